@@ -1,0 +1,552 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton map sprite whose stats come from a fixed level plus equipment slots 15 to 19. Its
+ * timed sequences are driven by frameIndex11 and the mode.
+ */
+public final class AltSkillDb extends MapSprite {
+    private static AltSkillDb instance = null;
+    /**
+     * Index into whichever sequence table the current mode uses. Every table is far shorter than
+     * the byte range, and each advance method resets it to 0 when its sequence ends.
+     */
+    public byte frameIndex11;
+    public static int skillId;
+    private short[] layout;
+    private short[] frameIds;
+    private byte[] zeroFrames;
+    private short[] frameIdsB;
+    private byte[] byteFrames;
+    private short[] extraFrameIds;
+    private byte[] cFrames;
+    private byte[] frameTable;
+    private byte[] frameTableB;
+    private byte[] frameTableC;
+    private byte[] frameTableD;
+    private short[] overlayIds;
+    private byte[] frameTableE;
+
+    /**
+     * Created on first use, and recreated after onLoad has cleared it.
+     */
+    public static AltSkillDb getInstance() { if (instance == null) { instance = new AltSkillDb(); } return instance; }
+
+    private AltSkillDb() {
+        this.frameIndex11 = 0;
+        this.layout = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
+        this.frameIds = new short[]{164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
+        this.zeroFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.frameIdsB = new short[]{207, 206, 205, 204, 203, 202, 201, 200, 207};
+        this.byteFrames = new byte[]{15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
+        this.extraFrameIds = new short[]{130, 131, 132};
+        this.cFrames = new byte[]{2, 2, 2, 2};
+        this.frameTable = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+        this.frameTableB = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.frameTableC = new byte[]{118, 115, 116, 117, 118, 119, 68, 68, 68};
+        this.frameTableD = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.overlayIds = new short[]{68, -1, 68, -1, 68, -1, 68, -1};
+        this.frameTableE = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+        // getInstance is called first so the loader exists before its static members are used.
+        ResourceLoader.getInstance();
+        ResourceLoader.loadJiChuan();
+
+        // skillId is read once, here, so changing it later has no effect until onLoad clears the
+        // instance and getInstance builds a new one.
+        final int sid = skillId;
+
+        this.level = 35;
+        // Attack comes only from column 1 of the equipTable row picked by slot 15's second entry.
+        // applyItemStats never touches atk.
+        this.atk = ItemManager.getInstance().equipTable[ItemManager.getInstance().equippedSlots[15][1]][1];
+        // Level is fixed at 35, so the base values are def 20 + 34*12 = 428, spd 5 + 34*5 = 175,
+        // luck 45, mag 44, HP 18*35 = 630 and MP 24*35 = 840.
+        this.setDef((short) (20 + (this.level - 1) * 12));
+        this.setSpd((short) (5 + (this.level - 1) * 5));
+        this.setLuck((short) (11 + (this.level - 1)));
+        this.setMag((short) (10 + (this.level - 1)));
+        this.setCrit((short) 16);
+        this.setEvade((short) 5);
+        this.setMaxHp(18 + (this.level - 1) * 18);
+        this.setHp(18 + (this.level - 1) * 18);
+        this.setMaxMp(24 + (this.level - 1) * 24);
+        this.setMp(24 + (this.level - 1) * 24);
+        // The bonuses are added on top of the base values set above. Setting those values after
+        // this point would wipe the equipment bonuses.
+        this.applyItemStats(ItemManager.getInstance().equippedSlots[15][0]);
+        this.applyItemStats(ItemManager.getInstance().equippedSlots[16][0]);
+        this.applyItemStats(ItemManager.getInstance().equippedSlots[17][0]);
+        this.applyItemStats(ItemManager.getInstance().equippedSlots[18][0]);
+        this.applyItemStats(ItemManager.getInstance().equippedSlots[19][0]);
+
+        this.label = "\u7eaa\u5ddd";
+        this.spriteHeight = 30;
+        this.idlePoseDown = 0;
+        this.walkPoseDown = 1;
+        this.idlePoseSide = -1;
+        this.walkPoseSide = -1;
+        this.idlePoseUp = -1;
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 0;
+        this.attackPoseUp = 1;
+        this.hitPoseDown = -1;
+        this.hitPoseSide = 3;
+        this.deathPose = 3;
+        this.castPoseDown = -1;
+        this.castPoseSide = 5;
+        this.castPoseUp = 5;
+        this.spellPose = -1;
+        this.guardPoseDown = 7;
+        this.guardPoseSide = 7;
+        this.dodgePose = -1;
+        this.victoryPose = 6;
+        this.fallPose = 6;
+        this.climbPose = -1;
+        this.swimPose = 8;
+        this.rollPose = 2;
+        this.sitPose = 4;
+
+        this.setRoleId(NpcData.getNpcValue(sid, 0));
+        this.setSpriteType((short) NpcData.getNpcValue(sid, 1));
+        this.setTilePos(NpcData.getNpcValue(sid, 2), NpcData.getNpcValue(sid, 3));
+        this.setFacing((byte) NpcData.getNpcValue(sid, 6));
+        this.setMode(0);
+        this.setVisible(true);
+
+        // Hidden throughout chapter 0 up to and including chapterId 300.
+        if (GameState.chapter == 0 && GameState.chapterId <= 300) {
+            this.setVisible(false);
+        }
+
+        this.chooseIdlePose();
+        // This must stay before the loop below, which reads and rewrites the skillTable that this
+        // call fills.
+        this.loadSkills("Skill_HuaiYu.dat", "SkillInfo_HuaiYu.dat");
+
+        // skills 6301, 6311 and 6305 get column 9 from their column 4 and flag column 10 set
+        int i = 0;
+        // Every row gets column 10 cleared, so only the three listed ids end up flagged. For
+        // example, column 4 = 3 gives column 9 = (3 - 1) * 10 = 20. An empty skillTable leaves the
+        // loop at once.
+        do {
+            if (i >= this.skillTable.length) break;
+            this.skillTable[i][10] = 0;
+            if (this.skillTable[i][0] == 6301 || this.skillTable[i][0] == 6311 || this.skillTable[i][0] == 6305) {
+                this.skillTable[i][9] = (short) ((this.skillTable[i][4] - 1) * 10);
+                this.skillTable[i][10] = 1;
+            }
+            ++i;
+        } while (true);
+
+        // This runs after the column 9 and 10 rewrite, so the text built from layout sees the
+        // adjusted values.
+        this.refreshSkillText(this.layout);
+    }
+
+    /**
+     * Adds the row's columns 5, 2, 7, 6, 8 and 9 to def, spd, luck, mag, crit and evade. HP, MP
+     * and atk are not changed.
+     */
+    private void applyItemStats(final short itemId) {
+        final short[] stats = ItemManager.getInstance().getRow(itemId);
+        this.def += stats[5];
+        this.spd += stats[2];
+        this.luck += stats[7];
+        this.mag += stats[6];
+        this.crit += stats[8];
+        this.evade += stats[9];
+    }
+
+    public final void paint(final Graphics graphics) {
+        if (!this.visible) {
+            return;
+        }
+        ResourceLoader.getInstance();
+        // Nothing is drawn until the jiChuan image has been loaded.
+        if (ResourceLoader.jiChuanImage == null) {
+            return;
+        }
+
+        // skip drawing when the sprite lies outside the visible camera area
+        if (!BattleController.paused) {
+            // The horizontal margin is 20 px on both sides. There is no margin above the camera
+            // and 70 px below it. None of these checks apply while the battle is paused.
+            if (this.screenX >= GameMap.getInstance().cameraX - 20) {
+                if (this.screenX <= GameMap.getInstance().cameraX + GameMap.getInstance().viewWidth + 20) {
+                    if (this.screenY < GameMap.getInstance().cameraY) {
+                        return;
+                    }
+                    if (this.screenY > GameMap.getInstance().cameraY + GameMap.getInstance().viewHeight + 70) {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            } else {
+                return;
+            }
+        }
+        // Modes 0, 2, 3 and 10 use drawWithOverlay while paused and drawAnimated otherwise. Modes
+        // 9 and 11 to 15 step through paired tables by frameIndex11. Mode 16 is always animated,
+        // and any other mode draws nothing.
+        switch (this.getMode()) {
+            case 0: {
+                if (BattleController.paused) {
+                    this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                    break;
+                }
+                this.drawAnimated(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                break;
+            }
+            case 2: {
+                if (BattleController.paused) {
+                    this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                    break;
+                }
+                this.drawAnimated(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                break;
+            }
+            case 3: {
+                if (BattleController.paused) {
+                    this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                    break;
+                }
+                this.drawAnimated(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                break;
+            }
+            case 9: {
+                // zeroFrames has 17 entries and frameIds 16, so the last step draws the body frame
+                // without an overlay.
+                if (this.frameIndex11 < this.zeroFrames.length) {
+                    this.drawStatic(graphics, this.zeroFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.frameIndex11 < this.frameIds.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if (BattleController.paused) {
+                    this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                    break;
+                }
+                this.drawAnimated(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                break;
+            }
+            // Unlike the other sequences, the spImage overlay is drawn first and the jiChuan frame
+            // on top. byteFrames has 10 entries but frameIdsB has 9, so index 9 draws the body
+            // only.
+            case 11: {
+                if (this.frameIndex11 < this.byteFrames.length) {
+                    if (this.frameIndex11 < this.frameIdsB.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIdsB[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    }
+                    this.drawStatic(graphics, this.byteFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                }
+                break;
+            }
+            case 12: {
+                if (this.frameIndex11 < this.cFrames.length) {
+                    this.drawStatic(graphics, this.cFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.frameIndex11 < this.extraFrameIds.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.extraFrameIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (this.frameIndex11 < this.frameTableB.length) {
+                    this.drawStatic(graphics, this.frameTableB[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.frameIndex11 < this.frameTable.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTable[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            }
+            case 14: {
+                if (this.frameIndex11 < this.frameTableD.length) {
+                    this.drawStatic(graphics, this.frameTableD[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.frameIndex11 < this.frameTableC.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTableC[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            }
+            case 15: {
+                if (this.frameIndex11 < this.frameTableE.length) {
+                    this.drawStatic(graphics, this.frameTableE[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.frameIndex11 < this.overlayIds.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.overlayIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            }
+            case 16: {
+                this.drawAnimated(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
+                break;
+            }
+        }
+    }
+
+    public final void onUpdate() {
+        if (!this.visible) {
+            return;
+        }
+        final MapSprite sprite = this;
+        Label_1663:
+        {
+            switch (this.getMode()) {
+                case 0: {
+                    this.chooseIdlePose();
+                    return;
+                }
+                case 2: {
+                    // In skill state 0 the pose follows the battle phase, and in state 1 it
+                    // follows facing.
+                    final MapSprite sprite2 = sprite;
+                    sprite.advanceFrame();
+                    switch (sprite2.getSkillState()) {
+                        case 0: {
+                            switch (BattleController.getInstance().phase) {
+                                case 0: {
+                                    sprite2.setAction(sprite2.attackPoseUp);
+                                    break Label_1663;
+                                }
+                                case 1: {
+                                    sprite2.setAction(sprite2.rollPose);
+                                    break Label_1663;
+                                }
+                                case 2: {
+                                    // This plays the death pose once per cycle, then rewinds it
+                                    // and clears moving.
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.deathPose].length) {
+                                        sprite2.resetFrame();
+                                        sprite2.moving = false;
+                                    }
+                                    sprite2.setAction(sprite2.deathPose);
+                                    break Label_1663;
+                                }
+                                case 3: {
+                                    sprite2.setAction(sprite2.sitPose);
+                                    break Label_1663;
+                                }
+                                default: {
+                                    break Label_1663;
+                                }
+                            }
+                        }
+                        case 1: {
+                            switch (sprite2.facing) {
+                                case 1:
+                                case 3: {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseUp].length) {
+                                        sprite2.resetFrame();
+                                        sprite2.moving = false;
+                                    }
+                                    sprite2.setAction(sprite2.castPoseUp);
+                                    break Label_1663;
+                                }
+                                case 2: {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseSide].length) {
+                                        sprite2.resetFrame();
+                                        sprite2.moving = false;
+                                    }
+                                    sprite2.setAction(sprite2.castPoseSide);
+                                    break Label_1663;
+                                }
+                                case 0: {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.spellPose].length) {
+                                        sprite2.resetFrame();
+                                        sprite2.moving = false;
+                                    }
+                                    sprite2.setAction(sprite2.spellPose);
+                                    break Label_1663;
+                                }
+                            }
+                            break Label_1663;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 3: {
+                    final MapSprite sprite2 = sprite;
+                    sprite.advanceFrame();
+                    switch (sprite2.facing) {
+                        case 0: {
+                            sprite2.setAction(sprite2.dodgePose);
+                            break Label_1663;
+                        }
+                        case 1:
+                        case 3: {
+                            sprite2.setAction(sprite2.guardPoseSide);
+                            break Label_1663;
+                        }
+                        case 2: {
+                            sprite2.setAction(sprite2.guardPoseDown);
+                            break Label_1663;
+                        }
+                    }
+                    break Label_1663;
+                }
+                case 10: {
+                    final MapSprite sprite2 = sprite;
+                    sprite.advanceFrame();
+                    ++sprite2.moveCost;
+                    // moveCost counts ticks in mode 10, and after spHitMdat[0].length ticks the
+                    // sprite drops to mode 0. The pose below is still set on that same tick.
+                    if (sprite2.moveCost >= ResourceLoader.spHitMdat[0].length) {
+                        sprite2.moveCost = 0;
+                        sprite2.setMode(0);
+                    }
+                    switch (sprite2.facing) {
+                        case 0: {
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.climbPose].length) {
+                                sprite2.resetFrame();
+                                sprite2.moving = false;
+                            }
+                            sprite2.setAction(sprite2.climbPose);
+                            break Label_1663;
+                        }
+                        case 1:
+                        case 3: {
+                            // The fall and victory poses loop without clearing moving. Only the
+                            // climb branch above does that.
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.fallPose].length) {
+                                sprite2.resetFrame();
+                            }
+                            sprite2.setAction(sprite2.fallPose);
+                            break Label_1663;
+                        }
+                        case 2: {
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.victoryPose].length) {
+                                sprite2.resetFrame();
+                            }
+                            sprite2.setAction(sprite2.victoryPose);
+                            break Label_1663;
+                        }
+                    }
+                    break Label_1663;
+                }
+                case 16: {
+                    // Mode 16 holds the swim pose every tick and has no exit here.
+                    sprite.advanceFrame();
+                    sprite.setAction(sprite.swimPose);
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void advanceFrame6() {
+        ++this.frameIndex11;
+        this.advanceFrame();
+        switch (this.facing) {
+            case 0: {
+                this.setAction(this.castPoseDown);
+                break;
+            }
+            case 1:
+            case 3: {
+                this.setAction(this.deathPose);
+                break;
+            }
+            case 2: {
+                this.setAction(this.hitPoseSide);
+                break;
+            }
+        }
+        // The end test uses the row of the pose just chosen, so the sequence length follows that
+        // pose's frame count in jiChuanMdat.
+        if (this.frameIndex11 >= ResourceLoader.jiChuanMdat[this.getAction()].length) {
+            this.setMode(0);
+            this.chooseIdlePose();
+            this.frameIndex11 = 0;
+        }
+    }
+
+    /**
+     * After all 17 zeroFrames steps the sprite moves to mode 16 rather than idle, and no idle pose
+     * is chosen here.
+     */
+    public final void advanceFrameSixteen() {
+        ++this.frameIndex11;
+        if (this.frameIndex11 >= this.zeroFrames.length) {
+            this.setMode(16);
+            this.frameIndex11 = 0;
+        }
+    }
+
+    /**
+     * Runs for the 10 byteFrames steps used by paint's mode 11, then returns to idle.
+     */
+    public final void advanceFrameB() {
+        ++this.frameIndex11;
+        if (this.frameIndex11 >= this.byteFrames.length) {
+            this.setMode(0);
+            this.chooseIdlePose();
+            this.frameIndex11 = 0;
+        }
+    }
+
+    /**
+     * Returns to mode 0 after the 4 cFrames steps without choosing a pose. onUpdate's mode 0 picks
+     * the idle pose on the next tick.
+     */
+    public final void advanceFrameC() {
+        ++this.frameIndex11;
+        if (this.frameIndex11 >= this.cFrames.length) {
+            this.setMode(0);
+            this.frameIndex11 = 0;
+        }
+    }
+
+    /**
+     * Runs for the 15 frameTableB steps, the same bound as paint's mode 13, then hands over to
+     * mode 3.
+     */
+    public final void advanceFrameThree() {
+        ++this.frameIndex11;
+        if (this.frameIndex11 >= this.frameTableB.length) {
+            this.setMode(3);
+            this.frameIndex11 = 0;
+        }
+    }
+
+    /**
+     * Runs for the 9 frameTableD steps used by paint's mode 14.
+     */
+    public final void advanceFrameD() {
+        ++this.frameIndex11;
+        if (this.frameIndex11 >= this.frameTableD.length) {
+            this.setMode(0);
+            this.frameIndex11 = 0;
+        }
+    }
+
+    /**
+     * Runs for the 9 frameTableE steps used by paint's mode 15.
+     */
+    public final void advanceFrameE() {
+        ++this.frameIndex11;
+        if (this.frameIndex11 >= this.frameTableE.length) {
+            this.setMode(0);
+            this.frameIndex11 = 0;
+        }
+    }
+
+    /**
+     * Releases the jiChuan data and drops the singleton, so the next getInstance reloads it and
+     * recomputes stats from the current equipment and skillId. A stale reference stops drawing
+     * once jiChuanImage is null.
+     */
+    public final void onLoad() {
+        ResourceLoader.getInstance();
+        ResourceLoader.unloadJiChuan();
+        instance = null;
+    }
+}

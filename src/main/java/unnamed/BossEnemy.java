@@ -1,0 +1,230 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Boss 怪物，继承 ChaseEnemy 的追击逻辑，使用独立的动画资源
+public final class BossEnemy extends ChaseEnemy {
+
+    // 门特效动画的帧索引
+    public byte frameIndex2;
+    // 门特效的显示阶段
+    public byte phase;
+
+    public BossEnemy() {
+        // 加载 Boss 资源
+        ResourceLoader.getInstance();
+        ResourceLoader.loadShaShiGuai();
+        // 重置帧索引和相位
+        this.frameIndex2 = 0;
+        this.phase = 0;
+
+        // 初始状态
+        resetState();
+
+        // 初始化动作帧索引
+        initFrameIds();
+
+        // The pose indices are set after resetState and before any pose is chosen.
+        this.spriteHeight = 20;
+
+        // In stage 10 the boss starts hidden at a fixed tile. renderAnimated, paint and onUpdate
+        // all skip it until it is made visible.
+        if (GameState.stage == 10) {
+            setTileAndRefresh(18, 23);
+            setFacing((byte) 2);
+            // 置于不可见状态
+            setVisible(false);
+        }
+
+        chooseIdlePose();
+    }
+
+    // 各姿态使用的动作索引
+    private void initFrameIds() {
+        this.idlePoseDown = 22;
+        this.walkPoseDown = 23;
+        this.idlePoseSide = 24;
+        this.walkPoseSide = 22;
+        this.idlePoseUp = 23;
+        this.attackPoseDown = 24;
+        this.attackPoseSide = 22;
+        this.attackPoseUp = 23;
+        this.hitPoseDown = 24;
+        this.hitPoseSide = 33;
+        this.deathPose = 34;
+        this.castPoseDown = 35;
+        this.castPoseSide = 36;
+        this.castPoseUp = 37;
+        this.spellPose = 38;
+
+        this.guardPoseDown = 9;
+        this.guardPoseSide = 10;
+        this.dodgePose     = 11;
+        this.victoryPose   = 6;
+        this.fallPose      = 7;
+        this.climbPose     = 8;
+        // 无以下姿态
+        this.swimPose = -1;
+        this.rollPose = -1;
+        this.sitPose  = -1;
+    }
+
+    // 加载模板 1003 的数据，恢复动作索引并切入模式 0
+    public final void onSpawn() {
+        // Template 1003 lies in the 1000–1009 range, so stats scale with the progress-based level.
+        loadTemplate((short) 1003);
+        // The pose indices are applied again after loadTemplate, so the boss's own values are in
+        // effect after setSpriteType.
+        initFrameIds();
+        setMode(0);
+    }
+
+    // Boss 专属渲染
+    public final void paint(Graphics graphics) {
+        ResourceLoader.getInstance();
+        Image bodyImage = ResourceLoader.shaShiGuaiImage;
+        ResourceLoader.getInstance();
+        short[] bodyData = ResourceLoader.shaShiGuaiPdat;
+        ResourceLoader.getInstance();
+        short[][] bodyFrames = ResourceLoader.shaShiGuaiFdat;
+        ResourceLoader.getInstance();
+        super.renderAnimated(graphics, bodyImage, bodyData, bodyFrames, ResourceLoader.shaShiGuaiMdat);
+
+        // Checked after renderAnimated, which tests visibility itself, so the door effect is also
+        // hidden while the boss is invisible.
+        if (!super.visible)
+            return;
+
+        switch (getMode()) {
+            case 6:
+                // 按阶段绘制门特效
+                switch (this.phase) {
+                    case 0: {
+                        // 阶段0：播放序列0
+                        int doorAtX = this.screenX - 2;
+                        int doorAtY = this.screenY - 2;
+                        ResourceLoader.getInstance();
+                        // In phases 0 and 2, frameIndex2 indexes row 0 unwrapped, so it must stay
+                        // below that row's length. Only phase 1 wraps.
+                        short doorId = ResourceLoader.spDoorMdat[0][this.frameIndex2];
+                        ResourceLoader.getInstance();
+                        Image doorImage = ResourceLoader.spDoorImage;
+                        ResourceLoader.getInstance();
+                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        ResourceLoader.getInstance();
+                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        ResourceLoader.getInstance();
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+                        break;
+                    }
+                    case 1: {
+                        // 阶段1：循环播放序列1
+                        byte frameIdx = this.frameIndex2;
+                        ResourceLoader.getInstance();
+                        frameIdx = (byte) (frameIdx % ResourceLoader.spDoorMdat[1].length);
+
+                        int doorAtX = this.screenX - 2;
+                        int doorAtY = this.screenY - 2;
+                        ResourceLoader.getInstance();
+                        short doorId = ResourceLoader.spDoorMdat[1][frameIdx];
+                        ResourceLoader.getInstance();
+                        Image doorImage = ResourceLoader.spDoorImage;
+                        ResourceLoader.getInstance();
+                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        ResourceLoader.getInstance();
+                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        ResourceLoader.getInstance();
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+
+                        // 帧 > 10 时隔帧绘制本体（偶数帧显示）
+                        if (this.frameIndex2 > 10 && this.frameIndex2 % 2 == 0) {
+                            ResourceLoader.getInstance();
+                            Image bodyImage3 = ResourceLoader.shaShiGuaiImage;
+                            ResourceLoader.getInstance();
+                            short[] bodyData3 = ResourceLoader.shaShiGuaiPdat;
+                            ResourceLoader.getInstance();
+                            short[][] bodyFrames3 = ResourceLoader.shaShiGuaiFdat;
+                            ResourceLoader.getInstance();
+                            drawStatic(graphics, 0, bodyImage3, bodyData3, bodyFrames3);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        // 阶段2：播放序列0，并在其上再次绘制本体
+
+                        int doorAtX = this.screenX - 2;
+                        int doorAtY = this.screenY - 2;
+                        ResourceLoader.getInstance();
+                        short doorId = ResourceLoader.spDoorMdat[0][this.frameIndex2];
+                        ResourceLoader.getInstance();
+                        Image doorImage = ResourceLoader.spDoorImage;
+                        ResourceLoader.getInstance();
+                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        ResourceLoader.getInstance();
+                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        ResourceLoader.getInstance();
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+
+                        ResourceLoader.getInstance();
+                        Image bodyImage4 = ResourceLoader.shaShiGuaiImage;
+                        ResourceLoader.getInstance();
+                        short[] bodyData4 = ResourceLoader.shaShiGuaiPdat;
+                        ResourceLoader.getInstance();
+                        short[][] bodyFrames4 = ResourceLoader.shaShiGuaiFdat;
+                        ResourceLoader.getInstance();
+                        drawStatic(graphics, 0, bodyImage4, bodyData4, bodyFrames4);
+                        break;
+                    }
+                }
+        }
+    }
+
+    // Boss 攻击动画，动作播完后回到模式 0
+    public final void animateAttack() {
+        switch (getSkillState()) {
+            case 0:
+                advanceFrame();
+                switch (BattleController.getInstance().phase) {
+                    case 0:
+                        setAction(this.attackPoseUp);
+                        return;
+                    case 1:
+                        setAction(this.attackPoseUp);
+                        return;
+                    case 2:
+                        setAction(this.deathPose);
+                        // Only battle phase 2 ends the attack after the action's frame count is
+                        // used up. Phases 0, 1 and 3 loop attackPoseUp without leaving the mode.
+                        if (getFrame() >= ResourceLoader.shaShiGuaiMdat[getAction()].length) {
+                            resetFrame();
+                            setMode(0);
+                            chooseIdlePose();
+                            return;
+                        }
+                        return;
+                    case 3:
+                        setAction(this.attackPoseUp);
+                        break;
+                }
+                return;
+            case 1:
+                // Skill state 1 uses the facing-based pose from ChaseEnemy and then returns to
+                // mode 0 after one full action.
+                super.animateAttack();
+                if (getFrame() >= ResourceLoader.shaShiGuaiMdat[getAction()].length) {
+                    resetFrame();
+                    setMode(0);
+                    chooseIdlePose();
+                }
+                return;
+        }
+    }
+
+    // 资源卸载回调
+    public final void onLoad() {
+        ResourceLoader.getInstance();
+        // Releases the resources loaded in the constructor.
+        ResourceLoader.unloadShaShiGuai();
+    }
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Enemy drawn from the yiMoZhanShi sheet. The constructor places it or hides it by map and story
+ * progress.
+ */
+public final class ForestStage extends ChaseEnemy {
+
+    public ForestStage() {
+        ResourceLoader.getInstance();
+        ResourceLoader.loadYiMoZhanShi();
+        this.resetState();
+        this.initAnimIds();
+        this.spriteHeight = 30;
+
+        // On map 24, roles 6 and 7 appear only at story progress exactly 2200, and roles 8 and 9
+        // only at 2210 or below. On map 29, roles 0 and 1 appear only at 2500. In those branches
+        // any other progress hides the sprite, and all other map and role combinations are left as
+        // they are.
+        if (GameControl.mapId == 24
+                && (this.getRoleId() == 6
+                    || this.getRoleId() == 7)) {
+            if (GameControl.storyProgress == 2200) {
+                if (this.getRoleId() == 6) {
+                    this.setTileAndRefresh(44, 17);
+                    this.setFacing((byte) 1);
+                } else if (this.getRoleId() == 7) {
+                    this.setTileAndRefresh(47, 20);
+                    this.setFacing((byte) 1);
+                }
+            } else {
+                this.setVisible(false);
+            }
+        } else if (GameControl.mapId == 24
+                && (this.getRoleId() == 8
+                    || this.getRoleId() == 9)) {
+            if (GameControl.storyProgress <= 2210) {
+                if (this.getRoleId() == 8) {
+                    this.setTileAndRefresh(48, 12);
+                    this.setFacing((byte) 2);
+                } else if (this.getRoleId() == 9) {
+                    this.setTileAndRefresh(52, 16);
+                    this.setFacing((byte) 0);
+                }
+            } else {
+                this.setVisible(false);
+            }
+        } else if (GameControl.mapId == 29
+                && this.getRoleId() <= 1) {
+            if (GameControl.storyProgress == 2500) {
+                if (this.getRoleId() == 0) {
+                    this.setTileAndRefresh(24, 14);
+                    this.setFacing((byte) 3);
+                } else if (this.getRoleId() == 1) {
+                    this.setTileAndRefresh(27, 17);
+                    this.setFacing((byte) 3);
+                }
+            } else {
+                this.setVisible(false);
+            }
+        }
+
+        // Runs for hidden sprites too, so each one has an idle pose if it is shown later.
+        this.chooseIdlePose();
+    }
+
+    private void initAnimIds() {
+        this.idlePoseDown = 0;
+        this.walkPoseDown = 1;
+        this.idlePoseSide = 2;
+        this.walkPoseSide = 3;
+        this.idlePoseUp = 4;
+
+        this.attackPoseDown = 5;
+        this.attackPoseSide = 0;
+        this.attackPoseUp = 1;
+        this.hitPoseDown = 2;
+        this.hitPoseSide = 6;
+        this.deathPose = 7;
+
+        this.castPoseDown = 8;
+        this.castPoseSide = 6;
+        this.castPoseUp = 7;
+        this.spellPose = 8;
+
+        this.guardPoseDown = 9;
+        this.guardPoseSide = 10;
+        this.dodgePose = 11;
+
+        this.victoryPose = 12;
+        this.fallPose = 13;
+        this.climbPose = 14;
+
+        this.swimPose = -1;
+        this.rollPose = -1;
+        this.sitPose = -1;
+    }
+
+    public final void onSpawn() {
+        this.loadTemplate((short) 1009);
+        // Runs after loadTemplate, so these pose indices are the ones in effect.
+        this.initAnimIds();
+        this.setMode(0);
+    }
+
+    public final void paint(Graphics g) {
+        ResourceLoader.getInstance();
+        super.renderAnimated(g,
+            ResourceLoader.yiMoZhanShiImage,
+            ResourceLoader.yiMoZhanShiPdat,
+            ResourceLoader.yiMoZhanShiFdat,
+            ResourceLoader.yiMoZhanShiMdat);
+    }
+
+    /**
+     * Phase 2 plays the death pose once and then returns to mode 0, while the other phases keep
+     * attackPoseUp. Skill state 1 defers to ChaseEnemy and ends the mode once the frame runs past
+     * the current action's length.
+     */
+    public final void animateAttack() {
+        switch (this.getSkillState()) {
+            case 0:
+                this.advanceFrame();
+                switch (BattleController
+                        .getInstance().phase) {
+                    case 0:
+                        this.setAction(attackPoseUp);
+                        break;
+                    case 1:
+                        this.setAction(attackPoseUp);
+                        break;
+                    case 2:
+                        this.setAction(deathPose);
+                        // Unlike the hero, the action is set before the length check, so the test
+                        // uses the death pose's own length.
+                        if (this.getFrame()
+                                >= ResourceLoader
+                                    .yiMoZhanShiMdat[
+                                    this.getAction()]
+                                    .length) {
+                            this.resetFrame();
+                            this.setMode(0);
+                            this.chooseIdlePose();
+                        }
+                        break;
+                    case 3:
+                        this.setAction(attackPoseUp);
+                        break;
+                }
+                break;
+            case 1:
+                super.animateAttack();
+                if (this.getFrame()
+                        >= ResourceLoader
+                            .yiMoZhanShiMdat[
+                            this.getAction()]
+                            .length) {
+                    this.resetFrame();
+                    this.setMode(0);
+                    this.chooseIdlePose();
+                }
+                break;
+        }
+    }
+
+    public final void onLoad() {
+        ResourceLoader.getInstance();
+        ResourceLoader.unloadYiMoZhanShi();
+    }
+}

@@ -1,0 +1,131 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Map character that uses the QiangDao sprite resources. It appears only in certain scenes and
+ * stages.
+ */
+public final class GameScreen extends ChaseEnemy {
+
+    /**
+     * Resources must be loaded before any pose or tile setup. onLoad() releases them again.
+     */
+    public GameScreen() {
+        ResourceLoader.getInstance().loadQiangDao();
+        resetState();
+        initConstants();
+        spriteHeight = 28;
+        // In scene 9 the character appears only at stage 1100, at tile (39,4). Otherwise it is
+        // hidden.
+        int chapter = GameState.sceneId;
+        if (chapter == 9) {
+            int stage = GameState.stageId;
+            if (stage == 1100) {
+                setTileAndRefresh(39, 4);
+                setFacing((byte) 3);
+            } else {
+                setVisible(false);
+            }
+        }
+        chooseIdlePose();
+        // In scene 10 it stands at tile (17,21) up to stage 1205, with the tile flagged 1, and is
+        // hidden after that.
+        if (GameState.sceneId == 10) {
+            int stage = GameState.stageId;
+            if (stage <= 1205) {
+                setTileAndRefresh(17, 21);
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1);
+                setFacing((byte) 1);
+                setMode(3);
+                animateWalk();
+            } else {
+                setVisible(false);
+            }
+        }
+    }
+
+    /**
+     * Pose numbers are action indices into qiangDaoMdat. Several poses share an index, and swim,
+     * roll and sit are set to -1.
+     */
+    private void initConstants() {
+        idlePoseDown   =  0;
+        walkPoseDown   =  1;
+        idlePoseSide   =  2;
+        walkPoseSide   =  3;
+        idlePoseUp     =  4;
+        attackPoseDown =  5;
+        attackPoseSide =  0;
+        attackPoseUp   =  1;
+        hitPoseDown    =  2;
+        hitPoseSide    =  6;
+        deathPose      =  7;
+        castPoseDown   =  8;
+        castPoseSide   =  6;
+        castPoseUp     =  7;
+        spellPose      =  8;
+        guardPoseDown  = 12;
+        guardPoseSide  = 13;
+        dodgePose      = 14;
+        victoryPose    =  9;
+        fallPose       = 10;
+        climbPose      = 11;
+        swimPose       = -1;
+        rollPose       = -1;
+        sitPose        = -1;
+    }
+
+    public final void onSpawn() {
+        loadTemplate((short) 1010);
+        // Pose indices are applied again after the template is loaded.
+        initConstants();
+        setMode(0);
+    }
+
+    public final void paint(Graphics g) {
+        renderAnimated(g, ResourceLoader.getInstance().qiangDaoImage,
+                ResourceLoader.getInstance().qiangDaoPdat, ResourceLoader.getInstance().qiangDaoFdat, ResourceLoader.getInstance().qiangDaoMdat);
+    }
+
+    public final void animateAttack() {
+        // In skill state 0 the action follows the battle phase. Only phase 2 plays the death pose
+        // and returns to idle.
+        switch (getSkillState()) {
+            case 0:
+                advanceFrame();
+                switch (BattleController.getInstance().phase) {
+                    case 0: setAction((int) attackPoseUp);   break;
+                    case 1: setAction((int) attackPoseUp);    break;
+                    case 2:
+                        // Once the death animation has played out, return to idle
+                        setAction((int) deathPose);
+                        if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
+                            resetFrame();
+                            setMode(0);
+                            chooseIdlePose();
+                        }
+                        break;
+                    case 3: setAction((int) attackPoseUp);    break;
+                }
+                break;
+            // Lets the parent advance the attack, then returns to idle once the frame runs past
+            // the action's frame count.
+            case 1:
+                super.animateAttack();
+                if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
+                    resetFrame();
+                    setMode(0);
+                    chooseIdlePose();
+                }
+                break;
+        }
+    }
+
+    /**
+     * Releases the resources loaded by the constructor.
+     */
+    public final void onLoad() {
+        ResourceLoader.getInstance().unloadQiangDao();
+    }
+}

@@ -1,0 +1,1048 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 角色控制精灵 继承MapSprite
+public final class GameSprite extends MapSprite {
+    // 构造函数 加载动画 设置角色ID和类型
+    public GameSprite(int index) {
+        // Column 1 of the data row is the type code. It picks which shared resource set is loaded.
+        // drawPortrait and onLoad use the same grouping, so a type added here must be added to
+        // both.
+        switch (DataReader.getValue(index, 1)) {
+            case 2100:
+            case 2301:
+            case 2315:
+            case 2500:
+            case 2505:
+            case 2507:
+            case 2508:
+            case 2517:
+            case 2551:
+            case 2556:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcRenNan();
+                break;
+
+            case 2101:
+            case 2303:
+            case 2501:
+            case 2504:
+            case 2511:
+            case 2512:
+            case 2522:
+            case 2523:
+            case 2552:
+            case 2557:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcRenNv();
+                break;
+
+            case 2102:
+            case 2502:
+            case 2506:
+            case 2521:
+            case 2550:
+            case 2554:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcRenLao();
+                break;
+            case 2103:
+            case 2514:
+            case 2519:
+            case 2555:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcXianNan();
+                break;
+
+            case 2104:
+            case 2503:
+            case 2509:
+            case 2513:
+            case 2515:
+            case 2518:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcXianNv();
+                break;
+
+            case 2105:
+            case 2510:
+            case 2516:
+            case 2520:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcXianLao();
+                break;
+
+            case 2200: // 旅店老板
+            case 2201:
+            case 2202:
+            case 2203:
+            case 2204:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadShop();
+                break;
+
+            case 2210: // 赌场老板
+                ResourceLoader.getInstance();
+                ResourceLoader.loadDuBo();
+                break;
+
+            case 2300:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcYu();
+                break;
+
+            case 2302:
+            case 2553:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadQiangDao();
+                break;
+            case 2314:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcEShi();
+                break;
+            case 2304:
+            case 2306:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcXsb();
+                break;
+
+            case 2305:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcXhm();
+                break;
+
+            case 2307:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadLan();
+                break;
+
+            case 2308:
+            case 2309:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadYiMoZhanShi();
+                break;
+
+            case 2310:
+                ResourceLoader.getInstance();
+                ResourceLoader.loadNpcYanDi();
+                break;
+
+        }
+
+        // Row layout: column 0 is the role id, 1 the type, 2 and 3 the spawn tile, 4 and 5 the
+        // second patrol tile, 6 the facing.
+        setRoleId(DataReader.getValue(index, 0));
+        setSpriteType((short) DataReader.getValue(index, 1));
+        setTilePos(DataReader.getValue(index, 2), DataReader.getValue(index, 3));
+        // These are read after setTilePos, so waypoint 0 takes the screen position that call left,
+        // which is the spawn point. Waypoint 1 comes from the tile in columns 4 and 5.
+        waypoints[0][0] = screenX;
+        waypoints[0][1] = screenY;
+        waypoints[1][0] = GameMap.tileToScreenX(DataReader.getValue(index, 4), DataReader.getValue(index, 5));
+        waypoints[1][1] = GameMap.tileToScreenY(DataReader.getValue(index, 4), DataReader.getValue(index, 5));
+        setFacing((byte) DataReader.getValue(index, 6));
+        // phase starts at 0, which means patrol. When both waypoints are the same point there is
+        // nowhere to walk, so patrolling is turned off.
+        if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1]) {
+            phase = 2; // 不巡逻
+        }
+
+        shapeIndex = 0;
+        setMode(0); // 默认待机
+        setVisible(true); // 默认可见
+        // Every pose is reset to -1 first. Each type below sets only the poses its sheet has, and
+        // the rest stay -1 when passed to setAction.
+        idlePoseDown = -1;
+        walkPoseDown = -1;
+        idlePoseSide = -1;
+        walkPoseSide = -1;
+        idlePoseUp = -1;
+        attackPoseDown = -1;
+        attackPoseSide = -1;
+        attackPoseUp = -1;
+        hitPoseDown = -1;
+        hitPoseSide = -1;
+        deathPose = -1;
+        castPoseDown = -1;
+        castPoseSide = -1;
+        castPoseUp = -1;
+        spellPose = -1;
+        guardPoseDown = -1;
+        guardPoseSide = -1;
+        dodgePose = -1;
+        victoryPose = -1;
+        fallPose = -1;
+        climbPose = -1;
+        swimPose = -1;
+        rollPose = -1;
+        sitPose = -1;
+
+        // Pose numbers are action indices into the sheet loaded above for that type. Types that
+        // share a sheet must agree on them, which is why the groups match the load switch.
+        switch (getSpriteType()) {
+            case 2100:
+            case 2301:
+            case 2315:
+            case 2500:
+            case 2505:
+            case 2507:
+            case 2508:
+            case 2517:
+            case 2551:
+            case 2556:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                idlePoseSide = 2;
+                walkPoseSide = 3;
+                idlePoseUp = 4;
+                attackPoseDown = 5;
+                attackPoseSide = 9;
+                attackPoseUp = 10;
+                hitPoseDown = 11;
+                hitPoseSide = 15;
+                deathPose = 16;
+                castPoseDown = 17;
+                castPoseSide = -1;
+                castPoseUp = 25;
+                spellPose = -1;
+
+                guardPoseDown = 18;
+                guardPoseSide = 18;
+                dodgePose = 18;
+                // Only type 2315 with role 0, at progress 1700 or 1701, blocks its tile here. The
+                // other types sharing this pose set do not.
+                if (getSpriteType() == 2315
+                        && (GameState.progress == 1700 || GameState.progress == 1701)
+                        && getRoleId() == 0) {
+                    GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                }
+                break;
+
+            case 2101:
+            case 2303:
+            case 2501:
+            case 2504:
+            case 2511:
+            case 2512:
+            case 2522:
+            case 2523:
+            case 2552:
+            case 2557:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                idlePoseSide = 2;
+                walkPoseSide = 3;
+                idlePoseUp = 4;
+                attackPoseDown = 5;
+                attackPoseSide = 9;
+                attackPoseUp = 10;
+                hitPoseDown = 11;
+                hitPoseSide = 15;
+                deathPose = 16;
+                castPoseDown = 17;
+                castPoseSide = 6;
+                castPoseUp = 7;
+                spellPose = 8;
+                guardPoseDown = 18;
+                guardPoseSide = 18;
+                dodgePose = 18;
+                if (getSpriteType() == 2303) {
+                    GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                }
+                break;
+
+            case 2102:
+            case 2502:
+            case 2506:
+            case 2521:
+            case 2550:
+            case 2554:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                guardPoseDown = 2;
+                guardPoseSide = 2;
+                dodgePose = 2;
+                break;
+
+            case 2103:
+            case 2514:
+            case 2519:
+            case 2555:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                idlePoseSide = 2;
+                walkPoseSide = 3;
+                idlePoseUp = 4;
+                attackPoseDown = 5;
+                attackPoseSide = 9;
+                attackPoseUp = 10;
+                hitPoseDown = 11;
+                hitPoseSide = 15;
+                deathPose = 16;
+                castPoseDown = 17;
+                castPoseSide = 6;
+                castPoseUp = 7;
+                spellPose = 8;
+                guardPoseDown = 18;
+                guardPoseSide = 18;
+                dodgePose = 18;
+                break;
+
+            case 2104:
+            case 2503:
+            case 2509:
+            case 2513:
+            case 2515:
+            case 2518:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                idlePoseSide = 2;
+                walkPoseSide = 3;
+                idlePoseUp = 4;
+                attackPoseDown = 5;
+                attackPoseSide = 9;
+                attackPoseUp = 10;
+                hitPoseDown = 11;
+                hitPoseSide = 15;
+                deathPose = 16;
+                castPoseDown = 17;
+                castPoseSide = 6;
+                castPoseUp = 7;
+                spellPose = 8;
+                guardPoseDown = 18;
+                guardPoseSide = 18;
+                dodgePose = 18;
+                break;
+
+            case 2105:
+            case 2510:
+            case 2516:
+            case 2520:
+                idlePoseDown = 0;
+                break;
+
+            case 2200: // 旅店老板
+                label = "旅店老板";
+                idlePoseDown = 0;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+            case 2201:
+            case 2202:
+            case 2203:
+                idlePoseDown = 1;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+            case 2204:
+                idlePoseDown = 0;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+
+            case 2210: // 赌场老板
+                label = "赌场老板";
+                idlePoseDown = 0;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+
+            case 2300:
+                idlePoseDown = 0;
+                idlePoseSide = 1;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+
+            case 2302:
+            case 2553:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                idlePoseSide = 2;
+                walkPoseSide = 3;
+                idlePoseUp = 4;
+                attackPoseDown = 5;
+                attackPoseSide = 0;
+                attackPoseUp = 1;
+                hitPoseDown = 2;
+                hitPoseSide = 6;
+                deathPose = 7;
+                castPoseDown = 8;
+                castPoseSide = 6;
+                castPoseUp = 7;
+                spellPose = 8;
+                guardPoseDown = 12;
+                guardPoseSide = 13;
+                dodgePose = 14;
+                victoryPose = 9;
+                fallPose = 10;
+                climbPose = 11;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+
+            // No break, so 2304 blocks its tile and then takes the same poses as 2306. Type 2306
+            // does not block.
+            case 2304:
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+            case 2306:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                attackPoseSide = 0;
+                attackPoseUp = 1;
+                break;
+
+            case 2305:
+                idlePoseDown = 0;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+
+            case 2307:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                idlePoseSide = 2;
+                walkPoseSide = 3;
+                idlePoseUp = 4;
+                attackPoseDown = 5;
+                attackPoseUp = 6;
+                deathPose = 9;
+                castPoseSide = 15;
+                castPoseUp = 10;
+                guardPoseDown = 14;
+                guardPoseSide = 14;
+                dodgePose = 14;
+                fallPose = 11;
+                break;
+
+            case 2308:
+            case 2309:
+                idlePoseDown = 0;
+                walkPoseDown = 1;
+                idlePoseSide = 2;
+                walkPoseSide = 3;
+                idlePoseUp = 4;
+                attackPoseDown = 5;
+                attackPoseSide = 0;
+                attackPoseUp = 1;
+                hitPoseDown = 2;
+                hitPoseSide = 6;
+                deathPose = 7;
+                castPoseDown = 8;
+                castPoseSide = 6;
+                castPoseUp = 7;
+                spellPose = 8;
+                guardPoseDown = 9;
+                guardPoseSide = 10;
+                dodgePose = 11;
+                victoryPose = 12;
+                fallPose = 13;
+                climbPose = 14;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+
+            case 2310:
+                idlePoseDown = 0;
+                attackPoseSide = 0;
+                hitPoseSide = 1;
+                castPoseSide = 2;
+                guardPoseDown = 3;
+                // Type 2310 starts hidden. Because onUpdate and paint return early while
+                // invisible, it neither updates nor draws in normal modes until something makes it
+                // visible.
+                setVisible(false); // 不可见
+                break;
+
+            case 2314:
+                idlePoseDown = 0;
+                guardPoseDown = 1;
+                guardPoseSide = 1;
+                dodgePose = 1;
+                GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                break;
+        }
+        // Tile blocking after the per-type switch: types 2100 to 2199 block their tile only when
+        // they do not patrol and stateId is not 44. Every type from 2500 up always blocks. The
+        // flags set inside the switch stay as they are.
+        if (getSpriteType() >= 2100 && getSpriteType() < 2200) {
+            if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1]) {
+                if (GameState.stateId != 44) {
+                    GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+                }
+            }
+        } else if (getSpriteType() >= 2500) {
+            GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
+        }
+        // Types 2100 to 2102 and 2314 use the mode 3 guard poses when stateId is 0. They return
+        // early so the final chooseIdlePose does not replace that action.
+        if (getSpriteType() >= 2100 && getSpriteType() <= 2102) {
+            if (GameState.stateId == 0) {
+                setMode(3);
+                playIdle();
+            } else {
+                chooseIdlePose();
+            }
+            return;
+        } else if (getSpriteType() == 2306) {
+            setVisible(false);
+        } else if (getSpriteType() == 2314) {
+            if (GameState.stateId == 0) {
+                setMode(3);
+                playIdle();
+            } else {
+                chooseIdlePose();
+            }
+            return;
+        } else if (getSpriteType() == 2315) {
+            if (GameState.progress <= 300) {
+                setVisible(false);
+            } else if (getRoleId() != 0) {
+                chooseIdlePose();
+                return;
+            } else if (GameState.progress == 1700 || GameState.progress == 1701) {
+                setMode(3);
+                playIdle();
+                return;
+            } else {
+                setVisible(false);
+            }
+        }
+        // chooseIdlePose also advances the frame and the 20-tick counter, so each new sprite
+        // starts one tick into its first patrol wait.
+        chooseIdlePose();
+    }
+
+    // 从动画中提取指定帧绘制到Graphics上
+    private void drawPortrait(Graphics g) {
+        // The types here must match the load switch in the constructor. A type with no case here
+        // draws nothing in modes 0, 1, 3 and 12.
+        switch (getSpriteType()) {
+            case 2100:
+            case 2301:
+            case 2315:
+            case 2500:
+            case 2505:
+            case 2507:
+            case 2508:
+            case 2517:
+            case 2551:
+            case 2556:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcRenNanImage,
+                        ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat, ResourceLoader.npcRenNanAdat);
+                break;
+            case 2101:
+            case 2303:
+            case 2501:
+            case 2504:
+            case 2511:
+            case 2512:
+            case 2522:
+            case 2523:
+            case 2552:
+            case 2557:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcRenNvImage,
+                        ResourceLoader.npcRenNvPdat, ResourceLoader.npcRenNvFdat, ResourceLoader.npcRenNvAdat);
+                break;
+
+            case 2102:
+            case 2502:
+            case 2506:
+            case 2521:
+            case 2550:
+            case 2554:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcRenLaoImage,
+                        ResourceLoader.npcRenLaoPdat, ResourceLoader.npcRenLaoFdat, ResourceLoader.npcRenLaoAdat);
+                break;
+            case 2103:
+            case 2514:
+            case 2519:
+            case 2555:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcXianNanImage,
+                        ResourceLoader.npcXianNanPdat, ResourceLoader.npcXianNanFdat, ResourceLoader.npcXianNanAdat);
+                break;
+            case 2104:
+            case 2503:
+            case 2509:
+            case 2513:
+            case 2515:
+            case 2518:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcXianNvImage,
+                        ResourceLoader.npcXianNvPdat, ResourceLoader.npcXianNvFdat, ResourceLoader.npcXianNvAdat);
+                break;
+
+            case 2105:
+            case 2510:
+            case 2516:
+            case 2520:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcXianLaoImage,
+                        ResourceLoader.npcXianLaoPdat, ResourceLoader.npcXianLaoFdat, ResourceLoader.npcXianLaoAdat);
+                break;
+
+            case 2200: // 旅店老板
+            case 2201:
+            case 2202:
+            case 2203:
+            case 2204:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.shopImage,
+                        ResourceLoader.shopPdat, ResourceLoader.shopFdat, ResourceLoader.shopAdat);
+                break;
+            case 2210: // 赌场老板
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.duBoImage,
+                        ResourceLoader.duBoPdat, ResourceLoader.duBoFdat, ResourceLoader.duBoAdat);
+                break;
+
+            case 2300:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcYuImage,
+                        ResourceLoader.npcYuPdat, ResourceLoader.npcYuFdat, ResourceLoader.npcYuAdat);
+                break;
+
+            case 2302:
+            case 2553:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.qiangDaoImage,
+                        ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat, ResourceLoader.qiangDaoAdat);
+                break;
+
+            case 2304:
+            case 2306:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcXsbImage,
+                        ResourceLoader.npcXsbPdat, ResourceLoader.npcXsbFdat, ResourceLoader.npcXsbAdat);
+                break;
+
+            case 2305:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcXhmImage,
+                        ResourceLoader.npcXhmPdat, ResourceLoader.npcXhmFdat, ResourceLoader.npcXhmAdat);
+                break;
+            case 2307:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.lanImage,
+                        ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanAdat);
+                break;
+
+            case 2308:
+            case 2309:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.yiMoZhanShiImage,
+                        ResourceLoader.yiMoZhanShiPdat, ResourceLoader.yiMoZhanShiFdat, ResourceLoader.yiMoZhanShiAdat);
+                break;
+            case 2314:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcEShiImage,
+                        ResourceLoader.npcEShiPdat, ResourceLoader.npcEShiFdat, ResourceLoader.npcEShiAdat);
+                break;
+            case 2310:
+                ResourceLoader.getInstance();
+                drawAnimated(g, getAction(), ResourceLoader.npcYanDiImage,
+                        ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat, ResourceLoader.npcYanDiAdat);
+                break;
+        }
+    }
+
+    private int targetX;
+    private int targetY;
+
+    // 刷新
+    public final void onUpdate() {
+        // A hidden sprite skips all updates, so it neither patrols nor animates until it is made
+        // visible.
+        if (!super.visible) // 如果不可见就不刷新
+        {
+            return;
+        }
+        switch (getMode()) {
+            case 0: // 待机
+                chooseIdlePose();
+                break;
+            case 1: // 走向目标瓦片
+                // A target is in tile coordinates and is converted to screen space on every tick.
+                // A true result means the target was reached, after which the sprite idles again
+                // and its 20-tick wait restarts.
+                if (moveTo(GameMap.tileToScreenX(targetX, targetY), GameMap.tileToScreenY(targetX, targetY), false, false)) {
+                    setMode(0); // 到了目标瓦片，进入待机模式
+                    chooseIdlePose();
+                } else {
+                    advanceAttack();
+                }
+                break;
+
+            // Mode 3 keeps replaying the guard pose. Modes not listed here are not advanced by
+            // onUpdate.
+            case 3:
+                playIdle();
+                break;
+        }
+    }
+
+    private int frameCounter = 0; // 帧计数器
+    private byte phase; // 0 = 两点间巡逻，2 = 不巡逻
+
+    // 选择待机姿态，每20帧在两点之间切换巡逻目标
+    public final void chooseIdlePose() {
+        advanceFrame();
+        frameCounter++;
+        if (frameCounter >= 20) // 如果帧计数器达到20
+        {
+            frameCounter = 0; // 重置帧计数器
+            if (phase == 0) // 两点巡逻
+            {
+                // A sprite on waypoint 0's tile heads to waypoint 1. From anywhere else, including
+                // a spot short of either end, it heads back to waypoint 0.
+                if (tileX == GameMap.screenToTileX(waypoints[0][0], waypoints[0][1]) && tileY == GameMap.screenToTileY(waypoints[0][0], waypoints[0][1])) {
+                    // 当前位置在第一个点所在瓦片时 切换到第二个点
+                    targetX = GameMap.screenToTileX(waypoints[1][0], waypoints[1][1]);
+                    targetY = GameMap.screenToTileY(waypoints[1][0], waypoints[1][1]);
+                } else {
+                    targetX = GameMap.screenToTileX(waypoints[0][0], waypoints[0][1]);
+                    targetY = GameMap.screenToTileY(waypoints[0][0], waypoints[0][1]);
+                }
+                setMode(1); // 设置为走路模式 开始走路
+            }
+        }
+        // Facing 0 uses the side idle pose, 1 and 3 share walkPoseDown, and 2 uses idlePoseDown.
+        // Any other facing leaves the current action unchanged.
+        switch (facing) {
+            case 0:
+                setAction(idlePoseSide);
+                break;
+            case 1:
+            case 3:
+                setAction(walkPoseDown);
+                break;
+            case 2:
+                setAction(idlePoseDown);
+                break;
+        }
+    }
+
+    /**
+     * The stage runs 0, 1, 2 and then stops at 3, which nextAnimFrame never advances.
+     */
+    public byte animStage = 0; // 0=关 1=开 2关
+    public byte frameIndex6 = 0;
+
+    public final void playIdle() {
+        advanceFrame();
+        // The same facing rule as chooseIdlePose, mapped onto the guard poses instead. Unlike
+        // chooseIdlePose, this never starts a patrol.
+        switch (facing) {
+            case 0:
+                setAction(dodgePose);
+                break;
+            case 1:
+            case 3:
+                setAction(guardPoseSide);
+                break;
+            case 2:
+                setAction(guardPoseDown);
+                break;
+        }
+    }
+
+    // 逐帧播放动画
+    public final void nextAnimFrame() {
+        // Stages 0 and 2 each run one pass over the first door frame list, and stage 1 holds for
+        // 20 ticks. Stage 3 has no case, so once reached the counter stops and the animation stays
+        // finished.
+        switch (animStage) {
+            case 0: // 关门
+                frameIndex6++;
+                ResourceLoader.getInstance();
+                // The counter is reset as soon as it reaches the list length, so paint can index
+                // spDoorFrames[0][frameIndex6] in stages 0 and 2 without going out of range.
+                if (frameIndex6 >= ResourceLoader.spDoorFrames[0].length) {
+                    frameIndex6 = 0;
+                    animStage = 1;
+                }
+                break;
+            case 1: // 开门
+                frameIndex6++;
+                if (frameIndex6 >= 20) {
+                    frameIndex6 = 0;
+                    animStage = 2;
+                }
+                break;
+            case 2: // 关门
+                frameIndex6++;
+                ResourceLoader.getInstance();
+                if (frameIndex6 >= ResourceLoader.spDoorFrames[0].length) {
+                    frameIndex6 = 0;
+                    animStage = 3;
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Read by paint mode 11 as the static frame for each counter value.
+     */
+    public byte[] frameOffsets = new byte[]{31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31};
+    private short[] frameTable = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+
+    // 帧定时自增
+    public final void advanceFrame2() {
+        // frameIndex6 is shared with the door stages and with paint modes 4, 9 and 11. This
+        // returns the sprite to idle after 10 ticks and leaves the counter at 0 for the next user.
+        frameIndex6++;
+        if (frameIndex6 >= 10) // 满10帧后
+        {
+            setMode(0); // 切回待机模式
+            chooseIdlePose();
+            frameIndex6 = 0; // 重置为第一帧
+        }
+    }
+
+    // 绘制精灵
+    public final void paint(Graphics g) {
+        // Mode 6 is drawn before the visibility test and the camera test below, so this door
+        // animation shows even while the sprite is hidden or off screen.
+        switch (getMode()) {
+            case 6: // 开门
+                switch (animStage) {
+                    case 0: { // 关门
+                        // 绘制门框架
+                        ResourceLoader.getInstance();
+                        drawAt(g, screenX, screenY - 2,
+                                ResourceLoader.spDoorFrames[0][frameIndex6],
+                                ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        break;
+                    }
+                    case 1: { // 开门动画
+                        // 绘制门框架
+                        ResourceLoader.getInstance();
+                        // Stage 1 counts to 20, which can be past the end of the second frame
+                        // list, so the index wraps. For example, with 8 frames, counter 19 shows
+                        // frame 3.
+                        int fi = frameIndex6 % ResourceLoader.spDoorFrames[1].length;
+                        drawAt(g, screenX, screenY - 2,
+                                ResourceLoader.spDoorFrames[1][fi],
+                                ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        // 闪烁效果
+                        if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
+                            ResourceLoader.getInstance();
+                            drawStatic(g, 23, ResourceLoader.npcRenNanImage,
+                                    ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat);
+                        }
+                        break;
+                    }
+                    case 2: { // 关门
+                        // 绘制门框架
+                        ResourceLoader.getInstance();
+                        drawAt(g, screenX, screenY - 2,
+                                ResourceLoader.spDoorFrames[0][frameIndex6],
+                                ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        ResourceLoader.getInstance();
+                        drawStatic(g, 23, ResourceLoader.npcRenNanImage,
+                                ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat);
+                        break;
+                    }
+                }
+                break;
+        }
+        if (!super.visible) // 如果不可见
+        {
+            return;
+        }
+        // Sprites are drawn only near the view: 20 pixels past either side, none above, and 50
+        // below. For example, with cameraX 100 and viewWidth 240, x from 80 to 360 is drawn.
+        if (screenX >= GameMap.getInstance().cameraX - 20
+                && screenX <= GameMap.getInstance().cameraX + GameMap.getInstance().viewWidth + 20
+                && screenY >= GameMap.getInstance().cameraY
+                && screenY <= GameMap.getInstance().cameraY + GameMap.getInstance().viewHeight + 50) {
+            switch (getMode()) {
+                case 1: // 走路
+                    drawPortrait(g);
+                    break;
+                case 0: // 待机
+                    drawPortrait(g);
+                    break;
+                case 3:
+                    drawPortrait(g);
+                    break;
+                case 4: // 隔帧闪烁
+                    // Mode 4 draws on even counter values only, giving a blink on alternate ticks.
+                    if (frameIndex6 % 2 == 0) {
+                        ResourceLoader.getInstance();
+                        drawStatic(g, 0, ResourceLoader.npcYanDiImage,
+                                ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat);
+                    }
+                    break;
+                case 9: // 开门
+                    // Mode 9 follows the same stage order as mode 6, drawn 4 pixels up instead of
+                    // 2, with a different overlay. It is drawn only while the sprite is visible
+                    // and in view.
+                    switch (animStage) {
+                        case 0: { // 关门
+                            // 绘制门框架
+                            ResourceLoader.getInstance();
+                            drawAt(g, screenX, screenY - 4,
+                                    ResourceLoader.spDoorFrames[0][frameIndex6],
+                                    ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            break;
+                        }
+                        case 1: { // 开门动画
+                            // 绘制门框架
+                            ResourceLoader.getInstance();
+                            int fi = frameIndex6 % ResourceLoader.spDoorFrames[1].length;
+                            drawAt(g, screenX, screenY - 4,
+                                    ResourceLoader.spDoorFrames[1][fi],
+                                    ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            // 闪烁效果
+                            if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
+                                ResourceLoader.getInstance();
+                                drawStatic(g, 2, ResourceLoader.lanImage,
+                                        ResourceLoader.lanPdat, ResourceLoader.lanFdat);
+                            }
+                            break;
+                        }
+                        case 2: { // 关门
+                            // 绘制门框架
+                            ResourceLoader.getInstance();
+                            drawAt(g, screenX, screenY - 4,
+                                    ResourceLoader.spDoorFrames[0][frameIndex6],
+                                    ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            ResourceLoader.getInstance();
+                            drawStatic(g, 2, ResourceLoader.lanImage,
+                                    ResourceLoader.lanPdat, ResourceLoader.lanFdat);
+                            break;
+                        }
+                    }
+                    break;
+                case 11: // 按帧表逐帧绘制特效
+                    // frameOffsets has 14 entries and frameTable 13, so index 13 draws only the
+                    // first part. The inner test keeps the table read in range.
+                    if (frameIndex6 < frameOffsets.length) {
+                        ResourceLoader.getInstance();
+                        drawStatic(g, frameOffsets[frameIndex6], ResourceLoader.lanImage,
+                                ResourceLoader.lanPdat, ResourceLoader.lanFdat);
+                        if (frameIndex6 < frameTable.length) {
+                            ResourceLoader.getInstance();
+                            drawAt(g, screenX, screenY, frameTable[frameIndex6],
+                                    ResourceLoader.effectImage, ResourceLoader.effectPdat, ResourceLoader.effectFdat);
+                        }
+                    }
+                    break;
+                case 12:
+                    drawPortrait(g);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // 释放资源
+    public final void onLoad() {
+        // Releases the set that the constructor loaded for this type. The grouping must stay in
+        // step with the load switch and drawPortrait.
+        switch (getSpriteType()) {
+            case 2100:
+            case 2301:
+            case 2315:
+            case 2500:
+            case 2505:
+            case 2507:
+            case 2508:
+            case 2517:
+            case 2551:
+            case 2556:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcRenNan();
+                break;
+            case 2101:
+            case 2303:
+            case 2501:
+            case 2504:
+            case 2511:
+            case 2512:
+            case 2522:
+            case 2523:
+            case 2552:
+            case 2557:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcRenNv();
+                break;
+            case 2102:
+            case 2502:
+            case 2506:
+            case 2521:
+            case 2550:
+            case 2554:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcRenLao();
+                break;
+            case 2103:
+            case 2514:
+            case 2519:
+            case 2555:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcXianNan();
+                break;
+            case 2104:
+            case 2503:
+            case 2509:
+            case 2513:
+            case 2515:
+            case 2518:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcXianNv();
+                break;
+            case 2105:
+            case 2510:
+            case 2516:
+            case 2520:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcXianLao();
+                break;
+            case 2200: // 旅店老板
+            case 2201:
+            case 2202:
+            case 2203:
+            case 2204:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadShop();
+                break;
+            case 2210: // 赌场老板
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadDuBo();
+                break;
+            case 2300:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcYu();
+                break;
+            case 2302:
+            case 2553:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadQiangDao();
+                break;
+            case 2304:
+            case 2306:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcXsb();
+                break;
+            case 2305:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcXhm();
+                break;
+            case 2308:
+            case 2309:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadYiMoZhanShi();
+                break;
+            case 2310:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcYanDi();
+                break;
+            case 2314:
+                ResourceLoader.getInstance();
+                ResourceLoader.unloadNpcEShi();
+                break;
+        }
+    }
+}

@@ -1,0 +1,653 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Single shared hero. getInstance builds it on first use, and onLoad unloads its sprite sheet and
+ * drops the instance. The next getInstance then builds a fresh hero from the current levelIndex
+ * and the current equipment.
+ */
+public final class HeroActor extends MapSprite {
+
+    private static HeroActor instance = null;
+    /**
+     * Selects the NpcData row for role id, sprite type, tile position and facing. It is read only
+     * in the constructor, so set it before the first getInstance after onLoad.
+     */
+    public static int levelIndex;
+
+    /**
+     * Handed to refreshSkillText once the skill table is loaded.
+     */
+    private short[] spawnDelays = {20, 20, 60};
+    /**
+     * Step counter shared by the scripted modes 9 and 11 to 15. paint uses it to index both the
+     * body table and the effect table of the current mode. Each advance method resets it to 0 once
+     * it reaches the length of that mode's body table.
+     */
+    public byte frameIndex3 = 0;
+
+    /**
+     * Effect frames for mode 9. There are 16 entries against 17 idleFrames, so on the last step
+     * (index 16) only the body is drawn.
+     */
+    private short[] effectFrames = {164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
+    /**
+     * Body frames for mode 9. Its length of 17 is how many steps advanceIdle runs before switching
+     * to mode 16.
+     */
+    private byte[] idleFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+
+    /**
+     * Effect frames for mode 11. There are 9 entries against 10 attackFrames, so the tenth step
+     * shows the body alone.
+     */
+    private short[] effectOffsets = {207, 206, 205, 204, 203, 202, 201, 200, 207};
+
+    /**
+     * Body frames for mode 11. After 10 steps advanceAttack2 returns to mode 0.
+     */
+    private byte[] attackFrames = {14, 14, 14, 14, 14, 14, 14, 14, 14, 14};
+
+    /**
+     * Effect frames for mode 12. Only the first 3 of the 4 guard steps get an effect.
+     */
+    private short[] skillFrames = {130, 131, 132};
+    private byte[] guardFrames = {2, 2, 2, 2};
+
+    /**
+     * Effect frames for mode 13. There are 14 entries against 15 chargeFrames, so the final step
+     * is body only.
+     */
+    private byte[] hitFrames = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+
+    /**
+     * Body frames for mode 13. After 15 steps advanceCharge switches to mode 3, not mode 0.
+     */
+    private byte[] chargeFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    /**
+     * Effect frames for mode 14. The 9 entries match castFrames, so every cast step shows an
+     * effect.
+     */
+    private byte[] deathFrames = {118, 115, 116, 117, 118, 119, 68, 68, 68};
+
+    private byte[] castFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2};
+    /**
+     * Effect frames for mode 15. The -1 entries are passed to drawAt as they stand, and the 8
+     * entries cover only 8 of the 9 stun steps.
+     */
+    private short[] trailOffsets = {68, -1, 68, -1, 68, -1, 68, -1};
+
+    private byte[] stunFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2};
+
+    /**
+     * The sprite sheet is loaded before anything else. paint draws nothing while liSanShanImage is
+     * null.
+     */
+    private HeroActor() {
+        ResourceLoader.getInstance();
+        ResourceLoader.loadLiSanShan();
+
+        int idx = levelIndex;
+
+        // Level is fixed at 35 and levelIndex plays no part in it. Worked values: def
+        // 30+34*12=438, spd 10+34*10=350, luck 54, mag 44, max HP 24+34*24=840, max MP 8+34*6=212.
+        this.level = 35;
+        // Attack is not level-scaled. It is column 1 of the equip table entry named by column 1 of
+        // slot 10.
+        this.atk = ItemManager.getInstance()
+                .equipTable[ItemManager.getInstance()
+                    .equippedSlots[10][1]][1];
+        this.setDef((short) (30 + (level - 1) * 12));
+        this.setSpd((short) (10 + (level - 1) * 10));
+        this.setLuck((short) (20 + (level - 1)));
+        this.setMag((short) (10 + (level - 1)));
+        this.setCrit((short) 10);
+        this.setEvade((short) 5);
+        this.setMaxHp(24 + (level - 1) * 24);
+        this.setHp(24 + (level - 1) * 24);
+        this.setMaxMp(8 + (level - 1) * 6);
+        this.setMp(8 + (level - 1) * 6);
+
+        // Base stats are set first, and the bonuses of the items in slots 10 to 14 are added on
+        // top of them.
+        this.applySkillStats(
+            ItemManager.getInstance()
+                .equippedSlots[10][0]);
+        this.applySkillStats(
+            ItemManager.getInstance()
+                .equippedSlots[11][0]);
+        this.applySkillStats(
+            ItemManager.getInstance()
+                .equippedSlots[12][0]);
+        this.applySkillStats(
+            ItemManager.getInstance()
+                .equippedSlots[13][0]);
+        this.applySkillStats(
+            ItemManager.getInstance()
+                .equippedSlots[14][0]);
+
+        this.label = "\u9a6c\u5f6a";
+        this.spriteHeight = 33;
+
+        // Pose indices into liSanShanMdat. -1 is used where no pose is assigned.
+        this.idlePoseDown = 0;
+        this.walkPoseDown = 1;
+        this.idlePoseSide = -1;
+        this.walkPoseSide = -1;
+        this.idlePoseUp = -1;
+
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 0;
+        this.attackPoseUp = 1;
+        this.hitPoseDown = -1;
+        this.hitPoseSide = 3;
+        this.deathPose = 3;
+
+        this.castPoseDown = -1;
+        this.castPoseSide = 5;
+        this.castPoseUp = 5;
+        this.spellPose = -1;
+
+        this.guardPoseDown = 7;
+        this.guardPoseSide = 7;
+        this.dodgePose = -1;
+
+        this.victoryPose = 6;
+        this.fallPose = 6;
+        this.climbPose = -1;
+
+        this.swimPose = 8;
+        this.rollPose = 2;
+        this.sitPose = 4;
+
+        // Uses columns 0, 1, 2, 3 and 6 of the levelIndex row.
+        this.setRoleId(
+            NpcData.getNpcValue(idx, 0));
+        this.setSpriteType(
+            (short) NpcData.getNpcValue(idx, 1));
+        this.setTilePos(
+            NpcData.getNpcValue(idx, 2),
+            NpcData.getNpcValue(idx, 3));
+        this.setFacing(
+            (byte) NpcData.getNpcValue(idx, 6));
+        // Starts in mode 0 with an idle pose already chosen, so the first paint has an action.
+        this.setMode(0);
+        this.setVisible(true);
+        this.chooseIdlePose();
+
+        // Loads the skill tables before the loop that rewrites them. In every row, column 9
+        // becomes (column 4 - 1) * 10, so column 4 = 3 gives 20, and column 10 becomes 1.
+        this.loadSkills("Skill_Lss.dat", "SkillInfo_Lss.dat");
+        for (int i = 0; i < skillTable.length; i++) {
+            skillTable[i][9] =
+                (short) ((skillTable[i][4] - 1) * 10);
+            skillTable[i][10] = 1;
+        }
+
+        this.refreshSkillText(spawnDelays);
+    }
+
+    /**
+     * Every caller shares this one object until onLoad clears it.
+     */
+    public static HeroActor getInstance() {
+        if (instance == null) {
+            instance = new HeroActor();
+        }
+        return instance;
+    }
+
+    /**
+     * Adds one item row's bonuses to the current stats: column 5 to def, 2 to spd, 7 to luck, 6 to
+     * mag, 8 to crit and 9 to evade. Each sum is cast to short, so a total above 32767 wraps to a
+     * negative value.
+     */
+    private void applySkillStats(short skillId) {
+        short[] row =
+            ItemManager.getInstance().getRow(skillId);
+        def = (short) (def + row[5]);
+        spd = (short) (spd + row[2]);
+        luck = (short) (luck + row[7]);
+        mag = (short) (mag + row[6]);
+        crit = (short) (crit + row[8]);
+        evade = (short) (evade + row[9]);
+    }
+
+    public final void paint(Graphics g) {
+        if (!this.visible)
+            return;
+        ResourceLoader.getInstance();
+        if (ResourceLoader.liSanShanImage == null) return;
+
+        // The off-screen test applies only while the battle is not paused; while paused the hero
+        // is always drawn. Margins are 20 px left and right, none above and 70 below. With cameraX
+        // 100 and viewWidth 240, screenX from 80 to 360 is drawn.
+        if (!BattleController.paused) {
+            if (screenX < GameMap.getInstance().cameraX
+                    - 20) return;
+            if (screenX > GameMap.getInstance().cameraX
+                    + GameMap.getInstance().viewWidth
+                    + 20) return;
+            if (screenY < GameMap.getInstance().cameraY)
+                return;
+            if (screenY > GameMap.getInstance().cameraY
+                    + GameMap.getInstance().viewHeight
+                    + 70) return;
+        }
+
+        // Modes 0, 2, 3 and 10 draw the current action, using the overlay while paused. Modes 9
+        // and 11 to 15 draw scripted frames by frameIndex3, and mode 16 is always animated. Any
+        // other mode draws nothing.
+        switch (this.getMode()) {
+            case 0:
+                if (BattleController.paused) {
+                    this.drawWithOverlay(
+                        g, this.getAction(),
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat,
+                        ResourceLoader.liSanShanMdat);
+                    break;
+                }
+                this.drawAnimated(
+                    g, this.getAction(),
+                    ResourceLoader.liSanShanImage,
+                    ResourceLoader.liSanShanPdat,
+                    ResourceLoader.liSanShanFdat,
+                    ResourceLoader.liSanShanMdat);
+                break;
+            case 2:
+                if (BattleController.paused) {
+                    this.drawWithOverlay(
+                        g, this.getAction(),
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat,
+                        ResourceLoader.liSanShanMdat);
+                    break;
+                }
+                this.drawAnimated(
+                    g, this.getAction(),
+                    ResourceLoader.liSanShanImage,
+                    ResourceLoader.liSanShanPdat,
+                    ResourceLoader.liSanShanFdat,
+                    ResourceLoader.liSanShanMdat);
+                break;
+            case 3:
+                if (BattleController.paused) {
+                    this.drawWithOverlay(
+                        g, this.getAction(),
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat,
+                        ResourceLoader.liSanShanMdat);
+                    break;
+                }
+                this.drawAnimated(
+                    g, this.getAction(),
+                    ResourceLoader.liSanShanImage,
+                    ResourceLoader.liSanShanPdat,
+                    ResourceLoader.liSanShanFdat,
+                    ResourceLoader.liSanShanMdat);
+                break;
+            case 9:
+                // The body index and the effect index are checked separately because the effect
+                // tables can be shorter than the body tables.
+                if (frameIndex3 < idleFrames.length) {
+                    this.drawStatic(g,
+                        idleFrames[frameIndex3],
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat);
+                    if (frameIndex3 < effectFrames.length) {
+                        this.drawAt(g, screenX, screenY,
+                            effectFrames[
+                                frameIndex3],
+                            ResourceLoader.spImage,
+                            ResourceLoader.spPdat,
+                            ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            case 10:
+                if (BattleController.paused) {
+                    this.drawWithOverlay(
+                        g, this.getAction(),
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat,
+                        ResourceLoader.liSanShanMdat);
+                    break;
+                }
+                this.drawAnimated(
+                    g, this.getAction(),
+                    ResourceLoader.liSanShanImage,
+                    ResourceLoader.liSanShanPdat,
+                    ResourceLoader.liSanShanFdat,
+                    ResourceLoader.liSanShanMdat);
+                break;
+            case 11:
+                // Here the effect is drawn before the body, so the body covers it. The other
+                // scripted modes draw the body first.
+                if (frameIndex3 < attackFrames.length) {
+                    if (frameIndex3
+                            < effectOffsets.length) {
+                        this.drawAt(g, screenX, screenY,
+                            effectOffsets[
+                                frameIndex3],
+                            ResourceLoader.spImage,
+                            ResourceLoader.spPdat,
+                            ResourceLoader.spFdat);
+                    }
+                    this.drawStatic(g,
+                        attackFrames[frameIndex3],
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat);
+                }
+                break;
+            case 12:
+                if (frameIndex3 < guardFrames.length) {
+                    this.drawStatic(g,
+                        guardFrames[frameIndex3],
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat);
+                    if (frameIndex3 < skillFrames.length) {
+                        this.drawAt(g, screenX, screenY,
+                            skillFrames[
+                                frameIndex3],
+                            ResourceLoader.spImage,
+                            ResourceLoader.spPdat,
+                            ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            case 13:
+                if (frameIndex3 < chargeFrames.length) {
+                    this.drawStatic(g,
+                        chargeFrames[frameIndex3],
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat);
+                    if (frameIndex3 < hitFrames.length) {
+                        this.drawAt(g, screenX, screenY,
+                            hitFrames[
+                                frameIndex3],
+                            ResourceLoader.spImage,
+                            ResourceLoader.spPdat,
+                            ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            case 14:
+                if (frameIndex3 < castFrames.length) {
+                    this.drawStatic(g,
+                        castFrames[frameIndex3],
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat);
+                    if (frameIndex3 < deathFrames.length) {
+                        this.drawAt(g, screenX, screenY,
+                            deathFrames[
+                                frameIndex3],
+                            ResourceLoader.spImage,
+                            ResourceLoader.spPdat,
+                            ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            case 15:
+                if (frameIndex3 < stunFrames.length) {
+                    this.drawStatic(g,
+                        stunFrames[frameIndex3],
+                        ResourceLoader.liSanShanImage,
+                        ResourceLoader.liSanShanPdat,
+                        ResourceLoader.liSanShanFdat);
+                    if (frameIndex3 < trailOffsets.length) {
+                        this.drawAt(g, screenX, screenY,
+                            trailOffsets[
+                                frameIndex3],
+                            ResourceLoader.spImage,
+                            ResourceLoader.spPdat,
+                            ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            case 16:
+                this.drawAnimated(
+                    g, this.getAction(),
+                    ResourceLoader.liSanShanImage,
+                    ResourceLoader.liSanShanPdat,
+                    ResourceLoader.liSanShanFdat,
+                    ResourceLoader.liSanShanMdat);
+                break;
+        }
+    }
+
+    /**
+     * Per-tick logic. Scripted modes 9 and 11 to 15 are not handled here and move only through the
+     * advance methods.
+     */
+    public final void onUpdate() {
+        if (!this.visible)
+            return;
+        switch (this.getMode()) {
+            case 0:
+                this.chooseIdlePose();
+                break;
+            case 2:
+                this.advanceFrame();
+                // Skill state 0 picks the action from the battle phase, and state 1 picks it from
+                // facing.
+                switch (this.getSkillState()) {
+                    case 0:
+                        switch (BattleController
+                                .getInstance().phase) {
+                            case 0:
+                                this.setAction(
+                                    attackPoseUp);
+                                break;
+                            case 1:
+                                this.setAction(
+                                    rollPose);
+                                break;
+                            case 2:
+                                // The wrap check runs before setAction, so the length it tests is
+                                // that of the pose being set. On a wrap the frame restarts and
+                                // moving is cleared.
+                                if (this.getFrame()
+                                        >= ResourceLoader
+                                            .liSanShanMdat[
+                                            deathPose]
+                                            .length) {
+                                    this.resetFrame(); this.moving = false;
+                                }
+                                this.setAction(
+                                    deathPose);
+                                break;
+                            case 3:
+                                this.setAction(
+                                    sitPose);
+                                break;
+                        }
+                        break;
+                    case 1:
+                        switch (facing) {
+                            case 0:
+                                if (this.getFrame()
+                                        >= ResourceLoader
+                                            .liSanShanMdat[
+                                            spellPose]
+                                            .length) {
+                                    this.resetFrame(); this.moving = false;
+                                }
+                                this.setAction(
+                                    spellPose);
+                                break;
+                            case 1:
+                            // Facings 1 and 3 share castPoseUp.
+                            case 3:
+                                if (this.getFrame()
+                                        >= ResourceLoader
+                                            .liSanShanMdat[
+                                            castPoseUp]
+                                            .length) {
+                                    this.resetFrame(); this.moving = false;
+                                }
+                                this.setAction(
+                                    castPoseUp);
+                                break;
+                            case 2:
+                                if (this.getFrame()
+                                        >= ResourceLoader
+                                            .liSanShanMdat[
+                                            castPoseSide]
+                                            .length) {
+                                    this.resetFrame(); this.moving = false;
+                                }
+                                this.setAction(
+                                    castPoseSide);
+                                break;
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                this.advanceFrame();
+                switch (facing) {
+                    case 0:
+                        this.setAction(dodgePose);
+                        break;
+                    case 1:
+                    case 3:
+                        this.setAction(guardPoseSide);
+                        break;
+                    case 2:
+                        this.setAction(guardPoseDown);
+                        break;
+                }
+                break;
+            case 10:
+                // Mode 10 lasts as many ticks as spHitMdat[0] has entries, counted in moveCost.
+                // With 6 entries the sixth tick returns to mode 0 and clears moveCost. The facing
+                // switch below still runs on that tick.
+                this.advanceFrame();
+                moveCost =
+                    (short) (moveCost + 1);
+                if (moveCost
+                        >= ResourceLoader
+                            .spHitMdat[0].length) {
+                    moveCost = 0;
+                    this.setMode(0);
+                }
+                switch (facing) {
+                    case 0:
+                        if (this.getFrame()
+                                >= ResourceLoader
+                                    .liSanShanMdat[
+                                    climbPose]
+                                    .length) {
+                            this.resetFrame(); this.moving = false;
+                        }
+                        this.setAction(climbPose);
+                        break;
+                    case 1:
+                    case 3:
+                        // Unlike facing 0, these wraps restart the frame but leave moving as it
+                        // is.
+                        if (this.getFrame()
+                                >= ResourceLoader
+                                    .liSanShanMdat[
+                                    fallPose]
+                                    .length) {
+                            this.resetFrame();
+                        }
+                        this.setAction(fallPose);
+                        break;
+                    case 2:
+                        if (this.getFrame()
+                                >= ResourceLoader
+                                    .liSanShanMdat[
+                                    victoryPose]
+                                    .length) {
+                            this.resetFrame();
+                        }
+                        this.setAction(victoryPose);
+                        break;
+                }
+                break;
+            case 16:
+                this.advanceFrame();
+                this.setAction(swimPose);
+                break;
+        }
+    }
+
+    // ========================================
+    //  动画推进方法
+    // ========================================
+
+    public final void advanceIdle() {
+        // After all 17 idle steps the hero moves on to mode 16, not back to mode 0.
+        frameIndex3++;
+        if (frameIndex3 >= idleFrames.length) {
+            setMode(16);
+            frameIndex3 = 0;
+        }
+    }
+
+    /**
+     * On return to mode 0 this also picks an idle pose, which the other advance methods do not do.
+     */
+    public final void advanceAttack2() {
+        frameIndex3++;
+        if (frameIndex3 >= attackFrames.length) {
+            setMode(0);
+            chooseIdlePose();
+            frameIndex3 = 0;
+        }
+    }
+
+    public final void advanceGuard() {
+        frameIndex3++;
+        if (frameIndex3 >= guardFrames.length) {
+            setMode(0);
+            frameIndex3 = 0;
+        }
+    }
+
+    public final void advanceCharge() {
+        frameIndex3++;
+        if (frameIndex3 >= chargeFrames.length) {
+            setMode(3);
+            frameIndex3 = 0;
+        }
+    }
+
+    public final void advanceCast() {
+        frameIndex3++;
+        if (frameIndex3 >= castFrames.length) {
+            setMode(0);
+            frameIndex3 = 0;
+        }
+    }
+
+    public final void advanceStun() {
+        frameIndex3++;
+        if (frameIndex3 >= stunFrames.length) {
+            setMode(0);
+            frameIndex3 = 0;
+        }
+    }
+
+    /**
+     * After this, getInstance builds a new hero and reads equipment and levelIndex again.
+     */
+    public final void onLoad() {
+        ResourceLoader.getInstance();
+        ResourceLoader.unloadLiSanShan();
+        instance = null;
+    }
+}

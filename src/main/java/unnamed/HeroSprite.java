@@ -1,0 +1,801 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Single hero instance. Its stats and skill states persist in row 3 of GameState.progress.statRows
+ * and skillStates.
+ */
+public final class HeroSprite extends MapSprite {
+    private static HeroSprite instance;
+    /**
+     * Set by enterStage: true only for entry code 100. While true and not paused, onUpdate makes
+     * the hero follow its linked sprite.
+     */
+    public static boolean battleActive = false;
+
+    public byte animState;
+    public byte frameIndex8;
+    public boolean mirrored;
+    private int level3;
+    private int tier;
+    private byte[] effectFrames;
+    private byte[] frameDelays;
+    private short[] statTable;
+
+    private HeroSprite() {
+        super();
+        this.level3 = 0;
+        this.tier = 0;
+        this.animState = 0;
+        this.frameIndex8 = 0;
+        this.mirrored = false;
+        this.effectFrames = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+        this.frameDelays = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.statTable = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
+        ResourceLoader.getInstance();
+        ResourceLoader.loadHuaiYu();
+    }
+
+    /**
+     * The first call builds the instance and loads the hero resources once through the
+     * constructor.
+     */
+    public static HeroSprite getInstance() {
+        if (HeroSprite.instance == null) {
+            HeroSprite.instance = new HeroSprite();
+        }
+        return HeroSprite.instance;
+    }
+
+    public static boolean hasInstance() {
+        return HeroSprite.instance != null;
+    }
+
+    /**
+     * Entry code 100 places the hero from a fixed battle position or Player2. Any other code is an
+     * NpcData row supplying role, type, tile and facing.
+     */
+    public final void enterStage(final int n) {
+        this.mirrored = false;
+        if (GameState.progress.startFresh) {
+            this.level = 20;
+            // Attack comes only from column 1 of the equipment entry selected by slot 15, not from
+            // level.
+            this.atk = ItemManager.getInstance().equipTable[ItemManager.getInstance().equippedSlots[15][1]][1];
+            this.tier = GameState.progress.computeStat(this.level);
+            this.computeStats();
+        }
+        else {
+            // Column order must match saveToProgress: 0 level, 1 to 4 HP and MP, 5 level3, 6 tier,
+            // 7 to 13 combat stats. Column 14 is written there but not read back here.
+            this.level = (short)GameState.progress.statRows[3][0];
+            this.maxHp = GameState.progress.statRows[3][1];
+            this.hp = GameState.progress.statRows[3][2];
+            this.maxMp = GameState.progress.statRows[3][3];
+            this.mp = GameState.progress.statRows[3][4];
+            this.level3 = GameState.progress.statRows[3][5];
+            this.tier = GameState.progress.statRows[3][6];
+            this.atk = (short)GameState.progress.statRows[3][7];
+            this.def = (short)GameState.progress.statRows[3][8];
+            this.spd = (short)GameState.progress.statRows[3][9];
+            this.luck = (short)GameState.progress.statRows[3][10];
+            this.mag = (short)GameState.progress.statRows[3][11];
+            this.crit = (short)GameState.progress.statRows[3][12];
+            this.evade = (short)GameState.progress.statRows[3][13];
+        }
+        this.label = "\u6000\u7389";
+        this.spriteHeight = 31;
+        this.idlePoseDown = 0;
+        this.walkPoseDown = 1;
+        this.idlePoseSide = 2;
+        this.walkPoseSide = 3;
+        this.idlePoseUp = 4;
+        this.attackPoseDown = 5;
+        this.attackPoseSide = -1;
+        this.attackPoseUp = 6;
+        this.hitPoseDown = -1;
+        this.hitPoseSide = -1;
+        this.deathPose = 9;
+        this.castPoseDown = -1;
+        this.castPoseSide = -1;
+        this.castPoseUp = 10;
+        this.spellPose = -1;
+        this.guardPoseDown = -1;
+        this.guardPoseSide = 12;
+        this.dodgePose = -1;
+        this.victoryPose = -1;
+        this.fallPose = 11;
+        this.climbPose = -1;
+        this.swimPose = 7;
+        this.rollPose = 8;
+        this.sitPose = 13;
+        if (n == 100) {
+            HeroSprite.battleActive = true;
+            this.setRoleId(3);
+            this.setSpriteType((short)3);
+            if (GameState.stageId == 3 && GameState.stageKey == 400) {
+                // Fixed stage positions are map coordinates shifted by the map origin: with
+                // originX 50 the hero stands at screen x 150.
+                this.screenX = 200 - GameMap.originX;
+                this.screenY = 145;
+                this.setFacing((byte)3);
+            }
+            else {
+                if (GameState.stageId == 19 && GameState.stageKey == 2000) {
+                    this.screenX = 290 - GameMap.originX;
+                    this.screenY = 160;
+                    this.setFacing((byte)1);
+                }
+                else if (GameState.stageId == 21 && GameState.stageKey == 2100) {
+                    this.screenX = 300 - GameMap.originX;
+                    this.screenY = 114;
+                    this.setFacing((byte)3);
+                }
+                else if (GameState.stageId == 25 && GameState.stageKey == 2300) {
+                    this.screenX = 450 - GameMap.originX;
+                    this.screenY = 380;
+                    this.setFacing((byte)0);
+                }
+                else if (GameState.stageId == 29 && GameState.stageKey == 2500) {
+                    this.screenX = 460 - GameMap.originX;
+                    this.screenY = 196;
+                    this.setFacing((byte)1);
+                }
+                else {
+                    // Any other battle stage puts the hero on Player2's position and facing.
+                    this.screenX = Player2.getInstance().screenX;
+                    this.screenY = ((MapSprite)Player2.getInstance()).screenY;
+                    this.setFacing(Player2.getInstance().facing);
+                }
+            }
+            // The tile helpers take y before x. The tile is derived from the screen position set
+            // just above, so it must stay after that assignment.
+            this.setTilePos(GameMap.computeTileX(this.screenY, this.screenX), GameMap.computeTileY(this.screenY, this.screenX));
+            this.setMode(0);
+            this.setVisible(true);
+            this.target = new ItemList();
+        }
+        else {
+            HeroSprite.battleActive = false;
+            this.setRoleId(NpcData.getNpcValue(n, 0));
+            this.setSpriteType((short)NpcData.getNpcValue(n, 1));
+            this.setTilePos(NpcData.getNpcValue(n, 2), NpcData.getNpcValue(n, 3));
+            this.setFacing((byte)NpcData.getNpcValue(n, 6));
+            this.setMode(0);
+            this.setVisible(true);
+            // Stage 0 up to key 300 keeps the hero loaded but hidden.
+            if (GameState.stageId == 0 && GameState.stageKey <= 300) {
+                this.setVisible(false);
+            }
+            else if (GameState.stageId == 17 && GameState.stageKey == 1800) {
+                this.setHp(this.getMaxHp());
+                this.setMp(this.getMaxMp());
+            }
+        }
+        this.chooseIdlePose();
+        // startFresh is tested at the top and again here, and cleared only now, so both checks in
+        // one call see the same value. The next call restores from the saved rows.
+        if (GameState.progress.startFresh) {
+            GameState.progress.startFresh = false;
+            this.loadSkills("Skill_HuaiYu.dat", "SkillInfo_HuaiYu.dat");
+        }
+        else {
+            if (this.skillTable == null || this.skillText == null) {
+                this.loadSkills("Skill_HuaiYu.dat", "SkillInfo_HuaiYu.dat");
+            }
+            // Restores columns 9 and 10 of every skill row from save slot 3. skillStates[3] needs
+            // at least as many rows as skillTable.
+            for (int i = 0; i < this.skillTable.length; ++i) {
+                this.skillTable[i][9] = GameState.progress.skillStates[3][i][0];
+                this.skillTable[i][10] = GameState.progress.skillStates[3][i][1];
+            }
+        }
+        this.refreshSkillText(this.statTable);
+    }
+
+    public final void computeStats() {
+        this.level3 = GameState.levelBonus(this.level);
+        // Stats grow linearly with level. At level 20: def 20 + 19 * 12 = 248, spd 100, luck 30,
+        // mag 29, max HP 18 * 20 = 360, max MP 24 * 20 = 480.
+        this.setDef((short)(20 + (this.level - 1) * 12));
+        this.setSpd((short)(5 + (this.level - 1) * 5));
+        this.setLuck((short)(11 + (this.level - 1)));
+        this.setMag((short)(10 + (this.level - 1)));
+        this.setCrit((short)16);
+        this.setEvade((short)5);
+        // HP and MP are refilled to the new maximum, so recomputing also heals.
+        this.setMaxHp(18 + (this.level - 1) * 18);
+        this.setHp(18 + (this.level - 1) * 18);
+        this.setMaxMp(24 + (this.level - 1) * 24);
+        this.setMp(24 + (this.level - 1) * 24);
+        // Equipment bonuses are added with += on top of the bases set above. They must come after
+        // the resets, or repeated calls would stack bonuses. Attack is not derived here.
+        this.addItemBonuses(ItemManager.getInstance().equippedSlots[15][0]);
+        this.addItemBonuses(ItemManager.getInstance().equippedSlots[16][0]);
+        this.addItemBonuses(ItemManager.getInstance().equippedSlots[17][0]);
+        this.addItemBonuses(ItemManager.getInstance().equippedSlots[18][0]);
+        this.addItemBonuses(ItemManager.getInstance().equippedSlots[19][0]);
+    }
+
+    private void addItemBonuses(final short n) {
+        final short[] row = ItemManager.getInstance().getRow(n);
+        // Item row columns map as 5 def, 2 spd, 7 luck, 6 mag, 8 crit, 9 evade. Compound
+        // assignment narrows back to short, so an overflowing sum wraps without error.
+        this.def += row[5];
+        this.spd += row[2];
+        this.luck += row[7];
+        this.mag += row[6];
+        this.crit += row[8];
+        this.evade += row[9];
+    }
+
+    /**
+     * With true, HP and MP are refilled before they are written.
+     */
+    public final void saveToProgress(final boolean b) {
+        if (b) {
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
+        }
+        GameState.progress.statRows[3][0] = this.level;
+        GameState.progress.statRows[3][1] = this.maxHp;
+        GameState.progress.statRows[3][2] = this.hp;
+        GameState.progress.statRows[3][3] = this.maxMp;
+        GameState.progress.statRows[3][4] = this.mp;
+        GameState.progress.statRows[3][5] = this.level3;
+        GameState.progress.statRows[3][6] = this.tier;
+        GameState.progress.statRows[3][7] = this.atk;
+        GameState.progress.statRows[3][8] = this.def;
+        GameState.progress.statRows[3][9] = this.spd;
+        GameState.progress.statRows[3][10] = this.luck;
+        GameState.progress.statRows[3][11] = this.mag;
+        GameState.progress.statRows[3][12] = this.crit;
+        GameState.progress.statRows[3][13] = this.evade;
+        GameState.progress.statRows[3][14] = 0;
+    }
+
+    public final void saveSkillState() {
+        // Inverse of the restore in enterStage: columns 9 and 10 of each skill row.
+        for (int i = 0; i < this.skillTable.length; ++i) {
+            GameState.progress.skillStates[3][i][0] = this.skillTable[i][9];
+            GameState.progress.skillStates[3][i][1] = this.skillTable[i][10];
+        }
+    }
+
+    public final int getLevel3() {
+        return this.level3;
+    }
+
+    public final void setTier(final int tier) {
+        this.tier = tier;
+    }
+
+    public final int getTier() {
+        return this.tier;
+    }
+
+    @Override
+    public final void paint(final Graphics graphics) {
+        switch (this.getMode()) {
+            case 6: {
+                if (this.mirrored) {
+                    switch (this.animState) {
+                        case 0: {
+                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            this.drawStatic(graphics, 0, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+                            break;
+                        }
+                        case 1: {
+                            final byte frameIndex8 = this.frameIndex8;
+                            ResourceLoader.getInstance();
+                            // Phase 1 counts to 20 ticks, which can exceed the door frame list, so
+                            // the index wraps with a modulo. Phases 0 and 2 index directly because
+                            // stepAnimation bounds them by spDoorMdat[0].length.
+                            final int n = frameIndex8 % ResourceLoader.spDoorMdat[1].length;
+                            final int n2 = this.screenX - 2;
+                            final int n3 = this.screenY - 2;
+                            ResourceLoader.getInstance();
+                            this.drawAt(graphics, n2, n3, ResourceLoader.spDoorMdat[1][n], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            // Mirrored door: the hero shows while it opens, blinks on even ticks
+                            // while it holds, and is gone when it closes.
+                            if (this.frameIndex8 % 2 == 0) {
+                                this.drawStatic(graphics, 0, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            break;
+                        }
+                    }
+                    break;
+                }
+                switch (this.animState) {
+                    case 0: {
+                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        break;
+                    }
+                    case 1: {
+                        final byte frameIndex9 = this.frameIndex8;
+                        ResourceLoader.getInstance();
+                        final int n4 = frameIndex9 % ResourceLoader.spDoorMdat[1].length;
+                        final int n5 = this.screenX - 2;
+                        final int n6 = this.screenY - 2;
+                        ResourceLoader.getInstance();
+                        this.drawAt(graphics, n5, n6, ResourceLoader.spDoorMdat[1][n4], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        // Plain door: the hero is absent at first, blinks in after tick 10, and is
+                        // fully shown while it closes.
+                        if (this.frameIndex8 > 10 && this.frameIndex8 % 2 == 0) {
+                            this.drawStatic(graphics, 3, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawStatic(graphics, 3, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+        // Mode 6 door drawing above happens before this visibility test and the culling, so it
+        // draws even when the sprite is hidden.
+        if (this.visible && ResourceLoader.huaiYuImage != null) {
+            // Skip drawing when outside the visible camera area
+            if (!BattleController.paused) {
+                if (this.screenX < GameMap.cameraX - 20) {
+                    return;
+                }
+                if (this.screenX > GameMap.cameraX + GameMap.viewWidth + 20) {
+                    return;
+                }
+                if (this.screenY < GameMap.cameraY) {
+                    return;
+                }
+                if (this.screenY > GameMap.cameraY + GameMap.viewHeight + 70) {
+                    return;
+                }
+            }
+            switch (this.getMode()) {
+                case 0: {
+                    this.drawBody(graphics);
+                    break;
+                }
+                case 5: {
+                    this.drawEffect(graphics);
+                    break;
+                }
+                case 10: {
+                    if (BattleController.paused) {
+                        this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                        final Image spHitImage = ResourceLoader.spHitImage;
+                        final Graphics g = graphics;
+                        ResourceLoader.getInstance();
+                        // moveCost picks the hit overlay frame. onUpdate keeps it below
+                        // spHitMdat[0].length by resetting it there.
+                        final short n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]];
+                        ResourceLoader.getInstance();
+                        SoundManager.drawSpriteList(spHitImage, g, n7, ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                        break;
+                    }
+                    this.drawAnimated(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                    break;
+                }
+                case 2: {
+                    if (BattleController.paused) {
+                        this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                        break;
+                    }
+                    this.drawAnimated(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                    break;
+                }
+                case 1: {
+                    if (BattleController.paused) {
+                        this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                        break;
+                    }
+                    this.drawAnimated(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                    break;
+                }
+                case 3: {
+                    if (BattleController.paused) {
+                        this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                        break;
+                    }
+                    this.drawAnimated(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+                    break;
+                }
+                case 9: {
+                    this.drawBody(graphics);
+                    break;
+                }
+                case 11: {
+                    this.drawEffect(graphics);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void drawBody(final Graphics graphics) {
+        if (BattleController.paused) {
+            this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+            return;
+        }
+        this.drawAnimated(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
+    }
+
+    public final void onUpdate() {
+        if (!this.visible) {
+            return;
+        }
+        if (HeroSprite.battleActive && !BattleController.paused) {
+            if ((StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
+                // Runs once per event row: column 1 goes from 0 to 1 on arrival, and the return
+                // below skips the normal mode handling while the scripted move is active.
+                if (GameState.eventRows[this.tintLevel][0] != -1 && GameState.eventRows[this.tintLevel][1] == 0) {
+                    final boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
+                    this.advanceAttack();
+                    if (arrived) {
+                        // On arrival both follow queues are emptied, so stale positions are not
+                        // replayed when following resumes.
+                        this.linkedSprite.target.removeAllElements();
+                        this.target.removeAllElements();
+                        this.setFacing(this.skinType);
+                        GameState.eventRows[this.tintLevel][1] = 1;
+                        this.setMode(0);
+                        this.chooseIdlePose();
+                    }
+                }
+                return;
+            }
+            if (this.getMode() != 3 && this.getMode() != 9) {
+                // Follow the linked sprite by replaying its queued positions
+                if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                    final ActorEntry actorEntry = (ActorEntry)this.linkedSprite.target.poll();
+                    this.setFacing(actorEntry.kind);
+                    this.setMode(actorEntry.index);
+                    this.screenX = actorEntry.x;
+                    this.screenY = actorEntry.y;
+                    this.moving = actorEntry.visible;
+                    // Re-queue the replayed step on this sprite's own queue, so another sprite
+                    // linked to this one can trail it the same way.
+                    this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));
+                    int i = 1;
+                    // Find the first event row from index 1 whose kind is 3. If it is the last
+                    // row, or the next row is -1, this sprite's queue is cleared so nothing trails
+                    // behind it. The search stops at the first match either way.
+                    while (i < GameState.eventRows.length) {
+                        if (GameState.eventRows[i][0] != 3) {
+                            ++i;
+                        }
+                        else {
+                            if ((i + 1 < GameState.eventRows.length && GameState.eventRows[i + 1][0] == -1) || i + 1 >= GameState.eventRows.length) {
+                                this.target.removeAllElements();
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                }
+                else {
+                    // Too few steps are queued yet, so stand idle until the leader has moved far
+                    // enough ahead.
+                    this.setMode(0);
+                }
+            }
+        }
+        switch (this.getMode()) {
+            case 0: {
+                this.chooseIdlePose();
+                break;
+            }
+            case 2: {
+                this.advanceFrame();
+                switch (this.getSkillState()) {
+                    case 0: {
+                        switch (BattleController.getInstance().phase) {
+                            case 0: {
+                                this.setAction(this.attackPoseUp);
+                                break;
+                            }
+                            case 1: {
+                                this.setAction(this.rollPose);
+                                break;
+                            }
+                            case 2: {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.deathPose].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+                                this.setAction(this.deathPose);
+                                break;
+                            }
+                            case 3: {
+                                this.setAction(this.sitPose);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 1: {
+                        switch (this.facing) {
+                            case 0: {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.spellPose].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+                                this.setAction(this.spellPose);
+                                break;
+                            }
+                            case 1:
+                            case 3: {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseUp].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+                                this.setAction(this.castPoseUp);
+                                break;
+                            }
+                            case 2: {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseSide].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+                                this.setAction(this.castPoseSide);
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 1: {
+                this.advanceAttack();
+                break;
+            }
+            case 3: {
+                this.advanceFrame();
+                switch (this.facing) {
+                    case 0: {
+                        this.setAction(this.dodgePose);
+                        break;
+                    }
+                    case 1:
+                    case 3: {
+                        this.setAction(this.guardPoseSide);
+                        break;
+                    }
+                    case 2: {
+                        this.setAction(this.guardPoseDown);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 9: {
+                this.selectHitFrame();
+                break;
+            }
+            case 10: {
+                this.advanceFrame();
+                // The mode returns to 0 here, but the pose selection below still runs for this
+                // tick.
+                if (++this.moveCost >= ResourceLoader.spHitMdat[0].length) {
+                    this.moveCost = 0;
+                    this.setMode(0);
+                }
+                switch (this.facing) {
+                    case 0: {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.climbPose].length) {
+                            this.resetFrame();
+                            this.moving = false;
+                        }
+                        this.setAction(this.climbPose);
+                        break;
+                    }
+                    case 1:
+                    case 3: {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.fallPose].length) {
+                            this.resetFrame();
+                        }
+                        this.setAction(this.fallPose);
+                        break;
+                    }
+                    case 2: {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.victoryPose].length) {
+                            this.resetFrame();
+                        }
+                        this.setAction(this.victoryPose);
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    public final void chooseIdlePose() {
+        this.advanceFrame();
+        switch (this.facing) {
+            case 0: {
+                if (GameState.inCombat) {
+                    this.setAction(this.hitPoseDown);
+                    break;
+                }
+                this.setAction(this.idlePoseSide);
+                break;
+            }
+            case 1:
+            case 3: {
+                if (GameState.inCombat) {
+                    // Integer math truncates: with max HP 360 the low-health pose starts at 144 HP
+                    // or less.
+                    if (this.getHp() <= this.getMaxHp() * 40 / 100) {
+                        this.setAction(this.swimPose);
+                        break;
+                    }
+                    this.setAction(this.attackPoseUp);
+                    break;
+                }
+                else {
+                    this.setAction(this.walkPoseDown);
+                    break;
+                }
+            }
+            case 2: {
+                if (GameState.inCombat) {
+                    this.setAction(this.attackPoseSide);
+                    break;
+                }
+                this.setAction(this.idlePoseDown);
+                break;
+            }
+        }
+    }
+
+    public final void selectHitFrame() {
+        this.advanceFrame();
+        switch (this.facing) {
+            case 0: {
+                this.setAction(this.spellPose);
+                break;
+            }
+            case 1:
+            case 3: {
+                this.setAction(this.castPoseUp);
+                break;
+            }
+            case 2: {
+                this.setAction(this.castPoseSide);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Three phases: play the door frames, hold for 20 ticks, play them again. Then state 3 stops
+     * all advancing. 20 fits the byte counter.
+     */
+    public final void stepAnimation() {
+        switch (this.animState) {
+            case 0: {
+                ++this.frameIndex8;
+                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
+                    this.frameIndex8 = 0;
+                    this.animState = 1;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                ++this.frameIndex8;
+                if (this.frameIndex8 >= 20) {
+                    this.frameIndex8 = 0;
+                    this.animState = 2;
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                ++this.frameIndex8;
+                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
+                    this.frameIndex8 = 0;
+                    this.animState = 3;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void stepAnimationLoop() {
+        switch (this.animState) {
+            case 0: {
+                ++this.frameIndex8;
+                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
+                    this.frameIndex8 = 0;
+                    this.animState = 1;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                ++this.frameIndex8;
+                if (this.frameIndex8 >= 20) {
+                    this.frameIndex8 = 0;
+                    this.animState = 2;
+                    // Unlike stepAnimation, the hero is hidden when the hold phase ends.
+                    this.setVisible(false);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                ++this.frameIndex8;
+                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
+                    this.frameIndex8 = 0;
+                    this.animState = 3;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    public final void advanceCycleFrame() {
+        ++this.frameIndex8;
+        this.advanceFrame();
+        switch (this.facing) {
+            case 0: {
+                this.setAction(this.castPoseDown);
+                break;
+            }
+            case 1:
+            case 3: {
+                this.setAction(this.deathPose);
+                break;
+            }
+            case 2: {
+                this.setAction(this.hitPoseSide);
+                break;
+            }
+        }
+        // Ends when the counter reaches the frame count of the pose chosen for the current facing,
+        // then returns to idle with the counter cleared.
+        if (this.frameIndex8 >= ResourceLoader.huaiYuMdat[this.getAction()].length) {
+            this.setMode(0);
+            this.chooseIdlePose();
+            this.frameIndex8 = 0;
+        }
+    }
+
+    public final void advanceDelayFrame() {
+        // Lasts one tick per frameDelays entry, 15 ticks, before returning to idle.
+        if (++this.frameIndex8 >= this.frameDelays.length) {
+            this.setMode(0);
+            this.chooseIdlePose();
+            this.frameIndex8 = 0;
+        }
+    }
+
+    private void drawEffect(final Graphics graphics) {
+        if (this.frameIndex8 >= this.frameDelays.length) {
+            return;
+        }
+        // frameDelays entries serve as the hero frame drawn on each tick.
+        this.drawStatic(graphics, this.frameDelays[this.frameIndex8], ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+        // effectFrames holds 14 entries against 15 ticks, so the last tick draws only the hero
+        // body.
+        if (this.frameIndex8 >= this.effectFrames.length) {
+            return;
+        }
+        this.drawAt(graphics, this.screenX, this.screenY, this.effectFrames[this.frameIndex8], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+    }
+}

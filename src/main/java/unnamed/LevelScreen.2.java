@@ -1,0 +1,148 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LevelScreen extends ChaseEnemy {
+
+    private void initPoses() {
+        this.idlePoseDown = -1;     this.walkPoseDown = 0;
+        this.idlePoseSide = -1;     this.walkPoseSide = -1;
+        this.idlePoseUp = -1;       this.attackPoseDown = -1;
+        this.attackPoseSide = -1;   this.attackPoseUp = 0;
+        this.hitPoseDown = -1;      this.hitPoseSide = -1;
+        this.deathPose = 1;         this.castPoseDown = -1;
+        this.castPoseSide = -1;     this.castPoseUp = 2;
+        this.spellPose = -1;        this.guardPoseDown = -1;
+        this.guardPoseSide = 5;     this.dodgePose = -1;
+        this.victoryPose = -1;      this.fallPose = 4;
+        this.climbPose = -1;
+    }
+
+    public LevelScreen() {
+        super();
+        // Loads the sprite data that paint and animateAttack read. onLoad releases it, so paint
+        // must not run after that.
+        ResourceManager.getInstance().loadDaFeng();
+        this.resetState();
+        this.initPoses();
+        this.spriteHeight = 56;
+        // On a listed stage the actor is placed only on that stage's map and hidden on its other
+        // maps. On other stages it is neither placed nor hidden.
+        if (GameState.stageId == 14) {
+            if (GameState.mapCode == 1500) {
+                this.setTileAndRefresh(19, 13);
+                this.setFacing((byte) 1);
+            } else this.setVisible(false);
+        } else if (GameState.stageId == 15) {
+            if (GameState.mapCode == 1600) {
+                this.setTileAndRefresh(48, 7);
+                this.setFacing((byte) 3);
+            } else this.setVisible(false);
+        } else if (GameState.stageId == 18) {
+            if (GameState.mapCode == 1900) {
+                this.setTileAndRefresh(50, 47);
+                this.setFacing((byte) 3);
+                // On stage 18 the actor is placed on map 1900 but still hidden there.
+                this.setVisible(false);
+            } else this.setVisible(false);
+        } else if (GameState.stageId == 19) {
+            if (GameState.mapCode == 2000) {
+                this.setTileAndRefresh(10, 16);
+                this.setFacing((byte) 3);
+            } else this.setVisible(false);
+        }
+        this.chooseIdlePose();
+    }
+
+    @Override
+    public final void onSpawn() {
+        this.loadTemplate((short) 1011);
+        // Runs after loadTemplate, so these pose indices are the last ones set on spawn.
+        this.initPoses();
+        this.setMode(0);
+    }
+
+    @Override
+    public final void paint(Graphics g) {
+        Image img = ResourceManager.getInstance().daFengImage;
+        short[] pdat = ResourceManager.getInstance().daFengPdat;
+        short[][] fdat = ResourceManager.getInstance().daFengFdat;
+        super.renderAnimated(g, img, pdat, fdat, ResourceManager.getInstance().daFengMdat);
+    }
+    
+    @Override
+    public final void chooseIdlePose() {
+        this.advanceFrame();
+        // Only facings 0 to 3 choose an action. Other values leave the current action as it is.
+        switch (this.facing) {
+            case 0:
+                if (GameState.checkpointReached) this.setAction(this.hitPoseDown);
+                else this.setAction(this.idlePoseSide);
+                break;
+            case 1:
+            case 3:
+                if (GameState.checkpointReached) this.setAction(this.attackPoseUp);
+                // early maps use a fixed action for this facing
+                else if (GameState.mapCode <= 1503) this.setAction(3);
+                else this.setAction(this.walkPoseDown);
+                break;
+            case 2:
+                if (GameState.checkpointReached) this.setAction(this.attackPoseSide);
+                else this.setAction(this.idlePoseDown);
+                break;
+        }
+    }
+
+    @Override
+    public final void animateAttack() {
+        switch (this.getSkillState()) {
+            case 0:
+                this.advanceFrame();
+                switch (BattleController.getInstance().phase) {
+                    case 0:
+                        // Phases 0, 1 and 3 all hold the attack-up pose; any other phase sets no
+                        // action.
+                        this.setAction(this.attackPoseUp);
+                        break;
+                    case 1:
+                        this.setAction(this.attackPoseUp);
+                        break;
+                    case 2:
+                        this.setAction(this.deathPose);
+                        int frame = this.getFrame();
+                        // Phase 2 plays the death pose once: when the frame count reaches the
+                        // length of this action's daFengMdat entry, the actor drops to mode 0 and
+                        // its idle pose.
+                        int maxFrames = ResourceManager.getInstance().daFengMdat[this.getAction()].length;
+                        if (frame >= maxFrames) {
+                            this.resetFrame();
+                            this.setMode(0);
+                            this.chooseIdlePose();
+                        }
+                        break;
+                    case 3:
+                        this.setAction(this.attackPoseUp);
+                        break;
+                }
+                break;
+            case 1:
+                super.animateAttack();
+                int frame = this.getFrame();
+                // Same end-of-sequence check as phase 2, applied after the base attack animation
+                // has advanced.
+                int maxFrames = ResourceManager.getInstance().daFengMdat[this.getAction()].length;
+                if (frame >= maxFrames) {
+                    this.resetFrame();
+                    this.setMode(0);
+                    this.chooseIdlePose();
+                }
+                break;
+        }
+    }
+    
+    @Override
+    public final void onLoad() {
+        ResourceManager.getInstance().unloadDaFeng();
+    }
+}

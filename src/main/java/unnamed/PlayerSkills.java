@@ -1,0 +1,652 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Party-member sprite kept as a single instance. Its persistent state lives in row 2 of
+ * GameState.progress.skillData and skillStates.
+ */
+public final class PlayerSkills extends MapSprite {
+    private static PlayerSkills instance = null;
+    private int level2 = 0;
+    private int points = 0;
+    public static boolean isNewGame;
+    public byte animFrame = 0;
+    /**
+     * Passed to refreshSkillText after skills are loaded or restored.
+     */
+    private short[] thresholds = new short[]{50, 25, 30, 30, 30, 60, 60};
+    /**
+     * frameIds has 14 entries and frameSpeeds has 15. In mode 11 the last step, animFrame 14,
+     * draws the body without the overlay frame.
+     */
+    private byte[] frameIds = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] frameSpeeds = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    
+    /**
+     * Loads this sprite's image data. paint draws nothing until SpriteAssets.lanImage is set.
+     */
+    private PlayerSkills() {
+        SpriteAssets.getInstance().loadLan();
+    }
+
+    public static PlayerSkills getInstance() {
+        if (instance == null) {
+            instance = new PlayerSkills();
+        }
+
+        return instance;
+    }
+
+    public static boolean hasInstance() {
+        return instance != null;
+    }
+
+    public final void setup(int npcIdx) {
+        // 初始化角色状态
+        if (GameState.progress.needsReload) {
+            // 重置为初始装备与等级
+            Inventory inventory = Inventory.getInstance();
+            inventory.setEquipped((short)1106, (short)2);
+            this.level = 10;
+            // Attack comes from column 1 of the equip table for the item in slot 10. It must be
+            // read after setEquipped, or the old weapon's value is used.
+            this.atk = Inventory.getInstance().equipTable[Inventory.getInstance().equippedSlots[10][1]][1];
+            // Points depend on the level just set, so this must follow the level assignment.
+            this.points = GameState.progress.getSkillLevel(this.level);
+            // applyLevel sets hp and mp to their maxima, so a reset character starts at full
+            // health.
+            this.applyLevel();
+        } else {
+            // 从存档恢复数值
+            this.level = (short)GameState.progress.skillData[2][0];
+            this.maxHp = GameState.progress.skillData[2][1];
+            this.hp = GameState.progress.skillData[2][2];
+            this.maxMp = GameState.progress.skillData[2][3];
+            this.mp = GameState.progress.skillData[2][4];
+            this.level2 = GameState.progress.skillData[2][5];
+            this.points = GameState.progress.skillData[2][6];
+            this.atk = (short)GameState.progress.skillData[2][7];
+            this.def = (short)GameState.progress.skillData[2][8];
+            this.spd = (short)GameState.progress.skillData[2][9];
+            this.luck = (short)GameState.progress.skillData[2][10];
+            this.mag = (short)GameState.progress.skillData[2][11];
+            this.crit = (short)GameState.progress.skillData[2][12];
+            this.evade = (short)GameState.progress.skillData[2][13];
+        }
+
+        this.label = "小岚";
+        this.spriteHeight = 31;
+        this.idlePoseDown = 0;
+        this.walkPoseDown = 1;
+        this.idlePoseSide = 2;
+        this.walkPoseSide = 3;
+        this.idlePoseUp = 4;
+        this.attackPoseDown = 5;
+        this.attackPoseSide = -1;
+        this.attackPoseUp = 6;
+        this.hitPoseDown = -1;
+        this.hitPoseSide = -1;
+        this.deathPose = 9;
+        this.castPoseDown = -1;
+        this.castPoseSide = -1;
+        this.castPoseUp = 10;
+        this.spellPose = -1;
+        this.guardPoseDown = -1;
+        this.guardPoseSide = 12;
+        this.dodgePose = -1;
+        this.victoryPose = -1;
+        this.fallPose = 11;
+        this.climbPose = -1;
+        this.swimPose = 7;
+        this.rollPose = 8;
+        this.sitPose = 13;
+
+        // 根据npcIdx配置玩家位置
+        if (npcIdx == 100) {
+            // Static flag shared by all callers. When true, onUpdate runs the follower logic
+            // instead of plain mode updates.
+            isNewGame = true;
+            this.setRoleId(2);
+            this.setSpriteType((short)2);
+            // 若在特定地图+位置编号，则使用该专属位置
+            if (GameState.mapId == 14 && GameState.posKey == 1500) {
+                // Map positions subtract GameMap.originX from x only; y is used unchanged.
+                this.screenX = 440 - GameMap.originX;
+                this.screenY = 224;
+                this.setFacing((byte)0);
+            } else if (GameState.mapId == 15 && GameState.posKey == 1600) {
+                this.screenX = 930 - GameMap.originX;
+                this.screenY = 290;
+                this.setFacing((byte)1);
+            } else if (GameState.mapId == 17 && GameState.posKey == 1800) {
+                this.screenX = 430 - GameMap.originX;
+                this.screenY = 230;
+                this.setFacing((byte)0);
+            } else if (GameState.mapId == 19 && GameState.posKey == 2000) {
+                this.screenX = 290 - GameMap.originX;
+                this.screenY = 120;
+                this.setFacing((byte)1);
+            } else if (GameState.mapId == 21 && GameState.posKey == 2100) {
+                this.screenX = 300 - GameMap.originX;
+                this.screenY = 94;
+                this.setFacing((byte)3);
+            } else if (GameState.mapId == 29 && GameState.posKey == 2500) {
+                this.screenX = 480 - GameMap.originX;
+                this.screenY = 204;
+                this.setFacing((byte)1);
+            } else {
+                // Any other map or position key places this sprite on Player2 with the same
+                // facing.
+                this.screenX = Player2.getInstance().screenX;
+                this.screenY = Player2.getInstance().screenY;
+                this.setFacing(Player2.getInstance().facing);
+            }
+
+            // The tile helpers take y before x.
+            this.setTilePos(GameMap.computeTileX(this.screenY, this.screenX), GameMap.computeTileY(this.screenY, this.screenX));
+            this.setMode(0);
+            this.setVisible(true);
+            // A fresh trail queue; onUpdate appends every step taken from the leading sprite.
+            this.target = new EventQueue();
+        } else {
+            // 根据NPC数据设置位置与方向
+            isNewGame = false;
+            this.setRoleId(NpcData.getNpcValue(npcIdx, 0));
+            this.setSpriteType((short)NpcData.getNpcValue(npcIdx, 1));
+            this.setTilePos(NpcData.getNpcValue(npcIdx, 2), NpcData.getNpcValue(npcIdx, 3));
+            this.setFacing((byte)NpcData.getNpcValue(npcIdx, 6));
+            this.setMode(0);
+            this.setVisible(true);
+            // 按地图隐藏
+            if (GameState.mapId == 10) {
+                this.setVisible(false);
+            } else if (GameState.mapId == 26) {
+                this.setVisible(false);
+                // Map 26 re-equips and rebuilds stats with the same formulas as applyLevel, but
+                // level2 and points are left as restored. Any change to the growth formulas must
+                // be made in both places.
+                Inventory inventory = Inventory.getInstance();
+                inventory.setEquipped((short)1108, (short)2);
+                inventory.setEquipped((short)1207, (short)2);
+                inventory.setEquipped((short)1407, (short)2);
+                inventory.setEquipped((short)1508, (short)2);
+                this.atk = Inventory.getInstance().equipTable[Inventory.getInstance().equippedSlots[10][1]][1];
+                this.setDef((short)(30 + (this.level - 1) * 12));
+                this.setSpd((short)(10 + (this.level - 1) * 10));
+                this.setLuck((short)(20 + (this.level - 1)));
+                this.setMag((short)(10 + (this.level - 1)));
+                this.setCrit((short)10);
+                this.setEvade((short)5);
+                this.setMaxHp(24 + (this.level - 1) * 24);
+                this.setHp(24 + (this.level - 1) * 24);
+                this.setMaxMp(8 + (this.level - 1) * 6);
+                this.setMp(8 + (this.level - 1) * 6);
+                this.addStats(Inventory.getInstance().equippedSlots[10][0]);
+                this.addStats(Inventory.getInstance().equippedSlots[11][0]);
+                this.addStats(Inventory.getInstance().equippedSlots[12][0]);
+                this.addStats(Inventory.getInstance().equippedSlots[13][0]);
+                this.addStats(Inventory.getInstance().equippedSlots[14][0]);
+            }
+        }
+
+        this.chooseIdlePose();
+        // needsReload is tested twice in this method, so it may only be cleared after the second
+        // test. Clearing it earlier would restore skill states from the save instead of loading
+        // fresh tables.
+        if (GameState.progress.needsReload) {
+            GameState.progress.needsReload = false;
+            loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
+        } else {
+            // Tables are loaded on demand when absent. skillStates[2] must have at least as many
+            // rows as skillTable.
+            if (this.skillTable == null || this.skillText == null) {
+                loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
+            }
+
+            // 恢复技能状态
+            for (int i = 0; i < this.skillTable.length; ++i) {
+                this.skillTable[i][9] = GameState.progress.skillStates[2][i][0];
+                this.skillTable[i][10] = GameState.progress.skillStates[2][i][1];
+            }
+        }
+
+        this.refreshSkillText(this.thresholds);
+
+        // 第26图专属自动习得技能
+        if (GameState.mapId == 26 && !isNewGame) {
+            for (int i = 0; i < this.skillTable.length; ++i) {
+                if (this.skillTable[i][0] == 6203 && this.skillTable[i][10] == 0) {
+                    this.skillTable[i][10] = 1;
+                    break;
+                }
+            }
+        }
+    }
+
+    // 根据等级重新设置属性
+    public final void applyLevel() {
+        this.level2 = GameState.computeLevelValue(this.level);
+
+        // 基础属性：随等级增长
+        this.setDef((short)(30 + (this.level - 1) * 12));
+        this.setSpd((short)(10 + (this.level - 1) * 10));
+        this.setLuck((short)(20 + (this.level - 1)));
+        this.setMag((short)(10 + (this.level - 1)));
+        this.setCrit((short)10);
+        this.setEvade((short)5);
+        this.setMaxHp(24 + (this.level - 1) * 24);
+        this.setHp(24 + (this.level - 1) * 24);
+        this.setMaxMp(8 + (this.level - 1) * 6);
+        this.setMp(8 + (this.level - 1) * 6);
+
+        // 装备栏属性加成
+        this.addStats(Inventory.getInstance().equippedSlots[10][0]);
+        this.addStats(Inventory.getInstance().equippedSlots[11][0]);
+        this.addStats(Inventory.getInstance().equippedSlots[12][0]);
+        this.addStats(Inventory.getInstance().equippedSlots[13][0]);
+        this.addStats(Inventory.getInstance().equippedSlots[14][0]);
+    }
+
+    // 从物品表行向属性添加加成
+    private void addStats(short itemId) {
+        // Only def, spd, luck, mag, crit and evade receive item bonuses. Hp, mp and atk are not
+        // changed here.
+        short[] equipData = Inventory.getInstance().getRow(itemId);
+        this.def += equipData[5];     // 防御偏移
+        this.spd += equipData[2];     // 速度偏移
+        this.luck += equipData[7];    // 幸运偏移
+        this.mag += equipData[6];     // 魔力偏移
+        this.crit += equipData[8];    // 暴击偏移
+        this.evade += equipData[9];   // 闪避偏移
+    }
+
+    // 保存状态到存档
+    public final void save(boolean reset) {
+        // With reset, hp and mp are refilled before being written, so the saved values are the
+        // maxima.
+        if (reset) {
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
+        }
+        GameState.progress.skillData[2][0] = this.level;
+        GameState.progress.skillData[2][1] = this.maxHp;
+        GameState.progress.skillData[2][2] = this.hp;
+        GameState.progress.skillData[2][3] = this.maxMp;
+        GameState.progress.skillData[2][4] = this.mp;
+        GameState.progress.skillData[2][5] = this.level2;
+        GameState.progress.skillData[2][6] = this.points;
+        GameState.progress.skillData[2][7] = this.atk;
+        GameState.progress.skillData[2][8] = this.def;
+        GameState.progress.skillData[2][9] = this.spd;
+        GameState.progress.skillData[2][10] = this.luck;
+        GameState.progress.skillData[2][11] = this.mag;
+        GameState.progress.skillData[2][12] = this.crit;
+        GameState.progress.skillData[2][13] = this.evade;
+        GameState.progress.skillData[2][14] = 0;
+    }
+
+    // 将技能状态复制到存档
+    public final void storeSkillStates() {
+        // Mirrors the restore loop in setup: columns 9 and 10 of each skill row.
+        for (int i = 0; i < this.skillTable.length; ++i) {
+            GameState.progress.skillStates[2][i][0] = this.skillTable[i][9];
+            GameState.progress.skillStates[2][i][1] = this.skillTable[i][10];
+        }
+    }
+
+    public final int getLevel2() {
+        return this.level2;
+    }
+
+    public final void setPoints(int pts) {
+        this.points = pts;
+    }
+
+    public final int getPoints() {
+        return this.points;
+    }
+
+    public final void paint(Graphics g) {
+        if (!this.visible) {
+            return;
+        }
+        // 资源未加载时不绘制
+        SpriteAssets.getInstance();
+        if (SpriteAssets.lanImage == null) {
+            return;
+        }
+        // 视口剔除
+        if (!BattleController.paused) {
+            if (this.screenX < GameMap.getInstance().cameraX - 20) return;
+            if (this.screenX > GameMap.getInstance().cameraX + GameMap.getInstance().viewWidth + 20) return;
+            if (this.screenY < GameMap.getInstance().cameraY) return;
+            if (this.screenY > GameMap.getInstance().cameraY + GameMap.getInstance().viewHeight + 70) return;
+        }
+        // Modes 1, 2 and 3 draw the same way as 0 and 9. Modes not listed draw nothing.
+        switch (this.getMode()) {
+            case 0:
+                this.paintSelf(g);
+                break;
+            case 1:
+                if (BattleController.paused) {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                } else {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                }
+                break;
+            case 2:
+                if (BattleController.paused) {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                } else {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                }
+                break;
+            case 3:
+                if (BattleController.paused) {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                } else {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                }
+                break;
+            case 9:
+                this.paintSelf(g);
+                break;
+            case 10:
+                if (BattleController.paused) {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    // Hit effect is mirrored when facing is 1.
+                    SpriteRenderer.drawSpriteList(SpriteAssets.spHitImage, g, SpriteAssets.spHitFdat[SpriteAssets.spHitMdat[0][this.attackType]], SpriteAssets.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                } else {
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                }
+                break;
+            case 11:
+                // 绘制当前动画帧（若未超出数组范围）
+                if (this.animFrame < this.frameSpeeds.length) {
+                    // The frameSpeeds entry is used as the action index for drawStatic. Every
+                    // entry is 2, so the body pose stays fixed while frameIds supplies the
+                    // overlay.
+                    byte actionIdx = this.frameSpeeds[this.animFrame];
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    SpriteAssets.getInstance();
+                    this.drawStatic(g, actionIdx, SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat);
+                    if (this.animFrame < this.frameIds.length) {
+                        int screenX = this.screenX;
+                        int screenY = this.screenY;
+                        byte frameId = this.frameIds[this.animFrame];
+                        SpriteAssets.getInstance();
+                        SpriteAssets.getInstance();
+                        SpriteAssets.getInstance();
+                        this.drawAt(g, screenX, screenY, frameId, SpriteAssets.spImage, SpriteAssets.spPdat, SpriteAssets.spFdat);
+                    }
+                }
+        }
+    }
+
+    private void paintSelf(Graphics g) {
+        if (BattleController.paused) {
+            SpriteAssets.getInstance();
+            SpriteAssets.getInstance();
+            SpriteAssets.getInstance();
+            this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+        } else {
+            SpriteAssets.getInstance();
+            SpriteAssets.getInstance();
+            SpriteAssets.getInstance();
+            this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+        }
+    }
+
+    public final void onUpdate() {
+        if (!this.visible) {
+            return;
+        }
+        // 跟随模式：剧情状态为5–7、23或31时自行移动到目标点，否则沿队首角色的轨迹移动
+        if (isNewGame) {
+            if (!BattleController.paused) {
+                if ((StoryScript.getInstance().getState() < 5 || StoryScript.getInstance().getState() > 7) && StoryScript.getInstance().getState() != 23 && StoryScript.getInstance().getState() != 31) {
+                    if (this.getMode() != 3) {
+                        // Trail-follow lag: entries are taken from the leading sprite's queue only
+                        // once it holds more than 20 / offsetTable[0][0] - 1 of them. With a step
+                        // of 4 that is 20 / 4 - 1 = 4, so this sprite stays five recorded steps
+                        // behind. Integer division, so offsetTable[0][0] must be non-zero.
+                        if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                            ActorEntry entry = (ActorEntry) this.linkedSprite.target.poll();
+                            this.setFacing(entry.kind);
+                            this.setMode(entry.index);
+                            this.screenX = entry.x;
+                            this.screenY = entry.y;
+                            this.moving = entry.visible;
+                            this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));
+                            // Only the first stage entry from index 1 with flag 2 is checked. If
+                            // it is the last entry or followed by -1, this sprite's own trail is
+                            // dropped.
+                            for (int i = 1; i < GameState.stageFlags.length; ++i) {
+                                if (GameState.stageFlags[i][0] == 2) {
+                                    if (i + 1 < GameState.stageFlags.length && GameState.stageFlags[i + 1][0] == -1 || i + 1 >= GameState.stageFlags.length) {
+                                        this.target.removeAllElements();
+                                    }
+                                    break;
+                                }
+                            }
+                        } else {
+                            this.setMode(0);
+                        }
+                    }
+                } else {
+                    // 到达目标点后清空轨迹并标记该阶段完成
+                    if (GameState.stageFlags[this.tintLevel][0] != -1 && GameState.stageFlags[this.tintLevel][1] == 0) {
+                        boolean moved = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
+                        this.advanceAttack();
+                        if (moved) {
+                            this.linkedSprite.target.removeAllElements();
+                            this.target.removeAllElements();
+                            this.setFacing(this.skinType);
+                            GameState.stageFlags[this.tintLevel][1] = 1;
+                            this.setMode(0);
+                            this.chooseIdlePose();
+                        }
+                    }
+                    return;
+                }
+            }
+        }
+
+        // 根据当前模式更新姿态
+        switch (this.getMode()) {
+            case 0:
+                this.chooseIdlePose();
+                break;
+            case 1:
+                this.advanceAttack();
+                break;
+            case 2:
+                this.advanceFrame();
+                switch (this.getSkillState()) {
+                    case 0:
+                        switch (BattleController.getInstance().phase) {
+                            case 0:
+                                this.setAction(this.attackPoseUp);
+                                break;
+                            case 1:
+                                this.setAction(this.rollPose);
+                                break;
+                            case 2:
+                                SpriteAssets.getInstance();
+                                // In phase 2 the death pose stops at its last frame. The frame
+                                // resets and moving is cleared once the pose's frame count is
+                                // reached.
+                                if (this.getFrame() >= SpriteAssets.lanMdat[this.deathPose].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+
+                                this.setAction(this.deathPose);
+                                break;
+                            case 3:
+                                this.setAction(this.sitPose);
+                        }
+                        break;
+                    case 1:
+                        switch (this.facing) {
+                            case 0:
+                                SpriteAssets.getInstance();
+                                if (this.getFrame() >= SpriteAssets.lanMdat[this.spellPose].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+
+                                this.setAction(this.spellPose);
+                                break;
+                            case 1:
+                            case 3:
+                                SpriteAssets.getInstance();
+                                if (this.getFrame() >= SpriteAssets.lanMdat[this.castPoseUp].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+
+                                this.setAction(this.castPoseUp);
+                                break;
+                            case 2:
+                                SpriteAssets.getInstance();
+                                if (this.getFrame() >= SpriteAssets.lanMdat[this.castPoseSide].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+
+                                this.setAction(this.castPoseSide);
+                        }
+                }
+                break;
+            case 3:
+                this.advanceFrame();
+                switch (this.facing) {
+                    case 0:
+                        this.setAction(this.dodgePose);
+                        break;
+                    case 1:
+                    case 3:
+                        this.setAction(this.guardPoseSide);
+                        break;
+                    case 2:
+                        this.setAction(this.guardPoseDown);
+                }
+                break;
+            case 10:
+                this.advanceFrame();
+                // attackType is advanced and wrapped here, before paint reads
+                // spHitMdat[0][attackType] in mode 10. This keeps the index inside that row, and
+                // mode returns to 0 after one full pass.
+                ++this.attackType;
+                SpriteAssets.getInstance();
+                if (this.attackType >= SpriteAssets.spHitMdat[0].length) {
+                    this.attackType = 0;
+                    this.setMode(0);
+                }
+                switch (this.facing) {
+                    case 0:
+                        SpriteAssets.getInstance();
+                        if (this.getFrame() >= SpriteAssets.lanMdat[this.climbPose].length) {
+                            this.resetFrame();
+                            this.moving = false;
+                        }
+                        this.setAction(this.climbPose);
+                        break;
+                    case 1:
+                    case 3:
+                        SpriteAssets.getInstance();
+                        if (this.getFrame() >= SpriteAssets.lanMdat[this.fallPose].length) {
+                            this.resetFrame();
+                        }
+
+                        this.setAction(this.fallPose);
+                        break;
+                    case 2:
+                        SpriteAssets.getInstance();
+                        if (this.getFrame() >= SpriteAssets.lanMdat[this.victoryPose].length) {
+                            this.resetFrame();
+                        }
+
+                        this.setAction(this.victoryPose);
+                }
+        }
+    }
+
+    // 根据朝向与战斗状态设置空闲或攻击姿态
+    public final void chooseIdlePose() {
+        this.advanceFrame();
+        switch (this.facing) {
+            case 0:
+                if (GameState.inBattle) {
+                    this.setAction(this.hitPoseDown);
+                } else {
+                    this.setAction(this.idlePoseSide);
+                }
+                break;
+            case 1:
+            case 3:
+                if (GameState.inBattle) {
+                    // Integer threshold of 40 % of max hp, e.g. maxHp 240 gives 96. At or below
+                    // it, facing 1 or 3 in battle switches to swimPose.
+                    if (this.getHp() <= this.getMaxHp() * 40 / 100) {
+                        this.setAction(this.swimPose);
+                    } else {
+                        this.setAction(this.attackPoseUp);
+                    }
+                } else {
+                    this.setAction(this.walkPoseDown);
+                }
+                break;
+            case 2:
+                if (GameState.inBattle) {
+                    this.setAction(this.attackPoseSide);
+                } else {
+                    this.setAction(this.idlePoseDown);
+                }
+        }
+    }
+    
+    // 推进特殊动画帧，播完后恢复空闲姿态
+    public final void nextFrame() {
+        // Steps the mode-11 animation. After frameSpeeds.length (15) steps it returns to mode 0
+        // with an idle pose and restarts at frame 0.
+        ++this.animFrame;
+        if (this.animFrame >= this.frameSpeeds.length) {
+            this.setMode(0);
+            this.chooseIdlePose();
+            this.animFrame = 0;
+        }
+    }
+}

@@ -1,0 +1,171 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Pose fields set to -1 mean the sprite has no pose for that case.
+ */
+public final class PlayerSprite extends ChaseEnemy {
+
+    public byte direction = 0;
+    public byte frame = 0;
+
+    public PlayerSprite() {
+        // 加载一摸工工资源
+        ResourceLoader.getInstance().loadYiMoGongGong();
+        resetAnim();
+
+        resetState2();
+
+        spriteHeight = 58;
+
+        // In stage 26 the sprite is always hidden. At elapsed 2400 it is also placed at tile 22,19
+        // facing direction 1.
+        if (GameState.currentStage == 26) {
+            if (GameState.elapsed == 2400) {
+                // 设置位置
+                setTileAndRefresh(22, 19);
+                setFacing((byte) 1);
+            }
+            setVisible(false);
+        }
+
+        chooseIdlePose();
+    }
+
+    private void resetState2() {
+        super.idlePoseDown = -1;
+        super.walkPoseDown = 0;
+        super.idlePoseSide = -1;
+        super.walkPoseSide = -1;
+        super.idlePoseUp = -1;
+        super.attackPoseDown = -1;
+        super.attackPoseSide = -1;
+        super.attackPoseUp = 0;
+        super.hitPoseDown = -1;
+        super.hitPoseSide = -1;
+        super.deathPose = 1;
+        super.castPoseDown = -1;
+        super.castPoseSide = -1;
+        super.castPoseUp = 2;
+        super.spellPose = -1;
+        super.guardPoseDown = -1;
+        super.guardPoseSide = -1;
+        super.dodgePose = -1;
+        super.victoryPose = -1;
+        super.fallPose = 3;
+        super.climbPose = -1;
+        super.swimPose = -1;
+        super.rollPose = -1;
+        super.sitPose = -1;
+    }
+
+    public final void onSpawn() {
+        loadTemplate((short) 1012);
+        // Runs after loadTemplate, so these pose values replace whatever the template set.
+        resetState2();
+        setMode(0);
+    }
+
+    public final void paint(Graphics graphics) {
+        // The base animation is drawn every frame, before the off-screen check.
+        super.renderAnimated(graphics,
+                ResourceLoader.getInstance().yiMoGongGongImage,
+                ResourceLoader.getInstance().yiMoGongGongPdat,
+                ResourceLoader.getInstance().yiMoGongGongFdat,
+                ResourceLoader.getInstance().yiMoGongGongMdat);
+        if (visible && ResourceLoader.getInstance().yiMoGongGongImage != null) {
+            // 检查是否暂停且屏幕外
+            if (!BattleController.paused
+                    && (screenX < GameMap.getInstance().cameraX - 20 || screenX > GameMap.getInstance().cameraX + GameMap.getInstance().viewWidth + 20
+                    || screenY < GameMap.getInstance().cameraY || screenY > GameMap.getInstance().cameraY + GameMap.getInstance().viewHeight + 70)) {
+                return;
+            }
+
+            switch (getMode()) {
+                case 6:
+                    switch (this.direction) {
+                        case 0:
+                            // Directions 0 and 2 index the door frames directly, so frame must
+                            // stay below the length of spDoorMdat[0].
+                            super.drawAt(graphics, screenX + 6, screenY - 6,
+                                    ResourceLoader.getInstance().spDoorMdat[0][this.frame],
+                                    ResourceLoader.getInstance().spDoorImage,
+                                    ResourceLoader.getInstance().spDoorPdat,
+                                    ResourceLoader.getInstance().spDoorFdat);
+                            break;
+                        case 1:
+                            // Direction 1 wraps the frame, so this animation can loop past its
+                            // length.
+                            int frameIndex = this.frame % ResourceLoader.getInstance().spDoorMdat[1].length;
+                            super.drawAt(graphics, screenX + 6, screenY - 6,
+                                    ResourceLoader.getInstance().spDoorMdat[1][frameIndex],
+                                    ResourceLoader.getInstance().spDoorImage,
+                                    ResourceLoader.getInstance().spDoorPdat,
+                                    ResourceLoader.getInstance().spDoorFdat);
+                            // After frame 10 the sprite is drawn only on even frames, which makes
+                            // it blink. For example, frame 12 is drawn and frame 13 is not.
+                            if (this.frame > 10 && this.frame % 2 == 0) {
+                                super.drawStatic(graphics, 0,
+                                        ResourceLoader.getInstance().yiMoGongGongImage,
+                                        ResourceLoader.getInstance().yiMoGongGongPdat,
+                                        ResourceLoader.getInstance().yiMoGongGongFdat);
+                            }
+                            break;
+                        case 2:
+                            super.drawAt(graphics, screenX + 6, screenY - 6,
+                                    ResourceLoader.getInstance().spDoorMdat[0][this.frame],
+                                    ResourceLoader.getInstance().spDoorImage,
+                                    ResourceLoader.getInstance().spDoorPdat,
+                                    ResourceLoader.getInstance().spDoorFdat);
+                            super.drawStatic(graphics, 0,
+                                    ResourceLoader.getInstance().yiMoGongGongImage,
+                                    ResourceLoader.getInstance().yiMoGongGongPdat,
+                                    ResourceLoader.getInstance().yiMoGongGongFdat);
+                    }
+            }
+
+        }
+    }
+
+    public final void animateAttack() {
+        // Skill state 0 picks the pose from the battle phase. In both states, once the frame
+        // passes the last frame of the current action, the sprite returns to mode 0 and its idle
+        // pose.
+        switch (this.getSkillState()) {
+            case 0:
+                advanceFrame();
+                switch (BattleController.getInstance().phase) {
+                    case 0:
+                        setAction((int) super.attackPoseUp);
+                        break;
+                    case 1:
+                        setAction((int) super.attackPoseUp);
+                        break;
+                    case 2:
+                        setAction((int) super.deathPose);
+                        if (getFrame() >= ResourceLoader.getInstance().yiMoGongGongMdat[getAction()].length) {
+                            resetFrame();
+                            setMode(0);
+                            chooseIdlePose();
+                        }
+                        break;
+                    case 3:
+                        setAction((int) super.attackPoseUp);
+                }
+                break;
+            case 1:
+                super.animateAttack();
+                if (getFrame() >= ResourceLoader.getInstance().yiMoGongGongMdat[getAction()].length) {
+                    resetFrame();
+                    setMode(0);
+                    chooseIdlePose();
+                }
+        }
+    }
+
+    public final void onLoad() {
+        // 删除一摸工工资源
+        ResourceLoader.getInstance().unloadYiMoGongGong();
+    }
+}

@@ -1,0 +1,831 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SkillSprite extends MapSprite {
+    private static SkillSprite instance = null; // singleton
+    public static boolean introActive;
+    private int cost = 0;
+    private int rank = 0;
+    public static boolean finishFlag;
+    /**
+     * Passed to refreshSkillText at the end of init.
+     */
+    private short[] baseStats = new short[]{50, 0, 20, 35, 30, 3, 75, 5, 0};
+    public byte frameIndex7 = 0;
+    private short[] frameIds = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    private byte[] slotTypes = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] slotIcons = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] slotStates = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    /**
+     * Same as frameIds, preceded by two -1 entries.
+     */
+    private short[] shiftedFrameIds = new short[]{-1, -1, 118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    private byte[] fillers = new byte[]{26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+
+    /**
+     * Loads the Jing resources that paint depends on. paint draws nothing while jingImage is null.
+     */
+    private SkillSprite() {
+        ResourceLoader.getInstance();
+        ResourceLoader.loadJing();
+    }
+
+    public static SkillSprite getInstance() {
+        if (instance == null) {
+            instance = new SkillSprite();
+        }
+        return instance;
+    }
+
+    /**
+     * Lets callers test for the instance without creating it, since getInstance would run the
+     * constructor and load resources.
+     */
+    public static boolean hasInstance() {
+        if (instance == null) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void init(int id) {
+        if (GameState.progress.loadPending) {
+            SkillSprite self = this;
+            int levelInfo;
+            // Fresh start: level is fixed at 2 and atk comes from column 1 of the equipTable row
+            // chosen by equippedSlots[5][1]. atk must be set here because applyLevelStats does not
+            // touch it.
+            level = 2;
+            self.atk = ItemManager.getInstance().equipTable[ItemManager.getInstance().equippedSlots[5][1]][1];
+            levelInfo = GameState.progress.getLevelInfo(self.level);
+            SkillSprite copy = self;
+            self.rank = levelInfo;
+            self.applyLevelStats();
+        } else {
+            SkillSprite self = this;
+            // Restores the layout saveState writes: row 1 of unitStats, columns 0 to 13. Column 14
+            // is written there but not read back.
+            level = (short) GameState.progress.unitStats[1][0];
+            self.maxHp = GameState.progress.unitStats[1][1];
+            self.hp = GameState.progress.unitStats[1][2];
+            self.maxMp = GameState.progress.unitStats[1][3];
+            self.mp = GameState.progress.unitStats[1][4];
+            self.cost = GameState.progress.unitStats[1][5];
+            self.rank = GameState.progress.unitStats[1][6];
+            self.atk = (short) GameState.progress.unitStats[1][7];
+            self.def = (short) GameState.progress.unitStats[1][8];
+            self.spd = (short) GameState.progress.unitStats[1][9];
+            self.luck = (short) GameState.progress.unitStats[1][10];
+            self.mag = (short) GameState.progress.unitStats[1][11];
+            self.crit = (short) GameState.progress.unitStats[1][12];
+            self.evade = (short) GameState.progress.unitStats[1][13];
+        }
+        // finishFlag is static and cleared on every init.
+        finishFlag = false;
+        label = "景儿";
+        spriteHeight = 32;
+        idlePoseDown = 0;
+        walkPoseDown = 1;
+        super.idlePoseSide = 2;
+        super.walkPoseSide = 3;
+        idlePoseUp = 4;
+        attackPoseDown = 5;
+        attackPoseSide = -1;
+        attackPoseUp = 6;
+        hitPoseDown = -1;
+        hitPoseSide = -1;
+        deathPose = 9;
+        castPoseDown = -1;
+        castPoseSide = -1;
+        castPoseUp = 10;
+        spellPose = -1;
+        guardPoseDown = -1;
+        guardPoseSide = 12;
+        dodgePose = -1;
+        victoryPose = -1;
+        fallPose = 11;
+        climbPose = -1;
+        swimPose = 7;
+        rollPose = 8;
+        sitPose = 13;
+        if (id == 100) {
+            introActive = true;
+            setRoleId(1);
+            setSpriteType((short) 1);
+            // fixed spawn points for certain stage/map pairs
+            if (GameState.stageNo == 3 && GameState.mapNo == 400) {
+                // The fixed spawn x values are shifted by GameMap.originX, while y is used
+                // unchanged.
+                screenX = 200 - GameMap.originX;
+                screenY = 175;
+                setFacing((byte) 3);
+            } else if (GameState.stageNo == 5 && GameState.mapNo == 600) {
+                screenX = 720 - GameMap.originX;
+                screenY = 160;
+                setFacing((byte) 0);
+            } else if (GameState.stageNo == 41 && GameState.mapNo == 700) {
+                screenX = 460 - GameMap.originX;
+                screenY = 190;
+                setFacing((byte) 1);
+            } else if (GameState.stageNo == 14 && GameState.mapNo == 1500) {
+                screenX = 470 - GameMap.originX;
+                screenY = 210;
+                setFacing((byte) 0);
+            } else if (GameState.stageNo == 15 && GameState.mapNo == 1600) {
+                screenX = 930 - GameMap.originX;
+                screenY = 270;
+                setFacing((byte) 1);
+            } else if (GameState.stageNo == 17 && GameState.mapNo == 1800) {
+                screenX = 370 - GameMap.originX;
+                screenY = 230;
+                setFacing((byte) 0);
+            } else if (GameState.stageNo == 19 && GameState.mapNo == 2000) {
+                screenX = 310 - GameMap.originX;
+                screenY = 150;
+                setFacing((byte) 1);
+            } else if (GameState.stageNo == 21 && GameState.mapNo == 2100) {
+                screenX = 260 - GameMap.originX;
+                screenY = 114;
+                setFacing((byte) 1);
+            } else if (GameState.stageNo == 25 && GameState.mapNo == 2300) {
+                screenX = 410 - GameMap.originX;
+                screenY = 380;
+                setFacing((byte) 0);
+            } else if (GameState.stageNo == 29 && GameState.mapNo == 2500) {
+                screenX = 460 - GameMap.originX;
+                screenY = 234;
+                setFacing((byte) 1);
+            } else {
+                // Any other stage and map pair spawns on Player2's position and facing.
+                screenX = Player2.getInstance().screenX;
+                screenY = ((MapSprite) Player2.getInstance()).screenY;
+                setFacing(Player2.getInstance().facing);
+            }
+            // computeTileX and computeTileY take y first, then x.
+            setTilePos(GameMap.computeTileX(screenY, screenX), GameMap.computeTileY(screenY, screenX));
+            setMode(0);
+            setVisible(true);
+            // Only this branch creates the step queue. onUpdate reads target only while
+            // introActive is true, and introActive is set only here.
+            target = new EventQueue();
+            chooseIdlePose();
+        } else {
+            introActive = false;
+            // NPC columns 0, 1, 2, 3 and 6 supply role, sprite type, tile x, tile y and facing.
+            setRoleId(NpcData.getNpcValue(id, 0));
+            setSpriteType((short) NpcData.getNpcValue(id, 1));
+            setTilePos(NpcData.getNpcValue(id, 2), NpcData.getNpcValue(id, 3));
+            setFacing((byte) NpcData.getNpcValue(id, 6));
+            setMode(0);
+            setVisible(true);
+            chooseIdlePose();
+        }
+        // init reads loadPending twice and clears it only here, after the stat branch above has
+        // used it. A fresh start therefore gets computed stats and a skill table read straight
+        // from the files, with no saved skill values applied.
+        if (GameState.progress.loadPending) {
+            GameState.progress.loadPending = false;
+            loadSkills("Skill_Jing.dat", "SkillInfo_Jing.dat");
+        } else {
+            if (skillTable == null || skillText == null) {
+                loadSkills("Skill_Jing.dat", "SkillInfo_Jing.dat");
+            }
+            MapSprite self = this;
+            // Columns 9 and 10 of each skill row are the values saveSkillLevels writes back.
+            // skillStates[1] must have at least skillTable.length rows.
+            for (int i = 0; i < self.skillTable.length; i++) {
+                self.skillTable[i][9] = GameState.progress.skillStates[1][i][0];
+                self.skillTable[i][10] = GameState.progress.skillStates[1][i][1];
+            }
+        }
+        // This must run after the skill table has been loaded or restored.
+        refreshSkillText(baseStats);
+    }
+
+    public final void applyLevelStats() {
+        // Worked example for level 2: def 32, spd 10, luck 11, mag 11, maxHp 40, maxMp 57. hp and
+        // mp are refilled to those maxima. crit and evade do not depend on level.
+        int levelCost = GameState.computeLevelCost(level);
+        SkillSprite self = this;
+        int i = levelCost;
+        cost = i;
+        setDef((short) (20 + (level - 1) * 12));
+        setSpd((short) (5 + (level - 1) * 5));
+        setLuck((short) (10 + (level - 1)));
+        setMag((short) (10 + (level - 1)));
+        setCrit((short) 13);
+        setEvade((short) 5);
+        setMaxHp(20 + (level - 1) * 20);
+        setHp(20 + (level - 1) * 20);
+        setMaxMp(36 + (level - 1) * 21);
+        setMp(36 + (level - 1) * 21);
+        // Item bonuses must come after the setters above, because those setters overwrite the same
+        // stats. Column 0 of equipment slots 5 to 9 is used.
+        addItemBonus(ItemManager.getInstance().equippedSlots[5][0]);
+        addItemBonus(ItemManager.getInstance().equippedSlots[6][0]);
+        addItemBonus(ItemManager.getInstance().equippedSlots[7][0]);
+        addItemBonus(ItemManager.getInstance().equippedSlots[8][0]);
+        addItemBonus(ItemManager.getInstance().equippedSlots[9][0]);
+    }
+
+    /**
+     * Item row columns map as follows: 5 to def, 2 to spd, 7 to luck, 6 to mag, 8 to crit and 9 to
+     * evade. hp, mp and atk get no bonus.
+     */
+    private void addItemBonus(short s) {
+        short[] ss = ItemManager.getInstance().getRow(s);
+        def += ss[5];
+        spd += ss[2];
+        luck += ss[7];
+        mag += ss[6];
+        crit += ss[8];
+        evade += ss[9];
+    }
+
+    /**
+     * When z is true, hp and mp are refilled before being written. The column layout must match
+     * the restore branch in init.
+     */
+    public final void saveState(boolean z) {
+        if (z) {
+            hp = maxHp;
+            mp = maxMp;
+        }
+        GameState.progress.unitStats[1][0] = level;
+        GameState.progress.unitStats[1][1] = maxHp;
+        GameState.progress.unitStats[1][2] = hp;
+        GameState.progress.unitStats[1][3] = maxMp;
+        GameState.progress.unitStats[1][4] = mp;
+        GameState.progress.unitStats[1][5] = cost;
+        GameState.progress.unitStats[1][6] = rank;
+        GameState.progress.unitStats[1][7] = atk;
+        GameState.progress.unitStats[1][8] = def;
+        GameState.progress.unitStats[1][9] = spd;
+        GameState.progress.unitStats[1][10] = luck;
+        GameState.progress.unitStats[1][11] = mag;
+        GameState.progress.unitStats[1][12] = crit;
+        GameState.progress.unitStats[1][13] = evade;
+        // Column 14 is always stored as 0.
+        GameState.progress.unitStats[1][14] = 0;
+    }
+
+    public final void saveSkillLevels() {
+        int i;
+        for (i = 0; i < skillTable.length; i++) {
+            GameState.progress.skillStates[1][i][0] = skillTable[i][9];
+            GameState.progress.skillStates[1][i][1] = skillTable[i][10];
+        }
+    }
+
+    public final int applyLevelStatsCost() {
+        return cost;
+    }
+
+    public final void setRank(int rank) {
+        this.rank = rank;
+    }
+
+    public final int getRank() {
+        return rank;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (super.visible) {
+            ResourceLoader.getInstance();
+            if (ResourceLoader.jingImage != null) {
+
+                // Off-screen culling applies only when not paused; while paused, the sprite is
+                // always drawn. Horizontally there is a 20 px margin on each side, so with cameraX
+                // 100 and viewWidth 240 it is drawn for screenX 80 to 360. Vertically there is no
+                // margin above cameraY and 70 px below the view.
+                if (!BattleController.paused) {
+                    int i = this.screenX;
+                    GameMap.getInstance();
+                    if (i < GameMap.cameraX - 20) {
+                        return;
+                    }
+                    i = this.screenX;
+                    GameMap.getInstance();
+                    int i2 = GameMap.cameraX;
+                    GameMap.getInstance();
+                    if (i > i2 + GameMap.viewWidth + 20) {
+                        return;
+                    }
+                    i = this.screenY;
+                    GameMap.getInstance();
+                    if (i < GameMap.cameraY) {
+                        return;
+                    }
+                    i = this.screenY;
+                    GameMap.getInstance();
+                    i2 = GameMap.cameraY;
+                    GameMap.getInstance();
+                    if (i > i2 + GameMap.viewHeight + 70) {
+                        return;
+                    }
+                }
+                // Modes 0, 9 and 1 to 3 draw the same current pose as paintFrame. Modes 5, 11 and
+                // 12 draw a scripted body frame plus an effect frame. Any other mode draws
+                // nothing.
+                switch (getMode()) {
+                    case 0:
+                        paintFrame(graphics);
+                        return;
+                    case 1:
+                    case 2:
+                    case 3: {
+                        if (BattleController.paused) {
+                            byte action = getAction();
+                            ResourceLoader.getInstance();
+                            Image image = ResourceLoader.jingImage;
+                            ResourceLoader.getInstance();
+                            short[] sArr = ResourceLoader.jingPdat;
+                            ResourceLoader.getInstance();
+                            short[][] sArr2 = ResourceLoader.jingFdat;
+                            ResourceLoader.getInstance();
+                            drawWithOverlay(graphics, action, image, sArr, sArr2, ResourceLoader.jingMdat);
+                            return;
+                        }
+                        byte action2 = getAction();
+                        ResourceLoader.getInstance();
+                        Image image2 = ResourceLoader.jingImage;
+                        ResourceLoader.getInstance();
+                        short[] sArr3 = ResourceLoader.jingPdat;
+                        ResourceLoader.getInstance();
+                        short[][] sArr4 = ResourceLoader.jingFdat;
+                        ResourceLoader.getInstance();
+                        drawAnimated(graphics, action2, image2, sArr3, sArr4, ResourceLoader.jingMdat);
+                        return;
+                    }
+                    case 5: {
+                        // advanceFrame3 keeps frameIndex7 at 0 to 13. frameIds has only 13
+                        // entries, so the last step shows the body alone. The effect is drawn 30
+                        // px above the sprite.
+                        if (frameIndex7 < slotTypes.length) {
+                            byte b = slotTypes[frameIndex7];
+                            ResourceLoader.getInstance();
+                            Image image2 = ResourceLoader.jingImage;
+                            ResourceLoader.getInstance();
+                            short[] sArr4 = ResourceLoader.jingPdat;
+                            ResourceLoader.getInstance();
+                            short[][] fdat = ResourceLoader.jingFdat;
+                            ResourceLoader.getInstance();
+                            drawStatic(graphics, b, image2, sArr4, fdat);
+                            if (frameIndex7 < frameIds.length) {
+                                int i4 = screenX;
+                                int i = screenY - 30;
+                                short i3 = frameIds[frameIndex7];
+                                ResourceLoader.getInstance();
+                                Image image3 = ResourceLoader.spImage;
+                                ResourceLoader.getInstance();
+                                short[] sArr5 = ResourceLoader.spPdat;
+                                ResourceLoader.getInstance();
+                                short[][] spFdat = ResourceLoader.spFdat;
+                                ResourceLoader.getInstance();
+                                drawAt(graphics, i4, i, i3, image3, sArr5, spFdat);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    case 9:
+                        paintFrame(graphics);
+                        return;
+                    case 10: {
+                        if (BattleController.paused) {
+                            byte action3 = getAction();
+                            ResourceLoader.getInstance();
+                            Image image3 = ResourceLoader.jingImage;
+                            ResourceLoader.getInstance();
+                            short[] sArr5 = ResourceLoader.jingPdat;
+                            ResourceLoader.getInstance();
+                            short[][] sArr6 = ResourceLoader.jingFdat;
+                            ResourceLoader.getInstance();
+                            drawWithOverlay(graphics, action3, image3, sArr5, sArr6, ResourceLoader.jingMdat);
+                            // The hit-effect frame is picked through spHitMdat[0][moveCost] and
+                            // mirrored when facing is 1. onUpdate keeps moveCost below that row's
+                            // length.
+                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][moveCost]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, facing == 1);
+                            return;
+                        }
+                        byte action4 = getAction();
+                        ResourceLoader.getInstance();
+                        Image image5 = ResourceLoader.jingImage;
+                        ResourceLoader.getInstance();
+                        short[] sArr7 = ResourceLoader.jingPdat;
+                        ResourceLoader.getInstance();
+                        short[][] sArr8 = ResourceLoader.jingFdat;
+                        ResourceLoader.getInstance();
+                        drawAnimated(graphics, action4, image5, sArr7, sArr8, ResourceLoader.jingMdat);
+                        return;
+                    }
+                    case 11: {
+                        // slotStates has 15 entries and slotIcons has 14, so index 14 shows the
+                        // body alone.
+                        if (frameIndex7 < slotStates.length) {
+                            byte b2 = slotStates[frameIndex7];
+                            ResourceLoader.getInstance();
+                            Image image6 = ResourceLoader.jingImage;
+                            ResourceLoader.getInstance();
+                            short[] sArr8 = ResourceLoader.jingPdat;
+                            ResourceLoader.getInstance();
+                            short[][] fdat = ResourceLoader.jingFdat;
+                            ResourceLoader.getInstance();
+                            drawStatic(graphics, b2, image6, sArr8, fdat);
+                            if (frameIndex7 < slotIcons.length) {
+                                int i4 = screenX;
+                                int i = screenY;
+                                byte i3 = slotIcons[frameIndex7];
+                                ResourceLoader.getInstance();
+                                Image image7 = ResourceLoader.spImage;
+                                ResourceLoader.getInstance();
+                                short[] sArr9 = ResourceLoader.spPdat;
+                                ResourceLoader.getInstance();
+                                short[][] spFdat = ResourceLoader.spFdat;
+                                ResourceLoader.getInstance();
+                                drawAt(graphics, i4, i, i3, image7, sArr9, spFdat);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    case 12: {
+                        if (frameIndex7 < fillers.length) {
+                            byte b3 = fillers[frameIndex7];
+                            ResourceLoader.getInstance();
+                            Image image7 = ResourceLoader.jingImage;
+                            ResourceLoader.getInstance();
+                            short[] sArr9 = ResourceLoader.jingPdat;
+                            ResourceLoader.getInstance();
+                            short[][] fdat = ResourceLoader.jingFdat;
+                            ResourceLoader.getInstance();
+                            drawStatic(graphics, b3, image7, sArr9, fdat);
+                            // The first two shiftedFrameIds entries are -1 and are never drawn
+                            // because of the >= 2 check. fillers has 16 entries, so index 15 shows
+                            // the body alone.
+                            if (frameIndex7 >= 2 && frameIndex7 < shiftedFrameIds.length) {
+                                int i4 = screenX;
+                                int i5 = screenY;
+                                short s = shiftedFrameIds[frameIndex7];
+                                ResourceLoader.getInstance();
+                                Image image8 = ResourceLoader.spImage;
+                                ResourceLoader.getInstance();
+                                short[] sArr10 = ResourceLoader.spPdat;
+                                ResourceLoader.getInstance();
+                                short[][] spFdat = ResourceLoader.spFdat;
+                                ResourceLoader.getInstance();
+                                drawAt(graphics, i4, i5, s, image8, sArr10, spFdat);
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    /**
+     * While paused it uses drawWithOverlay; otherwise drawAnimated. Both use the current action
+     * and the Jing resources.
+     */
+    private void paintFrame(Graphics graphics) {
+        if (BattleController.paused) {
+            byte action = getAction();
+            ResourceLoader.getInstance();
+            Image image = ResourceLoader.jingImage;
+            ResourceLoader.getInstance();
+            short[] sArr = ResourceLoader.jingPdat;
+            ResourceLoader.getInstance();
+            short[][] sArr2 = ResourceLoader.jingFdat;
+            ResourceLoader.getInstance();
+            drawWithOverlay(graphics, action, image, sArr, sArr2, ResourceLoader.jingMdat);
+            return;
+        }
+        byte action2 = getAction();
+        ResourceLoader.getInstance();
+        Image image2 = ResourceLoader.jingImage;
+        ResourceLoader.getInstance();
+        short[] sArr3 = ResourceLoader.jingPdat;
+        ResourceLoader.getInstance();
+        short[][] sArr4 = ResourceLoader.jingFdat;
+        ResourceLoader.getInstance();
+        drawAnimated(graphics, action2, image2, sArr3, sArr4, ResourceLoader.jingMdat);
+    }
+
+    public final void onUpdate() {
+        if (!super.visible) {
+            return;
+        }
+        int i;
+
+        SkillSprite skillSprite2 = this;
+        if (introActive && !BattleController.paused) {
+            // On stages 5 to 7, 23 and 31 a scripted walk replaces the follow logic. The return
+            // below also skips the mode switch for this update.
+            if (WorldState.getInstance().getStage() >= 5 && WorldState.getInstance().getStage() <= 7 || WorldState.getInstance().getStage() == 23 || WorldState.getInstance().getStage() == 31) {
+                // The walk runs only while the tintLevel row has column 0 other than -1 and column
+                // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
+                if (GameState.stageFlags[skillSprite2.tintLevel][0] != -1 && GameState.stageFlags[skillSprite2.tintLevel][1] == 0) {
+                    boolean a1 = skillSprite2.moveTo(skillSprite2.hitboxWidth, skillSprite2.hitboxHeight, false, false);
+                    skillSprite2.advanceAttack();
+                    if (a1) {
+                        EventQueue pending;
+                        (pending = skillSprite2.linkedSprite.target).removeAllElements();
+                        EventQueue pending2;
+                        (pending2 = skillSprite2.target).removeAllElements();
+                        skillSprite2.setFacing(skillSprite2.skinType);
+                        GameState.stageFlags[skillSprite2.tintLevel][1] = 1;
+                        skillSprite2.setMode(0);
+                        skillSprite2.chooseIdlePose();
+                    }
+                }
+                return;
+            }
+            // follow the linked sprite by replaying its recorded steps
+            MapSprite linked = skillSprite2.linkedSprite;
+            i = 20;
+            MapSprite self = skillSprite2;
+            // Mode 3 is never overwritten by replayed steps.
+            if (skillSprite2.getMode() != 3) {
+                Object placeholder = null;
+                // Replays the linked sprite's recorded steps with a delay. An entry is taken only
+                // when its queue holds more than 20 / offsetTable[0][0] - 1 entries, so if that
+                // value were 4, this sprite would start moving once five steps are queued and then
+                // trail by that many. This is integer division, so offsetTable[0][0] must not be
+                // 0.
+                if (linked.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                    ActorEntry e1 = (ActorEntry) linked.target.poll();
+                    self.setFacing(e1.kind);
+                    self.setMode(e1.index);
+                    self.screenX = e1.x;
+                    self.screenY = e1.y;
+                    self.moving = e1.visible;
+                    Vector targetQueue = self.target;
+                    // The step just applied is pushed onto this sprite's own queue, so another
+                    // sprite can follow this one the same way.
+                    ActorEntry entry = new ActorEntry(self.facing, self.getMode(), self.screenX, self.screenY, self.moving);
+                    EventQueue queue = (EventQueue) targetQueue;
+                    targetQueue.addElement(entry);
+                    int row = 1;
+                    // Only the first stageFlags row from row 1 whose column 0 is 1 is examined.
+                    // This sprite's own queue is emptied when that row is the last one or the next
+                    // row's column 0 is -1.
+                    while (true) {
+                        if (row >= GameState.stageFlags.length) {
+                            break;
+                        }
+                        if (GameState.stageFlags[row][0] == 1) {
+                            if (row + 1 < GameState.stageFlags.length && GameState.stageFlags[row + 1][0] == -1 || row + 1 >= GameState.stageFlags.length) {
+                                EventQueue pending;
+                                (pending = self.target).removeAllElements();
+                            }
+                            break;
+                        }
+                        row++;
+                    }
+                } else {
+                    // The linked queue is still too short to replay a step, so the sprite stands
+                    // idle.
+                    self.setMode(0);
+                }
+            }
+        }
+        SkillSprite skillSprite4 = skillSprite2;
+        switch (skillSprite2.getMode()) {
+            case 0:
+                skillSprite2.chooseIdlePose();
+                return;
+            case 1:
+                skillSprite2.advanceAttack();
+                return;
+            case 2:
+                skillSprite4.advanceFrame();
+                // Mode 2 chooses a pose by skill state: state 0 by battle phase, state 1 by
+                // facing.
+                switch (skillSprite4.getSkillState()) {
+                    case 0:
+                        switch (BattleController.getInstance().phase) {
+                            case 0:
+                                skillSprite4.setAction(skillSprite4.attackPoseUp);
+                                return;
+                            case 1:
+                                skillSprite4.setAction(skillSprite4.rollPose);
+                                return;
+                            case 2:
+                                i = skillSprite4.getFrame();
+                                ResourceLoader.getInstance();
+                                // Once the frame counter passes the pose's frame count, the frame
+                                // restarts and moving is cleared. The branches below follow the
+                                // same pattern.
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.deathPose].length) {
+                                    skillSprite4.resetFrame();
+                                    skillSprite4.moving = false;
+                                }
+                                skillSprite4.setAction(skillSprite4.deathPose);
+                                return;
+                            case 3:
+                                skillSprite4.setAction(skillSprite4.sitPose);
+                                return;
+                            default:
+                                return;
+                        }
+                    case 1:
+                        switch (skillSprite4.facing) {
+                            case 0:
+                                i = skillSprite4.getFrame();
+                                ResourceLoader.getInstance();
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.spellPose].length) {
+                                    skillSprite4.resetFrame();
+                                    skillSprite4.moving = false;
+                                }
+                                skillSprite4.setAction(skillSprite4.spellPose);
+                                return;
+                            case 1:
+                            case 3:
+                                i = skillSprite4.getFrame();
+                                ResourceLoader.getInstance();
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseUp].length) {
+                                    skillSprite4.resetFrame();
+                                    skillSprite4.moving = false;
+                                }
+                                skillSprite4.setAction(skillSprite4.castPoseUp);
+                                return;
+                            case 2:
+                                i = skillSprite4.getFrame();
+                                ResourceLoader.getInstance();
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseSide].length) {
+                                    skillSprite4.resetFrame();
+                                    skillSprite4.moving = false;
+                                }
+                                skillSprite4.setAction(skillSprite4.castPoseSide);
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            case 3:
+                skillSprite4.advanceFrame();
+                switch (skillSprite4.facing) {
+                    case 0:
+                        skillSprite4.setAction(skillSprite4.dodgePose);
+                        return;
+                    case 1:
+                    case 3:
+                        skillSprite4.setAction(skillSprite4.guardPoseSide);
+                        return;
+                    case 2:
+                        skillSprite4.setAction(skillSprite4.guardPoseDown);
+                        return;
+                    default:
+                        return;
+                }
+            case 9:
+                skillSprite4.advanceFrame();
+                switch (skillSprite4.facing) {
+                    case 0:
+                        skillSprite4.setAction(skillSprite4.spellPose);
+                        return;
+                    case 1:
+                    case 3:
+                        skillSprite4.setAction(skillSprite4.castPoseUp);
+                        return;
+                    case 2:
+                        skillSprite4.setAction(skillSprite4.castPoseSide);
+                        return;
+                    default:
+                        return;
+                }
+            case 10:
+                skillSprite4.advanceFrame();
+                // moveCost counts hit-effect steps. It wraps to 0 and returns to mode 0 at the end
+                // of spHitMdat[0], which keeps the paint index in range. The facing switch below
+                // still sets this update's action.
+                skillSprite4.moveCost++;
+                ResourceLoader.getInstance();
+                if (skillSprite4.moveCost >= ResourceLoader.spHitMdat[0].length) {
+                    skillSprite4.moveCost = 0;
+                    skillSprite4.setMode(0);
+                }
+                switch (skillSprite4.facing) {
+                    case 0:
+                        i = skillSprite4.getFrame();
+                        ResourceLoader.getInstance();
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.climbPose].length) {
+                            skillSprite4.resetFrame();
+                            skillSprite4.moving = false;
+                        }
+                        skillSprite4.setAction(skillSprite4.climbPose);
+                        return;
+                    case 1:
+                    case 3:
+                        i = skillSprite4.getFrame();
+                        ResourceLoader.getInstance();
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.fallPose].length) {
+                            skillSprite4.resetFrame();
+                        }
+                        skillSprite4.setAction(skillSprite4.fallPose);
+                        return;
+                    case 2:
+                        i = skillSprite4.getFrame();
+                        ResourceLoader.getInstance();
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.victoryPose].length) {
+                            skillSprite4.resetFrame();
+                        }
+                        skillSprite4.setAction(skillSprite4.victoryPose);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    public final void chooseIdlePose() {
+        advanceFrame();
+        switch (facing) {
+            case 0:
+                MapSprite mapSprite = this;
+                if (GameState.inBattle) {
+                    mapSprite.setAction(mapSprite.hitPoseDown);
+                    return;
+                }
+                mapSprite.setAction(mapSprite.idlePoseSide);
+                return;
+            case 1:
+            case 3:
+                if (GameState.inBattle) {
+                    // This is the low-health pose, used when hp is at most 40% of maxHp with
+                    // integer rounding. For example, maxHp 40 gives hp ≤ 16. finishFlag suppresses
+                    // it.
+                    if (!finishFlag && getHp() <= ((getMaxHp() * 40) / 100)) {
+                        setAction(swimPose);
+                        return;
+                    }
+                    setAction(attackPoseUp);
+                    return;
+                }
+                setAction(walkPoseDown);
+                return;
+            case 2:
+                MapSprite mapSprite2 = this;
+                if (GameState.inBattle) {
+                    mapSprite2.setAction(mapSprite2.attackPoseSide);
+                    return;
+                }
+                mapSprite2.setAction(mapSprite2.idlePoseDown);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Steps the mode 5 sequence. After its 14th step it returns to mode 0 with an idle pose and
+     * restarts at 0.
+     */
+    public final void advanceFrame3() {
+        frameIndex7++;
+        if (frameIndex7 >= slotTypes.length) {
+            setMode(0);
+            chooseIdlePose();
+            frameIndex7 = 0;
+        }
+    }
+
+    /**
+     * Steps the mode 11 sequence of 15 steps, ending the same way.
+     */
+    public final void advanceCycleFrame() {
+        frameIndex7++;
+        if (frameIndex7 >= slotStates.length) {
+            setMode(0);
+            chooseIdlePose();
+            frameIndex7 = 0;
+        }
+    }
+
+    /**
+     * Steps the mode 12 sequence of 16 steps. Unlike the other two, it does not choose an idle
+     * pose at the end.
+     */
+    public final void advanceEffectFrame() {
+        frameIndex7++;
+        if (frameIndex7 >= fillers.length) {
+            setMode(0);
+            frameIndex7 = 0;
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enemy drawn from the qiangDao sheet. On top of the ChaseEnemy render it adds overlays for modes
+ * 5 and 6.
+ */
+public final class StageScreen extends ChaseEnemy {
+    public byte phase;
+    public byte frameIndex5;
+    private byte[] frameSequence;
+    public byte[] frameBlocked;
+
+    public StageScreen() {
+        this.phase = 0;
+        this.frameIndex5 = 0;
+        // Mode 5 steps both arrays by frameIndex5. Indices 0 to 7 also draw an sp frame; indices 8
+        // to 13 draw only the pose. The -1 entries at 9, 11 and 13 hide the pose on those frames,
+        // so it blinks out at the end.
+        this.frameSequence = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
+        this.frameBlocked = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)-1, 0, (byte)-1, 0, (byte)-1};
+        ResourceLoader.getInstance();
+        // This sheet stays loaded until onLoad unloads it.
+        ResourceLoader.loadQiangDao();
+
+        this.resetState();
+        // Pose ids are set here, before chooseIdlePose below reads them.
+        this.initSceneIds();
+        this.spawnDelay = 39;
+        if (GameState.sceneId == 44) {
+            // Only scene 44 places roles 0 to 4 at fixed tiles and facings. Other scenes and role
+            // ids are not moved here.
+            if (this.getRoleId() == 0) { this.setTileAndRefresh(26, 31); this.setFacing((byte)3); }
+            else if (this.getRoleId() == 1) { this.setTileAndRefresh(32, 33); this.setFacing((byte)3); }
+            else if (this.getRoleId() == 2) { this.setTileAndRefresh(21, 16); this.setFacing((byte)2); }
+            else if (this.getRoleId() == 3) { this.setTileAndRefresh(23, 22); this.setFacing((byte)1); }
+            else if (this.getRoleId() == 4) { this.setTileAndRefresh(31, 23); this.setFacing((byte)0); }
+        }
+        this.chooseIdlePose();
+        // A hidden actor still runs renderAnimated, but paint returns before any mode overlay.
+        if (GameState.sceneId == 0) this.setVisible(false);
+    }
+
+    private void initSceneIds() {
+        this.idlePoseDown = 15; this.walkPoseDown = 16; this.idlePoseSide = 17; this.walkPoseSide = 18;
+        // Several states share ids 15 to 23, so they reuse the same frames.
+        this.idlePoseUp = 19; this.attackPoseDown = 20; this.attackPoseSide = 15; this.attackPoseUp = 16;
+        this.hitPoseDown = 17; this.hitPoseSide = 21; this.deathPose = 22; this.castPoseDown = 23;
+        this.castPoseSide = 21; this.castPoseUp = 22; this.castPoseRear = 23; this.guardPoseDown = 27; this.guardPoseSide = 28;
+        this.dodgePose = 29; this.victoryPose = 24; this.fallPose = 25; this.climbPose = 26;
+        // -1 marks a pose this actor does not have.
+        this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;
+    }
+
+    /**
+     * initSceneIds runs after loadTemplate so these pose ids are the ones in effect.
+     */
+    public final void onSpawn() { this.loadTemplate((short)1001); this.initSceneIds(); this.setMode(0); }
+
+    public final void paint(Graphics g) {
+        ResourceLoader.getInstance();
+        Image qiangImg = ResourceLoader.qiangDaoImage; short[] qiangPdatRef = ResourceLoader.qiangDaoPdat; short[][] qiangFdatRef = ResourceLoader.qiangDaoFdat; short[][] qiangMdatRef = ResourceLoader.qiangDaoMdat;
+        super.renderAnimated(g, qiangImg, qiangPdatRef, qiangFdatRef, qiangMdatRef);
+        if (!this.visible) return;
+        switch (this.getMode()) {
+            case 5:
+                // Once frameIndex5 passes 13, mode 5 draws nothing extra.
+                if (this.frameIndex5 < this.frameBlocked.length) {
+                    int pose = 0;
+                    // Facings 1 and 3 share pose 37. A facing outside 0 to 3 keeps pose 0.
+                    switch (this.facing) {
+                        case 0: pose = 39; break;
+                        case 1: pose = 37; break;
+                        case 2: pose = 35; break;
+                        case 3: pose = 37;
+                    }
+                    if (this.frameBlocked[this.frameIndex5] == -1) pose = -1;
+                    this.drawStatic(g, pose, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
+                    if (this.frameIndex5 < this.frameSequence.length) {
+                        this.drawAt(g, this.screenX, this.screenY, this.frameSequence[this.frameIndex5], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    }
+                }
+                break;
+            case 6:
+                // Phases 0 and 2 index row 0 of spDoorMdat directly, so frameIndex5 must stay
+                // inside that row. Phase 1 wraps with a modulo instead.
+                switch (this.phase) {
+                    case 0:
+                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex5], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        break;
+                    case 1:
+                        byte frame = this.frameIndex5;
+                        int frameCount = ResourceLoader.spDoorMdat[1].length;
+                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[1][frame % frameCount], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        // Pose 35 shows only on even frames above 10 (12, 14, ...), so it flickers
+                        // in.
+                        if (this.frameIndex5 > 10 && this.frameIndex5 % 2 == 0) {
+                            this.drawStatic(g, 35, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
+                        }
+                        break;
+                    case 2:
+                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex5], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawStatic(g, 35, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
+                }
+        }
+    }
+
+    public final void animateAttack() {
+        switch (this.getSkillState()) {
+            case 0:
+                this.advanceFrame();
+                // Phases 0, 1 and 3 hold attackPoseUp. Phase 2 plays deathPose to the end of its
+                // row, then returns to mode 0 idle. Any other phase only advances the frame.
+                switch (BattleController.getInstance().phase) {
+                    case 0:
+                    case 1:
+                    case 3:
+                        this.setAction(this.attackPoseUp);
+                        return;
+                    case 2:
+                        this.setAction(this.deathPose);
+                        ResourceLoader.getInstance();
+                        // The animation ends when the frame count reaches the row length. For
+                        // example, a 6-entry row ends when getFrame is 6.
+                        if (this.getFrame() >= ResourceLoader.qiangDaoMdat[this.getAction()].length) {
+                            this.resetFrame();
+                            this.setMode(0);
+                            this.chooseIdlePose();
+                        }
+                }
+                break;
+            case 1:
+                // Skill state 1 uses the base animation, then ends the same way as phase 2.
+                super.animateAttack();
+                ResourceLoader.getInstance();
+                if (this.getFrame() >= ResourceLoader.qiangDaoMdat[this.getAction()].length) {
+                    this.resetFrame();
+                    this.setMode(0);
+                    this.chooseIdlePose();
+                }
+        }
+    }
+
+    /**
+     * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
+     */
+    public final void onLoad() {
+        ResourceLoader.getInstance();
+        ResourceLoader.unloadQiangDao();
+    }
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Same pattern as StageScreen over the youHunShiBing sheet with template 1007, but with no mode
+ * overlays.
+ */
+public final class StageTwoScreen extends ChaseEnemy {
+    public StageTwoScreen() {
+        ResourceLoader.getInstance();
+        // The sheet stays loaded until onLoad unloads it.
+        ResourceLoader.loadYouHunShiBing();
+
+        this.resetState();
+        this.initStageTwoIds();
+        this.spawnDelay = 22;
+        // Only roles 8 and up in scene 21 are touched. Up to progress 2101, roles 8 and 9 are
+        // placed and role 10 is hidden, and roles above 10 stay as they are. After that, all of
+        // them are hidden.
+        if (GameState.sceneId == 21 && this.getRoleId() >= 8) {
+            if (GameState.progress <= 2101) {
+                if (this.getRoleId() == 8)  { this.setTileAndRefresh(31, 20); this.setFacing((byte)3); }
+                else if (this.getRoleId() == 9)  { this.setTileAndRefresh(33, 21); this.setFacing((byte)3); }
+                else if (this.getRoleId() == 10) this.setVisible(false);
+            } else this.setVisible(false);
+        }
+        this.chooseIdlePose();
+    }
+
+    private void initStageTwoIds() {
+        this.idlePoseDown = 39; this.walkPoseDown = 40; this.idlePoseSide = 41; this.walkPoseSide = 42;
+        this.idlePoseUp = 43; this.attackPoseDown = 44; this.attackPoseSide = 39; this.attackPoseUp = 40;
+        this.hitPoseDown = 41; this.hitPoseSide = 45; this.deathPose = 46; this.castPoseDown = 47;
+        // Guard, guard-side and dodge all share pose 51.
+        this.castPoseSide = 45; this.castPoseUp = 46; this.castPoseRear = 47; this.guardPoseDown = 51; this.guardPoseSide = 51;
+        this.dodgePose = 51; this.victoryPose = 48; this.fallPose = 49; this.climbPose = 50;
+        this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;
+    }
+
+    /**
+     * initStageTwoIds runs after loadTemplate so these pose ids are the ones in effect.
+     */
+    public final void onSpawn() { this.loadTemplate((short)1007); this.initStageTwoIds(); this.setMode(0); }
+
+    public final void paint(Graphics g) {
+        ResourceLoader.getInstance();
+        Image yhsbImg = ResourceLoader.youHunShiBingImage; short[] yhsbPdatRef = ResourceLoader.youHunShiBingPdat; short[][] yhsbFdatRef = ResourceLoader.youHunShiBingFdat; short[][] yhsbMdatRef = ResourceLoader.youHunShiBingMdat;
+        super.renderAnimated(g, yhsbImg, yhsbPdatRef, yhsbFdatRef, yhsbMdatRef);
+    }
+
+    public final void animateAttack() {
+        switch (this.getSkillState()) {
+            case 0:
+                this.advanceFrame();
+                switch (BattleController.getInstance().phase) {
+                    case 0:
+                    case 1:
+                    case 3:
+                        this.setAction(this.attackPoseUp); break;
+                    case 2:
+                        this.setAction(this.deathPose);
+                        ResourceLoader.getInstance();
+                        // deathPose runs to the end of its youHunShiBingMdat row, then the actor
+                        // returns to mode 0 idle.
+                        if (this.getFrame() >= ResourceLoader.youHunShiBingMdat[this.getAction()].length) {
+                            this.resetFrame();
+                            this.setMode(0);
+                            this.chooseIdlePose();
+                        }
+                }
+                break;
+            case 1:
+                // Skill state 1 uses the base animation and ends on the same row-length test.
+                super.animateAttack();
+                ResourceLoader.getInstance();
+                if (this.getFrame() >= ResourceLoader.youHunShiBingMdat[this.getAction()].length) {
+                    this.resetFrame();
+                    this.setMode(0);
+                    this.chooseIdlePose();
+                }
+        }
+    }
+
+    /**
+     * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
+     */
+    public final void onLoad() {
+        ResourceLoader.getInstance();
+        ResourceLoader.unloadYouHunShiBing();
+    }
+}

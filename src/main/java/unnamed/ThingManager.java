@@ -1,0 +1,76 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class ThingManager {
+
+	public static Vector things;
+
+	private int mapRows;
+
+	private int mapCols;
+
+	public static short[][] thingGrid;
+
+	/**
+	 * things is static, so each new instance replaces the shared list.
+	 */
+	public ThingManager() {
+		mapRows = 0;
+		mapCols = 0;
+		things = new Vector();
+	}
+
+	public final void loadThings(int id) {
+		try {
+			thingGrid = null;
+			InputStream is = new Object().getClass().getResourceAsStream(
+				(new StringBuffer()).append("/mapinfo/things_").append(id)
+					.append(".dat").toString());
+			DataInputStream in = new DataInputStream(is);
+			mapRows = in.readShort();
+			mapCols = in.readShort();
+			thingGrid = new short[mapRows][mapCols];
+			for (int i = 0; i < mapRows; i++) {
+				for (int j = 0; j < mapCols; j++) {
+					thingGrid[i][j] = in.readShort();
+				}
+			}
+			in.close();
+		} catch (Exception ex) {
+			SoundManager.logMessage((new StringBuffer()).append(
+				"readThingsData===").append(ex.toString()).toString());
+		}
+		// This runs even after a failed read and adds one MapObject per row to the existing
+		// entries. If the header was never read, mapRows keeps its previous value.
+		int i;
+		for (i = 0; i < mapRows; i++) {
+			things.addElement(new MapObject(i));
+		}
+	}
+
+	public static void updateThings() {
+		if (ThingManager.things.size() == 0) {
+			return;
+		}
+		int count = ThingManager.things.size();
+		for (int i = 0; i < count; i++) {
+			MapObject thing;
+			if ((thing = (MapObject) ThingManager.things.elementAt(i)) != null) {
+				thing.update();
+			}
+		}
+	}
+
+	public static void clearThings() {
+		if (ThingManager.things != null && !ThingManager.things.isEmpty()) {
+			ThingManager.things.removeAllElements();
+		}
+	}
+
+	public static void resetGrid() {
+		thingGrid = null;
+	}
+}
