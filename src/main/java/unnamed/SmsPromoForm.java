@@ -16,7 +16,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import app.GameMidlet;
-import io.Connector;
+import javax.microedition.io.Connector;
 
 /*
  * This class handles all short message service stuff. It reads out text information from resource files, 
