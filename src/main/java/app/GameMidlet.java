@@ -22,25 +22,25 @@ public class GameMidlet
 
     if (engine == null) engine = new GameState(this);
     // Runs on every resume, not only on first launch.
-    engine.startGame();
+    engine.startThread();
     
     display.setCurrent(engine);
     instance = this;
   }
 
   public void pauseApp() {
-    engine.pauseGame();
+    engine.stopThread();
   }
 
   public void destroyApp(boolean uncond) {
     if (engine != null) {
-      engine.pauseGame();
+      engine.stopThread();
       notifyDestroyed();
     }
       
     if (engine != null) {
-      engine.stopped = true;
-      engine.savedGame = null;
+      engine.loadDone = true;
+      engine.loaderThread = null;
     }
   }
   

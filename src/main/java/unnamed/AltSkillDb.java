@@ -60,7 +60,7 @@ public final class AltSkillDb extends MapSprite {
         this.level = 35;
         // Attack comes only from column 1 of the equipTable row picked by slot 15's second entry.
         // applyItemStats never touches atk.
-        this.atk = ItemManager.getInstance().equipTable[ItemManager.getInstance().equippedSlots[15][1]][1];
+        this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
         // Level is fixed at 35, so the base values are def 20 + 34*12 = 428, spd 5 + 34*5 = 175,
         // luck 45, mag 44, HP 18*35 = 630 and MP 24*35 = 840.
         this.setDef((short) (20 + (this.level - 1) * 12));
@@ -75,11 +75,11 @@ public final class AltSkillDb extends MapSprite {
         this.setMp(24 + (this.level - 1) * 24);
         // The bonuses are added on top of the base values set above. Setting those values after
         // this point would wipe the equipment bonuses.
-        this.applyItemStats(ItemManager.getInstance().equippedSlots[15][0]);
-        this.applyItemStats(ItemManager.getInstance().equippedSlots[16][0]);
-        this.applyItemStats(ItemManager.getInstance().equippedSlots[17][0]);
-        this.applyItemStats(ItemManager.getInstance().equippedSlots[18][0]);
-        this.applyItemStats(ItemManager.getInstance().equippedSlots[19][0]);
+        this.applyItemStats(DataManager.getInstance().equippedSlots[15][0]);
+        this.applyItemStats(DataManager.getInstance().equippedSlots[16][0]);
+        this.applyItemStats(DataManager.getInstance().equippedSlots[17][0]);
+        this.applyItemStats(DataManager.getInstance().equippedSlots[18][0]);
+        this.applyItemStats(DataManager.getInstance().equippedSlots[19][0]);
 
         this.label = "\u7eaa\u5ddd";
         this.spriteHeight = 30;
@@ -150,7 +150,7 @@ public final class AltSkillDb extends MapSprite {
      * and atk are not changed.
      */
     private void applyItemStats(final short itemId) {
-        final short[] stats = ItemManager.getInstance().getRow(itemId);
+        final short[] stats = DataManager.getInstance().getRow(itemId);
         this.def += stats[5];
         this.spd += stats[2];
         this.luck += stats[7];

@@ -2,11 +2,32 @@ package unnamed;
 
 import java.util.Random;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Runs one battle as a state machine: the per-frame methods step through cycleIndex and
+ * bonusPoints, and reset() returns every per-action field to its idle value between actions.
+ */
 public final class BattleController {
 
     private static BattleController instance = null;
+
+    public static final byte SKILL_SELECT = 1;
+
+    public static final byte MAX_PARTY_SIZE = 4;
+
+    public static final byte SKILL_ATTACK = 0;
+    public static final byte SKILL_DIE = 10;
+
+    /**
+     * AP_SELF and AP_RAND are attackMode values read in chooseTarget. Modes 1, 3 and above 5 set
+     * no target.
+     */
+    private static final byte AP_SELF = 4;
+    public static final byte AP_RAND = 5;
+
     public static boolean paused = false;
     public  static boolean drawingEnabled = false;
     public  static boolean paused2= false;
@@ -17,21 +38,35 @@ public final class BattleController {
     public short[] actionGauges = new short[4];
     private  short[] altValues = new short[4];
     private  short actionDelay = -1;
+    /**
+     * First half holds new actionDelays and second half new actionGauges for the same slot, so
+     * slot i pairs with i + MAX_PARTY_SIZE; -1 in the first half means leave that unit's values
+     * unchanged.
+     */
     private  short[] queuedInputs = new short[8];
     private  short[] healAmounts = new short[4];
     private  int[] accumulators = { 0, 0, 0, 0 };
     private short roundCounter = 0;
     public byte phase = 0;
     public short count = 0;
-    public short bonusA = 0;
+    public short menuIndex = 0;
     private short bestIndex = 0;
     public short actorIndex = -1;
     public short targetIndex = -1;
     public short cursorUnit = -1;
-    public short attackKind = 0;
+    public short attackType = 0;
     private  short casterIndex = -1;
     private  short actionSlot = -1;
+    /**
+     * These flags mark which player slots the current action touched. enemyActive does the same
+     * for enemies.
+     */
     public boolean[] acted = new boolean[4];
+    /**
+     * This holds the HP change per player slot: negative for harm, positive for healing.
+     * healAmount is its MP counterpart. damage2 and actionFlags are the enemy-side equivalents of
+     * damage and critChance.
+     */
     public short[] damage = new short[4];
     private  short[] critChance = new short[4];
     public short[] healAmount = new short[4];
@@ -45,6 +80,11 @@ public final class BattleController {
     private short lastTarget = -1;
     private byte state = 0;
     private  byte cycleIndex = 0;
+    /**
+     * Despite the names, both arrays hold screen positions (pixelX in damageDealt, pixelY in
+     * dropTable). Slot 0 is the actor, slots 1-4 are party members, slots 5-8 are enemies; -1
+     * marks a slot with no position.
+     */
     public int[] damageDealt = new int[9];
     public int[] dropTable = new int[9];
     public int actionCount = 0;
@@ -60,7 +100,8 @@ public final class BattleController {
 	private boolean autoPlay=false;
 	public  boolean actionPending = false;
    
-    private int bonusA_int = 0; 
+    // start, target and per-tick step of the attack movement
+    private int bonusA = 0; 
     private int bonusB = 0;
     private int bonusC = 0;
     private int bonusD = 0;  
@@ -69,7 +110,7 @@ public final class BattleController {
     public short costPoints = 0;
     private  byte[] rowOrder = new byte[4];
     private  byte layoutState = 0;
-	private Image background;
+	private Image backdrop;
 
     public BattleController() {
         drawingEnabled = false;
@@ -102,11 +143,11 @@ public final class BattleController {
                 // and role combinations, which stay in mode 0.
                 if (unit.getSpriteType() >= 1000 && unit.getSpriteType() <= 1009) {
                     unit.setMode(1);
-                    if (GameState.chapter == 2 && GameState.levelId == 202 && unit.getRoleId() >= 7) {
+                    if (GameState.chapter == 2 && GameState.chapterId == 202 && unit.getRoleId() >= 7) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 9 && GameState.levelId == 1103 && unit.getRoleId() == 10) {
+                    else if (GameState.chapter == 9 && GameState.chapterId == 1103 && unit.getRoleId() == 10) {
                         unit.setVisible(true);
                         unit.setMode(0);
                     }
@@ -118,15 +159,15 @@ public final class BattleController {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 16 && GameState.levelId == 1702 && unit.getRoleId() >= 6) {
+                    else if (GameState.chapter == 16 && GameState.chapterId == 1702 && unit.getRoleId() >= 6) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 21 && GameState.levelId == 2101 && unit.getRoleId() >= 8) {
+                    else if (GameState.chapter == 21 && GameState.chapterId == 2101 && unit.getRoleId() >= 8) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 24 && GameState.levelId == 2210 && unit.getRoleId() >= 8) {
+                    else if (GameState.chapter == 24 && GameState.chapterId == 2210 && unit.getRoleId() >= 8) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
@@ -189,7 +230,7 @@ public final class BattleController {
                 // 3. Tier 25 gives (4-2)*12 = 24. Tier 40 or higher gives 0 or less and is clamped
                 // to 3. The slot is size()-1 because the unit has just been appended, so a fifth
                 // unit overflows the 4-slot arrays.
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((Player2)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getTierIndex() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((Player2)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
                 // Only the sprite type 0 unit is recorded as bestIndex, which setupBattle later
                 // gives the shortest delay in mode 1.
                 this.bestIndex = (short)(BattleController.playerUnits.size() - 1);
@@ -200,7 +241,7 @@ public final class BattleController {
                 break;
             }
             case 1: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((SkillSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getTierIndex() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((SkillSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -208,7 +249,7 @@ public final class BattleController {
                 break;
             }
             case 2: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((PlayerSkills)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getTierIndex() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((PlayerSkills)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -216,7 +257,7 @@ public final class BattleController {
                 break;
             }
             case 3: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getTierIndex() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -224,7 +265,7 @@ public final class BattleController {
                 break;
             }
             case 4: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroActor)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getTierIndex() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroActor)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -232,7 +273,7 @@ public final class BattleController {
                 break;
             }
             case 5: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((AltSkillDb)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getTierIndex() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((AltSkillDb)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -325,7 +366,7 @@ public final class BattleController {
         }
         for (short slot = 0; slot < BattleController.enemyUnits.size(); ++slot) {
             // Each enemy's sprite type is copied into partyIds by slot order.
-            GameState.saveData.partyIds[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
+            GameState.instance.enemyMp[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
             // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
             // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
             // four queued enemies overflow altValues.
@@ -357,8 +398,8 @@ public final class BattleController {
         // Scanning starts at row 1 and stops at the first -1 row. The last row whose id is 2 picks
         // the four-unit formation. If no such row is found, or it is beyond row 3, four units are
         // never positioned.
-        for (int n2 = 1; n2 < GameState.skillTable.length && GameState.skillTable[n2][0] != -1; ++n2) {
-            if (GameState.skillTable[n2][0] == 2) {
+        for (int n2 = 1; n2 < GameState.actionTable.length && GameState.actionTable[n2][0] != -1; ++n2) {
+            if (GameState.actionTable[n2][0] == 2) {
                 index = n2;
             }
         }
@@ -475,7 +516,7 @@ public final class BattleController {
                 }
                 // Integer division happens before the multiply, so any attribute below 1000 yields
                 // 0, and 2500 yields 2*12 = 24.
-                self.healAmounts[slot] = (short)(ItemManager.getInstance().getSlotAttribute((short)roleId) / 1000 * 12);
+                self.healAmounts[slot] = (short)(DataManager.getInstance().getSlotAttribute((short)roleId) / 1000 * 12);
                 ++slot;
                 self = this;
             }
@@ -489,7 +530,7 @@ public final class BattleController {
         self2.state = (byte)one;
         BattleController.clearFlags();
         BattleController.clearSelections();
-        if (GameState.saveData.mode == 1) {
+        if (GameState.instance.exitCode == 1) {
             for (int index = 0; index < BattleController.playerUnits.size(); ++index) {
                 if (index == this.bestIndex) {
                     this.actionDelays[index] = 1;
@@ -505,7 +546,7 @@ public final class BattleController {
                 }
             }
         }
-        else if (GameState.saveData.mode == 2) {
+        else if (GameState.instance.exitCode == 2) {
             for (int index = 0; index < BattleController.enemyUnits.size(); ++index) {
                 // In mode 2 enemy delays are halved with a minimum of 1, so 36 becomes 18 and 1
                 // stays 1.
@@ -523,7 +564,7 @@ public final class BattleController {
             int mapOffX = GameMap.tileToScreenX(13, 13) - GameState.screenWidth / 2;
             int mapOffY = GameMap.tileToScreenY(13, 13) - GameState.screenHeight / 2;
             // This level gets a plain black background and no tile layer.
-            if (GameState.levelId == 2511 && GameState.chapter == 29) {
+            if (GameState.chapterId == 2511 && GameState.chapter == 29) {
                 ScrollBuffer.getInstance().bufferGraphics.setClip(0, 0, 240, 320);
                 ScrollBuffer.getInstance().bufferGraphics.setColor(0);
                 ScrollBuffer.getInstance().bufferGraphics.fillRect(0, 0, 240, 320);
@@ -548,14 +589,14 @@ public final class BattleController {
 
     public static void rollDrops() {
         // These two levels give a fixed reward in slot 0 instead of rolling per enemy.
-        if (GameState.chapter == 14 && GameState.levelId == 1501) {
-            GameState.saveData.itemSlots[0][0] = 0;
-            GameState.saveData.itemSlots[0][1] = 4002;
+        if (GameState.chapter == 14 && GameState.chapterId == 1501) {
+            GameState.instance.enemyPositions[0][0] = 0;
+            GameState.instance.enemyPositions[0][1] = 4002;
             return;
         }
-        if (GameState.chapter == 26 && GameState.levelId == 2403) {
-            GameState.saveData.itemSlots[0][0] = 0;
-            GameState.saveData.itemSlots[0][1] = 1304;
+        if (GameState.chapter == 26 && GameState.chapterId == 2403) {
+            GameState.instance.enemyPositions[0][0] = 0;
+            GameState.instance.enemyPositions[0][1] = 1304;
             return;
         }
         // Chapter 44 gives no drops. computeRewards also gives no experience there.
@@ -579,7 +620,7 @@ public final class BattleController {
             short chanceC = MonsterTable.getRewardValue(attackPower, 7);
             // Row 0's first drop depends on the level: 80% up to level 105, and disabled after it.
             if (attackPower == 0) {
-                if (GameState.levelId <= 105) {
+                if (GameState.chapterId <= 105) {
                     chanceA = 80;
                 }
                 else {
@@ -588,41 +629,41 @@ public final class BattleController {
             }
             if (minValue != -1 && maxValue != -1) {
                 if (minValue == maxValue) {
-                    GameState.saveData.itemSlots[n][0] = minValue;
+                    GameState.instance.enemyPositions[n][0] = minValue;
                 }
                 else {
                     // Gold is uniform over the inclusive range. For example, 10..20 gives 10 + r %
                     // 11.
-                    GameState.saveData.itemSlots[n][0] = (short)(minValue + SoundManager.randomPositive() % (maxValue - minValue + 1));
+                    GameState.instance.enemyPositions[n][0] = (short)(minValue + SoundManager.randomPositive() % (maxValue - minValue + 1));
                 }
             }
             else {
-                GameState.saveData.itemSlots[n][0] = 0;
+                GameState.instance.enemyPositions[n][0] = 0;
             }
             if (itemA != -1 && chanceA != -1) {
                 // The drop chance is a percentage: a chance of 80 succeeds when r % 100 is 0..79.
                 if (SoundManager.randomPositive() % 100 < chanceA) {
-                    GameState.saveData.itemSlots[n][1] = itemA;
+                    GameState.instance.enemyPositions[n][1] = itemA;
                 }
             }
             else {
-                GameState.saveData.itemSlots[n][1] = 0;
+                GameState.instance.enemyPositions[n][1] = 0;
             }
             if (itemB != -1 && chanceB != -1) {
                 if (SoundManager.randomPositive() % 100 < chanceB) {
-                    GameState.saveData.itemSlots[n][2] = itemB;
+                    GameState.instance.enemyPositions[n][2] = itemB;
                 }
             }
             else {
-                GameState.saveData.itemSlots[n][2] = 0;
+                GameState.instance.enemyPositions[n][2] = 0;
             }
             if (itemC != -1 && chanceC != -1) {
                 if (SoundManager.randomPositive() % 100 < chanceC) {
-                    GameState.saveData.itemSlots[n][3] = itemC;
+                    GameState.instance.enemyPositions[n][3] = itemC;
                 }
             }
             else {
-                GameState.saveData.itemSlots[n][3] = 0;
+                GameState.instance.enemyPositions[n][3] = 0;
             }
         }
     }
@@ -633,18 +674,18 @@ public final class BattleController {
         }
         byte unitCount = 0;
         int n;
-        for (n = 0; n < GameState.skillTable.length && GameState.skillTable[n][0] != -1; ++n) {
-            GameState.saveData.skillProgress[n][0] = GameState.skillTable[n][0];
+        for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
+            GameState.instance.enemyStats[n][0] = GameState.actionTable[n][0];
             ++unitCount;
         }
         for (n = 0; n < BattleController.enemyUnits.size(); ++n) {
             short level = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).level;
             int experience = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).experience;
-            for (int p = 0; p < GameState.skillTable.length && GameState.skillTable[p][0] != -1; ++p) {
+            for (int p = 0; p < GameState.actionTable.length && GameState.actionTable[p][0] != -1; ++p) {
                 int value;
                 // The gap is clamped to -5..+5 so that neither bonus formula goes outside
                 // 75%..175%.
-                int diff = (value = getStat(GameState.skillTable[p][0], 0)) - level;
+                int diff = (value = getStat(GameState.actionTable[p][0], 0)) - level;
                 int gain = 0;
                 if (diff > 5) {
                     diff = 5;
@@ -666,23 +707,23 @@ public final class BattleController {
                     // because the inner loop needs at least one table row.
                     gain = experience / unitCount * (100 - diff * 15) / 100;
                 }
-                GameState.saveData.skillProgress[p][1] += gain;
+                GameState.instance.enemyStats[p][1] += gain;
             }
         }
-        for (n = 0; n < GameState.skillTable.length && GameState.skillTable[n][0] != -1; ++n) {
+        for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
             int value;
             // Members already at the level cap keep no gained progress.
-            if ((value = getStat(GameState.skillTable[n][0], 0)) >= GameState.requiredLevel) {
-                GameState.saveData.skillProgress[n][1] = 0;
+            if ((value = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxCount) {
+                GameState.instance.enemyStats[n][1] = 0;
             }
             else {
-                int stat = getStat(GameState.skillTable[n][0], 1);
-                int baseValue = GameState.saveData.getValue(value);
-                int threshold = GameState.getThreshold(value);
+                int stat = getStat(GameState.actionTable[n][0], 1);
+                int baseValue = GameState.instance.cumulativeScore(value);
+                int threshold = GameState.scoreForLevel(value);
                 // This marks a pending level-up when the stored stat plus this battle's gain, less
                 // the base value for the current level, reaches that level's threshold.
-                if (stat + GameState.saveData.skillProgress[n][1] - baseValue >= threshold) {
-                    GameState.saveData.skillProgress[n][2] = 1;
+                if (stat + GameState.instance.enemyStats[n][1] - baseValue >= threshold) {
+                    GameState.instance.enemyStats[n][2] = 1;
                 }
             }
         }
@@ -739,4 +780,4785 @@ public final class BattleController {
         return value;
     }
 
+
+	/**
+	 * Player attacks enemy. Hit chance is luck + 90 + attacker level - enemy mag - enemy level,
+	 * clamped to 10..90. Example: luck 5, level 10, mag 3, enemy level 8 gives 94, which clamps to
+	 * 90. Any exception counts as a miss.
+	 */
+	private boolean rollAttackHit(short atkIdx, short defIdx) {
+		try {
+			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLuck() * 1 + 90;
+			final int defMag = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).mag;
+			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLevel();
+			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).level;
+			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
+			if (baseHitRate < 10) {
+				baseHitRate = 10;
+			}
+			if (baseHitRate > 90) {
+				baseHitRate = 90;
+			}
+			// The roll hits when it is at or below the clamped rate, so a higher rate means more
+			// hits.
+			return this.randomIndex(100) <= baseHitRate;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/**
+	 * Enemy attacks player. Elements of enemyUnits are read both as MapSprite for debuffIds and as
+	 * ChaseEnemy for stats. Any exception counts as a miss.
+	 */
+	private boolean rollCounterHit(short atkIdx, short defIdx) {
+		try {
+			int defCounter_01 = 0;
+			int buffBoost = 0;
+			// Only two status slots are checked. Debuff 6111 on the enemy lowers the chance by its
+			// table value, and buff 100 on the defending player lowers it by 10.
+			for (short j = 0; j < 2; ++j) {
+				if (((MapSprite) BattleController.enemyUnits.elementAt(atkIdx)).debuffIds[j] == 6111) {
+					buffBoost = SkillSprite.getInstance().findSkillRow(6111)[1];
+				}
+				if (((MapSprite) BattleController.playerUnits.elementAt(defIdx)).buffIds[j] == 100) {
+					defCounter_01 = 10;
+				}
+			}
+			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
+			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
+			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
+			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
+			int baseHitRate = atkLuck * 1 + 90;
+			// Here atkLvl holds the defending player's level and defLvl the attacking enemy's
+			// level.
+			baseHitRate = baseHitRate * 1 + defLvl - defMag - atkLvl;
+			if (baseHitRate < 10) {
+				baseHitRate = 10;
+			}
+			if (baseHitRate > 90) {
+				baseHitRate = 90;
+			}
+			// The modifiers are subtracted after the clamp, so the effective threshold can fall
+			// below 10 or below zero.
+			return this.randomIndex(100) <= baseHitRate - buffBoost - defCounter_01;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	private boolean rollDefenseHit(short atkIdx, short defIdx) {
+		try {
+			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLuck() * 1 + 90;
+			final int defMag = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).mag;
+			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLevel();
+			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).level;
+			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
+			if (baseHitRate < 10) {
+				baseHitRate = 10;
+			}
+			if (baseHitRate > 90) {
+				baseHitRate = 90;
+			}
+			return this.randomIndex(100) <= baseHitRate;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	private boolean rollDefenseCounter(short atkIdx, short defIdx) {
+		try {
+			int defCounter_02 = 0;
+			int buffBoost2 = 0;
+			for (short i = 0; i < 2; ++i) {
+				if (((MapSprite) BattleController.enemyUnits.elementAt(atkIdx)).debuffIds[i] == 6111) {
+					buffBoost2 = SkillSprite.getInstance().findSkillRow(6111)[1];
+				}
+				if (((MapSprite) BattleController.playerUnits.elementAt(defIdx)).buffIds[i] == 100) {
+					defCounter_02 = 10;
+				}
+			}
+			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
+			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
+			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
+			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
+			int baseHitRate = atkLuck * 1 + 90;
+			baseHitRate = baseHitRate * 1 + defLvl - defMag - atkLvl;
+			if (baseHitRate < 10) {
+				baseHitRate = 10;
+			}
+			if (baseHitRate > 90) {
+				baseHitRate = 90;
+			}
+			// As in rollCounterHit, the modifiers are applied after the clamp and can push the
+			// threshold under 10.
+			return this.randomIndex(100) <= baseHitRate - buffBoost2 - defCounter_02;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+
+	/**
+	 * Returns 100 minus the enemy's value for element 1..3, plus the 6305 debuff bonus. Example:
+	 * cellWidth 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
+	 * and an exception returns 0.
+	 */
+	private static short getResistance(final short unitIdx, final short elementKey2) {
+		try {
+			short stageBonus = 0;
+			for (short i2 = 0; i2 < 2; ++i2) {
+				if (((MapSprite) BattleController.enemyUnits.elementAt(unitIdx)).debuffIds[i2] == 6305) {
+					// Stage 44 reads the 6305 entry from AltSkillDb, and every other stage reads
+					// it from HeroSprite.
+					if (GameState.chapter == 44) {
+						stageBonus = AltSkillDb.getInstance().findSkillRow(6305)[1];
+					} else {
+						stageBonus = HeroSprite.getInstance().findSkillRow(6305)[1];
+					}
+				}
+			}
+			int result2 = 0;
+			switch (elementKey2) {
+			case 1: {
+				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellWidth;
+				break;
+			}
+			case 2: {
+				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellHeight;
+				break;
+			}
+			case 3: {
+				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellSize;
+				break;
+			}
+			}
+			return (short) (100 - result2 + stageBonus);
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+
+	/**
+	 * Returns 100 minus the player's element value minus the 6125 buff value. Example: cellHeight
+	 * 20 with buff value 5 gives 75. An exception returns 0.
+	 */
+	private static short getHitBonus(final short unitIdx, final short elementKey) {
+		try {
+			short bonusMod = 0;
+			for (short i2 = 0; i2 < 2; ++i2) {
+				if (((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).buffIds[i2] == 6125) {
+					bonusMod = SkillSprite.getInstance().findSkillRow(6125)[1];
+				}
+			}
+			int elementVal = 0;
+			switch (elementKey) {
+			case 1: {
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellWidth;
+				break;
+			}
+			case 2: {
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellHeight;
+				break;
+			}
+			case 3: {
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellSize;
+				break;
+			}
+			}
+			elementVal = 100 - elementVal - bonusMod;
+			return (short) elementVal;
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+
+	/**
+	 * One frame of the battle state machine. updateState runs after every state, except when state
+	 * 11 returns early.
+	 */
+	public final void update() {
+		try {
+			int i = 0;
+			stateSwitch:
+			switch (this.state) {
+			case 1: {
+				try {
+					this.tickAccumulators();
+					decrementStatusTimers();
+					// Players in mode 3 or with delay -2 are skipped. The first player whose delay
+					// is already 0 takes the turn and leaves the whole switch, so no enemy counts
+					// down on that frame.
+					for (i = 0; i < BattleController.playerUnits.size(); ++i) {
+						if (((MapSprite) BattleController.playerUnits.elementAt(i)).getMode() != 3 && this.actionDelays[i] != -2) {
+							if (this.actionDelays[i] == 0) {
+								// Per-turn data is cleared before the new actor is set, so nothing
+								// from the previous action carries over.
+								this.reset();
+								clearFlags();
+								clearSelections();
+								this.actorIndex = (short) i;
+								for (short j = 0; j < 2; ++j) {
+									if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).buffIds[j] == 100) {
+										((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).tickBuff((short) 100);
+									}
+								}
+								this.state = 2;
+								selectUnit(this.actorIndex, 0);
+								break stateSwitch;
+							}
+							final short[] actionDelays2 = this.actionDelays;
+							final int n = i;
+							--actionDelays2[n];
+							if (this.actionDelays[i] < 0) {
+								this.actionDelays[i] = 0;
+							}
+						}
+					}
+					for (i = 0; i < BattleController.enemyUnits.size(); ++i) {
+						if (((MapSprite) BattleController.enemyUnits.elementAt(i)).visible && this.altValues[i] != -2) {
+							// This break leaves only the for loop. Enemies after the caster are
+							// not counted down this frame.
+							if (this.altValues[i] == 0) {
+								this.reset();
+								clearFlags();
+								clearSelections();
+								this.casterIndex = (short) i;
+								this.state = 3;
+								break;
+							}
+							final short[] altValues2 = this.altValues;
+							final int n2 = i;
+							--altValues2[n2];
+							if (this.altValues[i] < 0) {
+								this.altValues[i] = 0;
+							}
+						}
+					}
+				} catch (Exception ex) {
+				}
+				break;
+			}
+			case 3: {
+				try {
+					this.autoPlay = false;
+					// For values 0 to 9 this gives a plain attack for 0..6 (7 in 10), the first
+					// skill for 7..8 and the second skill for 9. The checks run in this order so
+					// that a remapped value never matches a later check.
+					int randomChoice = this.randomIndex(10);
+					if (randomChoice < 7) {
+						randomChoice = 0;
+					}
+					if (randomChoice > 6 && randomChoice < 9) {
+						randomChoice = 1;
+					}
+					if (randomChoice == 9) {
+						randomChoice = 2;
+					}
+					boolean statusBlocked = false;
+					for (i = 0; i < 2; ++i) {
+						if (((MapSprite) BattleController.enemyUnits.elementAt(this.casterIndex)).debuffIds[i] == 6304) {
+							statusBlocked = true;
+						}
+					}
+					// Debuff 6304 on the caster forces a plain attack.
+					if (statusBlocked) {
+						randomChoice = 0;
+					}
+					switch (randomChoice) {
+					case 0: {
+						this.actionSlot = this.pickEnemyTarget(0);
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
+						this.computeSingleAttack();
+						this.state = 7;
+						break;
+					}
+					case 1: {
+						final int enemySkillType = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
+						// Skill ids 4..8 set autoPlay. An id of -1 means a plain attack. Ids below
+						// 8 pick a player target, and higher ids use actionSlot -1 with no single
+						// target.
+						if (enemySkillType >= 4 && enemySkillType <= 8) {
+							this.autoPlay = true;
+						}
+						if (enemySkillType == -1) {
+							this.actionSlot = this.pickEnemyTarget(0);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
+							this.computeSingleAttack();
+							this.state = 7;
+							break;
+						}
+						if (enemySkillType < 8) {
+							this.actionSlot = this.pickEnemyTarget(0);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
+							// Column 3 of the unitTable row for the skill is used as the delay.
+							this.setDelay(BattleController.unitTable[enemySkillType][3]);
+							this.applySkill(enemySkillType);
+							this.state = 12;
+							this.cycleIndex = 0;
+							break;
+						}
+						this.actionSlot = -1;
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
+						this.setDelay(BattleController.unitTable[enemySkillType][3]);
+						this.applySkill(enemySkillType);
+						this.state = 12;
+						this.cycleIndex = 0;
+						break;
+					}
+					case 2: {
+						final int enemyAgility = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
+						if (enemyAgility >= 4 && enemyAgility <= 8) {
+							this.autoPlay = true;
+						}
+						if (enemyAgility == -1) {
+							this.actionSlot = this.pickEnemyTarget(0);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
+							this.computeSingleAttack();
+							this.state = 7;
+							break;
+						}
+						if (enemyAgility < 8) {
+							this.actionSlot = this.pickEnemyTarget(0);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
+							this.setDelay(BattleController.unitTable[enemyAgility][3]);
+							this.applySkill(enemyAgility);
+							this.state = 12;
+							this.cycleIndex = 0;
+							break;
+						}
+						this.actionSlot = -1;
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
+						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
+						this.setDelay(BattleController.unitTable[enemyAgility][3]);
+						this.applySkill(enemyAgility);
+						this.state = 12;
+						this.cycleIndex = 0;
+						break;
+					}
+					}
+				} catch (Exception ex) {
+				}
+				break;
+			}
+			case 6: {
+				switch (this.phase) {
+				case 0: {
+					this.bonusA = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX;
+					this.bonusB = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY;
+					// The player runs to 30 px left of the enemy. The step is a third of the
+					// distance, using integer division. Example: going from x 100 to x 190 steps
+					// by 30 and arrives in 3 ticks.
+					this.bonusC = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelX - 30;
+					this.bonusD = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelY;
+					this.bonusE = (this.bonusC - this.bonusA) / 3;
+					this.bonusF = (this.bonusD - this.bonusB) / 3;
+					this.phase = 1;
+					break;
+				}
+				case 1: {
+					final MapSprite mapSprite = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
+					mapSprite.pixelX += this.bonusE;
+					final MapSprite mapSprite2 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
+					mapSprite2.pixelY += this.bonusF;
+					// The x clamp only checks for overshooting to the right. The y clamp checks
+					// the direction given by the sign of the step.
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX > this.bonusC) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusC;
+					}
+					if (this.bonusF > 0) {
+						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.bonusD) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+						}
+					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.bonusD) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+					}
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.bonusC && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.bonusD) {
+						this.phase = 2;
+						break;
+					}
+					// Division leaves a remainder, so anything within 3 px snaps onto the target.
+					// Equality is then detected on a later tick.
+					if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.bonusC) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.bonusD) < 3) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusC;
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+						break;
+					}
+					break;
+				}
+				case 2: {
+					if (!((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).moving) {
+						// A flag of -100 skips the enemy's hit reaction, mode 10.
+						if (this.actionFlags[this.cursorUnit] != -100) {
+							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).setMode(10);
+						}
+						this.phase = 3;
+						break;
+					}
+					break;
+				}
+				case 3: {
+					final MapSprite mapSprite3 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
+					mapSprite3.pixelX -= this.bonusE;
+					final MapSprite mapSprite4 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
+					mapSprite4.pixelY -= this.bonusF;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX < this.bonusA) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusA;
+					}
+					if (this.bonusF > 0) {
+						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.bonusB) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+						}
+					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.bonusB) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					}
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.bonusA && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.bonusB) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).setMode(0);
+					} else if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.bonusA) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.bonusB) < 3) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusA;
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					}
+					// The count only advances once the enemy has left mode 10. count == 2 is true
+					// only on the first increment from 0, so damage is applied once. Past 20 is
+					// about ten further ticks.
+					if (((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).getMode() != 10) {
+						this.count += 2;
+						if (this.count == 2) {
+							this.applyDamages();
+							break;
+						}
+						if (this.count > 20) {
+							this.finishTurns();
+							final short selectedIdx = this.actorIndex;
+							try {
+								final short curClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(selectedIdx)).getSpriteType();
+								if (GameState.chapter == 44) {
+									// Next delay is the slot attribute / 1000 * 12. Integer
+									// division makes values under 1000 give 0. Example: 2500 gives
+									// 24. Stage 44 looks up class - 2. If this throws, the
+									// previous value is kept.
+									this.healAmounts[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) (curClass - 2)) / 1000 * 12);
+								} else {
+									this.healAmounts[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) curClass) / 1000 * 12);
+								}
+							} catch (Exception ex) {
+								SoundManager.logMessage(new StringBuffer().append("ex :").append(ex.toString()).toString());
+							}
+							// The delay and the gauge start equal, and state 1 counts the delay
+							// down to 0.
+							this.actionDelays[this.actorIndex] = this.healAmounts[this.actorIndex];
+							this.actionGauges[this.actorIndex] = this.healAmounts[this.actorIndex];
+							this.reset();
+							clearFlags();
+							clearSelections();
+							this.state = 13;
+							break;
+						}
+						break;
+					}
+					break;
+				}
+				}
+				break;
+			}
+			case 7: {
+				switch (this.phase) {
+				case 0: {
+					this.bonusA = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX;
+					this.bonusB = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY;
+					// The enemy stands 30 px right of the player. Unlike the player, it jumps
+					// there in one tick.
+					this.bonusC = ((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).pixelX + 30;
+					this.bonusD = ((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).pixelY;
+					this.phase = 1;
+					break;
+				}
+				case 1: {
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.bonusC;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.bonusD;
+					this.phase = 2;
+					break;
+				}
+				case 2: {
+					// The enemy waits until its animation returns to mode 0. A critChance of -100
+					// skips the player's hit reaction.
+					if (((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).getMode() == 0) {
+						if (this.critChance[this.actionSlot] != -100) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).setMode(10);
+						}
+						this.phase = 3;
+						break;
+					}
+					break;
+				}
+				case 3: {
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.bonusA;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.bonusB;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).getMode() != 10) {
+						this.count += 2;
+						if (this.count > 20) {
+							this.actionDelay = -1;
+							this.commitQueuedInputs();
+							this.reset();
+							clearFlags();
+							clearSelections();
+							this.state = 13;
+							break;
+						}
+						break;
+					}
+					break;
+				}
+				}
+				break;
+			}
+			case 10: {
+				this.runTurn();
+				break;
+			}
+			case 11: {
+				switch (this.phase) {
+				case 0: {
+					this.advanceFrame();
+					break;
+				}
+				case 1: {
+					if (this.damage[Cursor.targetIndex] > 0) {
+						// Effect 3501 applies only to a target in mode 3. Any other target ends
+						// the action with no change, and the early return skips updateState.
+						if (this.costPoints == 3501 && ((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).getMode() != 3) {
+							this.actionDelay = -1;
+							this.finishAction();
+							return;
+						}
+						// Positive amounts are applied after about ten ticks. Zero or negative
+						// amounts are applied at once.
+						this.count += 2;
+						if (this.count > 20) {
+							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addHp(this.damage[Cursor.targetIndex]);
+							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.healAmount[Cursor.targetIndex]);
+							if (this.costPoints == 3501) {
+								((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).setMode(0);
+							}
+							this.actionDelay = -1;
+							this.finishAction();
+							break;
+						}
+						break;
+					} else {
+						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addHp(this.damage[Cursor.targetIndex]);
+						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.healAmount[Cursor.targetIndex]);
+						// Effect 3401 clears the target's debuffs, and 3402 clears debuffs on
+						// every player.
+						if (this.costPoints == 3401) {
+							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).clearDebuffs();
+						} else if (this.costPoints == 3402) {
+							for (int j = 0; j < BattleController.playerUnits.size(); ++j) {
+								((MapSprite) BattleController.playerUnits.elementAt(j)).clearDebuffs();
+							}
+						}
+						this.actionDelay = -1;
+						this.finishAction();
+						break;
+					}
+				}
+				}
+				break;
+			}
+			case 13: {
+				// The battle returns to the countdown state only while checkPhaseEnd reports
+				// false.
+				if (!this.checkPhaseEnd()) {
+					this.state = 1;
+					break;
+				}
+				break;
+			}
+			case 12: {
+				this.runPhase();
+				break;
+			}
+			case 14: {
+				switch (this.phase) {
+				case 0: {
+					this.advanceFrame();
+					break;
+				}
+				case 1: {
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).setBuff((short) 100, (short) 1);
+					setValue(this.actorIndex, (short) 48, 0);
+					this.reset();
+					clearFlags();
+					clearSelections();
+					this.state = 1;
+					break;
+				}
+				}
+				break;
+			}
+			}
+			this.updateState();
+		} catch (Exception ex) {}
+	}
+
+    // Handles battle menu input depending on the current menu state
+    private void updateState() {
+        // Any exception ends this update early. Some paths then skip clearKeys, so the same keys
+        // are seen again on the next call.
+        try {
+            switch (this.state) {
+                case 1: {
+                    GameState.clearKeys();
+                    return;
+                }
+                case 2: {
+                    if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4)) {
+                        --this.menuIndex;
+                        if (this.menuIndex < 0) {
+                            this.menuIndex = 4;
+                        }
+                        // With battleStage nonzero, entry 4 is skipped. Moving back from 0 lands
+                        // on 3, and moving forward from 3 wraps to 0, so entry 4 is reachable only
+                        // when battleStage is 0.
+                        if (battleStage != 0 && this.menuIndex == 4) {
+                            this.menuIndex = 3;
+                        }
+                    }
+                    if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6)) {
+                        ++this.menuIndex;
+                        if (this.menuIndex > 4) {
+                            this.menuIndex = 0;
+                        }
+                        if (battleStage != 0 && this.menuIndex == 4) {
+                            this.menuIndex = 0;
+                        }
+                    }
+                    if (GameState.consumeKeyAndReset(14) || GameState.consumeKeyAndReset(5) || GameState.consumeKeyAndReset(17)) {
+                        System.gc();
+                        // Guards against selecting entry 4 when it is not allowed, in case
+                        // menuIndex was already 4 when battleStage became nonzero.
+                        if (this.menuIndex == 4 && battleStage != 0) {
+                            GameState.clearKeys();
+                            return;
+                        }
+                        // An exception inside the action leaves the state unchanged, but the keys
+                        // are still cleared below.
+                        try {
+                            boolean restricted = false;
+                            for (short i = 0; i < 2; ++i) {
+                                if (((MapSprite)playerUnits.elementAt(this.actorIndex)).debuffIds[i] != 5) continue;
+                                restricted = true;
+                            }
+                            // While debuff 5 is active only the first menu entry can be used
+                            if (!restricted || this.menuIndex == 0) {
+                                switch (this.menuIndex) {
+                                    case 0: {
+                                        this.damageDealt[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelX;
+                                        this.dropTable[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelY;
+                                        this.setDelay((short)40);
+                                        this.phase = 0;
+                                        this.state = 14;
+                                        BattleController.clearFlags();
+                                        break;
+                                    }
+                                    case 1: {
+                                        this.actionPending = true;
+                                        drawingEnabled = true;
+                                        Cursor.skillMenuActive = true;
+                                        this.state = 9;
+                                        break;
+                                    }
+                                    case 2: {
+                                        this.actionPending = true;
+                                        this.cursorUnit = 0;
+                                        // Starts the cursor on the first visible enemy. If none is
+                                        // visible, the cursor stays at 0.
+                                        for (short i = 0; i < enemyUnits.size(); ++i) {
+                                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                            this.cursorUnit = i;
+                                            break;
+                                        }
+                                        BattleController.selectEntry(this.cursorUnit, 1);
+                                        this.state = 4;
+                                        break;
+                                    }
+                                    case 3: {
+                                        this.actionPending = true;
+                                        paused2 = true;
+                                        Cursor.itemMenuActive = true;
+                                        Cursor.itemMenuMode = 1;
+                                        this.state = 8;
+                                        break;
+                                    }
+                                    case 4: {
+                                        GameState.activeMenuItem = 30;
+                                        GameState.instance.setIdleTimer(0);
+                                        break;
+                                    }
+                                }
+                            }
+                        } catch (Exception exception) {
+                            // empty catch block
+                        }
+                    }
+                    GameState.clearKeys();
+                    return;
+                }
+                case 3: {
+                    GameState.clearKeys();
+                    return;
+                }
+                case 4: {
+                    if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4) || GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) {
+                        // Moves to the previous visible enemy. If there is none, the cursor does
+                        // not move. The clamp below only matters when the cursor started negative.
+                        for (int i = this.cursorUnit - 1; i >= 0; --i) {
+                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                            this.cursorUnit = (short)i;
+                            break;
+                        }
+                        if (this.cursorUnit < 0) {
+                            this.cursorUnit = 0;
+                        }
+                        BattleController.selectEntry(this.cursorUnit, 1);
+                    }
+                    if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6) || GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
+                        // Moves to the next visible enemy. If there is none, the cursor does not
+                        // move. The clamp below only pulls an out-of-range cursor back to the last
+                        // index.
+                        for (int i = this.cursorUnit + 1; i < enemyUnits.size(); ++i) {
+                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                            this.cursorUnit = (short)i;
+                            break;
+                        }
+                        if (this.cursorUnit >= enemyUnits.size()) {
+                            this.cursorUnit = (short)(enemyUnits.size() - 1);
+                        }
+                        BattleController.selectEntry(this.cursorUnit, 1);
+                    }
+                    if (GameState.consumeKeyAndReset(14) || GameState.consumeKeyAndReset(5) || GameState.consumeKeyAndReset(17)) {
+                        System.gc();
+                        this.actionPending = false;
+                        BattleController.clearSelections();
+                        BattleController.clearFlags();
+                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).setMode(2);
+                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).setSkillState((byte)0);
+                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).moving = true;
+                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).resetFrame();
+                        try {
+                            // Set before the hit roll so applyDamages sees this enemy as attacked
+                            // on both hit and miss.
+                            this.enemyActive[this.cursorUnit] = true;
+                            if (!this.rollAttackHit(this.actorIndex, this.cursorUnit)) {
+                                // Flag -100 marks a miss. applyDamages skips such enemies even
+                                // though enemyActive is set.
+                                this.actionFlags[this.cursorUnit] = -100;
+                            } else {
+                                short critBonus = (short)0;
+                                short extraCrit = (short)0;
+                                short damageBonus = (short)0;
+                                short armorBreak = (short)0;
+                                // Both status slots are scanned. If 6241 and 6441 are both
+                                // present, the later write wins. Each matching buff except 6341 is
+                                // consumed through tickBuff once per slot in which it appears.
+                                for (short i = 0; i < 2; ++i) {
+                                    if (((MapSprite)enemyUnits.elementAt(this.cursorUnit)).debuffIds[i] == 6202) {
+                                        armorBreak = PlayerSkills.getInstance().findSkillRow((int)6202)[1];
+                                    }
+                                    if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6042) {
+                                        damageBonus = Player2.getInstance().findSkillRow((int)6042)[1];
+                                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6042);
+                                    }
+                                    if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6241) {
+                                        critBonus = PlayerSkills.getInstance().findSkillRow((int)6241)[1];
+                                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6241);
+                                    }
+                                    if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6341) {
+                                        extraCrit = HeroSprite.getInstance().findSkillRow((int)6341)[1];
+                                    }
+                                    if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6441) {
+                                        critBonus = HeroActor.getInstance().findSkillRow((int)6441)[1];
+                                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6441);
+                                    }
+                                }
+                                int evade = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getEvade();
+                                short level = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getLevel();
+                                int def = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getDef();
+                                int atk = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getAtk();
+                                int defense = ((ChaseEnemy)enemyUnits.elementAt(this.cursorUnit)).spd;
+                                // Percentage of the damage that gets through the enemy's defense, at least 25
+                                int hitPercent = 100 - defense * (100 - armorBreak) / 100 * 75 / 100 / level;
+                                if (hitPercent < 25) {
+                                    hitPercent = 25;
+                                }
+                                // Halving first truncates early. With def 50 and atk 120: 50/2 =
+                                // 25, 25*120/100 = 30.
+                                int baseDamage = def / 2 * atk / 100;
+                                int rolledDamage = baseDamage + baseDamage * this.rollDie(6) / 100;
+                                // With rolledDamage 30 and hitPercent 97, the damage is 30*97/100
+                                // = 29. A damageBonus of 20 makes it 29*120/100 = 34. A
+                                // damageBonus below -100 turns the result negative, and the next
+                                // check catches that.
+                                int totalDamage = rolledDamage * hitPercent / 100 * (damageBonus + 100) / 100;
+                                if (totalDamage < 0) {
+                                    totalDamage = 0;
+                                }
+                                // The crit chance in percent is the sum of evade and both crit
+                                // bonuses. A crit sets flag 100 and multiplies by 1.5 with
+                                // truncation, so 34 becomes 51.
+                                if (this.randomIndex(100) < evade + critBonus + extraCrit) {
+                                    this.actionFlags[this.cursorUnit] = 100;
+                                    totalDamage = totalDamage * 3 / 2;
+                                }
+                                // The damage is stored negated because applyDamages passes it
+                                // straight to addHp.
+                                this.damage2[this.cursorUnit] = (short)(-totalDamage);
+                            }
+                        } catch (Exception exception) {
+                            // empty catch block
+                        }
+                        // Reached even when the damage block threw, in which case damage2 for this
+                        // enemy keeps its earlier value.
+                        this.state = 6;
+                    }
+                    // Key 18 backs out of targeting to the main menu and clears the cursor and
+                    // target.
+                    if (GameState.consumeKeyAndReset(18)) {
+                        System.gc();
+                        this.actionPending = false;
+                        BattleController.clearSelections();
+                        this.cursorUnit = -1;
+                        this.targetIndex = -1;
+                        this.state = 2;
+                    }
+                    GameState.clearKeys();
+                    return;
+                }
+                case 5: {
+                    if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4) || GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) {
+                        // attackMode 2 targets the party through rowOrder. layoutState is the
+                        // position in rowOrder, and targetIndex is the party index found there.
+                        if (this.attackMode == 2) {
+                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
+                                // Skill 6123 can step onto any slot, including units with no HP
+                                // left.
+                                case 6123: {
+                                    int prev = this.layoutState - 1;
+                                    if (prev < 0) break;
+                                    this.layoutState = (byte)prev;
+                                    this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    break;
+                                }
+                                // Skill 6221 skips units with no HP and the caster itself. If no
+                                // slot qualifies, the target stays where it was.
+                                case 6221: {
+                                    for (int idx = this.layoutState - 1; idx >= 0; --idx) {
+                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
+                                        this.layoutState = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                // Any other skill skips only units with no HP.
+                                default: {
+                                    for (int idx = this.layoutState - 1; idx >= 0; --idx) {
+                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
+                                        this.layoutState = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            BattleController.selectEntry(this.targetIndex, 0);
+                        } else {
+                            for (int i = this.cursorUnit - 1; i >= 0; --i) {
+                                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                this.cursorUnit = (short)i;
+                                break;
+                            }
+                            if (this.cursorUnit < 0) {
+                                this.cursorUnit = 0;
+                            }
+                            BattleController.selectEntry(this.cursorUnit, 1);
+                        }
+                    }
+                    if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6) || GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
+                        if (this.attackMode == 2) {
+                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
+                                case 6123: {
+                                    int next = this.layoutState + 1;
+                                    // rowOrder has 4 slots, so layoutState stays within 0 to 3.
+                                    if (next >= this.rowOrder.length) break;
+                                    this.layoutState = (byte)next;
+                                    this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    break;
+                                }
+                                case 6221: {
+                                    for (int idx = this.layoutState + 1; idx < this.rowOrder.length; ++idx) {
+                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
+                                        this.layoutState = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        break;
+                                    }
+                                    break;
+                                }
+                                default: {
+                                    for (int idx = this.layoutState + 1; idx < this.rowOrder.length; ++idx) {
+                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
+                                        this.layoutState = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        break;
+                                    }
+                                    break;
+                                }
+                            }
+                            BattleController.selectEntry(this.targetIndex, 0);
+                        } else {
+                            for (int i = this.cursorUnit + 1; i < enemyUnits.size(); ++i) {
+                                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                this.cursorUnit = (short)i;
+                                break;
+                            }
+                            if (this.cursorUnit >= enemyUnits.size()) {
+                                this.cursorUnit = (short)(enemyUnits.size() - 1);
+                            }
+                            BattleController.selectEntry(this.cursorUnit, 1);
+                        }
+                    }
+                    if (GameState.consumeKeyAndReset(14) || GameState.consumeKeyAndReset(5) || GameState.consumeKeyAndReset(17)) {
+                        System.gc();
+                        this.actionPending = false;
+                        BattleController.clearSelections();
+                        // Confirming resets cycleIndex and moves to state 10, which does not clear
+                        // keys.
+                        this.cycleIndex = 0;
+                        this.state = 10;
+                    }
+                    // Key 18 returns to the skill menu in state 9 with no target selected.
+                    if (GameState.consumeKeyAndReset(18)) {
+                        drawingEnabled = true;
+                        Cursor.skillMenuActive = true;
+                        BattleController.clearSelections();
+                        this.cursorUnit = -1;
+                        this.targetIndex = -1;
+                        this.state = 9;
+                        System.gc();
+                    }
+                    GameState.clearKeys();
+                    return;
+                }
+                // States 8 and 9 return without clearing keys, so the pressed keys remain
+                // available to other code in the same frame.
+                case 8:
+                case 9: {
+                    return;
+                }
+                case 10: {
+                    // Keys are not cleared in this state.
+                    if (!GameState.consumeKeyAndReset(14) && !GameState.consumeKeyAndReset(5) && !GameState.consumeKeyAndReset(17)) return;
+                    System.gc();
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    /**
+     * Target 0 sets delay and gauge to the same value together. Any other target writes only
+     * altValues.
+     */
+    private void setValue(int index, short value, int target) {
+        if (target == 0) {
+            this.actionDelays[index] = value;
+            this.actionGauges[index] = value;
+        } else {
+            this.altValues[index] = value;
+        }
+    }
+
+    // Regenerates MP of living party members at a rate depending on their sprite type
+    private void tickAccumulators() {
+        try {
+            ++this.roundCounter;
+            if (this.roundCounter >= 480) {
+                this.roundCounter = 0;
+            }
+            for (short i = 0; i < playerUnits.size(); ++i) {
+                // Units in mode 3 get no regeneration. Mode 3 is also the mode applyDamages gives
+                // an enemy at 0 HP.
+                if (((MapSprite)playerUnits.elementAt(i)).getMode() == 3) continue;
+                switch (((MapSprite)playerUnits.elementAt(i)).getSpriteType()) {
+                    case 0: {
+                        // roundCounter wraps at 480, which both 24 and 16 divide evenly, so the
+                        // intervals stay regular across the wrap. It advances once per call, not
+                        // once per member.
+                        if (this.roundCounter % 24 != 0) break;
+                        // Accumulators hold MP in hundredths. With mpRegen 35, the third tick
+                        // reaches 105, grants 1 MP and keeps 5.
+                        this.accumulators[0] += Player2.getInstance().mpRegen;
+                        if (!(this.accumulators[0] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[0] / 100);
+                        this.accumulators[0] = this.accumulators[0] % 100;
+                        break;
+                    }
+                    case 1: {
+                        if (this.roundCounter % 16 != 0) break;
+                        this.accumulators[1] += SkillSprite.getInstance().mpRegen;
+                        if (!(this.accumulators[1] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[1] / 100);
+                        this.accumulators[1] = this.accumulators[1] % 100;
+                        break;
+                    }
+                    case 2: {
+                        if (this.roundCounter % 24 != 0) break;
+                        this.accumulators[2] += PlayerSkills.getInstance().mpRegen;
+                        if (!(this.accumulators[2] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[2] / 100);
+                        this.accumulators[2] = this.accumulators[2] % 100;
+                        break;
+                    }
+                    case 3: {
+                        if (this.roundCounter % 16 != 0) break;
+                        this.accumulators[3] += HeroSprite.getInstance().mpRegen;
+                        if (!(this.accumulators[3] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[3] / 100);
+                        this.accumulators[3] = this.accumulators[3] % 100;
+                        break;
+                    }
+                    case 4: {
+                        if (this.roundCounter % 24 != 0) break;
+                        // Sprite types 2 and 4 share accumulators[2], and types 3 and 5 share
+                        // accumulators[3]. When both members of a pair are alive, they feed and
+                        // drain the same remainder.
+                        this.accumulators[2] += HeroActor.getInstance().mpRegen;
+                        if (!(this.accumulators[2] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[2] / 100);
+                        this.accumulators[2] = this.accumulators[2] % 100;
+                        break;
+                    }
+                    case 5: {
+                        if (this.roundCounter % 16 != 0) break;
+                        this.accumulators[3] += AltSkillDb.getInstance().mpRegen;
+                        if (!(this.accumulators[3] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[3] / 100);
+                        this.accumulators[3] = this.accumulators[3] % 100;
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    // Counts down debuff 5 on party members and debuff 6304 on enemies, clearing them when expired
+    private static void decrementStatusTimers() {
+        try {
+            for (short i = 0; i < playerUnits.size(); ++i) {
+                for (short j = 0; j < 2; ++j) {
+                    // Only debuff 5 on party members counts down here. When it reaches exactly 0,
+                    // the id is cleared and the turns are set to -1.
+                    if (((MapSprite)playerUnits.elementAt((int)i)).debuffIds[j] != 5) continue;
+                    ((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j]--;
+                    if (((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j] != 0) continue;
+                    ((MapSprite)playerUnits.elementAt((int)i)).debuffIds[j] = 0;
+                    ((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j] = -1;
+                }
+            }
+            for (int i2 = 0; i2 < enemyUnits.size(); ++i2) {
+                for (short k = 0; k < 2; ++k) {
+                    // On enemies, only debuff 6304 counts down, with the same reset rule as above.
+                    if (((MapSprite)enemyUnits.elementAt(i2)).debuffIds[k] != 6304) continue;
+                    ((MapSprite)enemyUnits.elementAt(i2)).debuffTurns[k]--;
+                    if (((MapSprite)enemyUnits.elementAt(i2)).debuffTurns[k] != 0) continue;
+                    ((MapSprite)enemyUnits.elementAt(i2)).debuffIds[k] = 0;
+                    ((MapSprite)enemyUnits.elementAt(i2)).debuffTurns[k] = -1;
+                }
+            }
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    // Highlights one entry: side 0 is the party, any other value the enemies
+    private static void selectEntry(int index, int side) {
+        try {
+            int i;
+            if (side == 0) {
+                // All bars on the chosen side are hidden first. An out-of-range index therefore
+                // leaves every bar on that side hidden.
+                for (i = 0; i < playerUnits.size(); ++i) {
+                    ((MapSprite)playerUnits.elementAt(i)).setShowBar(false);
+                }
+                if (index >= 0 && index < playerUnits.size()) {
+                    ((MapSprite)playerUnits.elementAt(index)).setShowBar(true);
+                }
+            } else {
+                for (i = 0; i < enemyUnits.size(); ++i) {
+                    ((ChaseEnemy)enemyUnits.elementAt(i)).setShowBar(false);
+                }
+                if (index < 0 || index >= enemyUnits.size()) {
+                    return;
+                }
+                ((ChaseEnemy)enemyUnits.elementAt(index)).setShowBar(true);
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    private static void selectUnit(int index, int side) {
+        try {
+            // Clears the selected mark on every party member, then marks only the given index. The
+            // side argument is not read.
+            for (int i = 0; i < playerUnits.size(); ++i) {
+                ((MapSprite)playerUnits.elementAt(i)).setSelected(false);
+            }
+            if (index < 0 || index >= playerUnits.size()) {
+                return;
+            }
+            ((MapSprite)playerUnits.elementAt(index)).setSelected(true);
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    /**
+     * This method hides bars only. clearFlags clears the selected marks instead.
+     */
+    private static void clearSelections() {
+        try {
+            short s;
+            for (s = 0; s < playerUnits.size(); ++s) {
+                ((MapSprite)playerUnits.elementAt((int)s)).setShowBar(false);
+            }
+            for (s = 0; s < enemyUnits.size(); ++s) {
+                ((ChaseEnemy)enemyUnits.elementAt((int)s)).setShowBar(false);
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    public static void clearFlags() {
+        try {
+            short s;
+            for (s = 0; s < playerUnits.size(); ++s) {
+                ((MapSprite)playerUnits.elementAt((int)s)).setSelected(false);
+            }
+            for (s = 0; s < enemyUnits.size(); ++s) {
+                ((ChaseEnemy)enemyUnits.elementAt((int)s)).setSelected(false);
+            }
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    // Picks a party member index using a randomly chosen strategy (highest/lowest HP, highest/lowest speed, random, previous)
+    private short pickEnemyTarget(int value) {
+        try {
+            // bestIndex is the fallback for every strategy in which no unit qualifies.
+            short s = this.bestIndex;
+            int strategy = this.randomIndex(6);
+            switch (strategy) {
+                case 0: {
+                    // Starting at 1 means only units with HP above 1 can win. If every living unit
+                    // has 1 HP, the result is bestIndex.
+                    int best = 1;
+                    for (short i = 0; i < playerUnits.size(); ++i) {
+                        int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
+                        if (hp <= 0 || best >= hp) continue;
+                        best = hp;
+                        s = i;
+                    }
+                    break;
+                }
+                case 1: {
+                    int best = -1;
+                    for (short i = 0; i < playerUnits.size(); ++i) {
+                        int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
+                        if (hp <= 0) continue;
+                        // -1 marks that no living unit has been seen yet, so the first living unit
+                        // is taken before any comparison.
+                        if (best == -1) {
+                            best = hp;
+                            s = i;
+                            continue;
+                        }
+                        if (best <= hp) continue;
+                        best = hp;
+                        s = i;
+                    }
+                    break;
+                }
+                case 2: {
+                    // Starting at 1 means only living units with speed above 1 can win. Otherwise
+                    // the result is bestIndex.
+                    int best = 1;
+                    for (short i = 0; i < playerUnits.size(); ++i) {
+                        int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
+                        int spd = ((MapSprite)playerUnits.elementAt(i)).getSpd();
+                        // The HP check happens before the speed comparison, so units with no HP
+                        // are never chosen.
+                        if (hp <= 0 || best >= spd) continue;
+                        best = spd;
+                        s = i;
+                    }
+                    break;
+                }
+                case 3: {
+                    int best = -1;
+                    for (short i = 0; i < playerUnits.size(); ++i) {
+                        int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
+                        int spd = ((MapSprite)playerUnits.elementAt(i)).getSpd();
+                        if (hp <= 0) continue;
+                        if (best == -1) {
+                            best = spd;
+                            s = i;
+                            continue;
+                        }
+                        if (best <= spd) continue;
+                        best = spd;
+                        s = i;
+                    }
+                    break;
+                }
+                case 4: {
+                    int pick;
+                    // Redraws until the pick is a unit whose mode is not 3.
+                    do {
+                        pick = this.randomIndex(playerUnits.size());
+                    } while (((MapSprite)playerUnits.elementAt(pick)).getMode() == 3);
+                    s = (short)pick;
+                    break;
+                }
+                case 5: {
+                    s = this.bestIndex;
+                    break;
+                }
+            }
+            return s;
+        } catch (Exception exception) {
+            // Any exception falls back to index 0.
+            return 0;
+        }
+    }
+
+    // Applies the computed damage to every attacked visible enemy that was not missed
+    private void applyDamages() {
+        try {
+            for (short i = 0; i < enemyUnits.size(); ++i) {
+                // Skips enemies that are hidden, were not attacked this action, or were missed.
+                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible || !this.enemyActive[i] || this.actionFlags[i] == -100) continue;
+                ((ChaseEnemy)enemyUnits.elementAt((int)i)).addHp((int)this.damage2[i]);
+
+                // Only an HP of exactly 0 switches the enemy to mode 3.
+                if (((ChaseEnemy)enemyUnits.elementAt((int)i)).hp != 0) continue;
+                ((ChaseEnemy)enemyUnits.elementAt((int)i)).setMode(3);
+            }
+        }
+        catch (RuntimeException runtimeException) {
+            // Only RuntimeException is caught here, and its stack trace is printed.
+            runtimeException.printStackTrace();
+        }
+    }
+
+    /**
+     * Settles the action: applies each acted unit's damage and heal, puts units at 0 hp into state
+     * 3, and deactivates enemies in state 3. Errors are swallowed, so a failure stops the
+     * remaining units from being processed.
+     */
+    private void finishTurns()
+    {
+        try
+        {
+            // Damage is applied before heal, so a unit dropped to 0 hp by damage is still raised
+            // by any heal. The hp check sees the combined result.
+            for (short i = 0; i < playerUnits.size(); i++) //take damage
+            {
+                if (acted[i])
+                {
+                    ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
+                    ((MapSprite) playerUnits.elementAt(i)).addMp((int) healAmount[i]);
+                    if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
+                    {
+                        ((MapSprite) playerUnits.elementAt(i)).setMode(3);
+                        ((MapSprite) playerUnits.elementAt(i)).mp = 0;
+                        ((MapSprite) playerUnits.elementAt(i)).clearDebuffs();
+                        ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
+                        // A unit at 0 hp loses its mp, buffs and debuffs, and its timing is set up
+                        // again with 48.
+                        setValue(i, (short) 48, (short) 0);
+                    }
+                    else
+                    {
+                        ((MapSprite) playerUnits.elementAt(i)).setMode(0);
+                    }
+                }
+            }
+            for (short i = 0; i < enemyUnits.size(); i++)
+            {
+                // Enemies already in state 3 are deactivated only after all party results have
+                // been applied.
+                if (((ChaseEnemy) enemyUnits.elementAt(i)).getMode() == 3)
+                {
+                    ((ChaseEnemy) enemyUnits.elementAt(i)).setVisible(false);
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Ends a queued action: sets the caster's alt value, copies any queued delay and gauge pairs,
+     * then applies pending damage to living acted units.
+     */
+    private void commitQueuedInputs()
+    {
+        try
+        {
+            // -1 means no delay was set and the default of 48 is used. Any smaller value is raised
+            // to 3, e.g. 1 becomes 3. This sets only the caster's altValues entry, not the actor's
+            // gauges.
+            if (actionDelay == -1)
+            {
+                altValues[casterIndex] = 48;
+            }
+            else
+            {
+                if (actionDelay < 3)
+                {
+                    actionDelay = 3;
+                }
+                altValues[casterIndex] = actionDelay;
+            }
+            for (int i = 0; i < MAX_PARTY_SIZE; i++)
+            {
+                if (queuedInputs[i] != -1) //-1 = stay the same
+                {
+                    actionDelays[i] = queuedInputs[i];
+                    actionGauges[i] = queuedInputs[i + MAX_PARTY_SIZE];
+                }
+                // Both halves are set back to -1 whether or not they were used, so a queued value
+                // is applied at most once.
+                queuedInputs[i] = -1;
+                queuedInputs[i + MAX_PARTY_SIZE] = -1;
+            }
+            for (short i = 0; i < playerUnits.size(); i++)
+            {
+                if (((MapSprite) playerUnits.elementAt(i)).getHp() > 0)
+                {
+                    // critChance of -100 excludes a unit from this damage pass. Damage is applied
+                    // here without a heal, and units already at 0 hp are skipped.
+                    if (acted[i] && critChance[i] != -100)
+                    {
+                        ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
+                        if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
+                        {
+                            ((MapSprite) playerUnits.elementAt(i)).setMode(3);
+                            ((MapSprite) playerUnits.elementAt(i)).mp = 0;
+                            ((MapSprite) playerUnits.elementAt(i)).clearDebuffs();
+                            ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
+                            setValue(i, (short) 48, (short) 0);
+                        }
+                    }
+                }
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    private void finishAction()
+    {
+        try
+        {
+            // Same default (48) and minimum (3) as in commitQueuedInputs, but here both the delay
+            // and the gauge of the acting unit are set. This must run before reset(), which sets
+            // actorIndex to -1.
+            if (actionDelay == -1)
+            {
+                actionDelays[actorIndex] = 48;
+                actionGauges[actorIndex] = 48;
+            }
+            else
+            {
+                if (actionDelay < 3)
+                {
+                    actionDelay = 3;
+                }
+                actionDelays[actorIndex] = actionDelay;
+                actionGauges[actorIndex] = actionDelay;
+            }
+            reset();
+            clearFlags();
+            clearSelections();
+            state = 13;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Returns true and sets GameState.activeMenuItem when the current battleStage's end condition holds.
+     * Any exception gives false.
+     */
+    private boolean checkPhaseEnd()
+    {
+        try
+        {
+            // This check comes before the stage switch, so in stages 0-2 the result is always 20
+            // while Player2 is in state 3, even if all enemies are also down.
+            if (battleStage <= 2 && Player2.getInstance().getMode() == 3)
+            {
+                GameState.activeMenuItem = 20;
+                return true;
+            }
+            switch (battleStage)
+            {
+                case 0:
+                case 1:
+                    boolean f2 = true;
+                    for (short i = 0; i < enemyUnits.size(); i++)
+                    {
+                        // The phase ends only when no enemy has the agility flag set.
+                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        {
+                            f2 = false;
+                        }
+                    }
+                    if (f2)
+                    {
+                        SoundManager.stopAll();
+                        GameState.activeMenuItem = 5;
+                        // On this outcome, each party member in state 3 has columns 1 and 2 of
+                        // every matching statusTable row (same character id) set to 0.
+                        for (short i = 0; i < playerUnits.size(); i++)
+                        {
+                            if (((MapSprite) playerUnits.elementAt(i)).getMode() == 3)
+                            {
+                                for (int j = 0; j < GameState.instance.enemyStats.length; j++)
+                                {
+                                    if (GameState.instance.enemyStats[j][0] == ((MapSprite) playerUnits.elementAt(i)).getSpriteType())
+                                    {
+                                        GameState.instance.enemyStats[j][1] = 0;
+                                        GameState.instance.enemyStats[j][2] = 0;
+                                    }
+                                }
+                            }
+                        }
+                        return true;
+                    }
+                    return false;
+                case 2:
+                    // Integer percent of the selected enemy's hp, e.g. hp 45 and maxHp 200 give
+                    // 4500 / 200 = 22, which ends the phase when lastTarget is 22 or more. If
+                    // selectedEnemy is -1 or maxHp is 0, the exception is caught and the method
+                    // returns false.
+                    if (((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).hp * 100 / ((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).maxHp <= lastTarget)
+                    {
+                        GameState.activeMenuItem = 30;
+                        return true;
+                    }
+                    return false;
+                // Stage 3 and any other stage not listed never end the phase here.
+                case 4:
+                    if (Player2.getInstance().getHp() * 100 / Player2.getInstance().getMaxHp() <= lastTarget)
+                    {
+                        GameState.activeMenuItem = 30;
+                        return true;
+                    }
+                    boolean f6 = true;
+                    for (short i = 0; i < enemyUnits.size(); i++)
+                    {
+                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        {
+                            f6 = false;
+                        }
+                    }
+                    if (f6)
+                    {
+                        GameState.activeMenuItem = 30;
+                        return true;
+                    }
+                    return false;
+                default:
+                    return false;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        return false;
+    }
+
+    /**
+     * Frame step for actions with no acting unit: ramp up, record party positions, animate, react,
+     * ramp down, settle, then commit queued inputs.
+     */
+    private void runPhase()
+    {
+        try
+        {
+            switch (cycleIndex)
+            {
+                case 0:
+                    switch (bonusPoints)
+                    {
+                        case 0:
+                            bonusPoints = 1;
+                            break;
+                        case 1:
+                            actionCount += 50;
+                            // actionCount rises by 50 per frame and is capped at 150, so the ramp
+                            // takes 3 frames before positions are recorded.
+                            if (actionCount >= 150)
+                            {
+                                actionCount = 150;
+                                bonusPoints = 2;
+                            }
+                            break;
+                        case 2:
+                            damageDealt[0] = -1;
+                            dropTable[0] = -1;
+                            for (int i = 0; i < playerUnits.size(); i++)
+                            {
+                                if (acted[i])
+                                {
+                                    damageDealt[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
+                                    dropTable[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
+                                }
+                            }
+                            cycleIndex = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    advanceFrame();
+                    break;
+                case 2:
+                    for (int i = 0; i < playerUnits.size(); i++)
+                    {
+                        if (acted[i] && critChance[i] != -100)
+                        {
+                            ((MapSprite) playerUnits.elementAt(i)).setMode(SKILL_DIE);
+                        }
+                    }
+                    cycleIndex = 3;
+                    bonusPoints = 1;
+                    break;
+                case 3:
+                    switch (bonusPoints)
+                    {
+                        case 0:
+                            boolean f = true;
+                            for (int i = 0; i < playerUnits.size(); i++)
+                            {
+                                if (acted[i] && ((MapSprite) playerUnits.elementAt(i)).getMode() == SKILL_DIE)
+                                {
+                                    f = false;
+                                }
+                            }
+                            if (f)
+                            {
+                                count += 2;
+                                // Same settle wait as in runTurn: 11 frames of +2 before the
+                                // queued inputs are committed and the controller returns to state
+                                // 13.
+                                if (count > 20)
+                                {
+                                    commitQueuedInputs();
+                                    reset();
+                                    clearFlags();
+                                    clearSelections();
+                                    state = 13;
+                                }
+                            }
+                            break;
+                        case 1:
+                            // Mirrors the ramp up: 3 frames of -50 back to 0, after which count
+                            // restarts for the settle wait.
+                            actionCount -= 50;
+                            if (actionCount <= 0)
+                            {
+                                actionCount = 0;
+                                bonusPoints = 0;
+                                count = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                default:
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Frame step for a unit's action: cast the skill, ramp up, record positions, play one or two
+     * animations, react, ramp down, apply damage, then finish.
+     */
+    private void runTurn()
+    {
+        try
+        {
+            switch (cycleIndex)
+            {
+                case 0:
+                    switch (bonusPoints)
+                    {
+                        case 0:
+                            ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(2);
+                            ((MapSprite) playerUnits.elementAt(actorIndex)).setSkillState(SKILL_SELECT);
+                            ((MapSprite) playerUnits.elementAt(actorIndex)).moving = true;
+                            //setup skill here
+                            short kindtype = SKILL_ATTACK;
+                            try
+                            {
+                                // If the character id cannot be read, the SKILL_ATTACK value 0
+                                // remains and the class 0 skills are used.
+                                kindtype = (short) ((MapSprite) playerUnits.elementAt(actorIndex)).getSpriteType();
+                            }
+                            catch (Exception e)
+                            {
+                            }
+                            autoPlay = false;
+                            // Character ids 3 and 5 share one skill set. An unknown id or
+                            // attackType casts nothing, but the sequence still goes on to
+                            // bonusPoints 1.
+                            switch (kindtype)
+                            {
+                                case 0:
+                                    switch (attackType)
+                                    {
+                                        case 0:
+                                            castSkill6001();
+                                            break;
+                                        case 1:
+                                            castSkill6011();
+                                            break;
+                                        case 2:
+                                            castSkill6041();
+                                            break;
+                                        case 3:
+                                            castSkill6042();
+                                            break;
+                                        case 4:
+                                            castSkill6002();
+                                            break;
+                                        case 5:
+                                            castSkill6051();
+                                            break;
+                                    }
+                                    break;
+                                case 1:
+                                    switch (attackType)
+                                    {
+                                        case 0:
+                                            castSkill6121();
+                                            break;
+                                        case 1:
+                                            castSkill6122();
+                                            break;
+                                        case 2:
+                                            castSkill6123();
+                                            break;
+                                        case 3:
+                                            castSkill6131();
+                                            break;
+                                        case 4:
+                                            castSkill6101();
+                                            break;
+                                        case 5:
+                                            castSkill6111();
+                                            break;
+                                        case 6:
+                                            castSkill6124();
+                                            break;
+                                        case 7:
+                                            castSkill6125();
+                                            break;
+                                        case 8:
+                                            castSkill6132();
+                                            break;
+                                    }
+                                    break;
+                                case 2:
+                                    switch (attackType)
+                                    {
+                                        case 0:
+                                            castSkill6201();
+                                            break;
+                                        case 1:
+                                            castSkill6211();
+                                            break;
+                                        case 2:
+                                            castSkill6241();
+                                            break;
+                                        case 3:
+                                            castSkill6202();
+                                            break;
+                                        case 4:
+                                            castSkill6221();
+                                            break;
+                                        case 5:
+                                            castSkill6203();
+                                            break;
+                                    }
+                                    break;
+                                case 3:
+                                case 5:
+                                    switch (attackType)
+                                    {
+                                        case 0:
+                                            castSkill6301();
+                                            break;
+                                        case 1:
+                                            castSkill6341();
+                                            break;
+                                        case 2:
+                                            castSkill6311();
+                                            break;
+                                        case 3:
+                                            castSkill6302();
+                                            break;
+                                        case 4:
+                                            castSkill6312();
+                                            break;
+                                        case 5:
+                                            castSkill6303();
+                                            break;
+                                        case 6:
+                                            castSkill6304();
+                                            break;
+                                        case 7:
+                                            castSkill6342();
+                                            break;
+                                        case 8:
+                                            castSkill6305();
+                                            break;
+                                    }
+                                    break;
+                                case 4:
+                                    switch (attackType)
+                                    {
+                                        case 0:
+                                            castSkill6401();
+                                            break;
+                                        case 1:
+                                            castSkill6411();
+                                            break;
+                                        case 2:
+                                            castSkill6441();
+                                            break;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            bonusPoints = 1;
+                            break;
+                        case 1:
+                            actionCount += 50;
+                            if (actionCount >= 150)
+                            {
+                                actionCount = 150;
+                                bonusPoints = 2;
+                            }
+                            break;
+                        case 2:
+                            damageDealt[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelX;
+                            dropTable[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelY;
+                            for (int i = 0; i < playerUnits.size(); i++)
+                            {
+                                if (acted[i])
+                                {
+                                    damageDealt[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
+                                    dropTable[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
+                                }
+                            }
+                            for (int i = 0; i < enemyUnits.size(); i++)
+                            {
+                                if (enemyActive[i])
+                                {
+                                    // Enemy i uses slot i + 5, so only four enemies fit into the
+                                    // nine slots; a fifth would raise an exception that the
+                                    // surrounding catch swallows.
+                                    damageDealt[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelX;
+                                    dropTable[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelY;
+                                }
+                            }
+                            setDelay(pairSlots[0]);
+                            cycleIndex = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    advanceFrame();
+                    break;
+                case 2:
+                    // After the first animation pairSlots[0] is still set, so this branch runs
+                    // once to play pairSlots[1]. Clearing pairSlots[0] makes the next pass fall
+                    // through to the hit reactions. Slot 0 is cleared so the actor's position is
+                    // not drawn again.
+                    if (pairSlots[0] != -1) //play the second animation of the pair
+                    {
+                        pairSlots[0] = -1;
+                        damageDealt[0] = -1;
+                        dropTable[0] = -1;
+                        setDelay(pairSlots[1]);
+                        // bonusPoints 3 matches no case in the cycleIndex 0 switch, so the ramp
+                        // states stay idle while the second animation plays.
+                        bonusPoints = 3;
+                        cycleIndex = 1;
+                        break;
+                    }
+                    for (int i = 0; i < playerUnits.size(); i++)
+                    {
+                        if (acted[i])
+                        {
+                            // Negative damage puts the unit into SKILL_DIE, zero or positive into
+                            // SKILL_ATTACK.
+                            if (damage[i] >= 0)
+                            {
+                                ((MapSprite) playerUnits.elementAt(i)).setMode(SKILL_ATTACK);
+                            }
+                            else
+                            {
+                                ((MapSprite) playerUnits.elementAt(i)).setMode(SKILL_DIE);
+                            }
+                        }
+                    }
+                    for (int i = 0; i < enemyUnits.size(); i++)
+                    {
+                        // actionFlags of -100 keeps an active enemy from reacting.
+                        if (enemyActive[i] && actionFlags[i] != -100)
+                        {
+                            ((ChaseEnemy) enemyUnits.elementAt(i)).setMode(SKILL_DIE);
+                        }
+                    }
+                    cycleIndex = 3;
+                    bonusPoints = 1;
+                    break;
+                case 3:
+                    switch (bonusPoints)
+                    {
+                        case 0:
+                            boolean f = true;
+                            for (int i = 0; i < playerUnits.size(); i++)
+                            {
+                                if (acted[i] && ((MapSprite) playerUnits.elementAt(i)).getMode() == SKILL_DIE)
+                                {
+                                    f = false;
+                                }
+                            }
+                            for (int i = 0; i < enemyUnits.size(); i++)
+                            {
+                                if (enemyActive[i] && ((ChaseEnemy) enemyUnits.elementAt(i)).getMode() == SKILL_DIE)
+                                {
+                                    f = false;
+                                }
+                            }
+                            if (f)
+                            {
+                                count += 2;
+                                // count starts at 0 and steps by 2, so count == 2 is the first
+                                // settled frame and damage is applied only once. The action ends
+                                // when count passes 20, i.e. on the 11th settled frame.
+                                if (count == 2)
+                                {
+                                    applyDamages();
+                                }
+                                else if (count > 20)
+                                {
+                                    ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(SKILL_ATTACK);
+                                    finishTurns();
+                                    finishAction();
+                                }
+                            }
+                            break;
+                        case 1:
+                            actionCount -= 50;
+                            if (actionCount <= 0)
+                            {
+                                actionCount = 0;
+                                bonusPoints = 0;
+                                count = 0;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Sets targetIndex (party) or cursorUnit (enemy) for the actor's current skill; the one not
+     * used stays -1.
+     */
+    public final void chooseTarget() //setup target indices
+    {
+        try
+        {
+            targetIndex = -1;
+            cursorUnit = -1;
+            for (int i = 0; i < pairSlots.length; i++)
+            {
+                pairSlots[i] = -1;
+            }
+            // pairSlots[0] is the first animation and pairSlots[1] the second; runTurn treats
+            // pairSlots[0] != -1 as "second animation still to play".
+            pairSlots[0] = 0;
+            pairSlots[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][11];
+            // The action mode is the tens digit of the skill's first entry, e.g. 6221 / 10 = 622,
+            // 622 % 10 = 2.
+            attackMode = (byte) ((((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][0] / 10) % 10); //type
+            switch (attackMode)
+            {
+                case 0://enemy
+                    // Picks the first enemy with the agility flag set; if none has it, cursorUnit
+                    // stays -1 and nothing is selected.
+                    for (short i = 0; i < enemyUnits.size(); i++)
+                    {
+                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        {
+                            cursorUnit = i;
+                            selectEntry(cursorUnit, 1);
+                            break;
+                        }
+                    }
+                    break;
+                case 2:
+                    // Skill code 6221 targets the first living party member other than the actor.
+                    // If there is none, targetIndex stays -1 and is still passed to selectEntry.
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][0] == 6221)
+                    {
+                        for (int i = 0; i < playerUnits.size(); i++)
+                        {
+                            if (((MapSprite) playerUnits.elementAt(i)).getHp() > 0 && actorIndex != i)
+                            {
+                                targetIndex = (short) i;
+                                break;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        targetIndex = actorIndex;
+                    }
+                    selectEntry(targetIndex, 0);
+                    // Scanning from the end gives layoutState the last row position that holds the
+                    // target.
+                    for (int i = rowOrder.length - 1; i >= 0; i--)
+                    {
+                        if (targetIndex == rowOrder[i])
+                        {
+                            layoutState = (byte) i;
+                            break;
+                        }
+                    }
+                    break;
+                case AP_SELF:
+                    targetIndex = actorIndex;
+                    selectEntry(targetIndex, 0); //self
+                    break;
+                case AP_RAND:
+                    // randomIndex(100) above 30 targets a random enemy. Otherwise another party
+                    // member is chosen, falling back to an enemy if that member is at 0 hp or the
+                    // party has one unit.
+                    if (randomIndex(100) > 30)
+                    {
+                        int f;
+                        // This loop ends only on an enemy with the agility flag set, so at least
+                        // one such enemy must exist. An empty enemyUnits causes a modulo by zero,
+                        // which the catch swallows.
+                        do
+                        {
+                            f = SoundManager.randomPositive();
+                            f %= enemyUnits.size();
+                        }
+                        while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(f)).visible);
+                        cursorUnit = (short) f;
+                    }
+                    else
+                    {
+                        boolean f2 = true;
+                        // With only the actor in the party, the loop below could never pick a unit
+                        // other than the actor, so it is skipped.
+                        if (playerUnits.size() > 1)
+                        {
+                            int f;
+                            do
+                            {
+                                f = SoundManager.randomPositive();
+                                f %= playerUnits.size();
+                            }
+                            while (actorIndex == f);
+                            if (((MapSprite) playerUnits.elementAt(f)).getHp() > 0)
+                            {
+                                f2 = false;
+                                targetIndex = (short) f;
+                            }
+                        }
+                        if (f2)
+                        {
+                            int f;
+                            do
+                            {
+                                f = SoundManager.randomPositive();
+                                f %= enemyUnits.size();
+                            }
+                            while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(f)).visible);
+                            cursorUnit = (short) f;
+                        }
+                    }
+                    break;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    /**
+     * Returns all per-action fields to idle. menuIndex goes back to 2, not 0, and all -1 markers
+     * (positions, pair slots, queued inputs, delay) are restored.
+     */
+    private void reset()
+    {
+        SkillSprite.finishFlag = false;
+        autoPlay = false;
+        actionPending = false;
+        phase = 0;
+        count = 0;
+        menuIndex = 2;
+        actorIndex = -1;
+        targetIndex = -1;
+        cursorUnit = -1;
+        attackType = 0;
+        casterIndex = -1;
+        actionSlot = -1;
+        try
+        {
+            for (int i = 0; i < MAX_PARTY_SIZE; i++)
+            {
+                acted[i] = false;
+                damage[i] = 0;
+                critChance[i] = 0;
+                healAmount[i] = 0;
+                enemyActive[i] = false;
+                damage2[i] = 0;
+                actionFlags[i] = 0;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        for (int i = 0; i < damageDealt.length; i++)
+        {
+            damageDealt[i] = -1;
+            dropTable[i] = -1;
+        }
+        actionCount = 0;
+        animationFrame = 0;
+        animPhase = 0;
+        bonusPoints = 0;
+        cycleIndex = 0;
+        for (int i = 0; i < pairSlots.length; i++)
+        {
+            pairSlots[i] = -1;
+        }
+        attackMode = (byte) 0;
+        actionDelay = -1;
+        for (int i = 0; i < queuedInputs.length; i++)
+        {
+            queuedInputs[i] = -1; //-1 = no queued input
+        }
+        drawingEnabled = paused2 = false;
+        bonusA = 0;
+        bonusB = 0;
+        bonusC = 0;
+        bonusD = 0;
+        bonusE = 0;
+        bonusF = 0;
+        costPoints = 0;
+    }
+
+    /**
+     * Starts the animation animId from frame 0; the byte cast keeps -1 as -1.
+     */
+    public final void setDelay(short animId)
+    {
+        animPhase = (byte) animId;
+        animationFrame = 0;
+    }
+
+    /**
+     * This advances the current animation by one frame and returns true on the call where the
+     * frame count reaches the length of the spMdat entry chosen by animPhase. The count is
+     * incremented before the compare, so an entry of length 1 finishes on the first call. Phases 0
+     * to 10 then set cycleIndex to 2, and phases 30, 31 and 40 set phase to 1. Any other animPhase
+     * always returns false while the short counter keeps growing.
+     */
+    private boolean advanceFrame() {
+        this.animationFrame++;
+        switch (animPhase) {
+            case 0: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[20].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[19].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[18].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[13].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[8].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 5: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[16].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 6: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[40].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 7: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[17].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 8: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[14].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 9: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[23].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 10: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[34].length) {
+                    this.animationFrame = 0;
+                    int nextCycle = 2;
+                    BattleController battle = this;
+                    cycleIndex = (byte) nextCycle;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 30: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[30].length) {
+                    this.animationFrame = 0;
+                    phase = 1;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 31: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[40].length) {
+                    this.animationFrame = 0;
+                    phase = 1;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+            case 40: {
+                short frame = this.animationFrame;
+                ResourceLoader.getInstance();
+                if (frame >= ResourceLoader.spMdat[16].length) {
+                    this.animationFrame = 0;
+                    phase = 1;
+                    System.gc();
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+
+    // 敌方单位攻击我方单位，计算我方受到的伤害
+    private void computeSingleAttack() {
+        // This resolves one enemy attack on the player slot actionSlot. Any exception, such as an
+        // index of -1, a slot past the four-entry arrays, or a zero divisor, ends the step
+        // silently and keeps whatever was already written.
+        try {
+            acted[actionSlot] = true;
+            // A failed counter roll marks the slot with -100 as a miss. acted is set first, so a
+            // missed slot is still flagged as touched. Across these arrays -100 means miss, 100
+            // means crit, and 0 means a plain hit.
+            if (!rollCounterHit(casterIndex, actionSlot)) {
+                critChance[actionSlot] = -100;
+                return;
+            }
+            int drainAmount = 0;
+            int boosted = 0;
+            int noDamage = 0;
+            short bonusValue = 0;
+            short debuffSix = 0;
+            short debuffSeven = 0;
+            // Only buff and debuff slots 0 and 1 are scanned. If the same buff id sits in both
+            // slots, tickBuff runs once per slot. Buffs 6203 and 6041 zero the damage. Buff 6124
+            // adds a drain of SkillSprite's getDef() times the 6124 row's percent, for example 50
+            // * 20 / 100 = 10. Buff 6342 takes its bonus from HeroSprite's row.
+            for (short slot = 0; slot < 2; slot++) {
+                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6203) {
+                    noDamage = 1;
+                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                }
+                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6124) {
+                    short drainPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
+                    int attack;
+                    drainAmount = (attack = SkillSprite.getInstance().getDef()) * drainPercent / 100;
+                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                }
+                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6041) {
+                    noDamage = 1;
+                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                }
+                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6342) {
+                    bonusValue = HeroSprite.getInstance().findSkillRow(6342)[1];
+                }
+                if (((MapSprite) playerUnits.elementAt(actionSlot)).debuffIds[slot] == 6) {
+                    debuffSix = unitTable[6][4];
+                }
+                if (((MapSprite) playerUnits.elementAt(actionSlot)).debuffIds[slot] == 7) {
+                    debuffSeven = unitTable[7][4];
+                }
+                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 100) {
+                    boosted = 1;
+                }
+            }
+            short critRate = (short) ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+            short defenseDivisor = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).level;
+            int enemyDefense = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+            int speed;
+            int hitChance;
+            // The hit chance falls as the defender's speed rises, scaled by the 6342 bonus minus
+            // the debuff 6 and 7 penalties, cut to 75% and divided by the attacker's
+            // defenseDivisor, with integer truncation at each step. For example, speed 40, no
+            // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitChance is
+            // 70. It never drops below 25. A defenseDivisor of 0 throws, and the catch ends the
+            // step with only the acted flag written.
+            if ((hitChance = 100 - (speed = ((MapSprite) playerUnits.elementAt(actionSlot)).getSpd()) * (bonusValue + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / defenseDivisor) < 25) {
+                hitChance = 25;
+            }
+            int half;
+            int defense;
+            int hitDamage;
+            // Half of enemyDefense is kept and rollDie(6) adds a percentage of that half on top.
+            // Odd defense loses a point: 81 gives half 40. With a roll of 10 that is 40 + 4 = 44,
+            // and at hitChance 70 the hit is 44 * 70 / 100 = 30.
+            if ((hitDamage = (defense = (half = enemyDefense / 2) + half * rollDie(6) / 100) * hitChance / 100) < 0) {
+                hitDamage = 0;
+            }
+            if (randomIndex(100) < critRate) {
+                critChance[actionSlot] = 100;
+                hitDamage = hitDamage * 3 / 2;
+            }
+            // Damage to player slots is stored negative, and drainAmount shrinks it. A hit of 30
+            // with a drain of 10 stores -20. If the drain exceeds the hit, the result is positive
+            // and is clamped to 0 below, so the drain never heals. The short cast keeps only the
+            // low 16 bits of the value.
+            damage[actionSlot] = (short) -(hitDamage - drainAmount);
+            if (damage[actionSlot] > 0) {
+                damage[actionSlot] = 0;
+            }
+            if (noDamage != 0) {
+                damage[actionSlot] = 0;
+            }
+            if (boosted != 0) {
+                // Buff 100 keeps 20% of the damage, truncated toward zero: -46 becomes -9. This
+                // runs after the clamp and the zeroing, so it only scales a real hit.
+                damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+            }
+            // This check runs last so that stateCode 44 overrides everything above, including a
+            // crit flag and drain. The player slot is still marked acted.
+            if (GameState.chapter == 44) {
+                critChance[actionSlot] = 0;
+                damage[actionSlot] = 0;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6001：攻击单个敌方
+    private void castSkill6001() {
+        // Skill power scales the actor's getDef() and then the target's resistance to
+        // skillData[12]. Attack 120, power 150 and resistance 50 give 180, then 90. A negative
+        // table power clamps to 0 here, unlike 6201, which takes the absolute value. A crit,
+        // rolled against getEvade(), multiplies the result by 3 / 2 with truncation, so 31 becomes
+        // 46.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6001);
+            enemyActive[cursorUnit] = true;
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+                int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                short resistance = getResistance(cursorUnit, skillData[12]);
+                int base;
+                int amount;
+                if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
+                    amount = 0;
+                }
+                if (randomIndex(100) < evade) {
+                    actionFlags[cursorUnit] = 100;
+                    amount = amount * 3 / 2;
+                }
+                damage2[cursorUnit] = (short) -amount;
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6001);
+            // The delay is 48 scaled by the skill's percentage in skillData[7]: 75 gives 36, and 0
+            // gives 0. Every skill sets this after levelUpSkill.
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6011：攻击敌方全体
+    private void castSkill6011() {
+        // Only visible enemies are rolled and damaged. Hidden slots keep their previous array
+        // values. Each target gets its own hit roll and crit roll.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6011);
+            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            for (short slot = 0; slot < enemyUnits.size(); slot++) {
+                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                    enemyActive[slot] = true;
+                    if (!rollDefenseHit(actorIndex, slot)) {
+                        actionFlags[slot] = -100;
+                    } else {
+                        short resistance = getResistance(slot, skillData[12]);
+                        int base;
+                        int amount;
+                        if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
+                            amount = 0;
+                        }
+                        if (randomIndex(100) < evade) {
+                            actionFlags[slot] = 100;
+                            amount = amount * 3 / 2;
+                        }
+                        damage2[slot] = (short) -amount;
+                    }
+                }
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6011);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6041：清除自身debuff并为自身添加状态
+    private void castSkill6041() {
+        // Debuffs are cleared before the buff is set, so the new state is not wiped by the clear.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6041);
+            acted[actorIndex] = true;
+            ((MapSprite) playerUnits.elementAt(actorIndex)).clearDebuffs();
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skillData[0], (short) 1);
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6041);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6042：为自身添加状态
+    private void castSkill6042() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6042);
+            acted[actorIndex] = true;
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skillData[0], (short) Math.abs(skillData[2]));
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6042);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6002：只对种类为1000到1009的敌方生效
+    private void castSkill6002() {
+        // The kind range is inclusive on both ends. Other kinds are only marked active, and the
+        // skill still levels up. The value passed is |skillData[1]| * 12, for example 5 gives 60.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6002);
+            enemyActive[cursorUnit] = true;
+            if (((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() >= 1000 && ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() <= 1009) {
+                setValue(cursorUnit, (short) (Math.abs(skillData[1]) * 12), (short) 1);
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6002);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6051：同时作用于选中的敌方和我方目标
+    private void castSkill6051() {
+        // Either target index may be -1, and each write is guarded separately. One amount and a
+        // single crit roll apply to both targets. There is no hit roll and no resistance.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6051);
+            if (cursorUnit != -1) {
+                enemyActive[cursorUnit] = true;
+            }
+            if (targetIndex != -1) {
+                acted[targetIndex] = true;
+            }
+            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int attack;
+            int amount;
+            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+                amount = 0;
+            }
+            if (randomIndex(100) < evade) {
+                if (cursorUnit != -1) {
+                    actionFlags[cursorUnit] = 100;
+                }
+                if (targetIndex != -1) {
+                    critChance[targetIndex] = 100;
+                }
+                amount = amount * 3 / 2;
+            }
+            if (cursorUnit != -1) {
+                damage2[cursorUnit] = (short) -amount;
+            }
+            if (targetIndex != -1) {
+                damage[targetIndex] = (short) -amount;
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6051);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6121：为我方单体恢复
+    private void castSkill6121() {
+        // Targeting oneself also raises SkillSprite.finishFlag before anything else runs.
+        try {
+            if (targetIndex == actorIndex) {
+                SkillSprite.finishFlag = true;
+            }
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6121);
+            acted[targetIndex] = true;
+            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int attack;
+            int amount;
+            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+                amount = 0;
+            }
+            if (randomIndex(100) < evade) {
+                critChance[targetIndex] = 100;
+                amount = amount * 3 / 2;
+            }
+            damage[targetIndex] = (short) amount;
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6121);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6122：清除我方单体debuff
+    private void castSkill6122() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6122);
+            acted[targetIndex] = true;
+            ((MapSprite) playerUnits.elementAt(targetIndex)).clearDebuffs();
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6122);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6123：只对生命值为0的我方单体生效，按比例恢复
+    private void castSkill6123() {
+        // Only a unit at exactly 0 HP gains anything, as a share of its maxima: maxHp 300 at 50%
+        // gives 150. Any other target gets zeros written, so earlier amounts in those slots are
+        // cleared.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6123);
+            acted[targetIndex] = true;
+            if (((MapSprite) playerUnits.elementAt(targetIndex)).hp == 0) {
+                int hpGain = ((MapSprite) playerUnits.elementAt(targetIndex)).maxHp * skillData[1] / 100;
+                int mpGain = ((MapSprite) playerUnits.elementAt(targetIndex)).maxMp * skillData[2] / 100;
+                damage[targetIndex] = (short) hpGain;
+                healAmount[targetIndex] = (short) mpGain;
+            } else {
+                damage[targetIndex] = 0;
+                healAmount[targetIndex] = 0;
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6123);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6131：恢复我方全体存活单位
+    private void castSkill6131() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6131);
+            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            for (short slot = 0; slot < playerUnits.size(); slot++) {
+                if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                    acted[slot] = true;
+                    int amount;
+                    if ((amount = attack * skillData[1] / 100) < 0) {
+                        amount = 0;
+                    }
+                    if (randomIndex(100) < evade) {
+                        critChance[slot] = 100;
+                        amount = amount * 3 / 2;
+                    }
+                    damage[slot] = (short) amount;
+                }
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6131);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6101：攻击单个敌方，不判定命中
+    private void castSkill6101() {
+        // Unlike 6001, there is no hit roll and no resistance, so the damage is attack times power
+        // only.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6101);
+            enemyActive[cursorUnit] = true;
+            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int attack;
+            int amount;
+            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+                amount = 0;
+            }
+            if (randomIndex(100) < evade) {
+                actionFlags[cursorUnit] = 100;
+                amount = amount * 3 / 2;
+            }
+            damage2[cursorUnit] = (short) -amount;
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6101);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6111：为敌方全体添加状态
+    private void castSkill6111() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6111);
+            for (short slot = 0; slot < enemyUnits.size(); slot++) {
+                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                    enemyActive[slot] = true;
+                    if (!rollDefenseHit(actorIndex, slot)) {
+                        actionFlags[slot] = -100;
+                    } else {
+                        // autoPlay is raised only when at least one target is hit. A miss on every
+                        // target leaves it unchanged.
+                        autoPlay = true;
+                        ((ChaseEnemy) enemyUnits.elementAt(slot)).setDebuff(skillData[0], (short) Math.abs(skillData[2]));
+                    }
+                }
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6111);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6124：为我方单体添加状态
+    private void castSkill6124() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6124);
+            acted[targetIndex] = true;
+            ((MapSprite) playerUnits.elementAt(targetIndex)).setBuff(skillData[0], (short) Math.abs(skillData[2]));
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6124);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6125：为我方单体添加状态
+    private void castSkill6125() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6125);
+            acted[targetIndex] = true;
+            ((MapSprite) playerUnits.elementAt(targetIndex)).setBuff(skillData[0], (short) Math.abs(skillData[2]));
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6125);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6132：作用于我方全体存活单位，施放者自身取负值
+    private void castSkill6132() {
+        // Every living ally gets its full maxHp and maxMp written, and then the caster's own
+        // entries are overwritten with negatives: a caster with maxHp 200 stores -200. The delay
+        // is set to -1 instead of being derived from the table.
+        try {
+            for (short slot = 0; slot < playerUnits.size(); slot++) {
+                if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                    acted[slot] = true;
+                    ((MapSprite) playerUnits.elementAt(slot)).clearDebuffs();
+                    int hpValue = ((MapSprite) playerUnits.elementAt(slot)).maxHp;
+                    int mpValue = ((MapSprite) playerUnits.elementAt(slot)).maxMp;
+                    damage[slot] = (short) hpValue;
+                    healAmount[slot] = (short) mpValue;
+                    if (slot == actorIndex) {
+                        damage[actorIndex] = (short) -hpValue;
+                        healAmount[actorIndex] = (short) -mpValue;
+                    }
+                }
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6132);
+            actionDelay = -1;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6201：攻击单个敌方
+    private void castSkill6201() {
+        // The absolute value of the power is used, so a negative table entry still deals damage.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6201);
+            enemyActive[cursorUnit] = true;
+            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                short resistance = getResistance(cursorUnit, skillData[12]);
+                int base;
+                int amount;
+                if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
+                    amount = 0;
+                }
+                if (randomIndex(100) < evade) {
+                    actionFlags[cursorUnit] = 100;
+                    amount = amount * 3 / 2;
+                }
+                damage2[cursorUnit] = (short) -amount;
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6201);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6211：攻击敌方全体
+    private void castSkill6211() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6211);
+            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            for (short slot = 0; slot < enemyUnits.size(); slot++) {
+                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                    enemyActive[slot] = true;
+                    if (!rollDefenseHit(actorIndex, slot)) {
+                        actionFlags[slot] = -100;
+                    } else {
+                        short resistance = getResistance(slot, skillData[12]);
+                        int base;
+                        int amount;
+                        if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
+                            amount = 0;
+                        }
+                        if (randomIndex(100) < evade) {
+                            actionFlags[slot] = 100;
+                            amount = amount * 3 / 2;
+                        }
+                        damage2[slot] = (short) -amount;
+                    }
+                }
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6211);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6241：为自身添加状态，并按当前生命值比例扣除
+    private void castSkill6241() {
+        // The buff duration is fixed at 3 and is applied before the cost. The cost is a share of
+        // the caster's current HP: 80 HP at 25% stores -20.
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6241);
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skillData[0], (short) 3);
+            acted[actorIndex] = true;
+            int currentHp;
+            int amount = (currentHp = ((MapSprite) playerUnits.elementAt(actorIndex)).hp) * Math.abs(skillData[2]) / 100;
+            damage[actorIndex] = (short) -amount;
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6241);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 技能6202：为单个敌方添加状态
+    private void castSkill6202() {
+        try {
+            short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6202);
+            enemyActive[cursorUnit] = true;
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                // As with 6111, autoPlay is raised only when the hit succeeds.
+                autoPlay = true;
+                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff(skillData[0], (short) Math.abs(skillData[2]));
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6202);
+            actionDelay = (short) (48 * skillData[7] / 100);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void castSkill6221() {
+        // Every exception is swallowed. Fields written before a failure keep their new values,
+        // while levelUpSkill and actionDelay are skipped, so actionDelay keeps its previous value,
+        // initially -1.
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6221);
+            acted[actorIndex] = true;
+            // Heal is a percentage of the actor's hp. For example, hp 80 with skill[2] = 25 gives
+            // 20, stored below as -20. Negative entries in damage are heals.
+            int heal = (((MapSprite) playerUnits.elementAt(actorIndex)).hp * (short) Math.abs(skill[2])) / 100;
+            damage[actorIndex] = (short) (-heal);
+            acted[targetIndex] = true;
+            if (((MapSprite) playerUnits.elementAt(targetIndex)).hp > 0) {
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+                int shield = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int shieldRaw = (shield * Math.abs(skill[1])) / 100;
+                if (randomIndex(100) < critical) {
+                    critChance[targetIndex] = (short) 100;
+                    shield = (shieldRaw*(short) 3) / (short) 2;
+                } else shield = shieldRaw;
+                if (actorIndex != targetIndex) {
+                    damage[targetIndex] = (short) shield;
+                } else {
+                    // When the actor targets itself, the shield is added onto the already negative
+                    // heal entry. The two results then share one slot instead of the shield
+                    // overwriting the heal.
+                    damage[actorIndex] += (short) shield;
+                }
+            } else {
+                damage[targetIndex] = 0;
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6221);
+            // Delay scales 48 by skill[7] percent with integer division. For example, skill[7] =
+            // 50 gives 24, and any value below 3 gives 0.
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+    
+    private void castSkill6203() {
+        try {
+            // No hit roll here. This attack always lands, and the actor gains a buff of length 1
+            // from skill[0].
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6203);
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skill[0], (short) 1);
+
+            enemyActive[cursorUnit] = true;
+
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
+            
+            int resist = getResistance(cursorUnit, skill[12]);
+            dmg = (dmgRaw * resist) / 100;
+            // A negative resistance would give negative damage, which would heal the enemy. It is
+            // clamped to 0 instead.
+            if (dmg < 0) {
+                dmg = 0;
+            }
+
+            if (randomIndex(100) < critical) {
+                actionFlags[cursorUnit] = 100;
+                // A critical hit multiplies by 3/2 in integer math, so 7 becomes 10. The 100 in
+                // actionFlags marks the crit, and -100 elsewhere marks a miss.
+                dmg = (dmg*(short) 3) / (short) 2;
+            }
+
+            // Enemy results are stored negated, matching the sign used for player heals in damage.
+            damage2[cursorUnit] = (short)(-dmg);
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6203);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+
+    private void castSkill6301() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6301);
+
+            enemyActive[cursorUnit] = true;
+
+            // check miss
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                // calc buff/crit
+                short buff = 0;
+                // Only the two buff slots are checked. If both hold 6341, the same bonus applies
+                // once, not twice.
+                for (short i = 0; i < 2; ++i) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                        buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
+                    }
+                }
+
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
+                
+                int resist = getResistance(cursorUnit, skill[12]);
+                dmg = (dmgRaw * resist) / 100;
+                if (dmg < 0) {
+                    dmg = 0;
+                }
+
+                // For this skill, skill[1] is a crit bonus and skill[2] the power. Other attacks
+                // use skill[1] as power and get no such bonus.
+                if (randomIndex(100) < (critical+skill[1]+buff)) {
+                    actionFlags[cursorUnit] = 100;
+                    dmg = (dmg*(short) 3) / (short) 2;
+                }
+
+                damage2[cursorUnit] = (short)(-dmg);
+            }
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6301);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+    
+    private void castSkill6341() {
+        try
+        {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341);
+
+            acted[actorIndex] = true;
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skill[0], (short)Math.abs(skill[2]) );
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6341);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        }
+        catch(Exception e){}
+    }
+    
+    private void castSkill6311() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6311);
+            // Area skills affect only enemies whose agility flag is set, each with its own hit,
+            // resistance and crit roll.
+            for (short i = 0; i < enemyUnits.size(); ++i) {
+                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+
+                    enemyActive[i] = true;
+
+                    // check miss
+                    if (!rollDefenseHit(actorIndex, i)) {
+                        // A miss skips just this enemy. The loop goes on, and the skill still
+                        // levels up afterwards.
+                        actionFlags[i] = -100;
+                        continue;
+                    }
+                    // calc buff/crit
+                    short buff = 0;
+                    for (short b = 0; b < 2; ++b) {
+                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == (short) 6341) {
+                            buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
+                        }
+                    }
+
+                    int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+                    int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                    int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
+
+                    int resist = getResistance(i, skill[12]);
+                    dmg = (dmgRaw * resist) / 100;
+                    if (dmg < 0) {
+                        dmg = 0;
+                    }
+
+                    if (randomIndex(100) < (critical + skill[1] + buff)) {
+                        actionFlags[i] = 100;
+                        dmg = (dmg * (short) 3) / (short) 2;
+                    }
+
+                    damage2[i] = (short)(-dmg);
+                }
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6311);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } 
+        catch(Exception e) {}
+    }
+    
+    private void castSkill6302() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6302);
+
+            enemyActive[cursorUnit] = true;
+
+            // check miss
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                // calc buff/crit
+                short buff = 0;
+                for (short i = 0; i < 2; ++i) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                        buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
+                    }
+                }
+
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
+
+                int resist = getResistance(cursorUnit, skill[12]);
+                dmg = (dmgRaw * resist) / 100;
+                if (dmg < 0) {
+                    dmg = 0;
+                }
+
+                if (randomIndex(100) < (critical + buff)) {
+                    actionFlags[cursorUnit] = 100;
+                    dmg = (dmg * (short) 3) / (short) 2;
+                }
+
+                damage2[cursorUnit] = (short)(-dmg);
+            }
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6302);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+
+    private void castSkill6312() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6312);
+            for (short i = 0; i < enemyUnits.size(); ++i) {
+                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+
+                    enemyActive[i] = true;
+
+                    // check miss
+                    if (!rollDefenseHit(actorIndex, i)) {
+                        actionFlags[i] = -100;
+                        continue;
+                    }
+                    // calc buff/crit
+                    short buff = 0;
+                    for (short b = 0; b < 2; ++b) {
+                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == (short) 6341) {
+                            buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
+                        }
+                    }
+
+                    int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+                    int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                    int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
+
+                    int resist = getResistance(i, skill[12]);
+                    dmg = (dmgRaw * resist) / 100;
+                    if (dmg < 0) {
+                        dmg = 0;
+                    }
+
+                    if (randomIndex(100) < (critical + buff)) {
+                        actionFlags[i] = 100;
+                        dmg = (dmg * (short) 3) / (short) 2;
+                    }
+
+                    damage2[i] = (short)(-dmg);
+                }
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6312);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } 
+        catch(Exception e) {}
+    }
+    
+    private void castSkill6303() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6303);
+
+            enemyActive[cursorUnit] = true;
+
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+            // dmg keeps the actor's getDef() value here because the self-heal below reuses it. The
+            // hit itself uses the separate variable.
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+
+            // check miss
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                // calc buff/crit
+                short buff = 0;
+                for (short i = 0; i < 2; ++i) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                        buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
+                    }
+                }
+
+                int resist = getResistance(cursorUnit, skill[12]);
+
+                int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
+                int hit = (dmgRaw * resist) / 100;
+                if (hit < 0) {
+                    hit = 0;
+                }
+
+                if (randomIndex(100) < (critical + buff)) {
+                    actionFlags[cursorUnit] = 100;
+                    hit = (hit * (short) 3) / (short) 2;
+                }
+
+                damage2[cursorUnit] = (short)(-hit);
+            }
+
+            acted[actorIndex] = true;
+            int heal = 0;
+
+            // an active 6124 buff lowers the self-heal and replaces the defense it is based on
+            short[] skill2 = null;
+            for (short i = 0; i < 2; ++i) {
+                if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6124) {
+                    skill2 = SkillSprite.getInstance().findSkillRow(6124);
+                    dmg = SkillSprite.getInstance().getDef();
+                    heal = (dmg * skill2[1]) / 100;
+                    ((MapSprite) playerUnits.elementAt(actorIndex)).tickBuff((short) 6124);
+                }
+            }
+
+            // The heal comes from the actor's own getDef() value, or from the SkillSprite value
+            // when a 6124 buff replaced it above. It is scaled by skill[2] and then reduced, for
+            // example 40 * 50 / 100 = 20, minus 10, giving a heal of 10. It is computed whether or
+            // not the attack above hit.
+            int shield = dmg;
+            int shieldRaw = (shield * Math.abs(skill[2])) / 100;
+
+            shield = shieldRaw;
+
+            heal = shield - heal;
+            // A reduction larger than the heal gives 0 rather than a negative heal, so a 6124 buff
+            // can never turn the drain into self-damage.
+            if (heal < 0) {
+                heal = 0;
+            }
+
+            damage[actorIndex] = (short)(-heal);
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6303);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+    
+    private void castSkill6304() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6304);
+
+            enemyActive[cursorUnit] = true;
+
+            // check miss
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                // autoPlay is set only when the status lands, not on a miss.
+                autoPlay = true;
+                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) (Math.abs(skill[1]) * (short) 12));
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6304);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+
+    private void castSkill6342() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6342);
+
+            acted[actorIndex] = true;
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skill[0], (short) Math.abs(skill[2] ));
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6342);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } 
+        catch(Exception e) {}
+    }
+    
+    private void castSkill6305() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6305);
+
+            enemyActive[cursorUnit] = true;
+
+            // check miss
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) 0);
+
+                short buff = 0;
+                for (short i = 0; i < 2; ++i) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                        buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
+                    }
+                }
+
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+                // Unlike the other attacks, this damage is not scaled by the target's resistance.
+                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
+                dmg = dmgRaw;
+                if (dmg < 0) {
+                    dmg = 0;
+                }
+
+                if (randomIndex(100) < (critical + buff)) {
+                    actionFlags[cursorUnit] = 100;
+                    dmg = (dmg * (short) 3) / (short) 2;
+                }
+
+                damage2[cursorUnit] = (short)(-dmg);
+            }
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6305);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+    
+    private void castSkill6401() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6401);
+
+            enemyActive[cursorUnit] = true;
+
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+
+            // check miss
+            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+                actionFlags[cursorUnit] = -100;
+            } else {
+                int resist = getResistance(cursorUnit, skill[12]);
+
+                int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
+                dmg = (dmgRaw * resist) / 100;
+                if (dmg < 0) {
+                    dmg = 0;
+                }
+
+                // Magic crits use only the getEvade() value, with no 6341 bonus.
+                if (randomIndex(100) < critical) {
+                    actionFlags[cursorUnit] = 100;
+                    dmg = (dmg * (short) 3) / (short) 2;
+                }
+
+                damage2[cursorUnit] = (short)(-dmg);
+            }
+            
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6401);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } catch (Exception e) {
+        }
+    }
+    
+    private void castSkill6411() {
+        try {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6411);
+
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+
+            // The base value is read once, before the loop, and every enemy hit in the loop uses
+            // it.
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+
+            for (short i = 0; i < enemyUnits.size(); ++i) {
+                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+
+                    enemyActive[i] = true;
+
+                    // check miss
+                    if (!rollDefenseHit(actorIndex, i)) {
+                        actionFlags[i] = -100;
+                        continue;
+                    }
+
+                    int resist = getResistance(i, skill[12]);
+
+                    int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
+                    int hit = (dmgRaw * resist) / 100;
+                    if (hit < 0) {
+                        hit = 0;
+                    }
+
+                    if (randomIndex(100) < critical) {
+                        actionFlags[i] = 100;
+                        hit = (hit * (short) 3) / (short) 2;
+                    }
+                    
+                    damage2[i] = (short)(-hit);
+                }
+            }
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6411);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        } 
+        catch(Exception e) {}
+    }
+    
+    private void castSkill6441() {
+        try
+        {
+            short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6441);
+
+            acted[actorIndex] = true;
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff((short)skill[0], (short) 3);
+
+            ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6441);
+            actionDelay = (short) ((48 * skill[7]) / 100);
+        }
+        catch(Exception e){}
+    }
+
+    // Skills 0-7 hit the selected player unit, skills 8-13 hit every living player unit.
+    private void applySkill(int skillId) {
+        int enemyCritRate, enemyPower, dmgVariance, finalDamage;
+        boolean isWinding, isShielded;
+        short buffIdx, weaknessDefRow;
+
+        // Each case reads the unitTable row equal to its skillId. A skillId outside 0-13 matches
+        // no case and changes nothing.
+        switch (skillId) {
+            case 0:
+                try {
+                    // acted is set before the roll, so the target counts as acted even when the
+                    // roll fails.
+                    acted[actionSlot] = true;
+                    // casterIndex indexes enemyUnits and actionSlot indexes playerUnits, and both
+                    // must be set before this runs. If anything in a case throws, the catch ends
+                    // that case and actionDelay keeps its previous value.
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+
+                    // When rollDefenseCounter returns false, the target gets the -100 marker and
+                    // no damage is computed. damage[actionSlot] keeps whatever value it already
+                    // held.
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isShielded = false;
+                        isWinding = false;
+                        int windingBonus = 0;
+                        // Only the first two buff slots are examined. A buff id found in both
+                        // slots goes to tickBuff twice, and a second 6124 overwrites windingBonus
+                        // rather than adding to it.
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            // Each matching buff is passed to tickBuff as soon as it is found,
+                            // even when a later step zeroes the hit or state 44 cancels it.
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                // Column 1 of the 6124 item bonus is taken as a percentage of the
+                                // skill power. A bonus of 40 with power 50 gives 20.
+                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                            // Buff 100 is only read here and is never passed to tickBuff, so it
+                            // stays in place after the hit.
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                                isShielded = true;
+                            }
+                        }
+
+                        // Column 3 of the skill's row feeds getHitBonus, while column 4 scales
+                        // strength below.
+                        short weakMod = getHitBonus(actionSlot, unitTable[0][3]);
+                        weaknessDefRow = unitTable[0][4];
+                        // Scales the caster's strength by the percentage in column 4 of this
+                        // skill's row. Math.abs makes a negative entry scale the same as a
+                        // positive one. Strength 80 with 150 gives 120.
+                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                        // weakMod from getHitBonus is a further percentage. 120 with 50 gives 60.
+                        finalDamage = dmgVariance * weakMod / 100;
+                        // Keeps the hit non-negative before the crit multiplier and the bonus are
+                        // applied.
+                        if (finalDamage < 0) finalDamage = 0;
+
+                        // A roll below the caster's critChance counts as a critical hit. The 3/2
+                        // factor truncates, so 41 becomes 61.
+                        if (randomIndex(100) < enemyCritRate) {
+                            critChance[actionSlot] = (short) 100;
+                            finalDamage = finalDamage * 3 / 2;
+                        }
+                        // The stored damage is the negated hit after windingBonus is taken off. A
+                        // hit of 30 with a bonus of 10 stores -20.
+                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
+                        // A bonus larger than the hit would make the value positive. It is clamped
+                        // to 0, so this path never raises hp.
+                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
+                        // This runs after the clamp, so buff 6203 or 6041 zeroes the hit whatever
+                        // the crit or bonus was.
+                        if (isWinding) damage[actionSlot] = 0;
+                        // Shield buff 100 keeps a fifth of the damage. Integer division truncates
+                        // toward zero, so -17 becomes -3, and anything from -4 to 0 becomes 0.
+                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        // State 44 overrides every result above, crit marker included, and leaves
+                        // the slot with no damage and a 0 marker.
+                        if (GameState.chapter == 44) {
+                            critChance[actionSlot] = (short) 0;
+                            damage[actionSlot] = 0;
+                        }
+                    }
+                    // The delay is 48 scaled by the percentage in column 5. An entry of 75 gives
+                    // 36. It is set whether or not the roll succeeded.
+                    actionDelay = (short) (48 * unitTable[0][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Same path as skill 0, reading row 1.
+            case 1:
+                try {
+                    acted[actionSlot] = true;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isShielded = false;
+                        isWinding = false;
+                        int windingBonus = 0;
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                                isShielded = true;
+                            }
+                        }
+
+                        short weakMod = getHitBonus(actionSlot, unitTable[1][3]);
+                        weaknessDefRow = unitTable[1][4];
+                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                        finalDamage = dmgVariance * weakMod / 100;
+                        if (finalDamage < 0) finalDamage = 0;
+
+                        if (randomIndex(100) < enemyCritRate) {
+                            critChance[actionSlot] = (short) 100;
+                            finalDamage = finalDamage * 3 / 2;
+                        }
+                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
+                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
+                        if (isWinding) damage[actionSlot] = 0;
+                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        if (GameState.chapter == 44) {
+                            critChance[actionSlot] = (short) 0;
+                            damage[actionSlot] = 0;
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[1][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Same path as skill 0, reading row 2.
+            case 2:
+                try {
+                    acted[actionSlot] = true;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isShielded = false;
+                        isWinding = false;
+                        int windingBonus = 0;
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                                isShielded = true;
+                            }
+                        }
+
+                        short weakMod = getHitBonus(actionSlot, unitTable[2][3]);
+                        weaknessDefRow = unitTable[2][4];
+                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                        finalDamage = dmgVariance * weakMod / 100;
+                        if (finalDamage < 0) finalDamage = 0;
+
+                        if (randomIndex(100) < enemyCritRate) {
+                            critChance[actionSlot] = (short) 100;
+                            finalDamage = finalDamage * 3 / 2;
+                        }
+                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
+                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
+                        if (isWinding) damage[actionSlot] = 0;
+                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        if (GameState.chapter == 44) {
+                            critChance[actionSlot] = (short) 0;
+                            damage[actionSlot] = 0;
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[2][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Same path as skill 0, reading row 3.
+            case 3:
+                try {
+                    acted[actionSlot] = true;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isShielded = false;
+                        isWinding = false;
+                        int windingBonus = 0;
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                                isShielded = true;
+                            }
+                        }
+
+                        short weakMod = getHitBonus(actionSlot, unitTable[3][3]);
+                        weaknessDefRow = unitTable[3][4];
+                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                        finalDamage = dmgVariance * weakMod / 100;
+                        if (finalDamage < 0) finalDamage = 0;
+
+                        if (randomIndex(100) < enemyCritRate) {
+                            critChance[actionSlot] = (short) 100;
+                            finalDamage = finalDamage * 3 / 2;
+                        }
+                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
+                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
+                        if (isWinding) damage[actionSlot] = 0;
+                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        if (GameState.chapter == 44) {
+                            critChance[actionSlot] = (short) 0;
+                            damage[actionSlot] = 0;
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[3][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Skill 4 deals no damage and reads no enemy stats. Only buff 6041 blocks it, and buff
+            // 6203 has no effect here.
+            case 4:
+                try {
+                    acted[actionSlot] = true;
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isWinding = false;
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                        }
+                        if (!isWinding) {
+                            // The first half of queuedInputs gets the slot's delay plus column 4
+                            // times 12, and the second half gets its gauge plus the same amount. A
+                            // delay of 100 with an entry of 5 gives 160. Any earlier queued value
+                            // is replaced, not added to.
+                            queuedInputs[actionSlot] = (short) (actionDelays[actionSlot] + unitTable[4][4] * 12);
+                            // actionSlot must be below 4, since slot + 4 has to stay inside the
+                            // 8-entry array.
+                            queuedInputs[actionSlot + 4] = (short) (actionGauges[actionSlot] + unitTable[4][4] * 12);
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[4][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Skill 5 passes debuff 5 with column 4 times 12 as its second argument, unless buff
+            // 6041 blocks it.
+            case 5:
+                try {
+                    acted[actionSlot] = true;
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isWinding = false;
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                        }
+                        if (!isWinding) {
+                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 5, (short) (unitTable[5][4] * 12));
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[5][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Skills 6 and 7 pass their own id as the debuff and 0 as the second argument. Only
+            // buff 6041 blocks them.
+            case 6:
+                try {
+                    acted[actionSlot] = true;
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isWinding = false;
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                        }
+                        if (!isWinding) {
+                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 6, (short) 0);
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[6][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            case 7:
+                try {
+                    acted[actionSlot] = true;
+                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
+                        critChance[actionSlot] = (short) -100;
+                    } else {
+                        isWinding = false;
+                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                                isWinding = true;
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            }
+                        }
+                        if (!isWinding) {
+                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 7, (short) 0);
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[7][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Skill 8 is the all-units form of skill 4, reading row 8.
+            case 8:
+                try {
+                    // Units with hp 0 or below are skipped entirely: their acted flag, marker and
+                    // queued values stay as they were. The per-slot arrays hold four entries, so
+                    // the party may have at most four units.
+                    for (short slot = 0; slot < playerUnits.size(); slot++) {
+                        if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                            acted[slot] = true;
+                            if (!rollDefenseCounter(casterIndex, slot)) {
+                                critChance[slot] = (short) -100;
+                            } else {
+                                isWinding = false;
+                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
+                                    }
+                                }
+                                if (!isWinding) {
+                                    // Same layout as skill 4, with entries 0-3 from actionDelays
+                                    // and entries 4-7 from actionGauges for the same slot.
+                                    queuedInputs[slot] = (short) (actionDelays[slot] + unitTable[8][4] * 12);
+                                    queuedInputs[slot + 4] = (short) (actionGauges[slot] + unitTable[8][4] * 12);
+                                }
+                            }
+                        }
+                    }
+                    // Set once after the loop, even when no unit was alive.
+                    actionDelay = (short) (48 * unitTable[8][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Skills 9-13 are the all-units form of the damage path, each reading its own row.
+            // Caster stats are read once, before the loop, and shared by every target.
+            case 9:
+                try {
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    for (short slot = 0; slot < playerUnits.size(); slot++) {
+                        if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                            // Set before the roll, as in the single-target cases.
+                            acted[slot] = true;
+                            if (!rollDefenseCounter(casterIndex, slot)) {
+                                critChance[slot] = (short) -100;
+                            } else {
+                                isShielded = false;
+                                isWinding = false;
+                                int windingBonus = 0;
+                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
+                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
+                                        isShielded = true;
+                                    }
+                                }
+
+                                // Each living target gets its own hit bonus, crit roll and buffs,
+                                // so one unit's crit or shield does not carry over to the next.
+                                short weakMod = getHitBonus(slot, unitTable[9][3]);
+                                weaknessDefRow = unitTable[9][4];
+                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                                finalDamage = dmgVariance * weakMod / 100;
+                                if (finalDamage < 0) finalDamage = 0;
+
+                                if (randomIndex(100) < enemyCritRate) {
+                                    critChance[slot] = (short) 100;
+                                    finalDamage = finalDamage * 3 / 2;
+                                }
+                                // Same order as the single target: negate after the bonus, clamp
+                                // at 0, zero for 6203 or 6041, keep a fifth for buff 100, and let
+                                // state 44 override.
+                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                if (damage[slot] > 0) damage[slot] = 0;
+                                if (isWinding) damage[slot] = 0;
+                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (GameState.chapter == 44) {
+                                    critChance[slot] = (short) 0;
+                                    damage[slot] = 0;
+                                }
+                            }
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[9][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Same path as skill 9, reading row 10.
+            case 10:
+                try {
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    for (short slot = 0; slot < playerUnits.size(); slot++) {
+                        if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                            acted[slot] = true;
+                            if (!rollDefenseCounter(casterIndex, slot)) {
+                                critChance[slot] = (short) -100;
+                            } else {
+                                isShielded = false;
+                                isWinding = false;
+                                int windingBonus = 0;
+                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
+                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
+                                        isShielded = true;
+                                    }
+                                }
+
+                                short weakMod = getHitBonus(slot, unitTable[10][3]);
+                                weaknessDefRow = unitTable[10][4];
+                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                                finalDamage = dmgVariance * weakMod / 100;
+                                if (finalDamage < 0) finalDamage = 0;
+
+                                if (randomIndex(100) < enemyCritRate) {
+                                    critChance[slot] = (short) 100;
+                                    finalDamage = finalDamage * 3 / 2;
+                                }
+                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                if (damage[slot] > 0) damage[slot] = 0;
+                                if (isWinding) damage[slot] = 0;
+                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (GameState.chapter == 44) {
+                                    critChance[slot] = (short) 0;
+                                    damage[slot] = 0;
+                                }
+                            }
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[10][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Same path as skill 9, reading row 11. This case also prints the stack trace of
+            // anything it catches.
+            case 11:
+                try {
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    for (short slot = 0; slot < playerUnits.size(); slot++) {
+                        if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                            acted[slot] = true;
+                            if (!rollDefenseCounter(casterIndex, slot)) {
+                                critChance[slot] = (short) -100;
+                            } else {
+                                isShielded = false;
+                                isWinding = false;
+                                int windingBonus = 0;
+                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
+                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
+                                        isShielded = true;
+                                    }
+                                }
+
+                                short weakMod = getHitBonus(slot, unitTable[11][3]);
+                                weaknessDefRow = unitTable[11][4];
+                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                                finalDamage = dmgVariance * weakMod / 100;
+                                if (finalDamage < 0) finalDamage = 0;
+
+                                if (randomIndex(100) < enemyCritRate) {
+                                    critChance[slot] = (short) 100;
+                                    finalDamage = finalDamage * 3 / 2;
+                                }
+                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                if (damage[slot] > 0) damage[slot] = 0;
+                                if (isWinding) damage[slot] = 0;
+                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (GameState.chapter == 44) {
+                                    critChance[slot] = (short) 0;
+                                    damage[slot] = 0;
+                                }
+                            }
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[11][5] / 100);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+
+            // Same path as skill 9, reading row 12.
+            case 12:
+                try {
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    for (short slot = 0; slot < playerUnits.size(); slot++) {
+                        if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                            acted[slot] = true;
+                            if (!rollDefenseCounter(casterIndex, slot)) {
+                                critChance[slot] = (short) -100;
+                            } else {
+                                isShielded = false;
+                                isWinding = false;
+                                int windingBonus = 0;
+                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
+                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
+                                        isShielded = true;
+                                    }
+                                }
+
+                                short weakMod = getHitBonus(slot, unitTable[12][3]);
+                                weaknessDefRow = unitTable[12][4];
+                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                                finalDamage = dmgVariance * weakMod / 100;
+                                if (finalDamage < 0) finalDamage = 0;
+
+                                if (randomIndex(100) < enemyCritRate) {
+                                    critChance[slot] = (short) 100;
+                                    finalDamage = finalDamage * 3 / 2;
+                                }
+                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                if (damage[slot] > 0) damage[slot] = 0;
+                                if (isWinding) damage[slot] = 0;
+                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (GameState.chapter == 44) {
+                                    critChance[slot] = (short) 0;
+                                    damage[slot] = 0;
+                                }
+                            }
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[12][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+
+            // Same path as skill 9, reading row 13.
+            case 13:
+                try {
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    for (short slot = 0; slot < playerUnits.size(); slot++) {
+                        if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
+                            acted[slot] = true;
+                            if (!rollDefenseCounter(casterIndex, slot)) {
+                                critChance[slot] = (short) -100;
+                            } else {
+                                isShielded = false;
+                                isWinding = false;
+                                int windingBonus = 0;
+                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
+                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
+                                        isWinding = true;
+                                        ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
+                                    }
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
+                                        isShielded = true;
+                                    }
+                                }
+
+                                short weakMod = getHitBonus(slot, unitTable[13][3]);
+                                weaknessDefRow = unitTable[13][4];
+                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
+                                finalDamage = dmgVariance * weakMod / 100;
+                                if (finalDamage < 0) finalDamage = 0;
+
+                                if (randomIndex(100) < enemyCritRate) {
+                                    critChance[slot] = (short) 100;
+                                    finalDamage = finalDamage * 3 / 2;
+                                }
+                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                if (damage[slot] > 0) damage[slot] = 0;
+                                if (isWinding) damage[slot] = 0;
+                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (GameState.chapter == 44) {
+                                    critChance[slot] = (short) 0;
+                                    damage[slot] = 0;
+                                }
+                            }
+                        }
+                    }
+                    actionDelay = (short) (48 * unitTable[13][5] / 100);
+                } catch (Exception e) {
+                }
+                break;
+        }
+    }
+
+
+
+  /** Switch state. */
+  public final void setMode(byte mode)
+  {
+    // The state selects the branch in render; states 10 and 12 also read the sub-state.
+    this.state = mode;
+  }
+
+  /** Switch sub-state. */
+  public final void setSubMode(byte subMode)
+  {
+    this.cycleIndex = subMode;
+  }
+
+  private int randomIndex(int bound)
+  {
+    return Math.abs((random.nextInt() % bound));
+  }
+
+  private int rollDie(int sides)
+  {
+    return random.nextInt() % 6;
+  }
+
+  /**
+   * Draws the scene for the current state; states without a case draw nothing. Most branches read
+   * playerUnits and enemyUnits, so both must be set before those states are drawn.
+   */
+  public final void render(Graphics canvas)
+  {
+    switch(state){
+          case 0:
+          case 1:
+          case 2:
+          case 3:
+          case 4:
+          case 5:
+          case 8:
+          case 9:
+          case 13:
+          {      
+              // Enemies are painted after players, so they cover overlapping player sprites.
+              renderBackground(canvas);
+              
+              // draw the player units
+              for (int idx = 0; idx < playerUnits.size(); ++idx)
+              {
+                    ((MapSprite) playerUnits.elementAt(idx)).paint(canvas);
+              }
+              // draw the enemy units
+              for (int idx = 0; idx < enemyUnits.size(); ++idx)
+              {
+                    ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
+              }
+          }
+          break;
+
+          case 6:
+          {
+              renderBackground(canvas);
+              
+              // draw the player units
+              for (int idx = 0; idx < playerUnits.size(); ++idx)
+              {
+                    ((MapSprite) playerUnits.elementAt(idx)).paint(canvas);
+              }
+              // draw the enemy units
+              for (int idx = 0; idx < enemyUnits.size(); ++idx)
+              {
+                    ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
+              }
+              
+              // Single enemy value over the unit at cursorUnit, which must be a valid index into
+              // the four-slot arrays and into enemyUnits.
+              if (count > 0)
+              {
+                    // backdrop is chosen before the -100 check, so it is overwritten even when the
+                    // placeholder is drawn.
+                    if (actionFlags[cursorUnit] == 100)
+                    {
+                          backdrop = Cursor.fullBadge;
+                    }
+                    else
+                    {
+                          backdrop = Cursor.halfBadge;
+                    }
+
+                    if (actionFlags[cursorUnit] == -100)
+                    {
+                          // Values sit above the sprite: its pixelY minus its spriteHeight.
+                          drawValue(canvas, null, -1, ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelX,
+                                ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelY
+                                      - ((MapSprite) enemyUnits.elementAt(cursorUnit)).spriteHeight);
+                    }
+                    else
+                    {
+                          drawValue(canvas, backdrop, damage2[cursorUnit],
+                                ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelX, ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelY
+                                      - ((MapSprite) enemyUnits.elementAt(cursorUnit)).spriteHeight);
+                    }
+              }        
+          }
+          break;
+
+          case 7:
+          {
+              renderBackground(canvas);
+              
+              // draw the player units
+              for (int idx = 0; idx < playerUnits.size(); ++idx)
+              {
+                    ((MapSprite) playerUnits.elementAt(idx)).paint(canvas);
+              }
+              // draw the enemy units
+              for (int idx = 0; idx < enemyUnits.size(); ++idx)
+              {
+                    ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
+              }
+
+              // Same as state 6 but for the player unit at actionSlot, reading critChance and
+              // damage.
+              if (count > 0)
+              {
+                    if (critChance[actionSlot] == 100)
+                    {
+                          backdrop = Cursor.fullBadge;
+                    }
+                    else
+                    {
+                          backdrop = Cursor.halfBadge;
+                    }
+
+                    if (critChance[actionSlot] == -100)
+                    {
+                          drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(actionSlot)).pixelX,
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).pixelY
+                                      - ((MapSprite) playerUnits.elementAt(actionSlot)).spriteHeight);
+                    }
+                    else
+                    {
+                          drawValue(canvas, backdrop, damage[actionSlot], ((MapSprite) playerUnits.elementAt(actionSlot)).pixelX,
+                                ((MapSprite) playerUnits.elementAt(actionSlot)).pixelY
+                                      - ((MapSprite) playerUnits.elementAt(actionSlot)).spriteHeight);
+                    }
+              }    
+          }
+          break;
+
+          case 10:
+          {
+              switch(cycleIndex){
+              case 0: 
+              {
+                renderOverlay(canvas);
+              }
+              break;
+              
+              case 1 :
+              {
+                renderOverlay(canvas);
+                renderScore(canvas);
+              }
+              break;
+              
+              case 2:
+              {
+                renderOverlay(canvas);
+              }
+              break;
+              
+              case 3:
+              {
+                  renderOverlay(canvas);
+                  if (count > 0)
+                  {
+                      // values over the player units
+                      for (short s = 0; s < 4; ++s)
+                      {
+                            // Only units marked in acted get a value, and a damage of 0 draws
+                            // nothing.
+                            if (acted[s] == true)
+                            {
+                                  if (critChance[s] == 100)
+                                  {
+                                        backdrop = Cursor.fullBadge;
+                                  }
+                                  else
+                                  {
+                                        backdrop = Cursor.halfBadge;
+                                  }
+
+                                  if (critChance[s] == -100)
+                                  {
+                                        drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(s)).pixelX,
+                                              ((MapSprite) playerUnits.elementAt(s)).pixelY
+                                                    - ((MapSprite) playerUnits.elementAt(s)).spriteHeight);
+                                  }
+                                  else if (damage[s] > 0)
+                                  {
+                                        // Unless critChance is -100, positive amounts always use
+                                        // the green badge; only negative amounts use the full or
+                                        // half badge.
+                                        canvas.setColor(0x00FF00);
+                                        drawValue(canvas, Cursor.greenBadge, damage[s],
+                                              ((MapSprite) playerUnits.elementAt(s)).pixelX, ((MapSprite) playerUnits.elementAt(s)).pixelY
+                                                    - ((MapSprite) playerUnits.elementAt(s)).spriteHeight);
+                                  }
+                                  else if (damage[s] < 0)
+                                  {
+                                        drawValue(canvas, backdrop, damage[s],
+                                              ((MapSprite) playerUnits.elementAt(s)).pixelX, ((MapSprite) playerUnits.elementAt(s)).pixelY
+                                                    - ((MapSprite) playerUnits.elementAt(s)).spriteHeight);
+                                  }
+                            }
+                      }
+
+                      // values over the enemy units
+                      for (short s = 0; s < 4; ++s)
+                      {
+                            if (enemyActive[s] == true)
+                            {
+                                  if (actionFlags[s] == 100)
+                                  {
+                                             backdrop = Cursor.fullBadge;
+                                  }
+                                  else
+                                  {
+                                        backdrop = Cursor.halfBadge;
+                                  }
+                                  
+                                  if (actionFlags[s] == -100)
+                                  {
+                                        drawValue(canvas, null, -1, ((MapSprite) enemyUnits.elementAt(s)).pixelX,
+                                              ((MapSprite) enemyUnits.elementAt(s)).pixelY
+                                                    - ((MapSprite) enemyUnits.elementAt(s)).spriteHeight);
+                                  }
+                                  else if (!autoPlay)
+                                  {
+                                        drawValue(canvas, backdrop, damage2[s],
+                                              ((MapSprite) enemyUnits.elementAt(s)).pixelX, ((MapSprite) enemyUnits.elementAt(s)).pixelY
+                                                    - ((MapSprite) enemyUnits.elementAt(s)).spriteHeight);
+                                  }
+                            }
+                      } // s
+                  }
+              }
+              break;
+              }
+          }
+          break;
+          
+          case 11:
+          {
+              renderBackground(canvas);
+
+              // In phase 0 the glyphs go under the unit sprites when animPhase is 31 and over them
+              // when it is 30.
+              if(phase==0 && animPhase == 31) 
+                  renderScore(canvas);
+              
+              // draw the player units
+              for (int idx = 0; idx < playerUnits.size(); ++idx)
+              {
+                    ((MapSprite) playerUnits.elementAt(idx)).paint(canvas);
+              }
+              // draw the enemy units
+              for (int idx = 0; idx < enemyUnits.size(); ++idx)
+              {
+                    ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
+              }
+                     
+              if(phase==0 && animPhase == 30) 
+                  renderScore(canvas);
+                
+              if(count>0)
+              {
+                  canvas.setColor(0x00FF00);
+                  // Cursor.targetIndex picks the player unit and must be within both the
+                  // four-slot damage array and playerUnits.
+                  drawValue(canvas, Cursor.greenBadge, damage[((short) Cursor.targetIndex)],
+                        ((MapSprite) playerUnits.elementAt(((short) Cursor.targetIndex))).pixelX, ((MapSprite) playerUnits.elementAt(((short) Cursor.targetIndex))).pixelY
+                                  - ((MapSprite) playerUnits.elementAt(((short) Cursor.targetIndex))).spriteHeight);
+              }
+          }
+          break;
+
+          case 12:
+          switch(cycleIndex)
+          {
+          case 0 :
+          {
+            renderOverlay(canvas);
+          }
+          break;
+          
+          case 1:
+          {
+            renderOverlay(canvas);
+            renderScore(canvas);
+          }
+          break;
+          
+          case 2:
+          {
+              renderOverlay(canvas);
+          }
+          break;
+          
+          case 3:
+          {
+              renderOverlay(canvas);
+              if (count > 0)
+              {
+                  // values over the player units
+                  for (short idx = 0; idx < 4; ++idx)
+                  {
+                          // This sub-state shows values over player units only.
+                          if (acted[idx] == true)
+                          {
+                                if (critChance[idx] == 100)
+                                {
+                                      backdrop = Cursor.fullBadge;
+                                }
+                                else
+                                {
+                                      backdrop = Cursor.halfBadge;
+                                }
+      
+                                if (critChance[idx] == -100)
+                                {
+                                      drawValue(canvas, null,  -1, ((MapSprite) playerUnits.elementAt(idx)).pixelX,
+                                               ((MapSprite) playerUnits.elementAt(idx)).pixelY
+                                               - ((MapSprite) playerUnits.elementAt(idx)).spriteHeight);
+                                }
+                                else if(!autoPlay)
+                                {
+                                      drawValue(canvas, backdrop, damage[idx],
+                                            ((MapSprite) playerUnits.elementAt(idx)).pixelX, ((MapSprite) playerUnits.elementAt(idx)).pixelY
+                                                  - ((MapSprite) playerUnits.elementAt(idx)).spriteHeight);
+                                }
+                          }
+                  }
+              }
+          }
+          break;
+          }
+          break;
+
+          case 14:
+          {     
+              renderBackground(canvas);
+              
+              // draw the player units
+              for (int idx = 0; idx < playerUnits.size(); ++idx)
+              {
+                    ((MapSprite) playerUnits.elementAt(idx)).paint(canvas);
+              }
+              // draw the enemy units
+              for (int idx = 0; idx < enemyUnits.size(); ++idx)
+              {
+                    ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
+              }
+
+              if(phase ==0) renderScore(canvas);
+          }
+          break;
+        }
+  }
+
+  private static void renderBackground(Graphics canvas)
+  {
+    // Any exception is dropped without output, so the rest of the frame is still drawn.
+    try
+    {
+      // The clip is reset to the full screen before the buffer is copied, so a clip left by
+      // earlier drawing cannot cut the background.
+      canvas.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
+      canvas.setFont(GameState.font);    
+          canvas.drawImage(ScrollBuffer.getInstance().buffer, 0, 0, 0);
+    }
+    catch (Exception exception)
+    {
+    }
+  }
+
+  /** Draws a glyph at every set position; a set first slot is drawn alone. */
+  private void renderScore(Graphics g)
+  {
+      for(int idx=0;idx<damageDealt.length;++idx)
+      {
+              // A slot counts as set when either of its two values differs from -1.
+              // damageDealt[idx] is passed as x and dropTable[idx] as y.
+              if(damageDealt[idx]!=-1 || dropTable[idx]!=-1 )
+              {
+                    if(idx==0)
+                    {
+                        drawGlyph(g, damageDealt[idx],dropTable[idx]);
+                        break;
+                    }
+                    drawGlyph(g, damageDealt[idx],dropTable[idx]);
+              }
+      }
+  }
+
+  /** Draws the sprite chosen by animPhase at the given position. */
+  private void drawGlyph(Graphics g, int x, int y)
+  {
+   // animPhase values without a case draw nothing. Phases 6 and 31 share sprite 40, and phases 5
+   // and 40 share sprite 16.
+   switch(animPhase){
+   case 0:
+   {
+     drawFrame(g, 20, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 1:
+   {
+     drawFrame(g, 19, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 2:
+   {
+     drawFrame(g, 18, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 3:
+   {
+     drawFrame(g, 13, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 4:
+   {
+     drawFrame(g, 8, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 5:
+   {
+     drawFrame(g, 16, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 6:
+   {
+     drawFrame(g, 40, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 7:
+   {
+     drawFrame(g, 17, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 8:
+   {
+     drawFrame(g, 14, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 9:
+   {
+     drawFrame(g, 23, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 10:
+   {
+     drawFrame(g, 34, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 30:
+   {
+     drawFrame(g, 30, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+   case 31:
+   {
+     drawFrame(g, 40, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   
+  case 40:
+   {
+     drawFrame(g, 16, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
+   }
+   break;
+   }
+  }
+  
+  
+  private void drawFrame(Graphics g, int spriteId, Image img, short[][] sequences, short[][] tiles, short[] pdat, int x, int y)
+  {
+    try
+    {
+      // The frame index wraps at the sequence length: with 4 frames, animationFrame 9 shows frame
+      // 1. That sequence entry then picks the tile list in tiles.
+      final int animFrame = (animationFrame % sequences[spriteId].length);
+      SoundManager.drawSpriteList(img, g, tiles[sequences[spriteId][animFrame]], pdat, x, y, 0, false);
+    }
+    catch (Exception err)
+    {
+      // Errors such as a sprite id outside the tables are printed, and that glyph is skipped.
+      err.printStackTrace();
+    }
+  }
+
+  private void renderOverlay(Graphics g)
+  {
+      try
+      {
+        // Same layering as the plain scene: background, then players, then enemies.
+        renderBackground(g);
+        if(bonusPoints > 0)
+        {
+          // corners of a full-screen quad; nothing is drawn with them
+          int[] xs = {0,240,240,0};
+          int[] ys = {0,0,320,320};
+        }
+        
+        // draw the player units
+        for (int idx = 0; idx < playerUnits.size(); ++idx)
+        {
+              ((MapSprite) playerUnits.elementAt(idx)).paint(g);
+        }
+        // draw the enemy units
+        for (int idx = 0; idx < enemyUnits.size(); ++idx)
+        {
+            ((MapSprite) enemyUnits.elementAt(idx)).paint(g);
+        } 
+      }
+      catch(Exception ex)
+      {
+        ex.printStackTrace();
+      }
+  }
+
+  /** Draws a number from an 11-glyph strip ending at x, or the placeholder when img is null. */
+  private void drawValue(Graphics G, Image img, int value, int x, int y)
+  {
+    // Vertical bob from count/2. Above 6 it is 0. For 4 to 6 it is -2 to 0, drawing up to 2 px
+    // lower. For 2 or 3 it lifts by 3 px, and below 2 it is 0. For example, count 9 gives 4 and a
+    // bob of -2, and count 5 gives 2 and a bob of 3.
+    final int bob = (count / 2) > 6 ? 0 : (count / 2) > 3 ? (count / 2) - 6 : (count / 2) > 1 ? 3 : 0;
+
+    if (img == null)
+    {
+          // The placeholder is centred on x and sits above y, lifted by bob.
+          G.drawImage(Cursor.placeholder, x - (Cursor.placeholder.getWidth() / 2), y - Cursor.placeholder.getHeight() - bob, 0);
+    }
+    else
+    {
+        // Half the width of glyphSpan(value) glyphs, each glyph being an eleventh of the strip.
+        // With a 110 px strip and a span of 3 this is (10 * 3) / 2 = 15.
+        final int xTransform = ((img.getWidth() / 11) * (Cursor.numberWidth(value))) / 2;
+        // For negative values the span is taken of the magnitude plus one more glyph, so the start
+        // sits half a glyph further right than for the same positive number.
+        final int xTweak = value < 0 ? ((img.getWidth() / 11) * ((Cursor.numberWidth(-value)) + 1)) / 2 : xTransform;
+        // y is the bottom edge of the glyphs, lifted by bob.
+        final int yTransform = y - img.getHeight() - bob;
+        
+        // Drawing starts right of x by that half width and moves left, so the number lands roughly
+        // centred on x.
+        int x2 = x + xTweak;
+        
+        Image img2 = img;
+        int value2 = value;
+        
+        // The loop body runs once; it exists so that break can leave after zero, after the last
+        // glyph, or after an exception.
+        for (;;)
+        {
+          try
+          {
+            if (value2 < 0)
+            {
+                  // The sign is dropped here, so digits are always drawn from the magnitude.
+                  value2 = -value2;
+            }
+            
+            // Zero draws glyph 0 alone, without the eleventh glyph in front.
+            if (value2 == 0)
+            {
+            		SoundManager.drawTransformed(G, img2, 0, 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+            		break;
+            }
+            
+            // digits from right to left
+            while (value2 > 0)
+            {        
+                  final int rem = value2 % 10;
+                  
+                  SoundManager.drawTransformed(G, img2, rem * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+              
+                  // Each step moves one pixel less than a glyph width, so neighbouring glyphs
+                  // overlap by one pixel. With 10 px glyphs and 42, the 2 starts at x2 - 10 and
+                  // the 4 at x2 - 19.
+                  x2 -= ((img2.getWidth() / 11) - 1);
+                  
+                  value2 /= 10;
+            }
+            
+            // eleventh glyph of the strip in front of the digits
+            SoundManager.drawTransformed(G, img2, 10 * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+            break;
+          }
+          catch (Exception err)
+          {
+              // Any exception ends the number; glyphs already drawn stay on screen.
+              err.printStackTrace();
+                  break;
+          }
+        }    
+    }
+  }  
 }

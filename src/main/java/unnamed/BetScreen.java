@@ -159,13 +159,13 @@ public final class BetScreen {
             this.drawCoins(g);
             this.drawSideButtons(g);
             this.drawActionButton(g);
-            if (!GameState.sceneActive && BetScreen.state != 1 && BetScreen.state == 2) {}
+            if (!GameState.aboutOpen && BetScreen.state != 1 && BetScreen.state == 2) {}
         }
         // The corner button is hidden while bets are being placed or confirmed, and while coins
         // are being banked.
         if (BetScreen.state != 1 && BetScreen.state != 2 && BetScreen.state != 13) {
-            g.drawImage(Cursor.buttonImage, GameState.gameWidth - Cursor.buttonImage.getWidth(), GameState.gameHeight - Cursor.buttonImage.getHeight(), 0);
-            g.drawImage(Cursor.iconImage, GameState.gameWidth - (Cursor.buttonImage.getWidth() - Cursor.iconSmallImage.getWidth()) / 2 - Cursor.iconSmallImage.getWidth(), GameState.gameHeight - Cursor.buttonImage.getHeight() + (Cursor.buttonImage.getHeight() - Cursor.iconSmallImage.getHeight()) / 2, 0);
+            g.drawImage(Cursor.buttonImage, GameState.screenWidth - Cursor.buttonImage.getWidth(), GameState.screenHeight - Cursor.buttonImage.getHeight(), 0);
+            g.drawImage(Cursor.iconImage, GameState.screenWidth - (Cursor.buttonImage.getWidth() - Cursor.iconSmallImage.getWidth()) / 2 - Cursor.iconSmallImage.getWidth(), GameState.screenHeight - Cursor.buttonImage.getHeight() + (Cursor.buttonImage.getHeight() - Cursor.iconSmallImage.getHeight()) / 2, 0);
         }
     }
 
@@ -175,7 +175,7 @@ public final class BetScreen {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         Cursor.drawFrame(g, 293, 257);
         g.drawImage(Cursor.backgroundImage, 9, Cursor.topY + 7, 0);
-        GameState.hud.display.renderBackground(g);
+        GameState.instance.level.renderBackground(g);
     }
 
     /**
@@ -211,7 +211,7 @@ public final class BetScreen {
      * Draws the currently shown chip at the centre. Values with no case, such as 0, draw nothing.
      */
     private static void drawChip(final Graphics g) {
-        g.setClip(0, 0, GameState.gameWidth, GameState.gameHeight);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         switch (BetScreen.chipIndex) {
             case 1: {
                 g.drawImage(Cursor.chip1Image, 108, 52, 0);
@@ -268,7 +268,7 @@ public final class BetScreen {
     }
 
     private static void drawChipLabels(final Graphics g) {
-        g.setClip(0, 0, GameState.gameWidth, GameState.gameHeight);
+        g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.drawImage(Cursor.chip1Image, 12, 109, 0);
         g.drawImage(Cursor.chip2Image, 44, 109, 0);
         g.drawImage(Cursor.chip3Image, 76, 109, 0);
@@ -306,8 +306,8 @@ public final class BetScreen {
         if (this.cursor == -1) {
             return;
         }
-        SoundManager.drawTransformed(g, Cursor.cursorImage, 0, 0, 5, 7, 17 + (this.cursor << 5), 167, SoundManager.transformAbove);
-        SoundManager.drawTransformed(g, Cursor.cursorImage, 0, 0, 5, 7, 20 + (this.cursor << 5), 196, SoundManager.transformBelow);
+        SoundManager.drawTransformed(g, Cursor.cursorImage, 0, 0, 5, 7, 17 + (this.cursor << 5), 167, SoundManager.rotate90);
+        SoundManager.drawTransformed(g, Cursor.cursorImage, 0, 0, 5, 7, 20 + (this.cursor << 5), 196, SoundManager.rotate270);
     }
 
     /**
@@ -387,7 +387,7 @@ public final class BetScreen {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(5389363);
         g.drawString("获得金钱" + this.pendingCoins, 120, 266, 17);
-        GameState.hud.display.drawCoinsValue(g, this.coins, Cursor.buttonImage.getWidth() + 20 + Cursor.labelImage.getWidth() + Cursor.numberWidth(this.coins) * 5 + 2, this.screenHeight - Cursor.buttonImage.getHeight() + 5 + 6);
+        GameState.instance.level.drawCoinsValue(g, this.coins, Cursor.buttonImage.getWidth() + 20 + Cursor.labelImage.getWidth() + Cursor.numberWidth(this.coins) * 5 + 2, this.screenHeight - Cursor.buttonImage.getHeight() + 5 + 6);
     }
 
     /**
@@ -681,13 +681,13 @@ public final class BetScreen {
         final BetScreen p = this;
         switch (BetScreen.state) {
             case 1: {
-                if (GameState.keyHeld(10) || GameState.keyHeld(4)) {
+                if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4)) {
                     --p.cursor;
                     if (p.cursor < 0) {
                         p.cursor = 6;
                     }
                 }
-                if (GameState.keyHeld(12) || GameState.keyHeld(6)) {
+                if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6)) {
                     ++p.cursor;
                     if (p.cursor > 6) {
                         p.cursor = 0;
@@ -695,7 +695,7 @@ public final class BetScreen {
                 }
                 // Raising a stake takes one coin and needs a coin in hand. Going past 9 wraps the
                 // stake to 0 and refunds all 10 coins.
-                if ((GameState.keyHeld(11) || GameState.keyHeld(2)) && p.coins > 0) {
+                if ((GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) && p.coins > 0) {
                     final short[] bets = p.bets;
                     final short cursor = p.cursor;
                     ++bets[cursor];
@@ -708,7 +708,7 @@ public final class BetScreen {
                 }
                 // Lowering a stake returns a coin. Going below 0 wraps to 9 and charges 9 net, or
                 // stakes everything held when coins are 9 or fewer.
-                if (GameState.keyHeld(13) || GameState.keyHeld(8)) {
+                if (GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
                     final short[] bets2 = p.bets;
                     final short cursor2 = p.cursor;
                     --bets2[cursor2];
@@ -726,7 +726,7 @@ public final class BetScreen {
                     }
                 }
                 // Confirm moves on only if at least one slot has a stake.
-                if (GameState.confirmPressed() || GameState.keyHeld(17)) {
+                if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     for (int i = 0; i < p.bets.length; ++i) {
                         if (p.bets[i] > 0) {
                             BetScreen.state = 2;
@@ -736,19 +736,19 @@ public final class BetScreen {
                     }
                 }
                 // Leaving from here skips setMoney, so stakes placed this round are not charged.
-                if (GameState.keyHeld(18)) {
-                    GameState.miniGameActive = false;
-                    GameState.menuIndex = 0;
-                    GameState.screenState = 2;
+                if (GameState.consumeKeyAndReset(18)) {
+                    GameState.loadRequested = false;
+                    GameState.selectedRow = 0;
+                    GameState.cooldown = 2;
                 }
                 break;
             }
             case 2: {
-                if (GameState.confirmPressed() || GameState.keyHeld(17)) {
+                if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     BetScreen.state = 3;
                     GameMap.getInstance().fadeStep = 0;
                 }
-                if (GameState.keyHeld(18)) {
+                if (GameState.consumeKeyAndReset(18)) {
                     p.cursor = 0;
                     BetScreen.state = 1;
                     break;
@@ -756,7 +756,7 @@ public final class BetScreen {
                 break;
             }
             case 6: {
-                if (GameState.confirmPressed() || GameState.keyHeld(17)) {
+                if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     // Skips the count-up: about 3 more ticks reach payoutBase. This state is only
                     // reached with a positive payoutBase.
                     p.pendingCoins = p.payoutBase - 3;
@@ -765,25 +765,25 @@ public final class BetScreen {
                 break;
             }
             case 9: {
-                if (GameState.keyHeld(10) || GameState.keyHeld(4)) {
+                if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4)) {
                     --p.side;
                     if (p.side < 0) {
                         p.side = 2;
                     }
                 }
-                if (GameState.keyHeld(12) || GameState.keyHeld(6)) {
+                if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6)) {
                     ++p.side;
                     if (p.side > 2) {
                         p.side = 0;
                     }
                 }
-                if (GameState.confirmPressed() || GameState.keyHeld(17)) {
-                    // Settling goes straight to state 13, which banks pendingCoins. Choosing
-                    // either side starts the double-or-nothing spin.
+                if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
+                    // Settling goes to state 8, which fades back and then moves on to state 13,
+                    // which banks pendingCoins. Choosing either side starts the double-or-nothing
+                    // spin.
                     switch (p.side) {
                         case 1: {
                             BetScreen.state = 8;
-                            BetScreen.state = 13;
                             break;
                         }
                         case 2: {
@@ -810,7 +810,7 @@ public final class BetScreen {
                 break;
             }
             case 12: {
-                if (GameState.confirmPressed() || GameState.keyHeld(17)) {
+                if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     // Skips the doubled count-up in the same way as state 6.
                     p.pendingCoins = p.resultCoins - 3;
                     break;
@@ -818,7 +818,7 @@ public final class BetScreen {
                 break;
             }
             case 13: {
-                if (GameState.confirmPressed() || GameState.keyHeld(17)) {
+                if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     // Banks all but 3 pending coins at once. The last 3 drain over the next ticks
                     // through the capped path.
                     p.coins += p.pendingCoins - 3;
@@ -828,7 +828,7 @@ public final class BetScreen {
                 break;
             }
         }
-        GameState.endFrame();
+        GameState.clearKeys();
     }
 
     /**
@@ -861,7 +861,7 @@ public final class BetScreen {
                 --instance.fadeStep;
                 if (GameMap.getInstance().fadeStep < 0) {
                     GameMap.getInstance().fadeStep = 0;
-                    GameState.pendingScreen = 4;
+                    GameState.animPhase = 4;
                     break;
                 }
                 break;

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 继承 Actor，附加追击和巡逻两个模式
-public class ChaseEnemy extends Actor {
+// 继承 MapSprite，附加追击和巡逻两个模式
+public class ChaseEnemy extends MapSprite {
 
     // 追击相关属性
     private int chaseLimit;
@@ -149,39 +149,39 @@ public class ChaseEnemy extends Actor {
             }
         } else {
             // --- 怪物模板索引 1000-1009，等级随游戏进度提升 ---
-            if (GameState.progress < 207)
+            if (GameState.chapterId < 207)
                 level = 0;
-            else if (GameState.progress < 306)
+            else if (GameState.chapterId < 306)
                 level = 2;
-            else if (GameState.progress < 309)
+            else if (GameState.chapterId < 309)
                 level = 4;
-            else if (GameState.progress < 316)
+            else if (GameState.chapterId < 316)
                 level = 10;
-            else if (GameState.progress < 806)
+            else if (GameState.chapterId < 806)
                 level = 4;
-            else if (GameState.progress < 1003)
+            else if (GameState.chapterId < 1003)
                 level = 5;
-            else if (GameState.progress < 1101)
+            else if (GameState.chapterId < 1101)
                 level = 6;
-            else if (GameState.progress < 1202)
+            else if (GameState.chapterId < 1202)
                 level = 8;
-            else if (GameState.progress < 1210)
+            else if (GameState.chapterId < 1210)
                 level = 14;
-            else if (GameState.progress < 1306)
+            else if (GameState.chapterId < 1306)
                 level = 10;
-            else if (GameState.progress < 1401)
+            else if (GameState.chapterId < 1401)
                 level = 12;
-            else if (GameState.progress < 1501)
+            else if (GameState.chapterId < 1501)
                 level = 15;
-            else if (GameState.progress < 1702)
+            else if (GameState.chapterId < 1702)
                 level = 18;
-            else if (GameState.progress < 2001)
+            else if (GameState.chapterId < 2001)
                 level = 21;
-            else if (GameState.progress < 2101)
+            else if (GameState.chapterId < 2101)
                 level = 23;
-            else if (GameState.progress < 2210)
+            else if (GameState.chapterId < 2210)
                 level = 25;
-            else if (GameState.progress < 2403)
+            else if (GameState.chapterId < 2403)
                 level = 30;
             else
                 level = 35;
@@ -192,7 +192,7 @@ public class ChaseEnemy extends Actor {
                 level = 1;
 
             // Stage 44 replaces the whole result, including the random bonus and the floor.
-            level = GameState.stage == 44 ? 30 : level;
+            level = GameState.chapter == 44 ? 30 : level;
 
             // HP, def and spd scale by multiplication, while luck and mag scale by addition. For
             // example, stat 12 at level 5 gives maxHp 60, and stat 3 gives luck 8.
@@ -216,7 +216,7 @@ public class ChaseEnemy extends Actor {
 
         // This returns before setSpriteType, so in this case the sprite type stays as it was and
         // setHp is skipped in favour of writing maxHp and hp directly.
-        if (templateIdx == 1005 && GameState.stage == 2) {
+        if (templateIdx == 1005 && GameState.chapter == 2) {
             maxHp = 1000;
             hp = 1000;
             return;
@@ -272,9 +272,9 @@ public class ChaseEnemy extends Actor {
                     break;
                 case 3:
                     // 第 10 关的特定怪物使用固定帧 80
-                    if (GameState.stage == 10 && getSpriteType() == 1010 && getRoleId() == 2) {
+                    if (GameState.chapter == 10 && getSpriteType() == 1010 && getRoleId() == 2) {
                         drawStatic(gfx, 80, atlas, pdat, fdat);
-                    } else if (GameState.stage == 10 && getSpriteType() == 1002 && getRoleId() == 1) {
+                    } else if (GameState.chapter == 10 && getSpriteType() == 1002 && getRoleId() == 1) {
                         drawStatic(gfx, 80, atlas, pdat, fdat);
                     } else if (pausedOverlay)
                         drawWithOverlay(gfx, getAction(), atlas, pdat, fdat, mdat);
@@ -299,7 +299,7 @@ public class ChaseEnemy extends Actor {
         // The short-circuit means the counter only decrements from a positive value. The body runs
         // on every tick the counter is positive and delay is 0, and each time it puts moveState
         // back to 0.
-        if (GameState.delay == 0 && stunTicks > 0 && stunTicks-- > 0) {
+        if (GameState.stageStep == 0 && stunTicks > 0 && stunTicks-- > 0) {
             // 若前两个路点重合则不巡逻，直接切入模式 0
             if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1])
                 setMode(0);
@@ -315,7 +315,7 @@ public class ChaseEnemy extends Actor {
                 break;
             case 1:
                 // 无延迟且未僵直时检测遇敌，并决定巡逻子状态
-                if (GameState.delay <= 0 && stunTicks <= 0)
+                if (GameState.stageStep <= 0 && stunTicks <= 0)
                 {
                     int     ppx = Player2.getInstance().getScreenX();
                     int     ppy = Player2.getInstance().getScreenY();
@@ -371,33 +371,33 @@ public class ChaseEnemy extends Actor {
                             _battleDisabled = true;
                         else if (StoryScript.getInstance().eventTable != null && StoryScript.getInstance().getState() == 0) {
                             StoryScript.getInstance().findRow();
-                            if (StoryScript.getInstance().currentRow != -1
-                                && (StoryScript.getInstance().eventTable[StoryScript.getInstance().currentRow][1] == 2
-                                || StoryScript.getInstance().eventTable[StoryScript.getInstance().currentRow][1] == 4))
+                            if (StoryScript.getInstance().frameId != -1
+                                && (StoryScript.getInstance().eventTable[StoryScript.getInstance().frameId][1] == 2
+                                || StoryScript.getInstance().eventTable[StoryScript.getInstance().frameId][1] == 4))
                                 _battleDisabled = true;
                         }
                         if (!_battleDisabled) {
                             // 默认遇敌方式
-                            GameState.battle.encounterType = (byte) 0;
+                            GameState.instance.exitCode = (byte) 0;
 
                             // 根据双方朝向与位置决定遇敌方式
                             switch (Player2.getInstance().facing) {
                                 case 0:
                                     switch (this.facing) {
                                         case 0:
-                                            if (this.screenY > ((Actor) Player2.getInstance()).screenY) {
+                                            if (this.screenY > ((MapSprite) Player2.getInstance()).screenY) {
                                                 // A random roll only applies when randomPositive() %
                                                 // 100 is 50 or more. Otherwise the default above
                                                 // stays.
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.battle.encounterType = 2;
+                                                    GameState.instance.exitCode = 2;
                                             } else {
-                                                GameState.battle.encounterType = 1;
+                                                GameState.instance.exitCode = 1;
                                             }
                                             break;
                                         case 2:
-                                            if (this.screenY < ((Actor) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.battle.encounterType = 1;
+                                            if (this.screenY < ((MapSprite) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
+                                                GameState.instance.exitCode = 1;
                                             break;
                                     }
                                     break;
@@ -406,33 +406,33 @@ public class ChaseEnemy extends Actor {
                                         case 1:
                                             if (this.screenX < Player2.getInstance().screenX) {
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.battle.encounterType = 2;
+                                                    GameState.instance.exitCode = 2;
                                             } else {
-                                                GameState.battle.encounterType = 1;
+                                                GameState.instance.exitCode = 1;
                                             }
                                             break;
                                         case 3:
                                             if (this.screenX > Player2.getInstance().screenX && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.battle.encounterType = 1;
+                                                GameState.instance.exitCode = 1;
                                             break;
                                     }
                                     break;
                                 case 2:
                                     switch (this.facing) {
                                         case 0:
-                                            if (this.screenY > ((Actor) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.battle.encounterType = 1;
+                                            if (this.screenY > ((MapSprite) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
+                                                GameState.instance.exitCode = 1;
                                             break;
                                         case 2:
                                             // The break inside the if means type 1 is set only
                                             // when this actor is not above the player, which
                                             // matches the if/else form of the other cases.
-                                            if (this.screenY < ((Actor) Player2.getInstance()).screenY) {
+                                            if (this.screenY < ((MapSprite) Player2.getInstance()).screenY) {
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.battle.encounterType = 2;
+                                                    GameState.instance.exitCode = 2;
                                                 break;
                                             }
-                                            GameState.battle.encounterType = 1;
+                                            GameState.instance.exitCode = 1;
                                             break;
                                     }
                                     break;
@@ -440,21 +440,21 @@ public class ChaseEnemy extends Actor {
                                     switch (this.facing) {
                                         case 1:
                                             if (this.screenX < Player2.getInstance().screenX && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.battle.encounterType = 1;
+                                                GameState.instance.exitCode = 1;
                                             break;
                                         case 3:
                                             if (this.screenX > Player2.getInstance().screenX) {
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.battle.encounterType = 2;
+                                                    GameState.instance.exitCode = 2;
                                             } else {
-                                                GameState.battle.encounterType = 1;
+                                                GameState.instance.exitCode = 1;
                                             }
                                             break;
                                     }
 
                                     break;
                             }
-                            GameState.battle.startBattle(0, (short) getRoleId(), (short) getSpriteType(), (short) -1, (short) -1, (short) -1,
+                            GameState.instance.startPhase(0, (short) getRoleId(), (short) getSpriteType(), (short) -1, (short) -1, (short) -1,
                                     (short) -1, 0, -1, -1);
                         }
                     } else {
@@ -525,7 +525,7 @@ public class ChaseEnemy extends Actor {
                         advanceAttack();
                         break;
                     case 2:
-                        moveTo(Player2.getInstance().screenX, ((Actor) Player2.getInstance()).screenY, false, false);
+                        moveTo(Player2.getInstance().screenX, ((MapSprite) Player2.getInstance()).screenY, false, false);
                         advanceAttack();
                         break;
                 }

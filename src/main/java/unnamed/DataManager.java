@@ -299,9 +299,9 @@ public final class DataManager {
             }
         } else if (id > 3000){ //Consumable
             insertItem(id,bagItems);
-            // Only these three ids also add skill points; 4002 does not.
+            // Only these three ids also count towards a quest objective; 4002 does not.
             if (id == 4001 || id == 4003 || id == 4004){
-                SkillManager.getInstance().addPoints(id,(short)1);
+                SkillManager.getInstance().tickEffect(id,(short)1);
             }
         }
     }

@@ -17,10 +17,10 @@ public final class FirstLevelScene extends ChaseEnemy {
         resetState();
         initConstants();
 
-        frameTotal = 29;
+        spriteHeight = 29;
 
         // At story step 26 this actor is built but hidden.
-        if (GameState.storyStep == 26) {
+        if (GameState.chapter == 26) {
             setVisible(false);
         }
 

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Loads one stage per run. The outer loop body sets stopped at the end of its single pass, so the
- * thread then ends. An exception is printed and also ends the thread, leaving stopped false.
+ * Loads one stage per run. The outer loop body sets loadDone at the end of its single pass, so the
+ * thread then ends. An exception is printed and also ends the thread, leaving loadDone false.
  */
 final class GameLoopThread extends Thread {
 
@@ -16,62 +16,62 @@ final class GameLoopThread extends Thread {
     public final void run() {
         try {
             GameState game = this.engine;
-            game.stopped = false;
+            game.loadDone = false;
 
-            while (!game.stopped) {
+            while (!game.loadDone) {
                 // Phase 1 is a new game: every actor slot is cleared to -1, and only slot 0 gets
                 // kind 0 (the player).
-                if (game.nextPhase == 1) {
-                    game.phaseState = 1;
-                    GameState.currentStage = 0;
-                    GameState.elapsed = 0;
+                if (game.battleResult == 1) {
+                    game.chapterIndex = 1;
+                    GameState.chapter = 0;
+                    GameState.chapterId = 0;
 
-                    for (int i = 0; i < GameState.stageFlags.length; i++) {
-                        GameState.stageFlags[i][0] = -1;
-                        GameState.stageFlags[i][1] = 0;
+                    for (int i = 0; i < GameState.actionTable.length; i++) {
+                        GameState.actionTable[i][0] = -1;
+                        GameState.actionTable[i][1] = 0;
                     }
 
-                    GameState.stageFlags[0][0] = 0;
-                    game.loadedQuests = true;
-                    game.loadedNpc = true;
-                    game.loadedThings = true;
-                    game.loadedMap = true;
-                    // loadStep rises from 5 to 130 through the load, so its value shows how far
-                    // loading got.
-                    GameState.loadStep = 5;
-                    GameState.initStage(game);
+                    GameState.actionTable[0][0] = 0;
+                    game.hasSaveA = true;
+                    game.hasSaveB = true;
+                    game.hasSaveC = true;
+                    game.hasSaveD = true;
+                    // lastEnemyIndex rises from 5 to 130 through the load, so its value shows how
+                    // far loading got.
+                    GameState.lastEnemyIndex = 5;
+                    GameState.initConfig(game);
                     StoryScript.getInstance().resetFlags();
-                    SlotTable.getInstance().reset();
-                    game.prepareTransition();
-                    GameState.runLoadTasks();
-                    GameState.loadStep = 10;
-                } else if (game.nextPhase == 2) {
-                    game.loadBattleAssets();
-                    // The exit is computed from the old currentStage, so it must run before
-                    // currentStage is replaced on the next line.
-                    GameState.startTransition(GameState.currentStage, (short) GameState.computeExitX(game), (short) GameState.computeExitY(game), (short) GameState.computeExitStage(game));
-                    GameState.currentStage = GameState.nextStageTable[0];
-                    GameState.loadStep = 5;
-                    game.fadeOut();
-                    game.startBattleScene();
-                    GameState.finishStageSetup();
-                    GameState.loadStep = 10;
+                    SkillManager.getInstance().reset();
+                    game.clearSkills();
+                    GameState.initItems();
+                    GameState.lastEnemyIndex = 10;
+                } else if (game.battleResult == 2) {
+                    game.loadStory();
+                    // The exit is computed from the old chapter, so it must run before
+                    // chapter is replaced on the next line.
+                    GameState.setSceneParams(GameState.chapter, (short) GameState.getPageOffset(game), (short) GameState.getPageLimit(game), (short) GameState.getDirection(game));
+                    GameState.chapter = GameState.configValues[0];
+                    GameState.lastEnemyIndex = 5;
+                    game.loadSkills();
+                    game.loadOptions();
+                    GameState.loadInventory();
+                    GameState.lastEnemyIndex = 10;
                 } else {
                     // Any phase other than 1 or 2 goes straight to the next stage, and only phase
                     // 0 runs the stage start-up further down.
-                    GameState.currentStage = GameState.nextStageTable[0];
+                    GameState.chapter = GameState.configValues[0];
                 }
 
-                GameState.sceneRunner.reset();
-                GameState.pendingData = null;
+                GameState.instance.reset();
+                GameState.entryTable = null;
                 // The list is emptied before the reference is dropped, so any other holder of it
                 // sees it empty too.
-                if (GameState.pendingList != null) {
-                    GameState.pendingList.removeAllElements();
+                if (GameState.dialogLines != null) {
+                    GameState.dialogLines.removeAllElements();
                 }
 
-                GameState.pendingList = null;
-                GameState.loadStep = 20;
+                GameState.dialogLines = null;
+                GameState.lastEnemyIndex = 20;
                 ActorRegistry.getInstance().releaseAll();
                 GameMap.getInstance().resetTiles();
                 StoryScript.getInstance().reset();
@@ -79,25 +79,25 @@ final class GameLoopThread extends Thread {
                     ThingManager.clearThings();
                 }
 
-                GameState.loadStep = 30;
+                GameState.lastEnemyIndex = 30;
                 GameMap.getInstance().loadTileInfo();
-                GameState.loadStep = 40;
-                GameMap.getInstance().loadLevel((int) GameState.currentStage);
-                GameState.loadStep = 50;
-                GameMap.getInstance().selectFireMap(GameState.currentStage);
-                GameState.loadStep = 60;
+                GameState.lastEnemyIndex = 40;
+                GameMap.getInstance().loadLevel((int) GameState.chapter);
+                GameState.lastEnemyIndex = 50;
+                GameMap.getInstance().selectFireMap(GameState.chapter);
+                GameState.lastEnemyIndex = 60;
                 int dataIndex;
                 // A negative index means the stage has no entry of that kind, and that loading
                 // step is skipped. The same rule applies to NPCs, monsters and things below.
-                if ((dataIndex = GameState.findQuestIndex(GameState.currentStage)) >= 0) {
+                if ((dataIndex = GameState.clampMenuId(GameState.chapter)) >= 0) {
                     StoryScript.getInstance().loadStory(dataIndex);
                     StoryScript.getInstance().loadDialogIds(dataIndex);
                     StoryScript.getInstance().loadDialogs(dataIndex);
                     StoryScript.getInstance().loadTouchOffIds(dataIndex);
                 }
 
-                GameState.loadStep = 70;
-                if ((dataIndex = GameState.findNpcIndex(GameState.currentStage)) >= 0) {
+                GameState.lastEnemyIndex = 70;
+                if ((dataIndex = GameState.checkOptionId(GameState.chapter)) >= 0) {
                     NpcData.loadNpcData(dataIndex);
 
                     for (int npc = 0; npc < NpcData.npcTable.length; npc++) {
@@ -105,14 +105,14 @@ final class GameLoopThread extends Thread {
                     }
                 }
 
-                GameState.loadStep = 80;
+                GameState.lastEnemyIndex = 80;
                 int index;
-                if ((index = GameState.findMonsterIndex(GameState.currentStage)) >= 0) {
+                if ((index = GameState.checkSceneId(GameState.chapter)) >= 0) {
                     MonsterTable.getInstance().spawnMonsters(index);
                 }
 
-                GameState.loadStep = 90;
-                if ((dataIndex = GameState.findThingIndex(GameState.currentStage)) >= 0) {
+                GameState.lastEnemyIndex = 90;
+                if ((dataIndex = GameState.checkStepId(GameState.chapter)) >= 0) {
                     // The ThingManager is only created for stages that have things; the cleanup
                     // above depends on this null check.
                     if (game.thingManager == null) {
@@ -122,44 +122,44 @@ final class GameLoopThread extends Thread {
                     game.thingManager.loadThings(dataIndex);
                 }
 
-                GameState.loadStep = 100;
+                GameState.lastEnemyIndex = 100;
                 Player2.getInstance();
                 Player2.getInstance().initRole();
                 // Walks the actor slots from last to first, so actors are registered in reverse
                 // slot order. Column 0 holds the kind (-1 means an empty slot) and column 1 is
                 // cleared on every slot.
-                index = GameState.stageFlags.length - 1;
+                index = GameState.actionTable.length - 1;
 
                 while (true) {
                     // This runs once every slot is done: the level is entered, the shared tables
                     // are cleared, and the thread is flagged to stop.
                     if (index < 0) {
-                        game.resetScreen();
-                        GameState.clearFrameState();
-                        GameState.loadStep = 110;
-                        GameMap.getInstance().enterLevel(GameState.currentStage);
-                        GameState.loadStep = 120;
-                        if (game.nextPhase == 0) {
-                            GameState.setInputEnabled(false);
-                            GameState.stepIndex = 0;
-                            GameState.stageSeq[GameState.stepIndex] = GameState.nextStageId();
-                            GameState.resetStageState();
-                            game.clearBattleState();
-                            GameState.updateMapState();
-                            game.startStage();
+                        game.linkPlayers();
+                        GameState.openStageScene();
+                        GameState.lastEnemyIndex = 110;
+                        GameMap.getInstance().loadDoorInfo(GameState.chapter);
+                        GameState.lastEnemyIndex = 120;
+                        if (game.battleResult == 0) {
+                            GameState.releaseSounds(false);
+                            GameState.loadStage = 0;
+                            GameState.saveNames[GameState.loadStage] = GameState.currentTimestamp();
+                            GameState.saveGame();
+                            game.saveSkills();
+                            GameState.saveInventory();
+                            game.saveOptions();
                         }
 
-                        GameState.loadStep = 130;
+                        GameState.lastEnemyIndex = 130;
                         NpcData.clearNpcData();
                         MonsterTable.getInstance().clear();
                         ThingManager.resetGrid();
-                        game.stopped = true;
+                        game.loadDone = true;
                         break;
                     }
 
-                    GameState.stageFlags[index][1] = 0;
-                    if (GameState.stageFlags[index][0] != -1) {
-                        switch (GameState.stageFlags[index][0]) {
+                    GameState.actionTable[index][1] = 0;
+                    if (GameState.actionTable[index][0] != -1) {
+                        switch (GameState.actionTable[index][0]) {
                             case 0:
                                 ActorRegistry.getInstance().register(Player2.getInstance());
                                 break;

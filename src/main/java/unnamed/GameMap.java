@@ -118,12 +118,12 @@ public final class GameMap {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         if (showEntities) {
             g.setColor(16642505);
-            for (int i = 0; i < labelData[GameState.mapId].length; i += 3) {
+            for (int i = 0; i < labelData[GameState.chapter].length; i += 3) {
                 // Label coordinates are stored relative to originX.
-                int screenX = labelData[GameState.mapId][i] - originX - cameraX;
-                int screenY = labelData[GameState.mapId][i + 1] - cameraY;
-                short labelIdx = labelData[GameState.mapId][i + 2];
-                String label = GameState.data.labels[labelIdx];
+                int screenX = labelData[GameState.chapter][i] - originX - cameraX;
+                int screenY = labelData[GameState.chapter][i + 1] - cameraY;
+                short labelIdx = labelData[GameState.chapter][i + 2];
+                String label = GameState.instance.locationNames[labelIdx];
                 // black outline, then the label itself
                 g.setColor(0);
                 // Anchor 33 is BOTTOM|HCENTER. Four diagonal 1-pixel black copies form the outline
@@ -140,14 +140,14 @@ public final class GameMap {
         if (!GameState.paused) {
             g.drawImage(Cursor.panelImage, 0, 0, 0);
             g.setColor(16773578);
-            // The map name shares the label table, indexed by mapId. Anchor 17 is TOP|HCENTER.
-            g.drawString(GameState.data.labels[GameState.mapId],
+            // The map name shares the label table, indexed by chapter. Anchor 17 is TOP|HCENTER.
+            g.drawString(GameState.instance.locationNames[GameState.chapter],
                     GameState.screenWidth >> 1,
-                    (27 - GameState.hudHeight) / 2 + 2 + 1, 17);
+                    (27 - GameState.lineHeight) / 2 + 2 + 1, 17);
         }
 
         // debug grid
-        if (!GameState.paused && GameState.showDebug && GameState.isDebugEnabled()) {
+        if (!GameState.paused && GameState.musicOn && GameState.isInputAllowed()) {
             Graphics dbg = g;
             GameMap map = this;
             // Minimap at 1/2 horizontal and 1/4 vertical scale. Only border cells are plotted.
@@ -165,7 +165,7 @@ public final class GameMap {
                 }
             }
             // The player dot shows on 2 frames out of every 4, so it blinks.
-            if (GameState.frameCounter % 4 < 2) {
+            if (GameState.encounterSteps % 4 < 2) {
                 dbg.setColor(255);
                 dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (Player2.getInstance().getTileX() - Player2.getInstance().getTileY()) / 2,
                         32 + (Player2.getInstance().getTileX() + Player2.getInstance().getTileY()) / 4, 2, 2);
@@ -188,13 +188,13 @@ public final class GameMap {
         // Fade phases advance only while not paused, so a paused frame keeps the same step. Phase
         // 1 counts up to 15 and goes to 2. Phase 3 counts down to 0 and goes to 4. Phase 5 counts
         // up and goes to 6. Phase 6 counts down and goes to 4.
-        switch (GameState.scenePhase) {
+        switch (GameState.animPhase) {
             case 1: {
                 if (!GameState.paused) {
                     self.fadeStep++;
                     if (self.fadeStep >= self.fadeOutColors.length) {
                         self.fadeStep = self.fadeOutColors.length - 1;
-                        GameState.scenePhase = 2;
+                        GameState.animPhase = 2;
                     }
                 }
                 // In phases 1 and 2, actors are painted again after the labels and HUD, so they
@@ -223,7 +223,7 @@ public final class GameMap {
                     self.fadeStep--;
                     if (self.fadeStep < 0) {
                         self.fadeStep = 0;
-                        GameState.scenePhase = 4;
+                        GameState.animPhase = 4;
                     }
                 }
                 break;
@@ -236,7 +236,7 @@ public final class GameMap {
                     self.fadeStep++;
                     if (self.fadeStep >= self.fadeOutColors.length) {
                         self.fadeStep = self.fadeOutColors.length - 1;
-                        GameState.scenePhase = 6;
+                        GameState.animPhase = 6;
                     }
                 }
                 break;
@@ -246,7 +246,7 @@ public final class GameMap {
                     self.fadeStep--;
                     if (self.fadeStep < 0) {
                         self.fadeStep = 0;
-                        GameState.scenePhase = 4;
+                        GameState.animPhase = 4;
                     }
                 }
                 break;
@@ -364,8 +364,8 @@ public final class GameMap {
                     }
                 }
 
-                // With drawTiles off, only entities are drawn.
-                if (!GameState.drawTiles) {
+                // With GameState.vibrate (the tile switch) off, only entities are drawn.
+                if (!GameState.vibrate) {
                     continue;
                 }
 
@@ -758,8 +758,8 @@ public final class GameMap {
             SoundManager.logMessage("initMapDoorInfo===" + e.toString());
         }
         // These maps hand doorInfo on even if the load failed.
-        if (GameState.mapId == 4 || GameState.mapId == 9 || GameState.mapId == 22 || GameState.mapId == 16) {
-            GameState.data.setDoorInfo(doorInfo, 0);
+        if (GameState.chapter == 4 || GameState.chapter == 9 || GameState.chapter == 22 || GameState.chapter == 16) {
+            GameState.instance.loadEntries(doorInfo, 0);
         }
     }
 
@@ -821,13 +821,13 @@ public final class GameMap {
     // ──────────────────── tile image loading helpers ────────────────────
     public final void allocTileImages() {
         try {
-            // Image loading is split across loadStage 26..47, one batch of 20 per call, so each
-            // method acts only at its own stage. The stage advances only after the batch's last
-            // image loads, so a failed batch repeats on the next call.
-            if (GameState.loadStage == 26) {
+            // Image loading is split across load steps 26..47 of GameState.lastEnemyIndex, one
+            // batch of 20 per call, so each method acts only at its own stage. The stage advances
+            // only after the batch's last image loads, so a failed batch repeats on the next call.
+            if (GameState.lastEnemyIndex == 26) {
                 // An existing array is kept.
                 if (tileImages == null) tileImages = new Image[395];
-                GameState.loadStage = 27;
+                GameState.lastEnemyIndex = 27;
             }
         } catch (Exception e) {
             SoundManager.logMessage("loadMap222===" + e.toString());
@@ -836,10 +836,10 @@ public final class GameMap {
 
     public final void loadTileImages0To19() {
         try {
-            if (GameState.loadStage == 27) {
+            if (GameState.lastEnemyIndex == 27) {
                 for (int i = 0; i < 20; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 19) GameState.loadStage = 28;
+                    if (i == 19) GameState.lastEnemyIndex = 28;
                 }
             }
         } catch (Exception e) {
@@ -849,10 +849,10 @@ public final class GameMap {
 
     public final void loadTileImages20To39() {
         try {
-            if (GameState.loadStage == 28) {
+            if (GameState.lastEnemyIndex == 28) {
                 for (int i = 20; i < 40; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 39) GameState.loadStage = 29;
+                    if (i == 39) GameState.lastEnemyIndex = 29;
                 }
             }
         } catch (Exception e) {
@@ -862,10 +862,10 @@ public final class GameMap {
 
     public final void loadTileImages40To59() {
         try {
-            if (GameState.loadStage == 29) {
+            if (GameState.lastEnemyIndex == 29) {
                 for (int i = 40; i < 60; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 59) GameState.loadStage = 30;
+                    if (i == 59) GameState.lastEnemyIndex = 30;
                 }
             }
         } catch (Exception e) {
@@ -875,10 +875,10 @@ public final class GameMap {
 
     public final void loadTileImages60To79() {
         try {
-            if (GameState.loadStage == 30) {
+            if (GameState.lastEnemyIndex == 30) {
                 for (int i = 60; i < 80; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 79) GameState.loadStage = 31;
+                    if (i == 79) GameState.lastEnemyIndex = 31;
                 }
             }
         } catch (Exception e) {
@@ -888,10 +888,10 @@ public final class GameMap {
 
     public final void loadTileImages80To99() {
         try {
-            if (GameState.loadStage == 31) {
+            if (GameState.lastEnemyIndex == 31) {
                 for (int i = 80; i < 100; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 99) GameState.loadStage = 32;
+                    if (i == 99) GameState.lastEnemyIndex = 32;
                 }
             }
         } catch (Exception e) {
@@ -901,10 +901,10 @@ public final class GameMap {
 
     public final void loadTileImages100To119() {
         try {
-            if (GameState.loadStage == 32) {
+            if (GameState.lastEnemyIndex == 32) {
                 for (int i = 100; i < 120; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 119) GameState.loadStage = 33;
+                    if (i == 119) GameState.lastEnemyIndex = 33;
                 }
             }
         } catch (Exception e) {
@@ -914,10 +914,10 @@ public final class GameMap {
 
     public final void loadTileImages120To139() {
         try {
-            if (GameState.loadStage == 33) {
+            if (GameState.lastEnemyIndex == 33) {
                 for (int i = 120; i < 140; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 139) GameState.loadStage = 34;
+                    if (i == 139) GameState.lastEnemyIndex = 34;
                 }
             }
         } catch (Exception e) {
@@ -927,10 +927,10 @@ public final class GameMap {
 
     public final void loadTileImages140To159() {
         try {
-            if (GameState.loadStage == 34) {
+            if (GameState.lastEnemyIndex == 34) {
                 for (int i = 140; i < 160; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 159) GameState.loadStage = 35;
+                    if (i == 159) GameState.lastEnemyIndex = 35;
                 }
             }
         } catch (Exception e) {
@@ -940,10 +940,10 @@ public final class GameMap {
 
     public final void loadTileImages160To179() {
         try {
-            if (GameState.loadStage == 35) {
+            if (GameState.lastEnemyIndex == 35) {
                 for (int i = 160; i < 180; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 179) GameState.loadStage = 36;
+                    if (i == 179) GameState.lastEnemyIndex = 36;
                 }
             }
         } catch (Exception e) {
@@ -953,10 +953,10 @@ public final class GameMap {
 
     public final void loadTileImages180To199() {
         try {
-            if (GameState.loadStage == 36) {
+            if (GameState.lastEnemyIndex == 36) {
                 for (int i = 180; i < 200; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 199) GameState.loadStage = 37;
+                    if (i == 199) GameState.lastEnemyIndex = 37;
                 }
             }
         } catch (Exception e) {
@@ -966,10 +966,10 @@ public final class GameMap {
 
     public final void loadTileImages200To219() {
         try {
-            if (GameState.loadStage == 37) {
+            if (GameState.lastEnemyIndex == 37) {
                 for (int i = 200; i < 220; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 219) GameState.loadStage = 38;
+                    if (i == 219) GameState.lastEnemyIndex = 38;
                 }
             }
         } catch (Exception e) {
@@ -979,10 +979,10 @@ public final class GameMap {
 
     public final void loadTileImages220To239() {
         try {
-            if (GameState.loadStage == 38) {
+            if (GameState.lastEnemyIndex == 38) {
                 for (int i = 220; i < 240; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 239) GameState.loadStage = 39;
+                    if (i == 239) GameState.lastEnemyIndex = 39;
                 }
             }
         } catch (Exception e) {
@@ -992,10 +992,10 @@ public final class GameMap {
 
     public final void loadTileImages240To259() {
         try {
-            if (GameState.loadStage == 39) {
+            if (GameState.lastEnemyIndex == 39) {
                 for (int i = 240; i < 260; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 259) GameState.loadStage = 40;
+                    if (i == 259) GameState.lastEnemyIndex = 40;
                 }
             }
         } catch (Exception e) {
@@ -1005,10 +1005,10 @@ public final class GameMap {
 
     public final void loadTileImages260To279() {
         try {
-            if (GameState.loadStage == 40) {
+            if (GameState.lastEnemyIndex == 40) {
                 for (int i = 260; i < 280; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 279) GameState.loadStage = 41;
+                    if (i == 279) GameState.lastEnemyIndex = 41;
                 }
             }
         } catch (Exception e) {
@@ -1018,10 +1018,10 @@ public final class GameMap {
 
     public final void loadTileImages280To299() {
         try {
-            if (GameState.loadStage == 41) {
+            if (GameState.lastEnemyIndex == 41) {
                 for (int i = 280; i < 300; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 299) GameState.loadStage = 42;
+                    if (i == 299) GameState.lastEnemyIndex = 42;
                 }
             }
         } catch (Exception e) {
@@ -1031,10 +1031,10 @@ public final class GameMap {
 
     public final void loadTileImages300To319() {
         try {
-            if (GameState.loadStage == 42) {
+            if (GameState.lastEnemyIndex == 42) {
                 for (int i = 300; i < 320; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 319) GameState.loadStage = 43;
+                    if (i == 319) GameState.lastEnemyIndex = 43;
                 }
             }
         } catch (Exception e) {
@@ -1044,10 +1044,10 @@ public final class GameMap {
 
     public final void loadTileImages320To339() {
         try {
-            if (GameState.loadStage == 43) {
+            if (GameState.lastEnemyIndex == 43) {
                 for (int i = 320; i < 340; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 339) GameState.loadStage = 44;
+                    if (i == 339) GameState.lastEnemyIndex = 44;
                 }
             }
         } catch (Exception e) {
@@ -1057,10 +1057,10 @@ public final class GameMap {
 
     public final void loadTileImages340To359() {
         try {
-            if (GameState.loadStage == 44) {
+            if (GameState.lastEnemyIndex == 44) {
                 for (int i = 340; i < 360; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 359) GameState.loadStage = 45;
+                    if (i == 359) GameState.lastEnemyIndex = 45;
                 }
             }
         } catch (Exception e) {
@@ -1070,10 +1070,10 @@ public final class GameMap {
 
     public final void loadTileImages360To379() {
         try {
-            if (GameState.loadStage == 45) {
+            if (GameState.lastEnemyIndex == 45) {
                 for (int i = 360; i < 380; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 379) GameState.loadStage = 46;
+                    if (i == 379) GameState.lastEnemyIndex = 46;
                 }
             }
         } catch (Exception e) {
@@ -1083,10 +1083,10 @@ public final class GameMap {
 
     public final void loadTileImages380To394() {
         try {
-            if (GameState.loadStage == 46) {
+            if (GameState.lastEnemyIndex == 46) {
                 for (int i = 380; i < 395; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 394) GameState.loadStage = 47;
+                    if (i == 394) GameState.lastEnemyIndex = 47;
                 }
             }
         } catch (Exception e) {

@@ -13,8 +13,8 @@ public final class GameScreen2 extends ChaseEnemy {
      * Delay is set to 30 before the idle pose is chosen.
      */
     public GameScreen2() {
-        initialize();
-        delay = 30;
+        resetState();
+        spriteHeight = 30;
         chooseIdlePose();
     }
 

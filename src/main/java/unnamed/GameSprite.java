@@ -10,7 +10,7 @@ public final class GameSprite extends MapSprite {
         // Column 1 of the data row is the type code. It picks which shared resource set is loaded.
         // drawPortrait and onLoad use the same grouping, so a type added here must be added to
         // both.
-        switch (DataReader.getValue(index, 1)) {
+        switch (NpcData.getNpcValue(index, 1)) {
             case 2100:
             case 2301:
             case 2315:
@@ -133,16 +133,16 @@ public final class GameSprite extends MapSprite {
 
         // Row layout: column 0 is the role id, 1 the type, 2 and 3 the spawn tile, 4 and 5 the
         // second patrol tile, 6 the facing.
-        setRoleId(DataReader.getValue(index, 0));
-        setSpriteType((short) DataReader.getValue(index, 1));
-        setTilePos(DataReader.getValue(index, 2), DataReader.getValue(index, 3));
+        setRoleId(NpcData.getNpcValue(index, 0));
+        setSpriteType((short) NpcData.getNpcValue(index, 1));
+        setTilePos(NpcData.getNpcValue(index, 2), NpcData.getNpcValue(index, 3));
         // These are read after setTilePos, so waypoint 0 takes the screen position that call left,
         // which is the spawn point. Waypoint 1 comes from the tile in columns 4 and 5.
         waypoints[0][0] = screenX;
         waypoints[0][1] = screenY;
-        waypoints[1][0] = GameMap.tileToScreenX(DataReader.getValue(index, 4), DataReader.getValue(index, 5));
-        waypoints[1][1] = GameMap.tileToScreenY(DataReader.getValue(index, 4), DataReader.getValue(index, 5));
-        setFacing((byte) DataReader.getValue(index, 6));
+        waypoints[1][0] = GameMap.tileToScreenX(NpcData.getNpcValue(index, 4), NpcData.getNpcValue(index, 5));
+        waypoints[1][1] = GameMap.tileToScreenY(NpcData.getNpcValue(index, 4), NpcData.getNpcValue(index, 5));
+        setFacing((byte) NpcData.getNpcValue(index, 6));
         // phase starts at 0, which means patrol. When both waypoints are the same point there is
         // nowhere to walk, so patrolling is turned off.
         if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1]) {
@@ -211,10 +211,10 @@ public final class GameSprite extends MapSprite {
                 guardPoseDown = 18;
                 guardPoseSide = 18;
                 dodgePose = 18;
-                // Only type 2315 with role 0, at progress 1700 or 1701, blocks its tile here. The
+                // Only type 2315 with role 0, at chapterId 1700 or 1701, blocks its tile here. The
                 // other types sharing this pose set do not.
                 if (getSpriteType() == 2315
-                        && (GameState.progress == 1700 || GameState.progress == 1701)
+                        && (GameState.chapterId == 1700 || GameState.chapterId == 1701)
                         && getRoleId() == 0) {
                     GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 }
@@ -457,21 +457,21 @@ public final class GameSprite extends MapSprite {
                 break;
         }
         // Tile blocking after the per-type switch: types 2100 to 2199 block their tile only when
-        // they do not patrol and stateId is not 44. Every type from 2500 up always blocks. The
+        // they do not patrol and chapter is not 44. Every type from 2500 up always blocks. The
         // flags set inside the switch stay as they are.
         if (getSpriteType() >= 2100 && getSpriteType() < 2200) {
             if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1]) {
-                if (GameState.stateId != 44) {
+                if (GameState.chapter != 44) {
                     GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 }
             }
         } else if (getSpriteType() >= 2500) {
             GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
         }
-        // Types 2100 to 2102 and 2314 use the mode 3 guard poses when stateId is 0. They return
+        // Types 2100 to 2102 and 2314 use the mode 3 guard poses when chapter is 0. They return
         // early so the final chooseIdlePose does not replace that action.
         if (getSpriteType() >= 2100 && getSpriteType() <= 2102) {
-            if (GameState.stateId == 0) {
+            if (GameState.chapter == 0) {
                 setMode(3);
                 playIdle();
             } else {
@@ -481,7 +481,7 @@ public final class GameSprite extends MapSprite {
         } else if (getSpriteType() == 2306) {
             setVisible(false);
         } else if (getSpriteType() == 2314) {
-            if (GameState.stateId == 0) {
+            if (GameState.chapter == 0) {
                 setMode(3);
                 playIdle();
             } else {
@@ -489,12 +489,12 @@ public final class GameSprite extends MapSprite {
             }
             return;
         } else if (getSpriteType() == 2315) {
-            if (GameState.progress <= 300) {
+            if (GameState.chapterId <= 300) {
                 setVisible(false);
             } else if (getRoleId() != 0) {
                 chooseIdlePose();
                 return;
-            } else if (GameState.progress == 1700 || GameState.progress == 1701) {
+            } else if (GameState.chapterId == 1700 || GameState.chapterId == 1701) {
                 setMode(3);
                 playIdle();
                 return;
@@ -524,7 +524,7 @@ public final class GameSprite extends MapSprite {
             case 2556:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcRenNanImage,
-                        ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat, ResourceLoader.npcRenNanAdat);
+                        ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat, ResourceLoader.npcRenNanMdat);
                 break;
             case 2101:
             case 2303:
@@ -538,7 +538,7 @@ public final class GameSprite extends MapSprite {
             case 2557:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcRenNvImage,
-                        ResourceLoader.npcRenNvPdat, ResourceLoader.npcRenNvFdat, ResourceLoader.npcRenNvAdat);
+                        ResourceLoader.npcRenNvPdat, ResourceLoader.npcRenNvFdat, ResourceLoader.npcRenNvMdat);
                 break;
 
             case 2102:
@@ -549,7 +549,7 @@ public final class GameSprite extends MapSprite {
             case 2554:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcRenLaoImage,
-                        ResourceLoader.npcRenLaoPdat, ResourceLoader.npcRenLaoFdat, ResourceLoader.npcRenLaoAdat);
+                        ResourceLoader.npcRenLaoPdat, ResourceLoader.npcRenLaoFdat, ResourceLoader.npcRenLaoMdat);
                 break;
             case 2103:
             case 2514:
@@ -557,7 +557,7 @@ public final class GameSprite extends MapSprite {
             case 2555:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXianNanImage,
-                        ResourceLoader.npcXianNanPdat, ResourceLoader.npcXianNanFdat, ResourceLoader.npcXianNanAdat);
+                        ResourceLoader.npcXianNanPdat, ResourceLoader.npcXianNanFdat, ResourceLoader.npcXianNanMdat);
                 break;
             case 2104:
             case 2503:
@@ -567,7 +567,7 @@ public final class GameSprite extends MapSprite {
             case 2518:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXianNvImage,
-                        ResourceLoader.npcXianNvPdat, ResourceLoader.npcXianNvFdat, ResourceLoader.npcXianNvAdat);
+                        ResourceLoader.npcXianNvPdat, ResourceLoader.npcXianNvFdat, ResourceLoader.npcXianNvMdat);
                 break;
 
             case 2105:
@@ -576,7 +576,7 @@ public final class GameSprite extends MapSprite {
             case 2520:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXianLaoImage,
-                        ResourceLoader.npcXianLaoPdat, ResourceLoader.npcXianLaoFdat, ResourceLoader.npcXianLaoAdat);
+                        ResourceLoader.npcXianLaoPdat, ResourceLoader.npcXianLaoFdat, ResourceLoader.npcXianLaoMdat);
                 break;
 
             case 2200: // 旅店老板
@@ -586,60 +586,60 @@ public final class GameSprite extends MapSprite {
             case 2204:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.shopImage,
-                        ResourceLoader.shopPdat, ResourceLoader.shopFdat, ResourceLoader.shopAdat);
+                        ResourceLoader.shopPdat, ResourceLoader.shopFdat, ResourceLoader.shopMdat);
                 break;
             case 2210: // 赌场老板
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.duBoImage,
-                        ResourceLoader.duBoPdat, ResourceLoader.duBoFdat, ResourceLoader.duBoAdat);
+                        ResourceLoader.duBoPdat, ResourceLoader.duBoFdat, ResourceLoader.duBoMdat);
                 break;
 
             case 2300:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcYuImage,
-                        ResourceLoader.npcYuPdat, ResourceLoader.npcYuFdat, ResourceLoader.npcYuAdat);
+                        ResourceLoader.npcYuPdat, ResourceLoader.npcYuFdat, ResourceLoader.npcYuMdat);
                 break;
 
             case 2302:
             case 2553:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.qiangDaoImage,
-                        ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat, ResourceLoader.qiangDaoAdat);
+                        ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat, ResourceLoader.qiangDaoMdat);
                 break;
 
             case 2304:
             case 2306:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXsbImage,
-                        ResourceLoader.npcXsbPdat, ResourceLoader.npcXsbFdat, ResourceLoader.npcXsbAdat);
+                        ResourceLoader.npcXsbPdat, ResourceLoader.npcXsbFdat, ResourceLoader.npcXsbMdat);
                 break;
 
             case 2305:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXhmImage,
-                        ResourceLoader.npcXhmPdat, ResourceLoader.npcXhmFdat, ResourceLoader.npcXhmAdat);
+                        ResourceLoader.npcXhmPdat, ResourceLoader.npcXhmFdat, ResourceLoader.npcXhmMdat);
                 break;
             case 2307:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.lanImage,
-                        ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanAdat);
+                        ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 break;
 
             case 2308:
             case 2309:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.yiMoZhanShiImage,
-                        ResourceLoader.yiMoZhanShiPdat, ResourceLoader.yiMoZhanShiFdat, ResourceLoader.yiMoZhanShiAdat);
+                        ResourceLoader.yiMoZhanShiPdat, ResourceLoader.yiMoZhanShiFdat, ResourceLoader.yiMoZhanShiMdat);
                 break;
             case 2314:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcEShiImage,
-                        ResourceLoader.npcEShiPdat, ResourceLoader.npcEShiFdat, ResourceLoader.npcEShiAdat);
+                        ResourceLoader.npcEShiPdat, ResourceLoader.npcEShiFdat, ResourceLoader.npcEShiMdat);
                 break;
             case 2310:
                 ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcYanDiImage,
-                        ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat, ResourceLoader.npcYanDiAdat);
+                        ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat, ResourceLoader.npcYanDiMdat);
                 break;
         }
     }
@@ -754,8 +754,8 @@ public final class GameSprite extends MapSprite {
                 frameIndex6++;
                 ResourceLoader.getInstance();
                 // The counter is reset as soon as it reaches the list length, so paint can index
-                // spDoorFrames[0][frameIndex6] in stages 0 and 2 without going out of range.
-                if (frameIndex6 >= ResourceLoader.spDoorFrames[0].length) {
+                // spDoorMdat[0][frameIndex6] in stages 0 and 2 without going out of range.
+                if (frameIndex6 >= ResourceLoader.spDoorMdat[0].length) {
                     frameIndex6 = 0;
                     animStage = 1;
                 }
@@ -770,7 +770,7 @@ public final class GameSprite extends MapSprite {
             case 2: // 关门
                 frameIndex6++;
                 ResourceLoader.getInstance();
-                if (frameIndex6 >= ResourceLoader.spDoorFrames[0].length) {
+                if (frameIndex6 >= ResourceLoader.spDoorMdat[0].length) {
                     frameIndex6 = 0;
                     animStage = 3;
                 }
@@ -809,7 +809,7 @@ public final class GameSprite extends MapSprite {
                         // 绘制门框架
                         ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
-                                ResourceLoader.spDoorFrames[0][frameIndex6],
+                                ResourceLoader.spDoorMdat[0][frameIndex6],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     }
@@ -819,9 +819,9 @@ public final class GameSprite extends MapSprite {
                         // Stage 1 counts to 20, which can be past the end of the second frame
                         // list, so the index wraps. For example, with 8 frames, counter 19 shows
                         // frame 3.
-                        int fi = frameIndex6 % ResourceLoader.spDoorFrames[1].length;
+                        int fi = frameIndex6 % ResourceLoader.spDoorMdat[1].length;
                         drawAt(g, screenX, screenY - 2,
-                                ResourceLoader.spDoorFrames[1][fi],
+                                ResourceLoader.spDoorMdat[1][fi],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // 闪烁效果
                         if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
@@ -835,7 +835,7 @@ public final class GameSprite extends MapSprite {
                         // 绘制门框架
                         ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
-                                ResourceLoader.spDoorFrames[0][frameIndex6],
+                                ResourceLoader.spDoorMdat[0][frameIndex6],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         ResourceLoader.getInstance();
                         drawStatic(g, 23, ResourceLoader.npcRenNanImage,
@@ -882,16 +882,16 @@ public final class GameSprite extends MapSprite {
                             // 绘制门框架
                             ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
-                                    ResourceLoader.spDoorFrames[0][frameIndex6],
+                                    ResourceLoader.spDoorMdat[0][frameIndex6],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             break;
                         }
                         case 1: { // 开门动画
                             // 绘制门框架
                             ResourceLoader.getInstance();
-                            int fi = frameIndex6 % ResourceLoader.spDoorFrames[1].length;
+                            int fi = frameIndex6 % ResourceLoader.spDoorMdat[1].length;
                             drawAt(g, screenX, screenY - 4,
-                                    ResourceLoader.spDoorFrames[1][fi],
+                                    ResourceLoader.spDoorMdat[1][fi],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // 闪烁效果
                             if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
@@ -905,7 +905,7 @@ public final class GameSprite extends MapSprite {
                             // 绘制门框架
                             ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
-                                    ResourceLoader.spDoorFrames[0][frameIndex6],
+                                    ResourceLoader.spDoorMdat[0][frameIndex6],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             ResourceLoader.getInstance();
                             drawStatic(g, 2, ResourceLoader.lanImage,
@@ -924,7 +924,7 @@ public final class GameSprite extends MapSprite {
                         if (frameIndex6 < frameTable.length) {
                             ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY, frameTable[frameIndex6],
-                                    ResourceLoader.effectImage, ResourceLoader.effectPdat, ResourceLoader.effectFdat);
+                                    ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                         }
                     }
                     break;

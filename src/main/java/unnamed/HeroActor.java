@@ -95,8 +95,8 @@ public final class HeroActor extends MapSprite {
         this.level = 35;
         // Attack is not level-scaled. It is column 1 of the equip table entry named by column 1 of
         // slot 10.
-        this.atk = ItemManager.getInstance()
-                .equipTable[ItemManager.getInstance()
+        this.atk = DataManager.getInstance()
+                .equipTable[DataManager.getInstance()
                     .equippedSlots[10][1]][1];
         this.setDef((short) (30 + (level - 1) * 12));
         this.setSpd((short) (10 + (level - 1) * 10));
@@ -112,19 +112,19 @@ public final class HeroActor extends MapSprite {
         // Base stats are set first, and the bonuses of the items in slots 10 to 14 are added on
         // top of them.
         this.applySkillStats(
-            ItemManager.getInstance()
+            DataManager.getInstance()
                 .equippedSlots[10][0]);
         this.applySkillStats(
-            ItemManager.getInstance()
+            DataManager.getInstance()
                 .equippedSlots[11][0]);
         this.applySkillStats(
-            ItemManager.getInstance()
+            DataManager.getInstance()
                 .equippedSlots[12][0]);
         this.applySkillStats(
-            ItemManager.getInstance()
+            DataManager.getInstance()
                 .equippedSlots[13][0]);
         this.applySkillStats(
-            ItemManager.getInstance()
+            DataManager.getInstance()
                 .equippedSlots[14][0]);
 
         this.label = "\u9a6c\u5f6a";
@@ -205,7 +205,7 @@ public final class HeroActor extends MapSprite {
      */
     private void applySkillStats(short skillId) {
         short[] row =
-            ItemManager.getInstance().getRow(skillId);
+            DataManager.getInstance().getRow(skillId);
         def = (short) (def + row[5]);
         spd = (short) (spd + row[2]);
         luck = (short) (luck + row[7]);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Single hero instance. Its stats and skill states persist in row 3 of GameState.progress.statRows
- * and skillStates.
+ * Single hero instance. Its stats and skill states persist in row 3 of GameState.instance.partyStats
+ * and encounterTable.
  */
 public final class HeroSprite extends MapSprite {
     private static HeroSprite instance;
@@ -59,31 +59,31 @@ public final class HeroSprite extends MapSprite {
      */
     public final void enterStage(final int n) {
         this.mirrored = false;
-        if (GameState.progress.startFresh) {
+        if (GameState.instance.hasSaveD) {
             this.level = 20;
             // Attack comes only from column 1 of the equipment entry selected by slot 15, not from
             // level.
-            this.atk = ItemManager.getInstance().equipTable[ItemManager.getInstance().equippedSlots[15][1]][1];
-            this.tier = GameState.progress.computeStat(this.level);
+            this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
+            this.tier = GameState.instance.cumulativeScore(this.level);
             this.computeStats();
         }
         else {
             // Column order must match saveToProgress: 0 level, 1 to 4 HP and MP, 5 level3, 6 tier,
             // 7 to 13 combat stats. Column 14 is written there but not read back here.
-            this.level = (short)GameState.progress.statRows[3][0];
-            this.maxHp = GameState.progress.statRows[3][1];
-            this.hp = GameState.progress.statRows[3][2];
-            this.maxMp = GameState.progress.statRows[3][3];
-            this.mp = GameState.progress.statRows[3][4];
-            this.level3 = GameState.progress.statRows[3][5];
-            this.tier = GameState.progress.statRows[3][6];
-            this.atk = (short)GameState.progress.statRows[3][7];
-            this.def = (short)GameState.progress.statRows[3][8];
-            this.spd = (short)GameState.progress.statRows[3][9];
-            this.luck = (short)GameState.progress.statRows[3][10];
-            this.mag = (short)GameState.progress.statRows[3][11];
-            this.crit = (short)GameState.progress.statRows[3][12];
-            this.evade = (short)GameState.progress.statRows[3][13];
+            this.level = (short)GameState.instance.partyStats[3][0];
+            this.maxHp = GameState.instance.partyStats[3][1];
+            this.hp = GameState.instance.partyStats[3][2];
+            this.maxMp = GameState.instance.partyStats[3][3];
+            this.mp = GameState.instance.partyStats[3][4];
+            this.level3 = GameState.instance.partyStats[3][5];
+            this.tier = GameState.instance.partyStats[3][6];
+            this.atk = (short)GameState.instance.partyStats[3][7];
+            this.def = (short)GameState.instance.partyStats[3][8];
+            this.spd = (short)GameState.instance.partyStats[3][9];
+            this.luck = (short)GameState.instance.partyStats[3][10];
+            this.mag = (short)GameState.instance.partyStats[3][11];
+            this.crit = (short)GameState.instance.partyStats[3][12];
+            this.evade = (short)GameState.instance.partyStats[3][13];
         }
         this.label = "\u6000\u7389";
         this.spriteHeight = 31;
@@ -115,7 +115,7 @@ public final class HeroSprite extends MapSprite {
             HeroSprite.battleActive = true;
             this.setRoleId(3);
             this.setSpriteType((short)3);
-            if (GameState.stageId == 3 && GameState.stageKey == 400) {
+            if (GameState.chapter == 3 && GameState.chapterId == 400) {
                 // Fixed stage positions are map coordinates shifted by the map origin: with
                 // originX 50 the hero stands at screen x 150.
                 this.screenX = 200 - GameMap.originX;
@@ -123,22 +123,22 @@ public final class HeroSprite extends MapSprite {
                 this.setFacing((byte)3);
             }
             else {
-                if (GameState.stageId == 19 && GameState.stageKey == 2000) {
+                if (GameState.chapter == 19 && GameState.chapterId == 2000) {
                     this.screenX = 290 - GameMap.originX;
                     this.screenY = 160;
                     this.setFacing((byte)1);
                 }
-                else if (GameState.stageId == 21 && GameState.stageKey == 2100) {
+                else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
                     this.screenX = 300 - GameMap.originX;
                     this.screenY = 114;
                     this.setFacing((byte)3);
                 }
-                else if (GameState.stageId == 25 && GameState.stageKey == 2300) {
+                else if (GameState.chapter == 25 && GameState.chapterId == 2300) {
                     this.screenX = 450 - GameMap.originX;
                     this.screenY = 380;
                     this.setFacing((byte)0);
                 }
-                else if (GameState.stageId == 29 && GameState.stageKey == 2500) {
+                else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
                     this.screenX = 460 - GameMap.originX;
                     this.screenY = 196;
                     this.setFacing((byte)1);
@@ -155,7 +155,7 @@ public final class HeroSprite extends MapSprite {
             this.setTilePos(GameMap.computeTileX(this.screenY, this.screenX), GameMap.computeTileY(this.screenY, this.screenX));
             this.setMode(0);
             this.setVisible(true);
-            this.target = new ItemList();
+            this.target = new EventQueue();
         }
         else {
             HeroSprite.battleActive = false;
@@ -166,37 +166,37 @@ public final class HeroSprite extends MapSprite {
             this.setMode(0);
             this.setVisible(true);
             // Stage 0 up to key 300 keeps the hero loaded but hidden.
-            if (GameState.stageId == 0 && GameState.stageKey <= 300) {
+            if (GameState.chapter == 0 && GameState.chapterId <= 300) {
                 this.setVisible(false);
             }
-            else if (GameState.stageId == 17 && GameState.stageKey == 1800) {
+            else if (GameState.chapter == 17 && GameState.chapterId == 1800) {
                 this.setHp(this.getMaxHp());
                 this.setMp(this.getMaxMp());
             }
         }
         this.chooseIdlePose();
-        // startFresh is tested at the top and again here, and cleared only now, so both checks in
+        // hasSaveD is tested at the top and again here, and cleared only now, so both checks in
         // one call see the same value. The next call restores from the saved rows.
-        if (GameState.progress.startFresh) {
-            GameState.progress.startFresh = false;
+        if (GameState.instance.hasSaveD) {
+            GameState.instance.hasSaveD = false;
             this.loadSkills("Skill_HuaiYu.dat", "SkillInfo_HuaiYu.dat");
         }
         else {
             if (this.skillTable == null || this.skillText == null) {
                 this.loadSkills("Skill_HuaiYu.dat", "SkillInfo_HuaiYu.dat");
             }
-            // Restores columns 9 and 10 of every skill row from save slot 3. skillStates[3] needs
+            // Restores columns 9 and 10 of every skill row from save slot 3. encounterTable[3] needs
             // at least as many rows as skillTable.
             for (int i = 0; i < this.skillTable.length; ++i) {
-                this.skillTable[i][9] = GameState.progress.skillStates[3][i][0];
-                this.skillTable[i][10] = GameState.progress.skillStates[3][i][1];
+                this.skillTable[i][9] = GameState.instance.encounterTable[3][i][0];
+                this.skillTable[i][10] = GameState.instance.encounterTable[3][i][1];
             }
         }
         this.refreshSkillText(this.statTable);
     }
 
     public final void computeStats() {
-        this.level3 = GameState.levelBonus(this.level);
+        this.level3 = GameState.scoreForLevel(this.level);
         // Stats grow linearly with level. At level 20: def 20 + 19 * 12 = 248, spd 100, luck 30,
         // mag 29, max HP 18 * 20 = 360, max MP 24 * 20 = 480.
         this.setDef((short)(20 + (this.level - 1) * 12));
@@ -212,15 +212,15 @@ public final class HeroSprite extends MapSprite {
         this.setMp(24 + (this.level - 1) * 24);
         // Equipment bonuses are added with += on top of the bases set above. They must come after
         // the resets, or repeated calls would stack bonuses. Attack is not derived here.
-        this.addItemBonuses(ItemManager.getInstance().equippedSlots[15][0]);
-        this.addItemBonuses(ItemManager.getInstance().equippedSlots[16][0]);
-        this.addItemBonuses(ItemManager.getInstance().equippedSlots[17][0]);
-        this.addItemBonuses(ItemManager.getInstance().equippedSlots[18][0]);
-        this.addItemBonuses(ItemManager.getInstance().equippedSlots[19][0]);
+        this.addItemBonuses(DataManager.getInstance().equippedSlots[15][0]);
+        this.addItemBonuses(DataManager.getInstance().equippedSlots[16][0]);
+        this.addItemBonuses(DataManager.getInstance().equippedSlots[17][0]);
+        this.addItemBonuses(DataManager.getInstance().equippedSlots[18][0]);
+        this.addItemBonuses(DataManager.getInstance().equippedSlots[19][0]);
     }
 
     private void addItemBonuses(final short n) {
-        final short[] row = ItemManager.getInstance().getRow(n);
+        final short[] row = DataManager.getInstance().getRow(n);
         // Item row columns map as 5 def, 2 spd, 7 luck, 6 mag, 8 crit, 9 evade. Compound
         // assignment narrows back to short, so an overflowing sum wraps without error.
         this.def += row[5];
@@ -239,28 +239,28 @@ public final class HeroSprite extends MapSprite {
             this.hp = this.maxHp;
             this.mp = this.maxMp;
         }
-        GameState.progress.statRows[3][0] = this.level;
-        GameState.progress.statRows[3][1] = this.maxHp;
-        GameState.progress.statRows[3][2] = this.hp;
-        GameState.progress.statRows[3][3] = this.maxMp;
-        GameState.progress.statRows[3][4] = this.mp;
-        GameState.progress.statRows[3][5] = this.level3;
-        GameState.progress.statRows[3][6] = this.tier;
-        GameState.progress.statRows[3][7] = this.atk;
-        GameState.progress.statRows[3][8] = this.def;
-        GameState.progress.statRows[3][9] = this.spd;
-        GameState.progress.statRows[3][10] = this.luck;
-        GameState.progress.statRows[3][11] = this.mag;
-        GameState.progress.statRows[3][12] = this.crit;
-        GameState.progress.statRows[3][13] = this.evade;
-        GameState.progress.statRows[3][14] = 0;
+        GameState.instance.partyStats[3][0] = this.level;
+        GameState.instance.partyStats[3][1] = this.maxHp;
+        GameState.instance.partyStats[3][2] = this.hp;
+        GameState.instance.partyStats[3][3] = this.maxMp;
+        GameState.instance.partyStats[3][4] = this.mp;
+        GameState.instance.partyStats[3][5] = this.level3;
+        GameState.instance.partyStats[3][6] = this.tier;
+        GameState.instance.partyStats[3][7] = this.atk;
+        GameState.instance.partyStats[3][8] = this.def;
+        GameState.instance.partyStats[3][9] = this.spd;
+        GameState.instance.partyStats[3][10] = this.luck;
+        GameState.instance.partyStats[3][11] = this.mag;
+        GameState.instance.partyStats[3][12] = this.crit;
+        GameState.instance.partyStats[3][13] = this.evade;
+        GameState.instance.partyStats[3][14] = 0;
     }
 
     public final void saveSkillState() {
         // Inverse of the restore in enterStage: columns 9 and 10 of each skill row.
         for (int i = 0; i < this.skillTable.length; ++i) {
-            GameState.progress.skillStates[3][i][0] = this.skillTable[i][9];
-            GameState.progress.skillStates[3][i][1] = this.skillTable[i][10];
+            GameState.instance.encounterTable[3][i][0] = this.skillTable[i][9];
+            GameState.instance.encounterTable[3][i][1] = this.skillTable[i][10];
         }
     }
 
@@ -378,7 +378,7 @@ public final class HeroSprite extends MapSprite {
                         ResourceLoader.getInstance();
                         // moveCost picks the hit overlay frame. onUpdate keeps it below
                         // spHitMdat[0].length by resetting it there.
-                        final short n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]];
+                        final short[] n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]];
                         ResourceLoader.getInstance();
                         SoundManager.drawSpriteList(spHitImage, g, n7, ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         break;
@@ -438,7 +438,7 @@ public final class HeroSprite extends MapSprite {
             if ((StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // Runs once per event row: column 1 goes from 0 to 1 on arrival, and the return
                 // below skips the normal mode handling while the scripted move is active.
-                if (GameState.eventRows[this.tintLevel][0] != -1 && GameState.eventRows[this.tintLevel][1] == 0) {
+                if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
                     final boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
                     this.advanceAttack();
                     if (arrived) {
@@ -447,7 +447,7 @@ public final class HeroSprite extends MapSprite {
                         this.linkedSprite.target.removeAllElements();
                         this.target.removeAllElements();
                         this.setFacing(this.skinType);
-                        GameState.eventRows[this.tintLevel][1] = 1;
+                        GameState.actionTable[this.tintLevel][1] = 1;
                         this.setMode(0);
                         this.chooseIdlePose();
                     }
@@ -470,12 +470,12 @@ public final class HeroSprite extends MapSprite {
                     // Find the first event row from index 1 whose kind is 3. If it is the last
                     // row, or the next row is -1, this sprite's queue is cleared so nothing trails
                     // behind it. The search stops at the first match either way.
-                    while (i < GameState.eventRows.length) {
-                        if (GameState.eventRows[i][0] != 3) {
+                    while (i < GameState.actionTable.length) {
+                        if (GameState.actionTable[i][0] != 3) {
                             ++i;
                         }
                         else {
-                            if ((i + 1 < GameState.eventRows.length && GameState.eventRows[i + 1][0] == -1) || i + 1 >= GameState.eventRows.length) {
+                            if ((i + 1 < GameState.actionTable.length && GameState.actionTable[i + 1][0] == -1) || i + 1 >= GameState.actionTable.length) {
                                 this.target.removeAllElements();
                                 break;
                             }
@@ -625,7 +625,7 @@ public final class HeroSprite extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                if (GameState.inCombat) {
+                if (GameState.gameRunning) {
                     this.setAction(this.hitPoseDown);
                     break;
                 }
@@ -634,7 +634,7 @@ public final class HeroSprite extends MapSprite {
             }
             case 1:
             case 3: {
-                if (GameState.inCombat) {
+                if (GameState.gameRunning) {
                     // Integer math truncates: with max HP 360 the low-health pose starts at 144 HP
                     // or less.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
@@ -650,7 +650,7 @@ public final class HeroSprite extends MapSprite {
                 }
             }
             case 2: {
-                if (GameState.inCombat) {
+                if (GameState.gameRunning) {
                     this.setAction(this.attackPoseSide);
                     break;
                 }

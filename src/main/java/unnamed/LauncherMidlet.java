@@ -16,14 +16,14 @@ public class LauncherMidlet extends MIDlet
     if (this.engine == null) {
       this.engine = new GameState(this);
     }
-    this.engine.startGame();
+    this.engine.startThread();
     display.setCurrent(this.engine);
   }
   
   public void pauseApp()
   {
     // Assumes startApp already ran; engine is null before that.
-    this.engine.pauseGame();
+    this.engine.stopThread();
   }
   
   public void destroyApp(boolean unconditional) {}

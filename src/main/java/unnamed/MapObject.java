@@ -10,7 +10,7 @@ public final class MapObject {
 	public short tileY;
 	private byte facing;
 	private byte enabled;
-	private short targetTileX;
+	public short targetTileX;
 	private short targetTileY;
 	public int pixelX;
 	public int pixelY;
@@ -53,13 +53,13 @@ public final class MapObject {
 			switch (this.type) {
 				case 0: {
 					if (MapObject.doorImage == null) {
-						MapObject.doorImage = GameUtil.loadImage("/Prodata/door.gxz");
+						MapObject.doorImage = SoundManager.loadImage("/Prodata/door.gxz");
 					}
 					// enabled 0 means the door starts open and never blocks. Otherwise it starts
 					// closed (state 3) and blocking unless the level's progress check opens it.
 					if (this.enabled == 0) {
 						this.state = 1;
-					} else if (GameState.currentLevel == 25 && GameState.progress >= 2500) {
+					} else if (GameState.chapter == 25 && GameState.chapterId >= 2500) {
 						this.state = 1;
 					} else {
 						this.state = 3;
@@ -69,23 +69,23 @@ public final class MapObject {
 				}
 				case 1: {
 					if (MapObject.door2Image == null) {
-						MapObject.door2Image = GameUtil.loadImage("/Prodata/door2.gxz");
+						MapObject.door2Image = SoundManager.loadImage("/Prodata/door2.gxz");
 					}
 					if (this.enabled == 0) {
 						this.state = 1;
-					} else if (GameState.currentLevel == 16 && GameState.progress > 1700) {
+					} else if (GameState.chapter == 16 && GameState.chapterId > 1700) {
 						this.state = 1;
 					} else {
 						// on level 22 the doors open by index as the progress value advances
-						if (GameState.currentLevel != 22) {
+						if (GameState.chapter != 22) {
 							this.state = 3;
 							this.markBlocked();
 						}
-						else if(GameState.progress <= 2150){
+						else if(GameState.chapterId <= 2150){
 							this.state = 3;
 							this.markBlocked();
 						}
-						else if(GameState.progress == 2151){
+						else if(GameState.chapterId == 2151){
 							if(this.index == 0){
 								this.state = 1;
 							}
@@ -94,7 +94,7 @@ public final class MapObject {
 								this.markBlocked();
 							}
 						}
-						else if(GameState.progress == 2152){
+						else if(GameState.chapterId == 2152){
 							if(this.index <= 1){
 								this.state = 1;
 							}
@@ -103,7 +103,7 @@ public final class MapObject {
 								this.markBlocked();
 							}
 						}
-						else if(GameState.progress >= 2153){
+						else if(GameState.chapterId >= 2153){
 							this.state = 1;
 						}
 					}
@@ -160,12 +160,12 @@ public final class MapObject {
 				case 8: {
 					ResourceLoader.getInstance();
 					ResourceLoader.loadMouse();
-					GameMap.getInstance().markBlockedAt(this.tileX, this.tileY);
+					GameMap.getInstance().increaseTileCount(this.tileX, this.tileY);
 					break;
 				}
 				case 9: {
 					if (MapObject.boxImage == null) {
-						MapObject.boxImage = GameUtil.loadImage("/Prodata/box.gxz");
+						MapObject.boxImage = SoundManager.loadImage("/Prodata/box.gxz");
 					}
 					// Box entries need an index of 100 or more. An index outside the unlocked
 					// array throws, the catch swallows it, and the box stays in state 0 without
@@ -179,11 +179,11 @@ public final class MapObject {
 					break;
 				}
 				case 11: {
-					if (GameState.progress <= 208) {
+					if (GameState.chapterId <= 208) {
 						if (MapObject.fazhangImage == null) {
-							MapObject.fazhangImage = GameUtil.loadImage("/Prodata/fazhang.gxz");
+							MapObject.fazhangImage = SoundManager.loadImage("/Prodata/fazhang.gxz");
 						}
-						GameMap.getInstance().markBlockedAt(this.tileX, this.tileY);
+						GameMap.getInstance().increaseTileCount(this.tileX, this.tileY);
 					} else {
 						this.state = -1;
 					}
@@ -191,26 +191,26 @@ public final class MapObject {
 				}
 				case 12: {
 					if (MapObject.bigFireImage == null) {
-						MapObject.bigFireImage = GameUtil.loadImage("/Prodata/bigfire.gxz");
+						MapObject.bigFireImage = SoundManager.loadImage("/Prodata/bigfire.gxz");
 					}
 					// A random start frame of 0 to 2 keeps neighbouring fires out of step.
 					// advanceFrame then cycles 0, 1, 2.
-					this.frame = (short)(GameUtil.randomPositive() % 3);
-					GameMap.getInstance().markBlockedAt(this.tileX, this.tileY);
+					this.frame = (short)(SoundManager.randomPositive() % 3);
+					GameMap.getInstance().increaseTileCount(this.tileX, this.tileY);
 					break;
 				}
 				case 13: {
 					if (MapObject.smallFireImage == null) {
-						MapObject.smallFireImage = GameUtil.loadImage("/Prodata/smallfire.gxz");
+						MapObject.smallFireImage = SoundManager.loadImage("/Prodata/smallfire.gxz");
 					}
-					this.frame = (short)(GameUtil.randomPositive() % 3);
-					GameMap.getInstance().markBlockedAt(this.tileX, this.tileY);
+					this.frame = (short)(SoundManager.randomPositive() % 3);
+					GameMap.getInstance().increaseTileCount(this.tileX, this.tileY);
 					break;
 				}
 				case 14: {
 					// Facing picks both the animation row and, in paint, the drawing offset.
 					this.frameRow = (short)this.facing;
-					GameMap.getInstance().markBlockedAt(this.tileX, this.tileY);
+					GameMap.getInstance().increaseTileCount(this.tileX, this.tileY);
 					break;
 				}
 			}
@@ -231,7 +231,7 @@ public final class MapObject {
 					case 2: {
 						// blink while opening or closing
 						if (this.frame % 2 != 1) {
-							GameUtil.drawImageDirect(g, MapObject.doorImage, this.pixelX - GameMap.getInstance().cameraX, this.pixelY - GameMap.getInstance().cameraY - 40, 0, 0);
+							SoundManager.drawImageDirect(g, MapObject.doorImage, this.pixelX - GameMap.getInstance().cameraX, this.pixelY - GameMap.getInstance().cameraY - 40, 0, 0);
 						}
 						break;
 					}
@@ -239,7 +239,7 @@ public final class MapObject {
 						break;
 					}
 					case 3: {
-						GameUtil.drawImageDirect(g, MapObject.doorImage, this.pixelX - GameMap.getInstance().cameraX, this.pixelY - GameMap.getInstance().cameraY - 40, 0, 0);
+						SoundManager.drawImageDirect(g, MapObject.doorImage, this.pixelX - GameMap.getInstance().cameraX, this.pixelY - GameMap.getInstance().cameraY - 40, 0, 0);
 					}
 				}
 				break;
@@ -286,7 +286,7 @@ public final class MapObject {
 				final short[] spDoorPdat = ResourceLoader.spDoorPdat;
 				final int n = this.pixelX - GameMap.getInstance().cameraX;
 				GameMap.getInstance();
-				GameUtil.drawSpriteList(spDoorImage, g, array, spDoorPdat, n - 2, this.pixelY - GameMap.getInstance().cameraY - 5, 0, false);
+				SoundManager.drawSpriteList(spDoorImage, g, array, spDoorPdat, n - 2, this.pixelY - GameMap.getInstance().cameraY - 5, 0, false);
 				break;
 			}
 			case 3:
@@ -316,19 +316,19 @@ public final class MapObject {
 				final short[] mousePdat = ResourceLoader.mousePdat;
 				final int n3 = this.pixelX - GameMap.getInstance().cameraX;
 				GameMap.getInstance();
-				GameUtil.drawSpriteList(mouseImage, g, array2, mousePdat, n3, this.pixelY - GameMap.getInstance().cameraY + 10, 0, b);
+				SoundManager.drawSpriteList(mouseImage, g, array2, mousePdat, n3, this.pixelY - GameMap.getInstance().cameraY + 10, 0, b);
 				break;
 			}
 			case 9: {
 				switch (this.state) {
 					case 1: {
 						if (this.facing == 0) {
-							GameUtil.drawTransformed(g, MapObject.boxImage, 22, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 11, this.pixelY - GameMap.getInstance().cameraY - 19, 0);
+							SoundManager.drawTransformed(g, MapObject.boxImage, 22, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 11, this.pixelY - GameMap.getInstance().cameraY - 19, 0);
 						} else {
-							GameUtil.drawTransformed(g, MapObject.boxImage, 22, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 10, this.pixelY - GameMap.getInstance().cameraY - 19, GameUtil.flipHorizontal);
+							SoundManager.drawTransformed(g, MapObject.boxImage, 22, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 10, this.pixelY - GameMap.getInstance().cameraY - 19, SoundManager.flipHorizontal);
 						}
 						if (this.frame == 2) {
-							Cursor.showHint("", this.hintId);
+							Cursor.showHint("", this.targetTileX);
 						}
 						this.frame++;
 						// Wrapping to 10 rather than 0 keeps frame from reaching 2 again, so the
@@ -340,9 +340,9 @@ public final class MapObject {
 					}
 					case 0: {
 						if (this.facing == 0) {
-							GameUtil.drawTransformed(g, MapObject.boxImage, 0, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 11, this.pixelY - GameMap.getInstance().cameraY - 19, 0);
+							SoundManager.drawTransformed(g, MapObject.boxImage, 0, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 11, this.pixelY - GameMap.getInstance().cameraY - 19, 0);
 						} else {
-							GameUtil.drawTransformed(g, MapObject.boxImage, 0, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 10, this.pixelY - GameMap.getInstance().cameraY - 19, GameUtil.flipHorizontal);
+							SoundManager.drawTransformed(g, MapObject.boxImage, 0, 0, 22, 24, this.pixelX - GameMap.getInstance().cameraX - 10, this.pixelY - GameMap.getInstance().cameraY - 19, SoundManager.flipHorizontal);
 						}
 						break;
 					}
@@ -362,12 +362,12 @@ public final class MapObject {
 				// Source x is 16 * frame (0, 16 or 32). The target fields act as a pixel nudge
 				// scaled by facing: facing 1 with targetTileX 3 draws 3 px further right, and
 				// facing 0 ignores them.
-				GameUtil.drawTransformed(g, MapObject.bigFireImage, 16 * this.frame, 0, 16, 26, this.pixelX - GameMap.getInstance().cameraX - 8 + this.facing * this.targetTileX, this.pixelY - GameMap.getInstance().cameraY - 13 + this.facing * this.targetTileY, 0);
+				SoundManager.drawTransformed(g, MapObject.bigFireImage, 16 * this.frame, 0, 16, 26, this.pixelX - GameMap.getInstance().cameraX - 8 + this.facing * this.targetTileX, this.pixelY - GameMap.getInstance().cameraY - 13 + this.facing * this.targetTileY, 0);
 				break;
 			}
 			case 13: {
 				g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
-				GameUtil.drawTransformed(g, MapObject.smallFireImage, 8 * this.frame, 0, 8, 16, this.pixelX - GameMap.getInstance().cameraX - 4 + this.facing * this.targetTileX, this.pixelY - GameMap.getInstance().cameraY - 12 + this.facing * this.targetTileY, 0);
+				SoundManager.drawTransformed(g, MapObject.smallFireImage, 8 * this.frame, 0, 8, 16, this.pixelX - GameMap.getInstance().cameraX - 4 + this.facing * this.targetTileX, this.pixelY - GameMap.getInstance().cameraY - 12 + this.facing * this.targetTileY, 0);
 				break;
 			}
 			case 14: {
@@ -383,7 +383,7 @@ public final class MapObject {
 						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
 						final int n4 = this.pixelX - GameMap.getInstance().cameraX - 9;
 						GameMap.getInstance();
-						GameUtil.drawSpriteList(mapkouImage, g, array3, mapkouPdat, n4, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
+						SoundManager.drawSpriteList(mapkouImage, g, array3, mapkouPdat, n4, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
 						break;
 					}
 					case 1: {
@@ -397,7 +397,7 @@ public final class MapObject {
 						final short[] mapkouPdat2 = ResourceLoader.mapkouPdat;
 						final int n5 = this.pixelX - GameMap.getInstance().cameraX + 9;
 						GameMap.getInstance();
-						GameUtil.drawSpriteList(mapkouImage2, g, array4, mapkouPdat2, n5, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
+						SoundManager.drawSpriteList(mapkouImage2, g, array4, mapkouPdat2, n5, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
 						break;
 					}
 					case 2: {
@@ -411,7 +411,7 @@ public final class MapObject {
 						final short[] mapkouPdat3 = ResourceLoader.mapkouPdat;
 						final int n6 = this.pixelX - GameMap.getInstance().cameraX + 1;
 						GameMap.getInstance();
-						GameUtil.drawSpriteList(mapkouImage3, g, array5, mapkouPdat3, n6, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
+						SoundManager.drawSpriteList(mapkouImage3, g, array5, mapkouPdat3, n6, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
 						break;
 					}
 					case 3: {
@@ -425,7 +425,7 @@ public final class MapObject {
 						final short[] mapkouPdat4 = ResourceLoader.mapkouPdat;
 						final int n7 = this.pixelX - GameMap.getInstance().cameraX - 1;
 						GameMap.getInstance();
-						GameUtil.drawSpriteList(mapkouImage4, g, array6, mapkouPdat4, n7, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
+						SoundManager.drawSpriteList(mapkouImage4, g, array6, mapkouPdat4, n7, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
 						break;
 					}
 				}
@@ -449,7 +449,7 @@ public final class MapObject {
 		final short[] flowerPdat = ResourceLoader.flowerPdat;
 		final int n3 = this.pixelX - GameMap.getInstance().cameraX;
 		GameMap.getInstance();
-		GameUtil.drawSpriteList(flowerImage, g, array, flowerPdat, n3, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
+		SoundManager.drawSpriteList(flowerImage, g, array, flowerPdat, n3, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
 		if (n == 1) {
 			ResourceLoader.getInstance();
 			final short n4 = ResourceLoader.flowerMdat[this.secondFrameRow][this.secondFrameCol];
@@ -461,7 +461,7 @@ public final class MapObject {
 			final short[] flowerPdat2 = ResourceLoader.flowerPdat;
 			final int n5 = this.pixelX - GameMap.getInstance().cameraX;
 			GameMap.getInstance();
-			GameUtil.drawSpriteList(flowerImage2, g, array2, flowerPdat2, n5, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
+			SoundManager.drawSpriteList(flowerImage2, g, array2, flowerPdat2, n5, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
 		}
 	}
 	
@@ -529,7 +529,7 @@ public final class MapObject {
 						// A closed door advances frame once every three ticks and wraps at 1000 to
 						// keep the short in range. Paint uses frame % 3 to cycle the strip
 						// columns.
-						if (GameState.frameCounter % 3 == 0) {
+						if (GameState.encounterSteps % 3 == 0) {
 							++this.frame;
 						}
 						if (this.frame >= 1000) {
@@ -589,7 +589,7 @@ public final class MapObject {
 					case 0: {
 						this.frameRow = 0;
 						final int screenX = Player2.getInstance().screenX;
-						final int screenY = ((PlayerActor) Player2.getInstance()).screenY;
+						final int screenY = ((MapSprite) Player2.getInstance()).screenY;
 						// Squared distance from the player to the mouse's foot, which sits 10 px
 						// below pixelY, matching the +10 drawing offset in paint.
 						long n = ((this.pixelX - screenX) * (this.pixelX - screenX) + (this.pixelY + 10 - screenY) * (this.pixelY + 10 - screenY));
@@ -649,7 +649,7 @@ public final class MapObject {
 							break;
 						}
 						GameMap.getInstance().decreaseTileCount(screenToTileX, screenToTileY);
-						GameMap.getInstance().markBlockedAt(screenToTileX2, screenToTileY2);
+						GameMap.getInstance().increaseTileCount(screenToTileX2, screenToTileY2);
 						break;
 					}
 					case 2: {
@@ -683,7 +683,7 @@ public final class MapObject {
 							break;
 						}
 						GameMap.getInstance().decreaseTileCount(screenToTileX3, screenToTileY3);
-						GameMap.getInstance().markBlockedAt(screenToTileX4, screenToTileY4);
+						GameMap.getInstance().increaseTileCount(screenToTileX4, screenToTileY4);
 						break;
 					}
 				}

@@ -167,6 +167,11 @@ public class MapSprite {
 
 	public short moveCost;
 
+	/**
+	 * MP regained per battle regen tick, in hundredths; the battle adds it up per party member.
+	 */
+	public int mpRegen;
+
 	private int stepDx;
 
 	private int stepDy;
@@ -548,7 +553,7 @@ public class MapSprite {
 			Cursor.drawPointer(g, pixelX - 12, pixelY - 8);
 		}
 		if (showBar) {
-			GameState.current.statusBar.draw(g, pixelX, pixelY - spriteHeight - 5);
+			GameState.instance.level.drawStatusBar(g, this, pixelX, pixelY - spriteHeight - 5);
 		}
 		SoundManager
 				.drawSpriteList(
@@ -574,7 +579,7 @@ public class MapSprite {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         int ex = screenX;
         int ey = screenY;
-        if(GameState.selectedRoleId == roleId && GameState.selectedSpriteType == spriteType)
+        if(GameState.pendingKey == roleId && GameState.lastKey == spriteType)
             Cursor.drawSelectionMark(g, ex, ey);
         if(spriteType >= 2500 && spriteType <= 2599)
             Cursor.drawSpecialMark(g, ex, ey);
@@ -589,7 +594,7 @@ public class MapSprite {
         if(frameIdx == -1 || frames == null)
             return;
         if(frameIdx >= frames.length)
-            frameIndex = 0;
+            frameIdx = 0;
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         short frame[] = frames[frameIdx];
         int ex = screenX;
@@ -629,7 +634,7 @@ public class MapSprite {
         if(frameIdx == -1 || frames == null)
             return;
         if(frameIdx >= frames.length)
-            frameIndex = 0;
+            frameIdx = 0;
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         short frame[] = frames[frameIdx];
         SoundManager.drawSpriteList(img, g, frame, clips, px - GameMap.getInstance().cameraX, py - GameMap.getInstance().cameraY, 0, facing == 1);
@@ -987,9 +992,9 @@ public class MapSprite {
         stepLen = FixedMath.sqrt(Math.abs(Math.abs(FixedMath.multiply(stepDx, stepDx)) + Math.abs(FixedMath.multiply(stepDy, stepDy))));
         stepDx = FixedMath.divide(stepDx, stepLen);
         stepDy = FixedMath.divide(stepDy, stepLen);
-        // Speed in pixels per call is 2 when GameSprite is in state 0 or the type is 2100 to 2199,
+        // Speed in pixels per call is 2 when StoryScript is in state 0 or the type is 2100 to 2199,
         // and 4 otherwise.
-        if(GameSprite.getInstance().getState() == 0)
+        if(StoryScript.getInstance().getState() == 0)
         {
             stepDx = FixedMath.multiply(stepDx, FixedMath.divide(FixedMath.toFixed(2), FixedMath.toFixed(1)));
             stepDy = FixedMath.multiply(stepDy, FixedMath.divide(FixedMath.toFixed(2), FixedMath.toFixed(1)));
@@ -1305,14 +1310,14 @@ public class MapSprite {
 	}
 
 	/**
-	 * Frames are handled as in advanceAttack, and GameState.useAltPose selects the alternate set.
+	 * Frames are handled as in advanceAttack, and GameState.gameRunning selects the alternate set.
 	 * A facing outside 0 to 3 only advances the frame.
 	 */
 	public void chooseIdlePose() {
 		advanceFrame();
 		switch (facing) {
 			case 0:
-				if (GameState.useAltPose) {
+				if (GameState.gameRunning) {
 					setAction(hitPoseDown);
 					return;
 				}
@@ -1320,7 +1325,7 @@ public class MapSprite {
 				break;
 
 			case 2:
-				if (GameState.useAltPose) {
+				if (GameState.gameRunning) {
 					setAction(attackPoseSide);
 					return;
 				}
@@ -1328,7 +1333,7 @@ public class MapSprite {
 				return;
 			case 1:
 			case 3:
-				if (GameState.useAltPose) {
+				if (GameState.gameRunning) {
 					setAction(attackPoseUp);
 					return;
 				}

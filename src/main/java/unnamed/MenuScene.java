@@ -8,7 +8,7 @@ public final class MenuScene extends ChaseEnemy {
 		ResourceLoader.getInstance().loadChongShengGuiHu();
 		resetState();
 		initConstants();
-		frameDelay = 31;
+		spriteHeight = 31;
 		chooseIdlePose();
 	}
 

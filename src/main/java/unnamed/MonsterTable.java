@@ -70,52 +70,52 @@ public final class MonsterTable
 			int monsterType = getSpawnValue(monsterIdx, 1);
 			switch (monsterType) {
 				case 1000:
-					ObjectList.getInstance().add(new SecondLevelScene());
+					ActorRegistry.getInstance().register(new SecondLevelScene());
 					break;
 				case 1001:
-					ObjectList.getInstance().add(new StageScreen());
+					ActorRegistry.getInstance().register(new StageScreen());
 					break;
 				case 1002:
-					ObjectList.getInstance().add(new StageTwoScene());
+					ActorRegistry.getInstance().register(new StageTwoScene());
 					break;
 				case 1003:
-					ObjectList.getInstance().add(new BossEnemy());
+					ActorRegistry.getInstance().register(new BossEnemy());
 					break;
 				case 1004:
-					ObjectList.getInstance().add(new FirstLevelScene());
+					ActorRegistry.getInstance().register(new FirstLevelScene());
 					break;
 				case 1005:
-					ObjectList.getInstance().add(new ScenarioScene());
+					ActorRegistry.getInstance().register(new ScenarioScene());
 					break;
 				case 1006:
-					ObjectList.getInstance().add(new LevelScreen());
+					ActorRegistry.getInstance().register(new LevelScreen());
 					break;
 				case 1007:
-					ObjectList.getInstance().add(new StageTwoScreen());
+					ActorRegistry.getInstance().register(new StageTwoScreen());
 					break;
 				case 1008:
-					ObjectList.getInstance().add(new MenuScene());
+					ActorRegistry.getInstance().register(new MenuScene());
 					break;
 				case 1009:
-					ObjectList.getInstance().add(new ForestStage());
+					ActorRegistry.getInstance().register(new ForestStage());
 					break;
 				case 1010:
-					ObjectList.getInstance().add(new GameScreen());
+					ActorRegistry.getInstance().register(new GameScreen());
 					break;
 				case 1011:
-					ObjectList.getInstance().add(new MonsterKind1011());
+					ActorRegistry.getInstance().register(new MonsterKind1011());
 					break;
 				case 1012:
-					ObjectList.getInstance().add(new PlayerSprite());
+					ActorRegistry.getInstance().register(new PlayerSprite());
 					break;
 				case 1013:
-					ObjectList.getInstance().add(new CaveStage());
+					ActorRegistry.getInstance().register(new CaveStage());
 					break;
 				case 1014:
-					ObjectList.getInstance().add(new GameScreen2());
+					ActorRegistry.getInstance().register(new GameScreen2());
 					break;
 				case 1015:
-					ObjectList.getInstance().add(new StageOneScene());
+					ActorRegistry.getInstance().register(new StageOneScene());
 					break;
 				default:
 					break;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The controllable player sprite, held as a single instance. Its stats, money and skills move
- * between this object and GameState.save through initRole, saveRole, copySkillsIn and
+ * between this object and GameState.instance through initRole, saveRole, copySkillsIn and
  * restoreSkills.
  */
 public final class Player2 extends MapSprite {
@@ -60,35 +60,35 @@ public final class Player2 extends MapSprite {
      * step queue.
      */
     public final void initRole() {
-        if (GameState.save.newGame) {
+        if (GameState.instance.hasSaveA) {
             this.level = 1;
             // On a new game atk is set only here, from the equipTable row for equippedSlots[0][1].
             // applyLevelStats does not set it.
-            this.atk = ItemManager.getInstance().equipTable[ItemManager.getInstance().equippedSlots[0][1]][1];
-            int roleExp = GameState.save.getRoleExp(this.level);
+            this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[0][1]][1];
+            int roleExp = GameState.instance.cumulativeScore(this.level);
             this.exp = roleExp;
             this.applyLevelStats();
             this.money = 10;
         } else {
-            System.out.println("MainCanvas.mc.roleInitPro[0][0]====" + GameState.save.roleStats[0][0]);
-            // Layout of roleStats[0]: 0 level, 1 maxHp, 2 hp, 3 maxMp, 4 mp, 5 maxHp2, 6 exp, 7
+            System.out.println("MainCanvas.mc.roleInitPro[0][0]====" + GameState.instance.partyStats[0][0]);
+            // Layout of partyStats[0]: 0 level, 1 maxHp, 2 hp, 3 maxMp, 4 mp, 5 maxHp2, 6 exp, 7
             // atk, 8 def, 9 spd, 10 luck, 11 mag, 12 crit, 13 evade, 14 money. saveRole writes the
             // same order, so both must change together.
-            this.level = (short) GameState.save.roleStats[0][0];
-            this.maxHp = GameState.save.roleStats[0][1];
-            this.hp = GameState.save.roleStats[0][2];
-            this.maxMp = GameState.save.roleStats[0][3];
-            this.mp = GameState.save.roleStats[0][4];
-            this.maxHp2 = GameState.save.roleStats[0][5];
-            this.exp = GameState.save.roleStats[0][6];
-            this.atk = (short) GameState.save.roleStats[0][7];
-            this.def = (short) GameState.save.roleStats[0][8];
-            this.spd = (short) GameState.save.roleStats[0][9];
-            this.luck = (short) GameState.save.roleStats[0][10];
-            this.mag = (short) GameState.save.roleStats[0][11];
-            this.crit = (short) GameState.save.roleStats[0][12];
-            this.evade = (short) GameState.save.roleStats[0][13];
-            this.money = GameState.save.roleStats[0][14];
+            this.level = (short) GameState.instance.partyStats[0][0];
+            this.maxHp = GameState.instance.partyStats[0][1];
+            this.hp = GameState.instance.partyStats[0][2];
+            this.maxMp = GameState.instance.partyStats[0][3];
+            this.mp = GameState.instance.partyStats[0][4];
+            this.maxHp2 = GameState.instance.partyStats[0][5];
+            this.exp = GameState.instance.partyStats[0][6];
+            this.atk = (short) GameState.instance.partyStats[0][7];
+            this.def = (short) GameState.instance.partyStats[0][8];
+            this.spd = (short) GameState.instance.partyStats[0][9];
+            this.luck = (short) GameState.instance.partyStats[0][10];
+            this.mag = (short) GameState.instance.partyStats[0][11];
+            this.crit = (short) GameState.instance.partyStats[0][12];
+            this.evade = (short) GameState.instance.partyStats[0][13];
+            this.money = GameState.instance.partyStats[0][14];
         }
 
         this.label = "凌风";
@@ -123,52 +123,52 @@ public final class Player2 extends MapSprite {
         this.questStep = 0;
         // Certain stage and stage-code pairs start at a fixed tile and facing instead of the
         // stored spawn point.
-        if (GameState.stageId == 44) {
+        if (GameState.chapter == 44) {
             this.setVisible(false);
-        } else if (GameState.stageId == 1 && GameState.stageCode == 100) {
+        } else if (GameState.chapter == 1 && GameState.chapterId == 100) {
             this.setTilePos(38, 38);
             this.setFacing((byte) 3);
-        } else if (GameState.stageId == 5 && GameState.stageCode == 600) {
+        } else if (GameState.chapter == 5 && GameState.chapterId == 600) {
             this.setTilePos(16, 15);
             this.setFacing((byte) 0);
-        } else if (GameState.stageId == 14 && GameState.stageCode == 1500) {
+        } else if (GameState.chapter == 14 && GameState.chapterId == 1500) {
             this.setTilePos(25, 16);
             this.setFacing((byte) 0);
-        } else if (GameState.stageId == 21 && GameState.stageCode == 2100) {
+        } else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
             this.setTilePos(2, 16);
             this.setFacing((byte) 1);
-        } else if (GameState.stageId == 29 && GameState.stageCode == 2500) {
+        } else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
             this.setTilePos(21, 23);
             this.setFacing((byte) 1);
         } else {
-            if (GameState.stageId == 4) {
-                // In stage 4, a spawn whose (spawnPoints[2], spawnPoints[1]) falls in the 2x2
+            if (GameState.chapter == 4) {
+                // In stage 4, a spawn whose (configValues[2], configValues[1]) falls in the 2x2
                 // square 35–36 × 7–8 is moved to (37, 9). Any other spawn is used as given.
-                if ((GameState.spawnPoints[2] != 35 || GameState.spawnPoints[1] != 7) && (GameState.spawnPoints[2] != 35 || GameState.spawnPoints[1] != 8) && (GameState.spawnPoints[2] != 36 || GameState.spawnPoints[1] != 7) && (GameState.spawnPoints[2] != 36 || GameState.spawnPoints[1] != 8)) {
-                    this.setTilePos(GameState.spawnPoints[2], GameState.spawnPoints[1]);
+                if ((GameState.configValues[2] != 35 || GameState.configValues[1] != 7) && (GameState.configValues[2] != 35 || GameState.configValues[1] != 8) && (GameState.configValues[2] != 36 || GameState.configValues[1] != 7) && (GameState.configValues[2] != 36 || GameState.configValues[1] != 8)) {
+                    this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
                 } else {
                     this.setTilePos(37, 9);
                 }
-            } else if (GameState.stageId == 9) {
+            } else if (GameState.chapter == 9) {
                 // Stage 9 has two such squares: 29–30 × 3–4 moves to (31, 5), and 5–6 × 33–34
                 // moves to (7, 35).
-                if ((GameState.spawnPoints[2] != 29 || GameState.spawnPoints[1] != 3) && (GameState.spawnPoints[2] != 29 || GameState.spawnPoints[1] != 4) && (GameState.spawnPoints[2] != 30 || GameState.spawnPoints[1] != 3) && (GameState.spawnPoints[2] != 30 || GameState.spawnPoints[1] != 4)) {
-                    if ((GameState.spawnPoints[2] != 5 || GameState.spawnPoints[1] != 33) && (GameState.spawnPoints[2] != 5 || GameState.spawnPoints[1] != 34) && (GameState.spawnPoints[2] != 6 || GameState.spawnPoints[1] != 33) && (GameState.spawnPoints[2] != 6 || GameState.spawnPoints[1] != 34)) {
-                        this.setTilePos(GameState.spawnPoints[2], GameState.spawnPoints[1]);
+                if ((GameState.configValues[2] != 29 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 29 || GameState.configValues[1] != 4) && (GameState.configValues[2] != 30 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 30 || GameState.configValues[1] != 4)) {
+                    if ((GameState.configValues[2] != 5 || GameState.configValues[1] != 33) && (GameState.configValues[2] != 5 || GameState.configValues[1] != 34) && (GameState.configValues[2] != 6 || GameState.configValues[1] != 33) && (GameState.configValues[2] != 6 || GameState.configValues[1] != 34)) {
+                        this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
                     } else {
                         this.setTilePos(7, 35);
                     }
                 } else {
                     this.setTilePos(31, 5);
                 }
-            } else if (GameState.stageId == 22) {
+            } else if (GameState.chapter == 22) {
                 // Stage 22 has four squares: 1–2 × 3–4 → (3, 5), 33–34 × 8–9 → (35, 10), 36–37 ×
                 // 47–48 → (38, 49), and 48–49 × 47–48 → (47, 49).
-                if ((GameState.spawnPoints[2] != 1 || GameState.spawnPoints[1] != 3) && (GameState.spawnPoints[2] != 1 || GameState.spawnPoints[1] != 4) && (GameState.spawnPoints[2] != 2 || GameState.spawnPoints[1] != 3) && (GameState.spawnPoints[2] != 2 || GameState.spawnPoints[1] != 4)) {
-                    if ((GameState.spawnPoints[2] != 33 || GameState.spawnPoints[1] != 8) && (GameState.spawnPoints[2] != 33 || GameState.spawnPoints[1] != 9) && (GameState.spawnPoints[2] != 34 || GameState.spawnPoints[1] != 8) && (GameState.spawnPoints[2] != 34 || GameState.spawnPoints[1] != 9)) {
-                        if ((GameState.spawnPoints[2] != 36 || GameState.spawnPoints[1] != 47) && (GameState.spawnPoints[2] != 36 || GameState.spawnPoints[1] != 48) && (GameState.spawnPoints[2] != 37 || GameState.spawnPoints[1] != 47) && (GameState.spawnPoints[2] != 37 || GameState.spawnPoints[1] != 48)) {
-                            if ((GameState.spawnPoints[2] != 48 || GameState.spawnPoints[1] != 47) && (GameState.spawnPoints[2] != 48 || GameState.spawnPoints[1] != 48) && (GameState.spawnPoints[2] != 49 || GameState.spawnPoints[1] != 47) && (GameState.spawnPoints[2] != 49 || GameState.spawnPoints[1] != 48)) {
-                                this.setTilePos(GameState.spawnPoints[2], GameState.spawnPoints[1]);
+                if ((GameState.configValues[2] != 1 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 1 || GameState.configValues[1] != 4) && (GameState.configValues[2] != 2 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 2 || GameState.configValues[1] != 4)) {
+                    if ((GameState.configValues[2] != 33 || GameState.configValues[1] != 8) && (GameState.configValues[2] != 33 || GameState.configValues[1] != 9) && (GameState.configValues[2] != 34 || GameState.configValues[1] != 8) && (GameState.configValues[2] != 34 || GameState.configValues[1] != 9)) {
+                        if ((GameState.configValues[2] != 36 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 36 || GameState.configValues[1] != 48) && (GameState.configValues[2] != 37 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 37 || GameState.configValues[1] != 48)) {
+                            if ((GameState.configValues[2] != 48 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 48 || GameState.configValues[1] != 48) && (GameState.configValues[2] != 49 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 49 || GameState.configValues[1] != 48)) {
+                                this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
                             } else {
                                 this.setTilePos(47, 49);
                             }
@@ -182,12 +182,12 @@ public final class Player2 extends MapSprite {
                     this.setTilePos(3, 5);
                 }
             } else {
-                this.setTilePos(GameState.spawnPoints[2], GameState.spawnPoints[1]);
+                this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
             }
 
-            // Facing comes from spawnPoints[3] for every start taken from spawnPoints, including
+            // Facing comes from configValues[3] for every start taken from configValues, including
             // the moved ones. The fixed stage/code starts above set their own facing.
-            this.setFacing((byte) GameState.spawnPoints[3]);
+            this.setFacing((byte) GameState.configValues[3]);
         }
 
         this.setMode(0);
@@ -195,10 +195,10 @@ public final class Player2 extends MapSprite {
         this.setVisible(true);
         // Each call creates a new step queue; changeState appends to it.
         this.target = new EventQueue();
-        if (GameState.save.newGame) {
-            // newGame is read twice in this method, so it is cleared only after the second check.
+        if (GameState.instance.hasSaveA) {
+            // hasSaveA is read twice in this method, so it is cleared only after the second check.
             // Clearing it earlier would send a new game down the continue path for skills.
-            GameState.save.newGame = false;
+            GameState.instance.hasSaveA = false;
             super.loadSkills("Skill_Lei.dat", "SkillInfo_Lei.dat");
         } else {
             // On continue, the skill tables are loaded only if missing; columns 9 and 10 are then
@@ -215,10 +215,10 @@ public final class Player2 extends MapSprite {
 
     /**
      * Recomputes the level-based stats, refills hp and mp, and adds bonuses from equipped slots
-     * 0–4. maxHp2 takes GameState.getLevelExp for the current level.
+     * 0–4. maxHp2 takes GameState.scoreForLevel for the current level.
      */
     public final void applyLevelStats() {
-        int levelExp = GameState.getLevelExp(this.level);
+        int levelExp = GameState.scoreForLevel(this.level);
         this.maxHp2 = levelExp;
         // Base stats are linear in level. For example, level 3 gives def 42, spd 15, luck 17, mag
         // 17, maxHp and hp 66, maxMp and mp 20. crit stays at 20 and evade at 7 at every level.
@@ -245,15 +245,15 @@ public final class Player2 extends MapSprite {
         this.setMp(stat);
         // Equipment bonuses are added with += onto the base values set above, so they must come
         // after them. Only slots 0 to 4 are read, and atk is not changed here.
-        short itemId = ItemManager.getInstance().equippedSlots[0][0];
+        short itemId = DataManager.getInstance().equippedSlots[0][0];
         this.addItemBonus(itemId);
-        itemId = ItemManager.getInstance().equippedSlots[1][0];
+        itemId = DataManager.getInstance().equippedSlots[1][0];
         this.addItemBonus(itemId);
-        itemId = ItemManager.getInstance().equippedSlots[2][0];
+        itemId = DataManager.getInstance().equippedSlots[2][0];
         this.addItemBonus(itemId);
-        itemId = ItemManager.getInstance().equippedSlots[3][0];
+        itemId = DataManager.getInstance().equippedSlots[3][0];
         this.addItemBonus(itemId);
-        itemId = ItemManager.getInstance().equippedSlots[4][0];
+        itemId = DataManager.getInstance().equippedSlots[4][0];
         this.addItemBonus(itemId);
     }
 
@@ -262,7 +262,7 @@ public final class Player2 extends MapSprite {
      * get no equipment bonus here.
      */
     private void addItemBonus(short itemId) {
-        short[] row = ItemManager.getInstance().getRow(itemId);
+        short[] row = DataManager.getInstance().getRow(itemId);
         this.def += row[5];
         this.spd += row[2];
         this.luck += row[7];
@@ -272,19 +272,19 @@ public final class Player2 extends MapSprite {
     }
 
     /**
-     * Overwrites columns 9 and 10 of every skillTable row from roleSkills[0]. roleSkills[0] needs
+     * Overwrites columns 9 and 10 of every skillTable row from encounterTable[0]. encounterTable[0] needs
      * at least skillTable.length rows.
      */
     private void copySkillsIn() {
         for (int i = 0; i < super.skillTable.length; ++i) {
-            super.skillTable[i][9] = GameState.save.roleSkills[0][i][0];
-            super.skillTable[i][10] = GameState.save.roleSkills[0][i][1];
+            super.skillTable[i][9] = GameState.instance.encounterTable[0][i][0];
+            super.skillTable[i][10] = GameState.instance.encounterTable[0][i][1];
         }
 
     }
 
     /**
-     * Copies the player into roleStats[0]. With refill, hp and mp are set to their maxima first,
+     * Copies the player into partyStats[0]. With refill, hp and mp are set to their maxima first,
      * so the saved values are full.
      */
     public final void saveRole(boolean refill) {
@@ -294,31 +294,31 @@ public final class Player2 extends MapSprite {
         }
 
         System.out.println("roleLevel======" + this.level);
-        GameState.save.roleStats[0][0] = this.level;
-        GameState.save.roleStats[0][1] = this.maxHp;
-        GameState.save.roleStats[0][2] = this.hp;
-        GameState.save.roleStats[0][3] = this.maxMp;
-        GameState.save.roleStats[0][4] = this.mp;
-        GameState.save.roleStats[0][5] = this.maxHp2;
-        GameState.save.roleStats[0][6] = this.exp;
-        GameState.save.roleStats[0][7] = this.atk;
-        GameState.save.roleStats[0][8] = this.def;
-        GameState.save.roleStats[0][9] = this.spd;
-        GameState.save.roleStats[0][10] = this.luck;
-        GameState.save.roleStats[0][11] = this.mag;
-        GameState.save.roleStats[0][12] = this.crit;
-        GameState.save.roleStats[0][13] = this.evade;
-        GameState.save.roleStats[0][14] = this.money;
+        GameState.instance.partyStats[0][0] = this.level;
+        GameState.instance.partyStats[0][1] = this.maxHp;
+        GameState.instance.partyStats[0][2] = this.hp;
+        GameState.instance.partyStats[0][3] = this.maxMp;
+        GameState.instance.partyStats[0][4] = this.mp;
+        GameState.instance.partyStats[0][5] = this.maxHp2;
+        GameState.instance.partyStats[0][6] = this.exp;
+        GameState.instance.partyStats[0][7] = this.atk;
+        GameState.instance.partyStats[0][8] = this.def;
+        GameState.instance.partyStats[0][9] = this.spd;
+        GameState.instance.partyStats[0][10] = this.luck;
+        GameState.instance.partyStats[0][11] = this.mag;
+        GameState.instance.partyStats[0][12] = this.crit;
+        GameState.instance.partyStats[0][13] = this.evade;
+        GameState.instance.partyStats[0][14] = this.money;
     }
 
     /**
-     * Writes columns 9 and 10 of every skillTable row back into roleSkills[0], the reverse of
+     * Writes columns 9 and 10 of every skillTable row back into encounterTable[0], the reverse of
      * copySkillsIn.
      */
     public final void restoreSkills() {
         for (int i = 0; i < super.skillTable.length; ++i) {
-            GameState.save.roleSkills[0][i][0] = super.skillTable[i][9];
-            GameState.save.roleSkills[0][i][1] = super.skillTable[i][10];
+            GameState.instance.encounterTable[0][i][0] = super.skillTable[i][9];
+            GameState.instance.encounterTable[0][i][1] = super.skillTable[i][10];
         }
 
     }
@@ -513,9 +513,9 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
-                            // Mode 10 during battle also draws the spHit frame for frameIndex at
+                            // Mode 10 during battle also draws the spHit frame for moveCost at
                             // pixelX/pixelY, mirrored when facing is 1.
-                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.frameIndex]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         } else {
                             byte action = this.getAction();
                             ResourceLoader.getInstance();
@@ -643,13 +643,13 @@ public final class Player2 extends MapSprite {
                         break;
                     case 10:
                         this.advanceFrame();
-                        ++this.frameIndex;
+                        ++this.moveCost;
                         ResourceLoader.getInstance();
-                        // frameIndex wraps at the length of spHitMdat[0], and mode 10 ends there.
-                        // paint indexes spHitMdat[0] with frameIndex in mode 10, so the wrap keeps
+                        // moveCost wraps at the length of spHitMdat[0], and mode 10 ends there.
+                        // paint indexes spHitMdat[0] with moveCost in mode 10, so the wrap keeps
                         // that index in range.
-                        if (this.frameIndex >= ResourceLoader.spHitMdat[0].length) {
-                            this.frameIndex = 0;
+                        if (this.moveCost >= ResourceLoader.spHitMdat[0].length) {
+                            this.moveCost = 0;
                             this.setMode(0);
                         }
                         switch (this.facing) {
@@ -687,22 +687,22 @@ public final class Player2 extends MapSprite {
                 byte oldFacing = this.facing;
                 int direction = -1;
                 // Story states 5 to 7 run a one-time scripted walk. moveTo is given hitboxWidth
-                // and hitboxHeight. On arrival the player faces skinType and stateTable[0][1]
+                // and hitboxHeight. On arrival the player faces skinType and actionTable[0][1]
                 // becomes 1, so this block does nothing on later calls. Door checks and input are
                 // skipped meanwhile.
                 if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) {
-                    if (GameState.stateTable[0][1] == 0) {
+                    if (GameState.actionTable[0][1] == 0) {
                         boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
                         this.advanceAttack();
                         if (arrived) {
                             this.setFacing(this.skinType);
-                            GameState.stateTable[0][1] = 1;
+                            GameState.actionTable[0][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
                         }
                     }
                 } else if (StoryScript.getInstance().getState() != 0) {
-                    GameState.refresh();
+                    GameState.clearKeys();
                 } else {
                     // 0: nothing, 1: passed a door, 2: blocked door
                     int doorResult = 0;
@@ -714,17 +714,17 @@ public final class Player2 extends MapSprite {
                         if (GameMap.getInstance().doorInfo[i][0] == cellY && GameMap.getInstance().doorInfo[i][1] == cellX || GameMap.getInstance().doorInfo[i][2] == cellY && GameMap.getInstance().doorInfo[i][3] == cellX) {
                             // A door row matches when either of its two cells ([0],[1] or [2],[3])
                             // equals the player's cell. The door opens only if column 8 is below
-                            // the current stageCode; otherwise it counts as blocked. Only the
+                            // the current chapterId; otherwise it counts as blocked. Only the
                             // first matching row is used, because of the break below.
-                            if (GameMap.getInstance().doorInfo[i][8] < GameState.stageCode) {
-                                GameState.enterDoor(GameMap.getInstance().doorInfo[i][4], GameMap.getInstance().doorInfo[i][5], GameMap.getInstance().doorInfo[i][6], GameMap.getInstance().doorInfo[i][7]);
+                            if (GameMap.getInstance().doorInfo[i][8] < GameState.chapterId) {
+                                GameState.setSceneParams(GameMap.getInstance().doorInfo[i][4], GameMap.getInstance().doorInfo[i][5], GameMap.getInstance().doorInfo[i][6], GameMap.getInstance().doorInfo[i][7]);
                                 int passed = 1;
-                                // For a stage-16 door whose column 8 is -1, enterDoor has already
+                                // For a stage-16 door whose column 8 is -1, setSceneParams has already
                                 // been called above. This check only decides the result: it passes
                                 // at stage code 1700 while questStep is 0, and moves questStep to
                                 // 1. Any other case reports 0, so no mode change follows.
-                                if (GameMap.getInstance().doorInfo[i][8] == -1 && GameState.stageId == 16) {
-                                    if (GameState.stageCode == 1700) {
+                                if (GameMap.getInstance().doorInfo[i][8] == -1 && GameState.chapter == 16) {
+                                    if (GameState.chapterId == 1700) {
                                         if (this.questStep == 0) {
                                             this.questStep = 1;
                                         } else {
@@ -759,11 +759,11 @@ public final class Player2 extends MapSprite {
                             this.waitCount = 0;
                             // The pass that set questStep to 1 ends here in dialog 101 and step 2.
                             // It skips the stage code rollover and the mode 9 switch.
-                            if (GameState.stageId == 16 && this.questStep == 1) {
+                            if (GameState.chapter == 16 && this.questStep == 1) {
                                 this.questStep = 2;
-                                Cursor.showDialog(101);
+                                Cursor.showEvent(101);
                             } else {
-                                switch (GameState.stageCode) {
+                                switch (GameState.chapterId) {
                                     case 106:
                                     case 209:
                                     case 501:
@@ -783,11 +783,11 @@ public final class Player2 extends MapSprite {
                                         // hundred before the mode change. For example, 106 becomes
                                         // 2 * 100 = 200 and 2153 becomes 22 * 100 = 2200. Other
                                         // codes are left as they are.
-                                        int chapter = GameState.stageCode / 100 + 1;
-                                        GameState.stageCode = (short) (chapter * 100);
+                                        int chapter = GameState.chapterId / 100 + 1;
+                                        GameState.chapterId = (short) (chapter * 100);
                                 }
 
-                                GameState.setMode((byte) 9);
+                                GameState.setState((byte) 9);
                             }
                             break;
                         case 2:
@@ -800,22 +800,22 @@ public final class Player2 extends MapSprite {
                             if (this.waitCount >= this.waitLimit) {
                                 this.waitCount = 1;
                                 boolean showBlocked = false;
-                                if (GameState.stageId == 1 && GameState.stageCode == 104) {
-                                    if (!SlotTable.getInstance().consumeItem((short) 0)) {
-                                        Cursor.showDialog("母亲熬药用的6枚鬼灯笼还不够！", (short) -1);
+                                if (GameState.chapter == 1 && GameState.chapterId == 104) {
+                                    if (!SkillManager.getInstance().consumeItem((short) 0)) {
+                                        Cursor.showText("母亲熬药用的6枚鬼灯笼还不够！", (short) -1);
                                     } else {
                                         showBlocked = true;
                                     }
-                                } else if (GameState.stageId == 5 && GameState.stageCode == 800) {
-                                    Cursor.showDialog("凌风，咱们就这样随便出城不太好吧？还是去给禹将军说一声吧。", (short) -1);
-                                } else if (GameState.stageId == 25 && GameState.stageCode == 2302) {
-                                    Cursor.showDialog("凌风，咱们还是别冒冒失失前进，再仔细搜索一下这里吧？", (short) -1);
+                                } else if (GameState.chapter == 5 && GameState.chapterId == 800) {
+                                    Cursor.showText("凌风，咱们就这样随便出城不太好吧？还是去给禹将军说一声吧。", (short) -1);
+                                } else if (GameState.chapter == 25 && GameState.chapterId == 2302) {
+                                    Cursor.showText("凌风，咱们还是别冒冒失失前进，再仔细搜索一下这里吧？", (short) -1);
                                 } else {
                                     showBlocked = true;
                                 }
 
                                 if (showBlocked) {
-                                    Cursor.showDialog("此处暂时不能通过！", (short) -1);
+                                    Cursor.showText("此处暂时不能通过！", (short) -1);
                                 }
                             }
                             break;
@@ -825,9 +825,9 @@ public final class Player2 extends MapSprite {
                         case 0:
                             if (StoryScript.getInstance().eventTable != null) {
                                 StoryScript.getInstance().findRow();
-                                short row = StoryScript.getInstance().currentRow;
+                                short row = StoryScript.getInstance().frameId;
                                 if (row != -1 && StoryScript.getInstance().eventTable[row][1] == 2) {
-                                    GameState.refresh();
+                                    GameState.clearKeys();
                                 }
                             }
 
@@ -835,14 +835,14 @@ public final class Player2 extends MapSprite {
                             // gives direction 0, 13/8 gives 2, 10/4 gives 3, 12/6 gives 1. If none
                             // is set, the player stays put and the stage-specific checks below run
                             // instead.
-                            if (!GameState.checkFlag(11) && !GameState.checkFlag(2)) {
-                                if (!GameState.checkFlag(13) && !GameState.checkFlag(8)) {
-                                    if (!GameState.checkFlag(10) && !GameState.checkFlag(4)) {
-                                        if (!GameState.checkFlag(12) && !GameState.checkFlag(6)) {
-                                            if (GameState.isClear()) {
+                            if (!GameState.consumeKey(11) && !GameState.consumeKey(2)) {
+                                if (!GameState.consumeKey(13) && !GameState.consumeKey(8)) {
+                                    if (!GameState.consumeKey(10) && !GameState.consumeKey(4)) {
+                                        if (!GameState.consumeKey(12) && !GameState.consumeKey(6)) {
+                                            if (GameState.isConfirmPressed()) {
                                                 // Block selection runs only on stages 4, 9, 16 and
                                                 // 22.
-                                                if (GameState.stageId == 4 || GameState.stageId == 9 || GameState.stageId == 16 || GameState.stageId == 22) {
+                                                if (GameState.chapter == 4 || GameState.chapter == 9 || GameState.chapter == 16 || GameState.chapter == 22) {
                                                     this.updateSelection();
                                                 }
 
@@ -850,14 +850,14 @@ public final class Player2 extends MapSprite {
                                                 // 2 ends the search, whether near or not. The dialog
                                                 // shows only when that actor is within one tile on
                                                 // both axes.
-                                                if (GameState.stageId == 10 && GameState.stageCode == 1205) {
+                                                if (GameState.chapter == 10 && GameState.chapterId == 1205) {
                                                     int actorCount = ActorRegistry.getInstance().actors.size();
 
                                                     for (int i = 0; i < actorCount; ++i) {
                                                         MapSprite actor = (MapSprite) ActorRegistry.getInstance().actors.elementAt(i);
                                                         if (actor != null && actor.getSpriteType() == 1010 && actor.getRoleId() == 2) {
                                                             if (Math.abs(actor.tileX - this.tileX) <= 1 && Math.abs(actor.tileY - this.tileY) <= 1) {
-                                                                Cursor.showDialog("获得包裹！", (short) -1);
+                                                                Cursor.showText("获得包裹！", (short) -1);
                                                             }
                                                             break;
                                                         }
@@ -947,7 +947,7 @@ public final class Player2 extends MapSprite {
                                                                                     getInstance().setMoney(getInstance().money + reward);
                                                                                 }
                                                                             } else if (reward > -1) {
-                                                                                ItemManager.getInstance().addItem(reward);
+                                                                                DataManager.getInstance().addItem(reward);
                                                                             }
                                                                         }
                                                                     }
@@ -956,12 +956,12 @@ public final class Player2 extends MapSprite {
                                                         }
                                                     }
                                                 }
-                                            } else if (GameState.testFlag(16) && this.questStep == 3) {
-                                                Cursor.showDialog(102);
+                                            } else if (GameState.consumeKeyAndReset(16) && this.questStep == 3) {
+                                                Cursor.showEvent(102);
                                             }
                                         } else {
                                             direction = 1;
-                                            if (this.lastTarget != this.screenX) {
+                                            if (this.layerIndex != this.screenX) {
                                                 this.pendingRecord = true;
                                             } else {
                                                 this.pendingRecord = false;
@@ -969,7 +969,7 @@ public final class Player2 extends MapSprite {
                                         }
                                     } else {
                                         direction = 3;
-                                        if (this.lastTarget != this.screenX) {
+                                        if (this.layerIndex != this.screenX) {
                                             this.pendingRecord = true;
                                         } else {
                                             this.pendingRecord = false;
@@ -987,7 +987,7 @@ public final class Player2 extends MapSprite {
                                 direction = 0;
                                 // pendingRecord is true only when the previous step on this axis
                                 // changed the coordinate. changeState stores the old screenY in
-                                // tickCount (facings 0 and 2) or the old screenX in lastTarget
+                                // tickCount (facings 0 and 2) or the old screenX in layerIndex
                                 // (facings 1 and 3) before moving. A step that follows a
                                 // non-moving step is therefore not queued.
                                 if (this.tickCount != this.screenY) {
@@ -1017,14 +1017,14 @@ public final class Player2 extends MapSprite {
                             // While walking, releasing every direction drops back to mode 0.
                             // Holding one keeps stepping, and changeState turns in place instead
                             // if the direction differs from the old facing.
-                            if (!GameState.checkFlag(11) && !GameState.checkFlag(2)) {
-                                if (!GameState.checkFlag(13) && !GameState.checkFlag(8)) {
-                                    if (!GameState.checkFlag(10) && !GameState.checkFlag(4)) {
-                                        if (!GameState.checkFlag(12) && !GameState.checkFlag(6)) {
+                            if (!GameState.consumeKey(11) && !GameState.consumeKey(2)) {
+                                if (!GameState.consumeKey(13) && !GameState.consumeKey(8)) {
+                                    if (!GameState.consumeKey(10) && !GameState.consumeKey(4)) {
+                                        if (!GameState.consumeKey(12) && !GameState.consumeKey(6)) {
                                             this.setMode(0);
                                             this.chooseIdlePose();
                                         } else {
-                                            if (this.lastTarget != this.screenX) {
+                                            if (this.layerIndex != this.screenX) {
                                                 this.pendingRecord = true;
                                             } else {
                                                 this.pendingRecord = false;
@@ -1033,7 +1033,7 @@ public final class Player2 extends MapSprite {
                                             this.changeState(oldFacing, (byte) 1);
                                         }
                                     } else {
-                                        if (this.lastTarget != this.screenX) {
+                                        if (this.layerIndex != this.screenX) {
                                             this.pendingRecord = true;
                                         } else {
                                             this.pendingRecord = false;
@@ -1086,58 +1086,58 @@ public final class Player2 extends MapSprite {
                         case 8:
                             // Confirming goes through updateSelection, which in mode 8 keeps only
                             // the highlighted block and moves it.
-                            if (GameState.isClear()) {
+                            if (GameState.isConfirmPressed()) {
                                 this.updateSelection();
                             }
 
                             // Each direction pair flips the highlight between the two candidates.
                             // Two pairs set on the same call flip it twice and leave it where it
                             // was.
-                            if (GameState.testFlag(10) || GameState.testFlag(4)) {
+                            if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
 
-                            if (GameState.testFlag(12) || GameState.testFlag(6)) {
+                            if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
 
-                            if (GameState.testFlag(11) || GameState.testFlag(2)) {
+                            if (GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
 
-                            if (GameState.testFlag(13) || GameState.testFlag(8)) {
+                            if (GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
                     }
@@ -1154,7 +1154,7 @@ public final class Player2 extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0:
-                if (GameState.fightMode) {
+                if (GameState.gameRunning) {
                     this.setAction(this.hitPoseDown);
                 } else {
                     this.setAction(this.idlePoseSide);
@@ -1162,7 +1162,7 @@ public final class Player2 extends MapSprite {
                 break;
             case 1:
             case 3:
-                if (GameState.fightMode) {
+                if (GameState.gameRunning) {
                     // In fight mode, swimPose is used at or below 40% of maxHp. The limit uses
                     // integer math: maxHp 66 gives 26.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
@@ -1175,7 +1175,7 @@ public final class Player2 extends MapSprite {
                 }
                 break;
             case 2:
-                if (GameState.fightMode) {
+                if (GameState.gameRunning) {
                     this.setAction(this.attackPoseSide);
                 } else {
                     this.setAction(this.idlePoseDown);
@@ -1200,7 +1200,7 @@ public final class Player2 extends MapSprite {
                 case 0:
                     this.setAction(this.attackPoseDown);
                     // The coordinate from before the move is kept: screenY in tickCount for
-                    // facings 0 and 2, screenX in lastTarget for 1 and 3. onUpdate compares
+                    // facings 0 and 2, screenX in layerIndex for 1 and 3. onUpdate compares
                     // against it on the next call to set pendingRecord.
                     this.tickCount = super.screenY;
                     this.screenX = front[0];
@@ -1211,7 +1211,7 @@ public final class Player2 extends MapSprite {
                     break;
                 case 1:
                     this.setAction(this.idlePoseUp);
-                    this.lastTarget = this.screenX;
+                    this.layerIndex = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
@@ -1229,7 +1229,7 @@ public final class Player2 extends MapSprite {
                     break;
                 case 3:
                     this.setAction(this.idlePoseUp);
-                    this.lastTarget = this.screenX;
+                    this.layerIndex = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
@@ -1241,9 +1241,9 @@ public final class Player2 extends MapSprite {
             // Tile coordinates follow the new screen position, so tile-based checks on the next
             // call see the moved player.
             this.syncTileFromScreen();
-            // When stateTable[1][0] is -1, the recorded steps are discarded right after each move,
+            // When actionTable[1][0] is -1, the recorded steps are discarded right after each move,
             // so the queue does not grow.
-            if (GameState.stateTable[1][0] == -1) {
+            if (GameState.actionTable[1][0] == -1) {
                 this.target.removeAllElements();
             }
         }
@@ -1256,7 +1256,7 @@ public final class Player2 extends MapSprite {
      */
     private void handleItemUse() {
         this.advanceFrame();
-        switch (this.getSubMode()) {
+        switch (this.getSkillState()) {
             case 0:
                 switch (BattleController.getInstance().phase) {
                     case 0:
@@ -1376,16 +1376,16 @@ public final class Player2 extends MapSprite {
     }
 
     /**
-     * Mode 0 scans GameState.menuItems for blocks next to the player; mode 8 keeps the highlighted
+     * Mode 0 scans GameState.dialogLines for blocks next to the player; mode 8 keeps the highlighted
      * one. Afterwards, two candidates lead to mode 8 and a single one is moved at once.
      */
     private void updateSelection() {
         switch (this.getMode()) {
             case 0:
-                int count = GameState.menuItems.size();
+                int count = GameState.dialogLines.size();
 
                 for (int i = 0; i < count; ++i) {
-                    QuadBlock block = (QuadBlock) GameState.menuItems.elementAt(i);
+                    QuadBlock block = (QuadBlock) GameState.dialogLines.elementAt(i);
                     short dir = -1;
                     int dy = block.topLeftCell.getTileY() - this.getTileY();
                     int dx = block.topLeftCell.getTileX() - this.getTileX();
@@ -1444,7 +1444,7 @@ public final class Player2 extends MapSprite {
         if (this.selectedSlots[0] != -1 && this.selectedSlots[1] != -1) {
             this.setMode(8);
             this.activeSlot = 0;
-            ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[this.activeSlot])).setActive(true);
+            ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[this.activeSlot])).setActive(true);
         }
 
         // With one candidate, move it straight away. pendingDir maps to facing as 0→0, 1→2, 2→3,
@@ -1459,26 +1459,26 @@ public final class Player2 extends MapSprite {
                 case 0:
                     this.setFacing((byte) 0);
                     this.setMode(7);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).moveAll((byte) 0);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 0);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
                     break;
                 case 1:
                     this.setFacing((byte) 2);
                     this.setMode(7);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).moveAll((byte) 2);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 2);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
                     break;
                 case 2:
                     this.setFacing((byte) 3);
                     this.setMode(7);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).moveAll((byte) 3);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 3);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
                     break;
                 case 3:
                     this.setFacing((byte) 1);
                     this.setMode(7);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).moveAll((byte) 1);
-                    ((QuadBlock) GameState.menuItems.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 1);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
                     break;
             }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Party-member sprite kept as a single instance. Its persistent state lives in row 2 of
- * GameState.progress.skillData and skillStates.
+ * GameState.instance.partyStats and encounterTable.
  */
 public final class PlayerSkills extends MapSprite {
     private static PlayerSkills instance = null;
@@ -24,10 +24,10 @@ public final class PlayerSkills extends MapSprite {
     private byte[] frameSpeeds = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     
     /**
-     * Loads this sprite's image data. paint draws nothing until SpriteAssets.lanImage is set.
+     * Loads this sprite's image data. paint draws nothing until ResourceLoader.lanImage is set.
      */
     private PlayerSkills() {
-        SpriteAssets.getInstance().loadLan();
+        ResourceLoader.getInstance().loadLan();
     }
 
     public static PlayerSkills getInstance() {
@@ -44,35 +44,35 @@ public final class PlayerSkills extends MapSprite {
 
     public final void setup(int npcIdx) {
         // 初始化角色状态
-        if (GameState.progress.needsReload) {
+        if (GameState.instance.hasSaveC) {
             // 重置为初始装备与等级
-            Inventory inventory = Inventory.getInstance();
+            DataManager inventory = DataManager.getInstance();
             inventory.setEquipped((short)1106, (short)2);
             this.level = 10;
             // Attack comes from column 1 of the equip table for the item in slot 10. It must be
             // read after setEquipped, or the old weapon's value is used.
-            this.atk = Inventory.getInstance().equipTable[Inventory.getInstance().equippedSlots[10][1]][1];
+            this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
             // Points depend on the level just set, so this must follow the level assignment.
-            this.points = GameState.progress.getSkillLevel(this.level);
+            this.points = GameState.instance.cumulativeScore(this.level);
             // applyLevel sets hp and mp to their maxima, so a reset character starts at full
             // health.
             this.applyLevel();
         } else {
             // 从存档恢复数值
-            this.level = (short)GameState.progress.skillData[2][0];
-            this.maxHp = GameState.progress.skillData[2][1];
-            this.hp = GameState.progress.skillData[2][2];
-            this.maxMp = GameState.progress.skillData[2][3];
-            this.mp = GameState.progress.skillData[2][4];
-            this.level2 = GameState.progress.skillData[2][5];
-            this.points = GameState.progress.skillData[2][6];
-            this.atk = (short)GameState.progress.skillData[2][7];
-            this.def = (short)GameState.progress.skillData[2][8];
-            this.spd = (short)GameState.progress.skillData[2][9];
-            this.luck = (short)GameState.progress.skillData[2][10];
-            this.mag = (short)GameState.progress.skillData[2][11];
-            this.crit = (short)GameState.progress.skillData[2][12];
-            this.evade = (short)GameState.progress.skillData[2][13];
+            this.level = (short)GameState.instance.partyStats[2][0];
+            this.maxHp = GameState.instance.partyStats[2][1];
+            this.hp = GameState.instance.partyStats[2][2];
+            this.maxMp = GameState.instance.partyStats[2][3];
+            this.mp = GameState.instance.partyStats[2][4];
+            this.level2 = GameState.instance.partyStats[2][5];
+            this.points = GameState.instance.partyStats[2][6];
+            this.atk = (short)GameState.instance.partyStats[2][7];
+            this.def = (short)GameState.instance.partyStats[2][8];
+            this.spd = (short)GameState.instance.partyStats[2][9];
+            this.luck = (short)GameState.instance.partyStats[2][10];
+            this.mag = (short)GameState.instance.partyStats[2][11];
+            this.crit = (short)GameState.instance.partyStats[2][12];
+            this.evade = (short)GameState.instance.partyStats[2][13];
         }
 
         this.label = "小岚";
@@ -110,28 +110,28 @@ public final class PlayerSkills extends MapSprite {
             this.setRoleId(2);
             this.setSpriteType((short)2);
             // 若在特定地图+位置编号，则使用该专属位置
-            if (GameState.mapId == 14 && GameState.posKey == 1500) {
+            if (GameState.chapter == 14 && GameState.chapterId == 1500) {
                 // Map positions subtract GameMap.originX from x only; y is used unchanged.
                 this.screenX = 440 - GameMap.originX;
                 this.screenY = 224;
                 this.setFacing((byte)0);
-            } else if (GameState.mapId == 15 && GameState.posKey == 1600) {
+            } else if (GameState.chapter == 15 && GameState.chapterId == 1600) {
                 this.screenX = 930 - GameMap.originX;
                 this.screenY = 290;
                 this.setFacing((byte)1);
-            } else if (GameState.mapId == 17 && GameState.posKey == 1800) {
+            } else if (GameState.chapter == 17 && GameState.chapterId == 1800) {
                 this.screenX = 430 - GameMap.originX;
                 this.screenY = 230;
                 this.setFacing((byte)0);
-            } else if (GameState.mapId == 19 && GameState.posKey == 2000) {
+            } else if (GameState.chapter == 19 && GameState.chapterId == 2000) {
                 this.screenX = 290 - GameMap.originX;
                 this.screenY = 120;
                 this.setFacing((byte)1);
-            } else if (GameState.mapId == 21 && GameState.posKey == 2100) {
+            } else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
                 this.screenX = 300 - GameMap.originX;
                 this.screenY = 94;
                 this.setFacing((byte)3);
-            } else if (GameState.mapId == 29 && GameState.posKey == 2500) {
+            } else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
                 this.screenX = 480 - GameMap.originX;
                 this.screenY = 204;
                 this.setFacing((byte)1);
@@ -159,19 +159,19 @@ public final class PlayerSkills extends MapSprite {
             this.setMode(0);
             this.setVisible(true);
             // 按地图隐藏
-            if (GameState.mapId == 10) {
+            if (GameState.chapter == 10) {
                 this.setVisible(false);
-            } else if (GameState.mapId == 26) {
+            } else if (GameState.chapter == 26) {
                 this.setVisible(false);
                 // Map 26 re-equips and rebuilds stats with the same formulas as applyLevel, but
                 // level2 and points are left as restored. Any change to the growth formulas must
                 // be made in both places.
-                Inventory inventory = Inventory.getInstance();
+                DataManager inventory = DataManager.getInstance();
                 inventory.setEquipped((short)1108, (short)2);
                 inventory.setEquipped((short)1207, (short)2);
                 inventory.setEquipped((short)1407, (short)2);
                 inventory.setEquipped((short)1508, (short)2);
-                this.atk = Inventory.getInstance().equipTable[Inventory.getInstance().equippedSlots[10][1]][1];
+                this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
                 this.setDef((short)(30 + (this.level - 1) * 12));
                 this.setSpd((short)(10 + (this.level - 1) * 10));
                 this.setLuck((short)(20 + (this.level - 1)));
@@ -182,23 +182,23 @@ public final class PlayerSkills extends MapSprite {
                 this.setHp(24 + (this.level - 1) * 24);
                 this.setMaxMp(8 + (this.level - 1) * 6);
                 this.setMp(8 + (this.level - 1) * 6);
-                this.addStats(Inventory.getInstance().equippedSlots[10][0]);
-                this.addStats(Inventory.getInstance().equippedSlots[11][0]);
-                this.addStats(Inventory.getInstance().equippedSlots[12][0]);
-                this.addStats(Inventory.getInstance().equippedSlots[13][0]);
-                this.addStats(Inventory.getInstance().equippedSlots[14][0]);
+                this.addStats(DataManager.getInstance().equippedSlots[10][0]);
+                this.addStats(DataManager.getInstance().equippedSlots[11][0]);
+                this.addStats(DataManager.getInstance().equippedSlots[12][0]);
+                this.addStats(DataManager.getInstance().equippedSlots[13][0]);
+                this.addStats(DataManager.getInstance().equippedSlots[14][0]);
             }
         }
 
         this.chooseIdlePose();
-        // needsReload is tested twice in this method, so it may only be cleared after the second
+        // hasSaveC is tested twice in this method, so it may only be cleared after the second
         // test. Clearing it earlier would restore skill states from the save instead of loading
         // fresh tables.
-        if (GameState.progress.needsReload) {
-            GameState.progress.needsReload = false;
+        if (GameState.instance.hasSaveC) {
+            GameState.instance.hasSaveC = false;
             loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
         } else {
-            // Tables are loaded on demand when absent. skillStates[2] must have at least as many
+            // Tables are loaded on demand when absent. encounterTable[2] must have at least as many
             // rows as skillTable.
             if (this.skillTable == null || this.skillText == null) {
                 loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
@@ -206,15 +206,15 @@ public final class PlayerSkills extends MapSprite {
 
             // 恢复技能状态
             for (int i = 0; i < this.skillTable.length; ++i) {
-                this.skillTable[i][9] = GameState.progress.skillStates[2][i][0];
-                this.skillTable[i][10] = GameState.progress.skillStates[2][i][1];
+                this.skillTable[i][9] = GameState.instance.encounterTable[2][i][0];
+                this.skillTable[i][10] = GameState.instance.encounterTable[2][i][1];
             }
         }
 
         this.refreshSkillText(this.thresholds);
 
         // 第26图专属自动习得技能
-        if (GameState.mapId == 26 && !isNewGame) {
+        if (GameState.chapter == 26 && !isNewGame) {
             for (int i = 0; i < this.skillTable.length; ++i) {
                 if (this.skillTable[i][0] == 6203 && this.skillTable[i][10] == 0) {
                     this.skillTable[i][10] = 1;
@@ -226,7 +226,7 @@ public final class PlayerSkills extends MapSprite {
 
     // 根据等级重新设置属性
     public final void applyLevel() {
-        this.level2 = GameState.computeLevelValue(this.level);
+        this.level2 = GameState.scoreForLevel(this.level);
 
         // 基础属性：随等级增长
         this.setDef((short)(30 + (this.level - 1) * 12));
@@ -241,18 +241,18 @@ public final class PlayerSkills extends MapSprite {
         this.setMp(8 + (this.level - 1) * 6);
 
         // 装备栏属性加成
-        this.addStats(Inventory.getInstance().equippedSlots[10][0]);
-        this.addStats(Inventory.getInstance().equippedSlots[11][0]);
-        this.addStats(Inventory.getInstance().equippedSlots[12][0]);
-        this.addStats(Inventory.getInstance().equippedSlots[13][0]);
-        this.addStats(Inventory.getInstance().equippedSlots[14][0]);
+        this.addStats(DataManager.getInstance().equippedSlots[10][0]);
+        this.addStats(DataManager.getInstance().equippedSlots[11][0]);
+        this.addStats(DataManager.getInstance().equippedSlots[12][0]);
+        this.addStats(DataManager.getInstance().equippedSlots[13][0]);
+        this.addStats(DataManager.getInstance().equippedSlots[14][0]);
     }
 
     // 从物品表行向属性添加加成
     private void addStats(short itemId) {
         // Only def, spd, luck, mag, crit and evade receive item bonuses. Hp, mp and atk are not
         // changed here.
-        short[] equipData = Inventory.getInstance().getRow(itemId);
+        short[] equipData = DataManager.getInstance().getRow(itemId);
         this.def += equipData[5];     // 防御偏移
         this.spd += equipData[2];     // 速度偏移
         this.luck += equipData[7];    // 幸运偏移
@@ -269,29 +269,29 @@ public final class PlayerSkills extends MapSprite {
             this.hp = this.maxHp;
             this.mp = this.maxMp;
         }
-        GameState.progress.skillData[2][0] = this.level;
-        GameState.progress.skillData[2][1] = this.maxHp;
-        GameState.progress.skillData[2][2] = this.hp;
-        GameState.progress.skillData[2][3] = this.maxMp;
-        GameState.progress.skillData[2][4] = this.mp;
-        GameState.progress.skillData[2][5] = this.level2;
-        GameState.progress.skillData[2][6] = this.points;
-        GameState.progress.skillData[2][7] = this.atk;
-        GameState.progress.skillData[2][8] = this.def;
-        GameState.progress.skillData[2][9] = this.spd;
-        GameState.progress.skillData[2][10] = this.luck;
-        GameState.progress.skillData[2][11] = this.mag;
-        GameState.progress.skillData[2][12] = this.crit;
-        GameState.progress.skillData[2][13] = this.evade;
-        GameState.progress.skillData[2][14] = 0;
+        GameState.instance.partyStats[2][0] = this.level;
+        GameState.instance.partyStats[2][1] = this.maxHp;
+        GameState.instance.partyStats[2][2] = this.hp;
+        GameState.instance.partyStats[2][3] = this.maxMp;
+        GameState.instance.partyStats[2][4] = this.mp;
+        GameState.instance.partyStats[2][5] = this.level2;
+        GameState.instance.partyStats[2][6] = this.points;
+        GameState.instance.partyStats[2][7] = this.atk;
+        GameState.instance.partyStats[2][8] = this.def;
+        GameState.instance.partyStats[2][9] = this.spd;
+        GameState.instance.partyStats[2][10] = this.luck;
+        GameState.instance.partyStats[2][11] = this.mag;
+        GameState.instance.partyStats[2][12] = this.crit;
+        GameState.instance.partyStats[2][13] = this.evade;
+        GameState.instance.partyStats[2][14] = 0;
     }
 
     // 将技能状态复制到存档
     public final void storeSkillStates() {
         // Mirrors the restore loop in setup: columns 9 and 10 of each skill row.
         for (int i = 0; i < this.skillTable.length; ++i) {
-            GameState.progress.skillStates[2][i][0] = this.skillTable[i][9];
-            GameState.progress.skillStates[2][i][1] = this.skillTable[i][10];
+            GameState.instance.encounterTable[2][i][0] = this.skillTable[i][9];
+            GameState.instance.encounterTable[2][i][1] = this.skillTable[i][10];
         }
     }
 
@@ -312,8 +312,8 @@ public final class PlayerSkills extends MapSprite {
             return;
         }
         // 资源未加载时不绘制
-        SpriteAssets.getInstance();
-        if (SpriteAssets.lanImage == null) {
+        ResourceLoader.getInstance();
+        if (ResourceLoader.lanImage == null) {
             return;
         }
         // 视口剔除
@@ -330,41 +330,41 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 1:
                 if (BattleController.paused) {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 } else {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
             case 2:
                 if (BattleController.paused) {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 } else {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
             case 3:
                 if (BattleController.paused) {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 } else {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
             case 9:
@@ -372,22 +372,22 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 10:
                 if (BattleController.paused) {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
                     // Hit effect is mirrored when facing is 1.
-                    SpriteRenderer.drawSpriteList(SpriteAssets.spHitImage, g, SpriteAssets.spHitFdat[SpriteAssets.spHitMdat[0][this.attackType]], SpriteAssets.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                    SoundManager.drawSpriteList(ResourceLoader.spHitImage, g, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                 } else {
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
             case 11:
@@ -397,18 +397,18 @@ public final class PlayerSkills extends MapSprite {
                     // entry is 2, so the body pose stays fixed while frameIds supplies the
                     // overlay.
                     byte actionIdx = this.frameSpeeds[this.animFrame];
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    SpriteAssets.getInstance();
-                    this.drawStatic(g, actionIdx, SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat);
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    ResourceLoader.getInstance();
+                    this.drawStatic(g, actionIdx, ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat);
                     if (this.animFrame < this.frameIds.length) {
                         int screenX = this.screenX;
                         int screenY = this.screenY;
                         byte frameId = this.frameIds[this.animFrame];
-                        SpriteAssets.getInstance();
-                        SpriteAssets.getInstance();
-                        SpriteAssets.getInstance();
-                        this.drawAt(g, screenX, screenY, frameId, SpriteAssets.spImage, SpriteAssets.spPdat, SpriteAssets.spFdat);
+                        ResourceLoader.getInstance();
+                        ResourceLoader.getInstance();
+                        ResourceLoader.getInstance();
+                        this.drawAt(g, screenX, screenY, frameId, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
         }
@@ -416,15 +416,15 @@ public final class PlayerSkills extends MapSprite {
 
     private void paintSelf(Graphics g) {
         if (BattleController.paused) {
-            SpriteAssets.getInstance();
-            SpriteAssets.getInstance();
-            SpriteAssets.getInstance();
-            this.drawWithOverlay(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+            ResourceLoader.getInstance();
+            ResourceLoader.getInstance();
+            ResourceLoader.getInstance();
+            this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
         } else {
-            SpriteAssets.getInstance();
-            SpriteAssets.getInstance();
-            SpriteAssets.getInstance();
-            this.drawAnimated(g, this.getAction(), SpriteAssets.lanImage, SpriteAssets.lanPdat, SpriteAssets.lanFdat, SpriteAssets.lanMdat);
+            ResourceLoader.getInstance();
+            ResourceLoader.getInstance();
+            ResourceLoader.getInstance();
+            this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
         }
     }
 
@@ -452,9 +452,9 @@ public final class PlayerSkills extends MapSprite {
                             // Only the first stage entry from index 1 with flag 2 is checked. If
                             // it is the last entry or followed by -1, this sprite's own trail is
                             // dropped.
-                            for (int i = 1; i < GameState.stageFlags.length; ++i) {
-                                if (GameState.stageFlags[i][0] == 2) {
-                                    if (i + 1 < GameState.stageFlags.length && GameState.stageFlags[i + 1][0] == -1 || i + 1 >= GameState.stageFlags.length) {
+                            for (int i = 1; i < GameState.actionTable.length; ++i) {
+                                if (GameState.actionTable[i][0] == 2) {
+                                    if (i + 1 < GameState.actionTable.length && GameState.actionTable[i + 1][0] == -1 || i + 1 >= GameState.actionTable.length) {
                                         this.target.removeAllElements();
                                     }
                                     break;
@@ -466,14 +466,14 @@ public final class PlayerSkills extends MapSprite {
                     }
                 } else {
                     // 到达目标点后清空轨迹并标记该阶段完成
-                    if (GameState.stageFlags[this.tintLevel][0] != -1 && GameState.stageFlags[this.tintLevel][1] == 0) {
+                    if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
                         boolean moved = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
                         this.advanceAttack();
                         if (moved) {
                             this.linkedSprite.target.removeAllElements();
                             this.target.removeAllElements();
                             this.setFacing(this.skinType);
-                            GameState.stageFlags[this.tintLevel][1] = 1;
+                            GameState.actionTable[this.tintLevel][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
                         }
@@ -503,11 +503,11 @@ public final class PlayerSkills extends MapSprite {
                                 this.setAction(this.rollPose);
                                 break;
                             case 2:
-                                SpriteAssets.getInstance();
+                                ResourceLoader.getInstance();
                                 // In phase 2 the death pose stops at its last frame. The frame
                                 // resets and moving is cleared once the pose's frame count is
                                 // reached.
-                                if (this.getFrame() >= SpriteAssets.lanMdat[this.deathPose].length) {
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.deathPose].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
@@ -521,8 +521,8 @@ public final class PlayerSkills extends MapSprite {
                     case 1:
                         switch (this.facing) {
                             case 0:
-                                SpriteAssets.getInstance();
-                                if (this.getFrame() >= SpriteAssets.lanMdat[this.spellPose].length) {
+                                ResourceLoader.getInstance();
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.spellPose].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
@@ -531,8 +531,8 @@ public final class PlayerSkills extends MapSprite {
                                 break;
                             case 1:
                             case 3:
-                                SpriteAssets.getInstance();
-                                if (this.getFrame() >= SpriteAssets.lanMdat[this.castPoseUp].length) {
+                                ResourceLoader.getInstance();
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseUp].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
@@ -540,8 +540,8 @@ public final class PlayerSkills extends MapSprite {
                                 this.setAction(this.castPoseUp);
                                 break;
                             case 2:
-                                SpriteAssets.getInstance();
-                                if (this.getFrame() >= SpriteAssets.lanMdat[this.castPoseSide].length) {
+                                ResourceLoader.getInstance();
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseSide].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
@@ -566,19 +566,19 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 10:
                 this.advanceFrame();
-                // attackType is advanced and wrapped here, before paint reads
-                // spHitMdat[0][attackType] in mode 10. This keeps the index inside that row, and
+                // moveCost is advanced and wrapped here, before paint reads
+                // spHitMdat[0][moveCost] in mode 10. This keeps the index inside that row, and
                 // mode returns to 0 after one full pass.
-                ++this.attackType;
-                SpriteAssets.getInstance();
-                if (this.attackType >= SpriteAssets.spHitMdat[0].length) {
-                    this.attackType = 0;
+                ++this.moveCost;
+                ResourceLoader.getInstance();
+                if (this.moveCost >= ResourceLoader.spHitMdat[0].length) {
+                    this.moveCost = 0;
                     this.setMode(0);
                 }
                 switch (this.facing) {
                     case 0:
-                        SpriteAssets.getInstance();
-                        if (this.getFrame() >= SpriteAssets.lanMdat[this.climbPose].length) {
+                        ResourceLoader.getInstance();
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.climbPose].length) {
                             this.resetFrame();
                             this.moving = false;
                         }
@@ -586,16 +586,16 @@ public final class PlayerSkills extends MapSprite {
                         break;
                     case 1:
                     case 3:
-                        SpriteAssets.getInstance();
-                        if (this.getFrame() >= SpriteAssets.lanMdat[this.fallPose].length) {
+                        ResourceLoader.getInstance();
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.fallPose].length) {
                             this.resetFrame();
                         }
 
                         this.setAction(this.fallPose);
                         break;
                     case 2:
-                        SpriteAssets.getInstance();
-                        if (this.getFrame() >= SpriteAssets.lanMdat[this.victoryPose].length) {
+                        ResourceLoader.getInstance();
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.victoryPose].length) {
                             this.resetFrame();
                         }
 
@@ -609,7 +609,7 @@ public final class PlayerSkills extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0:
-                if (GameState.inBattle) {
+                if (GameState.gameRunning) {
                     this.setAction(this.hitPoseDown);
                 } else {
                     this.setAction(this.idlePoseSide);
@@ -617,7 +617,7 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 1:
             case 3:
-                if (GameState.inBattle) {
+                if (GameState.gameRunning) {
                     // Integer threshold of 40 % of max hp, e.g. maxHp 240 gives 96. At or below
                     // it, facing 1 or 3 in battle switches to swimPose.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
@@ -630,7 +630,7 @@ public final class PlayerSkills extends MapSprite {
                 }
                 break;
             case 2:
-                if (GameState.inBattle) {
+                if (GameState.gameRunning) {
                     this.setAction(this.attackPoseSide);
                 } else {
                     this.setAction(this.idlePoseDown);

@@ -160,11 +160,11 @@ public final class SkillManager {
 				if (effects[i][6] >= effects[i][5]) {
 					if (effects[i][4] == 4003 || effects[i][4] == 4004) {
 
-						ItemManager.getInstance().removeItem(effects[i][4], (short) 1);
+						DataManager.getInstance().removeItem(effects[i][4], (short) 1);
 					} else {
 						if (effects[i][4] == 4001) {
-							short itemCount = ItemManager.getInstance().getItemCount(effects[i][4]);
-							ItemManager.getInstance().removeItem(effects[i][4], itemCount);
+							short itemCount = DataManager.getInstance().getItemCount(effects[i][4]);
+							DataManager.getInstance().removeItem(effects[i][4], itemCount);
 						}
 					}
 					removeEffect((short) i);
@@ -174,10 +174,10 @@ public final class SkillManager {
 					// column 4.
 					if (index == 13 || index == 14) {
 
-						boolean state = ItemManager.getInstance().containsItem(
+						boolean state = DataManager.getInstance().containsItem(
 							(short) effects[i][4]);
 						if (state) {
-							ItemManager
+							DataManager
 								.getInstance()
 								.removeItem((short)effects[i][4], (short) 1);
 							removeEffect((short) i);

@@ -53,36 +53,36 @@ public final class SkillSprite extends MapSprite {
     }
 
     public final void init(int id) {
-        if (GameState.progress.loadPending) {
+        if (GameState.instance.hasSaveB) {
             SkillSprite self = this;
             int levelInfo;
             // Fresh start: level is fixed at 2 and atk comes from column 1 of the equipTable row
             // chosen by equippedSlots[5][1]. atk must be set here because applyLevelStats does not
             // touch it.
             level = 2;
-            self.atk = ItemManager.getInstance().equipTable[ItemManager.getInstance().equippedSlots[5][1]][1];
-            levelInfo = GameState.progress.getLevelInfo(self.level);
+            self.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[5][1]][1];
+            levelInfo = GameState.instance.cumulativeScore(self.level);
             SkillSprite copy = self;
             self.rank = levelInfo;
             self.applyLevelStats();
         } else {
             SkillSprite self = this;
-            // Restores the layout saveState writes: row 1 of unitStats, columns 0 to 13. Column 14
+            // Restores the layout saveState writes: row 1 of partyStats, columns 0 to 13. Column 14
             // is written there but not read back.
-            level = (short) GameState.progress.unitStats[1][0];
-            self.maxHp = GameState.progress.unitStats[1][1];
-            self.hp = GameState.progress.unitStats[1][2];
-            self.maxMp = GameState.progress.unitStats[1][3];
-            self.mp = GameState.progress.unitStats[1][4];
-            self.cost = GameState.progress.unitStats[1][5];
-            self.rank = GameState.progress.unitStats[1][6];
-            self.atk = (short) GameState.progress.unitStats[1][7];
-            self.def = (short) GameState.progress.unitStats[1][8];
-            self.spd = (short) GameState.progress.unitStats[1][9];
-            self.luck = (short) GameState.progress.unitStats[1][10];
-            self.mag = (short) GameState.progress.unitStats[1][11];
-            self.crit = (short) GameState.progress.unitStats[1][12];
-            self.evade = (short) GameState.progress.unitStats[1][13];
+            level = (short) GameState.instance.partyStats[1][0];
+            self.maxHp = GameState.instance.partyStats[1][1];
+            self.hp = GameState.instance.partyStats[1][2];
+            self.maxMp = GameState.instance.partyStats[1][3];
+            self.mp = GameState.instance.partyStats[1][4];
+            self.cost = GameState.instance.partyStats[1][5];
+            self.rank = GameState.instance.partyStats[1][6];
+            self.atk = (short) GameState.instance.partyStats[1][7];
+            self.def = (short) GameState.instance.partyStats[1][8];
+            self.spd = (short) GameState.instance.partyStats[1][9];
+            self.luck = (short) GameState.instance.partyStats[1][10];
+            self.mag = (short) GameState.instance.partyStats[1][11];
+            self.crit = (short) GameState.instance.partyStats[1][12];
+            self.evade = (short) GameState.instance.partyStats[1][13];
         }
         // finishFlag is static and cleared on every init.
         finishFlag = false;
@@ -117,45 +117,45 @@ public final class SkillSprite extends MapSprite {
             setRoleId(1);
             setSpriteType((short) 1);
             // fixed spawn points for certain stage/map pairs
-            if (GameState.stageNo == 3 && GameState.mapNo == 400) {
+            if (GameState.chapter == 3 && GameState.chapterId == 400) {
                 // The fixed spawn x values are shifted by GameMap.originX, while y is used
                 // unchanged.
                 screenX = 200 - GameMap.originX;
                 screenY = 175;
                 setFacing((byte) 3);
-            } else if (GameState.stageNo == 5 && GameState.mapNo == 600) {
+            } else if (GameState.chapter == 5 && GameState.chapterId == 600) {
                 screenX = 720 - GameMap.originX;
                 screenY = 160;
                 setFacing((byte) 0);
-            } else if (GameState.stageNo == 41 && GameState.mapNo == 700) {
+            } else if (GameState.chapter == 41 && GameState.chapterId == 700) {
                 screenX = 460 - GameMap.originX;
                 screenY = 190;
                 setFacing((byte) 1);
-            } else if (GameState.stageNo == 14 && GameState.mapNo == 1500) {
+            } else if (GameState.chapter == 14 && GameState.chapterId == 1500) {
                 screenX = 470 - GameMap.originX;
                 screenY = 210;
                 setFacing((byte) 0);
-            } else if (GameState.stageNo == 15 && GameState.mapNo == 1600) {
+            } else if (GameState.chapter == 15 && GameState.chapterId == 1600) {
                 screenX = 930 - GameMap.originX;
                 screenY = 270;
                 setFacing((byte) 1);
-            } else if (GameState.stageNo == 17 && GameState.mapNo == 1800) {
+            } else if (GameState.chapter == 17 && GameState.chapterId == 1800) {
                 screenX = 370 - GameMap.originX;
                 screenY = 230;
                 setFacing((byte) 0);
-            } else if (GameState.stageNo == 19 && GameState.mapNo == 2000) {
+            } else if (GameState.chapter == 19 && GameState.chapterId == 2000) {
                 screenX = 310 - GameMap.originX;
                 screenY = 150;
                 setFacing((byte) 1);
-            } else if (GameState.stageNo == 21 && GameState.mapNo == 2100) {
+            } else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
                 screenX = 260 - GameMap.originX;
                 screenY = 114;
                 setFacing((byte) 1);
-            } else if (GameState.stageNo == 25 && GameState.mapNo == 2300) {
+            } else if (GameState.chapter == 25 && GameState.chapterId == 2300) {
                 screenX = 410 - GameMap.originX;
                 screenY = 380;
                 setFacing((byte) 0);
-            } else if (GameState.stageNo == 29 && GameState.mapNo == 2500) {
+            } else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
                 screenX = 460 - GameMap.originX;
                 screenY = 234;
                 setFacing((byte) 1);
@@ -184,11 +184,11 @@ public final class SkillSprite extends MapSprite {
             setVisible(true);
             chooseIdlePose();
         }
-        // init reads loadPending twice and clears it only here, after the stat branch above has
+        // init reads hasSaveB twice and clears it only here, after the stat branch above has
         // used it. A fresh start therefore gets computed stats and a skill table read straight
         // from the files, with no saved skill values applied.
-        if (GameState.progress.loadPending) {
-            GameState.progress.loadPending = false;
+        if (GameState.instance.hasSaveB) {
+            GameState.instance.hasSaveB = false;
             loadSkills("Skill_Jing.dat", "SkillInfo_Jing.dat");
         } else {
             if (skillTable == null || skillText == null) {
@@ -196,10 +196,10 @@ public final class SkillSprite extends MapSprite {
             }
             MapSprite self = this;
             // Columns 9 and 10 of each skill row are the values saveSkillLevels writes back.
-            // skillStates[1] must have at least skillTable.length rows.
+            // encounterTable[1] must have at least skillTable.length rows.
             for (int i = 0; i < self.skillTable.length; i++) {
-                self.skillTable[i][9] = GameState.progress.skillStates[1][i][0];
-                self.skillTable[i][10] = GameState.progress.skillStates[1][i][1];
+                self.skillTable[i][9] = GameState.instance.encounterTable[1][i][0];
+                self.skillTable[i][10] = GameState.instance.encounterTable[1][i][1];
             }
         }
         // This must run after the skill table has been loaded or restored.
@@ -209,7 +209,7 @@ public final class SkillSprite extends MapSprite {
     public final void applyLevelStats() {
         // Worked example for level 2: def 32, spd 10, luck 11, mag 11, maxHp 40, maxMp 57. hp and
         // mp are refilled to those maxima. crit and evade do not depend on level.
-        int levelCost = GameState.computeLevelCost(level);
+        int levelCost = GameState.scoreForLevel(level);
         SkillSprite self = this;
         int i = levelCost;
         cost = i;
@@ -225,11 +225,11 @@ public final class SkillSprite extends MapSprite {
         setMp(36 + (level - 1) * 21);
         // Item bonuses must come after the setters above, because those setters overwrite the same
         // stats. Column 0 of equipment slots 5 to 9 is used.
-        addItemBonus(ItemManager.getInstance().equippedSlots[5][0]);
-        addItemBonus(ItemManager.getInstance().equippedSlots[6][0]);
-        addItemBonus(ItemManager.getInstance().equippedSlots[7][0]);
-        addItemBonus(ItemManager.getInstance().equippedSlots[8][0]);
-        addItemBonus(ItemManager.getInstance().equippedSlots[9][0]);
+        addItemBonus(DataManager.getInstance().equippedSlots[5][0]);
+        addItemBonus(DataManager.getInstance().equippedSlots[6][0]);
+        addItemBonus(DataManager.getInstance().equippedSlots[7][0]);
+        addItemBonus(DataManager.getInstance().equippedSlots[8][0]);
+        addItemBonus(DataManager.getInstance().equippedSlots[9][0]);
     }
 
     /**
@@ -237,7 +237,7 @@ public final class SkillSprite extends MapSprite {
      * evade. hp, mp and atk get no bonus.
      */
     private void addItemBonus(short s) {
-        short[] ss = ItemManager.getInstance().getRow(s);
+        short[] ss = DataManager.getInstance().getRow(s);
         def += ss[5];
         spd += ss[2];
         luck += ss[7];
@@ -255,29 +255,29 @@ public final class SkillSprite extends MapSprite {
             hp = maxHp;
             mp = maxMp;
         }
-        GameState.progress.unitStats[1][0] = level;
-        GameState.progress.unitStats[1][1] = maxHp;
-        GameState.progress.unitStats[1][2] = hp;
-        GameState.progress.unitStats[1][3] = maxMp;
-        GameState.progress.unitStats[1][4] = mp;
-        GameState.progress.unitStats[1][5] = cost;
-        GameState.progress.unitStats[1][6] = rank;
-        GameState.progress.unitStats[1][7] = atk;
-        GameState.progress.unitStats[1][8] = def;
-        GameState.progress.unitStats[1][9] = spd;
-        GameState.progress.unitStats[1][10] = luck;
-        GameState.progress.unitStats[1][11] = mag;
-        GameState.progress.unitStats[1][12] = crit;
-        GameState.progress.unitStats[1][13] = evade;
+        GameState.instance.partyStats[1][0] = level;
+        GameState.instance.partyStats[1][1] = maxHp;
+        GameState.instance.partyStats[1][2] = hp;
+        GameState.instance.partyStats[1][3] = maxMp;
+        GameState.instance.partyStats[1][4] = mp;
+        GameState.instance.partyStats[1][5] = cost;
+        GameState.instance.partyStats[1][6] = rank;
+        GameState.instance.partyStats[1][7] = atk;
+        GameState.instance.partyStats[1][8] = def;
+        GameState.instance.partyStats[1][9] = spd;
+        GameState.instance.partyStats[1][10] = luck;
+        GameState.instance.partyStats[1][11] = mag;
+        GameState.instance.partyStats[1][12] = crit;
+        GameState.instance.partyStats[1][13] = evade;
         // Column 14 is always stored as 0.
-        GameState.progress.unitStats[1][14] = 0;
+        GameState.instance.partyStats[1][14] = 0;
     }
 
     public final void saveSkillLevels() {
         int i;
         for (i = 0; i < skillTable.length; i++) {
-            GameState.progress.skillStates[1][i][0] = skillTable[i][9];
-            GameState.progress.skillStates[1][i][1] = skillTable[i][10];
+            GameState.instance.encounterTable[1][i][0] = skillTable[i][9];
+            GameState.instance.encounterTable[1][i][1] = skillTable[i][10];
         }
     }
 
@@ -532,10 +532,10 @@ public final class SkillSprite extends MapSprite {
         if (introActive && !BattleController.paused) {
             // On stages 5 to 7, 23 and 31 a scripted walk replaces the follow logic. The return
             // below also skips the mode switch for this update.
-            if (WorldState.getInstance().getStage() >= 5 && WorldState.getInstance().getStage() <= 7 || WorldState.getInstance().getStage() == 23 || WorldState.getInstance().getStage() == 31) {
+            if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7 || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // The walk runs only while the tintLevel row has column 0 other than -1 and column
                 // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
-                if (GameState.stageFlags[skillSprite2.tintLevel][0] != -1 && GameState.stageFlags[skillSprite2.tintLevel][1] == 0) {
+                if (GameState.actionTable[skillSprite2.tintLevel][0] != -1 && GameState.actionTable[skillSprite2.tintLevel][1] == 0) {
                     boolean a1 = skillSprite2.moveTo(skillSprite2.hitboxWidth, skillSprite2.hitboxHeight, false, false);
                     skillSprite2.advanceAttack();
                     if (a1) {
@@ -544,7 +544,7 @@ public final class SkillSprite extends MapSprite {
                         EventQueue pending2;
                         (pending2 = skillSprite2.target).removeAllElements();
                         skillSprite2.setFacing(skillSprite2.skinType);
-                        GameState.stageFlags[skillSprite2.tintLevel][1] = 1;
+                        GameState.actionTable[skillSprite2.tintLevel][1] = 1;
                         skillSprite2.setMode(0);
                         skillSprite2.chooseIdlePose();
                     }
@@ -577,15 +577,15 @@ public final class SkillSprite extends MapSprite {
                     EventQueue queue = (EventQueue) targetQueue;
                     targetQueue.addElement(entry);
                     int row = 1;
-                    // Only the first stageFlags row from row 1 whose column 0 is 1 is examined.
+                    // Only the first actionTable row from row 1 whose column 0 is 1 is examined.
                     // This sprite's own queue is emptied when that row is the last one or the next
                     // row's column 0 is -1.
                     while (true) {
-                        if (row >= GameState.stageFlags.length) {
+                        if (row >= GameState.actionTable.length) {
                             break;
                         }
-                        if (GameState.stageFlags[row][0] == 1) {
-                            if (row + 1 < GameState.stageFlags.length && GameState.stageFlags[row + 1][0] == -1 || row + 1 >= GameState.stageFlags.length) {
+                        if (GameState.actionTable[row][0] == 1) {
+                            if (row + 1 < GameState.actionTable.length && GameState.actionTable[row + 1][0] == -1 || row + 1 >= GameState.actionTable.length) {
                                 EventQueue pending;
                                 (pending = self.target).removeAllElements();
                             }
@@ -758,7 +758,7 @@ public final class SkillSprite extends MapSprite {
         switch (facing) {
             case 0:
                 MapSprite mapSprite = this;
-                if (GameState.inBattle) {
+                if (GameState.gameRunning) {
                     mapSprite.setAction(mapSprite.hitPoseDown);
                     return;
                 }
@@ -766,7 +766,7 @@ public final class SkillSprite extends MapSprite {
                 return;
             case 1:
             case 3:
-                if (GameState.inBattle) {
+                if (GameState.gameRunning) {
                     // This is the low-health pose, used when hp is at most 40% of maxHp with
                     // integer rounding. For example, maxHp 40 gives hp ≤ 16. finishFlag suppresses
                     // it.
@@ -781,7 +781,7 @@ public final class SkillSprite extends MapSprite {
                 return;
             case 2:
                 MapSprite mapSprite2 = this;
-                if (GameState.inBattle) {
+                if (GameState.gameRunning) {
                     mapSprite2.setAction(mapSprite2.attackPoseSide);
                     return;
                 }

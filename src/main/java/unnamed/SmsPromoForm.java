@@ -87,7 +87,7 @@ public final class SmsPromoForm extends Form implements CommandListener {
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
        if (state == 100 && command.getCommandType() == 7) {
-       	GameMidlet.display.setCurrent(GameState.gameScreen);
+       	GameMidlet.display.setCurrent(GameState.instance);
     	   return;
        }
        if (command.getCommandType() == 7) {
@@ -103,7 +103,7 @@ public final class SmsPromoForm extends Form implements CommandListener {
     		   return;
     	   } 
     	   if (state == 0 || state == 4) {
-    		   GameMidlet.display.setCurrent(GameState.gameScreen);
+    		   GameMidlet.display.setCurrent(GameState.instance);
     		   return;
     	   }
     	   // state == 2 is ignored.

@@ -402,7 +402,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void playTrack(int index, int loop) {
-        if (GameState.screen.soundEnabled) {
+        if (GameState.instance.musicOn2) {
             // currentTrack is -1 when nothing is saved, so a resume with no track stops here.
             if (index < 0) return;
             try {
@@ -418,8 +418,9 @@ public final class SoundManager implements PlayerListener {
                 players[index].setMediaTime(0L);
                 players[index].setLoopCount(loop);
                 players[index].start();
-            } catch (MediaException e) {
-                // -10 lets a later deviceAvailable event retry this track.
+            } catch (Exception e) {
+                // Runtime exceptions of the platform player (a MIDI sequencer that could not open)
+                // end here as well. -10 lets a later deviceAvailable event retry this track.
                 playState = -10;
                 e.printStackTrace();
             }
@@ -437,7 +438,7 @@ public final class SoundManager implements PlayerListener {
                     players[i].stop();
                 }
             }
-        } catch (MediaException e) {
+        } catch (Exception e) {
             playState = -1;
             e.printStackTrace();
         }
@@ -446,7 +447,7 @@ public final class SoundManager implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object data) {
         try {
             // With no active scene, sound is stopped rather than resumed.
-            if (GameState.screen.activeScene == null) {
+            if (GameState.instance.gameThread == null) {
                 if (playState != 0) stopAll();
                 return;
             }
@@ -459,7 +460,7 @@ public final class SoundManager implements PlayerListener {
                 if (playState == -10) {
                     // In state 7, a muted game stops instead of resuming.
                     if (GameState.getState() == 7) {
-                        if (!GameState.muted) {
+                        if (!GameState.aboutOpen) {
                             playTrack(currentTrack, loopCount);
                         } else {
                             stopAll();

@@ -19,22 +19,22 @@ public final class StageOneScene extends ChaseEnemy {
         frameIndex10 = 0;
         // The sheJing sheet is loaded before any pose setup because paint and every frame-end
         // check index its arrays. onLoad releases it.
-        ResourceManager.getInstance().loadSheJing();
+        ResourceLoader.getInstance().loadSheJing();
         resetState();
         initFields();
         spriteHeight = 42;
 
         // In scene 24, role 11 is shown at tile (47, 17) facing 1 only while storyFlag is exactly
         // 2200. Otherwise it is hidden.
-        if (GameState.sceneId == 24 && getRoleId() == 11) {
-            if (GameState.storyFlag == 2200) {
+        if (GameState.chapter == 24 && getRoleId() == 11) {
+            if (GameState.chapterId == 2200) {
                 setTileAndRefresh(47, 17);
                 setFacing((byte) 1);
             } else {
                 setVisible(false);
             }
         }
-        else if (GameState.sceneId == 44) {
+        else if (GameState.chapter == 44) {
             // Scene 44 places the sprite at (23, 21) facing 1 but keeps it hidden.
             setTileAndRefresh(23, 21);
             setFacing((byte) 1);
@@ -85,7 +85,7 @@ public final class StageOneScene extends ChaseEnemy {
     }
 
     public final void paint(Graphics g) {
-        super.renderAnimated(g, ResourceManager.getInstance().sheJingImage,ResourceManager.getInstance().sheJingPdat,ResourceManager.getInstance().sheJingFdat,ResourceManager.getInstance().sheJingMdat);
+        super.renderAnimated(g, ResourceLoader.getInstance().sheJingImage,ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat,ResourceLoader.getInstance().sheJingMdat);
         // When hidden, the overlays below are skipped, but the base sprite call above still runs.
         if (!((MapSprite)this).visible) {
             return;
@@ -101,24 +101,24 @@ public final class StageOneScene extends ChaseEnemy {
                         // Row 0 is indexed without wrapping, so frameIndex10 must stay below its
                         // length here and in case 2.
                         drawAt(g, screenX, screenY - 4,
-                               ResourceManager.getInstance().spDoorMdat[0][frameIndex10], ResourceManager.getInstance().spDoorImage, ResourceManager.getInstance().spDoorPdat,ResourceManager.getInstance().spDoorFdat);
+                               ResourceLoader.getInstance().spDoorMdat[0][frameIndex10], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                          break;
 
                     case 1:
                         // Row 1 wraps by modulo, so any non-negative counter stays in range.
-                        fi = frameIndex10 % ResourceManager.getInstance().spDoorMdat[1].length;
+                        fi = frameIndex10 % ResourceLoader.getInstance().spDoorMdat[1].length;
                         drawAt(g, screenX, screenY - 4,
-                               ResourceManager.getInstance().spDoorMdat[1][fi], ResourceManager.getInstance().spDoorImage, ResourceManager.getInstance().spDoorPdat,ResourceManager.getInstance().spDoorFdat);
+                               ResourceLoader.getInstance().spDoorMdat[1][fi], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                         // Frame 61 blinks on even frames after frame 10
                         if (frameIndex10 > 10 && frameIndex10 % 2 == 0) {
-                            drawStatic(g, 61, ResourceManager.getInstance().sheJingImage, ResourceManager.getInstance().sheJingPdat,ResourceManager.getInstance().sheJingFdat);
+                            drawStatic(g, 61, ResourceLoader.getInstance().sheJingImage, ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat);
                         }
                         break;
 
                     case 2:
                         drawAt(g, screenX, screenY - 4,
-                                ResourceManager.getInstance().spDoorMdat[0][frameIndex10], ResourceManager.getInstance().spDoorImage, ResourceManager.getInstance().spDoorPdat,ResourceManager.getInstance().spDoorFdat);
-                        drawStatic(g, 61, ResourceManager.getInstance().sheJingImage, ResourceManager.getInstance().sheJingPdat,ResourceManager.getInstance().sheJingFdat);
+                                ResourceLoader.getInstance().spDoorMdat[0][frameIndex10], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
+                        drawStatic(g, 61, ResourceLoader.getInstance().sheJingImage, ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat);
                         break;
 
                     default:
@@ -128,7 +128,7 @@ public final class StageOneScene extends ChaseEnemy {
 
             case 9:
                 // Draws the current action from the same sheet again, over the base sprite.
-                drawAnimated(g, getAction(), ResourceManager.getInstance().sheJingImage,ResourceManager.getInstance().sheJingPdat,ResourceManager.getInstance().sheJingFdat,ResourceManager.getInstance().sheJingMdat);
+                drawAnimated(g, getAction(), ResourceLoader.getInstance().sheJingImage,ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat,ResourceLoader.getInstance().sheJingMdat);
                 break;
 
             default:
@@ -153,7 +153,7 @@ public final class StageOneScene extends ChaseEnemy {
 
                     case 2:
                         setAction(deathPose);
-                        if (getFrame() >= ResourceManager.getInstance().sheJingMdat[getAction()].length) {
+                        if (getFrame() >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
                             chooseIdlePose();
@@ -167,7 +167,7 @@ public final class StageOneScene extends ChaseEnemy {
 
             case 1:
                 super.animateAttack();
-                if (getFrame() >= ResourceManager.getInstance().sheJingMdat[getAction()].length) {
+                if (getFrame() >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
                     resetFrame();
                     setMode(0);
                     chooseIdlePose();
@@ -206,7 +206,7 @@ public final class StageOneScene extends ChaseEnemy {
         }
         // The end test uses the length of the chosen row. Resetting frameIndex10 makes the next
         // run start from frame 0.
-        if (frameIndex10 >= ResourceManager.getInstance().sheJingMdat[getAction()].length) {
+        if (frameIndex10 >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
             setMode(0);
             chooseIdlePose();
             frameIndex10 = 0;
@@ -214,6 +214,6 @@ public final class StageOneScene extends ChaseEnemy {
     }
 
     public final void onLoad() {
-        ResourceManager.getInstance().unloadSheJing();
+        ResourceLoader.getInstance().unloadSheJing();
     }
 }

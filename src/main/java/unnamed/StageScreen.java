@@ -28,8 +28,8 @@ public final class StageScreen extends ChaseEnemy {
         this.resetState();
         // Pose ids are set here, before chooseIdlePose below reads them.
         this.initSceneIds();
-        this.spawnDelay = 39;
-        if (GameState.sceneId == 44) {
+        this.spriteHeight = 39;
+        if (GameState.chapter == 44) {
             // Only scene 44 places roles 0 to 4 at fixed tiles and facings. Other scenes and role
             // ids are not moved here.
             if (this.getRoleId() == 0) { this.setTileAndRefresh(26, 31); this.setFacing((byte)3); }
@@ -40,7 +40,7 @@ public final class StageScreen extends ChaseEnemy {
         }
         this.chooseIdlePose();
         // A hidden actor still runs renderAnimated, but paint returns before any mode overlay.
-        if (GameState.sceneId == 0) this.setVisible(false);
+        if (GameState.chapter == 0) this.setVisible(false);
     }
 
     private void initSceneIds() {
@@ -48,7 +48,7 @@ public final class StageScreen extends ChaseEnemy {
         // Several states share ids 15 to 23, so they reuse the same frames.
         this.idlePoseUp = 19; this.attackPoseDown = 20; this.attackPoseSide = 15; this.attackPoseUp = 16;
         this.hitPoseDown = 17; this.hitPoseSide = 21; this.deathPose = 22; this.castPoseDown = 23;
-        this.castPoseSide = 21; this.castPoseUp = 22; this.castPoseRear = 23; this.guardPoseDown = 27; this.guardPoseSide = 28;
+        this.castPoseSide = 21; this.castPoseUp = 22; this.spellPose = 23; this.guardPoseDown = 27; this.guardPoseSide = 28;
         this.dodgePose = 29; this.victoryPose = 24; this.fallPose = 25; this.climbPose = 26;
         // -1 marks a pose this actor does not have.
         this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;

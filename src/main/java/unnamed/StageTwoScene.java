@@ -12,16 +12,16 @@ public final class StageTwoScene extends ChaseEnemy {
         super();
         // The qiangDao sheet must be loaded before paint or the frame-end checks index it. onLoad
         // releases it.
-        ResourceManager.getInstance().loadQiangDao();
+        ResourceLoader.getInstance().loadQiangDao();
         resetState();
         initFields();
         spriteHeight = 28;
 
         // In scene 9, role 10 is shown at (38, 5) facing 1 only while storyFlag is exactly 1100.
         // Otherwise it is hidden.
-        if (GameState.sceneId == 9) {
+        if (GameState.chapter == 9) {
             if (getRoleId() == 10) {
-                if (GameState.storyFlag == 1100) {
+                if (GameState.chapterId == 1100) {
                     setTileAndRefresh(38, 5);
                     setFacing((byte) 1);
                 } else {
@@ -33,9 +33,9 @@ public final class StageTwoScene extends ChaseEnemy {
         // In scene 10 the block below replaces this idle pose with mode 3 and a walk step.
         chooseIdlePose();
 
-        if (GameState.sceneId == 10) {
+        if (GameState.chapter == 10) {
             // Present up to storyFlag 1205 inclusive and hidden after it.
-            if (GameState.storyFlag <= 1205) {
+            if (GameState.chapterId <= 1205) {
                 setTileAndRefresh(13, 18);
                 
                 // Reads tileX and tileY as set by setTileAndRefresh, so this call must come after
@@ -88,7 +88,7 @@ public final class StageTwoScene extends ChaseEnemy {
     }
 
     public final void paint(Graphics g) {
-        super.renderAnimated(g, ResourceManager.getInstance().qiangDaoImage,ResourceManager.getInstance().qiangDaoPdat,ResourceManager.getInstance().qiangDaoFdat,ResourceManager.getInstance().qiangDaoMdat);
+        super.renderAnimated(g, ResourceLoader.getInstance().qiangDaoImage,ResourceLoader.getInstance().qiangDaoPdat,ResourceLoader.getInstance().qiangDaoFdat,ResourceLoader.getInstance().qiangDaoMdat);
     }
 
    public final void animateAttack() {
@@ -107,7 +107,7 @@ public final class StageTwoScene extends ChaseEnemy {
                         setAction(deathPose);
                         // Phase 2 ends when the frame reaches the length of the deathPose row in
                         // qiangDaoMdat.
-                        if (getFrame() >= ResourceManager.getInstance().qiangDaoMdat[getAction()].length) {
+                        if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
                             chooseIdlePose();
@@ -121,7 +121,7 @@ public final class StageTwoScene extends ChaseEnemy {
 
             case 1:
                 super.animateAttack();
-                if (getFrame() >= ResourceManager.getInstance().qiangDaoMdat[getAction()].length) {
+                if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
                     resetFrame();
                     setMode(0);
                     chooseIdlePose();
@@ -134,6 +134,6 @@ public final class StageTwoScene extends ChaseEnemy {
     }
 
     public final void onLoad() {
-        ResourceManager.getInstance().unloadQiangDao();
+        ResourceLoader.getInstance().unloadQiangDao();
     }
 }

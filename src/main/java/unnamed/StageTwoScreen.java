@@ -15,12 +15,12 @@ public final class StageTwoScreen extends ChaseEnemy {
 
         this.resetState();
         this.initStageTwoIds();
-        this.spawnDelay = 22;
+        this.spriteHeight = 22;
         // Only roles 8 and up in scene 21 are touched. Up to progress 2101, roles 8 and 9 are
         // placed and role 10 is hidden, and roles above 10 stay as they are. After that, all of
         // them are hidden.
-        if (GameState.sceneId == 21 && this.getRoleId() >= 8) {
-            if (GameState.progress <= 2101) {
+        if (GameState.chapter == 21 && this.getRoleId() >= 8) {
+            if (GameState.chapterId <= 2101) {
                 if (this.getRoleId() == 8)  { this.setTileAndRefresh(31, 20); this.setFacing((byte)3); }
                 else if (this.getRoleId() == 9)  { this.setTileAndRefresh(33, 21); this.setFacing((byte)3); }
                 else if (this.getRoleId() == 10) this.setVisible(false);
@@ -34,7 +34,7 @@ public final class StageTwoScreen extends ChaseEnemy {
         this.idlePoseUp = 43; this.attackPoseDown = 44; this.attackPoseSide = 39; this.attackPoseUp = 40;
         this.hitPoseDown = 41; this.hitPoseSide = 45; this.deathPose = 46; this.castPoseDown = 47;
         // Guard, guard-side and dodge all share pose 51.
-        this.castPoseSide = 45; this.castPoseUp = 46; this.castPoseRear = 47; this.guardPoseDown = 51; this.guardPoseSide = 51;
+        this.castPoseSide = 45; this.castPoseUp = 46; this.spellPose = 47; this.guardPoseDown = 51; this.guardPoseSide = 51;
         this.dodgePose = 51; this.victoryPose = 48; this.fallPose = 49; this.climbPose = 50;
         this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;
     }

@@ -193,41 +193,41 @@ public final class StoryScript {
             // These stage hooks run before the null check on eventTable, so they fire even with no
             // story loaded. Each one is one-shot through its flag, and each returns, skipping the
             // script for that frame.
-            if (GameState.stageId == 4) {
-                if (!GameState.firstRewardGiven && GameState.isReady() == true) {
-                    GameState.firstRewardGiven = true;
+            if (GameState.chapter == 4) {
+                if (!GameState.itemMenuOpen && GameState.allEntriesCompleted() == true) {
+                    GameState.itemMenuOpen = true;
                     Cursor.showEvent(100);
                     state = 0;
                     return;
                 }
-            } else if (GameState.stageId == 16) {
-                if (PlayerData.getInstance().questStep == 3 && GameState.isReady() == true) {
-                    PlayerData.getInstance().questStep = 4;
+            } else if (GameState.chapter == 16) {
+                if (Player2.getInstance().questStep == 3 && GameState.allEntriesCompleted() == true) {
+                    Player2.getInstance().questStep = 4;
                     Cursor.showEvent(103);
                     state = 0;
-                    GameState.eventId = 1701;
+                    GameState.chapterId = 1701;
                     return;
                 }
-            } else if (GameState.stageId == 22) {
+            } else if (GameState.chapter == 22) {
                 // The else-if chain lets at most one of the three stage-22 rewards fire per frame,
                 // in the order flag 0, flag 1, ready.
-                if (!GameState.firstRewardGiven && GameState.hasFlag(0)
+                if (!GameState.itemMenuOpen && GameState.otherEntriesCompleted(0)
                         == true) {
-                    GameState.firstRewardGiven = true;
-                    GameState.eventId = 2151;
+                    GameState.itemMenuOpen = true;
+                    GameState.chapterId = 2151;
                     Cursor.showEvent(104);
                     state = 0;
                     return;
-                } else if (!GameState.secondRewardGiven && GameState.hasFlag(1)
+                } else if (!GameState.saveMenuOpen && GameState.otherEntriesCompleted(1)
                         == true) {
-                    GameState.secondRewardGiven = true;
-                    GameState.eventId = 2152;
+                    GameState.saveMenuOpen = true;
+                    GameState.chapterId = 2152;
                     Cursor.showEvent(105);
                     state = 0;
                     return;
-                } else if (!GameState.thirdRewardGiven && GameState.isReady() == true) {
-                    GameState.thirdRewardGiven = true;
-                    GameState.eventId = 2153;
+                } else if (!GameState.helpOpen && GameState.allEntriesCompleted() == true) {
+                    GameState.helpOpen = true;
+                    GameState.chapterId = 2153;
                     Cursor.showEvent(106);
                     state = 0;
                     return;
@@ -238,111 +238,111 @@ public final class StoryScript {
             //检查章节
             if (state == 0) {
                 // These event ids are rewritten to the first id of the next block before findRow
-                // runs, so no row has to exist for them. After startScene, sceneState is forced to
+                // runs, so no row has to exist for them. After startScene, currentChapter is forced to
                 // 3 unless it is already 3 or 4.
-                if (GameState.eventId == 18) {
-                    GameState.world.chapter = 2;
-                    GameState.eventId = 100;
+                if (GameState.chapterId == 18) {
+                    GameState.instance.chapterIndex = 2;
+                    GameState.chapterId = 100;
                     state = 0;
-                    GameState.startScene((short) 1,
+                    GameState.setSceneParams((short) 1,
                             (short) 28, (short) 34, (short) 3);
-                    if (GameState.sceneState != 3
-                            && GameState.sceneState != 4) {
-                        GameState.sceneState = 3;
+                    if (GameState.currentChapter != 3
+                            && GameState.currentChapter != 4) {
+                        GameState.currentChapter = 3;
                     }
                     return;
-                } else if (GameState.eventId == 317) {
-                    GameState.eventId = 400;
+                } else if (GameState.chapterId == 317) {
+                    GameState.chapterId = 400;
                     state = 0;
-                    GameState.startScene((short) 3, (short) 23, (short) 8, (short) 3);
-                    GameState.setPhase((byte) 9);
+                    GameState.setSceneParams((short) 3, (short) 23, (short) 8, (short) 3);
+                    GameState.setState((byte) 9);
 
                     return;
-                } else if (GameState.eventId == 401) {
-                    GameState.world.chapter = 3;
-                    GameState.eventId = 500;
+                } else if (GameState.chapterId == 401) {
+                    GameState.instance.chapterIndex = 3;
+                    GameState.chapterId = 500;
                     state = 0;
-                    GameState.startScene((short) 4,
+                    GameState.setSceneParams((short) 4,
                             (short) 2, (short) 21, (short) 3);
-                    if (GameState.sceneState != 3
-                            && GameState.sceneState != 4) {
-                        GameState.sceneState = 3;
+                    if (GameState.currentChapter != 3
+                            && GameState.currentChapter != 4) {
+                        GameState.currentChapter = 3;
                     }
                     return;
-                } else if (GameState.eventId == 601) {
-                    GameState.eventId = 700;
+                } else if (GameState.chapterId == 601) {
+                    GameState.chapterId = 700;
                     state = 0;
-                    GameState.startScene((short) 41, (short) 16, (short) 23, (short) 3);
-                    GameState.setPhase((byte) 9);
+                    GameState.setSceneParams((short) 41, (short) 16, (short) 23, (short) 3);
+                    GameState.setState((byte) 9);
                     return;
-                } else if (GameState.eventId == 1211) {
-                    GameState.world.chapter = 4;
-                    GameState.eventId = 1300;
+                } else if (GameState.chapterId == 1211) {
+                    GameState.instance.chapterIndex = 4;
+                    GameState.chapterId = 1300;
                     state = 0;
-                    GameState.startScene((short) 9, (short) 3, (short) 37, (short) 3);
-                    if (GameState.sceneState != 3
-                            && GameState.sceneState != 4) {
-                        GameState.sceneState = 3;
+                    GameState.setSceneParams((short) 9, (short) 3, (short) 37, (short) 3);
+                    if (GameState.currentChapter != 3
+                            && GameState.currentChapter != 4) {
+                        GameState.currentChapter = 3;
                     }
                     return;
-                } else if (GameState.eventId == 1506) {
-                    GameState.world.chapter = 5;
-                    GameState.eventId = 1600;
+                } else if (GameState.chapterId == 1506) {
+                    GameState.instance.chapterIndex = 5;
+                    GameState.chapterId = 1600;
                     state = 0;
-                    GameState.startScene((short) 15,
+                    GameState.setSceneParams((short) 15,
                             (short) 9, (short) 46, (short) 1);
-                    if (GameState.sceneState != 3
-                            && GameState.sceneState != 4) {
-                        GameState.sceneState = 3;
+                    if (GameState.currentChapter != 3
+                            && GameState.currentChapter != 4) {
+                        GameState.currentChapter = 3;
                     }
                     return;
-                } else if (GameState.eventId == 1706) {
-                    GameState.eventId = 1800;
+                } else if (GameState.chapterId == 1706) {
+                    GameState.chapterId = 1800;
                     state = 0;
-                    GameState.startScene((short) 17,
+                    GameState.setSceneParams((short) 17,
                             (short) 25, (short) 18, (short) 0);
-                    GameState.setPhase((byte) 9);
+                    GameState.setState((byte) 9);
                     return;
-                } else if (GameState.eventId == 1807) {
-                    GameState.eventId = 1900;
+                } else if (GameState.chapterId == 1807) {
+                    GameState.chapterId = 1900;
                     state = 0;
-                    GameState.startScene((short) 18,
+                    GameState.setSceneParams((short) 18,
                             (short) 9, (short) 13, (short) 2);
-                    GameState.setPhase((byte) 9);
+                    GameState.setState((byte) 9);
                     return;
-                } else if (GameState.eventId == 1901) {
-                    GameState.eventId = 2000;
+                } else if (GameState.chapterId == 1901) {
+                    GameState.chapterId = 2000;
                     state = 0;
-                    GameState.startScene((short) 19,
+                    GameState.setSceneParams((short) 19,
                             (short) 17, (short) 8, (short) 1);
-                    GameState.setPhase((byte) 9);
+                    GameState.setState((byte) 9);
                     return;
-                } else if (GameState.eventId == 2102) {
-                    GameState.world.chapter = 6;
-                    GameState.eventId = 2150;
+                } else if (GameState.chapterId == 2102) {
+                    GameState.instance.chapterIndex = 6;
+                    GameState.chapterId = 2150;
                     state = 0;
-                    GameState.startScene((short) 22,
+                    GameState.setSceneParams((short) 22,
                             (short) 40, (short) 2, (short) 2);
-                    if (GameState.sceneState != 3
-                            && GameState.sceneState != 4) {
-                        GameState.sceneState = 3;
+                    if (GameState.currentChapter != 3
+                            && GameState.currentChapter != 4) {
+                        GameState.currentChapter = 3;
                     }
                     return;
-                } else if (GameState.eventId == 2212) {
-                    GameState.eventId = 2300;
+                } else if (GameState.chapterId == 2212) {
+                    GameState.chapterId = 2300;
                     state = 0;
-                    GameState.startScene((short) 25, (short) 39, (short) 32, (short) 2);
-                    GameState.setPhase((byte) 9);
+                    GameState.setSceneParams((short) 25, (short) 39, (short) 32, (short) 2);
+                    GameState.setState((byte) 9);
                     return;
-                } else if (GameState.eventId == 2501) {
+                } else if (GameState.chapterId == 2501) {
                     // Unlike the other jumps, this one changes chapter and eventId without calling
                     // startScene.
-                    GameState.world.chapter = 7;
-                    GameState.eventId = 2502;
+                    GameState.instance.chapterIndex = 7;
+                    GameState.chapterId = 2502;
                     state = 0;
-                    if (GameState.sceneState != 3
-                            && GameState.sceneState != 4) {
-                        GameState.sceneState = 3;
+                    if (GameState.currentChapter != 3
+                            && GameState.currentChapter != 4) {
+                        GameState.currentChapter = 3;
                     }
                     return;
                 }
@@ -362,8 +362,8 @@ public final class StoryScript {
                     areaY = touchOffIds[touchSlot][1];
                     short areaWidth = touchOffIds[touchSlot][2];
                     short areaHeight = touchOffIds[touchSlot][3];
-                    int playerTileX = ((MapSprite) PlayerData.getInstance()).tileX;
-                    int playerTileY = PlayerData.getInstance().tileY;
+                    int playerTileX = ((MapSprite) Player2.getInstance()).tileX;
+                    int playerTileY = Player2.getInstance().tileY;
 
                     for (int dy = 0; dy < areaHeight; ++dy) {
                         for (int dx = 0; dx < areaWidth; ++dx) {
@@ -410,8 +410,8 @@ public final class StoryScript {
                         targetY = GameMap.tileToScreenY(touchOffIds[touchSlot][0], touchOffIds[touchSlot][1]);
                     }
 
-                    int playerX = PlayerData.getInstance().screenX;
-                    int playerY = ((MapSprite) PlayerData.getInstance()).screenY;
+                    int playerX = Player2.getInstance().screenX;
+                    int playerY = ((MapSprite) Player2.getInstance()).screenY;
                     int distance;
                     // The trigger is a band, not a disc. Range 40 accepts distances 35 to 45
                     // inclusive, so standing very close does not fire.
@@ -431,13 +431,13 @@ public final class StoryScript {
                     // Only row id 104 can fire here, and only once skill 0 is held. Every other
                     // kind-3 row waits for selectTarget.
                     if (eventTable[frameId][0] == 104) {
-                        if (SkillManager.getInstance().hasSkill((short) 0)) {
+                        if (SkillManager.getInstance().consumeItem((short) 0)) {
                             state = 1;
                         }
                     }
                 } else if (eventTable[frameId][1] == 4) {
                     // 直接进入下一个事件...
-                    ++GameState.eventId;
+                    ++GameState.chapterId;
                     // Kind 4 skips the row with no outcome. The next findRow pass picks the row
                     // with the next id.
                     state = 0;
@@ -487,13 +487,13 @@ public final class StoryScript {
                         // When column 6 is 0 the dialog shows at once. When it is 1 the party is
                         // arranged first (state 2, later 5). A dialog slot of -1 means nothing
                         // happens.
-                        if (GameState.eventId < eventTable[frameId][0]) {
+                        if (GameState.chapterId < eventTable[frameId][0]) {
                             if (eventTable[frameId][10] != -1) {
                                 if (eventTable[frameId][6] == 0) {
                                     applyOutcome(true);
                                     short dialogSlot = eventTable[frameId][10];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
-                                    GameState.dialogPending = true;
+                                    GameState.paused = true;
                                     state = 0;
                                 } else {
                                     applyOutcome(true);
@@ -502,13 +502,13 @@ public final class StoryScript {
                             } else {
                                 state = 0;
                             }
-                        } else if (GameState.eventId > eventTable[frameId][0]) {
+                        } else if (GameState.chapterId > eventTable[frameId][0]) {
                             if (eventTable[frameId][11] != -1) {
                                 if (eventTable[frameId][6] == 0) {
                                     applyOutcome(true);
                                     short dialogSlot = eventTable[frameId][11];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
-                                    GameState.dialogPending = true;
+                                    GameState.paused = true;
                                     state = 0;
                                 } else {
                                     applyOutcome(true);
@@ -522,7 +522,7 @@ public final class StoryScript {
                             if (eventTable[frameId][3] != -1) {
                                 // A required skill in column 3 gates the main outcome. Without the
                                 // skill, the row falls back to the "before" dialog.
-                                if (SkillManager.getInstance().hasSkill(eventTable[frameId][3])) {
+                                if (SkillManager.getInstance().consumeItem(eventTable[frameId][3])) {
                                     if (eventTable[frameId][6] == 0) {
                                         applyOutcome(true);
                                         state = 20;
@@ -536,7 +536,7 @@ public final class StoryScript {
                                             applyOutcome(true);
                                             short dialogSlot = eventTable[frameId][10];
                                             Cursor.showDialog(dialogIds[dialogSlot]);
-                                            GameState.dialogPending = true;
+                                            GameState.paused = true;
                                         } else {
                                             applyOutcome(true);
                                             state = 2;
@@ -571,7 +571,7 @@ public final class StoryScript {
                                     applyOutcome(true);
                                     short dialogSlot = eventTable[frameId][11];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
-                                    GameState.dialogPending = true;
+                                    GameState.paused = true;
                                     state = 0;
                                 } else {
                                     applyOutcome(true);
@@ -583,7 +583,7 @@ public final class StoryScript {
                         } else {
                             // 要求技能...
                             if (eventTable[frameId][3] != -1) {
-                                if (SkillManager.getInstance().hasSkill(eventTable[frameId][3])) {
+                                if (SkillManager.getInstance().consumeItem(eventTable[frameId][3])) {
                                     if (eventTable[frameId][6] == 0) {
                                         applyOutcome(true);
                                         state = 20;
@@ -597,7 +597,7 @@ public final class StoryScript {
                                             applyOutcome(true);
                                             short dialogSlot = eventTable[frameId][10];
                                             Cursor.showDialog(dialogIds[dialogSlot]);
-                                            GameState.dialogPending = true;
+                                            GameState.paused = true;
                                         } else {
                                             applyOutcome(true);
                                             state = 2;
@@ -641,58 +641,58 @@ public final class StoryScript {
                     byte partySize = 1;
                     // Counts the leader plus members. It stops at the first empty slot, so members
                     // must be packed from slot 1 with no gaps.
-                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
+                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
                         ++partySize;
                     }
                     // The leader stands 30 units from the target on the side it faces. skinType
                     // holds the leader's facing, and hitboxWidth/hitboxHeight hold the destination
                     // point.
                     if (target.facing == 0) {
-                        PlayerData.getInstance().skinType = 2;
-                        PlayerData.getInstance().hitboxWidth = target.screenX;
-                        PlayerData.getInstance().hitboxHeight = target.screenY - 30;
+                        Player2.getInstance().skinType = 2;
+                        Player2.getInstance().hitboxWidth = target.screenX;
+                        Player2.getInstance().hitboxHeight = target.screenY - 30;
                         // With an even party the leader is shifted 10 so the group centres on the
                         // target. Size 2 puts the leader at x+10 and the member at x-10. Size 4
                         // gives x+10, x-10, x+30, x-30. Size 3 gives x, x-20, x+20.
                         if (partySize == 2 || partySize == 4) {
-                            PlayerData.getInstance().hitboxWidth += 10;
+                            Player2.getInstance().hitboxWidth += 10;
                         }
                     } else if (target.facing == 2) {
-                        PlayerData.getInstance().skinType = 0;
-                        PlayerData.getInstance().hitboxWidth = target.screenX;
-                        PlayerData.getInstance().hitboxHeight = target.screenY + 30;
+                        Player2.getInstance().skinType = 0;
+                        Player2.getInstance().hitboxWidth = target.screenX;
+                        Player2.getInstance().hitboxHeight = target.screenY + 30;
                         if (partySize == 2 || partySize == 4) {
-                            PlayerData.getInstance().hitboxWidth += 10;
+                            Player2.getInstance().hitboxWidth += 10;
                         }
                     } else if (target.facing == 3) {
-                        PlayerData.getInstance().skinType = 1;
-                        PlayerData.getInstance().hitboxWidth = target.screenX - 30;
-                        PlayerData.getInstance().hitboxHeight = target.screenY;
+                        Player2.getInstance().skinType = 1;
+                        Player2.getInstance().hitboxWidth = target.screenX - 30;
+                        Player2.getInstance().hitboxHeight = target.screenY;
                         if (partySize == 2 || partySize == 4) {
-                            PlayerData.getInstance().hitboxHeight += 10;
+                            Player2.getInstance().hitboxHeight += 10;
                         }
                     } else if (target.facing == 1) {
-                        PlayerData.getInstance().skinType = 3;
-                        PlayerData.getInstance().hitboxWidth = target.screenX + 30;
-                        PlayerData.getInstance().hitboxHeight = target.screenY;
+                        Player2.getInstance().skinType = 3;
+                        Player2.getInstance().hitboxWidth = target.screenX + 30;
+                        Player2.getInstance().hitboxHeight = target.screenY;
                         if (partySize == 2 || partySize == 4) {
-                            PlayerData.getInstance().hitboxHeight += 10;
+                            Player2.getInstance().hitboxHeight += 10;
                         }
                     }
 
-                    int destX = PlayerData.getInstance().hitboxWidth;
-                    int destY = PlayerData.getInstance().hitboxHeight;
-                    byte destFacing = PlayerData.getInstance().skinType;
+                    int destX = Player2.getInstance().hitboxWidth;
+                    int destY = Player2.getInstance().hitboxHeight;
+                    byte destFacing = Player2.getInstance().skinType;
                     // Column 1 of every occupied slot is cleared to 0 before the members are
                     // moved.
-                    GameState.partySlots[0][1] = 0;
-                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
-                        GameState.partySlots[slot][1] = 0;
+                    GameState.actionTable[0][1] = 0;
+                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
+                        GameState.actionTable[slot][1] = 0;
                         int actorCount = ActorRegistry.getInstance().actors.size();
                         for (int index = 0; index < actorCount; ++index) {
                             MapSprite member;
                             if ((member = (MapSprite) ActorRegistry.getInstance().actors.elementAt(index)) == null
-                                    || GameState.partySlots[slot][0] != member.getSpriteType()) {
+                                    || GameState.actionTable[slot][0] != member.getSpriteType()) {
                                 continue;
                             }
                             member.tintLevel = (byte) slot;
@@ -762,14 +762,14 @@ public final class StoryScript {
                 case 8: {
                     short dialogSlot = eventTable[frameId][10];
                     Cursor.showDialog(dialogIds[dialogSlot]);
-                    GameState.dialogPending = true;
+                    GameState.paused = true;
                     state = 30;
                     return;
                 }
                 case 9: {
                     short dialogSlot = eventTable[frameId][11];
                     Cursor.showDialog(dialogIds[dialogSlot]);
-                    GameState.dialogPending = true;
+                    GameState.paused = true;
                     state = 30;
                     return;
                 }
@@ -783,14 +783,14 @@ public final class StoryScript {
                         case 0: {
                             short dialogSlot = eventTable[frameId][9];
                             Cursor.showDialog(dialogIds[dialogSlot]);
-                            GameState.dialogPending = true;
+                            GameState.paused = true;
                             state = 21;
                             return;
                         }
                         case 1: {
                             short eventSlot = eventTable[frameId][9];
                             Cursor.showEvent(eventSlot);
-                            GameState.dialogShown = true;
+                            GameState.detailsOpen = true;
                             state = 21;
                             return;
                         }
@@ -806,8 +806,8 @@ public final class StoryScript {
                                     int freeSlot = -1;
                                     // Slot 0 is never searched, so a joining character only ever
                                     // takes slots 1 and up.
-                                    for (int slot = 1; slot < GameState.partySlots.length; ++slot) {
-                                        if (GameState.partySlots[slot][0] == -1) {
+                                    for (int slot = 1; slot < GameState.actionTable.length; ++slot) {
+                                        if (GameState.actionTable[slot][0] == -1) {
                                             freeSlot = slot;
                                             break;
                                         }
@@ -821,33 +821,33 @@ public final class StoryScript {
                                     }
 
                                     // The new member's sprite type comes from column 5 of the row.
-                                    GameState.partySlots[freeSlot][0] = eventTable[frameId][5];
-                                    GameState.partySlots[freeSlot][1] = 0;
+                                    GameState.actionTable[freeSlot][0] = eventTable[frameId][5];
+                                    GameState.actionTable[freeSlot][1] = 0;
                                     // The new member is linked to the sprite in the slot before
                                     // it.
-                                    MapSprite previous = GameState.getPartyActor(freeSlot - 1);
+                                    MapSprite previous = GameState.getPlayer(freeSlot - 1);
                                     MapSprite joined;
-                                    (joined = GameState.getPartyActor(freeSlot)).linkedSprite = previous;
+                                    (joined = GameState.getPlayer(freeSlot)).linkedSprite = previous;
                                     joined.target = new EventQueue();
                                     GameMap.getInstance().clearTileState(joined.getTileX(), joined.getTileY());
-                                    int playerX = PlayerData.getInstance().screenX;
-                                    int playerY = ((MapSprite) PlayerData.getInstance()).screenY;
+                                    int playerX = Player2.getInstance().screenX;
+                                    int playerY = ((MapSprite) Player2.getInstance()).screenY;
 
                                     // After a join, every member snaps to the player's position
                                     // and facing.
-                                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
-                                        GameState.partySlots[slot][1] = 0;
+                                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
+                                        GameState.actionTable[slot][1] = 0;
                                         int actorCount = ActorRegistry.getInstance().actors.size();
                                         for (int index = 0; index < actorCount; ++index) {
                                             MapSprite member;
                                             if ((member = (MapSprite) ActorRegistry.getInstance().actors.elementAt(index)) == null
-                                                    || GameState.partySlots[slot][0] != member.getSpriteType()) {
+                                                    || GameState.actionTable[slot][0] != member.getSpriteType()) {
                                                 continue;
                                             }
                                             member.tintLevel = (byte) slot;
                                             member.hitboxWidth = playerX;
                                             member.hitboxHeight = playerY;
-                                            member.skinType = PlayerData.getInstance().facing;
+                                            member.skinType = Player2.getInstance().facing;
                                             break;
                                         }
                                     }
@@ -862,40 +862,40 @@ public final class StoryScript {
                             }
                         }
                         case 4: {
-                            // spawnCount is zeroed before every wave. Wave ids outside 0 to 14 set
-                            // up nothing but still finish the row.
-                            GameState.world.spawnCount = 0;
+                            // The encounter type exitCode is zeroed before every wave. Wave ids
+                            // outside 0 to 14 set up nothing but still finish the row.
+                            GameState.instance.exitCode = 0;
                             short waveId;
                             if ((waveId = eventTable[frameId][9]) == 0) {
-                                GameState.world.setupWave(waveId, (short) 7, (short) 1000, (short) 8, (short) 1000, (short) 9, (short) 1000, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 7, (short) 1000, (short) 8, (short) 1000, (short) 9, (short) 1000, 1, -1, -1);
                             } else if (waveId == 1) {
-                                GameState.world.setupWave(waveId, (short) 0, (short) 1001, (short) 1, (short) 1001, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 0, (short) 1001, (short) 1, (short) 1001, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 2) {
-                                GameState.world.setupWave(waveId, (short) 2, (short) 1005, (short) -1, (short) -1, (short) -1, (short) -1, 4, -1, 20);
+                                GameState.instance.startPhase(waveId, (short) 2, (short) 1005, (short) -1, (short) -1, (short) -1, (short) -1, 4, -1, 20);
                             } else if (waveId == 3) {
-                                GameState.world.setupWave(waveId, (short) 8, (short) 1002, (short) 9, (short) 1002, (short) 10, (short) 1002, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 8, (short) 1002, (short) 9, (short) 1002, (short) 10, (short) 1002, 1, -1, -1);
                             } else if (waveId == 4) {
-                                GameState.world.setupWave(waveId, (short) 10, (short) 1002, (short) 11, (short) 1010, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 10, (short) 1002, (short) 11, (short) 1010, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 5) {
-                                GameState.world.setupWave(waveId, (short) 0, (short) 1003, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 0, (short) 1003, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 6) {
-                                GameState.world.setupWave(waveId, (short) 0, (short) 1005, (short) 1, (short) 1005, (short) 2, (short) 1005, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 0, (short) 1005, (short) 1, (short) 1005, (short) 2, (short) 1005, 1, -1, -1);
                             } else if (waveId == 7) {
-                                GameState.world.setupWave(waveId, (short) 4, (short) 1011, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 4, (short) 1011, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 8) {
-                                GameState.world.setupWave(waveId, (short) 6, (short) 1005, (short) 7, (short) 1005, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 6, (short) 1005, (short) 7, (short) 1005, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 9) {
-                                GameState.world.setupWave(waveId, (short) 8, (short) 1007, (short) 9, (short) 1007, (short) 10, (short) 1007, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 8, (short) 1007, (short) 9, (short) 1007, (short) 10, (short) 1007, 1, -1, -1);
                             } else if (waveId == 10) {
-                                GameState.world.setupWave(waveId, (short) 8, (short) 1009, (short) 9, (short) 1009, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 8, (short) 1009, (short) 9, (short) 1009, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 11) {
-                                GameState.world.setupWave(waveId, (short) 9, (short) 1012, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 9, (short) 1012, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 12) {
-                                GameState.world.setupWave(waveId, (short) 2, (short) 1013, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startPhase(waveId, (short) 2, (short) 1013, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 13) {
-                                GameState.world.setupWave(waveId, (short) 3, (short) 1014, (short) -1, (short) -1, (short) -1, (short) -1, 2, 0, 40);
+                                GameState.instance.startPhase(waveId, (short) 3, (short) 1014, (short) -1, (short) -1, (short) -1, (short) -1, 2, 0, 40);
                             } else if (waveId == 14) {
-                                GameState.world.setupWave(waveId, (short) 6, (short) 1005, (short) 5, (short) 1015, (short) 7, (short) 1005, 2, 1, 50);
+                                GameState.instance.startPhase(waveId, (short) 6, (short) 1005, (short) 5, (short) 1015, (short) 7, (short) 1005, 2, 1, 50);
                             }
 
                             state = 21;
@@ -915,79 +915,79 @@ public final class StoryScript {
                     // eventId still holds the row's own id here, because it is incremented only
                     // after this switch. These cases rewrite column 6 of the loaded row, so the
                     // change holds until loadStory reloads the table.
-                    switch (GameState.eventId) {
+                    switch (GameState.chapterId) {
                         case 316:
-                            if (GameState.stageId == 0) {
+                            if (GameState.chapter == 0) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 700:
-                            if (GameState.stageId == 41) {
+                            if (GameState.chapter == 41) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 806:
-                            if (GameState.stageId == 5) {
+                            if (GameState.chapter == 5) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1008:
-                            if (GameState.stageId == 8) {
+                            if (GameState.chapter == 8) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1107:
-                            if (GameState.stageId == 9) {
+                            if (GameState.chapter == 9) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1209:
-                            if (GameState.stageId == 10) {
+                            if (GameState.chapter == 10) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1300:
-                            if (GameState.stageId == 11) {
+                            if (GameState.chapter == 11) {
                                 eventTable[frameId][6] = 0;
                             }
                             break;
                         case 1306:
-                            if (GameState.stageId == 11) {
+                            if (GameState.chapter == 11) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1600:
-                            if (GameState.stageId == 15) {
+                            if (GameState.chapter == 15) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1805:
-                            if (GameState.stageId == 17) {
+                            if (GameState.chapter == 17) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2001:
-                            if (GameState.stageId == 19) {
+                            if (GameState.chapter == 19) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2100:
-                            if (GameState.stageId == 21) {
+                            if (GameState.chapter == 21) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2209:
-                            if (GameState.stageId == 24) {
+                            if (GameState.chapter == 24) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2301:
-                            if (GameState.stageId == 25) {
+                            if (GameState.chapter == 25) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2418:
-                            if (GameState.stageId == 26) {
+                            if (GameState.chapter == 26) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
@@ -997,13 +997,13 @@ public final class StoryScript {
                     // Only mode-0 rows advance eventId. That advance is what lets findRow reach
                     // the next row.
                     if (eventTable[frameId][13] == 0) {
-                        ++GameState.eventId;
-                        if (GameState.eventId == 2517) {
-                            GameState.storyLock = 0;
+                        ++GameState.chapterId;
+                        if (GameState.chapterId == 2517) {
+                            GameState.animPhase = 0;
                             GameMap.getInstance().fadeStep = 0;
-                        } else if (GameState.eventId == 401) {
-                            PlayerData.getInstance().setHp(PlayerData.getInstance().getMaxHp());
-                            PlayerData.getInstance().setMp(PlayerData.getInstance().getMaxMp());
+                        } else if (GameState.chapterId == 401) {
+                            Player2.getInstance().setHp(Player2.getInstance().getMaxHp());
+                            Player2.getInstance().setMp(Player2.getInstance().getMaxMp());
                             SkillSprite.getInstance().setHp(SkillSprite.getInstance().getMaxHp());
                             SkillSprite.getInstance().setMp(SkillSprite.getInstance().getMaxMp());
                             HeroSprite.getInstance().setHp(HeroSprite.getInstance().getMaxHp());
@@ -1031,19 +1031,19 @@ public final class StoryScript {
                         // Codes 100 to 104 grant fixed rewards. Any other value is ignored.
                         switch (eventTable[frameId][7]) {
                             case 100:
-                                PlayerData.getInstance().setMoney(PlayerData.getInstance().getMoney() + 500);
+                                Player2.getInstance().setMoney(Player2.getInstance().getMoney() + 500);
                                 break;
                             case 101:
-                                PlayerData.getInstance().setMoney(PlayerData.getInstance().getMoney() + 300);
+                                Player2.getInstance().setMoney(Player2.getInstance().getMoney() + 300);
                                 break;
                             case 102:
-                                ItemManager.getInstance().addItem((short) 1105);
+                                DataManager.getInstance().addItem((short) 1105);
                                 break;
                             case 103:
-                                ItemManager.getInstance().addItem((short) 1115);
+                                DataManager.getInstance().addItem((short) 1115);
                                 break;
                             case 104:
-                                GameState.grantItem(0, 6051);
+                                GameState.markCollected(0, 6051);
                                 break;
                             default:
                                 break;
@@ -1056,7 +1056,7 @@ public final class StoryScript {
                 // Advances eventId without running any outcome. applyOutcome(false) runs after
                 // eventId has already moved.
                 case 24:
-                    ++GameState.eventId;
+                    ++GameState.chapterId;
                     state = 0;
                     applyOutcome(false);
                     return;
@@ -1069,28 +1069,28 @@ public final class StoryScript {
                         break;
                     }
                     // With no companions there is nothing to regroup.
-                    if (GameState.partySlots[1][0] == -1) {
+                    if (GameState.actionTable[1][0] == -1) {
                         applyOutcome(false);
                         state = 0;
                         return;
                     }
                     // 队伍重新跟随主角...
-                    int playerX = PlayerData.getInstance().screenX;
-                    int playerY = ((MapSprite) PlayerData.getInstance()).screenY;
+                    int playerX = Player2.getInstance().screenX;
+                    int playerY = ((MapSprite) Player2.getInstance()).screenY;
 
-                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
-                        GameState.partySlots[slot][1] = 0;
+                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
+                        GameState.actionTable[slot][1] = 0;
                         int actorCount = ActorRegistry.getInstance().actors.size();
                         for (int index = 0; index < actorCount; ++index) {
                             MapSprite member;
                             if ((member = (MapSprite) ActorRegistry.getInstance().actors.elementAt(index)) == null
-                                    || GameState.partySlots[slot][0] != member.getSpriteType()) {
+                                    || GameState.actionTable[slot][0] != member.getSpriteType()) {
                                 continue;
                             }
                             member.tintLevel = (byte) slot;
                             member.hitboxWidth = playerX;
                             member.hitboxHeight = playerY;
-                            member.skinType = PlayerData.getInstance().facing;
+                            member.skinType = Player2.getInstance().facing;
                             break;
                         }
                     }
@@ -1117,21 +1117,21 @@ public final class StoryScript {
         // The first row whose id equals eventId wins.
         frameId = -1;
         for (short i = 0; i < rowCount; i++) {
-            if (GameState.eventId == eventTable[i][0]) {
+            if (GameState.chapterId == eventTable[i][0]) {
                 frameId = i;
                 break;
             }
         }
         // The tracked actor is published only for kind-3, mode-0 rows on stages above 0. A sprite
         // type of 0 clears it again.
-        GameState.trackRole = -1;
-        GameState.trackType = -1;
-        if ((GameState.stageId > 0 && frameId != -1) && eventTable[frameId][1] == 3 && eventTable[frameId][13] == 0) {
-            GameState.trackRole = eventTable[frameId][4];
-            GameState.trackType = eventTable[frameId][5];
+        GameState.pendingKey = -1;
+        GameState.lastKey = -1;
+        if ((GameState.chapter > 0 && frameId != -1) && eventTable[frameId][1] == 3 && eventTable[frameId][13] == 0) {
+            GameState.pendingKey = eventTable[frameId][4];
+            GameState.lastKey = eventTable[frameId][5];
             if (eventTable[frameId][5] == 0) {
-                GameState.trackRole = -1;
-                GameState.trackType = -1;
+                GameState.pendingKey = -1;
+                GameState.lastKey = -1;
             }
         }
     }
@@ -1140,7 +1140,7 @@ public final class StoryScript {
     public final void selectTarget(int col, int row) {
         // The first actor standing on the tile becomes the target. No actor means state 0 and no
         // row.
-        GameState.targetKind = 0;
+        GameState.dialogState = 0;
 
         target = null;
 
@@ -1168,19 +1168,19 @@ public final class StoryScript {
                 && target.getSpriteType() <= 2299) {
             switch (target.getSpriteType()) {
                 case 2200:
-                    if (GameState.stageId == 41) {
+                    if (GameState.chapter == 41) {
                         Cursor.showDialog(dialogIds[0]);
-                    } else if (GameState.stageId == 42) {
+                    } else if (GameState.chapter == 42) {
                         Cursor.showDialog(dialogIds[0]);
-                    } else if (GameState.stageId == 43) {
+                    } else if (GameState.chapter == 43) {
                         Cursor.showDialog(dialogIds[0]);
                     }
 
 
-                    // dialogPending and targetKind are set even on stages other than 41 to 43,
+                    // paused and dialogState are set even on stages other than 41 to 43,
                     // where no dialog was shown.
-                    GameState.dialogPending = true;
-                    GameState.targetKind = 1;
+                    GameState.paused = true;
+                    GameState.dialogState = 1;
                     break;
                 case 2201:
                 case 2202:
@@ -1188,20 +1188,20 @@ public final class StoryScript {
                 case 2204:
                     // Example: type 2203 uses regionTable row 2.
                     int region = target.getSpriteType() - 2201;
-                    GameState.world.battleSlots.addEntry(regionTable[region][0], regionTable[region][1]);
+                    GameState.instance.level.addEntry(regionTable[region][0], regionTable[region][1]);
                     break;
                 case 2210:
-                    if (GameState.stageId == 41) {
+                    if (GameState.chapter == 41) {
                         Cursor.showDialog(dialogIds[3]);
-                    } else if (GameState.stageId == 42) {
+                    } else if (GameState.chapter == 42) {
                         Cursor.showDialog(dialogIds[3]);
-                    } else if (GameState.stageId == 43) {
+                    } else if (GameState.chapter == 43) {
                         Cursor.showDialog(dialogIds[3]);
                     }
 
 
-                    GameState.dialogPending = true;
-                    GameState.targetKind = 2;
+                    GameState.paused = true;
+                    GameState.dialogState = 2;
                     break;
                 default:
                     break;
@@ -1222,13 +1222,13 @@ public final class StoryScript {
                         if (eventTable[i][13] == 0) {
                             if (frameId == -1) {
                                 frameId = i;
-                                if (GameState.eventId <= eventTable[i][0]) {
+                                if (GameState.chapterId <= eventTable[i][0]) {
                                     break;
                                 }
                             } else {
-                                if (GameState.eventId < eventTable[i][0]) {
+                                if (GameState.chapterId < eventTable[i][0]) {
                                     break;
-                                } else if (GameState.eventId == eventTable[i][0]) {
+                                } else if (GameState.chapterId == eventTable[i][0]) {
                                     frameId = i;
                                     break;
                                 } else {
@@ -1288,41 +1288,41 @@ public final class StoryScript {
         switch (eventTable[frameId][15]) {
             case 0:
                 if (success) {
-                    Cursor.mode = 1;
-                    Cursor.offset = 0;
+                    Cursor.cursorState = 1;
+                    Cursor.confirmState = 0;
                 } else {
-                    Cursor.mode = 2;
-                    Cursor.offset = 10;
+                    Cursor.cursorState = 2;
+                    Cursor.confirmState = 10;
                 }
 
                 return;
             case 1:
                 if (success) {
-                    Cursor.mode = 3;
-                    Cursor.offset = 10;
+                    Cursor.cursorState = 3;
+                    Cursor.confirmState = 10;
                 } else {
-                    Cursor.mode = 2;
-                    Cursor.offset = 10;
+                    Cursor.cursorState = 2;
+                    Cursor.confirmState = 10;
                 }
 
                 return;
             case 2:
                 if (success) {
-                    Cursor.mode = 1;
-                    Cursor.offset = 0;
+                    Cursor.cursorState = 1;
+                    Cursor.confirmState = 0;
                 } else {
-                    Cursor.mode = 0;
-                    Cursor.offset = 0;
+                    Cursor.cursorState = 0;
+                    Cursor.confirmState = 0;
                 }
 
                 return;
             case 3:
                 if (success) {
-                    Cursor.mode = 3;
-                    Cursor.offset = 10;
+                    Cursor.cursorState = 3;
+                    Cursor.confirmState = 10;
                 } else {
-                    Cursor.mode = 0;
-                    Cursor.offset = 0;
+                    Cursor.cursorState = 0;
+                    Cursor.confirmState = 0;
                 }
 
                 return;
@@ -1330,27 +1330,27 @@ public final class StoryScript {
             // value leaves it alone.
             case 4:
                 if (success) {
-                    Cursor.mode = 1;
-                    Cursor.offset = 0;
+                    Cursor.cursorState = 1;
+                    Cursor.confirmState = 0;
                 }
 
                 break;
             case 5:
                 if (success) {
-                    Cursor.mode = 3;
-                    Cursor.offset = 10;
+                    Cursor.cursorState = 3;
+                    Cursor.confirmState = 10;
                 }
                 break;
             case 6:
                 if (!success) {
-                    Cursor.mode = 2;
-                    Cursor.offset = 10;
+                    Cursor.cursorState = 2;
+                    Cursor.confirmState = 10;
                 }
                 break;
             case 7:
                 if (!success) {
-                    Cursor.mode = 0;
-                    Cursor.offset = 0;
+                    Cursor.cursorState = 0;
+                    Cursor.confirmState = 0;
                 }
                 break;
         }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class LevelScreen extends ChaseEnemy {
+public final class MonsterKind1011 extends ChaseEnemy {
 
     private void initPoses() {
         this.idlePoseDown = -1;     this.walkPoseDown = 0;
@@ -19,35 +19,35 @@ public final class LevelScreen extends ChaseEnemy {
         this.climbPose = -1;
     }
 
-    public LevelScreen() {
+    public MonsterKind1011() {
         super();
         // Loads the sprite data that paint and animateAttack read. onLoad releases it, so paint
         // must not run after that.
-        ResourceManager.getInstance().loadDaFeng();
+        ResourceLoader.getInstance().loadDaFeng();
         this.resetState();
         this.initPoses();
         this.spriteHeight = 56;
         // On a listed stage the actor is placed only on that stage's map and hidden on its other
         // maps. On other stages it is neither placed nor hidden.
-        if (GameState.stageId == 14) {
-            if (GameState.mapCode == 1500) {
+        if (GameState.chapter == 14) {
+            if (GameState.chapterId == 1500) {
                 this.setTileAndRefresh(19, 13);
                 this.setFacing((byte) 1);
             } else this.setVisible(false);
-        } else if (GameState.stageId == 15) {
-            if (GameState.mapCode == 1600) {
+        } else if (GameState.chapter == 15) {
+            if (GameState.chapterId == 1600) {
                 this.setTileAndRefresh(48, 7);
                 this.setFacing((byte) 3);
             } else this.setVisible(false);
-        } else if (GameState.stageId == 18) {
-            if (GameState.mapCode == 1900) {
+        } else if (GameState.chapter == 18) {
+            if (GameState.chapterId == 1900) {
                 this.setTileAndRefresh(50, 47);
                 this.setFacing((byte) 3);
                 // On stage 18 the actor is placed on map 1900 but still hidden there.
                 this.setVisible(false);
             } else this.setVisible(false);
-        } else if (GameState.stageId == 19) {
-            if (GameState.mapCode == 2000) {
+        } else if (GameState.chapter == 19) {
+            if (GameState.chapterId == 2000) {
                 this.setTileAndRefresh(10, 16);
                 this.setFacing((byte) 3);
             } else this.setVisible(false);
@@ -65,10 +65,10 @@ public final class LevelScreen extends ChaseEnemy {
 
     @Override
     public final void paint(Graphics g) {
-        Image img = ResourceManager.getInstance().daFengImage;
-        short[] pdat = ResourceManager.getInstance().daFengPdat;
-        short[][] fdat = ResourceManager.getInstance().daFengFdat;
-        super.renderAnimated(g, img, pdat, fdat, ResourceManager.getInstance().daFengMdat);
+        Image img = ResourceLoader.getInstance().daFengImage;
+        short[] pdat = ResourceLoader.getInstance().daFengPdat;
+        short[][] fdat = ResourceLoader.getInstance().daFengFdat;
+        super.renderAnimated(g, img, pdat, fdat, ResourceLoader.getInstance().daFengMdat);
     }
     
     @Override
@@ -77,18 +77,18 @@ public final class LevelScreen extends ChaseEnemy {
         // Only facings 0 to 3 choose an action. Other values leave the current action as it is.
         switch (this.facing) {
             case 0:
-                if (GameState.checkpointReached) this.setAction(this.hitPoseDown);
+                if (GameState.gameRunning) this.setAction(this.hitPoseDown);
                 else this.setAction(this.idlePoseSide);
                 break;
             case 1:
             case 3:
-                if (GameState.checkpointReached) this.setAction(this.attackPoseUp);
+                if (GameState.gameRunning) this.setAction(this.attackPoseUp);
                 // early maps use a fixed action for this facing
-                else if (GameState.mapCode <= 1503) this.setAction(3);
+                else if (GameState.chapterId <= 1503) this.setAction(3);
                 else this.setAction(this.walkPoseDown);
                 break;
             case 2:
-                if (GameState.checkpointReached) this.setAction(this.attackPoseSide);
+                if (GameState.gameRunning) this.setAction(this.attackPoseSide);
                 else this.setAction(this.idlePoseDown);
                 break;
         }
@@ -114,7 +114,7 @@ public final class LevelScreen extends ChaseEnemy {
                         // Phase 2 plays the death pose once: when the frame count reaches the
                         // length of this action's daFengMdat entry, the actor drops to mode 0 and
                         // its idle pose.
-                        int maxFrames = ResourceManager.getInstance().daFengMdat[this.getAction()].length;
+                        int maxFrames = ResourceLoader.getInstance().daFengMdat[this.getAction()].length;
                         if (frame >= maxFrames) {
                             this.resetFrame();
                             this.setMode(0);
@@ -131,7 +131,7 @@ public final class LevelScreen extends ChaseEnemy {
                 int frame = this.getFrame();
                 // Same end-of-sequence check as phase 2, applied after the base attack animation
                 // has advanced.
-                int maxFrames = ResourceManager.getInstance().daFengMdat[this.getAction()].length;
+                int maxFrames = ResourceLoader.getInstance().daFengMdat[this.getAction()].length;
                 if (frame >= maxFrames) {
                     this.resetFrame();
                     this.setMode(0);
@@ -143,6 +143,6 @@ public final class LevelScreen extends ChaseEnemy {
     
     @Override
     public final void onLoad() {
-        ResourceManager.getInstance().unloadDaFeng();
+        ResourceLoader.getInstance().unloadDaFeng();
     }
 }
