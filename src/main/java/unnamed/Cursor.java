@@ -93,7 +93,6 @@ public final class Cursor {
     // dialog box: the open entry's speaker/line pairs, the wrapped lines and the page shown
     private static short[] dialogEntry = null;
     private static int entryPos = 0;
-    private static String speakerName = null;
     private static String[] dialogLines = null;
     private static int dialogPage = 0;
     private static final int DIALOG_ROWS = 3;
@@ -359,8 +358,8 @@ public final class Cursor {
     // ───────────────────────── dialogs ─────────────────────────
 
     /**
-     * Opens a dialog from a StoryScript dialogIds entry: pairs of {speaker name, line}, both
-     * indexes into StoryScript.dialogs; a speaker of -1 shows no name.
+     * Opens a dialog from a StoryScript dialogIds entry: pairs of {speaker's sprite type, line},
+     * the line an index into StoryScript.dialogs, whose text starts with the speaker's name.
      */
     public static void showDialog(short[] entry) {
         dialogEntry = entry;
@@ -370,10 +369,10 @@ public final class Cursor {
         GameState.paused = true;
     }
 
-    /** One line of text; speaker is a StoryScript.dialogs index or -1. */
+    /** One line of text; every caller passes -1 as the speaker. */
     public static void showText(String text, short speaker) {
         dialogEntry = null;
-        openMessage(dialogString(speaker), text);
+        openMessage(text);
         GameState.paused = true;
     }
 
@@ -438,8 +437,7 @@ public final class Cursor {
         return dialogs[index];
     }
 
-    private static void openMessage(String speaker, String text) {
-        speakerName = speaker;
+    private static void openMessage(String text) {
         dialogLines = wrapText(text, GameState.screenWidth - 28, 0);
         dialogPage = 0;
     }
@@ -450,7 +448,7 @@ public final class Cursor {
             return false;
         }
         String text = dialogString(dialogEntry[entryPos + 1]);
-        openMessage(dialogString(dialogEntry[entryPos]), text == null ? "" : text);
+        openMessage(text == null ? "" : text);
         entryPos += 2;
         return true;
     }
@@ -463,11 +461,6 @@ public final class Cursor {
         int boxH = DIALOG_ROWS * lineHeight + 14;
         int boxY = screenHeight - boxH - 4;
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (speakerName != null) {
-            GameState.drawPanel(g, 4, boxY - lineHeight - 8, GameState.font.stringWidth(speakerName) + 16, lineHeight + 14);
-            g.setColor(10916732);
-            g.drawString(speakerName, 12, boxY - lineHeight - 2, 0);
-        }
         GameState.drawPanel(g, 4, boxY, screenWidth - 8, boxH);
         g.setColor(5389363);
         for (int i = 0; i < DIALOG_ROWS && dialogPage * DIALOG_ROWS + i < dialogLines.length; i++) {
@@ -498,7 +491,6 @@ public final class Cursor {
         }
         dialogLines = null;
         dialogEntry = null;
-        speakerName = null;
         GameState.paused = false;
         GameState.clearKeys();
         switch (GameState.dialogState) {
