@@ -1350,8 +1350,7 @@ public class MapSprite {
 	 */
 	public final void loadSkills(String src, String text) {
 		try {
-			Object obj = new Object();
-			InputStream input = obj.getClass()
+			InputStream input = MapSprite.class
 					.getResourceAsStream("/" + src);
 			DataInputStream dis = new DataInputStream(input);
 			skillCount = (short) dis.readShort();
@@ -1372,8 +1371,7 @@ public class MapSprite {
 							.toString());
 		}
 		try {
-			Object obj = new Object();
-			InputStream input = obj.getClass()
+			InputStream input = MapSprite.class
 					.getResourceAsStream("/" + text);
 			DataInputStream dis = new DataInputStream(
 					input);
