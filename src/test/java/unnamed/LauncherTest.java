@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 1 for the second MIDlet, answering the sound prompt with "off"; then job 13, 退出游戏 ends the MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LauncherTest {
+    @Test
+    public void a_launcherMidletStartsWithSoundOff() {
+        Phone.start("unnamed.LauncherMidlet");
+        assertTrue(Phone.midlet() instanceof LauncherMidlet);
+        Phone.await("sound prompt", 20, () -> GameState.getState() == 4);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("title", 60, () -> GameState.getState() == 16);
+        Phone.await("title slid in", 10, () -> { Phone.press(Phone.FIRE); return GameState.getState() != 16; });
+        Phone.await("main menu", 20, () -> GameState.getState() == 6);
+        assertEquals(false, GameState.instance.musicOn2);
+        assertEquals("no track plays", -1, Phone.field(SoundManager.class, "currentTrack"));
+    }
+
+    @Test
+    public void b_exitEndsTheMidlet() {
+        Phone.press(Phone.UP);                          // wraps from 新的冒险 to 退出游戏
+        assertEquals((byte) 5, Phone.field(GameState.instance, "menuIndex2"));
+        Phone.press(Phone.FIRE);
+        // the headless host (without --quit) goes back to its launcher instead of ending the JVM
+        Phone.await("MIDlet destroyed", 10, () -> Phone.midlet() instanceof org.microemu.app.launcher.Launcher);
+        assertEquals(null, GameState.instance.gameThread);
+    }
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 10, 11, 12: the main menu's 游戏设置, 游戏帮助 and 关于 pages. Each test starts and ends on the main menu. */
+public class MenuTest {
+    @BeforeClass
+    public static void reachMainMenu() {
+        Phone.start("app.GameMidlet");
+        Phone.await("sound prompt", 20, () -> GameState.getState() == 4);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("title", 60, () -> GameState.getState() == 16);
+        Phone.await("title slid in", 10, () -> { Phone.press(Phone.FIRE); return GameState.getState() != 16; });
+        Phone.await("main menu", 20, () -> GameState.getState() == 6);
+    }
+
+    static Object get(String name) {
+        return Phone.field(GameState.instance, name);
+    }
+
+    /** Moves the main-menu cursor to the item and confirms it, awaiting the page's state. */
+    static void open(int item, int state) {
+        Phone.await("main menu", 5, () -> GameState.getState() == 6);
+        for (int i = 0; i < 7 && ((Byte) get("menuIndex2")) != item; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.await("page " + state, 5, () -> GameState.getState() == state);
+    }
+
+    static void back() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("main menu", 5, () -> GameState.getState() == 6);
+    }
+
+    static Object track() {
+        return Phone.field(SoundManager.class, "currentTrack");
+    }
+
+    @Test
+    public void settingsSaveOnConfirmAndCancelOnBack() throws Exception {
+        open(2, 10);
+        Phone.press(Phone.LEFT);                       // 声音 off, then back: nothing applied
+        assertEquals(false, get("savedActive"));
+        back();
+        assertEquals(true, GameState.instance.musicOn2);
+        assertEquals(0, track());
+
+        open(2, 10);
+        Phone.press(Phone.LEFT);                       // 声音 off
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT);                       // 地图 off
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 5, () -> GameState.getState() == 6);
+        assertEquals(false, GameState.instance.musicOn2);
+        assertEquals(false, GameState.musicOn);
+        assertEquals("music stopped", -1, track());
+        // saved to option<loadStage> (slot 2 from the main menu, the slot read last at start-up)
+        RecordStore store = RecordStore.openRecordStore("option" + GameState.loadStage, false);
+        assertEquals(0, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        GameState.musicOn = true;
+        GameState.instance.loadOptions();
+        assertEquals("read back", false, GameState.musicOn);
+
+        open(2, 10);
+        Phone.press(Phone.RIGHT);                      // 声音 on again
+        Phone.press(Phone.FIRE);
+        Phone.await("main menu", 5, () -> GameState.getState() == 6);
+        assertEquals(true, GameState.instance.musicOn2);
+        assertEquals("menu music plays", 0, track());
+    }
+
+    @Test
+    public void menuSkipsLoadWhileNoSlotIsSaved() {
+        for (int i = 0; i < 7 && ((Byte) get("menuIndex2")) != 0; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.DOWN);
+        assertEquals((byte) 2, get("menuIndex2"));
+        Phone.press(Phone.UP);
+        assertEquals((byte) 0, get("menuIndex2"));
+    }
+
+    @Test
+    public void helpHasThreeTabsAndPages() {
+        open(3, 11);
+        String[] first = (String[]) get("wrappedLines");
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, get("hoverIndex"));
+        assertTrue(Arrays.toString((String[]) get("wrappedLines")).contains("重置机关"));
+        Phone.await("pages measured", 5, () -> (Integer) get("maxPage") > 0);
+        Phone.press(Phone.DOWN, 2);
+        assertEquals(2, get("pageIndex"));
+        Phone.press(Phone.UP);
+        assertEquals(1, get("pageIndex"));
+        Phone.press(Phone.RIGHT);                      // wraps to the first tab, first page
+        assertEquals(0, get("hoverIndex"));
+        assertEquals(0, get("pageIndex"));
+        assertTrue(Arrays.equals(first, (String[]) get("wrappedLines")));
+        back();
+    }
+
+    @Test
+    public void aboutShowsCreditsAndPagesStayInRange() {
+        // the shipped credits wrap to 7 rows of the 10 shown, so there is a single page (maxPage 0)
+        open(4, 12);
+        assertTrue(Arrays.toString((String[]) get("wrappedLines")).contains("客服电话"));
+        Phone.press(Phone.DOWN, 3);
+        int max = (Integer) get("maxPage");
+        assertEquals(Math.min(3, max), get("pageIndex"));
+        Phone.press(Phone.UP, 3);
+        assertEquals(0, get("pageIndex"));
+        back();
+    }
+}
