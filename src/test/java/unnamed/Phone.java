@@ -50,6 +50,35 @@ final class Phone {
         }
     }
 
+    /** Reads a field the program keeps private (an instance field of target, or static if target is a Class). */
+    static Object field(Object target, String name) {
+        try {
+            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target instanceof Class ? null : target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static javax.microedition.lcdui.Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Chooses the shown screen's command of that label, as the phone's soft key does. */
+    static void command(String label) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (Object ui : display.getCurrentUI().getCommandsUI()) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) ui).getCommand();
+            if (c.getLabel().equals(label)) {
+                display.commandAction(c, display.getCurrent());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
