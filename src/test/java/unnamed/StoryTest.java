@@ -1,0 +1,192 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 2, 3 and 6, in one JVM: the new adventure to the purchase gate, which stays unpaid; then,
+ * behind the gate, the autosave it left is loaded and stage 1's chest and area row and the town's
+ * villager are played. The second test plays the prologue itself when run alone.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    private static boolean started;
+
+    private static void toMainMenu() {
+        if (started) {
+            return;
+        }
+        started = true;
+        Phone.start("app.GameMidlet");
+        Phone.await("sound prompt", 20, () -> GameState.getState() == 4);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.await("title", 60, () -> GameState.getState() == 16);
+        Phone.await("title slid in", 10, () -> { Phone.press(Phone.FIRE); return GameState.getState() != 16; });
+        Phone.await("main menu", 20, () -> GameState.getState() == 6);
+    }
+
+    /**
+     * 新的冒险 from the main menu up to the purchase form, played as a player does: the crawl is
+     * skipped, confirm pages the dialogs, the battle is won by Attack. seen: the dialogs of events
+     * 1 and 3, the letterbox around them, the battle, its rewards.
+     */
+    private static SmsPromoForm newAdventureToGate(boolean[] seen) {
+        Phone.press(Phone.FIRE);
+        Phone.await("prologue crawl", 20, () -> GameState.getState() == 21);
+        assertEquals(44, GameState.chapter);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.await("序章 card", 5, () -> GameState.getState() == 22);
+        Phone.await("stage 1", 120, () -> {
+            if (GameState.paused) {
+                seen[0] |= GameState.chapterId == 1;
+                seen[1] |= GameState.chapterId == 3;
+                seen[2] |= Cursor.confirmState > 0;
+                Phone.press(Phone.FIRE);
+            } else if (GameState.activeMenuItem == 4) {
+                seen[3] = true;
+                Phone.press(BattleController.getInstance().menuIndex != 2 ? Phone.RIGHT : Phone.FIRE);
+            } else if (GameState.activeMenuItem == 8) {
+                seen[4] = true;
+                Phone.press(Phone.FIRE);
+            }
+            return GameState.chapter == 1;
+        });
+        assertEquals(100, GameState.chapterId);
+        Phone.await("autosave", 10, () -> !GameState.saveNames[0].equals("空"));
+        Phone.await("第一章 card", 10, () -> GameState.getState() == 22);
+        Phone.await("purchase form", 10, () -> Phone.current() instanceof SmsPromoForm);
+        return (SmsPromoForm) Phone.current();
+    }
+
+    private static String text(Form form) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            sb.append(((StringItem) form.get(i)).getText());
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void a_newAdventureReachesThePurchaseGateWhichStaysUnpaid() {
+        toMainMenu();
+        boolean[] seen = new boolean[5];
+        SmsPromoForm form = newAdventureToGate(seen);
+        assertTrue("dialogs of events 1 and 3, letterbox, battle, victory", seen[0] && seen[1] && seen[2] && seen[3] && seen[4]);
+        assertEquals("短信点播", form.getTitle());
+        assertEquals(6, GameState.getState());
+
+        Phone.command("点播");
+        assertTrue(text(form).contains("确认点播？"));
+        Phone.command("点播");
+        Phone.await("send result", 20, () -> text(form).contains("短信发送失败"));
+        assertEquals(0, SmsPromoForm.purchaseRecords[0][0]);
+        Phone.command("退出");
+        Phone.command("退出");
+        Phone.await("game screen", 5, () -> Phone.current() == GameState.instance);
+        assertEquals(6, GameState.getState());
+
+        // 读取存档, now that slot 0 holds the autosave, opens the same gate
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.await("purchase form again", 10, () -> Phone.current() instanceof SmsPromoForm);
+        assertEquals(0, SmsPromoForm.purchaseRecords[0][0]);
+        Phone.command("退出");
+        Phone.await("game screen", 5, () -> Phone.current() == GameState.instance);
+    }
+
+    private static Player2 hero() {
+        return Player2.getInstance();
+    }
+
+    private static String[] dialogLines() {
+        return (String[]) Phone.field(Cursor.class, "dialogLines");
+    }
+
+    /** Presses the key until the condition holds (a step takes a few frames; a press may fall between). */
+    private static void walk(int key, String what, Phone.Condition until) {
+        for (int i = 0; i < 30 && !until.holds(); i++) {
+            Phone.press(key);
+        }
+        assertTrue(what, until.holds());
+    }
+
+    @Test
+    public void b_behindTheGateStoryRowsChestAndVillager() {
+        toMainMenu();
+        if (GameState.saveNames[0].equals("空")) {
+            newAdventureToGate(new boolean[5]);
+            Phone.command("退出");
+            Phone.await("game screen", 5, () -> Phone.current() == GameState.instance);
+            Phone.press(Phone.DOWN);
+        }
+        SmsPromoForm.purchaseRecords[0][0] = 1; // test code only: begin behind the gate
+        try {
+            Phone.press(Phone.FIRE);
+            Phone.await("load screen", 10, () -> GameState.getState() == 17);
+            Phone.press(Phone.FIRE);
+            Phone.await("stage 1", 40, () -> GameState.getState() == 7 && GameState.currentChapter == 0);
+            assertEquals(1, GameState.chapter);
+            assertEquals(100, GameState.chapterId);
+            assertEquals(38, hero().getTileX());
+            assertEquals(38, hero().getTileY());
+
+            // the chest at (38,36): one step RIGHT brings it within reach, FIRE opens it
+            int money = hero().getMoney();
+            int potions = DataManager.getInstance().getItemCount((short) 3101);
+            walk(Phone.RIGHT, "a step right", () -> hero().getTileX() == 39);
+            Phone.press(Phone.FIRE);
+            Phone.await("chest hint", 10, () -> GameState.paused);
+            assertTrue(dialogLines()[0], dialogLines()[0].startsWith("获得金钱10"));
+            assertEquals(money + 10, hero().getMoney());
+            assertEquals(potions + 1, DataManager.getInstance().getItemCount((short) 3101));
+            Phone.press(Phone.FIRE);
+            assertEquals(false, GameState.paused);
+
+            // area row 100 (x 40-43, y 33-36): a dialog of two lines, the second two pages long
+            walk(Phone.RIGHT, "area row", () -> GameState.paused);
+            assertTrue(dialogLines()[0].startsWith("凌风：这里便是城阳谷潭"));
+            Phone.press(Phone.FIRE);
+            assertTrue(dialogLines()[0].startsWith("凌风：娘的病"));
+            assertEquals(0, Phone.field(Cursor.class, "dialogPage"));
+            Phone.press(Phone.FIRE);
+            assertEquals(1, Phone.field(Cursor.class, "dialogPage"));
+            assertTrue(GameState.paused);
+            Phone.press(Phone.FIRE);
+            assertEquals(false, GameState.paused);
+            assertEquals(null, dialogLines());
+            Phone.await("event 101", 5, () -> GameState.chapterId == 101);
+            assertEquals(1, SkillManager.getInstance().activeCount);
+            assertEquals(0, SkillManager.getInstance().effects[0][0]); // quest 0: six 鬼灯笼 (4001)
+            assertEquals(4001, SkillManager.getInstance().effects[0][4]);
+
+            // the door band below leads to the town, where the villager stands before the hero
+            walk(Phone.DOWN, "the door", () -> GameState.getState() != 7);
+            Phone.await("town", 40, () -> GameState.getState() == 7 && GameState.chapter == 5 && GameState.currentChapter == 0);
+            int purse = hero().getMoney();
+            Phone.press(Phone.FIRE);
+            Phone.await("villager's dialog", 5, () -> GameState.paused);
+            assertTrue(dialogLines()[0].startsWith("村民：你就是"));
+            Phone.press(Phone.FIRE);
+            Phone.press(Phone.FIRE);
+            Phone.await("reward", 5, () -> !GameState.paused && hero().getMoney() == purse + 300);
+            assertEquals(2, SkillManager.getInstance().activeCount);
+            assertEquals(1, SkillManager.getInstance().effects[1][0]);
+            assertEquals(1, SkillManager.getInstance().slots[0][0]);
+            assertTrue(StoryScript.getInstance().triggered[0]);
+            Phone.press(Phone.FIRE);
+            Phone.await("villager's later dialog", 5, () -> GameState.paused);
+            assertTrue(dialogLines()[0].startsWith("村民：城阳谷的事"));
+            Phone.press(Phone.FIRE);
+            assertEquals(purse + 300, hero().getMoney());
+        } finally {
+            SmsPromoForm.purchaseRecords[0][0] = 0;
+        }
+    }
+}
