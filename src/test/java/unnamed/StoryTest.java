@@ -38,6 +38,7 @@ public class StoryTest {
      * 1 and 3, the letterbox around them, the battle, its rewards.
      */
     private static SmsPromoForm newAdventureToGate(boolean[] seen) {
+        assertEquals((byte) 0, Phone.field(GameState.instance, "menuIndex2"));
         Phone.press(Phone.FIRE);
         Phone.await("prologue crawl", 20, () -> GameState.getState() == 21);
         assertEquals(44, GameState.chapter);
@@ -47,7 +48,7 @@ public class StoryTest {
             if (GameState.paused) {
                 seen[0] |= GameState.chapterId == 1;
                 seen[1] |= GameState.chapterId == 3;
-                seen[2] |= Cursor.confirmState > 0;
+                seen[2] |= GameState.chapterId == 3 && Cursor.confirmState > 0;
                 Phone.press(Phone.FIRE);
             } else if (GameState.activeMenuItem == 4) {
                 seen[3] = true;
@@ -76,6 +77,10 @@ public class StoryTest {
     @Test
     public void a_newAdventureReachesThePurchaseGateWhichStaysUnpaid() {
         toMainMenu();
+        // no save yet: the menu skips 读取存档
+        Phone.press(Phone.DOWN);
+        assertEquals((byte) 2, Phone.field(GameState.instance, "menuIndex2"));
+        Phone.press(Phone.UP);
         boolean[] seen = new boolean[5];
         SmsPromoForm form = newAdventureToGate(seen);
         assertTrue("dialogs of events 1 and 3, letterbox, battle, victory", seen[0] && seen[1] && seen[2] && seen[3] && seen[4]);
@@ -117,6 +122,11 @@ public class StoryTest {
         assertTrue(what, until.holds());
     }
 
+    private static void fire(String what, Phone.Condition then) {
+        Phone.press(Phone.FIRE);
+        Phone.await(what, 5, then);
+    }
+
     @Test
     public void b_behindTheGateStoryRowsChestAndVillager() {
         toMainMenu();
@@ -146,20 +156,19 @@ public class StoryTest {
             assertTrue(dialogLines()[0], dialogLines()[0].startsWith("获得金钱10"));
             assertEquals(money + 10, hero().getMoney());
             assertEquals(potions + 1, DataManager.getInstance().getItemCount((short) 3101));
-            Phone.press(Phone.FIRE);
+            fire("hint closed", () -> !GameState.paused);
+            Phone.press(Phone.FIRE); // an opened chest pays once
+            assertEquals(money + 10, hero().getMoney());
             assertEquals(false, GameState.paused);
 
             // area row 100 (x 40-43, y 33-36): a dialog of two lines, the second two pages long
             walk(Phone.RIGHT, "area row", () -> GameState.paused);
             assertTrue(dialogLines()[0].startsWith("凌风：这里便是城阳谷潭"));
-            Phone.press(Phone.FIRE);
-            assertTrue(dialogLines()[0].startsWith("凌风：娘的病"));
+            fire("second line", () -> dialogLines()[0].startsWith("凌风：娘的病"));
             assertEquals(0, Phone.field(Cursor.class, "dialogPage"));
-            Phone.press(Phone.FIRE);
-            assertEquals(1, Phone.field(Cursor.class, "dialogPage"));
+            fire("its second page", () -> Integer.valueOf(1).equals(Phone.field(Cursor.class, "dialogPage")));
             assertTrue(GameState.paused);
-            Phone.press(Phone.FIRE);
-            assertEquals(false, GameState.paused);
+            fire("dialog closed", () -> !GameState.paused);
             assertEquals(null, dialogLines());
             Phone.await("event 101", 5, () -> GameState.chapterId == 101);
             assertEquals(1, SkillManager.getInstance().activeCount);
@@ -173,17 +182,15 @@ public class StoryTest {
             Phone.press(Phone.FIRE);
             Phone.await("villager's dialog", 5, () -> GameState.paused);
             assertTrue(dialogLines()[0].startsWith("村民：你就是"));
-            Phone.press(Phone.FIRE);
-            Phone.press(Phone.FIRE);
-            Phone.await("reward", 5, () -> !GameState.paused && hero().getMoney() == purse + 300);
+            fire("villager's second line", () -> dialogLines()[0].startsWith("村民：这点盘缠"));
+            fire("reward", () -> !GameState.paused && hero().getMoney() == purse + 300);
             assertEquals(2, SkillManager.getInstance().activeCount);
             assertEquals(1, SkillManager.getInstance().effects[1][0]);
             assertEquals(1, SkillManager.getInstance().slots[0][0]);
             assertTrue(StoryScript.getInstance().triggered[0]);
-            Phone.press(Phone.FIRE);
-            Phone.await("villager's later dialog", 5, () -> GameState.paused);
+            walk(Phone.FIRE, "villager's later dialog", () -> GameState.paused);
             assertTrue(dialogLines()[0].startsWith("村民：城阳谷的事"));
-            Phone.press(Phone.FIRE);
+            fire("closed", () -> !GameState.paused);
             assertEquals(purse + 300, hero().getMoney());
         } finally {
             SmsPromoForm.purchaseRecords[0][0] = 0;
