@@ -62,6 +62,23 @@ final class Phone {
         }
     }
 
+    static javax.microedition.lcdui.Displayable current() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Chooses the shown screen's command of that label, as the phone's soft key does. */
+    static void command(String label) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (Object ui : display.getCurrentUI().getCommandsUI()) {
+            javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) ui).getCommand();
+            if (c.getLabel().equals(label)) {
+                display.commandAction(c, display.getCurrent());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
