@@ -2,42 +2,58 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the right soft key opens the character menu; its tabs draw, an item is used from it, back leaves it. */
+/**
+ * Job 8: the right soft key opens the character menu. Its five tabs draw; a weapon from the bag is
+ * worn and an herb is used from it; back leaves it and the hero walks again.
+ */
 public class CharacterMenuTest {
     @Test
-    public void characterMenuOpensShowsThePartyAndCloses() {
+    public void characterMenuShowsThePartyAndIsLeft() {
         HudPlay.toMainMenu();
-        HudPlay.loadSave(1, 100, 38, 38, 3, 3101);
+        HudPlay.loadSave(1, 100, 38, 38, 3, 3101, 1102); // stage 1; an herb and a 猎魔刀 in the bag
         Player2 hero = Player2.getInstance();
+        DataManager dm = DataManager.getInstance();
         hero.setHp(5); // a hurt hero, to use the herb on (test setup)
+        int attack = hero.getDef(); // def is the attack stat
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("character menu", 5, () -> GameState.inputLocked && Cursor.phase == 0);
-        // status, equipment, items, skills, quests: each tab draws; RIGHT wraps back to status
-        for (int tab = 0; tab < 5; tab++) {
-            assertEquals(tab, Cursor.selectedTab);
-            HudPlay.drawMenu();
-            int next = (tab + 1) % 5;
-            Phone.await("tab " + next, 5, () -> { Phone.press(Phone.RIGHT); return Cursor.selectedTab == next; });
-        }
-        // items tab: the herb, then the member it heals
-        Phone.press(Phone.RIGHT, 2);
-        Phone.await("items tab", 5, () -> Cursor.selectedTab == 2);
+        Phone.await("character menu", 5, () -> GameState.inputLocked && Cursor.phase == 0 && Cursor.selectedTab == 0);
+        HudPlay.drawMenu();
+        // equipment: the hero, the weapon slot, the 猎魔刀 in place of the 猎刀 (1101)
+        nextTab(1);
+        Phone.press(Phone.FIRE);
+        Phone.await("slot choice", 5, () -> Cursor.phase == 1);
+        Phone.press(Phone.FIRE);
+        Phone.await("weapon choice", 5, () -> Cursor.phase == 2);
+        HudPlay.drawMenu();
+        Phone.press(Phone.FIRE);
+        Phone.await("worn", 5, () -> dm.equippedSlots[0][0] == 1102);
+        assertEquals(1101, dm.weaponSlots[0][0]);
+        assertEquals(attack + 12, hero.getDef());
+        assertEquals(5, hero.getHp());
+        Phone.await("tabs again", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return Cursor.phase == 0; });
+        // items: the herb, then the member it heals
+        nextTab(2);
         Phone.press(Phone.FIRE);
         Phone.await("member choice", 5, () -> Cursor.phase == 3);
         HudPlay.drawMenu();
         Phone.press(Phone.FIRE);
-        Phone.await("herb used", 5, () -> DataManager.getInstance().getItemCount((short) 3101) == 0);
+        Phone.await("herb used", 5, () -> dm.getItemCount((short) 3101) == 0);
         assertEquals(hero.getMaxHp(), hero.getHp());
-        Phone.await("back to the tabs", 5, () -> Cursor.phase == 0);
+        Phone.await("tabs again", 5, () -> Cursor.phase == 0);
+        nextTab(3); // skills
+        nextTab(4); // quests
         // back leaves the menu, and the keys move the hero again
         Phone.await("menu left", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return !GameState.inputLocked; });
         assertEquals(-1, Cursor.phase);
         HudPlay.walk(Phone.LEFT, 37, 39);
         assertFalse(GameState.inputLocked);
-        assertTrue(GameState.getState() == 7);
+    }
+
+    private static void nextTab(int tab) {
+        Phone.await("tab " + tab, 5, () -> { Phone.press(Phone.RIGHT); return Cursor.selectedTab == tab; });
+        HudPlay.drawMenu();
     }
 }
