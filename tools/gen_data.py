@@ -148,11 +148,11 @@ def band(sums, diffs):
     return [((s + d) // 2, (s - d) // 2) for s in sums for d in diffs if (s + d) % 2 == 0]
 
 
-def doors(cells, stage, tx, ty, facing):
+def doors(cells, stage, tx, ty, facing, gate=-1):
     # mapDoor row: cell A (y, x), cell B (y, x), target stage, target y, target x, facing, event
     # threshold (usable while it is below chapterId; -1 = always)
     cells = cells + cells[-1:] if len(cells) % 2 else cells
-    return [[a[1], a[0], b[1], b[0], stage, ty, tx, facing, -1] for a, b in zip(cells[::2], cells[1::2])]
+    return [[a[1], a[0], b[1], b[0], stage, ty, tx, facing, gate] for a, b in zip(cells[::2], cells[1::2])]
 
 
 def row(eid, kind, outcome=0, arg=0, touch=0, role=0, stype=0, reward=-1, after=-1, quest=-1,
@@ -241,6 +241,17 @@ def world():
                 + [[-1, -1, -1, -1, 19, 15, 17, 15, -1]],
                 things=[[0, 14, 17, 23, 2, 1, 0, 0]], monsters=[])
     story(4, [], [], [], [])
+
+    # stage 16 机关洞, the puzzle with a reset (event 1700): the entry cell (35,18), a -1 row,
+    # starts it (questStep); `#` puts the hero back on (35,18) and the blocks on their starts.
+    # Block A north of that cell goes 2 tiles up (confirm, UP), block B south of it 2 tiles
+    # down; both placed make event 1701, which opens the gate (threshold 1700) ~3 steps UP.
+    put('/mapinfo/map_16.dat', map_file('机关洞', 40, 40, STONE, WALL))
+    stage_files(16, [[18, 35, 18, 35, 16, 18, 35, 0, -1]]
+                + doors(band((47, 48), range(13, 22)), 5, 23, 19, 3, 1700)
+                + [[-1, -1, -1, -1, 17, 35, 15, 35, -1], [-1, -1, -1, -1, 20, 35, 22, 35, -1]],
+                things=[], npcs=[], monsters=[])
+    story(16, [], [], [], [])
 
     # stage 29 血枫林, the finale (event >= 2519): rows 2520 (failure) and 2522-2528 (success)
     put('/mapinfo/map_29.dat', map_file('血枫林', 40, 40, MAPLE, TREE))

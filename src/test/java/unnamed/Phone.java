@@ -39,6 +39,26 @@ final class Phone {
         }
     }
 
+    /** Holds a key down for the given time (walking, mashing), then lets it go. */
+    static void hold(int key, int ms) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        sleep(ms);
+        display.keyReleased(key);
+        sleep(40);
+    }
+
+    /** Holds a key down until the condition holds (walking up to a door), then lets it go. */
+    static void holdUntil(int key, String what, int seconds, Condition condition) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            await(what, seconds, condition);
+        } finally {
+            display.keyReleased(key);
+        }
+    }
+
     /** Waits until the condition holds, failing after the given seconds. */
     static void await(String what, int seconds, Condition condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;
