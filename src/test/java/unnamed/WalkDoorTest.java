@@ -14,7 +14,7 @@ import org.junit.Test;
 
 /**
  * Job 5: on stage 1 the hero walks with the keys, the camera scrolls, 景儿 (party slot 1) follows
- * him, a wall stops him; the door band to the south loads the town and autosaves to slot 0.
+ * him, a wall stops him; the door band to the south loads the town and autosaves it, with his arrival tile, to slot 0.
  */
 public class WalkDoorTest {
     @Test
@@ -51,5 +51,9 @@ public class WalkDoorTest {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         assertEquals(5, in.readShort());
+        // event id, 12 + 21 story flags and 4 party slots, then the hero's tile (y, x)
+        in.skipBytes(2 + 33 + 8);
+        assertEquals(20, in.readInt());
+        assertEquals(20, in.readInt());
     }
 }
