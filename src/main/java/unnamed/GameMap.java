@@ -741,7 +741,7 @@ public final class GameMap {
 
     public final void loadDoorInfo(short id) {
         try {
-            DataInputStream dis = new DataInputStream(new Object().getClass()
+            DataInputStream dis = new DataInputStream(getClass()
                     .getResourceAsStream("/mapinfo/mapDoor_" + id + ".dat"));
             short rows = dis.readShort();
             short cols = dis.readShort();

@@ -1350,7 +1350,7 @@ public class MapSprite {
 	 */
 	public final void loadSkills(String src, String text) {
 		try {
-			Object obj = new Object();
+			Object obj = this;
 			InputStream input = obj.getClass()
 					.getResourceAsStream("/" + src);
 			DataInputStream dis = new DataInputStream(input);
@@ -1372,7 +1372,7 @@ public class MapSprite {
 							.toString());
 		}
 		try {
-			Object obj = new Object();
+			Object obj = this;
 			InputStream input = obj.getClass()
 					.getResourceAsStream("/" + text);
 			DataInputStream dis = new DataInputStream(

@@ -41,7 +41,7 @@ public final class MonsterTable
 			// Cleared first so a failed load leaves no rows from an earlier call behind.
 			spawnData = null;
 			String urlstr = "/npcdata/monster_" + idx + ".dat";
-			DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream(urlstr));
+			DataInputStream in = new DataInputStream(MonsterTable.class.getResourceAsStream(urlstr));
 			// The resource is big-endian shorts: row count, column count, then row*col values row
 			// by row. For example, 2 and 3 are followed by six values.
 			short row = in.readShort();

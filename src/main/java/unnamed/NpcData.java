@@ -118,7 +118,7 @@ public final class NpcData {
 	public static void loadNpcData(int id) {
 		try {
 			NpcData.npcTable = null;
-			InputStream is = new Object().getClass().getResourceAsStream(
+			InputStream is = NpcData.class.getResourceAsStream(
 				(new StringBuffer()).append("/npcdata/npc_").append(id)
 					.append(".dat").toString());
 			DataInputStream in = new DataInputStream(is);

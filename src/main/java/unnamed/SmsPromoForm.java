@@ -219,8 +219,7 @@ public final class SmsPromoForm extends Form implements CommandListener {
 	
 	private static void loadTextTable(String name) {
 		try {
-			Object object = new Object();
-			InputStream inputStream = object.getClass().
+			InputStream inputStream = SmsPromoForm.class.
 				getResourceAsStream(name);
 			DataInputStream dataStream = new DataInputStream(inputStream);
 			// Holds a short count followed by that many UTF strings; a read error leaves the table
@@ -240,8 +239,7 @@ public final class SmsPromoForm extends Form implements CommandListener {
 	
 	private static void loadSmsTable(String name) {
 		try {
-			Object object = new Object();
-			InputStream inputStream = object.getClass().
+			InputStream inputStream = SmsPromoForm.class.
 				getResourceAsStream(name);
 			DataInputStream dataStream = new DataInputStream(inputStream);
 			// Layout is the row count, the column count, then the rows of shorts in row-major

@@ -81,7 +81,7 @@ public final class SoundManager implements PlayerListener {
     public static short[] loadShortTable(String resourceName) {
         short[] table = new short[0];
         try {
-            InputStream is = new Object().getClass().getResourceAsStream(resourceName);
+            InputStream is = SoundManager.class.getResourceAsStream(resourceName);
             DataInputStream dis = new DataInputStream(is);
             dis.readShort();
             boolean useControlByte = dis.readBoolean();
@@ -112,7 +112,7 @@ public final class SoundManager implements PlayerListener {
     public static short[][] loadQuadTable(String resourceName) {
         short[][] table = new short[0][0];
         try {
-            InputStream is = new Object().getClass().getResourceAsStream(resourceName);
+            InputStream is = SoundManager.class.getResourceAsStream(resourceName);
             DataInputStream dis = new DataInputStream(is);
             dis.readShort();
             boolean useControlByte = dis.readBoolean();
@@ -153,7 +153,7 @@ public final class SoundManager implements PlayerListener {
     public static short[][] loadRowTable(String resourceName) {
         short[][] table = new short[0][0];
         try {
-            InputStream is = new Object().getClass().getResourceAsStream(resourceName);
+            InputStream is = SoundManager.class.getResourceAsStream(resourceName);
             DataInputStream dis = new DataInputStream(is);
             dis.readShort();
             boolean useControlByte = dis.readBoolean();
@@ -384,10 +384,10 @@ public final class SoundManager implements PlayerListener {
         try {
             // Indices under 5 open as MIDI, others as WAV.
             if (index < 5) {
-                InputStream in = "".getClass().getResourceAsStream(resource);
+                InputStream in = SoundManager.class.getResourceAsStream(resource);
                 p = Manager.createPlayer(in, "audio/midi");
             } else {
-                InputStream in = "".getClass().getResourceAsStream(resource);
+                InputStream in = SoundManager.class.getResourceAsStream(resource);
                 p = Manager.createPlayer(in, "audio/x-wav");
             }
             // Realize and prefetch now so start does not stall. If creation throws before a player

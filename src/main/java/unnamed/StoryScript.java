@@ -1368,7 +1368,7 @@ public final class StoryScript {
             eventTable = null;
             // The leading slash resolves from the classpath root. A missing resource gives a null
             // stream, so the first read throws and the catch runs.
-            InputStream input = (new Object()).getClass().getResourceAsStream("/storydata/story_" + storyId + ".dat");
+            InputStream input = StoryScript.class.getResourceAsStream("/storydata/story_" + storyId + ".dat");
             DataInputStream stream = new DataInputStream(input);
             // Big-endian shorts: row count, column count, then rows × columns values row by row. A
             // negative count ends in the catch.
@@ -1394,7 +1394,7 @@ public final class StoryScript {
     public final void loadDialogIds(int storyId) {
         try {
             dialogIds = null;
-            InputStream input = (new Object()).getClass().getResourceAsStream("/storydata/data_" + storyId + "_dialogID");
+            InputStream input = StoryScript.class.getResourceAsStream("/storydata/data_" + storyId + "_dialogID");
             DataInputStream stream = new DataInputStream(input);
             // Layout: entry count, then for each entry a length followed by that many shorts.
             short count = stream.readShort();
@@ -1422,7 +1422,7 @@ public final class StoryScript {
 
         try {
             dialogs = null;
-            InputStream input = (new Object()).getClass().getResourceAsStream("/storydata/data_" + storyId + "_dialog");
+            InputStream input = StoryScript.class.getResourceAsStream("/storydata/data_" + storyId + "_dialog");
             DataInputStream stream = new DataInputStream(input);
             short count = stream.readShort();
             dialogs = new String[count];
@@ -1448,7 +1448,7 @@ public final class StoryScript {
         try {
             touchOffIds = null;
             // Same layout as the dialog id file.
-            InputStream input = (new Object()).getClass().getResourceAsStream("/storydata/data_" + storyId + "_touchoffID");
+            InputStream input = StoryScript.class.getResourceAsStream("/storydata/data_" + storyId + "_touchoffID");
             DataInputStream stream = new DataInputStream(input);
             short count = stream.readShort();
             touchOffIds = new short[count][];

@@ -26,7 +26,7 @@ public final class ThingManager {
 	public final void loadThings(int id) {
 		try {
 			thingGrid = null;
-			InputStream is = new Object().getClass().getResourceAsStream(
+			InputStream is = ThingManager.class.getResourceAsStream(
 				(new StringBuffer()).append("/mapinfo/things_").append(id)
 					.append(".dat").toString());
 			DataInputStream in = new DataInputStream(is);

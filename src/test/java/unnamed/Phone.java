@@ -18,7 +18,7 @@ final class Phone {
     }
 
     static void start(String midlet) {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system", midlet});
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", midlet});
     }
 
     static MIDlet midlet() {
