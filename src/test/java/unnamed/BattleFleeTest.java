@@ -10,7 +10,7 @@ import org.junit.Test;
 public class BattleFleeTest {
     @Test
     public void fleeReturnsToTheMap() {
-        Battles.toMainMenu();
+        Play.toMainMenuPaid();
         Battles.loadStage1();
         Battles.walkIntoMonster();
         ChaseEnemy monster = Battles.enemy(0);

@@ -9,8 +9,8 @@ import org.junit.Test;
 public class BattleItemTest {
     @Test
     public void herbUsedInBattleHeals() {
-        HudPlay.toMainMenu();
-        HudPlay.loadSave(1, 100, 38, 38, 3, 3101); // stage 1, a herb in the bag
+        Play.toMainMenuPaid();
+        Play.loadNew(1, 100, 38, 38, 3, 3101); // stage 1, a herb in the bag
         Player2 hero = Player2.getInstance();
         hero.setHp(5); // a hurt hero (test setup)
         BattleController bc = BattleController.getInstance();

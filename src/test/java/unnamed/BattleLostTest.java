@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BattleLostTest {
     @Test
     public void defeatEndsInGameOverAndTheMainMenu() {
-        Battles.toMainMenu();
+        Play.toMainMenuPaid();
         Battles.loadStage1();
         Player2 hero = Player2.getInstance();
         hero.setHp(1);

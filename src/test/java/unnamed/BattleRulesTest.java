@@ -18,7 +18,7 @@ import org.junit.Test;
 public class BattleRulesTest {
     @Test
     public void chaseRangeTouchHitChanceAndBlows() throws Exception {
-        Battles.toMainMenu();
+        Play.toMainMenuPaid();
         Battles.loadStage1();
         Player2 hero = Player2.getInstance();
         ChaseEnemy monster = (ChaseEnemy) ActorRegistry.getInstance().actors.elementAt(0); // the only monster
@@ -34,7 +34,7 @@ public class BattleRulesTest {
         assertSame(monster, Battles.enemy(0));
 
         BattleController battle = BattleController.getInstance();
-        Battles.set(battle, "random", new Random(7));
+        Phone.setField(battle, "random", new Random(7));
         hero.luck = 1000;
         assertEquals(91, hits(battle), 4); // at most 90: rolls 0..90 of 0..99
         hero.luck = -1000;
@@ -45,8 +45,8 @@ public class BattleRulesTest {
         monster.def = 200;
         monster.evade = 0;
         monster.luck = 1000;
-        Battles.set(battle, "casterIndex", (short) 0);
-        Battles.set(battle, "actionSlot", (short) 0);
+        Phone.setField(battle, "casterIndex", (short) 0);
+        Phone.setField(battle, "actionSlot", (short) 0);
         int blow = blowOnHero(battle);
         assertTrue("25% of 100 ±5%: " + blow, blow >= 23 && blow <= 26);
         hero.setBuff((short) 100, (short) 1); // Defend keeps a fifth
@@ -62,7 +62,7 @@ public class BattleRulesTest {
         monster.spd = 1000;
         monster.setMaxHp(999);
         monster.setHp(999);
-        Battles.set(battle, "random", new Random(hitSeed()));
+        Phone.setField(battle, "random", new Random(hitSeed()));
         Phone.press(Phone.FIRE);
         Phone.await("target cursor", 5, () -> Battles.state() == 4);
         Phone.press(Phone.FIRE);
@@ -77,7 +77,7 @@ public class BattleRulesTest {
         monster.screenX = hero.screenX - dx;
         monster.screenY = hero.screenY - dy;
         monster.onUpdate();
-        return (Integer) Battles.get(monster, "moveState");
+        return (Integer) Phone.field(monster, "moveState");
     }
 
     /** Hits out of 100 rolls of the hero's attack on the 孤魂. */
@@ -97,7 +97,7 @@ public class BattleRulesTest {
     private static int blowOnHero(BattleController battle) throws Exception {
         Method attack = BattleController.class.getDeclaredMethod("computeSingleAttack");
         attack.setAccessible(true);
-        short[] critChance = (short[]) Battles.get(battle, "critChance");
+        short[] critChance = (short[]) Phone.field(battle, "critChance");
         do {
             critChance[0] = 0;
             battle.damage[0] = 0;

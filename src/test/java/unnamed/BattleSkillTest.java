@@ -13,7 +13,7 @@ import org.junit.Test;
 public class BattleSkillTest {
     @Test
     public void selfBuffThenSkillOnTheEnemyWins() {
-        Battles.toMainMenu();
+        Play.toMainMenuPaid();
         Battles.loadStage1();
         Player2 hero = Player2.getInstance();
         hero.setMaxMp(14); // enough for both skills (8 + 6); MP does not come back in battle

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class BattleWinTest {
     @Test
     public void monsterTouchStartsBattleWonByAttacks() {
-        Battles.toMainMenu();
+        Play.toMainMenuPaid();
         Battles.loadStage1();
         Player2 hero = Player2.getInstance();
         GameState game = GameState.instance;

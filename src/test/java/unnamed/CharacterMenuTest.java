@@ -12,22 +12,22 @@ import org.junit.Test;
 public class CharacterMenuTest {
     @Test
     public void characterMenuShowsThePartyAndIsLeft() {
-        HudPlay.toMainMenu();
-        HudPlay.loadSave(1, 100, 38, 38, 3, 3101, 1102); // stage 1; an herb and a 猎魔刀 in the bag
+        Play.toMainMenuPaid();
+        Play.loadNew(1, 100, 38, 38, 3, 3101, 1102); // stage 1; an herb and a 猎魔刀 in the bag
         Player2 hero = Player2.getInstance();
         DataManager dm = DataManager.getInstance();
         hero.setHp(5); // a hurt hero, to use the herb on (test setup)
         int attack = hero.getDef(); // def is the attack stat
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("character menu", 5, () -> GameState.inputLocked && Cursor.phase == 0 && Cursor.selectedTab == 0);
-        HudPlay.drawMenu();
+        Play.drawMenu();
         // equipment: the hero, the weapon slot, the 猎魔刀 in place of the 猎刀 (1101)
         nextTab(1);
         Phone.press(Phone.FIRE);
         Phone.await("slot choice", 5, () -> Cursor.phase == 1);
         Phone.press(Phone.FIRE);
         Phone.await("weapon choice", 5, () -> Cursor.phase == 2);
-        HudPlay.drawMenu();
+        Play.drawMenu();
         Phone.press(Phone.FIRE);
         Phone.await("worn", 5, () -> dm.equippedSlots[0][0] == 1102);
         assertEquals(1101, dm.weaponSlots[0][0]);
@@ -38,7 +38,7 @@ public class CharacterMenuTest {
         nextTab(2);
         Phone.press(Phone.FIRE);
         Phone.await("member choice", 5, () -> Cursor.phase == 3);
-        HudPlay.drawMenu();
+        Play.drawMenu();
         Phone.press(Phone.FIRE);
         Phone.await("herb used", 5, () -> dm.getItemCount((short) 3101) == 0);
         assertEquals(hero.getMaxHp(), hero.getHp());
@@ -48,12 +48,12 @@ public class CharacterMenuTest {
         // back leaves the menu, and the keys move the hero again
         Phone.await("menu left", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return !GameState.inputLocked; });
         assertEquals(-1, Cursor.phase);
-        HudPlay.walk(Phone.LEFT, 37, 39);
+        Play.walk(Phone.LEFT, 37, 39);
         assertFalse(GameState.inputLocked);
     }
 
     private static void nextTab(int tab) {
         Phone.await("tab " + tab, 5, () -> { Phone.press(Phone.RIGHT); return Cursor.selectedTab == tab; });
-        HudPlay.drawMenu();
+        Play.drawMenu();
     }
 }

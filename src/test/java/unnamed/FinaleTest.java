@@ -12,15 +12,15 @@ import org.junit.Test;
 public class FinaleTest {
     @Test
     public void failureReturnsToMenuAndSuccessRollsTheCredits() {
-        Saves.toMainMenu();
-        Saves.write(1, 29, 2519, 21, 23, 50);
-        Saves.load(1);
+        Play.toMainMenuPaid();
+        Play.write(1, 29, 2519, 21, 23, 50);
+        Play.load(1);
         Phone.await("failure dialog", 10, () -> GameState.chapterId == 2520 && GameState.paused);
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 10, () -> GameState.getState() == 6);
         assertEquals(2521, GameState.chapterId);
 
-        Saves.load(1);
+        Play.load(1);
         assertEquals(2519, GameState.chapterId);
         Phone.await("ending credits", 40, () -> { Phone.hold(Phone.FIRE, 40); return GameState.getState() != 7; });
         assertEquals(14, GameState.getState());

@@ -18,11 +18,11 @@ public class GambleTest {
 
     @Test
     public void betWinDoubleSettleThenLoseTheDoubleAndLeave() {
-        Battles.toMainMenu();
-        Battles.loadSave(41, 100, 12, 12, 2);
+        Play.toMainMenuPaid();
+        Play.loadNew(41, 100, 12, 12, 2);
         Player2 hero = Player2.getInstance();
         assertEquals(10, hero.getMoney());
-        Battles.set(BetScreen.class, "random", new Random(seedWinThenLose()));
+        Phone.setField(BetScreen.class, "random", new Random(seedWinThenLose()));
         Phone.press(Phone.DOWN); // next to the casino owner (14,13)
         Phone.press(Phone.FIRE);
         Phone.await("the owner's words", 5, () -> GameState.paused);
@@ -30,7 +30,7 @@ public class GambleTest {
             Phone.press(Phone.FIRE);
             return GameState.loadRequested && betState() == 1;
         });
-        Object wheel = Battles.get(GameState.instance, "commandList");
+        Object wheel = Phone.field(GameState.instance, "commandList");
 
         int payout = spin(wheel);
         Phone.press(Phone.RIGHT); // 大
@@ -51,7 +51,7 @@ public class GambleTest {
         assertEquals(left, hero.getMoney());
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("back on the map", 10, () -> Battles.get(GameState.instance, "commandList") == null);
+        Phone.await("back on the map", 10, () -> Phone.field(GameState.instance, "commandList") == null);
         assertFalse(GameState.loadRequested);
         assertEquals(0, GameState.cooldown);
         assertEquals(41, GameState.chapter);
@@ -69,7 +69,7 @@ public class GambleTest {
         Phone.await("ready", 5, () -> betState() == 2);
         Phone.press(Phone.FIRE);
         Phone.await("the payout", 20, () -> betState() == 9);
-        int chip = (Integer) Battles.get(BetScreen.class, "chipIndex");
+        int chip = (Integer) Phone.field(BetScreen.class, "chipIndex");
         assertEquals(MULTIPLIERS[chip], coins(wheel, "pendingCoins"));
         return MULTIPLIERS[chip];
     }
@@ -100,10 +100,10 @@ public class GambleTest {
     }
 
     private static int betState() {
-        return (Byte) Battles.get(BetScreen.class, "state");
+        return (Byte) Phone.field(BetScreen.class, "state");
     }
 
     private static int coins(Object wheel, String field) {
-        return (Integer) Battles.get(wheel, field);
+        return (Integer) Phone.field(wheel, field);
     }
 }

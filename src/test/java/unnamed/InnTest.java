@@ -9,8 +9,8 @@ import org.junit.Test;
 public class InnTest {
     @Test
     public void innkeeperRestsTheParty() {
-        HudPlay.toMainMenu();
-        HudPlay.loadSave(41, 0, 12, 12, 2); // the inn, where one arrives from the town
+        Play.toMainMenuPaid();
+        Play.loadNew(41, 0, 12, 12, 2); // the inn, where one arrives from the town
         Player2 hero = Player2.getInstance();
         hero.setHp(5); // a worn-out hero (test setup)
         hero.setMp(0);

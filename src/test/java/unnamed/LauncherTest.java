@@ -12,13 +12,8 @@ import org.junit.runners.MethodSorters;
 public class LauncherTest {
     @Test
     public void a_launcherMidletStartsWithSoundOff() {
-        Phone.start("unnamed.LauncherMidlet");
+        Play.toMainMenu("unnamed.LauncherMidlet", Phone.RIGHT_SOFT);
         assertTrue(Phone.midlet() instanceof LauncherMidlet);
-        Phone.await("sound prompt", 20, () -> GameState.getState() == 4);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("title", 60, () -> GameState.getState() == 16);
-        Phone.await("title slid in", 10, () -> { Phone.press(Phone.FIRE); return GameState.getState() != 16; });
-        Phone.await("main menu", 20, () -> GameState.getState() == 6);
         assertEquals(false, GameState.instance.musicOn2);
         assertEquals("no track plays", -1, Phone.field(SoundManager.class, "currentTrack"));
     }

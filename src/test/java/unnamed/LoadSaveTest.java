@@ -13,7 +13,7 @@ import org.junit.Test;
 public class LoadSaveTest {
     @Test
     public void loadScreenLoadsTheSavedSlot() {
-        Saves.toMainMenu();
+        Play.toMainMenuPaid();
         GameState g = GameState.instance;
         GameState.actionTable[1][0] = 1;
         int[] jing = {2, 50, 40, 30, 30, 0, 0, 20, 30, 10, 10, 20, 10, 5, 0};
@@ -22,7 +22,7 @@ public class LoadSaveTest {
         SkillManager.getInstance().addSlot((short) 0, (short) 0, (short) 0);
         DataManager.getInstance().addItem((short) 3101);
         DataManager.getInstance().addItem((short) 3101);
-        Saves.write(1, 1, 101, 36, 40, 777);
+        Play.write(1, 1, 101, 36, 40, 777);
         String stamp = GameState.saveNames[1];
         g.clearSkills();
         DataManager.getInstance().clearSlots();

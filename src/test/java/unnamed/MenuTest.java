@@ -14,12 +14,7 @@ import org.junit.Test;
 public class MenuTest {
     @BeforeClass
     public static void reachMainMenu() {
-        Phone.start("app.GameMidlet");
-        Phone.await("sound prompt", 20, () -> GameState.getState() == 4);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await("title", 60, () -> GameState.getState() == 16);
-        Phone.await("title slid in", 10, () -> { Phone.press(Phone.FIRE); return GameState.getState() != 16; });
-        Phone.await("main menu", 20, () -> GameState.getState() == 6);
+        Play.toMainMenu("app.GameMidlet", Phone.LEFT_SOFT);
     }
 
     static Object get(String name) {

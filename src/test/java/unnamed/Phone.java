@@ -73,13 +73,32 @@ final class Phone {
     /** Reads a field the program keeps private (an instance field of target, or static if target is a Class). */
     static Object field(Object target, String name) {
         try {
-            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-            java.lang.reflect.Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target instanceof Class ? null : target);
+            return reflected(target, name).get(target instanceof Class ? null : target);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Sets a field the program keeps private, as field reads it. */
+    static void setField(Object target, String name, Object value) {
+        try {
+            reflected(target, name).set(target instanceof Class ? null : target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static java.lang.reflect.Field reflected(Object target, String name) throws NoSuchFieldException {
+        for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared in a superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     static javax.microedition.lcdui.Displayable current() {

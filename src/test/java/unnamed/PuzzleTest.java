@@ -24,9 +24,9 @@ public class PuzzleTest {
 
     @Test
     public void pushResetSolveAndPassTheGate() {
-        Saves.toMainMenu();
-        Saves.write(1, 16, 1700, 35, 18, 50);
-        Saves.load(1);
+        Play.toMainMenuPaid();
+        Play.write(1, 16, 1700, 35, 18, 50);
+        Play.load(1);
         Player2 hero = Player2.getInstance();
         Phone.await("puzzle hint after the fade-in", 5, () -> Cursor.indicatorState == 101 && GameState.currentChapter == 0);
         press(Phone.FIRE, "puzzle begun", () -> hero.questStep == 3);

@@ -8,15 +8,15 @@ import org.junit.Test;
 public class ShopTest {
     @Test
     public void shopSellsForMoneyAndRefusesWithoutIt() {
-        HudPlay.toMainMenu();
-        HudPlay.loadSave(5, 0, 20, 20, 2); // the town, where one arrives from stage 1; a new hero has 10 money
+        Play.toMainMenuPaid();
+        Play.loadNew(5, 0, 20, 20, 2); // the town, where one arrives from stage 1; a new hero has 10 money
         Player2 hero = Player2.getInstance();
         DataManager dm = DataManager.getInstance();
-        HudPlay.walk(Phone.DOWN, 22, 22); // next to the shopkeeper (2201)
+        Play.walk(Phone.DOWN, 22, 22); // next to the shopkeeper (2201)
         Phone.press(Phone.FIRE);
         Phone.await("shop", 5, () -> GameState.inputLocked && Cursor.phase == 10);
         assertEquals(0, Cursor.selectedTab);
-        HudPlay.drawMenu();
+        Play.drawMenu();
         // equipment tab, first row 猎魔刀 (1102) at 380: refused
         Phone.press(Phone.FIRE);
         Phone.sleep(500);
@@ -24,7 +24,7 @@ public class ShopTest {
         assertEquals(0, dm.weaponSlots[0][0]);
         // consumables tab, first row 3101 at 10: bought
         Phone.await("consumables tab", 5, () -> { Phone.press(Phone.RIGHT); return Cursor.selectedTab == 1; });
-        HudPlay.drawMenu();
+        Play.drawMenu();
         Phone.press(Phone.FIRE);
         Phone.await("purchase", 5, () -> hero.getMoney() == 0);
         assertEquals(1, dm.getItemCount((short) 3101));

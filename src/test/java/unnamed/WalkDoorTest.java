@@ -19,10 +19,10 @@ import org.junit.Test;
 public class WalkDoorTest {
     @Test
     public void walkIntoAWallThenThroughADoor() throws Exception {
-        Saves.toMainMenu();
+        Play.toMainMenuPaid();
         GameState.actionTable[1][0] = 1;
-        Saves.write(1, 1, 101, 38, 38, 50);
-        Saves.load(1);
+        Play.write(1, 1, 101, 38, 38, 50);
+        Play.load(1);
         Player2 hero = Player2.getInstance();
         MapSprite follower = SkillSprite.getInstance();
         assertEquals(38, hero.getTileX());
