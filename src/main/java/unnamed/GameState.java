@@ -1282,6 +1282,8 @@ public final class GameState extends Canvas implements Runnable {
                             promoForm.startPurchase(0);
                         }
                         if (SmsPromoForm.purchaseRecords[0][0] == 0) {
+                            Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
+                            Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
                             setState((byte) 6);
                         } else {
                             setState((byte) 7);
