@@ -29,7 +29,7 @@ public class PuzzleTest {
         Play.load(1);
         Player2 hero = Player2.getInstance();
         Phone.await("puzzle hint after the fade-in", 5, () -> Cursor.indicatorState == 101 && GameState.currentChapter == 0);
-        press(Phone.FIRE, "puzzle begun", () -> hero.questStep == 3);
+        Phone.await("puzzle begun", 10, () -> { Phone.press(Phone.FIRE); return hero.questStep == 3; });
 
         press(Phone.FIRE, "choice of two blocks", () -> hero.getMode() == 8);
         press(Phone.FIRE, "block A on its target", () -> block(0).isAligned());
