@@ -121,6 +121,7 @@ public final class Player2 extends MapSprite {
         this.setSpriteType((short) 0);
         this.shapeIndex = 0;
         this.questStep = 0;
+        this.setVisible(true);
         // Certain stage and stage-code pairs start at a fixed tile and facing instead of the
         // stored spawn point.
         if (GameState.chapter == 44) {
@@ -192,7 +193,6 @@ public final class Player2 extends MapSprite {
 
         this.setMode(0);
         this.chooseIdlePose();
-        this.setVisible(true);
         // Each call creates a new step queue; changeState appends to it.
         this.target = new EventQueue();
         if (GameState.instance.hasSaveA) {

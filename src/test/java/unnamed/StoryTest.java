@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -40,6 +41,7 @@ public class StoryTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("序章 card", 5, () -> GameState.getState() == 22);
         Phone.await("stage 1", 120, () -> {
+            assertFalse("the hero stays hidden in the prologue", GameState.chapter == 44 && Player2.getInstance().visible);
             if (GameState.paused) {
                 seen[0] |= GameState.chapterId == 1;
                 seen[1] |= GameState.chapterId == 3;
