@@ -2805,13 +2805,12 @@ public final class BattleController {
                 case AP_RAND:
                     // randomIndex(100) above 30 targets a random enemy. Otherwise another party
                     // member is chosen, falling back to an enemy if that member is at 0 hp or the
-                    // party has one unit.
-                    if (randomIndex(100) > 30)
+                    // party has one unit. Enemies are picked only while one is shown; else
+                    // cursorUnit stays -1, as in case 0.
+                    if (randomIndex(100) > 30 && enemyShown())
                     {
                         int f;
-                        // This loop ends only on an enemy with the agility flag set, so at least
-                        // one such enemy must exist. An empty enemyUnits causes a modulo by zero,
-                        // which the catch swallows.
+                        // This loop ends only on a shown enemy, which enemyShown has found.
                         do
                         {
                             f = SoundManager.randomPositive();
@@ -2840,7 +2839,7 @@ public final class BattleController {
                                 targetIndex = (short) f;
                             }
                         }
-                        if (f2)
+                        if (f2 && enemyShown())
                         {
                             int f;
                             do
@@ -2858,6 +2857,19 @@ public final class BattleController {
         catch (Exception e)
         {
         }
+    }
+
+    /** Whether any enemy is still shown, so that the random picks above can end. */
+    private static boolean enemyShown()
+    {
+        for (int i = 0; i < enemyUnits.size(); i++)
+        {
+            if (((MapSprite) enemyUnits.elementAt(i)).visible)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,19 @@ public class BattleRulesTest {
         Phone.await("the blow lands", 10, () -> monster.getHp() < 999);
         int dealt = 999 - monster.getHp();
         assertTrue("25% of 200 ±5%: " + dealt, dealt >= 47 && dealt <= 52);
+
+        // a random-target skill (6051, the hero's row 5) with no enemy shown targets none and ends
+        hero.setMaxHp(999);
+        hero.setHp(999);
+        Battles.awaitCommand();
+        monster.setVisible(false);
+        battle.attackType = 5;
+        Thread pick = new Thread(battle::chooseTarget);
+        pick.setDaemon(true);
+        pick.start();
+        pick.join(5000);
+        assertFalse("chooseTarget ends", pick.isAlive());
+        assertEquals(-1, battle.cursorUnit);
     }
 
     /** Places the 孤魂 (dx, dy) px up-left of the hero and runs one of its frames: its moveState. */
