@@ -819,9 +819,9 @@ public final class BetScreen {
             }
             case 13: {
                 if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
-                    // Banks all but 3 pending coins at once. The last 3 drain over the next ticks
-                    // through the capped path.
-                    p.coins += p.pendingCoins - 3;
+                    // Banks all but 3 pending coins at once, up to the same cap of 99999. The last
+                    // 3 drain over the next ticks through the capped path.
+                    p.coins = Math.min(p.coins + p.pendingCoins - 3, 99999);
                     p.pendingCoins = 3;
                     break;
                 }
