@@ -477,6 +477,11 @@ public final class MapObject {
 							this.state = 1;
 							GameMap.getInstance().clearTileState(this.tileX, this.tileY);
 							GameMap.getInstance().decreaseTileCount(this.tileX, this.tileY);
+							if (this.facing == 0) {
+								GameMap.getInstance().clearTileState(this.tileX - 1, this.tileY);
+								GameMap.getInstance().decreaseTileCount(this.tileX - 1, this.tileY);
+								break;
+							}
 							GameMap.getInstance().clearTileState(this.tileX, this.tileY - 1);
 							GameMap.getInstance().decreaseTileCount(this.tileX, this.tileY - 1);
 							break;
