@@ -42,9 +42,9 @@ public final class ThingManager {
 		} catch (Exception ex) {
 			SoundManager.logMessage((new StringBuffer()).append(
 				"readThingsData===").append(ex.toString()).toString());
+			mapRows = 0;
 		}
-		// This runs even after a failed read and adds one MapObject per row to the existing
-		// entries. If the header was never read, mapRows keeps its previous value.
+		// This adds one MapObject per row to the existing entries; a failed read adds none.
 		int i;
 		for (i = 0; i < mapRows; i++) {
 			things.addElement(new MapObject(i));
