@@ -687,7 +687,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (!aboutOpen) {
                                 fadeX += 5;
                                 if (fadeX > 30) {
-                                    fadeX = 0;
+                                    fadeX = 30;
                                     level.subPhase = 20;
                                 }
                             }
@@ -3824,8 +3824,8 @@ public final class GameState extends Canvas implements Runnable {
 		this.introFrame++;
 
 		// Item k sits at 240 - frame*(200-40k)/3. At frame 3 each reaches its fixed y of 40 to
-		// 200; from frame 6 on those values are drawn directly.
-		if (this.introFrame < 6) {
+		// 200; from frame 4 on those values are drawn directly.
+		if (this.introFrame < 4) {
 			this.drawMenuItem(graphics, this.menuLabels[0], 240
 					- (this.introFrame * 200 / 3), 0);
 			this.drawMenuItem(graphics, this.menuLabels[1], 240
@@ -3837,7 +3837,7 @@ public final class GameState extends Canvas implements Runnable {
 			this.drawMenuItem(graphics, this.menuLabels[4], 240
 					- (this.introFrame * 40 / 3), 4);
 			this.drawMenuItem(graphics, this.menuLabels[5], 240, 5);
-		} else if (introFrame >= 6) {
+		} else if (introFrame >= 4) {
 			this.drawMenuItem(graphics, this.menuLabels[0], 40, 0);
 			this.drawMenuItem(graphics, this.menuLabels[1], 80, 1);
 			this.drawMenuItem(graphics, this.menuLabels[2], 120, 2);
@@ -4539,6 +4539,10 @@ public final class GameState extends Canvas implements Runnable {
             store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
 
     }
