@@ -5029,14 +5029,14 @@ public final class BattleController {
               if (count > 0)
               {
                     // backdrop is chosen before the -100 check, so it is overwritten even when the
-                    // placeholder is drawn.
+                    // miss image is drawn.
                     if (actionFlags[cursorUnit] == 100)
                     {
-                          backdrop = Cursor.fullBadge;
+                          backdrop = Cursor.critDigitsImage;
                     }
                     else
                     {
-                          backdrop = Cursor.halfBadge;
+                          backdrop = Cursor.damageDigitsImage;
                     }
 
                     if (actionFlags[cursorUnit] == -100)
@@ -5077,11 +5077,11 @@ public final class BattleController {
               {
                     if (critChance[actionSlot] == 100)
                     {
-                          backdrop = Cursor.fullBadge;
+                          backdrop = Cursor.critDigitsImage;
                     }
                     else
                     {
-                          backdrop = Cursor.halfBadge;
+                          backdrop = Cursor.damageDigitsImage;
                     }
 
                     if (critChance[actionSlot] == -100)
@@ -5136,11 +5136,11 @@ public final class BattleController {
                             {
                                   if (critChance[s] == 100)
                                   {
-                                        backdrop = Cursor.fullBadge;
+                                        backdrop = Cursor.critDigitsImage;
                                   }
                                   else
                                   {
-                                        backdrop = Cursor.halfBadge;
+                                        backdrop = Cursor.damageDigitsImage;
                                   }
 
                                   if (critChance[s] == -100)
@@ -5152,10 +5152,10 @@ public final class BattleController {
                                   else if (damage[s] > 0)
                                   {
                                         // Unless critChance is -100, positive amounts always use
-                                        // the green badge; only negative amounts use the full or
-                                        // half badge.
+                                        // the heal digits; only negative amounts use the crit or
+                                        // damage digits.
                                         canvas.setColor(0x00FF00);
-                                        drawValue(canvas, Cursor.greenBadge, damage[s],
+                                        drawValue(canvas, Cursor.healDigitsImage, damage[s],
                                               ((MapSprite) playerUnits.elementAt(s)).pixelX, ((MapSprite) playerUnits.elementAt(s)).pixelY
                                                     - ((MapSprite) playerUnits.elementAt(s)).spriteHeight);
                                   }
@@ -5175,11 +5175,11 @@ public final class BattleController {
                             {
                                   if (actionFlags[s] == 100)
                                   {
-                                             backdrop = Cursor.fullBadge;
+                                             backdrop = Cursor.critDigitsImage;
                                   }
                                   else
                                   {
-                                        backdrop = Cursor.halfBadge;
+                                        backdrop = Cursor.damageDigitsImage;
                                   }
                                   
                                   if (actionFlags[s] == -100)
@@ -5231,7 +5231,7 @@ public final class BattleController {
                   canvas.setColor(0x00FF00);
                   // Cursor.targetIndex picks the player unit and must be within both the
                   // four-slot damage array and playerUnits.
-                  drawValue(canvas, Cursor.greenBadge, damage[((short) Cursor.targetIndex)],
+                  drawValue(canvas, Cursor.healDigitsImage, damage[((short) Cursor.targetIndex)],
                         ((MapSprite) playerUnits.elementAt(((short) Cursor.targetIndex))).pixelX, ((MapSprite) playerUnits.elementAt(((short) Cursor.targetIndex))).pixelY
                                   - ((MapSprite) playerUnits.elementAt(((short) Cursor.targetIndex))).spriteHeight);
               }
@@ -5273,11 +5273,11 @@ public final class BattleController {
                           {
                                 if (critChance[idx] == 100)
                                 {
-                                      backdrop = Cursor.fullBadge;
+                                      backdrop = Cursor.critDigitsImage;
                                 }
                                 else
                                 {
-                                      backdrop = Cursor.halfBadge;
+                                      backdrop = Cursor.damageDigitsImage;
                                 }
       
                                 if (critChance[idx] == -100)
@@ -5495,7 +5495,7 @@ public final class BattleController {
       }
   }
 
-  /** Draws a number from an 11-glyph strip ending at x, or the placeholder when img is null. */
+  /** Draws a number from an 11-glyph strip ending at x, or the miss image when img is null. */
   private void drawValue(Graphics G, Image img, int value, int x, int y)
   {
     // Vertical bob from count/2. Above 6 it is 0. For 4 to 6 it is -2 to 0, drawing up to 2 px
@@ -5505,8 +5505,8 @@ public final class BattleController {
 
     if (img == null)
     {
-          // The placeholder is centred on x and sits above y, lifted by bob.
-          G.drawImage(Cursor.placeholder, x - (Cursor.placeholder.getWidth() / 2), y - Cursor.placeholder.getHeight() - bob, 0);
+          // The miss image is centred on x and sits above y, lifted by bob.
+          G.drawImage(Cursor.missImage, x - (Cursor.missImage.getWidth() / 2), y - Cursor.missImage.getHeight() - bob, 0);
     }
     else
     {

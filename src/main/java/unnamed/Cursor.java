@@ -14,9 +14,9 @@ public final class Cursor {
 
     /** Title art and menu button; loaded with the menu images before every menu screen. */
     public static Image bgImage = null;
-    public static Image bgImage2 = null;
+    public static Image menuButtonImage = null;
     /** 7x7 pointer drawn left of the chosen row. */
-    public static Image cursorImage7 = null;
+    public static Image pointerImage = null;
     /** Three 47x11 tab labels side by side (141x11). */
     public static Image helpImage = null;
     public static Image footerImage = null;
@@ -24,7 +24,7 @@ public final class Cursor {
     /** 7x7 panel corner, mirrored for the other three corners. */
     public static Image bianjiaoxiaImage = null;
     /** 5x7 arrow of the scroll bar. */
-    public static Image cornerImage2 = null;
+    public static Image scrollArrowImage = null;
     /** Top bar of the map, 27 px high; the map name is centred on it. */
     public static Image panelImage = null;
     // gambling screen
@@ -49,10 +49,10 @@ public final class Cursor {
     public static Image cursorImage = null;
     public static Image labelImage = null;
     /** Battle number strips of 11 glyphs (0-9 and the sign): critical, normal, heal; and "miss". */
-    public static Image fullBadge = null;
-    public static Image halfBadge = null;
-    public static Image greenBadge = null;
-    public static Image placeholder = null;
+    public static Image critDigitsImage = null;
+    public static Image damageDigitsImage = null;
+    public static Image healDigitsImage = null;
+    public static Image missImage = null;
 
     /** Names of the three save slots on the load screen. */
     public static String[] expLabels = new String[] {"记录一", "记录二", "记录三"};
@@ -139,7 +139,7 @@ public final class Cursor {
                 ResourceLoader.loadMapkou();
                 break;
             case 5:
-                cursorImage7 = SoundManager.loadImage("/hud/cursor7.png");
+                pointerImage = SoundManager.loadImage("/hud/cursor7.png");
                 helpImage = SoundManager.loadImage("/hud/helptabs.png");
                 break;
             case 6:
@@ -148,7 +148,7 @@ public final class Cursor {
                 break;
             case 7:
                 bianjiaoxiaImage = SoundManager.loadImage("/hud/bianjiaoxia.png");
-                cornerImage2 = SoundManager.loadImage("/hud/corner2.png");
+                scrollArrowImage = SoundManager.loadImage("/hud/corner2.png");
                 break;
             case 8:
                 panelImage = SoundManager.loadImage("/hud/panel.png");
@@ -185,12 +185,12 @@ public final class Cursor {
                 labelImage = SoundManager.loadImage("/hud/coinlabel.png");
                 break;
             case 15:
-                fullBadge = SoundManager.loadImage("/hud/badgefull.png");
-                halfBadge = SoundManager.loadImage("/hud/badgehalf.png");
+                critDigitsImage = SoundManager.loadImage("/hud/badgefull.png");
+                damageDigitsImage = SoundManager.loadImage("/hud/badgehalf.png");
                 break;
             case 16:
-                greenBadge = SoundManager.loadImage("/hud/badgegreen.png");
-                placeholder = SoundManager.loadImage("/hud/miss.png");
+                healDigitsImage = SoundManager.loadImage("/hud/badgegreen.png");
+                missImage = SoundManager.loadImage("/hud/miss.png");
                 break;
             default:
                 break;
@@ -321,7 +321,7 @@ public final class Cursor {
 
     /** Pointer left of a unit (battle target, or the chosen block gate), in screen pixels. */
     public static void drawPointer(Graphics g, int x, int y) {
-        g.drawImage(cursorImage7, x + GameState.encounterSteps / 2 % 2, y, 0);
+        g.drawImage(pointerImage, x + GameState.encounterSteps / 2 % 2, y, 0);
     }
 
     /** Arrow over the head of the actor the story is waiting for (map pixels). */
@@ -467,7 +467,7 @@ public final class Cursor {
             g.drawString(dialogLines[dialogPage * DIALOG_ROWS + i], 14, boxY + 7 + i * lineHeight, 0);
         }
         if (GameState.encounterSteps / 3 % 2 == 0) {
-            SoundManager.drawTransformed(g, cornerImage2, 0, 0, 5, 7, screenWidth - 20, boxY + boxH - 12, SoundManager.rotate90);
+            SoundManager.drawTransformed(g, scrollArrowImage, 0, 0, 5, 7, screenWidth - 20, boxY + boxH - 12, SoundManager.rotate90);
         }
     }
 
@@ -647,7 +647,7 @@ public final class Cursor {
             MapSprite unit = (MapSprite) BattleController.playerUnits.elementAt(i);
             int y = panelY + 7 + i * rowH;
             if (i == bc.actorIndex || (itemMenuMode == 2 && i == targetIndex)) {
-                g.drawImage(cursorImage7, 8, y + 3, 0);
+                g.drawImage(pointerImage, 8, y + 3, 0);
             }
             g.setColor(unit.getHp() > 0 ? 5389363 : 9474192);
             g.drawString(unit.label, 18, y, 0);
@@ -861,7 +861,7 @@ public final class Cursor {
         for (int i = 0; i < rows && listTop + i < names.length; i++) {
             int k = listTop + i;
             if (k == selected) {
-                g.drawImage(cursorImage7, x - cursorImage7.getWidth() - 3, y + (lineHeight - cursorImage7.getHeight()) / 2 + i * lineHeight, 0);
+                g.drawImage(pointerImage, x - pointerImage.getWidth() - 3, y + (lineHeight - pointerImage.getHeight()) / 2 + i * lineHeight, 0);
             }
             g.setColor(k == selected ? 16711680 : 5389363);
             g.drawString(names[k], x, y + i * lineHeight, 0);
@@ -899,7 +899,7 @@ public final class Cursor {
             MapSprite unit = (MapSprite) BattleController.playerUnits.elementAt(i);
             for (int j = 0; j < gs.enemyStats.length; j++) {
                 if (gs.enemyStats[j][0] == unit.getSpriteType() && gs.enemyStats[j][2] == 1) {
-                    SoundManager.drawTransformed(g, cornerImage2, 0, 0, 5, 7, unit.pixelX - 3,
+                    SoundManager.drawTransformed(g, scrollArrowImage, 0, 0, 5, 7, unit.pixelX - 3,
                             unit.pixelY - unit.spriteHeight - 10 - step % 8, SoundManager.rotate270);
                     slotCounts[i]++;
                 }
@@ -1406,7 +1406,7 @@ public final class Cursor {
     private void drawMembers(Graphics g, int top, int selected) {
         for (int i = 0; i < partySize(); i++) {
             if (i == selected) {
-                g.drawImage(cursorImage7, 8, top + i * lineHeight + (lineHeight - cursorImage7.getHeight()) / 2, 0);
+                g.drawImage(pointerImage, 8, top + i * lineHeight + (lineHeight - pointerImage.getHeight()) / 2, 0);
             }
             g.setColor(i == selected ? 16711680 : 5389363);
             g.drawString(partyMember(GameState.actionTable[i][0]).label, 18, top + i * lineHeight, 0);
@@ -1447,7 +1447,7 @@ public final class Cursor {
         for (int i = 0; i < SLOTS.length; i++) {
             short id = dm.equippedSlots[kind * 5 + i][0];
             if (phase >= 1 && i == subIndex) {
-                g.drawImage(cursorImage7, 80, top + i * lineHeight + (lineHeight - cursorImage7.getHeight()) / 2, 0);
+                g.drawImage(pointerImage, 80, top + i * lineHeight + (lineHeight - pointerImage.getHeight()) / 2, 0);
             }
             g.setColor(phase >= 1 && i == subIndex ? 16711680 : 5389363);
             g.drawString(SLOTS[i] + "：" + (id == 0 ? "无" : dm.getInfo(id)[0]), 90, top + i * lineHeight, 0);

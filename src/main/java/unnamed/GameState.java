@@ -834,7 +834,7 @@ public final class GameState extends Canvas implements Runnable {
                     g.drawString("地图：关闭", (screenWidth - (5 * cjkCharWidth)) >> 1, 116 + lineHeight, 0);
                 }
                 // The pointer sits left of the option column, one lineHeight lower per row.
-                g.drawImage(Cursor.cursorImage7, ((screenWidth - (5 * cjkCharWidth)) >> 1) - Cursor.cursorImage7.getWidth() - 5, 116 + (lineHeight * hoverIndex), 0);
+                g.drawImage(Cursor.pointerImage, ((screenWidth - (5 * cjkCharWidth)) >> 1) - Cursor.pointerImage.getWidth() - 5, 116 + (lineHeight * hoverIndex), 0);
                 // scrolling hint text wraps around once it has left the screen
                 initialWidth -= 1;
                 if ((initialWidth + (helpText.length() * font.charWidth('正'))) < 0) {
@@ -1078,7 +1078,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 47:
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                            Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                            Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                             lastEnemyIndex = 48;
                             break;
                         case 48:
@@ -1155,7 +1155,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 15:
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                            Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                            Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                             System.gc();
                             break;
                         default:
@@ -1283,7 +1283,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         if (SmsPromoForm.purchaseRecords[0][0] == 0) {
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                            Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                            Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                             setState((byte) 6);
                         } else {
                             setState((byte) 7);
@@ -1705,7 +1705,7 @@ public final class GameState extends Canvas implements Runnable {
                      BattleController.paused = false;
                      // Menu images are reloaded before returning to state 6.
                      Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                     Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                     Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                      System.gc();
                      activeMenuItem = 0;
                      lastEnemyIndex = 0;
@@ -2894,7 +2894,7 @@ public final class GameState extends Canvas implements Runnable {
 		// scroll up; once the last line has left the screen, go to the menu
 		if (!creditsDone && (creditsScrollY -= 3) + array.length * lineHeight < 0) {
 			Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-			Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+			Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
 			System.gc();
 			creditsScrollY = 0;
 			lastEnemyIndex = 0;
@@ -3712,7 +3712,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * moves on. Draws nothing until both images exist.
 	 */
 	private void drawSplash(final Graphics graphics) {
-		if (Cursor.bgImage2 == null || Cursor.bgImage == null) {
+		if (Cursor.menuButtonImage == null || Cursor.bgImage == null) {
 			return;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3751,7 +3751,7 @@ public final class GameState extends Canvas implements Runnable {
 
 			if (this.blinkCounter > 5) {
 				final int textX = screenWidth / 2;
-				final int textY = 240 + (Cursor.bgImage2.getHeight() - lineHeight >> 1);
+				final int textY = 240 + (Cursor.menuButtonImage.getHeight() - lineHeight >> 1);
 				final String text = "按任意键开始";
 
 				// 白色描边，黑色文字
@@ -3793,14 +3793,14 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.setColor(98, 98, 98);
 		}
 
-		if (Cursor.bgImage2 == null) {
+		if (Cursor.menuButtonImage == null) {
 			return;
 		}
 
-		graphics.drawImage(Cursor.bgImage2, GameState.screenWidth / 2, y, 17);
+		graphics.drawImage(Cursor.menuButtonImage, GameState.screenWidth / 2, y, 17);
 
 		graphics.drawString(label, GameState.screenWidth / 2,
-				y + 2 + (Cursor.bgImage2.getHeight() - GameState.lineHeight >> 1), 17);
+				y + 2 + (Cursor.menuButtonImage.getHeight() - GameState.lineHeight >> 1), 17);
 	}
 
 	/**
@@ -3872,7 +3872,7 @@ public final class GameState extends Canvas implements Runnable {
                 switch (this.menuIndex2) {
                     case 0:
                         Cursor.bgImage = null;
-                        Cursor.bgImage2 = null;
+                        Cursor.menuButtonImage = null;
                         SoundManager.stopAll();
                         // Setting battleResult to 1 makes the next reset() skip releaseSounds.
                         this.battleResult = 1;
@@ -5199,10 +5199,10 @@ public final class GameState extends Canvas implements Runnable {
             if (iter == loadStage) {
                 // blinking cursor next to the selected slot
                 if (encounterSteps / 2 % 2 == 0) {
-                    graphics.drawImage(Cursor.cursorImage7, nameX - Cursor.cursorImage7.getWidth(), 
+                    graphics.drawImage(Cursor.pointerImage, nameX - Cursor.pointerImage.getWidth(), 
                             100 + iter * (10 + lineHeight) + 7, 6);
                 } else {
-                    graphics.drawImage(Cursor.cursorImage7, nameX + 2 - Cursor.cursorImage7.getWidth(), 
+                    graphics.drawImage(Cursor.pointerImage, nameX + 2 - Cursor.pointerImage.getWidth(), 
                             100 + iter * (10 + lineHeight) + 7, 6);
                 }
             }
@@ -5219,7 +5219,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Drops the menu images and stops sound before switching to state 9 with
                 // battleResult 2.
                 Cursor.bgImage = null;
-                Cursor.bgImage2 = null;
+                Cursor.menuButtonImage = null;
                 SoundManager.stopAll();
                 battleResult = 2;
                 lastEnemyIndex = 0;
@@ -5279,8 +5279,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawString(helpText, initialWidth, 32, 0);
         // hoverIndex 0 or 1 selects the row. The cursor sits 5 px left of the labels.
-        graphics.drawImage(Cursor.cursorImage7, 
-                ((screenWidth - cjkCharWidth * 5) >> 1) - Cursor.cursorImage7.getWidth() - 5, 
+        graphics.drawImage(Cursor.pointerImage, 
+                ((screenWidth - cjkCharWidth * 5) >> 1) - Cursor.pointerImage.getWidth() - 5, 
                 116 + lineHeight * hoverIndex, 0);
     }
     
@@ -5301,9 +5301,9 @@ public final class GameState extends Canvas implements Runnable {
                     iter * (Cursor.helpImage.getWidth() / 3), 0, 47, 11,
                     36 + iter * (Cursor.helpImage.getWidth() / 3 + spacing), boxY + 10, 0);
             if (hoverIndex == iter) {
-                graphics.drawImage(Cursor.cursorImage7, 
+                graphics.drawImage(Cursor.pointerImage, 
                         36 + iter * (Cursor.helpImage.getWidth() / 3 + spacing),
-                        boxY + 10 + Cursor.cursorImage7.getHeight() / 2, 10);
+                        boxY + 10 + Cursor.pointerImage.getHeight() / 2, 10);
             }
         }
         drawTextLines(graphics, wrappedLines, (screenWidth - cjkCharWidth * 10) / 2, 66,
@@ -5364,9 +5364,9 @@ public final class GameState extends Canvas implements Runnable {
                     / 3), 0, 47, 11, 36 + iter * (Cursor.helpImage.getWidth()
                     / 3 + spacing), boxY + 10, 0);
             if (hoverIndex == iter) {
-                graphics.drawImage(Cursor.cursorImage7, 
+                graphics.drawImage(Cursor.pointerImage, 
                         36 + iter * (Cursor.helpImage.getWidth() / 3 + spacing), 
-                        boxY + 10 + Cursor.cursorImage7.getHeight() / 2, 10);
+                        boxY + 10 + Cursor.pointerImage.getHeight() / 2, 10);
             }
         }
         drawTextLines(graphics, wrappedLines, 
@@ -5406,10 +5406,10 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(16773070);
         graphics.fillRect(left + 2, trackY + 1 + thumbOffset  + 1,
                 1, stepH - 2);
-        SoundManager.drawTransformed(graphics, Cursor.cornerImage2, 0, 0,
-                5, 7, left - 1 - Cursor.cornerImage2.getHeight() / 2 + 2, 
+        SoundManager.drawTransformed(graphics, Cursor.scrollArrowImage, 0, 0,
+                5, 7, left - 1 - Cursor.scrollArrowImage.getHeight() / 2 + 2, 
                 trackY - 9 + 1, SoundManager.rotate270);
-        SoundManager.drawTransformed(graphics, Cursor.cornerImage2, 0, 0, 5, 7,
+        SoundManager.drawTransformed(graphics, Cursor.scrollArrowImage, 0, 0, 5, 7,
                 left - 1, trackY + trackH, SoundManager.rotate90);
     }
 

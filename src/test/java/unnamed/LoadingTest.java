@@ -19,6 +19,6 @@ public class LoadingTest {
         assertNotNull(ResourceLoader.spImage);
         assertNotNull(Cursor.footerImage);
         assertNotNull(Cursor.panelImage);
-        assertNotNull(Cursor.placeholder);
+        assertNotNull(Cursor.missImage);
     }
 }

@@ -93,7 +93,7 @@ public class StoryTest {
         Phone.command("退出");
         Phone.await("game screen", 5, () -> Phone.current() == GameState.instance);
         assertEquals(6, GameState.getState());
-        assertTrue("the main menu's images, which its items are drawn on", Cursor.bgImage != null && Cursor.bgImage2 != null);
+        assertTrue("the main menu's images, which its items are drawn on", Cursor.bgImage != null && Cursor.menuButtonImage != null);
 
         // 读取存档, now that slot 0 holds the autosave, opens the same gate
         Phone.press(Phone.DOWN);
