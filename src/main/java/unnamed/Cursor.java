@@ -60,9 +60,9 @@ public final class Cursor {
     public static int[] slotCounts = new int[4];
     /** Rows drawn so far in the after-battle panels; GameState clears it every frame. */
     public static int iconDrawCount = 0;
-    /** Letterbox: 0 off, 1 opening, 2 closing, 3 fully shown. confirmState is the bar size 0..10. */
-    public static int cursorState = 0;
-    public static int confirmState = 0;
+    /** Letterbox: 0 off, 1 opening, 2 closing, 3 fully shown. letterboxSize is the bar size 0..10. */
+    public static int letterboxState = 0;
+    public static int letterboxSize = 0;
     /** Mode of the character menu or shop (setMode); -1 when none is open. */
     public static int phase = -1;
     /** Length in frames of the running opening shot (setCurrentIndex); -1 when none runs. */
@@ -266,9 +266,9 @@ public final class Cursor {
         g.drawLine(x + 7, y + 1, x + w - 8, y + 1);
     }
 
-    /** Black bars at the top and bottom, 3 px per step of confirmState. */
+    /** Black bars at the top and bottom, 3 px per step of letterboxSize. */
     public static void drawLetterbox(Graphics g) {
-        int h = confirmState * 3;
+        int h = letterboxSize * 3;
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameState.screenWidth, h);
@@ -276,18 +276,18 @@ public final class Cursor {
     }
 
     /** Opens (state 1 to 3) or closes (state 2 to 0) the letterbox by one step. */
-    public static void toggleFade() {
-        if (cursorState == 1) {
-            confirmState += 2;
-            if (confirmState >= 10) {
-                confirmState = 10;
-                cursorState = 3;
+    public static void stepLetterbox() {
+        if (letterboxState == 1) {
+            letterboxSize += 2;
+            if (letterboxSize >= 10) {
+                letterboxSize = 10;
+                letterboxState = 3;
             }
-        } else if (cursorState == 2) {
-            confirmState -= 2;
-            if (confirmState <= 0) {
-                confirmState = 0;
-                cursorState = 0;
+        } else if (letterboxState == 2) {
+            letterboxSize -= 2;
+            if (letterboxSize <= 0) {
+                letterboxSize = 0;
+                letterboxState = 0;
             }
         }
     }

@@ -604,9 +604,9 @@ public final class GameState extends Canvas implements Runnable {
                             boolean showPanels = true;
                             // The letterbox overrides the paused and reward panels except in its
                             // state 3.
-                            if ((Cursor.cursorState > 0)) {
+                            if ((Cursor.letterboxState > 0)) {
                                 Cursor.drawLetterbox(g);
-                                showPanels = Cursor.cursorState == 3;
+                                showPanels = Cursor.letterboxState == 3;
                             }
                             if (showPanels) {
                                 if (paused) {
@@ -1300,8 +1300,8 @@ public final class GameState extends Canvas implements Runnable {
                         Cursor.setCurrentIndex(67);
                         bossMode = true;
                         StoryScript.getInstance().setState((byte) 21);
-                        Cursor.cursorState = 3;
-                        Cursor.confirmState = 10;
+                        Cursor.letterboxState = 3;
+                        Cursor.letterboxSize = 10;
                     }
                 }
                 clearKeys();
@@ -2023,7 +2023,7 @@ public final class GameState extends Canvas implements Runnable {
                // Nothing in this block runs while cooldown is above 0, and this loop never
                // decrements it.
                if (cooldown <= 0) {
-                  if (Cursor.cursorState != 1 && Cursor.cursorState != 2) {
+                  if (Cursor.letterboxState != 1 && Cursor.letterboxState != 2) {
                      // currentChapter runs screen fades. 1 starts animPhase 6 with fadeStep at the
                      // last colour; 2 waits for animPhase 4 and then clears. 3 starts animPhase 7
                      // from step 0; 4 waits until fadeStep reaches fadeOutColors.length and then
@@ -2203,7 +2203,7 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                      }
                   } else {
-                     Cursor.toggleFade();
+                     Cursor.stepLetterbox();
                   }
                }
                break;
@@ -4056,8 +4056,8 @@ public final class GameState extends Canvas implements Runnable {
         this.barLimits[4] = 240;
         this.overlayImage = null;
         currentChapter = 0;
-        Cursor.cursorState = 0;
-        Cursor.confirmState = 0;
+        Cursor.letterboxState = 0;
+        Cursor.letterboxSize = 0;
 
         // chapter is taken from the first value passed to setSceneParams.
         chapter = configValues[0];

@@ -1288,41 +1288,41 @@ public final class StoryScript {
         switch (eventTable[frameId][15]) {
             case 0:
                 if (success) {
-                    Cursor.cursorState = 1;
-                    Cursor.confirmState = 0;
+                    Cursor.letterboxState = 1;
+                    Cursor.letterboxSize = 0;
                 } else {
-                    Cursor.cursorState = 2;
-                    Cursor.confirmState = 10;
+                    Cursor.letterboxState = 2;
+                    Cursor.letterboxSize = 10;
                 }
 
                 return;
             case 1:
                 if (success) {
-                    Cursor.cursorState = 3;
-                    Cursor.confirmState = 10;
+                    Cursor.letterboxState = 3;
+                    Cursor.letterboxSize = 10;
                 } else {
-                    Cursor.cursorState = 2;
-                    Cursor.confirmState = 10;
+                    Cursor.letterboxState = 2;
+                    Cursor.letterboxSize = 10;
                 }
 
                 return;
             case 2:
                 if (success) {
-                    Cursor.cursorState = 1;
-                    Cursor.confirmState = 0;
+                    Cursor.letterboxState = 1;
+                    Cursor.letterboxSize = 0;
                 } else {
-                    Cursor.cursorState = 0;
-                    Cursor.confirmState = 0;
+                    Cursor.letterboxState = 0;
+                    Cursor.letterboxSize = 0;
                 }
 
                 return;
             case 3:
                 if (success) {
-                    Cursor.cursorState = 3;
-                    Cursor.confirmState = 10;
+                    Cursor.letterboxState = 3;
+                    Cursor.letterboxSize = 10;
                 } else {
-                    Cursor.cursorState = 0;
-                    Cursor.confirmState = 0;
+                    Cursor.letterboxState = 0;
+                    Cursor.letterboxSize = 0;
                 }
 
                 return;
@@ -1330,27 +1330,27 @@ public final class StoryScript {
             // value leaves it alone.
             case 4:
                 if (success) {
-                    Cursor.cursorState = 1;
-                    Cursor.confirmState = 0;
+                    Cursor.letterboxState = 1;
+                    Cursor.letterboxSize = 0;
                 }
 
                 break;
             case 5:
                 if (success) {
-                    Cursor.cursorState = 3;
-                    Cursor.confirmState = 10;
+                    Cursor.letterboxState = 3;
+                    Cursor.letterboxSize = 10;
                 }
                 break;
             case 6:
                 if (!success) {
-                    Cursor.cursorState = 2;
-                    Cursor.confirmState = 10;
+                    Cursor.letterboxState = 2;
+                    Cursor.letterboxSize = 10;
                 }
                 break;
             case 7:
                 if (!success) {
-                    Cursor.cursorState = 0;
-                    Cursor.confirmState = 0;
+                    Cursor.letterboxState = 0;
+                    Cursor.letterboxSize = 0;
                 }
                 break;
         }

@@ -45,7 +45,7 @@ public class StoryTest {
             if (GameState.paused) {
                 seen[0] |= GameState.chapterId == 1;
                 seen[1] |= GameState.chapterId == 3;
-                seen[2] |= GameState.chapterId == 3 && Cursor.confirmState > 0;
+                seen[2] |= GameState.chapterId == 3 && Cursor.letterboxSize > 0;
                 Phone.press(Phone.FIRE);
             } else if (GameState.activeMenuItem == 4) {
                 seen[3] = true;
