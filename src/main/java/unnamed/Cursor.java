@@ -64,7 +64,7 @@ public final class Cursor {
     public static int letterboxState = 0;
     public static int letterboxSize = 0;
     /** Mode of the character menu or shop (setMode); -1 when none is open. */
-    public static int phase = -1;
+    public static int menuMode = -1;
     /** Length in frames of the running opening shot (setCurrentIndex); -1 when none runs. */
     public static int activeSequence = -1;
     public static int frameCounter = 0;
@@ -316,7 +316,7 @@ public final class Cursor {
     }
 
     public static void setMode(byte mode) {
-        phase = mode;
+        menuMode = mode;
     }
 
     /** Pointer left of a unit (battle target, or the chosen block gate), in screen pixels. */
@@ -1082,7 +1082,7 @@ public final class Cursor {
      * Opens the shop of a shopkeeper (StoryScript, types 2201-2204) with its equipment and
      * consumable stock; it runs as subState 4 like the character menu.
      */
-    public final void addEntry(short[] equipIds, short[] itemIds) {
+    public final void openShop(short[] equipIds, short[] itemIds) {
         shopEquip = equipIds;
         shopItems = itemIds;
         resetSelection();
@@ -1095,7 +1095,7 @@ public final class Cursor {
     }
 
     private void closeMenu() {
-        phase = -1;
+        menuMode = -1;
         GameState.inputLocked = false;
         GameState.setSubState((byte) 0);
         GameState.clearKeys();
@@ -1164,17 +1164,17 @@ public final class Cursor {
     }
 
     /** Input of the character menu (subState 4) and of the shop; back on the top level leaves. */
-    public final void update2() {
+    public final void updateMenu() {
         if (messageTimer > 0) {
             GameState.clearKeys();
             return;
         }
-        if (phase >= 10) {
+        if (menuMode >= 10) {
             updateShop();
             return;
         }
         int members = partySize();
-        switch (phase) {
+        switch (menuMode) {
             case 0: {
                 int count = selectedTab == 2 ? bagCount() : selectedTab == 4 ? questCount() : members;
                 if (keyBack()) {
@@ -1366,13 +1366,13 @@ public final class Cursor {
     }
 
     /** Draws the character menu (tabs status, equipment, items, skills, quests) or the shop. */
-    public final void drawCurrentScreen(Graphics g) {
+    public final void drawMenu(Graphics g) {
         int bottom = screenHeight - footerImage.getHeight();
         g.setClip(0, 0, screenWidth, screenHeight);
         GameState.drawPanel(g, 0, 0, screenWidth, bottom);
         int top = lineHeight + 14;
         int rows = (bottom - top - 3 * lineHeight - 20) / lineHeight;
-        if (phase >= 10) {
+        if (menuMode >= 10) {
             drawShop(g, top, bottom, rows);
         } else {
             for (int i = 0; i < TABS.length; i++) {
@@ -1446,14 +1446,14 @@ public final class Cursor {
         int kind = GameState.actionTable[listIndex][0];
         for (int i = 0; i < SLOTS.length; i++) {
             short id = dm.equippedSlots[kind * 5 + i][0];
-            if (phase >= 1 && i == subIndex) {
+            if (menuMode >= 1 && i == subIndex) {
                 g.drawImage(pointerImage, 80, top + i * lineHeight + (lineHeight - pointerImage.getHeight()) / 2, 0);
             }
-            g.setColor(phase >= 1 && i == subIndex ? 16711680 : 5389363);
+            g.setColor(menuMode >= 1 && i == subIndex ? 16711680 : 5389363);
             g.drawString(SLOTS[i] + "：" + (id == 0 ? "无" : dm.getInfo(id)[0]), 90, top + i * lineHeight, 0);
         }
         String text = "确定键选择装备位置";
-        if (phase == 2) {
+        if (menuMode == 2) {
             short[][] slots = section(subIndex);
             int[] bagRows = wearable(slots, kind);
             String[] names = new String[bagRows.length];
@@ -1486,7 +1486,7 @@ public final class Cursor {
             counts[i] = "×" + bag[i][2];
         }
         drawRows(g, names, counts, n == 0 ? -1 : listIndex, 20, top, screenWidth - 15, rows);
-        if (phase == 3) {
+        if (menuMode == 3) {
             int w = 7 * charWidth + 20;
             GameState.drawPanel(g, screenWidth - w - 10, top, w, partySize() * lineHeight + 14);
             drawMembersAt(g, screenWidth - w + 8, top + 7, subIndex);
@@ -1512,9 +1512,9 @@ public final class Cursor {
             names[i] = m.skillText[learned[i]][0];
             costs[i] = "灵" + skillCost(m.skillTable[learned[i]]);
         }
-        drawRows(g, names, costs, phase == 4 ? subIndex : -1, 100, top, screenWidth - 15, rows);
+        drawRows(g, names, costs, menuMode == 4 ? subIndex : -1, 100, top, screenWidth - 15, rows);
         drawDescription(g, learned.length == 0 ? "尚未习得技能"
-                : m.skillText[learned[phase == 4 ? subIndex : 0]][1], bottom);
+                : m.skillText[learned[menuMode == 4 ? subIndex : 0]][1], bottom);
     }
 
     private void drawQuests(Graphics g, int top, int bottom, int rows) {

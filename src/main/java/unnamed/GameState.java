@@ -717,7 +717,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         switch (subState) {
                             case 4:
-                                level.drawCurrentScreen(g);
+                                level.drawMenu(g);
                                 break;
                             default:
                                 break;
@@ -2058,7 +2058,7 @@ public final class GameState extends Canvas implements Runnable {
                         // The first flag that is true wins, so only one of these updates runs per
                         // frame.
                         if (inputLocked) {
-                           this.level.update2();
+                           this.level.updateMenu();
                         } else if (paused) {
                            this.level.advanceText();
                         } else if (bossMode) {
@@ -2171,7 +2171,7 @@ public final class GameState extends Canvas implements Runnable {
 
                            // Key 18, when input is allowed, opens the command menu. It resets the
                            // selection, moves to subState 4 and sets inputLocked, so on later
-                           // frames the update2 branch runs and the pause key is ignored.
+                           // frames the updateMenu branch runs and the pause key is ignored.
                            if (consumeKeyAndReset(18) && isInputAllowed()) {
                               this.level.resetSelection();
                               this.level.resetHighlight();
@@ -4019,7 +4019,7 @@ public final class GameState extends Canvas implements Runnable {
             releaseSounds(false);
         }
 
-        Cursor.phase = -1;
+        Cursor.menuMode = -1;
         Cursor.activeSequence = -1;
         bossMode = false;
         this.menuIndex2 = 0;

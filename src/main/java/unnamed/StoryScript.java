@@ -123,7 +123,7 @@ public final class StoryScript {
 
     /**
      * Row r is used for sprite type 2201 + r, so there must be exactly one row for each of types
-     * 2201 to 2204. Each row holds two lists, which are passed together to battleSlots.addEntry.
+     * 2201 to 2204. Each row holds two lists, which are passed together to Cursor.openShop.
      */
     private short[][][] regionTable = new short[][][]{
             {
@@ -1188,7 +1188,7 @@ public final class StoryScript {
                 case 2204:
                     // Example: type 2203 uses regionTable row 2.
                     int region = target.getSpriteType() - 2201;
-                    GameState.instance.level.addEntry(regionTable[region][0], regionTable[region][1]);
+                    GameState.instance.level.openShop(regionTable[region][0], regionTable[region][1]);
                     break;
                 case 2210:
                     if (GameState.chapter == 41) {

@@ -100,6 +100,6 @@ final class Play {
 
     /** Draws the character menu or shop as the game draws it each frame, into an image of the screen's size. */
     static void drawMenu() {
-        GameState.instance.level.drawCurrentScreen(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        GameState.instance.level.drawMenu(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 }
