@@ -71,7 +71,7 @@ public final class Cursor {
     /** Tab of the character menu (0 status, 1 equipment, 2 items, 3 skills, 4 quests) or shop. */
     public static int selectedTab = 0;
     /** Id of the event popup shown while GameState.detailsOpen; 0 when none. */
-    public static int indicatorState = 0;
+    public static int popupEventId = 0;
     /** Battle skill menu (BattleController state 9) and item menu (state 8) are open. */
     public static boolean skillMenuActive = false;
     public static boolean itemMenuActive = false;
@@ -397,9 +397,9 @@ public final class Cursor {
         showText(hint.append("！").toString(), (short) -1);
     }
 
-    /** Special events shown in a popup while GameState.detailsOpen; update() closes them. */
+    /** Special events shown in a popup while GameState.detailsOpen; updateEventPopup() closes them. */
     public static void showEvent(int id) {
-        indicatorState = id;
+        popupEventId = id;
         String text;
         switch (id) {
             case 100:
@@ -512,7 +512,7 @@ public final class Cursor {
     }
 
     /** The event popup. */
-    public final void drawRewardPopup(Graphics g) {
+    public final void drawEventPopup(Graphics g) {
         if (eventLines == null) {
             return;
         }
@@ -524,18 +524,18 @@ public final class Cursor {
             g.drawString(eventLines[i], 32, boxY + 10 + i * lineHeight, 0);
         }
         g.setColor(10916732);
-        g.drawString(indicatorState == 102 ? "确定：是　返回：否" : "按确定键继续", screenWidth >> 1, boxY + boxH - 10 - lineHeight, 17);
+        g.drawString(popupEventId == 102 ? "确定：是　返回：否" : "按确定键继续", screenWidth >> 1, boxY + boxH - 10 - lineHeight, 17);
     }
 
     /** Input of the event popup; an event without text ends at once. */
-    public final void update() {
+    public final void updateEventPopup() {
         boolean confirmed = eventLines == null || keyConfirm();
         if (!confirmed && !keyBack()) {
             return;
         }
-        int id = indicatorState;
+        int id = popupEventId;
         eventLines = null;
-        indicatorState = 0;
+        popupEventId = 0;
         GameState.detailsOpen = false;
         GameState.clearKeys();
         switch (id) {
@@ -588,7 +588,7 @@ public final class Cursor {
     }
 
     /** Shown while the stage-16 block puzzle runs. */
-    public final void drawStatusIcon(Graphics g) {
+    public final void drawPuzzleHint(Graphics g) {
         String text = "#键：重置机关";
         int w = GameState.font.stringWidth(text) + 20;
         GameState.drawPanel(g, screenWidth - w - 4, 30, w, lineHeight + 14);

@@ -598,7 +598,7 @@ public final class GameState extends Canvas implements Runnable {
                                 level.drawBottomRightIcon(g);
                             }
                             if ((Player2.getInstance().questStep == 3)) {
-                                level.drawStatusIcon(g);
+                                level.drawPuzzleHint(g);
                             }
                             // while the letterbox is shown, the panels below are drawn only in its state 3
                             boolean showPanels = true;
@@ -612,7 +612,7 @@ public final class GameState extends Canvas implements Runnable {
                                 if (paused) {
                                     level.paint(g);
                                 } else if (detailsOpen) {
-                                    level.drawRewardPopup(g);
+                                    level.drawEventPopup(g);
                                 }
                             }
                         }
@@ -2064,7 +2064,7 @@ public final class GameState extends Canvas implements Runnable {
                         } else if (bossMode) {
                            this.level.updateSequence();
                         } else if (detailsOpen) {
-                           this.level.update();
+                           this.level.updateEventPopup();
                         } else if (cardSelecting) {
                            switch(cardPhase) {
                            case 1:
@@ -4027,7 +4027,7 @@ public final class GameState extends Canvas implements Runnable {
         Cursor.selectedTab = 0;
         paused = false;
         inputLocked = false;
-        Cursor.indicatorState = 0;
+        Cursor.popupEventId = 0;
         detailsOpen = false;
         animPhase = 0;
         stageStep = 0;

@@ -28,7 +28,7 @@ public class PuzzleTest {
         Play.write(1, 16, 1700, 35, 18, 50);
         Play.load(1);
         Player2 hero = Player2.getInstance();
-        Phone.await("puzzle hint after the fade-in", 5, () -> Cursor.indicatorState == 101 && GameState.currentChapter == 0);
+        Phone.await("puzzle hint after the fade-in", 5, () -> Cursor.popupEventId == 101 && GameState.currentChapter == 0);
         Phone.await("puzzle begun", 10, () -> { Phone.press(Phone.FIRE); return hero.questStep == 3; });
 
         press(Phone.FIRE, "choice of two blocks", () -> hero.getMode() == 8);
@@ -40,7 +40,7 @@ public class PuzzleTest {
         assertEquals(16, GameState.chapter);
         press(Phone.FIRE, "message closed", () -> !GameState.paused);
 
-        press(Phone.POUND, "reset question", () -> Cursor.indicatorState == 102);
+        press(Phone.POUND, "reset question", () -> Cursor.popupEventId == 102);
         press(Phone.FIRE, "reset", () -> block(0).topLeftCell.getTileY() == 17 && hero.getTileX() == 35 && hero.getTileY() == 18);
         assertFalse(block(0).isAligned());
 
@@ -59,7 +59,7 @@ public class PuzzleTest {
         assertEquals(15, hero.getTileX());
         assertEquals(20, hero.getTileY());
         assertFalse(block(0).isAligned());
-        press(Phone.FIRE, "stage 4 solved", () -> Cursor.indicatorState == 100);
+        press(Phone.FIRE, "stage 4 solved", () -> Cursor.popupEventId == 100);
         assertTrue(block(0).isAligned());
     }
 }
