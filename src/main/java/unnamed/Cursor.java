@@ -57,9 +57,9 @@ public final class Cursor {
     /** Names of the three save slots on the load screen. */
     public static String[] expLabels = new String[] {"记录一", "记录二", "记录三"};
     /** Level-up arrows drawn this frame per battle slot; GameState clears them every frame. */
-    public static int[] slotCounts = new int[4];
+    public static int[] levelUpArrows = new int[4];
     /** Rows drawn so far in the after-battle panels; GameState clears it every frame. */
-    public static int iconDrawCount = 0;
+    public static int rowsDrawn = 0;
     /** Letterbox: 0 off, 1 opening, 2 closing, 3 fully shown. letterboxSize is the bar size 0..10. */
     public static int letterboxState = 0;
     public static int letterboxSize = 0;
@@ -634,7 +634,7 @@ public final class Cursor {
      * The party panel at the bottom of the battle, the command bar while a member chooses, and
      * the skill and item menus with their input (states 9 and 8 leave the keys to this call).
      */
-    public final void drawPanel(Graphics g) {
+    public final void drawBattlePanel(Graphics g) {
         if (BattleController.playerUnits == null) {
             return;
         }
@@ -889,7 +889,7 @@ public final class Cursor {
     }
 
     /** Victory frames: the banner slides in and arrows rise over members who level up. */
-    public final void drawScrollArrows(Graphics g, short step) {
+    public final void drawVictory(Graphics g, short step) {
         GameState gs = GameState.instance;
         int x = step < 10 ? -120 + step * 12 + screenWidth / 2 : screenWidth / 2;
         GameState.drawPanel(g, x - 60, 20, 120, lineHeight + 20);
@@ -901,7 +901,7 @@ public final class Cursor {
                 if (gs.enemyStats[j][0] == unit.getSpriteType() && gs.enemyStats[j][2] == 1) {
                     SoundManager.drawTransformed(g, scrollArrowImage, 0, 0, 5, 7, unit.pixelX - 3,
                             unit.pixelY - unit.spriteHeight - 10 - step % 8, SoundManager.rotate270);
-                    slotCounts[i]++;
+                    levelUpArrows[i]++;
                 }
             }
         }
@@ -960,7 +960,7 @@ public final class Cursor {
             if (member == null) {
                 continue;
             }
-            int y = 56 + lineHeight + iconDrawCount * rowH;
+            int y = 56 + lineHeight + rowsDrawn * rowH;
             int level = member.getLevel();
             int need = GameState.scoreForLevel(level);
             int gain = gs.enemyStats[i][1] * (step > 20 ? 20 : step) / 20;
@@ -974,7 +974,7 @@ public final class Cursor {
                 g.drawString("经验+" + gs.enemyStats[i][1], screenWidth - 22, y, 24);
             }
             drawBar(g, 22, y + lineHeight + 2, screenWidth - 44, 5, now, level >= GameState.maxCount ? now : need, 0xFFC000);
-            iconDrawCount++;
+            rowsDrawn++;
         }
         if (step > 30) {
             gs.applyPendingMoves();
@@ -996,13 +996,13 @@ public final class Cursor {
         g.drawString("战斗奖励", screenWidth >> 1, 48, 17);
         g.setColor(5389363);
         g.drawString("金钱 +" + money, 24, 56 + lineHeight, 0);
-        iconDrawCount++;
+        rowsDrawn++;
         for (int x = 0; x < gs.enemyPositions.length; x++) {
             for (int y = 1; y < gs.enemyPositions[x].length; y++) {
                 if (gs.enemyPositions[x][y] > 0) {
                     g.drawString("获得 " + DataManager.getInstance().getInfo(gs.enemyPositions[x][y])[0],
-                            24, 56 + lineHeight + iconDrawCount * lineHeight, 0);
-                    iconDrawCount++;
+                            24, 56 + lineHeight + rowsDrawn * lineHeight, 0);
+                    rowsDrawn++;
                 }
             }
         }
@@ -1029,8 +1029,8 @@ public final class Cursor {
             }
             for (int r = 0; r < member.skillTable.length; r++) {
                 if (member.skillTable[r][0] == gs.bonusCounts[i]) {
-                    g.drawString(member.label + " 习得 " + member.skillText[r][0], 24, 96 + (iconDrawCount + 1) * lineHeight, 0);
-                    iconDrawCount++;
+                    g.drawString(member.label + " 习得 " + member.skillText[r][0], 24, 96 + (rowsDrawn + 1) * lineHeight, 0);
+                    rowsDrawn++;
                 }
             }
         }
@@ -1041,7 +1041,7 @@ public final class Cursor {
     }
 
     /** Game over: the field goes black after 10 frames, the prompt shows once input is taken. */
-    public final void drawTimedHint(Graphics g, short step) {
+    public final void drawDefeat(Graphics g, short step) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16711680);
         g.drawString("战斗失败", screenWidth >> 1, (screenHeight >> 1) - lineHeight, 17);
@@ -1052,7 +1052,7 @@ public final class Cursor {
     }
 
     /** The encounter banner: 1 先发制人 (the party is fast), 2 遭遇偷袭 (the enemies are). */
-    public final void drawFrameIcons(Graphics g, short step, byte encounterType) {
+    public final void drawEncounterBanner(Graphics g, short step, byte encounterType) {
         String text = encounterType == 1 ? "先发制人！" : "遭遇偷袭！";
         int w = GameState.font.stringWidth(text) + 40;
         int x = step < 6 ? (screenWidth - w) / 2 + (6 - step) * screenWidth / 6 : (screenWidth - w) / 2;

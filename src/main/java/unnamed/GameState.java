@@ -522,7 +522,7 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
+                                level.drawBattlePanel(g);
                                 // The effect returns true when it has finished. exitCode then
                                 // selects panel 4 or the exit panel 100, and each resets the frame
                                 // counter.
@@ -539,7 +539,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 4:
                                 BattleController.getInstance().render(g);
                                 if (!aboutOpen) {
-                                    level.drawPanel(g);
+                                    level.drawBattlePanel(g);
                                     if (paused) {
                                         level.paint(g);
                                     }
@@ -547,46 +547,46 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 5:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
-                                level.drawScrollArrows(g, lastEnemyIndex);
-                                // Slot counts are cleared on every frame of this panel.
-                                for (int x = 0; x < Cursor.slotCounts.length; x++) {
-                                    Cursor.slotCounts[x] = 0;
+                                level.drawBattlePanel(g);
+                                level.drawVictory(g, lastEnemyIndex);
+                                // levelUpArrows is cleared on every frame of this panel.
+                                for (int x = 0; x < Cursor.levelUpArrows.length; x++) {
+                                    Cursor.levelUpArrows[x] = 0;
                                 }
                                 clearKeys();
                                 break;
                             case 6:
-                                Cursor.iconDrawCount = 0;
+                                Cursor.rowsDrawn = 0;
                                 level.drawExpBars(g);
                                 clearKeys();
                                 break;
                             case 8:
-                                Cursor.iconDrawCount = 0;
+                                Cursor.rowsDrawn = 0;
                                 level.drawRewardDialog(g);
                                 break;
                             case 9:
-                                Cursor.iconDrawCount = 0;
+                                Cursor.rowsDrawn = 0;
                                 level.drawSkillLearnDialog(g);
                                 break;
                             case 20:
                                 if (lastEnemyIndex < 10) {
                                     BattleController.getInstance().render(g);
-                                    level.drawPanel(g);
+                                    level.drawBattlePanel(g);
                                 } else {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     g.setColor(0);
                                     g.fillRect(0, 0, screenWidth, screenHeight);
                                 }
-                                level.drawTimedHint(g, lastEnemyIndex);
+                                level.drawDefeat(g, lastEnemyIndex);
                                 break;
                             case 30:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
+                                level.drawBattlePanel(g);
                                 break;
                             case 100:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
-                                level.drawFrameIcons(g, lastEnemyIndex, exitCode);
+                                level.drawBattlePanel(g);
+                                level.drawEncounterBanner(g, lastEnemyIndex, exitCode);
                                 break;
                             default:
                                 break;
