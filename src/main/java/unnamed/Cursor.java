@@ -65,8 +65,8 @@ public final class Cursor {
     public static int letterboxSize = 0;
     /** Mode of the character menu or shop (setMode); -1 when none is open. */
     public static int menuMode = -1;
-    /** Length in frames of the running opening shot (setCurrentIndex); -1 when none runs. */
-    public static int activeSequence = -1;
+    /** Length in frames of the running opening shot (startSequence); -1 when none runs. */
+    public static int sequenceLength = -1;
     public static int frameCounter = 0;
     /** Tab of the character menu (0 status, 1 equipment, 2 items, 3 skills, 4 quests) or shop. */
     public static int selectedTab = 0;
@@ -83,7 +83,7 @@ public final class Cursor {
     public static int topY = 0;
 
     /** Wipe of the inn rest: 2/10 in, 11 resting, 12/20 out, 0 none. GameState draws the bars. */
-    public int subPhase = 0;
+    public int restPhase = 0;
 
     private int screenWidth;
     private int screenHeight;
@@ -127,7 +127,7 @@ public final class Cursor {
      * One loading step per frame for steps 2 to 25: the effect sets nothing else loads, then the
      * HUD images. Every call moves the step on, so step 26 follows the 24th call.
      */
-    public final void tick() {
+    public final void loadStep() {
         switch (GameState.lastEnemyIndex) {
             case 2:
                 ResourceLoader.loadSp();
@@ -310,8 +310,8 @@ public final class Cursor {
     }
 
     /** Starts an opening shot that holds the scene for the given number of frames (bossMode). */
-    public static void setCurrentIndex(int frames) {
-        activeSequence = frames;
+    public static void startSequence(int frames) {
+        sequenceLength = frames;
         frameCounter = 0;
     }
 
@@ -476,7 +476,7 @@ public final class Cursor {
      * closing dialog starts what GameState.dialogState asks for: 1 the inn rest, 2 the casino.
      */
     public final void advanceText() {
-        if (subPhase != 0) {
+        if (restPhase != 0) {
             return;
         }
         if (dialogLines != null && !keyConfirm()) {
@@ -498,7 +498,7 @@ public final class Cursor {
                 // the inn: wipe to black, rest, wipe back (see drawBottomLeftIcon)
                 GameState.paused = true;
                 GameState.instance.setIdleTimer(0);
-                subPhase = 2;
+                restPhase = 2;
                 break;
             case 2:
                 // the casino: GameState's wipe opens the BetScreen when selectedRow reaches 0
@@ -553,11 +553,11 @@ public final class Cursor {
         }
     }
 
-    /** Holds the opening shot (bossMode) for activeSequence frames, then hands over to the story. */
+    /** Holds the opening shot (bossMode) for sequenceLength frames, then hands over to the story. */
     public final void updateSequence() {
-        if (activeSequence < 0 || ++frameCounter >= activeSequence) {
+        if (sequenceLength < 0 || ++frameCounter >= sequenceLength) {
             GameState.bossMode = false;
-            activeSequence = -1;
+            sequenceLength = -1;
             frameCounter = 0;
         }
         GameState.clearKeys();
@@ -567,15 +567,15 @@ public final class Cursor {
 
     /** Left soft-key icon (system menu). Also runs the inn rest's wipes, frame by frame. */
     public final void drawBottomLeftIcon(Graphics g) {
-        if (subPhase == 10) {
-            subPhase = 11;
+        if (restPhase == 10) {
+            restPhase = 11;
             GameState.paused = false;
             GameState.cardSelecting = true;
             GameState.cardPhase = 0;
-        } else if (subPhase == 11 && !GameState.cardSelecting) {
-            subPhase = 12;
-        } else if (subPhase == 20) {
-            subPhase = 0;
+        } else if (restPhase == 11 && !GameState.cardSelecting) {
+            restPhase = 12;
+        } else if (restPhase == 20) {
+            restPhase = 0;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(iconSmallImage, 2, screenHeight - iconSmallImage.getHeight() - 2, 0);

@@ -665,7 +665,7 @@ public final class GameState extends Canvas implements Runnable {
                             for (int x = 0; x < (screenWidth / 16); x++) {
                                 g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
                             }
-                        } else if ((level.subPhase == 2) || (level.subPhase == 10)) {
+                        } else if ((level.restPhase == 2) || (level.restPhase == 10)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
@@ -675,10 +675,10 @@ public final class GameState extends Canvas implements Runnable {
                                 fadeX -= 5;
                                 if (fadeX < 0) {
                                     fadeX = 0;
-                                    level.subPhase = 10;
+                                    level.restPhase = 10;
                                 }
                             }
-                        } else if ((level.subPhase == 12) || (level.subPhase == 20)) {
+                        } else if ((level.restPhase == 12) || (level.restPhase == 20)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
@@ -688,7 +688,7 @@ public final class GameState extends Canvas implements Runnable {
                                 fadeX += 5;
                                 if (fadeX > 30) {
                                     fadeX = 30;
-                                    level.subPhase = 20;
+                                    level.restPhase = 20;
                                 }
                             }
                         } else if (cardSelecting) {
@@ -971,7 +971,7 @@ public final class GameState extends Canvas implements Runnable {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // The order matters: the singletons come first, the Cursor is built before
-                    // level.tick() uses it, and the tile table is allocated before its slices
+                    // level.loadStep() uses it, and the tile table is allocated before its slices
                     // load.
                     switch (lastEnemyIndex) {
                         case 0:
@@ -1011,7 +1011,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 23:
                         case 24:
                         case 25:
-                            level.tick();
+                            level.loadStep();
                             break;
                         case 26:
                             GameMap.getInstance().allocTileImages();
@@ -1290,14 +1290,14 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     } else {
                         // The first chapter enters the game directly with the scene already set
-                        // up: the fade is at its last colour, the cursor index is 67, the story
+                        // up: the fade is at its last colour, the sequence length is 67, the story
                         // state is 21, and the letterbox is in state 3.
                         lastEnemyIndex = 0;
                         chapterIndex = 0;
                         setState((byte) 7);
                         animPhase = 6;
                         GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
-                        Cursor.setCurrentIndex(67);
+                        Cursor.startSequence(67);
                         bossMode = true;
                         StoryScript.getInstance().setState((byte) 21);
                         Cursor.letterboxState = 3;
@@ -4020,7 +4020,7 @@ public final class GameState extends Canvas implements Runnable {
         }
 
         Cursor.menuMode = -1;
-        Cursor.activeSequence = -1;
+        Cursor.sequenceLength = -1;
         bossMode = false;
         this.menuIndex2 = 0;
         Cursor.frameCounter = 0;

@@ -18,7 +18,7 @@ public class InnTest {
         Phone.await("innkeeper's dialog", 5, () -> GameState.paused && GameState.dialogState == 1);
         assertEquals(5, hero.getHp());
         Phone.press(Phone.FIRE); // closes the dialog; the rest follows
-        Phone.await("rest over", 10, () -> GameState.instance.level.subPhase == 0 && !GameState.cardSelecting
+        Phone.await("rest over", 10, () -> GameState.instance.level.restPhase == 0 && !GameState.cardSelecting
                 && !GameState.paused);
         assertEquals(hero.getMaxHp(), hero.getHp());
         assertEquals(hero.getMaxMp(), hero.getMp());
