@@ -5512,10 +5512,10 @@ public final class BattleController {
     {
         // Half the width of glyphSpan(value) glyphs, each glyph being an eleventh of the strip.
         // With a 110 px strip and a span of 3 this is (10 * 3) / 2 = 15.
-        final int xTransform = ((img.getWidth() / 11) * (Cursor.numberWidth(value))) / 2;
+        final int xTransform = ((img.getWidth() / 11) * (Cursor.digitCount(value))) / 2;
         // For negative values the span is taken of the magnitude plus one more glyph, so the start
         // sits half a glyph further right than for the same positive number.
-        final int xTweak = value < 0 ? ((img.getWidth() / 11) * ((Cursor.numberWidth(-value)) + 1)) / 2 : xTransform;
+        final int xTweak = value < 0 ? ((img.getWidth() / 11) * ((Cursor.digitCount(-value)) + 1)) / 2 : xTransform;
         // y is the bottom edge of the glyphs, lifted by bob.
         final int yTransform = y - img.getHeight() - bob;
         

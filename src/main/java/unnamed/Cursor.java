@@ -55,7 +55,7 @@ public final class Cursor {
     public static Image missImage = null;
 
     /** Names of the three save slots on the load screen. */
-    public static String[] expLabels = new String[] {"记录一", "记录二", "记录三"};
+    public static String[] slotLabels = new String[] {"记录一", "记录二", "记录三"};
     /** Level-up arrows drawn this frame per battle slot; GameState clears them every frame. */
     public static int[] levelUpArrows = new int[4];
     /** Rows drawn so far in the after-battle panels; GameState clears it every frame. */
@@ -201,7 +201,7 @@ public final class Cursor {
     // ───────────────────────── static helpers ─────────────────────────
 
     /** Number of decimal digits of value, 1 for 0. */
-    public static int numberWidth(int value) {
+    public static int digitCount(int value) {
         int digits = 1;
         while ((value /= 10) != 0) {
             digits++;
@@ -258,7 +258,7 @@ public final class Cursor {
     }
 
     /** A 3-px divider inside a panel, in the panel's own colours. */
-    public static void drawHeaderBar(Graphics g, int x, int y, int w) {
+    public static void drawDivider(Graphics g, int x, int y, int w) {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(11364864);
         g.fillRect(x + 7, y, w - 14, 3);
@@ -615,7 +615,7 @@ public final class Cursor {
     // ───────────────────────── gambling screen ─────────────────────────
 
     /** The bottom bar under the coin count and the corner button. */
-    public final void renderBackground(Graphics g) {
+    public final void drawFooterBar(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(footerImage, 0, screenHeight - footerImage.getHeight(), 0);
     }
@@ -623,7 +623,7 @@ public final class Cursor {
     /** The coin label and value; x is the right edge of the digits, y their vertical centre. */
     public final void drawCoinsValue(Graphics g, int value, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(labelImage, x - 2 - numberWidth(value) * 5 - labelImage.getWidth(), y - labelImage.getHeight() / 2, 0);
+        g.drawImage(labelImage, x - 2 - digitCount(value) * 5 - labelImage.getWidth(), y - labelImage.getHeight() / 2, 0);
         g.setColor(16773576);
         g.drawString(String.valueOf(value), x, y - lineHeight / 2, 24);
     }
@@ -839,7 +839,7 @@ public final class Cursor {
         GameState.drawPanel(g, 10, 6, screenWidth - 20, panelH);
         g.setColor(10916732);
         g.drawString(title, screenWidth >> 1, 12, 17);
-        drawHeaderBar(g, 10, 14 + lineHeight, screenWidth - 20);
+        drawDivider(g, 10, 14 + lineHeight, screenWidth - 20);
         drawRows(g, names, values, selected, 30, 20 + lineHeight, screenWidth - 30, rows);
         String[] lines = wrapText(text, screenWidth - 40, 0);
         g.setColor(5389363);
@@ -1379,7 +1379,7 @@ public final class Cursor {
                 g.setColor(i == selectedTab ? 16711680 : 10916732);
                 g.drawString(TABS[i], (2 * i + 1) * screenWidth / (2 * TABS.length), 8, 17);
             }
-            drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+            drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
             switch (selectedTab) {
                 case 0:
                     drawStatus(g, top, bottom);
@@ -1415,7 +1415,7 @@ public final class Cursor {
 
     private void drawDescription(Graphics g, String text, int bottom) {
         String[] lines = wrapText(text, screenWidth - 30, 0);
-        drawHeaderBar(g, 5, bottom - 2 * lineHeight - 16, screenWidth - 10);
+        drawDivider(g, 5, bottom - 2 * lineHeight - 16, screenWidth - 10);
         g.setColor(5389363);
         for (int i = 0; i < 2 && i < lines.length; i++) {
             g.drawString(lines[i], 15, bottom - 2 * lineHeight - 9 + i * lineHeight, 0);
@@ -1462,7 +1462,7 @@ public final class Cursor {
             }
             if (bagRows.length > 0) {
                 int sel = pickIndex % bagRows.length;
-                drawHeaderBar(g, 5, top + 5 * lineHeight + 4, screenWidth - 10);
+                drawDivider(g, 5, top + 5 * lineHeight + 4, screenWidth - 10);
                 drawRows(g, names, null, sel, 100, top + 5 * lineHeight + 10, screenWidth - 15, rows - 6);
                 short[] diff = dm.diffStats(slots, (short) bagRows[sel], (short) kind);
                 text = dm.getInfo(slots[bagRows[sel]][0])[1] + " 攻击" + sign(diff[5]) + " 防御" + sign(diff[2])
@@ -1536,7 +1536,7 @@ public final class Cursor {
         g.drawString("装备", screenWidth / 4, 8, 17);
         g.setColor(selectedTab == 1 ? 16711680 : 10916732);
         g.drawString("道具", screenWidth * 3 / 4, 8, 17);
-        drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+        drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
         short[] stock = selectedTab == 0 ? shopEquip : shopItems;
         String[] names = new String[stock.length];
         String[] prices = new String[stock.length];

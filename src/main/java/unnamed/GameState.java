@@ -820,7 +820,7 @@ public final class GameState extends Canvas implements Runnable {
             case 10:
                 g.setClip(5, 0, screenWidth - 10, screenHeight - 27);
                 this.drawPanel(g, 5, 0, screenWidth - 10, screenHeight - 27);
-                Cursor.drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+                Cursor.drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
                 g.setColor(5389363);
                 g.drawString("游戏设置", screenWidth >> 1, 8, 17);
                 if (savedActive) {
@@ -898,7 +898,7 @@ public final class GameState extends Canvas implements Runnable {
             case 12:
                 g.setClip(5, 0, screenWidth - 10, screenHeight - 27);
                 this.drawPanel(g, 5, 0, screenWidth - 10, screenHeight - 27);
-                Cursor.drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+                Cursor.drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
                 g.setColor(5389363);
                 g.drawString("关于", screenWidth >> 1, 8, 17);
                 Cursor.drawFooter(g, 2);
@@ -5183,8 +5183,8 @@ public final class GameState extends Canvas implements Runnable {
         int nameX = (screenWidth >> 1) - (cjkCharWidth << 1);
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
-        Cursor.drawHeaderBar(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
-        Cursor.drawHeaderBar(graphics, 5, screenHeight - 90, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, screenHeight - 90, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u8bfb\u53d6\u8bb0\u5f55", screenWidth >> 1, 8, 17);
         Cursor.drawFooter(graphics, 0);
@@ -5206,7 +5206,7 @@ public final class GameState extends Canvas implements Runnable {
                             100 + iter * (10 + lineHeight) + 7, 6);
                 }
             }
-            graphics.drawString(Cursor.expLabels[iter], nameX, 
+            graphics.drawString(Cursor.slotLabels[iter], nameX, 
                     100 + iter * (10 + lineHeight), 0);
         }
         graphics.drawString(saveNames[loadStage], screenWidth >> 1, screenHeight - 75, 17);
@@ -5252,7 +5252,7 @@ public final class GameState extends Canvas implements Runnable {
     private void drawSettings(Graphics graphics) {
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
-        Cursor.drawHeaderBar(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 8, 17);
         if (savedActive) {
@@ -5288,8 +5288,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
         int boxY = lineHeight + 6 - 2;
-        Cursor.drawHeaderBar(graphics, 5, boxY, screenWidth - 10);
-        Cursor.drawHeaderBar(graphics, 5, boxY + 12 + 11, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, boxY, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, boxY + 12 + 11, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u5e2e\u52a9", screenWidth / 2, 8, 17);
         // The tab strip keeps a 36 px margin on each side. helpImage is cut into three equal
@@ -5353,8 +5353,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
         int boxY = lineHeight + 6 - 2;
-        Cursor.drawHeaderBar(graphics,5, boxY, screenWidth - 10);
-        Cursor.drawHeaderBar(graphics,5, boxY + 12 + 11, screenWidth - 10);
+        Cursor.drawDivider(graphics,5, boxY, screenWidth - 10);
+        Cursor.drawDivider(graphics,5, boxY + 12 + 11, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u5e2e\u52a9", screenWidth / 2, 8, 17);
         int spacing = (screenWidth - 72 - Cursor.helpImage.getWidth()) / 2;
