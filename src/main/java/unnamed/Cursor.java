@@ -987,8 +987,8 @@ public final class Cursor {
     public final void drawRewardDialog(Graphics g) {
         GameState gs = GameState.instance;
         int money = 0;
-        for (int x = 0; x < gs.enemyPositions.length; x++) {
-            money += gs.enemyPositions[x][0];
+        for (int i = 0; i < gs.enemyPositions.length; i++) {
+            money += gs.enemyPositions[i][0];
         }
         clearBackground(g);
         GameState.drawPanel(g, 10, 40, screenWidth - 20, screenHeight - 80);
@@ -997,10 +997,10 @@ public final class Cursor {
         g.setColor(5389363);
         g.drawString("金钱 +" + money, 24, 56 + lineHeight, 0);
         rowsDrawn++;
-        for (int x = 0; x < gs.enemyPositions.length; x++) {
-            for (int y = 1; y < gs.enemyPositions[x].length; y++) {
-                if (gs.enemyPositions[x][y] > 0) {
-                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.enemyPositions[x][y])[0],
+        for (int i = 0; i < gs.enemyPositions.length; i++) {
+            for (int j = 1; j < gs.enemyPositions[i].length; j++) {
+                if (gs.enemyPositions[i][j] > 0) {
+                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.enemyPositions[i][j])[0],
                             24, 56 + lineHeight + rowsDrawn * lineHeight, 0);
                     rowsDrawn++;
                 }
