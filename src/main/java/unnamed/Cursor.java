@@ -57,7 +57,7 @@ public final class Cursor {
     /** Names of the three save slots on the load screen. */
     public static String[] slotLabels = new String[] {"记录一", "记录二", "记录三"};
     /** Level-up arrows drawn this frame per battle slot; GameState clears them every frame. */
-    public static int[] levelUpArrows = new int[4];
+    public static int[] levelUpArrows = new int[BattleController.MAX_PARTY_SIZE];
     /** Rows drawn so far in the after-battle panels; GameState clears it every frame. */
     public static int rowsDrawn = 0;
     /** Letterbox: 0 off, 1 opening, 2 closing, 3 fully shown. letterboxSize is the bar size 0..10. */
@@ -640,7 +640,7 @@ public final class Cursor {
         }
         BattleController bc = BattleController.getInstance();
         int rowH = lineHeight + 4;
-        int panelH = 4 * rowH + 14;
+        int panelH = BattleController.MAX_PARTY_SIZE * rowH + 14;
         int panelY = screenHeight - panelH;
         GameState.drawPanel(g, 0, panelY, screenWidth, panelH);
         for (int i = 0; i < BattleController.playerUnits.size(); i++) {
@@ -952,7 +952,7 @@ public final class Cursor {
         int step = GameState.lastEnemyIndex;
         int rowH = lineHeight * 2 + 6;
         clearBackground(g);
-        GameState.drawPanel(g, 10, 40, screenWidth - 20, 4 * rowH + lineHeight + 24);
+        GameState.drawPanel(g, 10, 40, screenWidth - 20, BattleController.MAX_PARTY_SIZE * rowH + lineHeight + 24);
         g.setColor(10916732);
         g.drawString("获得经验", screenWidth >> 1, 48, 17);
         for (int i = 0; i < gs.enemyStats.length; i++) {
