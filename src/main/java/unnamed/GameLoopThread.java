@@ -82,7 +82,7 @@ final class GameLoopThread extends Thread {
                 GameState.lastEnemyIndex = 30;
                 GameMap.getInstance().loadTileInfo();
                 GameState.lastEnemyIndex = 40;
-                GameMap.getInstance().loadLevel((int) GameState.chapter);
+                GameMap.getInstance().loadLevel(GameState.chapter);
                 GameState.lastEnemyIndex = 50;
                 GameMap.getInstance().selectFireMap(GameState.chapter);
                 GameState.lastEnemyIndex = 60;
