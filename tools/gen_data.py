@@ -114,7 +114,7 @@ def sprite_set(prefix, w, h, rgb, dy, mdat_len):
 
 
 # ---------------------------------------------------------------- tiles
-# id: (name, colour, type); type 1 = floor (walkable, floor layer), 0 = wall (20x20, depth pass)
+# id: (colour, type); type 1 = floor (walkable, floor layer), 0 = wall (20x20, depth pass)
 TILES = {1: (0x4a9a4a, 1), 2: (0x1e4a22, 0), 3: (0x9a9a92, 1), 4: (0xa8783e, 1),
          5: (0x2e5e3e, 1), 6: (0xc8b040, 1), 7: (0xa23c3c, 1), 8: (0x6a6a72, 0)}
 GRASS, TREE, STONE, WOOD, FOREST, MARK, MAPLE, WALL = range(1, 9)
