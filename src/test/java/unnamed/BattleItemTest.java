@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Issue 6: the battle item menu (Item, a herb, a party member), left once with back, then used. */
+/** Job 7: the battle item menu (Item, a herb, a party member), left once with back, then used. */
 public class BattleItemTest {
     @Test
     public void herbUsedInBattleHeals() {
