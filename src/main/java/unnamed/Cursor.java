@@ -14,9 +14,9 @@ public final class Cursor {
 
     /** Title art and menu button; loaded with the menu images before every menu screen. */
     public static Image bgImage = null;
-    public static Image bgImage2 = null;
+    public static Image menuButtonImage = null;
     /** 7x7 pointer drawn left of the chosen row. */
-    public static Image cursorImage7 = null;
+    public static Image pointerImage = null;
     /** Three 47x11 tab labels side by side (141x11). */
     public static Image helpImage = null;
     public static Image footerImage = null;
@@ -24,7 +24,7 @@ public final class Cursor {
     /** 7x7 panel corner, mirrored for the other three corners. */
     public static Image bianjiaoxiaImage = null;
     /** 5x7 arrow of the scroll bar. */
-    public static Image cornerImage2 = null;
+    public static Image scrollArrowImage = null;
     /** Top bar of the map, 27 px high; the map name is centred on it. */
     public static Image panelImage = null;
     // gambling screen
@@ -49,29 +49,29 @@ public final class Cursor {
     public static Image cursorImage = null;
     public static Image labelImage = null;
     /** Battle number strips of 11 glyphs (0-9 and the sign): critical, normal, heal; and "miss". */
-    public static Image fullBadge = null;
-    public static Image halfBadge = null;
-    public static Image greenBadge = null;
-    public static Image placeholder = null;
+    public static Image critDigitsImage = null;
+    public static Image damageDigitsImage = null;
+    public static Image healDigitsImage = null;
+    public static Image missImage = null;
 
     /** Names of the three save slots on the load screen. */
-    public static String[] expLabels = new String[] {"记录一", "记录二", "记录三"};
+    public static String[] slotLabels = new String[] {"记录一", "记录二", "记录三"};
     /** Level-up arrows drawn this frame per battle slot; GameState clears them every frame. */
-    public static int[] slotCounts = new int[4];
+    public static int[] levelUpArrows = new int[BattleController.MAX_PARTY_SIZE];
     /** Rows drawn so far in the after-battle panels; GameState clears it every frame. */
-    public static int iconDrawCount = 0;
-    /** Letterbox: 0 off, 1 opening, 2 closing, 3 fully shown. confirmState is the bar size 0..10. */
-    public static int cursorState = 0;
-    public static int confirmState = 0;
+    public static int rowsDrawn = 0;
+    /** Letterbox: 0 off, 1 opening, 2 closing, 3 fully shown. letterboxSize is the bar size 0..10. */
+    public static int letterboxState = 0;
+    public static int letterboxSize = 0;
     /** Mode of the character menu or shop (setMode); -1 when none is open. */
-    public static int phase = -1;
-    /** Length in frames of the running opening shot (setCurrentIndex); -1 when none runs. */
-    public static int activeSequence = -1;
+    public static int menuMode = -1;
+    /** Length in frames of the running opening shot (startSequence); -1 when none runs. */
+    public static int sequenceLength = -1;
     public static int frameCounter = 0;
     /** Tab of the character menu (0 status, 1 equipment, 2 items, 3 skills, 4 quests) or shop. */
     public static int selectedTab = 0;
     /** Id of the event popup shown while GameState.detailsOpen; 0 when none. */
-    public static int indicatorState = 0;
+    public static int popupEventId = 0;
     /** Battle skill menu (BattleController state 9) and item menu (state 8) are open. */
     public static boolean skillMenuActive = false;
     public static boolean itemMenuActive = false;
@@ -83,7 +83,7 @@ public final class Cursor {
     public static int topY = 0;
 
     /** Wipe of the inn rest: 2/10 in, 11 resting, 12/20 out, 0 none. GameState draws the bars. */
-    public int subPhase = 0;
+    public int restPhase = 0;
 
     private int screenWidth;
     private int screenHeight;
@@ -127,7 +127,7 @@ public final class Cursor {
      * One loading step per frame for steps 2 to 25: the effect sets nothing else loads, then the
      * HUD images. Every call moves the step on, so step 26 follows the 24th call.
      */
-    public final void tick() {
+    public final void loadStep() {
         switch (GameState.lastEnemyIndex) {
             case 2:
                 ResourceLoader.loadSp();
@@ -139,7 +139,7 @@ public final class Cursor {
                 ResourceLoader.loadMapkou();
                 break;
             case 5:
-                cursorImage7 = SoundManager.loadImage("/hud/cursor7.png");
+                pointerImage = SoundManager.loadImage("/hud/cursor7.png");
                 helpImage = SoundManager.loadImage("/hud/helptabs.png");
                 break;
             case 6:
@@ -148,7 +148,7 @@ public final class Cursor {
                 break;
             case 7:
                 bianjiaoxiaImage = SoundManager.loadImage("/hud/bianjiaoxia.png");
-                cornerImage2 = SoundManager.loadImage("/hud/corner2.png");
+                scrollArrowImage = SoundManager.loadImage("/hud/corner2.png");
                 break;
             case 8:
                 panelImage = SoundManager.loadImage("/hud/panel.png");
@@ -185,12 +185,12 @@ public final class Cursor {
                 labelImage = SoundManager.loadImage("/hud/coinlabel.png");
                 break;
             case 15:
-                fullBadge = SoundManager.loadImage("/hud/badgefull.png");
-                halfBadge = SoundManager.loadImage("/hud/badgehalf.png");
+                critDigitsImage = SoundManager.loadImage("/hud/badgefull.png");
+                damageDigitsImage = SoundManager.loadImage("/hud/badgehalf.png");
                 break;
             case 16:
-                greenBadge = SoundManager.loadImage("/hud/badgegreen.png");
-                placeholder = SoundManager.loadImage("/hud/miss.png");
+                healDigitsImage = SoundManager.loadImage("/hud/badgegreen.png");
+                missImage = SoundManager.loadImage("/hud/miss.png");
                 break;
             default:
                 break;
@@ -201,7 +201,7 @@ public final class Cursor {
     // ───────────────────────── static helpers ─────────────────────────
 
     /** Number of decimal digits of value, 1 for 0. */
-    public static int numberWidth(int value) {
+    public static int digitCount(int value) {
         int digits = 1;
         while ((value /= 10) != 0) {
             digits++;
@@ -258,7 +258,7 @@ public final class Cursor {
     }
 
     /** A 3-px divider inside a panel, in the panel's own colours. */
-    public static void drawHeaderBar(Graphics g, int x, int y, int w) {
+    public static void drawDivider(Graphics g, int x, int y, int w) {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(11364864);
         g.fillRect(x + 7, y, w - 14, 3);
@@ -266,9 +266,9 @@ public final class Cursor {
         g.drawLine(x + 7, y + 1, x + w - 8, y + 1);
     }
 
-    /** Black bars at the top and bottom, 3 px per step of confirmState. */
+    /** Black bars at the top and bottom, 3 px per step of letterboxSize. */
     public static void drawLetterbox(Graphics g) {
-        int h = confirmState * 3;
+        int h = letterboxSize * 3;
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, GameState.screenWidth, h);
@@ -276,18 +276,18 @@ public final class Cursor {
     }
 
     /** Opens (state 1 to 3) or closes (state 2 to 0) the letterbox by one step. */
-    public static void toggleFade() {
-        if (cursorState == 1) {
-            confirmState += 2;
-            if (confirmState >= 10) {
-                confirmState = 10;
-                cursorState = 3;
+    public static void stepLetterbox() {
+        if (letterboxState == 1) {
+            letterboxSize += 2;
+            if (letterboxSize >= 10) {
+                letterboxSize = 10;
+                letterboxState = 3;
             }
-        } else if (cursorState == 2) {
-            confirmState -= 2;
-            if (confirmState <= 0) {
-                confirmState = 0;
-                cursorState = 0;
+        } else if (letterboxState == 2) {
+            letterboxSize -= 2;
+            if (letterboxSize <= 0) {
+                letterboxSize = 0;
+                letterboxState = 0;
             }
         }
     }
@@ -310,18 +310,18 @@ public final class Cursor {
     }
 
     /** Starts an opening shot that holds the scene for the given number of frames (bossMode). */
-    public static void setCurrentIndex(int frames) {
-        activeSequence = frames;
+    public static void startSequence(int frames) {
+        sequenceLength = frames;
         frameCounter = 0;
     }
 
     public static void setMode(byte mode) {
-        phase = mode;
+        menuMode = mode;
     }
 
     /** Pointer left of a unit (battle target, or the chosen block gate), in screen pixels. */
     public static void drawPointer(Graphics g, int x, int y) {
-        g.drawImage(cursorImage7, x + GameState.encounterSteps / 2 % 2, y, 0);
+        g.drawImage(pointerImage, x + GameState.encounterSteps / 2 % 2, y, 0);
     }
 
     /** Arrow over the head of the actor the story is waiting for (map pixels). */
@@ -397,9 +397,9 @@ public final class Cursor {
         showText(hint.append("！").toString(), (short) -1);
     }
 
-    /** Special events shown in a popup while GameState.detailsOpen; update() closes them. */
+    /** Special events shown in a popup while GameState.detailsOpen; updateEventPopup() closes them. */
     public static void showEvent(int id) {
-        indicatorState = id;
+        popupEventId = id;
         String text;
         switch (id) {
             case 100:
@@ -467,7 +467,7 @@ public final class Cursor {
             g.drawString(dialogLines[dialogPage * DIALOG_ROWS + i], 14, boxY + 7 + i * lineHeight, 0);
         }
         if (GameState.encounterSteps / 3 % 2 == 0) {
-            SoundManager.drawTransformed(g, cornerImage2, 0, 0, 5, 7, screenWidth - 20, boxY + boxH - 12, SoundManager.rotate90);
+            SoundManager.drawTransformed(g, scrollArrowImage, 0, 0, 5, 7, screenWidth - 20, boxY + boxH - 12, SoundManager.rotate90);
         }
     }
 
@@ -476,7 +476,7 @@ public final class Cursor {
      * closing dialog starts what GameState.dialogState asks for: 1 the inn rest, 2 the casino.
      */
     public final void advanceText() {
-        if (subPhase != 0) {
+        if (restPhase != 0) {
             return;
         }
         if (dialogLines != null && !keyConfirm()) {
@@ -498,7 +498,7 @@ public final class Cursor {
                 // the inn: wipe to black, rest, wipe back (see drawBottomLeftIcon)
                 GameState.paused = true;
                 GameState.instance.setIdleTimer(0);
-                subPhase = 2;
+                restPhase = 2;
                 break;
             case 2:
                 // the casino: GameState's wipe opens the BetScreen when selectedRow reaches 0
@@ -512,7 +512,7 @@ public final class Cursor {
     }
 
     /** The event popup. */
-    public final void drawRewardPopup(Graphics g) {
+    public final void drawEventPopup(Graphics g) {
         if (eventLines == null) {
             return;
         }
@@ -524,18 +524,18 @@ public final class Cursor {
             g.drawString(eventLines[i], 32, boxY + 10 + i * lineHeight, 0);
         }
         g.setColor(10916732);
-        g.drawString(indicatorState == 102 ? "确定：是　返回：否" : "按确定键继续", screenWidth >> 1, boxY + boxH - 10 - lineHeight, 17);
+        g.drawString(popupEventId == 102 ? "确定：是　返回：否" : "按确定键继续", screenWidth >> 1, boxY + boxH - 10 - lineHeight, 17);
     }
 
     /** Input of the event popup; an event without text ends at once. */
-    public final void update() {
+    public final void updateEventPopup() {
         boolean confirmed = eventLines == null || keyConfirm();
         if (!confirmed && !keyBack()) {
             return;
         }
-        int id = indicatorState;
+        int id = popupEventId;
         eventLines = null;
-        indicatorState = 0;
+        popupEventId = 0;
         GameState.detailsOpen = false;
         GameState.clearKeys();
         switch (id) {
@@ -553,11 +553,11 @@ public final class Cursor {
         }
     }
 
-    /** Holds the opening shot (bossMode) for activeSequence frames, then hands over to the story. */
+    /** Holds the opening shot (bossMode) for sequenceLength frames, then hands over to the story. */
     public final void updateSequence() {
-        if (activeSequence < 0 || ++frameCounter >= activeSequence) {
+        if (sequenceLength < 0 || ++frameCounter >= sequenceLength) {
             GameState.bossMode = false;
-            activeSequence = -1;
+            sequenceLength = -1;
             frameCounter = 0;
         }
         GameState.clearKeys();
@@ -567,15 +567,15 @@ public final class Cursor {
 
     /** Left soft-key icon (system menu). Also runs the inn rest's wipes, frame by frame. */
     public final void drawBottomLeftIcon(Graphics g) {
-        if (subPhase == 10) {
-            subPhase = 11;
+        if (restPhase == 10) {
+            restPhase = 11;
             GameState.paused = false;
             GameState.cardSelecting = true;
             GameState.cardPhase = 0;
-        } else if (subPhase == 11 && !GameState.cardSelecting) {
-            subPhase = 12;
-        } else if (subPhase == 20) {
-            subPhase = 0;
+        } else if (restPhase == 11 && !GameState.cardSelecting) {
+            restPhase = 12;
+        } else if (restPhase == 20) {
+            restPhase = 0;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(iconSmallImage, 2, screenHeight - iconSmallImage.getHeight() - 2, 0);
@@ -588,7 +588,7 @@ public final class Cursor {
     }
 
     /** Shown while the stage-16 block puzzle runs. */
-    public final void drawStatusIcon(Graphics g) {
+    public final void drawPuzzleHint(Graphics g) {
         String text = "#键：重置机关";
         int w = GameState.font.stringWidth(text) + 20;
         GameState.drawPanel(g, screenWidth - w - 4, 30, w, lineHeight + 14);
@@ -615,7 +615,7 @@ public final class Cursor {
     // ───────────────────────── gambling screen ─────────────────────────
 
     /** The bottom bar under the coin count and the corner button. */
-    public final void renderBackground(Graphics g) {
+    public final void drawFooterBar(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(footerImage, 0, screenHeight - footerImage.getHeight(), 0);
     }
@@ -623,7 +623,7 @@ public final class Cursor {
     /** The coin label and value; x is the right edge of the digits, y their vertical centre. */
     public final void drawCoinsValue(Graphics g, int value, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(labelImage, x - 2 - numberWidth(value) * 5 - labelImage.getWidth(), y - labelImage.getHeight() / 2, 0);
+        g.drawImage(labelImage, x - 2 - digitCount(value) * 5 - labelImage.getWidth(), y - labelImage.getHeight() / 2, 0);
         g.setColor(16773576);
         g.drawString(String.valueOf(value), x, y - lineHeight / 2, 24);
     }
@@ -634,20 +634,20 @@ public final class Cursor {
      * The party panel at the bottom of the battle, the command bar while a member chooses, and
      * the skill and item menus with their input (states 9 and 8 leave the keys to this call).
      */
-    public final void drawPanel(Graphics g) {
+    public final void drawBattlePanel(Graphics g) {
         if (BattleController.playerUnits == null) {
             return;
         }
         BattleController bc = BattleController.getInstance();
         int rowH = lineHeight + 4;
-        int panelH = 4 * rowH + 14;
+        int panelH = BattleController.MAX_PARTY_SIZE * rowH + 14;
         int panelY = screenHeight - panelH;
         GameState.drawPanel(g, 0, panelY, screenWidth, panelH);
         for (int i = 0; i < BattleController.playerUnits.size(); i++) {
             MapSprite unit = (MapSprite) BattleController.playerUnits.elementAt(i);
             int y = panelY + 7 + i * rowH;
             if (i == bc.actorIndex || (itemMenuMode == 2 && i == targetIndex)) {
-                g.drawImage(cursorImage7, 8, y + 3, 0);
+                g.drawImage(pointerImage, 8, y + 3, 0);
             }
             g.setColor(unit.getHp() > 0 ? 5389363 : 9474192);
             g.drawString(unit.label, 18, y, 0);
@@ -839,7 +839,7 @@ public final class Cursor {
         GameState.drawPanel(g, 10, 6, screenWidth - 20, panelH);
         g.setColor(10916732);
         g.drawString(title, screenWidth >> 1, 12, 17);
-        drawHeaderBar(g, 10, 14 + lineHeight, screenWidth - 20);
+        drawDivider(g, 10, 14 + lineHeight, screenWidth - 20);
         drawRows(g, names, values, selected, 30, 20 + lineHeight, screenWidth - 30, rows);
         String[] lines = wrapText(text, screenWidth - 40, 0);
         g.setColor(5389363);
@@ -861,7 +861,7 @@ public final class Cursor {
         for (int i = 0; i < rows && listTop + i < names.length; i++) {
             int k = listTop + i;
             if (k == selected) {
-                g.drawImage(cursorImage7, x - cursorImage7.getWidth() - 3, y + (lineHeight - cursorImage7.getHeight()) / 2 + i * lineHeight, 0);
+                g.drawImage(pointerImage, x - pointerImage.getWidth() - 3, y + (lineHeight - pointerImage.getHeight()) / 2 + i * lineHeight, 0);
             }
             g.setColor(k == selected ? 16711680 : 5389363);
             g.drawString(names[k], x, y + i * lineHeight, 0);
@@ -889,7 +889,7 @@ public final class Cursor {
     }
 
     /** Victory frames: the banner slides in and arrows rise over members who level up. */
-    public final void drawScrollArrows(Graphics g, short step) {
+    public final void drawVictory(Graphics g, short step) {
         GameState gs = GameState.instance;
         int x = step < 10 ? -120 + step * 12 + screenWidth / 2 : screenWidth / 2;
         GameState.drawPanel(g, x - 60, 20, 120, lineHeight + 20);
@@ -899,9 +899,9 @@ public final class Cursor {
             MapSprite unit = (MapSprite) BattleController.playerUnits.elementAt(i);
             for (int j = 0; j < gs.enemyStats.length; j++) {
                 if (gs.enemyStats[j][0] == unit.getSpriteType() && gs.enemyStats[j][2] == 1) {
-                    SoundManager.drawTransformed(g, cornerImage2, 0, 0, 5, 7, unit.pixelX - 3,
+                    SoundManager.drawTransformed(g, scrollArrowImage, 0, 0, 5, 7, unit.pixelX - 3,
                             unit.pixelY - unit.spriteHeight - 10 - step % 8, SoundManager.rotate270);
-                    slotCounts[i]++;
+                    levelUpArrows[i]++;
                 }
             }
         }
@@ -952,7 +952,7 @@ public final class Cursor {
         int step = GameState.lastEnemyIndex;
         int rowH = lineHeight * 2 + 6;
         clearBackground(g);
-        GameState.drawPanel(g, 10, 40, screenWidth - 20, 4 * rowH + lineHeight + 24);
+        GameState.drawPanel(g, 10, 40, screenWidth - 20, BattleController.MAX_PARTY_SIZE * rowH + lineHeight + 24);
         g.setColor(10916732);
         g.drawString("获得经验", screenWidth >> 1, 48, 17);
         for (int i = 0; i < gs.enemyStats.length; i++) {
@@ -960,7 +960,7 @@ public final class Cursor {
             if (member == null) {
                 continue;
             }
-            int y = 56 + lineHeight + iconDrawCount * rowH;
+            int y = 56 + lineHeight + rowsDrawn * rowH;
             int level = member.getLevel();
             int need = GameState.scoreForLevel(level);
             int gain = gs.enemyStats[i][1] * (step > 20 ? 20 : step) / 20;
@@ -974,7 +974,7 @@ public final class Cursor {
                 g.drawString("经验+" + gs.enemyStats[i][1], screenWidth - 22, y, 24);
             }
             drawBar(g, 22, y + lineHeight + 2, screenWidth - 44, 5, now, level >= GameState.maxCount ? now : need, 0xFFC000);
-            iconDrawCount++;
+            rowsDrawn++;
         }
         if (step > 30) {
             gs.applyPendingMoves();
@@ -987,8 +987,8 @@ public final class Cursor {
     public final void drawRewardDialog(Graphics g) {
         GameState gs = GameState.instance;
         int money = 0;
-        for (int x = 0; x < gs.enemyPositions.length; x++) {
-            money += gs.enemyPositions[x][0];
+        for (int i = 0; i < gs.enemyPositions.length; i++) {
+            money += gs.enemyPositions[i][0];
         }
         clearBackground(g);
         GameState.drawPanel(g, 10, 40, screenWidth - 20, screenHeight - 80);
@@ -996,13 +996,13 @@ public final class Cursor {
         g.drawString("战斗奖励", screenWidth >> 1, 48, 17);
         g.setColor(5389363);
         g.drawString("金钱 +" + money, 24, 56 + lineHeight, 0);
-        iconDrawCount++;
-        for (int x = 0; x < gs.enemyPositions.length; x++) {
-            for (int y = 1; y < gs.enemyPositions[x].length; y++) {
-                if (gs.enemyPositions[x][y] > 0) {
-                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.enemyPositions[x][y])[0],
-                            24, 56 + lineHeight + iconDrawCount * lineHeight, 0);
-                    iconDrawCount++;
+        rowsDrawn++;
+        for (int i = 0; i < gs.enemyPositions.length; i++) {
+            for (int j = 1; j < gs.enemyPositions[i].length; j++) {
+                if (gs.enemyPositions[i][j] > 0) {
+                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.enemyPositions[i][j])[0],
+                            24, 56 + lineHeight + rowsDrawn * lineHeight, 0);
+                    rowsDrawn++;
                 }
             }
         }
@@ -1029,8 +1029,8 @@ public final class Cursor {
             }
             for (int r = 0; r < member.skillTable.length; r++) {
                 if (member.skillTable[r][0] == gs.bonusCounts[i]) {
-                    g.drawString(member.label + " 习得 " + member.skillText[r][0], 24, 96 + (iconDrawCount + 1) * lineHeight, 0);
-                    iconDrawCount++;
+                    g.drawString(member.label + " 习得 " + member.skillText[r][0], 24, 96 + (rowsDrawn + 1) * lineHeight, 0);
+                    rowsDrawn++;
                 }
             }
         }
@@ -1041,7 +1041,7 @@ public final class Cursor {
     }
 
     /** Game over: the field goes black after 10 frames, the prompt shows once input is taken. */
-    public final void drawTimedHint(Graphics g, short step) {
+    public final void drawDefeat(Graphics g, short step) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16711680);
         g.drawString("战斗失败", screenWidth >> 1, (screenHeight >> 1) - lineHeight, 17);
@@ -1052,7 +1052,7 @@ public final class Cursor {
     }
 
     /** The encounter banner: 1 先发制人 (the party is fast), 2 遭遇偷袭 (the enemies are). */
-    public final void drawFrameIcons(Graphics g, short step, byte encounterType) {
+    public final void drawEncounterBanner(Graphics g, short step, byte encounterType) {
         String text = encounterType == 1 ? "先发制人！" : "遭遇偷袭！";
         int w = GameState.font.stringWidth(text) + 40;
         int x = step < 6 ? (screenWidth - w) / 2 + (6 - step) * screenWidth / 6 : (screenWidth - w) / 2;
@@ -1082,7 +1082,7 @@ public final class Cursor {
      * Opens the shop of a shopkeeper (StoryScript, types 2201-2204) with its equipment and
      * consumable stock; it runs as subState 4 like the character menu.
      */
-    public final void addEntry(short[] equipIds, short[] itemIds) {
+    public final void openShop(short[] equipIds, short[] itemIds) {
         shopEquip = equipIds;
         shopItems = itemIds;
         resetSelection();
@@ -1095,7 +1095,7 @@ public final class Cursor {
     }
 
     private void closeMenu() {
-        phase = -1;
+        menuMode = -1;
         GameState.inputLocked = false;
         GameState.setSubState((byte) 0);
         GameState.clearKeys();
@@ -1164,17 +1164,17 @@ public final class Cursor {
     }
 
     /** Input of the character menu (subState 4) and of the shop; back on the top level leaves. */
-    public final void update2() {
+    public final void updateMenu() {
         if (messageTimer > 0) {
             GameState.clearKeys();
             return;
         }
-        if (phase >= 10) {
+        if (menuMode >= 10) {
             updateShop();
             return;
         }
         int members = partySize();
-        switch (phase) {
+        switch (menuMode) {
             case 0: {
                 int count = selectedTab == 2 ? bagCount() : selectedTab == 4 ? questCount() : members;
                 if (keyBack()) {
@@ -1366,20 +1366,20 @@ public final class Cursor {
     }
 
     /** Draws the character menu (tabs status, equipment, items, skills, quests) or the shop. */
-    public final void drawCurrentScreen(Graphics g) {
+    public final void drawMenu(Graphics g) {
         int bottom = screenHeight - footerImage.getHeight();
         g.setClip(0, 0, screenWidth, screenHeight);
         GameState.drawPanel(g, 0, 0, screenWidth, bottom);
         int top = lineHeight + 14;
         int rows = (bottom - top - 3 * lineHeight - 20) / lineHeight;
-        if (phase >= 10) {
+        if (menuMode >= 10) {
             drawShop(g, top, bottom, rows);
         } else {
             for (int i = 0; i < TABS.length; i++) {
                 g.setColor(i == selectedTab ? 16711680 : 10916732);
                 g.drawString(TABS[i], (2 * i + 1) * screenWidth / (2 * TABS.length), 8, 17);
             }
-            drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+            drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
             switch (selectedTab) {
                 case 0:
                     drawStatus(g, top, bottom);
@@ -1406,7 +1406,7 @@ public final class Cursor {
     private void drawMembers(Graphics g, int top, int selected) {
         for (int i = 0; i < partySize(); i++) {
             if (i == selected) {
-                g.drawImage(cursorImage7, 8, top + i * lineHeight + (lineHeight - cursorImage7.getHeight()) / 2, 0);
+                g.drawImage(pointerImage, 8, top + i * lineHeight + (lineHeight - pointerImage.getHeight()) / 2, 0);
             }
             g.setColor(i == selected ? 16711680 : 5389363);
             g.drawString(partyMember(GameState.actionTable[i][0]).label, 18, top + i * lineHeight, 0);
@@ -1415,7 +1415,7 @@ public final class Cursor {
 
     private void drawDescription(Graphics g, String text, int bottom) {
         String[] lines = wrapText(text, screenWidth - 30, 0);
-        drawHeaderBar(g, 5, bottom - 2 * lineHeight - 16, screenWidth - 10);
+        drawDivider(g, 5, bottom - 2 * lineHeight - 16, screenWidth - 10);
         g.setColor(5389363);
         for (int i = 0; i < 2 && i < lines.length; i++) {
             g.drawString(lines[i], 15, bottom - 2 * lineHeight - 9 + i * lineHeight, 0);
@@ -1446,14 +1446,14 @@ public final class Cursor {
         int kind = GameState.actionTable[listIndex][0];
         for (int i = 0; i < SLOTS.length; i++) {
             short id = dm.equippedSlots[kind * 5 + i][0];
-            if (phase >= 1 && i == subIndex) {
-                g.drawImage(cursorImage7, 80, top + i * lineHeight + (lineHeight - cursorImage7.getHeight()) / 2, 0);
+            if (menuMode >= 1 && i == subIndex) {
+                g.drawImage(pointerImage, 80, top + i * lineHeight + (lineHeight - pointerImage.getHeight()) / 2, 0);
             }
-            g.setColor(phase >= 1 && i == subIndex ? 16711680 : 5389363);
+            g.setColor(menuMode >= 1 && i == subIndex ? 16711680 : 5389363);
             g.drawString(SLOTS[i] + "：" + (id == 0 ? "无" : dm.getInfo(id)[0]), 90, top + i * lineHeight, 0);
         }
         String text = "确定键选择装备位置";
-        if (phase == 2) {
+        if (menuMode == 2) {
             short[][] slots = section(subIndex);
             int[] bagRows = wearable(slots, kind);
             String[] names = new String[bagRows.length];
@@ -1462,7 +1462,7 @@ public final class Cursor {
             }
             if (bagRows.length > 0) {
                 int sel = pickIndex % bagRows.length;
-                drawHeaderBar(g, 5, top + 5 * lineHeight + 4, screenWidth - 10);
+                drawDivider(g, 5, top + 5 * lineHeight + 4, screenWidth - 10);
                 drawRows(g, names, null, sel, 100, top + 5 * lineHeight + 10, screenWidth - 15, rows - 6);
                 short[] diff = dm.diffStats(slots, (short) bagRows[sel], (short) kind);
                 text = dm.getInfo(slots[bagRows[sel]][0])[1] + " 攻击" + sign(diff[5]) + " 防御" + sign(diff[2])
@@ -1486,7 +1486,7 @@ public final class Cursor {
             counts[i] = "×" + bag[i][2];
         }
         drawRows(g, names, counts, n == 0 ? -1 : listIndex, 20, top, screenWidth - 15, rows);
-        if (phase == 3) {
+        if (menuMode == 3) {
             int w = 7 * charWidth + 20;
             GameState.drawPanel(g, screenWidth - w - 10, top, w, partySize() * lineHeight + 14);
             drawMembersAt(g, screenWidth - w + 8, top + 7, subIndex);
@@ -1512,9 +1512,9 @@ public final class Cursor {
             names[i] = m.skillText[learned[i]][0];
             costs[i] = "灵" + skillCost(m.skillTable[learned[i]]);
         }
-        drawRows(g, names, costs, phase == 4 ? subIndex : -1, 100, top, screenWidth - 15, rows);
+        drawRows(g, names, costs, menuMode == 4 ? subIndex : -1, 100, top, screenWidth - 15, rows);
         drawDescription(g, learned.length == 0 ? "尚未习得技能"
-                : m.skillText[learned[phase == 4 ? subIndex : 0]][1], bottom);
+                : m.skillText[learned[menuMode == 4 ? subIndex : 0]][1], bottom);
     }
 
     private void drawQuests(Graphics g, int top, int bottom, int rows) {
@@ -1536,7 +1536,7 @@ public final class Cursor {
         g.drawString("装备", screenWidth / 4, 8, 17);
         g.setColor(selectedTab == 1 ? 16711680 : 10916732);
         g.drawString("道具", screenWidth * 3 / 4, 8, 17);
-        drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+        drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
         short[] stock = selectedTab == 0 ? shopEquip : shopItems;
         String[] names = new String[stock.length];
         String[] prices = new String[stock.length];

@@ -522,7 +522,7 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
+                                level.drawBattlePanel(g);
                                 // The effect returns true when it has finished. exitCode then
                                 // selects panel 4 or the exit panel 100, and each resets the frame
                                 // counter.
@@ -539,7 +539,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 4:
                                 BattleController.getInstance().render(g);
                                 if (!aboutOpen) {
-                                    level.drawPanel(g);
+                                    level.drawBattlePanel(g);
                                     if (paused) {
                                         level.paint(g);
                                     }
@@ -547,46 +547,46 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 5:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
-                                level.drawScrollArrows(g, lastEnemyIndex);
-                                // Slot counts are cleared on every frame of this panel.
-                                for (int x = 0; x < Cursor.slotCounts.length; x++) {
-                                    Cursor.slotCounts[x] = 0;
+                                level.drawBattlePanel(g);
+                                level.drawVictory(g, lastEnemyIndex);
+                                // levelUpArrows is cleared on every frame of this panel.
+                                for (int x = 0; x < Cursor.levelUpArrows.length; x++) {
+                                    Cursor.levelUpArrows[x] = 0;
                                 }
                                 clearKeys();
                                 break;
                             case 6:
-                                Cursor.iconDrawCount = 0;
+                                Cursor.rowsDrawn = 0;
                                 level.drawExpBars(g);
                                 clearKeys();
                                 break;
                             case 8:
-                                Cursor.iconDrawCount = 0;
+                                Cursor.rowsDrawn = 0;
                                 level.drawRewardDialog(g);
                                 break;
                             case 9:
-                                Cursor.iconDrawCount = 0;
+                                Cursor.rowsDrawn = 0;
                                 level.drawSkillLearnDialog(g);
                                 break;
                             case 20:
                                 if (lastEnemyIndex < 10) {
                                     BattleController.getInstance().render(g);
-                                    level.drawPanel(g);
+                                    level.drawBattlePanel(g);
                                 } else {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     g.setColor(0);
                                     g.fillRect(0, 0, screenWidth, screenHeight);
                                 }
-                                level.drawTimedHint(g, lastEnemyIndex);
+                                level.drawDefeat(g, lastEnemyIndex);
                                 break;
                             case 30:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
+                                level.drawBattlePanel(g);
                                 break;
                             case 100:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
-                                level.drawFrameIcons(g, lastEnemyIndex, exitCode);
+                                level.drawBattlePanel(g);
+                                level.drawEncounterBanner(g, lastEnemyIndex, exitCode);
                                 break;
                             default:
                                 break;
@@ -598,21 +598,21 @@ public final class GameState extends Canvas implements Runnable {
                                 level.drawBottomRightIcon(g);
                             }
                             if ((Player2.getInstance().questStep == 3)) {
-                                level.drawStatusIcon(g);
+                                level.drawPuzzleHint(g);
                             }
                             // while the letterbox is shown, the panels below are drawn only in its state 3
                             boolean showPanels = true;
                             // The letterbox overrides the paused and reward panels except in its
                             // state 3.
-                            if ((Cursor.cursorState > 0)) {
+                            if ((Cursor.letterboxState > 0)) {
                                 Cursor.drawLetterbox(g);
-                                showPanels = Cursor.cursorState == 3;
+                                showPanels = Cursor.letterboxState == 3;
                             }
                             if (showPanels) {
                                 if (paused) {
                                     level.paint(g);
                                 } else if (detailsOpen) {
-                                    level.drawRewardPopup(g);
+                                    level.drawEventPopup(g);
                                 }
                             }
                         }
@@ -665,7 +665,7 @@ public final class GameState extends Canvas implements Runnable {
                             for (int x = 0; x < (screenWidth / 16); x++) {
                                 g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
                             }
-                        } else if ((level.subPhase == 2) || (level.subPhase == 10)) {
+                        } else if ((level.restPhase == 2) || (level.restPhase == 10)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
@@ -675,10 +675,10 @@ public final class GameState extends Canvas implements Runnable {
                                 fadeX -= 5;
                                 if (fadeX < 0) {
                                     fadeX = 0;
-                                    level.subPhase = 10;
+                                    level.restPhase = 10;
                                 }
                             }
-                        } else if ((level.subPhase == 12) || (level.subPhase == 20)) {
+                        } else if ((level.restPhase == 12) || (level.restPhase == 20)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
@@ -688,7 +688,7 @@ public final class GameState extends Canvas implements Runnable {
                                 fadeX += 5;
                                 if (fadeX > 30) {
                                     fadeX = 30;
-                                    level.subPhase = 20;
+                                    level.restPhase = 20;
                                 }
                             }
                         } else if (cardSelecting) {
@@ -717,7 +717,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         switch (subState) {
                             case 4:
-                                level.drawCurrentScreen(g);
+                                level.drawMenu(g);
                                 break;
                             default:
                                 break;
@@ -820,7 +820,7 @@ public final class GameState extends Canvas implements Runnable {
             case 10:
                 g.setClip(5, 0, screenWidth - 10, screenHeight - 27);
                 this.drawPanel(g, 5, 0, screenWidth - 10, screenHeight - 27);
-                Cursor.drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+                Cursor.drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
                 g.setColor(5389363);
                 g.drawString("游戏设置", screenWidth >> 1, 8, 17);
                 if (savedActive) {
@@ -834,7 +834,7 @@ public final class GameState extends Canvas implements Runnable {
                     g.drawString("地图：关闭", (screenWidth - (5 * cjkCharWidth)) >> 1, 116 + lineHeight, 0);
                 }
                 // The pointer sits left of the option column, one lineHeight lower per row.
-                g.drawImage(Cursor.cursorImage7, ((screenWidth - (5 * cjkCharWidth)) >> 1) - Cursor.cursorImage7.getWidth() - 5, 116 + (lineHeight * hoverIndex), 0);
+                g.drawImage(Cursor.pointerImage, ((screenWidth - (5 * cjkCharWidth)) >> 1) - Cursor.pointerImage.getWidth() - 5, 116 + (lineHeight * hoverIndex), 0);
                 // scrolling hint text wraps around once it has left the screen
                 initialWidth -= 1;
                 if ((initialWidth + (helpText.length() * font.charWidth('正'))) < 0) {
@@ -898,7 +898,7 @@ public final class GameState extends Canvas implements Runnable {
             case 12:
                 g.setClip(5, 0, screenWidth - 10, screenHeight - 27);
                 this.drawPanel(g, 5, 0, screenWidth - 10, screenHeight - 27);
-                Cursor.drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
+                Cursor.drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
                 g.setColor(5389363);
                 g.drawString("关于", screenWidth >> 1, 8, 17);
                 Cursor.drawFooter(g, 2);
@@ -971,7 +971,7 @@ public final class GameState extends Canvas implements Runnable {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // The order matters: the singletons come first, the Cursor is built before
-                    // level.tick() uses it, and the tile table is allocated before its slices
+                    // level.loadStep() uses it, and the tile table is allocated before its slices
                     // load.
                     switch (lastEnemyIndex) {
                         case 0:
@@ -1011,7 +1011,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 23:
                         case 24:
                         case 25:
-                            level.tick();
+                            level.loadStep();
                             break;
                         case 26:
                             GameMap.getInstance().allocTileImages();
@@ -1078,7 +1078,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 47:
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                            Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                            Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                             lastEnemyIndex = 48;
                             break;
                         case 48:
@@ -1155,7 +1155,7 @@ public final class GameState extends Canvas implements Runnable {
                             break;
                         case 15:
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                            Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                            Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                             System.gc();
                             break;
                         default:
@@ -1283,25 +1283,25 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         if (SmsPromoForm.purchaseRecords[0][0] == 0) {
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                            Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                            Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                             setState((byte) 6);
                         } else {
                             setState((byte) 7);
                         }
                     } else {
                         // The first chapter enters the game directly with the scene already set
-                        // up: the fade is at its last colour, the cursor index is 67, the story
+                        // up: the fade is at its last colour, the sequence length is 67, the story
                         // state is 21, and the letterbox is in state 3.
                         lastEnemyIndex = 0;
                         chapterIndex = 0;
                         setState((byte) 7);
                         animPhase = 6;
                         GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
-                        Cursor.setCurrentIndex(67);
+                        Cursor.startSequence(67);
                         bossMode = true;
                         StoryScript.getInstance().setState((byte) 21);
-                        Cursor.cursorState = 3;
-                        Cursor.confirmState = 10;
+                        Cursor.letterboxState = 3;
+                        Cursor.letterboxSize = 10;
                     }
                 }
                 clearKeys();
@@ -1705,7 +1705,7 @@ public final class GameState extends Canvas implements Runnable {
                      BattleController.paused = false;
                      // Menu images are reloaded before returning to state 6.
                      Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-                     Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+                     Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                      System.gc();
                      activeMenuItem = 0;
                      lastEnemyIndex = 0;
@@ -2023,7 +2023,7 @@ public final class GameState extends Canvas implements Runnable {
                // Nothing in this block runs while cooldown is above 0, and this loop never
                // decrements it.
                if (cooldown <= 0) {
-                  if (Cursor.cursorState != 1 && Cursor.cursorState != 2) {
+                  if (Cursor.letterboxState != 1 && Cursor.letterboxState != 2) {
                      // currentChapter runs screen fades. 1 starts animPhase 6 with fadeStep at the
                      // last colour; 2 waits for animPhase 4 and then clears. 3 starts animPhase 7
                      // from step 0; 4 waits until fadeStep reaches fadeOutColors.length and then
@@ -2058,13 +2058,13 @@ public final class GameState extends Canvas implements Runnable {
                         // The first flag that is true wins, so only one of these updates runs per
                         // frame.
                         if (inputLocked) {
-                           this.level.update2();
+                           this.level.updateMenu();
                         } else if (paused) {
                            this.level.advanceText();
                         } else if (bossMode) {
                            this.level.updateSequence();
                         } else if (detailsOpen) {
-                           this.level.update();
+                           this.level.updateEventPopup();
                         } else if (cardSelecting) {
                            switch(cardPhase) {
                            case 1:
@@ -2171,7 +2171,7 @@ public final class GameState extends Canvas implements Runnable {
 
                            // Key 18, when input is allowed, opens the command menu. It resets the
                            // selection, moves to subState 4 and sets inputLocked, so on later
-                           // frames the update2 branch runs and the pause key is ignored.
+                           // frames the updateMenu branch runs and the pause key is ignored.
                            if (consumeKeyAndReset(18) && isInputAllowed()) {
                               this.level.resetSelection();
                               this.level.resetHighlight();
@@ -2203,7 +2203,7 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                      }
                   } else {
-                     Cursor.toggleFade();
+                     Cursor.stepLetterbox();
                   }
                }
                break;
@@ -2894,7 +2894,7 @@ public final class GameState extends Canvas implements Runnable {
 		// scroll up; once the last line has left the screen, go to the menu
 		if (!creditsDone && (creditsScrollY -= 3) + array.length * lineHeight < 0) {
 			Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
-			Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
+			Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
 			System.gc();
 			creditsScrollY = 0;
 			lastEnemyIndex = 0;
@@ -3712,7 +3712,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * moves on. Draws nothing until both images exist.
 	 */
 	private void drawSplash(final Graphics graphics) {
-		if (Cursor.bgImage2 == null || Cursor.bgImage == null) {
+		if (Cursor.menuButtonImage == null || Cursor.bgImage == null) {
 			return;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3751,7 +3751,7 @@ public final class GameState extends Canvas implements Runnable {
 
 			if (this.blinkCounter > 5) {
 				final int textX = screenWidth / 2;
-				final int textY = 240 + (Cursor.bgImage2.getHeight() - lineHeight >> 1);
+				final int textY = 240 + (Cursor.menuButtonImage.getHeight() - lineHeight >> 1);
 				final String text = "按任意键开始";
 
 				// 白色描边，黑色文字
@@ -3793,14 +3793,14 @@ public final class GameState extends Canvas implements Runnable {
 			graphics.setColor(98, 98, 98);
 		}
 
-		if (Cursor.bgImage2 == null) {
+		if (Cursor.menuButtonImage == null) {
 			return;
 		}
 
-		graphics.drawImage(Cursor.bgImage2, GameState.screenWidth / 2, y, 17);
+		graphics.drawImage(Cursor.menuButtonImage, GameState.screenWidth / 2, y, 17);
 
 		graphics.drawString(label, GameState.screenWidth / 2,
-				y + 2 + (Cursor.bgImage2.getHeight() - GameState.lineHeight >> 1), 17);
+				y + 2 + (Cursor.menuButtonImage.getHeight() - GameState.lineHeight >> 1), 17);
 	}
 
 	/**
@@ -3872,7 +3872,7 @@ public final class GameState extends Canvas implements Runnable {
                 switch (this.menuIndex2) {
                     case 0:
                         Cursor.bgImage = null;
-                        Cursor.bgImage2 = null;
+                        Cursor.menuButtonImage = null;
                         SoundManager.stopAll();
                         // Setting battleResult to 1 makes the next reset() skip releaseSounds.
                         this.battleResult = 1;
@@ -4019,15 +4019,15 @@ public final class GameState extends Canvas implements Runnable {
             releaseSounds(false);
         }
 
-        Cursor.phase = -1;
-        Cursor.activeSequence = -1;
+        Cursor.menuMode = -1;
+        Cursor.sequenceLength = -1;
         bossMode = false;
         this.menuIndex2 = 0;
         Cursor.frameCounter = 0;
         Cursor.selectedTab = 0;
         paused = false;
         inputLocked = false;
-        Cursor.indicatorState = 0;
+        Cursor.popupEventId = 0;
         detailsOpen = false;
         animPhase = 0;
         stageStep = 0;
@@ -4056,8 +4056,8 @@ public final class GameState extends Canvas implements Runnable {
         this.barLimits[4] = 240;
         this.overlayImage = null;
         currentChapter = 0;
-        Cursor.cursorState = 0;
-        Cursor.confirmState = 0;
+        Cursor.letterboxState = 0;
+        Cursor.letterboxSize = 0;
 
         // chapter is taken from the first value passed to setSceneParams.
         chapter = configValues[0];
@@ -5183,8 +5183,8 @@ public final class GameState extends Canvas implements Runnable {
         int nameX = (screenWidth >> 1) - (cjkCharWidth << 1);
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
-        Cursor.drawHeaderBar(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
-        Cursor.drawHeaderBar(graphics, 5, screenHeight - 90, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, screenHeight - 90, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u8bfb\u53d6\u8bb0\u5f55", screenWidth >> 1, 8, 17);
         Cursor.drawFooter(graphics, 0);
@@ -5199,14 +5199,14 @@ public final class GameState extends Canvas implements Runnable {
             if (iter == loadStage) {
                 // blinking cursor next to the selected slot
                 if (encounterSteps / 2 % 2 == 0) {
-                    graphics.drawImage(Cursor.cursorImage7, nameX - Cursor.cursorImage7.getWidth(), 
+                    graphics.drawImage(Cursor.pointerImage, nameX - Cursor.pointerImage.getWidth(), 
                             100 + iter * (10 + lineHeight) + 7, 6);
                 } else {
-                    graphics.drawImage(Cursor.cursorImage7, nameX + 2 - Cursor.cursorImage7.getWidth(), 
+                    graphics.drawImage(Cursor.pointerImage, nameX + 2 - Cursor.pointerImage.getWidth(), 
                             100 + iter * (10 + lineHeight) + 7, 6);
                 }
             }
-            graphics.drawString(Cursor.expLabels[iter], nameX, 
+            graphics.drawString(Cursor.slotLabels[iter], nameX, 
                     100 + iter * (10 + lineHeight), 0);
         }
         graphics.drawString(saveNames[loadStage], screenWidth >> 1, screenHeight - 75, 17);
@@ -5219,7 +5219,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Drops the menu images and stops sound before switching to state 9 with
                 // battleResult 2.
                 Cursor.bgImage = null;
-                Cursor.bgImage2 = null;
+                Cursor.menuButtonImage = null;
                 SoundManager.stopAll();
                 battleResult = 2;
                 lastEnemyIndex = 0;
@@ -5252,7 +5252,7 @@ public final class GameState extends Canvas implements Runnable {
     private void drawSettings(Graphics graphics) {
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
-        Cursor.drawHeaderBar(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 8, 17);
         if (savedActive) {
@@ -5279,8 +5279,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawString(helpText, initialWidth, 32, 0);
         // hoverIndex 0 or 1 selects the row. The cursor sits 5 px left of the labels.
-        graphics.drawImage(Cursor.cursorImage7, 
-                ((screenWidth - cjkCharWidth * 5) >> 1) - Cursor.cursorImage7.getWidth() - 5, 
+        graphics.drawImage(Cursor.pointerImage, 
+                ((screenWidth - cjkCharWidth * 5) >> 1) - Cursor.pointerImage.getWidth() - 5, 
                 116 + lineHeight * hoverIndex, 0);
     }
     
@@ -5288,8 +5288,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
         int boxY = lineHeight + 6 - 2;
-        Cursor.drawHeaderBar(graphics, 5, boxY, screenWidth - 10);
-        Cursor.drawHeaderBar(graphics, 5, boxY + 12 + 11, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, boxY, screenWidth - 10);
+        Cursor.drawDivider(graphics, 5, boxY + 12 + 11, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u5e2e\u52a9", screenWidth / 2, 8, 17);
         // The tab strip keeps a 36 px margin on each side. helpImage is cut into three equal
@@ -5301,9 +5301,9 @@ public final class GameState extends Canvas implements Runnable {
                     iter * (Cursor.helpImage.getWidth() / 3), 0, 47, 11,
                     36 + iter * (Cursor.helpImage.getWidth() / 3 + spacing), boxY + 10, 0);
             if (hoverIndex == iter) {
-                graphics.drawImage(Cursor.cursorImage7, 
+                graphics.drawImage(Cursor.pointerImage, 
                         36 + iter * (Cursor.helpImage.getWidth() / 3 + spacing),
-                        boxY + 10 + Cursor.cursorImage7.getHeight() / 2, 10);
+                        boxY + 10 + Cursor.pointerImage.getHeight() / 2, 10);
             }
         }
         drawTextLines(graphics, wrappedLines, (screenWidth - cjkCharWidth * 10) / 2, 66,
@@ -5353,8 +5353,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setClip(5, 0, screenWidth - 10, screenHeight - 27);
         drawPanel(graphics, 5, 0, screenWidth - 10, screenHeight - 27);
         int boxY = lineHeight + 6 - 2;
-        Cursor.drawHeaderBar(graphics,5, boxY, screenWidth - 10);
-        Cursor.drawHeaderBar(graphics,5, boxY + 12 + 11, screenWidth - 10);
+        Cursor.drawDivider(graphics,5, boxY, screenWidth - 10);
+        Cursor.drawDivider(graphics,5, boxY + 12 + 11, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u5e2e\u52a9", screenWidth / 2, 8, 17);
         int spacing = (screenWidth - 72 - Cursor.helpImage.getWidth()) / 2;
@@ -5364,9 +5364,9 @@ public final class GameState extends Canvas implements Runnable {
                     / 3), 0, 47, 11, 36 + iter * (Cursor.helpImage.getWidth()
                     / 3 + spacing), boxY + 10, 0);
             if (hoverIndex == iter) {
-                graphics.drawImage(Cursor.cursorImage7, 
+                graphics.drawImage(Cursor.pointerImage, 
                         36 + iter * (Cursor.helpImage.getWidth() / 3 + spacing), 
-                        boxY + 10 + Cursor.cursorImage7.getHeight() / 2, 10);
+                        boxY + 10 + Cursor.pointerImage.getHeight() / 2, 10);
             }
         }
         drawTextLines(graphics, wrappedLines, 
@@ -5406,10 +5406,10 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(16773070);
         graphics.fillRect(left + 2, trackY + 1 + thumbOffset  + 1,
                 1, stepH - 2);
-        SoundManager.drawTransformed(graphics, Cursor.cornerImage2, 0, 0,
-                5, 7, left - 1 - Cursor.cornerImage2.getHeight() / 2 + 2, 
+        SoundManager.drawTransformed(graphics, Cursor.scrollArrowImage, 0, 0,
+                5, 7, left - 1 - Cursor.scrollArrowImage.getHeight() / 2 + 2, 
                 trackY - 9 + 1, SoundManager.rotate270);
-        SoundManager.drawTransformed(graphics, Cursor.cornerImage2, 0, 0, 5, 7,
+        SoundManager.drawTransformed(graphics, Cursor.scrollArrowImage, 0, 0, 5, 7,
                 left - 1, trackY + trackH, SoundManager.rotate90);
     }
 
