@@ -1155,7 +1155,7 @@ public final class Cursor {
     }
 
     private static int questCount() {
-        short[][] quests = SkillManager.getInstance().effects;
+        short[][] quests = SkillManager.getInstance().quests;
         int n = 0;
         while (n < quests.length && quests[n][0] != -1) {
             n++;
@@ -1518,7 +1518,7 @@ public final class Cursor {
     }
 
     private void drawQuests(Graphics g, int top, int bottom, int rows) {
-        short[][] quests = SkillManager.getInstance().effects;
+        short[][] quests = SkillManager.getInstance().quests;
         String[] titles = StoryScript.getInstance().questTitles;
         int n = questCount();
         String[] names = new String[n];

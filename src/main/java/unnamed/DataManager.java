@@ -301,7 +301,7 @@ public final class DataManager {
             insertItem(id,bagItems);
             // Only these three ids also count towards a quest objective; 4002 does not.
             if (id == 4001 || id == 4003 || id == 4004){
-                SkillManager.getInstance().tickEffect(id,(short)1);
+                SkillManager.getInstance().countQuestItem(id,(short)1);
             }
         }
     }

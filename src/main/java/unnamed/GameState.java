@@ -4484,8 +4484,8 @@ public final class GameState extends Canvas implements Runnable {
             out = new DataOutputStream(buffer);
             // Field order is the save format. Chapter and id come first, then the triggered and
             // unlocked flags, then column 0 of each actionTable row, then the player's tile row and
-            // column (read back as pageOffset and pageLimit) and facing, the slots and effects row
-            // by row, and finally activeCount. Any reader must consume them
+            // column (read back as pageOffset and pageLimit) and facing, the story entries and quests row
+            // by row, and finally mainQuestCount. Any reader must consume them
             // in exactly this order and with the same array lengths.
             out.writeShort(chapter);
             out.writeShort(chapterId);
@@ -4509,29 +4509,29 @@ public final class GameState extends Canvas implements Runnable {
             out.writeInt(Player2.getInstance().getTileY());
             out.writeInt(Player2.getInstance().getTileX());
             out.writeByte(Player2.getInstance().facing);
-            i = SkillManager.getInstance().slots.length;
+            i = SkillManager.getInstance().storyEntries.length;
 
             int rowLength;
             int row;
             for (row = 0; row < i; ++row) {
-                rowLength = SkillManager.getInstance().slots[row].length;
+                rowLength = SkillManager.getInstance().storyEntries[row].length;
 
                 for (int col = 0; col < rowLength; ++col) {
-                    out.writeShort(SkillManager.getInstance().slots[row][col]);
+                    out.writeShort(SkillManager.getInstance().storyEntries[row][col]);
                 }
             }
 
-            i = SkillManager.getInstance().effects.length;
+            i = SkillManager.getInstance().quests.length;
 
             for (row = 0; row < i; ++row) {
-                rowLength = SkillManager.getInstance().effects[row].length;
+                rowLength = SkillManager.getInstance().quests[row].length;
 
                 for (int col = 0; col < rowLength; ++col) {
-                    out.writeShort(SkillManager.getInstance().effects[row][col]);
+                    out.writeShort(SkillManager.getInstance().quests[row][col]);
                 }
             }
 
-            out.writeByte(SkillManager.getInstance().activeCount);
+            out.writeByte(SkillManager.getInstance().mainQuestCount);
             data = buffer.toByteArray();
             store.setRecord(1, data, 0, data.length);
             out.close();
@@ -4589,17 +4589,17 @@ public final class GameState extends Canvas implements Runnable {
 				dos.writeInt(0);
 				dos.writeInt(0);
 				dos.writeByte(0);
-				for (int i3 = 0; i3 < SkillManager.getInstance().slots.length; i3++) {
-					for (int j = 0; j < SkillManager.getInstance().slots[i3].length; j++) {
-						dos.writeShort(SkillManager.getInstance().slots[i3][j]);
+				for (int i3 = 0; i3 < SkillManager.getInstance().storyEntries.length; i3++) {
+					for (int j = 0; j < SkillManager.getInstance().storyEntries[i3].length; j++) {
+						dos.writeShort(SkillManager.getInstance().storyEntries[i3][j]);
 					}
 				}
-				for (int i4 = 0; i4 < SkillManager.getInstance().effects.length; i4++) {
-					for (int j = 0; j < SkillManager.getInstance().effects[i4].length; j++) {
-						dos.writeShort(SkillManager.getInstance().effects[i4][j]);
+				for (int i4 = 0; i4 < SkillManager.getInstance().quests.length; i4++) {
+					for (int j = 0; j < SkillManager.getInstance().quests[i4].length; j++) {
+						dos.writeShort(SkillManager.getInstance().quests[i4][j]);
 					}
 				}
-				dos.writeByte(SkillManager.getInstance().activeCount);
+				dos.writeByte(SkillManager.getInstance().mainQuestCount);
 				byte[] record = baos.toByteArray();
 				recordStore.addRecord(record, 0, record.length);
 				dos.close();
@@ -4628,17 +4628,17 @@ public final class GameState extends Canvas implements Runnable {
 			pageOffset = dis.readInt();
 			pageLimit = dis.readInt();
 			direction = dis.readByte();
-			for (int i7 = 0; i7 < SkillManager.getInstance().slots.length; i7++) {
-				for (int j = 0; j < SkillManager.getInstance().slots[i7].length; j++) {
-					SkillManager.getInstance().slots[i7][j] = dis.readShort();
+			for (int i7 = 0; i7 < SkillManager.getInstance().storyEntries.length; i7++) {
+				for (int j = 0; j < SkillManager.getInstance().storyEntries[i7].length; j++) {
+					SkillManager.getInstance().storyEntries[i7][j] = dis.readShort();
 				}
 			}
-			for (int i8 = 0; i8 < SkillManager.getInstance().effects.length; i8++) {
-				for (int j = 0; j < SkillManager.getInstance().effects[i8].length; j++) {
-					SkillManager.getInstance().effects[i8][j] = dis.readShort();
+			for (int i8 = 0; i8 < SkillManager.getInstance().quests.length; i8++) {
+				for (int j = 0; j < SkillManager.getInstance().quests[i8].length; j++) {
+					SkillManager.getInstance().quests[i8][j] = dis.readShort();
 				}
 			}
-			SkillManager.getInstance().activeCount = dis.readByte();
+			SkillManager.getInstance().mainQuestCount = dis.readByte();
 			dis.close();
 			bais.close();
 			recordStore.closeRecordStore();

@@ -801,7 +801,7 @@ public final class Player2 extends MapSprite {
                                 this.waitCount = 1;
                                 boolean showBlocked = false;
                                 if (GameState.chapter == 1 && GameState.chapterId == 104) {
-                                    if (!SkillManager.getInstance().consumeItem((short) 0)) {
+                                    if (!SkillManager.getInstance().handInQuest((short) 0)) {
                                         Cursor.showText("母亲熬药用的6枚鬼灯笼还不够！", (short) -1);
                                     } else {
                                         showBlocked = true;

@@ -30,7 +30,7 @@ public final class StoryScript {
 
     /**
      * Columns 2 and 3 of row k are always 2k and 2k+1. Those are the positions of a title and its
-     * description in questTitles. Column 1 decides whether update also calls addSlot. Rows are
+     * description in questTitles. Column 1 decides whether update also calls addStoryEntry. Rows are
      * picked by eventTable column 12, so that column must stay below 17.
      */
     private static short[][] actionTable = new short[][]{
@@ -431,7 +431,7 @@ public final class StoryScript {
                     // Only row id 104 can fire here, and only once skill 0 is held. Every other
                     // kind-3 row waits for selectTarget.
                     if (eventTable[frameId][0] == 104) {
-                        if (SkillManager.getInstance().consumeItem((short) 0)) {
+                        if (SkillManager.getInstance().handInQuest((short) 0)) {
                             state = 1;
                         }
                     }
@@ -522,7 +522,7 @@ public final class StoryScript {
                             if (eventTable[frameId][3] != -1) {
                                 // A required skill in column 3 gates the main outcome. Without the
                                 // skill, the row falls back to the "before" dialog.
-                                if (SkillManager.getInstance().consumeItem(eventTable[frameId][3])) {
+                                if (SkillManager.getInstance().handInQuest(eventTable[frameId][3])) {
                                     if (eventTable[frameId][6] == 0) {
                                         applyOutcome(true);
                                         state = 20;
@@ -583,7 +583,7 @@ public final class StoryScript {
                         } else {
                             // 要求技能...
                             if (eventTable[frameId][3] != -1) {
-                                if (SkillManager.getInstance().consumeItem(eventTable[frameId][3])) {
+                                if (SkillManager.getInstance().handInQuest(eventTable[frameId][3])) {
                                     if (eventTable[frameId][6] == 0) {
                                         applyOutcome(true);
                                         state = 20;
@@ -1017,13 +1017,13 @@ public final class StoryScript {
                     if (eventTable[frameId][12] != -1) {
                         short actionSlot = eventTable[frameId][12];
 
-                        // Actions whose column 1 is 0 also register a slot, before addEffect runs
+                        // Actions whose column 1 is 0 also register a story entry, before addQuest runs
                         // for every action.
                         if (actionTable[actionSlot][1] == 0) {
-                            SkillManager.getInstance().addSlot(actionTable[actionSlot][0], actionTable[actionSlot][2], actionTable[actionSlot][3]);
+                            SkillManager.getInstance().addStoryEntry(actionTable[actionSlot][0], actionTable[actionSlot][2], actionTable[actionSlot][3]);
                         }
 
-                        SkillManager.getInstance().addEffect(actionTable[actionSlot][0], actionTable[actionSlot][1], actionTable[actionSlot][2], actionTable[actionSlot][3], actionTable[actionSlot][4], actionTable[actionSlot][5]);
+                        SkillManager.getInstance().addQuest(actionTable[actionSlot][0], actionTable[actionSlot][1], actionTable[actionSlot][2], actionTable[actionSlot][3], actionTable[actionSlot][4], actionTable[actionSlot][5]);
                     }
 
                     // 结束时要给予奖赏...

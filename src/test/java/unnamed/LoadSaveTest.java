@@ -19,7 +19,7 @@ public class LoadSaveTest {
         int[] jing = {2, 50, 40, 30, 30, 0, 0, 20, 30, 10, 10, 20, 10, 5, 0};
         System.arraycopy(jing, 0, g.partyStats[1], 0, jing.length);
         g.encounterTable[0][3][1] = 1;
-        SkillManager.getInstance().addSlot((short) 0, (short) 0, (short) 0);
+        SkillManager.getInstance().addStoryEntry((short) 0, (short) 0, (short) 0);
         DataManager.getInstance().addItem((short) 3101);
         DataManager.getInstance().addItem((short) 3101);
         Play.write(1, 1, 101, 36, 40, 777);
@@ -48,7 +48,7 @@ public class LoadSaveTest {
         assertEquals(1, hero.skillTable[3][10]);
         assertTrue(ActorRegistry.getInstance().actors.contains(SkillSprite.getInstance()));
         assertEquals(40, SkillSprite.getInstance().getHp());
-        assertEquals(0, SkillManager.getInstance().slots[0][0]);
+        assertEquals(0, SkillManager.getInstance().storyEntries[0][0]);
         assertEquals(2, DataManager.getInstance().getItemCount((short) 3101));
     }
 }

@@ -169,9 +169,9 @@ public class StoryTest {
             fire("dialog closed", () -> !GameState.paused);
             assertEquals(null, dialogLines());
             Phone.await("event 101", 5, () -> GameState.chapterId == 101);
-            assertEquals(1, SkillManager.getInstance().activeCount);
-            assertEquals(0, SkillManager.getInstance().effects[0][0]); // quest 0: six 鬼灯笼 (4001)
-            assertEquals(4001, SkillManager.getInstance().effects[0][4]);
+            assertEquals(1, SkillManager.getInstance().mainQuestCount);
+            assertEquals(0, SkillManager.getInstance().quests[0][0]); // quest 0: six 鬼灯笼 (4001)
+            assertEquals(4001, SkillManager.getInstance().quests[0][4]);
 
             // the door band below leads to the town, where the villager stands before the hero
             walk(Phone.DOWN, "the door", () -> GameState.getState() != 7);
@@ -182,9 +182,9 @@ public class StoryTest {
             assertTrue(dialogLines()[0].startsWith("村民：你就是"));
             fire("villager's second line", () -> dialogLines()[0].startsWith("村民：这点盘缠"));
             fire("reward", () -> !GameState.paused && hero().getMoney() == purse + 300);
-            assertEquals(2, SkillManager.getInstance().activeCount);
-            assertEquals(1, SkillManager.getInstance().effects[1][0]);
-            assertEquals(1, SkillManager.getInstance().slots[0][0]);
+            assertEquals(2, SkillManager.getInstance().mainQuestCount);
+            assertEquals(1, SkillManager.getInstance().quests[1][0]);
+            assertEquals(1, SkillManager.getInstance().storyEntries[0][0]);
             assertTrue(StoryScript.getInstance().triggered[0]);
             walk(Phone.FIRE, "villager's later dialog", () -> GameState.paused);
             assertTrue(dialogLines()[0].startsWith("村民：城阳谷的事"));
