@@ -19,7 +19,7 @@ public final class BetScreen {
      * static, so every instance shares it.
      */
     private static int chipIndex;
-    private short choice;
+    private short litSide;
     private short[] bets;
     private short cursor;
     private short side;
@@ -38,14 +38,14 @@ public final class BetScreen {
     private byte[] sequence;
     private byte[] multipliers;
     private int seqIndex;
-    private int minDelay;
-    private int waitTicks;
+    private int minSpinTicks;
+    private int spinTicks;
     private int elapsed;
-    private int payoutBase;
-    private int spinCount;
-    private int spinLimit;
+    private int payout;
+    private int flipCount;
+    private int flipLimit;
     private int resultCoins;
-    private short lastChoice;
+    private short landedSide;
     private int holdTicks;
     private int screenWidth;
     private int screenHeight;
@@ -57,14 +57,14 @@ public final class BetScreen {
     private static byte state;
 
     /**
-     * originX and originY are not read; the layout is fixed to a 240x320 screen.
+     * width and height are not read; the layout is fixed to a 240x320 screen.
      */
-    public BetScreen(int originX, int originY, int charWidth, int lineHeight) {
+    public BetScreen(int width, int height, int charWidth, int lineHeight) {
         this.tipBet = "2、8键选择投注金额，4、6键选择投注对象，5键确定。";
         this.tipSize = "4、6键选择大小翻番，或直接5键确定。";
         this.scrollX = 0;
         this.scrollSpeed = 2;
-        this.choice = -1;
+        this.litSide = -1;
         this.cursor = -1;
         this.side = -1;
         this.flash = false;
@@ -79,14 +79,14 @@ public final class BetScreen {
         this.multipliers = new byte[] { 0, 2, 3, 5, 10, 15, 20, 30 };
         this.seqIndex = 0;
         // A spin runs for at least this many ticks; update() adds 0-14 more.
-        this.minDelay = 25;
-        this.waitTicks = 0;
+        this.minSpinTicks = 25;
+        this.spinTicks = 0;
         this.elapsed = 0;
-        this.payoutBase = 0;
-        this.spinCount = 0;
-        this.spinLimit = 0;
+        this.payout = 0;
+        this.flipCount = 0;
+        this.flipLimit = 0;
         this.resultCoins = 0;
-        this.lastChoice = -1;
+        this.landedSide = -1;
         this.holdTicks = 0;
         this.screenWidth = 240;
         this.screenHeight = 320;
@@ -125,7 +125,7 @@ public final class BetScreen {
 
     /**
      * States 7-12 take the second branch, which draws the chip before the title and always runs
-     * endSpin(). The other states draw the chip last.
+     * stepFade(). The other states draw the chip last.
      */
     public final void paint(final Graphics g) {
         if (BetScreen.state != 7 && BetScreen.state != 9 && BetScreen.state != 10 && BetScreen.state != 12 && BetScreen.state != 11 && BetScreen.state != 8 && BetScreen.state != 12) {
@@ -140,11 +140,11 @@ public final class BetScreen {
                 case 3:
                 case 4:
                 case 5: {
-                    this.endSpin();
+                    this.stepFade();
                     break;
                 }
             }
-            this.drawTitle(g);
+            this.drawTip(g);
             drawChip(g);
         }
         else {
@@ -153,8 +153,8 @@ public final class BetScreen {
             drawChipLabels(g);
             this.drawBets(g);
             drawChip(g);
-            this.endSpin();
-            this.drawTitle(g);
+            this.stepFade();
+            this.drawTip(g);
             this.drawChoices(g);
             this.drawCoins(g);
             this.drawSideButtons(g);
@@ -182,7 +182,7 @@ public final class BetScreen {
      * Draws the scrolling tip line. It is clipped to a 210-pixel strip so the text slides out of
      * view at the sides.
      */
-    private void drawTitle(final Graphics g) {
+    private void drawTip(final Graphics g) {
         String text = "";
         switch (BetScreen.state) {
             case 1:
@@ -253,13 +253,13 @@ public final class BetScreen {
      * leaves both unlit.
      */
     private void drawChoices(final Graphics g) {
-        if (this.choice == 0) {
+        if (this.litSide == 0) {
             g.drawImage(Cursor.choiceLeftOn, 83, 61, 0);
         }
         else {
             g.drawImage(Cursor.choiceLeftOff, 83, 61, 0);
         }
-        if (this.choice == 2) {
+        if (this.litSide == 2) {
             g.drawImage(Cursor.choiceRightOn, 138, 62, 0);
         }
         else {
@@ -432,7 +432,7 @@ public final class BetScreen {
                 this.seqIndex = randomInt(100);
                 BetScreen.chipIndex = this.sequence[this.seqIndex];
                 // The spin lasts 25-39 ticks.
-                this.waitTicks = this.minDelay + randomInt(15);
+                this.spinTicks = this.minSpinTicks + randomInt(15);
                 this.elapsed = 0;
                 break;
             }
@@ -444,29 +444,29 @@ public final class BetScreen {
                 ++this.elapsed;
                 // The chip advances every tick until 2 ticks remain. After that it steps only at
                 // 0, -3 and -10 ticks remaining, which slows it down, and it stops at -20.
-                if (this.waitTicks - this.elapsed < 2) {
-                    if (this.waitTicks - this.elapsed == 0) {
+                if (this.spinTicks - this.elapsed < 2) {
+                    if (this.spinTicks - this.elapsed == 0) {
                         ++this.seqIndex;
                         if (this.seqIndex > 99) {
                             this.seqIndex = 0;
                         }
                         BetScreen.chipIndex = this.sequence[this.seqIndex];
                     }
-                    if (this.waitTicks - this.elapsed == -3) {
+                    if (this.spinTicks - this.elapsed == -3) {
                         ++this.seqIndex;
                         if (this.seqIndex > 99) {
                             this.seqIndex = 0;
                         }
                         BetScreen.chipIndex = this.sequence[this.seqIndex];
                     }
-                    if (this.waitTicks - this.elapsed == -10) {
+                    if (this.spinTicks - this.elapsed == -10) {
                         ++this.seqIndex;
                         if (this.seqIndex > 99) {
                             this.seqIndex = 0;
                         }
                         BetScreen.chipIndex = this.sequence[this.seqIndex];
                     }
-                    if (this.waitTicks - this.elapsed == -20) {
+                    if (this.spinTicks - this.elapsed == -20) {
                         BetScreen.state = 5;
                     }
                     break;
@@ -494,12 +494,12 @@ public final class BetScreen {
                 }
                 // Win equals multiplier times the stake on the slot matching the chip. A chip of 4
                 // with 3 coins on slot 3 gives 10 * 3 = 30.
-                this.payoutBase = this.multipliers[this.sequence[this.seqIndex]] * this.bets[this.sequence[this.seqIndex] - 1];
-                if (this.payoutBase > 0) {
+                this.payout = this.multipliers[this.sequence[this.seqIndex]] * this.bets[this.sequence[this.seqIndex] - 1];
+                if (this.payout > 0) {
                     // The win counts up one coin per tick into pendingCoins. Confirm can jump it
                     // to 3 short of the total.
                     ++this.pendingCoins;
-                    if (this.pendingCoins == this.payoutBase) {
+                    if (this.pendingCoins == this.payout) {
                         for (int i = 0; i < this.bets.length; ++i) {
                             this.bets[i] = 0;
                         }
@@ -568,30 +568,30 @@ public final class BetScreen {
                 if (this.scrollX <= -(this.charWidth * this.tipBet.length())) {
                     this.scrollX = this.screenWidth;
                 }
-                // The highlight flips between small and big each tick for spinLimit ticks, which
+                // The highlight flips between small and big each tick for flipLimit ticks, which
                 // is 35-44.
-                ++this.spinCount;
-                if (this.spinCount <= this.spinLimit) {
-                    if (this.choice == 0) {
-                        this.choice = 2;
+                ++this.flipCount;
+                if (this.flipCount <= this.flipLimit) {
+                    if (this.litSide == 0) {
+                        this.litSide = 2;
                     }
                     else {
-                        this.choice = 0;
+                        this.litSide = 0;
                     }
                 }
                 // A roll under 45 forces the result to the player's side. Otherwise the last flip
                 // decides, so the player also wins when that lands on their side.
-                if (this.spinCount > this.spinLimit) {
+                if (this.flipCount > this.flipLimit) {
                     final int roll;
                     if ((roll = randomInt(100)) < 45) {
-                        this.choice = this.side;
+                        this.litSide = this.side;
                     }
-                    if (this.side == this.choice) {
+                    if (this.side == this.litSide) {
                         // A win doubles the pending coins. On a loss resultCoins stays 0, and
                         // state 12 treats that as a loss.
                         this.resultCoins = this.pendingCoins << 1;
                     }
-                    this.lastChoice = this.choice;
+                    this.landedSide = this.litSide;
                     BetScreen.state = 11;
                     break;
                 }
@@ -601,11 +601,11 @@ public final class BetScreen {
                 // Blinks the result every 5 ticks. After 41 ticks the screen moves to state 12.
                 ++this.holdTicks;
                 if (this.holdTicks % 5 == 0) {
-                    if (this.choice == 1) {
-                        this.choice = this.lastChoice;
+                    if (this.litSide == 1) {
+                        this.litSide = this.landedSide;
                     }
                     else {
-                        this.choice = 1;
+                        this.litSide = 1;
                     }
                 }
                 if (this.holdTicks > 40) {
@@ -628,7 +628,7 @@ public final class BetScreen {
                         BetScreen.state = 7;
                         BetScreen.chipIndex = 13;
                         this.side = 1;
-                        this.choice = 1;
+                        this.litSide = 1;
                         this.resultCoins = 0;
                     }
                     break;
@@ -644,7 +644,7 @@ public final class BetScreen {
                     Player2.getInstance().setMoney(this.coins);
                     BetScreen.chipIndex = 13;
                     this.cursor = 0;
-                    this.choice = -1;
+                    this.litSide = -1;
                     this.side = -1;
                     this.resultCoins = 0;
                     break;
@@ -670,7 +670,7 @@ public final class BetScreen {
                     Player2.getInstance().setMoney(this.coins);
                     BetScreen.chipIndex = 13;
                     this.cursor = 0;
-                    this.choice = -1;
+                    this.litSide = -1;
                     this.side = -1;
                     this.resultCoins = 0;
                     break;
@@ -757,9 +757,9 @@ public final class BetScreen {
             }
             case 6: {
                 if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
-                    // Skips the count-up: about 3 more ticks reach payoutBase. This state is only
-                    // reached with a positive payoutBase.
-                    p.pendingCoins = p.payoutBase - 3;
+                    // Skips the count-up: about 3 more ticks reach payout. This state is only
+                    // reached with a positive payout.
+                    p.pendingCoins = p.payout - 3;
                     break;
                 }
                 break;
@@ -787,19 +787,19 @@ public final class BetScreen {
                             break;
                         }
                         case 2: {
-                            p.spinCount = 0;
-                            p.choice = 0;
-                            p.spinLimit = 35;
-                            p.spinLimit += randomInt(10);
+                            p.flipCount = 0;
+                            p.litSide = 0;
+                            p.flipLimit = 35;
+                            p.flipLimit += randomInt(10);
                             p.flash = true;
                             BetScreen.state = 10;
                             break;
                         }
                         case 0: {
-                            p.spinCount = 0;
-                            p.choice = 0;
-                            p.spinLimit = 35;
-                            p.spinLimit += randomInt(10);
+                            p.flipCount = 0;
+                            p.litSide = 0;
+                            p.flipLimit = 35;
+                            p.flipLimit += randomInt(10);
                             p.flash = true;
                             BetScreen.state = 10;
                             break;
@@ -834,7 +834,7 @@ public final class BetScreen {
     /**
      * Fades the map out in states 5 and 8. When the fade reaches 0 it queues screen 4.
      */
-    private static void endSpin() {
+    private static void stepFade() {
         final int[] emptyX = new int[4];
         final int[] emptyY = new int[4];
         emptyX[0] = 0;
