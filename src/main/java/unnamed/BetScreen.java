@@ -582,8 +582,7 @@ public final class BetScreen {
                 // A roll under 45 forces the result to the player's side. Otherwise the last flip
                 // decides, so the player also wins when that lands on their side.
                 if (this.flipCount > this.flipLimit) {
-                    final int roll;
-                    if ((roll = randomInt(100)) < 45) {
+                    if (randomInt(100) < 45) {
                         this.litSide = this.side;
                     }
                     if (this.side == this.litSide) {
@@ -696,9 +695,7 @@ public final class BetScreen {
                 // Raising a stake takes one coin and needs a coin in hand. Going past 9 wraps the
                 // stake to 0 and refunds all 10 coins.
                 if ((GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) && p.coins > 0) {
-                    final short[] bets = p.bets;
-                    final short cursor = p.cursor;
-                    ++bets[cursor];
+                    ++p.bets[p.cursor];
                     --p.coins;
                     if (p.bets[p.cursor] > 9) {
                         p.bets[p.cursor] = 0;
@@ -709,9 +706,7 @@ public final class BetScreen {
                 // Lowering a stake returns a coin. Going below 0 wraps to 9 and charges 9 net, or
                 // stakes everything held when coins are 9 or fewer.
                 if (GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
-                    final short[] bets2 = p.bets;
-                    final short cursor2 = p.cursor;
-                    --bets2[cursor2];
+                    --p.bets[p.cursor];
                     ++p.coins;
                     if (p.bets[p.cursor] < 0) {
                         if (p.coins > 9) {
@@ -835,16 +830,6 @@ public final class BetScreen {
      * Fades the map out in states 5 and 8. When the fade reaches 0 it queues screen 4.
      */
     private static void stepFade() {
-        final int[] emptyX = new int[4];
-        final int[] emptyY = new int[4];
-        emptyX[0] = 0;
-        emptyY[0] = 0;
-        emptyX[1] = 240;
-        emptyY[1] = 0;
-        emptyX[2] = 240;
-        emptyY[2] = 320;
-        emptyX[3] = 0;
-        emptyY[3] = 320;
         switch (BetScreen.state) {
             case 3:
             case 4:
@@ -857,8 +842,7 @@ public final class BetScreen {
             }
             case 5:
             case 8: {
-                final GameMap instance = GameMap.getInstance();
-                --instance.fadeStep;
+                --GameMap.getInstance().fadeStep;
                 if (GameMap.getInstance().fadeStep < 0) {
                     GameMap.getInstance().fadeStep = 0;
                     GameState.animPhase = 4;
