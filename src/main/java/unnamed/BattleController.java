@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs one battle as a state machine: the per-frame methods step through cycleIndex and
+ * Runs one battle as a state machine: the per-frame methods step through actionStep and
  * bonusPoints, and reset() returns every per-action field to its idle value between actions.
  */
 public final class BattleController {
@@ -36,50 +36,50 @@ public final class BattleController {
     public static Vector enemyUnits = null;
     public short[] actionDelays = new short[4];
     public short[] actionGauges = new short[4];
-    private  short[] altValues = new short[4];
+    private  short[] enemyDelays = new short[4];
     private  short actionDelay = -1;
     /**
      * First half holds new actionDelays and second half new actionGauges for the same slot, so
      * slot i pairs with i + MAX_PARTY_SIZE; -1 in the first half means leave that unit's values
      * unchanged.
      */
-    private  short[] queuedInputs = new short[8];
-    private  short[] healAmounts = new short[4];
-    private  int[] accumulators = { 0, 0, 0, 0 };
-    private short roundCounter = 0;
+    private  short[] queuedDelays = new short[8];
+    private  short[] weaponDelays = new short[4];
+    private  int[] mpFractions = { 0, 0, 0, 0 };
+    private short regenTicks = 0;
     public byte phase = 0;
     public short count = 0;
     public short menuIndex = 0;
-    private short bestIndex = 0;
+    private short heroIndex = 0;
     public short actorIndex = -1;
     public short targetIndex = -1;
     public short cursorUnit = -1;
     public short attackType = 0;
     private  short casterIndex = -1;
-    private  short actionSlot = -1;
+    private  short victimIndex = -1;
     /**
-     * These flags mark which player slots the current action touched. enemyActive does the same
+     * These flags mark which player slots the current action touched. enemyActed does the same
      * for enemies.
      */
     public boolean[] acted = new boolean[4];
     /**
      * This holds the HP change per player slot: negative for harm, positive for healing.
-     * healAmount is its MP counterpart. damage2 and actionFlags are the enemy-side equivalents of
-     * damage and critChance.
+     * healAmount is its MP counterpart. enemyDamage and enemyHitFlags are the enemy-side equivalents of
+     * damage and hitFlags.
      */
     public short[] damage = new short[4];
-    private  short[] critChance = new short[4];
+    private  short[] hitFlags = new short[4];
     public short[] healAmount = new short[4];
-    private  boolean[] enemyActive = new boolean[4];
-    private  short[] damage2 = new short[4];
-    private  short[] actionFlags = new short[4];
-    private  short[] pairSlots = new short[2];
+    private  boolean[] enemyActed = new boolean[4];
+    private  short[] enemyDamage = new short[4];
+    private  short[] enemyHitFlags = new short[4];
+    private  short[] castEffects = new short[2];
     public byte attackMode = 0;
     public static short battleStage = 0;
     private short selectedEnemy = -1;
-    private short lastTarget = -1;
+    private short endHpPercent = -1;
     private byte state = 0;
-    private  byte cycleIndex = 0;
+    private  byte actionStep = 0;
     /**
      * Despite the names, both arrays hold screen positions (pixelX in damageDealt, pixelY in
      * dropTable). Slot 0 is the actor, slots 1-4 are party members, slots 5-8 are enemies; -1
@@ -88,29 +88,29 @@ public final class BattleController {
     public int[] damageDealt = new int[9];
     public int[] dropTable = new int[9];
     public int actionCount = 0;
-    private short animationFrame;
-    private byte animPhase = 0;
+    private short effectFrame;
+    private byte effectId = 0;
     public short bonusPoints = 0;
-    private static short[][] unitTable = {
+    private static short[][] enemySkillTable = {
         { 0, 0, 10, 2, 50, 75 }, { 1, 0, 25, 4, 40, 75 }, { 2, 0, 25, 3, 50, 75 }, { 3, 0, 60, 4, 60, 100 },
         { 4, 2, 50, 9, 2, 75 }, { 5, 2, 50, 2, 2, 75 }, { 6, 2, 20, 2, 60, 75 }, { 7, 2, 40, 2, 80, 75 },
         { 8, 3, 20, 10, 1, 75 }, { 9, 1, 15, 4, 50, 100 }, { 10, 1, 30, 9, 40, 100 }, { 11, 1, 100, 4, 50, 100 },
         { 12, 1, 130, 3, 50, 100 }, { 13, 1, 120, 2, 50, 100 }
     };
-	private boolean autoPlay=false;
+	private boolean statusOnly=false;
 	public  boolean actionPending = false;
    
     // start, target and per-tick step of the attack movement
-    private int bonusA = 0; 
-    private int bonusB = 0;
-    private int bonusC = 0;
-    private int bonusD = 0;  
-    private int bonusE= 0;
-    private int bonusF = 0;
+    private int startX = 0; 
+    private int startY = 0;
+    private int targetX = 0;
+    private int targetY = 0;  
+    private int stepX= 0;
+    private int stepY = 0;
     public short costPoints = 0;
     private  byte[] rowOrder = new byte[4];
-    private  byte layoutState = 0;
-	private Image backdrop;
+    private  byte rowCursor = 0;
+	private Image badge;
 
     public BattleController() {
         drawingEnabled = false;
@@ -200,13 +200,13 @@ public final class BattleController {
             // are added.
             this.actionDelays[slot] = -2;
             this.actionGauges[slot] = 0;
-            this.altValues[slot] = -2;
+            this.enemyDelays[slot] = -2;
         }
-        this.bestIndex = 0;
-        for (short slot = 0; slot < this.accumulators.length; ++slot) {
-            this.accumulators[slot] = 0;
+        this.heroIndex = 0;
+        for (short slot = 0; slot < this.mpFractions.length; ++slot) {
+            this.mpFractions[slot] = 0;
         }
-        this.roundCounter = 0;
+        this.regenTicks = 0;
         int zero = 0;
         BattleController self = this;
         self.state = (byte)zero;
@@ -231,9 +231,9 @@ public final class BattleController {
                 // to 3. The slot is size()-1 because the unit has just been appended, so a fifth
                 // unit overflows the 4-slot arrays.
                 this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((Player2)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
-                // Only the sprite type 0 unit is recorded as bestIndex, which setupBattle later
+                // Only the sprite type 0 unit is recorded as heroIndex, which setupBattle later
                 // gives the shortest delay in mode 1.
-                this.bestIndex = (short)(BattleController.playerUnits.size() - 1);
+                this.heroIndex = (short)(BattleController.playerUnits.size() - 1);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -369,8 +369,8 @@ public final class BattleController {
             GameState.instance.enemyMp[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
             // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
             // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
-            // four queued enemies overflow altValues.
-            this.altValues[slot] = (short)((4 - ((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).crit / 10) * 12);
+            // four queued enemies overflow enemyDelays.
+            this.enemyDelays[slot] = (short)((4 - ((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).crit / 10) * 12);
         }
     }
 
@@ -389,7 +389,7 @@ public final class BattleController {
     }
 
     public final void layoutUnits() {
-        this.layoutState = 0;
+        this.rowCursor = 0;
         for (int n = 0; n < this.rowOrder.length; ++n) {
             // 100 marks a row slot with no unit.
             this.rowOrder[n] = 100;
@@ -502,7 +502,7 @@ public final class BattleController {
     public final void setupBattle(short stage, short selected, short target) {
         battleStage = stage;
         this.selectedEnemy = selected;
-        this.lastTarget = target;
+        this.endHpPercent = target;
         BattleController self = this;
         // One failing lookup ends the loop, leaving this and later slots at their previous heal
         // amounts.
@@ -516,7 +516,7 @@ public final class BattleController {
                 }
                 // Integer division happens before the multiply, so any attribute below 1000 yields
                 // 0, and 2500 yields 2*12 = 24.
-                self.healAmounts[slot] = (short)(DataManager.getInstance().getSlotAttribute((short)roleId) / 1000 * 12);
+                self.weaponDelays[slot] = (short)(DataManager.getInstance().getSlotAttribute((short)roleId) / 1000 * 12);
                 ++slot;
                 self = this;
             }
@@ -532,7 +532,7 @@ public final class BattleController {
         BattleController.clearSelections();
         if (GameState.instance.exitCode == 1) {
             for (int index = 0; index < BattleController.playerUnits.size(); ++index) {
-                if (index == this.bestIndex) {
+                if (index == this.heroIndex) {
                     this.actionDelays[index] = 1;
                 }
                 else {
@@ -550,9 +550,9 @@ public final class BattleController {
             for (int index = 0; index < BattleController.enemyUnits.size(); ++index) {
                 // In mode 2 enemy delays are halved with a minimum of 1, so 36 becomes 18 and 1
                 // stays 1.
-                this.altValues[index] /= 2;
-                if (this.altValues[index] < 1) {
-                    this.altValues[index] = 1;
+                this.enemyDelays[index] /= 2;
+                if (this.enemyDelays[index] < 1) {
+                    this.enemyDelays[index] = 1;
                 }
             }
         }
@@ -1015,10 +1015,10 @@ public final class BattleController {
 						}
 					}
 					for (i = 0; i < BattleController.enemyUnits.size(); ++i) {
-						if (((MapSprite) BattleController.enemyUnits.elementAt(i)).visible && this.altValues[i] != -2) {
+						if (((MapSprite) BattleController.enemyUnits.elementAt(i)).visible && this.enemyDelays[i] != -2) {
 							// This break leaves only the for loop. Enemies after the caster are
 							// not counted down this frame.
-							if (this.altValues[i] == 0) {
+							if (this.enemyDelays[i] == 0) {
 								this.reset();
 								clearFlags();
 								clearSelections();
@@ -1026,11 +1026,11 @@ public final class BattleController {
 								this.state = 3;
 								break;
 							}
-							final short[] altValues2 = this.altValues;
+							final short[] altValues2 = this.enemyDelays;
 							final int n2 = i;
 							--altValues2[n2];
-							if (this.altValues[i] < 0) {
-								this.altValues[i] = 0;
+							if (this.enemyDelays[i] < 0) {
+								this.enemyDelays[i] = 0;
 							}
 						}
 					}
@@ -1040,7 +1040,7 @@ public final class BattleController {
 			}
 			case 3: {
 				try {
-					this.autoPlay = false;
+					this.statusOnly = false;
 					// For values 0 to 9 this gives a plain attack for 0..6 (7 in 10), the first
 					// skill for 7..8 and the second skill for 9. The checks run in this order so
 					// that a remapped value never matches a later check.
@@ -1066,7 +1066,7 @@ public final class BattleController {
 					}
 					switch (randomChoice) {
 					case 0: {
-						this.actionSlot = this.pickEnemyTarget(0);
+						this.victimIndex = this.pickEnemyTarget(0);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
@@ -1076,14 +1076,14 @@ public final class BattleController {
 					}
 					case 1: {
 						final int enemySkillType = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
-						// Skill ids 4..8 set autoPlay. An id of -1 means a plain attack. Ids below
-						// 8 pick a player target, and higher ids use actionSlot -1 with no single
+						// Skill ids 4..8 set statusOnly. An id of -1 means a plain attack. Ids below
+						// 8 pick a player target, and higher ids use victimIndex -1 with no single
 						// target.
 						if (enemySkillType >= 4 && enemySkillType <= 8) {
-							this.autoPlay = true;
+							this.statusOnly = true;
 						}
 						if (enemySkillType == -1) {
-							this.actionSlot = this.pickEnemyTarget(0);
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
@@ -1092,34 +1092,34 @@ public final class BattleController {
 							break;
 						}
 						if (enemySkillType < 8) {
-							this.actionSlot = this.pickEnemyTarget(0);
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-							// Column 3 of the unitTable row for the skill is used as the delay.
-							this.setDelay(BattleController.unitTable[enemySkillType][3]);
+							// Column 3 of the enemySkillTable row for the skill is used as the delay.
+							this.setDelay(BattleController.enemySkillTable[enemySkillType][3]);
 							this.applySkill(enemySkillType);
 							this.state = 12;
-							this.cycleIndex = 0;
+							this.actionStep = 0;
 							break;
 						}
-						this.actionSlot = -1;
+						this.victimIndex = -1;
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.setDelay(BattleController.unitTable[enemySkillType][3]);
+						this.setDelay(BattleController.enemySkillTable[enemySkillType][3]);
 						this.applySkill(enemySkillType);
 						this.state = 12;
-						this.cycleIndex = 0;
+						this.actionStep = 0;
 						break;
 					}
 					case 2: {
 						final int enemyAgility = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
 						if (enemyAgility >= 4 && enemyAgility <= 8) {
-							this.autoPlay = true;
+							this.statusOnly = true;
 						}
 						if (enemyAgility == -1) {
-							this.actionSlot = this.pickEnemyTarget(0);
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
@@ -1128,24 +1128,24 @@ public final class BattleController {
 							break;
 						}
 						if (enemyAgility < 8) {
-							this.actionSlot = this.pickEnemyTarget(0);
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-							this.setDelay(BattleController.unitTable[enemyAgility][3]);
+							this.setDelay(BattleController.enemySkillTable[enemyAgility][3]);
 							this.applySkill(enemyAgility);
 							this.state = 12;
-							this.cycleIndex = 0;
+							this.actionStep = 0;
 							break;
 						}
-						this.actionSlot = -1;
+						this.victimIndex = -1;
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.setDelay(BattleController.unitTable[enemyAgility][3]);
+						this.setDelay(BattleController.enemySkillTable[enemyAgility][3]);
 						this.applySkill(enemyAgility);
 						this.state = 12;
-						this.cycleIndex = 0;
+						this.actionStep = 0;
 						break;
 					}
 					}
@@ -1156,44 +1156,44 @@ public final class BattleController {
 			case 6: {
 				switch (this.phase) {
 				case 0: {
-					this.bonusA = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX;
-					this.bonusB = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY;
+					this.startX = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX;
+					this.startY = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY;
 					// The player runs to 30 px left of the enemy. The step is a third of the
 					// distance, using integer division. Example: going from x 100 to x 190 steps
 					// by 30 and arrives in 3 ticks.
-					this.bonusC = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelX - 30;
-					this.bonusD = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelY;
-					this.bonusE = (this.bonusC - this.bonusA) / 3;
-					this.bonusF = (this.bonusD - this.bonusB) / 3;
+					this.targetX = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelX - 30;
+					this.targetY = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelY;
+					this.stepX = (this.targetX - this.startX) / 3;
+					this.stepY = (this.targetY - this.startY) / 3;
 					this.phase = 1;
 					break;
 				}
 				case 1: {
 					final MapSprite mapSprite = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite.pixelX += this.bonusE;
+					mapSprite.pixelX += this.stepX;
 					final MapSprite mapSprite2 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite2.pixelY += this.bonusF;
+					mapSprite2.pixelY += this.stepY;
 					// The x clamp only checks for overshooting to the right. The y clamp checks
 					// the direction given by the sign of the step.
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX > this.bonusC) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusC;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX > this.targetX) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.targetX;
 					}
-					if (this.bonusF > 0) {
-						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.bonusD) {
-							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+					if (this.stepY > 0) {
+						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.targetY) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.targetY;
 						}
-					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.bonusD) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.targetY) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.targetY;
 					}
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.bonusC && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.bonusD) {
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.targetX && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.targetY) {
 						this.phase = 2;
 						break;
 					}
 					// Division leaves a remainder, so anything within 3 px snaps onto the target.
 					// Equality is then detected on a later tick.
-					if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.bonusC) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.bonusD) < 3) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusC;
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+					if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.targetX) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.targetY) < 3) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.targetX;
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.targetY;
 						break;
 					}
 					break;
@@ -1201,7 +1201,7 @@ public final class BattleController {
 				case 2: {
 					if (!((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).moving) {
 						// A flag of -100 skips the enemy's hit reaction, mode 10.
-						if (this.actionFlags[this.cursorUnit] != -100) {
+						if (this.enemyHitFlags[this.cursorUnit] != -100) {
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).setMode(10);
 						}
 						this.phase = 3;
@@ -1211,24 +1211,24 @@ public final class BattleController {
 				}
 				case 3: {
 					final MapSprite mapSprite3 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite3.pixelX -= this.bonusE;
+					mapSprite3.pixelX -= this.stepX;
 					final MapSprite mapSprite4 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite4.pixelY -= this.bonusF;
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX < this.bonusA) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusA;
+					mapSprite4.pixelY -= this.stepY;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX < this.startX) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.startX;
 					}
-					if (this.bonusF > 0) {
-						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.bonusB) {
-							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					if (this.stepY > 0) {
+						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.startY) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.startY;
 						}
-					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.bonusB) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.startY) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.startY;
 					}
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.bonusA && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.bonusB) {
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.startX && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.startY) {
 						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).setMode(0);
-					} else if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.bonusA) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.bonusB) < 3) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusA;
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					} else if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.startX) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.startY) < 3) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.startX;
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.startY;
 					}
 					// The count only advances once the enemy has left mode 10. count == 2 is true
 					// only on the first increment from 0, so damage is applied once. Past 20 is
@@ -1249,17 +1249,17 @@ public final class BattleController {
 									// division makes values under 1000 give 0. Example: 2500 gives
 									// 24. Stage 44 looks up class - 2. If this throws, the
 									// previous value is kept.
-									this.healAmounts[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) (curClass - 2)) / 1000 * 12);
+									this.weaponDelays[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) (curClass - 2)) / 1000 * 12);
 								} else {
-									this.healAmounts[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) curClass) / 1000 * 12);
+									this.weaponDelays[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) curClass) / 1000 * 12);
 								}
 							} catch (Exception ex) {
 								SoundManager.logMessage(new StringBuffer().append("ex :").append(ex.toString()).toString());
 							}
 							// The delay and the gauge start equal, and state 1 counts the delay
 							// down to 0.
-							this.actionDelays[this.actorIndex] = this.healAmounts[this.actorIndex];
-							this.actionGauges[this.actorIndex] = this.healAmounts[this.actorIndex];
+							this.actionDelays[this.actorIndex] = this.weaponDelays[this.actorIndex];
+							this.actionGauges[this.actorIndex] = this.weaponDelays[this.actorIndex];
 							this.reset();
 							clearFlags();
 							clearSelections();
@@ -1276,27 +1276,27 @@ public final class BattleController {
 			case 7: {
 				switch (this.phase) {
 				case 0: {
-					this.bonusA = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX;
-					this.bonusB = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY;
+					this.startX = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX;
+					this.startY = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY;
 					// The enemy stands 30 px right of the player. Unlike the player, it jumps
 					// there in one tick.
-					this.bonusC = ((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).pixelX + 30;
-					this.bonusD = ((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).pixelY;
+					this.targetX = ((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).pixelX + 30;
+					this.targetY = ((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).pixelY;
 					this.phase = 1;
 					break;
 				}
 				case 1: {
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.bonusC;
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.bonusD;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.targetX;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.targetY;
 					this.phase = 2;
 					break;
 				}
 				case 2: {
-					// The enemy waits until its animation returns to mode 0. A critChance of -100
+					// The enemy waits until its animation returns to mode 0. A hitFlags of -100
 					// skips the player's hit reaction.
 					if (((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).getMode() == 0) {
-						if (this.critChance[this.actionSlot] != -100) {
-							((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).setMode(10);
+						if (this.hitFlags[this.victimIndex] != -100) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).setMode(10);
 						}
 						this.phase = 3;
 						break;
@@ -1304,9 +1304,9 @@ public final class BattleController {
 					break;
 				}
 				case 3: {
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.bonusA;
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.bonusB;
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).getMode() != 10) {
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.startX;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.startY;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).getMode() != 10) {
 						this.count += 2;
 						if (this.count > 20) {
 							this.actionDelay = -1;
@@ -1560,11 +1560,11 @@ public final class BattleController {
                         try {
                             // Set before the hit roll so applyDamages sees this enemy as attacked
                             // on both hit and miss.
-                            this.enemyActive[this.cursorUnit] = true;
+                            this.enemyActed[this.cursorUnit] = true;
                             if (!this.rollAttackHit(this.actorIndex, this.cursorUnit)) {
                                 // Flag -100 marks a miss. applyDamages skips such enemies even
-                                // though enemyActive is set.
-                                this.actionFlags[this.cursorUnit] = -100;
+                                // though enemyActed is set.
+                                this.enemyHitFlags[this.cursorUnit] = -100;
                             } else {
                                 short critBonus = (short)0;
                                 short extraCrit = (short)0;
@@ -1619,17 +1619,17 @@ public final class BattleController {
                                 // bonuses. A crit sets flag 100 and multiplies by 1.5 with
                                 // truncation, so 34 becomes 51.
                                 if (this.randomIndex(100) < evade + critBonus + extraCrit) {
-                                    this.actionFlags[this.cursorUnit] = 100;
+                                    this.enemyHitFlags[this.cursorUnit] = 100;
                                     totalDamage = totalDamage * 3 / 2;
                                 }
                                 // The damage is stored negated because applyDamages passes it
                                 // straight to addHp.
-                                this.damage2[this.cursorUnit] = (short)(-totalDamage);
+                                this.enemyDamage[this.cursorUnit] = (short)(-totalDamage);
                             }
                         } catch (Exception exception) {
                             // empty catch block
                         }
-                        // Reached even when the damage block threw, in which case damage2 for this
+                        // Reached even when the damage block threw, in which case enemyDamage for this
                         // enemy keeps its earlier value.
                         this.state = 6;
                     }
@@ -1648,36 +1648,36 @@ public final class BattleController {
                 }
                 case 5: {
                     if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4) || GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) {
-                        // attackMode 2 targets the party through rowOrder. layoutState is the
+                        // attackMode 2 targets the party through rowOrder. rowCursor is the
                         // position in rowOrder, and targetIndex is the party index found there.
                         if (this.attackMode == 2) {
                             switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
                                 // Skill 6123 can step onto any slot, including units with no HP
                                 // left.
                                 case 6123: {
-                                    int prev = this.layoutState - 1;
+                                    int prev = this.rowCursor - 1;
                                     if (prev < 0) break;
-                                    this.layoutState = (byte)prev;
-                                    this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    this.rowCursor = (byte)prev;
+                                    this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
                                     break;
                                 }
                                 // Skill 6221 skips units with no HP and the caster itself. If no
                                 // slot qualifies, the target stays where it was.
                                 case 6221: {
-                                    for (int idx = this.layoutState - 1; idx >= 0; --idx) {
+                                    for (int idx = this.rowCursor - 1; idx >= 0; --idx) {
                                         if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
                                         break;
                                     }
                                     break;
                                 }
                                 // Any other skill skips only units with no HP.
                                 default: {
-                                    for (int idx = this.layoutState - 1; idx >= 0; --idx) {
+                                    for (int idx = this.rowCursor - 1; idx >= 0; --idx) {
                                         if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
                                         break;
                                     }
                                     break;
@@ -1700,27 +1700,27 @@ public final class BattleController {
                         if (this.attackMode == 2) {
                             switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
                                 case 6123: {
-                                    int next = this.layoutState + 1;
-                                    // rowOrder has 4 slots, so layoutState stays within 0 to 3.
+                                    int next = this.rowCursor + 1;
+                                    // rowOrder has 4 slots, so rowCursor stays within 0 to 3.
                                     if (next >= this.rowOrder.length) break;
-                                    this.layoutState = (byte)next;
-                                    this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    this.rowCursor = (byte)next;
+                                    this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
                                     break;
                                 }
                                 case 6221: {
-                                    for (int idx = this.layoutState + 1; idx < this.rowOrder.length; ++idx) {
+                                    for (int idx = this.rowCursor + 1; idx < this.rowOrder.length; ++idx) {
                                         if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
                                         break;
                                     }
                                     break;
                                 }
                                 default: {
-                                    for (int idx = this.layoutState + 1; idx < this.rowOrder.length; ++idx) {
+                                    for (int idx = this.rowCursor + 1; idx < this.rowOrder.length; ++idx) {
                                         if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
                                         break;
                                     }
                                     break;
@@ -1743,9 +1743,9 @@ public final class BattleController {
                         System.gc();
                         this.actionPending = false;
                         BattleController.clearSelections();
-                        // Confirming resets cycleIndex and moves to state 10, which does not clear
+                        // Confirming resets actionStep and moves to state 10, which does not clear
                         // keys.
-                        this.cycleIndex = 0;
+                        this.actionStep = 0;
                         this.state = 10;
                     }
                     // Key 18 returns to the skill menu in state 9 with no target selected.
@@ -1785,23 +1785,23 @@ public final class BattleController {
 
     /**
      * Target 0 sets delay and gauge to the same value together. Any other target writes only
-     * altValues.
+     * enemyDelays.
      */
     private void setValue(int index, short value, int target) {
         if (target == 0) {
             this.actionDelays[index] = value;
             this.actionGauges[index] = value;
         } else {
-            this.altValues[index] = value;
+            this.enemyDelays[index] = value;
         }
     }
 
     // Regenerates MP of living party members at a rate depending on their sprite type
     private void tickAccumulators() {
         try {
-            ++this.roundCounter;
-            if (this.roundCounter >= 480) {
-                this.roundCounter = 0;
+            ++this.regenTicks;
+            if (this.regenTicks >= 480) {
+                this.regenTicks = 0;
             }
             for (short i = 0; i < playerUnits.size(); ++i) {
                 // Units in mode 3 get no regeneration. Mode 3 is also the mode applyDamages gives
@@ -1809,59 +1809,59 @@ public final class BattleController {
                 if (((MapSprite)playerUnits.elementAt(i)).getMode() == 3) continue;
                 switch (((MapSprite)playerUnits.elementAt(i)).getSpriteType()) {
                     case 0: {
-                        // roundCounter wraps at 480, which both 24 and 16 divide evenly, so the
+                        // regenTicks wraps at 480, which both 24 and 16 divide evenly, so the
                         // intervals stay regular across the wrap. It advances once per call, not
                         // once per member.
-                        if (this.roundCounter % 24 != 0) break;
+                        if (this.regenTicks % 24 != 0) break;
                         // Accumulators hold MP in hundredths. With mpRegen 35, the third tick
                         // reaches 105, grants 1 MP and keeps 5.
-                        this.accumulators[0] += Player2.getInstance().mpRegen;
-                        if (!(this.accumulators[0] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[0] / 100);
-                        this.accumulators[0] = this.accumulators[0] % 100;
+                        this.mpFractions[0] += Player2.getInstance().mpRegen;
+                        if (!(this.mpFractions[0] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[0] / 100);
+                        this.mpFractions[0] = this.mpFractions[0] % 100;
                         break;
                     }
                     case 1: {
-                        if (this.roundCounter % 16 != 0) break;
-                        this.accumulators[1] += SkillSprite.getInstance().mpRegen;
-                        if (!(this.accumulators[1] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[1] / 100);
-                        this.accumulators[1] = this.accumulators[1] % 100;
+                        if (this.regenTicks % 16 != 0) break;
+                        this.mpFractions[1] += SkillSprite.getInstance().mpRegen;
+                        if (!(this.mpFractions[1] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[1] / 100);
+                        this.mpFractions[1] = this.mpFractions[1] % 100;
                         break;
                     }
                     case 2: {
-                        if (this.roundCounter % 24 != 0) break;
-                        this.accumulators[2] += PlayerSkills.getInstance().mpRegen;
-                        if (!(this.accumulators[2] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[2] / 100);
-                        this.accumulators[2] = this.accumulators[2] % 100;
+                        if (this.regenTicks % 24 != 0) break;
+                        this.mpFractions[2] += PlayerSkills.getInstance().mpRegen;
+                        if (!(this.mpFractions[2] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[2] / 100);
+                        this.mpFractions[2] = this.mpFractions[2] % 100;
                         break;
                     }
                     case 3: {
-                        if (this.roundCounter % 16 != 0) break;
-                        this.accumulators[3] += HeroSprite.getInstance().mpRegen;
-                        if (!(this.accumulators[3] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[3] / 100);
-                        this.accumulators[3] = this.accumulators[3] % 100;
+                        if (this.regenTicks % 16 != 0) break;
+                        this.mpFractions[3] += HeroSprite.getInstance().mpRegen;
+                        if (!(this.mpFractions[3] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[3] / 100);
+                        this.mpFractions[3] = this.mpFractions[3] % 100;
                         break;
                     }
                     case 4: {
-                        if (this.roundCounter % 24 != 0) break;
-                        // Sprite types 2 and 4 share accumulators[2], and types 3 and 5 share
-                        // accumulators[3]. When both members of a pair are alive, they feed and
+                        if (this.regenTicks % 24 != 0) break;
+                        // Sprite types 2 and 4 share mpFractions[2], and types 3 and 5 share
+                        // mpFractions[3]. When both members of a pair are alive, they feed and
                         // drain the same remainder.
-                        this.accumulators[2] += HeroActor.getInstance().mpRegen;
-                        if (!(this.accumulators[2] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[2] / 100);
-                        this.accumulators[2] = this.accumulators[2] % 100;
+                        this.mpFractions[2] += HeroActor.getInstance().mpRegen;
+                        if (!(this.mpFractions[2] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[2] / 100);
+                        this.mpFractions[2] = this.mpFractions[2] % 100;
                         break;
                     }
                     case 5: {
-                        if (this.roundCounter % 16 != 0) break;
-                        this.accumulators[3] += AltSkillDb.getInstance().mpRegen;
-                        if (!(this.accumulators[3] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[3] / 100);
-                        this.accumulators[3] = this.accumulators[3] % 100;
+                        if (this.regenTicks % 16 != 0) break;
+                        this.mpFractions[3] += AltSkillDb.getInstance().mpRegen;
+                        if (!(this.mpFractions[3] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[3] / 100);
+                        this.mpFractions[3] = this.mpFractions[3] % 100;
                     }
                 }
             }
@@ -1977,13 +1977,13 @@ public final class BattleController {
     // Picks a party member index using a randomly chosen strategy (highest/lowest HP, highest/lowest speed, random, previous)
     private short pickEnemyTarget(int value) {
         try {
-            // bestIndex is the fallback for every strategy in which no unit qualifies.
-            short s = this.bestIndex;
+            // heroIndex is the fallback for every strategy in which no unit qualifies.
+            short s = this.heroIndex;
             int strategy = this.randomIndex(6);
             switch (strategy) {
                 case 0: {
                     // Starting at 1 means only units with HP above 1 can win. If every living unit
-                    // has 1 HP, the result is bestIndex.
+                    // has 1 HP, the result is heroIndex.
                     int best = 1;
                     for (short i = 0; i < playerUnits.size(); ++i) {
                         int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
@@ -2013,7 +2013,7 @@ public final class BattleController {
                 }
                 case 2: {
                     // Starting at 1 means only living units with speed above 1 can win. Otherwise
-                    // the result is bestIndex.
+                    // the result is heroIndex.
                     int best = 1;
                     for (short i = 0; i < playerUnits.size(); ++i) {
                         int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
@@ -2053,7 +2053,7 @@ public final class BattleController {
                     break;
                 }
                 case 5: {
-                    s = this.bestIndex;
+                    s = this.heroIndex;
                     break;
                 }
             }
@@ -2069,8 +2069,8 @@ public final class BattleController {
         try {
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 // Skips enemies that are hidden, were not attacked this action, or were missed.
-                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible || !this.enemyActive[i] || this.actionFlags[i] == -100) continue;
-                ((ChaseEnemy)enemyUnits.elementAt((int)i)).addHp((int)this.damage2[i]);
+                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible || !this.enemyActed[i] || this.enemyHitFlags[i] == -100) continue;
+                ((ChaseEnemy)enemyUnits.elementAt((int)i)).addHp((int)this.enemyDamage[i]);
 
                 // Only an HP of exactly 0 switches the enemy to mode 3.
                 if (((ChaseEnemy)enemyUnits.elementAt((int)i)).hp != 0) continue;
@@ -2140,11 +2140,11 @@ public final class BattleController {
         try
         {
             // -1 means no delay was set and the default of 48 is used. Any smaller value is raised
-            // to 3, e.g. 1 becomes 3. This sets only the caster's altValues entry, not the actor's
+            // to 3, e.g. 1 becomes 3. This sets only the caster's enemyDelays entry, not the actor's
             // gauges.
             if (actionDelay == -1)
             {
-                altValues[casterIndex] = 48;
+                enemyDelays[casterIndex] = 48;
             }
             else
             {
@@ -2152,27 +2152,27 @@ public final class BattleController {
                 {
                     actionDelay = 3;
                 }
-                altValues[casterIndex] = actionDelay;
+                enemyDelays[casterIndex] = actionDelay;
             }
             for (int i = 0; i < MAX_PARTY_SIZE; i++)
             {
-                if (queuedInputs[i] != -1) //-1 = stay the same
+                if (queuedDelays[i] != -1) //-1 = stay the same
                 {
-                    actionDelays[i] = queuedInputs[i];
-                    actionGauges[i] = queuedInputs[i + MAX_PARTY_SIZE];
+                    actionDelays[i] = queuedDelays[i];
+                    actionGauges[i] = queuedDelays[i + MAX_PARTY_SIZE];
                 }
                 // Both halves are set back to -1 whether or not they were used, so a queued value
                 // is applied at most once.
-                queuedInputs[i] = -1;
-                queuedInputs[i + MAX_PARTY_SIZE] = -1;
+                queuedDelays[i] = -1;
+                queuedDelays[i + MAX_PARTY_SIZE] = -1;
             }
             for (short i = 0; i < playerUnits.size(); i++)
             {
                 if (((MapSprite) playerUnits.elementAt(i)).getHp() > 0)
                 {
-                    // critChance of -100 excludes a unit from this damage pass. Damage is applied
+                    // hitFlags of -100 excludes a unit from this damage pass. Damage is applied
                     // here without a heal, and units already at 0 hp are skipped.
-                    if (acted[i] && critChance[i] != -100)
+                    if (acted[i] && hitFlags[i] != -100)
                     {
                         ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
                         if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
@@ -2276,10 +2276,10 @@ public final class BattleController {
                     return false;
                 case 2:
                     // Integer percent of the selected enemy's hp, e.g. hp 45 and maxHp 200 give
-                    // 4500 / 200 = 22, which ends the phase when lastTarget is 22 or more. If
+                    // 4500 / 200 = 22, which ends the phase when endHpPercent is 22 or more. If
                     // selectedEnemy is -1 or maxHp is 0, the exception is caught and the method
                     // returns false.
-                    if (((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).hp * 100 / ((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).maxHp <= lastTarget)
+                    if (((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).hp * 100 / ((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).maxHp <= endHpPercent)
                     {
                         GameState.activeMenuItem = 30;
                         return true;
@@ -2287,7 +2287,7 @@ public final class BattleController {
                     return false;
                 // Stage 3 and any other stage not listed never end the phase here.
                 case 4:
-                    if (Player2.getInstance().getHp() * 100 / Player2.getInstance().getMaxHp() <= lastTarget)
+                    if (Player2.getInstance().getHp() * 100 / Player2.getInstance().getMaxHp() <= endHpPercent)
                     {
                         GameState.activeMenuItem = 30;
                         return true;
@@ -2324,7 +2324,7 @@ public final class BattleController {
     {
         try
         {
-            switch (cycleIndex)
+            switch (actionStep)
             {
                 case 0:
                     switch (bonusPoints)
@@ -2353,7 +2353,7 @@ public final class BattleController {
                                     dropTable[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
                                 }
                             }
-                            cycleIndex = 1;
+                            actionStep = 1;
                             break;
                         default:
                             break;
@@ -2365,12 +2365,12 @@ public final class BattleController {
                 case 2:
                     for (int i = 0; i < playerUnits.size(); i++)
                     {
-                        if (acted[i] && critChance[i] != -100)
+                        if (acted[i] && hitFlags[i] != -100)
                         {
                             ((MapSprite) playerUnits.elementAt(i)).setMode(SKILL_DIE);
                         }
                     }
-                    cycleIndex = 3;
+                    actionStep = 3;
                     bonusPoints = 1;
                     break;
                 case 3:
@@ -2433,7 +2433,7 @@ public final class BattleController {
     {
         try
         {
-            switch (cycleIndex)
+            switch (actionStep)
             {
                 case 0:
                     switch (bonusPoints)
@@ -2453,7 +2453,7 @@ public final class BattleController {
                             catch (Exception e)
                             {
                             }
-                            autoPlay = false;
+                            statusOnly = false;
                             // Character ids 3 and 5 share one skill set. An unknown id or
                             // attackType casts nothing, but the sequence still goes on to
                             // bonusPoints 1.
@@ -2610,7 +2610,7 @@ public final class BattleController {
                             }
                             for (int i = 0; i < enemyUnits.size(); i++)
                             {
-                                if (enemyActive[i])
+                                if (enemyActed[i])
                                 {
                                     // Enemy i uses slot i + 5, so only four enemies fit into the
                                     // nine slots; a fifth would raise an exception that the
@@ -2619,8 +2619,8 @@ public final class BattleController {
                                     dropTable[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelY;
                                 }
                             }
-                            setDelay(pairSlots[0]);
-                            cycleIndex = 1;
+                            setDelay(castEffects[0]);
+                            actionStep = 1;
                             break;
                         default:
                             break;
@@ -2630,20 +2630,20 @@ public final class BattleController {
                     advanceFrame();
                     break;
                 case 2:
-                    // After the first animation pairSlots[0] is still set, so this branch runs
-                    // once to play pairSlots[1]. Clearing pairSlots[0] makes the next pass fall
+                    // After the first animation castEffects[0] is still set, so this branch runs
+                    // once to play castEffects[1]. Clearing castEffects[0] makes the next pass fall
                     // through to the hit reactions. Slot 0 is cleared so the actor's position is
                     // not drawn again.
-                    if (pairSlots[0] != -1) //play the second animation of the pair
+                    if (castEffects[0] != -1) //play the second animation of the pair
                     {
-                        pairSlots[0] = -1;
+                        castEffects[0] = -1;
                         damageDealt[0] = -1;
                         dropTable[0] = -1;
-                        setDelay(pairSlots[1]);
-                        // bonusPoints 3 matches no case in the cycleIndex 0 switch, so the ramp
+                        setDelay(castEffects[1]);
+                        // bonusPoints 3 matches no case in the actionStep 0 switch, so the ramp
                         // states stay idle while the second animation plays.
                         bonusPoints = 3;
-                        cycleIndex = 1;
+                        actionStep = 1;
                         break;
                     }
                     for (int i = 0; i < playerUnits.size(); i++)
@@ -2664,13 +2664,13 @@ public final class BattleController {
                     }
                     for (int i = 0; i < enemyUnits.size(); i++)
                     {
-                        // actionFlags of -100 keeps an active enemy from reacting.
-                        if (enemyActive[i] && actionFlags[i] != -100)
+                        // enemyHitFlags of -100 keeps an active enemy from reacting.
+                        if (enemyActed[i] && enemyHitFlags[i] != -100)
                         {
                             ((ChaseEnemy) enemyUnits.elementAt(i)).setMode(SKILL_DIE);
                         }
                     }
-                    cycleIndex = 3;
+                    actionStep = 3;
                     bonusPoints = 1;
                     break;
                 case 3:
@@ -2687,7 +2687,7 @@ public final class BattleController {
                             }
                             for (int i = 0; i < enemyUnits.size(); i++)
                             {
-                                if (enemyActive[i] && ((ChaseEnemy) enemyUnits.elementAt(i)).getMode() == SKILL_DIE)
+                                if (enemyActed[i] && ((ChaseEnemy) enemyUnits.elementAt(i)).getMode() == SKILL_DIE)
                                 {
                                     f = false;
                                 }
@@ -2742,14 +2742,14 @@ public final class BattleController {
         {
             targetIndex = -1;
             cursorUnit = -1;
-            for (int i = 0; i < pairSlots.length; i++)
+            for (int i = 0; i < castEffects.length; i++)
             {
-                pairSlots[i] = -1;
+                castEffects[i] = -1;
             }
-            // pairSlots[0] is the first animation and pairSlots[1] the second; runTurn treats
-            // pairSlots[0] != -1 as "second animation still to play".
-            pairSlots[0] = 0;
-            pairSlots[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][11];
+            // castEffects[0] is the first animation and castEffects[1] the second; runTurn treats
+            // castEffects[0] != -1 as "second animation still to play".
+            castEffects[0] = 0;
+            castEffects[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][11];
             // The action mode is the tens digit of the skill's first entry, e.g. 6221 / 10 = 622,
             // 622 % 10 = 2.
             attackMode = (byte) ((((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][0] / 10) % 10); //type
@@ -2787,13 +2787,13 @@ public final class BattleController {
                         targetIndex = actorIndex;
                     }
                     selectEntry(targetIndex, 0);
-                    // Scanning from the end gives layoutState the last row position that holds the
+                    // Scanning from the end gives rowCursor the last row position that holds the
                     // target.
                     for (int i = rowOrder.length - 1; i >= 0; i--)
                     {
                         if (targetIndex == rowOrder[i])
                         {
-                            layoutState = (byte) i;
+                            rowCursor = (byte) i;
                             break;
                         }
                     }
@@ -2879,7 +2879,7 @@ public final class BattleController {
     private void reset()
     {
         SkillSprite.finishFlag = false;
-        autoPlay = false;
+        statusOnly = false;
         actionPending = false;
         phase = 0;
         count = 0;
@@ -2889,18 +2889,18 @@ public final class BattleController {
         cursorUnit = -1;
         attackType = 0;
         casterIndex = -1;
-        actionSlot = -1;
+        victimIndex = -1;
         try
         {
             for (int i = 0; i < MAX_PARTY_SIZE; i++)
             {
                 acted[i] = false;
                 damage[i] = 0;
-                critChance[i] = 0;
+                hitFlags[i] = 0;
                 healAmount[i] = 0;
-                enemyActive[i] = false;
-                damage2[i] = 0;
-                actionFlags[i] = 0;
+                enemyActed[i] = false;
+                enemyDamage[i] = 0;
+                enemyHitFlags[i] = 0;
             }
         }
         catch (Exception e)
@@ -2912,27 +2912,27 @@ public final class BattleController {
             dropTable[i] = -1;
         }
         actionCount = 0;
-        animationFrame = 0;
-        animPhase = 0;
+        effectFrame = 0;
+        effectId = 0;
         bonusPoints = 0;
-        cycleIndex = 0;
-        for (int i = 0; i < pairSlots.length; i++)
+        actionStep = 0;
+        for (int i = 0; i < castEffects.length; i++)
         {
-            pairSlots[i] = -1;
+            castEffects[i] = -1;
         }
         attackMode = (byte) 0;
         actionDelay = -1;
-        for (int i = 0; i < queuedInputs.length; i++)
+        for (int i = 0; i < queuedDelays.length; i++)
         {
-            queuedInputs[i] = -1; //-1 = no queued input
+            queuedDelays[i] = -1; //-1 = no queued input
         }
         drawingEnabled = paused2 = false;
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
-        bonusE = 0;
-        bonusF = 0;
+        startX = 0;
+        startY = 0;
+        targetX = 0;
+        targetY = 0;
+        stepX = 0;
+        stepY = 0;
         costPoints = 0;
     }
 
@@ -2941,168 +2941,168 @@ public final class BattleController {
      */
     public final void setDelay(short animId)
     {
-        animPhase = (byte) animId;
-        animationFrame = 0;
+        effectId = (byte) animId;
+        effectFrame = 0;
     }
 
     /**
      * This advances the current animation by one frame and returns true on the call where the
-     * frame count reaches the length of the spMdat entry chosen by animPhase. The count is
+     * frame count reaches the length of the spMdat entry chosen by effectId. The count is
      * incremented before the compare, so an entry of length 1 finishes on the first call. Phases 0
-     * to 10 then set cycleIndex to 2, and phases 30, 31 and 40 set phase to 1. Any other animPhase
+     * to 10 then set actionStep to 2, and phases 30, 31 and 40 set phase to 1. Any other effectId
      * always returns false while the short counter keeps growing.
      */
     private boolean advanceFrame() {
-        this.animationFrame++;
-        switch (animPhase) {
+        this.effectFrame++;
+        switch (effectId) {
             case 0: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[20].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 1: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[19].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 2: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[18].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 3: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[13].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 4: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[8].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 5: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[16].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 6: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[40].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 7: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[17].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 8: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[14].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 9: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[23].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 10: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[34].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     int nextCycle = 2;
                     BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    actionStep = (byte) nextCycle;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 30: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[30].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     phase = 1;
                     System.gc();
                     return true;
@@ -3110,10 +3110,10 @@ public final class BattleController {
                 break;
             }
             case 31: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[40].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     phase = 1;
                     System.gc();
                     return true;
@@ -3121,10 +3121,10 @@ public final class BattleController {
                 break;
             }
             case 40: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[16].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     phase = 1;
                     System.gc();
                     return true;
@@ -3137,16 +3137,16 @@ public final class BattleController {
 
     // 敌方单位攻击我方单位，计算我方受到的伤害
     private void computeSingleAttack() {
-        // This resolves one enemy attack on the player slot actionSlot. Any exception, such as an
+        // This resolves one enemy attack on the player slot victimIndex. Any exception, such as an
         // index of -1, a slot past the four-entry arrays, or a zero divisor, ends the step
         // silently and keeps whatever was already written.
         try {
-            acted[actionSlot] = true;
+            acted[victimIndex] = true;
             // A failed counter roll marks the slot with -100 as a miss. acted is set first, so a
             // missed slot is still flagged as touched. Across these arrays -100 means miss, 100
             // means crit, and 0 means a plain hit.
-            if (!rollCounterHit(casterIndex, actionSlot)) {
-                critChance[actionSlot] = -100;
+            if (!rollCounterHit(casterIndex, victimIndex)) {
+                hitFlags[victimIndex] = -100;
                 return;
             }
             int drainAmount = 0;
@@ -3160,30 +3160,30 @@ public final class BattleController {
             // adds a drain of SkillSprite's getDef() times the 6124 row's percent, for example 50
             // * 20 / 100 = 10. Buff 6342 takes its bonus from HeroSprite's row.
             for (short slot = 0; slot < 2; slot++) {
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6203) {
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6203) {
                     noDamage = 1;
-                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                    ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6124) {
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6124) {
                     short drainPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
                     int attack;
                     drainAmount = (attack = SkillSprite.getInstance().getDef()) * drainPercent / 100;
-                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                    ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6041) {
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6041) {
                     noDamage = 1;
-                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                    ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6342) {
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6342) {
                     bonusValue = HeroSprite.getInstance().findSkillRow(6342)[1];
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).debuffIds[slot] == 6) {
-                    debuffSix = unitTable[6][4];
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).debuffIds[slot] == 6) {
+                    debuffSix = enemySkillTable[6][4];
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).debuffIds[slot] == 7) {
-                    debuffSeven = unitTable[7][4];
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).debuffIds[slot] == 7) {
+                    debuffSeven = enemySkillTable[7][4];
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 100) {
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 100) {
                     boosted = 1;
                 }
             }
@@ -3198,7 +3198,7 @@ public final class BattleController {
             // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitChance is
             // 70. It never drops below 25. A defenseDivisor of 0 throws, and the catch ends the
             // step with only the acted flag written.
-            if ((hitChance = 100 - (speed = ((MapSprite) playerUnits.elementAt(actionSlot)).getSpd()) * (bonusValue + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / defenseDivisor) < 25) {
+            if ((hitChance = 100 - (speed = ((MapSprite) playerUnits.elementAt(victimIndex)).getSpd()) * (bonusValue + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / defenseDivisor) < 25) {
                 hitChance = 25;
             }
             int half;
@@ -3211,30 +3211,30 @@ public final class BattleController {
                 hitDamage = 0;
             }
             if (randomIndex(100) < critRate) {
-                critChance[actionSlot] = 100;
+                hitFlags[victimIndex] = 100;
                 hitDamage = hitDamage * 3 / 2;
             }
             // Damage to player slots is stored negative, and drainAmount shrinks it. A hit of 30
             // with a drain of 10 stores -20. If the drain exceeds the hit, the result is positive
             // and is clamped to 0 below, so the drain never heals. The short cast keeps only the
             // low 16 bits of the value.
-            damage[actionSlot] = (short) -(hitDamage - drainAmount);
-            if (damage[actionSlot] > 0) {
-                damage[actionSlot] = 0;
+            damage[victimIndex] = (short) -(hitDamage - drainAmount);
+            if (damage[victimIndex] > 0) {
+                damage[victimIndex] = 0;
             }
             if (noDamage != 0) {
-                damage[actionSlot] = 0;
+                damage[victimIndex] = 0;
             }
             if (boosted != 0) {
                 // Buff 100 keeps 20% of the damage, truncated toward zero: -46 becomes -9. This
                 // runs after the clamp and the zeroing, so it only scales a real hit.
-                damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
             }
             // This check runs last so that stateCode 44 overrides everything above, including a
             // crit flag and drain. The player slot is still marked acted.
             if (GameState.chapter == 44) {
-                critChance[actionSlot] = 0;
-                damage[actionSlot] = 0;
+                hitFlags[victimIndex] = 0;
+                damage[victimIndex] = 0;
             }
             return;
         } catch (Exception e) {
@@ -3251,9 +3251,9 @@ public final class BattleController {
         // 46.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6001);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
                 int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
@@ -3264,10 +3264,10 @@ public final class BattleController {
                     amount = 0;
                 }
                 if (randomIndex(100) < evade) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     amount = amount * 3 / 2;
                 }
-                damage2[cursorUnit] = (short) -amount;
+                enemyDamage[cursorUnit] = (short) -amount;
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6001);
             // The delay is 48 scaled by the skill's percentage in skillData[7]: 75 gives 36, and 0
@@ -3289,9 +3289,9 @@ public final class BattleController {
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
-                    enemyActive[slot] = true;
+                    enemyActed[slot] = true;
                     if (!rollDefenseHit(actorIndex, slot)) {
-                        actionFlags[slot] = -100;
+                        enemyHitFlags[slot] = -100;
                     } else {
                         short resistance = getResistance(slot, skillData[12]);
                         int base;
@@ -3300,10 +3300,10 @@ public final class BattleController {
                             amount = 0;
                         }
                         if (randomIndex(100) < evade) {
-                            actionFlags[slot] = 100;
+                            enemyHitFlags[slot] = 100;
                             amount = amount * 3 / 2;
                         }
-                        damage2[slot] = (short) -amount;
+                        enemyDamage[slot] = (short) -amount;
                     }
                 }
             }
@@ -3351,7 +3351,7 @@ public final class BattleController {
         // skill still levels up. The value passed is |skillData[1]| * 12, for example 5 gives 60.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6002);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             if (((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() >= 1000 && ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() <= 1009) {
                 setValue(cursorUnit, (short) (Math.abs(skillData[1]) * 12), (short) 1);
             }
@@ -3370,7 +3370,7 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6051);
             if (cursorUnit != -1) {
-                enemyActive[cursorUnit] = true;
+                enemyActed[cursorUnit] = true;
             }
             if (targetIndex != -1) {
                 acted[targetIndex] = true;
@@ -3383,15 +3383,15 @@ public final class BattleController {
             }
             if (randomIndex(100) < evade) {
                 if (cursorUnit != -1) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                 }
                 if (targetIndex != -1) {
-                    critChance[targetIndex] = 100;
+                    hitFlags[targetIndex] = 100;
                 }
                 amount = amount * 3 / 2;
             }
             if (cursorUnit != -1) {
-                damage2[cursorUnit] = (short) -amount;
+                enemyDamage[cursorUnit] = (short) -amount;
             }
             if (targetIndex != -1) {
                 damage[targetIndex] = (short) -amount;
@@ -3420,7 +3420,7 @@ public final class BattleController {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
-                critChance[targetIndex] = 100;
+                hitFlags[targetIndex] = 100;
                 amount = amount * 3 / 2;
             }
             damage[targetIndex] = (short) amount;
@@ -3485,7 +3485,7 @@ public final class BattleController {
                         amount = 0;
                     }
                     if (randomIndex(100) < evade) {
-                        critChance[slot] = 100;
+                        hitFlags[slot] = 100;
                         amount = amount * 3 / 2;
                     }
                     damage[slot] = (short) amount;
@@ -3505,7 +3505,7 @@ public final class BattleController {
         // only.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6101);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack;
             int amount;
@@ -3513,10 +3513,10 @@ public final class BattleController {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
-                actionFlags[cursorUnit] = 100;
+                enemyHitFlags[cursorUnit] = 100;
                 amount = amount * 3 / 2;
             }
-            damage2[cursorUnit] = (short) -amount;
+            enemyDamage[cursorUnit] = (short) -amount;
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6101);
             actionDelay = (short) (48 * skillData[7] / 100);
             return;
@@ -3531,13 +3531,13 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6111);
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
-                    enemyActive[slot] = true;
+                    enemyActed[slot] = true;
                     if (!rollDefenseHit(actorIndex, slot)) {
-                        actionFlags[slot] = -100;
+                        enemyHitFlags[slot] = -100;
                     } else {
-                        // autoPlay is raised only when at least one target is hit. A miss on every
+                        // statusOnly is raised only when at least one target is hit. A miss on every
                         // target leaves it unchanged.
-                        autoPlay = true;
+                        statusOnly = true;
                         ((ChaseEnemy) enemyUnits.elementAt(slot)).setDebuff(skillData[0], (short) Math.abs(skillData[2]));
                     }
                 }
@@ -3611,11 +3611,11 @@ public final class BattleController {
         // The absolute value of the power is used, so a negative table entry still deals damage.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6201);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 short resistance = getResistance(cursorUnit, skillData[12]);
                 int base;
@@ -3624,10 +3624,10 @@ public final class BattleController {
                     amount = 0;
                 }
                 if (randomIndex(100) < evade) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     amount = amount * 3 / 2;
                 }
-                damage2[cursorUnit] = (short) -amount;
+                enemyDamage[cursorUnit] = (short) -amount;
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6201);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3645,9 +3645,9 @@ public final class BattleController {
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
-                    enemyActive[slot] = true;
+                    enemyActed[slot] = true;
                     if (!rollDefenseHit(actorIndex, slot)) {
-                        actionFlags[slot] = -100;
+                        enemyHitFlags[slot] = -100;
                     } else {
                         short resistance = getResistance(slot, skillData[12]);
                         int base;
@@ -3656,10 +3656,10 @@ public final class BattleController {
                             amount = 0;
                         }
                         if (randomIndex(100) < evade) {
-                            actionFlags[slot] = 100;
+                            enemyHitFlags[slot] = 100;
                             amount = amount * 3 / 2;
                         }
-                        damage2[slot] = (short) -amount;
+                        enemyDamage[slot] = (short) -amount;
                     }
                 }
             }
@@ -3694,12 +3694,12 @@ public final class BattleController {
     private void castSkill6202() {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6202);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
-                // As with 6111, autoPlay is raised only when the hit succeeds.
-                autoPlay = true;
+                // As with 6111, statusOnly is raised only when the hit succeeds.
+                statusOnly = true;
                 ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff(skillData[0], (short) Math.abs(skillData[2]));
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6202);
@@ -3727,7 +3727,7 @@ public final class BattleController {
                 int shield = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                 int shieldRaw = (shield * Math.abs(skill[1])) / 100;
                 if (randomIndex(100) < critical) {
-                    critChance[targetIndex] = (short) 100;
+                    hitFlags[targetIndex] = (short) 100;
                     shield = (shieldRaw*(short) 3) / (short) 2;
                 } else shield = shieldRaw;
                 if (actorIndex != targetIndex) {
@@ -3757,7 +3757,7 @@ public final class BattleController {
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skill[0], (short) 1);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
 
@@ -3773,14 +3773,14 @@ public final class BattleController {
             }
 
             if (randomIndex(100) < critical) {
-                actionFlags[cursorUnit] = 100;
+                enemyHitFlags[cursorUnit] = 100;
                 // A critical hit multiplies by 3/2 in integer math, so 7 becomes 10. The 100 in
-                // actionFlags marks the crit, and -100 elsewhere marks a miss.
+                // enemyHitFlags marks the crit, and -100 elsewhere marks a miss.
                 dmg = (dmg*(short) 3) / (short) 2;
             }
 
             // Enemy results are stored negated, matching the sign used for player heals in damage.
-            damage2[cursorUnit] = (short)(-dmg);
+            enemyDamage[cursorUnit] = (short)(-dmg);
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6203);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -3792,11 +3792,11 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6301);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
                 short buff = 0;
@@ -3822,11 +3822,11 @@ public final class BattleController {
                 // For this skill, skill[1] is a crit bonus and skill[2] the power. Other attacks
                 // use skill[1] as power and get no such bonus.
                 if (randomIndex(100) < (critical+skill[1]+buff)) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     dmg = (dmg*(short) 3) / (short) 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6301);
@@ -3858,13 +3858,13 @@ public final class BattleController {
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
-                    enemyActive[i] = true;
+                    enemyActed[i] = true;
 
                     // check miss
                     if (!rollDefenseHit(actorIndex, i)) {
                         // A miss skips just this enemy. The loop goes on, and the skill still
                         // levels up afterwards.
-                        actionFlags[i] = -100;
+                        enemyHitFlags[i] = -100;
                         continue;
                     }
                     // calc buff/crit
@@ -3887,11 +3887,11 @@ public final class BattleController {
                     }
 
                     if (randomIndex(100) < (critical + skill[1] + buff)) {
-                        actionFlags[i] = 100;
+                        enemyHitFlags[i] = 100;
                         dmg = (dmg * (short) 3) / (short) 2;
                     }
 
-                    damage2[i] = (short)(-dmg);
+                    enemyDamage[i] = (short)(-dmg);
                 }
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6311);
@@ -3904,11 +3904,11 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6302);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
                 short buff = 0;
@@ -3930,11 +3930,11 @@ public final class BattleController {
                 }
 
                 if (randomIndex(100) < (critical + buff)) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     dmg = (dmg * (short) 3) / (short) 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6302);
@@ -3949,11 +3949,11 @@ public final class BattleController {
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
-                    enemyActive[i] = true;
+                    enemyActed[i] = true;
 
                     // check miss
                     if (!rollDefenseHit(actorIndex, i)) {
-                        actionFlags[i] = -100;
+                        enemyHitFlags[i] = -100;
                         continue;
                     }
                     // calc buff/crit
@@ -3976,11 +3976,11 @@ public final class BattleController {
                     }
 
                     if (randomIndex(100) < (critical + buff)) {
-                        actionFlags[i] = 100;
+                        enemyHitFlags[i] = 100;
                         dmg = (dmg * (short) 3) / (short) 2;
                     }
 
-                    damage2[i] = (short)(-dmg);
+                    enemyDamage[i] = (short)(-dmg);
                 }
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6312);
@@ -3993,7 +3993,7 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6303);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
 
@@ -4003,7 +4003,7 @@ public final class BattleController {
 
             // check miss
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
                 short buff = 0;
@@ -4022,11 +4022,11 @@ public final class BattleController {
                 }
 
                 if (randomIndex(100) < (critical + buff)) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     hit = (hit * (short) 3) / (short) 2;
                 }
 
-                damage2[cursorUnit] = (short)(-hit);
+                enemyDamage[cursorUnit] = (short)(-hit);
             }
 
             acted[actorIndex] = true;
@@ -4071,14 +4071,14 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6304);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
-                // autoPlay is set only when the status lands, not on a miss.
-                autoPlay = true;
+                // statusOnly is set only when the status lands, not on a miss.
+                statusOnly = true;
                 ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) (Math.abs(skill[1]) * (short) 12));
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6304);
@@ -4105,11 +4105,11 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6305);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) 0);
 
@@ -4131,11 +4131,11 @@ public final class BattleController {
                 }
 
                 if (randomIndex(100) < (critical + buff)) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     dmg = (dmg * (short) 3) / (short) 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6305);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4147,7 +4147,7 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6401);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
 
@@ -4155,7 +4155,7 @@ public final class BattleController {
 
             // check miss
             if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 int resist = getResistance(cursorUnit, skill[12]);
 
@@ -4167,11 +4167,11 @@ public final class BattleController {
 
                 // Magic crits use only the getEvade() value, with no 6341 bonus.
                 if (randomIndex(100) < critical) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     dmg = (dmg * (short) 3) / (short) 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
             
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6401);
@@ -4193,11 +4193,11 @@ public final class BattleController {
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
-                    enemyActive[i] = true;
+                    enemyActed[i] = true;
 
                     // check miss
                     if (!rollDefenseHit(actorIndex, i)) {
-                        actionFlags[i] = -100;
+                        enemyHitFlags[i] = -100;
                         continue;
                     }
 
@@ -4210,11 +4210,11 @@ public final class BattleController {
                     }
 
                     if (randomIndex(100) < critical) {
-                        actionFlags[i] = 100;
+                        enemyHitFlags[i] = 100;
                         hit = (hit * (short) 3) / (short) 2;
                     }
                     
-                    damage2[i] = (short)(-hit);
+                    enemyDamage[i] = (short)(-hit);
                 }
             }
 
@@ -4245,25 +4245,25 @@ public final class BattleController {
         boolean isWinding, isShielded;
         short buffIdx, weaknessDefRow;
 
-        // Each case reads the unitTable row equal to its skillId. A skillId outside 0-13 matches
+        // Each case reads the enemySkillTable row equal to its skillId. A skillId outside 0-13 matches
         // no case and changes nothing.
         switch (skillId) {
             case 0:
                 try {
                     // acted is set before the roll, so the target counts as acted even when the
                     // roll fails.
-                    acted[actionSlot] = true;
-                    // casterIndex indexes enemyUnits and actionSlot indexes playerUnits, and both
+                    acted[victimIndex] = true;
+                    // casterIndex indexes enemyUnits and victimIndex indexes playerUnits, and both
                     // must be set before this runs. If anything in a case throws, the catch ends
                     // that case and actionDelay keeps its previous value.
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
                     // When rollDefenseCounter returns false, the target gets the -100 marker and
-                    // no damage is computed. damage[actionSlot] keeps whatever value it already
+                    // no damage is computed. damage[victimIndex] keeps whatever value it already
                     // held.
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
                         isWinding = false;
@@ -4274,32 +4274,32 @@ public final class BattleController {
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
                             // Each matching buff is passed to tickBuff as soon as it is found,
                             // even when a later step zeroes the hit or state 44 cancels it.
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
                                 short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
                                 // Column 1 of the 6124 item bonus is taken as a percentage of the
                                 // skill power. A bonus of 40 with power 50 gives 20.
                                 windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                             // Buff 100 is only read here and is never passed to tickBuff, so it
                             // stays in place after the hit.
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
                                 isShielded = true;
                             }
                         }
 
                         // Column 3 of the skill's row feeds getHitBonus, while column 4 scales
                         // strength below.
-                        short weakMod = getHitBonus(actionSlot, unitTable[0][3]);
-                        weaknessDefRow = unitTable[0][4];
+                        short weakMod = getHitBonus(victimIndex, enemySkillTable[0][3]);
+                        weaknessDefRow = enemySkillTable[0][4];
                         // Scales the caster's strength by the percentage in column 4 of this
                         // skill's row. Math.abs makes a negative entry scale the same as a
                         // positive one. Strength 80 with 150 gives 120.
@@ -4310,34 +4310,34 @@ public final class BattleController {
                         // applied.
                         if (finalDamage < 0) finalDamage = 0;
 
-                        // A roll below the caster's critChance counts as a critical hit. The 3/2
+                        // A roll below the caster's evade counts as a critical hit. The 3/2
                         // factor truncates, so 41 becomes 61.
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
                         // The stored damage is the negated hit after windingBonus is taken off. A
                         // hit of 30 with a bonus of 10 stores -20.
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
+                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
                         // A bonus larger than the hit would make the value positive. It is clamped
                         // to 0, so this path never raises hp.
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
                         // This runs after the clamp, so buff 6203 or 6041 zeroes the hit whatever
                         // the crit or bonus was.
-                        if (isWinding) damage[actionSlot] = 0;
+                        if (isWinding) damage[victimIndex] = 0;
                         // Shield buff 100 keeps a fifth of the damage. Integer division truncates
                         // toward zero, so -17 becomes -3, and anything from -4 to 0 becomes 0.
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         // State 44 overrides every result above, crit marker included, and leaves
                         // the slot with no damage and a 0 marker.
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = (short) 0;
+                            damage[victimIndex] = 0;
                         }
                     }
                     // The delay is 48 scaled by the percentage in column 5. An entry of 75 gives
                     // 36. It is set whether or not the roll succeeded.
-                    actionDelay = (short) (48 * unitTable[0][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[0][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4345,55 +4345,55 @@ public final class BattleController {
             // Same path as skill 0, reading row 1.
             case 1:
                 try {
-                    acted[actionSlot] = true;
+                    acted[victimIndex] = true;
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
                         isWinding = false;
                         int windingBonus = 0;
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
                                 short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
                                 windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
                                 isShielded = true;
                             }
                         }
 
-                        short weakMod = getHitBonus(actionSlot, unitTable[1][3]);
-                        weaknessDefRow = unitTable[1][4];
+                        short weakMod = getHitBonus(victimIndex, enemySkillTable[1][3]);
+                        weaknessDefRow = enemySkillTable[1][4];
                         dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                         finalDamage = dmgVariance * weakMod / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
-                        if (isWinding) damage[actionSlot] = 0;
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
+                        if (isWinding) damage[victimIndex] = 0;
+                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = (short) 0;
+                            damage[victimIndex] = 0;
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[1][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[1][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4401,55 +4401,55 @@ public final class BattleController {
             // Same path as skill 0, reading row 2.
             case 2:
                 try {
-                    acted[actionSlot] = true;
+                    acted[victimIndex] = true;
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
                         isWinding = false;
                         int windingBonus = 0;
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
                                 short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
                                 windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
                                 isShielded = true;
                             }
                         }
 
-                        short weakMod = getHitBonus(actionSlot, unitTable[2][3]);
-                        weaknessDefRow = unitTable[2][4];
+                        short weakMod = getHitBonus(victimIndex, enemySkillTable[2][3]);
+                        weaknessDefRow = enemySkillTable[2][4];
                         dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                         finalDamage = dmgVariance * weakMod / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
-                        if (isWinding) damage[actionSlot] = 0;
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
+                        if (isWinding) damage[victimIndex] = 0;
+                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = (short) 0;
+                            damage[victimIndex] = 0;
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[2][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[2][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4457,55 +4457,55 @@ public final class BattleController {
             // Same path as skill 0, reading row 3.
             case 3:
                 try {
-                    acted[actionSlot] = true;
+                    acted[victimIndex] = true;
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
                         isWinding = false;
                         int windingBonus = 0;
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
                                 short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
                                 windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
                                 isShielded = true;
                             }
                         }
 
-                        short weakMod = getHitBonus(actionSlot, unitTable[3][3]);
-                        weaknessDefRow = unitTable[3][4];
+                        short weakMod = getHitBonus(victimIndex, enemySkillTable[3][3]);
+                        weaknessDefRow = enemySkillTable[3][4];
                         dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                         finalDamage = dmgVariance * weakMod / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
-                        if (isWinding) damage[actionSlot] = 0;
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
+                        if (isWinding) damage[victimIndex] = 0;
+                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = (short) 0;
+                            damage[victimIndex] = 0;
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[3][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[3][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4514,29 +4514,29 @@ public final class BattleController {
             // 6203 has no effect here.
             case 4:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
                         if (!isWinding) {
-                            // The first half of queuedInputs gets the slot's delay plus column 4
+                            // The first half of queuedDelays gets the slot's delay plus column 4
                             // times 12, and the second half gets its gauge plus the same amount. A
                             // delay of 100 with an entry of 5 gives 160. Any earlier queued value
                             // is replaced, not added to.
-                            queuedInputs[actionSlot] = (short) (actionDelays[actionSlot] + unitTable[4][4] * 12);
-                            // actionSlot must be below 4, since slot + 4 has to stay inside the
+                            queuedDelays[victimIndex] = (short) (actionDelays[victimIndex] + enemySkillTable[4][4] * 12);
+                            // victimIndex must be below 4, since slot + 4 has to stay inside the
                             // 8-entry array.
-                            queuedInputs[actionSlot + 4] = (short) (actionGauges[actionSlot] + unitTable[4][4] * 12);
+                            queuedDelays[victimIndex + 4] = (short) (actionGauges[victimIndex] + enemySkillTable[4][4] * 12);
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[4][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[4][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4545,22 +4545,22 @@ public final class BattleController {
             // 6041 blocks it.
             case 5:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
                         if (!isWinding) {
-                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 5, (short) (unitTable[5][4] * 12));
+                            ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 5, (short) (enemySkillTable[5][4] * 12));
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[5][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[5][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4569,44 +4569,44 @@ public final class BattleController {
             // buff 6041 blocks them.
             case 6:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
                         if (!isWinding) {
-                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 6, (short) 0);
+                            ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 6, (short) 0);
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[6][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[6][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
 
             case 7:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
                         for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
                                 isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
                         if (!isWinding) {
-                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 7, (short) 0);
+                            ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 7, (short) 0);
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[7][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[7][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4621,7 +4621,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                                hitFlags[slot] = (short) -100;
                             } else {
                                 isWinding = false;
                                 for (buffIdx = 0; buffIdx < 2; buffIdx++) {
@@ -4633,14 +4633,14 @@ public final class BattleController {
                                 if (!isWinding) {
                                     // Same layout as skill 4, with entries 0-3 from actionDelays
                                     // and entries 4-7 from actionGauges for the same slot.
-                                    queuedInputs[slot] = (short) (actionDelays[slot] + unitTable[8][4] * 12);
-                                    queuedInputs[slot + 4] = (short) (actionGauges[slot] + unitTable[8][4] * 12);
+                                    queuedDelays[slot] = (short) (actionDelays[slot] + enemySkillTable[8][4] * 12);
+                                    queuedDelays[slot + 4] = (short) (actionGauges[slot] + enemySkillTable[8][4] * 12);
                                 }
                             }
                         }
                     }
                     // Set once after the loop, even when no unit was alive.
-                    actionDelay = (short) (48 * unitTable[8][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[8][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4656,7 +4656,7 @@ public final class BattleController {
                             // Set before the roll, as in the single-target cases.
                             acted[slot] = true;
                             if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                                hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
                                 isWinding = false;
@@ -4682,14 +4682,14 @@ public final class BattleController {
 
                                 // Each living target gets its own hit bonus, crit roll and buffs,
                                 // so one unit's crit or shield does not carry over to the next.
-                                short weakMod = getHitBonus(slot, unitTable[9][3]);
-                                weaknessDefRow = unitTable[9][4];
+                                short weakMod = getHitBonus(slot, enemySkillTable[9][3]);
+                                weaknessDefRow = enemySkillTable[9][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 // Same order as the single target: negate after the bonus, clamp
@@ -4700,13 +4700,13 @@ public final class BattleController {
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[9][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[9][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4720,7 +4720,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                                hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
                                 isWinding = false;
@@ -4744,14 +4744,14 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[10][3]);
-                                weaknessDefRow = unitTable[10][4];
+                                short weakMod = getHitBonus(slot, enemySkillTable[10][3]);
+                                weaknessDefRow = enemySkillTable[10][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - windingBonus);
@@ -4759,13 +4759,13 @@ public final class BattleController {
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[10][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[10][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4780,7 +4780,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                                hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
                                 isWinding = false;
@@ -4804,14 +4804,14 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[11][3]);
-                                weaknessDefRow = unitTable[11][4];
+                                short weakMod = getHitBonus(slot, enemySkillTable[11][3]);
+                                weaknessDefRow = enemySkillTable[11][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - windingBonus);
@@ -4819,13 +4819,13 @@ public final class BattleController {
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[11][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[11][5] / 100);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4840,7 +4840,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                                hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
                                 isWinding = false;
@@ -4864,14 +4864,14 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[12][3]);
-                                weaknessDefRow = unitTable[12][4];
+                                short weakMod = getHitBonus(slot, enemySkillTable[12][3]);
+                                weaknessDefRow = enemySkillTable[12][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - windingBonus);
@@ -4879,13 +4879,13 @@ public final class BattleController {
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[12][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[12][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4899,7 +4899,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                                hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
                                 isWinding = false;
@@ -4923,14 +4923,14 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[13][3]);
-                                weaknessDefRow = unitTable[13][4];
+                                short weakMod = getHitBonus(slot, enemySkillTable[13][3]);
+                                weaknessDefRow = enemySkillTable[13][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - windingBonus);
@@ -4938,13 +4938,13 @@ public final class BattleController {
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[13][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[13][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4963,7 +4963,7 @@ public final class BattleController {
   /** Switch sub-state. */
   public final void setSubMode(byte subMode)
   {
-    this.cycleIndex = subMode;
+    this.actionStep = subMode;
   }
 
   private int randomIndex(int bound)
@@ -5028,18 +5028,18 @@ public final class BattleController {
               // the four-slot arrays and into enemyUnits.
               if (count > 0)
               {
-                    // backdrop is chosen before the -100 check, so it is overwritten even when the
+                    // badge is chosen before the -100 check, so it is overwritten even when the
                     // placeholder is drawn.
-                    if (actionFlags[cursorUnit] == 100)
+                    if (enemyHitFlags[cursorUnit] == 100)
                     {
-                          backdrop = Cursor.fullBadge;
+                          badge = Cursor.fullBadge;
                     }
                     else
                     {
-                          backdrop = Cursor.halfBadge;
+                          badge = Cursor.halfBadge;
                     }
 
-                    if (actionFlags[cursorUnit] == -100)
+                    if (enemyHitFlags[cursorUnit] == -100)
                     {
                           // Values sit above the sprite: its pixelY minus its spriteHeight.
                           drawValue(canvas, null, -1, ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelX,
@@ -5048,7 +5048,7 @@ public final class BattleController {
                     }
                     else
                     {
-                          drawValue(canvas, backdrop, damage2[cursorUnit],
+                          drawValue(canvas, badge, enemyDamage[cursorUnit],
                                 ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelX, ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelY
                                       - ((MapSprite) enemyUnits.elementAt(cursorUnit)).spriteHeight);
                     }
@@ -5071,30 +5071,30 @@ public final class BattleController {
                     ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
               }
 
-              // Same as state 6 but for the player unit at actionSlot, reading critChance and
+              // Same as state 6 but for the player unit at victimIndex, reading hitFlags and
               // damage.
               if (count > 0)
               {
-                    if (critChance[actionSlot] == 100)
+                    if (hitFlags[victimIndex] == 100)
                     {
-                          backdrop = Cursor.fullBadge;
+                          badge = Cursor.fullBadge;
                     }
                     else
                     {
-                          backdrop = Cursor.halfBadge;
+                          badge = Cursor.halfBadge;
                     }
 
-                    if (critChance[actionSlot] == -100)
+                    if (hitFlags[victimIndex] == -100)
                     {
-                          drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(actionSlot)).pixelX,
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).pixelY
-                                      - ((MapSprite) playerUnits.elementAt(actionSlot)).spriteHeight);
+                          drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(victimIndex)).pixelX,
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).pixelY
+                                      - ((MapSprite) playerUnits.elementAt(victimIndex)).spriteHeight);
                     }
                     else
                     {
-                          drawValue(canvas, backdrop, damage[actionSlot], ((MapSprite) playerUnits.elementAt(actionSlot)).pixelX,
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).pixelY
-                                      - ((MapSprite) playerUnits.elementAt(actionSlot)).spriteHeight);
+                          drawValue(canvas, badge, damage[victimIndex], ((MapSprite) playerUnits.elementAt(victimIndex)).pixelX,
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).pixelY
+                                      - ((MapSprite) playerUnits.elementAt(victimIndex)).spriteHeight);
                     }
               }    
           }
@@ -5102,7 +5102,7 @@ public final class BattleController {
 
           case 10:
           {
-              switch(cycleIndex){
+              switch(actionStep){
               case 0: 
               {
                 renderOverlay(canvas);
@@ -5134,16 +5134,16 @@ public final class BattleController {
                             // nothing.
                             if (acted[s] == true)
                             {
-                                  if (critChance[s] == 100)
+                                  if (hitFlags[s] == 100)
                                   {
-                                        backdrop = Cursor.fullBadge;
+                                        badge = Cursor.fullBadge;
                                   }
                                   else
                                   {
-                                        backdrop = Cursor.halfBadge;
+                                        badge = Cursor.halfBadge;
                                   }
 
-                                  if (critChance[s] == -100)
+                                  if (hitFlags[s] == -100)
                                   {
                                         drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(s)).pixelX,
                                               ((MapSprite) playerUnits.elementAt(s)).pixelY
@@ -5151,7 +5151,7 @@ public final class BattleController {
                                   }
                                   else if (damage[s] > 0)
                                   {
-                                        // Unless critChance is -100, positive amounts always use
+                                        // Unless hitFlags is -100, positive amounts always use
                                         // the green badge; only negative amounts use the full or
                                         // half badge.
                                         canvas.setColor(0x00FF00);
@@ -5161,7 +5161,7 @@ public final class BattleController {
                                   }
                                   else if (damage[s] < 0)
                                   {
-                                        drawValue(canvas, backdrop, damage[s],
+                                        drawValue(canvas, badge, damage[s],
                                               ((MapSprite) playerUnits.elementAt(s)).pixelX, ((MapSprite) playerUnits.elementAt(s)).pixelY
                                                     - ((MapSprite) playerUnits.elementAt(s)).spriteHeight);
                                   }
@@ -5171,26 +5171,26 @@ public final class BattleController {
                       // values over the enemy units
                       for (short s = 0; s < 4; ++s)
                       {
-                            if (enemyActive[s] == true)
+                            if (enemyActed[s] == true)
                             {
-                                  if (actionFlags[s] == 100)
+                                  if (enemyHitFlags[s] == 100)
                                   {
-                                             backdrop = Cursor.fullBadge;
+                                             badge = Cursor.fullBadge;
                                   }
                                   else
                                   {
-                                        backdrop = Cursor.halfBadge;
+                                        badge = Cursor.halfBadge;
                                   }
                                   
-                                  if (actionFlags[s] == -100)
+                                  if (enemyHitFlags[s] == -100)
                                   {
                                         drawValue(canvas, null, -1, ((MapSprite) enemyUnits.elementAt(s)).pixelX,
                                               ((MapSprite) enemyUnits.elementAt(s)).pixelY
                                                     - ((MapSprite) enemyUnits.elementAt(s)).spriteHeight);
                                   }
-                                  else if (!autoPlay)
+                                  else if (!statusOnly)
                                   {
-                                        drawValue(canvas, backdrop, damage2[s],
+                                        drawValue(canvas, badge, enemyDamage[s],
                                               ((MapSprite) enemyUnits.elementAt(s)).pixelX, ((MapSprite) enemyUnits.elementAt(s)).pixelY
                                                     - ((MapSprite) enemyUnits.elementAt(s)).spriteHeight);
                                   }
@@ -5207,9 +5207,9 @@ public final class BattleController {
           {
               renderBackground(canvas);
 
-              // In phase 0 the glyphs go under the unit sprites when animPhase is 31 and over them
+              // In phase 0 the glyphs go under the unit sprites when effectId is 31 and over them
               // when it is 30.
-              if(phase==0 && animPhase == 31) 
+              if(phase==0 && effectId == 31) 
                   renderScore(canvas);
               
               // draw the player units
@@ -5223,7 +5223,7 @@ public final class BattleController {
                     ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
               }
                      
-              if(phase==0 && animPhase == 30) 
+              if(phase==0 && effectId == 30) 
                   renderScore(canvas);
                 
               if(count>0)
@@ -5239,7 +5239,7 @@ public final class BattleController {
           break;
 
           case 12:
-          switch(cycleIndex)
+          switch(actionStep)
           {
           case 0 :
           {
@@ -5271,24 +5271,24 @@ public final class BattleController {
                           // This sub-state shows values over player units only.
                           if (acted[idx] == true)
                           {
-                                if (critChance[idx] == 100)
+                                if (hitFlags[idx] == 100)
                                 {
-                                      backdrop = Cursor.fullBadge;
+                                      badge = Cursor.fullBadge;
                                 }
                                 else
                                 {
-                                      backdrop = Cursor.halfBadge;
+                                      badge = Cursor.halfBadge;
                                 }
       
-                                if (critChance[idx] == -100)
+                                if (hitFlags[idx] == -100)
                                 {
                                       drawValue(canvas, null,  -1, ((MapSprite) playerUnits.elementAt(idx)).pixelX,
                                                ((MapSprite) playerUnits.elementAt(idx)).pixelY
                                                - ((MapSprite) playerUnits.elementAt(idx)).spriteHeight);
                                 }
-                                else if(!autoPlay)
+                                else if(!statusOnly)
                                 {
-                                      drawValue(canvas, backdrop, damage[idx],
+                                      drawValue(canvas, badge, damage[idx],
                                             ((MapSprite) playerUnits.elementAt(idx)).pixelX, ((MapSprite) playerUnits.elementAt(idx)).pixelY
                                                   - ((MapSprite) playerUnits.elementAt(idx)).spriteHeight);
                                 }
@@ -5356,12 +5356,12 @@ public final class BattleController {
       }
   }
 
-  /** Draws the sprite chosen by animPhase at the given position. */
+  /** Draws the sprite chosen by effectId at the given position. */
   private void drawGlyph(Graphics g, int x, int y)
   {
-   // animPhase values without a case draw nothing. Phases 6 and 31 share sprite 40, and phases 5
+   // effectId values without a case draw nothing. Phases 6 and 31 share sprite 40, and phases 5
    // and 40 share sprite 16.
-   switch(animPhase){
+   switch(effectId){
    case 0:
    {
      drawFrame(g, 20, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
@@ -5453,9 +5453,9 @@ public final class BattleController {
   {
     try
     {
-      // The frame index wraps at the sequence length: with 4 frames, animationFrame 9 shows frame
+      // The frame index wraps at the sequence length: with 4 frames, effectFrame 9 shows frame
       // 1. That sequence entry then picks the tile list in tiles.
-      final int animFrame = (animationFrame % sequences[spriteId].length);
+      final int animFrame = (effectFrame % sequences[spriteId].length);
       SoundManager.drawSpriteList(img, g, tiles[sequences[spriteId][animFrame]], pdat, x, y, 0, false);
     }
     catch (Exception err)

@@ -47,7 +47,7 @@ public class BattleRulesTest {
         monster.evade = 0;
         monster.luck = 1000;
         Phone.setField(battle, "casterIndex", (short) 0);
-        Phone.setField(battle, "actionSlot", (short) 0);
+        Phone.setField(battle, "victimIndex", (short) 0);
         int blow = blowOnHero(battle);
         assertTrue("25% of 100 ±5%: " + blow, blow >= 23 && blow <= 26);
         hero.setBuff((short) 100, (short) 1); // Defend keeps a fifth
@@ -111,7 +111,7 @@ public class BattleRulesTest {
     private static int blowOnHero(BattleController battle) throws Exception {
         Method attack = BattleController.class.getDeclaredMethod("computeSingleAttack");
         attack.setAccessible(true);
-        short[] critChance = (short[]) Phone.field(battle, "critChance");
+        short[] critChance = (short[]) Phone.field(battle, "hitFlags");
         do {
             critChance[0] = 0;
             battle.damage[0] = 0;
