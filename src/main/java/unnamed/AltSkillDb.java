@@ -170,9 +170,9 @@ public final class AltSkillDb extends MapSprite {
         }
 
         // skip drawing when the sprite lies outside the visible camera area
-        if (!BattleController.paused) {
+        if (!BattleController.inBattle) {
             // The horizontal margin is 20 px on both sides. There is no margin above the camera
-            // and 70 px below it. None of these checks apply while the battle is paused.
+            // and 70 px below it. None of these checks apply in battle.
             if (this.screenX >= GameMap.getInstance().cameraX - 20) {
                 if (this.screenX <= GameMap.getInstance().cameraX + GameMap.getInstance().viewWidth + 20) {
                     if (this.screenY < GameMap.getInstance().cameraY) {
@@ -188,12 +188,12 @@ public final class AltSkillDb extends MapSprite {
                 return;
             }
         }
-        // Modes 0, 2, 3 and 10 use drawWithOverlay while paused and drawAnimated otherwise. Modes
+        // Modes 0, 2, 3 and 10 use drawWithOverlay in battle and drawAnimated otherwise. Modes
         // 9 and 11 to 15 step through paired tables by frameIndex11. Mode 16 is always animated,
         // and any other mode draws nothing.
         switch (this.getMode()) {
             case 0: {
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
                     break;
                 }
@@ -201,7 +201,7 @@ public final class AltSkillDb extends MapSprite {
                 break;
             }
             case 2: {
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
                     break;
                 }
@@ -209,7 +209,7 @@ public final class AltSkillDb extends MapSprite {
                 break;
             }
             case 3: {
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
                     break;
                 }
@@ -228,7 +228,7 @@ public final class AltSkillDb extends MapSprite {
                 break;
             }
             case 10: {
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat, ResourceLoader.jiChuanMdat);
                     break;
                 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Runs one battle as a state machine: the per-frame methods step through actionStep and
- * bonusPoints, and reset() returns every per-action field to its idle value between actions.
+ * rampStep, and reset() returns every per-action field to its idle value between actions.
  */
 public final class BattleController {
 
@@ -22,15 +22,15 @@ public final class BattleController {
     public static final byte SKILL_DIE = 10;
 
     /**
-     * AP_SELF and AP_RAND are attackMode values read in chooseTarget. Modes 1, 3 and above 5 set
+     * AP_SELF and AP_RAND are targetMode values read in chooseTarget. Modes 1, 3 and above 5 set
      * no target.
      */
     private static final byte AP_SELF = 4;
     public static final byte AP_RAND = 5;
 
-    public static boolean paused = false;
-    public  static boolean drawingEnabled = false;
-    public  static boolean paused2= false;
+    public static boolean inBattle = false;
+    public  static boolean skillMenuShown = false;
+    public  static boolean itemMenuShown= false;
     private  Random random = new Random();
     public static Vector playerUnits = null;
     public static Vector enemyUnits = null;
@@ -54,7 +54,7 @@ public final class BattleController {
     public short actorIndex = -1;
     public short targetIndex = -1;
     public short cursorUnit = -1;
-    public short attackType = 0;
+    public short skillRow = 0;
     private  short casterIndex = -1;
     private  short victimIndex = -1;
     /**
@@ -64,33 +64,33 @@ public final class BattleController {
     public boolean[] acted = new boolean[4];
     /**
      * This holds the HP change per player slot: negative for harm, positive for healing.
-     * healAmount is its MP counterpart. enemyDamage and enemyHitFlags are the enemy-side equivalents of
+     * mpChange is its MP counterpart. enemyDamage and enemyHitFlags are the enemy-side equivalents of
      * damage and hitFlags.
      */
     public short[] damage = new short[4];
     private  short[] hitFlags = new short[4];
-    public short[] healAmount = new short[4];
+    public short[] mpChange = new short[4];
     private  boolean[] enemyActed = new boolean[4];
     private  short[] enemyDamage = new short[4];
     private  short[] enemyHitFlags = new short[4];
     private  short[] castEffects = new short[2];
-    public byte attackMode = 0;
+    public byte targetMode = 0;
     public static short battleStage = 0;
     private short selectedEnemy = -1;
     private short endHpPercent = -1;
     private byte state = 0;
     private  byte actionStep = 0;
     /**
-     * Despite the names, both arrays hold screen positions (pixelX in damageDealt, pixelY in
-     * dropTable). Slot 0 is the actor, slots 1-4 are party members, slots 5-8 are enemies; -1
+     * Screen positions where the effect animation is drawn (pixelX in effectX, pixelY in
+     * effectY). Slot 0 is the actor, slots 1-4 are party members, slots 5-8 are enemies; -1
      * marks a slot with no position.
      */
-    public int[] damageDealt = new int[9];
-    public int[] dropTable = new int[9];
-    public int actionCount = 0;
+    public int[] effectX = new int[9];
+    public int[] effectY = new int[9];
+    public int rampLevel = 0;
     private short effectFrame;
     private byte effectId = 0;
-    public short bonusPoints = 0;
+    public short rampStep = 0;
     private static short[][] enemySkillTable = {
         { 0, 0, 10, 2, 50, 75 }, { 1, 0, 25, 4, 40, 75 }, { 2, 0, 25, 3, 50, 75 }, { 3, 0, 60, 4, 60, 100 },
         { 4, 2, 50, 9, 2, 75 }, { 5, 2, 50, 2, 2, 75 }, { 6, 2, 20, 2, 60, 75 }, { 7, 2, 40, 2, 80, 75 },
@@ -107,14 +107,14 @@ public final class BattleController {
     private int targetY = 0;  
     private int stepX= 0;
     private int stepY = 0;
-    public short costPoints = 0;
+    public short usedItemId = 0;
     private  byte[] rowOrder = new byte[4];
     private  byte rowCursor = 0;
 	private Image badge;
 
     public BattleController() {
-        drawingEnabled = false;
-        paused2 = false;
+        skillMenuShown = false;
+        itemMenuShown = false;
         // The lists are static, so constructing a controller discards any lists a previous one
         // still held.
         playerUnits = new Vector();
@@ -179,8 +179,8 @@ public final class BattleController {
             ((MapSprite)BattleController.playerUnits.elementAt(slot)).clearDebuffs();
             ((MapSprite)BattleController.playerUnits.elementAt(slot)).clearBuffs();
         }
-        BattleController.drawingEnabled = false;
-        BattleController.paused2 = false;
+        BattleController.skillMenuShown = false;
+        BattleController.itemMenuShown = false;
         BattleController.playerUnits.removeAllElements();
         BattleController.enemyUnits.removeAllElements();
         // After this both unit lists and the singleton are null. Static code touching the lists
@@ -1338,7 +1338,7 @@ public final class BattleController {
 					if (this.damage[Cursor.targetIndex] > 0) {
 						// Effect 3501 applies only to a target in mode 3. Any other target ends
 						// the action with no change, and the early return skips updateState.
-						if (this.costPoints == 3501 && ((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).getMode() != 3) {
+						if (this.usedItemId == 3501 && ((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).getMode() != 3) {
 							this.actionDelay = -1;
 							this.finishAction();
 							return;
@@ -1348,8 +1348,8 @@ public final class BattleController {
 						this.count += 2;
 						if (this.count > 20) {
 							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addHp(this.damage[Cursor.targetIndex]);
-							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.healAmount[Cursor.targetIndex]);
-							if (this.costPoints == 3501) {
+							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.mpChange[Cursor.targetIndex]);
+							if (this.usedItemId == 3501) {
 								((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).setMode(0);
 							}
 							this.actionDelay = -1;
@@ -1359,12 +1359,12 @@ public final class BattleController {
 						break;
 					} else {
 						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addHp(this.damage[Cursor.targetIndex]);
-						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.healAmount[Cursor.targetIndex]);
+						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.mpChange[Cursor.targetIndex]);
 						// Effect 3401 clears the target's debuffs, and 3402 clears debuffs on
 						// every player.
-						if (this.costPoints == 3401) {
+						if (this.usedItemId == 3401) {
 							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).clearDebuffs();
-						} else if (this.costPoints == 3402) {
+						} else if (this.usedItemId == 3402) {
 							for (int j = 0; j < BattleController.playerUnits.size(); ++j) {
 								((MapSprite) BattleController.playerUnits.elementAt(j)).clearDebuffs();
 							}
@@ -1465,8 +1465,8 @@ public final class BattleController {
                             if (!restricted || this.menuIndex == 0) {
                                 switch (this.menuIndex) {
                                     case 0: {
-                                        this.damageDealt[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelX;
-                                        this.dropTable[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelY;
+                                        this.effectX[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelX;
+                                        this.effectY[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelY;
                                         this.setDelay((short)40);
                                         this.phase = 0;
                                         this.state = 14;
@@ -1475,7 +1475,7 @@ public final class BattleController {
                                     }
                                     case 1: {
                                         this.actionPending = true;
-                                        drawingEnabled = true;
+                                        skillMenuShown = true;
                                         Cursor.skillMenuActive = true;
                                         this.state = 9;
                                         break;
@@ -1496,7 +1496,7 @@ public final class BattleController {
                                     }
                                     case 3: {
                                         this.actionPending = true;
-                                        paused2 = true;
+                                        itemMenuShown = true;
                                         Cursor.itemMenuActive = true;
                                         Cursor.itemMenuMode = 1;
                                         this.state = 8;
@@ -1648,10 +1648,10 @@ public final class BattleController {
                 }
                 case 5: {
                     if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4) || GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) {
-                        // attackMode 2 targets the party through rowOrder. rowCursor is the
+                        // targetMode 2 targets the party through rowOrder. rowCursor is the
                         // position in rowOrder, and targetIndex is the party index found there.
-                        if (this.attackMode == 2) {
-                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
+                        if (this.targetMode == 2) {
+                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.skillRow][0]) {
                                 // Skill 6123 can step onto any slot, including units with no HP
                                 // left.
                                 case 6123: {
@@ -1697,8 +1697,8 @@ public final class BattleController {
                         }
                     }
                     if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6) || GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
-                        if (this.attackMode == 2) {
-                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
+                        if (this.targetMode == 2) {
+                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.skillRow][0]) {
                                 case 6123: {
                                     int next = this.rowCursor + 1;
                                     // rowOrder has 4 slots, so rowCursor stays within 0 to 3.
@@ -1750,7 +1750,7 @@ public final class BattleController {
                     }
                     // Key 18 returns to the skill menu in state 9 with no target selected.
                     if (GameState.consumeKeyAndReset(18)) {
-                        drawingEnabled = true;
+                        skillMenuShown = true;
                         Cursor.skillMenuActive = true;
                         BattleController.clearSelections();
                         this.cursorUnit = -1;
@@ -2099,7 +2099,7 @@ public final class BattleController {
                 if (acted[i])
                 {
                     ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
-                    ((MapSprite) playerUnits.elementAt(i)).addMp((int) healAmount[i]);
+                    ((MapSprite) playerUnits.elementAt(i)).addMp((int) mpChange[i]);
                     if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
                     {
                         ((MapSprite) playerUnits.elementAt(i)).setMode(3);
@@ -2327,30 +2327,30 @@ public final class BattleController {
             switch (actionStep)
             {
                 case 0:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
-                            bonusPoints = 1;
+                            rampStep = 1;
                             break;
                         case 1:
-                            actionCount += 50;
-                            // actionCount rises by 50 per frame and is capped at 150, so the ramp
+                            rampLevel += 50;
+                            // rampLevel rises by 50 per frame and is capped at 150, so the ramp
                             // takes 3 frames before positions are recorded.
-                            if (actionCount >= 150)
+                            if (rampLevel >= 150)
                             {
-                                actionCount = 150;
-                                bonusPoints = 2;
+                                rampLevel = 150;
+                                rampStep = 2;
                             }
                             break;
                         case 2:
-                            damageDealt[0] = -1;
-                            dropTable[0] = -1;
+                            effectX[0] = -1;
+                            effectY[0] = -1;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i])
                                 {
-                                    damageDealt[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
-                                    dropTable[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
+                                    effectX[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
+                                    effectY[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
                                 }
                             }
                             actionStep = 1;
@@ -2371,10 +2371,10 @@ public final class BattleController {
                         }
                     }
                     actionStep = 3;
-                    bonusPoints = 1;
+                    rampStep = 1;
                     break;
                 case 3:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
                             boolean f = true;
@@ -2404,11 +2404,11 @@ public final class BattleController {
                         case 1:
                             // Mirrors the ramp up: 3 frames of -50 back to 0, after which count
                             // restarts for the settle wait.
-                            actionCount -= 50;
-                            if (actionCount <= 0)
+                            rampLevel -= 50;
+                            if (rampLevel <= 0)
                             {
-                                actionCount = 0;
-                                bonusPoints = 0;
+                                rampLevel = 0;
+                                rampStep = 0;
                                 count = 0;
                             }
                             break;
@@ -2436,7 +2436,7 @@ public final class BattleController {
             switch (actionStep)
             {
                 case 0:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(2);
@@ -2455,12 +2455,12 @@ public final class BattleController {
                             }
                             statusOnly = false;
                             // Character ids 3 and 5 share one skill set. An unknown id or
-                            // attackType casts nothing, but the sequence still goes on to
-                            // bonusPoints 1.
+                            // skillRow casts nothing, but the sequence still goes on to
+                            // rampStep 1.
                             switch (kindtype)
                             {
                                 case 0:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6001();
@@ -2483,7 +2483,7 @@ public final class BattleController {
                                     }
                                     break;
                                 case 1:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6121();
@@ -2515,7 +2515,7 @@ public final class BattleController {
                                     }
                                     break;
                                 case 2:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6201();
@@ -2539,7 +2539,7 @@ public final class BattleController {
                                     break;
                                 case 3:
                                 case 5:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6301();
@@ -2571,7 +2571,7 @@ public final class BattleController {
                                     }
                                     break;
                                 case 4:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6401();
@@ -2587,25 +2587,25 @@ public final class BattleController {
                                 default:
                                     break;
                             }
-                            bonusPoints = 1;
+                            rampStep = 1;
                             break;
                         case 1:
-                            actionCount += 50;
-                            if (actionCount >= 150)
+                            rampLevel += 50;
+                            if (rampLevel >= 150)
                             {
-                                actionCount = 150;
-                                bonusPoints = 2;
+                                rampLevel = 150;
+                                rampStep = 2;
                             }
                             break;
                         case 2:
-                            damageDealt[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelX;
-                            dropTable[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelY;
+                            effectX[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelX;
+                            effectY[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelY;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i])
                                 {
-                                    damageDealt[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
-                                    dropTable[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
+                                    effectX[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
+                                    effectY[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
                                 }
                             }
                             for (int i = 0; i < enemyUnits.size(); i++)
@@ -2615,8 +2615,8 @@ public final class BattleController {
                                     // Enemy i uses slot i + 5, so only four enemies fit into the
                                     // nine slots; a fifth would raise an exception that the
                                     // surrounding catch swallows.
-                                    damageDealt[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelX;
-                                    dropTable[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelY;
+                                    effectX[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelX;
+                                    effectY[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelY;
                                 }
                             }
                             setDelay(castEffects[0]);
@@ -2637,12 +2637,12 @@ public final class BattleController {
                     if (castEffects[0] != -1) //play the second animation of the pair
                     {
                         castEffects[0] = -1;
-                        damageDealt[0] = -1;
-                        dropTable[0] = -1;
+                        effectX[0] = -1;
+                        effectY[0] = -1;
                         setDelay(castEffects[1]);
-                        // bonusPoints 3 matches no case in the actionStep 0 switch, so the ramp
+                        // rampStep 3 matches no case in the actionStep 0 switch, so the ramp
                         // states stay idle while the second animation plays.
-                        bonusPoints = 3;
+                        rampStep = 3;
                         actionStep = 1;
                         break;
                     }
@@ -2671,10 +2671,10 @@ public final class BattleController {
                         }
                     }
                     actionStep = 3;
-                    bonusPoints = 1;
+                    rampStep = 1;
                     break;
                 case 3:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
                             boolean f = true;
@@ -2711,11 +2711,11 @@ public final class BattleController {
                             }
                             break;
                         case 1:
-                            actionCount -= 50;
-                            if (actionCount <= 0)
+                            rampLevel -= 50;
+                            if (rampLevel <= 0)
                             {
-                                actionCount = 0;
-                                bonusPoints = 0;
+                                rampLevel = 0;
+                                rampStep = 0;
                                 count = 0;
                             }
                             break;
@@ -2749,11 +2749,11 @@ public final class BattleController {
             // castEffects[0] is the first animation and castEffects[1] the second; runTurn treats
             // castEffects[0] != -1 as "second animation still to play".
             castEffects[0] = 0;
-            castEffects[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][11];
+            castEffects[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][11];
             // The action mode is the tens digit of the skill's first entry, e.g. 6221 / 10 = 622,
             // 622 % 10 = 2.
-            attackMode = (byte) ((((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][0] / 10) % 10); //type
-            switch (attackMode)
+            targetMode = (byte) ((((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][0] / 10) % 10); //type
+            switch (targetMode)
             {
                 case 0://enemy
                     // Picks the first enemy with the agility flag set; if none has it, cursorUnit
@@ -2771,7 +2771,7 @@ public final class BattleController {
                 case 2:
                     // Skill code 6221 targets the first living party member other than the actor.
                     // If there is none, targetIndex stays -1 and is still passed to selectEntry.
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][0] == 6221)
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][0] == 6221)
                     {
                         for (int i = 0; i < playerUnits.size(); i++)
                         {
@@ -2887,7 +2887,7 @@ public final class BattleController {
         actorIndex = -1;
         targetIndex = -1;
         cursorUnit = -1;
-        attackType = 0;
+        skillRow = 0;
         casterIndex = -1;
         victimIndex = -1;
         try
@@ -2897,7 +2897,7 @@ public final class BattleController {
                 acted[i] = false;
                 damage[i] = 0;
                 hitFlags[i] = 0;
-                healAmount[i] = 0;
+                mpChange[i] = 0;
                 enemyActed[i] = false;
                 enemyDamage[i] = 0;
                 enemyHitFlags[i] = 0;
@@ -2906,34 +2906,34 @@ public final class BattleController {
         catch (Exception e)
         {
         }
-        for (int i = 0; i < damageDealt.length; i++)
+        for (int i = 0; i < effectX.length; i++)
         {
-            damageDealt[i] = -1;
-            dropTable[i] = -1;
+            effectX[i] = -1;
+            effectY[i] = -1;
         }
-        actionCount = 0;
+        rampLevel = 0;
         effectFrame = 0;
         effectId = 0;
-        bonusPoints = 0;
+        rampStep = 0;
         actionStep = 0;
         for (int i = 0; i < castEffects.length; i++)
         {
             castEffects[i] = -1;
         }
-        attackMode = (byte) 0;
+        targetMode = (byte) 0;
         actionDelay = -1;
         for (int i = 0; i < queuedDelays.length; i++)
         {
             queuedDelays[i] = -1; //-1 = no queued input
         }
-        drawingEnabled = paused2 = false;
+        skillMenuShown = itemMenuShown = false;
         startX = 0;
         startY = 0;
         targetX = 0;
         targetY = 0;
         stepX = 0;
         stepY = 0;
-        costPoints = 0;
+        usedItemId = 0;
     }
 
     /**
@@ -3458,10 +3458,10 @@ public final class BattleController {
                 int hpGain = ((MapSprite) playerUnits.elementAt(targetIndex)).maxHp * skillData[1] / 100;
                 int mpGain = ((MapSprite) playerUnits.elementAt(targetIndex)).maxMp * skillData[2] / 100;
                 damage[targetIndex] = (short) hpGain;
-                healAmount[targetIndex] = (short) mpGain;
+                mpChange[targetIndex] = (short) mpGain;
             } else {
                 damage[targetIndex] = 0;
-                healAmount[targetIndex] = 0;
+                mpChange[targetIndex] = 0;
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6123);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3591,10 +3591,10 @@ public final class BattleController {
                     int hpValue = ((MapSprite) playerUnits.elementAt(slot)).maxHp;
                     int mpValue = ((MapSprite) playerUnits.elementAt(slot)).maxMp;
                     damage[slot] = (short) hpValue;
-                    healAmount[slot] = (short) mpValue;
+                    mpChange[slot] = (short) mpValue;
                     if (slot == actorIndex) {
                         damage[actorIndex] = (short) -hpValue;
-                        healAmount[actorIndex] = (short) -mpValue;
+                        mpChange[actorIndex] = (short) -mpValue;
                     }
                 }
             }
@@ -5340,18 +5340,18 @@ public final class BattleController {
   /** Draws a glyph at every set position; a set first slot is drawn alone. */
   private void renderScore(Graphics g)
   {
-      for(int idx=0;idx<damageDealt.length;++idx)
+      for(int idx=0;idx<effectX.length;++idx)
       {
               // A slot counts as set when either of its two values differs from -1.
-              // damageDealt[idx] is passed as x and dropTable[idx] as y.
-              if(damageDealt[idx]!=-1 || dropTable[idx]!=-1 )
+              // effectX[idx] is passed as x and effectY[idx] as y.
+              if(effectX[idx]!=-1 || effectY[idx]!=-1 )
               {
                     if(idx==0)
                     {
-                        drawGlyph(g, damageDealt[idx],dropTable[idx]);
+                        drawGlyph(g, effectX[idx],effectY[idx]);
                         break;
                     }
-                    drawGlyph(g, damageDealt[idx],dropTable[idx]);
+                    drawGlyph(g, effectX[idx],effectY[idx]);
               }
       }
   }
@@ -5471,7 +5471,7 @@ public final class BattleController {
       {
         // Same layering as the plain scene: background, then players, then enemies.
         renderBackground(g);
-        if(bonusPoints > 0)
+        if(rampStep > 0)
         {
           // corners of a full-screen quad; nothing is drawn with them
           int[] xs = {0,240,240,0};

@@ -233,8 +233,8 @@ public class ChaseEnemy extends MapSprite {
         // Invisible actors and a null atlas draw nothing at all.
         if (super.visible && atlas != null) {
             // 非暂停时，屏幕外不绘制
-            if (!BattleController.paused) {
-                // Culling is skipped while paused, so every actor draws under the pause overlay.
+            if (!BattleController.inBattle) {
+                // Culling is skipped in battle, so every actor draws with the battle overlay.
                 // The margins are uneven: 20 px on each side, none above, and 70 px below.
                 if (screenX < GameMap.cameraX - 20
                         || screenX > GameMap.cameraX + GameMap.viewWidth  + 20
@@ -243,7 +243,7 @@ public class ChaseEnemy extends MapSprite {
                     return;
             }
             int mode = getMode();
-            boolean pausedOverlay = BattleController.paused;
+            boolean pausedOverlay = BattleController.inBattle;
             switch (mode) {
                 case 0:
                     if (pausedOverlay)
@@ -261,8 +261,8 @@ public class ChaseEnemy extends MapSprite {
                             break;
                         case 1:
                         case 2:
-                            // While patrolling or chasing, the plain animation is drawn even when
-                            // paused.
+                            // While patrolling or chasing, the plain animation is drawn even in
+                            // battle.
                             drawAnimated(gfx, getAction(), atlas, pdat, fdat, mdat);
                             break;
                     }

@@ -656,12 +656,12 @@ public final class Cursor {
             drawBar(g, 80, y + lineHeight, 70, 2, unit.getHp(), unit.getMaxHp(), 0x00C000);
             drawBar(g, 160, y + lineHeight, 60, 2, unit.getMp(), unit.getMaxMp(), 0x3070FF);
         }
-        if (BattleController.drawingEnabled && skillMenuActive) {
+        if (BattleController.skillMenuShown && skillMenuActive) {
             drawSkillMenu(g, bc);
-        } else if (BattleController.paused2 && itemMenuActive) {
+        } else if (BattleController.itemMenuShown && itemMenuActive) {
             drawItemMenu(g, bc);
         } else if (bc.actorIndex >= 0 && !bc.actionPending && bc.cursorUnit == -1 && bc.targetIndex == -1
-                && bc.damageDealt[0] == -1) {
+                && bc.effectX[0] == -1) {
             // the command menu of BattleController state 2
             int barY = panelY - rowH - 14;
             GameState.drawPanel(g, 0, barY, screenWidth, rowH + 14);
@@ -712,7 +712,7 @@ public final class Cursor {
             GameState.clearKeys();
         } else if (keyBack()) {
             skillMenuActive = false;
-            BattleController.drawingEnabled = false;
+            BattleController.skillMenuShown = false;
             bc.actionPending = false;
             bc.setMode((byte) 2);
             return;
@@ -725,13 +725,13 @@ public final class Cursor {
                 if (unit.getMp() < skillCost(unit.skillTable[rows[listIndex % rows.length]])) {
                     showMessage("灵力不足");
                 } else {
-                    bc.attackType = (short) rows[listIndex % rows.length];
+                    bc.skillRow = (short) rows[listIndex % rows.length];
                     bc.chooseTarget();
                     skillMenuActive = false;
-                    BattleController.drawingEnabled = false;
+                    BattleController.skillMenuShown = false;
                     listIndex = 0;
                     // single targets are chosen in state 5; groups, self and random act at once
-                    if (bc.attackMode == 0 || bc.attackMode == 2) {
+                    if (bc.targetMode == 0 || bc.targetMode == 2) {
                         bc.setMode((byte) 5);
                     } else {
                         bc.actionPending = false;
@@ -787,17 +787,17 @@ public final class Cursor {
                 short id = ids[listIndex];
                 short[] row = DataManager.getInstance().getRow(id);
                 MapSprite unit = (MapSprite) BattleController.playerUnits.elementAt(targetIndex);
-                bc.costPoints = id;
+                bc.usedItemId = id;
                 bc.damage[targetIndex] = row[1];
-                bc.healAmount[targetIndex] = row[2];
-                bc.damageDealt[0] = unit.pixelX;
-                bc.dropTable[0] = unit.pixelY;
+                bc.mpChange[targetIndex] = row[2];
+                bc.effectX[0] = unit.pixelX;
+                bc.effectY[0] = unit.pixelY;
                 bc.setDelay((short) (id == 3501 ? 31 : 30));
                 bc.actionPending = false;
                 DataManager.getInstance().removeItem(id, (short) 1);
                 itemMenuActive = false;
                 itemMenuMode = 0;
-                BattleController.paused2 = false;
+                BattleController.itemMenuShown = false;
                 listIndex = 0;
                 bc.setMode((byte) 11);
                 return;
@@ -808,7 +808,7 @@ public final class Cursor {
         } else if (keyBack()) {
             itemMenuActive = false;
             itemMenuMode = 0;
-            BattleController.paused2 = false;
+            BattleController.itemMenuShown = false;
             bc.actionPending = false;
             bc.setMode((byte) 2);
             return;

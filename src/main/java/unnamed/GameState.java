@@ -739,7 +739,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 } else if (activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2
                         && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42
-                        && !inputLocked && !BattleController.drawingEnabled && !BattleController.paused2 && !loadRequested) {
+                        && !inputLocked && !BattleController.skillMenuShown && !BattleController.itemMenuShown && !loadRequested) {
                     level.drawBottomLeftIcon(g);
                 }
                 break;
@@ -1135,7 +1135,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (activeMenuItem > 0) {
                                 BattleController.getInstance();
                                 BattleController.finishBattle();
-                                BattleController.paused = false;
+                                BattleController.inBattle = false;
                             }
                             if (loadRequested) {
                                 commandList.reset();
@@ -1507,7 +1507,7 @@ public final class GameState extends Canvas implements Runnable {
                // battle flag is set. The key test comes last, so the key is read only when every
                // other condition allows the menu. Settings are copied into savedActive and
                // exitRequested so the options screen edits copies.
-               if (!aboutOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2 && !BattleController.drawingEnabled && consumeKeyAndReset(17)) {
+               if (!aboutOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.itemMenuShown && !BattleController.skillMenuShown && consumeKeyAndReset(17)) {
                   this.savedActive = this.musicOn2;
                   this.exitRequested = musicOn;
                   SoundManager.stopAll();
@@ -1702,7 +1702,7 @@ public final class GameState extends Canvas implements Runnable {
                   if (lastEnemyIndex > 25 && isConfirmPressed()) {
                      aboutOpen = false;
                      gameRunning = false;
-                     BattleController.paused = false;
+                     BattleController.inBattle = false;
                      // Menu images are reloaded before returning to state 6.
                      Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
                      Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
@@ -2400,8 +2400,8 @@ public final class GameState extends Canvas implements Runnable {
 			// active.
 			if (!aboutOpen && !inputLocked && activeMenuItem != 6 && activeMenuItem != 8
 					&& activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21
-					&& activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2
-					&& !BattleController.drawingEnabled) {
+					&& activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.itemMenuShown
+					&& !BattleController.skillMenuShown) {
 				aboutOpen = true;
 				menuIndex2 = 0;
 			}
@@ -3031,7 +3031,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 13: {
-				BattleController.paused = true;
+				BattleController.inBattle = true;
 				GameMap.getInstance();
 				GameMap.resetEffects();
 				System.gc();
@@ -3333,7 +3333,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	// 初始化玩家（npc）的位置和朝向，设定摄像头
 	private void startLevel() {
-		BattleController.paused = false;
+		BattleController.inBattle = false;
 
 		gameRunning = false;
 

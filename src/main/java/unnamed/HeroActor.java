@@ -220,10 +220,10 @@ public final class HeroActor extends MapSprite {
         ResourceLoader.getInstance();
         if (ResourceLoader.liSanShanImage == null) return;
 
-        // The off-screen test applies only while the battle is not paused; while paused the hero
+        // The off-screen test applies only outside a battle; in battle the hero
         // is always drawn. Margins are 20 px left and right, none above and 70 below. With cameraX
         // 100 and viewWidth 240, screenX from 80 to 360 is drawn.
-        if (!BattleController.paused) {
+        if (!BattleController.inBattle) {
             if (screenX < GameMap.getInstance().cameraX
                     - 20) return;
             if (screenX > GameMap.getInstance().cameraX
@@ -236,12 +236,12 @@ public final class HeroActor extends MapSprite {
                     + 70) return;
         }
 
-        // Modes 0, 2, 3 and 10 draw the current action, using the overlay while paused. Modes 9
+        // Modes 0, 2, 3 and 10 draw the current action, using the overlay in battle. Modes 9
         // and 11 to 15 draw scripted frames by frameIndex3, and mode 16 is always animated. Any
         // other mode draws nothing.
         switch (this.getMode()) {
             case 0:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(
                         g, this.getAction(),
                         ResourceLoader.liSanShanImage,
@@ -258,7 +258,7 @@ public final class HeroActor extends MapSprite {
                     ResourceLoader.liSanShanMdat);
                 break;
             case 2:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(
                         g, this.getAction(),
                         ResourceLoader.liSanShanImage,
@@ -275,7 +275,7 @@ public final class HeroActor extends MapSprite {
                     ResourceLoader.liSanShanMdat);
                 break;
             case 3:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(
                         g, this.getAction(),
                         ResourceLoader.liSanShanImage,
@@ -311,7 +311,7 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 10:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     this.drawWithOverlay(
                         g, this.getAction(),
                         ResourceLoader.liSanShanImage,

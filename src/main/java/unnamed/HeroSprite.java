@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class HeroSprite extends MapSprite {
     private static HeroSprite instance;
     /**
-     * Set by enterStage: true only for entry code 100. While true and not paused, onUpdate makes
+     * Set by enterStage: true only for entry code 100. While true and not in battle, onUpdate makes
      * the hero follow its linked sprite.
      */
     public static boolean battleActive = false;
@@ -347,7 +347,7 @@ public final class HeroSprite extends MapSprite {
         // draws even when the sprite is hidden.
         if (this.visible && ResourceLoader.huaiYuImage != null) {
             // Skip drawing when outside the visible camera area
-            if (!BattleController.paused) {
+            if (!BattleController.inBattle) {
                 if (this.screenX < GameMap.cameraX - 20) {
                     return;
                 }
@@ -371,7 +371,7 @@ public final class HeroSprite extends MapSprite {
                     break;
                 }
                 case 10: {
-                    if (BattleController.paused) {
+                    if (BattleController.inBattle) {
                         this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
                         final Image spHitImage = ResourceLoader.spHitImage;
                         final Graphics g = graphics;
@@ -387,7 +387,7 @@ public final class HeroSprite extends MapSprite {
                     break;
                 }
                 case 2: {
-                    if (BattleController.paused) {
+                    if (BattleController.inBattle) {
                         this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
                         break;
                     }
@@ -395,7 +395,7 @@ public final class HeroSprite extends MapSprite {
                     break;
                 }
                 case 1: {
-                    if (BattleController.paused) {
+                    if (BattleController.inBattle) {
                         this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
                         break;
                     }
@@ -403,7 +403,7 @@ public final class HeroSprite extends MapSprite {
                     break;
                 }
                 case 3: {
-                    if (BattleController.paused) {
+                    if (BattleController.inBattle) {
                         this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
                         break;
                     }
@@ -423,7 +423,7 @@ public final class HeroSprite extends MapSprite {
     }
 
     private void drawBody(final Graphics graphics) {
-        if (BattleController.paused) {
+        if (BattleController.inBattle) {
             this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
             return;
         }
@@ -434,7 +434,7 @@ public final class HeroSprite extends MapSprite {
         if (!this.visible) {
             return;
         }
-        if (HeroSprite.battleActive && !BattleController.paused) {
+        if (HeroSprite.battleActive && !BattleController.inBattle) {
             if ((StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // Runs once per event row: column 1 goes from 0 to 1 on arrival, and the return
                 // below skips the normal mode handling while the scripted move is active.

@@ -364,7 +364,7 @@ public final class Player2 extends MapSprite {
         if (super.visible) {
             ResourceLoader.getInstance();
             if (ResourceLoader.leiImage != null) {
-                if (!BattleController.paused) {
+                if (!BattleController.inBattle) {
                     // Outside battle the sprite is skipped when off camera. The margins are 20 on
                     // each side horizontally, none above cameraY, and 70 below the bottom of the
                     // view. During battle it is always drawn.
@@ -387,7 +387,7 @@ public final class Player2 extends MapSprite {
 
                 switch (this.getMode()) {
                     case 0:
-                        if (BattleController.paused) {
+                        if (BattleController.inBattle) {
                             byte action = this.getAction();
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
@@ -412,7 +412,7 @@ public final class Player2 extends MapSprite {
                     case 1:
                     case 2:
                     case 3:
-                        if (BattleController.paused) {
+                        if (BattleController.inBattle) {
                             byte action = this.getAction();
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
@@ -480,7 +480,7 @@ public final class Player2 extends MapSprite {
                     }
                     case 8:
                     case 9:
-                        if (BattleController.paused) {
+                        if (BattleController.inBattle) {
                             byte action = this.getAction();
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
@@ -503,7 +503,7 @@ public final class Player2 extends MapSprite {
                         }
                         break;
                     case 10:
-                        if (BattleController.paused) {
+                        if (BattleController.inBattle) {
                             byte action = this.getAction();
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
@@ -590,7 +590,7 @@ public final class Player2 extends MapSprite {
     }
 
     private void paintIdle(Graphics graphics) {
-        if (BattleController.paused) {
+        if (BattleController.inBattle) {
             byte action = this.getAction();
             ResourceLoader.getInstance();
             Image image = ResourceLoader.leiImage;
@@ -620,7 +620,7 @@ public final class Player2 extends MapSprite {
      */
     public final void onUpdate() {
         if (super.visible) {
-            if (BattleController.paused) {
+            if (BattleController.inBattle) {
                 switch (this.getMode()) {
                     case 0:
                         this.chooseIdlePose();

@@ -317,7 +317,7 @@ public final class PlayerSkills extends MapSprite {
             return;
         }
         // 视口剔除
-        if (!BattleController.paused) {
+        if (!BattleController.inBattle) {
             if (this.screenX < GameMap.getInstance().cameraX - 20) return;
             if (this.screenX > GameMap.getInstance().cameraX + GameMap.getInstance().viewWidth + 20) return;
             if (this.screenY < GameMap.getInstance().cameraY) return;
@@ -329,7 +329,7 @@ public final class PlayerSkills extends MapSprite {
                 this.paintSelf(g);
                 break;
             case 1:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
@@ -342,7 +342,7 @@ public final class PlayerSkills extends MapSprite {
                 }
                 break;
             case 2:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
@@ -355,7 +355,7 @@ public final class PlayerSkills extends MapSprite {
                 }
                 break;
             case 3:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
@@ -371,7 +371,7 @@ public final class PlayerSkills extends MapSprite {
                 this.paintSelf(g);
                 break;
             case 10:
-                if (BattleController.paused) {
+                if (BattleController.inBattle) {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
@@ -415,7 +415,7 @@ public final class PlayerSkills extends MapSprite {
     }
 
     private void paintSelf(Graphics g) {
-        if (BattleController.paused) {
+        if (BattleController.inBattle) {
             ResourceLoader.getInstance();
             ResourceLoader.getInstance();
             ResourceLoader.getInstance();
@@ -434,7 +434,7 @@ public final class PlayerSkills extends MapSprite {
         }
         // 跟随模式：剧情状态为5–7、23或31时自行移动到目标点，否则沿队首角色的轨迹移动
         if (isNewGame) {
-            if (!BattleController.paused) {
+            if (!BattleController.inBattle) {
                 if ((StoryScript.getInstance().getState() < 5 || StoryScript.getInstance().getState() > 7) && StoryScript.getInstance().getState() != 23 && StoryScript.getInstance().getState() != 31) {
                     if (this.getMode() != 3) {
                         // Trail-follow lag: entries are taken from the leading sprite's queue only

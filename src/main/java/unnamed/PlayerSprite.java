@@ -76,7 +76,7 @@ public final class PlayerSprite extends ChaseEnemy {
                 ResourceLoader.getInstance().yiMoGongGongMdat);
         if (visible && ResourceLoader.getInstance().yiMoGongGongImage != null) {
             // 检查是否暂停且屏幕外
-            if (!BattleController.paused
+            if (!BattleController.inBattle
                     && (screenX < GameMap.getInstance().cameraX - 20 || screenX > GameMap.getInstance().cameraX + GameMap.getInstance().viewWidth + 20
                     || screenY < GameMap.getInstance().cameraY || screenY > GameMap.getInstance().cameraY + GameMap.getInstance().viewHeight + 70)) {
                 return;

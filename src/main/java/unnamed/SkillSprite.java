@@ -298,11 +298,11 @@ public final class SkillSprite extends MapSprite {
             ResourceLoader.getInstance();
             if (ResourceLoader.jingImage != null) {
 
-                // Off-screen culling applies only when not paused; while paused, the sprite is
+                // Off-screen culling applies only outside a battle; in battle, the sprite is
                 // always drawn. Horizontally there is a 20 px margin on each side, so with cameraX
                 // 100 and viewWidth 240 it is drawn for screenX 80 to 360. Vertically there is no
                 // margin above cameraY and 70 px below the view.
-                if (!BattleController.paused) {
+                if (!BattleController.inBattle) {
                     int i = this.screenX;
                     GameMap.getInstance();
                     if (i < GameMap.cameraX - 20) {
@@ -338,7 +338,7 @@ public final class SkillSprite extends MapSprite {
                     case 1:
                     case 2:
                     case 3: {
-                        if (BattleController.paused) {
+                        if (BattleController.inBattle) {
                             byte action = getAction();
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.jingImage;
@@ -397,7 +397,7 @@ public final class SkillSprite extends MapSprite {
                         paintFrame(graphics);
                         return;
                     case 10: {
-                        if (BattleController.paused) {
+                        if (BattleController.inBattle) {
                             byte action3 = getAction();
                             ResourceLoader.getInstance();
                             Image image3 = ResourceLoader.jingImage;
@@ -495,11 +495,11 @@ public final class SkillSprite extends MapSprite {
     }
 
     /**
-     * While paused it uses drawWithOverlay; otherwise drawAnimated. Both use the current action
+     * In battle it uses drawWithOverlay; otherwise drawAnimated. Both use the current action
      * and the Jing resources.
      */
     private void paintFrame(Graphics graphics) {
-        if (BattleController.paused) {
+        if (BattleController.inBattle) {
             byte action = getAction();
             ResourceLoader.getInstance();
             Image image = ResourceLoader.jingImage;
@@ -529,7 +529,7 @@ public final class SkillSprite extends MapSprite {
         int i;
 
         SkillSprite skillSprite2 = this;
-        if (introActive && !BattleController.paused) {
+        if (introActive && !BattleController.inBattle) {
             // On stages 5 to 7, 23 and 31 a scripted walk replaces the follow logic. The return
             // below also skips the mode switch for this update.
             if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7 || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {

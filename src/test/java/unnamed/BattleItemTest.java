@@ -21,7 +21,7 @@ public class BattleItemTest {
         Phone.press(Phone.FIRE);
         Phone.await("item menu", 5, () -> Cursor.itemMenuActive && Cursor.itemMenuMode == 1);
         Phone.press(Phone.RIGHT_SOFT); // back: to the commands, nothing used
-        Phone.await("commands again", 5, () -> !Cursor.itemMenuActive && !BattleController.paused2 && !bc.actionPending);
+        Phone.await("commands again", 5, () -> !Cursor.itemMenuActive && !BattleController.itemMenuShown && !bc.actionPending);
         assertEquals(1, DataManager.getInstance().getItemCount((short) 3101));
         Phone.press(Phone.FIRE);
         Phone.await("item menu", 5, () -> Cursor.itemMenuActive && Cursor.itemMenuMode == 1);

@@ -76,7 +76,7 @@ public class BattleRulesTest {
         hero.setHp(999);
         Battles.awaitCommand();
         monster.setVisible(false);
-        battle.attackType = 5;
+        battle.skillRow = 5;
         Thread pick = new Thread(battle::chooseTarget);
         pick.setDaemon(true);
         pick.start();
