@@ -528,8 +528,8 @@ public final class BattleController {
         int one = 1;
         BattleController self2 = this;
         self2.state = (byte)one;
-        BattleController.clearFlags();
-        BattleController.clearSelections();
+        BattleController.clearSelected();
+        BattleController.hideBars();
         if (GameState.instance.exitCode == 1) {
             for (int index = 0; index < BattleController.playerUnits.size(); ++index) {
                 if (index == this.heroIndex) {
@@ -811,7 +811,7 @@ public final class BattleController {
 	 * Enemy attacks player. Elements of enemyUnits are read both as MapSprite for debuffIds and as
 	 * ChaseEnemy for stats. Any exception counts as a miss.
 	 */
-	private boolean rollCounterHit(short atkIdx, short defIdx) {
+	private boolean rollEnemyAttackHit(short atkIdx, short defIdx) {
 		try {
 			int defCounter_01 = 0;
 			int buffBoost = 0;
@@ -847,7 +847,7 @@ public final class BattleController {
 		}
 	}
 
-	private boolean rollDefenseHit(short atkIdx, short defIdx) {
+	private boolean rollSkillHit(short atkIdx, short defIdx) {
 		try {
 			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLuck() * 1 + 90;
 			final int defMag = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).mag;
@@ -866,7 +866,7 @@ public final class BattleController {
 		}
 	}
 
-	private boolean rollDefenseCounter(short atkIdx, short defIdx) {
+	private boolean rollEnemySkillHit(short atkIdx, short defIdx) {
 		try {
 			int defCounter_02 = 0;
 			int buffBoost2 = 0;
@@ -890,7 +890,7 @@ public final class BattleController {
 			if (baseHitRate > 90) {
 				baseHitRate = 90;
 			}
-			// As in rollCounterHit, the modifiers are applied after the clamp and can push the
+			// As in rollEnemyAttackHit, the modifiers are applied after the clamp and can push the
 			// threshold under 10.
 			return this.randomIndex(100) <= baseHitRate - buffBoost2 - defCounter_02;
 		} catch (Exception ex) {
@@ -903,7 +903,7 @@ public final class BattleController {
 	 * cellWidth 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
 	 * and an exception returns 0.
 	 */
-	private static short getResistance(final short unitIdx, final short elementKey2) {
+	private static short enemyDamagePercent(final short unitIdx, final short elementKey2) {
 		try {
 			short stageBonus = 0;
 			for (short i2 = 0; i2 < 2; ++i2) {
@@ -942,7 +942,7 @@ public final class BattleController {
 	 * Returns 100 minus the player's element value minus the 6125 buff value. Example: cellHeight
 	 * 20 with buff value 5 gives 75. An exception returns 0.
 	 */
-	private static short getHitBonus(final short unitIdx, final short elementKey) {
+	private static short playerDamagePercent(final short unitIdx, final short elementKey) {
 		try {
 			short bonusMod = 0;
 			for (short i2 = 0; i2 < 2; ++i2) {
@@ -973,7 +973,7 @@ public final class BattleController {
 	}
 
 	/**
-	 * One frame of the battle state machine. updateState runs after every state, except when state
+	 * One frame of the battle state machine. handleInput runs after every state, except when state
 	 * 11 returns early.
 	 */
 	public final void update() {
@@ -983,7 +983,7 @@ public final class BattleController {
 			switch (this.state) {
 			case 1: {
 				try {
-					this.tickAccumulators();
+					this.regenerateMp();
 					decrementStatusTimers();
 					// Players in mode 3 or with delay -2 are skipped. The first player whose delay
 					// is already 0 takes the turn and leaves the whole switch, so no enemy counts
@@ -994,8 +994,8 @@ public final class BattleController {
 								// Per-turn data is cleared before the new actor is set, so nothing
 								// from the previous action carries over.
 								this.reset();
-								clearFlags();
-								clearSelections();
+								clearSelected();
+								hideBars();
 								this.actorIndex = (short) i;
 								for (short j = 0; j < 2; ++j) {
 									if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).buffIds[j] == 100) {
@@ -1003,7 +1003,7 @@ public final class BattleController {
 									}
 								}
 								this.state = 2;
-								selectUnit(this.actorIndex, 0);
+								markSelected(this.actorIndex, 0);
 								break stateSwitch;
 							}
 							final short[] actionDelays2 = this.actionDelays;
@@ -1020,8 +1020,8 @@ public final class BattleController {
 							// not counted down this frame.
 							if (this.enemyDelays[i] == 0) {
 								this.reset();
-								clearFlags();
-								clearSelections();
+								clearSelected();
+								hideBars();
 								this.casterIndex = (short) i;
 								this.state = 3;
 								break;
@@ -1097,8 +1097,8 @@ public final class BattleController {
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
 							// Column 3 of the enemySkillTable row for the skill is used as the delay.
-							this.setDelay(BattleController.enemySkillTable[enemySkillType][3]);
-							this.applySkill(enemySkillType);
+							this.startEffect(BattleController.enemySkillTable[enemySkillType][3]);
+							this.castEnemySkill(enemySkillType);
 							this.state = 12;
 							this.actionStep = 0;
 							break;
@@ -1107,8 +1107,8 @@ public final class BattleController {
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.setDelay(BattleController.enemySkillTable[enemySkillType][3]);
-						this.applySkill(enemySkillType);
+						this.startEffect(BattleController.enemySkillTable[enemySkillType][3]);
+						this.castEnemySkill(enemySkillType);
 						this.state = 12;
 						this.actionStep = 0;
 						break;
@@ -1132,8 +1132,8 @@ public final class BattleController {
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-							this.setDelay(BattleController.enemySkillTable[enemyAgility][3]);
-							this.applySkill(enemyAgility);
+							this.startEffect(BattleController.enemySkillTable[enemyAgility][3]);
+							this.castEnemySkill(enemyAgility);
 							this.state = 12;
 							this.actionStep = 0;
 							break;
@@ -1142,8 +1142,8 @@ public final class BattleController {
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.setDelay(BattleController.enemySkillTable[enemyAgility][3]);
-						this.applySkill(enemyAgility);
+						this.startEffect(BattleController.enemySkillTable[enemyAgility][3]);
+						this.castEnemySkill(enemyAgility);
 						this.state = 12;
 						this.actionStep = 0;
 						break;
@@ -1240,7 +1240,7 @@ public final class BattleController {
 							break;
 						}
 						if (this.count > 20) {
-							this.finishTurns();
+							this.applyPartyResults();
 							final short selectedIdx = this.actorIndex;
 							try {
 								final short curClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(selectedIdx)).getSpriteType();
@@ -1261,8 +1261,8 @@ public final class BattleController {
 							this.actionDelays[this.actorIndex] = this.weaponDelays[this.actorIndex];
 							this.actionGauges[this.actorIndex] = this.weaponDelays[this.actorIndex];
 							this.reset();
-							clearFlags();
-							clearSelections();
+							clearSelected();
+							hideBars();
 							this.state = 13;
 							break;
 						}
@@ -1310,10 +1310,10 @@ public final class BattleController {
 						this.count += 2;
 						if (this.count > 20) {
 							this.actionDelay = -1;
-							this.commitQueuedInputs();
+							this.finishEnemyAction();
 							this.reset();
-							clearFlags();
-							clearSelections();
+							clearSelected();
+							hideBars();
 							this.state = 13;
 							break;
 						}
@@ -1325,19 +1325,19 @@ public final class BattleController {
 				break;
 			}
 			case 10: {
-				this.runTurn();
+				this.runPlayerSkill();
 				break;
 			}
 			case 11: {
 				switch (this.phase) {
 				case 0: {
-					this.advanceFrame();
+					this.advanceEffect();
 					break;
 				}
 				case 1: {
 					if (this.damage[Cursor.targetIndex] > 0) {
 						// Effect 3501 applies only to a target in mode 3. Any other target ends
-						// the action with no change, and the early return skips updateState.
+						// the action with no change, and the early return skips handleInput.
 						if (this.usedItemId == 3501 && ((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).getMode() != 3) {
 							this.actionDelay = -1;
 							this.finishAction();
@@ -1378,30 +1378,30 @@ public final class BattleController {
 				break;
 			}
 			case 13: {
-				// The battle returns to the countdown state only while checkPhaseEnd reports
+				// The battle returns to the countdown state only while checkBattleEnd reports
 				// false.
-				if (!this.checkPhaseEnd()) {
+				if (!this.checkBattleEnd()) {
 					this.state = 1;
 					break;
 				}
 				break;
 			}
 			case 12: {
-				this.runPhase();
+				this.runEnemySkill();
 				break;
 			}
 			case 14: {
 				switch (this.phase) {
 				case 0: {
-					this.advanceFrame();
+					this.advanceEffect();
 					break;
 				}
 				case 1: {
 					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).setBuff((short) 100, (short) 1);
-					setValue(this.actorIndex, (short) 48, 0);
+					setUnitDelay(this.actorIndex, (short) 48, 0);
 					this.reset();
-					clearFlags();
-					clearSelections();
+					clearSelected();
+					hideBars();
 					this.state = 1;
 					break;
 				}
@@ -1409,12 +1409,12 @@ public final class BattleController {
 				break;
 			}
 			}
-			this.updateState();
+			this.handleInput();
 		} catch (Exception ex) {}
 	}
 
     // Handles battle menu input depending on the current menu state
-    private void updateState() {
+    private void handleInput() {
         // Any exception ends this update early. Some paths then skip clearKeys, so the same keys
         // are seen again on the next call.
         try {
@@ -1467,10 +1467,10 @@ public final class BattleController {
                                     case 0: {
                                         this.effectX[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelX;
                                         this.effectY[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelY;
-                                        this.setDelay((short)40);
+                                        this.startEffect((short)40);
                                         this.phase = 0;
                                         this.state = 14;
-                                        BattleController.clearFlags();
+                                        BattleController.clearSelected();
                                         break;
                                     }
                                     case 1: {
@@ -1490,7 +1490,7 @@ public final class BattleController {
                                             this.cursorUnit = i;
                                             break;
                                         }
-                                        BattleController.selectEntry(this.cursorUnit, 1);
+                                        BattleController.showBar(this.cursorUnit, 1);
                                         this.state = 4;
                                         break;
                                     }
@@ -1532,7 +1532,7 @@ public final class BattleController {
                         if (this.cursorUnit < 0) {
                             this.cursorUnit = 0;
                         }
-                        BattleController.selectEntry(this.cursorUnit, 1);
+                        BattleController.showBar(this.cursorUnit, 1);
                     }
                     if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6) || GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
                         // Moves to the next visible enemy. If there is none, the cursor does not
@@ -1546,13 +1546,13 @@ public final class BattleController {
                         if (this.cursorUnit >= enemyUnits.size()) {
                             this.cursorUnit = (short)(enemyUnits.size() - 1);
                         }
-                        BattleController.selectEntry(this.cursorUnit, 1);
+                        BattleController.showBar(this.cursorUnit, 1);
                     }
                     if (GameState.consumeKeyAndReset(14) || GameState.consumeKeyAndReset(5) || GameState.consumeKeyAndReset(17)) {
                         System.gc();
                         this.actionPending = false;
-                        BattleController.clearSelections();
-                        BattleController.clearFlags();
+                        BattleController.hideBars();
+                        BattleController.clearSelected();
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setMode(2);
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setSkillState((byte)0);
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).moving = true;
@@ -1638,7 +1638,7 @@ public final class BattleController {
                     if (GameState.consumeKeyAndReset(18)) {
                         System.gc();
                         this.actionPending = false;
-                        BattleController.clearSelections();
+                        BattleController.hideBars();
                         this.cursorUnit = -1;
                         this.targetIndex = -1;
                         this.state = 2;
@@ -1683,7 +1683,7 @@ public final class BattleController {
                                     break;
                                 }
                             }
-                            BattleController.selectEntry(this.targetIndex, 0);
+                            BattleController.showBar(this.targetIndex, 0);
                         } else {
                             for (int i = this.cursorUnit - 1; i >= 0; --i) {
                                 if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
@@ -1693,7 +1693,7 @@ public final class BattleController {
                             if (this.cursorUnit < 0) {
                                 this.cursorUnit = 0;
                             }
-                            BattleController.selectEntry(this.cursorUnit, 1);
+                            BattleController.showBar(this.cursorUnit, 1);
                         }
                     }
                     if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6) || GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
@@ -1726,7 +1726,7 @@ public final class BattleController {
                                     break;
                                 }
                             }
-                            BattleController.selectEntry(this.targetIndex, 0);
+                            BattleController.showBar(this.targetIndex, 0);
                         } else {
                             for (int i = this.cursorUnit + 1; i < enemyUnits.size(); ++i) {
                                 if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
@@ -1736,13 +1736,13 @@ public final class BattleController {
                             if (this.cursorUnit >= enemyUnits.size()) {
                                 this.cursorUnit = (short)(enemyUnits.size() - 1);
                             }
-                            BattleController.selectEntry(this.cursorUnit, 1);
+                            BattleController.showBar(this.cursorUnit, 1);
                         }
                     }
                     if (GameState.consumeKeyAndReset(14) || GameState.consumeKeyAndReset(5) || GameState.consumeKeyAndReset(17)) {
                         System.gc();
                         this.actionPending = false;
-                        BattleController.clearSelections();
+                        BattleController.hideBars();
                         // Confirming resets actionStep and moves to state 10, which does not clear
                         // keys.
                         this.actionStep = 0;
@@ -1752,7 +1752,7 @@ public final class BattleController {
                     if (GameState.consumeKeyAndReset(18)) {
                         skillMenuShown = true;
                         Cursor.skillMenuActive = true;
-                        BattleController.clearSelections();
+                        BattleController.hideBars();
                         this.cursorUnit = -1;
                         this.targetIndex = -1;
                         this.state = 9;
@@ -1787,7 +1787,7 @@ public final class BattleController {
      * Target 0 sets delay and gauge to the same value together. Any other target writes only
      * enemyDelays.
      */
-    private void setValue(int index, short value, int target) {
+    private void setUnitDelay(int index, short value, int target) {
         if (target == 0) {
             this.actionDelays[index] = value;
             this.actionGauges[index] = value;
@@ -1797,7 +1797,7 @@ public final class BattleController {
     }
 
     // Regenerates MP of living party members at a rate depending on their sprite type
-    private void tickAccumulators() {
+    private void regenerateMp() {
         try {
             ++this.regenTicks;
             if (this.regenTicks >= 480) {
@@ -1901,7 +1901,7 @@ public final class BattleController {
     }
 
     // Highlights one entry: side 0 is the party, any other value the enemies
-    private static void selectEntry(int index, int side) {
+    private static void showBar(int index, int side) {
         try {
             int i;
             if (side == 0) {
@@ -1927,7 +1927,7 @@ public final class BattleController {
         }
     }
 
-    private static void selectUnit(int index, int side) {
+    private static void markSelected(int index, int side) {
         try {
             // Clears the selected mark on every party member, then marks only the given index. The
             // side argument is not read.
@@ -1944,9 +1944,9 @@ public final class BattleController {
     }
 
     /**
-     * This method hides bars only. clearFlags clears the selected marks instead.
+     * Hides the bars on both sides; clearSelected clears the selected marks.
      */
-    private static void clearSelections() {
+    private static void hideBars() {
         try {
             short s;
             for (s = 0; s < playerUnits.size(); ++s) {
@@ -1960,7 +1960,7 @@ public final class BattleController {
         }
     }
 
-    public static void clearFlags() {
+    public static void clearSelected() {
         try {
             short s;
             for (s = 0; s < playerUnits.size(); ++s) {
@@ -2088,7 +2088,7 @@ public final class BattleController {
      * 3, and deactivates enemies in state 3. Errors are swallowed, so a failure stops the
      * remaining units from being processed.
      */
-    private void finishTurns()
+    private void applyPartyResults()
     {
         try
         {
@@ -2108,7 +2108,7 @@ public final class BattleController {
                         ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
                         // A unit at 0 hp loses its mp, buffs and debuffs, and its timing is set up
                         // again with 48.
-                        setValue(i, (short) 48, (short) 0);
+                        setUnitDelay(i, (short) 48, (short) 0);
                     }
                     else
                     {
@@ -2135,7 +2135,7 @@ public final class BattleController {
      * Ends a queued action: sets the caster's alt value, copies any queued delay and gauge pairs,
      * then applies pending damage to living acted units.
      */
-    private void commitQueuedInputs()
+    private void finishEnemyAction()
     {
         try
         {
@@ -2181,7 +2181,7 @@ public final class BattleController {
                             ((MapSprite) playerUnits.elementAt(i)).mp = 0;
                             ((MapSprite) playerUnits.elementAt(i)).clearDebuffs();
                             ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
-                            setValue(i, (short) 48, (short) 0);
+                            setUnitDelay(i, (short) 48, (short) 0);
                         }
                     }
                 }
@@ -2196,7 +2196,7 @@ public final class BattleController {
     {
         try
         {
-            // Same default (48) and minimum (3) as in commitQueuedInputs, but here both the delay
+            // Same default (48) and minimum (3) as in finishEnemyAction, but here both the delay
             // and the gauge of the acting unit are set. This must run before reset(), which sets
             // actorIndex to -1.
             if (actionDelay == -1)
@@ -2214,8 +2214,8 @@ public final class BattleController {
                 actionGauges[actorIndex] = actionDelay;
             }
             reset();
-            clearFlags();
-            clearSelections();
+            clearSelected();
+            hideBars();
             state = 13;
         }
         catch (Exception e)
@@ -2227,7 +2227,7 @@ public final class BattleController {
      * Returns true and sets GameState.activeMenuItem when the current battleStage's end condition holds.
      * Any exception gives false.
      */
-    private boolean checkPhaseEnd()
+    private boolean checkBattleEnd()
     {
         try
         {
@@ -2320,7 +2320,7 @@ public final class BattleController {
      * Frame step for actions with no acting unit: ramp up, record party positions, animate, react,
      * ramp down, settle, then commit queued inputs.
      */
-    private void runPhase()
+    private void runEnemySkill()
     {
         try
         {
@@ -2360,7 +2360,7 @@ public final class BattleController {
                     }
                     break;
                 case 1:
-                    advanceFrame();
+                    advanceEffect();
                     break;
                 case 2:
                     for (int i = 0; i < playerUnits.size(); i++)
@@ -2388,15 +2388,15 @@ public final class BattleController {
                             if (f)
                             {
                                 count += 2;
-                                // Same settle wait as in runTurn: 11 frames of +2 before the
+                                // Same settle wait as in runPlayerSkill: 11 frames of +2 before the
                                 // queued inputs are committed and the controller returns to state
                                 // 13.
                                 if (count > 20)
                                 {
-                                    commitQueuedInputs();
+                                    finishEnemyAction();
                                     reset();
-                                    clearFlags();
-                                    clearSelections();
+                                    clearSelected();
+                                    hideBars();
                                     state = 13;
                                 }
                             }
@@ -2429,7 +2429,7 @@ public final class BattleController {
      * Frame step for a unit's action: cast the skill, ramp up, record positions, play one or two
      * animations, react, ramp down, apply damage, then finish.
      */
-    private void runTurn()
+    private void runPlayerSkill()
     {
         try
         {
@@ -2619,7 +2619,7 @@ public final class BattleController {
                                     effectY[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelY;
                                 }
                             }
-                            setDelay(castEffects[0]);
+                            startEffect(castEffects[0]);
                             actionStep = 1;
                             break;
                         default:
@@ -2627,7 +2627,7 @@ public final class BattleController {
                     }
                     break;
                 case 1:
-                    advanceFrame();
+                    advanceEffect();
                     break;
                 case 2:
                     // After the first animation castEffects[0] is still set, so this branch runs
@@ -2639,7 +2639,7 @@ public final class BattleController {
                         castEffects[0] = -1;
                         effectX[0] = -1;
                         effectY[0] = -1;
-                        setDelay(castEffects[1]);
+                        startEffect(castEffects[1]);
                         // rampStep 3 matches no case in the actionStep 0 switch, so the ramp
                         // states stay idle while the second animation plays.
                         rampStep = 3;
@@ -2705,7 +2705,7 @@ public final class BattleController {
                                 else if (count > 20)
                                 {
                                     ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(SKILL_ATTACK);
-                                    finishTurns();
+                                    applyPartyResults();
                                     finishAction();
                                 }
                             }
@@ -2746,7 +2746,7 @@ public final class BattleController {
             {
                 castEffects[i] = -1;
             }
-            // castEffects[0] is the first animation and castEffects[1] the second; runTurn treats
+            // castEffects[0] is the first animation and castEffects[1] the second; runPlayerSkill treats
             // castEffects[0] != -1 as "second animation still to play".
             castEffects[0] = 0;
             castEffects[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][11];
@@ -2763,14 +2763,14 @@ public final class BattleController {
                         if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
                             cursorUnit = i;
-                            selectEntry(cursorUnit, 1);
+                            showBar(cursorUnit, 1);
                             break;
                         }
                     }
                     break;
                 case 2:
                     // Skill code 6221 targets the first living party member other than the actor.
-                    // If there is none, targetIndex stays -1 and is still passed to selectEntry.
+                    // If there is none, targetIndex stays -1 and is still passed to showBar.
                     if (((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][0] == 6221)
                     {
                         for (int i = 0; i < playerUnits.size(); i++)
@@ -2786,7 +2786,7 @@ public final class BattleController {
                     {
                         targetIndex = actorIndex;
                     }
-                    selectEntry(targetIndex, 0);
+                    showBar(targetIndex, 0);
                     // Scanning from the end gives rowCursor the last row position that holds the
                     // target.
                     for (int i = rowOrder.length - 1; i >= 0; i--)
@@ -2800,7 +2800,7 @@ public final class BattleController {
                     break;
                 case AP_SELF:
                     targetIndex = actorIndex;
-                    selectEntry(targetIndex, 0); //self
+                    showBar(targetIndex, 0); //self
                     break;
                 case AP_RAND:
                     // randomIndex(100) above 30 targets a random enemy. Otherwise another party
@@ -2939,7 +2939,7 @@ public final class BattleController {
     /**
      * Starts the animation animId from frame 0; the byte cast keeps -1 as -1.
      */
-    public final void setDelay(short animId)
+    public final void startEffect(short animId)
     {
         effectId = (byte) animId;
         effectFrame = 0;
@@ -2952,7 +2952,7 @@ public final class BattleController {
      * to 10 then set actionStep to 2, and phases 30, 31 and 40 set phase to 1. Any other effectId
      * always returns false while the short counter keeps growing.
      */
-    private boolean advanceFrame() {
+    private boolean advanceEffect() {
         this.effectFrame++;
         switch (effectId) {
             case 0: {
@@ -3145,7 +3145,7 @@ public final class BattleController {
             // A failed counter roll marks the slot with -100 as a miss. acted is set first, so a
             // missed slot is still flagged as touched. Across these arrays -100 means miss, 100
             // means crit, and 0 means a plain hit.
-            if (!rollCounterHit(casterIndex, victimIndex)) {
+            if (!rollEnemyAttackHit(casterIndex, victimIndex)) {
                 hitFlags[victimIndex] = -100;
                 return;
             }
@@ -3252,12 +3252,12 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6001);
             enemyActed[cursorUnit] = true;
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
                 int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
-                short resistance = getResistance(cursorUnit, skillData[12]);
+                short resistance = enemyDamagePercent(cursorUnit, skillData[12]);
                 int base;
                 int amount;
                 if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
@@ -3290,10 +3290,10 @@ public final class BattleController {
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
-                    if (!rollDefenseHit(actorIndex, slot)) {
+                    if (!rollSkillHit(actorIndex, slot)) {
                         enemyHitFlags[slot] = -100;
                     } else {
-                        short resistance = getResistance(slot, skillData[12]);
+                        short resistance = enemyDamagePercent(slot, skillData[12]);
                         int base;
                         int amount;
                         if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
@@ -3353,7 +3353,7 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6002);
             enemyActed[cursorUnit] = true;
             if (((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() >= 1000 && ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() <= 1009) {
-                setValue(cursorUnit, (short) (Math.abs(skillData[1]) * 12), (short) 1);
+                setUnitDelay(cursorUnit, (short) (Math.abs(skillData[1]) * 12), (short) 1);
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6002);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3532,7 +3532,7 @@ public final class BattleController {
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
-                    if (!rollDefenseHit(actorIndex, slot)) {
+                    if (!rollSkillHit(actorIndex, slot)) {
                         enemyHitFlags[slot] = -100;
                     } else {
                         // statusOnly is raised only when at least one target is hit. A miss on every
@@ -3614,10 +3614,10 @@ public final class BattleController {
             enemyActed[cursorUnit] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
-                short resistance = getResistance(cursorUnit, skillData[12]);
+                short resistance = enemyDamagePercent(cursorUnit, skillData[12]);
                 int base;
                 int amount;
                 if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
@@ -3646,10 +3646,10 @@ public final class BattleController {
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
-                    if (!rollDefenseHit(actorIndex, slot)) {
+                    if (!rollSkillHit(actorIndex, slot)) {
                         enemyHitFlags[slot] = -100;
                     } else {
-                        short resistance = getResistance(slot, skillData[12]);
+                        short resistance = enemyDamagePercent(slot, skillData[12]);
                         int base;
                         int amount;
                         if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
@@ -3695,7 +3695,7 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6202);
             enemyActed[cursorUnit] = true;
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 // As with 6111, statusOnly is raised only when the hit succeeds.
@@ -3764,7 +3764,7 @@ public final class BattleController {
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
             
-            int resist = getResistance(cursorUnit, skill[12]);
+            int resist = enemyDamagePercent(cursorUnit, skill[12]);
             dmg = (dmgRaw * resist) / 100;
             // A negative resistance would give negative damage, which would heal the enemy. It is
             // clamped to 0 instead.
@@ -3795,7 +3795,7 @@ public final class BattleController {
             enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
@@ -3813,7 +3813,7 @@ public final class BattleController {
                 int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                 int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
                 
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
                 dmg = (dmgRaw * resist) / 100;
                 if (dmg < 0) {
                     dmg = 0;
@@ -3861,7 +3861,7 @@ public final class BattleController {
                     enemyActed[i] = true;
 
                     // check miss
-                    if (!rollDefenseHit(actorIndex, i)) {
+                    if (!rollSkillHit(actorIndex, i)) {
                         // A miss skips just this enemy. The loop goes on, and the skill still
                         // levels up afterwards.
                         enemyHitFlags[i] = -100;
@@ -3880,7 +3880,7 @@ public final class BattleController {
                     int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                     int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
 
-                    int resist = getResistance(i, skill[12]);
+                    int resist = enemyDamagePercent(i, skill[12]);
                     dmg = (dmgRaw * resist) / 100;
                     if (dmg < 0) {
                         dmg = 0;
@@ -3907,7 +3907,7 @@ public final class BattleController {
             enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
@@ -3923,7 +3923,7 @@ public final class BattleController {
                 int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                 int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
 
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
                 dmg = (dmgRaw * resist) / 100;
                 if (dmg < 0) {
                     dmg = 0;
@@ -3952,7 +3952,7 @@ public final class BattleController {
                     enemyActed[i] = true;
 
                     // check miss
-                    if (!rollDefenseHit(actorIndex, i)) {
+                    if (!rollSkillHit(actorIndex, i)) {
                         enemyHitFlags[i] = -100;
                         continue;
                     }
@@ -3969,7 +3969,7 @@ public final class BattleController {
                     int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                     int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
 
-                    int resist = getResistance(i, skill[12]);
+                    int resist = enemyDamagePercent(i, skill[12]);
                     dmg = (dmgRaw * resist) / 100;
                     if (dmg < 0) {
                         dmg = 0;
@@ -4002,7 +4002,7 @@ public final class BattleController {
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
@@ -4013,7 +4013,7 @@ public final class BattleController {
                     }
                 }
 
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
 
                 int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
                 int hit = (dmgRaw * resist) / 100;
@@ -4074,7 +4074,7 @@ public final class BattleController {
             enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 // statusOnly is set only when the status lands, not on a miss.
@@ -4108,7 +4108,7 @@ public final class BattleController {
             enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) 0);
@@ -4154,10 +4154,10 @@ public final class BattleController {
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
 
                 int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
                 dmg = (dmgRaw * resist) / 100;
@@ -4196,12 +4196,12 @@ public final class BattleController {
                     enemyActed[i] = true;
 
                     // check miss
-                    if (!rollDefenseHit(actorIndex, i)) {
+                    if (!rollSkillHit(actorIndex, i)) {
                         enemyHitFlags[i] = -100;
                         continue;
                     }
 
-                    int resist = getResistance(i, skill[12]);
+                    int resist = enemyDamagePercent(i, skill[12]);
 
                     int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
                     int hit = (dmgRaw * resist) / 100;
@@ -4240,7 +4240,7 @@ public final class BattleController {
     }
 
     // Skills 0-7 hit the selected player unit, skills 8-13 hit every living player unit.
-    private void applySkill(int skillId) {
+    private void castEnemySkill(int skillId) {
         int enemyCritRate, enemyPower, dmgVariance, finalDamage;
         boolean isWinding, isShielded;
         short buffIdx, weaknessDefRow;
@@ -4259,10 +4259,10 @@ public final class BattleController {
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    // When rollDefenseCounter returns false, the target gets the -100 marker and
+                    // When rollEnemySkillHit returns false, the target gets the -100 marker and
                     // no damage is computed. damage[victimIndex] keeps whatever value it already
                     // held.
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
@@ -4296,15 +4296,15 @@ public final class BattleController {
                             }
                         }
 
-                        // Column 3 of the skill's row feeds getHitBonus, while column 4 scales
+                        // Column 3 of the skill's row feeds playerDamagePercent, while column 4 scales
                         // strength below.
-                        short weakMod = getHitBonus(victimIndex, enemySkillTable[0][3]);
+                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[0][3]);
                         weaknessDefRow = enemySkillTable[0][4];
                         // Scales the caster's strength by the percentage in column 4 of this
                         // skill's row. Math.abs makes a negative entry scale the same as a
                         // positive one. Strength 80 with 150 gives 120.
                         dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        // weakMod from getHitBonus is a further percentage. 120 with 50 gives 60.
+                        // weakMod from playerDamagePercent is a further percentage. 120 with 50 gives 60.
                         finalDamage = dmgVariance * weakMod / 100;
                         // Keeps the hit non-negative before the crit multiplier and the bonus are
                         // applied.
@@ -4349,7 +4349,7 @@ public final class BattleController {
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
@@ -4374,7 +4374,7 @@ public final class BattleController {
                             }
                         }
 
-                        short weakMod = getHitBonus(victimIndex, enemySkillTable[1][3]);
+                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[1][3]);
                         weaknessDefRow = enemySkillTable[1][4];
                         dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                         finalDamage = dmgVariance * weakMod / 100;
@@ -4405,7 +4405,7 @@ public final class BattleController {
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
@@ -4430,7 +4430,7 @@ public final class BattleController {
                             }
                         }
 
-                        short weakMod = getHitBonus(victimIndex, enemySkillTable[2][3]);
+                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[2][3]);
                         weaknessDefRow = enemySkillTable[2][4];
                         dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                         finalDamage = dmgVariance * weakMod / 100;
@@ -4461,7 +4461,7 @@ public final class BattleController {
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isShielded = false;
@@ -4486,7 +4486,7 @@ public final class BattleController {
                             }
                         }
 
-                        short weakMod = getHitBonus(victimIndex, enemySkillTable[3][3]);
+                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[3][3]);
                         weaknessDefRow = enemySkillTable[3][4];
                         dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                         finalDamage = dmgVariance * weakMod / 100;
@@ -4515,7 +4515,7 @@ public final class BattleController {
             case 4:
                 try {
                     acted[victimIndex] = true;
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
@@ -4546,7 +4546,7 @@ public final class BattleController {
             case 5:
                 try {
                     acted[victimIndex] = true;
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
@@ -4570,7 +4570,7 @@ public final class BattleController {
             case 6:
                 try {
                     acted[victimIndex] = true;
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
@@ -4592,7 +4592,7 @@ public final class BattleController {
             case 7:
                 try {
                     acted[victimIndex] = true;
-                    if (!rollDefenseCounter(casterIndex, victimIndex)) {
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
                         isWinding = false;
@@ -4620,7 +4620,7 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
                                 isWinding = false;
@@ -4655,7 +4655,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             // Set before the roll, as in the single-target cases.
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
@@ -4682,7 +4682,7 @@ public final class BattleController {
 
                                 // Each living target gets its own hit bonus, crit roll and buffs,
                                 // so one unit's crit or shield does not carry over to the next.
-                                short weakMod = getHitBonus(slot, enemySkillTable[9][3]);
+                                short weakMod = playerDamagePercent(slot, enemySkillTable[9][3]);
                                 weaknessDefRow = enemySkillTable[9][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
@@ -4719,7 +4719,7 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
@@ -4744,7 +4744,7 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, enemySkillTable[10][3]);
+                                short weakMod = playerDamagePercent(slot, enemySkillTable[10][3]);
                                 weaknessDefRow = enemySkillTable[10][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
@@ -4779,7 +4779,7 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
@@ -4804,7 +4804,7 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, enemySkillTable[11][3]);
+                                short weakMod = playerDamagePercent(slot, enemySkillTable[11][3]);
                                 weaknessDefRow = enemySkillTable[11][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
@@ -4839,7 +4839,7 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
@@ -4864,7 +4864,7 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, enemySkillTable[12][3]);
+                                short weakMod = playerDamagePercent(slot, enemySkillTable[12][3]);
                                 weaknessDefRow = enemySkillTable[12][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
@@ -4898,7 +4898,7 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
                                 isShielded = false;
@@ -4923,7 +4923,7 @@ public final class BattleController {
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, enemySkillTable[13][3]);
+                                short weakMod = playerDamagePercent(slot, enemySkillTable[13][3]);
                                 weaknessDefRow = enemySkillTable[13][4];
                                 dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
                                 finalDamage = dmgVariance * weakMod / 100;
@@ -5112,7 +5112,7 @@ public final class BattleController {
               case 1 :
               {
                 renderOverlay(canvas);
-                renderScore(canvas);
+                drawEffects(canvas);
               }
               break;
               
@@ -5210,7 +5210,7 @@ public final class BattleController {
               // In phase 0 the glyphs go under the unit sprites when effectId is 31 and over them
               // when it is 30.
               if(phase==0 && effectId == 31) 
-                  renderScore(canvas);
+                  drawEffects(canvas);
               
               // draw the player units
               for (int idx = 0; idx < playerUnits.size(); ++idx)
@@ -5224,7 +5224,7 @@ public final class BattleController {
               }
                      
               if(phase==0 && effectId == 30) 
-                  renderScore(canvas);
+                  drawEffects(canvas);
                 
               if(count>0)
               {
@@ -5250,7 +5250,7 @@ public final class BattleController {
           case 1:
           {
             renderOverlay(canvas);
-            renderScore(canvas);
+            drawEffects(canvas);
           }
           break;
           
@@ -5315,7 +5315,7 @@ public final class BattleController {
                     ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
               }
 
-              if(phase ==0) renderScore(canvas);
+              if(phase ==0) drawEffects(canvas);
           }
           break;
         }
@@ -5338,7 +5338,7 @@ public final class BattleController {
   }
 
   /** Draws a glyph at every set position; a set first slot is drawn alone. */
-  private void renderScore(Graphics g)
+  private void drawEffects(Graphics g)
   {
       for(int idx=0;idx<effectX.length;++idx)
       {
@@ -5348,16 +5348,16 @@ public final class BattleController {
               {
                     if(idx==0)
                     {
-                        drawGlyph(g, effectX[idx],effectY[idx]);
+                        drawEffectAt(g, effectX[idx],effectY[idx]);
                         break;
                     }
-                    drawGlyph(g, effectX[idx],effectY[idx]);
+                    drawEffectAt(g, effectX[idx],effectY[idx]);
               }
       }
   }
 
   /** Draws the sprite chosen by effectId at the given position. */
-  private void drawGlyph(Graphics g, int x, int y)
+  private void drawEffectAt(Graphics g, int x, int y)
   {
    // effectId values without a case draw nothing. Phases 6 and 31 share sprite 40, and phases 5
    // and 40 share sprite 16.

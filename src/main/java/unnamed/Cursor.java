@@ -792,7 +792,7 @@ public final class Cursor {
                 bc.mpChange[targetIndex] = row[2];
                 bc.effectX[0] = unit.pixelX;
                 bc.effectY[0] = unit.pixelY;
-                bc.setDelay((short) (id == 3501 ? 31 : 30));
+                bc.startEffect((short) (id == 3501 ? 31 : 30));
                 bc.actionPending = false;
                 DataManager.getInstance().removeItem(id, (short) 1);
                 itemMenuActive = false;
