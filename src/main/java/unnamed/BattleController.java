@@ -374,9 +374,9 @@ public final class BattleController {
         }
     }
 
-    private static void queueEnemyUnit(MapSprite unit, int partyIdx) {
+    private static void queueEnemyUnit(MapSprite unit, int spriteType) {
         // A sprite type of -1 means the unit is not queued and its buff slots are left untouched.
-        if (partyIdx == -1) return;
+        if (spriteType == -1) return;
         unit.buffIds[0] = 0;
         unit.buffIds[1] = 0;
         unit.buffTurns[0] = 0;
@@ -508,15 +508,15 @@ public final class BattleController {
         // amounts.
         try {
             for (short slot = 0; slot < BattleController.playerUnits.size();) {
-                short roleId = (short)((MapSprite)BattleController.playerUnits.elementAt(slot)).getSpriteType();
+                short unitClass = (short)((MapSprite)BattleController.playerUnits.elementAt(slot)).getSpriteType();
                 if (GameState.chapter == 44) {
                     // In chapter 44 the sprite type is shifted down by 2 before the attribute
                     // lookup.
-                    roleId -= 2;
+                    unitClass -= 2;
                 }
                 // Integer division happens before the multiply, so any attribute below 1000 yields
                 // 0, and 2500 yields 2*12 = 24.
-                self.weaponDelays[slot] = (short)(DataManager.getInstance().getSlotAttribute((short)roleId) / 1000 * 12);
+                self.weaponDelays[slot] = (short)(DataManager.getInstance().getSlotAttribute((short)unitClass) / 1000 * 12);
                 ++slot;
                 self = this;
             }
@@ -672,20 +672,20 @@ public final class BattleController {
         if (GameState.chapter == 44) {
             return;
         }
-        byte unitCount = 0;
+        byte memberCount = 0;
         int n;
         for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
             GameState.instance.enemyStats[n][0] = GameState.actionTable[n][0];
-            ++unitCount;
+            ++memberCount;
         }
         for (n = 0; n < BattleController.enemyUnits.size(); ++n) {
             short level = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).level;
             int experience = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).experience;
             for (int p = 0; p < GameState.actionTable.length && GameState.actionTable[p][0] != -1; ++p) {
-                int value;
+                int memberLevel;
                 // The gap is clamped to -5..+5 so that neither bonus formula goes outside
                 // 75%..175%.
-                int diff = (value = getStat(GameState.actionTable[p][0], 0)) - level;
+                int diff = (memberLevel = getStat(GameState.actionTable[p][0], 0)) - level;
                 int gain = 0;
                 if (diff > 5) {
                     diff = 5;
@@ -698,31 +698,31 @@ public final class BattleController {
                     // scaled by level gap. A party member above the enemy loses 5% per level, down
                     // to 75% at +5. For example, 120 exp over 3 members gives 40, and a gap of +2
                     // gives 40*90/100 = 36.
-                    gain = experience / unitCount * (100 - diff * 5) / 100;
+                    gain = experience / memberCount * (100 - diff * 5) / 100;
                 }
                 if (diff <= 0) {
                     // A member at or below the enemy's level gains 15% per level of gap, up to
                     // 175% at -5, and a gap of 0 gives exactly 100%. For example, 40 at a gap of
-                    // -3 gives 40*145/100 = 58. unitCount is at least 1 whenever this runs,
+                    // -3 gives 40*145/100 = 58. memberCount is at least 1 whenever this runs,
                     // because the inner loop needs at least one table row.
-                    gain = experience / unitCount * (100 - diff * 15) / 100;
+                    gain = experience / memberCount * (100 - diff * 15) / 100;
                 }
                 GameState.instance.enemyStats[p][1] += gain;
             }
         }
         for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
-            int value;
+            int memberLevel;
             // Members already at the level cap keep no gained progress.
-            if ((value = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxCount) {
+            if ((memberLevel = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxCount) {
                 GameState.instance.enemyStats[n][1] = 0;
             }
             else {
-                int stat = getStat(GameState.actionTable[n][0], 1);
-                int baseValue = GameState.instance.cumulativeScore(value);
-                int threshold = GameState.scoreForLevel(value);
-                // This marks a pending level-up when the stored stat plus this battle's gain, less
+                int progress = getStat(GameState.actionTable[n][0], 1);
+                int baseValue = GameState.instance.cumulativeScore(memberLevel);
+                int threshold = GameState.scoreForLevel(memberLevel);
+                // This marks a pending level-up when the stored progress plus this battle's gain, less
                 // the base value for the current level, reaches that level's threshold.
-                if (stat + GameState.instance.enemyStats[n][1] - baseValue >= threshold) {
+                if (progress + GameState.instance.enemyStats[n][1] - baseValue >= threshold) {
                     GameState.instance.enemyStats[n][2] = 1;
                 }
             }
@@ -813,26 +813,24 @@ public final class BattleController {
 	 */
 	private boolean rollEnemyAttackHit(short atkIdx, short defIdx) {
 		try {
-			int defCounter_01 = 0;
-			int buffBoost = 0;
+			int guardPenalty = 0;
+			int debuffPenalty = 0;
 			// Only two status slots are checked. Debuff 6111 on the enemy lowers the chance by its
 			// table value, and buff 100 on the defending player lowers it by 10.
 			for (short j = 0; j < 2; ++j) {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(atkIdx)).debuffIds[j] == 6111) {
-					buffBoost = SkillSprite.getInstance().findSkillRow(6111)[1];
+					debuffPenalty = SkillSprite.getInstance().findSkillRow(6111)[1];
 				}
 				if (((MapSprite) BattleController.playerUnits.elementAt(defIdx)).buffIds[j] == 100) {
-					defCounter_01 = 10;
+					guardPenalty = 10;
 				}
 			}
 			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
 			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
-			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
-			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
+			final int defLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
+			final int atkLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
 			int baseHitRate = atkLuck * 1 + 90;
-			// Here atkLvl holds the defending player's level and defLvl the attacking enemy's
-			// level.
-			baseHitRate = baseHitRate * 1 + defLvl - defMag - atkLvl;
+			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
@@ -841,7 +839,7 @@ public final class BattleController {
 			}
 			// The modifiers are subtracted after the clamp, so the effective threshold can fall
 			// below 10 or below zero.
-			return this.randomIndex(100) <= baseHitRate - buffBoost - defCounter_01;
+			return this.randomIndex(100) <= baseHitRate - debuffPenalty - guardPenalty;
 		} catch (Exception ex) {
 			return false;
 		}
@@ -868,22 +866,22 @@ public final class BattleController {
 
 	private boolean rollEnemySkillHit(short atkIdx, short defIdx) {
 		try {
-			int defCounter_02 = 0;
-			int buffBoost2 = 0;
+			int guardPenalty = 0;
+			int debuffPenalty = 0;
 			for (short i = 0; i < 2; ++i) {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(atkIdx)).debuffIds[i] == 6111) {
-					buffBoost2 = SkillSprite.getInstance().findSkillRow(6111)[1];
+					debuffPenalty = SkillSprite.getInstance().findSkillRow(6111)[1];
 				}
 				if (((MapSprite) BattleController.playerUnits.elementAt(defIdx)).buffIds[i] == 100) {
-					defCounter_02 = 10;
+					guardPenalty = 10;
 				}
 			}
 			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
 			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
-			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
-			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
+			final int defLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
+			final int atkLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
 			int baseHitRate = atkLuck * 1 + 90;
-			baseHitRate = baseHitRate * 1 + defLvl - defMag - atkLvl;
+			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
@@ -892,7 +890,7 @@ public final class BattleController {
 			}
 			// As in rollEnemyAttackHit, the modifiers are applied after the clamp and can push the
 			// threshold under 10.
-			return this.randomIndex(100) <= baseHitRate - buffBoost2 - defCounter_02;
+			return this.randomIndex(100) <= baseHitRate - debuffPenalty - guardPenalty;
 		} catch (Exception ex) {
 			return false;
 		}
@@ -903,36 +901,36 @@ public final class BattleController {
 	 * cellWidth 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
 	 * and an exception returns 0.
 	 */
-	private static short enemyDamagePercent(final short unitIdx, final short elementKey2) {
+	private static short enemyDamagePercent(final short unitIdx, final short elementKey) {
 		try {
-			short stageBonus = 0;
+			short debuffBonus = 0;
 			for (short i2 = 0; i2 < 2; ++i2) {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(unitIdx)).debuffIds[i2] == 6305) {
 					// Stage 44 reads the 6305 entry from AltSkillDb, and every other stage reads
 					// it from HeroSprite.
 					if (GameState.chapter == 44) {
-						stageBonus = AltSkillDb.getInstance().findSkillRow(6305)[1];
+						debuffBonus = AltSkillDb.getInstance().findSkillRow(6305)[1];
 					} else {
-						stageBonus = HeroSprite.getInstance().findSkillRow(6305)[1];
+						debuffBonus = HeroSprite.getInstance().findSkillRow(6305)[1];
 					}
 				}
 			}
-			int result2 = 0;
-			switch (elementKey2) {
+			int resistance = 0;
+			switch (elementKey) {
 			case 1: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellWidth;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellWidth;
 				break;
 			}
 			case 2: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellHeight;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellHeight;
 				break;
 			}
 			case 3: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellSize;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellSize;
 				break;
 			}
 			}
-			return (short) (100 - result2 + stageBonus);
+			return (short) (100 - resistance + debuffBonus);
 		} catch (Exception ex) {
 			return 0;
 		}
@@ -944,10 +942,10 @@ public final class BattleController {
 	 */
 	private static short playerDamagePercent(final short unitIdx, final short elementKey) {
 		try {
-			short bonusMod = 0;
+			short buffBonus = 0;
 			for (short i2 = 0; i2 < 2; ++i2) {
 				if (((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).buffIds[i2] == 6125) {
-					bonusMod = SkillSprite.getInstance().findSkillRow(6125)[1];
+					buffBonus = SkillSprite.getInstance().findSkillRow(6125)[1];
 				}
 			}
 			int elementVal = 0;
@@ -965,7 +963,7 @@ public final class BattleController {
 				break;
 			}
 			}
-			elementVal = 100 - elementVal - bonusMod;
+			elementVal = 100 - elementVal - buffBonus;
 			return (short) elementVal;
 		} catch (Exception ex) {
 			return 0;
@@ -1075,14 +1073,14 @@ public final class BattleController {
 						break;
 					}
 					case 1: {
-						final int enemySkillType = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
+						final int firstSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
 						// Skill ids 4..8 set statusOnly. An id of -1 means a plain attack. Ids below
 						// 8 pick a player target, and higher ids use victimIndex -1 with no single
 						// target.
-						if (enemySkillType >= 4 && enemySkillType <= 8) {
+						if (firstSkill >= 4 && firstSkill <= 8) {
 							this.statusOnly = true;
 						}
-						if (enemySkillType == -1) {
+						if (firstSkill == -1) {
 							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
@@ -1091,14 +1089,14 @@ public final class BattleController {
 							this.state = 7;
 							break;
 						}
-						if (enemySkillType < 8) {
+						if (firstSkill < 8) {
 							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
 							// Column 3 of the enemySkillTable row for the skill is used as the delay.
-							this.startEffect(BattleController.enemySkillTable[enemySkillType][3]);
-							this.castEnemySkill(enemySkillType);
+							this.startEffect(BattleController.enemySkillTable[firstSkill][3]);
+							this.castEnemySkill(firstSkill);
 							this.state = 12;
 							this.actionStep = 0;
 							break;
@@ -1107,18 +1105,18 @@ public final class BattleController {
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.startEffect(BattleController.enemySkillTable[enemySkillType][3]);
-						this.castEnemySkill(enemySkillType);
+						this.startEffect(BattleController.enemySkillTable[firstSkill][3]);
+						this.castEnemySkill(firstSkill);
 						this.state = 12;
 						this.actionStep = 0;
 						break;
 					}
 					case 2: {
-						final int enemyAgility = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
-						if (enemyAgility >= 4 && enemyAgility <= 8) {
+						final int secondSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
+						if (secondSkill >= 4 && secondSkill <= 8) {
 							this.statusOnly = true;
 						}
-						if (enemyAgility == -1) {
+						if (secondSkill == -1) {
 							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
@@ -1127,13 +1125,13 @@ public final class BattleController {
 							this.state = 7;
 							break;
 						}
-						if (enemyAgility < 8) {
+						if (secondSkill < 8) {
 							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-							this.startEffect(BattleController.enemySkillTable[enemyAgility][3]);
-							this.castEnemySkill(enemyAgility);
+							this.startEffect(BattleController.enemySkillTable[secondSkill][3]);
+							this.castEnemySkill(secondSkill);
 							this.state = 12;
 							this.actionStep = 0;
 							break;
@@ -1142,8 +1140,8 @@ public final class BattleController {
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.startEffect(BattleController.enemySkillTable[enemyAgility][3]);
-						this.castEnemySkill(enemyAgility);
+						this.startEffect(BattleController.enemySkillTable[secondSkill][3]);
+						this.castEnemySkill(secondSkill);
 						this.state = 12;
 						this.actionStep = 0;
 						break;
@@ -1241,17 +1239,17 @@ public final class BattleController {
 						}
 						if (this.count > 20) {
 							this.applyPartyResults();
-							final short selectedIdx = this.actorIndex;
+							final short actor = this.actorIndex;
 							try {
-								final short curClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(selectedIdx)).getSpriteType();
+								final short unitClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(actor)).getSpriteType();
 								if (GameState.chapter == 44) {
 									// Next delay is the slot attribute / 1000 * 12. Integer
 									// division makes values under 1000 give 0. Example: 2500 gives
 									// 24. Stage 44 looks up class - 2. If this throws, the
 									// previous value is kept.
-									this.weaponDelays[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) (curClass - 2)) / 1000 * 12);
+									this.weaponDelays[actor] = (short) (DataManager.getInstance().getSlotAttribute((short) (unitClass - 2)) / 1000 * 12);
 								} else {
-									this.weaponDelays[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) curClass) / 1000 * 12);
+									this.weaponDelays[actor] = (short) (DataManager.getInstance().getSlotAttribute((short) unitClass) / 1000 * 12);
 								}
 							} catch (Exception ex) {
 								SoundManager.logMessage(new StringBuffer().append("ex :").append(ex.toString()).toString());
@@ -1975,10 +1973,10 @@ public final class BattleController {
     }
 
     // Picks a party member index using a randomly chosen strategy (highest/lowest HP, highest/lowest speed, random, previous)
-    private short pickEnemyTarget(int value) {
+    private short pickEnemyTarget(int ignored) {
         try {
             // heroIndex is the fallback for every strategy in which no unit qualifies.
-            short s = this.heroIndex;
+            short target = this.heroIndex;
             int strategy = this.randomIndex(6);
             switch (strategy) {
                 case 0: {
@@ -1989,7 +1987,7 @@ public final class BattleController {
                         int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
                         if (hp <= 0 || best >= hp) continue;
                         best = hp;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
@@ -2002,12 +2000,12 @@ public final class BattleController {
                         // is taken before any comparison.
                         if (best == -1) {
                             best = hp;
-                            s = i;
+                            target = i;
                             continue;
                         }
                         if (best <= hp) continue;
                         best = hp;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
@@ -2022,7 +2020,7 @@ public final class BattleController {
                         // are never chosen.
                         if (hp <= 0 || best >= spd) continue;
                         best = spd;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
@@ -2034,12 +2032,12 @@ public final class BattleController {
                         if (hp <= 0) continue;
                         if (best == -1) {
                             best = spd;
-                            s = i;
+                            target = i;
                             continue;
                         }
                         if (best <= spd) continue;
                         best = spd;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
@@ -2049,15 +2047,15 @@ public final class BattleController {
                     do {
                         pick = this.randomIndex(playerUnits.size());
                     } while (((MapSprite)playerUnits.elementAt(pick)).getMode() == 3);
-                    s = (short)pick;
+                    target = (short)pick;
                     break;
                 }
                 case 5: {
-                    s = this.heroIndex;
+                    target = this.heroIndex;
                     break;
                 }
             }
-            return s;
+            return target;
         } catch (Exception exception) {
             // Any exception falls back to index 0.
             return 0;
@@ -2242,16 +2240,16 @@ public final class BattleController {
             {
                 case 0:
                 case 1:
-                    boolean f2 = true;
+                    boolean allDown = true;
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
                         // The phase ends only when no enemy has the agility flag set.
                         if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
-                            f2 = false;
+                            allDown = false;
                         }
                     }
-                    if (f2)
+                    if (allDown)
                     {
                         SoundManager.stopAll();
                         GameState.activeMenuItem = 5;
@@ -2292,15 +2290,15 @@ public final class BattleController {
                         GameState.activeMenuItem = 30;
                         return true;
                     }
-                    boolean f6 = true;
+                    boolean enemiesDown = true;
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
                         if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
-                            f6 = false;
+                            enemiesDown = false;
                         }
                     }
-                    if (f6)
+                    if (enemiesDown)
                     {
                         GameState.activeMenuItem = 30;
                         return true;
@@ -2377,15 +2375,15 @@ public final class BattleController {
                     switch (rampStep)
                     {
                         case 0:
-                            boolean f = true;
+                            boolean settled = true;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i] && ((MapSprite) playerUnits.elementAt(i)).getMode() == SKILL_DIE)
                                 {
-                                    f = false;
+                                    settled = false;
                                 }
                             }
-                            if (f)
+                            if (settled)
                             {
                                 count += 2;
                                 // Same settle wait as in runPlayerSkill: 11 frames of +2 before the
@@ -2443,12 +2441,12 @@ public final class BattleController {
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setSkillState(SKILL_SELECT);
                             ((MapSprite) playerUnits.elementAt(actorIndex)).moving = true;
                             //setup skill here
-                            short kindtype = SKILL_ATTACK;
+                            short unitClass = SKILL_ATTACK;
                             try
                             {
                                 // If the character id cannot be read, the SKILL_ATTACK value 0
                                 // remains and the class 0 skills are used.
-                                kindtype = (short) ((MapSprite) playerUnits.elementAt(actorIndex)).getSpriteType();
+                                unitClass = (short) ((MapSprite) playerUnits.elementAt(actorIndex)).getSpriteType();
                             }
                             catch (Exception e)
                             {
@@ -2457,7 +2455,7 @@ public final class BattleController {
                             // Character ids 3 and 5 share one skill set. An unknown id or
                             // skillRow casts nothing, but the sequence still goes on to
                             // rampStep 1.
-                            switch (kindtype)
+                            switch (unitClass)
                             {
                                 case 0:
                                     switch (skillRow)
@@ -2677,22 +2675,22 @@ public final class BattleController {
                     switch (rampStep)
                     {
                         case 0:
-                            boolean f = true;
+                            boolean settled = true;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i] && ((MapSprite) playerUnits.elementAt(i)).getMode() == SKILL_DIE)
                                 {
-                                    f = false;
+                                    settled = false;
                                 }
                             }
                             for (int i = 0; i < enemyUnits.size(); i++)
                             {
                                 if (enemyActed[i] && ((ChaseEnemy) enemyUnits.elementAt(i)).getMode() == SKILL_DIE)
                                 {
-                                    f = false;
+                                    settled = false;
                                 }
                             }
-                            if (f)
+                            if (settled)
                             {
                                 count += 2;
                                 // count starts at 0 and steps by 2, so count == 2 is the first
@@ -2809,46 +2807,46 @@ public final class BattleController {
                     // cursorUnit stays -1, as in case 0.
                     if (randomIndex(100) > 30 && enemyShown())
                     {
-                        int f;
+                        int pick;
                         // This loop ends only on a shown enemy, which enemyShown has found.
                         do
                         {
-                            f = SoundManager.randomPositive();
-                            f %= enemyUnits.size();
+                            pick = SoundManager.randomPositive();
+                            pick %= enemyUnits.size();
                         }
-                        while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(f)).visible);
-                        cursorUnit = (short) f;
+                        while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(pick)).visible);
+                        cursorUnit = (short) pick;
                     }
                     else
                     {
-                        boolean f2 = true;
+                        boolean pickEnemy = true;
                         // With only the actor in the party, the loop below could never pick a unit
                         // other than the actor, so it is skipped.
                         if (playerUnits.size() > 1)
                         {
-                            int f;
+                            int pick;
                             do
                             {
-                                f = SoundManager.randomPositive();
-                                f %= playerUnits.size();
+                                pick = SoundManager.randomPositive();
+                                pick %= playerUnits.size();
                             }
-                            while (actorIndex == f);
-                            if (((MapSprite) playerUnits.elementAt(f)).getHp() > 0)
+                            while (actorIndex == pick);
+                            if (((MapSprite) playerUnits.elementAt(pick)).getHp() > 0)
                             {
-                                f2 = false;
-                                targetIndex = (short) f;
+                                pickEnemy = false;
+                                targetIndex = (short) pick;
                             }
                         }
-                        if (f2 && enemyShown())
+                        if (pickEnemy && enemyShown())
                         {
-                            int f;
+                            int pick;
                             do
                             {
-                                f = SoundManager.randomPositive();
-                                f %= enemyUnits.size();
+                                pick = SoundManager.randomPositive();
+                                pick %= enemyUnits.size();
                             }
-                            while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(f)).visible);
-                            cursorUnit = (short) f;
+                            while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(pick)).visible);
+                            cursorUnit = (short) pick;
                         }
                     }
                     break;
@@ -3150,9 +3148,9 @@ public final class BattleController {
                 return;
             }
             int drainAmount = 0;
-            int boosted = 0;
+            int guarding = 0;
             int noDamage = 0;
-            short bonusValue = 0;
+            short defenseBonus = 0;
             short debuffSix = 0;
             short debuffSeven = 0;
             // Only buff and debuff slots 0 and 1 are scanned. If the same buff id sits in both
@@ -3175,7 +3173,7 @@ public final class BattleController {
                     ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6342) {
-                    bonusValue = HeroSprite.getInstance().findSkillRow(6342)[1];
+                    defenseBonus = HeroSprite.getInstance().findSkillRow(6342)[1];
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).debuffIds[slot] == 6) {
                     debuffSix = enemySkillTable[6][4];
@@ -3184,30 +3182,30 @@ public final class BattleController {
                     debuffSeven = enemySkillTable[7][4];
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 100) {
-                    boosted = 1;
+                    guarding = 1;
                 }
             }
             short critRate = (short) ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-            short defenseDivisor = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).level;
-            int enemyDefense = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+            short atkLevel = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).level;
+            int enemyAttack = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
             int speed;
-            int hitChance;
+            int hitPercent;
             // The hit chance falls as the defender's speed rises, scaled by the 6342 bonus minus
             // the debuff 6 and 7 penalties, cut to 75% and divided by the attacker's
-            // defenseDivisor, with integer truncation at each step. For example, speed 40, no
-            // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitChance is
-            // 70. It never drops below 25. A defenseDivisor of 0 throws, and the catch ends the
+            // atkLevel, with integer truncation at each step. For example, speed 40, no
+            // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitPercent is
+            // 70. It never drops below 25. An atkLevel of 0 throws, and the catch ends the
             // step with only the acted flag written.
-            if ((hitChance = 100 - (speed = ((MapSprite) playerUnits.elementAt(victimIndex)).getSpd()) * (bonusValue + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / defenseDivisor) < 25) {
-                hitChance = 25;
+            if ((hitPercent = 100 - (speed = ((MapSprite) playerUnits.elementAt(victimIndex)).getSpd()) * (defenseBonus + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / atkLevel) < 25) {
+                hitPercent = 25;
             }
             int half;
-            int defense;
+            int rolled;
             int hitDamage;
-            // Half of enemyDefense is kept and rollDie(6) adds a percentage of that half on top.
-            // Odd defense loses a point: 81 gives half 40. With a roll of 10 that is 40 + 4 = 44,
-            // and at hitChance 70 the hit is 44 * 70 / 100 = 30.
-            if ((hitDamage = (defense = (half = enemyDefense / 2) + half * rollDie(6) / 100) * hitChance / 100) < 0) {
+            // Half of enemyAttack is kept and rollDie(6) adds a percentage of that half on top.
+            // An odd enemyAttack loses a point: 81 gives half 40. With a roll of 10 that is 40 + 4 = 44,
+            // and at hitPercent 70 the hit is 44 * 70 / 100 = 30.
+            if ((hitDamage = (rolled = (half = enemyAttack / 2) + half * rollDie(6) / 100) * hitPercent / 100) < 0) {
                 hitDamage = 0;
             }
             if (randomIndex(100) < critRate) {
@@ -3225,7 +3223,7 @@ public final class BattleController {
             if (noDamage != 0) {
                 damage[victimIndex] = 0;
             }
-            if (boosted != 0) {
+            if (guarding != 0) {
                 // Buff 100 keeps 20% of the damage, truncated toward zero: -46 becomes -9. This
                 // runs after the clamp and the zeroing, so it only scales a real hit.
                 damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
@@ -3717,26 +3715,26 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6221);
             acted[actorIndex] = true;
-            // Heal is a percentage of the actor's hp. For example, hp 80 with skill[2] = 25 gives
-            // 20, stored below as -20. Negative entries in damage are heals.
-            int heal = (((MapSprite) playerUnits.elementAt(actorIndex)).hp * (short) Math.abs(skill[2])) / 100;
-            damage[actorIndex] = (short) (-heal);
+            // The cost is a percentage of the actor's hp. For example, hp 80 with skill[2] = 25 gives
+            // 20, stored below as -20. Negative entries in damage are harm.
+            int hpCost = (((MapSprite) playerUnits.elementAt(actorIndex)).hp * (short) Math.abs(skill[2])) / 100;
+            damage[actorIndex] = (short) (-hpCost);
             acted[targetIndex] = true;
             if (((MapSprite) playerUnits.elementAt(targetIndex)).hp > 0) {
                 int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-                int shield = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
-                int shieldRaw = (shield * Math.abs(skill[1])) / 100;
+                int restore = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int baseRestore = (restore * Math.abs(skill[1])) / 100;
                 if (randomIndex(100) < critical) {
                     hitFlags[targetIndex] = (short) 100;
-                    shield = (shieldRaw*(short) 3) / (short) 2;
-                } else shield = shieldRaw;
+                    restore = (baseRestore*(short) 3) / (short) 2;
+                } else restore = baseRestore;
                 if (actorIndex != targetIndex) {
-                    damage[targetIndex] = (short) shield;
+                    damage[targetIndex] = (short) restore;
                 } else {
-                    // When the actor targets itself, the shield is added onto the already negative
-                    // heal entry. The two results then share one slot instead of the shield
-                    // overwriting the heal.
-                    damage[actorIndex] += (short) shield;
+                    // When the actor targets itself, the restore is added onto the already negative
+                    // cost entry. The two results then share one slot instead of the restore
+                    // overwriting the cost.
+                    damage[actorIndex] += (short) restore;
                 }
             } else {
                 damage[targetIndex] = 0;
@@ -3997,7 +3995,7 @@ public final class BattleController {
 
             int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
 
-            // dmg keeps the actor's getDef() value here because the self-heal below reuses it. The
+            // dmg keeps the actor's getDef() value here because the recoil below reuses it. The
             // hit itself uses the separate variable.
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
 
@@ -4030,36 +4028,36 @@ public final class BattleController {
             }
 
             acted[actorIndex] = true;
-            int heal = 0;
+            int recoil = 0;
 
-            // an active 6124 buff lowers the self-heal and replaces the defense it is based on
-            short[] skill2 = null;
+            // an active 6124 buff lowers the recoil and replaces the defense it is based on
+            short[] shieldRow = null;
             for (short i = 0; i < 2; ++i) {
                 if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6124) {
-                    skill2 = SkillSprite.getInstance().findSkillRow(6124);
+                    shieldRow = SkillSprite.getInstance().findSkillRow(6124);
                     dmg = SkillSprite.getInstance().getDef();
-                    heal = (dmg * skill2[1]) / 100;
+                    recoil = (dmg * shieldRow[1]) / 100;
                     ((MapSprite) playerUnits.elementAt(actorIndex)).tickBuff((short) 6124);
                 }
             }
 
-            // The heal comes from the actor's own getDef() value, or from the SkillSprite value
+            // The recoil comes from the actor's own getDef() value, or from the SkillSprite value
             // when a 6124 buff replaced it above. It is scaled by skill[2] and then reduced, for
-            // example 40 * 50 / 100 = 20, minus 10, giving a heal of 10. It is computed whether or
+            // example 40 * 50 / 100 = 20, minus 10, giving a recoil of 10. It is computed whether or
             // not the attack above hit.
-            int shield = dmg;
-            int shieldRaw = (shield * Math.abs(skill[2])) / 100;
+            int fullRecoil = dmg;
+            int rawRecoil = (fullRecoil * Math.abs(skill[2])) / 100;
 
-            shield = shieldRaw;
+            fullRecoil = rawRecoil;
 
-            heal = shield - heal;
-            // A reduction larger than the heal gives 0 rather than a negative heal, so a 6124 buff
-            // can never turn the drain into self-damage.
-            if (heal < 0) {
-                heal = 0;
+            recoil = fullRecoil - recoil;
+            // A reduction larger than the recoil gives 0 rather than a negative recoil, so a 6124 buff
+            // can never turn the recoil into a heal.
+            if (recoil < 0) {
+                recoil = 0;
             }
 
-            damage[actorIndex] = (short)(-heal);
+            damage[actorIndex] = (short)(-recoil);
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6303);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4241,9 +4239,9 @@ public final class BattleController {
 
     // Skills 0-7 hit the selected player unit, skills 8-13 hit every living player unit.
     private void castEnemySkill(int skillId) {
-        int enemyCritRate, enemyPower, dmgVariance, finalDamage;
-        boolean isWinding, isShielded;
-        short buffIdx, weaknessDefRow;
+        int enemyCritRate, enemyPower, scaledPower, finalDamage;
+        boolean nullified, guarding;
+        short buffSlot, powerPercent;
 
         // Each case reads the enemySkillTable row equal to its skillId. A skillId outside 0-13 matches
         // no case and changes nothing.
@@ -4265,47 +4263,47 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
                         // Only the first two buff slots are examined. A buff id found in both
-                        // slots goes to tickBuff twice, and a second 6124 overwrites windingBonus
+                        // slots goes to tickBuff twice, and a second 6124 overwrites shieldAmount
                         // rather than adding to it.
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
                             // Each matching buff is passed to tickBuff as soon as it is found,
                             // even when a later step zeroes the hit or state 44 cancels it.
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
                                 // Column 1 of the 6124 item bonus is taken as a percentage of the
                                 // skill power. A bonus of 40 with power 50 gives 20.
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                             // Buff 100 is only read here and is never passed to tickBuff, so it
                             // stays in place after the hit.
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
                         // Column 3 of the skill's row feeds playerDamagePercent, while column 4 scales
                         // strength below.
-                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[0][3]);
-                        weaknessDefRow = enemySkillTable[0][4];
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[0][3]);
+                        powerPercent = enemySkillTable[0][4];
                         // Scales the caster's strength by the percentage in column 4 of this
                         // skill's row. Math.abs makes a negative entry scale the same as a
                         // positive one. Strength 80 with 150 gives 120.
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        // weakMod from playerDamagePercent is a further percentage. 120 with 50 gives 60.
-                        finalDamage = dmgVariance * weakMod / 100;
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        // damagePercent from playerDamagePercent is a further percentage. 120 with 50 gives 60.
+                        finalDamage = scaledPower * damagePercent / 100;
                         // Keeps the hit non-negative before the crit multiplier and the bonus are
                         // applied.
                         if (finalDamage < 0) finalDamage = 0;
@@ -4316,18 +4314,18 @@ public final class BattleController {
                             hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        // The stored damage is the negated hit after windingBonus is taken off. A
+                        // The stored damage is the negated hit after shieldAmount is taken off. A
                         // hit of 30 with a bonus of 10 stores -20.
-                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
                         // A bonus larger than the hit would make the value positive. It is clamped
                         // to 0, so this path never raises hp.
                         if (damage[victimIndex] > 0) damage[victimIndex] = 0;
                         // This runs after the clamp, so buff 6203 or 6041 zeroes the hit whatever
                         // the crit or bonus was.
-                        if (isWinding) damage[victimIndex] = 0;
+                        if (nullified) damage[victimIndex] = 0;
                         // Shield buff 100 keeps a fifth of the damage. Integer division truncates
                         // toward zero, so -17 becomes -3, and anything from -4 to 0 becomes 0.
-                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         // State 44 overrides every result above, crit marker included, and leaves
                         // the slot with no damage and a 0 marker.
                         if (GameState.chapter == 44) {
@@ -4352,42 +4350,42 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
-                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[1][3]);
-                        weaknessDefRow = enemySkillTable[1][4];
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        finalDamage = dmgVariance * weakMod / 100;
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[1][3]);
+                        powerPercent = enemySkillTable[1][4];
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        finalDamage = scaledPower * damagePercent / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
                             hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
                         if (damage[victimIndex] > 0) damage[victimIndex] = 0;
-                        if (isWinding) damage[victimIndex] = 0;
-                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
+                        if (nullified) damage[victimIndex] = 0;
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
                             hitFlags[victimIndex] = (short) 0;
                             damage[victimIndex] = 0;
@@ -4408,42 +4406,42 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
-                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[2][3]);
-                        weaknessDefRow = enemySkillTable[2][4];
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        finalDamage = dmgVariance * weakMod / 100;
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[2][3]);
+                        powerPercent = enemySkillTable[2][4];
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        finalDamage = scaledPower * damagePercent / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
                             hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
                         if (damage[victimIndex] > 0) damage[victimIndex] = 0;
-                        if (isWinding) damage[victimIndex] = 0;
-                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
+                        if (nullified) damage[victimIndex] = 0;
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
                             hitFlags[victimIndex] = (short) 0;
                             damage[victimIndex] = 0;
@@ -4464,42 +4462,42 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
-                        short weakMod = playerDamagePercent(victimIndex, enemySkillTable[3][3]);
-                        weaknessDefRow = enemySkillTable[3][4];
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        finalDamage = dmgVariance * weakMod / 100;
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[3][3]);
+                        powerPercent = enemySkillTable[3][4];
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        finalDamage = scaledPower * damagePercent / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
                             hitFlags[victimIndex] = (short) 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[victimIndex] = (short) -(finalDamage - windingBonus);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
                         if (damage[victimIndex] > 0) damage[victimIndex] = 0;
-                        if (isWinding) damage[victimIndex] = 0;
-                        if (isShielded) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
+                        if (nullified) damage[victimIndex] = 0;
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
                             hitFlags[victimIndex] = (short) 0;
                             damage[victimIndex] = 0;
@@ -4518,14 +4516,14 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
+                        if (!nullified) {
                             // The first half of queuedDelays gets the slot's delay plus column 4
                             // times 12, and the second half gets its gauge plus the same amount. A
                             // delay of 100 with an entry of 5 gives 160. Any earlier queued value
@@ -4549,14 +4547,14 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
+                        if (!nullified) {
                             ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 5, (short) (enemySkillTable[5][4] * 12));
                         }
                     }
@@ -4573,14 +4571,14 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
+                        if (!nullified) {
                             ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 6, (short) 0);
                         }
                     }
@@ -4595,14 +4593,14 @@ public final class BattleController {
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = (short) -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
+                        if (!nullified) {
                             ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 7, (short) 0);
                         }
                     }
@@ -4623,14 +4621,14 @@ public final class BattleController {
                             if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
-                                isWinding = false;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                nullified = false;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
                                 }
-                                if (!isWinding) {
+                                if (!nullified) {
                                     // Same layout as skill 4, with entries 0-3 from actionDelays
                                     // and entries 4-7 from actionGauges for the same slot.
                                     queuedDelays[slot] = (short) (actionDelays[slot] + enemySkillTable[8][4] * 12);
@@ -4658,34 +4656,34 @@ public final class BattleController {
                             if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
                                 // Each living target gets its own hit bonus, crit roll and buffs,
                                 // so one unit's crit or shield does not carry over to the next.
-                                short weakMod = playerDamagePercent(slot, enemySkillTable[9][3]);
-                                weaknessDefRow = enemySkillTable[9][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[9][3]);
+                                powerPercent = enemySkillTable[9][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
@@ -4695,10 +4693,10 @@ public final class BattleController {
                                 // Same order as the single target: negate after the bonus, clamp
                                 // at 0, zero for 6203 or 6041, keep a fifth for buff 100, and let
                                 // state 44 override.
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
                                     hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
@@ -4722,42 +4720,42 @@ public final class BattleController {
                             if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = playerDamagePercent(slot, enemySkillTable[10][3]);
-                                weaknessDefRow = enemySkillTable[10][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[10][3]);
+                                powerPercent = enemySkillTable[10][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
                                     hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
                                     hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
@@ -4782,42 +4780,42 @@ public final class BattleController {
                             if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = playerDamagePercent(slot, enemySkillTable[11][3]);
-                                weaknessDefRow = enemySkillTable[11][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[11][3]);
+                                powerPercent = enemySkillTable[11][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
                                     hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
                                     hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
@@ -4842,42 +4840,42 @@ public final class BattleController {
                             if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = playerDamagePercent(slot, enemySkillTable[12][3]);
-                                weaknessDefRow = enemySkillTable[12][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[12][3]);
+                                powerPercent = enemySkillTable[12][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
                                     hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
                                     hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
@@ -4901,42 +4899,42 @@ public final class BattleController {
                             if (!rollEnemySkillHit(casterIndex, slot)) {
                                 hitFlags[slot] = (short) -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = playerDamagePercent(slot, enemySkillTable[13][3]);
-                                weaknessDefRow = enemySkillTable[13][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[13][3]);
+                                powerPercent = enemySkillTable[13][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
                                     hitFlags[slot] = (short) 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
                                     hitFlags[slot] = (short) 0;
                                     damage[slot] = 0;
@@ -5512,16 +5510,16 @@ public final class BattleController {
     {
         // Half the width of glyphSpan(value) glyphs, each glyph being an eleventh of the strip.
         // With a 110 px strip and a span of 3 this is (10 * 3) / 2 = 15.
-        final int xTransform = ((img.getWidth() / 11) * (Cursor.numberWidth(value))) / 2;
+        final int halfWidth = ((img.getWidth() / 11) * (Cursor.numberWidth(value))) / 2;
         // For negative values the span is taken of the magnitude plus one more glyph, so the start
         // sits half a glyph further right than for the same positive number.
-        final int xTweak = value < 0 ? ((img.getWidth() / 11) * ((Cursor.numberWidth(-value)) + 1)) / 2 : xTransform;
+        final int halfSpan = value < 0 ? ((img.getWidth() / 11) * ((Cursor.numberWidth(-value)) + 1)) / 2 : halfWidth;
         // y is the bottom edge of the glyphs, lifted by bob.
-        final int yTransform = y - img.getHeight() - bob;
+        final int glyphY = y - img.getHeight() - bob;
         
         // Drawing starts right of x by that half width and moves left, so the number lands roughly
         // centred on x.
-        int x2 = x + xTweak;
+        int glyphX = x + halfSpan;
         
         Image img2 = img;
         int value2 = value;
@@ -5541,7 +5539,7 @@ public final class BattleController {
             // Zero draws glyph 0 alone, without the eleventh glyph in front.
             if (value2 == 0)
             {
-            		SoundManager.drawTransformed(G, img2, 0, 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+            		SoundManager.drawTransformed(G, img2, 0, 0, (img2.getWidth() / 11), img2.getHeight(), glyphX - (img2.getWidth() / 11), glyphY, 0);
             		break;
             }
             
@@ -5550,18 +5548,18 @@ public final class BattleController {
             {        
                   final int rem = value2 % 10;
                   
-                  SoundManager.drawTransformed(G, img2, rem * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+                  SoundManager.drawTransformed(G, img2, rem * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), glyphX - (img2.getWidth() / 11), glyphY, 0);
               
                   // Each step moves one pixel less than a glyph width, so neighbouring glyphs
-                  // overlap by one pixel. With 10 px glyphs and 42, the 2 starts at x2 - 10 and
-                  // the 4 at x2 - 19.
-                  x2 -= ((img2.getWidth() / 11) - 1);
+                  // overlap by one pixel. With 10 px glyphs and 42, the 2 starts at glyphX - 10 and
+                  // the 4 at glyphX - 19.
+                  glyphX -= ((img2.getWidth() / 11) - 1);
                   
                   value2 /= 10;
             }
             
             // eleventh glyph of the strip in front of the digits
-            SoundManager.drawTransformed(G, img2, 10 * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+            SoundManager.drawTransformed(G, img2, 10 * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), glyphX - (img2.getWidth() / 11), glyphY, 0);
             break;
           }
           catch (Exception err)
