@@ -226,8 +226,8 @@ public final class BattleController {
         BattleController.playerUnits.addElement(unit);
         switch (unit.getSpriteType()) {
             case 0: {
-                // Action delay is (4 - tier/10) * 12, with integer division, clamped to at least
-                // 3. Tier 25 gives (4-2)*12 = 24. Tier 40 or higher gives 0 or less and is clamped
+                // Action delay is (4 - crit/10) * 12, with integer division, clamped to at least
+                // 3. Crit 25 gives (4-2)*12 = 24. Crit 40 or higher gives 0 or less and is clamped
                 // to 3. The slot is size()-1 because the unit has just been appended, so a fifth
                 // unit overflows the 4-slot arrays.
                 this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((Player2)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
@@ -365,7 +365,7 @@ public final class BattleController {
             queueEnemyUnit(unitC, unitC.getSpriteType());
         }
         for (short slot = 0; slot < BattleController.enemyUnits.size(); ++slot) {
-            // Each enemy's sprite type is copied into partyIds by slot order.
+            // Each enemy's sprite type is copied into enemyMp by slot order.
             GameState.instance.enemyMp[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
             // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
             // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
@@ -1094,7 +1094,7 @@ public final class BattleController {
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-							// Column 3 of the enemySkillTable row for the skill is used as the delay.
+							// Column 3 of the enemySkillTable row for the skill is the effect to play.
 							this.startEffect(BattleController.enemySkillTable[firstSkill][3]);
 							this.castEnemySkill(firstSkill);
 							this.state = 12;
@@ -2130,7 +2130,7 @@ public final class BattleController {
     }
 
     /**
-     * Ends a queued action: sets the caster's alt value, copies any queued delay and gauge pairs,
+     * Ends a queued action: sets the caster's delay, copies any queued delay and gauge pairs,
      * then applies pending damage to living acted units.
      */
     private void finishEnemyAction()
@@ -2243,7 +2243,7 @@ public final class BattleController {
                     boolean allDown = true;
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
-                        // The phase ends only when no enemy has the agility flag set.
+                        // The battle ends only when no enemy is visible.
                         if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
                             allDown = false;
@@ -2254,7 +2254,7 @@ public final class BattleController {
                         SoundManager.stopAll();
                         GameState.activeMenuItem = 5;
                         // On this outcome, each party member in state 3 has columns 1 and 2 of
-                        // every matching statusTable row (same character id) set to 0.
+                        // every matching enemyStats row (same character id) set to 0.
                         for (short i = 0; i < playerUnits.size(); i++)
                         {
                             if (((MapSprite) playerUnits.elementAt(i)).getMode() == 3)
@@ -2316,7 +2316,7 @@ public final class BattleController {
 
     /**
      * Frame step for actions with no acting unit: ramp up, record party positions, animate, react,
-     * ramp down, settle, then commit queued inputs.
+     * ramp down, settle, then finish the enemy action.
      */
     private void runEnemySkill()
     {
@@ -2387,7 +2387,7 @@ public final class BattleController {
                             {
                                 count += 2;
                                 // Same settle wait as in runPlayerSkill: 11 frames of +2 before the
-                                // queued inputs are committed and the controller returns to state
+                                // queued delays are committed and the controller returns to state
                                 // 13.
                                 if (count > 20)
                                 {
@@ -2754,7 +2754,7 @@ public final class BattleController {
             switch (targetMode)
             {
                 case 0://enemy
-                    // Picks the first enemy with the agility flag set; if none has it, cursorUnit
+                    // Picks the first visible enemy; if none is visible, cursorUnit
                     // stays -1 and nothing is selected.
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
@@ -2872,7 +2872,7 @@ public final class BattleController {
 
     /**
      * Returns all per-action fields to idle. menuIndex goes back to 2, not 0, and all -1 markers
-     * (positions, pair slots, queued inputs, delay) are restored.
+     * (positions, cast effects, queued delays, delay) are restored.
      */
     private void reset()
     {
@@ -2922,7 +2922,7 @@ public final class BattleController {
         actionDelay = -1;
         for (int i = 0; i < queuedDelays.length; i++)
         {
-            queuedDelays[i] = -1; //-1 = no queued input
+            queuedDelays[i] = -1; //-1 = no queued delay
         }
         skillMenuShown = itemMenuShown = false;
         startX = 0;
@@ -2946,8 +2946,8 @@ public final class BattleController {
     /**
      * This advances the current animation by one frame and returns true on the call where the
      * frame count reaches the length of the spMdat entry chosen by effectId. The count is
-     * incremented before the compare, so an entry of length 1 finishes on the first call. Phases 0
-     * to 10 then set actionStep to 2, and phases 30, 31 and 40 set phase to 1. Any other effectId
+     * incremented before the compare, so an entry of length 1 finishes on the first call. Ids 0
+     * to 10 then set actionStep to 2, and ids 30, 31 and 40 set phase to 1. Any other effectId
      * always returns false while the short counter keeps growing.
      */
     private boolean advanceEffect() {
@@ -3140,14 +3140,14 @@ public final class BattleController {
         // silently and keeps whatever was already written.
         try {
             acted[victimIndex] = true;
-            // A failed counter roll marks the slot with -100 as a miss. acted is set first, so a
+            // A failed hit roll marks the slot with -100 as a miss. acted is set first, so a
             // missed slot is still flagged as touched. Across these arrays -100 means miss, 100
             // means crit, and 0 means a plain hit.
             if (!rollEnemyAttackHit(casterIndex, victimIndex)) {
                 hitFlags[victimIndex] = -100;
                 return;
             }
-            int drainAmount = 0;
+            int shieldAmount = 0;
             int guarding = 0;
             int noDamage = 0;
             short defenseBonus = 0;
@@ -3155,7 +3155,7 @@ public final class BattleController {
             short debuffSeven = 0;
             // Only buff and debuff slots 0 and 1 are scanned. If the same buff id sits in both
             // slots, tickBuff runs once per slot. Buffs 6203 and 6041 zero the damage. Buff 6124
-            // adds a drain of SkillSprite's getDef() times the 6124 row's percent, for example 50
+            // adds a shield of SkillSprite's getDef() times the 6124 row's percent, for example 50
             // * 20 / 100 = 10. Buff 6342 takes its bonus from HeroSprite's row.
             for (short slot = 0; slot < 2; slot++) {
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6203) {
@@ -3163,9 +3163,9 @@ public final class BattleController {
                     ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6124) {
-                    short drainPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
+                    short shieldPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
                     int attack;
-                    drainAmount = (attack = SkillSprite.getInstance().getDef()) * drainPercent / 100;
+                    shieldAmount = (attack = SkillSprite.getInstance().getDef()) * shieldPercent / 100;
                     ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6041) {
@@ -3190,7 +3190,7 @@ public final class BattleController {
             int enemyAttack = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
             int speed;
             int hitPercent;
-            // The hit chance falls as the defender's speed rises, scaled by the 6342 bonus minus
+            // The hit percentage falls as the defender's speed rises, scaled by the 6342 bonus minus
             // the debuff 6 and 7 penalties, cut to 75% and divided by the attacker's
             // atkLevel, with integer truncation at each step. For example, speed 40, no
             // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitPercent is
@@ -3212,11 +3212,11 @@ public final class BattleController {
                 hitFlags[victimIndex] = 100;
                 hitDamage = hitDamage * 3 / 2;
             }
-            // Damage to player slots is stored negative, and drainAmount shrinks it. A hit of 30
-            // with a drain of 10 stores -20. If the drain exceeds the hit, the result is positive
-            // and is clamped to 0 below, so the drain never heals. The short cast keeps only the
+            // Damage to player slots is stored negative, and shieldAmount shrinks it. A hit of 30
+            // with a shield of 10 stores -20. If the shield exceeds the hit, the result is positive
+            // and is clamped to 0 below, so the shield never heals. The short cast keeps only the
             // low 16 bits of the value.
-            damage[victimIndex] = (short) -(hitDamage - drainAmount);
+            damage[victimIndex] = (short) -(hitDamage - shieldAmount);
             if (damage[victimIndex] > 0) {
                 damage[victimIndex] = 0;
             }
@@ -3228,8 +3228,8 @@ public final class BattleController {
                 // runs after the clamp and the zeroing, so it only scales a real hit.
                 damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
             }
-            // This check runs last so that stateCode 44 overrides everything above, including a
-            // crit flag and drain. The player slot is still marked acted.
+            // This check runs last so that chapter 44 overrides everything above, including a
+            // crit flag and shield. The player slot is still marked acted.
             if (GameState.chapter == 44) {
                 hitFlags[victimIndex] = 0;
                 damage[victimIndex] = 0;
@@ -3851,7 +3851,7 @@ public final class BattleController {
     private void castSkill6311() {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6311);
-            // Area skills affect only enemies whose agility flag is set, each with its own hit,
+            // Area skills affect only visible enemies, each with its own hit,
             // resistance and crit roll.
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
@@ -4271,15 +4271,15 @@ public final class BattleController {
                         // rather than adding to it.
                         for (buffSlot = 0; buffSlot < 2; buffSlot++) {
                             // Each matching buff is passed to tickBuff as soon as it is found,
-                            // even when a later step zeroes the hit or state 44 cancels it.
+                            // even when a later step zeroes the hit or chapter 44 cancels it.
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
                                 nullified = true;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
                                 short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                // Column 1 of the 6124 item bonus is taken as a percentage of the
-                                // skill power. A bonus of 40 with power 50 gives 20.
+                                // Column 1 of the 6124 row is taken as a percentage of
+                                // SkillSprite's getDef(). A bonus of 40 with power 50 gives 20.
                                 shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
@@ -4295,12 +4295,12 @@ public final class BattleController {
                         }
 
                         // Column 3 of the skill's row feeds playerDamagePercent, while column 4 scales
-                        // strength below.
+                        // the attack below.
                         short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[0][3]);
                         powerPercent = enemySkillTable[0][4];
-                        // Scales the caster's strength by the percentage in column 4 of this
+                        // Scales the caster's attack by the percentage in column 4 of this
                         // skill's row. Math.abs makes a negative entry scale the same as a
-                        // positive one. Strength 80 with 150 gives 120.
+                        // positive one. Attack 80 with 150 gives 120.
                         scaledPower = enemyPower * Math.abs(powerPercent) / 100;
                         // damagePercent from playerDamagePercent is a further percentage. 120 with 50 gives 60.
                         finalDamage = scaledPower * damagePercent / 100;
@@ -4326,7 +4326,7 @@ public final class BattleController {
                         // Shield buff 100 keeps a fifth of the damage. Integer division truncates
                         // toward zero, so -17 becomes -3, and anything from -4 to 0 becomes 0.
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
-                        // State 44 overrides every result above, crit marker included, and leaves
+                        // Chapter 44 overrides every result above, crit marker included, and leaves
                         // the slot with no damage and a 0 marker.
                         if (GameState.chapter == 44) {
                             hitFlags[victimIndex] = (short) 0;
@@ -4692,7 +4692,7 @@ public final class BattleController {
                                 }
                                 // Same order as the single target: negate after the bonus, clamp
                                 // at 0, zero for 6203 or 6041, keep a fifth for buff 100, and let
-                                // state 44 override.
+                                // chapter 44 override.
                                 damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (nullified) damage[slot] = 0;
@@ -5205,7 +5205,7 @@ public final class BattleController {
           {
               renderBackground(canvas);
 
-              // In phase 0 the glyphs go under the unit sprites when effectId is 31 and over them
+              // In phase 0 the effect goes under the unit sprites when effectId is 31 and over them
               // when it is 30.
               if(phase==0 && effectId == 31) 
                   drawEffects(canvas);
@@ -5335,7 +5335,7 @@ public final class BattleController {
     }
   }
 
-  /** Draws a glyph at every set position; a set first slot is drawn alone. */
+  /** Draws the effect at every set position; a set first slot is drawn alone. */
   private void drawEffects(Graphics g)
   {
       for(int idx=0;idx<effectX.length;++idx)
@@ -5357,7 +5357,7 @@ public final class BattleController {
   /** Draws the sprite chosen by effectId at the given position. */
   private void drawEffectAt(Graphics g, int x, int y)
   {
-   // effectId values without a case draw nothing. Phases 6 and 31 share sprite 40, and phases 5
+   // effectId values without a case draw nothing. Ids 6 and 31 share sprite 40, and ids 5
    // and 40 share sprite 16.
    switch(effectId){
    case 0:
@@ -5458,7 +5458,7 @@ public final class BattleController {
     }
     catch (Exception err)
     {
-      // Errors such as a sprite id outside the tables are printed, and that glyph is skipped.
+      // Errors such as a sprite id outside the tables are printed, and that effect is skipped.
       err.printStackTrace();
     }
   }
@@ -5508,7 +5508,7 @@ public final class BattleController {
     }
     else
     {
-        // Half the width of glyphSpan(value) glyphs, each glyph being an eleventh of the strip.
+        // Half the width of numberWidth(value) glyphs, each glyph being an eleventh of the strip.
         // With a 110 px strip and a span of 3 this is (10 * 3) / 2 = 15.
         final int halfWidth = ((img.getWidth() / 11) * (Cursor.numberWidth(value))) / 2;
         // For negative values the span is taken of the magnitude plus one more glyph, so the start
