@@ -207,9 +207,7 @@ public final class BattleController {
             this.mpFractions[slot] = 0;
         }
         this.regenTicks = 0;
-        int zero = 0;
-        BattleController self = this;
-        self.state = (byte)zero;
+        this.state = 0;
     }
 
     public final void registerUnit(MapSprite unit) {
@@ -503,7 +501,6 @@ public final class BattleController {
         battleStage = stage;
         this.selectedEnemy = selected;
         this.endHpPercent = target;
-        BattleController self = this;
         // One failing lookup ends the loop, leaving this and later slots at their previous heal
         // amounts.
         try {
@@ -516,18 +513,15 @@ public final class BattleController {
                 }
                 // Integer division happens before the multiply, so any attribute below 1000 yields
                 // 0, and 2500 yields 2*12 = 24.
-                self.weaponDelays[slot] = (short)(DataManager.getInstance().getSlotAttribute((short)unitClass) / 1000 * 12);
+                this.weaponDelays[slot] = (short)(DataManager.getInstance().getSlotAttribute(unitClass) / 1000 * 12);
                 ++slot;
-                self = this;
             }
         }
         catch (Exception ex) {
             SoundManager.logMessage(new StringBuffer().append("ex :").append(ex.toString()).toString());
         }
         // state 1 is set before mode-based adjustments, after resetState left it at 0.
-        int one = 1;
-        BattleController self2 = this;
-        self2.state = (byte)one;
+        this.state = 1;
         BattleController.clearSelected();
         BattleController.hideBars();
         if (GameState.instance.exitCode == 1) {
@@ -682,10 +676,9 @@ public final class BattleController {
             short level = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).level;
             int experience = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).experience;
             for (int p = 0; p < GameState.actionTable.length && GameState.actionTable[p][0] != -1; ++p) {
-                int memberLevel;
                 // The gap is clamped to -5..+5 so that neither bonus formula goes outside
                 // 75%..175%.
-                int diff = (memberLevel = getStat(GameState.actionTable[p][0], 0)) - level;
+                int diff = getStat(GameState.actionTable[p][0], 0) - level;
                 int gain = 0;
                 if (diff > 5) {
                     diff = 5;
@@ -1004,9 +997,7 @@ public final class BattleController {
 								markSelected(this.actorIndex, 0);
 								break stateSwitch;
 							}
-							final short[] actionDelays2 = this.actionDelays;
-							final int n = i;
-							--actionDelays2[n];
+							--this.actionDelays[i];
 							if (this.actionDelays[i] < 0) {
 								this.actionDelays[i] = 0;
 							}
@@ -1024,9 +1015,7 @@ public final class BattleController {
 								this.state = 3;
 								break;
 							}
-							final short[] altValues2 = this.enemyDelays;
-							final int n2 = i;
-							--altValues2[n2];
+							--this.enemyDelays[i];
 							if (this.enemyDelays[i] < 0) {
 								this.enemyDelays[i] = 0;
 							}
@@ -1167,10 +1156,8 @@ public final class BattleController {
 					break;
 				}
 				case 1: {
-					final MapSprite mapSprite = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite.pixelX += this.stepX;
-					final MapSprite mapSprite2 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite2.pixelY += this.stepY;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX += this.stepX;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY += this.stepY;
 					// The x clamp only checks for overshooting to the right. The y clamp checks
 					// the direction given by the sign of the step.
 					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX > this.targetX) {
@@ -1208,10 +1195,8 @@ public final class BattleController {
 					break;
 				}
 				case 3: {
-					final MapSprite mapSprite3 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite3.pixelX -= this.stepX;
-					final MapSprite mapSprite4 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite4.pixelY -= this.stepY;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX -= this.stepX;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY -= this.stepY;
 					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX < this.startX) {
 						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.startX;
 					}
@@ -2958,9 +2943,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[20].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -2971,9 +2954,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[19].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -2984,9 +2965,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[18].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -2997,9 +2976,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[13].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3010,9 +2987,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[8].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3023,9 +2998,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[16].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3036,9 +3009,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[40].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3049,9 +3020,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[17].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3062,9 +3031,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[14].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3075,9 +3042,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[23].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3088,9 +3053,7 @@ public final class BattleController {
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[34].length) {
                     this.effectFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    actionStep = (byte) nextCycle;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
@@ -3164,8 +3127,7 @@ public final class BattleController {
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6124) {
                     short shieldPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
-                    int attack;
-                    shieldAmount = (attack = SkillSprite.getInstance().getDef()) * shieldPercent / 100;
+                    shieldAmount = SkillSprite.getInstance().getDef() * shieldPercent / 100;
                     ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6041) {
@@ -3188,7 +3150,6 @@ public final class BattleController {
             short critRate = (short) ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
             short atkLevel = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).level;
             int enemyAttack = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
-            int speed;
             int hitPercent;
             // The hit percentage falls as the defender's speed rises, scaled by the 6342 bonus minus
             // the debuff 6 and 7 penalties, cut to 75% and divided by the attacker's
@@ -3196,16 +3157,15 @@ public final class BattleController {
             // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitPercent is
             // 70. It never drops below 25. An atkLevel of 0 throws, and the catch ends the
             // step with only the acted flag written.
-            if ((hitPercent = 100 - (speed = ((MapSprite) playerUnits.elementAt(victimIndex)).getSpd()) * (defenseBonus + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / atkLevel) < 25) {
+            if ((hitPercent = 100 - ((MapSprite) playerUnits.elementAt(victimIndex)).getSpd() * (defenseBonus + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / atkLevel) < 25) {
                 hitPercent = 25;
             }
             int half;
-            int rolled;
             int hitDamage;
             // Half of enemyAttack is kept and rollDie(6) adds a percentage of that half on top.
             // An odd enemyAttack loses a point: 81 gives half 40. With a roll of 10 that is 40 + 4 = 44,
             // and at hitPercent 70 the hit is 44 * 70 / 100 = 30.
-            if ((hitDamage = (rolled = (half = enemyAttack / 2) + half * rollDie(6) / 100) * hitPercent / 100) < 0) {
+            if ((hitDamage = ((half = enemyAttack / 2) + half * rollDie(6) / 100) * hitPercent / 100) < 0) {
                 hitDamage = 0;
             }
             if (randomIndex(100) < critRate) {
@@ -3256,9 +3216,8 @@ public final class BattleController {
                 int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
                 int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                 short resistance = enemyDamagePercent(cursorUnit, skillData[12]);
-                int base;
                 int amount;
-                if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
+                if ((amount = attack * skillData[1] / 100 * resistance / 100) < 0) {
                     amount = 0;
                 }
                 if (randomIndex(100) < evade) {
@@ -3292,9 +3251,8 @@ public final class BattleController {
                         enemyHitFlags[slot] = -100;
                     } else {
                         short resistance = enemyDamagePercent(slot, skillData[12]);
-                        int base;
                         int amount;
-                        if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
+                        if ((amount = attack * skillData[1] / 100 * resistance / 100) < 0) {
                             amount = 0;
                         }
                         if (randomIndex(100) < evade) {
@@ -3374,9 +3332,8 @@ public final class BattleController {
                 acted[targetIndex] = true;
             }
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack;
             int amount;
-            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
@@ -3412,9 +3369,8 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6121);
             acted[targetIndex] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack;
             int amount;
-            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
@@ -3505,9 +3461,8 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6101);
             enemyActed[cursorUnit] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack;
             int amount;
-            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
@@ -3616,9 +3571,8 @@ public final class BattleController {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
                 short resistance = enemyDamagePercent(cursorUnit, skillData[12]);
-                int base;
                 int amount;
-                if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
+                if ((amount = attack * Math.abs(skillData[1]) / 100 * resistance / 100) < 0) {
                     amount = 0;
                 }
                 if (randomIndex(100) < evade) {
@@ -3648,9 +3602,8 @@ public final class BattleController {
                         enemyHitFlags[slot] = -100;
                     } else {
                         short resistance = enemyDamagePercent(slot, skillData[12]);
-                        int base;
                         int amount;
-                        if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
+                        if ((amount = attack * Math.abs(skillData[1]) / 100 * resistance / 100) < 0) {
                             amount = 0;
                         }
                         if (randomIndex(100) < evade) {
@@ -3677,8 +3630,7 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6241);
             ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skillData[0], (short) 3);
             acted[actorIndex] = true;
-            int currentHp;
-            int amount = (currentHp = ((MapSprite) playerUnits.elementAt(actorIndex)).hp) * Math.abs(skillData[2]) / 100;
+            int amount = ((MapSprite) playerUnits.elementAt(actorIndex)).hp * Math.abs(skillData[2]) / 100;
             damage[actorIndex] = (short) -amount;
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6241);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -5469,13 +5421,6 @@ public final class BattleController {
       {
         // Same layering as the plain scene: background, then players, then enemies.
         renderBackground(g);
-        if(rampStep > 0)
-        {
-          // corners of a full-screen quad; nothing is drawn with them
-          int[] xs = {0,240,240,0};
-          int[] ys = {0,0,320,320};
-        }
-        
         // draw the player units
         for (int idx = 0; idx < playerUnits.size(); ++idx)
         {
