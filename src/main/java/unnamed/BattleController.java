@@ -1469,7 +1469,7 @@ public final class BattleController {
                                         // Starts the cursor on the first visible enemy. If none is
                                         // visible, the cursor stays at 0.
                                         for (short i = 0; i < enemyUnits.size(); ++i) {
-                                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                            if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                                             this.cursorUnit = i;
                                             break;
                                         }
@@ -1508,7 +1508,7 @@ public final class BattleController {
                         // Moves to the previous visible enemy. If there is none, the cursor does
                         // not move. The clamp below only matters when the cursor started negative.
                         for (int i = this.cursorUnit - 1; i >= 0; --i) {
-                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                            if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                             this.cursorUnit = (short)i;
                             break;
                         }
@@ -1522,7 +1522,7 @@ public final class BattleController {
                         // move. The clamp below only pulls an out-of-range cursor back to the last
                         // index.
                         for (int i = this.cursorUnit + 1; i < enemyUnits.size(); ++i) {
-                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                            if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                             this.cursorUnit = (short)i;
                             break;
                         }
@@ -1549,30 +1549,30 @@ public final class BattleController {
                                 // though enemyActed is set.
                                 this.enemyHitFlags[this.cursorUnit] = -100;
                             } else {
-                                short critBonus = (short)0;
-                                short extraCrit = (short)0;
-                                short damageBonus = (short)0;
-                                short armorBreak = (short)0;
+                                short critBonus = 0;
+                                short extraCrit = 0;
+                                short damageBonus = 0;
+                                short armorBreak = 0;
                                 // Both status slots are scanned. If 6241 and 6441 are both
                                 // present, the later write wins. Each matching buff except 6341 is
                                 // consumed through tickBuff once per slot in which it appears.
                                 for (short i = 0; i < 2; ++i) {
                                     if (((MapSprite)enemyUnits.elementAt(this.cursorUnit)).debuffIds[i] == 6202) {
-                                        armorBreak = PlayerSkills.getInstance().findSkillRow((int)6202)[1];
+                                        armorBreak = PlayerSkills.getInstance().findSkillRow(6202)[1];
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6042) {
-                                        damageBonus = Player2.getInstance().findSkillRow((int)6042)[1];
+                                        damageBonus = Player2.getInstance().findSkillRow(6042)[1];
                                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6042);
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6241) {
-                                        critBonus = PlayerSkills.getInstance().findSkillRow((int)6241)[1];
+                                        critBonus = PlayerSkills.getInstance().findSkillRow(6241)[1];
                                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6241);
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6341) {
-                                        extraCrit = HeroSprite.getInstance().findSkillRow((int)6341)[1];
+                                        extraCrit = HeroSprite.getInstance().findSkillRow(6341)[1];
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6441) {
-                                        critBonus = HeroActor.getInstance().findSkillRow((int)6441)[1];
+                                        critBonus = HeroActor.getInstance().findSkillRow(6441)[1];
                                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6441);
                                     }
                                 }
@@ -1641,16 +1641,16 @@ public final class BattleController {
                                     int prev = this.rowCursor - 1;
                                     if (prev < 0) break;
                                     this.rowCursor = (byte)prev;
-                                    this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
+                                    this.targetIndex = this.rowOrder[this.rowCursor];
                                     break;
                                 }
                                 // Skill 6221 skips units with no HP and the caster itself. If no
                                 // slot qualifies, the target stays where it was.
                                 case 6221: {
                                     for (int idx = this.rowCursor - 1; idx >= 0; --idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
                                         this.rowCursor = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
@@ -1658,9 +1658,9 @@ public final class BattleController {
                                 // Any other skill skips only units with no HP.
                                 default: {
                                     for (int idx = this.rowCursor - 1; idx >= 0; --idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0) continue;
                                         this.rowCursor = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
@@ -1669,7 +1669,7 @@ public final class BattleController {
                             BattleController.showBar(this.targetIndex, 0);
                         } else {
                             for (int i = this.cursorUnit - 1; i >= 0; --i) {
-                                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                                 this.cursorUnit = (short)i;
                                 break;
                             }
@@ -1687,23 +1687,23 @@ public final class BattleController {
                                     // rowOrder has 4 slots, so rowCursor stays within 0 to 3.
                                     if (next >= this.rowOrder.length) break;
                                     this.rowCursor = (byte)next;
-                                    this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
+                                    this.targetIndex = this.rowOrder[this.rowCursor];
                                     break;
                                 }
                                 case 6221: {
                                     for (int idx = this.rowCursor + 1; idx < this.rowOrder.length; ++idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
                                         this.rowCursor = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
                                 }
                                 default: {
                                     for (int idx = this.rowCursor + 1; idx < this.rowOrder.length; ++idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0) continue;
                                         this.rowCursor = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.rowCursor]);
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
@@ -1712,7 +1712,7 @@ public final class BattleController {
                             BattleController.showBar(this.targetIndex, 0);
                         } else {
                             for (int i = this.cursorUnit + 1; i < enemyUnits.size(); ++i) {
-                                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                                 this.cursorUnit = (short)i;
                                 break;
                             }
@@ -1860,11 +1860,11 @@ public final class BattleController {
                 for (short j = 0; j < 2; ++j) {
                     // Only debuff 5 on party members counts down here. When it reaches exactly 0,
                     // the id is cleared and the turns are set to -1.
-                    if (((MapSprite)playerUnits.elementAt((int)i)).debuffIds[j] != 5) continue;
-                    ((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j]--;
-                    if (((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j] != 0) continue;
-                    ((MapSprite)playerUnits.elementAt((int)i)).debuffIds[j] = 0;
-                    ((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j] = -1;
+                    if (((MapSprite)playerUnits.elementAt(i)).debuffIds[j] != 5) continue;
+                    ((MapSprite)playerUnits.elementAt(i)).debuffTurns[j]--;
+                    if (((MapSprite)playerUnits.elementAt(i)).debuffTurns[j] != 0) continue;
+                    ((MapSprite)playerUnits.elementAt(i)).debuffIds[j] = 0;
+                    ((MapSprite)playerUnits.elementAt(i)).debuffTurns[j] = -1;
                 }
             }
             for (int i2 = 0; i2 < enemyUnits.size(); ++i2) {
@@ -1933,10 +1933,10 @@ public final class BattleController {
         try {
             short s;
             for (s = 0; s < playerUnits.size(); ++s) {
-                ((MapSprite)playerUnits.elementAt((int)s)).setShowBar(false);
+                ((MapSprite)playerUnits.elementAt(s)).setShowBar(false);
             }
             for (s = 0; s < enemyUnits.size(); ++s) {
-                ((ChaseEnemy)enemyUnits.elementAt((int)s)).setShowBar(false);
+                ((ChaseEnemy)enemyUnits.elementAt(s)).setShowBar(false);
             }
         } catch (Exception exception) {
             // empty catch block
@@ -1947,10 +1947,10 @@ public final class BattleController {
         try {
             short s;
             for (s = 0; s < playerUnits.size(); ++s) {
-                ((MapSprite)playerUnits.elementAt((int)s)).setSelected(false);
+                ((MapSprite)playerUnits.elementAt(s)).setSelected(false);
             }
             for (s = 0; s < enemyUnits.size(); ++s) {
-                ((ChaseEnemy)enemyUnits.elementAt((int)s)).setSelected(false);
+                ((ChaseEnemy)enemyUnits.elementAt(s)).setSelected(false);
             }
         } catch (Exception exception) {
             // empty catch block
@@ -2052,12 +2052,12 @@ public final class BattleController {
         try {
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 // Skips enemies that are hidden, were not attacked this action, or were missed.
-                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible || !this.enemyActed[i] || this.enemyHitFlags[i] == -100) continue;
-                ((ChaseEnemy)enemyUnits.elementAt((int)i)).addHp((int)this.enemyDamage[i]);
+                if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible || !this.enemyActed[i] || this.enemyHitFlags[i] == -100) continue;
+                ((ChaseEnemy)enemyUnits.elementAt(i)).addHp(this.enemyDamage[i]);
 
                 // Only an HP of exactly 0 switches the enemy to mode 3.
-                if (((ChaseEnemy)enemyUnits.elementAt((int)i)).hp != 0) continue;
-                ((ChaseEnemy)enemyUnits.elementAt((int)i)).setMode(3);
+                if (((ChaseEnemy)enemyUnits.elementAt(i)).hp != 0) continue;
+                ((ChaseEnemy)enemyUnits.elementAt(i)).setMode(3);
             }
         }
         catch (RuntimeException runtimeException) {
@@ -2081,8 +2081,8 @@ public final class BattleController {
             {
                 if (acted[i])
                 {
-                    ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
-                    ((MapSprite) playerUnits.elementAt(i)).addMp((int) mpChange[i]);
+                    ((MapSprite) playerUnits.elementAt(i)).addHp(damage[i]);
+                    ((MapSprite) playerUnits.elementAt(i)).addMp(mpChange[i]);
                     if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
                     {
                         ((MapSprite) playerUnits.elementAt(i)).setMode(3);
@@ -2091,7 +2091,7 @@ public final class BattleController {
                         ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
                         // A unit at 0 hp loses its mp, buffs and debuffs, and its timing is set up
                         // again with 48.
-                        setUnitDelay(i, (short) 48, (short) 0);
+                        setUnitDelay(i, (short) 48, 0);
                     }
                     else
                     {
@@ -2157,14 +2157,14 @@ public final class BattleController {
                     // here without a heal, and units already at 0 hp are skipped.
                     if (acted[i] && hitFlags[i] != -100)
                     {
-                        ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
+                        ((MapSprite) playerUnits.elementAt(i)).addHp(damage[i]);
                         if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
                         {
                             ((MapSprite) playerUnits.elementAt(i)).setMode(3);
                             ((MapSprite) playerUnits.elementAt(i)).mp = 0;
                             ((MapSprite) playerUnits.elementAt(i)).clearDebuffs();
                             ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
-                            setUnitDelay(i, (short) 48, (short) 0);
+                            setUnitDelay(i, (short) 48, 0);
                         }
                     }
                 }
@@ -2229,7 +2229,7 @@ public final class BattleController {
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
                         // The battle ends only when no enemy is visible.
-                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        if (((ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
                             allDown = false;
                         }
@@ -2278,7 +2278,7 @@ public final class BattleController {
                     boolean enemiesDown = true;
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
-                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        if (((ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
                             enemiesDown = false;
                         }
@@ -2743,7 +2743,7 @@ public final class BattleController {
                     // stays -1 and nothing is selected.
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
-                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        if (((ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
                             cursorUnit = i;
                             showBar(cursorUnit, 1);
@@ -2799,7 +2799,7 @@ public final class BattleController {
                             pick = SoundManager.randomPositive();
                             pick %= enemyUnits.size();
                         }
-                        while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(pick)).visible);
+                        while (!((ChaseEnemy) enemyUnits.elementAt(pick)).visible);
                         cursorUnit = (short) pick;
                     }
                     else
@@ -2830,7 +2830,7 @@ public final class BattleController {
                                 pick = SoundManager.randomPositive();
                                 pick %= enemyUnits.size();
                             }
-                            while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(pick)).visible);
+                            while (!((ChaseEnemy) enemyUnits.elementAt(pick)).visible);
                             cursorUnit = (short) pick;
                         }
                     }
@@ -2903,7 +2903,7 @@ public final class BattleController {
         {
             castEffects[i] = -1;
         }
-        targetMode = (byte) 0;
+        targetMode = 0;
         actionDelay = -1;
         for (int i = 0; i < queuedDelays.length; i++)
         {
@@ -3245,7 +3245,7 @@ public final class BattleController {
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
                     if (!rollSkillHit(actorIndex, slot)) {
                         enemyHitFlags[slot] = -100;
@@ -3309,7 +3309,7 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6002);
             enemyActed[cursorUnit] = true;
             if (((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() >= 1000 && ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() <= 1009) {
-                setUnitDelay(cursorUnit, (short) (Math.abs(skillData[1]) * 12), (short) 1);
+                setUnitDelay(cursorUnit, (short) (Math.abs(skillData[1]) * 12), 1);
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6002);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3483,7 +3483,7 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6111);
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
                     if (!rollSkillHit(actorIndex, slot)) {
                         enemyHitFlags[slot] = -100;
@@ -3596,7 +3596,7 @@ public final class BattleController {
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
                     if (!rollSkillHit(actorIndex, slot)) {
                         enemyHitFlags[slot] = -100;
@@ -3677,8 +3677,8 @@ public final class BattleController {
                 int restore = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                 int baseRestore = (restore * Math.abs(skill[1])) / 100;
                 if (randomIndex(100) < critical) {
-                    hitFlags[targetIndex] = (short) 100;
-                    restore = (baseRestore*(short) 3) / (short) 2;
+                    hitFlags[targetIndex] = 100;
+                    restore = (baseRestore*3) / 2;
                 } else restore = baseRestore;
                 if (actorIndex != targetIndex) {
                     damage[targetIndex] = (short) restore;
@@ -3726,7 +3726,7 @@ public final class BattleController {
                 enemyHitFlags[cursorUnit] = 100;
                 // A critical hit multiplies by 3/2 in integer math, so 7 becomes 10. The 100 in
                 // enemyHitFlags marks the crit, and -100 elsewhere marks a miss.
-                dmg = (dmg*(short) 3) / (short) 2;
+                dmg = (dmg*3) / 2;
             }
 
             // Enemy results are stored negated, matching the sign used for player heals in damage.
@@ -3753,7 +3753,7 @@ public final class BattleController {
                 // Only the two buff slots are checked. If both hold 6341, the same bonus applies
                 // once, not twice.
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
@@ -3773,7 +3773,7 @@ public final class BattleController {
                 // use skill[1] as power and get no such bonus.
                 if (randomIndex(100) < (critical+skill[1]+buff)) {
                     enemyHitFlags[cursorUnit] = 100;
-                    dmg = (dmg*(short) 3) / (short) 2;
+                    dmg = (dmg*3) / 2;
                 }
 
                 enemyDamage[cursorUnit] = (short)(-dmg);
@@ -3806,7 +3806,7 @@ public final class BattleController {
             // Area skills affect only visible enemies, each with its own hit,
             // resistance and crit roll.
             for (short i = 0; i < enemyUnits.size(); ++i) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
                     enemyActed[i] = true;
 
@@ -3820,7 +3820,7 @@ public final class BattleController {
                     // calc buff/crit
                     short buff = 0;
                     for (short b = 0; b < 2; ++b) {
-                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == (short) 6341) {
+                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == 6341) {
                             buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                         }
                     }
@@ -3838,7 +3838,7 @@ public final class BattleController {
 
                     if (randomIndex(100) < (critical + skill[1] + buff)) {
                         enemyHitFlags[i] = 100;
-                        dmg = (dmg * (short) 3) / (short) 2;
+                        dmg = (dmg * 3) / 2;
                     }
 
                     enemyDamage[i] = (short)(-dmg);
@@ -3863,7 +3863,7 @@ public final class BattleController {
                 // calc buff/crit
                 short buff = 0;
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
@@ -3881,7 +3881,7 @@ public final class BattleController {
 
                 if (randomIndex(100) < (critical + buff)) {
                     enemyHitFlags[cursorUnit] = 100;
-                    dmg = (dmg * (short) 3) / (short) 2;
+                    dmg = (dmg * 3) / 2;
                 }
 
                 enemyDamage[cursorUnit] = (short)(-dmg);
@@ -3897,7 +3897,7 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6312);
             for (short i = 0; i < enemyUnits.size(); ++i) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
                     enemyActed[i] = true;
 
@@ -3909,7 +3909,7 @@ public final class BattleController {
                     // calc buff/crit
                     short buff = 0;
                     for (short b = 0; b < 2; ++b) {
-                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == (short) 6341) {
+                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == 6341) {
                             buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                         }
                     }
@@ -3927,7 +3927,7 @@ public final class BattleController {
 
                     if (randomIndex(100) < (critical + buff)) {
                         enemyHitFlags[i] = 100;
-                        dmg = (dmg * (short) 3) / (short) 2;
+                        dmg = (dmg * 3) / 2;
                     }
 
                     enemyDamage[i] = (short)(-dmg);
@@ -3958,7 +3958,7 @@ public final class BattleController {
                 // calc buff/crit
                 short buff = 0;
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
@@ -3973,7 +3973,7 @@ public final class BattleController {
 
                 if (randomIndex(100) < (critical + buff)) {
                     enemyHitFlags[cursorUnit] = 100;
-                    hit = (hit * (short) 3) / (short) 2;
+                    hit = (hit * 3) / 2;
                 }
 
                 enemyDamage[cursorUnit] = (short)(-hit);
@@ -3985,7 +3985,7 @@ public final class BattleController {
             // an active 6124 buff lowers the recoil and replaces the defense it is based on
             short[] shieldRow = null;
             for (short i = 0; i < 2; ++i) {
-                if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6124) {
+                if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6124) {
                     shieldRow = SkillSprite.getInstance().findSkillRow(6124);
                     dmg = SkillSprite.getInstance().getDef();
                     recoil = (dmg * shieldRow[1]) / 100;
@@ -4029,7 +4029,7 @@ public final class BattleController {
             } else {
                 // statusOnly is set only when the status lands, not on a miss.
                 statusOnly = true;
-                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) (Math.abs(skill[1]) * (short) 12));
+                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff(skill[0], (short) (Math.abs(skill[1]) * 12));
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6304);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4061,11 +4061,11 @@ public final class BattleController {
             if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
-                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) 0);
+                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff(skill[0], (short) 0);
 
                 short buff = 0;
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
@@ -4082,7 +4082,7 @@ public final class BattleController {
 
                 if (randomIndex(100) < (critical + buff)) {
                     enemyHitFlags[cursorUnit] = 100;
-                    dmg = (dmg * (short) 3) / (short) 2;
+                    dmg = (dmg * 3) / 2;
                 }
 
                 enemyDamage[cursorUnit] = (short)(-dmg);
@@ -4118,7 +4118,7 @@ public final class BattleController {
                 // Magic crits use only the getEvade() value, with no 6341 bonus.
                 if (randomIndex(100) < critical) {
                     enemyHitFlags[cursorUnit] = 100;
-                    dmg = (dmg * (short) 3) / (short) 2;
+                    dmg = (dmg * 3) / 2;
                 }
 
                 enemyDamage[cursorUnit] = (short)(-dmg);
@@ -4141,7 +4141,7 @@ public final class BattleController {
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
 
             for (short i = 0; i < enemyUnits.size(); ++i) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
                     enemyActed[i] = true;
 
@@ -4161,7 +4161,7 @@ public final class BattleController {
 
                     if (randomIndex(100) < critical) {
                         enemyHitFlags[i] = 100;
-                        hit = (hit * (short) 3) / (short) 2;
+                        hit = (hit * 3) / 2;
                     }
                     
                     enemyDamage[i] = (short)(-hit);
@@ -4181,7 +4181,7 @@ public final class BattleController {
 
             acted[actorIndex] = true;
 
-            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff((short)skill[0], (short) 3);
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skill[0], (short) 3);
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6441);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4213,7 +4213,7 @@ public final class BattleController {
                     // no damage is computed. damage[victimIndex] keeps whatever value it already
                     // held.
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         guarding = false;
                         nullified = false;
@@ -4263,7 +4263,7 @@ public final class BattleController {
                         // A roll below the caster's evade counts as a critical hit. The 3/2
                         // factor truncates, so 41 becomes 61.
                         if (randomIndex(100) < enemyCritRate) {
-                            hitFlags[victimIndex] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
                         // The stored damage is the negated hit after shieldAmount is taken off. A
@@ -4281,7 +4281,7 @@ public final class BattleController {
                         // Chapter 44 overrides every result above, crit marker included, and leaves
                         // the slot with no damage and a 0 marker.
                         if (GameState.chapter == 44) {
-                            hitFlags[victimIndex] = (short) 0;
+                            hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
                     }
@@ -4300,7 +4300,7 @@ public final class BattleController {
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         guarding = false;
                         nullified = false;
@@ -4331,7 +4331,7 @@ public final class BattleController {
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            hitFlags[victimIndex] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
                         damage[victimIndex] = (short) -(finalDamage - shieldAmount);
@@ -4339,7 +4339,7 @@ public final class BattleController {
                         if (nullified) damage[victimIndex] = 0;
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            hitFlags[victimIndex] = (short) 0;
+                            hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
                     }
@@ -4356,7 +4356,7 @@ public final class BattleController {
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         guarding = false;
                         nullified = false;
@@ -4387,7 +4387,7 @@ public final class BattleController {
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            hitFlags[victimIndex] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
                         damage[victimIndex] = (short) -(finalDamage - shieldAmount);
@@ -4395,7 +4395,7 @@ public final class BattleController {
                         if (nullified) damage[victimIndex] = 0;
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            hitFlags[victimIndex] = (short) 0;
+                            hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
                     }
@@ -4412,7 +4412,7 @@ public final class BattleController {
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         guarding = false;
                         nullified = false;
@@ -4443,7 +4443,7 @@ public final class BattleController {
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            hitFlags[victimIndex] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
                         damage[victimIndex] = (short) -(finalDamage - shieldAmount);
@@ -4451,7 +4451,7 @@ public final class BattleController {
                         if (nullified) damage[victimIndex] = 0;
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            hitFlags[victimIndex] = (short) 0;
+                            hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
                     }
@@ -4466,7 +4466,7 @@ public final class BattleController {
                 try {
                     acted[victimIndex] = true;
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         nullified = false;
                         for (buffSlot = 0; buffSlot < 2; buffSlot++) {
@@ -4497,7 +4497,7 @@ public final class BattleController {
                 try {
                     acted[victimIndex] = true;
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         nullified = false;
                         for (buffSlot = 0; buffSlot < 2; buffSlot++) {
@@ -4521,7 +4521,7 @@ public final class BattleController {
                 try {
                     acted[victimIndex] = true;
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         nullified = false;
                         for (buffSlot = 0; buffSlot < 2; buffSlot++) {
@@ -4543,7 +4543,7 @@ public final class BattleController {
                 try {
                     acted[victimIndex] = true;
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
-                        hitFlags[victimIndex] = (short) -100;
+                        hitFlags[victimIndex] = -100;
                     } else {
                         nullified = false;
                         for (buffSlot = 0; buffSlot < 2; buffSlot++) {
@@ -4571,7 +4571,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollEnemySkillHit(casterIndex, slot)) {
-                                hitFlags[slot] = (short) -100;
+                                hitFlags[slot] = -100;
                             } else {
                                 nullified = false;
                                 for (buffSlot = 0; buffSlot < 2; buffSlot++) {
@@ -4606,7 +4606,7 @@ public final class BattleController {
                             // Set before the roll, as in the single-target cases.
                             acted[slot] = true;
                             if (!rollEnemySkillHit(casterIndex, slot)) {
-                                hitFlags[slot] = (short) -100;
+                                hitFlags[slot] = -100;
                             } else {
                                 guarding = false;
                                 nullified = false;
@@ -4639,7 +4639,7 @@ public final class BattleController {
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    hitFlags[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 // Same order as the single target: negate after the bonus, clamp
@@ -4650,7 +4650,7 @@ public final class BattleController {
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    hitFlags[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
@@ -4670,7 +4670,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollEnemySkillHit(casterIndex, slot)) {
-                                hitFlags[slot] = (short) -100;
+                                hitFlags[slot] = -100;
                             } else {
                                 guarding = false;
                                 nullified = false;
@@ -4701,7 +4701,7 @@ public final class BattleController {
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    hitFlags[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - shieldAmount);
@@ -4709,7 +4709,7 @@ public final class BattleController {
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    hitFlags[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
@@ -4730,7 +4730,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollEnemySkillHit(casterIndex, slot)) {
-                                hitFlags[slot] = (short) -100;
+                                hitFlags[slot] = -100;
                             } else {
                                 guarding = false;
                                 nullified = false;
@@ -4761,7 +4761,7 @@ public final class BattleController {
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    hitFlags[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - shieldAmount);
@@ -4769,7 +4769,7 @@ public final class BattleController {
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    hitFlags[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
@@ -4790,7 +4790,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollEnemySkillHit(casterIndex, slot)) {
-                                hitFlags[slot] = (short) -100;
+                                hitFlags[slot] = -100;
                             } else {
                                 guarding = false;
                                 nullified = false;
@@ -4821,7 +4821,7 @@ public final class BattleController {
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    hitFlags[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - shieldAmount);
@@ -4829,7 +4829,7 @@ public final class BattleController {
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    hitFlags[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
@@ -4849,7 +4849,7 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
                             if (!rollEnemySkillHit(casterIndex, slot)) {
-                                hitFlags[slot] = (short) -100;
+                                hitFlags[slot] = -100;
                             } else {
                                 guarding = false;
                                 nullified = false;
@@ -4880,7 +4880,7 @@ public final class BattleController {
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    hitFlags[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 damage[slot] = (short) -(finalDamage - shieldAmount);
@@ -4888,7 +4888,7 @@ public final class BattleController {
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    hitFlags[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
