@@ -195,7 +195,7 @@ public final class BattleController {
         this.reset();
         BattleController.playerUnits.removeAllElements();
         BattleController.enemyUnits.removeAllElements();
-        for (short slot = 0; slot < 4; ++slot) {
+        for (short slot = 0; slot < MAX_PARTY_SIZE; ++slot) {
             // -2 marks a slot with no unit. registerUnit and arrangeUnits overwrite it as units
             // are added.
             this.actionDelays[slot] = -2;
@@ -4483,7 +4483,7 @@ public final class BattleController {
                             queuedDelays[victimIndex] = (short) (actionDelays[victimIndex] + enemySkillTable[4][4] * 12);
                             // victimIndex must be below 4, since slot + 4 has to stay inside the
                             // 8-entry array.
-                            queuedDelays[victimIndex + 4] = (short) (actionGauges[victimIndex] + enemySkillTable[4][4] * 12);
+                            queuedDelays[victimIndex + MAX_PARTY_SIZE] = (short) (actionGauges[victimIndex] + enemySkillTable[4][4] * 12);
                         }
                     }
                     actionDelay = (short) (48 * enemySkillTable[4][5] / 100);
@@ -4584,7 +4584,7 @@ public final class BattleController {
                                     // Same layout as skill 4, with entries 0-3 from actionDelays
                                     // and entries 4-7 from actionGauges for the same slot.
                                     queuedDelays[slot] = (short) (actionDelays[slot] + enemySkillTable[8][4] * 12);
-                                    queuedDelays[slot + 4] = (short) (actionGauges[slot] + enemySkillTable[8][4] * 12);
+                                    queuedDelays[slot + MAX_PARTY_SIZE] = (short) (actionGauges[slot] + enemySkillTable[8][4] * 12);
                                 }
                             }
                         }
@@ -5078,7 +5078,7 @@ public final class BattleController {
                   if (count > 0)
                   {
                       // values over the player units
-                      for (short s = 0; s < 4; ++s)
+                      for (short s = 0; s < MAX_PARTY_SIZE; ++s)
                       {
                             // Only units marked in acted get a value, and a damage of 0 draws
                             // nothing.
@@ -5216,7 +5216,7 @@ public final class BattleController {
               if (count > 0)
               {
                   // values over the player units
-                  for (short idx = 0; idx < 4; ++idx)
+                  for (short idx = 0; idx < MAX_PARTY_SIZE; ++idx)
                   {
                           // This sub-state shows values over player units only.
                           if (acted[idx] == true)
