@@ -392,13 +392,13 @@ public final class BattleController {
             // 100 marks a row slot with no unit.
             this.rowOrder[n] = 100;
         }
-        int index = -1;
+        int kind2Row = -1;
         // Scanning starts at row 1 and stops at the first -1 row. The last row whose id is 2 picks
         // the four-unit formation. If no such row is found, or it is beyond row 3, four units are
         // never positioned.
         for (int n2 = 1; n2 < GameState.actionTable.length && GameState.actionTable[n2][0] != -1; ++n2) {
             if (GameState.actionTable[n2][0] == 2) {
-                index = n2;
+                kind2Row = n2;
             }
         }
         switch (BattleController.playerUnits.size()) {
@@ -424,7 +424,7 @@ public final class BattleController {
                 break;
             }
             case 4: {
-                switch (index) {
+                switch (kind2Row) {
                     case 1: {
                         ((MapSprite)BattleController.playerUnits.elementAt(2)).setPixelPos(46, 98);
                         ((MapSprite)BattleController.playerUnits.elementAt(0)).setPixelPos(86, 120);
@@ -497,10 +497,10 @@ public final class BattleController {
         }
     }
 
-    public final void setupBattle(short stage, short selected, short target) {
+    public final void setupBattle(short stage, short selected, short hpPercent) {
         battleStage = stage;
         this.selectedEnemy = selected;
-        this.endHpPercent = target;
+        this.endHpPercent = hpPercent;
         // One failing lookup ends the loop, leaving this and later slots at their previous heal
         // amounts.
         try {
@@ -1767,15 +1767,15 @@ public final class BattleController {
     }
 
     /**
-     * Target 0 sets delay and gauge to the same value together. Any other target writes only
+     * Side 0 sets delay and gauge to the same value together. Any other side writes only
      * enemyDelays.
      */
-    private void setUnitDelay(int index, short value, int target) {
-        if (target == 0) {
-            this.actionDelays[index] = value;
-            this.actionGauges[index] = value;
+    private void setUnitDelay(int unit, short delay, int side) {
+        if (side == 0) {
+            this.actionDelays[unit] = delay;
+            this.actionGauges[unit] = delay;
         } else {
-            this.enemyDelays[index] = value;
+            this.enemyDelays[unit] = delay;
         }
     }
 
@@ -5055,26 +5055,26 @@ public final class BattleController {
               switch(actionStep){
               case 0: 
               {
-                renderOverlay(canvas);
+                drawScene(canvas);
               }
               break;
               
               case 1 :
               {
-                renderOverlay(canvas);
+                drawScene(canvas);
                 drawEffects(canvas);
               }
               break;
               
               case 2:
               {
-                renderOverlay(canvas);
+                drawScene(canvas);
               }
               break;
               
               case 3:
               {
-                  renderOverlay(canvas);
+                  drawScene(canvas);
                   if (count > 0)
                   {
                       // values over the player units
@@ -5193,26 +5193,26 @@ public final class BattleController {
           {
           case 0 :
           {
-            renderOverlay(canvas);
+            drawScene(canvas);
           }
           break;
           
           case 1:
           {
-            renderOverlay(canvas);
+            drawScene(canvas);
             drawEffects(canvas);
           }
           break;
           
           case 2:
           {
-              renderOverlay(canvas);
+              drawScene(canvas);
           }
           break;
           
           case 3:
           {
-              renderOverlay(canvas);
+              drawScene(canvas);
               if (count > 0)
               {
                   // values over the player units
@@ -5415,7 +5415,7 @@ public final class BattleController {
     }
   }
 
-  private void renderOverlay(Graphics g)
+  private void drawScene(Graphics g)
   {
       try
       {
@@ -5439,7 +5439,7 @@ public final class BattleController {
   }
 
   /** Draws a number from an 11-glyph strip ending at x, or the placeholder when img is null. */
-  private void drawValue(Graphics G, Image img, int value, int x, int y)
+  private void drawValue(Graphics g, Image img, int value, int x, int y)
   {
     // Vertical bob from count/2. Above 6 it is 0. For 4 to 6 it is -2 to 0, drawing up to 2 px
     // lower. For 2 or 3 it lifts by 3 px, and below 2 it is 0. For example, count 9 gives 4 and a
@@ -5449,7 +5449,7 @@ public final class BattleController {
     if (img == null)
     {
           // The placeholder is centred on x and sits above y, lifted by bob.
-          G.drawImage(Cursor.placeholder, x - (Cursor.placeholder.getWidth() / 2), y - Cursor.placeholder.getHeight() - bob, 0);
+          g.drawImage(Cursor.placeholder, x - (Cursor.placeholder.getWidth() / 2), y - Cursor.placeholder.getHeight() - bob, 0);
     }
     else
     {
@@ -5466,8 +5466,6 @@ public final class BattleController {
         // centred on x.
         int glyphX = x + halfSpan;
         
-        Image img2 = img;
-        int value2 = value;
         
         // The loop body runs once; it exists so that break can leave after zero, after the last
         // glyph, or after an exception.
@@ -5475,36 +5473,36 @@ public final class BattleController {
         {
           try
           {
-            if (value2 < 0)
+            if (value < 0)
             {
                   // The sign is dropped here, so digits are always drawn from the magnitude.
-                  value2 = -value2;
+                  value = -value;
             }
             
             // Zero draws glyph 0 alone, without the eleventh glyph in front.
-            if (value2 == 0)
+            if (value == 0)
             {
-            		SoundManager.drawTransformed(G, img2, 0, 0, (img2.getWidth() / 11), img2.getHeight(), glyphX - (img2.getWidth() / 11), glyphY, 0);
+            		SoundManager.drawTransformed(g, img, 0, 0, (img.getWidth() / 11), img.getHeight(), glyphX - (img.getWidth() / 11), glyphY, 0);
             		break;
             }
             
             // digits from right to left
-            while (value2 > 0)
+            while (value > 0)
             {        
-                  final int rem = value2 % 10;
+                  final int rem = value % 10;
                   
-                  SoundManager.drawTransformed(G, img2, rem * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), glyphX - (img2.getWidth() / 11), glyphY, 0);
+                  SoundManager.drawTransformed(g, img, rem * (img.getWidth() / 11), 0, (img.getWidth() / 11), img.getHeight(), glyphX - (img.getWidth() / 11), glyphY, 0);
               
                   // Each step moves one pixel less than a glyph width, so neighbouring glyphs
                   // overlap by one pixel. With 10 px glyphs and 42, the 2 starts at glyphX - 10 and
                   // the 4 at glyphX - 19.
-                  glyphX -= ((img2.getWidth() / 11) - 1);
+                  glyphX -= ((img.getWidth() / 11) - 1);
                   
-                  value2 /= 10;
+                  value /= 10;
             }
             
             // eleventh glyph of the strip in front of the digits
-            SoundManager.drawTransformed(G, img2, 10 * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), glyphX - (img2.getWidth() / 11), glyphY, 0);
+            SoundManager.drawTransformed(g, img, 10 * (img.getWidth() / 11), 0, (img.getWidth() / 11), img.getHeight(), glyphX - (img.getWidth() / 11), glyphY, 0);
             break;
           }
           catch (Exception err)
