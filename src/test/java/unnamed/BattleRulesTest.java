@@ -111,12 +111,12 @@ public class BattleRulesTest {
     private static int blowOnHero(BattleController battle) throws Exception {
         Method attack = BattleController.class.getDeclaredMethod("computeSingleAttack");
         attack.setAccessible(true);
-        short[] critChance = (short[]) Phone.field(battle, "hitFlags");
+        short[] hitFlags = (short[]) Phone.field(battle, "hitFlags");
         do {
-            critChance[0] = 0;
+            hitFlags[0] = 0;
             battle.damage[0] = 0;
             attack.invoke(battle);
-        } while (critChance[0] == -100);
+        } while (hitFlags[0] == -100);
         return -battle.damage[0];
     }
 
