@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs one battle as a state machine: the per-frame methods step through cycleIndex and
- * bonusPoints, and reset() returns every per-action field to its idle value between actions.
+ * Runs one battle as a state machine: the per-frame methods step through actionStep and
+ * rampStep, and reset() returns every per-action field to its idle value between actions.
  */
 public final class BattleController {
 
@@ -22,99 +22,99 @@ public final class BattleController {
     public static final byte SKILL_DIE = 10;
 
     /**
-     * AP_SELF and AP_RAND are attackMode values read in chooseTarget. Modes 1, 3 and above 5 set
+     * AP_SELF and AP_RAND are targetMode values read in chooseTarget. Modes 1, 3 and above 5 set
      * no target.
      */
     private static final byte AP_SELF = 4;
     public static final byte AP_RAND = 5;
 
-    public static boolean paused = false;
-    public  static boolean drawingEnabled = false;
-    public  static boolean paused2= false;
+    public static boolean inBattle = false;
+    public  static boolean skillMenuShown = false;
+    public  static boolean itemMenuShown= false;
     private  Random random = new Random();
     public static Vector playerUnits = null;
     public static Vector enemyUnits = null;
     public short[] actionDelays = new short[4];
     public short[] actionGauges = new short[4];
-    private  short[] altValues = new short[4];
+    private  short[] enemyDelays = new short[4];
     private  short actionDelay = -1;
     /**
      * First half holds new actionDelays and second half new actionGauges for the same slot, so
      * slot i pairs with i + MAX_PARTY_SIZE; -1 in the first half means leave that unit's values
      * unchanged.
      */
-    private  short[] queuedInputs = new short[8];
-    private  short[] healAmounts = new short[4];
-    private  int[] accumulators = { 0, 0, 0, 0 };
-    private short roundCounter = 0;
+    private  short[] queuedDelays = new short[8];
+    private  short[] weaponDelays = new short[4];
+    private  int[] mpFractions = { 0, 0, 0, 0 };
+    private short regenTicks = 0;
     public byte phase = 0;
     public short count = 0;
     public short menuIndex = 0;
-    private short bestIndex = 0;
+    private short heroIndex = 0;
     public short actorIndex = -1;
     public short targetIndex = -1;
     public short cursorUnit = -1;
-    public short attackType = 0;
+    public short skillRow = 0;
     private  short casterIndex = -1;
-    private  short actionSlot = -1;
+    private  short victimIndex = -1;
     /**
-     * These flags mark which player slots the current action touched. enemyActive does the same
+     * These flags mark which player slots the current action touched. enemyActed does the same
      * for enemies.
      */
     public boolean[] acted = new boolean[4];
     /**
      * This holds the HP change per player slot: negative for harm, positive for healing.
-     * healAmount is its MP counterpart. damage2 and actionFlags are the enemy-side equivalents of
-     * damage and critChance.
+     * mpChange is its MP counterpart. enemyDamage and enemyHitFlags are the enemy-side equivalents of
+     * damage and hitFlags.
      */
     public short[] damage = new short[4];
-    private  short[] critChance = new short[4];
-    public short[] healAmount = new short[4];
-    private  boolean[] enemyActive = new boolean[4];
-    private  short[] damage2 = new short[4];
-    private  short[] actionFlags = new short[4];
-    private  short[] pairSlots = new short[2];
-    public byte attackMode = 0;
+    private  short[] hitFlags = new short[4];
+    public short[] mpChange = new short[4];
+    private  boolean[] enemyActed = new boolean[4];
+    private  short[] enemyDamage = new short[4];
+    private  short[] enemyHitFlags = new short[4];
+    private  short[] castEffects = new short[2];
+    public byte targetMode = 0;
     public static short battleStage = 0;
     private short selectedEnemy = -1;
-    private short lastTarget = -1;
+    private short endHpPercent = -1;
     private byte state = 0;
-    private  byte cycleIndex = 0;
+    private  byte actionStep = 0;
     /**
-     * Despite the names, both arrays hold screen positions (pixelX in damageDealt, pixelY in
-     * dropTable). Slot 0 is the actor, slots 1-4 are party members, slots 5-8 are enemies; -1
+     * Screen positions where the effect animation is drawn (pixelX in effectX, pixelY in
+     * effectY). Slot 0 is the actor, slots 1-4 are party members, slots 5-8 are enemies; -1
      * marks a slot with no position.
      */
-    public int[] damageDealt = new int[9];
-    public int[] dropTable = new int[9];
-    public int actionCount = 0;
-    private short animationFrame;
-    private byte animPhase = 0;
-    public short bonusPoints = 0;
-    private static short[][] unitTable = {
+    public int[] effectX = new int[9];
+    public int[] effectY = new int[9];
+    public int rampLevel = 0;
+    private short effectFrame;
+    private byte effectId = 0;
+    public short rampStep = 0;
+    private static short[][] enemySkillTable = {
         { 0, 0, 10, 2, 50, 75 }, { 1, 0, 25, 4, 40, 75 }, { 2, 0, 25, 3, 50, 75 }, { 3, 0, 60, 4, 60, 100 },
         { 4, 2, 50, 9, 2, 75 }, { 5, 2, 50, 2, 2, 75 }, { 6, 2, 20, 2, 60, 75 }, { 7, 2, 40, 2, 80, 75 },
         { 8, 3, 20, 10, 1, 75 }, { 9, 1, 15, 4, 50, 100 }, { 10, 1, 30, 9, 40, 100 }, { 11, 1, 100, 4, 50, 100 },
         { 12, 1, 130, 3, 50, 100 }, { 13, 1, 120, 2, 50, 100 }
     };
-	private boolean autoPlay=false;
+	private boolean statusOnly=false;
 	public  boolean actionPending = false;
    
     // start, target and per-tick step of the attack movement
-    private int bonusA = 0; 
-    private int bonusB = 0;
-    private int bonusC = 0;
-    private int bonusD = 0;  
-    private int bonusE= 0;
-    private int bonusF = 0;
-    public short costPoints = 0;
+    private int startX = 0; 
+    private int startY = 0;
+    private int targetX = 0;
+    private int targetY = 0;  
+    private int stepX= 0;
+    private int stepY = 0;
+    public short usedItemId = 0;
     private  byte[] rowOrder = new byte[4];
-    private  byte layoutState = 0;
-	private Image backdrop;
+    private  byte rowCursor = 0;
+	private Image digitsImage;
 
     public BattleController() {
-        drawingEnabled = false;
-        paused2 = false;
+        skillMenuShown = false;
+        itemMenuShown = false;
         // The lists are static, so constructing a controller discards any lists a previous one
         // still held.
         playerUnits = new Vector();
@@ -179,8 +179,8 @@ public final class BattleController {
             ((MapSprite)BattleController.playerUnits.elementAt(slot)).clearDebuffs();
             ((MapSprite)BattleController.playerUnits.elementAt(slot)).clearBuffs();
         }
-        BattleController.drawingEnabled = false;
-        BattleController.paused2 = false;
+        BattleController.skillMenuShown = false;
+        BattleController.itemMenuShown = false;
         BattleController.playerUnits.removeAllElements();
         BattleController.enemyUnits.removeAllElements();
         // After this both unit lists and the singleton are null. Static code touching the lists
@@ -195,21 +195,19 @@ public final class BattleController {
         this.reset();
         BattleController.playerUnits.removeAllElements();
         BattleController.enemyUnits.removeAllElements();
-        for (short slot = 0; slot < 4; ++slot) {
+        for (short slot = 0; slot < MAX_PARTY_SIZE; ++slot) {
             // -2 marks a slot with no unit. registerUnit and arrangeUnits overwrite it as units
             // are added.
             this.actionDelays[slot] = -2;
             this.actionGauges[slot] = 0;
-            this.altValues[slot] = -2;
+            this.enemyDelays[slot] = -2;
         }
-        this.bestIndex = 0;
-        for (short slot = 0; slot < this.accumulators.length; ++slot) {
-            this.accumulators[slot] = 0;
+        this.heroIndex = 0;
+        for (short slot = 0; slot < this.mpFractions.length; ++slot) {
+            this.mpFractions[slot] = 0;
         }
-        this.roundCounter = 0;
-        int zero = 0;
-        BattleController self = this;
-        self.state = (byte)zero;
+        this.regenTicks = 0;
+        this.state = 0;
     }
 
     public final void registerUnit(MapSprite unit) {
@@ -226,14 +224,14 @@ public final class BattleController {
         BattleController.playerUnits.addElement(unit);
         switch (unit.getSpriteType()) {
             case 0: {
-                // Action delay is (4 - tier/10) * 12, with integer division, clamped to at least
-                // 3. Tier 25 gives (4-2)*12 = 24. Tier 40 or higher gives 0 or less and is clamped
+                // Action delay is (4 - crit/10) * 12, with integer division, clamped to at least
+                // 3. Crit 25 gives (4-2)*12 = 24. Crit 40 or higher gives 0 or less and is clamped
                 // to 3. The slot is size()-1 because the unit has just been appended, so a fifth
                 // unit overflows the 4-slot arrays.
                 this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((Player2)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
-                // Only the sprite type 0 unit is recorded as bestIndex, which setupBattle later
+                // Only the sprite type 0 unit is recorded as heroIndex, which setupBattle later
                 // gives the shortest delay in mode 1.
-                this.bestIndex = (short)(BattleController.playerUnits.size() - 1);
+                this.heroIndex = (short)(BattleController.playerUnits.size() - 1);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -365,18 +363,18 @@ public final class BattleController {
             queueEnemyUnit(unitC, unitC.getSpriteType());
         }
         for (short slot = 0; slot < BattleController.enemyUnits.size(); ++slot) {
-            // Each enemy's sprite type is copied into partyIds by slot order.
+            // Each enemy's sprite type is copied into enemyMp by slot order.
             GameState.instance.enemyMp[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
             // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
             // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
-            // four queued enemies overflow altValues.
-            this.altValues[slot] = (short)((4 - ((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).crit / 10) * 12);
+            // four queued enemies overflow enemyDelays.
+            this.enemyDelays[slot] = (short)((4 - ((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).crit / 10) * 12);
         }
     }
 
-    private static void queueEnemyUnit(MapSprite unit, int partyIdx) {
+    private static void queueEnemyUnit(MapSprite unit, int spriteType) {
         // A sprite type of -1 means the unit is not queued and its buff slots are left untouched.
-        if (partyIdx == -1) return;
+        if (spriteType == -1) return;
         unit.buffIds[0] = 0;
         unit.buffIds[1] = 0;
         unit.buffTurns[0] = 0;
@@ -389,18 +387,18 @@ public final class BattleController {
     }
 
     public final void layoutUnits() {
-        this.layoutState = 0;
+        this.rowCursor = 0;
         for (int n = 0; n < this.rowOrder.length; ++n) {
             // 100 marks a row slot with no unit.
             this.rowOrder[n] = 100;
         }
-        int index = -1;
+        int kind2Row = -1;
         // Scanning starts at row 1 and stops at the first -1 row. The last row whose id is 2 picks
         // the four-unit formation. If no such row is found, or it is beyond row 3, four units are
         // never positioned.
         for (int n2 = 1; n2 < GameState.actionTable.length && GameState.actionTable[n2][0] != -1; ++n2) {
             if (GameState.actionTable[n2][0] == 2) {
-                index = n2;
+                kind2Row = n2;
             }
         }
         switch (BattleController.playerUnits.size()) {
@@ -426,7 +424,7 @@ public final class BattleController {
                 break;
             }
             case 4: {
-                switch (index) {
+                switch (kind2Row) {
                     case 1: {
                         ((MapSprite)BattleController.playerUnits.elementAt(2)).setPixelPos(46, 98);
                         ((MapSprite)BattleController.playerUnits.elementAt(0)).setPixelPos(86, 120);
@@ -499,40 +497,36 @@ public final class BattleController {
         }
     }
 
-    public final void setupBattle(short stage, short selected, short target) {
+    public final void setupBattle(short stage, short selected, short hpPercent) {
         battleStage = stage;
         this.selectedEnemy = selected;
-        this.lastTarget = target;
-        BattleController self = this;
+        this.endHpPercent = hpPercent;
         // One failing lookup ends the loop, leaving this and later slots at their previous heal
         // amounts.
         try {
             for (short slot = 0; slot < BattleController.playerUnits.size();) {
-                short roleId = (short)((MapSprite)BattleController.playerUnits.elementAt(slot)).getSpriteType();
+                short unitClass = (short)((MapSprite)BattleController.playerUnits.elementAt(slot)).getSpriteType();
                 if (GameState.chapter == 44) {
                     // In chapter 44 the sprite type is shifted down by 2 before the attribute
                     // lookup.
-                    roleId -= 2;
+                    unitClass -= 2;
                 }
                 // Integer division happens before the multiply, so any attribute below 1000 yields
                 // 0, and 2500 yields 2*12 = 24.
-                self.healAmounts[slot] = (short)(DataManager.getInstance().getSlotAttribute((short)roleId) / 1000 * 12);
+                this.weaponDelays[slot] = (short)(DataManager.getInstance().getSlotAttribute(unitClass) / 1000 * 12);
                 ++slot;
-                self = this;
             }
         }
         catch (Exception ex) {
             SoundManager.logMessage(new StringBuffer().append("ex :").append(ex.toString()).toString());
         }
         // state 1 is set before mode-based adjustments, after resetState left it at 0.
-        int one = 1;
-        BattleController self2 = this;
-        self2.state = (byte)one;
-        BattleController.clearFlags();
-        BattleController.clearSelections();
+        this.state = 1;
+        BattleController.clearSelected();
+        BattleController.hideBars();
         if (GameState.instance.exitCode == 1) {
             for (int index = 0; index < BattleController.playerUnits.size(); ++index) {
-                if (index == this.bestIndex) {
+                if (index == this.heroIndex) {
                     this.actionDelays[index] = 1;
                 }
                 else {
@@ -550,9 +544,9 @@ public final class BattleController {
             for (int index = 0; index < BattleController.enemyUnits.size(); ++index) {
                 // In mode 2 enemy delays are halved with a minimum of 1, so 36 becomes 18 and 1
                 // stays 1.
-                this.altValues[index] /= 2;
-                if (this.altValues[index] < 1) {
-                    this.altValues[index] = 1;
+                this.enemyDelays[index] /= 2;
+                if (this.enemyDelays[index] < 1) {
+                    this.enemyDelays[index] = 1;
                 }
             }
         }
@@ -672,20 +666,19 @@ public final class BattleController {
         if (GameState.chapter == 44) {
             return;
         }
-        byte unitCount = 0;
+        byte memberCount = 0;
         int n;
         for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
             GameState.instance.enemyStats[n][0] = GameState.actionTable[n][0];
-            ++unitCount;
+            ++memberCount;
         }
         for (n = 0; n < BattleController.enemyUnits.size(); ++n) {
             short level = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).level;
             int experience = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).experience;
             for (int p = 0; p < GameState.actionTable.length && GameState.actionTable[p][0] != -1; ++p) {
-                int value;
                 // The gap is clamped to -5..+5 so that neither bonus formula goes outside
                 // 75%..175%.
-                int diff = (value = getStat(GameState.actionTable[p][0], 0)) - level;
+                int diff = getStat(GameState.actionTable[p][0], 0) - level;
                 int gain = 0;
                 if (diff > 5) {
                     diff = 5;
@@ -698,31 +691,31 @@ public final class BattleController {
                     // scaled by level gap. A party member above the enemy loses 5% per level, down
                     // to 75% at +5. For example, 120 exp over 3 members gives 40, and a gap of +2
                     // gives 40*90/100 = 36.
-                    gain = experience / unitCount * (100 - diff * 5) / 100;
+                    gain = experience / memberCount * (100 - diff * 5) / 100;
                 }
                 if (diff <= 0) {
                     // A member at or below the enemy's level gains 15% per level of gap, up to
                     // 175% at -5, and a gap of 0 gives exactly 100%. For example, 40 at a gap of
-                    // -3 gives 40*145/100 = 58. unitCount is at least 1 whenever this runs,
+                    // -3 gives 40*145/100 = 58. memberCount is at least 1 whenever this runs,
                     // because the inner loop needs at least one table row.
-                    gain = experience / unitCount * (100 - diff * 15) / 100;
+                    gain = experience / memberCount * (100 - diff * 15) / 100;
                 }
                 GameState.instance.enemyStats[p][1] += gain;
             }
         }
         for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
-            int value;
+            int memberLevel;
             // Members already at the level cap keep no gained progress.
-            if ((value = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxCount) {
+            if ((memberLevel = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxCount) {
                 GameState.instance.enemyStats[n][1] = 0;
             }
             else {
-                int stat = getStat(GameState.actionTable[n][0], 1);
-                int baseValue = GameState.instance.cumulativeScore(value);
-                int threshold = GameState.scoreForLevel(value);
-                // This marks a pending level-up when the stored stat plus this battle's gain, less
+                int progress = getStat(GameState.actionTable[n][0], 1);
+                int baseValue = GameState.instance.cumulativeScore(memberLevel);
+                int threshold = GameState.scoreForLevel(memberLevel);
+                // This marks a pending level-up when the stored progress plus this battle's gain, less
                 // the base value for the current level, reaches that level's threshold.
-                if (stat + GameState.instance.enemyStats[n][1] - baseValue >= threshold) {
+                if (progress + GameState.instance.enemyStats[n][1] - baseValue >= threshold) {
                     GameState.instance.enemyStats[n][2] = 1;
                 }
             }
@@ -811,28 +804,26 @@ public final class BattleController {
 	 * Enemy attacks player. Elements of enemyUnits are read both as MapSprite for debuffIds and as
 	 * ChaseEnemy for stats. Any exception counts as a miss.
 	 */
-	private boolean rollCounterHit(short atkIdx, short defIdx) {
+	private boolean rollEnemyAttackHit(short atkIdx, short defIdx) {
 		try {
-			int defCounter_01 = 0;
-			int buffBoost = 0;
+			int guardPenalty = 0;
+			int debuffPenalty = 0;
 			// Only two status slots are checked. Debuff 6111 on the enemy lowers the chance by its
 			// table value, and buff 100 on the defending player lowers it by 10.
 			for (short j = 0; j < 2; ++j) {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(atkIdx)).debuffIds[j] == 6111) {
-					buffBoost = SkillSprite.getInstance().findSkillRow(6111)[1];
+					debuffPenalty = SkillSprite.getInstance().findSkillRow(6111)[1];
 				}
 				if (((MapSprite) BattleController.playerUnits.elementAt(defIdx)).buffIds[j] == 100) {
-					defCounter_01 = 10;
+					guardPenalty = 10;
 				}
 			}
 			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
 			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
-			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
-			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
+			final int defLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
+			final int atkLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
 			int baseHitRate = atkLuck * 1 + 90;
-			// Here atkLvl holds the defending player's level and defLvl the attacking enemy's
-			// level.
-			baseHitRate = baseHitRate * 1 + defLvl - defMag - atkLvl;
+			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
@@ -841,13 +832,13 @@ public final class BattleController {
 			}
 			// The modifiers are subtracted after the clamp, so the effective threshold can fall
 			// below 10 or below zero.
-			return this.randomIndex(100) <= baseHitRate - buffBoost - defCounter_01;
+			return this.randomIndex(100) <= baseHitRate - debuffPenalty - guardPenalty;
 		} catch (Exception ex) {
 			return false;
 		}
 	}
 
-	private boolean rollDefenseHit(short atkIdx, short defIdx) {
+	private boolean rollSkillHit(short atkIdx, short defIdx) {
 		try {
 			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLuck() * 1 + 90;
 			final int defMag = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).mag;
@@ -866,33 +857,33 @@ public final class BattleController {
 		}
 	}
 
-	private boolean rollDefenseCounter(short atkIdx, short defIdx) {
+	private boolean rollEnemySkillHit(short atkIdx, short defIdx) {
 		try {
-			int defCounter_02 = 0;
-			int buffBoost2 = 0;
+			int guardPenalty = 0;
+			int debuffPenalty = 0;
 			for (short i = 0; i < 2; ++i) {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(atkIdx)).debuffIds[i] == 6111) {
-					buffBoost2 = SkillSprite.getInstance().findSkillRow(6111)[1];
+					debuffPenalty = SkillSprite.getInstance().findSkillRow(6111)[1];
 				}
 				if (((MapSprite) BattleController.playerUnits.elementAt(defIdx)).buffIds[i] == 100) {
-					defCounter_02 = 10;
+					guardPenalty = 10;
 				}
 			}
 			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
 			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
-			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
-			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
+			final int defLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
+			final int atkLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
 			int baseHitRate = atkLuck * 1 + 90;
-			baseHitRate = baseHitRate * 1 + defLvl - defMag - atkLvl;
+			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
 			if (baseHitRate > 90) {
 				baseHitRate = 90;
 			}
-			// As in rollCounterHit, the modifiers are applied after the clamp and can push the
+			// As in rollEnemyAttackHit, the modifiers are applied after the clamp and can push the
 			// threshold under 10.
-			return this.randomIndex(100) <= baseHitRate - buffBoost2 - defCounter_02;
+			return this.randomIndex(100) <= baseHitRate - debuffPenalty - guardPenalty;
 		} catch (Exception ex) {
 			return false;
 		}
@@ -903,36 +894,36 @@ public final class BattleController {
 	 * cellWidth 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
 	 * and an exception returns 0.
 	 */
-	private static short getResistance(final short unitIdx, final short elementKey2) {
+	private static short enemyDamagePercent(final short unitIdx, final short elementKey) {
 		try {
-			short stageBonus = 0;
+			short debuffBonus = 0;
 			for (short i2 = 0; i2 < 2; ++i2) {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(unitIdx)).debuffIds[i2] == 6305) {
 					// Stage 44 reads the 6305 entry from AltSkillDb, and every other stage reads
 					// it from HeroSprite.
 					if (GameState.chapter == 44) {
-						stageBonus = AltSkillDb.getInstance().findSkillRow(6305)[1];
+						debuffBonus = AltSkillDb.getInstance().findSkillRow(6305)[1];
 					} else {
-						stageBonus = HeroSprite.getInstance().findSkillRow(6305)[1];
+						debuffBonus = HeroSprite.getInstance().findSkillRow(6305)[1];
 					}
 				}
 			}
-			int result2 = 0;
-			switch (elementKey2) {
+			int resistance = 0;
+			switch (elementKey) {
 			case 1: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellWidth;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellWidth;
 				break;
 			}
 			case 2: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellHeight;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellHeight;
 				break;
 			}
 			case 3: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellSize;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellSize;
 				break;
 			}
 			}
-			return (short) (100 - result2 + stageBonus);
+			return (short) (100 - resistance + debuffBonus);
 		} catch (Exception ex) {
 			return 0;
 		}
@@ -942,12 +933,12 @@ public final class BattleController {
 	 * Returns 100 minus the player's element value minus the 6125 buff value. Example: cellHeight
 	 * 20 with buff value 5 gives 75. An exception returns 0.
 	 */
-	private static short getHitBonus(final short unitIdx, final short elementKey) {
+	private static short playerDamagePercent(final short unitIdx, final short elementKey) {
 		try {
-			short bonusMod = 0;
+			short buffBonus = 0;
 			for (short i2 = 0; i2 < 2; ++i2) {
 				if (((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).buffIds[i2] == 6125) {
-					bonusMod = SkillSprite.getInstance().findSkillRow(6125)[1];
+					buffBonus = SkillSprite.getInstance().findSkillRow(6125)[1];
 				}
 			}
 			int elementVal = 0;
@@ -965,7 +956,7 @@ public final class BattleController {
 				break;
 			}
 			}
-			elementVal = 100 - elementVal - bonusMod;
+			elementVal = 100 - elementVal - buffBonus;
 			return (short) elementVal;
 		} catch (Exception ex) {
 			return 0;
@@ -973,7 +964,7 @@ public final class BattleController {
 	}
 
 	/**
-	 * One frame of the battle state machine. updateState runs after every state, except when state
+	 * One frame of the battle state machine. handleInput runs after every state, except when state
 	 * 11 returns early.
 	 */
 	public final void update() {
@@ -983,7 +974,7 @@ public final class BattleController {
 			switch (this.state) {
 			case 1: {
 				try {
-					this.tickAccumulators();
+					this.regenerateMp();
 					decrementStatusTimers();
 					// Players in mode 3 or with delay -2 are skipped. The first player whose delay
 					// is already 0 takes the turn and leaves the whole switch, so no enemy counts
@@ -994,8 +985,8 @@ public final class BattleController {
 								// Per-turn data is cleared before the new actor is set, so nothing
 								// from the previous action carries over.
 								this.reset();
-								clearFlags();
-								clearSelections();
+								clearSelected();
+								hideBars();
 								this.actorIndex = (short) i;
 								for (short j = 0; j < 2; ++j) {
 									if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).buffIds[j] == 100) {
@@ -1003,34 +994,30 @@ public final class BattleController {
 									}
 								}
 								this.state = 2;
-								selectUnit(this.actorIndex, 0);
+								markSelected(this.actorIndex, 0);
 								break stateSwitch;
 							}
-							final short[] actionDelays2 = this.actionDelays;
-							final int n = i;
-							--actionDelays2[n];
+							--this.actionDelays[i];
 							if (this.actionDelays[i] < 0) {
 								this.actionDelays[i] = 0;
 							}
 						}
 					}
 					for (i = 0; i < BattleController.enemyUnits.size(); ++i) {
-						if (((MapSprite) BattleController.enemyUnits.elementAt(i)).visible && this.altValues[i] != -2) {
+						if (((MapSprite) BattleController.enemyUnits.elementAt(i)).visible && this.enemyDelays[i] != -2) {
 							// This break leaves only the for loop. Enemies after the caster are
 							// not counted down this frame.
-							if (this.altValues[i] == 0) {
+							if (this.enemyDelays[i] == 0) {
 								this.reset();
-								clearFlags();
-								clearSelections();
+								clearSelected();
+								hideBars();
 								this.casterIndex = (short) i;
 								this.state = 3;
 								break;
 							}
-							final short[] altValues2 = this.altValues;
-							final int n2 = i;
-							--altValues2[n2];
-							if (this.altValues[i] < 0) {
-								this.altValues[i] = 0;
+							--this.enemyDelays[i];
+							if (this.enemyDelays[i] < 0) {
+								this.enemyDelays[i] = 0;
 							}
 						}
 					}
@@ -1040,7 +1027,7 @@ public final class BattleController {
 			}
 			case 3: {
 				try {
-					this.autoPlay = false;
+					this.statusOnly = false;
 					// For values 0 to 9 this gives a plain attack for 0..6 (7 in 10), the first
 					// skill for 7..8 and the second skill for 9. The checks run in this order so
 					// that a remapped value never matches a later check.
@@ -1066,7 +1053,7 @@ public final class BattleController {
 					}
 					switch (randomChoice) {
 					case 0: {
-						this.actionSlot = this.pickEnemyTarget(0);
+						this.victimIndex = this.pickEnemyTarget(0);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
@@ -1075,15 +1062,15 @@ public final class BattleController {
 						break;
 					}
 					case 1: {
-						final int enemySkillType = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
-						// Skill ids 4..8 set autoPlay. An id of -1 means a plain attack. Ids below
-						// 8 pick a player target, and higher ids use actionSlot -1 with no single
+						final int firstSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
+						// Skill ids 4..8 set statusOnly. An id of -1 means a plain attack. Ids below
+						// 8 pick a player target, and higher ids use victimIndex -1 with no single
 						// target.
-						if (enemySkillType >= 4 && enemySkillType <= 8) {
-							this.autoPlay = true;
+						if (firstSkill >= 4 && firstSkill <= 8) {
+							this.statusOnly = true;
 						}
-						if (enemySkillType == -1) {
-							this.actionSlot = this.pickEnemyTarget(0);
+						if (firstSkill == -1) {
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
@@ -1091,35 +1078,35 @@ public final class BattleController {
 							this.state = 7;
 							break;
 						}
-						if (enemySkillType < 8) {
-							this.actionSlot = this.pickEnemyTarget(0);
+						if (firstSkill < 8) {
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-							// Column 3 of the unitTable row for the skill is used as the delay.
-							this.setDelay(BattleController.unitTable[enemySkillType][3]);
-							this.applySkill(enemySkillType);
+							// Column 3 of the enemySkillTable row for the skill is the effect to play.
+							this.startEffect(BattleController.enemySkillTable[firstSkill][3]);
+							this.castEnemySkill(firstSkill);
 							this.state = 12;
-							this.cycleIndex = 0;
+							this.actionStep = 0;
 							break;
 						}
-						this.actionSlot = -1;
+						this.victimIndex = -1;
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.setDelay(BattleController.unitTable[enemySkillType][3]);
-						this.applySkill(enemySkillType);
+						this.startEffect(BattleController.enemySkillTable[firstSkill][3]);
+						this.castEnemySkill(firstSkill);
 						this.state = 12;
-						this.cycleIndex = 0;
+						this.actionStep = 0;
 						break;
 					}
 					case 2: {
-						final int enemyAgility = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
-						if (enemyAgility >= 4 && enemyAgility <= 8) {
-							this.autoPlay = true;
+						final int secondSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
+						if (secondSkill >= 4 && secondSkill <= 8) {
+							this.statusOnly = true;
 						}
-						if (enemyAgility == -1) {
-							this.actionSlot = this.pickEnemyTarget(0);
+						if (secondSkill == -1) {
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
@@ -1127,25 +1114,25 @@ public final class BattleController {
 							this.state = 7;
 							break;
 						}
-						if (enemyAgility < 8) {
-							this.actionSlot = this.pickEnemyTarget(0);
+						if (secondSkill < 8) {
+							this.victimIndex = this.pickEnemyTarget(0);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-							this.setDelay(BattleController.unitTable[enemyAgility][3]);
-							this.applySkill(enemyAgility);
+							this.startEffect(BattleController.enemySkillTable[secondSkill][3]);
+							this.castEnemySkill(secondSkill);
 							this.state = 12;
-							this.cycleIndex = 0;
+							this.actionStep = 0;
 							break;
 						}
-						this.actionSlot = -1;
+						this.victimIndex = -1;
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setMode(2);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).setSkillState((byte) 1);
 						((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).resetFrame();
-						this.setDelay(BattleController.unitTable[enemyAgility][3]);
-						this.applySkill(enemyAgility);
+						this.startEffect(BattleController.enemySkillTable[secondSkill][3]);
+						this.castEnemySkill(secondSkill);
 						this.state = 12;
-						this.cycleIndex = 0;
+						this.actionStep = 0;
 						break;
 					}
 					}
@@ -1156,44 +1143,42 @@ public final class BattleController {
 			case 6: {
 				switch (this.phase) {
 				case 0: {
-					this.bonusA = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX;
-					this.bonusB = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY;
+					this.startX = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX;
+					this.startY = ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY;
 					// The player runs to 30 px left of the enemy. The step is a third of the
 					// distance, using integer division. Example: going from x 100 to x 190 steps
 					// by 30 and arrives in 3 ticks.
-					this.bonusC = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelX - 30;
-					this.bonusD = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelY;
-					this.bonusE = (this.bonusC - this.bonusA) / 3;
-					this.bonusF = (this.bonusD - this.bonusB) / 3;
+					this.targetX = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelX - 30;
+					this.targetY = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).pixelY;
+					this.stepX = (this.targetX - this.startX) / 3;
+					this.stepY = (this.targetY - this.startY) / 3;
 					this.phase = 1;
 					break;
 				}
 				case 1: {
-					final MapSprite mapSprite = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite.pixelX += this.bonusE;
-					final MapSprite mapSprite2 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite2.pixelY += this.bonusF;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX += this.stepX;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY += this.stepY;
 					// The x clamp only checks for overshooting to the right. The y clamp checks
 					// the direction given by the sign of the step.
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX > this.bonusC) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusC;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX > this.targetX) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.targetX;
 					}
-					if (this.bonusF > 0) {
-						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.bonusD) {
-							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+					if (this.stepY > 0) {
+						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.targetY) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.targetY;
 						}
-					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.bonusD) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.targetY) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.targetY;
 					}
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.bonusC && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.bonusD) {
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.targetX && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.targetY) {
 						this.phase = 2;
 						break;
 					}
 					// Division leaves a remainder, so anything within 3 px snaps onto the target.
 					// Equality is then detected on a later tick.
-					if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.bonusC) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.bonusD) < 3) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusC;
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusD;
+					if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.targetX) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.targetY) < 3) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.targetX;
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.targetY;
 						break;
 					}
 					break;
@@ -1201,7 +1186,7 @@ public final class BattleController {
 				case 2: {
 					if (!((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).moving) {
 						// A flag of -100 skips the enemy's hit reaction, mode 10.
-						if (this.actionFlags[this.cursorUnit] != -100) {
+						if (this.enemyHitFlags[this.cursorUnit] != -100) {
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).setMode(10);
 						}
 						this.phase = 3;
@@ -1210,25 +1195,23 @@ public final class BattleController {
 					break;
 				}
 				case 3: {
-					final MapSprite mapSprite3 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite3.pixelX -= this.bonusE;
-					final MapSprite mapSprite4 = (MapSprite) BattleController.playerUnits.elementAt(this.actorIndex);
-					mapSprite4.pixelY -= this.bonusF;
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX < this.bonusA) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusA;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX -= this.stepX;
+					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY -= this.stepY;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX < this.startX) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.startX;
 					}
-					if (this.bonusF > 0) {
-						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.bonusB) {
-							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					if (this.stepY > 0) {
+						if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY < this.startY) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.startY;
 						}
-					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.bonusB) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					} else if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY > this.startY) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.startY;
 					}
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.bonusA && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.bonusB) {
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX == this.startX && ((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY == this.startY) {
 						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).setMode(0);
-					} else if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.bonusA) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.bonusB) < 3) {
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.bonusA;
-						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.bonusB;
+					} else if (Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX - this.startX) < 3 && Math.abs(((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY - this.startY) < 3) {
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelX = this.startX;
+						((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).pixelY = this.startY;
 					}
 					// The count only advances once the enemy has left mode 10. count == 2 is true
 					// only on the first increment from 0, so damage is applied once. Past 20 is
@@ -1240,29 +1223,29 @@ public final class BattleController {
 							break;
 						}
 						if (this.count > 20) {
-							this.finishTurns();
-							final short selectedIdx = this.actorIndex;
+							this.applyPartyResults();
+							final short actor = this.actorIndex;
 							try {
-								final short curClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(selectedIdx)).getSpriteType();
+								final short unitClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(actor)).getSpriteType();
 								if (GameState.chapter == 44) {
 									// Next delay is the slot attribute / 1000 * 12. Integer
 									// division makes values under 1000 give 0. Example: 2500 gives
 									// 24. Stage 44 looks up class - 2. If this throws, the
 									// previous value is kept.
-									this.healAmounts[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) (curClass - 2)) / 1000 * 12);
+									this.weaponDelays[actor] = (short) (DataManager.getInstance().getSlotAttribute((short) (unitClass - 2)) / 1000 * 12);
 								} else {
-									this.healAmounts[selectedIdx] = (short) (DataManager.getInstance().getSlotAttribute((short) curClass) / 1000 * 12);
+									this.weaponDelays[actor] = (short) (DataManager.getInstance().getSlotAttribute((short) unitClass) / 1000 * 12);
 								}
 							} catch (Exception ex) {
 								SoundManager.logMessage(new StringBuffer().append("ex :").append(ex.toString()).toString());
 							}
 							// The delay and the gauge start equal, and state 1 counts the delay
 							// down to 0.
-							this.actionDelays[this.actorIndex] = this.healAmounts[this.actorIndex];
-							this.actionGauges[this.actorIndex] = this.healAmounts[this.actorIndex];
+							this.actionDelays[this.actorIndex] = this.weaponDelays[this.actorIndex];
+							this.actionGauges[this.actorIndex] = this.weaponDelays[this.actorIndex];
 							this.reset();
-							clearFlags();
-							clearSelections();
+							clearSelected();
+							hideBars();
 							this.state = 13;
 							break;
 						}
@@ -1276,27 +1259,27 @@ public final class BattleController {
 			case 7: {
 				switch (this.phase) {
 				case 0: {
-					this.bonusA = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX;
-					this.bonusB = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY;
+					this.startX = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX;
+					this.startY = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY;
 					// The enemy stands 30 px right of the player. Unlike the player, it jumps
 					// there in one tick.
-					this.bonusC = ((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).pixelX + 30;
-					this.bonusD = ((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).pixelY;
+					this.targetX = ((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).pixelX + 30;
+					this.targetY = ((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).pixelY;
 					this.phase = 1;
 					break;
 				}
 				case 1: {
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.bonusC;
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.bonusD;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.targetX;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.targetY;
 					this.phase = 2;
 					break;
 				}
 				case 2: {
-					// The enemy waits until its animation returns to mode 0. A critChance of -100
+					// The enemy waits until its animation returns to mode 0. A hitFlags of -100
 					// skips the player's hit reaction.
 					if (((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).getMode() == 0) {
-						if (this.critChance[this.actionSlot] != -100) {
-							((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).setMode(10);
+						if (this.hitFlags[this.victimIndex] != -100) {
+							((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).setMode(10);
 						}
 						this.phase = 3;
 						break;
@@ -1304,16 +1287,16 @@ public final class BattleController {
 					break;
 				}
 				case 3: {
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.bonusA;
-					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.bonusB;
-					if (((MapSprite) BattleController.playerUnits.elementAt(this.actionSlot)).getMode() != 10) {
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelX = this.startX;
+					((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).pixelY = this.startY;
+					if (((MapSprite) BattleController.playerUnits.elementAt(this.victimIndex)).getMode() != 10) {
 						this.count += 2;
 						if (this.count > 20) {
 							this.actionDelay = -1;
-							this.commitQueuedInputs();
+							this.finishEnemyAction();
 							this.reset();
-							clearFlags();
-							clearSelections();
+							clearSelected();
+							hideBars();
 							this.state = 13;
 							break;
 						}
@@ -1325,20 +1308,20 @@ public final class BattleController {
 				break;
 			}
 			case 10: {
-				this.runTurn();
+				this.runPlayerSkill();
 				break;
 			}
 			case 11: {
 				switch (this.phase) {
 				case 0: {
-					this.advanceFrame();
+					this.advanceEffect();
 					break;
 				}
 				case 1: {
 					if (this.damage[Cursor.targetIndex] > 0) {
 						// Effect 3501 applies only to a target in mode 3. Any other target ends
-						// the action with no change, and the early return skips updateState.
-						if (this.costPoints == 3501 && ((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).getMode() != 3) {
+						// the action with no change, and the early return skips handleInput.
+						if (this.usedItemId == 3501 && ((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).getMode() != 3) {
 							this.actionDelay = -1;
 							this.finishAction();
 							return;
@@ -1348,8 +1331,8 @@ public final class BattleController {
 						this.count += 2;
 						if (this.count > 20) {
 							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addHp(this.damage[Cursor.targetIndex]);
-							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.healAmount[Cursor.targetIndex]);
-							if (this.costPoints == 3501) {
+							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.mpChange[Cursor.targetIndex]);
+							if (this.usedItemId == 3501) {
 								((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).setMode(0);
 							}
 							this.actionDelay = -1;
@@ -1359,12 +1342,12 @@ public final class BattleController {
 						break;
 					} else {
 						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addHp(this.damage[Cursor.targetIndex]);
-						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.healAmount[Cursor.targetIndex]);
+						((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).addMp(this.mpChange[Cursor.targetIndex]);
 						// Effect 3401 clears the target's debuffs, and 3402 clears debuffs on
 						// every player.
-						if (this.costPoints == 3401) {
+						if (this.usedItemId == 3401) {
 							((MapSprite) BattleController.playerUnits.elementAt(Cursor.targetIndex)).clearDebuffs();
-						} else if (this.costPoints == 3402) {
+						} else if (this.usedItemId == 3402) {
 							for (int j = 0; j < BattleController.playerUnits.size(); ++j) {
 								((MapSprite) BattleController.playerUnits.elementAt(j)).clearDebuffs();
 							}
@@ -1378,30 +1361,30 @@ public final class BattleController {
 				break;
 			}
 			case 13: {
-				// The battle returns to the countdown state only while checkPhaseEnd reports
+				// The battle returns to the countdown state only while checkBattleEnd reports
 				// false.
-				if (!this.checkPhaseEnd()) {
+				if (!this.checkBattleEnd()) {
 					this.state = 1;
 					break;
 				}
 				break;
 			}
 			case 12: {
-				this.runPhase();
+				this.runEnemySkill();
 				break;
 			}
 			case 14: {
 				switch (this.phase) {
 				case 0: {
-					this.advanceFrame();
+					this.advanceEffect();
 					break;
 				}
 				case 1: {
 					((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).setBuff((short) 100, (short) 1);
-					setValue(this.actorIndex, (short) 48, 0);
+					setUnitDelay(this.actorIndex, (short) 48, 0);
 					this.reset();
-					clearFlags();
-					clearSelections();
+					clearSelected();
+					hideBars();
 					this.state = 1;
 					break;
 				}
@@ -1409,12 +1392,12 @@ public final class BattleController {
 				break;
 			}
 			}
-			this.updateState();
+			this.handleInput();
 		} catch (Exception ex) {}
 	}
 
     // Handles battle menu input depending on the current menu state
-    private void updateState() {
+    private void handleInput() {
         // Any exception ends this update early. Some paths then skip clearKeys, so the same keys
         // are seen again on the next call.
         try {
@@ -1465,17 +1448,17 @@ public final class BattleController {
                             if (!restricted || this.menuIndex == 0) {
                                 switch (this.menuIndex) {
                                     case 0: {
-                                        this.damageDealt[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelX;
-                                        this.dropTable[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelY;
-                                        this.setDelay((short)40);
+                                        this.effectX[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelX;
+                                        this.effectY[0] = ((MapSprite)playerUnits.elementAt(this.actorIndex)).pixelY;
+                                        this.startEffect((short)40);
                                         this.phase = 0;
                                         this.state = 14;
-                                        BattleController.clearFlags();
+                                        BattleController.clearSelected();
                                         break;
                                     }
                                     case 1: {
                                         this.actionPending = true;
-                                        drawingEnabled = true;
+                                        skillMenuShown = true;
                                         Cursor.skillMenuActive = true;
                                         this.state = 9;
                                         break;
@@ -1486,17 +1469,17 @@ public final class BattleController {
                                         // Starts the cursor on the first visible enemy. If none is
                                         // visible, the cursor stays at 0.
                                         for (short i = 0; i < enemyUnits.size(); ++i) {
-                                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                            if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                                             this.cursorUnit = i;
                                             break;
                                         }
-                                        BattleController.selectEntry(this.cursorUnit, 1);
+                                        BattleController.showBar(this.cursorUnit, 1);
                                         this.state = 4;
                                         break;
                                     }
                                     case 3: {
                                         this.actionPending = true;
-                                        paused2 = true;
+                                        itemMenuShown = true;
                                         Cursor.itemMenuActive = true;
                                         Cursor.itemMenuMode = 1;
                                         this.state = 8;
@@ -1525,34 +1508,34 @@ public final class BattleController {
                         // Moves to the previous visible enemy. If there is none, the cursor does
                         // not move. The clamp below only matters when the cursor started negative.
                         for (int i = this.cursorUnit - 1; i >= 0; --i) {
-                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                            if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                             this.cursorUnit = (short)i;
                             break;
                         }
                         if (this.cursorUnit < 0) {
                             this.cursorUnit = 0;
                         }
-                        BattleController.selectEntry(this.cursorUnit, 1);
+                        BattleController.showBar(this.cursorUnit, 1);
                     }
                     if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6) || GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
                         // Moves to the next visible enemy. If there is none, the cursor does not
                         // move. The clamp below only pulls an out-of-range cursor back to the last
                         // index.
                         for (int i = this.cursorUnit + 1; i < enemyUnits.size(); ++i) {
-                            if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                            if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                             this.cursorUnit = (short)i;
                             break;
                         }
                         if (this.cursorUnit >= enemyUnits.size()) {
                             this.cursorUnit = (short)(enemyUnits.size() - 1);
                         }
-                        BattleController.selectEntry(this.cursorUnit, 1);
+                        BattleController.showBar(this.cursorUnit, 1);
                     }
                     if (GameState.consumeKeyAndReset(14) || GameState.consumeKeyAndReset(5) || GameState.consumeKeyAndReset(17)) {
                         System.gc();
                         this.actionPending = false;
-                        BattleController.clearSelections();
-                        BattleController.clearFlags();
+                        BattleController.hideBars();
+                        BattleController.clearSelected();
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setMode(2);
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setSkillState((byte)0);
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).moving = true;
@@ -1560,36 +1543,36 @@ public final class BattleController {
                         try {
                             // Set before the hit roll so applyDamages sees this enemy as attacked
                             // on both hit and miss.
-                            this.enemyActive[this.cursorUnit] = true;
+                            this.enemyActed[this.cursorUnit] = true;
                             if (!this.rollAttackHit(this.actorIndex, this.cursorUnit)) {
                                 // Flag -100 marks a miss. applyDamages skips such enemies even
-                                // though enemyActive is set.
-                                this.actionFlags[this.cursorUnit] = -100;
+                                // though enemyActed is set.
+                                this.enemyHitFlags[this.cursorUnit] = -100;
                             } else {
-                                short critBonus = (short)0;
-                                short extraCrit = (short)0;
-                                short damageBonus = (short)0;
-                                short armorBreak = (short)0;
+                                short critBonus = 0;
+                                short extraCrit = 0;
+                                short damageBonus = 0;
+                                short armorBreak = 0;
                                 // Both status slots are scanned. If 6241 and 6441 are both
                                 // present, the later write wins. Each matching buff except 6341 is
                                 // consumed through tickBuff once per slot in which it appears.
                                 for (short i = 0; i < 2; ++i) {
                                     if (((MapSprite)enemyUnits.elementAt(this.cursorUnit)).debuffIds[i] == 6202) {
-                                        armorBreak = PlayerSkills.getInstance().findSkillRow((int)6202)[1];
+                                        armorBreak = PlayerSkills.getInstance().findSkillRow(6202)[1];
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6042) {
-                                        damageBonus = Player2.getInstance().findSkillRow((int)6042)[1];
+                                        damageBonus = Player2.getInstance().findSkillRow(6042)[1];
                                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6042);
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6241) {
-                                        critBonus = PlayerSkills.getInstance().findSkillRow((int)6241)[1];
+                                        critBonus = PlayerSkills.getInstance().findSkillRow(6241)[1];
                                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6241);
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6341) {
-                                        extraCrit = HeroSprite.getInstance().findSkillRow((int)6341)[1];
+                                        extraCrit = HeroSprite.getInstance().findSkillRow(6341)[1];
                                     }
                                     if (((MapSprite)playerUnits.elementAt(this.actorIndex)).buffIds[i] == 6441) {
-                                        critBonus = HeroActor.getInstance().findSkillRow((int)6441)[1];
+                                        critBonus = HeroActor.getInstance().findSkillRow(6441)[1];
                                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6441);
                                     }
                                 }
@@ -1619,17 +1602,17 @@ public final class BattleController {
                                 // bonuses. A crit sets flag 100 and multiplies by 1.5 with
                                 // truncation, so 34 becomes 51.
                                 if (this.randomIndex(100) < evade + critBonus + extraCrit) {
-                                    this.actionFlags[this.cursorUnit] = 100;
+                                    this.enemyHitFlags[this.cursorUnit] = 100;
                                     totalDamage = totalDamage * 3 / 2;
                                 }
                                 // The damage is stored negated because applyDamages passes it
                                 // straight to addHp.
-                                this.damage2[this.cursorUnit] = (short)(-totalDamage);
+                                this.enemyDamage[this.cursorUnit] = (short)(-totalDamage);
                             }
                         } catch (Exception exception) {
                             // empty catch block
                         }
-                        // Reached even when the damage block threw, in which case damage2 for this
+                        // Reached even when the damage block threw, in which case enemyDamage for this
                         // enemy keeps its earlier value.
                         this.state = 6;
                     }
@@ -1638,7 +1621,7 @@ public final class BattleController {
                     if (GameState.consumeKeyAndReset(18)) {
                         System.gc();
                         this.actionPending = false;
-                        BattleController.clearSelections();
+                        BattleController.hideBars();
                         this.cursorUnit = -1;
                         this.targetIndex = -1;
                         this.state = 2;
@@ -1648,111 +1631,111 @@ public final class BattleController {
                 }
                 case 5: {
                     if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4) || GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) {
-                        // attackMode 2 targets the party through rowOrder. layoutState is the
+                        // targetMode 2 targets the party through rowOrder. rowCursor is the
                         // position in rowOrder, and targetIndex is the party index found there.
-                        if (this.attackMode == 2) {
-                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
+                        if (this.targetMode == 2) {
+                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.skillRow][0]) {
                                 // Skill 6123 can step onto any slot, including units with no HP
                                 // left.
                                 case 6123: {
-                                    int prev = this.layoutState - 1;
+                                    int prev = this.rowCursor - 1;
                                     if (prev < 0) break;
-                                    this.layoutState = (byte)prev;
-                                    this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    this.rowCursor = (byte)prev;
+                                    this.targetIndex = this.rowOrder[this.rowCursor];
                                     break;
                                 }
                                 // Skill 6221 skips units with no HP and the caster itself. If no
                                 // slot qualifies, the target stays where it was.
                                 case 6221: {
-                                    for (int idx = this.layoutState - 1; idx >= 0; --idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    for (int idx = this.rowCursor - 1; idx >= 0; --idx) {
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
                                 }
                                 // Any other skill skips only units with no HP.
                                 default: {
-                                    for (int idx = this.layoutState - 1; idx >= 0; --idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    for (int idx = this.rowCursor - 1; idx >= 0; --idx) {
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0) continue;
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
                                 }
                             }
-                            BattleController.selectEntry(this.targetIndex, 0);
+                            BattleController.showBar(this.targetIndex, 0);
                         } else {
                             for (int i = this.cursorUnit - 1; i >= 0; --i) {
-                                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                                 this.cursorUnit = (short)i;
                                 break;
                             }
                             if (this.cursorUnit < 0) {
                                 this.cursorUnit = 0;
                             }
-                            BattleController.selectEntry(this.cursorUnit, 1);
+                            BattleController.showBar(this.cursorUnit, 1);
                         }
                     }
                     if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6) || GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
-                        if (this.attackMode == 2) {
-                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.attackType][0]) {
+                        if (this.targetMode == 2) {
+                            switch (((MapSprite)playerUnits.elementAt(this.actorIndex)).skillTable[this.skillRow][0]) {
                                 case 6123: {
-                                    int next = this.layoutState + 1;
-                                    // rowOrder has 4 slots, so layoutState stays within 0 to 3.
+                                    int next = this.rowCursor + 1;
+                                    // rowOrder has 4 slots, so rowCursor stays within 0 to 3.
                                     if (next >= this.rowOrder.length) break;
-                                    this.layoutState = (byte)next;
-                                    this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    this.rowCursor = (byte)next;
+                                    this.targetIndex = this.rowOrder[this.rowCursor];
                                     break;
                                 }
                                 case 6221: {
-                                    for (int idx = this.layoutState + 1; idx < this.rowOrder.length; ++idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    for (int idx = this.rowCursor + 1; idx < this.rowOrder.length; ++idx) {
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0 || this.actorIndex == this.rowOrder[idx]) continue;
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
                                 }
                                 default: {
-                                    for (int idx = this.layoutState + 1; idx < this.rowOrder.length; ++idx) {
-                                        if (((MapSprite)playerUnits.elementAt((int)this.rowOrder[idx])).getHp() <= 0) continue;
-                                        this.layoutState = (byte)idx;
-                                        this.targetIndex = (short)((int)this.rowOrder[this.layoutState]);
+                                    for (int idx = this.rowCursor + 1; idx < this.rowOrder.length; ++idx) {
+                                        if (((MapSprite)playerUnits.elementAt(this.rowOrder[idx])).getHp() <= 0) continue;
+                                        this.rowCursor = (byte)idx;
+                                        this.targetIndex = this.rowOrder[this.rowCursor];
                                         break;
                                     }
                                     break;
                                 }
                             }
-                            BattleController.selectEntry(this.targetIndex, 0);
+                            BattleController.showBar(this.targetIndex, 0);
                         } else {
                             for (int i = this.cursorUnit + 1; i < enemyUnits.size(); ++i) {
-                                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible) continue;
+                                if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible) continue;
                                 this.cursorUnit = (short)i;
                                 break;
                             }
                             if (this.cursorUnit >= enemyUnits.size()) {
                                 this.cursorUnit = (short)(enemyUnits.size() - 1);
                             }
-                            BattleController.selectEntry(this.cursorUnit, 1);
+                            BattleController.showBar(this.cursorUnit, 1);
                         }
                     }
                     if (GameState.consumeKeyAndReset(14) || GameState.consumeKeyAndReset(5) || GameState.consumeKeyAndReset(17)) {
                         System.gc();
                         this.actionPending = false;
-                        BattleController.clearSelections();
-                        // Confirming resets cycleIndex and moves to state 10, which does not clear
+                        BattleController.hideBars();
+                        // Confirming resets actionStep and moves to state 10, which does not clear
                         // keys.
-                        this.cycleIndex = 0;
+                        this.actionStep = 0;
                         this.state = 10;
                     }
                     // Key 18 returns to the skill menu in state 9 with no target selected.
                     if (GameState.consumeKeyAndReset(18)) {
-                        drawingEnabled = true;
+                        skillMenuShown = true;
                         Cursor.skillMenuActive = true;
-                        BattleController.clearSelections();
+                        BattleController.hideBars();
                         this.cursorUnit = -1;
                         this.targetIndex = -1;
                         this.state = 9;
@@ -1784,24 +1767,24 @@ public final class BattleController {
     }
 
     /**
-     * Target 0 sets delay and gauge to the same value together. Any other target writes only
-     * altValues.
+     * Side 0 sets delay and gauge to the same value together. Any other side writes only
+     * enemyDelays.
      */
-    private void setValue(int index, short value, int target) {
-        if (target == 0) {
-            this.actionDelays[index] = value;
-            this.actionGauges[index] = value;
+    private void setUnitDelay(int unit, short delay, int side) {
+        if (side == 0) {
+            this.actionDelays[unit] = delay;
+            this.actionGauges[unit] = delay;
         } else {
-            this.altValues[index] = value;
+            this.enemyDelays[unit] = delay;
         }
     }
 
     // Regenerates MP of living party members at a rate depending on their sprite type
-    private void tickAccumulators() {
+    private void regenerateMp() {
         try {
-            ++this.roundCounter;
-            if (this.roundCounter >= 480) {
-                this.roundCounter = 0;
+            ++this.regenTicks;
+            if (this.regenTicks >= 480) {
+                this.regenTicks = 0;
             }
             for (short i = 0; i < playerUnits.size(); ++i) {
                 // Units in mode 3 get no regeneration. Mode 3 is also the mode applyDamages gives
@@ -1809,59 +1792,59 @@ public final class BattleController {
                 if (((MapSprite)playerUnits.elementAt(i)).getMode() == 3) continue;
                 switch (((MapSprite)playerUnits.elementAt(i)).getSpriteType()) {
                     case 0: {
-                        // roundCounter wraps at 480, which both 24 and 16 divide evenly, so the
+                        // regenTicks wraps at 480, which both 24 and 16 divide evenly, so the
                         // intervals stay regular across the wrap. It advances once per call, not
                         // once per member.
-                        if (this.roundCounter % 24 != 0) break;
+                        if (this.regenTicks % 24 != 0) break;
                         // Accumulators hold MP in hundredths. With mpRegen 35, the third tick
                         // reaches 105, grants 1 MP and keeps 5.
-                        this.accumulators[0] += Player2.getInstance().mpRegen;
-                        if (!(this.accumulators[0] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[0] / 100);
-                        this.accumulators[0] = this.accumulators[0] % 100;
+                        this.mpFractions[0] += Player2.getInstance().mpRegen;
+                        if (!(this.mpFractions[0] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[0] / 100);
+                        this.mpFractions[0] = this.mpFractions[0] % 100;
                         break;
                     }
                     case 1: {
-                        if (this.roundCounter % 16 != 0) break;
-                        this.accumulators[1] += SkillSprite.getInstance().mpRegen;
-                        if (!(this.accumulators[1] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[1] / 100);
-                        this.accumulators[1] = this.accumulators[1] % 100;
+                        if (this.regenTicks % 16 != 0) break;
+                        this.mpFractions[1] += SkillSprite.getInstance().mpRegen;
+                        if (!(this.mpFractions[1] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[1] / 100);
+                        this.mpFractions[1] = this.mpFractions[1] % 100;
                         break;
                     }
                     case 2: {
-                        if (this.roundCounter % 24 != 0) break;
-                        this.accumulators[2] += PlayerSkills.getInstance().mpRegen;
-                        if (!(this.accumulators[2] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[2] / 100);
-                        this.accumulators[2] = this.accumulators[2] % 100;
+                        if (this.regenTicks % 24 != 0) break;
+                        this.mpFractions[2] += PlayerSkills.getInstance().mpRegen;
+                        if (!(this.mpFractions[2] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[2] / 100);
+                        this.mpFractions[2] = this.mpFractions[2] % 100;
                         break;
                     }
                     case 3: {
-                        if (this.roundCounter % 16 != 0) break;
-                        this.accumulators[3] += HeroSprite.getInstance().mpRegen;
-                        if (!(this.accumulators[3] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[3] / 100);
-                        this.accumulators[3] = this.accumulators[3] % 100;
+                        if (this.regenTicks % 16 != 0) break;
+                        this.mpFractions[3] += HeroSprite.getInstance().mpRegen;
+                        if (!(this.mpFractions[3] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[3] / 100);
+                        this.mpFractions[3] = this.mpFractions[3] % 100;
                         break;
                     }
                     case 4: {
-                        if (this.roundCounter % 24 != 0) break;
-                        // Sprite types 2 and 4 share accumulators[2], and types 3 and 5 share
-                        // accumulators[3]. When both members of a pair are alive, they feed and
+                        if (this.regenTicks % 24 != 0) break;
+                        // Sprite types 2 and 4 share mpFractions[2], and types 3 and 5 share
+                        // mpFractions[3]. When both members of a pair are alive, they feed and
                         // drain the same remainder.
-                        this.accumulators[2] += HeroActor.getInstance().mpRegen;
-                        if (!(this.accumulators[2] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[2] / 100);
-                        this.accumulators[2] = this.accumulators[2] % 100;
+                        this.mpFractions[2] += HeroActor.getInstance().mpRegen;
+                        if (!(this.mpFractions[2] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[2] / 100);
+                        this.mpFractions[2] = this.mpFractions[2] % 100;
                         break;
                     }
                     case 5: {
-                        if (this.roundCounter % 16 != 0) break;
-                        this.accumulators[3] += AltSkillDb.getInstance().mpRegen;
-                        if (!(this.accumulators[3] / 100 > 0)) break;
-                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.accumulators[3] / 100);
-                        this.accumulators[3] = this.accumulators[3] % 100;
+                        if (this.regenTicks % 16 != 0) break;
+                        this.mpFractions[3] += AltSkillDb.getInstance().mpRegen;
+                        if (!(this.mpFractions[3] / 100 > 0)) break;
+                        ((MapSprite)playerUnits.elementAt(i)).addMp(this.mpFractions[3] / 100);
+                        this.mpFractions[3] = this.mpFractions[3] % 100;
                     }
                 }
             }
@@ -1877,11 +1860,11 @@ public final class BattleController {
                 for (short j = 0; j < 2; ++j) {
                     // Only debuff 5 on party members counts down here. When it reaches exactly 0,
                     // the id is cleared and the turns are set to -1.
-                    if (((MapSprite)playerUnits.elementAt((int)i)).debuffIds[j] != 5) continue;
-                    ((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j]--;
-                    if (((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j] != 0) continue;
-                    ((MapSprite)playerUnits.elementAt((int)i)).debuffIds[j] = 0;
-                    ((MapSprite)playerUnits.elementAt((int)i)).debuffTurns[j] = -1;
+                    if (((MapSprite)playerUnits.elementAt(i)).debuffIds[j] != 5) continue;
+                    ((MapSprite)playerUnits.elementAt(i)).debuffTurns[j]--;
+                    if (((MapSprite)playerUnits.elementAt(i)).debuffTurns[j] != 0) continue;
+                    ((MapSprite)playerUnits.elementAt(i)).debuffIds[j] = 0;
+                    ((MapSprite)playerUnits.elementAt(i)).debuffTurns[j] = -1;
                 }
             }
             for (int i2 = 0; i2 < enemyUnits.size(); ++i2) {
@@ -1901,7 +1884,7 @@ public final class BattleController {
     }
 
     // Highlights one entry: side 0 is the party, any other value the enemies
-    private static void selectEntry(int index, int side) {
+    private static void showBar(int index, int side) {
         try {
             int i;
             if (side == 0) {
@@ -1927,7 +1910,7 @@ public final class BattleController {
         }
     }
 
-    private static void selectUnit(int index, int side) {
+    private static void markSelected(int index, int side) {
         try {
             // Clears the selected mark on every party member, then marks only the given index. The
             // side argument is not read.
@@ -1944,30 +1927,30 @@ public final class BattleController {
     }
 
     /**
-     * This method hides bars only. clearFlags clears the selected marks instead.
+     * Hides the bars on both sides; clearSelected clears the selected marks.
      */
-    private static void clearSelections() {
+    private static void hideBars() {
         try {
             short s;
             for (s = 0; s < playerUnits.size(); ++s) {
-                ((MapSprite)playerUnits.elementAt((int)s)).setShowBar(false);
+                ((MapSprite)playerUnits.elementAt(s)).setShowBar(false);
             }
             for (s = 0; s < enemyUnits.size(); ++s) {
-                ((ChaseEnemy)enemyUnits.elementAt((int)s)).setShowBar(false);
+                ((ChaseEnemy)enemyUnits.elementAt(s)).setShowBar(false);
             }
         } catch (Exception exception) {
             // empty catch block
         }
     }
 
-    public static void clearFlags() {
+    public static void clearSelected() {
         try {
             short s;
             for (s = 0; s < playerUnits.size(); ++s) {
-                ((MapSprite)playerUnits.elementAt((int)s)).setSelected(false);
+                ((MapSprite)playerUnits.elementAt(s)).setSelected(false);
             }
             for (s = 0; s < enemyUnits.size(); ++s) {
-                ((ChaseEnemy)enemyUnits.elementAt((int)s)).setSelected(false);
+                ((ChaseEnemy)enemyUnits.elementAt(s)).setSelected(false);
             }
         } catch (Exception exception) {
             // empty catch block
@@ -1975,21 +1958,21 @@ public final class BattleController {
     }
 
     // Picks a party member index using a randomly chosen strategy (highest/lowest HP, highest/lowest speed, random, previous)
-    private short pickEnemyTarget(int value) {
+    private short pickEnemyTarget(int ignored) {
         try {
-            // bestIndex is the fallback for every strategy in which no unit qualifies.
-            short s = this.bestIndex;
+            // heroIndex is the fallback for every strategy in which no unit qualifies.
+            short target = this.heroIndex;
             int strategy = this.randomIndex(6);
             switch (strategy) {
                 case 0: {
                     // Starting at 1 means only units with HP above 1 can win. If every living unit
-                    // has 1 HP, the result is bestIndex.
+                    // has 1 HP, the result is heroIndex.
                     int best = 1;
                     for (short i = 0; i < playerUnits.size(); ++i) {
                         int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
                         if (hp <= 0 || best >= hp) continue;
                         best = hp;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
@@ -2002,18 +1985,18 @@ public final class BattleController {
                         // is taken before any comparison.
                         if (best == -1) {
                             best = hp;
-                            s = i;
+                            target = i;
                             continue;
                         }
                         if (best <= hp) continue;
                         best = hp;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
                 case 2: {
                     // Starting at 1 means only living units with speed above 1 can win. Otherwise
-                    // the result is bestIndex.
+                    // the result is heroIndex.
                     int best = 1;
                     for (short i = 0; i < playerUnits.size(); ++i) {
                         int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
@@ -2022,7 +2005,7 @@ public final class BattleController {
                         // are never chosen.
                         if (hp <= 0 || best >= spd) continue;
                         best = spd;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
@@ -2034,12 +2017,12 @@ public final class BattleController {
                         if (hp <= 0) continue;
                         if (best == -1) {
                             best = spd;
-                            s = i;
+                            target = i;
                             continue;
                         }
                         if (best <= spd) continue;
                         best = spd;
-                        s = i;
+                        target = i;
                     }
                     break;
                 }
@@ -2049,15 +2032,15 @@ public final class BattleController {
                     do {
                         pick = this.randomIndex(playerUnits.size());
                     } while (((MapSprite)playerUnits.elementAt(pick)).getMode() == 3);
-                    s = (short)pick;
+                    target = (short)pick;
                     break;
                 }
                 case 5: {
-                    s = this.bestIndex;
+                    target = this.heroIndex;
                     break;
                 }
             }
-            return s;
+            return target;
         } catch (Exception exception) {
             // Any exception falls back to index 0.
             return 0;
@@ -2069,12 +2052,12 @@ public final class BattleController {
         try {
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 // Skips enemies that are hidden, were not attacked this action, or were missed.
-                if (!((MapSprite)((ChaseEnemy)enemyUnits.elementAt((int)i))).visible || !this.enemyActive[i] || this.actionFlags[i] == -100) continue;
-                ((ChaseEnemy)enemyUnits.elementAt((int)i)).addHp((int)this.damage2[i]);
+                if (!((ChaseEnemy)enemyUnits.elementAt(i)).visible || !this.enemyActed[i] || this.enemyHitFlags[i] == -100) continue;
+                ((ChaseEnemy)enemyUnits.elementAt(i)).addHp(this.enemyDamage[i]);
 
                 // Only an HP of exactly 0 switches the enemy to mode 3.
-                if (((ChaseEnemy)enemyUnits.elementAt((int)i)).hp != 0) continue;
-                ((ChaseEnemy)enemyUnits.elementAt((int)i)).setMode(3);
+                if (((ChaseEnemy)enemyUnits.elementAt(i)).hp != 0) continue;
+                ((ChaseEnemy)enemyUnits.elementAt(i)).setMode(3);
             }
         }
         catch (RuntimeException runtimeException) {
@@ -2088,7 +2071,7 @@ public final class BattleController {
      * 3, and deactivates enemies in state 3. Errors are swallowed, so a failure stops the
      * remaining units from being processed.
      */
-    private void finishTurns()
+    private void applyPartyResults()
     {
         try
         {
@@ -2098,8 +2081,8 @@ public final class BattleController {
             {
                 if (acted[i])
                 {
-                    ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
-                    ((MapSprite) playerUnits.elementAt(i)).addMp((int) healAmount[i]);
+                    ((MapSprite) playerUnits.elementAt(i)).addHp(damage[i]);
+                    ((MapSprite) playerUnits.elementAt(i)).addMp(mpChange[i]);
                     if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
                     {
                         ((MapSprite) playerUnits.elementAt(i)).setMode(3);
@@ -2108,7 +2091,7 @@ public final class BattleController {
                         ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
                         // A unit at 0 hp loses its mp, buffs and debuffs, and its timing is set up
                         // again with 48.
-                        setValue(i, (short) 48, (short) 0);
+                        setUnitDelay(i, (short) 48, 0);
                     }
                     else
                     {
@@ -2132,19 +2115,19 @@ public final class BattleController {
     }
 
     /**
-     * Ends a queued action: sets the caster's alt value, copies any queued delay and gauge pairs,
+     * Ends a queued action: sets the caster's delay, copies any queued delay and gauge pairs,
      * then applies pending damage to living acted units.
      */
-    private void commitQueuedInputs()
+    private void finishEnemyAction()
     {
         try
         {
             // -1 means no delay was set and the default of 48 is used. Any smaller value is raised
-            // to 3, e.g. 1 becomes 3. This sets only the caster's altValues entry, not the actor's
+            // to 3, e.g. 1 becomes 3. This sets only the caster's enemyDelays entry, not the actor's
             // gauges.
             if (actionDelay == -1)
             {
-                altValues[casterIndex] = 48;
+                enemyDelays[casterIndex] = 48;
             }
             else
             {
@@ -2152,36 +2135,36 @@ public final class BattleController {
                 {
                     actionDelay = 3;
                 }
-                altValues[casterIndex] = actionDelay;
+                enemyDelays[casterIndex] = actionDelay;
             }
             for (int i = 0; i < MAX_PARTY_SIZE; i++)
             {
-                if (queuedInputs[i] != -1) //-1 = stay the same
+                if (queuedDelays[i] != -1) //-1 = stay the same
                 {
-                    actionDelays[i] = queuedInputs[i];
-                    actionGauges[i] = queuedInputs[i + MAX_PARTY_SIZE];
+                    actionDelays[i] = queuedDelays[i];
+                    actionGauges[i] = queuedDelays[i + MAX_PARTY_SIZE];
                 }
                 // Both halves are set back to -1 whether or not they were used, so a queued value
                 // is applied at most once.
-                queuedInputs[i] = -1;
-                queuedInputs[i + MAX_PARTY_SIZE] = -1;
+                queuedDelays[i] = -1;
+                queuedDelays[i + MAX_PARTY_SIZE] = -1;
             }
             for (short i = 0; i < playerUnits.size(); i++)
             {
                 if (((MapSprite) playerUnits.elementAt(i)).getHp() > 0)
                 {
-                    // critChance of -100 excludes a unit from this damage pass. Damage is applied
+                    // hitFlags of -100 excludes a unit from this damage pass. Damage is applied
                     // here without a heal, and units already at 0 hp are skipped.
-                    if (acted[i] && critChance[i] != -100)
+                    if (acted[i] && hitFlags[i] != -100)
                     {
-                        ((MapSprite) playerUnits.elementAt(i)).addHp((int) damage[i]);
+                        ((MapSprite) playerUnits.elementAt(i)).addHp(damage[i]);
                         if (((MapSprite) playerUnits.elementAt(i)).getHp() == 0)
                         {
                             ((MapSprite) playerUnits.elementAt(i)).setMode(3);
                             ((MapSprite) playerUnits.elementAt(i)).mp = 0;
                             ((MapSprite) playerUnits.elementAt(i)).clearDebuffs();
                             ((MapSprite) playerUnits.elementAt(i)).clearBuffs();
-                            setValue(i, (short) 48, (short) 0);
+                            setUnitDelay(i, (short) 48, 0);
                         }
                     }
                 }
@@ -2196,7 +2179,7 @@ public final class BattleController {
     {
         try
         {
-            // Same default (48) and minimum (3) as in commitQueuedInputs, but here both the delay
+            // Same default (48) and minimum (3) as in finishEnemyAction, but here both the delay
             // and the gauge of the acting unit are set. This must run before reset(), which sets
             // actorIndex to -1.
             if (actionDelay == -1)
@@ -2214,8 +2197,8 @@ public final class BattleController {
                 actionGauges[actorIndex] = actionDelay;
             }
             reset();
-            clearFlags();
-            clearSelections();
+            clearSelected();
+            hideBars();
             state = 13;
         }
         catch (Exception e)
@@ -2227,7 +2210,7 @@ public final class BattleController {
      * Returns true and sets GameState.activeMenuItem when the current battleStage's end condition holds.
      * Any exception gives false.
      */
-    private boolean checkPhaseEnd()
+    private boolean checkBattleEnd()
     {
         try
         {
@@ -2242,21 +2225,21 @@ public final class BattleController {
             {
                 case 0:
                 case 1:
-                    boolean f2 = true;
+                    boolean allDown = true;
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
-                        // The phase ends only when no enemy has the agility flag set.
-                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        // The battle ends only when no enemy is visible.
+                        if (((ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
-                            f2 = false;
+                            allDown = false;
                         }
                     }
-                    if (f2)
+                    if (allDown)
                     {
                         SoundManager.stopAll();
                         GameState.activeMenuItem = 5;
                         // On this outcome, each party member in state 3 has columns 1 and 2 of
-                        // every matching statusTable row (same character id) set to 0.
+                        // every matching enemyStats row (same character id) set to 0.
                         for (short i = 0; i < playerUnits.size(); i++)
                         {
                             if (((MapSprite) playerUnits.elementAt(i)).getMode() == 3)
@@ -2276,10 +2259,10 @@ public final class BattleController {
                     return false;
                 case 2:
                     // Integer percent of the selected enemy's hp, e.g. hp 45 and maxHp 200 give
-                    // 4500 / 200 = 22, which ends the phase when lastTarget is 22 or more. If
+                    // 4500 / 200 = 22, which ends the phase when endHpPercent is 22 or more. If
                     // selectedEnemy is -1 or maxHp is 0, the exception is caught and the method
                     // returns false.
-                    if (((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).hp * 100 / ((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).maxHp <= lastTarget)
+                    if (((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).hp * 100 / ((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).maxHp <= endHpPercent)
                     {
                         GameState.activeMenuItem = 30;
                         return true;
@@ -2287,20 +2270,20 @@ public final class BattleController {
                     return false;
                 // Stage 3 and any other stage not listed never end the phase here.
                 case 4:
-                    if (Player2.getInstance().getHp() * 100 / Player2.getInstance().getMaxHp() <= lastTarget)
+                    if (Player2.getInstance().getHp() * 100 / Player2.getInstance().getMaxHp() <= endHpPercent)
                     {
                         GameState.activeMenuItem = 30;
                         return true;
                     }
-                    boolean f6 = true;
+                    boolean enemiesDown = true;
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
-                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        if (((ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
-                            f6 = false;
+                            enemiesDown = false;
                         }
                     }
-                    if (f6)
+                    if (enemiesDown)
                     {
                         GameState.activeMenuItem = 30;
                         return true;
@@ -2318,85 +2301,85 @@ public final class BattleController {
 
     /**
      * Frame step for actions with no acting unit: ramp up, record party positions, animate, react,
-     * ramp down, settle, then commit queued inputs.
+     * ramp down, settle, then finish the enemy action.
      */
-    private void runPhase()
+    private void runEnemySkill()
     {
         try
         {
-            switch (cycleIndex)
+            switch (actionStep)
             {
                 case 0:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
-                            bonusPoints = 1;
+                            rampStep = 1;
                             break;
                         case 1:
-                            actionCount += 50;
-                            // actionCount rises by 50 per frame and is capped at 150, so the ramp
+                            rampLevel += 50;
+                            // rampLevel rises by 50 per frame and is capped at 150, so the ramp
                             // takes 3 frames before positions are recorded.
-                            if (actionCount >= 150)
+                            if (rampLevel >= 150)
                             {
-                                actionCount = 150;
-                                bonusPoints = 2;
+                                rampLevel = 150;
+                                rampStep = 2;
                             }
                             break;
                         case 2:
-                            damageDealt[0] = -1;
-                            dropTable[0] = -1;
+                            effectX[0] = -1;
+                            effectY[0] = -1;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i])
                                 {
-                                    damageDealt[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
-                                    dropTable[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
+                                    effectX[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
+                                    effectY[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
                                 }
                             }
-                            cycleIndex = 1;
+                            actionStep = 1;
                             break;
                         default:
                             break;
                     }
                     break;
                 case 1:
-                    advanceFrame();
+                    advanceEffect();
                     break;
                 case 2:
                     for (int i = 0; i < playerUnits.size(); i++)
                     {
-                        if (acted[i] && critChance[i] != -100)
+                        if (acted[i] && hitFlags[i] != -100)
                         {
                             ((MapSprite) playerUnits.elementAt(i)).setMode(SKILL_DIE);
                         }
                     }
-                    cycleIndex = 3;
-                    bonusPoints = 1;
+                    actionStep = 3;
+                    rampStep = 1;
                     break;
                 case 3:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
-                            boolean f = true;
+                            boolean settled = true;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i] && ((MapSprite) playerUnits.elementAt(i)).getMode() == SKILL_DIE)
                                 {
-                                    f = false;
+                                    settled = false;
                                 }
                             }
-                            if (f)
+                            if (settled)
                             {
                                 count += 2;
-                                // Same settle wait as in runTurn: 11 frames of +2 before the
-                                // queued inputs are committed and the controller returns to state
+                                // Same settle wait as in runPlayerSkill: 11 frames of +2 before the
+                                // queued delays are committed and the controller returns to state
                                 // 13.
                                 if (count > 20)
                                 {
-                                    commitQueuedInputs();
+                                    finishEnemyAction();
                                     reset();
-                                    clearFlags();
-                                    clearSelections();
+                                    clearSelected();
+                                    hideBars();
                                     state = 13;
                                 }
                             }
@@ -2404,11 +2387,11 @@ public final class BattleController {
                         case 1:
                             // Mirrors the ramp up: 3 frames of -50 back to 0, after which count
                             // restarts for the settle wait.
-                            actionCount -= 50;
-                            if (actionCount <= 0)
+                            rampLevel -= 50;
+                            if (rampLevel <= 0)
                             {
-                                actionCount = 0;
-                                bonusPoints = 0;
+                                rampLevel = 0;
+                                rampStep = 0;
                                 count = 0;
                             }
                             break;
@@ -2429,38 +2412,38 @@ public final class BattleController {
      * Frame step for a unit's action: cast the skill, ramp up, record positions, play one or two
      * animations, react, ramp down, apply damage, then finish.
      */
-    private void runTurn()
+    private void runPlayerSkill()
     {
         try
         {
-            switch (cycleIndex)
+            switch (actionStep)
             {
                 case 0:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(2);
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setSkillState(SKILL_SELECT);
                             ((MapSprite) playerUnits.elementAt(actorIndex)).moving = true;
                             //setup skill here
-                            short kindtype = SKILL_ATTACK;
+                            short unitClass = SKILL_ATTACK;
                             try
                             {
                                 // If the character id cannot be read, the SKILL_ATTACK value 0
                                 // remains and the class 0 skills are used.
-                                kindtype = (short) ((MapSprite) playerUnits.elementAt(actorIndex)).getSpriteType();
+                                unitClass = (short) ((MapSprite) playerUnits.elementAt(actorIndex)).getSpriteType();
                             }
                             catch (Exception e)
                             {
                             }
-                            autoPlay = false;
+                            statusOnly = false;
                             // Character ids 3 and 5 share one skill set. An unknown id or
-                            // attackType casts nothing, but the sequence still goes on to
-                            // bonusPoints 1.
-                            switch (kindtype)
+                            // skillRow casts nothing, but the sequence still goes on to
+                            // rampStep 1.
+                            switch (unitClass)
                             {
                                 case 0:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6001();
@@ -2483,7 +2466,7 @@ public final class BattleController {
                                     }
                                     break;
                                 case 1:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6121();
@@ -2515,7 +2498,7 @@ public final class BattleController {
                                     }
                                     break;
                                 case 2:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6201();
@@ -2539,7 +2522,7 @@ public final class BattleController {
                                     break;
                                 case 3:
                                 case 5:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6301();
@@ -2571,7 +2554,7 @@ public final class BattleController {
                                     }
                                     break;
                                 case 4:
-                                    switch (attackType)
+                                    switch (skillRow)
                                     {
                                         case 0:
                                             castSkill6401();
@@ -2587,63 +2570,63 @@ public final class BattleController {
                                 default:
                                     break;
                             }
-                            bonusPoints = 1;
+                            rampStep = 1;
                             break;
                         case 1:
-                            actionCount += 50;
-                            if (actionCount >= 150)
+                            rampLevel += 50;
+                            if (rampLevel >= 150)
                             {
-                                actionCount = 150;
-                                bonusPoints = 2;
+                                rampLevel = 150;
+                                rampStep = 2;
                             }
                             break;
                         case 2:
-                            damageDealt[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelX;
-                            dropTable[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelY;
+                            effectX[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelX;
+                            effectY[0] = ((MapSprite) playerUnits.elementAt(actorIndex)).pixelY;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i])
                                 {
-                                    damageDealt[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
-                                    dropTable[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
+                                    effectX[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelX;
+                                    effectY[i + 1] = ((MapSprite) playerUnits.elementAt(i)).pixelY;
                                 }
                             }
                             for (int i = 0; i < enemyUnits.size(); i++)
                             {
-                                if (enemyActive[i])
+                                if (enemyActed[i])
                                 {
                                     // Enemy i uses slot i + 5, so only four enemies fit into the
                                     // nine slots; a fifth would raise an exception that the
                                     // surrounding catch swallows.
-                                    damageDealt[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelX;
-                                    dropTable[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelY;
+                                    effectX[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelX;
+                                    effectY[i + MAX_PARTY_SIZE + 1] = ((MapSprite) enemyUnits.elementAt(i)).pixelY;
                                 }
                             }
-                            setDelay(pairSlots[0]);
-                            cycleIndex = 1;
+                            startEffect(castEffects[0]);
+                            actionStep = 1;
                             break;
                         default:
                             break;
                     }
                     break;
                 case 1:
-                    advanceFrame();
+                    advanceEffect();
                     break;
                 case 2:
-                    // After the first animation pairSlots[0] is still set, so this branch runs
-                    // once to play pairSlots[1]. Clearing pairSlots[0] makes the next pass fall
+                    // After the first animation castEffects[0] is still set, so this branch runs
+                    // once to play castEffects[1]. Clearing castEffects[0] makes the next pass fall
                     // through to the hit reactions. Slot 0 is cleared so the actor's position is
                     // not drawn again.
-                    if (pairSlots[0] != -1) //play the second animation of the pair
+                    if (castEffects[0] != -1) //play the second animation of the pair
                     {
-                        pairSlots[0] = -1;
-                        damageDealt[0] = -1;
-                        dropTable[0] = -1;
-                        setDelay(pairSlots[1]);
-                        // bonusPoints 3 matches no case in the cycleIndex 0 switch, so the ramp
+                        castEffects[0] = -1;
+                        effectX[0] = -1;
+                        effectY[0] = -1;
+                        startEffect(castEffects[1]);
+                        // rampStep 3 matches no case in the actionStep 0 switch, so the ramp
                         // states stay idle while the second animation plays.
-                        bonusPoints = 3;
-                        cycleIndex = 1;
+                        rampStep = 3;
+                        actionStep = 1;
                         break;
                     }
                     for (int i = 0; i < playerUnits.size(); i++)
@@ -2664,35 +2647,35 @@ public final class BattleController {
                     }
                     for (int i = 0; i < enemyUnits.size(); i++)
                     {
-                        // actionFlags of -100 keeps an active enemy from reacting.
-                        if (enemyActive[i] && actionFlags[i] != -100)
+                        // enemyHitFlags of -100 keeps an active enemy from reacting.
+                        if (enemyActed[i] && enemyHitFlags[i] != -100)
                         {
                             ((ChaseEnemy) enemyUnits.elementAt(i)).setMode(SKILL_DIE);
                         }
                     }
-                    cycleIndex = 3;
-                    bonusPoints = 1;
+                    actionStep = 3;
+                    rampStep = 1;
                     break;
                 case 3:
-                    switch (bonusPoints)
+                    switch (rampStep)
                     {
                         case 0:
-                            boolean f = true;
+                            boolean settled = true;
                             for (int i = 0; i < playerUnits.size(); i++)
                             {
                                 if (acted[i] && ((MapSprite) playerUnits.elementAt(i)).getMode() == SKILL_DIE)
                                 {
-                                    f = false;
+                                    settled = false;
                                 }
                             }
                             for (int i = 0; i < enemyUnits.size(); i++)
                             {
-                                if (enemyActive[i] && ((ChaseEnemy) enemyUnits.elementAt(i)).getMode() == SKILL_DIE)
+                                if (enemyActed[i] && ((ChaseEnemy) enemyUnits.elementAt(i)).getMode() == SKILL_DIE)
                                 {
-                                    f = false;
+                                    settled = false;
                                 }
                             }
-                            if (f)
+                            if (settled)
                             {
                                 count += 2;
                                 // count starts at 0 and steps by 2, so count == 2 is the first
@@ -2705,17 +2688,17 @@ public final class BattleController {
                                 else if (count > 20)
                                 {
                                     ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(SKILL_ATTACK);
-                                    finishTurns();
+                                    applyPartyResults();
                                     finishAction();
                                 }
                             }
                             break;
                         case 1:
-                            actionCount -= 50;
-                            if (actionCount <= 0)
+                            rampLevel -= 50;
+                            if (rampLevel <= 0)
                             {
-                                actionCount = 0;
-                                bonusPoints = 0;
+                                rampLevel = 0;
+                                rampStep = 0;
                                 count = 0;
                             }
                             break;
@@ -2742,36 +2725,36 @@ public final class BattleController {
         {
             targetIndex = -1;
             cursorUnit = -1;
-            for (int i = 0; i < pairSlots.length; i++)
+            for (int i = 0; i < castEffects.length; i++)
             {
-                pairSlots[i] = -1;
+                castEffects[i] = -1;
             }
-            // pairSlots[0] is the first animation and pairSlots[1] the second; runTurn treats
-            // pairSlots[0] != -1 as "second animation still to play".
-            pairSlots[0] = 0;
-            pairSlots[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][11];
+            // castEffects[0] is the first animation and castEffects[1] the second; runPlayerSkill treats
+            // castEffects[0] != -1 as "second animation still to play".
+            castEffects[0] = 0;
+            castEffects[1] = ((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][11];
             // The action mode is the tens digit of the skill's first entry, e.g. 6221 / 10 = 622,
             // 622 % 10 = 2.
-            attackMode = (byte) ((((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][0] / 10) % 10); //type
-            switch (attackMode)
+            targetMode = (byte) ((((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][0] / 10) % 10); //type
+            switch (targetMode)
             {
                 case 0://enemy
-                    // Picks the first enemy with the agility flag set; if none has it, cursorUnit
+                    // Picks the first visible enemy; if none is visible, cursorUnit
                     // stays -1 and nothing is selected.
                     for (short i = 0; i < enemyUnits.size(); i++)
                     {
-                        if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible)
+                        if (((ChaseEnemy) enemyUnits.elementAt(i)).visible)
                         {
                             cursorUnit = i;
-                            selectEntry(cursorUnit, 1);
+                            showBar(cursorUnit, 1);
                             break;
                         }
                     }
                     break;
                 case 2:
                     // Skill code 6221 targets the first living party member other than the actor.
-                    // If there is none, targetIndex stays -1 and is still passed to selectEntry.
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[attackType][0] == 6221)
+                    // If there is none, targetIndex stays -1 and is still passed to showBar.
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).skillTable[skillRow][0] == 6221)
                     {
                         for (int i = 0; i < playerUnits.size(); i++)
                         {
@@ -2786,21 +2769,21 @@ public final class BattleController {
                     {
                         targetIndex = actorIndex;
                     }
-                    selectEntry(targetIndex, 0);
-                    // Scanning from the end gives layoutState the last row position that holds the
+                    showBar(targetIndex, 0);
+                    // Scanning from the end gives rowCursor the last row position that holds the
                     // target.
                     for (int i = rowOrder.length - 1; i >= 0; i--)
                     {
                         if (targetIndex == rowOrder[i])
                         {
-                            layoutState = (byte) i;
+                            rowCursor = (byte) i;
                             break;
                         }
                     }
                     break;
                 case AP_SELF:
                     targetIndex = actorIndex;
-                    selectEntry(targetIndex, 0); //self
+                    showBar(targetIndex, 0); //self
                     break;
                 case AP_RAND:
                     // randomIndex(100) above 30 targets a random enemy. Otherwise another party
@@ -2809,46 +2792,46 @@ public final class BattleController {
                     // cursorUnit stays -1, as in case 0.
                     if (randomIndex(100) > 30 && enemyShown())
                     {
-                        int f;
+                        int pick;
                         // This loop ends only on a shown enemy, which enemyShown has found.
                         do
                         {
-                            f = SoundManager.randomPositive();
-                            f %= enemyUnits.size();
+                            pick = SoundManager.randomPositive();
+                            pick %= enemyUnits.size();
                         }
-                        while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(f)).visible);
-                        cursorUnit = (short) f;
+                        while (!((ChaseEnemy) enemyUnits.elementAt(pick)).visible);
+                        cursorUnit = (short) pick;
                     }
                     else
                     {
-                        boolean f2 = true;
+                        boolean pickEnemy = true;
                         // With only the actor in the party, the loop below could never pick a unit
                         // other than the actor, so it is skipped.
                         if (playerUnits.size() > 1)
                         {
-                            int f;
+                            int pick;
                             do
                             {
-                                f = SoundManager.randomPositive();
-                                f %= playerUnits.size();
+                                pick = SoundManager.randomPositive();
+                                pick %= playerUnits.size();
                             }
-                            while (actorIndex == f);
-                            if (((MapSprite) playerUnits.elementAt(f)).getHp() > 0)
+                            while (actorIndex == pick);
+                            if (((MapSprite) playerUnits.elementAt(pick)).getHp() > 0)
                             {
-                                f2 = false;
-                                targetIndex = (short) f;
+                                pickEnemy = false;
+                                targetIndex = (short) pick;
                             }
                         }
-                        if (f2 && enemyShown())
+                        if (pickEnemy && enemyShown())
                         {
-                            int f;
+                            int pick;
                             do
                             {
-                                f = SoundManager.randomPositive();
-                                f %= enemyUnits.size();
+                                pick = SoundManager.randomPositive();
+                                pick %= enemyUnits.size();
                             }
-                            while (!((MapSprite) (ChaseEnemy) enemyUnits.elementAt(f)).visible);
-                            cursorUnit = (short) f;
+                            while (!((ChaseEnemy) enemyUnits.elementAt(pick)).visible);
+                            cursorUnit = (short) pick;
                         }
                     }
                     break;
@@ -2874,12 +2857,12 @@ public final class BattleController {
 
     /**
      * Returns all per-action fields to idle. menuIndex goes back to 2, not 0, and all -1 markers
-     * (positions, pair slots, queued inputs, delay) are restored.
+     * (positions, cast effects, queued delays, delay) are restored.
      */
     private void reset()
     {
         SkillSprite.finishFlag = false;
-        autoPlay = false;
+        statusOnly = false;
         actionPending = false;
         phase = 0;
         count = 0;
@@ -2887,222 +2870,200 @@ public final class BattleController {
         actorIndex = -1;
         targetIndex = -1;
         cursorUnit = -1;
-        attackType = 0;
+        skillRow = 0;
         casterIndex = -1;
-        actionSlot = -1;
+        victimIndex = -1;
         try
         {
             for (int i = 0; i < MAX_PARTY_SIZE; i++)
             {
                 acted[i] = false;
                 damage[i] = 0;
-                critChance[i] = 0;
-                healAmount[i] = 0;
-                enemyActive[i] = false;
-                damage2[i] = 0;
-                actionFlags[i] = 0;
+                hitFlags[i] = 0;
+                mpChange[i] = 0;
+                enemyActed[i] = false;
+                enemyDamage[i] = 0;
+                enemyHitFlags[i] = 0;
             }
         }
         catch (Exception e)
         {
         }
-        for (int i = 0; i < damageDealt.length; i++)
+        for (int i = 0; i < effectX.length; i++)
         {
-            damageDealt[i] = -1;
-            dropTable[i] = -1;
+            effectX[i] = -1;
+            effectY[i] = -1;
         }
-        actionCount = 0;
-        animationFrame = 0;
-        animPhase = 0;
-        bonusPoints = 0;
-        cycleIndex = 0;
-        for (int i = 0; i < pairSlots.length; i++)
+        rampLevel = 0;
+        effectFrame = 0;
+        effectId = 0;
+        rampStep = 0;
+        actionStep = 0;
+        for (int i = 0; i < castEffects.length; i++)
         {
-            pairSlots[i] = -1;
+            castEffects[i] = -1;
         }
-        attackMode = (byte) 0;
+        targetMode = 0;
         actionDelay = -1;
-        for (int i = 0; i < queuedInputs.length; i++)
+        for (int i = 0; i < queuedDelays.length; i++)
         {
-            queuedInputs[i] = -1; //-1 = no queued input
+            queuedDelays[i] = -1; //-1 = no queued delay
         }
-        drawingEnabled = paused2 = false;
-        bonusA = 0;
-        bonusB = 0;
-        bonusC = 0;
-        bonusD = 0;
-        bonusE = 0;
-        bonusF = 0;
-        costPoints = 0;
+        skillMenuShown = itemMenuShown = false;
+        startX = 0;
+        startY = 0;
+        targetX = 0;
+        targetY = 0;
+        stepX = 0;
+        stepY = 0;
+        usedItemId = 0;
     }
 
     /**
      * Starts the animation animId from frame 0; the byte cast keeps -1 as -1.
      */
-    public final void setDelay(short animId)
+    public final void startEffect(short animId)
     {
-        animPhase = (byte) animId;
-        animationFrame = 0;
+        effectId = (byte) animId;
+        effectFrame = 0;
     }
 
     /**
      * This advances the current animation by one frame and returns true on the call where the
-     * frame count reaches the length of the spMdat entry chosen by animPhase. The count is
-     * incremented before the compare, so an entry of length 1 finishes on the first call. Phases 0
-     * to 10 then set cycleIndex to 2, and phases 30, 31 and 40 set phase to 1. Any other animPhase
+     * frame count reaches the length of the spMdat entry chosen by effectId. The count is
+     * incremented before the compare, so an entry of length 1 finishes on the first call. Ids 0
+     * to 10 then set actionStep to 2, and ids 30, 31 and 40 set phase to 1. Any other effectId
      * always returns false while the short counter keeps growing.
      */
-    private boolean advanceFrame() {
-        this.animationFrame++;
-        switch (animPhase) {
+    private boolean advanceEffect() {
+        this.effectFrame++;
+        switch (effectId) {
             case 0: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[20].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 1: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[19].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 2: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[18].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 3: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[13].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 4: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[8].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 5: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[16].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 6: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[40].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 7: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[17].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 8: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[14].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 9: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[23].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 10: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[34].length) {
-                    this.animationFrame = 0;
-                    int nextCycle = 2;
-                    BattleController battle = this;
-                    cycleIndex = (byte) nextCycle;
+                    this.effectFrame = 0;
+                    actionStep = 2;
                     System.gc();
                     return true;
                 }
                 break;
             }
             case 30: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[30].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     phase = 1;
                     System.gc();
                     return true;
@@ -3110,10 +3071,10 @@ public final class BattleController {
                 break;
             }
             case 31: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[40].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     phase = 1;
                     System.gc();
                     return true;
@@ -3121,10 +3082,10 @@ public final class BattleController {
                 break;
             }
             case 40: {
-                short frame = this.animationFrame;
+                short frame = this.effectFrame;
                 ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[16].length) {
-                    this.animationFrame = 0;
+                    this.effectFrame = 0;
                     phase = 1;
                     System.gc();
                     return true;
@@ -3137,104 +3098,101 @@ public final class BattleController {
 
     // 敌方单位攻击我方单位，计算我方受到的伤害
     private void computeSingleAttack() {
-        // This resolves one enemy attack on the player slot actionSlot. Any exception, such as an
+        // This resolves one enemy attack on the player slot victimIndex. Any exception, such as an
         // index of -1, a slot past the four-entry arrays, or a zero divisor, ends the step
         // silently and keeps whatever was already written.
         try {
-            acted[actionSlot] = true;
-            // A failed counter roll marks the slot with -100 as a miss. acted is set first, so a
+            acted[victimIndex] = true;
+            // A failed hit roll marks the slot with -100 as a miss. acted is set first, so a
             // missed slot is still flagged as touched. Across these arrays -100 means miss, 100
             // means crit, and 0 means a plain hit.
-            if (!rollCounterHit(casterIndex, actionSlot)) {
-                critChance[actionSlot] = -100;
+            if (!rollEnemyAttackHit(casterIndex, victimIndex)) {
+                hitFlags[victimIndex] = -100;
                 return;
             }
-            int drainAmount = 0;
-            int boosted = 0;
+            int shieldAmount = 0;
+            int guarding = 0;
             int noDamage = 0;
-            short bonusValue = 0;
+            short defenseBonus = 0;
             short debuffSix = 0;
             short debuffSeven = 0;
             // Only buff and debuff slots 0 and 1 are scanned. If the same buff id sits in both
             // slots, tickBuff runs once per slot. Buffs 6203 and 6041 zero the damage. Buff 6124
-            // adds a drain of SkillSprite's getDef() times the 6124 row's percent, for example 50
+            // adds a shield of SkillSprite's getDef() times the 6124 row's percent, for example 50
             // * 20 / 100 = 10. Buff 6342 takes its bonus from HeroSprite's row.
             for (short slot = 0; slot < 2; slot++) {
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6203) {
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6203) {
                     noDamage = 1;
-                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                    ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6124) {
-                    short drainPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
-                    int attack;
-                    drainAmount = (attack = SkillSprite.getInstance().getDef()) * drainPercent / 100;
-                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6124) {
+                    short shieldPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
+                    shieldAmount = SkillSprite.getInstance().getDef() * shieldPercent / 100;
+                    ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6041) {
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6041) {
                     noDamage = 1;
-                    ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                    ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 6342) {
-                    bonusValue = HeroSprite.getInstance().findSkillRow(6342)[1];
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6342) {
+                    defenseBonus = HeroSprite.getInstance().findSkillRow(6342)[1];
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).debuffIds[slot] == 6) {
-                    debuffSix = unitTable[6][4];
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).debuffIds[slot] == 6) {
+                    debuffSix = enemySkillTable[6][4];
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).debuffIds[slot] == 7) {
-                    debuffSeven = unitTable[7][4];
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).debuffIds[slot] == 7) {
+                    debuffSeven = enemySkillTable[7][4];
                 }
-                if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[slot] == 100) {
-                    boosted = 1;
+                if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 100) {
+                    guarding = 1;
                 }
             }
             short critRate = (short) ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-            short defenseDivisor = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).level;
-            int enemyDefense = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
-            int speed;
-            int hitChance;
-            // The hit chance falls as the defender's speed rises, scaled by the 6342 bonus minus
+            short atkLevel = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).level;
+            int enemyAttack = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+            int hitPercent;
+            // The hit percentage falls as the defender's speed rises, scaled by the 6342 bonus minus
             // the debuff 6 and 7 penalties, cut to 75% and divided by the attacker's
-            // defenseDivisor, with integer truncation at each step. For example, speed 40, no
-            // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitChance is
-            // 70. It never drops below 25. A defenseDivisor of 0 throws, and the catch ends the
+            // atkLevel, with integer truncation at each step. For example, speed 40, no
+            // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitPercent is
+            // 70. It never drops below 25. An atkLevel of 0 throws, and the catch ends the
             // step with only the acted flag written.
-            if ((hitChance = 100 - (speed = ((MapSprite) playerUnits.elementAt(actionSlot)).getSpd()) * (bonusValue + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / defenseDivisor) < 25) {
-                hitChance = 25;
+            if ((hitPercent = 100 - ((MapSprite) playerUnits.elementAt(victimIndex)).getSpd() * (defenseBonus + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / atkLevel) < 25) {
+                hitPercent = 25;
             }
             int half;
-            int defense;
             int hitDamage;
-            // Half of enemyDefense is kept and rollDie(6) adds a percentage of that half on top.
-            // Odd defense loses a point: 81 gives half 40. With a roll of 10 that is 40 + 4 = 44,
-            // and at hitChance 70 the hit is 44 * 70 / 100 = 30.
-            if ((hitDamage = (defense = (half = enemyDefense / 2) + half * rollDie(6) / 100) * hitChance / 100) < 0) {
+            // Half of enemyAttack is kept and rollDie(6) adds a percentage of that half on top.
+            // An odd enemyAttack loses a point: 81 gives half 40. With a roll of 10 that is 40 + 4 = 44,
+            // and at hitPercent 70 the hit is 44 * 70 / 100 = 30.
+            if ((hitDamage = ((half = enemyAttack / 2) + half * rollDie(6) / 100) * hitPercent / 100) < 0) {
                 hitDamage = 0;
             }
             if (randomIndex(100) < critRate) {
-                critChance[actionSlot] = 100;
+                hitFlags[victimIndex] = 100;
                 hitDamage = hitDamage * 3 / 2;
             }
-            // Damage to player slots is stored negative, and drainAmount shrinks it. A hit of 30
-            // with a drain of 10 stores -20. If the drain exceeds the hit, the result is positive
-            // and is clamped to 0 below, so the drain never heals. The short cast keeps only the
+            // Damage to player slots is stored negative, and shieldAmount shrinks it. A hit of 30
+            // with a shield of 10 stores -20. If the shield exceeds the hit, the result is positive
+            // and is clamped to 0 below, so the shield never heals. The short cast keeps only the
             // low 16 bits of the value.
-            damage[actionSlot] = (short) -(hitDamage - drainAmount);
-            if (damage[actionSlot] > 0) {
-                damage[actionSlot] = 0;
+            damage[victimIndex] = (short) -(hitDamage - shieldAmount);
+            if (damage[victimIndex] > 0) {
+                damage[victimIndex] = 0;
             }
             if (noDamage != 0) {
-                damage[actionSlot] = 0;
+                damage[victimIndex] = 0;
             }
-            if (boosted != 0) {
+            if (guarding != 0) {
                 // Buff 100 keeps 20% of the damage, truncated toward zero: -46 becomes -9. This
                 // runs after the clamp and the zeroing, so it only scales a real hit.
-                damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
             }
-            // This check runs last so that stateCode 44 overrides everything above, including a
-            // crit flag and drain. The player slot is still marked acted.
+            // This check runs last so that chapter 44 overrides everything above, including a
+            // crit flag and shield. The player slot is still marked acted.
             if (GameState.chapter == 44) {
-                critChance[actionSlot] = 0;
-                damage[actionSlot] = 0;
+                hitFlags[victimIndex] = 0;
+                damage[victimIndex] = 0;
             }
             return;
         } catch (Exception e) {
@@ -3251,23 +3209,22 @@ public final class BattleController {
         // 46.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6001);
-            enemyActive[cursorUnit] = true;
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            enemyActed[cursorUnit] = true;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
                 int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
-                short resistance = getResistance(cursorUnit, skillData[12]);
-                int base;
+                short resistance = enemyDamagePercent(cursorUnit, skillData[12]);
                 int amount;
-                if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
+                if ((amount = attack * skillData[1] / 100 * resistance / 100) < 0) {
                     amount = 0;
                 }
                 if (randomIndex(100) < evade) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     amount = amount * 3 / 2;
                 }
-                damage2[cursorUnit] = (short) -amount;
+                enemyDamage[cursorUnit] = (short) -amount;
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6001);
             // The delay is 48 scaled by the skill's percentage in skillData[7]: 75 gives 36, and 0
@@ -3288,22 +3245,21 @@ public final class BattleController {
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
-                    enemyActive[slot] = true;
-                    if (!rollDefenseHit(actorIndex, slot)) {
-                        actionFlags[slot] = -100;
+                if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                    enemyActed[slot] = true;
+                    if (!rollSkillHit(actorIndex, slot)) {
+                        enemyHitFlags[slot] = -100;
                     } else {
-                        short resistance = getResistance(slot, skillData[12]);
-                        int base;
+                        short resistance = enemyDamagePercent(slot, skillData[12]);
                         int amount;
-                        if ((amount = (base = attack * skillData[1] / 100) * resistance / 100) < 0) {
+                        if ((amount = attack * skillData[1] / 100 * resistance / 100) < 0) {
                             amount = 0;
                         }
                         if (randomIndex(100) < evade) {
-                            actionFlags[slot] = 100;
+                            enemyHitFlags[slot] = 100;
                             amount = amount * 3 / 2;
                         }
-                        damage2[slot] = (short) -amount;
+                        enemyDamage[slot] = (short) -amount;
                     }
                 }
             }
@@ -3351,9 +3307,9 @@ public final class BattleController {
         // skill still levels up. The value passed is |skillData[1]| * 12, for example 5 gives 60.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6002);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             if (((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() >= 1000 && ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).getSpriteType() <= 1009) {
-                setValue(cursorUnit, (short) (Math.abs(skillData[1]) * 12), (short) 1);
+                setUnitDelay(cursorUnit, (short) (Math.abs(skillData[1]) * 12), 1);
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6002);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3370,28 +3326,27 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6051);
             if (cursorUnit != -1) {
-                enemyActive[cursorUnit] = true;
+                enemyActed[cursorUnit] = true;
             }
             if (targetIndex != -1) {
                 acted[targetIndex] = true;
             }
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack;
             int amount;
-            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
                 if (cursorUnit != -1) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                 }
                 if (targetIndex != -1) {
-                    critChance[targetIndex] = 100;
+                    hitFlags[targetIndex] = 100;
                 }
                 amount = amount * 3 / 2;
             }
             if (cursorUnit != -1) {
-                damage2[cursorUnit] = (short) -amount;
+                enemyDamage[cursorUnit] = (short) -amount;
             }
             if (targetIndex != -1) {
                 damage[targetIndex] = (short) -amount;
@@ -3414,13 +3369,12 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6121);
             acted[targetIndex] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack;
             int amount;
-            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
-                critChance[targetIndex] = 100;
+                hitFlags[targetIndex] = 100;
                 amount = amount * 3 / 2;
             }
             damage[targetIndex] = (short) amount;
@@ -3458,10 +3412,10 @@ public final class BattleController {
                 int hpGain = ((MapSprite) playerUnits.elementAt(targetIndex)).maxHp * skillData[1] / 100;
                 int mpGain = ((MapSprite) playerUnits.elementAt(targetIndex)).maxMp * skillData[2] / 100;
                 damage[targetIndex] = (short) hpGain;
-                healAmount[targetIndex] = (short) mpGain;
+                mpChange[targetIndex] = (short) mpGain;
             } else {
                 damage[targetIndex] = 0;
-                healAmount[targetIndex] = 0;
+                mpChange[targetIndex] = 0;
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6123);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3485,7 +3439,7 @@ public final class BattleController {
                         amount = 0;
                     }
                     if (randomIndex(100) < evade) {
-                        critChance[slot] = 100;
+                        hitFlags[slot] = 100;
                         amount = amount * 3 / 2;
                     }
                     damage[slot] = (short) amount;
@@ -3505,18 +3459,17 @@ public final class BattleController {
         // only.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6101);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack;
             int amount;
-            if ((amount = (attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef()) * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
             if (randomIndex(100) < evade) {
-                actionFlags[cursorUnit] = 100;
+                enemyHitFlags[cursorUnit] = 100;
                 amount = amount * 3 / 2;
             }
-            damage2[cursorUnit] = (short) -amount;
+            enemyDamage[cursorUnit] = (short) -amount;
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6101);
             actionDelay = (short) (48 * skillData[7] / 100);
             return;
@@ -3530,14 +3483,14 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6111);
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
-                    enemyActive[slot] = true;
-                    if (!rollDefenseHit(actorIndex, slot)) {
-                        actionFlags[slot] = -100;
+                if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                    enemyActed[slot] = true;
+                    if (!rollSkillHit(actorIndex, slot)) {
+                        enemyHitFlags[slot] = -100;
                     } else {
-                        // autoPlay is raised only when at least one target is hit. A miss on every
+                        // statusOnly is raised only when at least one target is hit. A miss on every
                         // target leaves it unchanged.
-                        autoPlay = true;
+                        statusOnly = true;
                         ((ChaseEnemy) enemyUnits.elementAt(slot)).setDebuff(skillData[0], (short) Math.abs(skillData[2]));
                     }
                 }
@@ -3591,10 +3544,10 @@ public final class BattleController {
                     int hpValue = ((MapSprite) playerUnits.elementAt(slot)).maxHp;
                     int mpValue = ((MapSprite) playerUnits.elementAt(slot)).maxMp;
                     damage[slot] = (short) hpValue;
-                    healAmount[slot] = (short) mpValue;
+                    mpChange[slot] = (short) mpValue;
                     if (slot == actorIndex) {
                         damage[actorIndex] = (short) -hpValue;
-                        healAmount[actorIndex] = (short) -mpValue;
+                        mpChange[actorIndex] = (short) -mpValue;
                     }
                 }
             }
@@ -3611,23 +3564,22 @@ public final class BattleController {
         // The absolute value of the power is used, so a negative table entry still deals damage.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6201);
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
-                short resistance = getResistance(cursorUnit, skillData[12]);
-                int base;
+                short resistance = enemyDamagePercent(cursorUnit, skillData[12]);
                 int amount;
-                if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
+                if ((amount = attack * Math.abs(skillData[1]) / 100 * resistance / 100) < 0) {
                     amount = 0;
                 }
                 if (randomIndex(100) < evade) {
-                    actionFlags[cursorUnit] = 100;
+                    enemyHitFlags[cursorUnit] = 100;
                     amount = amount * 3 / 2;
                 }
-                damage2[cursorUnit] = (short) -amount;
+                enemyDamage[cursorUnit] = (short) -amount;
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6201);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3644,22 +3596,21 @@ public final class BattleController {
             int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
             int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
-                    enemyActive[slot] = true;
-                    if (!rollDefenseHit(actorIndex, slot)) {
-                        actionFlags[slot] = -100;
+                if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
+                    enemyActed[slot] = true;
+                    if (!rollSkillHit(actorIndex, slot)) {
+                        enemyHitFlags[slot] = -100;
                     } else {
-                        short resistance = getResistance(slot, skillData[12]);
-                        int base;
+                        short resistance = enemyDamagePercent(slot, skillData[12]);
                         int amount;
-                        if ((amount = (base = attack * Math.abs(skillData[1]) / 100) * resistance / 100) < 0) {
+                        if ((amount = attack * Math.abs(skillData[1]) / 100 * resistance / 100) < 0) {
                             amount = 0;
                         }
                         if (randomIndex(100) < evade) {
-                            actionFlags[slot] = 100;
+                            enemyHitFlags[slot] = 100;
                             amount = amount * 3 / 2;
                         }
-                        damage2[slot] = (short) -amount;
+                        enemyDamage[slot] = (short) -amount;
                     }
                 }
             }
@@ -3679,8 +3630,7 @@ public final class BattleController {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6241);
             ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skillData[0], (short) 3);
             acted[actorIndex] = true;
-            int currentHp;
-            int amount = (currentHp = ((MapSprite) playerUnits.elementAt(actorIndex)).hp) * Math.abs(skillData[2]) / 100;
+            int amount = ((MapSprite) playerUnits.elementAt(actorIndex)).hp * Math.abs(skillData[2]) / 100;
             damage[actorIndex] = (short) -amount;
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6241);
             actionDelay = (short) (48 * skillData[7] / 100);
@@ -3694,12 +3644,12 @@ public final class BattleController {
     private void castSkill6202() {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6202);
-            enemyActive[cursorUnit] = true;
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            enemyActed[cursorUnit] = true;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
-                // As with 6111, autoPlay is raised only when the hit succeeds.
-                autoPlay = true;
+                // As with 6111, statusOnly is raised only when the hit succeeds.
+                statusOnly = true;
                 ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff(skillData[0], (short) Math.abs(skillData[2]));
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6202);
@@ -3717,26 +3667,26 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6221);
             acted[actorIndex] = true;
-            // Heal is a percentage of the actor's hp. For example, hp 80 with skill[2] = 25 gives
-            // 20, stored below as -20. Negative entries in damage are heals.
-            int heal = (((MapSprite) playerUnits.elementAt(actorIndex)).hp * (short) Math.abs(skill[2])) / 100;
-            damage[actorIndex] = (short) (-heal);
+            // The cost is a percentage of the actor's hp. For example, hp 80 with skill[2] = 25 gives
+            // 20, stored below as -20. Negative entries in damage are harm.
+            int hpCost = (((MapSprite) playerUnits.elementAt(actorIndex)).hp * (short) Math.abs(skill[2])) / 100;
+            damage[actorIndex] = (short) (-hpCost);
             acted[targetIndex] = true;
             if (((MapSprite) playerUnits.elementAt(targetIndex)).hp > 0) {
                 int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-                int shield = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
-                int shieldRaw = (shield * Math.abs(skill[1])) / 100;
+                int restore = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int baseRestore = (restore * Math.abs(skill[1])) / 100;
                 if (randomIndex(100) < critical) {
-                    critChance[targetIndex] = (short) 100;
-                    shield = (shieldRaw*(short) 3) / (short) 2;
-                } else shield = shieldRaw;
+                    hitFlags[targetIndex] = 100;
+                    restore = (baseRestore*3) / 2;
+                } else restore = baseRestore;
                 if (actorIndex != targetIndex) {
-                    damage[targetIndex] = (short) shield;
+                    damage[targetIndex] = (short) restore;
                 } else {
-                    // When the actor targets itself, the shield is added onto the already negative
-                    // heal entry. The two results then share one slot instead of the shield
-                    // overwriting the heal.
-                    damage[actorIndex] += (short) shield;
+                    // When the actor targets itself, the restore is added onto the already negative
+                    // cost entry. The two results then share one slot instead of the restore
+                    // overwriting the cost.
+                    damage[actorIndex] += (short) restore;
                 }
             } else {
                 damage[targetIndex] = 0;
@@ -3757,14 +3707,14 @@ public final class BattleController {
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skill[0], (short) 1);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
 
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
             int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
             
-            int resist = getResistance(cursorUnit, skill[12]);
+            int resist = enemyDamagePercent(cursorUnit, skill[12]);
             dmg = (dmgRaw * resist) / 100;
             // A negative resistance would give negative damage, which would heal the enemy. It is
             // clamped to 0 instead.
@@ -3773,14 +3723,14 @@ public final class BattleController {
             }
 
             if (randomIndex(100) < critical) {
-                actionFlags[cursorUnit] = 100;
+                enemyHitFlags[cursorUnit] = 100;
                 // A critical hit multiplies by 3/2 in integer math, so 7 becomes 10. The 100 in
-                // actionFlags marks the crit, and -100 elsewhere marks a miss.
-                dmg = (dmg*(short) 3) / (short) 2;
+                // enemyHitFlags marks the crit, and -100 elsewhere marks a miss.
+                dmg = (dmg*3) / 2;
             }
 
             // Enemy results are stored negated, matching the sign used for player heals in damage.
-            damage2[cursorUnit] = (short)(-dmg);
+            enemyDamage[cursorUnit] = (short)(-dmg);
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6203);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -3792,18 +3742,18 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6301);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
                 short buff = 0;
                 // Only the two buff slots are checked. If both hold 6341, the same bonus applies
                 // once, not twice.
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
@@ -3813,7 +3763,7 @@ public final class BattleController {
                 int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                 int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
                 
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
                 dmg = (dmgRaw * resist) / 100;
                 if (dmg < 0) {
                     dmg = 0;
@@ -3822,11 +3772,11 @@ public final class BattleController {
                 // For this skill, skill[1] is a crit bonus and skill[2] the power. Other attacks
                 // use skill[1] as power and get no such bonus.
                 if (randomIndex(100) < (critical+skill[1]+buff)) {
-                    actionFlags[cursorUnit] = 100;
-                    dmg = (dmg*(short) 3) / (short) 2;
+                    enemyHitFlags[cursorUnit] = 100;
+                    dmg = (dmg*3) / 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6301);
@@ -3853,24 +3803,24 @@ public final class BattleController {
     private void castSkill6311() {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6311);
-            // Area skills affect only enemies whose agility flag is set, each with its own hit,
+            // Area skills affect only visible enemies, each with its own hit,
             // resistance and crit roll.
             for (short i = 0; i < enemyUnits.size(); ++i) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
-                    enemyActive[i] = true;
+                    enemyActed[i] = true;
 
                     // check miss
-                    if (!rollDefenseHit(actorIndex, i)) {
+                    if (!rollSkillHit(actorIndex, i)) {
                         // A miss skips just this enemy. The loop goes on, and the skill still
                         // levels up afterwards.
-                        actionFlags[i] = -100;
+                        enemyHitFlags[i] = -100;
                         continue;
                     }
                     // calc buff/crit
                     short buff = 0;
                     for (short b = 0; b < 2; ++b) {
-                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == (short) 6341) {
+                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == 6341) {
                             buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                         }
                     }
@@ -3880,18 +3830,18 @@ public final class BattleController {
                     int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                     int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
 
-                    int resist = getResistance(i, skill[12]);
+                    int resist = enemyDamagePercent(i, skill[12]);
                     dmg = (dmgRaw * resist) / 100;
                     if (dmg < 0) {
                         dmg = 0;
                     }
 
                     if (randomIndex(100) < (critical + skill[1] + buff)) {
-                        actionFlags[i] = 100;
-                        dmg = (dmg * (short) 3) / (short) 2;
+                        enemyHitFlags[i] = 100;
+                        dmg = (dmg * 3) / 2;
                     }
 
-                    damage2[i] = (short)(-dmg);
+                    enemyDamage[i] = (short)(-dmg);
                 }
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6311);
@@ -3904,16 +3854,16 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6302);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
                 short buff = 0;
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
@@ -3923,18 +3873,18 @@ public final class BattleController {
                 int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                 int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
 
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
                 dmg = (dmgRaw * resist) / 100;
                 if (dmg < 0) {
                     dmg = 0;
                 }
 
                 if (randomIndex(100) < (critical + buff)) {
-                    actionFlags[cursorUnit] = 100;
-                    dmg = (dmg * (short) 3) / (short) 2;
+                    enemyHitFlags[cursorUnit] = 100;
+                    dmg = (dmg * 3) / 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6302);
@@ -3947,19 +3897,19 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6312);
             for (short i = 0; i < enemyUnits.size(); ++i) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
-                    enemyActive[i] = true;
+                    enemyActed[i] = true;
 
                     // check miss
-                    if (!rollDefenseHit(actorIndex, i)) {
-                        actionFlags[i] = -100;
+                    if (!rollSkillHit(actorIndex, i)) {
+                        enemyHitFlags[i] = -100;
                         continue;
                     }
                     // calc buff/crit
                     short buff = 0;
                     for (short b = 0; b < 2; ++b) {
-                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == (short) 6341) {
+                        if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[b] == 6341) {
                             buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                         }
                     }
@@ -3969,18 +3919,18 @@ public final class BattleController {
                     int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
                     int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
 
-                    int resist = getResistance(i, skill[12]);
+                    int resist = enemyDamagePercent(i, skill[12]);
                     dmg = (dmgRaw * resist) / 100;
                     if (dmg < 0) {
                         dmg = 0;
                     }
 
                     if (randomIndex(100) < (critical + buff)) {
-                        actionFlags[i] = 100;
-                        dmg = (dmg * (short) 3) / (short) 2;
+                        enemyHitFlags[i] = 100;
+                        dmg = (dmg * 3) / 2;
                     }
 
-                    damage2[i] = (short)(-dmg);
+                    enemyDamage[i] = (short)(-dmg);
                 }
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6312);
@@ -3993,27 +3943,27 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6303);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
 
-            // dmg keeps the actor's getDef() value here because the self-heal below reuses it. The
+            // dmg keeps the actor's getDef() value here because the recoil below reuses it. The
             // hit itself uses the separate variable.
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
                 // calc buff/crit
                 short buff = 0;
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
 
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
 
                 int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
                 int hit = (dmgRaw * resist) / 100;
@@ -4022,44 +3972,44 @@ public final class BattleController {
                 }
 
                 if (randomIndex(100) < (critical + buff)) {
-                    actionFlags[cursorUnit] = 100;
-                    hit = (hit * (short) 3) / (short) 2;
+                    enemyHitFlags[cursorUnit] = 100;
+                    hit = (hit * 3) / 2;
                 }
 
-                damage2[cursorUnit] = (short)(-hit);
+                enemyDamage[cursorUnit] = (short)(-hit);
             }
 
             acted[actorIndex] = true;
-            int heal = 0;
+            int recoil = 0;
 
-            // an active 6124 buff lowers the self-heal and replaces the defense it is based on
-            short[] skill2 = null;
+            // an active 6124 buff lowers the recoil and replaces the defense it is based on
+            short[] shieldRow = null;
             for (short i = 0; i < 2; ++i) {
-                if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6124) {
-                    skill2 = SkillSprite.getInstance().findSkillRow(6124);
+                if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6124) {
+                    shieldRow = SkillSprite.getInstance().findSkillRow(6124);
                     dmg = SkillSprite.getInstance().getDef();
-                    heal = (dmg * skill2[1]) / 100;
+                    recoil = (dmg * shieldRow[1]) / 100;
                     ((MapSprite) playerUnits.elementAt(actorIndex)).tickBuff((short) 6124);
                 }
             }
 
-            // The heal comes from the actor's own getDef() value, or from the SkillSprite value
+            // The recoil comes from the actor's own getDef() value, or from the SkillSprite value
             // when a 6124 buff replaced it above. It is scaled by skill[2] and then reduced, for
-            // example 40 * 50 / 100 = 20, minus 10, giving a heal of 10. It is computed whether or
+            // example 40 * 50 / 100 = 20, minus 10, giving a recoil of 10. It is computed whether or
             // not the attack above hit.
-            int shield = dmg;
-            int shieldRaw = (shield * Math.abs(skill[2])) / 100;
+            int fullRecoil = dmg;
+            int rawRecoil = (fullRecoil * Math.abs(skill[2])) / 100;
 
-            shield = shieldRaw;
+            fullRecoil = rawRecoil;
 
-            heal = shield - heal;
-            // A reduction larger than the heal gives 0 rather than a negative heal, so a 6124 buff
-            // can never turn the drain into self-damage.
-            if (heal < 0) {
-                heal = 0;
+            recoil = fullRecoil - recoil;
+            // A reduction larger than the recoil gives 0 rather than a negative recoil, so a 6124 buff
+            // can never turn the recoil into a heal.
+            if (recoil < 0) {
+                recoil = 0;
             }
 
-            damage[actorIndex] = (short)(-heal);
+            damage[actorIndex] = (short)(-recoil);
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6303);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4071,15 +4021,15 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6304);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
-                // autoPlay is set only when the status lands, not on a miss.
-                autoPlay = true;
-                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) (Math.abs(skill[1]) * (short) 12));
+                // statusOnly is set only when the status lands, not on a miss.
+                statusOnly = true;
+                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff(skill[0], (short) (Math.abs(skill[1]) * 12));
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6304);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4105,17 +4055,17 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6305);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
-                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff((short) skill[0], (short) 0);
+                ((ChaseEnemy) enemyUnits.elementAt(cursorUnit)).setDebuff(skill[0], (short) 0);
 
                 short buff = 0;
                 for (short i = 0; i < 2; ++i) {
-                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == (short) 6341) {
+                    if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6341) {
                         buff = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6341)[1];
                     }
                 }
@@ -4131,11 +4081,11 @@ public final class BattleController {
                 }
 
                 if (randomIndex(100) < (critical + buff)) {
-                    actionFlags[cursorUnit] = 100;
-                    dmg = (dmg * (short) 3) / (short) 2;
+                    enemyHitFlags[cursorUnit] = 100;
+                    dmg = (dmg * 3) / 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6305);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4147,17 +4097,17 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6401);
 
-            enemyActive[cursorUnit] = true;
+            enemyActed[cursorUnit] = true;
 
             int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
 
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
 
             // check miss
-            if (!rollDefenseHit(actorIndex, cursorUnit)) {
-                actionFlags[cursorUnit] = -100;
+            if (!rollSkillHit(actorIndex, cursorUnit)) {
+                enemyHitFlags[cursorUnit] = -100;
             } else {
-                int resist = getResistance(cursorUnit, skill[12]);
+                int resist = enemyDamagePercent(cursorUnit, skill[12]);
 
                 int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
                 dmg = (dmgRaw * resist) / 100;
@@ -4167,11 +4117,11 @@ public final class BattleController {
 
                 // Magic crits use only the getEvade() value, with no 6341 bonus.
                 if (randomIndex(100) < critical) {
-                    actionFlags[cursorUnit] = 100;
-                    dmg = (dmg * (short) 3) / (short) 2;
+                    enemyHitFlags[cursorUnit] = 100;
+                    dmg = (dmg * 3) / 2;
                 }
 
-                damage2[cursorUnit] = (short)(-dmg);
+                enemyDamage[cursorUnit] = (short)(-dmg);
             }
             
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6401);
@@ -4191,17 +4141,17 @@ public final class BattleController {
             int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
 
             for (short i = 0; i < enemyUnits.size(); ++i) {
-                if (((MapSprite) (ChaseEnemy) enemyUnits.elementAt(i)).visible) {
+                if (((ChaseEnemy) enemyUnits.elementAt(i)).visible) {
 
-                    enemyActive[i] = true;
+                    enemyActed[i] = true;
 
                     // check miss
-                    if (!rollDefenseHit(actorIndex, i)) {
-                        actionFlags[i] = -100;
+                    if (!rollSkillHit(actorIndex, i)) {
+                        enemyHitFlags[i] = -100;
                         continue;
                     }
 
-                    int resist = getResistance(i, skill[12]);
+                    int resist = enemyDamagePercent(i, skill[12]);
 
                     int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
                     int hit = (dmgRaw * resist) / 100;
@@ -4210,11 +4160,11 @@ public final class BattleController {
                     }
 
                     if (randomIndex(100) < critical) {
-                        actionFlags[i] = 100;
-                        hit = (hit * (short) 3) / (short) 2;
+                        enemyHitFlags[i] = 100;
+                        hit = (hit * 3) / 2;
                     }
                     
-                    damage2[i] = (short)(-hit);
+                    enemyDamage[i] = (short)(-hit);
                 }
             }
 
@@ -4231,7 +4181,7 @@ public final class BattleController {
 
             acted[actorIndex] = true;
 
-            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff((short)skill[0], (short) 3);
+            ((MapSprite) playerUnits.elementAt(actorIndex)).setBuff(skill[0], (short) 3);
 
             ((MapSprite) playerUnits.elementAt(actorIndex)).levelUpSkill((short) 6441);
             actionDelay = (short) ((48 * skill[7]) / 100);
@@ -4240,104 +4190,104 @@ public final class BattleController {
     }
 
     // Skills 0-7 hit the selected player unit, skills 8-13 hit every living player unit.
-    private void applySkill(int skillId) {
-        int enemyCritRate, enemyPower, dmgVariance, finalDamage;
-        boolean isWinding, isShielded;
-        short buffIdx, weaknessDefRow;
+    private void castEnemySkill(int skillId) {
+        int enemyCritRate, enemyPower, scaledPower, finalDamage;
+        boolean nullified, guarding;
+        short buffSlot, powerPercent;
 
-        // Each case reads the unitTable row equal to its skillId. A skillId outside 0-13 matches
+        // Each case reads the enemySkillTable row equal to its skillId. A skillId outside 0-13 matches
         // no case and changes nothing.
         switch (skillId) {
             case 0:
                 try {
                     // acted is set before the roll, so the target counts as acted even when the
                     // roll fails.
-                    acted[actionSlot] = true;
-                    // casterIndex indexes enemyUnits and actionSlot indexes playerUnits, and both
+                    acted[victimIndex] = true;
+                    // casterIndex indexes enemyUnits and victimIndex indexes playerUnits, and both
                     // must be set before this runs. If anything in a case throws, the catch ends
                     // that case and actionDelay keeps its previous value.
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    // When rollDefenseCounter returns false, the target gets the -100 marker and
-                    // no damage is computed. damage[actionSlot] keeps whatever value it already
+                    // When rollEnemySkillHit returns false, the target gets the -100 marker and
+                    // no damage is computed. damage[victimIndex] keeps whatever value it already
                     // held.
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
                         // Only the first two buff slots are examined. A buff id found in both
-                        // slots goes to tickBuff twice, and a second 6124 overwrites windingBonus
+                        // slots goes to tickBuff twice, and a second 6124 overwrites shieldAmount
                         // rather than adding to it.
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
                             // Each matching buff is passed to tickBuff as soon as it is found,
-                            // even when a later step zeroes the hit or state 44 cancels it.
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                            // even when a later step zeroes the hit or chapter 44 cancels it.
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                // Column 1 of the 6124 item bonus is taken as a percentage of the
-                                // skill power. A bonus of 40 with power 50 gives 20.
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                // Column 1 of the 6124 row is taken as a percentage of
+                                // SkillSprite's getDef(). A bonus of 40 with power 50 gives 20.
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                             // Buff 100 is only read here and is never passed to tickBuff, so it
                             // stays in place after the hit.
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
-                        // Column 3 of the skill's row feeds getHitBonus, while column 4 scales
-                        // strength below.
-                        short weakMod = getHitBonus(actionSlot, unitTable[0][3]);
-                        weaknessDefRow = unitTable[0][4];
-                        // Scales the caster's strength by the percentage in column 4 of this
+                        // Column 3 of the skill's row feeds playerDamagePercent, while column 4 scales
+                        // the attack below.
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[0][3]);
+                        powerPercent = enemySkillTable[0][4];
+                        // Scales the caster's attack by the percentage in column 4 of this
                         // skill's row. Math.abs makes a negative entry scale the same as a
-                        // positive one. Strength 80 with 150 gives 120.
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        // weakMod from getHitBonus is a further percentage. 120 with 50 gives 60.
-                        finalDamage = dmgVariance * weakMod / 100;
+                        // positive one. Attack 80 with 150 gives 120.
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        // damagePercent from playerDamagePercent is a further percentage. 120 with 50 gives 60.
+                        finalDamage = scaledPower * damagePercent / 100;
                         // Keeps the hit non-negative before the crit multiplier and the bonus are
                         // applied.
                         if (finalDamage < 0) finalDamage = 0;
 
-                        // A roll below the caster's critChance counts as a critical hit. The 3/2
+                        // A roll below the caster's evade counts as a critical hit. The 3/2
                         // factor truncates, so 41 becomes 61.
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        // The stored damage is the negated hit after windingBonus is taken off. A
+                        // The stored damage is the negated hit after shieldAmount is taken off. A
                         // hit of 30 with a bonus of 10 stores -20.
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
                         // A bonus larger than the hit would make the value positive. It is clamped
                         // to 0, so this path never raises hp.
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
                         // This runs after the clamp, so buff 6203 or 6041 zeroes the hit whatever
                         // the crit or bonus was.
-                        if (isWinding) damage[actionSlot] = 0;
+                        if (nullified) damage[victimIndex] = 0;
                         // Shield buff 100 keeps a fifth of the damage. Integer division truncates
                         // toward zero, so -17 becomes -3, and anything from -4 to 0 becomes 0.
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
-                        // State 44 overrides every result above, crit marker included, and leaves
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
+                        // Chapter 44 overrides every result above, crit marker included, and leaves
                         // the slot with no damage and a 0 marker.
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = 0;
+                            damage[victimIndex] = 0;
                         }
                     }
                     // The delay is 48 scaled by the percentage in column 5. An entry of 75 gives
                     // 36. It is set whether or not the roll succeeded.
-                    actionDelay = (short) (48 * unitTable[0][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[0][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4345,55 +4295,55 @@ public final class BattleController {
             // Same path as skill 0, reading row 1.
             case 1:
                 try {
-                    acted[actionSlot] = true;
+                    acted[victimIndex] = true;
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
-                        short weakMod = getHitBonus(actionSlot, unitTable[1][3]);
-                        weaknessDefRow = unitTable[1][4];
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        finalDamage = dmgVariance * weakMod / 100;
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[1][3]);
+                        powerPercent = enemySkillTable[1][4];
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        finalDamage = scaledPower * damagePercent / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
-                        if (isWinding) damage[actionSlot] = 0;
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
+                        if (nullified) damage[victimIndex] = 0;
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = 0;
+                            damage[victimIndex] = 0;
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[1][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[1][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4401,55 +4351,55 @@ public final class BattleController {
             // Same path as skill 0, reading row 2.
             case 2:
                 try {
-                    acted[actionSlot] = true;
+                    acted[victimIndex] = true;
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
-                        short weakMod = getHitBonus(actionSlot, unitTable[2][3]);
-                        weaknessDefRow = unitTable[2][4];
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        finalDamage = dmgVariance * weakMod / 100;
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[2][3]);
+                        powerPercent = enemySkillTable[2][4];
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        finalDamage = scaledPower * damagePercent / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
-                        if (isWinding) damage[actionSlot] = 0;
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
+                        if (nullified) damage[victimIndex] = 0;
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = 0;
+                            damage[victimIndex] = 0;
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[2][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[2][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4457,55 +4407,55 @@ public final class BattleController {
             // Same path as skill 0, reading row 3.
             case 3:
                 try {
-                    acted[actionSlot] = true;
+                    acted[victimIndex] = true;
                     enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
                     enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
 
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isShielded = false;
-                        isWinding = false;
-                        int windingBonus = 0;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6203) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6203);
+                        guarding = false;
+                        nullified = false;
+                        int shieldAmount = 0;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6203) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6203);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6124) {
-                                short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6124);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
+                                short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 100) {
-                                isShielded = true;
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 100) {
+                                guarding = true;
                             }
                         }
 
-                        short weakMod = getHitBonus(actionSlot, unitTable[3][3]);
-                        weaknessDefRow = unitTable[3][4];
-                        dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                        finalDamage = dmgVariance * weakMod / 100;
+                        short damagePercent = playerDamagePercent(victimIndex, enemySkillTable[3][3]);
+                        powerPercent = enemySkillTable[3][4];
+                        scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                        finalDamage = scaledPower * damagePercent / 100;
                         if (finalDamage < 0) finalDamage = 0;
 
                         if (randomIndex(100) < enemyCritRate) {
-                            critChance[actionSlot] = (short) 100;
+                            hitFlags[victimIndex] = 100;
                             finalDamage = finalDamage * 3 / 2;
                         }
-                        damage[actionSlot] = (short) -(finalDamage - windingBonus);
-                        if (damage[actionSlot] > 0) damage[actionSlot] = 0;
-                        if (isWinding) damage[actionSlot] = 0;
-                        if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
+                        damage[victimIndex] = (short) -(finalDamage - shieldAmount);
+                        if (damage[victimIndex] > 0) damage[victimIndex] = 0;
+                        if (nullified) damage[victimIndex] = 0;
+                        if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         if (GameState.chapter == 44) {
-                            critChance[actionSlot] = (short) 0;
-                            damage[actionSlot] = 0;
+                            hitFlags[victimIndex] = 0;
+                            damage[victimIndex] = 0;
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[3][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[3][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4514,29 +4464,29 @@ public final class BattleController {
             // 6203 has no effect here.
             case 4:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
-                            // The first half of queuedInputs gets the slot's delay plus column 4
+                        if (!nullified) {
+                            // The first half of queuedDelays gets the slot's delay plus column 4
                             // times 12, and the second half gets its gauge plus the same amount. A
                             // delay of 100 with an entry of 5 gives 160. Any earlier queued value
                             // is replaced, not added to.
-                            queuedInputs[actionSlot] = (short) (actionDelays[actionSlot] + unitTable[4][4] * 12);
-                            // actionSlot must be below 4, since slot + 4 has to stay inside the
+                            queuedDelays[victimIndex] = (short) (actionDelays[victimIndex] + enemySkillTable[4][4] * 12);
+                            // victimIndex must be below 4, since slot + 4 has to stay inside the
                             // 8-entry array.
-                            queuedInputs[actionSlot + 4] = (short) (actionGauges[actionSlot] + unitTable[4][4] * 12);
+                            queuedDelays[victimIndex + MAX_PARTY_SIZE] = (short) (actionGauges[victimIndex] + enemySkillTable[4][4] * 12);
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[4][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[4][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4545,22 +4495,22 @@ public final class BattleController {
             // 6041 blocks it.
             case 5:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
-                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 5, (short) (unitTable[5][4] * 12));
+                        if (!nullified) {
+                            ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 5, (short) (enemySkillTable[5][4] * 12));
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[5][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[5][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4569,44 +4519,44 @@ public final class BattleController {
             // buff 6041 blocks them.
             case 6:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
-                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 6, (short) 0);
+                        if (!nullified) {
+                            ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 6, (short) 0);
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[6][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[6][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
 
             case 7:
                 try {
-                    acted[actionSlot] = true;
-                    if (!rollDefenseCounter(casterIndex, actionSlot)) {
-                        critChance[actionSlot] = (short) -100;
+                    acted[victimIndex] = true;
+                    if (!rollEnemySkillHit(casterIndex, victimIndex)) {
+                        hitFlags[victimIndex] = -100;
                     } else {
-                        isWinding = false;
-                        for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                            if (((MapSprite) playerUnits.elementAt(actionSlot)).buffIds[buffIdx] == 6041) {
-                                isWinding = true;
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).tickBuff((short) 6041);
+                        nullified = false;
+                        for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                            if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
+                                nullified = true;
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6041);
                             }
                         }
-                        if (!isWinding) {
-                            ((MapSprite) playerUnits.elementAt(actionSlot)).setDebuff((short) 7, (short) 0);
+                        if (!nullified) {
+                            ((MapSprite) playerUnits.elementAt(victimIndex)).setDebuff((short) 7, (short) 0);
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[7][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[7][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4620,27 +4570,27 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
+                                hitFlags[slot] = -100;
                             } else {
-                                isWinding = false;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                nullified = false;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
                                 }
-                                if (!isWinding) {
+                                if (!nullified) {
                                     // Same layout as skill 4, with entries 0-3 from actionDelays
                                     // and entries 4-7 from actionGauges for the same slot.
-                                    queuedInputs[slot] = (short) (actionDelays[slot] + unitTable[8][4] * 12);
-                                    queuedInputs[slot + 4] = (short) (actionGauges[slot] + unitTable[8][4] * 12);
+                                    queuedDelays[slot] = (short) (actionDelays[slot] + enemySkillTable[8][4] * 12);
+                                    queuedDelays[slot + MAX_PARTY_SIZE] = (short) (actionGauges[slot] + enemySkillTable[8][4] * 12);
                                 }
                             }
                         }
                     }
                     // Set once after the loop, even when no unit was alive.
-                    actionDelay = (short) (48 * unitTable[8][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[8][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4655,58 +4605,58 @@ public final class BattleController {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             // Set before the roll, as in the single-target cases.
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
+                                hitFlags[slot] = -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
                                 // Each living target gets its own hit bonus, crit roll and buffs,
                                 // so one unit's crit or shield does not carry over to the next.
-                                short weakMod = getHitBonus(slot, unitTable[9][3]);
-                                weaknessDefRow = unitTable[9][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[9][3]);
+                                powerPercent = enemySkillTable[9][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
                                 // Same order as the single target: negate after the bonus, clamp
                                 // at 0, zero for 6203 or 6041, keep a fifth for buff 100, and let
-                                // state 44 override.
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                // chapter 44 override.
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[9][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[9][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4719,53 +4669,53 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
+                                hitFlags[slot] = -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[10][3]);
-                                weaknessDefRow = unitTable[10][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[10][3]);
+                                powerPercent = enemySkillTable[10][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[10][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[10][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4779,53 +4729,53 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
+                                hitFlags[slot] = -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[11][3]);
-                                weaknessDefRow = unitTable[11][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[11][3]);
+                                powerPercent = enemySkillTable[11][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[11][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[11][5] / 100);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -4839,53 +4789,53 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
+                                hitFlags[slot] = -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[12][3]);
-                                weaknessDefRow = unitTable[12][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[12][3]);
+                                powerPercent = enemySkillTable[12][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[12][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[12][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4898,53 +4848,53 @@ public final class BattleController {
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
-                            if (!rollDefenseCounter(casterIndex, slot)) {
-                                critChance[slot] = (short) -100;
+                            if (!rollEnemySkillHit(casterIndex, slot)) {
+                                hitFlags[slot] = -100;
                             } else {
-                                isShielded = false;
-                                isWinding = false;
-                                int windingBonus = 0;
-                                for (buffIdx = 0; buffIdx < 2; buffIdx++) {
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6203) {
-                                        isWinding = true;
+                                guarding = false;
+                                nullified = false;
+                                int shieldAmount = 0;
+                                for (buffSlot = 0; buffSlot < 2; buffSlot++) {
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6203) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6203);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6124) {
-                                        short[] skillBonus = SkillSprite.getInstance().findSkillRow(6124);
-                                        windingBonus = skillBonus[1] * SkillSprite.getInstance().getDef() / 100;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
+                                        short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 6041) {
-                                        isWinding = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
+                                        nullified = true;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6041);
                                     }
-                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffIdx] == 100) {
-                                        isShielded = true;
+                                    if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 100) {
+                                        guarding = true;
                                     }
                                 }
 
-                                short weakMod = getHitBonus(slot, unitTable[13][3]);
-                                weaknessDefRow = unitTable[13][4];
-                                dmgVariance = enemyPower * Math.abs(weaknessDefRow) / 100;
-                                finalDamage = dmgVariance * weakMod / 100;
+                                short damagePercent = playerDamagePercent(slot, enemySkillTable[13][3]);
+                                powerPercent = enemySkillTable[13][4];
+                                scaledPower = enemyPower * Math.abs(powerPercent) / 100;
+                                finalDamage = scaledPower * damagePercent / 100;
                                 if (finalDamage < 0) finalDamage = 0;
 
                                 if (randomIndex(100) < enemyCritRate) {
-                                    critChance[slot] = (short) 100;
+                                    hitFlags[slot] = 100;
                                     finalDamage = finalDamage * 3 / 2;
                                 }
-                                damage[slot] = (short) -(finalDamage - windingBonus);
+                                damage[slot] = (short) -(finalDamage - shieldAmount);
                                 if (damage[slot] > 0) damage[slot] = 0;
-                                if (isWinding) damage[slot] = 0;
-                                if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
+                                if (nullified) damage[slot] = 0;
+                                if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
                                 if (GameState.chapter == 44) {
-                                    critChance[slot] = (short) 0;
+                                    hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
                             }
                         }
                     }
-                    actionDelay = (short) (48 * unitTable[13][5] / 100);
+                    actionDelay = (short) (48 * enemySkillTable[13][5] / 100);
                 } catch (Exception e) {
                 }
                 break;
@@ -4963,7 +4913,7 @@ public final class BattleController {
   /** Switch sub-state. */
   public final void setSubMode(byte subMode)
   {
-    this.cycleIndex = subMode;
+    this.actionStep = subMode;
   }
 
   private int randomIndex(int bound)
@@ -5028,18 +4978,18 @@ public final class BattleController {
               // the four-slot arrays and into enemyUnits.
               if (count > 0)
               {
-                    // backdrop is chosen before the -100 check, so it is overwritten even when the
+                    // digitsImage is chosen before the -100 check, so it is overwritten even when the
                     // miss image is drawn.
-                    if (actionFlags[cursorUnit] == 100)
+                    if (enemyHitFlags[cursorUnit] == 100)
                     {
-                          backdrop = Cursor.critDigitsImage;
+                          digitsImage = Cursor.critDigitsImage;
                     }
                     else
                     {
-                          backdrop = Cursor.damageDigitsImage;
+                          digitsImage = Cursor.damageDigitsImage;
                     }
 
-                    if (actionFlags[cursorUnit] == -100)
+                    if (enemyHitFlags[cursorUnit] == -100)
                     {
                           // Values sit above the sprite: its pixelY minus its spriteHeight.
                           drawValue(canvas, null, -1, ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelX,
@@ -5048,7 +4998,7 @@ public final class BattleController {
                     }
                     else
                     {
-                          drawValue(canvas, backdrop, damage2[cursorUnit],
+                          drawValue(canvas, digitsImage, enemyDamage[cursorUnit],
                                 ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelX, ((MapSprite) enemyUnits.elementAt(cursorUnit)).pixelY
                                       - ((MapSprite) enemyUnits.elementAt(cursorUnit)).spriteHeight);
                     }
@@ -5071,30 +5021,30 @@ public final class BattleController {
                     ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
               }
 
-              // Same as state 6 but for the player unit at actionSlot, reading critChance and
+              // Same as state 6 but for the player unit at victimIndex, reading hitFlags and
               // damage.
               if (count > 0)
               {
-                    if (critChance[actionSlot] == 100)
+                    if (hitFlags[victimIndex] == 100)
                     {
-                          backdrop = Cursor.critDigitsImage;
+                          digitsImage = Cursor.critDigitsImage;
                     }
                     else
                     {
-                          backdrop = Cursor.damageDigitsImage;
+                          digitsImage = Cursor.damageDigitsImage;
                     }
 
-                    if (critChance[actionSlot] == -100)
+                    if (hitFlags[victimIndex] == -100)
                     {
-                          drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(actionSlot)).pixelX,
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).pixelY
-                                      - ((MapSprite) playerUnits.elementAt(actionSlot)).spriteHeight);
+                          drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(victimIndex)).pixelX,
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).pixelY
+                                      - ((MapSprite) playerUnits.elementAt(victimIndex)).spriteHeight);
                     }
                     else
                     {
-                          drawValue(canvas, backdrop, damage[actionSlot], ((MapSprite) playerUnits.elementAt(actionSlot)).pixelX,
-                                ((MapSprite) playerUnits.elementAt(actionSlot)).pixelY
-                                      - ((MapSprite) playerUnits.elementAt(actionSlot)).spriteHeight);
+                          drawValue(canvas, digitsImage, damage[victimIndex], ((MapSprite) playerUnits.elementAt(victimIndex)).pixelX,
+                                ((MapSprite) playerUnits.elementAt(victimIndex)).pixelY
+                                      - ((MapSprite) playerUnits.elementAt(victimIndex)).spriteHeight);
                     }
               }    
           }
@@ -5102,48 +5052,48 @@ public final class BattleController {
 
           case 10:
           {
-              switch(cycleIndex){
+              switch(actionStep){
               case 0: 
               {
-                renderOverlay(canvas);
+                drawScene(canvas);
               }
               break;
               
               case 1 :
               {
-                renderOverlay(canvas);
-                renderScore(canvas);
+                drawScene(canvas);
+                drawEffects(canvas);
               }
               break;
               
               case 2:
               {
-                renderOverlay(canvas);
+                drawScene(canvas);
               }
               break;
               
               case 3:
               {
-                  renderOverlay(canvas);
+                  drawScene(canvas);
                   if (count > 0)
                   {
                       // values over the player units
-                      for (short s = 0; s < 4; ++s)
+                      for (short s = 0; s < MAX_PARTY_SIZE; ++s)
                       {
                             // Only units marked in acted get a value, and a damage of 0 draws
                             // nothing.
                             if (acted[s] == true)
                             {
-                                  if (critChance[s] == 100)
+                                  if (hitFlags[s] == 100)
                                   {
-                                        backdrop = Cursor.critDigitsImage;
+                                        digitsImage = Cursor.critDigitsImage;
                                   }
                                   else
                                   {
-                                        backdrop = Cursor.damageDigitsImage;
+                                        digitsImage = Cursor.damageDigitsImage;
                                   }
 
-                                  if (critChance[s] == -100)
+                                  if (hitFlags[s] == -100)
                                   {
                                         drawValue(canvas, null, -1, ((MapSprite) playerUnits.elementAt(s)).pixelX,
                                               ((MapSprite) playerUnits.elementAt(s)).pixelY
@@ -5151,7 +5101,7 @@ public final class BattleController {
                                   }
                                   else if (damage[s] > 0)
                                   {
-                                        // Unless critChance is -100, positive amounts always use
+                                        // Unless hitFlags is -100, positive amounts always use
                                         // the heal digits; only negative amounts use the crit or
                                         // damage digits.
                                         canvas.setColor(0x00FF00);
@@ -5161,7 +5111,7 @@ public final class BattleController {
                                   }
                                   else if (damage[s] < 0)
                                   {
-                                        drawValue(canvas, backdrop, damage[s],
+                                        drawValue(canvas, digitsImage, damage[s],
                                               ((MapSprite) playerUnits.elementAt(s)).pixelX, ((MapSprite) playerUnits.elementAt(s)).pixelY
                                                     - ((MapSprite) playerUnits.elementAt(s)).spriteHeight);
                                   }
@@ -5171,26 +5121,26 @@ public final class BattleController {
                       // values over the enemy units
                       for (short s = 0; s < 4; ++s)
                       {
-                            if (enemyActive[s] == true)
+                            if (enemyActed[s] == true)
                             {
-                                  if (actionFlags[s] == 100)
+                                  if (enemyHitFlags[s] == 100)
                                   {
-                                             backdrop = Cursor.critDigitsImage;
+                                             digitsImage = Cursor.critDigitsImage;
                                   }
                                   else
                                   {
-                                        backdrop = Cursor.damageDigitsImage;
+                                        digitsImage = Cursor.damageDigitsImage;
                                   }
                                   
-                                  if (actionFlags[s] == -100)
+                                  if (enemyHitFlags[s] == -100)
                                   {
                                         drawValue(canvas, null, -1, ((MapSprite) enemyUnits.elementAt(s)).pixelX,
                                               ((MapSprite) enemyUnits.elementAt(s)).pixelY
                                                     - ((MapSprite) enemyUnits.elementAt(s)).spriteHeight);
                                   }
-                                  else if (!autoPlay)
+                                  else if (!statusOnly)
                                   {
-                                        drawValue(canvas, backdrop, damage2[s],
+                                        drawValue(canvas, digitsImage, enemyDamage[s],
                                               ((MapSprite) enemyUnits.elementAt(s)).pixelX, ((MapSprite) enemyUnits.elementAt(s)).pixelY
                                                     - ((MapSprite) enemyUnits.elementAt(s)).spriteHeight);
                                   }
@@ -5207,10 +5157,10 @@ public final class BattleController {
           {
               renderBackground(canvas);
 
-              // In phase 0 the glyphs go under the unit sprites when animPhase is 31 and over them
+              // In phase 0 the effect goes under the unit sprites when effectId is 31 and over them
               // when it is 30.
-              if(phase==0 && animPhase == 31) 
-                  renderScore(canvas);
+              if(phase==0 && effectId == 31) 
+                  drawEffects(canvas);
               
               // draw the player units
               for (int idx = 0; idx < playerUnits.size(); ++idx)
@@ -5223,8 +5173,8 @@ public final class BattleController {
                     ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
               }
                      
-              if(phase==0 && animPhase == 30) 
-                  renderScore(canvas);
+              if(phase==0 && effectId == 30) 
+                  drawEffects(canvas);
                 
               if(count>0)
               {
@@ -5239,56 +5189,56 @@ public final class BattleController {
           break;
 
           case 12:
-          switch(cycleIndex)
+          switch(actionStep)
           {
           case 0 :
           {
-            renderOverlay(canvas);
+            drawScene(canvas);
           }
           break;
           
           case 1:
           {
-            renderOverlay(canvas);
-            renderScore(canvas);
+            drawScene(canvas);
+            drawEffects(canvas);
           }
           break;
           
           case 2:
           {
-              renderOverlay(canvas);
+              drawScene(canvas);
           }
           break;
           
           case 3:
           {
-              renderOverlay(canvas);
+              drawScene(canvas);
               if (count > 0)
               {
                   // values over the player units
-                  for (short idx = 0; idx < 4; ++idx)
+                  for (short idx = 0; idx < MAX_PARTY_SIZE; ++idx)
                   {
                           // This sub-state shows values over player units only.
                           if (acted[idx] == true)
                           {
-                                if (critChance[idx] == 100)
+                                if (hitFlags[idx] == 100)
                                 {
-                                      backdrop = Cursor.critDigitsImage;
+                                      digitsImage = Cursor.critDigitsImage;
                                 }
                                 else
                                 {
-                                      backdrop = Cursor.damageDigitsImage;
+                                      digitsImage = Cursor.damageDigitsImage;
                                 }
       
-                                if (critChance[idx] == -100)
+                                if (hitFlags[idx] == -100)
                                 {
                                       drawValue(canvas, null,  -1, ((MapSprite) playerUnits.elementAt(idx)).pixelX,
                                                ((MapSprite) playerUnits.elementAt(idx)).pixelY
                                                - ((MapSprite) playerUnits.elementAt(idx)).spriteHeight);
                                 }
-                                else if(!autoPlay)
+                                else if(!statusOnly)
                                 {
-                                      drawValue(canvas, backdrop, damage[idx],
+                                      drawValue(canvas, digitsImage, damage[idx],
                                             ((MapSprite) playerUnits.elementAt(idx)).pixelX, ((MapSprite) playerUnits.elementAt(idx)).pixelY
                                                   - ((MapSprite) playerUnits.elementAt(idx)).spriteHeight);
                                 }
@@ -5315,7 +5265,7 @@ public final class BattleController {
                     ((MapSprite) enemyUnits.elementAt(idx)).paint(canvas);
               }
 
-              if(phase ==0) renderScore(canvas);
+              if(phase ==0) drawEffects(canvas);
           }
           break;
         }
@@ -5337,31 +5287,31 @@ public final class BattleController {
     }
   }
 
-  /** Draws a glyph at every set position; a set first slot is drawn alone. */
-  private void renderScore(Graphics g)
+  /** Draws the effect at every set position; a set first slot is drawn alone. */
+  private void drawEffects(Graphics g)
   {
-      for(int idx=0;idx<damageDealt.length;++idx)
+      for(int idx=0;idx<effectX.length;++idx)
       {
               // A slot counts as set when either of its two values differs from -1.
-              // damageDealt[idx] is passed as x and dropTable[idx] as y.
-              if(damageDealt[idx]!=-1 || dropTable[idx]!=-1 )
+              // effectX[idx] is passed as x and effectY[idx] as y.
+              if(effectX[idx]!=-1 || effectY[idx]!=-1 )
               {
                     if(idx==0)
                     {
-                        drawGlyph(g, damageDealt[idx],dropTable[idx]);
+                        drawEffectAt(g, effectX[idx],effectY[idx]);
                         break;
                     }
-                    drawGlyph(g, damageDealt[idx],dropTable[idx]);
+                    drawEffectAt(g, effectX[idx],effectY[idx]);
               }
       }
   }
 
-  /** Draws the sprite chosen by animPhase at the given position. */
-  private void drawGlyph(Graphics g, int x, int y)
+  /** Draws the sprite chosen by effectId at the given position. */
+  private void drawEffectAt(Graphics g, int x, int y)
   {
-   // animPhase values without a case draw nothing. Phases 6 and 31 share sprite 40, and phases 5
+   // effectId values without a case draw nothing. Ids 6 and 31 share sprite 40, and ids 5
    // and 40 share sprite 16.
-   switch(animPhase){
+   switch(effectId){
    case 0:
    {
      drawFrame(g, 20, ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spMdat, ResourceLoader.getInstance().spFdat, ResourceLoader.getInstance().spPdat, x, y);
@@ -5453,31 +5403,24 @@ public final class BattleController {
   {
     try
     {
-      // The frame index wraps at the sequence length: with 4 frames, animationFrame 9 shows frame
+      // The frame index wraps at the sequence length: with 4 frames, effectFrame 9 shows frame
       // 1. That sequence entry then picks the tile list in tiles.
-      final int animFrame = (animationFrame % sequences[spriteId].length);
+      final int animFrame = (effectFrame % sequences[spriteId].length);
       SoundManager.drawSpriteList(img, g, tiles[sequences[spriteId][animFrame]], pdat, x, y, 0, false);
     }
     catch (Exception err)
     {
-      // Errors such as a sprite id outside the tables are printed, and that glyph is skipped.
+      // Errors such as a sprite id outside the tables are printed, and that effect is skipped.
       err.printStackTrace();
     }
   }
 
-  private void renderOverlay(Graphics g)
+  private void drawScene(Graphics g)
   {
       try
       {
         // Same layering as the plain scene: background, then players, then enemies.
         renderBackground(g);
-        if(bonusPoints > 0)
-        {
-          // corners of a full-screen quad; nothing is drawn with them
-          int[] xs = {0,240,240,0};
-          int[] ys = {0,0,320,320};
-        }
-        
         // draw the player units
         for (int idx = 0; idx < playerUnits.size(); ++idx)
         {
@@ -5495,8 +5438,8 @@ public final class BattleController {
       }
   }
 
-  /** Draws a number from an 11-glyph strip ending at x, or the miss image when img is null. */
-  private void drawValue(Graphics G, Image img, int value, int x, int y)
+  /** Draws a number from an 11-glyph strip ending at x, or the placeholder when img is null. */
+  private void drawValue(Graphics g, Image img, int value, int x, int y)
   {
     // Vertical bob from count/2. Above 6 it is 0. For 4 to 6 it is -2 to 0, drawing up to 2 px
     // lower. For 2 or 3 it lifts by 3 px, and below 2 it is 0. For example, count 9 gives 4 and a
@@ -5505,26 +5448,24 @@ public final class BattleController {
 
     if (img == null)
     {
-          // The miss image is centred on x and sits above y, lifted by bob.
-          G.drawImage(Cursor.missImage, x - (Cursor.missImage.getWidth() / 2), y - Cursor.missImage.getHeight() - bob, 0);
+          // The placeholder is centred on x and sits above y, lifted by bob.
+          g.drawImage(Cursor.missImage, x - (Cursor.missImage.getWidth() / 2), y - Cursor.missImage.getHeight() - bob, 0);
     }
     else
     {
-        // Half the width of glyphSpan(value) glyphs, each glyph being an eleventh of the strip.
+        // Half the width of numberWidth(value) glyphs, each glyph being an eleventh of the strip.
         // With a 110 px strip and a span of 3 this is (10 * 3) / 2 = 15.
-        final int xTransform = ((img.getWidth() / 11) * (Cursor.digitCount(value))) / 2;
+        final int halfWidth = ((img.getWidth() / 11) * (Cursor.digitCount(value))) / 2;
         // For negative values the span is taken of the magnitude plus one more glyph, so the start
         // sits half a glyph further right than for the same positive number.
-        final int xTweak = value < 0 ? ((img.getWidth() / 11) * ((Cursor.digitCount(-value)) + 1)) / 2 : xTransform;
+        final int halfSpan = value < 0 ? ((img.getWidth() / 11) * ((Cursor.digitCount(-value)) + 1)) / 2 : halfWidth;
         // y is the bottom edge of the glyphs, lifted by bob.
-        final int yTransform = y - img.getHeight() - bob;
+        final int glyphY = y - img.getHeight() - bob;
         
         // Drawing starts right of x by that half width and moves left, so the number lands roughly
         // centred on x.
-        int x2 = x + xTweak;
+        int glyphX = x + halfSpan;
         
-        Image img2 = img;
-        int value2 = value;
         
         // The loop body runs once; it exists so that break can leave after zero, after the last
         // glyph, or after an exception.
@@ -5532,36 +5473,36 @@ public final class BattleController {
         {
           try
           {
-            if (value2 < 0)
+            if (value < 0)
             {
                   // The sign is dropped here, so digits are always drawn from the magnitude.
-                  value2 = -value2;
+                  value = -value;
             }
             
             // Zero draws glyph 0 alone, without the eleventh glyph in front.
-            if (value2 == 0)
+            if (value == 0)
             {
-            		SoundManager.drawTransformed(G, img2, 0, 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+            		SoundManager.drawTransformed(g, img, 0, 0, (img.getWidth() / 11), img.getHeight(), glyphX - (img.getWidth() / 11), glyphY, 0);
             		break;
             }
             
             // digits from right to left
-            while (value2 > 0)
+            while (value > 0)
             {        
-                  final int rem = value2 % 10;
+                  final int rem = value % 10;
                   
-                  SoundManager.drawTransformed(G, img2, rem * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+                  SoundManager.drawTransformed(g, img, rem * (img.getWidth() / 11), 0, (img.getWidth() / 11), img.getHeight(), glyphX - (img.getWidth() / 11), glyphY, 0);
               
                   // Each step moves one pixel less than a glyph width, so neighbouring glyphs
-                  // overlap by one pixel. With 10 px glyphs and 42, the 2 starts at x2 - 10 and
-                  // the 4 at x2 - 19.
-                  x2 -= ((img2.getWidth() / 11) - 1);
+                  // overlap by one pixel. With 10 px glyphs and 42, the 2 starts at glyphX - 10 and
+                  // the 4 at glyphX - 19.
+                  glyphX -= ((img.getWidth() / 11) - 1);
                   
-                  value2 /= 10;
+                  value /= 10;
             }
             
             // eleventh glyph of the strip in front of the digits
-            SoundManager.drawTransformed(G, img2, 10 * (img2.getWidth() / 11), 0, (img2.getWidth() / 11), img2.getHeight(), x2 - (img2.getWidth() / 11), yTransform, 0);
+            SoundManager.drawTransformed(g, img, 10 * (img.getWidth() / 11), 0, (img.getWidth() / 11), img.getHeight(), glyphX - (img.getWidth() / 11), glyphY, 0);
             break;
           }
           catch (Exception err)

@@ -739,7 +739,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 } else if (activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2
                         && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42
-                        && !inputLocked && !BattleController.drawingEnabled && !BattleController.paused2 && !loadRequested) {
+                        && !inputLocked && !BattleController.skillMenuShown && !BattleController.itemMenuShown && !loadRequested) {
                     level.drawBottomLeftIcon(g);
                 }
                 break;
@@ -1135,7 +1135,7 @@ public final class GameState extends Canvas implements Runnable {
                             if (activeMenuItem > 0) {
                                 BattleController.getInstance();
                                 BattleController.finishBattle();
-                                BattleController.paused = false;
+                                BattleController.inBattle = false;
                             }
                             if (loadRequested) {
                                 commandList.reset();
@@ -1507,7 +1507,7 @@ public final class GameState extends Canvas implements Runnable {
                // battle flag is set. The key test comes last, so the key is read only when every
                // other condition allows the menu. Settings are copied into savedActive and
                // exitRequested so the options screen edits copies.
-               if (!aboutOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2 && !BattleController.drawingEnabled && consumeKeyAndReset(17)) {
+               if (!aboutOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.itemMenuShown && !BattleController.skillMenuShown && consumeKeyAndReset(17)) {
                   this.savedActive = this.musicOn2;
                   this.exitRequested = musicOn;
                   SoundManager.stopAll();
@@ -1702,7 +1702,7 @@ public final class GameState extends Canvas implements Runnable {
                   if (lastEnemyIndex > 25 && isConfirmPressed()) {
                      aboutOpen = false;
                      gameRunning = false;
-                     BattleController.paused = false;
+                     BattleController.inBattle = false;
                      // Menu images are reloaded before returning to state 6.
                      Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
                      Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
@@ -2400,8 +2400,8 @@ public final class GameState extends Canvas implements Runnable {
 			// active.
 			if (!aboutOpen && !inputLocked && activeMenuItem != 6 && activeMenuItem != 8
 					&& activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21
-					&& activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2
-					&& !BattleController.drawingEnabled) {
+					&& activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.itemMenuShown
+					&& !BattleController.skillMenuShown) {
 				aboutOpen = true;
 				menuIndex2 = 0;
 			}
@@ -3031,7 +3031,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 13: {
-				BattleController.paused = true;
+				BattleController.inBattle = true;
 				GameMap.getInstance();
 				GameMap.resetEffects();
 				System.gc();
@@ -3333,7 +3333,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	// 初始化玩家（npc）的位置和朝向，设定摄像头
 	private void startLevel() {
-		BattleController.paused = false;
+		BattleController.inBattle = false;
 
 		gameRunning = false;
 
@@ -4484,8 +4484,8 @@ public final class GameState extends Canvas implements Runnable {
             out = new DataOutputStream(buffer);
             // Field order is the save format. Chapter and id come first, then the triggered and
             // unlocked flags, then column 0 of each actionTable row, then the player's tile row and
-            // column (read back as pageOffset and pageLimit) and facing, the slots and effects row
-            // by row, and finally activeCount. Any reader must consume them
+            // column (read back as pageOffset and pageLimit) and facing, the story entries and quests row
+            // by row, and finally mainQuestCount. Any reader must consume them
             // in exactly this order and with the same array lengths.
             out.writeShort(chapter);
             out.writeShort(chapterId);
@@ -4509,29 +4509,29 @@ public final class GameState extends Canvas implements Runnable {
             out.writeInt(Player2.getInstance().getTileY());
             out.writeInt(Player2.getInstance().getTileX());
             out.writeByte(Player2.getInstance().facing);
-            i = SkillManager.getInstance().slots.length;
+            i = SkillManager.getInstance().storyEntries.length;
 
             int rowLength;
             int row;
             for (row = 0; row < i; ++row) {
-                rowLength = SkillManager.getInstance().slots[row].length;
+                rowLength = SkillManager.getInstance().storyEntries[row].length;
 
                 for (int col = 0; col < rowLength; ++col) {
-                    out.writeShort(SkillManager.getInstance().slots[row][col]);
+                    out.writeShort(SkillManager.getInstance().storyEntries[row][col]);
                 }
             }
 
-            i = SkillManager.getInstance().effects.length;
+            i = SkillManager.getInstance().quests.length;
 
             for (row = 0; row < i; ++row) {
-                rowLength = SkillManager.getInstance().effects[row].length;
+                rowLength = SkillManager.getInstance().quests[row].length;
 
                 for (int col = 0; col < rowLength; ++col) {
-                    out.writeShort(SkillManager.getInstance().effects[row][col]);
+                    out.writeShort(SkillManager.getInstance().quests[row][col]);
                 }
             }
 
-            out.writeByte(SkillManager.getInstance().activeCount);
+            out.writeByte(SkillManager.getInstance().mainQuestCount);
             data = buffer.toByteArray();
             store.setRecord(1, data, 0, data.length);
             out.close();
@@ -4589,17 +4589,17 @@ public final class GameState extends Canvas implements Runnable {
 				dos.writeInt(0);
 				dos.writeInt(0);
 				dos.writeByte(0);
-				for (int i3 = 0; i3 < SkillManager.getInstance().slots.length; i3++) {
-					for (int j = 0; j < SkillManager.getInstance().slots[i3].length; j++) {
-						dos.writeShort(SkillManager.getInstance().slots[i3][j]);
+				for (int i3 = 0; i3 < SkillManager.getInstance().storyEntries.length; i3++) {
+					for (int j = 0; j < SkillManager.getInstance().storyEntries[i3].length; j++) {
+						dos.writeShort(SkillManager.getInstance().storyEntries[i3][j]);
 					}
 				}
-				for (int i4 = 0; i4 < SkillManager.getInstance().effects.length; i4++) {
-					for (int j = 0; j < SkillManager.getInstance().effects[i4].length; j++) {
-						dos.writeShort(SkillManager.getInstance().effects[i4][j]);
+				for (int i4 = 0; i4 < SkillManager.getInstance().quests.length; i4++) {
+					for (int j = 0; j < SkillManager.getInstance().quests[i4].length; j++) {
+						dos.writeShort(SkillManager.getInstance().quests[i4][j]);
 					}
 				}
-				dos.writeByte(SkillManager.getInstance().activeCount);
+				dos.writeByte(SkillManager.getInstance().mainQuestCount);
 				byte[] record = baos.toByteArray();
 				recordStore.addRecord(record, 0, record.length);
 				dos.close();
@@ -4628,17 +4628,17 @@ public final class GameState extends Canvas implements Runnable {
 			pageOffset = dis.readInt();
 			pageLimit = dis.readInt();
 			direction = dis.readByte();
-			for (int i7 = 0; i7 < SkillManager.getInstance().slots.length; i7++) {
-				for (int j = 0; j < SkillManager.getInstance().slots[i7].length; j++) {
-					SkillManager.getInstance().slots[i7][j] = dis.readShort();
+			for (int i7 = 0; i7 < SkillManager.getInstance().storyEntries.length; i7++) {
+				for (int j = 0; j < SkillManager.getInstance().storyEntries[i7].length; j++) {
+					SkillManager.getInstance().storyEntries[i7][j] = dis.readShort();
 				}
 			}
-			for (int i8 = 0; i8 < SkillManager.getInstance().effects.length; i8++) {
-				for (int j = 0; j < SkillManager.getInstance().effects[i8].length; j++) {
-					SkillManager.getInstance().effects[i8][j] = dis.readShort();
+			for (int i8 = 0; i8 < SkillManager.getInstance().quests.length; i8++) {
+				for (int j = 0; j < SkillManager.getInstance().quests[i8].length; j++) {
+					SkillManager.getInstance().quests[i8][j] = dis.readShort();
 				}
 			}
-			SkillManager.getInstance().activeCount = dis.readByte();
+			SkillManager.getInstance().mainQuestCount = dis.readByte();
 			dis.close();
 			bais.close();
 			recordStore.closeRecordStore();
