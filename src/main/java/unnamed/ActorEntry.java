@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Plain mutable record for one placed actor; all fields public.
+ * One step of the actor being followed: facing, mode, position and moving flag; all fields public.
  */
 public final class ActorEntry {
 
-	public byte kind = 0;
-	public int index = 0;
+	public byte facing = 0;
+	public int mode = 0;
 	public int x = 0;
 	public int y = 0;
-	public boolean visible = false;
+	public boolean moving = false;
 
-	public ActorEntry(byte kind, int index, int x, int y, boolean visible) {
-		this.kind = kind;
-		this.index = index;
+	public ActorEntry(byte facing, int mode, int x, int y, boolean moving) {
+		this.facing = facing;
+		this.mode = mode;
 		this.x = x;
 		this.y = y;
-		this.visible = visible;
+		this.moving = moving;
 	}
 }

@@ -458,11 +458,11 @@ public final class HeroSprite extends MapSprite {
                 // Follow the linked sprite by replaying its queued positions
                 if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
                     final ActorEntry actorEntry = (ActorEntry)this.linkedSprite.target.poll();
-                    this.setFacing(actorEntry.kind);
-                    this.setMode(actorEntry.index);
+                    this.setFacing(actorEntry.facing);
+                    this.setMode(actorEntry.mode);
                     this.screenX = actorEntry.x;
                     this.screenY = actorEntry.y;
-                    this.moving = actorEntry.visible;
+                    this.moving = actorEntry.moving;
                     // Re-queue the replayed step on this sprite's own queue, so another sprite
                     // linked to this one can trail it the same way.
                     this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));

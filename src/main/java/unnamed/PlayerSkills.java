@@ -443,11 +443,11 @@ public final class PlayerSkills extends MapSprite {
                         // behind. Integer division, so offsetTable[0][0] must be non-zero.
                         if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
                             ActorEntry entry = (ActorEntry) this.linkedSprite.target.poll();
-                            this.setFacing(entry.kind);
-                            this.setMode(entry.index);
+                            this.setFacing(entry.facing);
+                            this.setMode(entry.mode);
                             this.screenX = entry.x;
                             this.screenY = entry.y;
-                            this.moving = entry.visible;
+                            this.moving = entry.moving;
                             this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));
                             // Only the first stage entry from index 1 with flag 2 is checked. If
                             // it is the last entry or followed by -1, this sprite's own trail is

@@ -565,11 +565,11 @@ public final class SkillSprite extends MapSprite {
                 // 0.
                 if (linked.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
                     ActorEntry e1 = (ActorEntry) linked.target.poll();
-                    self.setFacing(e1.kind);
-                    self.setMode(e1.index);
+                    self.setFacing(e1.facing);
+                    self.setMode(e1.mode);
                     self.screenX = e1.x;
                     self.screenY = e1.y;
-                    self.moving = e1.visible;
+                    self.moving = e1.moving;
                     Vector targetQueue = self.target;
                     // The step just applied is pushed onto this sprite's own queue, so another
                     // sprite can follow this one the same way.
