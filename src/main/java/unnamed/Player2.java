@@ -1459,26 +1459,26 @@ public final class Player2 extends MapSprite {
                 case 0:
                     this.setFacing((byte) 0);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 0);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 0);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
                 case 1:
                     this.setFacing((byte) 2);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 2);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 2);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
                 case 2:
                     this.setFacing((byte) 3);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 3);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 3);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
                 case 3:
                     this.setFacing((byte) 1);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 1);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 1);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
             }
 

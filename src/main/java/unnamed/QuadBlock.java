@@ -6,28 +6,28 @@ package unnamed;
  */
 public final class QuadBlock {
 
-    private short[] xs = new short[2];
-    private short[] ys = new short[2];
-    private short[] corners = new short[2];
-    private short[] edges = new short[2];
+    private short[] topLeftPos = new short[2];
+    private short[] topRightPos = new short[2];
+    private short[] bottomLeftPos = new short[2];
+    private short[] bottomRightPos = new short[2];
     GateTile topLeftCell;
     private GateTile topRightCell;
     private GateTile bottomLeftCell;
     private GateTile bottomRightCell;
 
     public QuadBlock(short x, short y) {
-        this.xs[0] = x;
-        this.xs[1] = y;
-        this.ys[0] = x;
-        this.ys[1] = (short) (y + 1);
-        this.corners[0] = (short) (x - 1);
-        this.corners[1] = (short) (y + 1);
-        this.edges[0] = (short) (x - 1);
-        this.edges[1] = y;
-        this.topLeftCell = new GateTile(this.xs[0], this.xs[1], (short) 0);
-        this.topRightCell = new GateTile(this.ys[0], this.ys[1], (short) 1);
-        this.bottomLeftCell = new GateTile(this.corners[0], this.corners[1], (short) 2);
-        this.bottomRightCell = new GateTile(this.edges[0], this.edges[1], (short) 3);
+        this.topLeftPos[0] = x;
+        this.topLeftPos[1] = y;
+        this.topRightPos[0] = x;
+        this.topRightPos[1] = (short) (y + 1);
+        this.bottomLeftPos[0] = (short) (x - 1);
+        this.bottomLeftPos[1] = (short) (y + 1);
+        this.bottomRightPos[0] = (short) (x - 1);
+        this.bottomRightPos[1] = y;
+        this.topLeftCell = new GateTile(this.topLeftPos[0], this.topLeftPos[1], (short) 0);
+        this.topRightCell = new GateTile(this.topRightPos[0], this.topRightPos[1], (short) 1);
+        this.bottomLeftCell = new GateTile(this.bottomLeftPos[0], this.bottomLeftPos[1], (short) 2);
+        this.bottomRightCell = new GateTile(this.bottomRightPos[0], this.bottomRightPos[1], (short) 3);
         this.topLeftCell.onEnter();
         this.topRightCell.onEnter();
         this.bottomLeftCell.onEnter();
@@ -38,14 +38,14 @@ public final class QuadBlock {
         ActorRegistry.getInstance().register(this.bottomRightCell);
     }
 
-    public final void moveAll(byte direction) {
-        this.topLeftCell.setFacing(direction);
-        this.topRightCell.setFacing(direction);
-        this.bottomLeftCell.setFacing(direction);
-        this.bottomRightCell.setFacing(direction);
+    public final void setFacing(byte facing) {
+        this.topLeftCell.setFacing(facing);
+        this.topRightCell.setFacing(facing);
+        this.bottomLeftCell.setFacing(facing);
+        this.bottomRightCell.setFacing(facing);
     }
 
-    public final void settle() {
+    public final void push() {
         this.topRightCell.setHintShown(false);
         // All four cells must be able to move. Otherwise nothing changes except that the hint is
         // hidden.
