@@ -152,7 +152,7 @@ final class GameLoopThread extends Thread {
                         GameState.lastEnemyIndex = 130;
                         NpcData.clearNpcData();
                         MonsterTable.getInstance().clear();
-                        ThingManager.resetGrid();
+                        ThingManager.resetTable();
                         game.loadDone = true;
                         break;
                     }

@@ -29,16 +29,16 @@ public final class MapObject {
 	private static Image smallFireImage;
 	
 	public MapObject(final int index) {
-		// Columns of a thingGrid row: 0 index, 1 type, 2-3 tile position, 4 facing, 5 enabled, 6-7
+		// Columns of a thingTable row: 0 index, 1 type, 2-3 tile position, 4 facing, 5 enabled, 6-7
 		// target tile. The images are static and load once, on the first object of each kind.
-		this.index = ThingManager.thingGrid[index][0];
-		this.type = (byte)ThingManager.thingGrid[index][1];
-		this.tileX = ThingManager.thingGrid[index][2];
-		this.tileY = ThingManager.thingGrid[index][3];
-		this.facing = (byte)ThingManager.thingGrid[index][4];
-		this.enabled = (byte)ThingManager.thingGrid[index][5];
-		this.targetTileX = ThingManager.thingGrid[index][6];
-		this.targetTileY = ThingManager.thingGrid[index][7];
+		this.index = ThingManager.thingTable[index][0];
+		this.type = (byte)ThingManager.thingTable[index][1];
+		this.tileX = ThingManager.thingTable[index][2];
+		this.tileY = ThingManager.thingTable[index][3];
+		this.facing = (byte)ThingManager.thingTable[index][4];
+		this.enabled = (byte)ThingManager.thingTable[index][5];
+		this.targetTileX = ThingManager.thingTable[index][6];
+		this.targetTileY = ThingManager.thingTable[index][7];
 		this.pixelX = GameMap.tileToScreenX(this.tileX, this.tileY);
 		this.pixelY = GameMap.tileToScreenY(this.tileX, this.tileY);
 		this.frameRow = 0;

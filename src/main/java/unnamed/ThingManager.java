@@ -8,45 +8,45 @@ public final class ThingManager {
 
 	public static Vector things;
 
-	private int mapRows;
+	private int rowCount;
 
-	private int mapCols;
+	private int columnCount;
 
-	public static short[][] thingGrid;
+	public static short[][] thingTable;
 
 	/**
 	 * things is static, so each new instance replaces the shared list.
 	 */
 	public ThingManager() {
-		mapRows = 0;
-		mapCols = 0;
+		rowCount = 0;
+		columnCount = 0;
 		things = new Vector();
 	}
 
 	public final void loadThings(int id) {
 		try {
-			thingGrid = null;
+			thingTable = null;
 			InputStream is = ThingManager.class.getResourceAsStream(
 				(new StringBuffer()).append("/mapinfo/things_").append(id)
 					.append(".dat").toString());
 			DataInputStream in = new DataInputStream(is);
-			mapRows = in.readShort();
-			mapCols = in.readShort();
-			thingGrid = new short[mapRows][mapCols];
-			for (int i = 0; i < mapRows; i++) {
-				for (int j = 0; j < mapCols; j++) {
-					thingGrid[i][j] = in.readShort();
+			rowCount = in.readShort();
+			columnCount = in.readShort();
+			thingTable = new short[rowCount][columnCount];
+			for (int i = 0; i < rowCount; i++) {
+				for (int j = 0; j < columnCount; j++) {
+					thingTable[i][j] = in.readShort();
 				}
 			}
 			in.close();
 		} catch (Exception ex) {
 			SoundManager.logMessage((new StringBuffer()).append(
 				"readThingsData===").append(ex.toString()).toString());
-			mapRows = 0;
+			rowCount = 0;
 		}
 		// This adds one MapObject per row to the existing entries; a failed read adds none.
 		int i;
-		for (i = 0; i < mapRows; i++) {
+		for (i = 0; i < rowCount; i++) {
 			things.addElement(new MapObject(i));
 		}
 	}
@@ -70,7 +70,7 @@ public final class ThingManager {
 		}
 	}
 
-	public static void resetGrid() {
-		thingGrid = null;
+	public static void resetTable() {
+		thingTable = null;
 	}
 }
