@@ -433,7 +433,7 @@ public final class GameMap {
         tileFlags[x][y] = (short) flag;
     }
 
-    public final boolean isTileOpen(int x, int y) {
+    public final boolean isTalkTile(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return false;
         // True only for state 3.
         int flag = tileFlags[x][y] >> 8 & 255;
@@ -516,9 +516,9 @@ public final class GameMap {
      * result is tile x = floor((y + x/2) / 10). Example: (15, -10) gives raw 200, so 1. For raw
      * -50, Java division truncates to 0, and the check corrects it to -1.
      */
-    public static int computeTileX(int sx, int sy) {
+    public static int computeTileX(int py, int px) {
         int tX = 0;
-        int raw = sx * 20 + sy * 10;
+        int raw = py * 20 + px * 10;
         tX = raw / (20 * 10);
         if (raw % (20 * 10) != 0 && raw < 0) --tX;
         return tX;
@@ -528,9 +528,9 @@ public final class GameMap {
      * Tile y = floor((y - x/2) / 10), with the same argument order and flooring as computeTileX.
      * Example: (15, -10) gives raw 400, so 2.
      */
-    public static int computeTileY(int sx, int sy) {
+    public static int computeTileY(int py, int px) {
         int tY = 0;
-        int raw = sx * 20 - sy * 10;
+        int raw = py * 20 - px * 10;
         tY = raw / (20 * 10);
         if (raw % (20 * 10) != 0 && raw < 0) --tY;
         return tY;
@@ -731,11 +731,11 @@ public final class GameMap {
         if (scrollBuffer != null) scrollBuffer.invalidate();
     }
 
-    public static void resetEffects() {
+    public static void refreshScrollBuffer() {
         if (scrollBuffer != null) scrollBuffer.invalidate();
     }
 
-    public static void clearEffects() {
+    public static void invalidateScrollBuffer() {
         if (scrollBuffer != null) scrollBuffer.invalidate();
     }
 

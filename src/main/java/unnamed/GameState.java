@@ -1661,7 +1661,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   GameMap.getInstance();
-                  GameMap.clearEffects();
+                  GameMap.invalidateScrollBuffer();
                   activeMenuItem = 0;
                   lastEnemyIndex = 0;
                   clearKeys();
@@ -1750,7 +1750,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   GameMap.getInstance();
-                  GameMap.clearEffects();
+                  GameMap.invalidateScrollBuffer();
                   System.gc();
                   activeMenuItem = 0;
                   lastEnemyIndex = 0;
@@ -3020,7 +3020,7 @@ public final class GameState extends Canvas implements Runnable {
 			}
 			case 12: {
 				GameMap.getInstance();
-				GameMap.clearEffects();
+				GameMap.invalidateScrollBuffer();
 				GameMap.getInstance();
 				// Entities are hidden only while the background is drawn, then shown again.
 				GameMap.showEntities = false;
@@ -3033,7 +3033,7 @@ public final class GameState extends Canvas implements Runnable {
 			case 13: {
 				BattleController.paused = true;
 				GameMap.getInstance();
-				GameMap.resetEffects();
+				GameMap.refreshScrollBuffer();
 				System.gc();
 				break;
 			}

@@ -873,39 +873,39 @@ public final class Player2 extends MapSprite {
                                                     // tileY-1), and the first open tile wins. The
                                                     // player's own tile is fifth in that order. Nothing
                                                     // is selected when all nine tiles are closed.
-                                                    if (GameMap.getInstance().isTileOpen(this.tileX - 1, this.tileY - 1)) {
+                                                    if (GameMap.getInstance().isTalkTile(this.tileX - 1, this.tileY - 1)) {
                                                         found = true;
                                                         targetX = this.tileX - 1;
                                                         targetY = this.tileY - 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX, this.tileY - 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX, this.tileY - 1)) {
                                                         found = true;
                                                         targetX = this.tileX;
                                                         targetY = this.tileY - 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX + 1, this.tileY - 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX + 1, this.tileY - 1)) {
                                                         found = true;
                                                         targetX = this.tileX + 1;
                                                         targetY = this.tileY - 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX - 1, this.tileY)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX - 1, this.tileY)) {
                                                         found = true;
                                                         targetX = this.tileX - 1;
                                                         targetY = this.tileY;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX, this.tileY)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX, this.tileY)) {
                                                         found = true;
                                                         targetX = this.tileX;
                                                         targetY = this.tileY;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX + 1, this.tileY)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX + 1, this.tileY)) {
                                                         found = true;
                                                         targetX = this.tileX + 1;
                                                         targetY = this.tileY;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX - 1, this.tileY + 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX - 1, this.tileY + 1)) {
                                                         found = true;
                                                         targetX = this.tileX - 1;
                                                         targetY = this.tileY + 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX, this.tileY + 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX, this.tileY + 1)) {
                                                         found = true;
                                                         targetX = this.tileX;
                                                         targetY = this.tileY + 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX + 1, this.tileY + 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX + 1, this.tileY + 1)) {
                                                         found = true;
                                                         targetX = this.tileX + 1;
                                                         targetY = this.tileY + 1;
