@@ -190,68 +190,68 @@ public final class ScrollBuffer {
         g.drawImage(buffer, destX - srcX, destY - srcY, 20);
     }
 
-    public final void drawStrip(Graphics g, int tile, int srcX, int srcY, int attr, short cols, short rows) {
+    public final void drawStrip(Graphics g, int tileId, int drawX, int drawY, int flip, short tileW, short tileH) {
         int right = width - offsetX;
         int bottom = height - offsetY;
-        int x = srcX, y = srcY, w = cols, h = rows;
+        int x = drawX, y = drawY, w = tileW, h = tileH;
 
         switch (phase) {
         case 11:
-            x = srcX -= right;
-            y = srcY += offsetY;
-            if (x + cols > offsetX) w = offsetX - x;
+            x = drawX -= right;
+            y = drawY += offsetY;
+            if (x + tileW > offsetX) w = offsetX - x;
             if (y < offsetY) { y = offsetY; h -= offsetY - y; }
             break;
         case 12:
-            x = srcX -= right;
-            y = srcY -= bottom;
-            if (x + cols > offsetX) w = offsetX - x;
-            if (y + rows > offsetY) h = offsetY - y;
+            x = drawX -= right;
+            y = drawY -= bottom;
+            if (x + tileW > offsetX) w = offsetX - x;
+            if (y + tileH > offsetY) h = offsetY - y;
             break;
         case 21:
-            x = srcX += offsetX;
-            y = srcY += offsetY;
+            x = drawX += offsetX;
+            y = drawY += offsetY;
             if (x < offsetX) { x = offsetX; w -= offsetX - x; }
             if (y < offsetY) { y = offsetY; h -= offsetY - y; }
             break;
         case 22:
-            x = srcX += offsetX;
-            y = srcY -= bottom;
+            x = drawX += offsetX;
+            y = drawY -= bottom;
             if (x < offsetX) { x = offsetX; w -= offsetX - x; }
-            if (y + rows > offsetY) h = offsetY - y;
+            if (y + tileH > offsetY) h = offsetY - y;
             break;
         case 31:
-            x = srcX += offsetX;
-            y = srcY -= bottom;
+            x = drawX += offsetX;
+            y = drawY -= bottom;
             if (x < offsetX) { x = offsetX; w -= offsetX - x; }
-            if (y + rows > offsetY) h = offsetY - y;
+            if (y + tileH > offsetY) h = offsetY - y;
             break;
         case 32:
-            x = srcX -= right;
-            y = srcY -= bottom;
-            if (x + cols > offsetX) w = offsetX - x;
-            if (y + rows > offsetY) h = offsetY - y;
+            x = drawX -= right;
+            y = drawY -= bottom;
+            if (x + tileW > offsetX) w = offsetX - x;
+            if (y + tileH > offsetY) h = offsetY - y;
             break;
         case 41:
-            x = srcX += offsetX;
-            y = srcY += offsetY;
+            x = drawX += offsetX;
+            y = drawY += offsetY;
             if (x < offsetX) { x = offsetX; w -= offsetX - x; }
             if (y < offsetY) { y = offsetY; h -= offsetY - y; }
             break;
         case 42:
-            x = srcX -= right;
-            y = srcY += offsetY;
-            if (x + cols > offsetX) w = offsetX - x;
+            x = drawX -= right;
+            y = drawY += offsetY;
+            if (x + tileW > offsetX) w = offsetX - x;
             if (y < offsetY) { y = offsetY; h -= offsetY - y; }
             break;
         }
 
-        // A tile lying wholly outside the current part is skipped. One that crosses the top or
+        // A tileId lying wholly outside the current part is skipped. One that crosses the top or
         // left edge is clipped at 0.
         if (w < 0 || h < 0) return;
         if (x < 0) { w += x; x = 0; }
         if (y < 0) { h += y; y = 0; }
         g.setClip(x, y, w, h);
-        renderer.drawTileById(g, tile, srcX, srcY, attr);
+        renderer.drawTileById(g, tileId, drawX, drawY, flip);
     }
 }
