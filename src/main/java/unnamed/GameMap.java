@@ -81,8 +81,6 @@ public final class GameMap {
     }
 
     private GameMap() {
-        int[] top = new int[]{0, 240, 240, 0};
-        int[] bot = new int[]{0, 0, 320, 320};
         // -1 matches no fire map, so the first selectFireMap always loads.
         fireMapId = -1;
         fireTiles = new short[23][23];
@@ -146,54 +144,50 @@ public final class GameMap {
                     (27 - GameState.lineHeight) / 2 + 2 + 1, 17);
         }
 
-        // debug grid
+        // minimap
         if (!GameState.paused && GameState.musicOn && GameState.isInputAllowed()) {
-            Graphics dbg = g;
-            GameMap map = this;
             // Minimap at 1/2 horizontal and 1/4 vertical scale. Only border cells are plotted.
             for (int ty = 0; ty < mapHeight; ++ty) {
                 for (int tx = 0; tx < mapWidth; ++tx) {
                     if (ty == 0 || ty == mapHeight - 1) {
-                        dbg.setColor(0xffffff);
-                        dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
+                        g.setColor(0xffffff);
+                        g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
                                 32 + (tx + ty) / 4, 1, 1);
                     } else if (tx == 0 || tx == mapWidth - 1) {
-                        dbg.setColor(0xffffff);
-                        dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
+                        g.setColor(0xffffff);
+                        g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
                                 32 + (tx + ty) / 4, 1, 1);
                     }
                 }
             }
             // The player dot shows on 2 frames out of every 4, so it blinks.
             if (GameState.encounterSteps % 4 < 2) {
-                dbg.setColor(255);
-                dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (Player2.getInstance().getTileX() - Player2.getInstance().getTileY()) / 2,
+                g.setColor(255);
+                g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (Player2.getInstance().getTileX() - Player2.getInstance().getTileY()) / 2,
                         32 + (Player2.getInstance().getTileX() + Player2.getInstance().getTileY()) / 4, 2, 2);
             }
-            dbg.setColor(0xff0000);
-            for (int d = 0; d < map.doorInfo.length; ++d) {
+            g.setColor(0xff0000);
+            for (int d = 0; d < doorInfo.length; ++d) {
                 // Door rows end at the first row whose column 0 is -1. Column 1 is plotted as tile
                 // x and column 0 as tile y. Only doors whose column 4 is in [0, 30) are shown.
-                if (map.doorInfo[d][0] == -1) break;
-                if (map.doorInfo[d][4] < 30 && map.doorInfo[d][4] >= 0) {
-                    dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (map.doorInfo[d][1] - map.doorInfo[d][0]) / 2,
-                            32 + (map.doorInfo[d][1] + map.doorInfo[d][0]) / 4, 2, 2);
+                if (doorInfo[d][0] == -1) break;
+                if (doorInfo[d][4] < 30 && doorInfo[d][4] >= 0) {
+                    g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (doorInfo[d][1] - doorInfo[d][0]) / 2,
+                            32 + (doorInfo[d][1] + doorInfo[d][0]) / 4, 2, 2);
                 }
             }
         }
 
         // scene specific drawing
-        Graphics drawer = g;
-        GameMap self = this;
         // Fade phases advance only while not paused, so a paused frame keeps the same step. Phase
         // 1 counts up to 15 and goes to 2. Phase 3 counts down to 0 and goes to 4. Phase 5 counts
         // up and goes to 6. Phase 6 counts down and goes to 4.
         switch (GameState.animPhase) {
             case 1: {
                 if (!GameState.paused) {
-                    self.fadeStep++;
-                    if (self.fadeStep >= self.fadeOutColors.length) {
-                        self.fadeStep = self.fadeOutColors.length - 1;
+                    fadeStep++;
+                    if (fadeStep >= fadeOutColors.length) {
+                        fadeStep = fadeOutColors.length - 1;
                         GameState.animPhase = 2;
                     }
                 }
@@ -203,7 +197,7 @@ public final class GameMap {
                 for (int i = 0; i < count; i++) {
                     MapSprite sprite = (MapSprite) ActorRegistry.getInstance().actors.elementAt(i);
                     if (sprite != null) {
-                        sprite.paint(drawer);
+                        sprite.paint(g);
                     }
                 }
                 break;
@@ -213,16 +207,16 @@ public final class GameMap {
                 for (int i = 0; i < count; i++) {
                     MapSprite sprite = (MapSprite) ActorRegistry.getInstance().actors.elementAt(i);
                     if (sprite != null) {
-                        sprite.paint(drawer);
+                        sprite.paint(g);
                     }
                 }
                 break;
             }
             case 3: {
                 if (!GameState.paused) {
-                    self.fadeStep--;
-                    if (self.fadeStep < 0) {
-                        self.fadeStep = 0;
+                    fadeStep--;
+                    if (fadeStep < 0) {
+                        fadeStep = 0;
                         GameState.animPhase = 4;
                     }
                 }
@@ -233,9 +227,9 @@ public final class GameMap {
             }
             case 5: {
                 if (!GameState.paused) {
-                    self.fadeStep++;
-                    if (self.fadeStep >= self.fadeOutColors.length) {
-                        self.fadeStep = self.fadeOutColors.length - 1;
+                    fadeStep++;
+                    if (fadeStep >= fadeOutColors.length) {
+                        fadeStep = fadeOutColors.length - 1;
                         GameState.animPhase = 6;
                     }
                 }
@@ -243,9 +237,9 @@ public final class GameMap {
             }
             case 6: {
                 if (!GameState.paused) {
-                    self.fadeStep--;
-                    if (self.fadeStep < 0) {
-                        self.fadeStep = 0;
+                    fadeStep--;
+                    if (fadeStep < 0) {
+                        fadeStep = 0;
                         GameState.animPhase = 4;
                     }
                 }
@@ -253,7 +247,7 @@ public final class GameMap {
             }
             case 7: {
                 if (!GameState.paused) {
-                    self.fadeStep++;
+                    fadeStep++;
                 }
                 break;
             }
@@ -342,9 +336,7 @@ public final class GameMap {
                             // Type 8 objects are placed by pixel position, converted to a tile
                             // here.
                             if (obj.type == 8) {
-                                int px = obj.pixelX;
-                                int py = obj.pixelY;
-                                int cx = computeTileX(py, px);
+                                int cx = computeTileX(obj.pixelY, obj.pixelX);
                                 int cy = computeTileY(obj.pixelY, obj.pixelX);
                                 if (tx == cx && ty == cy) {
                                     obj.paint(g);
