@@ -73,7 +73,7 @@ public abstract class FixedMath {
      * 可以被应用程序直接调用的定点数乘法：两个定点数相乘
      */
     public static int multiply(int num1, int num2){
-        boolean signMinus = false;              // 是否有负数
+        boolean negative = false;              // 是否有负数
         int bufShift = FRACTION_BITS; 			// 保持对左移位数
         int bufMask = FRACTION_MASK;			// 小数掩码
         
@@ -88,7 +88,7 @@ public abstract class FixedMath {
         
         if (((num1 < 0) && (num2 > 0)) ||
             ((num1 > 0) && (num2 < 0))){
-                signMinus = true;       // 标记结果为负数
+                negative = true;       // 标记结果为负数
         }
         
         if (num1 < 0){
@@ -118,14 +118,14 @@ public abstract class FixedMath {
         if (result < 0){
             throw new ArithmeticException("Overflow");
         }
-        return signMinus ? -result : result;    // 决定输出结果的正负
+        return negative ? -result : result;    // 决定输出结果的正负
     }
 
 
     /* 定点数除法 */
     public static int divide(int dividend, int divisor) {
     	
-    	boolean sign = false;
+    	boolean negative = false;
     	int result = 0;
     	try{
 	        int bufShift = FRACTION_BITS;
@@ -135,7 +135,7 @@ public abstract class FixedMath {
 	        if ((divisor & FRACTION_MASK) == 0 ) return (dividend / (divisor>>bufShift));
 	        if (((dividend < 0) && (divisor > 0)) ||
 	            ((dividend > 0) && (divisor < 0))){
-	    		sign = true;
+	    		negative = true;
 	    	}
 	        
 	        if (dividend < 0) dividend = -dividend;
@@ -152,7 +152,7 @@ public abstract class FixedMath {
 	        result <<= (FRACTION_BITS - bufShift);
 	    	}
 	    	catch(Exception e) {e.printStackTrace();}
-    	return sign ? -result : result;
+    	return negative ? -result : result;
     }
 
     /* 两个定点数相减，没有溢出检测 */
@@ -175,39 +175,39 @@ public abstract class FixedMath {
         }
        // Newton steps x = (x + num / x) / 2 for a fixed 16 rounds, starting from (num + 1.0) / 2.
        // For 4.0 (16384) the start is 10240 (2.5), and it settles at 8192 (2.0).
-       int x1 = num; 			// 定义一个平方根的初值
-       x1 += ONE;
-       x1 >>= 1;				// 取 (num + 1) / 2 作为初值
+       int estimate = num; 			// 定义一个平方根的初值
+       estimate += ONE;
+       estimate >>= 1;				// 取 (num + 1) / 2 作为初值
        for (int i = 0; i < 16; i++) {			// 反复改善进行迭代
-          x1 += divide(num, x1);
-          x1 >>= 1;
+          estimate += divide(num, estimate);
+          estimate >>= 1;
        }
-       if (x1 < 0) {
+       if (estimate < 0) {
           throw new ArithmeticException("Overflow");
        }
-       return x1;
+       return estimate;
     }
 
     /* 
      * 可以被应用程序调用的函数：求三角函数的正弦值,在[-2PI, 2PI]有效
      */
-    public static int sinDegrees(int degrees){
+    public static int sin(int angle){
         // The argument is in fixed-point radians; it is scaled by 180 / PI into degrees.
-        degrees = multiply(degrees, divide(toFixed(180), CURRENT_PI));
-        degrees %= toFixed(360);
-        if (degrees < 0){
-            degrees += toFixed(360);
+        angle = multiply(angle, divide(toFixed(180), CURRENT_PI));
+        angle %= toFixed(360);
+        if (angle < 0){
+            angle += toFixed(360);
         }
         // Folds the angle into -90..90 degrees using sin(180 - a) = sin(a) and sin(a - 360) =
         // sin(a).
-        if (degrees >= 90 << FRACTION_BITS && degrees < 270 << FRACTION_BITS){
-            degrees = (180 << FRACTION_BITS) - degrees;             // PI - a
+        if (angle >= 90 << FRACTION_BITS && angle < 270 << FRACTION_BITS){
+            angle = (180 << FRACTION_BITS) - angle;             // PI - a
         }
-        if (degrees >= 270 << FRACTION_BITS && degrees < 360 << FRACTION_BITS){
-            degrees = - ((360 << FRACTION_BITS) - degrees);             // a - 2PI
+        if (angle >= 270 << FRACTION_BITS && angle < 360 << FRACTION_BITS){
+            angle = - ((360 << FRACTION_BITS) - angle);             // a - 2PI
         }
         
-        int x = degrees / 90;
+        int x = angle / 90;
         int x2 = multiply(x, x);
         // Integer coefficients are raw fixed-point values. At x = 4096 the sum is -18 + 326 - 2646
         // + 6434 = 4096, so 90 degrees gives exactly 1.0.
@@ -218,32 +218,32 @@ public abstract class FixedMath {
     /* 
      * 可以被应用程序直接调用的函数：求余弦值,在[-2PI, 2PI]有效
      */
-    public static int cosDegrees(int degrees){
+    public static int cos(int radians){
         // Uses cos(a) = sin(PI/2 - a), with a in fixed-point radians.
-        return sinDegrees(CURRENT_PI / 2 - degrees);
+        return sin(CURRENT_PI / 2 - radians);
     }
 
 /**
 * 长整型平方根：逐位求取整数平方根
 */
-public static long sqrtLong(long nValue) {
+public static long sqrtLong(long value) {
     // Bit-by-bit integer square root that returns the floor: sqrtLong(10) is 3. A negative input
     // never passes the comparison and yields 0.
-    long tmp,
-    num = 0,
-    remain = nValue;
+    long bit,
+    root = 0,
+    remainder = value;
 
     int shift = 62;
 
-    for(tmp = (long)1 << shift; tmp > 0; tmp >>= 2) {
-        if (remain >= num + tmp) {
-            remain -= (num + tmp);
-            num = (num >> 1) + tmp;
+    for(bit = (long)1 << shift; bit > 0; bit >>= 2) {
+        if (remainder >= root + bit) {
+            remainder -= (root + bit);
+            root = (root >> 1) + bit;
          } 
         else
-            num >>= 1;
+            root >>= 1;
     }
-    return num;
+    return root;
    }
 
 }

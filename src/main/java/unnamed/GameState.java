@@ -5457,39 +5457,39 @@ public final class GameState extends Canvas implements Runnable {
     private void computeVertices(int spinAngle, int ring) {
         int centerX = screenWidth / 2;
         int centerY   = screenHeight / 2;
-        int offX0 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 45) / 360) / 4096;
-        int offY0 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 45) / 360) / 4096;
+        int offX0 = camY * FixedMath.cos(25736 * (spinAngle + 45) / 360) / 4096;
+        int offY0 = camY * FixedMath.sin(25736 * (spinAngle + 45) / 360) / 4096;
         p0x = centerX + offX0;
         p0y = centerY + offY0;
-        int offX1 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 135) / 360) / 4096;
-        int offY1 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 135) / 360) / 4096;
+        int offX1 = camY * FixedMath.cos(25736 * (spinAngle + 135) / 360) / 4096;
+        int offY1 = camY * FixedMath.sin(25736 * (spinAngle + 135) / 360) / 4096;
         p1x = centerX + offX1;
         p1y = centerY + offY1;
-        int offX2 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 225) / 360) / 4096;
-        int offY2 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 225) / 360) / 4096;
+        int offX2 = camY * FixedMath.cos(25736 * (spinAngle + 225) / 360) / 4096;
+        int offY2 = camY * FixedMath.sin(25736 * (spinAngle + 225) / 360) / 4096;
         battleCount = centerX + offX2;
         hpTotal = centerY + offY2;
-        int offX3 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 315) / 360) / 4096;
-        int offY3 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 315) / 360) / 4096;
+        int offX3 = camY * FixedMath.cos(25736 * (spinAngle + 315) / 360) / 4096;
+        int offY3 = camY * FixedMath.sin(25736 * (spinAngle + 315) / 360) / 4096;
         itemCount = centerX + offX3;
         mpTotal = centerY + offY3;
         // The outer ring at 60, 120, 240 and 300 degrees with radius camZ is only computed for
         // shape 1. Shape 0 leaves those fields unchanged.
         if (ring == 1) {
-            int offX4 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 60) / 360) / 4096;
-            int offY4 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 60) / 360) / 4096;
+            int offX4 = camZ * FixedMath.cos(25736 * (spinAngle + 60) / 360) / 4096;
+            int offY4 = camZ * FixedMath.sin(25736 * (spinAngle + 60) / 360) / 4096;
             atkTotal = centerX + offX4;
             q0y = centerY + offY4;
-            int offX5 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 120) / 360) / 4096;
-            int offY5 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 120) / 360) / 4096;
+            int offX5 = camZ * FixedMath.cos(25736 * (spinAngle + 120) / 360) / 4096;
+            int offY5 = camZ * FixedMath.sin(25736 * (spinAngle + 120) / 360) / 4096;
             defTotal = centerX + offX5;
             loadCount = centerY + offY5;
-            int offX6 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 240) / 360) / 4096;
-            int offY6 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 240) / 360) / 4096;
+            int offX6 = camZ * FixedMath.cos(25736 * (spinAngle + 240) / 360) / 4096;
+            int offY6 = camZ * FixedMath.sin(25736 * (spinAngle + 240) / 360) / 4096;
             q2x = centerX + offX6;
             q2y = centerY + offY6;
-            int offX7 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 300) / 360) / 4096;
-            int offY7 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 300) / 360) / 4096;
+            int offX7 = camZ * FixedMath.cos(25736 * (spinAngle + 300) / 360) / 4096;
+            int offY7 = camZ * FixedMath.sin(25736 * (spinAngle + 300) / 360) / 4096;
             expTotal = centerX + offX7;
             optionCount = centerY + offY7;
         }
