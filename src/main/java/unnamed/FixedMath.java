@@ -50,7 +50,7 @@ public abstract class FixedMath {
    // 将一个整数转换为定点数格式
    public static int toFixed(int i){
            // Valid only for -524288..524287; larger values lose their high bits in the shift.
-           return (int)i << FRACTION_BITS;
+           return i << FRACTION_BITS;
    }
    
    // 取两者中的较大值
