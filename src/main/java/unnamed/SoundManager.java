@@ -31,11 +31,11 @@ public final class SoundManager implements PlayerListener {
     public static int soundStatus = 0, flipHorizontal = 8192, flipVertical = 16384,
         rotate90 = 90, rotate180 = 180, rotate270 = 270;
     /**
-     * 8282 is 8192 + 90, a horizontal flip with a quarter turn. rotate90Flip is 16384 | 90 =
+     * 8282 is 8192 + 90, a horizontal flip with a quarter turn. rotate90FlipVertical is 16384 | 90 =
      * 16474, a vertical flip with a quarter turn.
      */
-    private static int transformMask = 8282,
-        rotate90Flip = rotate90 | flipVertical;
+    private static int rotate90FlipHorizontal = 8282,
+        rotate90FlipVertical = rotate90 | flipVertical;
     private static Random random = new Random();
     private static Player[] players = new Player[5];
     private static VolumeControl volumeControl = null;
@@ -84,11 +84,11 @@ public final class SoundManager implements PlayerListener {
             InputStream is = SoundManager.class.getResourceAsStream(resourceName);
             DataInputStream dis = new DataInputStream(is);
             dis.readShort();
-            boolean useControlByte = dis.readBoolean();
+            boolean wide = dis.readBoolean();
             short quadCount = dis.readShort();
             table = new short[quadCount << 2];
             int i;
-            if (useControlByte) {
+            if (wide) {
                 for(i = 0; i < quadCount << 2; ++i) {
                     table[i] = dis.readShort();
                 }
@@ -115,13 +115,13 @@ public final class SoundManager implements PlayerListener {
             InputStream is = SoundManager.class.getResourceAsStream(resourceName);
             DataInputStream dis = new DataInputStream(is);
             dis.readShort();
-            boolean useControlByte = dis.readBoolean();
-            short outerCount = dis.readShort();
-            table = new short[outerCount][];
+            boolean wide = dis.readBoolean();
+            short rowCount = dis.readShort();
+            table = new short[rowCount][];
             int i;
             int j;
-            if (useControlByte) {
-                for(i = 0; i < outerCount; ++i) {
+            if (wide) {
+                for(i = 0; i < rowCount; ++i) {
                     short quadCount = (short)(dis.readByte() & 255);
                     table[i] = new short[quadCount << 2];
                     for(j = 0; j < table[i].length; ++j) {
@@ -129,7 +129,7 @@ public final class SoundManager implements PlayerListener {
                     }
                 }
             } else {
-                for(i = 0; i < outerCount; ++i) {
+                for(i = 0; i < rowCount; ++i) {
                     short quadCount = (short)(dis.readByte() & 255);
                     table[i] = new short[quadCount << 2];
                     for(j = 0; j < table[i].length; j += 4) {
@@ -156,23 +156,23 @@ public final class SoundManager implements PlayerListener {
             InputStream is = SoundManager.class.getResourceAsStream(resourceName);
             DataInputStream dis = new DataInputStream(is);
             dis.readShort();
-            boolean useControlByte = dis.readBoolean();
-            short outerCount = dis.readShort();
-            table = new short[outerCount][];
+            boolean wide = dis.readBoolean();
+            short rowCount = dis.readShort();
+            table = new short[rowCount][];
             int i;
             int j;
-            if (useControlByte) {
-                for(i = 0; i < outerCount; ++i) {
-                    short rowCount = (short)(dis.readByte() & 255);
-                    table[i] = new short[rowCount];
+            if (wide) {
+                for(i = 0; i < rowCount; ++i) {
+                    short length = (short)(dis.readByte() & 255);
+                    table[i] = new short[length];
                     for(j = 0; j < table[i].length; ++j) {
                         table[i][j] = dis.readShort();
                     }
                 }
             } else {
-                for(i = 0; i < outerCount; ++i) {
-                    short rowCount = (short)(dis.readByte() & 255);
-                    table[i] = new short[rowCount];
+                for(i = 0; i < rowCount; ++i) {
+                    short length = (short)(dis.readByte() & 255);
+                    table[i] = new short[length];
                     for(j = 0; j < table[i].length; ++j) {
                         table[i][j] = (short)(dis.readByte() & 255);
                     }
@@ -195,11 +195,11 @@ public final class SoundManager implements PlayerListener {
             short flags = sprites[i + 1];
             short pdatIndex = sprites[i];
             if ((flags & 1) == 0) {
-                int yFlip = (flags & 8) >> 3;
-                int xFlip = (flags & 6) >> 1;
+                int flip = (flags & 8) >> 3;
+                int quarterTurns = (flags & 6) >> 1;
                 // Bit 3 adds (1+1)<<1 = 4, so transform is 0 to 7. Values 0 to 3 are plain quarter
                 // turns; 4 to 7 add a flip.
-                int transform = xFlip + (yFlip == 0 ? 0 : yFlip + 1 << 1);
+                int transform = quarterTurns + (flip == 0 ? 0 : flip + 1 << 1);
                 if (transform == 8) {
                     transform = 4;
                 } else if (transform == 9) {
@@ -240,7 +240,7 @@ public final class SoundManager implements PlayerListener {
                         drawnWidth = srcW;
                         break;
                     case 5:
-                        manipulation = rotate90Flip;
+                        manipulation = rotate90FlipVertical;
                         drawnWidth = srcH;
                         break;
                     case 6:
@@ -248,7 +248,7 @@ public final class SoundManager implements PlayerListener {
                         drawnWidth = srcW;
                         break;
                     case 7:
-                        manipulation = transformMask;
+                        manipulation = rotate90FlipHorizontal;
                         drawnWidth = srcH;
                 }
                 int drawX;
@@ -272,7 +272,7 @@ public final class SoundManager implements PlayerListener {
             // The clip cuts the whole-image draw down to the part. Quarter turns swap its width
             // and height.
             g.setClip(destX, destY, srcW, srcH);
-        } else if (transform == rotate90 || transform == rotate270 || transform == transformMask || transform == rotate90Flip) {
+        } else if (transform == rotate90 || transform == rotate270 || transform == rotate90FlipHorizontal || transform == rotate90FlipVertical) {
             g.setClip(destX, destY, srcH, srcW);
         }
         int offsetX = 0;
@@ -300,10 +300,10 @@ public final class SoundManager implements PlayerListener {
             } else if (transform == rotate270) {
                 offsetX = img.getHeight() - srcY - srcH;
                 offsetY = srcX;
-            } else if (transform == transformMask) {
+            } else if (transform == rotate90FlipHorizontal) {
                 offsetX = img.getHeight() - srcY - srcH;
                 offsetY = img.getWidth() - srcX - srcW;
-            } else if (transform == rotate90Flip) {
+            } else if (transform == rotate90FlipVertical) {
                 offsetX = srcY;
                 offsetY = srcX;
             }
@@ -325,10 +325,10 @@ public final class SoundManager implements PlayerListener {
         return random.nextInt();
     }
 
-    public static boolean rectOverlaps(int x1, int y1, int halfW, int halfH, int x2, int y2, int w2, int h2) {
+    public static boolean rectOverlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         // Tests against a w2 by h2 rectangle at the origin; x2 and y2 take no part. Touching edges
         // count as overlap.
-        return y1 + halfH >= 0 && y1 <= 0 + h2 && x1 + halfW >= 0 && x1 <= 0 + w2;
+        return y1 + h1 >= 0 && y1 <= 0 + h2 && x1 + w1 >= 0 && x1 <= 0 + w2;
     }
 
     public static void logMessage(String msg) {
