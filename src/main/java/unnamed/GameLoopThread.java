@@ -101,7 +101,7 @@ final class GameLoopThread extends Thread {
                     NpcData.loadNpcData(dataIndex);
 
                     for (int npc = 0; npc < NpcData.npcTable.length; npc++) {
-                        NpcData.handleNpcEvent(npc);
+                        NpcData.spawnNpc(npc);
                     }
                 }
 

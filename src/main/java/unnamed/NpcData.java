@@ -9,12 +9,12 @@ public final class NpcData {
 
 	/**
 	 * Column 1 holds the type. Types below 10 and types 2300 to 2399 need a matching event row.
-	 * Types 2100 to 2299 and 2500 to 2599 dispatch directly. Any other type does nothing.
+	 * Types 2100 to 2299 and 2500 to 2599 register directly. Any other type does nothing.
 	 */
-	public static void handleNpcEvent(int i) {
+	public static void spawnNpc(int row) {
 		short type;
 
-		if ((type = (short) NpcData.getNpcValue(i, 1)) < 10) {
+		if ((type = (short) NpcData.getNpcValue(row, 1)) < 10) {
 			// Row 0 of actionTable (the party slots) is skipped. If any later row already holds
 			// this type, the event stops.
 			for (int j = 1; j < GameState.actionTable.length; ++j) {
@@ -23,29 +23,29 @@ public final class NpcData {
 				}
 			}
 
-			if (NpcData.matchesNpcRule(i, type)) {
-				NpcData.dispatchNpcAction(i);
+			if (NpcData.hasEventAhead(row, type)) {
+				NpcData.registerActor(row);
 			}
 
 			return;
 		}
 
 		if (type >= 2100 && type <= 2199) {
-			NpcData.dispatchNpcAction(i);
+			NpcData.registerActor(row);
 			return;
 		}
 
 		if (type >= 2200 && type <= 2299) {
-			NpcData.dispatchNpcAction(i);
+			NpcData.registerActor(row);
 			return;
 		} else {
 			if (type < 2300 || type > 2399) {
 				if (type >= 2500 && type <= 2599) {
-					NpcData.dispatchNpcAction(i);
+					NpcData.registerActor(row);
 				}
 			} else {
-				if (NpcData.matchesNpcRule(i, type)) {
-					NpcData.dispatchNpcAction(i);
+				if (NpcData.hasEventAhead(row, type)) {
+					NpcData.registerActor(row);
 				}
 			}
 		}
@@ -57,56 +57,56 @@ public final class NpcData {
 	 * True when an event row has column 5 equal to type, column 4 equal to the NPC's column 0, and
 	 * GameState.chapterId no greater than its column 0.
 	 */
-	private static boolean matchesNpcRule(int i, int type) {
-		boolean flag = false;
+	private static boolean hasEventAhead(int row, int type) {
+		boolean found = false;
 		if (StoryScript.getInstance().eventTable == null) {
 			return false;
 		}
-		short targetMap = (short) NpcData.getNpcValue(i, 0);
+		short roleId = (short) NpcData.getNpcValue(row, 0);
 		for (int j = 0; j < StoryScript.getInstance().rowCount; ++j) {
 			if (type == StoryScript.getInstance().eventTable[j][5]
-				&& targetMap == StoryScript.getInstance().eventTable[j][4]) {
+				&& roleId == StoryScript.getInstance().eventTable[j][4]) {
 				if (GameState.chapterId <= StoryScript.getInstance().eventTable[j][0]) {
-					flag = true;
+					found = true;
 					break;
 				}
 			}
 		}
-		return flag;
+		return found;
 	}
 
 
 	// picks the actor to register from the NPC's type (column 1)
-	private static void dispatchNpcAction(int i) {
+	private static void registerActor(int row) {
 		// Types 1 to 5 register shared singleton actors. Every other type gets a new GameSprite.
-		switch (NpcData.getNpcValue(i, 1)) {
+		switch (NpcData.getNpcValue(row, 1)) {
 			case 1:
 				ActorRegistry.getInstance().register(SkillSprite.getInstance());
-				SkillSprite.getInstance().init(i);
+				SkillSprite.getInstance().init(row);
 				break;
 
 			case 2:
 				ActorRegistry.getInstance().register(PlayerSkills.getInstance());
-				PlayerSkills.getInstance().setup(i);
+				PlayerSkills.getInstance().setup(row);
 				break;
 
 			case 3:
 				ActorRegistry.getInstance().register(HeroSprite.getInstance());
-				HeroSprite.getInstance().enterStage(i);
+				HeroSprite.getInstance().enterStage(row);
 				break;
 
 			case 4:
-				HeroActor.levelIndex = i;
+				HeroActor.levelIndex = row;
 				ActorRegistry.getInstance().register(HeroActor.getInstance());
 				break;
 
 			case 5:
-				AltSkillDb.skillId = i;
+				AltSkillDb.skillId = row;
 				ActorRegistry.getInstance().register(AltSkillDb.getInstance());
 				break;
 
 			default:
-				ActorRegistry.getInstance().register(new GameSprite(i));
+				ActorRegistry.getInstance().register(new GameSprite(row));
 				break;
 		}
 	}
@@ -122,12 +122,12 @@ public final class NpcData {
 				(new StringBuffer()).append("/npcdata/npc_").append(id)
 					.append(".dat").toString());
 			DataInputStream in = new DataInputStream(is);
-			int rowLength;
-			int columnLength = rowLength = in.readShort();
-			columnLength = in.readShort();
-			NpcData.npcTable = new int[rowLength][columnLength];
-			for (int k = 0; k < rowLength; ++k) {
-				for (int l = 0; l < columnLength; ++l) {
+			int rowCount;
+			int columnCount = rowCount = in.readShort();
+			columnCount = in.readShort();
+			NpcData.npcTable = new int[rowCount][columnCount];
+			for (int k = 0; k < rowCount; ++k) {
+				for (int l = 0; l < columnCount; ++l) {
 					NpcData.npcTable[k][l] = in.readShort();
 				}
 
@@ -140,11 +140,11 @@ public final class NpcData {
 	}
 
 	// Get the data of the corresponding column
-	public static int getNpcValue(int i, int j) {
+	public static int getNpcValue(int row, int col) {
 		// Returns 0 when no table is loaded. Indexes are not range-checked.
 		int value = 0;
 		if (NpcData.npcTable != null) {
-			value = NpcData.npcTable[i][j];
+			value = NpcData.npcTable[row][col];
 		}
 		return value;
 	}
