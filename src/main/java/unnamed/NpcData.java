@@ -122,9 +122,8 @@ public final class NpcData {
 				(new StringBuffer()).append("/npcdata/npc_").append(id)
 					.append(".dat").toString());
 			DataInputStream in = new DataInputStream(is);
-			int rowCount;
-			int columnCount = rowCount = in.readShort();
-			columnCount = in.readShort();
+			int rowCount = in.readShort();
+			int columnCount = in.readShort();
 			NpcData.npcTable = new int[rowCount][columnCount];
 			for (int k = 0; k < rowCount; ++k) {
 				for (int l = 0; l < columnCount; ++l) {
