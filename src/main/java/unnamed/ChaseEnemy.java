@@ -371,9 +371,9 @@ public class ChaseEnemy extends MapSprite {
                             _battleDisabled = true;
                         else if (StoryScript.getInstance().eventTable != null && StoryScript.getInstance().getState() == 0) {
                             StoryScript.getInstance().findRow();
-                            if (StoryScript.getInstance().frameId != -1
-                                && (StoryScript.getInstance().eventTable[StoryScript.getInstance().frameId][1] == 2
-                                || StoryScript.getInstance().eventTable[StoryScript.getInstance().frameId][1] == 4))
+                            if (StoryScript.getInstance().currentRow != -1
+                                && (StoryScript.getInstance().eventTable[StoryScript.getInstance().currentRow][1] == 2
+                                || StoryScript.getInstance().eventTable[StoryScript.getInstance().currentRow][1] == 4))
                                 _battleDisabled = true;
                         }
                         if (!_battleDisabled) {

@@ -93,7 +93,7 @@ final class GameLoopThread extends Thread {
                     StoryScript.getInstance().loadStory(dataIndex);
                     StoryScript.getInstance().loadDialogIds(dataIndex);
                     StoryScript.getInstance().loadDialogs(dataIndex);
-                    StoryScript.getInstance().loadTouchOffIds(dataIndex);
+                    StoryScript.getInstance().loadTriggerAreas(dataIndex);
                 }
 
                 GameState.lastEnemyIndex = 70;

@@ -2164,7 +2164,7 @@ public final class GameState extends Canvas implements Runnable {
                                     StoryScript.getInstance().setState((byte)21);
                                  } else if (StoryScript.getInstance().getState() == 31) {
                                     StoryScript.getInstance().setState((byte)0);
-                                    StoryScript.getInstance().applyOutcome(false);
+                                    StoryScript.getInstance().applyLetterbox(false);
                                  }
                               }
                            }
@@ -3599,7 +3599,7 @@ public final class GameState extends Canvas implements Runnable {
 		else {
 			StoryScript.getInstance().findRow();
 
-			short currentRow = StoryScript.getInstance().frameId;
+			short currentRow = StoryScript.getInstance().currentRow;
 
 			if (currentRow == -1) {
 				return true;

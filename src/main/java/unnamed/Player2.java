@@ -825,7 +825,7 @@ public final class Player2 extends MapSprite {
                         case 0:
                             if (StoryScript.getInstance().eventTable != null) {
                                 StoryScript.getInstance().findRow();
-                                short row = StoryScript.getInstance().frameId;
+                                short row = StoryScript.getInstance().currentRow;
                                 if (row != -1 && StoryScript.getInstance().eventTable[row][1] == 2) {
                                     GameState.clearKeys();
                                 }

@@ -17,7 +17,7 @@ public final class StoryScript {
      * Index of the current row in eventTable, or -1 when no row matches. reset puts it back to 0,
      * not -1.
      */
-    public short frameId;
+    public short currentRow;
     /** 单例实例 */
     private static StoryScript instance = null;
 
@@ -33,7 +33,7 @@ public final class StoryScript {
      * description in questTitles. Column 1 decides whether update also calls addSlot. Rows are
      * picked by eventTable column 12, so that column must stay below 17.
      */
-    private static short[][] actionTable = new short[][]{
+    private static short[][] questTable = new short[][]{
             {0, 1, 0, 1, 4001, 6},
             {1, 0, 2, 3, 0, 0},
             {2, 0, 4, 5, 0, 0},
@@ -55,7 +55,7 @@ public final class StoryScript {
 
     /**
      * Entries come in pairs: index 2k is a title and 2k+1 is its description. That gives 17 pairs,
-     * matching the 17 rows of actionTable.
+     * matching the 17 rows of questTable.
      */
     public String[] questTitles = new String[]{
             "收集鬼灯笼",
@@ -123,9 +123,9 @@ public final class StoryScript {
 
     /**
      * Row r is used for sprite type 2201 + r, so there must be exactly one row for each of types
-     * 2201 to 2204. Each row holds two lists, which are passed together to battleSlots.addEntry.
+     * 2201 to 2204. Each row holds two lists, which are passed together to level.addEntry.
      */
-    private short[][][] regionTable = new short[][][]{
+    private short[][][] shopStock = new short[][][]{
             {
                     {1102, 1110, 1202, 1209, 1402, 1409, 1302, 1309, 1502, 1503},
                     {3101, 3201, 3301, 3401, 3501}
@@ -159,10 +159,10 @@ public final class StoryScript {
     public short rowCount = 0;
     private short columnCount = 0;
     /**
-     * Row columns: 0 event id, 1 trigger kind, 2 touchOffIds slot, 3 required skill, 4 role id, 5
+     * Row columns: 0 event id, 1 trigger kind, 2 triggerAreas slot, 3 required skill, 4 role id, 5
      * sprite type, 6 party-arrange flag, 7 reward code, 8 outcome kind, 9 outcome argument, 10
-     * dialog slot before the event, 11 dialog slot after it, 12 actionTable slot, 13 mode, 14
-     * triggered index, 15 cursor style. Rows therefore need at least 16 columns.
+     * dialog slot before the event, 11 dialog slot after it, 12 questTable slot, 13 mode, 14
+     * triggered index, 15 letterbox style. Rows therefore need at least 16 columns.
      */
     public short[][] eventTable = null;
     public short[][] dialogIds = null;
@@ -171,11 +171,11 @@ public final class StoryScript {
      * For trigger kind 0 an entry is {x, y, width, height} in tiles. For kind 1 it is {x, y,
      * range}, and x and y are used only when column 5 is -1.
      */
-    private short[][] touchOffIds = null;
+    private short[][] triggerAreas = null;
 
     private StoryScript() {
         state = 0;
-        frameId = 0;
+        currentRow = 0;
     }
 
     /** 获取单例实例 */
@@ -238,7 +238,7 @@ public final class StoryScript {
             //检查章节
             if (state == 0) {
                 // These event ids are rewritten to the first id of the next block before findRow
-                // runs, so no row has to exist for them. After startScene, currentChapter is forced to
+                // runs, so no row has to exist for them. After setSceneParams, currentChapter is forced to
                 // 3 unless it is already 3 or 4.
                 if (GameState.chapterId == 18) {
                     GameState.instance.chapterIndex = 2;
@@ -336,7 +336,7 @@ public final class StoryScript {
                     return;
                 } else if (GameState.chapterId == 2501) {
                     // Unlike the other jumps, this one changes chapter and eventId without calling
-                    // startScene.
+                    // setSceneParams.
                     GameState.instance.chapterIndex = 7;
                     GameState.chapterId = 2502;
                     state = 0;
@@ -351,17 +351,17 @@ public final class StoryScript {
                 // A result of -1 means no row carries the current eventId, and the script idles
                 // until eventId changes.
                 findRow();
-                if (frameId == -1) {
+                if (currentRow == -1) {
                     return;
                 }
 
                 // 不需要角色触发...
-                if (eventTable[frameId][1] == 0) {
-                    short touchSlot = eventTable[frameId][2];
-                    areaX = touchOffIds[touchSlot][0];
-                    areaY = touchOffIds[touchSlot][1];
-                    short areaWidth = touchOffIds[touchSlot][2];
-                    short areaHeight = touchOffIds[touchSlot][3];
+                if (eventTable[currentRow][1] == 0) {
+                    short areaSlot = eventTable[currentRow][2];
+                    areaX = triggerAreas[areaSlot][0];
+                    areaY = triggerAreas[areaSlot][1];
+                    short areaWidth = triggerAreas[areaSlot][2];
+                    short areaHeight = triggerAreas[areaSlot][3];
                     int playerTileX = ((MapSprite) Player2.getInstance()).tileX;
                     int playerTileY = Player2.getInstance().tileY;
 
@@ -379,24 +379,24 @@ public final class StoryScript {
                             break;
                         }
                     }
-                } else if (eventTable[frameId][1] == 1) {
+                } else if (eventTable[currentRow][1] == 1) {
                     // 按与目标的距离触发...
-                    short touchSlot = eventTable[frameId][2];
+                    short areaSlot = eventTable[currentRow][2];
                     // Kind 1 fires on distance from a point, in screen units. Slot entry 2 is the
                     // range.
-                    range = touchOffIds[touchSlot][2];
+                    range = triggerAreas[areaSlot][2];
                     int targetX = 0;
                     int targetY = 0;
                     // The first actor matching both sprite type and role supplies the point. If
                     // none matches, the point stays at (0, 0) and target keeps its previous value.
-                    if (eventTable[frameId][5] != -1) {
+                    if (eventTable[currentRow][5] != -1) {
                         int actorCount = ActorRegistry.getInstance().actors.size();
 
                         for (int index = 0; index < actorCount; ++index) {
                             MapSprite actor;
                             if ((actor = (MapSprite) ActorRegistry.getInstance().actors.elementAt(index)) != null
-                                    && actor.getSpriteType() == eventTable[frameId][5]
-                                    && actor.getRoleId() == eventTable[frameId][4]) {
+                                    && actor.getSpriteType() == eventTable[currentRow][5]
+                                    && actor.getRoleId() == eventTable[currentRow][4]) {
                                 targetX = actor.screenX;
                                 targetY = actor.screenY;
                                 target = actor;
@@ -406,8 +406,8 @@ public final class StoryScript {
                     } else {
                         // With no actor given, the slot's tile coordinates are converted to a
                         // screen point.
-                        targetX = GameMap.tileToScreenX(touchOffIds[touchSlot][0], touchOffIds[touchSlot][1]);
-                        targetY = GameMap.tileToScreenY(touchOffIds[touchSlot][0], touchOffIds[touchSlot][1]);
+                        targetX = GameMap.tileToScreenX(triggerAreas[areaSlot][0], triggerAreas[areaSlot][1]);
+                        targetY = GameMap.tileToScreenY(triggerAreas[areaSlot][0], triggerAreas[areaSlot][1]);
                     }
 
                     int playerX = Player2.getInstance().screenX;
@@ -420,22 +420,22 @@ public final class StoryScript {
                             && distance <= range + 5) {
                         state = 1;
                     }
-                } else if (eventTable[frameId][1] == 2) {
+                } else if (eventTable[currentRow][1] == 2) {
                     // Kind 2 fires as soon as its row is current.
                     state = 1;
-                } else if (eventTable[frameId][1] == 3) {
+                } else if (eventTable[currentRow][1] == 3) {
                     // Kind 3 never fires by position. The area and range fields are set out of
                     // reach.
                     areaX = (areaY = -1);
                     range = 99999;
                     // Only row id 104 can fire here, and only once skill 0 is held. Every other
                     // kind-3 row waits for selectTarget.
-                    if (eventTable[frameId][0] == 104) {
+                    if (eventTable[currentRow][0] == 104) {
                         if (SkillManager.getInstance().consumeItem((short) 0)) {
                             state = 1;
                         }
                     }
-                } else if (eventTable[frameId][1] == 4) {
+                } else if (eventTable[currentRow][1] == 4) {
                     // 直接进入下一个事件...
                     ++GameState.chapterId;
                     // Kind 4 skips the row with no outcome. The next findRow pass picks the row
@@ -449,11 +449,11 @@ public final class StoryScript {
 
                 // Only position-based kinds 0 to 2 look up an actor to face. For kind 3, target
                 // comes from selectTarget.
-                if (eventTable[frameId][1] <= 2) {
-                    if (eventTable[frameId][6] == 1) {
+                if (eventTable[currentRow][1] <= 2) {
+                    if (eventTable[currentRow][6] == 1) {
                         // 指定了这个角色要被转向...
-                        short roleId = eventTable[frameId][4];
-                        short spriteType = eventTable[frameId][5];
+                        short roleId = eventTable[currentRow][4];
+                        short spriteType = eventTable[currentRow][5];
                         int actorCount = ActorRegistry.getInstance().actors.size();
 
                         for (int index = 0; index < actorCount; ++index) {
@@ -483,35 +483,35 @@ public final class StoryScript {
                     // Mode 0 compares the global eventId with the row id. Before it shows dialog
                     // column 10, after it shows column 11, and only an exact match runs the main
                     // outcome.
-                    if (eventTable[frameId][13] == 0) {
+                    if (eventTable[currentRow][13] == 0) {
                         // When column 6 is 0 the dialog shows at once. When it is 1 the party is
                         // arranged first (state 2, later 5). A dialog slot of -1 means nothing
                         // happens.
-                        if (GameState.chapterId < eventTable[frameId][0]) {
-                            if (eventTable[frameId][10] != -1) {
-                                if (eventTable[frameId][6] == 0) {
-                                    applyOutcome(true);
-                                    short dialogSlot = eventTable[frameId][10];
+                        if (GameState.chapterId < eventTable[currentRow][0]) {
+                            if (eventTable[currentRow][10] != -1) {
+                                if (eventTable[currentRow][6] == 0) {
+                                    applyLetterbox(true);
+                                    short dialogSlot = eventTable[currentRow][10];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
                                     GameState.paused = true;
                                     state = 0;
                                 } else {
-                                    applyOutcome(true);
+                                    applyLetterbox(true);
                                     state = 2;
                                 }
                             } else {
                                 state = 0;
                             }
-                        } else if (GameState.chapterId > eventTable[frameId][0]) {
-                            if (eventTable[frameId][11] != -1) {
-                                if (eventTable[frameId][6] == 0) {
-                                    applyOutcome(true);
-                                    short dialogSlot = eventTable[frameId][11];
+                        } else if (GameState.chapterId > eventTable[currentRow][0]) {
+                            if (eventTable[currentRow][11] != -1) {
+                                if (eventTable[currentRow][6] == 0) {
+                                    applyLetterbox(true);
+                                    short dialogSlot = eventTable[currentRow][11];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
                                     GameState.paused = true;
                                     state = 0;
                                 } else {
-                                    applyOutcome(true);
+                                    applyLetterbox(true);
                                     state = 3;
                                 }
                             } else {
@@ -519,26 +519,26 @@ public final class StoryScript {
                             }
                         } else {
                             //相同的情况
-                            if (eventTable[frameId][3] != -1) {
+                            if (eventTable[currentRow][3] != -1) {
                                 // A required skill in column 3 gates the main outcome. Without the
                                 // skill, the row falls back to the "before" dialog.
-                                if (SkillManager.getInstance().consumeItem(eventTable[frameId][3])) {
-                                    if (eventTable[frameId][6] == 0) {
-                                        applyOutcome(true);
+                                if (SkillManager.getInstance().consumeItem(eventTable[currentRow][3])) {
+                                    if (eventTable[currentRow][6] == 0) {
+                                        applyLetterbox(true);
                                         state = 20;
                                     } else {
-                                        applyOutcome(true);
+                                        applyLetterbox(true);
                                         state = 4;
                                     }
                                 } else {
-                                    if (eventTable[frameId][10] != -1) {
-                                        if (eventTable[frameId][6] == 0) {
-                                            applyOutcome(true);
-                                            short dialogSlot = eventTable[frameId][10];
+                                    if (eventTable[currentRow][10] != -1) {
+                                        if (eventTable[currentRow][6] == 0) {
+                                            applyLetterbox(true);
+                                            short dialogSlot = eventTable[currentRow][10];
                                             Cursor.showDialog(dialogIds[dialogSlot]);
                                             GameState.paused = true;
                                         } else {
-                                            applyOutcome(true);
+                                            applyLetterbox(true);
                                             state = 2;
                                             // Returning here keeps state 2. Falling through would
                                             // overwrite it with 0 below.
@@ -551,30 +551,30 @@ public final class StoryScript {
                                     state = 0;
                                 }
                             } else {
-                                if (eventTable[frameId][6] == 0) {
-                                    applyOutcome(true);
+                                if (eventTable[currentRow][6] == 0) {
+                                    applyLetterbox(true);
                                     state = 20;
                                 } else {
-                                    applyOutcome(true);
+                                    applyLetterbox(true);
                                     state = 4;
                                 }
                             }
                         }
 
 
-                    } else if (eventTable[frameId][13] == 1) {
+                    } else if (eventTable[currentRow][13] == 1) {
                         // Mode 1 rows are one-shot through triggered[column 14]. Once the flag is
                         // set, only the "after" dialog in column 11 is offered.
-                        if (triggered[eventTable[frameId][14]] == true) {
-                            if (eventTable[frameId][11] != -1) {
-                                if (eventTable[frameId][6] == 0) {
-                                    applyOutcome(true);
-                                    short dialogSlot = eventTable[frameId][11];
+                        if (triggered[eventTable[currentRow][14]] == true) {
+                            if (eventTable[currentRow][11] != -1) {
+                                if (eventTable[currentRow][6] == 0) {
+                                    applyLetterbox(true);
+                                    short dialogSlot = eventTable[currentRow][11];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
                                     GameState.paused = true;
                                     state = 0;
                                 } else {
-                                    applyOutcome(true);
+                                    applyLetterbox(true);
                                     state = 3;
                                 }
                             } else {
@@ -582,24 +582,24 @@ public final class StoryScript {
                             }
                         } else {
                             // 要求技能...
-                            if (eventTable[frameId][3] != -1) {
-                                if (SkillManager.getInstance().consumeItem(eventTable[frameId][3])) {
-                                    if (eventTable[frameId][6] == 0) {
-                                        applyOutcome(true);
+                            if (eventTable[currentRow][3] != -1) {
+                                if (SkillManager.getInstance().consumeItem(eventTable[currentRow][3])) {
+                                    if (eventTable[currentRow][6] == 0) {
+                                        applyLetterbox(true);
                                         state = 20;
                                     } else {
-                                        applyOutcome(true);
+                                        applyLetterbox(true);
                                         state = 4;
                                     }
                                 } else {
-                                    if (eventTable[frameId][10] != -1) {
-                                        if (eventTable[frameId][6] == 0) {
-                                            applyOutcome(true);
-                                            short dialogSlot = eventTable[frameId][10];
+                                    if (eventTable[currentRow][10] != -1) {
+                                        if (eventTable[currentRow][6] == 0) {
+                                            applyLetterbox(true);
+                                            short dialogSlot = eventTable[currentRow][10];
                                             Cursor.showDialog(dialogIds[dialogSlot]);
                                             GameState.paused = true;
                                         } else {
-                                            applyOutcome(true);
+                                            applyLetterbox(true);
                                             state = 2;
                                             return;
                                         }
@@ -610,23 +610,23 @@ public final class StoryScript {
                                     state = 0;
                                 }
                             } else {
-                                if (eventTable[frameId][6] == 0) {
-                                    applyOutcome(true);
+                                if (eventTable[currentRow][6] == 0) {
+                                    applyLetterbox(true);
                                     state = 20;
                                 } else {
-                                    applyOutcome(true);
+                                    applyLetterbox(true);
                                     state = 4;
                                 }
                             }
                         }
-                    } else if (eventTable[frameId][13] == 2) {
+                    } else if (eventTable[currentRow][13] == 2) {
                         // Mode 2 rows run their main outcome every time they fire, with no id or
                         // flag check.
-                        if (eventTable[frameId][6] == 0) {
-                            applyOutcome(true);
+                        if (eventTable[currentRow][6] == 0) {
+                            applyLetterbox(true);
                             state = 20;
                         } else {
-                            applyOutcome(true);
+                            applyLetterbox(true);
                             state = 4;
                         }
 
@@ -760,14 +760,14 @@ public final class StoryScript {
                     return;
                 // Shows the "before" dialog and goes to 30 so the party regroups.
                 case 8: {
-                    short dialogSlot = eventTable[frameId][10];
+                    short dialogSlot = eventTable[currentRow][10];
                     Cursor.showDialog(dialogIds[dialogSlot]);
                     GameState.paused = true;
                     state = 30;
                     return;
                 }
                 case 9: {
-                    short dialogSlot = eventTable[frameId][11];
+                    short dialogSlot = eventTable[currentRow][11];
                     Cursor.showDialog(dialogIds[dialogSlot]);
                     GameState.paused = true;
                     state = 30;
@@ -779,16 +779,16 @@ public final class StoryScript {
                 // Column 8 selects the outcome: 0 dialog, 1 event, 2 wait, 3 scripted action, 4
                 // battle wave, 5 plain text. Column 9 is its argument.
                 case 20:
-                    switch (eventTable[frameId][8]) {
+                    switch (eventTable[currentRow][8]) {
                         case 0: {
-                            short dialogSlot = eventTable[frameId][9];
+                            short dialogSlot = eventTable[currentRow][9];
                             Cursor.showDialog(dialogIds[dialogSlot]);
                             GameState.paused = true;
                             state = 21;
                             return;
                         }
                         case 1: {
-                            short eventSlot = eventTable[frameId][9];
+                            short eventSlot = eventTable[currentRow][9];
                             Cursor.showEvent(eventSlot);
                             GameState.detailsOpen = true;
                             state = 21;
@@ -798,7 +798,7 @@ public final class StoryScript {
                         case 2:
                             return;
                         case 3: {
-                            short action = eventTable[frameId][9];
+                            short action = eventTable[currentRow][9];
                             // Only action 1 is handled. Any other value leaves the state at 20.
                             switch (action) {
                                 case 1: {
@@ -821,7 +821,7 @@ public final class StoryScript {
                                     }
 
                                     // The new member's sprite type comes from column 5 of the row.
-                                    GameState.actionTable[freeSlot][0] = eventTable[frameId][5];
+                                    GameState.actionTable[freeSlot][0] = eventTable[currentRow][5];
                                     GameState.actionTable[freeSlot][1] = 0;
                                     // The new member is linked to the sprite in the slot before
                                     // it.
@@ -866,7 +866,7 @@ public final class StoryScript {
                             // outside 0 to 14 set up nothing but still finish the row.
                             GameState.instance.exitCode = 0;
                             short waveId;
-                            if ((waveId = eventTable[frameId][9]) == 0) {
+                            if ((waveId = eventTable[currentRow][9]) == 0) {
                                 GameState.instance.startPhase(waveId, (short) 7, (short) 1000, (short) 8, (short) 1000, (short) 9, (short) 1000, 1, -1, -1);
                             } else if (waveId == 1) {
                                 GameState.instance.startPhase(waveId, (short) 0, (short) 1001, (short) 1, (short) 1001, (short) -1, (short) -1, 1, -1, -1);
@@ -902,7 +902,7 @@ public final class StoryScript {
                             return;
                         }
                         case 5: {
-                            short dialogSlot = eventTable[frameId][9];
+                            short dialogSlot = eventTable[currentRow][9];
                             // Element 1 of a dialogIds entry is an index into dialogs.
                             Cursor.showText(dialogs[dialogIds[dialogSlot][1]], (short) -1);
                             state = 21;
@@ -918,77 +918,77 @@ public final class StoryScript {
                     switch (GameState.chapterId) {
                         case 316:
                             if (GameState.chapter == 0) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 700:
                             if (GameState.chapter == 41) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 806:
                             if (GameState.chapter == 5) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 1008:
                             if (GameState.chapter == 8) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 1107:
                             if (GameState.chapter == 9) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 1209:
                             if (GameState.chapter == 10) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 1300:
                             if (GameState.chapter == 11) {
-                                eventTable[frameId][6] = 0;
+                                eventTable[currentRow][6] = 0;
                             }
                             break;
                         case 1306:
                             if (GameState.chapter == 11) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 1600:
                             if (GameState.chapter == 15) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 1805:
                             if (GameState.chapter == 17) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 2001:
                             if (GameState.chapter == 19) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 2100:
                             if (GameState.chapter == 21) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 2209:
                             if (GameState.chapter == 24) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 2301:
                             if (GameState.chapter == 25) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         case 2418:
                             if (GameState.chapter == 26) {
-                                eventTable[frameId][6] = 1;
+                                eventTable[currentRow][6] = 1;
                             }
                             break;
                         default:
@@ -996,7 +996,7 @@ public final class StoryScript {
                     }
                     // Only mode-0 rows advance eventId. That advance is what lets findRow reach
                     // the next row.
-                    if (eventTable[frameId][13] == 0) {
+                    if (eventTable[currentRow][13] == 0) {
                         ++GameState.chapterId;
                         if (GameState.chapterId == 2517) {
                             GameState.animPhase = 0;
@@ -1009,27 +1009,27 @@ public final class StoryScript {
                             HeroSprite.getInstance().setHp(HeroSprite.getInstance().getMaxHp());
                             HeroSprite.getInstance().setMp(HeroSprite.getInstance().getMaxMp());
                         }
-                    } else if (eventTable[frameId][13] == 1) {
+                    } else if (eventTable[currentRow][13] == 1) {
                         // Mode 1 marks its flag instead of advancing eventId.
-                        triggered[eventTable[frameId][14]] = true;
+                        triggered[eventTable[currentRow][14]] = true;
                     }
 
-                    if (eventTable[frameId][12] != -1) {
-                        short actionSlot = eventTable[frameId][12];
+                    if (eventTable[currentRow][12] != -1) {
+                        short questRow = eventTable[currentRow][12];
 
-                        // Actions whose column 1 is 0 also register a slot, before addEffect runs
-                        // for every action.
-                        if (actionTable[actionSlot][1] == 0) {
-                            SkillManager.getInstance().addSlot(actionTable[actionSlot][0], actionTable[actionSlot][2], actionTable[actionSlot][3]);
+                        // Quests whose column 1 is 0 also register a slot, before addEffect runs
+                        // for every quest.
+                        if (questTable[questRow][1] == 0) {
+                            SkillManager.getInstance().addSlot(questTable[questRow][0], questTable[questRow][2], questTable[questRow][3]);
                         }
 
-                        SkillManager.getInstance().addEffect(actionTable[actionSlot][0], actionTable[actionSlot][1], actionTable[actionSlot][2], actionTable[actionSlot][3], actionTable[actionSlot][4], actionTable[actionSlot][5]);
+                        SkillManager.getInstance().addEffect(questTable[questRow][0], questTable[questRow][1], questTable[questRow][2], questTable[questRow][3], questTable[questRow][4], questTable[questRow][5]);
                     }
 
                     // 结束时要给予奖赏...
-                    if (eventTable[frameId][7] != -1) {
+                    if (eventTable[currentRow][7] != -1) {
                         // Codes 100 to 104 grant fixed rewards. Any other value is ignored.
-                        switch (eventTable[frameId][7]) {
+                        switch (eventTable[currentRow][7]) {
                             case 100:
                                 Player2.getInstance().setMoney(Player2.getInstance().getMoney() + 500);
                                 break;
@@ -1053,24 +1053,24 @@ public final class StoryScript {
                     // Every finished row passes through state 30 to restore the party.
                     state = 30;
                     return;
-                // Advances eventId without running any outcome. applyOutcome(false) runs after
+                // Advances eventId without running any outcome. applyLetterbox(false) runs after
                 // eventId has already moved.
                 case 24:
                     ++GameState.chapterId;
                     state = 0;
-                    applyOutcome(false);
+                    applyLetterbox(false);
                     return;
                 case 30: {
                     // The break leaves the switch, so it ends the call the same way a return
                     // would.
-                    if (eventTable[frameId][6] == 0) {
-                        applyOutcome(false);
+                    if (eventTable[currentRow][6] == 0) {
+                        applyLetterbox(false);
                         state = 0;
                         break;
                     }
                     // With no companions there is nothing to regroup.
                     if (GameState.actionTable[1][0] == -1) {
-                        applyOutcome(false);
+                        applyLetterbox(false);
                         state = 0;
                         return;
                     }
@@ -1115,10 +1115,10 @@ public final class StoryScript {
      */
     public final void findRow() {
         // The first row whose id equals eventId wins.
-        frameId = -1;
+        currentRow = -1;
         for (short i = 0; i < rowCount; i++) {
             if (GameState.chapterId == eventTable[i][0]) {
-                frameId = i;
+                currentRow = i;
                 break;
             }
         }
@@ -1126,10 +1126,10 @@ public final class StoryScript {
         // type of 0 clears it again.
         GameState.pendingKey = -1;
         GameState.lastKey = -1;
-        if ((GameState.chapter > 0 && frameId != -1) && eventTable[frameId][1] == 3 && eventTable[frameId][13] == 0) {
-            GameState.pendingKey = eventTable[frameId][4];
-            GameState.lastKey = eventTable[frameId][5];
-            if (eventTable[frameId][5] == 0) {
+        if ((GameState.chapter > 0 && currentRow != -1) && eventTable[currentRow][1] == 3 && eventTable[currentRow][13] == 0) {
+            GameState.pendingKey = eventTable[currentRow][4];
+            GameState.lastKey = eventTable[currentRow][5];
+            if (eventTable[currentRow][5] == 0) {
                 GameState.pendingKey = -1;
                 GameState.lastKey = -1;
             }
@@ -1186,9 +1186,9 @@ public final class StoryScript {
                 case 2202:
                 case 2203:
                 case 2204:
-                    // Example: type 2203 uses regionTable row 2.
-                    int region = target.getSpriteType() - 2201;
-                    GameState.instance.level.addEntry(regionTable[region][0], regionTable[region][1]);
+                    // Example: type 2203 uses shopStock row 2.
+                    int shop = target.getSpriteType() - 2201;
+                    GameState.instance.level.addEntry(shopStock[shop][0], shopStock[shop][1]);
                     break;
                 case 2210:
                     if (GameState.chapter == 41) {
@@ -1211,7 +1211,7 @@ public final class StoryScript {
         } else {
             if (state == 1) {
                 // 寻找合适的行...
-                frameId = -1;
+                currentRow = -1;
                 // For mode-0 rows this picks the row equal to eventId, else the last row below it,
                 // else the actor's first row. This assumes the actor's rows are in ascending id
                 // order.
@@ -1220,8 +1220,8 @@ public final class StoryScript {
                     if (target.getSpriteType() == eventTable[i][5]
                             && target.getRoleId() == eventTable[i][4]) {
                         if (eventTable[i][13] == 0) {
-                            if (frameId == -1) {
-                                frameId = i;
+                            if (currentRow == -1) {
+                                currentRow = i;
                                 if (GameState.chapterId <= eventTable[i][0]) {
                                     break;
                                 }
@@ -1229,24 +1229,24 @@ public final class StoryScript {
                                 if (GameState.chapterId < eventTable[i][0]) {
                                     break;
                                 } else if (GameState.chapterId == eventTable[i][0]) {
-                                    frameId = i;
+                                    currentRow = i;
                                     break;
                                 } else {
-                                    frameId = i;
+                                    currentRow = i;
                                 }
                             }
                         } else if (eventTable[i][13] == 1) {
                             // For mode-1 rows, the first row whose flag is still unset is taken.
                             // When all are set, the last one is kept.
                             if (triggered[eventTable[i][14]] == false) {
-                                frameId = i;
+                                currentRow = i;
                                 break;
                             } else {
-                                frameId = i;
+                                currentRow = i;
                             }
                         } else if (eventTable[i][13] == 2) {
 
-                            frameId = i;
+                            currentRow = i;
                             break;
                         }
 
@@ -1254,7 +1254,7 @@ public final class StoryScript {
                 }
             }
 
-            if (frameId == -1) {
+            if (currentRow == -1) {
                 state = 0;
             }
 
@@ -1272,22 +1272,22 @@ public final class StoryScript {
         this.state = state;
     }
 
-    /** 根据判定结果切换光标显示模式与相关的数值量 */
-    public final void applyOutcome(boolean success) {
+    /** 按事件开始或结束切换黑边的状态与高度 */
+    public final void applyLetterbox(boolean starting) {
         if (eventTable == null) {
             return;
         }
 
-        // Guards calls made while no row is current (frameId -1) or after a reload.
-        if (frameId < 0 || frameId >= eventTable.length) {
+        // Guards calls made while no row is current (currentRow -1) or after a reload.
+        if (currentRow < 0 || currentRow >= eventTable.length) {
             return;
         }
 
         // Column 15 selects the style. Modes 2 and 3 always pair with offset 10, and modes 0 and 1
         // with offset 0.
-        switch (eventTable[frameId][15]) {
+        switch (eventTable[currentRow][15]) {
             case 0:
-                if (success) {
+                if (starting) {
                     Cursor.cursorState = 1;
                     Cursor.confirmState = 0;
                 } else {
@@ -1297,7 +1297,7 @@ public final class StoryScript {
 
                 return;
             case 1:
-                if (success) {
+                if (starting) {
                     Cursor.cursorState = 3;
                     Cursor.confirmState = 10;
                 } else {
@@ -1307,7 +1307,7 @@ public final class StoryScript {
 
                 return;
             case 2:
-                if (success) {
+                if (starting) {
                     Cursor.cursorState = 1;
                     Cursor.confirmState = 0;
                 } else {
@@ -1317,7 +1317,7 @@ public final class StoryScript {
 
                 return;
             case 3:
-                if (success) {
+                if (starting) {
                     Cursor.cursorState = 3;
                     Cursor.confirmState = 10;
                 } else {
@@ -1326,29 +1326,29 @@ public final class StoryScript {
                 }
 
                 return;
-            // Styles 4 and 5 change the cursor only on success, 6 and 7 only on failure. Any other
+            // Styles 4 and 5 change the letterbox only when starting, 6 and 7 only when ending. Any other
             // value leaves it alone.
             case 4:
-                if (success) {
+                if (starting) {
                     Cursor.cursorState = 1;
                     Cursor.confirmState = 0;
                 }
 
                 break;
             case 5:
-                if (success) {
+                if (starting) {
                     Cursor.cursorState = 3;
                     Cursor.confirmState = 10;
                 }
                 break;
             case 6:
-                if (!success) {
+                if (!starting) {
                     Cursor.cursorState = 2;
                     Cursor.confirmState = 10;
                 }
                 break;
             case 7:
-                if (!success) {
+                if (!starting) {
                     Cursor.cursorState = 0;
                     Cursor.confirmState = 0;
                 }
@@ -1443,22 +1443,22 @@ public final class StoryScript {
     /**
      * 读取触发区域表
      */
-    public final void loadTouchOffIds(int storyId) {
+    public final void loadTriggerAreas(int storyId) {
 
         try {
-            touchOffIds = null;
+            triggerAreas = null;
             // Same layout as the dialog id file.
             InputStream input = StoryScript.class.getResourceAsStream("/storydata/data_" + storyId + "_touchoffID");
             DataInputStream stream = new DataInputStream(input);
             short count = stream.readShort();
-            touchOffIds = new short[count][];
+            triggerAreas = new short[count][];
 
             for (int i = 0; i < count; ++i) {
                 short length = stream.readShort();
-                touchOffIds[i] = new short[length];
+                triggerAreas[i] = new short[length];
 
                 for (int j = 0; j < length; ++j) {
-                    touchOffIds[i][j] = stream.readShort();
+                    triggerAreas[i][j] = stream.readShort();
                 }
             }
 
@@ -1476,9 +1476,9 @@ public final class StoryScript {
         eventTable = null;
         dialogIds = null;
         dialogs = null;
-        touchOffIds = null;
+        triggerAreas = null;
         state = 0;
-        frameId = 0;
+        currentRow = 0;
     }
 
     /** 重置标志位数组 */
