@@ -1448,7 +1448,7 @@ public final class Player2 extends MapSprite {
         }
 
         // With one candidate, move it straight away. pendingDir maps to facing as 0→0, 1→2, 2→3,
-        // 3→1, and the same facing value is passed to moveAll.
+        // 3→1, and the same facing value is passed to setFacing.
         if (this.selectedSlots[0] != -1 && this.selectedSlots[1] == -1) {
             this.pendingDir = this.selectedDirs[0];
             if (this.pendingDir == -1) {
