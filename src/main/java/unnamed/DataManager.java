@@ -242,7 +242,7 @@ public final class DataManager {
      * so writes to it change the table.
      */
     public final String[] getInfo(short id){
-        String[] t = {"",""};
+        String[] empty = {"",""};
         if (id < 2000){ //Equip
             for (int i = 0; i < equipTable.length; i++){
                 if (equipTable[i][0] == id) return equipInfo[i];
@@ -252,7 +252,7 @@ public final class DataManager {
                 if (consumableTable[i][0] == id) return consumableInfo[i];
             }
         }
-        return t;
+        return empty;
     }
     
     /**
@@ -385,17 +385,17 @@ public final class DataManager {
     public final void setEquipped(short id, short charRow){
         // An id outside 11xx to 15xx keeps offset 0. Example: charRow 2 with id 1305 gives 10 + 2
         // = 12.
-        int dx = (charRow*5);
+        int row = (charRow*5);
         switch(id/100){
-            case 11 : dx += 0; break;
-            case 12 : dx += 1; break;
-            case 13 : dx += 2; break;
-            case 14 : dx += 3; break;
-            case 15 : dx += 4; break;
+            case 11 : row += 0; break;
+            case 12 : row += 1; break;
+            case 13 : row += 2; break;
+            case 14 : row += 3; break;
+            case 15 : row += 4; break;
             default: break;
         }
-        equippedSlots[dx][0] = id;
-        equippedSlots[dx][1] = getIndex(id);
+        equippedSlots[row][0] = id;
+        equippedSlots[row][1] = getIndex(id);
     }
     
     /**
@@ -405,30 +405,30 @@ public final class DataManager {
     public final void equipFromBag(short[][] slots, short slotIndex, short charIndex){
         //slots refers to slots in the bag, not equipment slots
         if (slots[slotIndex][0] >= 2000) return; //not equipment
-        int dx = (charIndex*5);
+        int row = (charIndex*5);
         switch(slots[slotIndex][0]/100){
-            case 11 : dx += 0; break;
-            case 12 : dx += 1; break;
-            case 13 : dx += 2; break;
-            case 14 : dx += 3; break;
-            case 15 : dx += 4; break;
+            case 11 : row += 0; break;
+            case 12 : row += 1; break;
+            case 13 : row += 2; break;
+            case 14 : row += 3; break;
+            case 15 : row += 4; break;
             default: break;
         }
         // The equipped row is written before consumeItem. consumeItem may shift rows, after which
         // slotIndex would point at a different item.
-        if (equippedSlots[dx][0] == 0){ //Equip into an empty slot
-            equippedSlots[dx][0] = slots[slotIndex][0];
-            equippedSlots[dx][1] = slots[slotIndex][1];
+        if (equippedSlots[row][0] == 0){ //Equip into an empty slot
+            equippedSlots[row][0] = slots[slotIndex][0];
+            equippedSlots[row][1] = slots[slotIndex][1];
             consumeItem(slots[slotIndex][0], (short)1, slots);
-        } else if (equippedSlots[dx][0] == slots[slotIndex][0]){ //Same id already equipped
+        } else if (equippedSlots[row][0] == slots[slotIndex][0]){ //Same id already equipped
             return;
-        } else if (equippedSlots[dx][0] != slots[slotIndex][0]){ //Swap for a different item
+        } else if (equippedSlots[row][0] != slots[slotIndex][0]){ //Swap for a different item
             // The previously worn item must be re-added before its id is overwritten. It goes
             // through addItem, so it lands in the array for its own prefix and is subject to the
             // 99 cap and to a full array.
-            addItem(equippedSlots[dx][0]); //add prev equipped item to bag
-            equippedSlots[dx][0] = slots[slotIndex][0];
-            equippedSlots[dx][1] = slots[slotIndex][1];
+            addItem(equippedSlots[row][0]); //add prev equipped item to bag
+            equippedSlots[row][0] = slots[slotIndex][0];
+            equippedSlots[row][1] = slots[slotIndex][1];
             consumeItem(slots[slotIndex][0], (short)1, slots);
         }
     }
@@ -439,22 +439,22 @@ public final class DataManager {
      * over an equipped 1101 gives column 1 = 100 − 90 = 10 and column 10 = 380 − 2 = 378.
      */
     public final short[] diffStats(short[][] slots, short selection, short charIndex){
-        short[] t = {0,0,0,0,0,0,0,0,0,0,0,0,0};
-        int dx = charIndex*5;
+        short[] diff = {0,0,0,0,0,0,0,0,0,0,0,0,0};
+        int row = charIndex*5;
         // An id of 2000 or above returns all zeros.
-        if (slots[selection][0] >= 2000) return t;
-        for (int i = 0; i < t.length; i++) t[i] += equipTable[slots[selection][1]][i];
+        if (slots[selection][0] >= 2000) return diff;
+        for (int i = 0; i < diff.length; i++) diff[i] += equipTable[slots[selection][1]][i];
         switch(slots[selection][0]/100){
-            case 11 : dx += 0; break;
-            case 12 : dx += 1; break;
-            case 13 : dx += 2; break;
-            case 14 : dx += 3; break;
-            case 15 : dx += 4; break;
+            case 11 : row += 0; break;
+            case 12 : row += 1; break;
+            case 13 : row += 2; break;
+            case 14 : row += 3; break;
+            case 15 : row += 4; break;
             default: break;
         }
         // An empty equipped row holds index 0, so this subtracts the first equipTable row.
-        for (int i = 0; i < t.length; i++) t[i] -= equipTable[equippedSlots[dx][1]][i];
-       return t;
+        for (int i = 0; i < diff.length; i++) diff[i] -= equipTable[equippedSlots[row][1]][i];
+       return diff;
     }
     
     public final short getSlotAttribute(short n){//Returns column 3 of the weapon equipped by character n
@@ -472,15 +472,15 @@ public final class DataManager {
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 < 34) count++; //ids below 3400
         }
-        short[] t = new short[count];
+        short[] ids = new short[count];
         count = 0;
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 < 34){
-                t[count] = bagItems[i][0];
+                ids[count] = bagItems[i][0];
                 count++;
             }
         }
-        return t;
+        return ids;
     }
     
     /**
@@ -491,15 +491,15 @@ public final class DataManager {
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 > 39) count++; //ids from 4000
         }
-        short[] t = new short[count];
+        short[] ids = new short[count];
         count = 0;
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 > 39){
-                t[count] = bagItems[i][0];
+                ids[count] = bagItems[i][0];
                 count++;
             }
         }
-        return t;
+        return ids;
     }
     
     /**
@@ -510,15 +510,15 @@ public final class DataManager {
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 > 33 && bagItems[i][0]/100 < 40) count++; //ids 3400 to 3999
         }
-        short[] t = new short[count];
+        short[] ids = new short[count];
         count = 0;
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 > 33 && bagItems[i][0]/100 < 40){
-                t[count] = bagItems[i][0];
+                ids[count] = bagItems[i][0];
                 count++;
             }
         }
-        return t;
+        return ids;
     }
     
     /**
