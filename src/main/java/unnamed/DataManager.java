@@ -275,9 +275,9 @@ public final class DataManager {
      */
     public final short getIndex(short id){
         switch(id/1000){
-            case 1 : {for (short i = 0; i < equipTable.length; i++){if (equipTable[i][0] == id) return (short)i;} break;} //Equip
-            case 3 : {for (short i = 0; i < consumableTable.length; i++){if (consumableTable[i][0] == id) return (short)i;} break;} //Consumable
-            case 4 : {for (short i = 0; i < consumableTable.length; i++){if (consumableTable[i][0] == id) return (short)i;} break;} //Consumable
+            case 1 : {for (short i = 0; i < equipTable.length; i++){if (equipTable[i][0] == id) return i;} break;} //Equip
+            case 3 : {for (short i = 0; i < consumableTable.length; i++){if (consumableTable[i][0] == id) return i;} break;} //Consumable
+            case 4 : {for (short i = 0; i < consumableTable.length; i++){if (consumableTable[i][0] == id) return i;} break;} //Consumable
             default: break;
         }
         return 0;
@@ -528,9 +528,9 @@ public final class DataManager {
      */
     public final short findIndex(short id){
         switch(id/1000){
-            case 1 : {for (short i = 0; i < equipTable.length; i++){if (equipTable[i][0] == id) return (short)i;} break;} //Equip
-            case 3 : {for (short i = 0; i < bagItems.length; i++){if (bagItems[i][0] == id) return (short)i;} break;} //Consumable
-            case 4 : {for (short i = 0; i < bagItems.length; i++){if (bagItems[i][0] == id) return (short)i;} break;} //Consumable
+            case 1 : {for (short i = 0; i < equipTable.length; i++){if (equipTable[i][0] == id) return i;} break;} //Equip
+            case 3 : {for (short i = 0; i < bagItems.length; i++){if (bagItems[i][0] == id) return i;} break;} //Consumable
+            case 4 : {for (short i = 0; i < bagItems.length; i++){if (bagItems[i][0] == id) return i;} break;} //Consumable
             default: break;
         }
         return 0;
