@@ -277,16 +277,16 @@ public final class MapObject {
 					break;
 				}
 				ResourceLoader.getInstance();
-				final short frame = ResourceLoader.spDoorMdat[this.frameRow][this.frameCol];
+				final short fdatRow = ResourceLoader.spDoorMdat[this.frameRow][this.frameCol];
 				ResourceLoader.getInstance();
 				final Image spDoorImage = ResourceLoader.spDoorImage;
 				ResourceLoader.getInstance();
-				final short[] array = ResourceLoader.spDoorFdat[frame];
+				final short[] parts = ResourceLoader.spDoorFdat[fdatRow];
 				ResourceLoader.getInstance();
 				final short[] spDoorPdat = ResourceLoader.spDoorPdat;
-				final int n = this.pixelX - GameMap.getInstance().cameraX;
+				final int screenX = this.pixelX - GameMap.getInstance().cameraX;
 				GameMap.getInstance();
-				SoundManager.drawSpriteList(spDoorImage, g, array, spDoorPdat, n - 2, this.pixelY - GameMap.getInstance().cameraY - 5, 0, false);
+				SoundManager.drawSpriteList(spDoorImage, g, parts, spDoorPdat, screenX - 2, this.pixelY - GameMap.getInstance().cameraY - 5, 0, false);
 				break;
 			}
 			case 3:
@@ -302,21 +302,21 @@ public final class MapObject {
 			}
 			case 8: {
 				ResourceLoader.getInstance();
-				final short n2 = ResourceLoader.mouseMdat[this.frameRow][this.frameCol];
-				boolean b = false;
+				final short fdatRow = ResourceLoader.mouseMdat[this.frameRow][this.frameCol];
+				boolean mirror = false;
 				// Facing 1 draws the mouse mirrored, which matches the rightward steps in update.
 				if (this.facing == 1) {
-					b = true;
+					mirror = true;
 				}
 				ResourceLoader.getInstance();
 				final Image mouseImage = ResourceLoader.mouseImage;
 				ResourceLoader.getInstance();
-				final short[] array2 = ResourceLoader.mouseFdat[n2];
+				final short[] parts = ResourceLoader.mouseFdat[fdatRow];
 				ResourceLoader.getInstance();
 				final short[] mousePdat = ResourceLoader.mousePdat;
-				final int n3 = this.pixelX - GameMap.getInstance().cameraX;
+				final int screenX = this.pixelX - GameMap.getInstance().cameraX;
 				GameMap.getInstance();
-				SoundManager.drawSpriteList(mouseImage, g, array2, mousePdat, n3, this.pixelY - GameMap.getInstance().cameraY + 10, 0, b);
+				SoundManager.drawSpriteList(mouseImage, g, parts, mousePdat, screenX, this.pixelY - GameMap.getInstance().cameraY + 10, 0, mirror);
 				break;
 			}
 			case 9: {
@@ -378,54 +378,54 @@ public final class MapObject {
 						ResourceLoader.getInstance();
 						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
 						ResourceLoader.getInstance();
-						final short[] array3 = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
+						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
 						ResourceLoader.getInstance();
 						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
-						final int n4 = this.pixelX - GameMap.getInstance().cameraX - 9;
+						final int screenX = this.pixelX - GameMap.getInstance().cameraX - 9;
 						GameMap.getInstance();
-						SoundManager.drawSpriteList(mapkouImage, g, array3, mapkouPdat, n4, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
+						SoundManager.drawSpriteList(mapkouImage, g, parts, mapkouPdat, screenX, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
 						break;
 					}
 					case 1: {
 						ResourceLoader.getInstance();
-						final Image mapkouImage2 = ResourceLoader.mapkouImage;
+						final Image mapkouImage = ResourceLoader.mapkouImage;
 						ResourceLoader.getInstance();
-						final short[][] mapkouFdat2 = ResourceLoader.mapkouFdat;
+						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
 						ResourceLoader.getInstance();
-						final short[] array4 = mapkouFdat2[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
+						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
 						ResourceLoader.getInstance();
-						final short[] mapkouPdat2 = ResourceLoader.mapkouPdat;
-						final int n5 = this.pixelX - GameMap.getInstance().cameraX + 9;
+						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
+						final int screenX = this.pixelX - GameMap.getInstance().cameraX + 9;
 						GameMap.getInstance();
-						SoundManager.drawSpriteList(mapkouImage2, g, array4, mapkouPdat2, n5, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
+						SoundManager.drawSpriteList(mapkouImage, g, parts, mapkouPdat, screenX, this.pixelY - GameMap.getInstance().cameraY + 2, 0, false);
 						break;
 					}
 					case 2: {
 						ResourceLoader.getInstance();
-						final Image mapkouImage3 = ResourceLoader.mapkouImage;
+						final Image mapkouImage = ResourceLoader.mapkouImage;
 						ResourceLoader.getInstance();
-						final short[][] mapkouFdat3 = ResourceLoader.mapkouFdat;
+						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
 						ResourceLoader.getInstance();
-						final short[] array5 = mapkouFdat3[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
+						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
 						ResourceLoader.getInstance();
-						final short[] mapkouPdat3 = ResourceLoader.mapkouPdat;
-						final int n6 = this.pixelX - GameMap.getInstance().cameraX + 1;
+						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
+						final int screenX = this.pixelX - GameMap.getInstance().cameraX + 1;
 						GameMap.getInstance();
-						SoundManager.drawSpriteList(mapkouImage3, g, array5, mapkouPdat3, n6, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
+						SoundManager.drawSpriteList(mapkouImage, g, parts, mapkouPdat, screenX, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
 						break;
 					}
 					case 3: {
 						ResourceLoader.getInstance();
-						final Image mapkouImage4 = ResourceLoader.mapkouImage;
+						final Image mapkouImage = ResourceLoader.mapkouImage;
 						ResourceLoader.getInstance();
-						final short[][] mapkouFdat4 = ResourceLoader.mapkouFdat;
+						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
 						ResourceLoader.getInstance();
-						final short[] array6 = mapkouFdat4[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
+						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
 						ResourceLoader.getInstance();
-						final short[] mapkouPdat4 = ResourceLoader.mapkouPdat;
-						final int n7 = this.pixelX - GameMap.getInstance().cameraX - 1;
+						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
+						final int screenX = this.pixelX - GameMap.getInstance().cameraX - 1;
 						GameMap.getInstance();
-						SoundManager.drawSpriteList(mapkouImage4, g, array6, mapkouPdat4, n7, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
+						SoundManager.drawSpriteList(mapkouImage, g, parts, mapkouPdat, screenX, this.pixelY - GameMap.getInstance().cameraY + 4, 0, false);
 						break;
 					}
 				}
@@ -435,33 +435,33 @@ public final class MapObject {
 	}
 	
 	/**
-	 * Draws the main flower layer. When n is 1 it also draws a second layer from secondFrameRow on
+	 * Draws the main flower layer. When secondLayer is 1 it also draws a second layer from secondFrameRow on
 	 * top, at the same position.
 	 */
-	private void paintLayers(final Graphics g, final int n) {
+	private void paintLayers(final Graphics g, final int secondLayer) {
 		ResourceLoader.getInstance();
-		final short n2 = ResourceLoader.flowerMdat[this.frameRow][this.frameCol];
+		final short fdatRow = ResourceLoader.flowerMdat[this.frameRow][this.frameCol];
 		ResourceLoader.getInstance();
 		final Image flowerImage = ResourceLoader.flowerImage;
 		ResourceLoader.getInstance();
-		final short[] array = ResourceLoader.flowerFdat[n2];
+		final short[] parts = ResourceLoader.flowerFdat[fdatRow];
 		ResourceLoader.getInstance();
 		final short[] flowerPdat = ResourceLoader.flowerPdat;
-		final int n3 = this.pixelX - GameMap.getInstance().cameraX;
+		final int screenX = this.pixelX - GameMap.getInstance().cameraX;
 		GameMap.getInstance();
-		SoundManager.drawSpriteList(flowerImage, g, array, flowerPdat, n3, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
-		if (n == 1) {
+		SoundManager.drawSpriteList(flowerImage, g, parts, flowerPdat, screenX, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
+		if (secondLayer == 1) {
 			ResourceLoader.getInstance();
-			final short n4 = ResourceLoader.flowerMdat[this.secondFrameRow][this.secondFrameCol];
+			final short secondFdatRow = ResourceLoader.flowerMdat[this.secondFrameRow][this.secondFrameCol];
 			ResourceLoader.getInstance();
 			final Image flowerImage2 = ResourceLoader.flowerImage;
 			ResourceLoader.getInstance();
-			final short[] array2 = ResourceLoader.flowerFdat[n4];
+			final short[] secondParts = ResourceLoader.flowerFdat[secondFdatRow];
 			ResourceLoader.getInstance();
 			final short[] flowerPdat2 = ResourceLoader.flowerPdat;
-			final int n5 = this.pixelX - GameMap.getInstance().cameraX;
+			final int secondScreenX = this.pixelX - GameMap.getInstance().cameraX;
 			GameMap.getInstance();
-			SoundManager.drawSpriteList(flowerImage2, g, array2, flowerPdat2, n5, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
+			SoundManager.drawSpriteList(flowerImage2, g, secondParts, flowerPdat2, secondScreenX, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
 		}
 	}
 	
@@ -593,19 +593,19 @@ public final class MapObject {
 				switch (this.state) {
 					case 0: {
 						this.frameRow = 0;
-						final int screenX = Player2.getInstance().screenX;
-						final int screenY = ((MapSprite) Player2.getInstance()).screenY;
+						final int playerX = Player2.getInstance().screenX;
+						final int playerY = ((MapSprite) Player2.getInstance()).screenY;
 						// Squared distance from the player to the mouse's foot, which sits 10 px
 						// below pixelY, matching the +10 drawing offset in paint.
-						long n = ((this.pixelX - screenX) * (this.pixelX - screenX) + (this.pixelY + 10 - screenY) * (this.pixelY + 10 - screenY));
-						final int n2;
+						long distanceSquared = ((this.pixelX - playerX) * (this.pixelX - playerX) + (this.pixelY + 10 - playerY) * (this.pixelY + 10 - playerY));
+						final int distance;
 						// start running once the player is within 22 pixels
-						if ((n2 = (int)FixedMath.sqrtLong(n)) < 22) {
-							final int tileToScreenX = GameMap.tileToScreenX(this.tileX, this.tileY);
+						if ((distance = (int)FixedMath.sqrtLong(distanceSquared)) < 22) {
+							final int homeX = GameMap.tileToScreenX(this.tileX, this.tileY);
 							// A mouse whose x still equals its home tile's x runs toward the
 							// target (state 2). Any other x means it is away, so state 1 brings it
 							// back home.
-							if (tileToScreenX == this.pixelX) {
+							if (homeX == this.pixelX) {
 								this.state = 2;
 							} else {
 								this.state = 1;
@@ -619,18 +619,17 @@ public final class MapObject {
 						break;
 					}
 					case 1: {
-						final int screenToTileX = GameMap.screenToTileX(this.pixelX, this.pixelY);
-						final int screenToTileY = GameMap.screenToTileY(this.pixelX, this.pixelY);
+						final int oldTileX = GameMap.screenToTileX(this.pixelX, this.pixelY);
+						final int oldTileY = GameMap.screenToTileY(this.pixelX, this.pixelY);
 						this.frameRow = 1;
-						final int tileToScreenX3;
-						final int tileToScreenX2 = tileToScreenX3 = GameMap.tileToScreenX(this.tileX, this.tileY);
+						final int homeX = GameMap.tileToScreenX(this.tileX, this.tileY);
 						// Home right of target means the mouse is left of home, so it steps 4 px
 						// right. It snaps to home on reaching or passing it, then idles.
-						if (tileToScreenX3 > GameMap.tileToScreenX(this.targetTileX, this.targetTileY)) {
+						if (homeX > GameMap.tileToScreenX(this.targetTileX, this.targetTileY)) {
 							this.facing = 1;
 							this.pixelX += 4;
-							if (this.pixelX >= tileToScreenX2) {
-								this.pixelX = tileToScreenX2;
+							if (this.pixelX >= homeX) {
+								this.pixelX = homeX;
 								this.state = 0;
 								this.frameRow = 0;
 								this.frameCol = -1;
@@ -638,36 +637,36 @@ public final class MapObject {
 						} else {
 							this.facing = 0;
 							this.pixelX -= 4;
-							if (this.pixelX <= tileToScreenX2) {
-								this.pixelX = tileToScreenX2;
+							if (this.pixelX <= homeX) {
+								this.pixelX = homeX;
 								this.state = 0;
 								this.frameRow = 0;
 								this.frameCol = -1;
 							}
 						}
-						final int screenToTileX2 = GameMap.screenToTileX(this.pixelX, this.pixelY);
-						final int screenToTileY2 = GameMap.screenToTileY(this.pixelX, this.pixelY);
+						final int newTileX = GameMap.screenToTileX(this.pixelX, this.pixelY);
+						final int newTileY = GameMap.screenToTileY(this.pixelX, this.pixelY);
 						// Blocking follows the mouse only when its pixel position crosses into
 						// another tile. The old tile's count drops and the new tile is marked, so
 						// exactly one tile stays claimed.
-						if (screenToTileX == screenToTileX2 && screenToTileY == screenToTileY2) {
+						if (oldTileX == newTileX && oldTileY == newTileY) {
 							break;
 						}
-						GameMap.getInstance().decreaseTileCount(screenToTileX, screenToTileY);
-						GameMap.getInstance().increaseTileCount(screenToTileX2, screenToTileY2);
+						GameMap.getInstance().decreaseTileCount(oldTileX, oldTileY);
+						GameMap.getInstance().increaseTileCount(newTileX, newTileY);
 						break;
 					}
 					case 2: {
-						final int screenToTileX3 = GameMap.screenToTileX(this.pixelX, this.pixelY);
-						final int screenToTileY3 = GameMap.screenToTileY(this.pixelX, this.pixelY);
+						final int oldTileX = GameMap.screenToTileX(this.pixelX, this.pixelY);
+						final int oldTileY = GameMap.screenToTileY(this.pixelX, this.pixelY);
 						this.frameRow = 1;
-						final int tileToScreenX3 = GameMap.tileToScreenX(this.tileX, this.tileY);
-						final int tileToScreenX5 = GameMap.tileToScreenX(this.targetTileX, this.targetTileY);
-						if (tileToScreenX3 > tileToScreenX5) {
+						final int homeX = GameMap.tileToScreenX(this.tileX, this.tileY);
+						final int targetX = GameMap.tileToScreenX(this.targetTileX, this.targetTileY);
+						if (homeX > targetX) {
 							this.facing = 0;
 							this.pixelX -= 4;
-							if (this.pixelX <= tileToScreenX5) {
-								this.pixelX = tileToScreenX5;
+							if (this.pixelX <= targetX) {
+								this.pixelX = targetX;
 								this.state = 0;
 								this.frameRow = 0;
 								this.frameCol = -1;
@@ -675,20 +674,20 @@ public final class MapObject {
 						} else {
 							this.facing = 1;
 							this.pixelX += 4;
-							if (this.pixelX >= tileToScreenX5) {
-								this.pixelX = tileToScreenX5;
+							if (this.pixelX >= targetX) {
+								this.pixelX = targetX;
 								this.state = 0;
 								this.frameRow = 0;
 								this.frameCol = -1;
 							}
 						}
-						final int screenToTileX4 = GameMap.screenToTileX(this.pixelX, this.pixelY);
-						final int screenToTileY4 = GameMap.screenToTileY(this.pixelX, this.pixelY);
-						if (screenToTileX3 == screenToTileX4 && screenToTileY3 == screenToTileY4) {
+						final int newTileX = GameMap.screenToTileX(this.pixelX, this.pixelY);
+						final int newTileY = GameMap.screenToTileY(this.pixelX, this.pixelY);
+						if (oldTileX == newTileX && oldTileY == newTileY) {
 							break;
 						}
-						GameMap.getInstance().decreaseTileCount(screenToTileX3, screenToTileY3);
-						GameMap.getInstance().increaseTileCount(screenToTileX4, screenToTileY4);
+						GameMap.getInstance().decreaseTileCount(oldTileX, oldTileY);
+						GameMap.getInstance().increaseTileCount(newTileX, newTileY);
 						break;
 					}
 				}
