@@ -61,7 +61,7 @@ public abstract class FixedMath {
      * 在一个定点小数上增加0.5的偏移量以便实现四舍五入，
      * 负数则减去0.5。
      */
-    private static int addRoundingOffset(int i, int tmp){
+    private static int addRoundingOffset(int i, int unused){
     	// The offset is divide(20480, 40960). That takes the whole-number divisor path and yields
     	// 2048, which is 0.5.
     	return i + (i < 0?

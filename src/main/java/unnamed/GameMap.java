@@ -421,36 +421,36 @@ public final class GameMap {
      */
     public final void clearTileState(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return;
-        int flag = tileFlags[x][y] & 0xFF;
-        tileFlags[x][y] = (short) flag;
+        int count = tileFlags[x][y] & 0xFF;
+        tileFlags[x][y] = (short) count;
     }
 
     public final boolean isTalkTile(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return false;
         // True only for state 3.
-        int flag = tileFlags[x][y] >> 8 & 255;
-        return flag == 3;
+        int state = tileFlags[x][y] >> 8 & 255;
+        return state == 3;
     }
 
     public final void increaseTileCount(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return;
-        int flag = tileFlags[x][y] >> 8 & 255;
+        int state = tileFlags[x][y] >> 8 & 255;
         int cnt = tileFlags[x][y] & 255;
         ++cnt;
         // The count lives in the low byte. 255 + 1 = 256 spills into bit 8, so it is pinned back
         // to 255 and the state byte is never touched.
         if ((cnt >> 8 & 255) != 0) cnt = 255;
-        tileFlags[x][y] = (short) ((flag << 8) + cnt);
+        tileFlags[x][y] = (short) ((state << 8) + cnt);
     }
 
     public final void decreaseTileCount(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return;
-        int flag = tileFlags[x][y] >> 8 & 255;
+        int state = tileFlags[x][y] >> 8 & 255;
         int cnt = tileFlags[x][y] & 255;
         --cnt;
         // The count never drops below 0.
         if (cnt < 0) cnt = 0;
-        tileFlags[x][y] = (short) ((flag << 8) + cnt);
+        tileFlags[x][y] = (short) ((state << 8) + cnt);
     }
 
     /**
@@ -462,8 +462,8 @@ public final class GameMap {
         int tileId = tileIds[x][y] & '\u07ff';
         if (tileId == 0) return false;
         if (tileInfo[tileId][4] != 1) return false;
-        int flag = tileFlags[x][y] >> 8 & 255;
-        return flag != 3 && flag != 5 && flag != 6 && flag != 7;
+        int state = tileFlags[x][y] >> 8 & 255;
+        return state != 3 && state != 5 && state != 6 && state != 7;
     }
 
     // ──────────────────── camera & coordinate helpers ────────────────────
@@ -551,39 +551,39 @@ public final class GameMap {
     }
 
     public final void loadLevel(int mapId) {
-        int adjusted = mapId;
+        int fileId = mapId;
         // Ids 30-43 share map files 30-33, and 44 uses file 0. Ids above 44 pass through
         // unchanged.
         if (mapId >= 30) {
             switch (mapId) {
                 case 30:
                 case 31:
-                    adjusted = 30;
+                    fileId = 30;
                     break;
                 case 32:
                 case 33:
                 case 34:
                 case 35:
-                    adjusted = 31;
+                    fileId = 31;
                     break;
                 case 36:
                 case 37:
                 case 38:
                 case 39:
                 case 40:
-                    adjusted = 32;
+                    fileId = 32;
                     break;
                 case 41:
                 case 42:
                 case 43:
-                    adjusted = 33;
+                    fileId = 33;
                     break;
                 case 44:
-                    adjusted = 0;
+                    fileId = 0;
                     break;
             }
         }
-        loadMapFile("/mapinfo/map_" + adjusted + ".dat");
+        loadMapFile("/mapinfo/map_" + fileId + ".dat");
     }
 
     /**
