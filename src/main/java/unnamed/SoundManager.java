@@ -406,8 +406,8 @@ public final class SoundManager implements PlayerListener {
             // currentTrack is -1 when nothing is saved, so a resume with no track stops here.
             if (index < 0) return;
             try {
-                // 400 is Player.STARTED, so a track already playing is not restarted.
-                if (players[index] == null || players[index].getState() == 400) return;
+                // A track already playing is not restarted.
+                if (players[index] == null || players[index].getState() == Player.STARTED) return;
                 // stopAll clears the bookkeeping, so the new values must be set after it.
                 stopAll();
                 playState = 1;
