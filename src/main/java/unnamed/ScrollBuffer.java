@@ -246,7 +246,7 @@ public final class ScrollBuffer {
             break;
         }
 
-        // A tileId lying wholly outside the current part is skipped. One that crosses the top or
+        // A tile lying wholly outside the current part is skipped. One that crosses the top or
         // left edge is clipped at 0.
         if (w < 0 || h < 0) return;
         if (x < 0) { w += x; x = 0; }

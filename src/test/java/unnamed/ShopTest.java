@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: the shopkeeper offers his StoryScript.shopStock stock; a purchase takes the money, one beyond it is refused. */
+/** Job 15: the shopkeeper offers his StoryScript.shopStock list; a purchase takes the money, one beyond it is refused. */
 public class ShopTest {
     @Test
     public void shopSellsForMoneyAndRefusesWithoutIt() {
