@@ -1519,7 +1519,7 @@ public final class Cursor {
 
     private void drawQuests(Graphics g, int top, int bottom, int rows) {
         short[][] quests = SkillManager.getInstance().effects;
-        String[] titles = StoryScript.getInstance().questTitles;
+        String[] titles = StoryScript.getInstance().questTexts;
         int n = questCount();
         String[] names = new String[n];
         String[] progress = new String[n];

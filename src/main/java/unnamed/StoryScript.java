@@ -30,7 +30,7 @@ public final class StoryScript {
 
     /**
      * Columns 2 and 3 of row k are always 2k and 2k+1. Those are the positions of a title and its
-     * description in questTitles. Column 1 decides whether update also calls addSlot. Rows are
+     * description in questTexts. Column 1 decides whether update also calls addSlot. Rows are
      * picked by eventTable column 12, so that column must stay below 17.
      */
     private static short[][] questTable = new short[][]{
@@ -57,7 +57,7 @@ public final class StoryScript {
      * Entries come in pairs: index 2k is a title and 2k+1 is its description. That gives 17 pairs,
      * matching the 17 rows of questTable.
      */
-    public String[] questTitles = new String[]{
+    public String[] questTexts = new String[]{
             "收集鬼灯笼",
             "在城阳谷潭寻找孤魂，取得6枚鬼灯笼。",
             "救人",
