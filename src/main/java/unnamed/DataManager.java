@@ -467,7 +467,7 @@ public final class DataManager {
      * The first pass counts matches so the result array has exactly that length. The second pass
      * fills it in bag order. With no match, the result is an empty array.
      */
-    public final short[] getLowGradeIds(){
+    public final short[] getRestoreIds(){
         int count = 0;
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 < 34) count++; //ids below 3400
@@ -484,9 +484,9 @@ public final class DataManager {
     }
     
     /**
-     * Uses the same two-pass sizing as getLowGradeIds.
+     * Uses the same two-pass sizing as getRestoreIds.
      */
-    public final short[] getHighGradeIds(){
+    public final short[] getQuestItemIds(){
         int count = 0;
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 > 39) count++; //ids from 4000
@@ -503,9 +503,9 @@ public final class DataManager {
     }
     
     /**
-     * Uses the same two-pass sizing as getLowGradeIds.
+     * Uses the same two-pass sizing as getRestoreIds.
      */
-    public final short[] getMidGradeIds(){
+    public final short[] getCureIds(){
         int count = 0;
         for (int i = 0; i < bagItems.length; i++){
             if (bagItems[i][0] != 0 && bagItems[i][0]/100 > 33 && bagItems[i][0]/100 < 40) count++; //ids 3400 to 3999
