@@ -144,7 +144,6 @@ public final class GameMap {
                     (27 - GameState.lineHeight) / 2 + 2 + 1, 17);
         }
 
-        // minimap
         if (!GameState.paused && GameState.musicOn && GameState.isInputAllowed()) {
             // Minimap at 1/2 horizontal and 1/4 vertical scale. Only border cells are plotted.
             for (int ty = 0; ty < mapHeight; ++ty) {
