@@ -93,7 +93,7 @@ final class GameLoopThread extends Thread {
                     StoryScript.getInstance().loadStory(dataIndex);
                     StoryScript.getInstance().loadDialogIds(dataIndex);
                     StoryScript.getInstance().loadDialogs(dataIndex);
-                    StoryScript.getInstance().loadTouchOffIds(dataIndex);
+                    StoryScript.getInstance().loadTriggerAreas(dataIndex);
                 }
 
                 GameState.lastEnemyIndex = 70;
@@ -101,7 +101,7 @@ final class GameLoopThread extends Thread {
                     NpcData.loadNpcData(dataIndex);
 
                     for (int npc = 0; npc < NpcData.npcTable.length; npc++) {
-                        NpcData.handleNpcEvent(npc);
+                        NpcData.spawnNpc(npc);
                     }
                 }
 
@@ -152,7 +152,7 @@ final class GameLoopThread extends Thread {
                         GameState.lastEnemyIndex = 130;
                         NpcData.clearNpcData();
                         MonsterTable.getInstance().clear();
-                        ThingManager.resetGrid();
+                        ThingManager.resetTable();
                         game.loadDone = true;
                         break;
                     }

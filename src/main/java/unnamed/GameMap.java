@@ -81,8 +81,6 @@ public final class GameMap {
     }
 
     private GameMap() {
-        int[] top = new int[]{0, 240, 240, 0};
-        int[] bot = new int[]{0, 0, 320, 320};
         // -1 matches no fire map, so the first selectFireMap always loads.
         fireMapId = -1;
         fireTiles = new short[23][23];
@@ -146,54 +144,49 @@ public final class GameMap {
                     (27 - GameState.lineHeight) / 2 + 2 + 1, 17);
         }
 
-        // debug grid
         if (!GameState.paused && GameState.musicOn && GameState.isInputAllowed()) {
-            Graphics dbg = g;
-            GameMap map = this;
             // Minimap at 1/2 horizontal and 1/4 vertical scale. Only border cells are plotted.
             for (int ty = 0; ty < mapHeight; ++ty) {
                 for (int tx = 0; tx < mapWidth; ++tx) {
                     if (ty == 0 || ty == mapHeight - 1) {
-                        dbg.setColor(0xffffff);
-                        dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
+                        g.setColor(0xffffff);
+                        g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
                                 32 + (tx + ty) / 4, 1, 1);
                     } else if (tx == 0 || tx == mapWidth - 1) {
-                        dbg.setColor(0xffffff);
-                        dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
+                        g.setColor(0xffffff);
+                        g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (tx - ty) / 2,
                                 32 + (tx + ty) / 4, 1, 1);
                     }
                 }
             }
             // The player dot shows on 2 frames out of every 4, so it blinks.
             if (GameState.encounterSteps % 4 < 2) {
-                dbg.setColor(255);
-                dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (Player2.getInstance().getTileX() - Player2.getInstance().getTileY()) / 2,
+                g.setColor(255);
+                g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (Player2.getInstance().getTileX() - Player2.getInstance().getTileY()) / 2,
                         32 + (Player2.getInstance().getTileX() + Player2.getInstance().getTileY()) / 4, 2, 2);
             }
-            dbg.setColor(0xff0000);
-            for (int d = 0; d < map.doorInfo.length; ++d) {
+            g.setColor(0xff0000);
+            for (int d = 0; d < doorInfo.length; ++d) {
                 // Door rows end at the first row whose column 0 is -1. Column 1 is plotted as tile
                 // x and column 0 as tile y. Only doors whose column 4 is in [0, 30) are shown.
-                if (map.doorInfo[d][0] == -1) break;
-                if (map.doorInfo[d][4] < 30 && map.doorInfo[d][4] >= 0) {
-                    dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (map.doorInfo[d][1] - map.doorInfo[d][0]) / 2,
-                            32 + (map.doorInfo[d][1] + map.doorInfo[d][0]) / 4, 2, 2);
+                if (doorInfo[d][0] == -1) break;
+                if (doorInfo[d][4] < 30 && doorInfo[d][4] >= 0) {
+                    g.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (doorInfo[d][1] - doorInfo[d][0]) / 2,
+                            32 + (doorInfo[d][1] + doorInfo[d][0]) / 4, 2, 2);
                 }
             }
         }
 
         // scene specific drawing
-        Graphics drawer = g;
-        GameMap self = this;
         // Fade phases advance only while not paused, so a paused frame keeps the same step. Phase
         // 1 counts up to 15 and goes to 2. Phase 3 counts down to 0 and goes to 4. Phase 5 counts
         // up and goes to 6. Phase 6 counts down and goes to 4.
         switch (GameState.animPhase) {
             case 1: {
                 if (!GameState.paused) {
-                    self.fadeStep++;
-                    if (self.fadeStep >= self.fadeOutColors.length) {
-                        self.fadeStep = self.fadeOutColors.length - 1;
+                    fadeStep++;
+                    if (fadeStep >= fadeOutColors.length) {
+                        fadeStep = fadeOutColors.length - 1;
                         GameState.animPhase = 2;
                     }
                 }
@@ -203,7 +196,7 @@ public final class GameMap {
                 for (int i = 0; i < count; i++) {
                     MapSprite sprite = (MapSprite) ActorRegistry.getInstance().actors.elementAt(i);
                     if (sprite != null) {
-                        sprite.paint(drawer);
+                        sprite.paint(g);
                     }
                 }
                 break;
@@ -213,16 +206,16 @@ public final class GameMap {
                 for (int i = 0; i < count; i++) {
                     MapSprite sprite = (MapSprite) ActorRegistry.getInstance().actors.elementAt(i);
                     if (sprite != null) {
-                        sprite.paint(drawer);
+                        sprite.paint(g);
                     }
                 }
                 break;
             }
             case 3: {
                 if (!GameState.paused) {
-                    self.fadeStep--;
-                    if (self.fadeStep < 0) {
-                        self.fadeStep = 0;
+                    fadeStep--;
+                    if (fadeStep < 0) {
+                        fadeStep = 0;
                         GameState.animPhase = 4;
                     }
                 }
@@ -233,9 +226,9 @@ public final class GameMap {
             }
             case 5: {
                 if (!GameState.paused) {
-                    self.fadeStep++;
-                    if (self.fadeStep >= self.fadeOutColors.length) {
-                        self.fadeStep = self.fadeOutColors.length - 1;
+                    fadeStep++;
+                    if (fadeStep >= fadeOutColors.length) {
+                        fadeStep = fadeOutColors.length - 1;
                         GameState.animPhase = 6;
                     }
                 }
@@ -243,9 +236,9 @@ public final class GameMap {
             }
             case 6: {
                 if (!GameState.paused) {
-                    self.fadeStep--;
-                    if (self.fadeStep < 0) {
-                        self.fadeStep = 0;
+                    fadeStep--;
+                    if (fadeStep < 0) {
+                        fadeStep = 0;
                         GameState.animPhase = 4;
                     }
                 }
@@ -253,7 +246,7 @@ public final class GameMap {
             }
             case 7: {
                 if (!GameState.paused) {
-                    self.fadeStep++;
+                    fadeStep++;
                 }
                 break;
             }
@@ -342,9 +335,7 @@ public final class GameMap {
                             // Type 8 objects are placed by pixel position, converted to a tile
                             // here.
                             if (obj.type == 8) {
-                                int px = obj.pixelX;
-                                int py = obj.pixelY;
-                                int cx = computeTileX(py, px);
+                                int cx = computeTileX(obj.pixelY, obj.pixelX);
                                 int cy = computeTileY(obj.pixelY, obj.pixelX);
                                 if (tx == cx && ty == cy) {
                                     obj.paint(g);
@@ -429,36 +420,36 @@ public final class GameMap {
      */
     public final void clearTileState(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return;
-        int flag = tileFlags[x][y] & 0xFF;
-        tileFlags[x][y] = (short) flag;
+        int count = tileFlags[x][y] & 0xFF;
+        tileFlags[x][y] = (short) count;
     }
 
-    public final boolean isTileOpen(int x, int y) {
+    public final boolean isTalkTile(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return false;
         // True only for state 3.
-        int flag = tileFlags[x][y] >> 8 & 255;
-        return flag == 3;
+        int state = tileFlags[x][y] >> 8 & 255;
+        return state == 3;
     }
 
     public final void increaseTileCount(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return;
-        int flag = tileFlags[x][y] >> 8 & 255;
+        int state = tileFlags[x][y] >> 8 & 255;
         int cnt = tileFlags[x][y] & 255;
         ++cnt;
         // The count lives in the low byte. 255 + 1 = 256 spills into bit 8, so it is pinned back
         // to 255 and the state byte is never touched.
         if ((cnt >> 8 & 255) != 0) cnt = 255;
-        tileFlags[x][y] = (short) ((flag << 8) + cnt);
+        tileFlags[x][y] = (short) ((state << 8) + cnt);
     }
 
     public final void decreaseTileCount(int x, int y) {
         if (x >= mapWidth || y >= mapHeight || x < 0 || y < 0) return;
-        int flag = tileFlags[x][y] >> 8 & 255;
+        int state = tileFlags[x][y] >> 8 & 255;
         int cnt = tileFlags[x][y] & 255;
         --cnt;
         // The count never drops below 0.
         if (cnt < 0) cnt = 0;
-        tileFlags[x][y] = (short) ((flag << 8) + cnt);
+        tileFlags[x][y] = (short) ((state << 8) + cnt);
     }
 
     /**
@@ -470,8 +461,8 @@ public final class GameMap {
         int tileId = tileIds[x][y] & '\u07ff';
         if (tileId == 0) return false;
         if (tileInfo[tileId][4] != 1) return false;
-        int flag = tileFlags[x][y] >> 8 & 255;
-        return flag != 3 && flag != 5 && flag != 6 && flag != 7;
+        int state = tileFlags[x][y] >> 8 & 255;
+        return state != 3 && state != 5 && state != 6 && state != 7;
     }
 
     // ──────────────────── camera & coordinate helpers ────────────────────
@@ -516,9 +507,9 @@ public final class GameMap {
      * result is tile x = floor((y + x/2) / 10). Example: (15, -10) gives raw 200, so 1. For raw
      * -50, Java division truncates to 0, and the check corrects it to -1.
      */
-    public static int computeTileX(int sx, int sy) {
+    public static int computeTileX(int py, int px) {
         int tX = 0;
-        int raw = sx * 20 + sy * 10;
+        int raw = py * 20 + px * 10;
         tX = raw / (20 * 10);
         if (raw % (20 * 10) != 0 && raw < 0) --tX;
         return tX;
@@ -528,9 +519,9 @@ public final class GameMap {
      * Tile y = floor((y - x/2) / 10), with the same argument order and flooring as computeTileX.
      * Example: (15, -10) gives raw 400, so 2.
      */
-    public static int computeTileY(int sx, int sy) {
+    public static int computeTileY(int py, int px) {
         int tY = 0;
-        int raw = sx * 20 - sy * 10;
+        int raw = py * 20 - px * 10;
         tY = raw / (20 * 10);
         if (raw % (20 * 10) != 0 && raw < 0) --tY;
         return tY;
@@ -559,39 +550,39 @@ public final class GameMap {
     }
 
     public final void loadLevel(int mapId) {
-        int adjusted = mapId;
+        int fileId = mapId;
         // Ids 30-43 share map files 30-33, and 44 uses file 0. Ids above 44 pass through
         // unchanged.
         if (mapId >= 30) {
             switch (mapId) {
                 case 30:
                 case 31:
-                    adjusted = 30;
+                    fileId = 30;
                     break;
                 case 32:
                 case 33:
                 case 34:
                 case 35:
-                    adjusted = 31;
+                    fileId = 31;
                     break;
                 case 36:
                 case 37:
                 case 38:
                 case 39:
                 case 40:
-                    adjusted = 32;
+                    fileId = 32;
                     break;
                 case 41:
                 case 42:
                 case 43:
-                    adjusted = 33;
+                    fileId = 33;
                     break;
                 case 44:
-                    adjusted = 0;
+                    fileId = 0;
                     break;
             }
         }
-        loadMapFile("/mapinfo/map_" + adjusted + ".dat");
+        loadMapFile("/mapinfo/map_" + fileId + ".dat");
     }
 
     /**
@@ -731,11 +722,11 @@ public final class GameMap {
         if (scrollBuffer != null) scrollBuffer.invalidate();
     }
 
-    public static void resetEffects() {
+    public static void refreshScrollBuffer() {
         if (scrollBuffer != null) scrollBuffer.invalidate();
     }
 
-    public static void clearEffects() {
+    public static void invalidateScrollBuffer() {
         if (scrollBuffer != null) scrollBuffer.invalidate();
     }
 

@@ -825,7 +825,7 @@ public final class Player2 extends MapSprite {
                         case 0:
                             if (StoryScript.getInstance().eventTable != null) {
                                 StoryScript.getInstance().findRow();
-                                short row = StoryScript.getInstance().frameId;
+                                short row = StoryScript.getInstance().currentRow;
                                 if (row != -1 && StoryScript.getInstance().eventTable[row][1] == 2) {
                                     GameState.clearKeys();
                                 }
@@ -873,39 +873,39 @@ public final class Player2 extends MapSprite {
                                                     // tileY-1), and the first open tile wins. The
                                                     // player's own tile is fifth in that order. Nothing
                                                     // is selected when all nine tiles are closed.
-                                                    if (GameMap.getInstance().isTileOpen(this.tileX - 1, this.tileY - 1)) {
+                                                    if (GameMap.getInstance().isTalkTile(this.tileX - 1, this.tileY - 1)) {
                                                         found = true;
                                                         targetX = this.tileX - 1;
                                                         targetY = this.tileY - 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX, this.tileY - 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX, this.tileY - 1)) {
                                                         found = true;
                                                         targetX = this.tileX;
                                                         targetY = this.tileY - 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX + 1, this.tileY - 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX + 1, this.tileY - 1)) {
                                                         found = true;
                                                         targetX = this.tileX + 1;
                                                         targetY = this.tileY - 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX - 1, this.tileY)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX - 1, this.tileY)) {
                                                         found = true;
                                                         targetX = this.tileX - 1;
                                                         targetY = this.tileY;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX, this.tileY)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX, this.tileY)) {
                                                         found = true;
                                                         targetX = this.tileX;
                                                         targetY = this.tileY;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX + 1, this.tileY)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX + 1, this.tileY)) {
                                                         found = true;
                                                         targetX = this.tileX + 1;
                                                         targetY = this.tileY;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX - 1, this.tileY + 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX - 1, this.tileY + 1)) {
                                                         found = true;
                                                         targetX = this.tileX - 1;
                                                         targetY = this.tileY + 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX, this.tileY + 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX, this.tileY + 1)) {
                                                         found = true;
                                                         targetX = this.tileX;
                                                         targetY = this.tileY + 1;
-                                                    } else if (GameMap.getInstance().isTileOpen(this.tileX + 1, this.tileY + 1)) {
+                                                    } else if (GameMap.getInstance().isTalkTile(this.tileX + 1, this.tileY + 1)) {
                                                         found = true;
                                                         targetX = this.tileX + 1;
                                                         targetY = this.tileY + 1;
@@ -1448,7 +1448,7 @@ public final class Player2 extends MapSprite {
         }
 
         // With one candidate, move it straight away. pendingDir maps to facing as 0→0, 1→2, 2→3,
-        // 3→1, and the same facing value is passed to moveAll.
+        // 3→1, and the same facing value is passed to setFacing.
         if (this.selectedSlots[0] != -1 && this.selectedSlots[1] == -1) {
             this.pendingDir = this.selectedDirs[0];
             if (this.pendingDir == -1) {
@@ -1459,26 +1459,26 @@ public final class Player2 extends MapSprite {
                 case 0:
                     this.setFacing((byte) 0);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 0);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 0);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
                 case 1:
                     this.setFacing((byte) 2);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 2);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 2);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
                 case 2:
                     this.setFacing((byte) 3);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 3);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 3);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
                 case 3:
                     this.setFacing((byte) 1);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 1);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setFacing((byte) 1);
+                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).push();
                     break;
             }
 
