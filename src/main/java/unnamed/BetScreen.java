@@ -159,7 +159,7 @@ public final class BetScreen {
             this.drawCoins(g);
             this.drawSideButtons(g);
             this.drawActionButton(g);
-            if (!GameState.aboutOpen && BetScreen.state != 1 && BetScreen.state == 2) {}
+            if (!GameState.pauseMenuOpen && BetScreen.state != 1 && BetScreen.state == 2) {}
         }
         // The corner button is hidden while bets are being placed or confirmed, and while coins
         // are being banked.

@@ -79,16 +79,16 @@ public final class GameState extends Canvas implements Runnable {
     public static boolean itemMenuOpen = false;
     public static boolean saveMenuOpen = false;
     public static boolean helpOpen = false;
-    public static boolean aboutOpen = false;
-    private static boolean confirmPending = false;
-    private static boolean keyPressed = false;
+    public static boolean pauseMenuOpen = false;
+    private static boolean settingsOpen = false;
+    private static boolean helpPageOpen = false;
     public static short dialogState = 0;
     public static byte stageStep = 0;
     public static byte selectedRow = 0;
     public static byte cooldown = 0;
     public Thread loaderThread = null;
     public boolean loadDone = false;
-    private boolean firstFrame = true;
+    private boolean redrawScene = true;
     public static int encounterSteps = 0;
     /**
      * The bar lengths ascend, from 40 up to 240.
@@ -98,7 +98,7 @@ public final class GameState extends Canvas implements Runnable {
     private int barIndex = 0;
     private Image overlayImage = null;
     private short creditsScrollY = 0;
-    private static boolean creditsDone = false;
+    private static boolean creditsMenuOpen = false;
     private int fadeX = 0;
     public static byte activeMenuItem = 0;
     public byte exitCode = 0;
@@ -148,8 +148,8 @@ public final class GameState extends Canvas implements Runnable {
     };
 
     private int introFrame = 0;
-    private byte menuIndex2 = 0;
-    private byte confirmState = 0;
+    private byte menuIndex = 0;
+    private byte exitCountdown = 0;
     public byte battleResult = 0;
     public static short lastEnemyIndex = 0;
 
@@ -340,7 +340,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private String helpText = "方向键左键（4键）、方向键右键（6键）开启/关闭，方向键上键（2键）、方向键下键（8键）选择";
     private String creditsText = "\n \n \n游戏开发商：示例工作室\n客服电话：0000-00000000";
-    private boolean exitPending = false;
+    private boolean quitToMenu = false;
     private int initialWidth = screenWidth;
 
     private boolean exitRequested = false;
@@ -506,10 +506,10 @@ public final class GameState extends Canvas implements Runnable {
                 this.paintMenu(g);
                 return;
             case 7:
-                // firstFrame lets the scene be drawn once even if the overlay is already open.
-                // After that the scene is frozen while aboutOpen is set.
-                if (!aboutOpen || firstFrame) {
-                    firstFrame = false;
+                // redrawScene lets the scene be drawn once even if the overlay is already open.
+                // After that the scene is frozen while pauseMenuOpen is set.
+                if (!pauseMenuOpen || redrawScene) {
+                    redrawScene = false;
                     if (loadRequested) {
                         commandList.paint(g);
                     } else if (activeMenuItem != 0) {
@@ -538,7 +538,7 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 4:
                                 BattleController.getInstance().render(g);
-                                if (!aboutOpen) {
+                                if (!pauseMenuOpen) {
                                     level.drawPanel(g);
                                     if (paused) {
                                         level.paint(g);
@@ -593,7 +593,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     } else {
                         this.paintStage(g);
-                        if (!aboutOpen) {
+                        if (!pauseMenuOpen) {
                             if (chapterId < 2517) {
                                 level.drawBottomRightIcon(g);
                             }
@@ -621,7 +621,7 @@ public final class GameState extends Canvas implements Runnable {
                         // and opened when it reaches 0. Both cases are hit only if selectedRow
                         // starts at a multiple of 3, for example 30.
                         if (cooldown == 1) {
-                            if (!aboutOpen) {
+                            if (!pauseMenuOpen) {
                                 switch (selectedRow -= 3) {
                                     case 0:
                                         BetScreen.setState((byte) 1);
@@ -646,7 +646,7 @@ public final class GameState extends Canvas implements Runnable {
                                 g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
                             }
                         } else if (cooldown == 2) {
-                            if (!aboutOpen) {
+                            if (!pauseMenuOpen) {
                                 switch (selectedRow += 3) {
                                     case 15:
                                         commandList.reset();
@@ -671,7 +671,7 @@ public final class GameState extends Canvas implements Runnable {
                             for (int x = 0; x < (screenWidth / 16); x++) {
                                 g.fillRect((x << 4), 0, 1 * 16 + 15 - fadeX - x, screenHeight);
                             }
-                            if (!aboutOpen) {
+                            if (!pauseMenuOpen) {
                                 fadeX -= 5;
                                 if (fadeX < 0) {
                                     fadeX = 0;
@@ -684,7 +684,7 @@ public final class GameState extends Canvas implements Runnable {
                             for (int x = 0; x < (screenWidth / 16); x++) {
                                 g.fillRect((x << 4), 0, 1 * 16 + 15 - fadeX - x, screenHeight);
                             }
-                            if (!aboutOpen) {
+                            if (!pauseMenuOpen) {
                                 fadeX += 5;
                                 if (fadeX > 30) {
                                     fadeX = 30;
@@ -726,12 +726,12 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // The overlay is drawn over the frozen scene. The settings page takes priority
                 // over the help page, and each shows its own footer.
-                if (aboutOpen) {
-                    this.drawMainMenu(g);
-                    if (confirmPending) {
+                if (pauseMenuOpen) {
+                    this.drawPauseMenu(g);
+                    if (settingsOpen) {
                         drawSettings(g);
                         Cursor.drawFooter(g, 0);
-                    } else if (keyPressed) {
+                    } else if (helpPageOpen) {
                         this.drawHelpPage(g);
                         Cursor.drawFooter(g, 2);
                     } else {
@@ -856,7 +856,7 @@ public final class GameState extends Canvas implements Runnable {
                         SoundManager.stopAll();
                     }
                     saveOptions();
-                    confirmPending = false;
+                    settingsOpen = false;
                     setState((byte) 6);
                     clearKeys();
                 }
@@ -875,7 +875,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                     clearKeys();
                 } else if (consumeKeyAndReset(18)) {
-                    confirmPending = false;
+                    settingsOpen = false;
                     setState((byte) 6);
                     clearKeys();
                 } else if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
@@ -934,14 +934,14 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 14:
                 this.paintCredits(g);
-                // The main menu and its sub-pages are drawn over the credits only once they have
+                // The pause menu and its sub-pages are drawn over the credits only once they have
                 // finished.
-                if (creditsDone) {
-                    this.drawMainMenu(g);
-                    if (confirmPending) {
+                if (creditsMenuOpen) {
+                    this.drawPauseMenu(g);
+                    if (settingsOpen) {
                         drawSettings(g);
                         Cursor.drawFooter(g, 0);
-                    } else if (keyPressed) {
+                    } else if (helpPageOpen) {
                         this.drawHelpPage(g);
                         Cursor.drawFooter(g, 2);
                     } else {
@@ -1167,10 +1167,10 @@ public final class GameState extends Canvas implements Runnable {
                     if (lastEnemyIndex > 18) {
                         clearKeys();
                         lastEnemyIndex = 0;
-                        menuIndex2 = 0;
-                        creditsDone = false;
-                        aboutOpen = false;
-                        exitPending = false;
+                        menuIndex = 0;
+                        creditsMenuOpen = false;
+                        pauseMenuOpen = false;
+                        quitToMenu = false;
                         setState((byte) 6);
                     }
                 } catch (Exception ex) {
@@ -1329,14 +1329,14 @@ public final class GameState extends Canvas implements Runnable {
          switch(state) {
          case 7:
             // help pages
-            if (keyPressed && aboutOpen) {
+            if (helpPageOpen && pauseMenuOpen) {
                // Help pages. Key 18 goes back to state 7. 10/4 and 12/6 step backward or forward
                // through three texts, wrapping over 0 to 2; each step resets paging and re-wraps
                // the text at cjkCharWidth * 10. 11/2 and 13/8 page within the text, bounded to 0 to
                // maxPage.
                if (consumeKeyAndReset(18)) {
-                  this.firstFrame = true;
-                  keyPressed = false;
+                  this.redrawScene = true;
+                  helpPageOpen = false;
                   setState((byte)7);
                } else if (!consumeKeyAndReset(10) && !consumeKeyAndReset(4)) {
                   if (!consumeKeyAndReset(12) && !consumeKeyAndReset(6)) {
@@ -1382,15 +1382,15 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // options screen
-            if (confirmPending && aboutOpen) {
+            if (settingsOpen && pauseMenuOpen) {
                // Options screen. Confirm copies savedActive and exitRequested into the live
                // settings and saves them; key 18 leaves without copying. 10/12/4/6 flip the
                // hovered setting, and 11/2 and 13/8 cycle hoverIndex over 0 to 1.
                if (consumeKeyAndReset(17) || isConfirmPressed()) {
                   this.musicOn2 = this.savedActive;
                   musicOn = this.exitRequested;
-                  this.firstFrame = true;
-                  confirmPending = false;
+                  this.redrawScene = true;
+                  settingsOpen = false;
                   this.saveOptions();
                   setState((byte)7);
                   clearKeys();
@@ -1398,8 +1398,8 @@ public final class GameState extends Canvas implements Runnable {
 
                if (!consumeKeyAndReset(10) && !consumeKeyAndReset(12) && !consumeKeyAndReset(4) && !consumeKeyAndReset(6)) {
                   if (consumeKeyAndReset(18)) {
-                     this.firstFrame = true;
-                     confirmPending = false;
+                     this.redrawScene = true;
+                     settingsOpen = false;
                      setState((byte)7);
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
@@ -1444,26 +1444,26 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // pause menu
-            if (aboutOpen) {
-               // exitPending takes precedence over any key. The counter is cleared before moving
+            if (pauseMenuOpen) {
+               // quitToMenu takes precedence over any key. The counter is cleared before moving
                // to state 19.
-               if (this.exitPending) {
+               if (this.quitToMenu) {
                   lastEnemyIndex = 0;
                   setState((byte)19);
                   break;
                }
 
-               // 17 or confirm acts on menuIndex2. Key 18 first sets menuIndex2 to 0, so back
+               // 17 or confirm acts on menuIndex. Key 18 first sets menuIndex to 0, so back
                // behaves like choosing entry 0. Up and down wrap over 0 to 3.
                if (!consumeKeyAndReset(17) && !isConfirmPressed()) {
                   if (consumeKeyAndReset(18)) {
-                     this.menuIndex2 = 0;
-                     this.updateMenuState();
+                     this.menuIndex = 0;
+                     this.selectPauseMenuItem();
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
-                        --this.menuIndex2;
-                        if (this.menuIndex2 < 0) {
-                           this.menuIndex2 = 3;
+                        --this.menuIndex;
+                        if (this.menuIndex < 0) {
+                           this.menuIndex = 3;
                         }
 
                         clearKeys();
@@ -1474,13 +1474,13 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                      }
 
-                     ++this.menuIndex2;
-                     if (this.menuIndex2 > 3) {
-                        this.menuIndex2 = 0;
+                     ++this.menuIndex;
+                     if (this.menuIndex > 3) {
+                        this.menuIndex = 0;
                      }
                   }
                } else {
-                  this.updateMenuState();
+                  this.selectPauseMenuItem();
                }
 
                clearKeys();
@@ -1490,11 +1490,11 @@ public final class GameState extends Canvas implements Runnable {
             if (loadRequested) {
                // The pause key is checked first; when it opens the menu, commandList is not
                // updated that frame.
-               if (!aboutOpen && consumeKeyAndReset(17)) {
+               if (!pauseMenuOpen && consumeKeyAndReset(17)) {
                   SoundManager.stopAll();
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
@@ -1507,13 +1507,13 @@ public final class GameState extends Canvas implements Runnable {
                // battle flag is set. The key test comes last, so the key is read only when every
                // other condition allows the menu. Settings are copied into savedActive and
                // exitRequested so the options screen edits copies.
-               if (!aboutOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2 && !BattleController.drawingEnabled && consumeKeyAndReset(17)) {
+               if (!pauseMenuOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2 && !BattleController.drawingEnabled && consumeKeyAndReset(17)) {
                   this.savedActive = this.musicOn2;
                   this.exitRequested = musicOn;
                   SoundManager.stopAll();
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
@@ -1700,7 +1700,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (lastEnemyIndex > 25 && isConfirmPressed()) {
-                     aboutOpen = false;
+                     pauseMenuOpen = false;
                      gameRunning = false;
                      BattleController.paused = false;
                      // Menu images are reloaded before returning to state 6.
@@ -1773,10 +1773,10 @@ public final class GameState extends Canvas implements Runnable {
 
             // final chapter: bar-filling sequence
             if (chapter == 29 && chapterId >= 2519) {
-               if (!aboutOpen && consumeKeyAndReset(17)) {
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+               if (!pauseMenuOpen && consumeKeyAndReset(17)) {
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
@@ -2010,13 +2010,13 @@ public final class GameState extends Canvas implements Runnable {
             switch(subState) {
             case 0:
             case 4:
-               if (!aboutOpen && !inputLocked && consumeKeyAndReset(17)) {
+               if (!pauseMenuOpen && !inputLocked && consumeKeyAndReset(17)) {
                   this.savedActive = this.musicOn2;
                   this.exitRequested = musicOn;
                   SoundManager.stopAll();
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
@@ -2213,10 +2213,10 @@ public final class GameState extends Canvas implements Runnable {
             break;
          case 14:
             // help pages
-            if (keyPressed && creditsDone) {
+            if (helpPageOpen && creditsMenuOpen) {
                // In state 14, back only closes the help pages; the state is unchanged.
                if (consumeKeyAndReset(18)) {
-                  keyPressed = false;
+                  helpPageOpen = false;
                } else if (!consumeKeyAndReset(10) && !consumeKeyAndReset(4)) {
                   if (!consumeKeyAndReset(12) && !consumeKeyAndReset(6)) {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
@@ -2261,19 +2261,19 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // options screen
-            if (confirmPending && creditsDone) {
+            if (settingsOpen && creditsMenuOpen) {
                if (consumeKeyAndReset(17) || isConfirmPressed()) {
                   this.musicOn2 = this.savedActive;
                   musicOn = this.exitRequested;
-                  this.firstFrame = true;
-                  confirmPending = false;
+                  this.redrawScene = true;
+                  settingsOpen = false;
                   this.saveOptions();
                   clearKeys();
                }
 
                if (!consumeKeyAndReset(10) && !consumeKeyAndReset(12) && !consumeKeyAndReset(4) && !consumeKeyAndReset(6)) {
                   if (consumeKeyAndReset(18)) {
-                     confirmPending = false;
+                     settingsOpen = false;
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
                         --this.hoverIndex;
@@ -2314,8 +2314,8 @@ public final class GameState extends Canvas implements Runnable {
                break;
             }
 
-            if (creditsDone) {
-               if (this.exitPending) {
+            if (creditsMenuOpen) {
+               if (this.quitToMenu) {
                   lastEnemyIndex = 0;
                   setState((byte)19);
                   break;
@@ -2323,15 +2323,15 @@ public final class GameState extends Canvas implements Runnable {
 
                if (!consumeKeyAndReset(17) && !isConfirmPressed()) {
                   if (consumeKeyAndReset(18)) {
-                     this.menuIndex2 = 0;
-                     this.updateMenuState();
+                     this.menuIndex = 0;
+                     this.selectPauseMenuItem();
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
-                        --this.menuIndex2;
+                        --this.menuIndex;
                         // Here the menu index is clamped to 0 to 3 instead of wrapping as it does
                         // in state 7.
-                        if (this.menuIndex2 < 0) {
-                           this.menuIndex2 = 0;
+                        if (this.menuIndex < 0) {
+                           this.menuIndex = 0;
                         }
 
                         clearKeys();
@@ -2342,13 +2342,13 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                      }
 
-                     ++this.menuIndex2;
-                     if (this.menuIndex2 > 3) {
-                        this.menuIndex2 = 3;
+                     ++this.menuIndex;
+                     if (this.menuIndex > 3) {
+                        this.menuIndex = 3;
                      }
                   }
                } else {
-                  this.updateMenuState();
+                  this.selectPauseMenuItem();
                }
 
                clearKeys();
@@ -2394,23 +2394,23 @@ public final class GameState extends Canvas implements Runnable {
 			SoundManager.stopAll();
 			break;
 		case 7:
-			firstFrame = true;
+			redrawScene = true;
 			SoundManager.stopAll();
-			// aboutOpen is set only when no other overlay flag or listed menu item is already
+			// pauseMenuOpen is set only when no other overlay flag or listed menu item is already
 			// active.
-			if (!aboutOpen && !inputLocked && activeMenuItem != 6 && activeMenuItem != 8
+			if (!pauseMenuOpen && !inputLocked && activeMenuItem != 6 && activeMenuItem != 8
 					&& activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21
 					&& activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2
 					&& !BattleController.drawingEnabled) {
-				aboutOpen = true;
-				menuIndex2 = 0;
+				pauseMenuOpen = true;
+				menuIndex = 0;
 			}
 			break;
 		case 14:
-			// Setting creditsDone freezes the credits scroll until it is cleared.
-			if (!creditsDone) {
-				creditsDone = true;
-				menuIndex2 = 0;
+			// Setting creditsMenuOpen freezes the credits scroll until it is cleared.
+			if (!creditsMenuOpen) {
+				creditsMenuOpen = true;
+				menuIndex = 0;
 			}
 			break;
 		}
@@ -2427,16 +2427,16 @@ public final class GameState extends Canvas implements Runnable {
 		startThread();
 		switch (state) {
 		case 7:
-			firstFrame = true;
-			if (!aboutOpen)
+			redrawScene = true;
+			if (!pauseMenuOpen)
 				resumeMusic();
 			break;
 		case 10:
 		case 11:
 		case 12:
 		case 17:
-			// Music resumes here only when no about overlay is open; state 6 always resumes it.
-			if (!aboutOpen)
+			// Music resumes here only when no pause menu is open; state 6 always resumes it.
+			if (!pauseMenuOpen)
 				SoundManager.playTrack(0, -1);
 			break;
 		case 6:
@@ -2637,7 +2637,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 7:
 			Cursor.bgImage = null;
-			if (!aboutOpen)
+			if (!pauseMenuOpen)
 				resumeMusic();
 			break;
 		case 9:
@@ -2768,7 +2768,7 @@ public final class GameState extends Canvas implements Runnable {
 					}
 				}
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
 					animPhase = 2;
@@ -2779,7 +2779,7 @@ public final class GameState extends Canvas implements Runnable {
 				if (overlayImage != null)
 					g.drawImage(overlayImage, 0, 100, 0);
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
 					animPhase = 0;
@@ -2803,7 +2803,7 @@ public final class GameState extends Canvas implements Runnable {
 					}
 				}
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
 					animPhase = 4;
@@ -2814,7 +2814,7 @@ public final class GameState extends Canvas implements Runnable {
 				if (overlayImage != null)
 					g.drawImage(overlayImage, 0, 100, 0);
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& --GameMap.getInstance().fadeStep < 0) {
 					GameMap.getInstance().fadeStep = 0;
 					animPhase = 5;
@@ -2844,7 +2844,7 @@ public final class GameState extends Canvas implements Runnable {
 					}
 				}
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeInColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeInColors.length - 1;
 					animPhase = 7;
@@ -2892,7 +2892,7 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// scroll up; once the last line has left the screen, go to the menu
-		if (!creditsDone && (creditsScrollY -= 3) + array.length * lineHeight < 0) {
+		if (!creditsMenuOpen && (creditsScrollY -= 3) + array.length * lineHeight < 0) {
 			Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
 			Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
 			System.gc();
@@ -3781,7 +3781,7 @@ public final class GameState extends Canvas implements Runnable {
 		// Grey-brown when not selected and light yellow when selected.
 		graphics.setColor(10916732);
 
-		if (index == this.menuIndex2) {
+		if (index == this.menuIndex) {
 			graphics.setColor(16773578);
 		}
 
@@ -3866,10 +3866,10 @@ public final class GameState extends Canvas implements Runnable {
             drawMenuItem(graphics, this.menuLabels[index], 280 - (6 - index) * 40, index);
         }
 
-        if (confirmState == 0) {
+        if (exitCountdown == 0) {
             if (consumeKeyAndReset(17) || isConfirmPressed()) {
                 clearKeys();
-                switch (this.menuIndex2) {
+                switch (this.menuIndex) {
                     case 0:
                         Cursor.bgImage = null;
                         Cursor.bgImage2 = null;
@@ -3919,7 +3919,7 @@ public final class GameState extends Canvas implements Runnable {
                     case 5:
                         // Starts a five-frame countdown before quitting. The sound is stopped now
                         // so it does not play during the delay.
-                        confirmState = 5;
+                        exitCountdown = 5;
                         SoundManager.stopAll();
                         return;
                     default:
@@ -3927,35 +3927,35 @@ public final class GameState extends Canvas implements Runnable {
                 }
             } else if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
                 clearKeys();
-                --this.menuIndex2;
+                --this.menuIndex;
                 // skip the load entry while all save slots are empty
-                if (this.menuIndex2 == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
-                    --this.menuIndex2;
+                if (this.menuIndex == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
+                    --this.menuIndex;
                 }
-                if (this.menuIndex2 < 0) {
-                    this.menuIndex2 = (byte) (this.menuLabels.length - 1);
+                if (this.menuIndex < 0) {
+                    this.menuIndex = (byte) (this.menuLabels.length - 1);
                     return;
                 }
             } else {
                 //下
                 if (consumeKeyAndReset(13) || consumeKeyAndReset(8)) {
                     clearKeys();
-                    ++this.menuIndex2;
-                    if (this.menuIndex2 == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
-                        ++this.menuIndex2;
+                    ++this.menuIndex;
+                    if (this.menuIndex == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
+                        ++this.menuIndex;
                     }
-                    if (this.menuIndex2 > this.menuLabels.length - 1) {
-                        this.menuIndex2 = 0;
+                    if (this.menuIndex > this.menuLabels.length - 1) {
+                        this.menuIndex = 0;
                     }
                 }
             }
         } else {
             // count down the exit delay, then quit
-            confirmState--;
-            if (confirmState < 1) {
+            exitCountdown--;
+            if (exitCountdown < 1) {
                 // Holding the value at 1 means every later frame reaches zero again and calls quit
                 // once more.
-                confirmState = 1;
+                exitCountdown = 1;
                 quit();
             }
         }
@@ -3981,8 +3981,8 @@ public final class GameState extends Canvas implements Runnable {
         graphics.fillRect(screenWidth - 3, screenHeight - 8, 1, 5);
         graphics.fillRect(screenWidth - 4, screenHeight - 9, 1, 7);
         graphics.fillRect(screenWidth - 5, screenHeight - 10, 1, 9);
-        if (!aboutOpen) {
-            // Scrolls 3 px per frame unless aboutOpen. The scene moves on once the last line has
+        if (!pauseMenuOpen) {
+            // Scrolls 3 px per frame unless pauseMenuOpen. The scene moves on once the last line has
             // passed above the top.
             creditsScrollY -= 3;
             if (creditsScrollY + lines.length * lineHeight < 0) {
@@ -4014,7 +4014,7 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public final void reset() {
-        this.firstFrame = true;
+        this.redrawScene = true;
         if (this.battleResult == 0) {
             releaseSounds(false);
         }
@@ -4022,7 +4022,7 @@ public final class GameState extends Canvas implements Runnable {
         Cursor.phase = -1;
         Cursor.activeSequence = -1;
         bossMode = false;
-        this.menuIndex2 = 0;
+        this.menuIndex = 0;
         Cursor.frameCounter = 0;
         Cursor.selectedTab = 0;
         paused = false;
@@ -4037,13 +4037,13 @@ public final class GameState extends Canvas implements Runnable {
         gameRunning = false;
         activeMenuItem = 0;
         loadRequested = false;
-        this.exitPending = false;
-        creditsDone = false;
-        aboutOpen = false;
+        this.quitToMenu = false;
+        creditsMenuOpen = false;
+        pauseMenuOpen = false;
         itemMenuOpen = false;
         saveMenuOpen = false;
         helpOpen = false;
-        confirmPending = false;
+        settingsOpen = false;
         this.creditsScrollY = 0;
         cardSelecting = false;
         cardPhase = 0;
@@ -5099,7 +5099,7 @@ public final class GameState extends Canvas implements Runnable {
                 0, 0, 7, 7, left + width - 7, top + height - 7, SoundManager.rotate180);
     }
     
-    private void drawMainMenu(Graphics graphics) {
+    private void drawPauseMenu(Graphics graphics) {
         String[] baseY;
         // The panel is six character widths wide and four rows plus 20 px tall. For example,
         // lineHeight 16 gives a height of 84. Anchor 17 below is HCENTER|TOP.
@@ -5117,43 +5117,43 @@ public final class GameState extends Canvas implements Runnable {
         graphics.drawString(baseY[1], screenWidth    >> 1, panelY + 10  +  lineHeight * 1, 17);
         graphics.drawString(baseY[2], screenWidth    >> 1, panelY + 10  +  lineHeight * 2, 17);
         graphics.drawString(baseY[3], screenWidth    >> 1, panelY + 10  +  lineHeight * 3, 17);
-        // The selected entry is drawn again over itself in the highlight color. menuIndex2 must
+        // The selected entry is drawn again over itself in the highlight color. menuIndex must
         // stay within 0..3 or the array index fails.
         graphics.setColor(   5389363);
-        graphics.drawString(baseY[menuIndex2], screenWidth    >> 1, panelY + 10  +  lineHeight * menuIndex2, 17);
+        graphics.drawString(baseY[menuIndex], screenWidth    >> 1, panelY + 10  +  lineHeight * menuIndex, 17);
     }
     
     /**
-     * Runs the action of the selected main-menu entry. Cases 1 and 2 reset hoverIndex before using
+     * Runs the action of the selected pause-menu entry. Cases 1 and 2 reset hoverIndex before using
      * it, so the submenu opens on its first row.
      */
-    private void updateMenuState() {
-        switch (menuIndex2) {
+    private void selectPauseMenuItem() {
+        switch (menuIndex) {
         case 0: 
             resumeMusic();
-            if (creditsDone) {
-                creditsDone = false;
+            if (creditsMenuOpen) {
+                creditsMenuOpen = false;
             }
-            if (aboutOpen) {
-                aboutOpen = false;
+            if (pauseMenuOpen) {
+                pauseMenuOpen = false;
             }
             break;
         case 1: 
-            firstFrame = true;
+            redrawScene = true;
             hoverIndex = 0;
-            confirmPending = true;
+            settingsOpen = true;
             break;
         case 2: 
-            firstFrame = true;
+            redrawScene = true;
             hoverIndex = 0;
-            keyPressed = true;
+            helpPageOpen = true;
             pageIndex = 0;
             // The help text is wrapped to ten character widths, the same width drawHelp uses.
             wrappedLines = Cursor.wrapText(
                     helpTexts[hoverIndex], cjkCharWidth * 10, 0);
             break;
         case 3: 
-            exitPending = true;
+            quitToMenu = true;
             break;
         default:
             break;
@@ -5523,8 +5523,8 @@ public final class GameState extends Canvas implements Runnable {
             break;
         }
         if (angle > -720) {
-            // While aboutOpen is set the animation holds still and keeps returning false.
-            if (!aboutOpen) {
+            // While pauseMenuOpen is set the animation holds still and keeps returning false.
+            if (!pauseMenuOpen) {
                 angle -= 72 ;
                 camY += 26 ;
                 computeVertices(angle, shape);

@@ -460,7 +460,7 @@ public final class SoundManager implements PlayerListener {
                 if (playState == -10) {
                     // In state 7, a muted game stops instead of resuming.
                     if (GameState.getState() == 7) {
-                        if (!GameState.aboutOpen) {
+                        if (!GameState.pauseMenuOpen) {
                             playTrack(currentTrack, loopCount);
                         } else {
                             stopAll();

@@ -24,7 +24,7 @@ public class BattleRulesTest {
         Player2 hero = Player2.getInstance();
         ChaseEnemy monster = (ChaseEnemy) ActorRegistry.getInstance().actors.elementAt(0); // the only monster
         Phone.press(Phone.LEFT_SOFT);
-        Phone.await("pause menu", 5, () -> GameState.aboutOpen);
+        Phone.await("pause menu", 5, () -> GameState.pauseMenuOpen);
         assertEquals("chase at 44.7 px", 2, place(monster, hero, 40, 20));
         assertNotEquals("no chase at 55.9 px", 2, place(monster, hero, 50, 25));
         assertEquals(0, GameState.activeMenuItem);

@@ -24,7 +24,7 @@ public class InGameTest {
     }
 
     static byte menuIndex() {
-        return (Byte) Phone.field(GameState.instance, "menuIndex2");
+        return (Byte) Phone.field(GameState.instance, "menuIndex");
     }
 
     /** 新的冒险: skips the text crawl and waits for the prologue scene on stage 44. */
@@ -46,36 +46,36 @@ public class InGameTest {
     public void pauseMenuOnLeftSoftKeyAndOnInterrupt() {
         newAdventure();
         Phone.press(Phone.LEFT_SOFT);
-        Phone.await("pause menu", 5, () -> GameState.aboutOpen);
+        Phone.await("pause menu", 5, () -> GameState.pauseMenuOpen);
         assertEquals(0, menuIndex());
         assertEquals("music stops while paused", -1, track());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);                        // 游戏设置
-        assertEquals(true, field("confirmPending"));
+        assertEquals(true, field("settingsOpen"));
         Phone.press(Phone.LEFT);                        // 声音 off, confirmed
         Phone.press(Phone.FIRE);
-        assertEquals(false, field("confirmPending"));
+        assertEquals(false, field("settingsOpen"));
         assertEquals(false, GameState.instance.musicOn2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);                        // 游戏帮助
-        assertEquals(true, field("keyPressed"));
+        assertEquals(true, field("helpPageOpen"));
         Phone.press(Phone.RIGHT);
         assertEquals(1, field("hoverIndex"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(false, field("keyPressed"));
+        assertEquals(false, field("helpPageOpen"));
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);                        // 继续游戏, still silent
-        Phone.await("resumed", 5, () -> !GameState.aboutOpen);
+        Phone.await("resumed", 5, () -> !GameState.pauseMenuOpen);
         assertEquals(-1, track());
 
         Phone.press(Phone.LEFT_SOFT);
-        Phone.await("pause menu", 5, () -> GameState.aboutOpen);
+        Phone.await("pause menu", 5, () -> GameState.pauseMenuOpen);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);                       // 声音 on, confirmed
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);                  // back resumes the game
-        Phone.await("resumed", 5, () -> !GameState.aboutOpen);
+        Phone.await("resumed", 5, () -> !GameState.pauseMenuOpen);
         assertEquals("stage music again", 1, track());
 
         // an interruption (another screen over the canvas) opens the menu by itself
@@ -84,13 +84,13 @@ public class InGameTest {
         Phone.await("hidden", 5, () -> GameState.instance.gameThread == null);
         display.setCurrent(GameState.instance);
         Phone.await("shown", 5, () -> GameState.instance.gameThread != null);
-        assertTrue(GameState.aboutOpen);
+        assertTrue(GameState.pauseMenuOpen);
         assertEquals(-1, track());
         Phone.press(Phone.UP);                          // wraps to 回主菜单
         assertEquals(3, menuIndex());
         Phone.press(Phone.FIRE);
         Phone.await("back at the main menu", 10, () -> GameState.getState() == 6);
-        assertEquals(false, GameState.aboutOpen);
+        assertEquals(false, GameState.pauseMenuOpen);
         assertEquals(0, track());
     }
 

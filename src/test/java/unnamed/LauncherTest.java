@@ -21,7 +21,7 @@ public class LauncherTest {
     @Test
     public void b_exitEndsTheMidlet() {
         Phone.press(Phone.UP);                          // wraps from 新的冒险 to 退出游戏
-        assertEquals((byte) 5, Phone.field(GameState.instance, "menuIndex2"));
+        assertEquals((byte) 5, Phone.field(GameState.instance, "menuIndex"));
         Phone.press(Phone.FIRE);
         // the headless host (without --quit) goes back to its launcher instead of ending the JVM
         Phone.await("MIDlet destroyed", 10, () -> Phone.midlet() instanceof org.microemu.app.launcher.Launcher);

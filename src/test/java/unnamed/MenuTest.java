@@ -24,7 +24,7 @@ public class MenuTest {
     /** Moves the main-menu cursor to the item and confirms it, awaiting the page's state. */
     static void open(int item, int state) {
         Phone.await("main menu", 5, () -> GameState.getState() == 6);
-        for (int i = 0; i < 7 && ((Byte) get("menuIndex2")) != item; i++) {
+        for (int i = 0; i < 7 && ((Byte) get("menuIndex")) != item; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -76,13 +76,13 @@ public class MenuTest {
 
     @Test
     public void menuSkipsLoadWhileNoSlotIsSaved() {
-        for (int i = 0; i < 7 && ((Byte) get("menuIndex2")) != 0; i++) {
+        for (int i = 0; i < 7 && ((Byte) get("menuIndex")) != 0; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.DOWN);
-        assertEquals((byte) 2, get("menuIndex2"));
+        assertEquals((byte) 2, get("menuIndex"));
         Phone.press(Phone.UP);
-        assertEquals((byte) 0, get("menuIndex2"));
+        assertEquals((byte) 0, get("menuIndex"));
     }
 
     @Test

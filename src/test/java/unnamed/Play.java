@@ -51,10 +51,10 @@ final class Play {
     /** From the main menu: 读取存档, move down to the slot, confirm; waits for the map. */
     static void load(int slot) {
         Phone.await("读取存档 chosen", 10, () -> {
-            if (((Number) Phone.field(GameState.instance, "menuIndex2")).intValue() != 1) {
+            if (((Number) Phone.field(GameState.instance, "menuIndex")).intValue() != 1) {
                 Phone.press(Phone.DOWN);
             }
-            return ((Number) Phone.field(GameState.instance, "menuIndex2")).intValue() == 1;
+            return ((Number) Phone.field(GameState.instance, "menuIndex")).intValue() == 1;
         });
         Phone.press(Phone.FIRE);
         Phone.await("load screen", 10, () -> GameState.getState() == 17);

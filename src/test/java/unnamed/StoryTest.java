@@ -34,7 +34,7 @@ public class StoryTest {
      * 1 and 3, the letterbox around them, the battle, its rewards.
      */
     private static SmsPromoForm newAdventureToGate(boolean[] seen) {
-        assertEquals((byte) 0, Phone.field(GameState.instance, "menuIndex2"));
+        assertEquals((byte) 0, Phone.field(GameState.instance, "menuIndex"));
         Phone.press(Phone.FIRE);
         Phone.await("prologue crawl", 20, () -> GameState.getState() == 21);
         assertEquals(44, GameState.chapter);
@@ -76,7 +76,7 @@ public class StoryTest {
         toMainMenu();
         // no save yet: the menu skips 读取存档
         Phone.press(Phone.DOWN);
-        assertEquals((byte) 2, Phone.field(GameState.instance, "menuIndex2"));
+        assertEquals((byte) 2, Phone.field(GameState.instance, "menuIndex"));
         Phone.press(Phone.UP);
         boolean[] seen = new boolean[5];
         SmsPromoForm form = newAdventureToGate(seen);
