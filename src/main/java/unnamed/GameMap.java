@@ -147,7 +147,7 @@ public final class GameMap {
         }
 
         // debug grid
-        if (!GameState.paused && GameState.musicOn && GameState.isInputAllowed()) {
+        if (!GameState.paused && GameState.minimapOn && GameState.isInputAllowed()) {
             Graphics dbg = g;
             GameMap map = this;
             // Minimap at 1/2 horizontal and 1/4 vertical scale. Only border cells are plotted.

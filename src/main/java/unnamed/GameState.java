@@ -135,7 +135,7 @@ public final class GameState extends Canvas implements Runnable {
 
     public static int moveSpeed = 5;
     public static boolean vibrate = true;
-    public static boolean musicOn = false;
+    public static boolean minimapOn = false;
     private BetScreen commandList;
     public static boolean loadRequested = false;
     private String[] menuLabels = new String[] {
@@ -218,7 +218,7 @@ public final class GameState extends Canvas implements Runnable {
     private int pageOffset = 0;
     private int pageLimit = 0;
     private byte direction = 0;
-    public boolean musicOn2 = true;
+    public boolean soundOn = true;
     public static int loadStage= 0;
     public static String[] saveNames = new String[3];
     public boolean hasSaveA = false;
@@ -338,14 +338,14 @@ public final class GameState extends Canvas implements Runnable {
         "系统界面\n方向键上(或数字键２)：向上移动\n方向键下(或数字键８)：向下移动\n方向键左(或数字键４)：向左移动\n方向键右(或数字键６)：向右移动\n左软键(或数字键５或五向操纵杆的中间键)：确定\n右软键：返回\n \n游戏界面\n方向键上(或数字键２)：向上移动\n方向键下(或数字键８)：向下移动\n方向键左(或数字键４)：向左移动\n方向键右(或数字键６)：向右移动\n五向操纵杆的中间键(或数字键５)：确定\n＃键：重置机关\n左软键：调出系统菜单或者确认\n右软键：调出角色菜单或者返回"
     };
 
-    private String helpText = "方向键左键（4键）、方向键右键（6键）开启/关闭，方向键上键（2键）、方向键下键（8键）选择";
-    private String creditsText = "\n \n \n游戏开发商：示例工作室\n客服电话：0000-00000000";
+    private String settingsHint = "方向键左键（4键）、方向键右键（6键）开启/关闭，方向键上键（2键）、方向键下键（8键）选择";
+    private String aboutText = "\n \n \n游戏开发商：示例工作室\n客服电话：0000-00000000";
     private boolean quitToMenu = false;
-    private int initialWidth = screenWidth;
+    private int hintX = screenWidth;
 
-    private boolean exitRequested = false;
+    private boolean minimapChoice = false;
 
-    private boolean savedActive = false;
+    private boolean soundChoice = false;
     private int hoverIndex = 0;
     private int maxPage = 0;
     private int pageIndex = 0;
@@ -481,7 +481,7 @@ public final class GameState extends Canvas implements Runnable {
                 // Both answers drop the three images, since they are only used here.
                 // lastEnemyIndex is reset because state 15 uses it as its step counter.
                 if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                    musicOn2 = true;
+                    soundOn = true;
                     lastEnemyIndex = 0;
                     logoIndex = 0;
                     logoImage = null;
@@ -492,7 +492,7 @@ public final class GameState extends Canvas implements Runnable {
                     return;
                 }
                 if (consumeKeyAndReset(18)) {
-                    musicOn2 = false;
+                    soundOn = false;
                     lastEnemyIndex = 0;
                     logoIndex = 0;
                     logoImage = null;
@@ -823,12 +823,12 @@ public final class GameState extends Canvas implements Runnable {
                 Cursor.drawHeaderBar(g, 5, lineHeight + 9 - 3, screenWidth - 10);
                 g.setColor(5389363);
                 g.drawString("游戏设置", screenWidth >> 1, 8, 17);
-                if (savedActive) {
+                if (soundChoice) {
                     g.drawString("声音：开启", (screenWidth - (5 * cjkCharWidth)) >> 1, 116, 0);
                 } else {
                     g.drawString("声音：关闭", (screenWidth - (5 * cjkCharWidth)) >> 1, 116, 0);
                 }
-                if (exitRequested) {
+                if (minimapChoice) {
                     g.drawString("地图：开启", (screenWidth - (5 * cjkCharWidth)) >> 1, 116 + lineHeight, 0);
                 } else {
                     g.drawString("地图：关闭", (screenWidth - (5 * cjkCharWidth)) >> 1, 116 + lineHeight, 0);
@@ -836,21 +836,21 @@ public final class GameState extends Canvas implements Runnable {
                 // The pointer sits left of the option column, one lineHeight lower per row.
                 g.drawImage(Cursor.cursorImage7, ((screenWidth - (5 * cjkCharWidth)) >> 1) - Cursor.cursorImage7.getWidth() - 5, 116 + (lineHeight * hoverIndex), 0);
                 // scrolling hint text wraps around once it has left the screen
-                initialWidth -= 1;
-                if ((initialWidth + (helpText.length() * font.charWidth('正'))) < 0) {
-                    initialWidth = screenWidth;
+                hintX -= 1;
+                if ((hintX + (settingsHint.length() * font.charWidth('正'))) < 0) {
+                    hintX = screenWidth;
                 }
                 g.setColor(0);
-                g.drawString(helpText,
-                        initialWidth,
+                g.drawString(settingsHint,
+                        hintX,
                         32, 0);
                 Cursor.drawFooter(g, 0);
                 // Confirm applies both toggles, starts or stops the music to match, and saves. Key
                 // 18 below leaves without applying, so the edits on this screen are lost.
                 if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                    GameState.musicOn = exitRequested;
-                    musicOn2 = savedActive;
-                    if (musicOn2) {
+                    GameState.minimapOn = minimapChoice;
+                    soundOn = soundChoice;
+                    if (soundOn) {
                         SoundManager.playTrack(0, -1);
                     } else {
                         SoundManager.stopAll();
@@ -865,10 +865,10 @@ public final class GameState extends Canvas implements Runnable {
                 if (consumeKeyAndReset(10) || consumeKeyAndReset(12) || consumeKeyAndReset(4) || consumeKeyAndReset(6)) {
                     switch (hoverIndex) {
                         case 0:
-                            savedActive = !savedActive;
+                            soundChoice = !soundChoice;
                             break;
                         case 1:
-                            exitRequested = !exitRequested;
+                            minimapChoice = !minimapChoice;
                             break;
                         default:
                             break;
@@ -1383,12 +1383,12 @@ public final class GameState extends Canvas implements Runnable {
 
             // options screen
             if (settingsOpen && pauseMenuOpen) {
-               // Options screen. Confirm copies savedActive and exitRequested into the live
+               // Options screen. Confirm copies soundChoice and minimapChoice into the live
                // settings and saves them; key 18 leaves without copying. 10/12/4/6 flip the
                // hovered setting, and 11/2 and 13/8 cycle hoverIndex over 0 to 1.
                if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                  this.musicOn2 = this.savedActive;
-                  musicOn = this.exitRequested;
+                  this.soundOn = this.soundChoice;
+                  minimapOn = this.minimapChoice;
                   this.redrawScene = true;
                   settingsOpen = false;
                   this.saveOptions();
@@ -1426,14 +1426,14 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                }
 
-               // hoverIndex 0 flips the saved-active copy and 1 the music copy. Any other value,
+               // hoverIndex 0 flips the sound copy and 1 the minimap copy. Any other value,
                // such as 2 left over from the help pages, flips nothing.
                switch(this.hoverIndex) {
                case 0:
-                  this.savedActive = !this.savedActive;
+                  this.soundChoice = !this.soundChoice;
                   break;
                case 1:
-                  this.exitRequested = !this.exitRequested;
+                  this.minimapChoice = !this.minimapChoice;
                   break;
                default:
                   break;
@@ -1505,11 +1505,11 @@ public final class GameState extends Canvas implements Runnable {
             if (activeMenuItem != 0) {
                // The pause menu cannot open during the listed transition items or while either
                // battle flag is set. The key test comes last, so the key is read only when every
-               // other condition allows the menu. Settings are copied into savedActive and
-               // exitRequested so the options screen edits copies.
+               // other condition allows the menu. Settings are copied into soundChoice and
+               // minimapChoice so the options screen edits copies.
                if (!pauseMenuOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2 && !BattleController.drawingEnabled && consumeKeyAndReset(17)) {
-                  this.savedActive = this.musicOn2;
-                  this.exitRequested = musicOn;
+                  this.soundChoice = this.soundOn;
+                  this.minimapChoice = minimapOn;
                   SoundManager.stopAll();
                   this.redrawScene = true;
                   pauseMenuOpen = true;
@@ -2011,8 +2011,8 @@ public final class GameState extends Canvas implements Runnable {
             case 0:
             case 4:
                if (!pauseMenuOpen && !inputLocked && consumeKeyAndReset(17)) {
-                  this.savedActive = this.musicOn2;
-                  this.exitRequested = musicOn;
+                  this.soundChoice = this.soundOn;
+                  this.minimapChoice = minimapOn;
                   SoundManager.stopAll();
                   this.redrawScene = true;
                   pauseMenuOpen = true;
@@ -2263,8 +2263,8 @@ public final class GameState extends Canvas implements Runnable {
             // options screen
             if (settingsOpen && creditsMenuOpen) {
                if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                  this.musicOn2 = this.savedActive;
-                  musicOn = this.exitRequested;
+                  this.soundOn = this.soundChoice;
+                  minimapOn = this.minimapChoice;
                   this.redrawScene = true;
                   settingsOpen = false;
                   this.saveOptions();
@@ -2301,10 +2301,10 @@ public final class GameState extends Canvas implements Runnable {
 
                switch(this.hoverIndex) {
                case 0:
-                  this.savedActive = !this.savedActive;
+                  this.soundChoice = !this.soundChoice;
                   break;
                case 1:
-                  this.exitRequested = !this.exitRequested;
+                  this.minimapChoice = !this.minimapChoice;
                   break;
                default:
                   break;
@@ -2379,12 +2379,12 @@ public final class GameState extends Canvas implements Runnable {
    }
 
 	/**
-	 * Saves musicOn2 and musicOn, stops sound in the playing states, then drops all keys so
+	 * Saves soundOn and minimapOn, stops sound in the playing states, then drops all keys so
 	 * nothing stays held across the interruption.
 	 */
 	protected final void hideNotify() {
-		savedActive = musicOn2;
-		exitRequested = musicOn;
+		soundChoice = soundOn;
+		minimapChoice = minimapOn;
 		switch (state) {
 		case 6:
 		case 10:
@@ -3895,9 +3895,9 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         return;
                     case 2:
-                        // Snapshots the two music flags before entering the settings state.
-                        this.exitRequested = musicOn;
-                        this.savedActive = musicOn2;
+                        // Snapshots the two option flags before entering the settings state.
+                        this.minimapChoice = minimapOn;
+                        this.soundChoice = soundOn;
                         this.hoverIndex = 0;
 
                         GameState.setState((byte) 10);
@@ -3913,7 +3913,7 @@ public final class GameState extends Canvas implements Runnable {
                     case 4:
                         this.maxPage = 0;
                         this.pageIndex = 0;
-                        this.wrappedLines = Cursor.wrapText(this.creditsText, cjkCharWidth * 10, 0);
+                        this.wrappedLines = Cursor.wrapText(this.aboutText, cjkCharWidth * 10, 0);
                         GameState.setState((byte) 12);
                         return;
                     case 5:
@@ -4661,7 +4661,7 @@ public final class GameState extends Canvas implements Runnable {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			dos.writeBoolean(musicOn);
+			dos.writeBoolean(minimapOn);
 			dos.writeBoolean(hasSaveA);
 
 			dos.writeBoolean(hasSaveB);
@@ -4684,7 +4684,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new slot starts with music on, all four hasSave flags true and the name "空".
+	 * A new slot starts with minimap on, all four hasSave flags true and the name "空".
 	 */
 	public final void loadOptions() {
 		RecordStore recordStore = null;
@@ -4699,14 +4699,14 @@ public final class GameState extends Canvas implements Runnable {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 
-				musicOn = true;
+				minimapOn = true;
 				hasSaveA = true;
 				hasSaveB = true;
 				hasSaveC = true;
 				hasSaveD = true;
 				saveNames[loadStage] = "空";
 
-				dos.writeBoolean(musicOn);
+				dos.writeBoolean(minimapOn);
 				dos.writeBoolean(hasSaveA);
 				dos.writeBoolean(hasSaveB);
 				dos.writeBoolean(hasSaveC);
@@ -4722,7 +4722,7 @@ public final class GameState extends Canvas implements Runnable {
 			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
 
-			musicOn = dis.readBoolean();
+			minimapOn = dis.readBoolean();
 			hasSaveA = dis.readBoolean();
 			hasSaveB = dis.readBoolean();
 			hasSaveC = dis.readBoolean();
@@ -5255,13 +5255,13 @@ public final class GameState extends Canvas implements Runnable {
         Cursor.drawHeaderBar(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 8, 17);
-        if (savedActive) {
+        if (soundChoice) {
             // The x position centers a label five character widths wide.
             graphics.drawString("声音：开启", (screenWidth - cjkCharWidth * 5) >> 1, 116, 0);
         } else {
             graphics.drawString("声音：关闭", (screenWidth - cjkCharWidth * 5) >> 1, 116, 0);
         }
-        if (exitRequested) {
+        if (minimapChoice) {
             graphics.drawString("地图：开启", 
                     (screenWidth - cjkCharWidth * 5) >> 1, 116 + lineHeight * 1, 0);
         } else {
@@ -5269,15 +5269,15 @@ public final class GameState extends Canvas implements Runnable {
                     (screenWidth - cjkCharWidth * 5) >> 1, 116 + lineHeight * 1, 0);
         }
         // scrolling text line, wraps around once it has left the screen
-        initialWidth--;
+        hintX--;
         // The text moves 1 px left per frame. Its width is estimated as length times the width of
         // one fixed character. Example: 20 characters at 12 px restart at screenWidth once x drops
         // below -240.
-        if (initialWidth + helpText.length() * font.charWidth('\u6b63') < 0) {
-            initialWidth = screenWidth;
+        if (hintX + settingsHint.length() * font.charWidth('\u6b63') < 0) {
+            hintX = screenWidth;
         }
         graphics.setColor(0);
-        graphics.drawString(helpText, initialWidth, 32, 0);
+        graphics.drawString(settingsHint, hintX, 32, 0);
         // hoverIndex 0 or 1 selects the row. The cursor sits 5 px left of the labels.
         graphics.drawImage(Cursor.cursorImage7, 
                 ((screenWidth - cjkCharWidth * 5) >> 1) - Cursor.cursorImage7.getWidth() - 5, 

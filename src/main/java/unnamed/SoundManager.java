@@ -402,7 +402,7 @@ public final class SoundManager implements PlayerListener {
     }
 
     public static void playTrack(int index, int loop) {
-        if (GameState.instance.musicOn2) {
+        if (GameState.instance.soundOn) {
             // currentTrack is -1 when nothing is saved, so a resume with no track stops here.
             if (index < 0) return;
             try {

@@ -55,7 +55,7 @@ public class InGameTest {
         Phone.press(Phone.LEFT);                        // 声音 off, confirmed
         Phone.press(Phone.FIRE);
         assertEquals(false, field("settingsOpen"));
-        assertEquals(false, GameState.instance.musicOn2);
+        assertEquals(false, GameState.instance.soundOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);                        // 游戏帮助
         assertEquals(true, field("helpPageOpen"));

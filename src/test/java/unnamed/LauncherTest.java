@@ -14,7 +14,7 @@ public class LauncherTest {
     public void a_launcherMidletStartsWithSoundOff() {
         Play.toMainMenu("unnamed.LauncherMidlet", Phone.RIGHT_SOFT);
         assertTrue(Phone.midlet() instanceof LauncherMidlet);
-        assertEquals(false, GameState.instance.musicOn2);
+        assertEquals(false, GameState.instance.soundOn);
         assertEquals("no track plays", -1, Phone.field(SoundManager.class, "currentTrack"));
     }
 

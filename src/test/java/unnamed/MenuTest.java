@@ -44,9 +44,9 @@ public class MenuTest {
     public void settingsSaveOnConfirmAndCancelOnBack() throws Exception {
         open(2, 10);
         Phone.press(Phone.LEFT);                       // 声音 off, then back: nothing applied
-        assertEquals(false, get("savedActive"));
+        assertEquals(false, get("soundChoice"));
         back();
-        assertEquals(true, GameState.instance.musicOn2);
+        assertEquals(true, GameState.instance.soundOn);
         assertEquals(0, track());
 
         open(2, 10);
@@ -55,22 +55,22 @@ public class MenuTest {
         Phone.press(Phone.LEFT);                       // 地图 off
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 5, () -> GameState.getState() == 6);
-        assertEquals(false, GameState.instance.musicOn2);
-        assertEquals(false, GameState.musicOn);
+        assertEquals(false, GameState.instance.soundOn);
+        assertEquals(false, GameState.minimapOn);
         assertEquals("music stopped", -1, track());
         // saved to option<loadStage> (slot 2 from the main menu, the slot read last at start-up)
         RecordStore store = RecordStore.openRecordStore("option" + GameState.loadStage, false);
         assertEquals(0, store.getRecord(1)[0]);
         store.closeRecordStore();
-        GameState.musicOn = true;
+        GameState.minimapOn = true;
         GameState.instance.loadOptions();
-        assertEquals("read back", false, GameState.musicOn);
+        assertEquals("read back", false, GameState.minimapOn);
 
         open(2, 10);
         Phone.press(Phone.RIGHT);                      // 声音 on again
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 5, () -> GameState.getState() == 6);
-        assertEquals(true, GameState.instance.musicOn2);
+        assertEquals(true, GameState.instance.soundOn);
         assertEquals("menu music plays", 0, track());
     }
 

@@ -9,6 +9,6 @@ public class StartTest {
     @Test
     public void gameMidletReachesMainMenu() {
         Play.toMainMenu("app.GameMidlet", Phone.LEFT_SOFT);
-        assertEquals(true, GameState.instance.musicOn2);
+        assertEquals(true, GameState.instance.soundOn);
     }
 }
