@@ -60,8 +60,8 @@ public final class GameState extends Canvas implements Runnable {
     private Image backImage = null;
     private Image cursorImage = null;
 
-    private static int keyBits = 0;
-    private static int counter = 0;
+    private static int heldKeys = 0;
+    private static int pendingKeys = 0;
     public static boolean gameRunning = false;
     public static short chapter = 0;
     public static short chapterId = 0;
@@ -2452,49 +2452,49 @@ public final class GameState extends Canvas implements Runnable {
 		if (keyCode != -10) {
 			switch (keyCode) {
 			case 48:
-				keyBits |= 1;
+				heldKeys |= 1;
 				break;
 			case 49:
-				keyBits |= 2;
+				heldKeys |= 2;
 				break;
 			case 50:
-				keyBits |= 4;
+				heldKeys |= 4;
 				break;
 			case 51:
-				keyBits |= 8;
+				heldKeys |= 8;
 				break;
 			case 52:
-				keyBits |= 16;
+				heldKeys |= 16;
 				break;
 			case 53:
-				keyBits |= 32;
+				heldKeys |= 32;
 				break;
 			case 54:
-				keyBits |= 64;
+				heldKeys |= 64;
 				break;
 			case 55:
-				keyBits |= 128;
+				heldKeys |= 128;
 				break;
 			case 56:
-				keyBits |= 256;
+				heldKeys |= 256;
 				break;
 			case 57:
-				keyBits |= 512;
+				heldKeys |= 512;
 				break;
 			case 35:
-				keyBits |= 65536;
+				heldKeys |= 65536;
 				break;
 			case 42:
-				keyBits |= 32768;
+				heldKeys |= 32768;
 				break;
 			case -8:
-				keyBits |= 1048576;
+				heldKeys |= 1048576;
 				break;
 			case -7:
-				keyBits |= 262144;
+				heldKeys |= 262144;
 				break;
 			case -6:
-				keyBits |= 131072;
+				heldKeys |= 131072;
 				break;
 			}
 			// soft keys and the numeric direction keys are not mapped to game actions
@@ -2502,25 +2502,25 @@ public final class GameState extends Canvas implements Runnable {
 					&& keyCode != 56 && keyCode != 53) {
 				switch (getGameAction(keyCode)) {
 				case 1:
-					keyBits |= 2048;
+					heldKeys |= 2048;
 					break;
 				case 2:
-					keyBits |= 1024;
+					heldKeys |= 1024;
 					break;
 				case 5:
-					keyBits |= 4096;
+					heldKeys |= 4096;
 					break;
 				case 6:
-					keyBits |= 8192;
+					heldKeys |= 8192;
 					break;
 				case 8:
-					keyBits |= 16384;
+					heldKeys |= 16384;
 					break;
 				}
 			}
 			// Pending bits are replaced by the whole held set on each press, so keys still held
 			// from earlier become pending again.
-			counter = keyBits;
+			pendingKeys = heldKeys;
 		}
 		return;
 	}
@@ -2529,68 +2529,68 @@ public final class GameState extends Canvas implements Runnable {
 		if (keyCode != -10) {
 			switch (keyCode) {
 			case 48:
-				keyBits &= -2;
+				heldKeys &= -2;
 				break;
 			case 49:
-				keyBits &= -3;
+				heldKeys &= -3;
 				break;
 			case 50:
-				keyBits &= -5;
+				heldKeys &= -5;
 				break;
 			case 51:
-				keyBits &= -9;
+				heldKeys &= -9;
 				break;
 			case 52:
-				keyBits &= -17;
+				heldKeys &= -17;
 				break;
 			case 53:
-				keyBits &= -33;
+				heldKeys &= -33;
 				break;
 			case 54:
-				keyBits &= -65;
+				heldKeys &= -65;
 				break;
 			case 55:
-				keyBits &= -129;
+				heldKeys &= -129;
 				break;
 			case 56:
-				keyBits &= -257;
+				heldKeys &= -257;
 				break;
 			case 57:
-				keyBits &= -513;
+				heldKeys &= -513;
 				break;
 			case 35:
-				keyBits &= -65537;
+				heldKeys &= -65537;
 				break;
 			case 42:
-				keyBits &= -32769;
+				heldKeys &= -32769;
 				break;
 			case -8:
-				keyBits &= -1048577;
+				heldKeys &= -1048577;
 				break;
 			case -7:
-				keyBits &= -262145;
+				heldKeys &= -262145;
 				break;
 			case -6:
-				keyBits &= -131073;
+				heldKeys &= -131073;
 				break;
 			}
 			// Unlike keyPressed, game-action bits are cleared for every key, including the numeric
 			// direction keys and soft keys.
 			switch (getGameAction(keyCode)) {
 			case 1:
-				keyBits &= -2049;
+				heldKeys &= -2049;
 				break;
 			case 2:
-				keyBits &= -1025;
+				heldKeys &= -1025;
 				break;
 			case 5:
-				keyBits &= -4097;
+				heldKeys &= -4097;
 				break;
 			case 6:
-				keyBits &= -8193;
+				heldKeys &= -8193;
 				break;
 			case 8:
-				keyBits &= -16385;
+				heldKeys &= -16385;
 				break;
 			}
 		}
@@ -2667,8 +2667,8 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	public static void clearKeys() {
-		counter = 0;
-		keyBits = 0;
+		pendingKeys = 0;
+		heldKeys = 0;
 		return;
 	}
 
@@ -2677,14 +2677,14 @@ public final class GameState extends Canvas implements Runnable {
 	 * the key is still held.
 	 */
 	public static boolean consumeKey(final int keyId) {
-		if ((counter >>> keyId & 0x1) == 1) {
+		if ((pendingKeys >>> keyId & 0x1) == 1) {
 			// Shift binds tighter than XOR, so this clears only bit keyId; for keyId 14 it clears
 			// 16384.
-			counter &= 1 << keyId ^ 0xFFFFFFFF;
+			pendingKeys &= 1 << keyId ^ 0xFFFFFFFF;
 			return true;
 		}
 
-		if ((keyBits >>> keyId & 0x1) == 1)
+		if ((heldKeys >>> keyId & 0x1) == 1)
 			return true;
 		return false;
 	}
@@ -2694,13 +2694,13 @@ public final class GameState extends Canvas implements Runnable {
 	 * two actions.
 	 */
 	public static boolean consumeKeyAndReset(final int keyId) {
-		if ((counter >>> keyId & 0x1) == 1) {
-			counter &= 1 << keyId ^ 0xFFFFFFFF;
+		if ((pendingKeys >>> keyId & 0x1) == 1) {
+			pendingKeys &= 1 << keyId ^ 0xFFFFFFFF;
 			clearKeys();
 			return true;
 		}
 
-		if ((keyBits >>> keyId & 0x1) == 1) {
+		if ((heldKeys >>> keyId & 0x1) == 1) {
 			clearKeys();
 			return true;
 		}
@@ -2712,7 +2712,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * True and clears all keys if anything is pending or held.
 	 */
 	private static boolean consumeAnyKey() {
-		if (counter == 0 && keyBits == 0)
+		if (pendingKeys == 0 && heldKeys == 0)
 			return false;
 
 		clearKeys();
