@@ -2451,40 +2451,40 @@ public final class GameState extends Canvas implements Runnable {
 		// Code -10 is ignored for both press and release.
 		if (keyCode != -10) {
 			switch (keyCode) {
-			case 48:
+			case KEY_NUM0:
 				heldKeys |= 1;
 				break;
-			case 49:
+			case KEY_NUM1:
 				heldKeys |= 2;
 				break;
-			case 50:
+			case KEY_NUM2:
 				heldKeys |= 4;
 				break;
-			case 51:
+			case KEY_NUM3:
 				heldKeys |= 8;
 				break;
-			case 52:
+			case KEY_NUM4:
 				heldKeys |= 16;
 				break;
-			case 53:
+			case KEY_NUM5:
 				heldKeys |= 32;
 				break;
-			case 54:
+			case KEY_NUM6:
 				heldKeys |= 64;
 				break;
-			case 55:
+			case KEY_NUM7:
 				heldKeys |= 128;
 				break;
-			case 56:
+			case KEY_NUM8:
 				heldKeys |= 256;
 				break;
-			case 57:
+			case KEY_NUM9:
 				heldKeys |= 512;
 				break;
-			case 35:
+			case KEY_POUND:
 				heldKeys |= 65536;
 				break;
-			case 42:
+			case KEY_STAR:
 				heldKeys |= 32768;
 				break;
 			case -8:
@@ -2498,22 +2498,22 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			// soft keys and the numeric direction keys are not mapped to game actions
-			if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52 && keyCode != 54
-					&& keyCode != 56 && keyCode != 53) {
+			if (keyCode != -6 && keyCode != -7 && keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6
+					&& keyCode != KEY_NUM8 && keyCode != KEY_NUM5) {
 				switch (getGameAction(keyCode)) {
-				case 1:
+				case UP:
 					heldKeys |= 2048;
 					break;
-				case 2:
+				case LEFT:
 					heldKeys |= 1024;
 					break;
-				case 5:
+				case RIGHT:
 					heldKeys |= 4096;
 					break;
-				case 6:
+				case DOWN:
 					heldKeys |= 8192;
 					break;
-				case 8:
+				case FIRE:
 					heldKeys |= 16384;
 					break;
 				}
@@ -2528,40 +2528,40 @@ public final class GameState extends Canvas implements Runnable {
 	protected final void keyReleased(int keyCode) {
 		if (keyCode != -10) {
 			switch (keyCode) {
-			case 48:
+			case KEY_NUM0:
 				heldKeys &= -2;
 				break;
-			case 49:
+			case KEY_NUM1:
 				heldKeys &= -3;
 				break;
-			case 50:
+			case KEY_NUM2:
 				heldKeys &= -5;
 				break;
-			case 51:
+			case KEY_NUM3:
 				heldKeys &= -9;
 				break;
-			case 52:
+			case KEY_NUM4:
 				heldKeys &= -17;
 				break;
-			case 53:
+			case KEY_NUM5:
 				heldKeys &= -33;
 				break;
-			case 54:
+			case KEY_NUM6:
 				heldKeys &= -65;
 				break;
-			case 55:
+			case KEY_NUM7:
 				heldKeys &= -129;
 				break;
-			case 56:
+			case KEY_NUM8:
 				heldKeys &= -257;
 				break;
-			case 57:
+			case KEY_NUM9:
 				heldKeys &= -513;
 				break;
-			case 35:
+			case KEY_POUND:
 				heldKeys &= -65537;
 				break;
-			case 42:
+			case KEY_STAR:
 				heldKeys &= -32769;
 				break;
 			case -8:
@@ -2577,19 +2577,19 @@ public final class GameState extends Canvas implements Runnable {
 			// Unlike keyPressed, game-action bits are cleared for every key, including the numeric
 			// direction keys and soft keys.
 			switch (getGameAction(keyCode)) {
-			case 1:
+			case UP:
 				heldKeys &= -2049;
 				break;
-			case 2:
+			case LEFT:
 				heldKeys &= -1025;
 				break;
-			case 5:
+			case RIGHT:
 				heldKeys &= -4097;
 				break;
-			case 6:
+			case DOWN:
 				heldKeys &= -8193;
 				break;
-			case 8:
+			case FIRE:
 				heldKeys &= -16385;
 				break;
 			}
