@@ -366,7 +366,7 @@ public final class BattleController {
         }
         for (short slot = 0; slot < BattleController.enemyUnits.size(); ++slot) {
             // Each enemy's sprite type is copied into partyIds by slot order.
-            GameState.instance.enemyMp[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
+            GameState.instance.enemyTypes[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
             // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
             // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
             // four queued enemies overflow altValues.
@@ -530,7 +530,7 @@ public final class BattleController {
         self2.state = (byte)one;
         BattleController.clearFlags();
         BattleController.clearSelections();
-        if (GameState.instance.exitCode == 1) {
+        if (GameState.instance.encounterType == 1) {
             for (int index = 0; index < BattleController.playerUnits.size(); ++index) {
                 if (index == this.bestIndex) {
                     this.actionDelays[index] = 1;
@@ -546,7 +546,7 @@ public final class BattleController {
                 }
             }
         }
-        else if (GameState.instance.exitCode == 2) {
+        else if (GameState.instance.encounterType == 2) {
             for (int index = 0; index < BattleController.enemyUnits.size(); ++index) {
                 // In mode 2 enemy delays are halved with a minimum of 1, so 36 becomes 18 and 1
                 // stays 1.
@@ -590,13 +590,13 @@ public final class BattleController {
     public static void rollDrops() {
         // These two levels give a fixed reward in slot 0 instead of rolling per enemy.
         if (GameState.chapter == 14 && GameState.chapterId == 1501) {
-            GameState.instance.enemyPositions[0][0] = 0;
-            GameState.instance.enemyPositions[0][1] = 4002;
+            GameState.instance.battleDrops[0][0] = 0;
+            GameState.instance.battleDrops[0][1] = 4002;
             return;
         }
         if (GameState.chapter == 26 && GameState.chapterId == 2403) {
-            GameState.instance.enemyPositions[0][0] = 0;
-            GameState.instance.enemyPositions[0][1] = 1304;
+            GameState.instance.battleDrops[0][0] = 0;
+            GameState.instance.battleDrops[0][1] = 1304;
             return;
         }
         // Chapter 44 gives no drops. computeRewards also gives no experience there.
@@ -629,41 +629,41 @@ public final class BattleController {
             }
             if (minValue != -1 && maxValue != -1) {
                 if (minValue == maxValue) {
-                    GameState.instance.enemyPositions[n][0] = minValue;
+                    GameState.instance.battleDrops[n][0] = minValue;
                 }
                 else {
                     // Gold is uniform over the inclusive range. For example, 10..20 gives 10 + r %
                     // 11.
-                    GameState.instance.enemyPositions[n][0] = (short)(minValue + SoundManager.randomPositive() % (maxValue - minValue + 1));
+                    GameState.instance.battleDrops[n][0] = (short)(minValue + SoundManager.randomPositive() % (maxValue - minValue + 1));
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][0] = 0;
+                GameState.instance.battleDrops[n][0] = 0;
             }
             if (itemA != -1 && chanceA != -1) {
                 // The drop chance is a percentage: a chance of 80 succeeds when r % 100 is 0..79.
                 if (SoundManager.randomPositive() % 100 < chanceA) {
-                    GameState.instance.enemyPositions[n][1] = itemA;
+                    GameState.instance.battleDrops[n][1] = itemA;
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][1] = 0;
+                GameState.instance.battleDrops[n][1] = 0;
             }
             if (itemB != -1 && chanceB != -1) {
                 if (SoundManager.randomPositive() % 100 < chanceB) {
-                    GameState.instance.enemyPositions[n][2] = itemB;
+                    GameState.instance.battleDrops[n][2] = itemB;
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][2] = 0;
+                GameState.instance.battleDrops[n][2] = 0;
             }
             if (itemC != -1 && chanceC != -1) {
                 if (SoundManager.randomPositive() % 100 < chanceC) {
-                    GameState.instance.enemyPositions[n][3] = itemC;
+                    GameState.instance.battleDrops[n][3] = itemC;
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][3] = 0;
+                GameState.instance.battleDrops[n][3] = 0;
             }
         }
     }
@@ -675,7 +675,7 @@ public final class BattleController {
         byte unitCount = 0;
         int n;
         for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
-            GameState.instance.enemyStats[n][0] = GameState.actionTable[n][0];
+            GameState.instance.expRewards[n][0] = GameState.actionTable[n][0];
             ++unitCount;
         }
         for (n = 0; n < BattleController.enemyUnits.size(); ++n) {
@@ -707,14 +707,14 @@ public final class BattleController {
                     // because the inner loop needs at least one table row.
                     gain = experience / unitCount * (100 - diff * 15) / 100;
                 }
-                GameState.instance.enemyStats[p][1] += gain;
+                GameState.instance.expRewards[p][1] += gain;
             }
         }
         for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
             int value;
             // Members already at the level cap keep no gained progress.
-            if ((value = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxCount) {
-                GameState.instance.enemyStats[n][1] = 0;
+            if ((value = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxLevel) {
+                GameState.instance.expRewards[n][1] = 0;
             }
             else {
                 int stat = getStat(GameState.actionTable[n][0], 1);
@@ -722,8 +722,8 @@ public final class BattleController {
                 int threshold = GameState.scoreForLevel(value);
                 // This marks a pending level-up when the stored stat plus this battle's gain, less
                 // the base value for the current level, reaches that level's threshold.
-                if (stat + GameState.instance.enemyStats[n][1] - baseValue >= threshold) {
-                    GameState.instance.enemyStats[n][2] = 1;
+                if (stat + GameState.instance.expRewards[n][1] - baseValue >= threshold) {
+                    GameState.instance.expRewards[n][2] = 1;
                 }
             }
         }
@@ -1503,8 +1503,8 @@ public final class BattleController {
                                         break;
                                     }
                                     case 4: {
-                                        GameState.activeMenuItem = 30;
-                                        GameState.instance.setIdleTimer(0);
+                                        GameState.battlePhase = 30;
+                                        GameState.instance.presetWipe(0);
                                         break;
                                     }
                                 }
@@ -2224,7 +2224,7 @@ public final class BattleController {
     }
 
     /**
-     * Returns true and sets GameState.activeMenuItem when the current battleStage's end condition holds.
+     * Returns true and sets GameState.battlePhase when the current battleStage's end condition holds.
      * Any exception gives false.
      */
     private boolean checkPhaseEnd()
@@ -2235,7 +2235,7 @@ public final class BattleController {
             // while Player2 is in state 3, even if all enemies are also down.
             if (battleStage <= 2 && Player2.getInstance().getMode() == 3)
             {
-                GameState.activeMenuItem = 20;
+                GameState.battlePhase = 20;
                 return true;
             }
             switch (battleStage)
@@ -2254,19 +2254,19 @@ public final class BattleController {
                     if (f2)
                     {
                         SoundManager.stopAll();
-                        GameState.activeMenuItem = 5;
+                        GameState.battlePhase = 5;
                         // On this outcome, each party member in state 3 has columns 1 and 2 of
                         // every matching statusTable row (same character id) set to 0.
                         for (short i = 0; i < playerUnits.size(); i++)
                         {
                             if (((MapSprite) playerUnits.elementAt(i)).getMode() == 3)
                             {
-                                for (int j = 0; j < GameState.instance.enemyStats.length; j++)
+                                for (int j = 0; j < GameState.instance.expRewards.length; j++)
                                 {
-                                    if (GameState.instance.enemyStats[j][0] == ((MapSprite) playerUnits.elementAt(i)).getSpriteType())
+                                    if (GameState.instance.expRewards[j][0] == ((MapSprite) playerUnits.elementAt(i)).getSpriteType())
                                     {
-                                        GameState.instance.enemyStats[j][1] = 0;
-                                        GameState.instance.enemyStats[j][2] = 0;
+                                        GameState.instance.expRewards[j][1] = 0;
+                                        GameState.instance.expRewards[j][2] = 0;
                                     }
                                 }
                             }
@@ -2281,7 +2281,7 @@ public final class BattleController {
                     // returns false.
                     if (((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).hp * 100 / ((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).maxHp <= lastTarget)
                     {
-                        GameState.activeMenuItem = 30;
+                        GameState.battlePhase = 30;
                         return true;
                     }
                     return false;
@@ -2289,7 +2289,7 @@ public final class BattleController {
                 case 4:
                     if (Player2.getInstance().getHp() * 100 / Player2.getInstance().getMaxHp() <= lastTarget)
                     {
-                        GameState.activeMenuItem = 30;
+                        GameState.battlePhase = 30;
                         return true;
                     }
                     boolean f6 = true;
@@ -2302,7 +2302,7 @@ public final class BattleController {
                     }
                     if (f6)
                     {
-                        GameState.activeMenuItem = 30;
+                        GameState.battlePhase = 30;
                         return true;
                     }
                     return false;

@@ -378,7 +378,7 @@ public class ChaseEnemy extends MapSprite {
                         }
                         if (!_battleDisabled) {
                             // 默认遇敌方式
-                            GameState.instance.exitCode = (byte) 0;
+                            GameState.instance.encounterType = (byte) 0;
 
                             // 根据双方朝向与位置决定遇敌方式
                             switch (Player2.getInstance().facing) {
@@ -390,14 +390,14 @@ public class ChaseEnemy extends MapSprite {
                                                 // 100 is 50 or more. Otherwise the default above
                                                 // stays.
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.instance.exitCode = 2;
+                                                    GameState.instance.encounterType = 2;
                                             } else {
-                                                GameState.instance.exitCode = 1;
+                                                GameState.instance.encounterType = 1;
                                             }
                                             break;
                                         case 2:
                                             if (this.screenY < ((MapSprite) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.instance.exitCode = 1;
+                                                GameState.instance.encounterType = 1;
                                             break;
                                     }
                                     break;
@@ -406,14 +406,14 @@ public class ChaseEnemy extends MapSprite {
                                         case 1:
                                             if (this.screenX < Player2.getInstance().screenX) {
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.instance.exitCode = 2;
+                                                    GameState.instance.encounterType = 2;
                                             } else {
-                                                GameState.instance.exitCode = 1;
+                                                GameState.instance.encounterType = 1;
                                             }
                                             break;
                                         case 3:
                                             if (this.screenX > Player2.getInstance().screenX && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.instance.exitCode = 1;
+                                                GameState.instance.encounterType = 1;
                                             break;
                                     }
                                     break;
@@ -421,7 +421,7 @@ public class ChaseEnemy extends MapSprite {
                                     switch (this.facing) {
                                         case 0:
                                             if (this.screenY > ((MapSprite) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.instance.exitCode = 1;
+                                                GameState.instance.encounterType = 1;
                                             break;
                                         case 2:
                                             // The break inside the if means type 1 is set only
@@ -429,10 +429,10 @@ public class ChaseEnemy extends MapSprite {
                                             // matches the if/else form of the other cases.
                                             if (this.screenY < ((MapSprite) Player2.getInstance()).screenY) {
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.instance.exitCode = 2;
+                                                    GameState.instance.encounterType = 2;
                                                 break;
                                             }
-                                            GameState.instance.exitCode = 1;
+                                            GameState.instance.encounterType = 1;
                                             break;
                                     }
                                     break;
@@ -440,21 +440,21 @@ public class ChaseEnemy extends MapSprite {
                                     switch (this.facing) {
                                         case 1:
                                             if (this.screenX < Player2.getInstance().screenX && SoundManager.randomPositive() % 100 >= 50)
-                                                GameState.instance.exitCode = 1;
+                                                GameState.instance.encounterType = 1;
                                             break;
                                         case 3:
                                             if (this.screenX > Player2.getInstance().screenX) {
                                                 if (SoundManager.randomPositive() % 100 >= 50)
-                                                    GameState.instance.exitCode = 2;
+                                                    GameState.instance.encounterType = 2;
                                             } else {
-                                                GameState.instance.exitCode = 1;
+                                                GameState.instance.encounterType = 1;
                                             }
                                             break;
                                     }
 
                                     break;
                             }
-                            GameState.instance.startPhase(0, (short) getRoleId(), (short) getSpriteType(), (short) -1, (short) -1, (short) -1,
+                            GameState.instance.startBattle(0, (short) getRoleId(), (short) getSpriteType(), (short) -1, (short) -1, (short) -1,
                                     (short) -1, 0, -1, -1);
                         }
                     } else {

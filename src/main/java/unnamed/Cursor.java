@@ -128,7 +128,7 @@ public final class Cursor {
      * HUD images. Every call moves the step on, so step 26 follows the 24th call.
      */
     public final void tick() {
-        switch (GameState.lastEnemyIndex) {
+        switch (GameState.stepCounter) {
             case 2:
                 ResourceLoader.loadSp();
                 break;
@@ -195,7 +195,7 @@ public final class Cursor {
             default:
                 break;
         }
-        GameState.lastEnemyIndex++;
+        GameState.stepCounter++;
     }
 
     // ───────────────────────── static helpers ─────────────────────────
@@ -497,7 +497,7 @@ public final class Cursor {
             case 1:
                 // the inn: wipe to black, rest, wipe back (see drawBottomLeftIcon)
                 GameState.paused = true;
-                GameState.instance.setIdleTimer(0);
+                GameState.instance.presetWipe(0);
                 subPhase = 2;
                 break;
             case 2:
@@ -897,8 +897,8 @@ public final class Cursor {
         g.drawString("战斗胜利", x, 30, 17);
         for (int i = 0; i < BattleController.playerUnits.size(); i++) {
             MapSprite unit = (MapSprite) BattleController.playerUnits.elementAt(i);
-            for (int j = 0; j < gs.enemyStats.length; j++) {
-                if (gs.enemyStats[j][0] == unit.getSpriteType() && gs.enemyStats[j][2] == 1) {
+            for (int j = 0; j < gs.expRewards.length; j++) {
+                if (gs.expRewards[j][0] == unit.getSpriteType() && gs.expRewards[j][2] == 1) {
                     SoundManager.drawTransformed(g, cornerImage2, 0, 0, 5, 7, unit.pixelX - 3,
                             unit.pixelY - unit.spriteHeight - 10 - step % 8, SoundManager.rotate270);
                     slotCounts[i]++;
@@ -945,50 +945,50 @@ public final class Cursor {
 
     /**
      * After the victory: each member's bar fills by its gain over 20 frames (GameState counts
-     * them in lastEnemyIndex); after 30 the rewards are applied and the reward dialog follows.
+     * them in stepCounter); after 30 the rewards are applied and the reward dialog follows.
      */
     public final void drawExpBars(Graphics g) {
         GameState gs = GameState.instance;
-        int step = GameState.lastEnemyIndex;
+        int step = GameState.stepCounter;
         int rowH = lineHeight * 2 + 6;
         clearBackground(g);
         GameState.drawPanel(g, 10, 40, screenWidth - 20, 4 * rowH + lineHeight + 24);
         g.setColor(10916732);
         g.drawString("获得经验", screenWidth >> 1, 48, 17);
-        for (int i = 0; i < gs.enemyStats.length; i++) {
-            MapSprite member = partyMember(gs.enemyStats[i][0]);
+        for (int i = 0; i < gs.expRewards.length; i++) {
+            MapSprite member = partyMember(gs.expRewards[i][0]);
             if (member == null) {
                 continue;
             }
             int y = 56 + lineHeight + iconDrawCount * rowH;
             int level = member.getLevel();
             int need = GameState.scoreForLevel(level);
-            int gain = gs.enemyStats[i][1] * (step > 20 ? 20 : step) / 20;
-            int now = memberExp(gs.enemyStats[i][0]) - gs.cumulativeScore(level) + gain;
+            int gain = gs.expRewards[i][1] * (step > 20 ? 20 : step) / 20;
+            int now = memberExp(gs.expRewards[i][0]) - gs.cumulativeScore(level) + gain;
             g.setColor(5389363);
             g.drawString(member.label + "  等级" + level, 22, y, 0);
-            if (gs.enemyStats[i][2] == 1 && step > 20) {
+            if (gs.expRewards[i][2] == 1 && step > 20) {
                 g.setColor(16711680);
                 g.drawString("升级！", screenWidth - 22, y, 24);
             } else {
-                g.drawString("经验+" + gs.enemyStats[i][1], screenWidth - 22, y, 24);
+                g.drawString("经验+" + gs.expRewards[i][1], screenWidth - 22, y, 24);
             }
-            drawBar(g, 22, y + lineHeight + 2, screenWidth - 44, 5, now, level >= GameState.maxCount ? now : need, 0xFFC000);
+            drawBar(g, 22, y + lineHeight + 2, screenWidth - 44, 5, now, level >= GameState.maxLevel ? now : need, 0xFFC000);
             iconDrawCount++;
         }
         if (step > 30) {
-            gs.applyPendingMoves();
-            GameState.activeMenuItem = 8;
-            GameState.lastEnemyIndex = 0;
+            gs.applyBattleRewards();
+            GameState.battlePhase = 8;
+            GameState.stepCounter = 0;
         }
     }
 
-    /** Money and items won; confirm goes on to the learned skills (bonusActive) or the map. */
+    /** Money and items won; confirm goes on to the learned skills (skillLearned) or the map. */
     public final void drawRewardDialog(Graphics g) {
         GameState gs = GameState.instance;
         int money = 0;
-        for (int x = 0; x < gs.enemyPositions.length; x++) {
-            money += gs.enemyPositions[x][0];
+        for (int x = 0; x < gs.battleDrops.length; x++) {
+            money += gs.battleDrops[x][0];
         }
         clearBackground(g);
         GameState.drawPanel(g, 10, 40, screenWidth - 20, screenHeight - 80);
@@ -997,10 +997,10 @@ public final class Cursor {
         g.setColor(5389363);
         g.drawString("金钱 +" + money, 24, 56 + lineHeight, 0);
         iconDrawCount++;
-        for (int x = 0; x < gs.enemyPositions.length; x++) {
-            for (int y = 1; y < gs.enemyPositions[x].length; y++) {
-                if (gs.enemyPositions[x][y] > 0) {
-                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.enemyPositions[x][y])[0],
+        for (int x = 0; x < gs.battleDrops.length; x++) {
+            for (int y = 1; y < gs.battleDrops[x].length; y++) {
+                if (gs.battleDrops[x][y] > 0) {
+                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.battleDrops[x][y])[0],
                             24, 56 + lineHeight + iconDrawCount * lineHeight, 0);
                     iconDrawCount++;
                 }
@@ -1009,12 +1009,12 @@ public final class Cursor {
         g.setColor(10916732);
         g.drawString("按确定键继续", screenWidth >> 1, screenHeight - 50 - lineHeight, 17);
         if (keyConfirm()) {
-            GameState.activeMenuItem = (byte) (GameState.bonusActive ? 9 : 11);
-            GameState.lastEnemyIndex = 0;
+            GameState.battlePhase = (byte) (GameState.skillLearned ? 9 : 11);
+            GameState.stepCounter = 0;
         }
     }
 
-    /** The skills the battle taught (bonusCounts, one per party kind); confirm returns to the map. */
+    /** The skills the battle taught (learnedSkills, one per party kind); confirm returns to the map. */
     public final void drawSkillLearnDialog(Graphics g) {
         GameState gs = GameState.instance;
         clearBackground(g);
@@ -1022,21 +1022,21 @@ public final class Cursor {
         g.setColor(10916732);
         g.drawString("习得技能", screenWidth >> 1, 88, 17);
         g.setColor(5389363);
-        for (int i = 0; i < gs.bonusCounts.length; i++) {
+        for (int i = 0; i < gs.learnedSkills.length; i++) {
             MapSprite member = partyMember(i);
-            if (gs.bonusCounts[i] < 6000 || member.skillTable == null) {
+            if (gs.learnedSkills[i] < 6000 || member.skillTable == null) {
                 continue;
             }
             for (int r = 0; r < member.skillTable.length; r++) {
-                if (member.skillTable[r][0] == gs.bonusCounts[i]) {
+                if (member.skillTable[r][0] == gs.learnedSkills[i]) {
                     g.drawString(member.label + " 习得 " + member.skillText[r][0], 24, 96 + (iconDrawCount + 1) * lineHeight, 0);
                     iconDrawCount++;
                 }
             }
         }
         if (keyConfirm()) {
-            GameState.activeMenuItem = 11;
-            GameState.lastEnemyIndex = 0;
+            GameState.battlePhase = 11;
+            GameState.stepCounter = 0;
         }
     }
 

@@ -36,26 +36,26 @@ final class GameLoopThread extends Thread {
                     game.hasSaveB = true;
                     game.hasSaveC = true;
                     game.hasSaveD = true;
-                    // lastEnemyIndex rises from 5 to 130 through the load, so its value shows how
+                    // stepCounter rises from 5 to 130 through the load, so its value shows how
                     // far loading got.
-                    GameState.lastEnemyIndex = 5;
+                    GameState.stepCounter = 5;
                     GameState.initConfig(game);
                     StoryScript.getInstance().resetFlags();
                     SkillManager.getInstance().reset();
                     game.clearSkills();
                     GameState.initItems();
-                    GameState.lastEnemyIndex = 10;
+                    GameState.stepCounter = 10;
                 } else if (game.battleResult == 2) {
                     game.loadStory();
                     // The exit is computed from the old chapter, so it must run before
                     // chapter is replaced on the next line.
                     GameState.setSceneParams(GameState.chapter, (short) GameState.getPageOffset(game), (short) GameState.getPageLimit(game), (short) GameState.getDirection(game));
                     GameState.chapter = GameState.configValues[0];
-                    GameState.lastEnemyIndex = 5;
+                    GameState.stepCounter = 5;
                     game.loadSkills();
                     game.loadOptions();
                     GameState.loadInventory();
-                    GameState.lastEnemyIndex = 10;
+                    GameState.stepCounter = 10;
                 } else {
                     // Any phase other than 1 or 2 goes straight to the next stage, and only phase
                     // 0 runs the stage start-up further down.
@@ -71,7 +71,7 @@ final class GameLoopThread extends Thread {
                 }
 
                 GameState.dialogLines = null;
-                GameState.lastEnemyIndex = 20;
+                GameState.stepCounter = 20;
                 ActorRegistry.getInstance().releaseAll();
                 GameMap.getInstance().resetTiles();
                 StoryScript.getInstance().reset();
@@ -79,13 +79,13 @@ final class GameLoopThread extends Thread {
                     ThingManager.clearThings();
                 }
 
-                GameState.lastEnemyIndex = 30;
+                GameState.stepCounter = 30;
                 GameMap.getInstance().loadTileInfo();
-                GameState.lastEnemyIndex = 40;
+                GameState.stepCounter = 40;
                 GameMap.getInstance().loadLevel((int) GameState.chapter);
-                GameState.lastEnemyIndex = 50;
+                GameState.stepCounter = 50;
                 GameMap.getInstance().selectFireMap(GameState.chapter);
-                GameState.lastEnemyIndex = 60;
+                GameState.stepCounter = 60;
                 int dataIndex;
                 // A negative index means the stage has no entry of that kind, and that loading
                 // step is skipped. The same rule applies to NPCs, monsters and things below.
@@ -96,7 +96,7 @@ final class GameLoopThread extends Thread {
                     StoryScript.getInstance().loadTouchOffIds(dataIndex);
                 }
 
-                GameState.lastEnemyIndex = 70;
+                GameState.stepCounter = 70;
                 if ((dataIndex = GameState.checkOptionId(GameState.chapter)) >= 0) {
                     NpcData.loadNpcData(dataIndex);
 
@@ -105,13 +105,13 @@ final class GameLoopThread extends Thread {
                     }
                 }
 
-                GameState.lastEnemyIndex = 80;
+                GameState.stepCounter = 80;
                 int index;
                 if ((index = GameState.checkSceneId(GameState.chapter)) >= 0) {
                     MonsterTable.getInstance().spawnMonsters(index);
                 }
 
-                GameState.lastEnemyIndex = 90;
+                GameState.stepCounter = 90;
                 if ((dataIndex = GameState.checkStepId(GameState.chapter)) >= 0) {
                     // The ThingManager is only created for stages that have things; the cleanup
                     // above depends on this null check.
@@ -122,7 +122,7 @@ final class GameLoopThread extends Thread {
                     game.thingManager.loadThings(dataIndex);
                 }
 
-                GameState.lastEnemyIndex = 100;
+                GameState.stepCounter = 100;
                 Player2.getInstance();
                 Player2.getInstance().initRole();
                 // Walks the actor slots from last to first, so actors are registered in reverse
@@ -136,9 +136,9 @@ final class GameLoopThread extends Thread {
                     if (index < 0) {
                         game.linkPlayers();
                         GameState.openStageScene();
-                        GameState.lastEnemyIndex = 110;
+                        GameState.stepCounter = 110;
                         GameMap.getInstance().loadDoorInfo(GameState.chapter);
-                        GameState.lastEnemyIndex = 120;
+                        GameState.stepCounter = 120;
                         if (game.battleResult == 0) {
                             GameState.releaseSounds(false);
                             GameState.loadStage = 0;
@@ -149,7 +149,7 @@ final class GameLoopThread extends Thread {
                             game.saveOptions();
                         }
 
-                        GameState.lastEnemyIndex = 130;
+                        GameState.stepCounter = 130;
                         NpcData.clearNpcData();
                         MonsterTable.getInstance().clear();
                         ThingManager.resetGrid();

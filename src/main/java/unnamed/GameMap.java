@@ -821,13 +821,13 @@ public final class GameMap {
     // ──────────────────── tile image loading helpers ────────────────────
     public final void allocTileImages() {
         try {
-            // Image loading is split across load steps 26..47 of GameState.lastEnemyIndex, one
+            // Image loading is split across load steps 26..47 of GameState.stepCounter, one
             // batch of 20 per call, so each method acts only at its own stage. The stage advances
             // only after the batch's last image loads, so a failed batch repeats on the next call.
-            if (GameState.lastEnemyIndex == 26) {
+            if (GameState.stepCounter == 26) {
                 // An existing array is kept.
                 if (tileImages == null) tileImages = new Image[395];
-                GameState.lastEnemyIndex = 27;
+                GameState.stepCounter = 27;
             }
         } catch (Exception e) {
             SoundManager.logMessage("loadMap222===" + e.toString());
@@ -836,10 +836,10 @@ public final class GameMap {
 
     public final void loadTileImages0To19() {
         try {
-            if (GameState.lastEnemyIndex == 27) {
+            if (GameState.stepCounter == 27) {
                 for (int i = 0; i < 20; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 19) GameState.lastEnemyIndex = 28;
+                    if (i == 19) GameState.stepCounter = 28;
                 }
             }
         } catch (Exception e) {
@@ -849,10 +849,10 @@ public final class GameMap {
 
     public final void loadTileImages20To39() {
         try {
-            if (GameState.lastEnemyIndex == 28) {
+            if (GameState.stepCounter == 28) {
                 for (int i = 20; i < 40; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 39) GameState.lastEnemyIndex = 29;
+                    if (i == 39) GameState.stepCounter = 29;
                 }
             }
         } catch (Exception e) {
@@ -862,10 +862,10 @@ public final class GameMap {
 
     public final void loadTileImages40To59() {
         try {
-            if (GameState.lastEnemyIndex == 29) {
+            if (GameState.stepCounter == 29) {
                 for (int i = 40; i < 60; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 59) GameState.lastEnemyIndex = 30;
+                    if (i == 59) GameState.stepCounter = 30;
                 }
             }
         } catch (Exception e) {
@@ -875,10 +875,10 @@ public final class GameMap {
 
     public final void loadTileImages60To79() {
         try {
-            if (GameState.lastEnemyIndex == 30) {
+            if (GameState.stepCounter == 30) {
                 for (int i = 60; i < 80; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 79) GameState.lastEnemyIndex = 31;
+                    if (i == 79) GameState.stepCounter = 31;
                 }
             }
         } catch (Exception e) {
@@ -888,10 +888,10 @@ public final class GameMap {
 
     public final void loadTileImages80To99() {
         try {
-            if (GameState.lastEnemyIndex == 31) {
+            if (GameState.stepCounter == 31) {
                 for (int i = 80; i < 100; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 99) GameState.lastEnemyIndex = 32;
+                    if (i == 99) GameState.stepCounter = 32;
                 }
             }
         } catch (Exception e) {
@@ -901,10 +901,10 @@ public final class GameMap {
 
     public final void loadTileImages100To119() {
         try {
-            if (GameState.lastEnemyIndex == 32) {
+            if (GameState.stepCounter == 32) {
                 for (int i = 100; i < 120; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 119) GameState.lastEnemyIndex = 33;
+                    if (i == 119) GameState.stepCounter = 33;
                 }
             }
         } catch (Exception e) {
@@ -914,10 +914,10 @@ public final class GameMap {
 
     public final void loadTileImages120To139() {
         try {
-            if (GameState.lastEnemyIndex == 33) {
+            if (GameState.stepCounter == 33) {
                 for (int i = 120; i < 140; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 139) GameState.lastEnemyIndex = 34;
+                    if (i == 139) GameState.stepCounter = 34;
                 }
             }
         } catch (Exception e) {
@@ -927,10 +927,10 @@ public final class GameMap {
 
     public final void loadTileImages140To159() {
         try {
-            if (GameState.lastEnemyIndex == 34) {
+            if (GameState.stepCounter == 34) {
                 for (int i = 140; i < 160; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 159) GameState.lastEnemyIndex = 35;
+                    if (i == 159) GameState.stepCounter = 35;
                 }
             }
         } catch (Exception e) {
@@ -940,10 +940,10 @@ public final class GameMap {
 
     public final void loadTileImages160To179() {
         try {
-            if (GameState.lastEnemyIndex == 35) {
+            if (GameState.stepCounter == 35) {
                 for (int i = 160; i < 180; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 179) GameState.lastEnemyIndex = 36;
+                    if (i == 179) GameState.stepCounter = 36;
                 }
             }
         } catch (Exception e) {
@@ -953,10 +953,10 @@ public final class GameMap {
 
     public final void loadTileImages180To199() {
         try {
-            if (GameState.lastEnemyIndex == 36) {
+            if (GameState.stepCounter == 36) {
                 for (int i = 180; i < 200; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 199) GameState.lastEnemyIndex = 37;
+                    if (i == 199) GameState.stepCounter = 37;
                 }
             }
         } catch (Exception e) {
@@ -966,10 +966,10 @@ public final class GameMap {
 
     public final void loadTileImages200To219() {
         try {
-            if (GameState.lastEnemyIndex == 37) {
+            if (GameState.stepCounter == 37) {
                 for (int i = 200; i < 220; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 219) GameState.lastEnemyIndex = 38;
+                    if (i == 219) GameState.stepCounter = 38;
                 }
             }
         } catch (Exception e) {
@@ -979,10 +979,10 @@ public final class GameMap {
 
     public final void loadTileImages220To239() {
         try {
-            if (GameState.lastEnemyIndex == 38) {
+            if (GameState.stepCounter == 38) {
                 for (int i = 220; i < 240; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 239) GameState.lastEnemyIndex = 39;
+                    if (i == 239) GameState.stepCounter = 39;
                 }
             }
         } catch (Exception e) {
@@ -992,10 +992,10 @@ public final class GameMap {
 
     public final void loadTileImages240To259() {
         try {
-            if (GameState.lastEnemyIndex == 39) {
+            if (GameState.stepCounter == 39) {
                 for (int i = 240; i < 260; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 259) GameState.lastEnemyIndex = 40;
+                    if (i == 259) GameState.stepCounter = 40;
                 }
             }
         } catch (Exception e) {
@@ -1005,10 +1005,10 @@ public final class GameMap {
 
     public final void loadTileImages260To279() {
         try {
-            if (GameState.lastEnemyIndex == 40) {
+            if (GameState.stepCounter == 40) {
                 for (int i = 260; i < 280; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 279) GameState.lastEnemyIndex = 41;
+                    if (i == 279) GameState.stepCounter = 41;
                 }
             }
         } catch (Exception e) {
@@ -1018,10 +1018,10 @@ public final class GameMap {
 
     public final void loadTileImages280To299() {
         try {
-            if (GameState.lastEnemyIndex == 41) {
+            if (GameState.stepCounter == 41) {
                 for (int i = 280; i < 300; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 299) GameState.lastEnemyIndex = 42;
+                    if (i == 299) GameState.stepCounter = 42;
                 }
             }
         } catch (Exception e) {
@@ -1031,10 +1031,10 @@ public final class GameMap {
 
     public final void loadTileImages300To319() {
         try {
-            if (GameState.lastEnemyIndex == 42) {
+            if (GameState.stepCounter == 42) {
                 for (int i = 300; i < 320; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 319) GameState.lastEnemyIndex = 43;
+                    if (i == 319) GameState.stepCounter = 43;
                 }
             }
         } catch (Exception e) {
@@ -1044,10 +1044,10 @@ public final class GameMap {
 
     public final void loadTileImages320To339() {
         try {
-            if (GameState.lastEnemyIndex == 43) {
+            if (GameState.stepCounter == 43) {
                 for (int i = 320; i < 340; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 339) GameState.lastEnemyIndex = 44;
+                    if (i == 339) GameState.stepCounter = 44;
                 }
             }
         } catch (Exception e) {
@@ -1057,10 +1057,10 @@ public final class GameMap {
 
     public final void loadTileImages340To359() {
         try {
-            if (GameState.lastEnemyIndex == 44) {
+            if (GameState.stepCounter == 44) {
                 for (int i = 340; i < 360; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 359) GameState.lastEnemyIndex = 45;
+                    if (i == 359) GameState.stepCounter = 45;
                 }
             }
         } catch (Exception e) {
@@ -1070,10 +1070,10 @@ public final class GameMap {
 
     public final void loadTileImages360To379() {
         try {
-            if (GameState.lastEnemyIndex == 45) {
+            if (GameState.stepCounter == 45) {
                 for (int i = 360; i < 380; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 379) GameState.lastEnemyIndex = 46;
+                    if (i == 379) GameState.stepCounter = 46;
                 }
             }
         } catch (Exception e) {
@@ -1083,10 +1083,10 @@ public final class GameMap {
 
     public final void loadTileImages380To394() {
         try {
-            if (GameState.lastEnemyIndex == 46) {
+            if (GameState.stepCounter == 46) {
                 for (int i = 380; i < 395; i++) {
                     tileImages[i] = SoundManager.loadImage("/mapdata/f-" + (i + 1) + ".gxz");
-                    if (i == 394) GameState.lastEnemyIndex = 47;
+                    if (i == 394) GameState.stepCounter = 47;
                 }
             }
         } catch (Exception e) {

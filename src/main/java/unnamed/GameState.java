@@ -62,7 +62,7 @@ public final class GameState extends Canvas implements Runnable {
 
     private static int heldKeys = 0;
     private static int pendingKeys = 0;
-    public static boolean gameRunning = false;
+    public static boolean inBattle = false;
     public static short chapter = 0;
     public static short chapterId = 0;
     public static boolean paused = false;
@@ -99,32 +99,32 @@ public final class GameState extends Canvas implements Runnable {
     private Image overlayImage = null;
     private short creditsScrollY = 0;
     private static boolean creditsMenuOpen = false;
-    private int fadeX = 0;
-    public static byte activeMenuItem = 0;
-    public byte exitCode = 0;
-    private byte fadeDir = 0;
-    private short itemIndex = -1;
-    private short endX = -1;
-    private short equipIndex = -1;
-    private short slot1Kind = -1;
-    private short endY = -1;
-    private short optionIndex = -1;
-    private byte[] flags = new byte[4];
+    private int wipeOffset = 0;
+    public static byte battlePhase = 0;
+    public byte encounterType = 0;
+    private byte waveId = 0;
+    private short enemyRole1 = -1;
+    private short enemyRole2 = -1;
+    private short enemyRole3 = -1;
+    private short enemyType1 = -1;
+    private short enemyType2 = -1;
+    private short enemyType3 = -1;
+    private byte[] partyModes = new byte[4];
     
     /**
-     * These per-enemy arrays, like bonusCounts, enemyMp and partyStats, have four rows, one per
+     * These per-slot arrays, like learnedSkills, enemyTypes and partyStats, have four rows, one per
      * slot.
      */
-    public short[][] enemyPositions = new short[4][4];
-    public int[][] enemyStats = new int[4][3];
+    public short[][] battleDrops = new short[4][4];
+    public int[][] expRewards = new int[4][3];
     
-    public static boolean bonusActive = false;
-    public short[] bonusCounts = new short[4];
-    public short[] enemyMp = new short[4];
-    private int seedA = -1;
-    private int seedB = -1;
-    private int seedC = -1;
-    public static byte maxCount = 40;
+    public static boolean skillLearned = false;
+    public short[] learnedSkills = new short[4];
+    public short[] enemyTypes = new short[4];
+    private int endRule = -1;
+    private int watchedEnemy = -1;
+    private int endHpPercent = -1;
+    public static byte maxLevel = 40;
 
     private long[] frameTimers = new long[1];
 
@@ -151,7 +151,7 @@ public final class GameState extends Canvas implements Runnable {
     private byte menuIndex = 0;
     private byte exitCountdown = 0;
     public byte battleResult = 0;
-    public static short lastEnemyIndex = 0;
+    public static short stepCounter = 0;
 
     // 地点名称
     public String[] locationNames = new String[] {
@@ -479,10 +479,10 @@ public final class GameState extends Canvas implements Runnable {
                     SoundManager.drawTransformed(g, cursorImage, 13, 0, 13, 9, screenWidth - 13, screenHeight - 9, 0);
                 }
                 // Both answers drop the three images, since they are only used here.
-                // lastEnemyIndex is reset because state 15 uses it as its step counter.
+                // stepCounter is reset because state 15 uses it as its step counter.
                 if (consumeKeyAndReset(17) || isConfirmPressed()) {
                     soundOn = true;
-                    lastEnemyIndex = 0;
+                    stepCounter = 0;
                     logoIndex = 0;
                     logoImage = null;
                     backImage = null;
@@ -493,7 +493,7 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 if (consumeKeyAndReset(18)) {
                     soundOn = false;
-                    lastEnemyIndex = 0;
+                    stepCounter = 0;
                     logoIndex = 0;
                     logoImage = null;
                     backImage = null;
@@ -512,27 +512,27 @@ public final class GameState extends Canvas implements Runnable {
                     redrawScene = false;
                     if (loadRequested) {
                         commandList.paint(g);
-                    } else if (activeMenuItem != 0) {
-                        switch (activeMenuItem) {
+                    } else if (battlePhase != 0) {
+                        switch (battlePhase) {
                             case 2:
-                                if (lastEnemyIndex < 11) {
+                                if (stepCounter < 11) {
                                     this.paintStage(g);
                                 }
-                                this.updateGame(g);
+                                this.loadBattleStep(g);
                                 break;
                             case 3:
                                 BattleController.getInstance().render(g);
                                 level.drawPanel(g);
-                                // The effect returns true when it has finished. exitCode then
-                                // selects panel 4 or the exit panel 100, and each resets the frame
+                                // The effect returns true when it has finished. encounterType then
+                                // selects panel 4 or the banner panel 100, and each resets the frame
                                 // counter.
                                 if (this.drawRotatingPolygon(g, 1)) {
-                                    if (exitCode == 0) {
-                                        activeMenuItem = 4;
-                                        lastEnemyIndex = 0;
+                                    if (encounterType == 0) {
+                                        battlePhase = 4;
+                                        stepCounter = 0;
                                     } else {
-                                        activeMenuItem = 100;
-                                        lastEnemyIndex = 0;
+                                        battlePhase = 100;
+                                        stepCounter = 0;
                                     }
                                 }
                                 break;
@@ -548,7 +548,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 5:
                                 BattleController.getInstance().render(g);
                                 level.drawPanel(g);
-                                level.drawScrollArrows(g, lastEnemyIndex);
+                                level.drawScrollArrows(g, stepCounter);
                                 // Slot counts are cleared on every frame of this panel.
                                 for (int x = 0; x < Cursor.slotCounts.length; x++) {
                                     Cursor.slotCounts[x] = 0;
@@ -569,7 +569,7 @@ public final class GameState extends Canvas implements Runnable {
                                 level.drawSkillLearnDialog(g);
                                 break;
                             case 20:
-                                if (lastEnemyIndex < 10) {
+                                if (stepCounter < 10) {
                                     BattleController.getInstance().render(g);
                                     level.drawPanel(g);
                                 } else {
@@ -577,7 +577,7 @@ public final class GameState extends Canvas implements Runnable {
                                     g.setColor(0);
                                     g.fillRect(0, 0, screenWidth, screenHeight);
                                 }
-                                level.drawTimedHint(g, lastEnemyIndex);
+                                level.drawTimedHint(g, stepCounter);
                                 break;
                             case 30:
                                 BattleController.getInstance().render(g);
@@ -586,7 +586,7 @@ public final class GameState extends Canvas implements Runnable {
                             case 100:
                                 BattleController.getInstance().render(g);
                                 level.drawPanel(g);
-                                level.drawFrameIcons(g, lastEnemyIndex, exitCode);
+                                level.drawFrameIcons(g, stepCounter, encounterType);
                                 break;
                             default:
                                 break;
@@ -669,12 +669,12 @@ public final class GameState extends Canvas implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - fadeX - x, screenHeight);
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - wipeOffset - x, screenHeight);
                             }
                             if (!pauseMenuOpen) {
-                                fadeX -= 5;
-                                if (fadeX < 0) {
-                                    fadeX = 0;
+                                wipeOffset -= 5;
+                                if (wipeOffset < 0) {
+                                    wipeOffset = 0;
                                     level.subPhase = 10;
                                 }
                             }
@@ -682,12 +682,12 @@ public final class GameState extends Canvas implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - fadeX - x, screenHeight);
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - wipeOffset - x, screenHeight);
                             }
                             if (!pauseMenuOpen) {
-                                fadeX += 5;
-                                if (fadeX > 30) {
-                                    fadeX = 30;
+                                wipeOffset += 5;
+                                if (wipeOffset > 30) {
+                                    wipeOffset = 30;
                                     level.subPhase = 20;
                                 }
                             }
@@ -698,7 +698,7 @@ public final class GameState extends Canvas implements Runnable {
                             switch (cardPhase) {
                                 case 0:
                                     cardPhase = 1;
-                                    lastEnemyIndex = 0;
+                                    stepCounter = 0;
                                     clearKeys();
                                     break;
                                 case 1:
@@ -708,7 +708,7 @@ public final class GameState extends Canvas implements Runnable {
                                 case 2:
                                     cardSelecting = false;
                                     cardPhase = 0;
-                                    lastEnemyIndex = 0;
+                                    stepCounter = 0;
                                     clearKeys();
                                     break;
                                 default:
@@ -737,8 +737,8 @@ public final class GameState extends Canvas implements Runnable {
                     } else {
                         Cursor.drawFooter(g, 0);
                     }
-                } else if (activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2
-                        && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42
+                } else if (battlePhase != 6 && battlePhase != 8 && battlePhase != 9 && battlePhase != 2
+                        && battlePhase != 11 && battlePhase != 21 && battlePhase != 31 && battlePhase != 42
                         && !inputLocked && !BattleController.drawingEnabled && !BattleController.paused2 && !loadRequested) {
                     level.drawBottomLeftIcon(g);
                 }
@@ -748,44 +748,44 @@ public final class GameState extends Canvas implements Runnable {
                     clearScreen(g);
                     g.setColor(14594641);
                     g.drawRect(18, screenHeight - 40, 203, 8);
-                    // Chapter 7 loads nothing. The bar is just lastEnemyIndex pixels and grows by
+                    // Chapter 7 loads nothing. The bar is just stepCounter pixels and grows by
                     // 20 per frame; after 11 frames it passes 200 and the title card follows. The
                     // percent divides by 75, so it reads 100% from 80 pixels on.
                     if ((chapterIndex == 7)) {
                         g.setColor(16711680);
-                        g.fillRect(20, screenHeight - 38, lastEnemyIndex, 5);
+                        g.fillRect(20, screenHeight - 38, stepCounter, 5);
                         g.setColor(14059336);
-                        if (((lastEnemyIndex * 100) / 75) < 100) {
-                            g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 75)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                        if (((stepCounter * 100) / 75) < 100) {
+                            g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 75)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         } else {
                             g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         }
-                        if ((lastEnemyIndex += 20) > 200) {
+                        if ((stepCounter += 20) > 200) {
                             battleResult = 0;
-                            lastEnemyIndex = 0;
+                            stepCounter = 0;
                             setState((byte) 22);
                             clearKeys();
                         }
                         return;
                     } else {
                         g.setColor(16711680);
-                        // The bar and the percent both cap at 120 ticks of lastEnemyIndex; at 60
+                        // The bar and the percent both cap at 120 ticks of stepCounter; at 60
                         // the bar is 100 pixels and the text shows 50%.
-                        if (((lastEnemyIndex * 200) / 120) < 200) {
-                            g.fillRect(20, screenHeight - 38, ((lastEnemyIndex * 200) / 120), 5);
+                        if (((stepCounter * 200) / 120) < 200) {
+                            g.fillRect(20, screenHeight - 38, ((stepCounter * 200) / 120), 5);
                         } else {
                             g.fillRect(20, screenHeight - 38, 200, 5);
                         }
                         g.setColor(14059336);
-                        if (((lastEnemyIndex * 100) / 120) < 100) {
-                            g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 120)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                        if (((stepCounter * 100) / 120) < 100) {
+                            g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 120)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         } else {
                             g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         }
-                        // lastEnemyIndex 0 means the loader thread is not started yet. Setting it
+                        // stepCounter 0 means the loader thread is not started yet. Setting it
                         // to 1 keeps the thread from being started again on the next frame.
-                        if (lastEnemyIndex == 0) {
-                            lastEnemyIndex = 1;
+                        if (stepCounter == 0) {
+                            stepCounter = 1;
                             SoundManager.stopAll();
                             loadDone = false;
                             loaderThread = null;
@@ -809,7 +809,7 @@ public final class GameState extends Canvas implements Runnable {
                                 setState((byte) 22);
                             }
                             battleResult = 0;
-                            lastEnemyIndex = 0;
+                            stepCounter = 0;
                             clearKeys();
                         }
                     }
@@ -959,32 +959,32 @@ public final class GameState extends Canvas implements Runnable {
                     // Progress is scaled to 48 steps although loading ends at 50. Step 24 gives a
                     // 100-pixel bar and 50%, and steps 48 and 49 already show the full bar and
                     // 100%.
-                    if (((lastEnemyIndex * 200) / 48) < 200) {
-                        g.fillRect(20, screenHeight - 38, ((lastEnemyIndex * 200) / 48), 5);
+                    if (((stepCounter * 200) / 48) < 200) {
+                        g.fillRect(20, screenHeight - 38, ((stepCounter * 200) / 48), 5);
                     } else {
                         g.fillRect(20, screenHeight - 38, 200, 5);
                     }
                     g.setColor(14059336);
-                    if (((lastEnemyIndex * 100) / 48) < 100) {
-                        g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 48)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                    if (((stepCounter * 100) / 48) < 100) {
+                        g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 48)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     } else {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // The order matters: the singletons come first, the Cursor is built before
                     // level.tick() uses it, and the tile table is allocated before its slices
                     // load.
-                    switch (lastEnemyIndex) {
+                    switch (stepCounter) {
                         case 0:
                             ActorRegistry.getInstance();
                             StoryScript.getInstance();
                             SkillManager.getInstance();
-                            lastEnemyIndex = 1;
+                            stepCounter = 1;
                             break;
                         case 1:
                             level = new Cursor(screenWidth, screenHeight, cjkCharWidth, lineHeight);
-                            lastEnemyIndex = 2;
+                            stepCounter = 2;
                             break;
-                        // Steps 2 to 46 do not advance lastEnemyIndex here. Loading moves past
+                        // Steps 2 to 46 do not advance stepCounter here. Loading moves past
                         // them only if the called method changes it; otherwise the same step
                         // repeats every frame.
                         case 2:
@@ -1079,22 +1079,22 @@ public final class GameState extends Canvas implements Runnable {
                         case 47:
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
                             Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
-                            lastEnemyIndex = 48;
+                            stepCounter = 48;
                             break;
                         case 48:
-                            lastEnemyIndex = 49;
+                            stepCounter = 49;
                             break;
                         case 49:
-                            lastEnemyIndex = 50;
+                            stepCounter = 50;
                             break;
                         default:
                             break;
                     }
                     // Once every step has run, memory is collected and the counter is reset before
                     // the next screen reuses it.
-                    if (lastEnemyIndex >= 50) {
+                    if (stepCounter >= 50) {
                         System.gc();
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
                         setState((byte) 16);
                     }
                     clearKeys();
@@ -1115,24 +1115,24 @@ public final class GameState extends Canvas implements Runnable {
                     g.setColor(14594641);
                     g.drawRect(18, screenHeight - 40, 203, 8);
                     g.setColor(16711680);
-                    if (((lastEnemyIndex * 200) / 17) < 200) {
-                        g.fillRect(20, screenHeight - 38, ((lastEnemyIndex * 200) / 17), 5);
+                    if (((stepCounter * 200) / 17) < 200) {
+                        g.fillRect(20, screenHeight - 38, ((stepCounter * 200) / 17), 5);
                     } else {
                         g.fillRect(20, screenHeight - 38, 200, 5);
                     }
                     g.setColor(14059336);
-                    if (((lastEnemyIndex * 100) / 17) < 100) {
-                        g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 17)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                    if (((stepCounter * 100) / 17) < 100) {
+                        g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 17)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     } else {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // Unloading takes 19 frames (steps 0 to 18), with work only at steps 0, 6, 10
                     // and 15. The percent divides by 17, so 100% shows from step 17.
-                    switch (lastEnemyIndex) {
+                    switch (stepCounter) {
                         case 0:
                             // Step 0 ends a running battle and releases the BetScreen, resetting
                             // its wipe state so the next game starts without it.
-                            if (activeMenuItem > 0) {
+                            if (battlePhase > 0) {
                                 BattleController.getInstance();
                                 BattleController.finishBattle();
                                 BattleController.paused = false;
@@ -1161,12 +1161,12 @@ public final class GameState extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    lastEnemyIndex++;
+                    stepCounter++;
                     // After the last step, the menu flags are cleared before returning, so the
                     // main menu reopens in its base state.
-                    if (lastEnemyIndex > 18) {
+                    if (stepCounter > 18) {
                         clearKeys();
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
                         menuIndex = 0;
                         creditsMenuOpen = false;
                         pauseMenuOpen = false;
@@ -1184,11 +1184,11 @@ public final class GameState extends Canvas implements Runnable {
                 this.paintCredits2(g);
                 return;
             case 22:
-                // lastEnemyIndex counts title-card frames. Frame 0 draws nothing and frames 1 to 3
+                // stepCounter counts title-card frames. Frame 0 draws nothing and frames 1 to 3
                 // show the title. In frames 4 to 7 the underline grows by 35 pixels per frame (35,
                 // 70, 105, 140). From frame 8 the subtitle shows; frames 9 and 22 to 24 recolour
                 // it.
-                switch (lastEnemyIndex) {
+                switch (stepCounter) {
                     case 1:
                     case 2:
                     case 3:
@@ -1202,9 +1202,9 @@ public final class GameState extends Canvas implements Runnable {
                     case 7:
                         drawOutlinedText(g, chapterTitles[chapterIndex << 1], (screenWidth - font.stringWidth(chapterTitles[(chapterIndex << 1)])) >> 1, 100, 37000, 16777215);
                         g.setColor(37000);
-                        g.fillRect(50, 100 + 5 + (lineHeight), ((lastEnemyIndex - 3) * 35), 3);
+                        g.fillRect(50, 100 + 5 + (lineHeight), ((stepCounter - 3) * 35), 3);
                         g.setColor(16777215);
-                        g.fillRect(50, 100 + 6 + (lineHeight), ((lastEnemyIndex - 3) * 35), 1);
+                        g.fillRect(50, 100 + 6 + (lineHeight), ((stepCounter - 3) * 35), 1);
                         break;
                     case 8:
                         drawOutlinedText(g, chapterTitles[chapterIndex << 1], (screenWidth - font.stringWidth(chapterTitles[(chapterIndex << 1)])) >> 1, 100, 37000, 16777215);
@@ -1269,9 +1269,9 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                 }
                 // The pre-increment ends the card after frames 0 to 25 have been shown.
-                if (++lastEnemyIndex > 25) {
+                if (++stepCounter > 25) {
                     if (chapterIndex > 1) {
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
                         chapterIndex = 0;
                         currentChapter = 1;
                         // For later chapters the purchase is started only when record [0][0] is 0.
@@ -1292,7 +1292,7 @@ public final class GameState extends Canvas implements Runnable {
                         // The first chapter enters the game directly with the scene already set
                         // up: the fade is at its last colour, the cursor index is 67, the story
                         // state is 21, and the letterbox is in state 3.
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
                         chapterIndex = 0;
                         setState((byte) 7);
                         animPhase = 6;
@@ -1448,7 +1448,7 @@ public final class GameState extends Canvas implements Runnable {
                // quitToMenu takes precedence over any key. The counter is cleared before moving
                // to state 19.
                if (this.quitToMenu) {
-                  lastEnemyIndex = 0;
+                  stepCounter = 0;
                   setState((byte)19);
                   break;
                }
@@ -1502,12 +1502,12 @@ public final class GameState extends Canvas implements Runnable {
                break;
             }
 
-            if (activeMenuItem != 0) {
+            if (battlePhase != 0) {
                // The pause menu cannot open during the listed transition items or while either
                // battle flag is set. The key test comes last, so the key is read only when every
                // other condition allows the menu. Settings are copied into soundChoice and
                // minimapChoice so the options screen edits copies.
-               if (!pauseMenuOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2 && !BattleController.drawingEnabled && consumeKeyAndReset(17)) {
+               if (!pauseMenuOpen && battlePhase != 6 && battlePhase != 8 && battlePhase != 9 && battlePhase != 2 && battlePhase != 11 && battlePhase != 21 && battlePhase != 31 && battlePhase != 42 && !BattleController.paused2 && !BattleController.drawingEnabled && consumeKeyAndReset(17)) {
                   this.soundChoice = this.soundOn;
                   this.minimapChoice = minimapOn;
                   SoundManager.stopAll();
@@ -1517,7 +1517,7 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                }
 
-               switch(activeMenuItem) {
+               switch(battlePhase) {
                case 4:
                   if (paused) {
                      this.level.advanceText();
@@ -1539,45 +1539,45 @@ public final class GameState extends Canvas implements Runnable {
                case 5:
                   // Track 4 starts only on the first frame. The battle finishes on the 21st frame,
                   // about 1.7 s at 80 ms a frame.
-                  if (lastEnemyIndex == 0) {
+                  if (stepCounter == 0) {
                      SoundManager.playTrack(4, 1);
                   }
 
-                  if (++lastEnemyIndex > 20) {
+                  if (++stepCounter > 20) {
                      BattleController.getInstance();
                      BattleController.finishBattle();
-                     lastEnemyIndex = 0;
-                     activeMenuItem = 6;
+                     stepCounter = 0;
+                     battlePhase = 6;
                   }
 
                   clearKeys();
                   break;
                case 6:
-                  ++lastEnemyIndex;
+                  ++stepCounter;
                   break;
                case 11: {
-                  // The count is read after startLevel, so the loop covers the actor list as it
+                  // The count is read after returnFromBattle, so the loop covers the actor list as it
                   // stands after the restart.
-                  this.startLevel();
+                  this.returnFromBattle();
                   int count = ActorRegistry.getInstance().actors.size();
 
                   for(int i = 0; i < count; ++i) {
                      MapSprite sprite;
                      // Sprites matching one of three stored (roleId, spriteType) pairs are stopped
-                     // and hidden: itemIndex/slot1Kind, endX/endY and equipIndex/optionIndex.
+                     // and hidden: enemyRole1/enemyType1, enemyRole2/enemyType2 and enemyRole3/enemyType3.
                      // After that, fixed chapter and chapterId pairs set up particular sprites. Null
                      // entries are skipped.
-                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.itemIndex && sprite.getSpriteType() == this.slot1Kind) {
+                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.enemyRole1 && sprite.getSpriteType() == this.enemyType1) {
                         sprite.stopped = true;
                         sprite.setVisible(false);
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.endX && sprite.getSpriteType() == this.endY) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole2 && sprite.getSpriteType() == this.enemyType2) {
                         sprite.stopped = true;
                         sprite.setVisible(false);
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.equipIndex && sprite.getSpriteType() == this.optionIndex) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole3 && sprite.getSpriteType() == this.enemyType3) {
                         sprite.stopped = true;
                         sprite.setVisible(false);
                      }
@@ -1662,53 +1662,53 @@ public final class GameState extends Canvas implements Runnable {
 
                   GameMap.getInstance();
                   GameMap.clearEffects();
-                  activeMenuItem = 0;
-                  lastEnemyIndex = 0;
+                  battlePhase = 0;
+                  stepCounter = 0;
                   clearKeys();
                   System.gc();
                   resumeMusic();
                   break;
                }
                case 20:
-                  if (lastEnemyIndex == 0) {
+                  if (stepCounter == 0) {
                      SoundManager.stopAll();
                   }
 
-                  // lastEnemyIndex counts frames for the teardown. Frame 0 stops sound, 12
+                  // stepCounter counts frames for the teardown. Frame 0 stops sound, 12
                   // finishes the battle, 16 resets tiles and 20 releases actors, each followed by
                   // gc so the freeing is spread over several frames. Wrapping from 100 back to 30
                   // keeps the counter above 25 and past every teardown step, so none of them
                   // repeats while waiting for confirm.
-                  if (++lastEnemyIndex >= 100) {
-                     lastEnemyIndex = 30;
+                  if (++stepCounter >= 100) {
+                     stepCounter = 30;
                   }
 
-                  if (lastEnemyIndex == 12) {
+                  if (stepCounter == 12) {
                      BattleController.getInstance();
                      BattleController.finishBattle();
                      System.gc();
                   }
 
-                  if (lastEnemyIndex == 16) {
+                  if (stepCounter == 16) {
                      GameMap.getInstance().resetTiles();
                      System.gc();
                   }
 
-                  if (lastEnemyIndex == 20) {
+                  if (stepCounter == 20) {
                      ActorRegistry.getInstance().releaseAll();
                      System.gc();
                   }
 
-                  if (lastEnemyIndex > 25 && isConfirmPressed()) {
+                  if (stepCounter > 25 && isConfirmPressed()) {
                      pauseMenuOpen = false;
-                     gameRunning = false;
+                     inBattle = false;
                      BattleController.paused = false;
                      // Menu images are reloaded before returning to state 6.
                      Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
                      Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
                      System.gc();
-                     activeMenuItem = 0;
-                     lastEnemyIndex = 0;
+                     battlePhase = 0;
+                     stepCounter = 0;
                      setState((byte)6);
                      clearKeys();
                   }
@@ -1717,28 +1717,28 @@ public final class GameState extends Canvas implements Runnable {
                   // Sound stops here, and the battle finish and level restart in case 31 run on
                   // the next frame.
                   SoundManager.stopAll();
-                  activeMenuItem = 31;
-                  lastEnemyIndex = 0;
+                  battlePhase = 31;
+                  stepCounter = 0;
                   break;
                case 31: {
                   BattleController.getInstance();
                   BattleController.finishBattle();
-                  this.startLevel();
+                  this.returnFromBattle();
                   int count = ActorRegistry.getInstance().actors.size();
 
                   for(int i = 0; i < count; ++i) {
                      MapSprite sprite;
                      // The cast to ChaseEnemy is made only when the stored type is within 1000 to
                      // 1009; other types are left alone.
-                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.itemIndex && sprite.getSpriteType() == this.slot1Kind && this.slot1Kind >= 1000 && this.slot1Kind <= 1009) {
+                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.enemyRole1 && sprite.getSpriteType() == this.enemyType1 && this.enemyType1 >= 1000 && this.enemyType1 <= 1009) {
                         ((ChaseEnemy)sprite).stunTicks = 30;
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.endX && sprite.getSpriteType() == this.endY && this.endY >= 1000 && this.endY <= 1009) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole2 && sprite.getSpriteType() == this.enemyType2 && this.enemyType2 >= 1000 && this.enemyType2 <= 1009) {
                         ((ChaseEnemy)sprite).stunTicks = 30;
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.equipIndex && sprite.getSpriteType() == this.optionIndex && this.optionIndex >= 1000 && this.optionIndex <= 1009) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole3 && sprite.getSpriteType() == this.enemyType3 && this.enemyType3 >= 1000 && this.enemyType3 <= 1009) {
                         ((ChaseEnemy)sprite).stunTicks = 30;
                      }
 
@@ -1752,17 +1752,17 @@ public final class GameState extends Canvas implements Runnable {
                   GameMap.getInstance();
                   GameMap.clearEffects();
                   System.gc();
-                  activeMenuItem = 0;
-                  lastEnemyIndex = 0;
+                  battlePhase = 0;
+                  stepCounter = 0;
                   clearKeys();
                   resumeMusic();
                   break;
                }
                case 100:
                   // The battle starts after 17 frames, about 1.4 s.
-                  if (++lastEnemyIndex > 16) {
-                     activeMenuItem = 4;
-                     lastEnemyIndex = 0;
+                  if (++stepCounter > 16) {
+                     battlePhase = 4;
+                     stepCounter = 0;
                   }
                   break;
                default:
@@ -1789,7 +1789,7 @@ public final class GameState extends Canvas implements Runnable {
                // waits for chapterId 2521, then leaves for state 19.
                case -2:
                   if (chapterId == 2521) {
-                     lastEnemyIndex = 0;
+                     stepCounter = 0;
                      setState((byte)19);
                      clearKeys();
                      break stateSwitch;
@@ -1979,7 +1979,7 @@ public final class GameState extends Canvas implements Runnable {
                      this.levelStep = 12;
                      this.overlayImage = null;
                      this.creditsScrollY = (short)(screenHeight + 5);
-                     lastEnemyIndex = 0;
+                     stepCounter = 0;
                      setState((byte)14);
                      break stateSwitch;
                   }
@@ -2068,7 +2068,7 @@ public final class GameState extends Canvas implements Runnable {
                         } else if (cardSelecting) {
                            switch(cardPhase) {
                            case 1:
-                              if (lastEnemyIndex == 0) {
+                              if (stepCounter == 0) {
                                  // Runs only on the first frame of phase 1, walking the table
                                  // backwards. Rows with -1 in column 0 are skipped. Codes 0 to 3
                                  // pick which of four singletons has its hp and mp refilled to
@@ -2101,10 +2101,10 @@ public final class GameState extends Canvas implements Runnable {
 
                               // Phase 1 lasts two frames, then moves to phase 2 with an idle timer
                               // of 1.
-                              if (++lastEnemyIndex >= 2) {
-                                 lastEnemyIndex = 0;
+                              if (++stepCounter >= 2) {
+                                 stepCounter = 0;
                                  cardPhase = 2;
-                                 this.setIdleTimer(1);
+                                 this.presetWipe(1);
                                  clearKeys();
                               }
                               break;
@@ -2316,7 +2316,7 @@ public final class GameState extends Canvas implements Runnable {
 
             if (creditsMenuOpen) {
                if (this.quitToMenu) {
-                  lastEnemyIndex = 0;
+                  stepCounter = 0;
                   setState((byte)19);
                   break;
                }
@@ -2398,9 +2398,9 @@ public final class GameState extends Canvas implements Runnable {
 			SoundManager.stopAll();
 			// pauseMenuOpen is set only when no other overlay flag or listed menu item is already
 			// active.
-			if (!pauseMenuOpen && !inputLocked && activeMenuItem != 6 && activeMenuItem != 8
-					&& activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21
-					&& activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.paused2
+			if (!pauseMenuOpen && !inputLocked && battlePhase != 6 && battlePhase != 8
+					&& battlePhase != 9 && battlePhase != 2 && battlePhase != 11 && battlePhase != 21
+					&& battlePhase != 31 && battlePhase != 42 && !BattleController.paused2
 					&& !BattleController.drawingEnabled) {
 				pauseMenuOpen = true;
 				menuIndex = 0;
@@ -2897,7 +2897,7 @@ public final class GameState extends Canvas implements Runnable {
 			Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
 			System.gc();
 			creditsScrollY = 0;
-			lastEnemyIndex = 0;
+			stepCounter = 0;
 			setState((byte) 6);
 		}
 		// Keys are cleared every frame, so input cannot skip the credits.
@@ -2905,54 +2905,54 @@ public final class GameState extends Canvas implements Runnable {
 		return;
 	}
 
-	public final void setIdleTimer(final int frames) {
-		// A value of 0 sets fadeX to 30; any other value sets it to 0.
-		if (frames == 0)
-			fadeX = 30;
+	public final void presetWipe(final int covered) {
+		// A value of 0 sets wipeOffset to 30; any other value sets it to 0.
+		if (covered == 0)
+			wipeOffset = 30;
 		else
-			fadeX = 0;
+			wipeOffset = 0;
 		return;
 	}
 
 	/**
-	 * Arms the loading sequence: activeMenuItem 2 selects it and the step counter restarts at 0;
+	 * Arms the loading sequence: battlePhase 2 selects it and the step counter restarts at 0;
 	 * the arguments are used at steps 4 and 11.
 	 */
-	public final void startPhase(final int direction, final short itemIndex_, final short slot1Kind_, final short endX_, final short endY_, final short equipIndex_, final short optionIndex_, final int seedA_, final int seedB_, final int seedC_) {
-		seedA = seedA_;
-		seedB = seedB_;
-		seedC = seedC_;
-		activeMenuItem = 2;
-		lastEnemyIndex = 0;
+	public final void startBattle(final int waveId_, final short enemyRole1_, final short enemyType1_, final short enemyRole2_, final short enemyType2_, final short enemyRole3_, final short enemyType3_, final int endRule_, final int watchedEnemy_, final int endHpPercent_) {
+		endRule = endRule_;
+		watchedEnemy = watchedEnemy_;
+		endHpPercent = endHpPercent_;
+		battlePhase = 2;
+		stepCounter = 0;
 		resetSpin(0);
-		fadeDir = (byte) direction;
-		itemIndex = itemIndex_;
-		endX = endX_;
-		equipIndex = equipIndex_;
-		slot1Kind = slot1Kind_;
-		endY = endY_;
-		optionIndex = optionIndex_;
-		bonusActive = false;
+		waveId = (byte) waveId_;
+		enemyRole1 = enemyRole1_;
+		enemyRole2 = enemyRole2_;
+		enemyRole3 = enemyRole3_;
+		enemyType1 = enemyType1_;
+		enemyType2 = enemyType2_;
+		enemyType3 = enemyType3_;
+		skillLearned = false;
 		// All four per-slot arrays share this length of 4, so they are reset together.
-		for (int i = 0; i < flags.length; ++i) {
-			flags[i] = -1;
-			enemyPositions[i][0] = 0;
-			enemyPositions[i][1] = 0;
-			enemyPositions[i][2] = 0;
-			enemyPositions[i][3] = 0;
-			enemyStats[i][0] = -1;
-			bonusCounts[i] = -1;
-			enemyMp[i] = -1;
-			enemyStats[i][1] = 0;
-			enemyStats[i][2] = 0;
+		for (int i = 0; i < partyModes.length; ++i) {
+			partyModes[i] = -1;
+			battleDrops[i][0] = 0;
+			battleDrops[i][1] = 0;
+			battleDrops[i][2] = 0;
+			battleDrops[i][3] = 0;
+			expRewards[i][0] = -1;
+			learnedSkills[i] = -1;
+			enemyTypes[i] = -1;
+			expRewards[i][1] = 0;
+			expRewards[i][2] = 0;
 		}
 	}
 
 	// loads the battle one step per frame; finishes after step 15 once the animation is done
-	private void updateGame(final Graphics g) {
+	private void loadBattleStep(final Graphics g) {
 		try {
 			final boolean ready = drawRotatingPolygon(g, 0);
-			switch (lastEnemyIndex) {
+			switch (stepCounter) {
 			case 0: {
 				clearKeys();
 				BattleController.getInstance().resetState();
@@ -2966,7 +2966,7 @@ public final class GameState extends Canvas implements Runnable {
 							AltSkillDb.getInstance());
 				} else {
 					// Slots are read from index 1 up to the first kind of -1; a kind other than
-					// 1-3 leaves level 0 in flags.
+					// 1-3 leaves level 0 in partyModes.
 					for (int i = 1; i < actionTable.length
 							&& actionTable[i][0] != -1; ++i) {
 						byte level = 0;
@@ -2981,10 +2981,10 @@ public final class GameState extends Canvas implements Runnable {
 							level = HeroSprite.getInstance().getMode();
 							break;
 						}
-						this.flags[i] = level;
+						this.partyModes[i] = level;
 					}
 					// Player2 fills slot 0 and is registered before the other slots.
-					this.flags[0] = Player2.getInstance().getMode();
+					this.partyModes[0] = Player2.getInstance().getMode();
 					BattleController.getInstance().registerUnit(Player2.getInstance());
 					// Called for all three slots; bindSlot registers nothing for a kind of -1.
 					bindSlot(1);
@@ -2994,7 +2994,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				BattleController.getInstance().arrangeUnits(itemIndex, slot1Kind, endX, endY, equipIndex, optionIndex);
+				BattleController.getInstance().arrangeUnits(enemyRole1, enemyType1, enemyRole2, enemyType2, enemyRole3, enemyType3);
 				break;
 			}
 			case 8: {
@@ -3002,10 +3002,10 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 11: {
-				gameRunning = true;
+				inBattle = true;
 				BattleController.getInstance().layoutUnits();
 				// The seeds are cut to short here; 70000 becomes 4464.
-				BattleController.getInstance().setupBattle((short) seedA, (short) seedB, (short) seedC);
+				BattleController.getInstance().setupBattle((short) endRule, (short) watchedEnemy, (short) endHpPercent);
 				break;
 			}
 			case 14: {
@@ -3041,10 +3041,10 @@ public final class GameState extends Canvas implements Runnable {
 
 			// Loading ends only when more than 15 steps have run and the animation reports ready;
 			// until then the counter keeps rising past 15 and runs no further steps.
-			if (++lastEnemyIndex > 15 && ready) {
+			if (++stepCounter > 15 && ready) {
 				clearKeys();
-				activeMenuItem = 3;
-				lastEnemyIndex = (short) 0;
+				battlePhase = 3;
+				stepCounter = (short) 0;
 				resetSpin(1);
 			}
 		} catch (final Exception ex) {
@@ -3074,33 +3074,33 @@ public final class GameState extends Canvas implements Runnable {
 	 * Applies pending rewards: experience per row, money, items, and the fixed unlocks of a few
 	 * chapters.
 	 */
-	public final void applyPendingMoves() {
+	public final void applyBattleRewards() {
 		final GameState self = this;
 		byte moveCount = 0;
 
 		// Row layout is type, amount, level-up flag; a type below 0 marks an empty row.
-		for (int i = 0; i < self.enemyStats.length; i++) {
-			if (self.enemyStats[i][0] > -1) {
-				if (self.enemyStats[i][2] == 1) {
+		for (int i = 0; i < self.expRewards.length; i++) {
+			if (self.expRewards[i][0] > -1) {
+				if (self.expRewards[i][2] == 1) {
 					moveCount++;
-					self.applyMove(self.enemyStats[i][0], self.enemyStats[i][1], true);
+					self.addExp(self.expRewards[i][0], self.expRewards[i][1], true);
 				} else {
-					self.applyMove(self.enemyStats[i][0], self.enemyStats[i][1], false);
+					self.addExp(self.expRewards[i][0], self.expRewards[i][1], false);
 				}
 			}
 		}
 
 		// Column 0 of each row is money; columns 1 to 3 are item ids.
-		final int bonusMoney = self.enemyPositions[0][0] + self.enemyPositions[1][0]
-				+ self.enemyPositions[2][0] + self.enemyPositions[3][0];
+		final int bonusMoney = self.battleDrops[0][0] + self.battleDrops[1][0]
+				+ self.battleDrops[2][0] + self.battleDrops[3][0];
 
 		final int totalMoney = Player2.getInstance().getMoney() + bonusMoney;
 
 		Player2.getInstance().setMoney(totalMoney);
 
-		for (int x = 0; x < self.enemyPositions.length; x++) {
-			for (int y = 1; y < self.enemyPositions[x].length; y++) {
-				DataManager.getInstance().addItem(self.enemyPositions[x][y]);
+		for (int x = 0; x < self.battleDrops.length; x++) {
+			for (int y = 1; y < self.battleDrops[x].length; y++) {
+				DataManager.getInstance().addItem(self.battleDrops[x][y]);
 			}
 		}
 
@@ -3110,81 +3110,81 @@ public final class GameState extends Canvas implements Runnable {
 		case 1202:
 		case 1503:
 		case 2403:
-			bonusActive = true;
+			skillLearned = true;
 			break;
 		default:
-			bonusActive = false;
+			skillLearned = false;
 			return;
 		}
 
 		switch (chapterId) {
 		case 1202:
-			bonusCounts[0] = 6041;
+			learnedSkills[0] = 6041;
 			break;
 		case 1503:
-			bonusCounts[0] = 6002;
-			bonusCounts[1] = 6124;
-			bonusCounts[2] = 6202;
+			learnedSkills[0] = 6002;
+			learnedSkills[1] = 6124;
+			learnedSkills[2] = 6202;
 			break;
 		case 2403:
-			bonusCounts[1] = 6111;
+			learnedSkills[1] = 6111;
 			break;
 		default:
 			break;
 		}
 
 		// 设置关卡特殊道具（道具 ID）为 1
-		markCollected(0, self.bonusCounts[0]);
-		// Slots left at 0 are ignored, because markCollected skips ids below 6000.
-		markCollected(1, self.bonusCounts[1]);
-		markCollected(2, self.bonusCounts[2]);
-		markCollected(3, self.bonusCounts[3]);
+		learnSkill(0, self.learnedSkills[0]);
+		// Slots left at 0 are ignored, because learnSkill skips ids below 6000.
+		learnSkill(1, self.learnedSkills[1]);
+		learnSkill(2, self.learnedSkills[2]);
+		learnSkill(3, self.learnedSkills[3]);
 	}
 
 	/**
-	 * Adds amount to one character's experience-like value, then raises the level if flag is set.
+	 * Adds amount to one character's experience-like value, then raises the level if levelUp is set.
 	 * Cases 1 to 3 repeat case 0 on another character.
 	 */
-	private void applyMove(final int type, final int amount, boolean flag) {
-		switch (type) {
+	private void addExp(final int member, final int amount, boolean levelUp) {
+		switch (member) {
 		// 更新玩家数据
 		case 0: {
 			final short level = Player2.getInstance().getLevel();
 
 			// At the cap nothing is added, not even experience.
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int exp = Player2.getInstance().getExp();
 
 			// The cap is cumulativeScore(40) = 1,066,000, which fits an int.
-			if (exp + amount > this.cumulativeScore(maxCount)) {
+			if (exp + amount > this.cumulativeScore(maxLevel)) {
 				Player2.getInstance()
-						.setExp(this.cumulativeScore(maxCount));
+						.setExp(this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				Player2.getInstance().setExp(exp + amount);
 			}
 
-			if (flag) {
-				int by = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
 				// Counts every level whose threshold the new total reaches. Level 1 with 0 plus
 				// 450 passes 100 and 400 but not 1000, so it gains 2.
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (exp + amount) >= this.cumulativeScore(nextLevel); by++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (exp + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
 				// The loop tests the uncapped total and may run to level 49, so this clamp keeps
-				// the result at maxCount.
-				if (by + level > maxCount) {
-					by = maxCount - level;
+				// the result at maxLevel.
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				Player2.getInstance().setLevel((short) (level + by));
+				Player2.getInstance().setLevel((short) (level + levelsGained));
 
 				Player2.getInstance().applyLevelStats();
 			}
@@ -3194,34 +3194,34 @@ public final class GameState extends Canvas implements Runnable {
 			// 更新 skillsprite 数据
 		case 1: {
 			final short level = SkillSprite.getInstance().getLevel();
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int rank = SkillSprite.getInstance().getRank();
 
-			if (rank + amount > this.cumulativeScore(maxCount)) {
+			if (rank + amount > this.cumulativeScore(maxLevel)) {
 				SkillSprite.getInstance()
-						.setRank(this.cumulativeScore(maxCount));
+						.setRank(this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				SkillSprite.getInstance().setRank(rank + amount);
 			}
 
-			if (flag) {
-				int by2 = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (rank + amount) >= this.cumulativeScore(nextLevel); by2++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (rank + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
-				if (by2 + level > maxCount) {
-					by2 = maxCount - level;
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				SkillSprite.getInstance().setLevel((short) (level + by2));
+				SkillSprite.getInstance().setLevel((short) (level + levelsGained));
 
 				SkillSprite.getInstance().applyLevelStats();
 			}
@@ -3231,34 +3231,34 @@ public final class GameState extends Canvas implements Runnable {
 			// 更新 playerskills 数据
 		case 2: {
 			final short level = PlayerSkills.getInstance().getLevel();
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int points = PlayerSkills.getInstance().getPoints();
 
-			if (points + amount > this.cumulativeScore(maxCount)) {
+			if (points + amount > this.cumulativeScore(maxLevel)) {
 				PlayerSkills.getInstance().setPoints(
-						this.cumulativeScore(maxCount));
+						this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				PlayerSkills.getInstance().setPoints(points + amount);
 			}
 
-			if (flag) {
-				int by3 = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (points + amount) >= this.cumulativeScore(nextLevel); by3++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (points + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
-				if (by3 + level > maxCount) {
-					by3 = maxCount - level;
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				PlayerSkills.getInstance().setLevel((short) (level + by3));
+				PlayerSkills.getInstance().setLevel((short) (level + levelsGained));
 
 				PlayerSkills.getInstance().applyLevel();
 			}
@@ -3268,33 +3268,33 @@ public final class GameState extends Canvas implements Runnable {
 			// 更新 herosprite 数据
 		case 3: {
 			final short level = HeroSprite.getInstance().getLevel();
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int tier = HeroSprite.getInstance().getTier();
 
-			if (tier + amount > this.cumulativeScore(maxCount)) {
-				HeroSprite.getInstance().setTier(this.cumulativeScore(maxCount));
+			if (tier + amount > this.cumulativeScore(maxLevel)) {
+				HeroSprite.getInstance().setTier(this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				HeroSprite.getInstance().setTier(tier + amount);
 			}
 
-			if (flag) {
-				int by4 = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (tier + amount) >= this.cumulativeScore(nextLevel); by4++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (tier + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
-				if (by4 + level > maxCount) {
-					by4 = maxCount - level;
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				HeroSprite.getInstance().setLevel((short) (level + by4));
+				HeroSprite.getInstance().setLevel((short) (level + levelsGained));
 
 				HeroSprite.getInstance().computeStats();
 			}
@@ -3302,7 +3302,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		}
 		}// switch
-	} // applyMove
+	} // addExp
 
 	/**
 	 * Returns 100 * n(n+1)/2, so n = 3 gives 300 + 200 + 100 = 600. Zero or negative n gives 0.
@@ -3332,10 +3332,10 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	// 初始化玩家（npc）的位置和朝向，设定摄像头
-	private void startLevel() {
+	private void returnFromBattle() {
 		BattleController.paused = false;
 
-		gameRunning = false;
+		inBattle = false;
 
 		// Chapter 44 places its own two actors and the cursor, and ignores the party table.
 		if (chapter == 44)
@@ -3357,7 +3357,7 @@ public final class GameState extends Canvas implements Runnable {
 			&& actionTable[index][0] != -1; index++) {
 				switch (actionTable[index][0]) {
 				case 0: // player
-					Player2.getInstance().setMode(flags[index]);
+					Player2.getInstance().setMode(partyModes[index]);
 
 					// Status 3 (knocked out) also sets hp and mp to 1.
 					if (Player2.getInstance().getSkillState() == 3) {
@@ -3409,7 +3409,7 @@ public final class GameState extends Canvas implements Runnable {
 
 					break;
 				case 1: // skillsprite
-					SkillSprite.getInstance().setMode(flags[index]);
+					SkillSprite.getInstance().setMode(partyModes[index]);
 
 					if (SkillSprite.getInstance().getSkillState() == 3) {
 						SkillSprite.getInstance().setHp(1);
@@ -3451,7 +3451,7 @@ public final class GameState extends Canvas implements Runnable {
 
 					break;
 				case 2: // playerskills
-					PlayerSkills.getInstance().setMode(flags[index]);
+					PlayerSkills.getInstance().setMode(partyModes[index]);
 					if (PlayerSkills.getInstance().getSkillState() == 3) {
 						PlayerSkills.getInstance().setHp(1);
 						PlayerSkills.getInstance().setMp(1);
@@ -3468,7 +3468,7 @@ public final class GameState extends Canvas implements Runnable {
 
 					break;
 				case 3: // herosprite
-					HeroSprite.getInstance().setMode(flags[index]);
+					HeroSprite.getInstance().setMode(partyModes[index]);
 					if (HeroSprite.getInstance().getSkillState() == 3) {
 						HeroSprite.getInstance().setHp(1);
 						HeroSprite.getInstance().setMp(1);
@@ -3517,22 +3517,22 @@ public final class GameState extends Canvas implements Runnable {
 			GameMap.centerCamera(Player2.getInstance().pixelX,
 					((MapSprite) Player2.getInstance()).screenY);
 		} // else
-	} // startLevel
+	} // returnFromBattle
 
 	/**
 	 * Marks the first row of the character whose id matches and whose column 10 is still 0. A
 	 * second call with the same id marks the next such row. Indexes above 3 and ids below 6000 are
 	 * ignored.
 	 */
-	public static void markCollected(final int characterIndex, final int itemId) {
-		if (characterIndex > 3 || itemId < 6000) {
+	public static void learnSkill(final int member, final int skillId) {
+		if (member > 3 || skillId < 6000) {
 			return;
 		}
 
-		switch (characterIndex) {
+		switch (member) {
 		case 0:
 			for (int i = 0; i < Player2.getInstance().skillTable.length; ++i) {
-				if (Player2.getInstance().skillTable[i][0] == itemId
+				if (Player2.getInstance().skillTable[i][0] == skillId
 				&& Player2.getInstance().skillTable[i][10] == 0) {
 					Player2.getInstance().skillTable[i][10] = 1;
 					return;
@@ -3542,7 +3542,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 1:
 			for (int j = 0; j < SkillSprite.getInstance().skillTable.length; ++j) {
-				if (SkillSprite.getInstance().skillTable[j][0] == itemId
+				if (SkillSprite.getInstance().skillTable[j][0] == skillId
 				&& SkillSprite.getInstance().skillTable[j][10] == 0) {
 					SkillSprite.getInstance().skillTable[j][10] = 1;
 					return;
@@ -3552,7 +3552,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 2:
 			for (int k = 0; k < PlayerSkills.getInstance().skillTable.length; ++k) {
-				if (PlayerSkills.getInstance().skillTable[k][0] == itemId
+				if (PlayerSkills.getInstance().skillTable[k][0] == skillId
 				&& PlayerSkills.getInstance().skillTable[k][10] == 0) {
 					PlayerSkills.getInstance().skillTable[k][10] = 1;
 					return;
@@ -3562,7 +3562,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 3:
 			for (int l = 0; l < HeroSprite.getInstance().skillTable.length; ++l) {
-				if (HeroSprite.getInstance().skillTable[l][0] == itemId
+				if (HeroSprite.getInstance().skillTable[l][0] == skillId
 				&& HeroSprite.getInstance().skillTable[l][10] == 0) {
 					HeroSprite.getInstance().skillTable[l][10] = 1;
 					return;
@@ -3876,7 +3876,7 @@ public final class GameState extends Canvas implements Runnable {
                         SoundManager.stopAll();
                         // Setting battleResult to 1 makes the next reset() skip releaseSounds.
                         this.battleResult = 1;
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
 
                         GameState.setState((byte) 9);
                         return;
@@ -3987,11 +3987,11 @@ public final class GameState extends Canvas implements Runnable {
             creditsScrollY -= 3;
             if (creditsScrollY + lines.length * lineHeight < 0) {
                 creditsScrollY = 0;
-                lastEnemyIndex = 0;
+                stepCounter = 0;
                 GameState.setState((byte) 22);
             } else if (consumeKeyAndReset(18)) {
                 creditsScrollY = 0;
-                lastEnemyIndex = 0;
+                stepCounter = 0;
                 GameState.setState((byte) 22);
             }
         }
@@ -4034,8 +4034,8 @@ public final class GameState extends Canvas implements Runnable {
         selectedRow = 0;
         cooldown = 0;
         dialogState = 0;
-        gameRunning = false;
-        activeMenuItem = 0;
+        inBattle = false;
+        battlePhase = 0;
         loadRequested = false;
         this.quitToMenu = false;
         creditsMenuOpen = false;
@@ -5161,16 +5161,16 @@ public final class GameState extends Canvas implements Runnable {
     }
     
     /**
-     * Picks the music track from activeMenuItem and chapter. Values outside the listed ranges, and
+     * Picks the music track from battlePhase and chapter. Values outside the listed ranges, and
      * other chapters, leave the music unchanged.
      */
     private static void resumeMusic() {
-        if (activeMenuItem == 3 
-                || activeMenuItem == 4 
-                || activeMenuItem == 100) {
+        if (battlePhase == 3 
+                || battlePhase == 4 
+                || battlePhase == 100) {
             SoundManager.playTrack(3, -1);
-        } else if ((activeMenuItem < 5 || activeMenuItem >= 11)
-                && activeMenuItem != 20) {
+        } else if ((battlePhase < 5 || battlePhase >= 11)
+                && battlePhase != 20) {
             if (chapter == 44) {
                 SoundManager.playTrack(1, -1);
             } else if (chapter == 1) {
@@ -5222,7 +5222,7 @@ public final class GameState extends Canvas implements Runnable {
                 Cursor.bgImage2 = null;
                 SoundManager.stopAll();
                 battleResult = 2;
-                lastEnemyIndex = 0;
+                stepCounter = 0;
                 setState((byte) 9);
             }
         } else {

@@ -625,7 +625,7 @@ public final class HeroSprite extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.hitPoseDown);
                     break;
                 }
@@ -634,7 +634,7 @@ public final class HeroSprite extends MapSprite {
             }
             case 1:
             case 3: {
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     // Integer math truncates: with max HP 360 the low-health pose starts at 144 HP
                     // or less.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
@@ -650,7 +650,7 @@ public final class HeroSprite extends MapSprite {
                 }
             }
             case 2: {
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.attackPoseSide);
                     break;
                 }

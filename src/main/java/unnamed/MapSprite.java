@@ -1310,14 +1310,14 @@ public class MapSprite {
 	}
 
 	/**
-	 * Frames are handled as in advanceAttack, and GameState.gameRunning selects the alternate set.
+	 * Frames are handled as in advanceAttack, and GameState.inBattle selects the alternate set.
 	 * A facing outside 0 to 3 only advances the frame.
 	 */
 	public void chooseIdlePose() {
 		advanceFrame();
 		switch (facing) {
 			case 0:
-				if (GameState.gameRunning) {
+				if (GameState.inBattle) {
 					setAction(hitPoseDown);
 					return;
 				}
@@ -1325,7 +1325,7 @@ public class MapSprite {
 				break;
 
 			case 2:
-				if (GameState.gameRunning) {
+				if (GameState.inBattle) {
 					setAction(attackPoseSide);
 					return;
 				}
@@ -1333,7 +1333,7 @@ public class MapSprite {
 				return;
 			case 1:
 			case 3:
-				if (GameState.gameRunning) {
+				if (GameState.inBattle) {
 					setAction(attackPoseUp);
 					return;
 				}

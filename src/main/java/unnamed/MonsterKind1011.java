@@ -77,18 +77,18 @@ public final class MonsterKind1011 extends ChaseEnemy {
         // Only facings 0 to 3 choose an action. Other values leave the current action as it is.
         switch (this.facing) {
             case 0:
-                if (GameState.gameRunning) this.setAction(this.hitPoseDown);
+                if (GameState.inBattle) this.setAction(this.hitPoseDown);
                 else this.setAction(this.idlePoseSide);
                 break;
             case 1:
             case 3:
-                if (GameState.gameRunning) this.setAction(this.attackPoseUp);
+                if (GameState.inBattle) this.setAction(this.attackPoseUp);
                 // early maps use a fixed action for this facing
                 else if (GameState.chapterId <= 1503) this.setAction(3);
                 else this.setAction(this.walkPoseDown);
                 break;
             case 2:
-                if (GameState.gameRunning) this.setAction(this.attackPoseSide);
+                if (GameState.inBattle) this.setAction(this.attackPoseSide);
                 else this.setAction(this.idlePoseDown);
                 break;
         }

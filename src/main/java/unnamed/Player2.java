@@ -1154,7 +1154,7 @@ public final class Player2 extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.hitPoseDown);
                 } else {
                     this.setAction(this.idlePoseSide);
@@ -1162,7 +1162,7 @@ public final class Player2 extends MapSprite {
                 break;
             case 1:
             case 3:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     // In fight mode, swimPose is used at or below 40% of maxHp. The limit uses
                     // integer math: maxHp 66 gives 26.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
@@ -1175,7 +1175,7 @@ public final class Player2 extends MapSprite {
                 }
                 break;
             case 2:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.attackPoseSide);
                 } else {
                     this.setAction(this.idlePoseDown);

@@ -609,7 +609,7 @@ public final class PlayerSkills extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.hitPoseDown);
                 } else {
                     this.setAction(this.idlePoseSide);
@@ -617,7 +617,7 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 1:
             case 3:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     // Integer threshold of 40 % of max hp, e.g. maxHp 240 gives 96. At or below
                     // it, facing 1 or 3 in battle switches to swimPose.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
@@ -630,7 +630,7 @@ public final class PlayerSkills extends MapSprite {
                 }
                 break;
             case 2:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.attackPoseSide);
                 } else {
                     this.setAction(this.idlePoseDown);

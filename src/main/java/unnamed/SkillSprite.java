@@ -758,7 +758,7 @@ public final class SkillSprite extends MapSprite {
         switch (facing) {
             case 0:
                 MapSprite mapSprite = this;
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     mapSprite.setAction(mapSprite.hitPoseDown);
                     return;
                 }
@@ -766,7 +766,7 @@ public final class SkillSprite extends MapSprite {
                 return;
             case 1:
             case 3:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     // This is the low-health pose, used when hp is at most 40% of maxHp with
                     // integer rounding. For example, maxHp 40 gives hp ≤ 16. finishFlag suppresses
                     // it.
@@ -781,7 +781,7 @@ public final class SkillSprite extends MapSprite {
                 return;
             case 2:
                 MapSprite mapSprite2 = this;
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     mapSprite2.setAction(mapSprite2.attackPoseSide);
                     return;
                 }

@@ -862,40 +862,40 @@ public final class StoryScript {
                             }
                         }
                         case 4: {
-                            // The encounter type exitCode is zeroed before every wave. Wave ids
+                            // The encounter type encounterType is zeroed before every wave. Wave ids
                             // outside 0 to 14 set up nothing but still finish the row.
-                            GameState.instance.exitCode = 0;
+                            GameState.instance.encounterType = 0;
                             short waveId;
                             if ((waveId = eventTable[frameId][9]) == 0) {
-                                GameState.instance.startPhase(waveId, (short) 7, (short) 1000, (short) 8, (short) 1000, (short) 9, (short) 1000, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 7, (short) 1000, (short) 8, (short) 1000, (short) 9, (short) 1000, 1, -1, -1);
                             } else if (waveId == 1) {
-                                GameState.instance.startPhase(waveId, (short) 0, (short) 1001, (short) 1, (short) 1001, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 0, (short) 1001, (short) 1, (short) 1001, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 2) {
-                                GameState.instance.startPhase(waveId, (short) 2, (short) 1005, (short) -1, (short) -1, (short) -1, (short) -1, 4, -1, 20);
+                                GameState.instance.startBattle(waveId, (short) 2, (short) 1005, (short) -1, (short) -1, (short) -1, (short) -1, 4, -1, 20);
                             } else if (waveId == 3) {
-                                GameState.instance.startPhase(waveId, (short) 8, (short) 1002, (short) 9, (short) 1002, (short) 10, (short) 1002, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 8, (short) 1002, (short) 9, (short) 1002, (short) 10, (short) 1002, 1, -1, -1);
                             } else if (waveId == 4) {
-                                GameState.instance.startPhase(waveId, (short) 10, (short) 1002, (short) 11, (short) 1010, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 10, (short) 1002, (short) 11, (short) 1010, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 5) {
-                                GameState.instance.startPhase(waveId, (short) 0, (short) 1003, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 0, (short) 1003, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 6) {
-                                GameState.instance.startPhase(waveId, (short) 0, (short) 1005, (short) 1, (short) 1005, (short) 2, (short) 1005, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 0, (short) 1005, (short) 1, (short) 1005, (short) 2, (short) 1005, 1, -1, -1);
                             } else if (waveId == 7) {
-                                GameState.instance.startPhase(waveId, (short) 4, (short) 1011, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 4, (short) 1011, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 8) {
-                                GameState.instance.startPhase(waveId, (short) 6, (short) 1005, (short) 7, (short) 1005, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 6, (short) 1005, (short) 7, (short) 1005, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 9) {
-                                GameState.instance.startPhase(waveId, (short) 8, (short) 1007, (short) 9, (short) 1007, (short) 10, (short) 1007, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 8, (short) 1007, (short) 9, (short) 1007, (short) 10, (short) 1007, 1, -1, -1);
                             } else if (waveId == 10) {
-                                GameState.instance.startPhase(waveId, (short) 8, (short) 1009, (short) 9, (short) 1009, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 8, (short) 1009, (short) 9, (short) 1009, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 11) {
-                                GameState.instance.startPhase(waveId, (short) 9, (short) 1012, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 9, (short) 1012, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 12) {
-                                GameState.instance.startPhase(waveId, (short) 2, (short) 1013, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
+                                GameState.instance.startBattle(waveId, (short) 2, (short) 1013, (short) -1, (short) -1, (short) -1, (short) -1, 1, -1, -1);
                             } else if (waveId == 13) {
-                                GameState.instance.startPhase(waveId, (short) 3, (short) 1014, (short) -1, (short) -1, (short) -1, (short) -1, 2, 0, 40);
+                                GameState.instance.startBattle(waveId, (short) 3, (short) 1014, (short) -1, (short) -1, (short) -1, (short) -1, 2, 0, 40);
                             } else if (waveId == 14) {
-                                GameState.instance.startPhase(waveId, (short) 6, (short) 1005, (short) 5, (short) 1015, (short) 7, (short) 1005, 2, 1, 50);
+                                GameState.instance.startBattle(waveId, (short) 6, (short) 1005, (short) 5, (short) 1015, (short) 7, (short) 1005, 2, 1, 50);
                             }
 
                             state = 21;
@@ -1043,7 +1043,7 @@ public final class StoryScript {
                                 DataManager.getInstance().addItem((short) 1115);
                                 break;
                             case 104:
-                                GameState.markCollected(0, 6051);
+                                GameState.learnSkill(0, 6051);
                                 break;
                             default:
                                 break;

@@ -18,7 +18,7 @@ public class BattleFleeTest {
         Phone.press(Phone.RIGHT, 2);
         assertEquals(4, BattleController.getInstance().menuIndex);
         Phone.press(Phone.FIRE);
-        Phone.await("back on the map", 10, () -> GameState.activeMenuItem == 0);
+        Phone.await("back on the map", 10, () -> GameState.battlePhase == 0);
         assertNull(BattleController.playerUnits);
         assertEquals(1, GameState.chapter);
         assertTrue(monster.visible);

@@ -15,8 +15,8 @@ public class BattleItemTest {
         hero.setHp(5); // a hurt hero (test setup)
         BattleController bc = BattleController.getInstance();
         // the 孤魂 patrols west of the hero
-        Phone.await("battle", 20, () -> { Phone.press(Phone.LEFT); return GameState.activeMenuItem != 0; });
-        Phone.await("command menu", 20, () -> GameState.activeMenuItem == 4 && bc.actorIndex == 0 && !bc.actionPending);
+        Phone.await("battle", 20, () -> { Phone.press(Phone.LEFT); return GameState.battlePhase != 0; });
+        Phone.await("command menu", 20, () -> GameState.battlePhase == 4 && bc.actorIndex == 0 && !bc.actionPending);
         Phone.await("Item", 5, () -> { Phone.press(Phone.RIGHT); return bc.menuIndex == 3; });
         Phone.press(Phone.FIRE);
         Phone.await("item menu", 5, () -> Cursor.itemMenuActive && Cursor.itemMenuMode == 1);

@@ -29,19 +29,19 @@ public class BattleLostTest {
         Phone.await("the 孤魂's blow", 10, () -> Battles.state() == 7);
         Phone.await("next turn", 20, () -> Battles.state() == 2);
         assertEquals(1, hero.getHp());
-        while (GameState.activeMenuItem == 4) {
+        while (GameState.battlePhase == 4) {
             Phone.press(Phone.FIRE); // Attack
             Phone.await("target cursor", 5, () -> Battles.state() == 4);
             Phone.press(Phone.FIRE);
-            Phone.await("next turn or the end", 20, () -> GameState.activeMenuItem != 4 || Battles.state() == 2);
+            Phone.await("next turn or the end", 20, () -> GameState.battlePhase != 4 || Battles.state() == 2);
         }
-        assertEquals(20, GameState.activeMenuItem); // game over
+        assertEquals(20, GameState.battlePhase); // game over
         assertEquals(3, hero.getMode());
         assertEquals(0, hero.getHp());
         assertTrue(monster.getHp() > 0);
-        Phone.await("the prompt", 10, () -> GameState.lastEnemyIndex > 25);
+        Phone.await("the prompt", 10, () -> GameState.stepCounter > 25);
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 10, () -> GameState.getState() == 6);
-        assertEquals(0, GameState.activeMenuItem);
+        assertEquals(0, GameState.battlePhase);
     }
 }

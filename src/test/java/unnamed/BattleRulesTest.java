@@ -27,9 +27,9 @@ public class BattleRulesTest {
         Phone.await("pause menu", 5, () -> GameState.pauseMenuOpen);
         assertEquals("chase at 44.7 px", 2, place(monster, hero, 40, 20));
         assertNotEquals("no chase at 55.9 px", 2, place(monster, hero, 50, 25));
-        assertEquals(0, GameState.activeMenuItem);
+        assertEquals(0, GameState.battlePhase);
         place(monster, hero, 10, 5); // the neighbouring tile
-        assertEquals(2, GameState.activeMenuItem); // the battle is armed
+        assertEquals(2, GameState.battlePhase); // the battle is armed
         Phone.press(Phone.FIRE); // 继续游戏
         Battles.awaitCommand();
         assertSame(monster, Battles.enemy(0));

@@ -39,13 +39,13 @@ public class BattleSkillTest {
         Phone.await("target choice", 5, () -> Battles.state() == 5);
         assertEquals(0, battle.cursorUnit);
         Phone.press(Phone.FIRE);
-        Phone.await("the victory", 20, () -> GameState.activeMenuItem == 5);
+        Phone.await("the victory", 20, () -> GameState.battlePhase == 5);
         assertEquals(0, Battles.enemy(0).getHp());
         assertEquals(mp - slash[5], hero.getMp());
         assertEquals(1, slash[9]);
-        Phone.await("rewards", 20, () -> GameState.activeMenuItem == 8);
+        Phone.await("rewards", 20, () -> GameState.battlePhase == 8);
         Phone.press(Phone.FIRE);
-        Phone.await("back on the map", 10, () -> GameState.activeMenuItem == 0);
+        Phone.await("back on the map", 10, () -> GameState.battlePhase == 0);
     }
 
     private static void openSkillMenu(BattleController battle) {

@@ -25,23 +25,23 @@ public class BattleWinTest {
         assertEquals(1, BattleController.enemyUnits.size());
         assertEquals(1000, monster.getSpriteType());
         assertEquals(2, BattleController.getInstance().menuIndex); // Attack is preselected
-        while (GameState.activeMenuItem == 4) {
+        while (GameState.battlePhase == 4) {
             Phone.press(Phone.FIRE); // Attack
             Phone.await("target cursor", 5, () -> Battles.state() == 4);
             Phone.press(Phone.FIRE); // the only enemy
-            Phone.await("next turn or the end", 20, () -> GameState.activeMenuItem != 4 || Battles.state() == 2);
+            Phone.await("next turn or the end", 20, () -> GameState.battlePhase != 4 || Battles.state() == 2);
         }
         assertEquals(0, monster.getHp());
-        Phone.await("exp bars", 10, () -> GameState.activeMenuItem == 6);
-        assertEquals(0, game.enemyStats[0][0]); // the hero's row
-        assertEquals(1, game.enemyStats[0][2]); // marked to level up
+        Phone.await("exp bars", 10, () -> GameState.battlePhase == 6);
+        assertEquals(0, game.expRewards[0][0]); // the hero's row
+        assertEquals(1, game.expRewards[0][2]); // marked to level up
         assertNull(BattleController.playerUnits); // the battle is finished
-        Phone.await("rewards", 10, () -> GameState.activeMenuItem == 8);
+        Phone.await("rewards", 10, () -> GameState.battlePhase == 8);
         assertEquals(2, hero.getLevel());
-        assertEquals(money + game.enemyPositions[0][0], hero.getMoney());
-        assertTrue(game.enemyPositions[0][0] >= 1 && game.enemyPositions[0][0] <= 11);
+        assertEquals(money + game.battleDrops[0][0], hero.getMoney());
+        assertTrue(game.battleDrops[0][0] >= 1 && game.battleDrops[0][0] <= 11);
         Phone.press(Phone.FIRE);
-        Phone.await("back on the map", 10, () -> GameState.activeMenuItem == 0);
+        Phone.await("back on the map", 10, () -> GameState.battlePhase == 0);
         assertEquals(1, GameState.chapter);
         assertFalse(monster.visible);
     }

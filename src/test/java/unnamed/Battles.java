@@ -22,16 +22,16 @@ final class Battles {
     /** On stage 1 the hero walks LEFT until the patrolling 孤魂 (type 1000) touches him and the battle begins. */
     static void walkIntoMonster() {
         Phone.await("monster's touch", 30, () -> {
-            if (GameState.activeMenuItem == 0) {
+            if (GameState.battlePhase == 0) {
                 Phone.press(Phone.LEFT);
             }
-            return GameState.activeMenuItem != 0;
+            return GameState.battlePhase != 0;
         });
         awaitCommand();
     }
 
     /** Waits for a party member's command menu (state 2). */
     static void awaitCommand() {
-        Phone.await("command menu", 20, () -> GameState.activeMenuItem == 4 && state() == 2);
+        Phone.await("command menu", 20, () -> GameState.battlePhase == 4 && state() == 2);
     }
 }

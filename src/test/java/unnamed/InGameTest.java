@@ -100,11 +100,11 @@ public class InGameTest {
         newAdventure();
         Phone.await("stage 44 track", 5, () -> track().equals(1));
         // confirm through the dialogs; the story row's scripted battle follows
-        Phone.await("battle", 30, () -> { Phone.press(Phone.FIRE); return GameState.activeMenuItem >= 3; });
+        Phone.await("battle", 30, () -> { Phone.press(Phone.FIRE); return GameState.battlePhase >= 3; });
         Phone.await("battle track", 5, () -> track().equals(3));
-        Phone.await("victory", 60, () -> { Phone.press(Phone.FIRE); return GameState.activeMenuItem == 5; });
+        Phone.await("victory", 60, () -> { Phone.press(Phone.FIRE); return GameState.battlePhase == 5; });
         Phone.await("victory track", 5, () -> track().equals(4));
-        Phone.await("back on the map", 30, () -> { Phone.press(Phone.FIRE); return GameState.activeMenuItem == 0; });
+        Phone.await("back on the map", 30, () -> { Phone.press(Phone.FIRE); return GameState.battlePhase == 0; });
         assertEquals(1, track());
         // behind the purchase gate (set in test code only) the prologue's end loads stage 1
         SmsPromoForm.purchaseRecords[0][0] = 1;

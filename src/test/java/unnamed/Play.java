@@ -84,7 +84,7 @@ final class Play {
         GameState.releaseSounds(false);
         writeSlot(0);
         load(0);
-        Phone.await("stage " + stage, 10, () -> GameState.chapter == stage && GameState.activeMenuItem == 0 && !GameState.bossMode);
+        Phone.await("stage " + stage, 10, () -> GameState.chapter == stage && GameState.battlePhase == 0 && !GameState.bossMode);
         Phone.sleep(500);
     }
 

@@ -47,10 +47,10 @@ public class StoryTest {
                 seen[1] |= GameState.chapterId == 3;
                 seen[2] |= GameState.chapterId == 3 && Cursor.confirmState > 0;
                 Phone.press(Phone.FIRE);
-            } else if (GameState.activeMenuItem == 4) {
+            } else if (GameState.battlePhase == 4) {
                 seen[3] = true;
                 Phone.press(BattleController.getInstance().menuIndex != 2 ? Phone.RIGHT : Phone.FIRE);
-            } else if (GameState.activeMenuItem == 8) {
+            } else if (GameState.battlePhase == 8) {
                 seen[4] = true;
                 Phone.press(Phone.FIRE);
             }
