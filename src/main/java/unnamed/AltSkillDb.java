@@ -115,8 +115,8 @@ public final class AltSkillDb extends MapSprite {
         this.setMode(0);
         this.setVisible(true);
 
-        // Hidden throughout chapter 0 up to and including chapterId 300.
-        if (GameState.chapter == 0 && GameState.chapterId <= 300) {
+        // Hidden throughout map 0 up to and including storyProgress 300.
+        if (GameState.mapId == 0 && GameState.storyProgress <= 300) {
             this.setVisible(false);
         }
 

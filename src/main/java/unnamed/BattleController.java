@@ -143,31 +143,31 @@ public final class BattleController {
                 // and role combinations, which stay in mode 0.
                 if (unit.getSpriteType() >= 1000 && unit.getSpriteType() <= 1009) {
                     unit.setMode(1);
-                    if (GameState.chapter == 2 && GameState.chapterId == 202 && unit.getRoleId() >= 7) {
+                    if (GameState.mapId == 2 && GameState.storyProgress == 202 && unit.getRoleId() >= 7) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 9 && GameState.chapterId == 1103 && unit.getRoleId() == 10) {
+                    else if (GameState.mapId == 9 && GameState.storyProgress == 1103 && unit.getRoleId() == 10) {
                         unit.setVisible(true);
                         unit.setMode(0);
                     }
-                    else if (GameState.chapter == 10 && unit.getRoleId() == 0) {
+                    else if (GameState.mapId == 10 && unit.getRoleId() == 0) {
                         unit.setVisible(false);
                         unit.setMode(0);
                     }
-                    else if (GameState.chapter == 14 && unit.getRoleId() <= 3) {
+                    else if (GameState.mapId == 14 && unit.getRoleId() <= 3) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 16 && GameState.chapterId == 1702 && unit.getRoleId() >= 6) {
+                    else if (GameState.mapId == 16 && GameState.storyProgress == 1702 && unit.getRoleId() >= 6) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 21 && GameState.chapterId == 2101 && unit.getRoleId() >= 8) {
+                    else if (GameState.mapId == 21 && GameState.storyProgress == 2101 && unit.getRoleId() >= 8) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 24 && GameState.chapterId == 2210 && unit.getRoleId() >= 8) {
+                    else if (GameState.mapId == 24 && GameState.storyProgress == 2210 && unit.getRoleId() >= 8) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
@@ -398,8 +398,8 @@ public final class BattleController {
         // Scanning starts at row 1 and stops at the first -1 row. The last row whose id is 2 picks
         // the four-unit formation. If no such row is found, or it is beyond row 3, four units are
         // never positioned.
-        for (int n2 = 1; n2 < GameState.actionTable.length && GameState.actionTable[n2][0] != -1; ++n2) {
-            if (GameState.actionTable[n2][0] == 2) {
+        for (int n2 = 1; n2 < GameState.partySlots.length && GameState.partySlots[n2][0] != -1; ++n2) {
+            if (GameState.partySlots[n2][0] == 2) {
                 index = n2;
             }
         }
@@ -509,7 +509,7 @@ public final class BattleController {
         try {
             for (short slot = 0; slot < BattleController.playerUnits.size();) {
                 short roleId = (short)((MapSprite)BattleController.playerUnits.elementAt(slot)).getSpriteType();
-                if (GameState.chapter == 44) {
+                if (GameState.mapId == 44) {
                     // In chapter 44 the sprite type is shifted down by 2 before the attribute
                     // lookup.
                     roleId -= 2;
@@ -564,7 +564,7 @@ public final class BattleController {
             int mapOffX = GameMap.tileToScreenX(13, 13) - GameState.screenWidth / 2;
             int mapOffY = GameMap.tileToScreenY(13, 13) - GameState.screenHeight / 2;
             // This level gets a plain black background and no tile layer.
-            if (GameState.chapterId == 2511 && GameState.chapter == 29) {
+            if (GameState.storyProgress == 2511 && GameState.mapId == 29) {
                 ScrollBuffer.getInstance().bufferGraphics.setClip(0, 0, 240, 320);
                 ScrollBuffer.getInstance().bufferGraphics.setColor(0);
                 ScrollBuffer.getInstance().bufferGraphics.fillRect(0, 0, 240, 320);
@@ -589,18 +589,18 @@ public final class BattleController {
 
     public static void rollDrops() {
         // These two levels give a fixed reward in slot 0 instead of rolling per enemy.
-        if (GameState.chapter == 14 && GameState.chapterId == 1501) {
+        if (GameState.mapId == 14 && GameState.storyProgress == 1501) {
             GameState.instance.battleDrops[0][0] = 0;
             GameState.instance.battleDrops[0][1] = 4002;
             return;
         }
-        if (GameState.chapter == 26 && GameState.chapterId == 2403) {
+        if (GameState.mapId == 26 && GameState.storyProgress == 2403) {
             GameState.instance.battleDrops[0][0] = 0;
             GameState.instance.battleDrops[0][1] = 1304;
             return;
         }
         // Chapter 44 gives no drops. computeRewards also gives no experience there.
-        if (GameState.chapter == 44) {
+        if (GameState.mapId == 44) {
             return;
         }
         for (int n = 0; n < BattleController.enemyUnits.size(); ++n) {
@@ -620,7 +620,7 @@ public final class BattleController {
             short chanceC = MonsterTable.getRewardValue(attackPower, 7);
             // Row 0's first drop depends on the level: 80% up to level 105, and disabled after it.
             if (attackPower == 0) {
-                if (GameState.chapterId <= 105) {
+                if (GameState.storyProgress <= 105) {
                     chanceA = 80;
                 }
                 else {
@@ -669,23 +669,23 @@ public final class BattleController {
     }
 
     public final void computeRewards() {
-        if (GameState.chapter == 44) {
+        if (GameState.mapId == 44) {
             return;
         }
         byte unitCount = 0;
         int n;
-        for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
-            GameState.instance.expRewards[n][0] = GameState.actionTable[n][0];
+        for (n = 0; n < GameState.partySlots.length && GameState.partySlots[n][0] != -1; ++n) {
+            GameState.instance.expRewards[n][0] = GameState.partySlots[n][0];
             ++unitCount;
         }
         for (n = 0; n < BattleController.enemyUnits.size(); ++n) {
             short level = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).level;
             int experience = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).experience;
-            for (int p = 0; p < GameState.actionTable.length && GameState.actionTable[p][0] != -1; ++p) {
+            for (int p = 0; p < GameState.partySlots.length && GameState.partySlots[p][0] != -1; ++p) {
                 int value;
                 // The gap is clamped to -5..+5 so that neither bonus formula goes outside
                 // 75%..175%.
-                int diff = (value = getStat(GameState.actionTable[p][0], 0)) - level;
+                int diff = (value = getStat(GameState.partySlots[p][0], 0)) - level;
                 int gain = 0;
                 if (diff > 5) {
                     diff = 5;
@@ -710,14 +710,14 @@ public final class BattleController {
                 GameState.instance.expRewards[p][1] += gain;
             }
         }
-        for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
+        for (n = 0; n < GameState.partySlots.length && GameState.partySlots[n][0] != -1; ++n) {
             int value;
             // Members already at the level cap keep no gained progress.
-            if ((value = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxLevel) {
+            if ((value = getStat(GameState.partySlots[n][0], 0)) >= GameState.maxLevel) {
                 GameState.instance.expRewards[n][1] = 0;
             }
             else {
-                int stat = getStat(GameState.actionTable[n][0], 1);
+                int stat = getStat(GameState.partySlots[n][0], 1);
                 int baseValue = GameState.instance.cumulativeScore(value);
                 int threshold = GameState.scoreForLevel(value);
                 // This marks a pending level-up when the stored stat plus this battle's gain, less
@@ -910,7 +910,7 @@ public final class BattleController {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(unitIdx)).debuffIds[i2] == 6305) {
 					// Stage 44 reads the 6305 entry from AltSkillDb, and every other stage reads
 					// it from HeroSprite.
-					if (GameState.chapter == 44) {
+					if (GameState.mapId == 44) {
 						stageBonus = AltSkillDb.getInstance().findSkillRow(6305)[1];
 					} else {
 						stageBonus = HeroSprite.getInstance().findSkillRow(6305)[1];
@@ -1244,7 +1244,7 @@ public final class BattleController {
 							final short selectedIdx = this.actorIndex;
 							try {
 								final short curClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(selectedIdx)).getSpriteType();
-								if (GameState.chapter == 44) {
+								if (GameState.mapId == 44) {
 									// Next delay is the slot attribute / 1000 * 12. Integer
 									// division makes values under 1000 give 0. Example: 2500 gives
 									// 24. Stage 44 looks up class - 2. If this throws, the
@@ -3232,7 +3232,7 @@ public final class BattleController {
             }
             // This check runs last so that stateCode 44 overrides everything above, including a
             // crit flag and drain. The player slot is still marked acted.
-            if (GameState.chapter == 44) {
+            if (GameState.mapId == 44) {
                 critChance[actionSlot] = 0;
                 damage[actionSlot] = 0;
             }
@@ -4330,7 +4330,7 @@ public final class BattleController {
                         if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
                         // State 44 overrides every result above, crit marker included, and leaves
                         // the slot with no damage and a 0 marker.
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             critChance[actionSlot] = (short) 0;
                             damage[actionSlot] = 0;
                         }
@@ -4388,7 +4388,7 @@ public final class BattleController {
                         if (damage[actionSlot] > 0) damage[actionSlot] = 0;
                         if (isWinding) damage[actionSlot] = 0;
                         if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             critChance[actionSlot] = (short) 0;
                             damage[actionSlot] = 0;
                         }
@@ -4444,7 +4444,7 @@ public final class BattleController {
                         if (damage[actionSlot] > 0) damage[actionSlot] = 0;
                         if (isWinding) damage[actionSlot] = 0;
                         if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             critChance[actionSlot] = (short) 0;
                             damage[actionSlot] = 0;
                         }
@@ -4500,7 +4500,7 @@ public final class BattleController {
                         if (damage[actionSlot] > 0) damage[actionSlot] = 0;
                         if (isWinding) damage[actionSlot] = 0;
                         if (isShielded) damage[actionSlot] = (short) (damage[actionSlot] * 20 / 100);
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             critChance[actionSlot] = (short) 0;
                             damage[actionSlot] = 0;
                         }
@@ -4699,7 +4699,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     critChance[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
@@ -4758,7 +4758,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     critChance[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
@@ -4818,7 +4818,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     critChance[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
@@ -4878,7 +4878,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     critChance[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }
@@ -4937,7 +4937,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (isWinding) damage[slot] = 0;
                                 if (isShielded) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     critChance[slot] = (short) 0;
                                     damage[slot] = 0;
                                 }

@@ -175,7 +175,7 @@ public final class BetScreen {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         Cursor.drawFrame(g, 293, 257);
         g.drawImage(Cursor.backgroundImage, 9, Cursor.topY + 7, 0);
-        GameState.instance.level.renderBackground(g);
+        GameState.instance.hud.renderBackground(g);
     }
 
     /**
@@ -387,7 +387,7 @@ public final class BetScreen {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(5389363);
         g.drawString("获得金钱" + this.pendingCoins, 120, 266, 17);
-        GameState.instance.level.drawCoinsValue(g, this.coins, Cursor.buttonImage.getWidth() + 20 + Cursor.labelImage.getWidth() + Cursor.numberWidth(this.coins) * 5 + 2, this.screenHeight - Cursor.buttonImage.getHeight() + 5 + 6);
+        GameState.instance.hud.drawCoinsValue(g, this.coins, Cursor.buttonImage.getWidth() + 20 + Cursor.labelImage.getWidth() + Cursor.numberWidth(this.coins) * 5 + 2, this.screenHeight - Cursor.buttonImage.getHeight() + 5 + 6);
     }
 
     /**

@@ -30,7 +30,7 @@ public final class BossEnemy extends ChaseEnemy {
 
         // In stage 10 the boss starts hidden at a fixed tile. renderAnimated, paint and onUpdate
         // all skip it until it is made visible.
-        if (GameState.chapter == 10) {
+        if (GameState.mapId == 10) {
             setTileAndRefresh(18, 23);
             setFacing((byte) 2);
             // 置于不可见状态

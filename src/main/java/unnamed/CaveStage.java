@@ -16,8 +16,8 @@ public final class CaveStage extends ChaseEnemy {
 
         // Only map 29 changes placement. There it appears at tile 23,19 facing 3 when story
         // progress is exactly 2500, and is hidden otherwise.
-        if (GameState.chapter == 29) {
-            if (GameState.chapterId == 2500) {
+        if (GameState.mapId == 29) {
+            if (GameState.storyProgress == 2500) {
                 this.setTileAndRefresh(23, 19);
                 this.setFacing((byte) 3);
             } else {

@@ -149,39 +149,39 @@ public class ChaseEnemy extends MapSprite {
             }
         } else {
             // --- 怪物模板索引 1000-1009，等级随游戏进度提升 ---
-            if (GameState.chapterId < 207)
+            if (GameState.storyProgress < 207)
                 level = 0;
-            else if (GameState.chapterId < 306)
+            else if (GameState.storyProgress < 306)
                 level = 2;
-            else if (GameState.chapterId < 309)
+            else if (GameState.storyProgress < 309)
                 level = 4;
-            else if (GameState.chapterId < 316)
+            else if (GameState.storyProgress < 316)
                 level = 10;
-            else if (GameState.chapterId < 806)
+            else if (GameState.storyProgress < 806)
                 level = 4;
-            else if (GameState.chapterId < 1003)
+            else if (GameState.storyProgress < 1003)
                 level = 5;
-            else if (GameState.chapterId < 1101)
+            else if (GameState.storyProgress < 1101)
                 level = 6;
-            else if (GameState.chapterId < 1202)
+            else if (GameState.storyProgress < 1202)
                 level = 8;
-            else if (GameState.chapterId < 1210)
+            else if (GameState.storyProgress < 1210)
                 level = 14;
-            else if (GameState.chapterId < 1306)
+            else if (GameState.storyProgress < 1306)
                 level = 10;
-            else if (GameState.chapterId < 1401)
+            else if (GameState.storyProgress < 1401)
                 level = 12;
-            else if (GameState.chapterId < 1501)
+            else if (GameState.storyProgress < 1501)
                 level = 15;
-            else if (GameState.chapterId < 1702)
+            else if (GameState.storyProgress < 1702)
                 level = 18;
-            else if (GameState.chapterId < 2001)
+            else if (GameState.storyProgress < 2001)
                 level = 21;
-            else if (GameState.chapterId < 2101)
+            else if (GameState.storyProgress < 2101)
                 level = 23;
-            else if (GameState.chapterId < 2210)
+            else if (GameState.storyProgress < 2210)
                 level = 25;
-            else if (GameState.chapterId < 2403)
+            else if (GameState.storyProgress < 2403)
                 level = 30;
             else
                 level = 35;
@@ -192,7 +192,7 @@ public class ChaseEnemy extends MapSprite {
                 level = 1;
 
             // Stage 44 replaces the whole result, including the random bonus and the floor.
-            level = GameState.chapter == 44 ? 30 : level;
+            level = GameState.mapId == 44 ? 30 : level;
 
             // HP, def and spd scale by multiplication, while luck and mag scale by addition. For
             // example, stat 12 at level 5 gives maxHp 60, and stat 3 gives luck 8.
@@ -216,7 +216,7 @@ public class ChaseEnemy extends MapSprite {
 
         // This returns before setSpriteType, so in this case the sprite type stays as it was and
         // setHp is skipped in favour of writing maxHp and hp directly.
-        if (templateIdx == 1005 && GameState.chapter == 2) {
+        if (templateIdx == 1005 && GameState.mapId == 2) {
             maxHp = 1000;
             hp = 1000;
             return;
@@ -272,9 +272,9 @@ public class ChaseEnemy extends MapSprite {
                     break;
                 case 3:
                     // 第 10 关的特定怪物使用固定帧 80
-                    if (GameState.chapter == 10 && getSpriteType() == 1010 && getRoleId() == 2) {
+                    if (GameState.mapId == 10 && getSpriteType() == 1010 && getRoleId() == 2) {
                         drawStatic(gfx, 80, atlas, pdat, fdat);
-                    } else if (GameState.chapter == 10 && getSpriteType() == 1002 && getRoleId() == 1) {
+                    } else if (GameState.mapId == 10 && getSpriteType() == 1002 && getRoleId() == 1) {
                         drawStatic(gfx, 80, atlas, pdat, fdat);
                     } else if (pausedOverlay)
                         drawWithOverlay(gfx, getAction(), atlas, pdat, fdat, mdat);

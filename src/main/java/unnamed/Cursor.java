@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The HUD, dialog and menu layer. One instance is made in loading state 15 and kept as
- * GameState.level. Its images and the dialog, letterbox and battle-menu flags are static, since
+ * GameState.hud. Its images and the dialog, letterbox and battle-menu flags are static, since
  * StoryScript, BetScreen, BattleController and the sprites reach them by class name.
  */
 public final class Cursor {
@@ -70,7 +70,7 @@ public final class Cursor {
     public static int frameCounter = 0;
     /** Tab of the character menu (0 status, 1 equipment, 2 items, 3 skills, 4 quests) or shop. */
     public static int selectedTab = 0;
-    /** Id of the event popup shown while GameState.detailsOpen; 0 when none. */
+    /** Id of the event popup shown while GameState.eventPopupOpen; 0 when none. */
     public static int indicatorState = 0;
     /** Battle skill menu (BattleController state 9) and item menu (state 8) are open. */
     public static boolean skillMenuActive = false;
@@ -309,7 +309,7 @@ public final class Cursor {
         unit.setFacing(facing);
     }
 
-    /** Starts an opening shot that holds the scene for the given number of frames (bossMode). */
+    /** Starts an opening shot that holds the scene for the given number of frames (openingShot). */
     public static void setCurrentIndex(int frames) {
         activeSequence = frames;
         frameCounter = 0;
@@ -321,13 +321,13 @@ public final class Cursor {
 
     /** Pointer left of a unit (battle target, or the chosen block gate), in screen pixels. */
     public static void drawPointer(Graphics g, int x, int y) {
-        g.drawImage(cursorImage7, x + GameState.encounterSteps / 2 % 2, y, 0);
+        g.drawImage(cursorImage7, x + GameState.frameCount / 2 % 2, y, 0);
     }
 
     /** Arrow over the head of the actor the story is waiting for (map pixels). */
     public static void drawSelectionMark(Graphics g, int x, int y) {
         SoundManager.drawTransformed(g, cursorImage, 0, 0, 5, 7, x - GameMap.getCameraX() - 3,
-                y - GameMap.getCameraY() - 48 + GameState.encounterSteps / 2 % 3, SoundManager.rotate90);
+                y - GameMap.getCameraY() - 48 + GameState.frameCount / 2 % 3, SoundManager.rotate90);
     }
 
     /** "！" over the special actors 2500-2599 (map pixels). */
@@ -366,14 +366,14 @@ public final class Cursor {
         entryPos = 0;
         dialogLines = null;
         nextMessage();
-        GameState.paused = true;
+        GameState.dialogOpen = true;
     }
 
     /** One line of text; every caller passes -1 as the speaker. */
     public static void showText(String text, short speaker) {
         dialogEntry = null;
         openMessage(text);
-        GameState.paused = true;
+        GameState.dialogOpen = true;
     }
 
     /** The find of an opened chest: the money and items of its StoryScript.rewardTable row. */
@@ -397,7 +397,7 @@ public final class Cursor {
         showText(hint.append("！").toString(), (short) -1);
     }
 
-    /** Special events shown in a popup while GameState.detailsOpen; update() closes them. */
+    /** Special events shown in a popup while GameState.eventPopupOpen; update() closes them. */
     public static void showEvent(int id) {
         indicatorState = id;
         String text;
@@ -426,7 +426,7 @@ public final class Cursor {
                 break;
         }
         eventLines = text == null ? null : wrapText(text, GameState.screenWidth - 50, 0);
-        GameState.detailsOpen = true;
+        GameState.eventPopupOpen = true;
     }
 
     private static String dialogString(int index) {
@@ -466,14 +466,14 @@ public final class Cursor {
         for (int i = 0; i < DIALOG_ROWS && dialogPage * DIALOG_ROWS + i < dialogLines.length; i++) {
             g.drawString(dialogLines[dialogPage * DIALOG_ROWS + i], 14, boxY + 7 + i * lineHeight, 0);
         }
-        if (GameState.encounterSteps / 3 % 2 == 0) {
+        if (GameState.frameCount / 3 % 2 == 0) {
             SoundManager.drawTransformed(g, cornerImage2, 0, 0, 5, 7, screenWidth - 20, boxY + boxH - 12, SoundManager.rotate90);
         }
     }
 
     /**
      * Confirm turns the page, then shows the next line of the entry, then closes the box. A
-     * closing dialog starts what GameState.dialogState asks for: 1 the inn rest, 2 the casino.
+     * closing dialog starts what GameState.dialogAction asks for: 1 the inn rest, 2 the casino.
      */
     public final void advanceText() {
         if (subPhase != 0) {
@@ -491,12 +491,12 @@ public final class Cursor {
         }
         dialogLines = null;
         dialogEntry = null;
-        GameState.paused = false;
+        GameState.dialogOpen = false;
         GameState.clearKeys();
-        switch (GameState.dialogState) {
+        switch (GameState.dialogAction) {
             case 1:
                 // the inn: wipe to black, rest, wipe back (see drawBottomLeftIcon)
-                GameState.paused = true;
+                GameState.dialogOpen = true;
                 GameState.instance.presetWipe(0);
                 subPhase = 2;
                 break;
@@ -508,7 +508,7 @@ public final class Cursor {
             default:
                 break;
         }
-        GameState.dialogState = 0;
+        GameState.dialogAction = 0;
     }
 
     /** The event popup. */
@@ -536,7 +536,7 @@ public final class Cursor {
         int id = indicatorState;
         eventLines = null;
         indicatorState = 0;
-        GameState.detailsOpen = false;
+        GameState.eventPopupOpen = false;
         GameState.clearKeys();
         switch (id) {
             case 101:
@@ -545,7 +545,7 @@ public final class Cursor {
                 break;
             case 102:
                 if (confirmed) {
-                    GameState.instance.loadEntries(GameMap.getInstance().doorInfo, 1);
+                    GameState.instance.loadBlocks(GameMap.getInstance().doorInfo, 1);
                 }
                 break;
             default:
@@ -553,10 +553,10 @@ public final class Cursor {
         }
     }
 
-    /** Holds the opening shot (bossMode) for activeSequence frames, then hands over to the story. */
+    /** Holds the opening shot (openingShot) for activeSequence frames, then hands over to the story. */
     public final void updateSequence() {
         if (activeSequence < 0 || ++frameCounter >= activeSequence) {
-            GameState.bossMode = false;
+            GameState.openingShot = false;
             activeSequence = -1;
             frameCounter = 0;
         }
@@ -569,7 +569,7 @@ public final class Cursor {
     public final void drawBottomLeftIcon(Graphics g) {
         if (subPhase == 10) {
             subPhase = 11;
-            GameState.paused = false;
+            GameState.dialogOpen = false;
             GameState.cardSelecting = true;
             GameState.cardPhase = 0;
         } else if (subPhase == 11 && !GameState.cardSelecting) {
@@ -907,7 +907,7 @@ public final class Cursor {
         }
     }
 
-    /** Party kinds 0 to 3 (actionTable column 0) to their sprites. */
+    /** Party kinds 0 to 3 (partySlots column 0) to their sprites. */
     private static MapSprite partyMember(int kind) {
         switch (kind) {
             case 0:
@@ -1045,7 +1045,7 @@ public final class Cursor {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16711680);
         g.drawString("战斗失败", screenWidth >> 1, (screenHeight >> 1) - lineHeight, 17);
-        if (step > 25 && GameState.encounterSteps / 4 % 2 == 0) {
+        if (step > 25 && GameState.frameCount / 4 % 2 == 0) {
             g.setColor(16773070);
             g.drawString("按确定键返回主菜单", screenWidth >> 1, (screenHeight >> 1) + 10, 17);
         }
@@ -1090,20 +1090,20 @@ public final class Cursor {
         resetScroll();
         setMode((byte) 10);
         GameState.setSubState((byte) 4);
-        GameState.inputLocked = true;
+        GameState.hudMenuOpen = true;
         GameState.clearKeys();
     }
 
     private void closeMenu() {
         phase = -1;
-        GameState.inputLocked = false;
+        GameState.hudMenuOpen = false;
         GameState.setSubState((byte) 0);
         GameState.clearKeys();
     }
 
     private static int partySize() {
         int n = 0;
-        while (n < GameState.actionTable.length && GameState.actionTable[n][0] != -1) {
+        while (n < GameState.partySlots.length && GameState.partySlots[n][0] != -1) {
             n++;
         }
         return n;
@@ -1198,7 +1198,7 @@ public final class Cursor {
                     } else if (selectedTab == 2 && DataManager.getInstance().bagItems[listIndex][0] / 1000 == 3) {
                         subIndex = 0;
                         setMode((byte) 3);
-                    } else if (selectedTab == 3 && learnedRows(partyMember(GameState.actionTable[listIndex][0])).length > 0) {
+                    } else if (selectedTab == 3 && learnedRows(partyMember(GameState.partySlots[listIndex][0])).length > 0) {
                         subIndex = 0;
                         listTop = 0;
                         setMode((byte) 4);
@@ -1214,7 +1214,7 @@ public final class Cursor {
                 } else if (keyDown()) {
                     subIndex = (subIndex + 1) % SLOTS.length;
                 } else if (keyConfirm()) {
-                    if (wearable(section(subIndex), GameState.actionTable[listIndex][0]).length == 0) {
+                    if (wearable(section(subIndex), GameState.partySlots[listIndex][0]).length == 0) {
                         showMessage("没有可装备的物品");
                     } else {
                         pickIndex = 0;
@@ -1224,7 +1224,7 @@ public final class Cursor {
                 }
                 break;
             case 2: {
-                int kind = GameState.actionTable[listIndex][0];
+                int kind = GameState.partySlots[listIndex][0];
                 int[] rows = wearable(section(subIndex), kind);
                 if (keyBack() || rows.length == 0) {
                     setMode((byte) 1);
@@ -1246,7 +1246,7 @@ public final class Cursor {
                 } else if (keyDown()) {
                     subIndex = (subIndex + 1) % members;
                 } else if (keyConfirm()) {
-                    useItem(DataManager.getInstance().bagItems[listIndex][0], partyMember(GameState.actionTable[subIndex][0]));
+                    useItem(DataManager.getInstance().bagItems[listIndex][0], partyMember(GameState.partySlots[subIndex][0]));
                     if (listIndex >= bagCount() || DataManager.getInstance().bagItems[listIndex][0] / 1000 != 3) {
                         listIndex = 0;
                         setMode((byte) 0);
@@ -1254,7 +1254,7 @@ public final class Cursor {
                 }
                 break;
             case 4: {
-                int n = learnedRows(partyMember(GameState.actionTable[listIndex][0])).length;
+                int n = learnedRows(partyMember(GameState.partySlots[listIndex][0])).length;
                 if (keyBack()) {
                     listTop = 0;
                     setMode((byte) 0);
@@ -1313,7 +1313,7 @@ public final class Cursor {
             member.clearDebuffs();
         } else if (id == 3402) {
             for (int i = 0; i < partySize(); i++) {
-                partyMember(GameState.actionTable[i][0]).clearDebuffs();
+                partyMember(GameState.partySlots[i][0]).clearDebuffs();
             }
         }
         DataManager.getInstance().removeItem(id, (short) 1);
@@ -1409,7 +1409,7 @@ public final class Cursor {
                 g.drawImage(cursorImage7, 8, top + i * lineHeight + (lineHeight - cursorImage7.getHeight()) / 2, 0);
             }
             g.setColor(i == selected ? 16711680 : 5389363);
-            g.drawString(partyMember(GameState.actionTable[i][0]).label, 18, top + i * lineHeight, 0);
+            g.drawString(partyMember(GameState.partySlots[i][0]).label, 18, top + i * lineHeight, 0);
         }
     }
 
@@ -1424,7 +1424,7 @@ public final class Cursor {
 
     private void drawStatus(Graphics g, int top, int bottom) {
         drawMembers(g, top, listIndex);
-        int kind = GameState.actionTable[listIndex][0];
+        int kind = GameState.partySlots[listIndex][0];
         MapSprite m = partyMember(kind);
         int level = m.getLevel();
         String[] labels = {"等级", "体力", "灵力", "经验", "攻击", "防御", "命中", "闪避", "速度", "暴击"};
@@ -1443,7 +1443,7 @@ public final class Cursor {
     private void drawEquipment(Graphics g, int top, int bottom, int rows) {
         drawMembers(g, top, listIndex);
         DataManager dm = DataManager.getInstance();
-        int kind = GameState.actionTable[listIndex][0];
+        int kind = GameState.partySlots[listIndex][0];
         for (int i = 0; i < SLOTS.length; i++) {
             short id = dm.equippedSlots[kind * 5 + i][0];
             if (phase >= 1 && i == subIndex) {
@@ -1496,7 +1496,7 @@ public final class Cursor {
 
     private void drawMembersAt(Graphics g, int x, int y, int selected) {
         for (int i = 0; i < partySize(); i++) {
-            MapSprite m = partyMember(GameState.actionTable[i][0]);
+            MapSprite m = partyMember(GameState.partySlots[i][0]);
             g.setColor(i == selected ? 16711680 : 5389363);
             g.drawString(m.label + " " + m.getHp() + "/" + m.getMaxHp(), x, y + i * lineHeight, 0);
         }
@@ -1504,7 +1504,7 @@ public final class Cursor {
 
     private void drawSkills(Graphics g, int top, int bottom, int rows) {
         drawMembers(g, top, listIndex);
-        MapSprite m = partyMember(GameState.actionTable[listIndex][0]);
+        MapSprite m = partyMember(GameState.partySlots[listIndex][0]);
         int[] learned = learnedRows(m);
         String[] names = new String[learned.length];
         String[] costs = new String[learned.length];

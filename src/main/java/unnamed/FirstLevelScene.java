@@ -20,7 +20,7 @@ public final class FirstLevelScene extends ChaseEnemy {
         spriteHeight = 29;
 
         // At story step 26 this actor is built but hidden.
-        if (GameState.chapter == 26) {
+        if (GameState.mapId == 26) {
             setVisible(false);
         }
 

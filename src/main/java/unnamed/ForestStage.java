@@ -19,10 +19,10 @@ public final class ForestStage extends ChaseEnemy {
         // only at 2210 or below. On map 29, roles 0 and 1 appear only at 2500. In those branches
         // any other progress hides the sprite, and all other map and role combinations are left as
         // they are.
-        if (GameState.chapter == 24
+        if (GameState.mapId == 24
                 && (this.getRoleId() == 6
                     || this.getRoleId() == 7)) {
-            if (GameState.chapterId == 2200) {
+            if (GameState.storyProgress == 2200) {
                 if (this.getRoleId() == 6) {
                     this.setTileAndRefresh(44, 17);
                     this.setFacing((byte) 1);
@@ -33,10 +33,10 @@ public final class ForestStage extends ChaseEnemy {
             } else {
                 this.setVisible(false);
             }
-        } else if (GameState.chapter == 24
+        } else if (GameState.mapId == 24
                 && (this.getRoleId() == 8
                     || this.getRoleId() == 9)) {
-            if (GameState.chapterId <= 2210) {
+            if (GameState.storyProgress <= 2210) {
                 if (this.getRoleId() == 8) {
                     this.setTileAndRefresh(48, 12);
                     this.setFacing((byte) 2);
@@ -47,9 +47,9 @@ public final class ForestStage extends ChaseEnemy {
             } else {
                 this.setVisible(false);
             }
-        } else if (GameState.chapter == 29
+        } else if (GameState.mapId == 29
                 && this.getRoleId() <= 1) {
-            if (GameState.chapterId == 2500) {
+            if (GameState.storyProgress == 2500) {
                 if (this.getRoleId() == 0) {
                     this.setTileAndRefresh(24, 14);
                     this.setFacing((byte) 3);

@@ -23,15 +23,15 @@ final class GameLoopThread extends Thread {
                 // kind 0 (the player).
                 if (game.battleResult == 1) {
                     game.chapterIndex = 1;
-                    GameState.chapter = 0;
-                    GameState.chapterId = 0;
+                    GameState.mapId = 0;
+                    GameState.storyProgress = 0;
 
-                    for (int i = 0; i < GameState.actionTable.length; i++) {
-                        GameState.actionTable[i][0] = -1;
-                        GameState.actionTable[i][1] = 0;
+                    for (int i = 0; i < GameState.partySlots.length; i++) {
+                        GameState.partySlots[i][0] = -1;
+                        GameState.partySlots[i][1] = 0;
                     }
 
-                    GameState.actionTable[0][0] = 0;
+                    GameState.partySlots[0][0] = 0;
                     game.hasSaveA = true;
                     game.hasSaveB = true;
                     game.hasSaveC = true;
@@ -49,8 +49,8 @@ final class GameLoopThread extends Thread {
                     game.loadStory();
                     // The exit is computed from the old chapter, so it must run before
                     // chapter is replaced on the next line.
-                    GameState.setSceneParams(GameState.chapter, (short) GameState.getPageOffset(game), (short) GameState.getPageLimit(game), (short) GameState.getDirection(game));
-                    GameState.chapter = GameState.configValues[0];
+                    GameState.setSceneParams(GameState.mapId, (short) GameState.getPageOffset(game), (short) GameState.getPageLimit(game), (short) GameState.getDirection(game));
+                    GameState.mapId = GameState.nextScene[0];
                     GameState.stepCounter = 5;
                     game.loadSkills();
                     game.loadOptions();
@@ -59,18 +59,18 @@ final class GameLoopThread extends Thread {
                 } else {
                     // Any phase other than 1 or 2 goes straight to the next stage, and only phase
                     // 0 runs the stage start-up further down.
-                    GameState.chapter = GameState.configValues[0];
+                    GameState.mapId = GameState.nextScene[0];
                 }
 
                 GameState.instance.reset();
-                GameState.entryTable = null;
+                GameState.blockTargets = null;
                 // The list is emptied before the reference is dropped, so any other holder of it
                 // sees it empty too.
-                if (GameState.dialogLines != null) {
-                    GameState.dialogLines.removeAllElements();
+                if (GameState.quadBlocks != null) {
+                    GameState.quadBlocks.removeAllElements();
                 }
 
-                GameState.dialogLines = null;
+                GameState.quadBlocks = null;
                 GameState.stepCounter = 20;
                 ActorRegistry.getInstance().releaseAll();
                 GameMap.getInstance().resetTiles();
@@ -82,14 +82,14 @@ final class GameLoopThread extends Thread {
                 GameState.stepCounter = 30;
                 GameMap.getInstance().loadTileInfo();
                 GameState.stepCounter = 40;
-                GameMap.getInstance().loadLevel((int) GameState.chapter);
+                GameMap.getInstance().loadLevel((int) GameState.mapId);
                 GameState.stepCounter = 50;
-                GameMap.getInstance().selectFireMap(GameState.chapter);
+                GameMap.getInstance().selectFireMap(GameState.mapId);
                 GameState.stepCounter = 60;
                 int dataIndex;
                 // A negative index means the stage has no entry of that kind, and that loading
                 // step is skipped. The same rule applies to NPCs, monsters and things below.
-                if ((dataIndex = GameState.clampMenuId(GameState.chapter)) >= 0) {
+                if ((dataIndex = GameState.storyDataIndex(GameState.mapId)) >= 0) {
                     StoryScript.getInstance().loadStory(dataIndex);
                     StoryScript.getInstance().loadDialogIds(dataIndex);
                     StoryScript.getInstance().loadDialogs(dataIndex);
@@ -97,7 +97,7 @@ final class GameLoopThread extends Thread {
                 }
 
                 GameState.stepCounter = 70;
-                if ((dataIndex = GameState.checkOptionId(GameState.chapter)) >= 0) {
+                if ((dataIndex = GameState.npcDataIndex(GameState.mapId)) >= 0) {
                     NpcData.loadNpcData(dataIndex);
 
                     for (int npc = 0; npc < NpcData.npcTable.length; npc++) {
@@ -107,12 +107,12 @@ final class GameLoopThread extends Thread {
 
                 GameState.stepCounter = 80;
                 int index;
-                if ((index = GameState.checkSceneId(GameState.chapter)) >= 0) {
+                if ((index = GameState.monsterDataIndex(GameState.mapId)) >= 0) {
                     MonsterTable.getInstance().spawnMonsters(index);
                 }
 
                 GameState.stepCounter = 90;
-                if ((dataIndex = GameState.checkStepId(GameState.chapter)) >= 0) {
+                if ((dataIndex = GameState.thingDataIndex(GameState.mapId)) >= 0) {
                     // The ThingManager is only created for stages that have things; the cleanup
                     // above depends on this null check.
                     if (game.thingManager == null) {
@@ -128,16 +128,16 @@ final class GameLoopThread extends Thread {
                 // Walks the actor slots from last to first, so actors are registered in reverse
                 // slot order. Column 0 holds the kind (-1 means an empty slot) and column 1 is
                 // cleared on every slot.
-                index = GameState.actionTable.length - 1;
+                index = GameState.partySlots.length - 1;
 
                 while (true) {
                     // This runs once every slot is done: the level is entered, the shared tables
                     // are cleared, and the thread is flagged to stop.
                     if (index < 0) {
                         game.linkPlayers();
-                        GameState.openStageScene();
+                        GameState.focusCamera();
                         GameState.stepCounter = 110;
-                        GameMap.getInstance().loadDoorInfo(GameState.chapter);
+                        GameMap.getInstance().loadDoorInfo(GameState.mapId);
                         GameState.stepCounter = 120;
                         if (game.battleResult == 0) {
                             GameState.releaseSounds(false);
@@ -157,9 +157,9 @@ final class GameLoopThread extends Thread {
                         break;
                     }
 
-                    GameState.actionTable[index][1] = 0;
-                    if (GameState.actionTable[index][0] != -1) {
-                        switch (GameState.actionTable[index][0]) {
+                    GameState.partySlots[index][1] = 0;
+                    if (GameState.partySlots[index][0] != -1) {
+                        switch (GameState.partySlots[index][0]) {
                             case 0:
                                 ActorRegistry.getInstance().register(Player2.getInstance());
                                 break;

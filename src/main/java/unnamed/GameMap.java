@@ -118,11 +118,11 @@ public final class GameMap {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         if (showEntities) {
             g.setColor(16642505);
-            for (int i = 0; i < labelData[GameState.chapter].length; i += 3) {
+            for (int i = 0; i < labelData[GameState.mapId].length; i += 3) {
                 // Label coordinates are stored relative to originX.
-                int screenX = labelData[GameState.chapter][i] - originX - cameraX;
-                int screenY = labelData[GameState.chapter][i + 1] - cameraY;
-                short labelIdx = labelData[GameState.chapter][i + 2];
+                int screenX = labelData[GameState.mapId][i] - originX - cameraX;
+                int screenY = labelData[GameState.mapId][i + 1] - cameraY;
+                short labelIdx = labelData[GameState.mapId][i + 2];
                 String label = GameState.instance.locationNames[labelIdx];
                 // black outline, then the label itself
                 g.setColor(0);
@@ -137,17 +137,17 @@ public final class GameMap {
             }
         }
 
-        if (!GameState.paused) {
+        if (!GameState.dialogOpen) {
             g.drawImage(Cursor.panelImage, 0, 0, 0);
             g.setColor(16773578);
             // The map name shares the label table, indexed by chapter. Anchor 17 is TOP|HCENTER.
-            g.drawString(GameState.instance.locationNames[GameState.chapter],
+            g.drawString(GameState.instance.locationNames[GameState.mapId],
                     GameState.screenWidth >> 1,
                     (27 - GameState.lineHeight) / 2 + 2 + 1, 17);
         }
 
         // debug grid
-        if (!GameState.paused && GameState.minimapOn && GameState.isInputAllowed()) {
+        if (!GameState.dialogOpen && GameState.minimapOn && GameState.isInputAllowed()) {
             Graphics dbg = g;
             GameMap map = this;
             // Minimap at 1/2 horizontal and 1/4 vertical scale. Only border cells are plotted.
@@ -165,7 +165,7 @@ public final class GameMap {
                 }
             }
             // The player dot shows on 2 frames out of every 4, so it blinks.
-            if (GameState.encounterSteps % 4 < 2) {
+            if (GameState.frameCount % 4 < 2) {
                 dbg.setColor(255);
                 dbg.fillRect(GameState.screenWidth - mapWidth / 2 - 5 + (Player2.getInstance().getTileX() - Player2.getInstance().getTileY()) / 2,
                         32 + (Player2.getInstance().getTileX() + Player2.getInstance().getTileY()) / 4, 2, 2);
@@ -190,7 +190,7 @@ public final class GameMap {
         // up and goes to 6. Phase 6 counts down and goes to 4.
         switch (GameState.animPhase) {
             case 1: {
-                if (!GameState.paused) {
+                if (!GameState.dialogOpen) {
                     self.fadeStep++;
                     if (self.fadeStep >= self.fadeOutColors.length) {
                         self.fadeStep = self.fadeOutColors.length - 1;
@@ -219,7 +219,7 @@ public final class GameMap {
                 break;
             }
             case 3: {
-                if (!GameState.paused) {
+                if (!GameState.dialogOpen) {
                     self.fadeStep--;
                     if (self.fadeStep < 0) {
                         self.fadeStep = 0;
@@ -232,7 +232,7 @@ public final class GameMap {
                 break;
             }
             case 5: {
-                if (!GameState.paused) {
+                if (!GameState.dialogOpen) {
                     self.fadeStep++;
                     if (self.fadeStep >= self.fadeOutColors.length) {
                         self.fadeStep = self.fadeOutColors.length - 1;
@@ -242,7 +242,7 @@ public final class GameMap {
                 break;
             }
             case 6: {
-                if (!GameState.paused) {
+                if (!GameState.dialogOpen) {
                     self.fadeStep--;
                     if (self.fadeStep < 0) {
                         self.fadeStep = 0;
@@ -252,7 +252,7 @@ public final class GameMap {
                 break;
             }
             case 7: {
-                if (!GameState.paused) {
+                if (!GameState.dialogOpen) {
                     self.fadeStep++;
                 }
                 break;
@@ -364,8 +364,8 @@ public final class GameMap {
                     }
                 }
 
-                // With GameState.vibrate (the tile switch) off, only entities are drawn.
-                if (!GameState.vibrate) {
+                // With GameState.showTiles (the tile switch) off, only entities are drawn.
+                if (!GameState.showTiles) {
                     continue;
                 }
 
@@ -758,8 +758,8 @@ public final class GameMap {
             SoundManager.logMessage("initMapDoorInfo===" + e.toString());
         }
         // These maps hand doorInfo on even if the load failed.
-        if (GameState.chapter == 4 || GameState.chapter == 9 || GameState.chapter == 22 || GameState.chapter == 16) {
-            GameState.instance.loadEntries(doorInfo, 0);
+        if (GameState.mapId == 4 || GameState.mapId == 9 || GameState.mapId == 22 || GameState.mapId == 16) {
+            GameState.instance.loadBlocks(doorInfo, 0);
         }
     }
 

@@ -18,9 +18,9 @@ public final class GameScreen extends ChaseEnemy {
         spriteHeight = 28;
         // In scene 9 the character appears only at stage 1100, at tile (39,4). Otherwise it is
         // hidden.
-        int chapter = GameState.chapter;
+        int chapter = GameState.mapId;
         if (chapter == 9) {
-            int stage = GameState.chapterId;
+            int stage = GameState.storyProgress;
             if (stage == 1100) {
                 setTileAndRefresh(39, 4);
                 setFacing((byte) 3);
@@ -31,8 +31,8 @@ public final class GameScreen extends ChaseEnemy {
         chooseIdlePose();
         // In scene 10 it stands at tile (17,21) up to stage 1205, with the tile flagged 1, and is
         // hidden after that.
-        if (GameState.chapter == 10) {
-            int stage = GameState.chapterId;
+        if (GameState.mapId == 10) {
+            int stage = GameState.storyProgress;
             if (stage <= 1205) {
                 setTileAndRefresh(17, 21);
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1);

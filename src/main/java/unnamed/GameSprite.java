@@ -211,10 +211,10 @@ public final class GameSprite extends MapSprite {
                 guardPoseDown = 18;
                 guardPoseSide = 18;
                 dodgePose = 18;
-                // Only type 2315 with role 0, at chapterId 1700 or 1701, blocks its tile here. The
+                // Only type 2315 with role 0, at storyProgress 1700 or 1701, blocks its tile here. The
                 // other types sharing this pose set do not.
                 if (getSpriteType() == 2315
-                        && (GameState.chapterId == 1700 || GameState.chapterId == 1701)
+                        && (GameState.storyProgress == 1700 || GameState.storyProgress == 1701)
                         && getRoleId() == 0) {
                     GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 }
@@ -461,7 +461,7 @@ public final class GameSprite extends MapSprite {
         // flags set inside the switch stay as they are.
         if (getSpriteType() >= 2100 && getSpriteType() < 2200) {
             if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1]) {
-                if (GameState.chapter != 44) {
+                if (GameState.mapId != 44) {
                     GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 }
             }
@@ -471,7 +471,7 @@ public final class GameSprite extends MapSprite {
         // Types 2100 to 2102 and 2314 use the mode 3 guard poses when chapter is 0. They return
         // early so the final chooseIdlePose does not replace that action.
         if (getSpriteType() >= 2100 && getSpriteType() <= 2102) {
-            if (GameState.chapter == 0) {
+            if (GameState.mapId == 0) {
                 setMode(3);
                 playIdle();
             } else {
@@ -481,7 +481,7 @@ public final class GameSprite extends MapSprite {
         } else if (getSpriteType() == 2306) {
             setVisible(false);
         } else if (getSpriteType() == 2314) {
-            if (GameState.chapter == 0) {
+            if (GameState.mapId == 0) {
                 setMode(3);
                 playIdle();
             } else {
@@ -489,12 +489,12 @@ public final class GameSprite extends MapSprite {
             }
             return;
         } else if (getSpriteType() == 2315) {
-            if (GameState.chapterId <= 300) {
+            if (GameState.storyProgress <= 300) {
                 setVisible(false);
             } else if (getRoleId() != 0) {
                 chooseIdlePose();
                 return;
-            } else if (GameState.chapterId == 1700 || GameState.chapterId == 1701) {
+            } else if (GameState.storyProgress == 1700 || GameState.storyProgress == 1701) {
                 setMode(3);
                 playIdle();
                 return;

@@ -63,33 +63,33 @@ public final class GameState extends Canvas implements Runnable {
     private static int heldKeys = 0;
     private static int pendingKeys = 0;
     public static boolean inBattle = false;
-    public static short chapter = 0;
-    public static short chapterId = 0;
-    public static boolean paused = false;
-    public static boolean bossMode = false;
-    public static short[][] actionTable = new short[4][2];
-    public Cursor level;
-    public static byte currentChapter = 0;
-    public static boolean detailsOpen = false;
+    public static short mapId = 0;
+    public static short storyProgress = 0;
+    public static boolean dialogOpen = false;
+    public static boolean openingShot = false;
+    public static short[][] partySlots = new short[4][2];
+    public Cursor hud;
+    public static byte sceneFade = 0;
+    public static boolean eventPopupOpen = false;
     ThingManager thingManager;
     public static byte animPhase = 0;
-    public static short pendingKey = -1;
-    public static short lastKey = -1;
-    public static boolean inputLocked = false;
-    public static boolean itemMenuOpen = false;
-    public static boolean saveMenuOpen = false;
-    public static boolean helpOpen = false;
+    public static short trackedRoleId = -1;
+    public static short trackedSpriteType = -1;
+    public static boolean hudMenuOpen = false;
+    public static boolean puzzleEvent1Done = false;
+    public static boolean puzzleEvent2Done = false;
+    public static boolean puzzleEvent3Done = false;
     public static boolean pauseMenuOpen = false;
     private static boolean settingsOpen = false;
     private static boolean helpPageOpen = false;
-    public static short dialogState = 0;
+    public static short dialogAction = 0;
     public static byte stageStep = 0;
     public static byte selectedRow = 0;
     public static byte cooldown = 0;
     public Thread loaderThread = null;
     public boolean loadDone = false;
     private boolean redrawScene = true;
-    public static int encounterSteps = 0;
+    public static int frameCount = 0;
     /**
      * The bar lengths ascend, from 40 up to 240.
      */
@@ -130,11 +130,11 @@ public final class GameState extends Canvas implements Runnable {
 
     private static int cameraX = 0;
     private static int cameraY = 0;
-    private static int mapWidth = 0;
-    private static int mapHeight = 0;
+    private static int cameraTargetX = 0;
+    private static int cameraTargetY = 0;
 
-    public static int moveSpeed = 5;
-    public static boolean vibrate = true;
+    public static int cameraSpeed = 5;
+    public static boolean showTiles = true;
     public static boolean minimapOn = false;
     private BetScreen commandList;
     public static boolean loadRequested = false;
@@ -210,9 +210,9 @@ public final class GameState extends Canvas implements Runnable {
     private String[] chapterTitles = new String[] {
         "", "", "序章", "城阳谷的杀戮", "第一章", "猎户村的少年", "第二章", "将军的援助", "第三章", "战斗在通天之路", "第四章", "岚和雨", "第五章", "修罗界的公主", "最终章", "显圣封魔"
     };
-    public static short[] configValues = new short[4];
-    public static short[][] entryTable = null;
-    public static Vector dialogLines = null;
+    public static short[] nextScene = new short[4];
+    public static short[][] blockTargets = null;
+    public static Vector quadBlocks = null;
     public static boolean cardSelecting = false;
     public static byte cardPhase = 0;
     private int pageOffset = 0;
@@ -522,7 +522,7 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
+                                hud.drawPanel(g);
                                 // The effect returns true when it has finished. encounterType then
                                 // selects panel 4 or the banner panel 100, and each resets the frame
                                 // counter.
@@ -539,16 +539,16 @@ public final class GameState extends Canvas implements Runnable {
                             case 4:
                                 BattleController.getInstance().render(g);
                                 if (!pauseMenuOpen) {
-                                    level.drawPanel(g);
-                                    if (paused) {
-                                        level.paint(g);
+                                    hud.drawPanel(g);
+                                    if (dialogOpen) {
+                                        hud.paint(g);
                                     }
                                 }
                                 break;
                             case 5:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
-                                level.drawScrollArrows(g, stepCounter);
+                                hud.drawPanel(g);
+                                hud.drawScrollArrows(g, stepCounter);
                                 // Slot counts are cleared on every frame of this panel.
                                 for (int x = 0; x < Cursor.slotCounts.length; x++) {
                                     Cursor.slotCounts[x] = 0;
@@ -557,36 +557,36 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 6:
                                 Cursor.iconDrawCount = 0;
-                                level.drawExpBars(g);
+                                hud.drawExpBars(g);
                                 clearKeys();
                                 break;
                             case 8:
                                 Cursor.iconDrawCount = 0;
-                                level.drawRewardDialog(g);
+                                hud.drawRewardDialog(g);
                                 break;
                             case 9:
                                 Cursor.iconDrawCount = 0;
-                                level.drawSkillLearnDialog(g);
+                                hud.drawSkillLearnDialog(g);
                                 break;
                             case 20:
                                 if (stepCounter < 10) {
                                     BattleController.getInstance().render(g);
-                                    level.drawPanel(g);
+                                    hud.drawPanel(g);
                                 } else {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     g.setColor(0);
                                     g.fillRect(0, 0, screenWidth, screenHeight);
                                 }
-                                level.drawTimedHint(g, stepCounter);
+                                hud.drawTimedHint(g, stepCounter);
                                 break;
                             case 30:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
+                                hud.drawPanel(g);
                                 break;
                             case 100:
                                 BattleController.getInstance().render(g);
-                                level.drawPanel(g);
-                                level.drawFrameIcons(g, stepCounter, encounterType);
+                                hud.drawPanel(g);
+                                hud.drawFrameIcons(g, stepCounter, encounterType);
                                 break;
                             default:
                                 break;
@@ -594,25 +594,25 @@ public final class GameState extends Canvas implements Runnable {
                     } else {
                         this.paintStage(g);
                         if (!pauseMenuOpen) {
-                            if (chapterId < 2517) {
-                                level.drawBottomRightIcon(g);
+                            if (storyProgress < 2517) {
+                                hud.drawBottomRightIcon(g);
                             }
                             if ((Player2.getInstance().questStep == 3)) {
-                                level.drawStatusIcon(g);
+                                hud.drawStatusIcon(g);
                             }
                             // while the letterbox is shown, the panels below are drawn only in its state 3
                             boolean showPanels = true;
-                            // The letterbox overrides the paused and reward panels except in its
+                            // The letterbox overrides the dialog and reward panels except in its
                             // state 3.
                             if ((Cursor.cursorState > 0)) {
                                 Cursor.drawLetterbox(g);
                                 showPanels = Cursor.cursorState == 3;
                             }
                             if (showPanels) {
-                                if (paused) {
-                                    level.paint(g);
-                                } else if (detailsOpen) {
-                                    level.drawRewardPopup(g);
+                                if (dialogOpen) {
+                                    hud.paint(g);
+                                } else if (eventPopupOpen) {
+                                    hud.drawRewardPopup(g);
                                 }
                             }
                         }
@@ -665,7 +665,7 @@ public final class GameState extends Canvas implements Runnable {
                             for (int x = 0; x < (screenWidth / 16); x++) {
                                 g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
                             }
-                        } else if ((level.subPhase == 2) || (level.subPhase == 10)) {
+                        } else if ((hud.subPhase == 2) || (hud.subPhase == 10)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
@@ -675,10 +675,10 @@ public final class GameState extends Canvas implements Runnable {
                                 wipeOffset -= 5;
                                 if (wipeOffset < 0) {
                                     wipeOffset = 0;
-                                    level.subPhase = 10;
+                                    hud.subPhase = 10;
                                 }
                             }
-                        } else if ((level.subPhase == 12) || (level.subPhase == 20)) {
+                        } else if ((hud.subPhase == 12) || (hud.subPhase == 20)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
@@ -688,7 +688,7 @@ public final class GameState extends Canvas implements Runnable {
                                 wipeOffset += 5;
                                 if (wipeOffset > 30) {
                                     wipeOffset = 30;
-                                    level.subPhase = 20;
+                                    hud.subPhase = 20;
                                 }
                             }
                         } else if (cardSelecting) {
@@ -717,7 +717,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         switch (subState) {
                             case 4:
-                                level.drawCurrentScreen(g);
+                                hud.drawCurrentScreen(g);
                                 break;
                             default:
                                 break;
@@ -739,8 +739,8 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 } else if (battlePhase != 6 && battlePhase != 8 && battlePhase != 9 && battlePhase != 2
                         && battlePhase != 11 && battlePhase != 21 && battlePhase != 31 && battlePhase != 42
-                        && !inputLocked && !BattleController.drawingEnabled && !BattleController.paused2 && !loadRequested) {
-                    level.drawBottomLeftIcon(g);
+                        && !hudMenuOpen && !BattleController.drawingEnabled && !BattleController.paused2 && !loadRequested) {
+                    hud.drawBottomLeftIcon(g);
                 }
                 break;
             case 9:
@@ -793,13 +793,13 @@ public final class GameState extends Canvas implements Runnable {
                             loaderThread.start();
                         }
                         // loadDone is only read here. Where loading goes next: battleResult 1
-                        // leads to the credits, chapter 0 to the game, and any other chapter to
+                        // leads to the prologue, chapter 0 to the game, and any other chapter to
                         // its title card.
                         if (loadDone) {
                             loaderThread = null;
                             System.gc();
                             if (battleResult == 1) {
-                                // Credits start 5 pixels below the bottom edge so that they scroll
+                                // Lines start 5 pixels below the bottom edge so that they scroll
                                 // in from off screen.
                                 creditsScrollY = ((short) (screenHeight + 5));
                                 setState((byte) 21);
@@ -971,7 +971,7 @@ public final class GameState extends Canvas implements Runnable {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // The order matters: the singletons come first, the Cursor is built before
-                    // level.tick() uses it, and the tile table is allocated before its slices
+                    // hud.tick() uses it, and the tile table is allocated before its slices
                     // load.
                     switch (stepCounter) {
                         case 0:
@@ -981,7 +981,7 @@ public final class GameState extends Canvas implements Runnable {
                             stepCounter = 1;
                             break;
                         case 1:
-                            level = new Cursor(screenWidth, screenHeight, cjkCharWidth, lineHeight);
+                            hud = new Cursor(screenWidth, screenHeight, cjkCharWidth, lineHeight);
                             stepCounter = 2;
                             break;
                         // Steps 2 to 46 do not advance stepCounter here. Loading moves past
@@ -1011,7 +1011,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 23:
                         case 24:
                         case 25:
-                            level.tick();
+                            hud.tick();
                             break;
                         case 26:
                             GameMap.getInstance().allocTileImages();
@@ -1273,7 +1273,7 @@ public final class GameState extends Canvas implements Runnable {
                     if (chapterIndex > 1) {
                         stepCounter = 0;
                         chapterIndex = 0;
-                        currentChapter = 1;
+                        sceneFade = 1;
                         // For later chapters the purchase is started only when record [0][0] is 0.
                         // The record is then checked again, so the game is entered only if it is
                         // now non-zero; otherwise play returns to the menu.
@@ -1298,7 +1298,7 @@ public final class GameState extends Canvas implements Runnable {
                         animPhase = 6;
                         GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
                         Cursor.setCurrentIndex(67);
-                        bossMode = true;
+                        openingShot = true;
                         StoryScript.getInstance().setState((byte) 21);
                         Cursor.cursorState = 3;
                         Cursor.confirmState = 10;
@@ -1321,8 +1321,8 @@ public final class GameState extends Canvas implements Runnable {
          long startTime = System.currentTimeMillis();
          // Frame counter that wraps at 10000. Because 10000 is even, the odd/even alternation that
          // drives the bar drain carries on unbroken across the wrap (9999 is followed by 0).
-         if (++encounterSteps >= 10000) {
-            encounterSteps = 0;
+         if (++frameCount >= 10000) {
+            frameCount = 0;
          }
 
          stateSwitch:
@@ -1519,12 +1519,12 @@ public final class GameState extends Canvas implements Runnable {
 
                switch(battlePhase) {
                case 4:
-                  if (paused) {
-                     this.level.advanceText();
+                  if (dialogOpen) {
+                     this.hud.advanceText();
                      break;
                   }
 
-                  // Player units update before enemy units, then the controller. While paused,
+                  // Player units update before enemy units, then the controller. While dialogOpen,
                   // only the text advances.
                   for(int i = 0; i < BattleController.playerUnits.size(); ++i) {
                      ((MapSprite)BattleController.playerUnits.elementAt(i)).onUpdate();
@@ -1565,7 +1565,7 @@ public final class GameState extends Canvas implements Runnable {
                      MapSprite sprite;
                      // Sprites matching one of three stored (roleId, spriteType) pairs are stopped
                      // and hidden: enemyRole1/enemyType1, enemyRole2/enemyType2 and enemyRole3/enemyType3.
-                     // After that, fixed chapter and chapterId pairs set up particular sprites. Null
+                     // After that, fixed mapId and storyProgress pairs set up particular sprites. Null
                      // entries are skipped.
                      if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.enemyRole1 && sprite.getSpriteType() == this.enemyType1) {
                         sprite.stopped = true;
@@ -1582,20 +1582,20 @@ public final class GameState extends Canvas implements Runnable {
                         sprite.setVisible(false);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() == 2 && chapter == 0 && chapterId == 309) {
+                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() == 2 && mapId == 0 && storyProgress == 309) {
                         sprite.setVisible(true);
                         sprite.setFacing((byte)2);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 8 && chapter == 8 && chapterId == 1003) {
+                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 8 && mapId == 8 && storyProgress == 1003) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(31, 4);
                         sprite.setFacing((byte)3);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 9 && chapter == 8 && chapterId == 1003) {
+                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 9 && mapId == 8 && storyProgress == 1003) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(33, 4);
                         sprite.setFacing((byte)3);
@@ -1603,57 +1603,57 @@ public final class GameState extends Canvas implements Runnable {
                      }
 
                      if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 10) {
-                        if (chapter == 8 && chapterId == 1003) {
+                        if (mapId == 8 && storyProgress == 1003) {
                            sprite.setVisible(true);
                            sprite.setTileAndRefresh(34, 5);
                            sprite.setFacing((byte)3);
                            sprite.setMode(0);
-                        } else if (chapter == 9 && chapterId == 1103) {
+                        } else if (mapId == 9 && storyProgress == 1103) {
                            sprite.setVisible(true);
                            sprite.setMode(0);
                         }
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 11 && chapter == 8 && chapterId == 1003) {
+                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 11 && mapId == 8 && storyProgress == 1003) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(34, 7);
                         sprite.setFacing((byte)3);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1010 && sprite.getRoleId() == 11 && chapter == 9 && chapterId == 1103) {
+                     if (sprite != null && sprite.getSpriteType() == 1010 && sprite.getRoleId() == 11 && mapId == 9 && storyProgress == 1103) {
                         sprite.setVisible(true);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() <= 3 && chapter == 14 && chapterId == 1501) {
+                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() <= 3 && mapId == 14 && storyProgress == 1501) {
                         sprite.setVisible(false);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1011 && sprite.getRoleId() == 4 && chapter == 14 && chapterId == 1503) {
+                     if (sprite != null && sprite.getSpriteType() == 1011 && sprite.getRoleId() == 4 && mapId == 14 && storyProgress == 1503) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(20, 14);
                         sprite.setFacing((byte)1);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1012 && sprite.getRoleId() == 9 && chapter == 26 && chapterId == 2403) {
+                     if (sprite != null && sprite.getSpriteType() == 1012 && sprite.getRoleId() == 9 && mapId == 26 && storyProgress == 2403) {
                         sprite.setVisible(false);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1013 && sprite.getRoleId() == 2 && chapter == 29 && chapterId == 2503) {
+                     if (sprite != null && sprite.getSpriteType() == 1013 && sprite.getRoleId() == 2 && mapId == 29 && storyProgress == 2503) {
                         sprite.setVisible(true);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1009 && sprite.getRoleId() <= 1 && chapter == 29 && chapterId == 2503) {
+                     if (sprite != null && sprite.getSpriteType() == 1009 && sprite.getRoleId() <= 1 && mapId == 29 && storyProgress == 2503) {
                         sprite.setVisible(false);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && chapter == 44) {
+                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && mapId == 44) {
                         sprite.setVisible(true);
                         sprite.setFacing((byte)1);
                         sprite.setMode(0);
@@ -1714,7 +1714,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
                   break;
                case 30:
-                  // Sound stops here, and the battle finish and level restart in case 31 run on
+                  // Sound stops here, and the battle finish and party restore in case 31 run on
                   // the next frame.
                   SoundManager.stopAll();
                   battlePhase = 31;
@@ -1742,7 +1742,7 @@ public final class GameState extends Canvas implements Runnable {
                         ((ChaseEnemy)sprite).stunTicks = 30;
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && chapter == 44) {
+                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && mapId == 44) {
                         sprite.setVisible(true);
                         sprite.setFacing((byte)1);
                         sprite.setMode(0);
@@ -1772,7 +1772,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // final chapter: bar-filling sequence
-            if (chapter == 29 && chapterId >= 2519) {
+            if (mapId == 29 && storyProgress >= 2519) {
                if (!pauseMenuOpen && consumeKeyAndReset(17)) {
                   this.redrawScene = true;
                   pauseMenuOpen = true;
@@ -1783,12 +1783,12 @@ public final class GameState extends Canvas implements Runnable {
                // Steps that end with "break stateSwitch" skip the normal subState update below.
                // The waiting steps -2, 2, 5, 8 and 11 end with a plain break, as do step 12 and
                // unknown steps, so the script and actors keep updating while those steps wait for
-               // chapterId to change.
+               // storyProgress to change.
                switch(this.levelStep) {
-               // Failure path: step -1 waits for animPhase 2, then sets chapterId 2520. Step -2
-               // waits for chapterId 2521, then leaves for state 19.
+               // Failure path: step -1 waits for animPhase 2, then sets storyProgress 2520. Step -2
+               // waits for storyProgress 2521, then leaves for state 19.
                case -2:
-                  if (chapterId == 2521) {
+                  if (storyProgress == 2521) {
                      stepCounter = 0;
                      setState((byte)19);
                      clearKeys();
@@ -1797,7 +1797,7 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                case -1:
                   if (animPhase == 2) {
-                     chapterId = 2520;
+                     storyProgress = 2520;
                      this.levelStep = -2;
                   }
                   break stateSwitch;
@@ -1810,7 +1810,7 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
@@ -1834,12 +1834,12 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 1:
                   if (animPhase == 5) {
-                     chapterId = 2522;
+                     storyProgress = 2522;
                      this.levelStep = 2;
                   }
                   break stateSwitch;
                case 2:
-                  if (chapterId == 2523) {
+                  if (storyProgress == 2523) {
                      this.levelStep = 13;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
@@ -1858,7 +1858,7 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
@@ -1879,12 +1879,12 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 4:
                   if (animPhase == 5) {
-                     chapterId = 2524;
+                     storyProgress = 2524;
                      this.levelStep = 5;
                   }
                   break stateSwitch;
                case 5:
-                  if (chapterId == 2525) {
+                  if (storyProgress == 2525) {
                      this.levelStep = 14;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
@@ -1901,7 +1901,7 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
@@ -1923,12 +1923,12 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 7:
                   if (animPhase == 5) {
-                     chapterId = 2526;
+                     storyProgress = 2526;
                      this.levelStep = 8;
                   }
                   break stateSwitch;
                case 8:
-                  if (chapterId == 2527) {
+                  if (storyProgress == 2527) {
                      this.levelStep = 15;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
@@ -1945,7 +1945,7 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
@@ -1968,14 +1968,14 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 10:
                   if (animPhase == 7) {
-                     chapterId = 2528;
+                     storyProgress = 2528;
                      this.levelStep = 11;
                   }
                   break stateSwitch;
                case 11:
                   // Drop the finale image and start creditsScrollY just below the screen (screenHeight +
                   // 5) before moving to state 14.
-                  if (chapterId == 2529) {
+                  if (storyProgress == 2529) {
                      this.levelStep = 12;
                      this.overlayImage = null;
                      this.creditsScrollY = (short)(screenHeight + 5);
@@ -2010,7 +2010,7 @@ public final class GameState extends Canvas implements Runnable {
             switch(subState) {
             case 0:
             case 4:
-               if (!pauseMenuOpen && !inputLocked && consumeKeyAndReset(17)) {
+               if (!pauseMenuOpen && !hudMenuOpen && consumeKeyAndReset(17)) {
                   this.soundChoice = this.soundOn;
                   this.minimapChoice = minimapOn;
                   SoundManager.stopAll();
@@ -2024,47 +2024,47 @@ public final class GameState extends Canvas implements Runnable {
                // decrements it.
                if (cooldown <= 0) {
                   if (Cursor.cursorState != 1 && Cursor.cursorState != 2) {
-                     // currentChapter runs screen fades. 1 starts animPhase 6 with fadeStep at the
+                     // sceneFade runs screen fades. 1 starts animPhase 6 with fadeStep at the
                      // last colour; 2 waits for animPhase 4 and then clears. 3 starts animPhase 7
                      // from step 0; 4 waits until fadeStep reaches fadeOutColors.length and then
                      // switches to state 9.
-                     switch(currentChapter) {
+                     switch(sceneFade) {
                      case 1:
                         animPhase = 6;
                         GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
-                        currentChapter = 2;
+                        sceneFade = 2;
                         break;
                      case 2:
                         if (animPhase == 4) {
                            GameMap.getInstance().fadeStep = 0;
                            animPhase = 0;
-                           currentChapter = 0;
+                           sceneFade = 0;
                         }
                         break;
                      case 3:
                         animPhase = 7;
                         GameMap.getInstance().fadeStep = 0;
-                        currentChapter = 4;
+                        sceneFade = 4;
                         break;
                      case 4:
                         if (GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
                            GameMap.getInstance().fadeStep = 0;
                            animPhase = 0;
-                           currentChapter = 0;
+                           sceneFade = 0;
                            setState((byte)9);
                         }
                         break;
                      default:
                         // The first flag that is true wins, so only one of these updates runs per
                         // frame.
-                        if (inputLocked) {
-                           this.level.update2();
-                        } else if (paused) {
-                           this.level.advanceText();
-                        } else if (bossMode) {
-                           this.level.updateSequence();
-                        } else if (detailsOpen) {
-                           this.level.update();
+                        if (hudMenuOpen) {
+                           this.hud.update2();
+                        } else if (dialogOpen) {
+                           this.hud.advanceText();
+                        } else if (openingShot) {
+                           this.hud.updateSequence();
+                        } else if (eventPopupOpen) {
+                           this.hud.update();
                         } else if (cardSelecting) {
                            switch(cardPhase) {
                            case 1:
@@ -2073,9 +2073,9 @@ public final class GameState extends Canvas implements Runnable {
                                  // backwards. Rows with -1 in column 0 are skipped. Codes 0 to 3
                                  // pick which of four singletons has its hp and mp refilled to
                                  // their maximum; other codes do nothing.
-                                 for(int i = actionTable.length - 1; i >= 0; --i) {
-                                    if (actionTable[i][0] != -1) {
-                                       switch(actionTable[i][0]) {
+                                 for(int i = partySlots.length - 1; i >= 0; --i) {
+                                    if (partySlots[i][0] != -1) {
+                                       switch(partySlots[i][0]) {
                                        case 0:
                                           Player2.getInstance().setHp(Player2.getInstance().getMaxHp());
                                           Player2.getInstance().setMp(Player2.getInstance().getMaxMp());
@@ -2116,16 +2116,16 @@ public final class GameState extends Canvas implements Runnable {
                            if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) {
                               boolean allDone = true;
 
-                              for(int i = 0; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                 if (actionTable[i][1] == 0) {
+                              for(int i = 0; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                 if (partySlots[i][1] == 0) {
                                     allDone = false;
                                     break;
                                  }
                               }
 
                               if (allDone) {
-                                 for(int i = 0; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                    actionTable[i][1] = 0;
+                                 for(int i = 0; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                    partySlots[i][1] = 0;
                                  }
 
                                  switch(StoryScript.getInstance().getState()) {
@@ -2148,16 +2148,16 @@ public final class GameState extends Canvas implements Runnable {
                               // The check starts at row 1, so row 0's flag is not required for
                               // states 23 and 31, though it is still cleared below. A -1 in row 0
                               // does not end this check.
-                              for(int i = 1; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                 if (actionTable[i][1] == 0) {
+                              for(int i = 1; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                 if (partySlots[i][1] == 0) {
                                     allDone = false;
                                     break;
                                  }
                               }
 
                               if (allDone) {
-                                 for(int i = 0; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                    actionTable[i][1] = 0;
+                                 for(int i = 0; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                    partySlots[i][1] = 0;
                                  }
 
                                  if (StoryScript.getInstance().getState() == 23) {
@@ -2170,15 +2170,15 @@ public final class GameState extends Canvas implements Runnable {
                            }
 
                            // Key 18, when input is allowed, opens the command menu. It resets the
-                           // selection, moves to subState 4 and sets inputLocked, so on later
+                           // selection, moves to subState 4 and sets hudMenuOpen, so on later
                            // frames the update2 branch runs and the pause key is ignored.
                            if (consumeKeyAndReset(18) && isInputAllowed()) {
-                              this.level.resetSelection();
-                              this.level.resetHighlight();
-                              this.level.resetScroll();
+                              this.hud.resetSelection();
+                              this.hud.resetHighlight();
+                              this.hud.resetScroll();
                               subState = 4;
                               Cursor.setMode((byte)0);
-                              inputLocked = true;
+                              hudMenuOpen = true;
                            }
 
                            ActorRegistry.getInstance().updateAll();
@@ -2188,15 +2188,15 @@ public final class GameState extends Canvas implements Runnable {
                            }
 
                            StoryScript.getInstance().update();
-                           openStageScene();
+                           focusCamera();
                            // state is read after the script update, so a switch to 9 made this
-                           // frame stops the music at once. Otherwise the chapter 44 or chapter 1
+                           // frame stops the music at once. Otherwise the map 44 or map 1
                            // track is requested every frame with -1.
                            if (state == 9) {
                               SoundManager.stopAll();
-                           } else if (chapter == 44) {
+                           } else if (mapId == 44) {
                               SoundManager.playTrack(1, -1);
-                           } else if (chapter == 1) {
+                           } else if (mapId == 1) {
                               SoundManager.playTrack(2, -1);
                            }
                         }
@@ -2398,7 +2398,7 @@ public final class GameState extends Canvas implements Runnable {
 			SoundManager.stopAll();
 			// pauseMenuOpen is set only when no other overlay flag or listed menu item is already
 			// active.
-			if (!pauseMenuOpen && !inputLocked && battlePhase != 6 && battlePhase != 8
+			if (!pauseMenuOpen && !hudMenuOpen && battlePhase != 6 && battlePhase != 8
 					&& battlePhase != 9 && battlePhase != 2 && battlePhase != 11 && battlePhase != 21
 					&& battlePhase != 31 && battlePhase != 42 && !BattleController.paused2
 					&& !BattleController.drawingEnabled) {
@@ -2730,7 +2730,7 @@ public final class GameState extends Canvas implements Runnable {
 	private void paintStage(final Graphics g) {
 		// Special sequence: the circle is centred at (53,121) with radius barLimits[barIndex];
 		// index 0 gives an 80x80 box at (13,81).
-		if (chapter == 29 && chapterId >= 2517) {
+		if (mapId == 29 && storyProgress >= 2517) {
 			clearScreen(g);
 			// The circle is drawn in this part only on levelStep 0, 3, 6 and 9.
 			if (levelStep == 0 || levelStep == 3 || levelStep == 6 || levelStep == 9) {
@@ -2959,7 +2959,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 2: {
-				if (chapter == 44) {
+				if (mapId == 44) {
 					BattleController.getInstance().registerUnit(HeroActor
 							.getInstance());
 					BattleController.getInstance().registerUnit(
@@ -2967,10 +2967,10 @@ public final class GameState extends Canvas implements Runnable {
 				} else {
 					// Slots are read from index 1 up to the first kind of -1; a kind other than
 					// 1-3 leaves level 0 in partyModes.
-					for (int i = 1; i < actionTable.length
-							&& actionTable[i][0] != -1; ++i) {
+					for (int i = 1; i < partySlots.length
+							&& partySlots[i][0] != -1; ++i) {
 						byte level = 0;
-						switch (actionTable[i][0]) {
+						switch (partySlots[i][0]) {
 						case 1:
 							level = SkillSprite.getInstance().getMode();
 							break;
@@ -3055,7 +3055,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private static void bindSlot(final int k) {
 		// Kinds 1-3 choose a singleton to register; any other kind registers nothing.
-		switch (actionTable[k][0]) {
+		switch (partySlots[k][0]) {
 		case 2:
 			BattleController.getInstance().registerUnit(PlayerSkills.getInstance());
 			break;
@@ -3072,7 +3072,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Applies pending rewards: experience per row, money, items, and the fixed unlocks of a few
-	 * chapters.
+	 * events.
 	 */
 	public final void applyBattleRewards() {
 		final GameState self = this;
@@ -3104,9 +3104,9 @@ public final class GameState extends Canvas implements Runnable {
 			}
 		}
 
-		// Only these three chapters grant fixed unlocks; every other chapter returns here, before
+		// Only these three events grant fixed unlocks; every other event returns here, before
 		// any marking.
-		switch (chapterId) {
+		switch (storyProgress) {
 		case 1202:
 		case 1503:
 		case 2403:
@@ -3117,7 +3117,7 @@ public final class GameState extends Canvas implements Runnable {
 			return;
 		}
 
-		switch (chapterId) {
+		switch (storyProgress) {
 		case 1202:
 			learnedSkills[0] = 6041;
 			break;
@@ -3337,8 +3337,8 @@ public final class GameState extends Canvas implements Runnable {
 
 		inBattle = false;
 
-		// Chapter 44 places its own two actors and the cursor, and ignores the party table.
-		if (chapter == 44)
+		// Map 44 places its own two actors and the cursor, and ignores the party table.
+		if (mapId == 44)
 		{
 			AltSkillDb.getInstance().setMode((byte) 3);
 			AltSkillDb.getInstance().setSkillState((byte) 0);
@@ -3353,9 +3353,9 @@ public final class GameState extends Canvas implements Runnable {
 
 		else {
 			// Stops at the first -1 row, so slots after it are never placed.
-			for (int index = 0; index < actionTable.length
-			&& actionTable[index][0] != -1; index++) {
-				switch (actionTable[index][0]) {
+			for (int index = 0; index < partySlots.length
+			&& partySlots[index][0] != -1; index++) {
+				switch (partySlots[index][0]) {
 				case 0: // player
 					Player2.getInstance().setMode(partyModes[index]);
 
@@ -3370,7 +3370,7 @@ public final class GameState extends Canvas implements Runnable {
 
 					Player2.getInstance().chooseIdlePose();
 
-					if (chapter == 2 && chapterId == 202)
+					if (mapId == 2 && storyProgress == 202)
 					{
 						Player2.getInstance().setTileAndRefresh(12, 19);
 						// chooseIdlePose is called again after the override mode, so the pose
@@ -3379,28 +3379,28 @@ public final class GameState extends Canvas implements Runnable {
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 8 && chapterId == 1003)
+					else if (mapId == 8 && storyProgress == 1003)
 					{
 						Player2.getInstance().setTileAndRefresh(29, 6);
 						Player2.getInstance().setMode((byte) 1);
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 14 && chapterId == 1503)
+					else if (mapId == 14 && storyProgress == 1503)
 					{
 						Player2.getInstance().setTileAndRefresh(22, 12);
 						Player2.getInstance().setMode((byte) 3);
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 24 && chapterId == 2210)
+					else if (mapId == 24 && storyProgress == 2210)
 					{
 						Player2.getInstance().setTileAndRefresh(48, 12);
 						Player2.getInstance().setMode((byte) 2);
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 26 && chapterId == 2403)
+					else if (mapId == 26 && storyProgress == 2403)
 					{
 						Player2.getInstance().setTileAndRefresh(22, 20);
 						Player2.getInstance().setMode((byte) 0);
@@ -3421,28 +3421,28 @@ public final class GameState extends Canvas implements Runnable {
 
 					SkillSprite.getInstance().chooseIdlePose();
 
-					if (chapter == 8 && chapterId == 1003)
+					if (mapId == 8 && storyProgress == 1003)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(29, 8);
 						SkillSprite.getInstance().setMode((byte) 1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 14 && chapterId == 1503)
+					else if (mapId == 14 && storyProgress == 1503)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(24, 12);
 						SkillSprite.getInstance().setMode((byte) 3);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 24 && chapterId == 2210)
+					else if (mapId == 24 && storyProgress == 2210)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(49, 15);
 						SkillSprite.getInstance().setMode((byte) 1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 26 && chapterId == 2403)
+					else if (mapId == 26 && storyProgress == 2403)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(20, 20);
 						SkillSprite.getInstance().setMode((byte) 1);
@@ -3459,7 +3459,7 @@ public final class GameState extends Canvas implements Runnable {
 					PlayerSkills.getInstance().setSkillState((byte) 0);
 					PlayerSkills.getInstance().chooseIdlePose();
 
-					if (chapter == 14 && chapterId == 1503)
+					if (mapId == 14 && storyProgress == 1503)
 					{
 						PlayerSkills.getInstance().setTileAndRefresh(22, 10);
 						PlayerSkills.getInstance().setMode((byte) 3);
@@ -3476,7 +3476,7 @@ public final class GameState extends Canvas implements Runnable {
 					HeroSprite.getInstance().setSkillState((byte) 0);
 					HeroSprite.getInstance().chooseIdlePose();
 
-					if (chapter == 24 && chapterId == 2210)
+					if (mapId == 24 && storyProgress == 2210)
 					{
 						HeroSprite.getInstance().setTileAndRefresh(51, 13);
 						HeroSprite.getInstance().setMode((byte) 3);
@@ -3493,7 +3493,7 @@ public final class GameState extends Canvas implements Runnable {
 						ownEventQueue.removeAllElements();
 					}
 
-					else if (chapter == 26 && chapterId == 2403)
+					else if (mapId == 26 && storyProgress == 2403)
 					{
 						HeroSprite.getInstance().setTileAndRefresh(23, 17);
 						HeroSprite.getInstance().setMode((byte) 3);
@@ -3506,8 +3506,8 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			} // for
 
-			// Chapter 29 moves the cursor and leaves the camera where it is.
-			if (chapter == 29) {
+			// Map 29 moves the cursor and leaves the camera where it is.
+			if (mapId == 29) {
 				Cursor.moveToCell(21, 17);
 				return;
 			}
@@ -3577,7 +3577,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Tests run in order; the first one that matches decides.
 	 */
 	public static boolean isInputAllowed() {
-		if (chapter == 29 || chapter == 44) {
+		if (mapId == 29 || mapId == 44) {
 			return false;
 		}
 
@@ -3618,7 +3618,7 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	public final void linkPlayers() {
 		for (int i = 1;
-		i < GameState.actionTable.length && GameState.actionTable[i][0] != -1;
+		i < GameState.partySlots.length && GameState.partySlots[i][0] != -1;
 		i++)
 		{
 			MapSprite player1 = getPlayer(i - 1);
@@ -3632,7 +3632,7 @@ public final class GameState extends Canvas implements Runnable {
 	public static MapSprite getPlayer(int n) {
 		// Also sets a static flag for types 1 to 3, so each lookup has a side effect. Returns null
 		// for -1 or an unknown type.
-		switch (GameState.actionTable[n][0]) {
+		switch (GameState.partySlots[n][0]) {
 		case 0: // player
 			return Player2.getInstance();
 		case 1: // skillsprite
@@ -3658,33 +3658,33 @@ public final class GameState extends Canvas implements Runnable {
 
 	// 摄像机逐步移向目标坐标，到达后返回 true
 	public static boolean moveCamera(final boolean flag) {
-		// Steps each axis by moveSpeed per call. From 100 toward 112 at speed 5 it goes 105, 110,
+		// Steps each axis by cameraSpeed per call. From 100 toward 112 at speed 5 it goes 105, 110,
 		// then snaps to 112.
 		boolean b = false;
 
-		if (Math.abs(mapWidth - cameraX) > moveSpeed) {
-			if (mapWidth > cameraX) {
-				cameraX += moveSpeed;
+		if (Math.abs(cameraTargetX - cameraX) > cameraSpeed) {
+			if (cameraTargetX > cameraX) {
+				cameraX += cameraSpeed;
 			} else {
-				cameraX -= moveSpeed;
+				cameraX -= cameraSpeed;
 			}
 		}
 
-		if (Math.abs(mapHeight - cameraY) > moveSpeed) {
-			if (mapHeight > cameraY) {
-				cameraY += moveSpeed;
+		if (Math.abs(cameraTargetY - cameraY) > cameraSpeed) {
+			if (cameraTargetY > cameraY) {
+				cameraY += cameraSpeed;
 			} else {
-				cameraY -= moveSpeed;
+				cameraY -= cameraSpeed;
 			}
 		}
 
 		centerView();
 
 		// Snaps only when both axes are close; an axis already close waits unmoved until then.
-		if (Math.abs(mapWidth - cameraX) <= moveSpeed
-				&& Math.abs(mapHeight - cameraY) <= moveSpeed) {
-			cameraX = mapWidth;
-			cameraY = mapHeight;
+		if (Math.abs(cameraTargetX - cameraX) <= cameraSpeed
+				&& Math.abs(cameraTargetY - cameraY) <= cameraSpeed) {
+			cameraX = cameraTargetX;
+			cameraY = cameraTargetY;
 
 			// With flag set the view is redrawn at the exact target; without it the view stays one
 			// step short until the next call.
@@ -3699,8 +3699,8 @@ public final class GameState extends Canvas implements Runnable {
 
 	// 设置摄像机移动的目标坐标，起点为当前屏幕中心
 	public static void setCameraTarget(final int targetX, final int targetY) {
-		mapWidth = targetX;
-		mapHeight = targetY;
+		cameraTargetX = targetX;
+		cameraTargetY = targetY;
 		// Adds half the screen so the start uses the same centre coordinates that centerCamera is
 		// given.
 		cameraX = GameMap.getCameraX() + screenWidth / 2;
@@ -4021,28 +4021,28 @@ public final class GameState extends Canvas implements Runnable {
 
         Cursor.phase = -1;
         Cursor.activeSequence = -1;
-        bossMode = false;
+        openingShot = false;
         this.menuIndex = 0;
         Cursor.frameCounter = 0;
         Cursor.selectedTab = 0;
-        paused = false;
-        inputLocked = false;
+        dialogOpen = false;
+        hudMenuOpen = false;
         Cursor.indicatorState = 0;
-        detailsOpen = false;
+        eventPopupOpen = false;
         animPhase = 0;
         stageStep = 0;
         selectedRow = 0;
         cooldown = 0;
-        dialogState = 0;
+        dialogAction = 0;
         inBattle = false;
         battlePhase = 0;
         loadRequested = false;
         this.quitToMenu = false;
         creditsMenuOpen = false;
         pauseMenuOpen = false;
-        itemMenuOpen = false;
-        saveMenuOpen = false;
-        helpOpen = false;
+        puzzleEvent1Done = false;
+        puzzleEvent2Done = false;
+        puzzleEvent3Done = false;
         settingsOpen = false;
         this.creditsScrollY = 0;
         cardSelecting = false;
@@ -4055,25 +4055,25 @@ public final class GameState extends Canvas implements Runnable {
         this.barLimits[3] = 190;
         this.barLimits[4] = 240;
         this.overlayImage = null;
-        currentChapter = 0;
+        sceneFade = 0;
         Cursor.cursorState = 0;
         Cursor.confirmState = 0;
 
-        // chapter is taken from the first value passed to setSceneParams.
-        chapter = configValues[0];
-        if (chapter == 5) {
-            // For chapter 5 at id 600, every action slot is cleared to -1, then slots 0 and 1 are
+        // mapId is taken from the first value passed to setSceneParams.
+        mapId = nextScene[0];
+        if (mapId == 5) {
+            // For map 5 at id 600, every action slot is cleared to -1, then slots 0 and 1 are
             // refilled with ids 0 and 1.
-            if (chapterId == 600) {
+            if (storyProgress == 600) {
                 int i;
-                for (i = 0; i < actionTable.length; ++i) {
-                    actionTable[i][0] = -1;
-                    actionTable[i][1] = 0;
+                for (i = 0; i < partySlots.length; ++i) {
+                    partySlots[i][0] = -1;
+                    partySlots[i][1] = 0;
                 }
-                actionTable[0][0] = 0;
-                actionTable[0][1] = 0;
-                actionTable[1][0] = 1;
-                actionTable[1][1] = 0;
+                partySlots[0][0] = 0;
+                partySlots[0][1] = 0;
+                partySlots[1][0] = 1;
+                partySlots[1][1] = 0;
             }
         }
     }
@@ -4083,7 +4083,7 @@ public final class GameState extends Canvas implements Runnable {
      * shared return, so it yields -1 just like an unlisted id. Only the second group comes back
      * unchanged.
      */
-    public static int clampMenuId(int id) {
+    public static int storyDataIndex(int id) {
         switch (id) {
             case 12:
             case 22:
@@ -4137,13 +4137,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Id 0 passes only while chapterId is below 400. The first case group is set to -1 and falls
+     * Id 0 passes only while storyProgress is below 400. The first case group is set to -1 and falls
      * into the break, so both it and unlisted ids return -1.
      */
-    public static int checkOptionId(int id) {
+    public static int npcDataIndex(int id) {
         switch (id) {
             case 0:
-                if (chapterId >= 400) {
+                if (storyProgress >= 400) {
                     id = -1;
                 }
                 break;
@@ -4201,10 +4201,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Same fall-through pattern as clampMenuId. 3, 5, 11, 17 and 22 become -1, and so does
+     * Same fall-through pattern as storyDataIndex. 3, 5, 11, 17 and 22 become -1, and so does
      * anything not listed.
      */
-    public static int checkSceneId(int id) {
+    public static int monsterDataIndex(int id) {
         switch (id) {
             case 3:
             case 5:
@@ -4246,9 +4246,9 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Inverted from the other checks. Unlisted ids land in default and pass unchanged. Only the
-     * listed group, and id 0 once chapterId exceeds 300, become -1.
+     * listed group, and id 0 once storyProgress exceeds 300, become -1.
      */
-    public static int checkStepId(int id) {
+    public static int thingDataIndex(int id) {
         switch (id) {
             case 14:
             case 29:
@@ -4264,7 +4264,7 @@ public final class GameState extends Canvas implements Runnable {
             default:
                 return id;
             case 0:
-                if (chapterId > 300) {
+                if (storyProgress > 300) {
                     id = -1;
                 }
 
@@ -4273,28 +4273,28 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public static void setSceneParams(short first, short second, short third, short fourth) {
-        configValues[0] = first;
-        configValues[1] = second;
-        configValues[2] = third;
-        configValues[3] = fourth;
+        nextScene[0] = first;
+        nextScene[1] = second;
+        nextScene[2] = third;
+        nextScene[3] = fourth;
     }
 
-    public static void openStageScene() {
-        // Picks the camera target by chapter and id range. Chapter 2 with 201/202, chapter 8 with
-        // 1002/1003, chapter 24 with 2201 to 2204, and chapter 29 use fixed cells. Chapter 24 with
+    public static void focusCamera() {
+        // Picks the camera target by map and id range. Map 2 with 201/202, map 8 with
+        // 1002/1003, map 24 with 2201 to 2204, and map 29 use fixed cells. Map 24 with
         // 2205 to 2208 follows PlayerSkills, and everything else centres on Player2.
-        if (chapter == 44) {
-            if (chapterId == 0) {
+        if (mapId == 44) {
+            if (storyProgress == 0) {
                 Cursor.moveToCell(13, 32);
             } else {
                 Cursor.moveToCell(26, 19);
             }
         } else {
-            if (chapterId != 201 && chapterId != 202 || chapter != 2) {
-                if (chapterId != 1002 && chapterId != 1003 || chapter != 8) {
-                    if ((chapterId < 2201 || chapterId > 2204) || chapter != 24) {
-                        if ((chapterId < 2205 || chapterId > 2208) || chapter != 24) {
-                            if (chapter == 29) {
+            if (storyProgress != 201 && storyProgress != 202 || mapId != 2) {
+                if (storyProgress != 1002 && storyProgress != 1003 || mapId != 8) {
+                    if ((storyProgress < 2201 || storyProgress > 2204) || mapId != 24) {
+                        if ((storyProgress < 2205 || storyProgress > 2208) || mapId != 24) {
+                            if (mapId == 29) {
                                 Cursor.moveToCell(21, 17);
                             } else {
                                 GameMap.getInstance();
@@ -4318,11 +4318,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * True when the list is empty. dialogLines must already be non-null.
+     * True when every block in quadBlocks is aligned, or there is none. quadBlocks must already be
+     * non-null.
      */
-    public static boolean allEntriesCompleted() {
-        for (int i = 0; i < dialogLines.size(); ++i) {
-            QuadBlock block = (QuadBlock) dialogLines.elementAt(i);
+    public static boolean allBlocksAligned() {
+        for (int i = 0; i < quadBlocks.size(); ++i) {
+            QuadBlock block = (QuadBlock) quadBlocks.elementAt(i);
             if (!block.isAligned()) {
                 return false;
             }
@@ -4334,10 +4335,10 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Only the element at index target is checked. A target outside the list returns true.
      */
-    public static boolean otherEntriesCompleted(int target) {
-        for (int i = 0; i < dialogLines.size(); ++i) {
+    public static boolean blockAligned(int target) {
+        for (int i = 0; i < quadBlocks.size(); ++i) {
             if (target == i) {
-                QuadBlock block = (QuadBlock) dialogLines.elementAt(i);
+                QuadBlock block = (QuadBlock) quadBlocks.elementAt(i);
                 if (!block.isAligned()) {
                     return false;
                 }
@@ -4348,7 +4349,7 @@ public final class GameState extends Canvas implements Runnable {
         return true;
     }
 
-    public final void loadEntries(short[][] rows, int mode) {
+    public final void loadBlocks(short[][] rows, int mode) {
         int firstRow = -1;
         int count = 0;
 
@@ -4365,15 +4366,15 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // Mode 0 allocates fresh tables. Mode 1 reuses the existing entryTable, so the new count
-        // must not exceed its length. Any other mode appends to the current dialogLines.
+        // Mode 0 allocates fresh tables. Mode 1 reuses the existing blockTargets, so the new count
+        // must not exceed its length. Any other mode appends to the current quadBlocks.
         if (mode == 0) {
-            dialogLines = null;
-            entryTable = null;
-            dialogLines = new Vector();
-            entryTable = new short[count][2];
+            quadBlocks = null;
+            blockTargets = null;
+            quadBlocks = new Vector();
+            blockTargets = new short[count][2];
         } else if (mode == 1) {
-            if (chapter == 16) {
+            if (mapId == 16) {
                 Cursor.placeUnit(Player2.getInstance(), 35, 18, (byte) 0);
                 Player2.getInstance().chooseIdlePose();
                 GameMap.getInstance();
@@ -4392,49 +4393,49 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
 
-            dialogLines.removeAllElements();
+            quadBlocks.removeAllElements();
         }
 
         for (i = 0; i < count; ++i) {
-            // entryTable always keeps columns 6 and 7. Each block is built from either columns 4/5
-            // or 6/7 depending on chapter and id, so rows need at least eight columns.
-            entryTable[i][0] = rows[i + firstRow][6];
-            entryTable[i][1] = rows[i + firstRow][7];
+            // blockTargets always keeps columns 6 and 7. Each block is built from either columns 4/5
+            // or 6/7 depending on map and id, so rows need at least eight columns.
+            blockTargets[i][0] = rows[i + firstRow][6];
+            blockTargets[i][1] = rows[i + firstRow][7];
             QuadBlock block = null;
-            if (chapter == 16 && chapterId > 1700) {
+            if (mapId == 16 && storyProgress > 1700) {
                 block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
-            } else if (chapter == 22) {
-                // The chapterId branches cover every value, so block is never null here. For 2151
+            } else if (mapId == 22) {
+                // The storyProgress branches cover every value, so block is never null here. For 2151
                 // only the first row uses columns 6/7, for 2152 the first two do, and from 2153 on
-                // all of them do. Each of these also opens the matching menu flags.
-                if (chapterId <= 2150) {
+                // all of them do. Each of these also sets the matching puzzle flags.
+                if (storyProgress <= 2150) {
                     block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
-                } else if (chapterId == 2151) {
+                } else if (storyProgress == 2151) {
                     if (i == 0) {
-                        itemMenuOpen = true;
+                        puzzleEvent1Done = true;
                         block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
                     } else {
                         block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
                     }
-                } else if (chapterId == 2152) {
+                } else if (storyProgress == 2152) {
                     if (i > 1) {
                         block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
                     } else {
-                        itemMenuOpen = true;
-                        saveMenuOpen = true;
+                        puzzleEvent1Done = true;
+                        puzzleEvent2Done = true;
                         block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
                     }
-                } else if (chapterId >= 2153) {
-                    itemMenuOpen = true;
-                    saveMenuOpen = true;
-                    helpOpen = true;
+                } else if (storyProgress >= 2153) {
+                    puzzleEvent1Done = true;
+                    puzzleEvent2Done = true;
+                    puzzleEvent3Done = true;
                     block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
                 }
             } else {
                 block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
             }
 
-            dialogLines.addElement(block);
+            quadBlocks.addElement(block);
         }
 
     }
@@ -4482,13 +4483,13 @@ public final class GameState extends Canvas implements Runnable {
             store = RecordStore.openRecordStore(new StringBuffer().append("story").append(loadStage).toString(), true);
             buffer = new ByteArrayOutputStream();
             out = new DataOutputStream(buffer);
-            // Field order is the save format. Chapter and id come first, then the triggered and
-            // unlocked flags, then column 0 of each actionTable row, then the player's tile row and
+            // Field order is the save format. Map and id come first, then the triggered and
+            // unlocked flags, then column 0 of each partySlots row, then the player's tile row and
             // column (read back as pageOffset and pageLimit) and facing, the slots and effects row
             // by row, and finally activeCount. Any reader must consume them
             // in exactly this order and with the same array lengths.
-            out.writeShort(chapter);
-            out.writeShort(chapterId);
+            out.writeShort(mapId);
+            out.writeShort(storyProgress);
             int length = StoryScript.getInstance().triggered.length;
 
             int i;
@@ -4502,8 +4503,8 @@ public final class GameState extends Canvas implements Runnable {
                 out.writeBoolean(StoryScript.getInstance().unlocked[i]);
             }
 
-            for (i = 0; i < actionTable.length; ++i) {
-                out.writeShort(actionTable[i][0]);
+            for (i = 0; i < partySlots.length; ++i) {
+                out.writeShort(partySlots[i][0]);
             }
 
             out.writeInt(Player2.getInstance().getTileY());
@@ -4565,24 +4566,24 @@ public final class GameState extends Canvas implements Runnable {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 				// ---------初始化写入-----------------------
-				chapter = 0;
-				chapterId = 0;
-				for (int i0 = 0; i0 < actionTable.length; i0++) {
-					actionTable[i0][0] = -1;
-					actionTable[i0][1] = 0;
+				mapId = 0;
+				storyProgress = 0;
+				for (int i0 = 0; i0 < partySlots.length; i0++) {
+					partySlots[i0][0] = -1;
+					partySlots[i0][1] = 0;
 				}
 				// Only row 0 starts with a real value; the other rows start at -1.
-				actionTable[0][0] = 0;
-				dos.writeShort(chapter);
-				dos.writeShort(chapterId);
+				partySlots[0][0] = 0;
+				dos.writeShort(mapId);
+				dos.writeShort(storyProgress);
 				for (int i1 = 0; i1 < StoryScript.getInstance().triggered.length; i1++) {
 					dos.writeBoolean(StoryScript.getInstance().triggered[i1]);
 				}
 				for (int i11 = 0; i11 < StoryScript.getInstance().unlocked.length; i11++) {
 					dos.writeBoolean(StoryScript.getInstance().unlocked[i11]);
 				}
-				for (int i2 = 0; i2 < actionTable.length; i2++) {
-					dos.writeShort(actionTable[i2][0]);
+				for (int i2 = 0; i2 < partySlots.length; i2++) {
+					dos.writeShort(partySlots[i2][0]);
 				}
 				// Seeds pageOffset, pageLimit and direction as 0, 0, 0 regardless of their current
 				// values.
@@ -4613,17 +4614,17 @@ public final class GameState extends Canvas implements Runnable {
 			dis = new DataInputStream(bais);
 			// Fields are assigned as they are read. If the record is shorter than expected, the
 			// fields already read keep their new values and the rest keep their old ones.
-			chapter = dis.readShort();
-			chapterId = dis.readShort();
+			mapId = dis.readShort();
+			storyProgress = dis.readShort();
 			for (int i5 = 0; i5 < StoryScript.getInstance().triggered.length; i5++) {
 				StoryScript.getInstance().triggered[i5] = dis.readBoolean();
 			}
 			for (int i51 = 0; i51 < StoryScript.getInstance().unlocked.length; i51++) {
 				StoryScript.getInstance().unlocked[i51] = dis.readBoolean();
 			}
-			for (int i6 = 0; i6 < actionTable.length; i6++) {
-				actionTable[i6][0] = dis.readShort();
-				actionTable[i6][1] = 0;
+			for (int i6 = 0; i6 < partySlots.length; i6++) {
+				partySlots[i6][0] = dis.readShort();
+				partySlots[i6][1] = 0;
 			}
 			pageOffset = dis.readInt();
 			pageLimit = dis.readInt();
@@ -5161,8 +5162,8 @@ public final class GameState extends Canvas implements Runnable {
     }
     
     /**
-     * Picks the music track from battlePhase and chapter. Values outside the listed ranges, and
-     * other chapters, leave the music unchanged.
+     * Picks the music track from battlePhase and map. Values outside the listed ranges, and
+     * other maps, leave the music unchanged.
      */
     private static void resumeMusic() {
         if (battlePhase == 3 
@@ -5171,9 +5172,9 @@ public final class GameState extends Canvas implements Runnable {
             SoundManager.playTrack(3, -1);
         } else if ((battlePhase < 5 || battlePhase >= 11)
                 && battlePhase != 20) {
-            if (chapter == 44) {
+            if (mapId == 44) {
                 SoundManager.playTrack(1, -1);
-            } else if (chapter == 1) {
+            } else if (mapId == 1) {
                 SoundManager.playTrack(2, -1);
             }
         }
@@ -5198,7 +5199,7 @@ public final class GameState extends Canvas implements Runnable {
         for (int iter = 0; iter < 3; iter++) {
             if (iter == loadStage) {
                 // blinking cursor next to the selected slot
-                if (encounterSteps / 2 % 2 == 0) {
+                if (frameCount / 2 % 2 == 0) {
                     graphics.drawImage(Cursor.cursorImage7, nameX - Cursor.cursorImage7.getWidth(), 
                             100 + iter * (10 + lineHeight) + 7, 6);
                 } else {
@@ -5538,13 +5539,13 @@ public final class GameState extends Canvas implements Runnable {
     }
     
     /**
-     * The game argument is not used. Only the static configValues are set.
+     * The game argument is not used. Only the static nextScene are set.
      */
     static void initConfig(GameState game) {
-        configValues[0] = 44;
-        configValues[1] = 16;
-        configValues[2] = 0;
-        configValues[3] = 3;
+        nextScene[0] = 44;
+        nextScene[1] = 16;
+        nextScene[2] = 0;
+        nextScene[3] = 3;
     }
     static int getPageLimit(GameState game) { return game.pageLimit; }
     static int getPageOffset(GameState game) { return game.pageOffset; }

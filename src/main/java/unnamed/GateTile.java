@@ -52,7 +52,7 @@ arrowImage = SoundManager.loadImage("/Prodata/xz4.gxz");
 }
 
 /**
- * Tile calls here pass gridY first and gridX second. The entryTable checks below compare entry[0]
+ * Tile calls here pass gridY first and gridX second. The blockTargets checks below compare entry[0]
  * with gridX and entry[1] with gridY.
  */
 public final void onEnter() {
@@ -63,29 +63,29 @@ this.setVisible(true);
 GameMap.getInstance().setTileFlag(this.gridY, this.gridX, 3);
 // lastX is the start point for measuring one push in onUpdate.
 this.lastX = this.screenX;
-// Each kind tests a different cell against entryTable: kind 0 its own cell, kind 1 the cell with
+// Each kind tests a different cell against blockTargets: kind 0 its own cell, kind 1 the cell with
 // gridY - 1, kind 2 the cell with gridX + 1 and gridY - 1. A match only sets activated; nothing
 // here clears it.
 switch(this.kind) {
 case 0:
-for(int i = 0; i < GameState.entryTable.length; ++i) {
-if(GameState.entryTable[i][0] == this.gridX && GameState.entryTable[i][1] == this.gridY) {
+for(int i = 0; i < GameState.blockTargets.length; ++i) {
+if(GameState.blockTargets[i][0] == this.gridX && GameState.blockTargets[i][1] == this.gridY) {
 this.activated = true;
 }
 }
 
 return;
 case 1:
-for(int i = 0; i < GameState.entryTable.length; ++i) {
-if(GameState.entryTable[i][0] == this.gridX && GameState.entryTable[i][1] == this.gridY - 1) {
+for(int i = 0; i < GameState.blockTargets.length; ++i) {
+if(GameState.blockTargets[i][0] == this.gridX && GameState.blockTargets[i][1] == this.gridY - 1) {
 this.activated = true;
 }
 }
 
 return;
 case 2:
-for(int i = 0; i < GameState.entryTable.length; ++i) {
-if(GameState.entryTable[i][0] == this.gridX + 1 && GameState.entryTable[i][1] == this.gridY - 1) {
+for(int i = 0; i < GameState.blockTargets.length; ++i) {
+if(GameState.blockTargets[i][0] == this.gridX + 1 && GameState.blockTargets[i][1] == this.gridY - 1) {
 this.activated = true;
 }
 }
@@ -108,7 +108,7 @@ g.drawImage(gateOpenImage, this.screenX - GameMap.getInstance().cameraX - 10, th
 g.drawImage(gateClosedImage, this.screenX - GameMap.getInstance().cameraX - 10, this.screenY - GameMap.getInstance().cameraY - 36, 0);
 // While closed, the open image is drawn over the closed one on every third frame, so the gate
 // flickers.
-if(GameState.encounterSteps % 3 == 0) {
+if(GameState.frameCount % 3 == 0) {
 g.drawImage(gateOpenImage, this.screenX - GameMap.getInstance().cameraX - 10, this.screenY - GameMap.getInstance().cameraY - 36, 0);
 }
 }
@@ -183,26 +183,26 @@ GameMap.getInstance().setTileFlag(GameMap.screenToTileX(this.screenX, this.scree
 this.lastX = this.screenX;
 switch(this.kind) {
 case 0:
-for(int i = 0; i < GameState.entryTable.length; ++i) {
+for(int i = 0; i < GameState.blockTargets.length; ++i) {
 // Here entry[0] is compared with getTileY() and entry[1] with getTileX(), in the same order as the
 // grid checks in onEnter.
-if(GameState.entryTable[i][0] == this.getTileY() && GameState.entryTable[i][1] == this.getTileX()) {
+if(GameState.blockTargets[i][0] == this.getTileY() && GameState.blockTargets[i][1] == this.getTileX()) {
 this.activated = true;
 }
 }
 
 return;
 case 1:
-for(int i = 0; i < GameState.entryTable.length; ++i) {
-if(GameState.entryTable[i][0] == this.getTileY() && GameState.entryTable[i][1] == this.getTileX() - 1) {
+for(int i = 0; i < GameState.blockTargets.length; ++i) {
+if(GameState.blockTargets[i][0] == this.getTileY() && GameState.blockTargets[i][1] == this.getTileX() - 1) {
 this.activated = true;
 }
 }
 
 return;
 case 2:
-for(int i = 0; i < GameState.entryTable.length; ++i) {
-if(GameState.entryTable[i][0] == this.getTileY() + 1 && GameState.entryTable[i][1] == this.getTileX() - 1) {
+for(int i = 0; i < GameState.blockTargets.length; ++i) {
+if(GameState.blockTargets[i][0] == this.getTileY() + 1 && GameState.blockTargets[i][1] == this.getTileX() - 1) {
 this.activated = true;
 }
 }

@@ -115,7 +115,7 @@ public final class HeroSprite extends MapSprite {
             HeroSprite.battleActive = true;
             this.setRoleId(3);
             this.setSpriteType((short)3);
-            if (GameState.chapter == 3 && GameState.chapterId == 400) {
+            if (GameState.mapId == 3 && GameState.storyProgress == 400) {
                 // Fixed stage positions are map coordinates shifted by the map origin: with
                 // originX 50 the hero stands at screen x 150.
                 this.screenX = 200 - GameMap.originX;
@@ -123,22 +123,22 @@ public final class HeroSprite extends MapSprite {
                 this.setFacing((byte)3);
             }
             else {
-                if (GameState.chapter == 19 && GameState.chapterId == 2000) {
+                if (GameState.mapId == 19 && GameState.storyProgress == 2000) {
                     this.screenX = 290 - GameMap.originX;
                     this.screenY = 160;
                     this.setFacing((byte)1);
                 }
-                else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
+                else if (GameState.mapId == 21 && GameState.storyProgress == 2100) {
                     this.screenX = 300 - GameMap.originX;
                     this.screenY = 114;
                     this.setFacing((byte)3);
                 }
-                else if (GameState.chapter == 25 && GameState.chapterId == 2300) {
+                else if (GameState.mapId == 25 && GameState.storyProgress == 2300) {
                     this.screenX = 450 - GameMap.originX;
                     this.screenY = 380;
                     this.setFacing((byte)0);
                 }
-                else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
+                else if (GameState.mapId == 29 && GameState.storyProgress == 2500) {
                     this.screenX = 460 - GameMap.originX;
                     this.screenY = 196;
                     this.setFacing((byte)1);
@@ -166,10 +166,10 @@ public final class HeroSprite extends MapSprite {
             this.setMode(0);
             this.setVisible(true);
             // Stage 0 up to key 300 keeps the hero loaded but hidden.
-            if (GameState.chapter == 0 && GameState.chapterId <= 300) {
+            if (GameState.mapId == 0 && GameState.storyProgress <= 300) {
                 this.setVisible(false);
             }
-            else if (GameState.chapter == 17 && GameState.chapterId == 1800) {
+            else if (GameState.mapId == 17 && GameState.storyProgress == 1800) {
                 this.setHp(this.getMaxHp());
                 this.setMp(this.getMaxMp());
             }
@@ -438,7 +438,7 @@ public final class HeroSprite extends MapSprite {
             if ((StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // Runs once per event row: column 1 goes from 0 to 1 on arrival, and the return
                 // below skips the normal mode handling while the scripted move is active.
-                if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
+                if (GameState.partySlots[this.tintLevel][0] != -1 && GameState.partySlots[this.tintLevel][1] == 0) {
                     final boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
                     this.advanceAttack();
                     if (arrived) {
@@ -447,7 +447,7 @@ public final class HeroSprite extends MapSprite {
                         this.linkedSprite.target.removeAllElements();
                         this.target.removeAllElements();
                         this.setFacing(this.skinType);
-                        GameState.actionTable[this.tintLevel][1] = 1;
+                        GameState.partySlots[this.tintLevel][1] = 1;
                         this.setMode(0);
                         this.chooseIdlePose();
                     }
@@ -470,12 +470,12 @@ public final class HeroSprite extends MapSprite {
                     // Find the first event row from index 1 whose kind is 3. If it is the last
                     // row, or the next row is -1, this sprite's queue is cleared so nothing trails
                     // behind it. The search stops at the first match either way.
-                    while (i < GameState.actionTable.length) {
-                        if (GameState.actionTable[i][0] != 3) {
+                    while (i < GameState.partySlots.length) {
+                        if (GameState.partySlots[i][0] != 3) {
                             ++i;
                         }
                         else {
-                            if ((i + 1 < GameState.actionTable.length && GameState.actionTable[i + 1][0] == -1) || i + 1 >= GameState.actionTable.length) {
+                            if ((i + 1 < GameState.partySlots.length && GameState.partySlots[i + 1][0] == -1) || i + 1 >= GameState.partySlots.length) {
                                 this.target.removeAllElements();
                                 break;
                             }

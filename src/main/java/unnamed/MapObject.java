@@ -59,7 +59,7 @@ public final class MapObject {
 					// closed (state 3) and blocking unless the level's progress check opens it.
 					if (this.enabled == 0) {
 						this.state = 1;
-					} else if (GameState.chapter == 25 && GameState.chapterId >= 2500) {
+					} else if (GameState.mapId == 25 && GameState.storyProgress >= 2500) {
 						this.state = 1;
 					} else {
 						this.state = 3;
@@ -73,19 +73,19 @@ public final class MapObject {
 					}
 					if (this.enabled == 0) {
 						this.state = 1;
-					} else if (GameState.chapter == 16 && GameState.chapterId > 1700) {
+					} else if (GameState.mapId == 16 && GameState.storyProgress > 1700) {
 						this.state = 1;
 					} else {
 						// on level 22 the doors open by index as the progress value advances
-						if (GameState.chapter != 22) {
+						if (GameState.mapId != 22) {
 							this.state = 3;
 							this.markBlocked();
 						}
-						else if(GameState.chapterId <= 2150){
+						else if(GameState.storyProgress <= 2150){
 							this.state = 3;
 							this.markBlocked();
 						}
-						else if(GameState.chapterId == 2151){
+						else if(GameState.storyProgress == 2151){
 							if(this.index == 0){
 								this.state = 1;
 							}
@@ -94,7 +94,7 @@ public final class MapObject {
 								this.markBlocked();
 							}
 						}
-						else if(GameState.chapterId == 2152){
+						else if(GameState.storyProgress == 2152){
 							if(this.index <= 1){
 								this.state = 1;
 							}
@@ -103,7 +103,7 @@ public final class MapObject {
 								this.markBlocked();
 							}
 						}
-						else if(GameState.chapterId >= 2153){
+						else if(GameState.storyProgress >= 2153){
 							this.state = 1;
 						}
 					}
@@ -179,7 +179,7 @@ public final class MapObject {
 					break;
 				}
 				case 11: {
-					if (GameState.chapterId <= 208) {
+					if (GameState.storyProgress <= 208) {
 						if (MapObject.fazhangImage == null) {
 							MapObject.fazhangImage = SoundManager.loadImage("/Prodata/fazhang.gxz");
 						}
@@ -534,7 +534,7 @@ public final class MapObject {
 						// A closed door advances frame once every three ticks and wraps at 1000 to
 						// keep the short in range. Paint uses frame % 3 to cycle the strip
 						// columns.
-						if (GameState.encounterSteps % 3 == 0) {
+						if (GameState.frameCount % 3 == 0) {
 							++this.frame;
 						}
 						if (this.frame >= 1000) {

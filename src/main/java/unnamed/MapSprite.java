@@ -553,7 +553,7 @@ public class MapSprite {
 			Cursor.drawPointer(g, pixelX - 12, pixelY - 8);
 		}
 		if (showBar) {
-			GameState.instance.level.drawStatusBar(g, this, pixelX, pixelY - spriteHeight - 5);
+			GameState.instance.hud.drawStatusBar(g, this, pixelX, pixelY - spriteHeight - 5);
 		}
 		SoundManager
 				.drawSpriteList(
@@ -579,7 +579,7 @@ public class MapSprite {
         g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
         int ex = screenX;
         int ey = screenY;
-        if(GameState.pendingKey == roleId && GameState.lastKey == spriteType)
+        if(GameState.trackedRoleId == roleId && GameState.trackedSpriteType == spriteType)
             Cursor.drawSelectionMark(g, ex, ey);
         if(spriteType >= 2500 && spriteType <= 2599)
             Cursor.drawSpecialMark(g, ex, ey);

@@ -29,25 +29,25 @@ public final class MonsterKind1011 extends ChaseEnemy {
         this.spriteHeight = 56;
         // On a listed stage the actor is placed only on that stage's map and hidden on its other
         // maps. On other stages it is neither placed nor hidden.
-        if (GameState.chapter == 14) {
-            if (GameState.chapterId == 1500) {
+        if (GameState.mapId == 14) {
+            if (GameState.storyProgress == 1500) {
                 this.setTileAndRefresh(19, 13);
                 this.setFacing((byte) 1);
             } else this.setVisible(false);
-        } else if (GameState.chapter == 15) {
-            if (GameState.chapterId == 1600) {
+        } else if (GameState.mapId == 15) {
+            if (GameState.storyProgress == 1600) {
                 this.setTileAndRefresh(48, 7);
                 this.setFacing((byte) 3);
             } else this.setVisible(false);
-        } else if (GameState.chapter == 18) {
-            if (GameState.chapterId == 1900) {
+        } else if (GameState.mapId == 18) {
+            if (GameState.storyProgress == 1900) {
                 this.setTileAndRefresh(50, 47);
                 this.setFacing((byte) 3);
                 // On stage 18 the actor is placed on map 1900 but still hidden there.
                 this.setVisible(false);
             } else this.setVisible(false);
-        } else if (GameState.chapter == 19) {
-            if (GameState.chapterId == 2000) {
+        } else if (GameState.mapId == 19) {
+            if (GameState.storyProgress == 2000) {
                 this.setTileAndRefresh(10, 16);
                 this.setFacing((byte) 3);
             } else this.setVisible(false);
@@ -84,7 +84,7 @@ public final class MonsterKind1011 extends ChaseEnemy {
             case 3:
                 if (GameState.inBattle) this.setAction(this.attackPoseUp);
                 // early maps use a fixed action for this facing
-                else if (GameState.chapterId <= 1503) this.setAction(3);
+                else if (GameState.storyProgress <= 1503) this.setAction(3);
                 else this.setAction(this.walkPoseDown);
                 break;
             case 2:

@@ -15,10 +15,10 @@ public final class NpcData {
 		short type;
 
 		if ((type = (short) NpcData.getNpcValue(i, 1)) < 10) {
-			// Row 0 of actionTable (the party slots) is skipped. If any later row already holds
+			// Row 0 of partySlots (the party slots) is skipped. If any later row already holds
 			// this type, the event stops.
-			for (int j = 1; j < GameState.actionTable.length; ++j) {
-				if (GameState.actionTable[j][0] == type) {
+			for (int j = 1; j < GameState.partySlots.length; ++j) {
+				if (GameState.partySlots[j][0] == type) {
 					return;
 				}
 			}
@@ -55,7 +55,7 @@ public final class NpcData {
 
 	/**
 	 * True when an event row has column 5 equal to type, column 4 equal to the NPC's column 0, and
-	 * GameState.chapterId no greater than its column 0.
+	 * GameState.storyProgress no greater than its column 0.
 	 */
 	private static boolean matchesNpcRule(int i, int type) {
 		boolean flag = false;
@@ -66,7 +66,7 @@ public final class NpcData {
 		for (int j = 0; j < StoryScript.getInstance().rowCount; ++j) {
 			if (type == StoryScript.getInstance().eventTable[j][5]
 				&& targetMap == StoryScript.getInstance().eventTable[j][4]) {
-				if (GameState.chapterId <= StoryScript.getInstance().eventTable[j][0]) {
+				if (GameState.storyProgress <= StoryScript.getInstance().eventTable[j][0]) {
 					flag = true;
 					break;
 				}

@@ -124,52 +124,52 @@ public final class Player2 extends MapSprite {
         this.setVisible(true);
         // Certain stage and stage-code pairs start at a fixed tile and facing instead of the
         // stored spawn point.
-        if (GameState.chapter == 44) {
+        if (GameState.mapId == 44) {
             this.setVisible(false);
-        } else if (GameState.chapter == 1 && GameState.chapterId == 100) {
+        } else if (GameState.mapId == 1 && GameState.storyProgress == 100) {
             this.setTilePos(38, 38);
             this.setFacing((byte) 3);
-        } else if (GameState.chapter == 5 && GameState.chapterId == 600) {
+        } else if (GameState.mapId == 5 && GameState.storyProgress == 600) {
             this.setTilePos(16, 15);
             this.setFacing((byte) 0);
-        } else if (GameState.chapter == 14 && GameState.chapterId == 1500) {
+        } else if (GameState.mapId == 14 && GameState.storyProgress == 1500) {
             this.setTilePos(25, 16);
             this.setFacing((byte) 0);
-        } else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
+        } else if (GameState.mapId == 21 && GameState.storyProgress == 2100) {
             this.setTilePos(2, 16);
             this.setFacing((byte) 1);
-        } else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
+        } else if (GameState.mapId == 29 && GameState.storyProgress == 2500) {
             this.setTilePos(21, 23);
             this.setFacing((byte) 1);
         } else {
-            if (GameState.chapter == 4) {
-                // In stage 4, a spawn whose (configValues[2], configValues[1]) falls in the 2x2
+            if (GameState.mapId == 4) {
+                // In stage 4, a spawn whose (nextScene[2], nextScene[1]) falls in the 2x2
                 // square 35–36 × 7–8 is moved to (37, 9). Any other spawn is used as given.
-                if ((GameState.configValues[2] != 35 || GameState.configValues[1] != 7) && (GameState.configValues[2] != 35 || GameState.configValues[1] != 8) && (GameState.configValues[2] != 36 || GameState.configValues[1] != 7) && (GameState.configValues[2] != 36 || GameState.configValues[1] != 8)) {
-                    this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
+                if ((GameState.nextScene[2] != 35 || GameState.nextScene[1] != 7) && (GameState.nextScene[2] != 35 || GameState.nextScene[1] != 8) && (GameState.nextScene[2] != 36 || GameState.nextScene[1] != 7) && (GameState.nextScene[2] != 36 || GameState.nextScene[1] != 8)) {
+                    this.setTilePos(GameState.nextScene[2], GameState.nextScene[1]);
                 } else {
                     this.setTilePos(37, 9);
                 }
-            } else if (GameState.chapter == 9) {
+            } else if (GameState.mapId == 9) {
                 // Stage 9 has two such squares: 29–30 × 3–4 moves to (31, 5), and 5–6 × 33–34
                 // moves to (7, 35).
-                if ((GameState.configValues[2] != 29 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 29 || GameState.configValues[1] != 4) && (GameState.configValues[2] != 30 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 30 || GameState.configValues[1] != 4)) {
-                    if ((GameState.configValues[2] != 5 || GameState.configValues[1] != 33) && (GameState.configValues[2] != 5 || GameState.configValues[1] != 34) && (GameState.configValues[2] != 6 || GameState.configValues[1] != 33) && (GameState.configValues[2] != 6 || GameState.configValues[1] != 34)) {
-                        this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
+                if ((GameState.nextScene[2] != 29 || GameState.nextScene[1] != 3) && (GameState.nextScene[2] != 29 || GameState.nextScene[1] != 4) && (GameState.nextScene[2] != 30 || GameState.nextScene[1] != 3) && (GameState.nextScene[2] != 30 || GameState.nextScene[1] != 4)) {
+                    if ((GameState.nextScene[2] != 5 || GameState.nextScene[1] != 33) && (GameState.nextScene[2] != 5 || GameState.nextScene[1] != 34) && (GameState.nextScene[2] != 6 || GameState.nextScene[1] != 33) && (GameState.nextScene[2] != 6 || GameState.nextScene[1] != 34)) {
+                        this.setTilePos(GameState.nextScene[2], GameState.nextScene[1]);
                     } else {
                         this.setTilePos(7, 35);
                     }
                 } else {
                     this.setTilePos(31, 5);
                 }
-            } else if (GameState.chapter == 22) {
+            } else if (GameState.mapId == 22) {
                 // Stage 22 has four squares: 1–2 × 3–4 → (3, 5), 33–34 × 8–9 → (35, 10), 36–37 ×
                 // 47–48 → (38, 49), and 48–49 × 47–48 → (47, 49).
-                if ((GameState.configValues[2] != 1 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 1 || GameState.configValues[1] != 4) && (GameState.configValues[2] != 2 || GameState.configValues[1] != 3) && (GameState.configValues[2] != 2 || GameState.configValues[1] != 4)) {
-                    if ((GameState.configValues[2] != 33 || GameState.configValues[1] != 8) && (GameState.configValues[2] != 33 || GameState.configValues[1] != 9) && (GameState.configValues[2] != 34 || GameState.configValues[1] != 8) && (GameState.configValues[2] != 34 || GameState.configValues[1] != 9)) {
-                        if ((GameState.configValues[2] != 36 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 36 || GameState.configValues[1] != 48) && (GameState.configValues[2] != 37 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 37 || GameState.configValues[1] != 48)) {
-                            if ((GameState.configValues[2] != 48 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 48 || GameState.configValues[1] != 48) && (GameState.configValues[2] != 49 || GameState.configValues[1] != 47) && (GameState.configValues[2] != 49 || GameState.configValues[1] != 48)) {
-                                this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
+                if ((GameState.nextScene[2] != 1 || GameState.nextScene[1] != 3) && (GameState.nextScene[2] != 1 || GameState.nextScene[1] != 4) && (GameState.nextScene[2] != 2 || GameState.nextScene[1] != 3) && (GameState.nextScene[2] != 2 || GameState.nextScene[1] != 4)) {
+                    if ((GameState.nextScene[2] != 33 || GameState.nextScene[1] != 8) && (GameState.nextScene[2] != 33 || GameState.nextScene[1] != 9) && (GameState.nextScene[2] != 34 || GameState.nextScene[1] != 8) && (GameState.nextScene[2] != 34 || GameState.nextScene[1] != 9)) {
+                        if ((GameState.nextScene[2] != 36 || GameState.nextScene[1] != 47) && (GameState.nextScene[2] != 36 || GameState.nextScene[1] != 48) && (GameState.nextScene[2] != 37 || GameState.nextScene[1] != 47) && (GameState.nextScene[2] != 37 || GameState.nextScene[1] != 48)) {
+                            if ((GameState.nextScene[2] != 48 || GameState.nextScene[1] != 47) && (GameState.nextScene[2] != 48 || GameState.nextScene[1] != 48) && (GameState.nextScene[2] != 49 || GameState.nextScene[1] != 47) && (GameState.nextScene[2] != 49 || GameState.nextScene[1] != 48)) {
+                                this.setTilePos(GameState.nextScene[2], GameState.nextScene[1]);
                             } else {
                                 this.setTilePos(47, 49);
                             }
@@ -183,12 +183,12 @@ public final class Player2 extends MapSprite {
                     this.setTilePos(3, 5);
                 }
             } else {
-                this.setTilePos(GameState.configValues[2], GameState.configValues[1]);
+                this.setTilePos(GameState.nextScene[2], GameState.nextScene[1]);
             }
 
-            // Facing comes from configValues[3] for every start taken from configValues, including
+            // Facing comes from nextScene[3] for every start taken from nextScene, including
             // the moved ones. The fixed stage/code starts above set their own facing.
-            this.setFacing((byte) GameState.configValues[3]);
+            this.setFacing((byte) GameState.nextScene[3]);
         }
 
         this.setMode(0);
@@ -687,16 +687,16 @@ public final class Player2 extends MapSprite {
                 byte oldFacing = this.facing;
                 int direction = -1;
                 // Story states 5 to 7 run a one-time scripted walk. moveTo is given hitboxWidth
-                // and hitboxHeight. On arrival the player faces skinType and actionTable[0][1]
+                // and hitboxHeight. On arrival the player faces skinType and partySlots[0][1]
                 // becomes 1, so this block does nothing on later calls. Door checks and input are
                 // skipped meanwhile.
                 if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) {
-                    if (GameState.actionTable[0][1] == 0) {
+                    if (GameState.partySlots[0][1] == 0) {
                         boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
                         this.advanceAttack();
                         if (arrived) {
                             this.setFacing(this.skinType);
-                            GameState.actionTable[0][1] = 1;
+                            GameState.partySlots[0][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
                         }
@@ -714,17 +714,17 @@ public final class Player2 extends MapSprite {
                         if (GameMap.getInstance().doorInfo[i][0] == cellY && GameMap.getInstance().doorInfo[i][1] == cellX || GameMap.getInstance().doorInfo[i][2] == cellY && GameMap.getInstance().doorInfo[i][3] == cellX) {
                             // A door row matches when either of its two cells ([0],[1] or [2],[3])
                             // equals the player's cell. The door opens only if column 8 is below
-                            // the current chapterId; otherwise it counts as blocked. Only the
+                            // the current storyProgress; otherwise it counts as blocked. Only the
                             // first matching row is used, because of the break below.
-                            if (GameMap.getInstance().doorInfo[i][8] < GameState.chapterId) {
+                            if (GameMap.getInstance().doorInfo[i][8] < GameState.storyProgress) {
                                 GameState.setSceneParams(GameMap.getInstance().doorInfo[i][4], GameMap.getInstance().doorInfo[i][5], GameMap.getInstance().doorInfo[i][6], GameMap.getInstance().doorInfo[i][7]);
                                 int passed = 1;
                                 // For a stage-16 door whose column 8 is -1, setSceneParams has already
                                 // been called above. This check only decides the result: it passes
                                 // at stage code 1700 while questStep is 0, and moves questStep to
                                 // 1. Any other case reports 0, so no mode change follows.
-                                if (GameMap.getInstance().doorInfo[i][8] == -1 && GameState.chapter == 16) {
-                                    if (GameState.chapterId == 1700) {
+                                if (GameMap.getInstance().doorInfo[i][8] == -1 && GameState.mapId == 16) {
+                                    if (GameState.storyProgress == 1700) {
                                         if (this.questStep == 0) {
                                             this.questStep = 1;
                                         } else {
@@ -759,11 +759,11 @@ public final class Player2 extends MapSprite {
                             this.waitCount = 0;
                             // The pass that set questStep to 1 ends here in dialog 101 and step 2.
                             // It skips the stage code rollover and the mode 9 switch.
-                            if (GameState.chapter == 16 && this.questStep == 1) {
+                            if (GameState.mapId == 16 && this.questStep == 1) {
                                 this.questStep = 2;
                                 Cursor.showEvent(101);
                             } else {
-                                switch (GameState.chapterId) {
+                                switch (GameState.storyProgress) {
                                     case 106:
                                     case 209:
                                     case 501:
@@ -783,8 +783,8 @@ public final class Player2 extends MapSprite {
                                         // hundred before the mode change. For example, 106 becomes
                                         // 2 * 100 = 200 and 2153 becomes 22 * 100 = 2200. Other
                                         // codes are left as they are.
-                                        int chapter = GameState.chapterId / 100 + 1;
-                                        GameState.chapterId = (short) (chapter * 100);
+                                        int chapter = GameState.storyProgress / 100 + 1;
+                                        GameState.storyProgress = (short) (chapter * 100);
                                 }
 
                                 GameState.setState((byte) 9);
@@ -800,15 +800,15 @@ public final class Player2 extends MapSprite {
                             if (this.waitCount >= this.waitLimit) {
                                 this.waitCount = 1;
                                 boolean showBlocked = false;
-                                if (GameState.chapter == 1 && GameState.chapterId == 104) {
+                                if (GameState.mapId == 1 && GameState.storyProgress == 104) {
                                     if (!SkillManager.getInstance().consumeItem((short) 0)) {
                                         Cursor.showText("母亲熬药用的6枚鬼灯笼还不够！", (short) -1);
                                     } else {
                                         showBlocked = true;
                                     }
-                                } else if (GameState.chapter == 5 && GameState.chapterId == 800) {
+                                } else if (GameState.mapId == 5 && GameState.storyProgress == 800) {
                                     Cursor.showText("凌风，咱们就这样随便出城不太好吧？还是去给禹将军说一声吧。", (short) -1);
-                                } else if (GameState.chapter == 25 && GameState.chapterId == 2302) {
+                                } else if (GameState.mapId == 25 && GameState.storyProgress == 2302) {
                                     Cursor.showText("凌风，咱们还是别冒冒失失前进，再仔细搜索一下这里吧？", (short) -1);
                                 } else {
                                     showBlocked = true;
@@ -842,7 +842,7 @@ public final class Player2 extends MapSprite {
                                             if (GameState.isConfirmPressed()) {
                                                 // Block selection runs only on stages 4, 9, 16 and
                                                 // 22.
-                                                if (GameState.chapter == 4 || GameState.chapter == 9 || GameState.chapter == 16 || GameState.chapter == 22) {
+                                                if (GameState.mapId == 4 || GameState.mapId == 9 || GameState.mapId == 16 || GameState.mapId == 22) {
                                                     this.updateSelection();
                                                 }
 
@@ -850,7 +850,7 @@ public final class Player2 extends MapSprite {
                                                 // 2 ends the search, whether near or not. The dialog
                                                 // shows only when that actor is within one tile on
                                                 // both axes.
-                                                if (GameState.chapter == 10 && GameState.chapterId == 1205) {
+                                                if (GameState.mapId == 10 && GameState.storyProgress == 1205) {
                                                     int actorCount = ActorRegistry.getInstance().actors.size();
 
                                                     for (int i = 0; i < actorCount; ++i) {
@@ -1096,48 +1096,48 @@ public final class Player2 extends MapSprite {
                             if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
 
                             if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
 
                             if (GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
 
                             if (GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
                                 if (this.activeSlot == 0) {
                                     this.activeSlot = 1;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(false);
                                 } else {
                                     this.activeSlot = 0;
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).setActive(true);
-                                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[1])).setActive(false);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).setActive(true);
+                                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[1])).setActive(false);
                                 }
                             }
                     }
@@ -1241,9 +1241,9 @@ public final class Player2 extends MapSprite {
             // Tile coordinates follow the new screen position, so tile-based checks on the next
             // call see the moved player.
             this.syncTileFromScreen();
-            // When actionTable[1][0] is -1, the recorded steps are discarded right after each move,
+            // When partySlots[1][0] is -1, the recorded steps are discarded right after each move,
             // so the queue does not grow.
-            if (GameState.actionTable[1][0] == -1) {
+            if (GameState.partySlots[1][0] == -1) {
                 this.target.removeAllElements();
             }
         }
@@ -1376,16 +1376,16 @@ public final class Player2 extends MapSprite {
     }
 
     /**
-     * Mode 0 scans GameState.dialogLines for blocks next to the player; mode 8 keeps the highlighted
+     * Mode 0 scans GameState.quadBlocks for blocks next to the player; mode 8 keeps the highlighted
      * one. Afterwards, two candidates lead to mode 8 and a single one is moved at once.
      */
     private void updateSelection() {
         switch (this.getMode()) {
             case 0:
-                int count = GameState.dialogLines.size();
+                int count = GameState.quadBlocks.size();
 
                 for (int i = 0; i < count; ++i) {
-                    QuadBlock block = (QuadBlock) GameState.dialogLines.elementAt(i);
+                    QuadBlock block = (QuadBlock) GameState.quadBlocks.elementAt(i);
                     short dir = -1;
                     int dy = block.topLeftCell.getTileY() - this.getTileY();
                     int dx = block.topLeftCell.getTileX() - this.getTileX();
@@ -1444,7 +1444,7 @@ public final class Player2 extends MapSprite {
         if (this.selectedSlots[0] != -1 && this.selectedSlots[1] != -1) {
             this.setMode(8);
             this.activeSlot = 0;
-            ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[this.activeSlot])).setActive(true);
+            ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[this.activeSlot])).setActive(true);
         }
 
         // With one candidate, move it straight away. pendingDir maps to facing as 0→0, 1→2, 2→3,
@@ -1459,26 +1459,26 @@ public final class Player2 extends MapSprite {
                 case 0:
                     this.setFacing((byte) 0);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 0);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).moveAll((byte) 0);
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).settle();
                     break;
                 case 1:
                     this.setFacing((byte) 2);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 2);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).moveAll((byte) 2);
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).settle();
                     break;
                 case 2:
                     this.setFacing((byte) 3);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 3);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).moveAll((byte) 3);
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).settle();
                     break;
                 case 3:
                     this.setFacing((byte) 1);
                     this.setMode(7);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).moveAll((byte) 1);
-                    ((QuadBlock) GameState.dialogLines.elementAt(this.selectedSlots[0])).settle();
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).moveAll((byte) 1);
+                    ((QuadBlock) GameState.quadBlocks.elementAt(this.selectedSlots[0])).settle();
                     break;
             }
 

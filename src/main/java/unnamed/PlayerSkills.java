@@ -110,28 +110,28 @@ public final class PlayerSkills extends MapSprite {
             this.setRoleId(2);
             this.setSpriteType((short)2);
             // 若在特定地图+位置编号，则使用该专属位置
-            if (GameState.chapter == 14 && GameState.chapterId == 1500) {
+            if (GameState.mapId == 14 && GameState.storyProgress == 1500) {
                 // Map positions subtract GameMap.originX from x only; y is used unchanged.
                 this.screenX = 440 - GameMap.originX;
                 this.screenY = 224;
                 this.setFacing((byte)0);
-            } else if (GameState.chapter == 15 && GameState.chapterId == 1600) {
+            } else if (GameState.mapId == 15 && GameState.storyProgress == 1600) {
                 this.screenX = 930 - GameMap.originX;
                 this.screenY = 290;
                 this.setFacing((byte)1);
-            } else if (GameState.chapter == 17 && GameState.chapterId == 1800) {
+            } else if (GameState.mapId == 17 && GameState.storyProgress == 1800) {
                 this.screenX = 430 - GameMap.originX;
                 this.screenY = 230;
                 this.setFacing((byte)0);
-            } else if (GameState.chapter == 19 && GameState.chapterId == 2000) {
+            } else if (GameState.mapId == 19 && GameState.storyProgress == 2000) {
                 this.screenX = 290 - GameMap.originX;
                 this.screenY = 120;
                 this.setFacing((byte)1);
-            } else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
+            } else if (GameState.mapId == 21 && GameState.storyProgress == 2100) {
                 this.screenX = 300 - GameMap.originX;
                 this.screenY = 94;
                 this.setFacing((byte)3);
-            } else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
+            } else if (GameState.mapId == 29 && GameState.storyProgress == 2500) {
                 this.screenX = 480 - GameMap.originX;
                 this.screenY = 204;
                 this.setFacing((byte)1);
@@ -159,9 +159,9 @@ public final class PlayerSkills extends MapSprite {
             this.setMode(0);
             this.setVisible(true);
             // 按地图隐藏
-            if (GameState.chapter == 10) {
+            if (GameState.mapId == 10) {
                 this.setVisible(false);
-            } else if (GameState.chapter == 26) {
+            } else if (GameState.mapId == 26) {
                 this.setVisible(false);
                 // Map 26 re-equips and rebuilds stats with the same formulas as applyLevel, but
                 // level2 and points are left as restored. Any change to the growth formulas must
@@ -214,7 +214,7 @@ public final class PlayerSkills extends MapSprite {
         this.refreshSkillText(this.thresholds);
 
         // 第26图专属自动习得技能
-        if (GameState.chapter == 26 && !isNewGame) {
+        if (GameState.mapId == 26 && !isNewGame) {
             for (int i = 0; i < this.skillTable.length; ++i) {
                 if (this.skillTable[i][0] == 6203 && this.skillTable[i][10] == 0) {
                     this.skillTable[i][10] = 1;
@@ -452,9 +452,9 @@ public final class PlayerSkills extends MapSprite {
                             // Only the first stage entry from index 1 with flag 2 is checked. If
                             // it is the last entry or followed by -1, this sprite's own trail is
                             // dropped.
-                            for (int i = 1; i < GameState.actionTable.length; ++i) {
-                                if (GameState.actionTable[i][0] == 2) {
-                                    if (i + 1 < GameState.actionTable.length && GameState.actionTable[i + 1][0] == -1 || i + 1 >= GameState.actionTable.length) {
+                            for (int i = 1; i < GameState.partySlots.length; ++i) {
+                                if (GameState.partySlots[i][0] == 2) {
+                                    if (i + 1 < GameState.partySlots.length && GameState.partySlots[i + 1][0] == -1 || i + 1 >= GameState.partySlots.length) {
                                         this.target.removeAllElements();
                                     }
                                     break;
@@ -466,14 +466,14 @@ public final class PlayerSkills extends MapSprite {
                     }
                 } else {
                     // 到达目标点后清空轨迹并标记该阶段完成
-                    if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
+                    if (GameState.partySlots[this.tintLevel][0] != -1 && GameState.partySlots[this.tintLevel][1] == 0) {
                         boolean moved = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
                         this.advanceAttack();
                         if (moved) {
                             this.linkedSprite.target.removeAllElements();
                             this.target.removeAllElements();
                             this.setFacing(this.skinType);
-                            GameState.actionTable[this.tintLevel][1] = 1;
+                            GameState.partySlots[this.tintLevel][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
                         }

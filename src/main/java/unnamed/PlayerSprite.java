@@ -21,8 +21,8 @@ public final class PlayerSprite extends ChaseEnemy {
 
         // In stage 26 the sprite is always hidden. At elapsed 2400 it is also placed at tile 22,19
         // facing direction 1.
-        if (GameState.chapter == 26) {
-            if (GameState.chapterId == 2400) {
+        if (GameState.mapId == 26) {
+            if (GameState.storyProgress == 2400) {
                 // 设置位置
                 setTileAndRefresh(22, 19);
                 setFacing((byte) 1);

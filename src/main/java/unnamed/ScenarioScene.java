@@ -30,8 +30,8 @@ public final class ScenarioScene extends ChaseEnemy {
 		// Each stage places specific roles on a fixed tile and facing, and hides them on any other
 		// map. On stage 16, roles above 7 are left where they are. Stage 44 places roles on any
 		// map.
-		if (GameState.chapter == 14 && getRoleId() <= 3) {
-			if (GameState.chapterId == 1500) {
+		if (GameState.mapId == 14 && getRoleId() <= 3) {
+			if (GameState.storyProgress == 1500) {
 				if (getRoleId() == 0) {
 					setTileAndRefresh(19, 16);
 					setFacing((byte) 1);
@@ -49,8 +49,8 @@ public final class ScenarioScene extends ChaseEnemy {
 				setVisible(false);
 			}
 		}
-		else if (GameState.chapter == 16 && getRoleId() >= 6) {
-			if (GameState.chapterId == 1700 || GameState.chapterId == 1701) {
+		else if (GameState.mapId == 16 && getRoleId() >= 6) {
+			if (GameState.storyProgress == 1700 || GameState.storyProgress == 1701) {
 				if (getRoleId() == 6) {
 					setTileAndRefresh(7, 36);
 					setFacing((byte) 0);
@@ -62,15 +62,15 @@ public final class ScenarioScene extends ChaseEnemy {
 				setVisible(false);
 			}
 		}
-		else if (GameState.chapter == 24 && getRoleId() == 10) {
-			if (GameState.chapterId == 2200) {
+		else if (GameState.mapId == 24 && getRoleId() == 10) {
+			if (GameState.storyProgress == 2200) {
 				setTileAndRefresh(52, 12);
 				setFacing((byte) 3);
 			} else {
 				setVisible(false);
 			}
 		}
-		else if (GameState.chapter == 44) {
+		else if (GameState.mapId == 44) {
 			if (getRoleId() == 6) {
 				setTileAndRefresh(6, 39);
 				setFacing((byte) 1);
@@ -95,7 +95,7 @@ public final class ScenarioScene extends ChaseEnemy {
 		// This runs after placement so the idle pose follows the facing chosen above.
 		chooseIdlePose();
 		// hidden on stage 0
-		if (GameState.chapter == 0) {
+		if (GameState.mapId == 0) {
 			setVisible(false);
 		}
 	}

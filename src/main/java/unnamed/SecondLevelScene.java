@@ -20,11 +20,11 @@ public final class SecondLevelScene extends ChaseEnemy {
         spriteHeight = 36;
 
         // 剧情阶段 2：编号 7~9 的角色在时间未超过 200 时摆到固定位置，否则隐藏
-        if (GameState.chapter == 2
+        if (GameState.mapId == 2
                 && getRoleId() >= 7) {
             // Role ids of 10 or more fall through these branches. They are neither placed nor
             // hidden while gameTime is at most 200, and are hidden after that.
-            if (GameState.chapterId <= 200) {
+            if (GameState.storyProgress <= 200) {
                 if (getRoleId() == 7) {
                     setTileAndRefresh(6, 19);
                     setFacing((byte) 1);

@@ -117,45 +117,45 @@ public final class SkillSprite extends MapSprite {
             setRoleId(1);
             setSpriteType((short) 1);
             // fixed spawn points for certain stage/map pairs
-            if (GameState.chapter == 3 && GameState.chapterId == 400) {
+            if (GameState.mapId == 3 && GameState.storyProgress == 400) {
                 // The fixed spawn x values are shifted by GameMap.originX, while y is used
                 // unchanged.
                 screenX = 200 - GameMap.originX;
                 screenY = 175;
                 setFacing((byte) 3);
-            } else if (GameState.chapter == 5 && GameState.chapterId == 600) {
+            } else if (GameState.mapId == 5 && GameState.storyProgress == 600) {
                 screenX = 720 - GameMap.originX;
                 screenY = 160;
                 setFacing((byte) 0);
-            } else if (GameState.chapter == 41 && GameState.chapterId == 700) {
+            } else if (GameState.mapId == 41 && GameState.storyProgress == 700) {
                 screenX = 460 - GameMap.originX;
                 screenY = 190;
                 setFacing((byte) 1);
-            } else if (GameState.chapter == 14 && GameState.chapterId == 1500) {
+            } else if (GameState.mapId == 14 && GameState.storyProgress == 1500) {
                 screenX = 470 - GameMap.originX;
                 screenY = 210;
                 setFacing((byte) 0);
-            } else if (GameState.chapter == 15 && GameState.chapterId == 1600) {
+            } else if (GameState.mapId == 15 && GameState.storyProgress == 1600) {
                 screenX = 930 - GameMap.originX;
                 screenY = 270;
                 setFacing((byte) 1);
-            } else if (GameState.chapter == 17 && GameState.chapterId == 1800) {
+            } else if (GameState.mapId == 17 && GameState.storyProgress == 1800) {
                 screenX = 370 - GameMap.originX;
                 screenY = 230;
                 setFacing((byte) 0);
-            } else if (GameState.chapter == 19 && GameState.chapterId == 2000) {
+            } else if (GameState.mapId == 19 && GameState.storyProgress == 2000) {
                 screenX = 310 - GameMap.originX;
                 screenY = 150;
                 setFacing((byte) 1);
-            } else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
+            } else if (GameState.mapId == 21 && GameState.storyProgress == 2100) {
                 screenX = 260 - GameMap.originX;
                 screenY = 114;
                 setFacing((byte) 1);
-            } else if (GameState.chapter == 25 && GameState.chapterId == 2300) {
+            } else if (GameState.mapId == 25 && GameState.storyProgress == 2300) {
                 screenX = 410 - GameMap.originX;
                 screenY = 380;
                 setFacing((byte) 0);
-            } else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
+            } else if (GameState.mapId == 29 && GameState.storyProgress == 2500) {
                 screenX = 460 - GameMap.originX;
                 screenY = 234;
                 setFacing((byte) 1);
@@ -535,7 +535,7 @@ public final class SkillSprite extends MapSprite {
             if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7 || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // The walk runs only while the tintLevel row has column 0 other than -1 and column
                 // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
-                if (GameState.actionTable[skillSprite2.tintLevel][0] != -1 && GameState.actionTable[skillSprite2.tintLevel][1] == 0) {
+                if (GameState.partySlots[skillSprite2.tintLevel][0] != -1 && GameState.partySlots[skillSprite2.tintLevel][1] == 0) {
                     boolean a1 = skillSprite2.moveTo(skillSprite2.hitboxWidth, skillSprite2.hitboxHeight, false, false);
                     skillSprite2.advanceAttack();
                     if (a1) {
@@ -544,7 +544,7 @@ public final class SkillSprite extends MapSprite {
                         EventQueue pending2;
                         (pending2 = skillSprite2.target).removeAllElements();
                         skillSprite2.setFacing(skillSprite2.skinType);
-                        GameState.actionTable[skillSprite2.tintLevel][1] = 1;
+                        GameState.partySlots[skillSprite2.tintLevel][1] = 1;
                         skillSprite2.setMode(0);
                         skillSprite2.chooseIdlePose();
                     }
@@ -577,15 +577,15 @@ public final class SkillSprite extends MapSprite {
                     EventQueue queue = (EventQueue) targetQueue;
                     targetQueue.addElement(entry);
                     int row = 1;
-                    // Only the first actionTable row from row 1 whose column 0 is 1 is examined.
+                    // Only the first partySlots row from row 1 whose column 0 is 1 is examined.
                     // This sprite's own queue is emptied when that row is the last one or the next
                     // row's column 0 is -1.
                     while (true) {
-                        if (row >= GameState.actionTable.length) {
+                        if (row >= GameState.partySlots.length) {
                             break;
                         }
-                        if (GameState.actionTable[row][0] == 1) {
-                            if (row + 1 < GameState.actionTable.length && GameState.actionTable[row + 1][0] == -1 || row + 1 >= GameState.actionTable.length) {
+                        if (GameState.partySlots[row][0] == 1) {
+                            if (row + 1 < GameState.partySlots.length && GameState.partySlots[row + 1][0] == -1 || row + 1 >= GameState.partySlots.length) {
                                 EventQueue pending;
                                 (pending = self.target).removeAllElements();
                             }

@@ -26,15 +26,15 @@ public final class StageOneScene extends ChaseEnemy {
 
         // In scene 24, role 11 is shown at tile (47, 17) facing 1 only while storyFlag is exactly
         // 2200. Otherwise it is hidden.
-        if (GameState.chapter == 24 && getRoleId() == 11) {
-            if (GameState.chapterId == 2200) {
+        if (GameState.mapId == 24 && getRoleId() == 11) {
+            if (GameState.storyProgress == 2200) {
                 setTileAndRefresh(47, 17);
                 setFacing((byte) 1);
             } else {
                 setVisible(false);
             }
         }
-        else if (GameState.chapter == 44) {
+        else if (GameState.mapId == 44) {
             // Scene 44 places the sprite at (23, 21) facing 1 but keeps it hidden.
             setTileAndRefresh(23, 21);
             setFacing((byte) 1);

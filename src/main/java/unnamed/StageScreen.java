@@ -29,7 +29,7 @@ public final class StageScreen extends ChaseEnemy {
         // Pose ids are set here, before chooseIdlePose below reads them.
         this.initSceneIds();
         this.spriteHeight = 39;
-        if (GameState.chapter == 44) {
+        if (GameState.mapId == 44) {
             // Only scene 44 places roles 0 to 4 at fixed tiles and facings. Other scenes and role
             // ids are not moved here.
             if (this.getRoleId() == 0) { this.setTileAndRefresh(26, 31); this.setFacing((byte)3); }
@@ -40,7 +40,7 @@ public final class StageScreen extends ChaseEnemy {
         }
         this.chooseIdlePose();
         // A hidden actor still runs renderAnimated, but paint returns before any mode overlay.
-        if (GameState.chapter == 0) this.setVisible(false);
+        if (GameState.mapId == 0) this.setVisible(false);
     }
 
     private void initSceneIds() {

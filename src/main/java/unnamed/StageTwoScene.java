@@ -19,9 +19,9 @@ public final class StageTwoScene extends ChaseEnemy {
 
         // In scene 9, role 10 is shown at (38, 5) facing 1 only while storyFlag is exactly 1100.
         // Otherwise it is hidden.
-        if (GameState.chapter == 9) {
+        if (GameState.mapId == 9) {
             if (getRoleId() == 10) {
-                if (GameState.chapterId == 1100) {
+                if (GameState.storyProgress == 1100) {
                     setTileAndRefresh(38, 5);
                     setFacing((byte) 1);
                 } else {
@@ -33,9 +33,9 @@ public final class StageTwoScene extends ChaseEnemy {
         // In scene 10 the block below replaces this idle pose with mode 3 and a walk step.
         chooseIdlePose();
 
-        if (GameState.chapter == 10) {
+        if (GameState.mapId == 10) {
             // Present up to storyFlag 1205 inclusive and hidden after it.
-            if (GameState.chapterId <= 1205) {
+            if (GameState.storyProgress <= 1205) {
                 setTileAndRefresh(13, 18);
                 
                 // Reads tileX and tileY as set by setTileAndRefresh, so this call must come after

@@ -19,8 +19,8 @@ public final class StageTwoScreen extends ChaseEnemy {
         // Only roles 8 and up in scene 21 are touched. Up to progress 2101, roles 8 and 9 are
         // placed and role 10 is hidden, and roles above 10 stay as they are. After that, all of
         // them are hidden.
-        if (GameState.chapter == 21 && this.getRoleId() >= 8) {
-            if (GameState.chapterId <= 2101) {
+        if (GameState.mapId == 21 && this.getRoleId() >= 8) {
+            if (GameState.storyProgress <= 2101) {
                 if (this.getRoleId() == 8)  { this.setTileAndRefresh(31, 20); this.setFacing((byte)3); }
                 else if (this.getRoleId() == 9)  { this.setTileAndRefresh(33, 21); this.setFacing((byte)3); }
                 else if (this.getRoleId() == 10) this.setVisible(false);

@@ -193,41 +193,41 @@ public final class StoryScript {
             // These stage hooks run before the null check on eventTable, so they fire even with no
             // story loaded. Each one is one-shot through its flag, and each returns, skipping the
             // script for that frame.
-            if (GameState.chapter == 4) {
-                if (!GameState.itemMenuOpen && GameState.allEntriesCompleted() == true) {
-                    GameState.itemMenuOpen = true;
+            if (GameState.mapId == 4) {
+                if (!GameState.puzzleEvent1Done && GameState.allBlocksAligned() == true) {
+                    GameState.puzzleEvent1Done = true;
                     Cursor.showEvent(100);
                     state = 0;
                     return;
                 }
-            } else if (GameState.chapter == 16) {
-                if (Player2.getInstance().questStep == 3 && GameState.allEntriesCompleted() == true) {
+            } else if (GameState.mapId == 16) {
+                if (Player2.getInstance().questStep == 3 && GameState.allBlocksAligned() == true) {
                     Player2.getInstance().questStep = 4;
                     Cursor.showEvent(103);
                     state = 0;
-                    GameState.chapterId = 1701;
+                    GameState.storyProgress = 1701;
                     return;
                 }
-            } else if (GameState.chapter == 22) {
+            } else if (GameState.mapId == 22) {
                 // The else-if chain lets at most one of the three stage-22 rewards fire per frame,
                 // in the order flag 0, flag 1, ready.
-                if (!GameState.itemMenuOpen && GameState.otherEntriesCompleted(0)
+                if (!GameState.puzzleEvent1Done && GameState.blockAligned(0)
                         == true) {
-                    GameState.itemMenuOpen = true;
-                    GameState.chapterId = 2151;
+                    GameState.puzzleEvent1Done = true;
+                    GameState.storyProgress = 2151;
                     Cursor.showEvent(104);
                     state = 0;
                     return;
-                } else if (!GameState.saveMenuOpen && GameState.otherEntriesCompleted(1)
+                } else if (!GameState.puzzleEvent2Done && GameState.blockAligned(1)
                         == true) {
-                    GameState.saveMenuOpen = true;
-                    GameState.chapterId = 2152;
+                    GameState.puzzleEvent2Done = true;
+                    GameState.storyProgress = 2152;
                     Cursor.showEvent(105);
                     state = 0;
                     return;
-                } else if (!GameState.helpOpen && GameState.allEntriesCompleted() == true) {
-                    GameState.helpOpen = true;
-                    GameState.chapterId = 2153;
+                } else if (!GameState.puzzleEvent3Done && GameState.allBlocksAligned() == true) {
+                    GameState.puzzleEvent3Done = true;
+                    GameState.storyProgress = 2153;
                     Cursor.showEvent(106);
                     state = 0;
                     return;
@@ -238,111 +238,111 @@ public final class StoryScript {
             //检查章节
             if (state == 0) {
                 // These event ids are rewritten to the first id of the next block before findRow
-                // runs, so no row has to exist for them. After startScene, currentChapter is forced to
+                // runs, so no row has to exist for them. After startScene, sceneFade is forced to
                 // 3 unless it is already 3 or 4.
-                if (GameState.chapterId == 18) {
+                if (GameState.storyProgress == 18) {
                     GameState.instance.chapterIndex = 2;
-                    GameState.chapterId = 100;
+                    GameState.storyProgress = 100;
                     state = 0;
                     GameState.setSceneParams((short) 1,
                             (short) 28, (short) 34, (short) 3);
-                    if (GameState.currentChapter != 3
-                            && GameState.currentChapter != 4) {
-                        GameState.currentChapter = 3;
+                    if (GameState.sceneFade != 3
+                            && GameState.sceneFade != 4) {
+                        GameState.sceneFade = 3;
                     }
                     return;
-                } else if (GameState.chapterId == 317) {
-                    GameState.chapterId = 400;
+                } else if (GameState.storyProgress == 317) {
+                    GameState.storyProgress = 400;
                     state = 0;
                     GameState.setSceneParams((short) 3, (short) 23, (short) 8, (short) 3);
                     GameState.setState((byte) 9);
 
                     return;
-                } else if (GameState.chapterId == 401) {
+                } else if (GameState.storyProgress == 401) {
                     GameState.instance.chapterIndex = 3;
-                    GameState.chapterId = 500;
+                    GameState.storyProgress = 500;
                     state = 0;
                     GameState.setSceneParams((short) 4,
                             (short) 2, (short) 21, (short) 3);
-                    if (GameState.currentChapter != 3
-                            && GameState.currentChapter != 4) {
-                        GameState.currentChapter = 3;
+                    if (GameState.sceneFade != 3
+                            && GameState.sceneFade != 4) {
+                        GameState.sceneFade = 3;
                     }
                     return;
-                } else if (GameState.chapterId == 601) {
-                    GameState.chapterId = 700;
+                } else if (GameState.storyProgress == 601) {
+                    GameState.storyProgress = 700;
                     state = 0;
                     GameState.setSceneParams((short) 41, (short) 16, (short) 23, (short) 3);
                     GameState.setState((byte) 9);
                     return;
-                } else if (GameState.chapterId == 1211) {
+                } else if (GameState.storyProgress == 1211) {
                     GameState.instance.chapterIndex = 4;
-                    GameState.chapterId = 1300;
+                    GameState.storyProgress = 1300;
                     state = 0;
                     GameState.setSceneParams((short) 9, (short) 3, (short) 37, (short) 3);
-                    if (GameState.currentChapter != 3
-                            && GameState.currentChapter != 4) {
-                        GameState.currentChapter = 3;
+                    if (GameState.sceneFade != 3
+                            && GameState.sceneFade != 4) {
+                        GameState.sceneFade = 3;
                     }
                     return;
-                } else if (GameState.chapterId == 1506) {
+                } else if (GameState.storyProgress == 1506) {
                     GameState.instance.chapterIndex = 5;
-                    GameState.chapterId = 1600;
+                    GameState.storyProgress = 1600;
                     state = 0;
                     GameState.setSceneParams((short) 15,
                             (short) 9, (short) 46, (short) 1);
-                    if (GameState.currentChapter != 3
-                            && GameState.currentChapter != 4) {
-                        GameState.currentChapter = 3;
+                    if (GameState.sceneFade != 3
+                            && GameState.sceneFade != 4) {
+                        GameState.sceneFade = 3;
                     }
                     return;
-                } else if (GameState.chapterId == 1706) {
-                    GameState.chapterId = 1800;
+                } else if (GameState.storyProgress == 1706) {
+                    GameState.storyProgress = 1800;
                     state = 0;
                     GameState.setSceneParams((short) 17,
                             (short) 25, (short) 18, (short) 0);
                     GameState.setState((byte) 9);
                     return;
-                } else if (GameState.chapterId == 1807) {
-                    GameState.chapterId = 1900;
+                } else if (GameState.storyProgress == 1807) {
+                    GameState.storyProgress = 1900;
                     state = 0;
                     GameState.setSceneParams((short) 18,
                             (short) 9, (short) 13, (short) 2);
                     GameState.setState((byte) 9);
                     return;
-                } else if (GameState.chapterId == 1901) {
-                    GameState.chapterId = 2000;
+                } else if (GameState.storyProgress == 1901) {
+                    GameState.storyProgress = 2000;
                     state = 0;
                     GameState.setSceneParams((short) 19,
                             (short) 17, (short) 8, (short) 1);
                     GameState.setState((byte) 9);
                     return;
-                } else if (GameState.chapterId == 2102) {
+                } else if (GameState.storyProgress == 2102) {
                     GameState.instance.chapterIndex = 6;
-                    GameState.chapterId = 2150;
+                    GameState.storyProgress = 2150;
                     state = 0;
                     GameState.setSceneParams((short) 22,
                             (short) 40, (short) 2, (short) 2);
-                    if (GameState.currentChapter != 3
-                            && GameState.currentChapter != 4) {
-                        GameState.currentChapter = 3;
+                    if (GameState.sceneFade != 3
+                            && GameState.sceneFade != 4) {
+                        GameState.sceneFade = 3;
                     }
                     return;
-                } else if (GameState.chapterId == 2212) {
-                    GameState.chapterId = 2300;
+                } else if (GameState.storyProgress == 2212) {
+                    GameState.storyProgress = 2300;
                     state = 0;
                     GameState.setSceneParams((short) 25, (short) 39, (short) 32, (short) 2);
                     GameState.setState((byte) 9);
                     return;
-                } else if (GameState.chapterId == 2501) {
+                } else if (GameState.storyProgress == 2501) {
                     // Unlike the other jumps, this one changes chapter and eventId without calling
                     // startScene.
                     GameState.instance.chapterIndex = 7;
-                    GameState.chapterId = 2502;
+                    GameState.storyProgress = 2502;
                     state = 0;
-                    if (GameState.currentChapter != 3
-                            && GameState.currentChapter != 4) {
-                        GameState.currentChapter = 3;
+                    if (GameState.sceneFade != 3
+                            && GameState.sceneFade != 4) {
+                        GameState.sceneFade = 3;
                     }
                     return;
                 }
@@ -437,7 +437,7 @@ public final class StoryScript {
                     }
                 } else if (eventTable[frameId][1] == 4) {
                     // 直接进入下一个事件...
-                    ++GameState.chapterId;
+                    ++GameState.storyProgress;
                     // Kind 4 skips the row with no outcome. The next findRow pass picks the row
                     // with the next id.
                     state = 0;
@@ -487,13 +487,13 @@ public final class StoryScript {
                         // When column 6 is 0 the dialog shows at once. When it is 1 the party is
                         // arranged first (state 2, later 5). A dialog slot of -1 means nothing
                         // happens.
-                        if (GameState.chapterId < eventTable[frameId][0]) {
+                        if (GameState.storyProgress < eventTable[frameId][0]) {
                             if (eventTable[frameId][10] != -1) {
                                 if (eventTable[frameId][6] == 0) {
                                     applyOutcome(true);
                                     short dialogSlot = eventTable[frameId][10];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
-                                    GameState.paused = true;
+                                    GameState.dialogOpen = true;
                                     state = 0;
                                 } else {
                                     applyOutcome(true);
@@ -502,13 +502,13 @@ public final class StoryScript {
                             } else {
                                 state = 0;
                             }
-                        } else if (GameState.chapterId > eventTable[frameId][0]) {
+                        } else if (GameState.storyProgress > eventTable[frameId][0]) {
                             if (eventTable[frameId][11] != -1) {
                                 if (eventTable[frameId][6] == 0) {
                                     applyOutcome(true);
                                     short dialogSlot = eventTable[frameId][11];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
-                                    GameState.paused = true;
+                                    GameState.dialogOpen = true;
                                     state = 0;
                                 } else {
                                     applyOutcome(true);
@@ -536,7 +536,7 @@ public final class StoryScript {
                                             applyOutcome(true);
                                             short dialogSlot = eventTable[frameId][10];
                                             Cursor.showDialog(dialogIds[dialogSlot]);
-                                            GameState.paused = true;
+                                            GameState.dialogOpen = true;
                                         } else {
                                             applyOutcome(true);
                                             state = 2;
@@ -571,7 +571,7 @@ public final class StoryScript {
                                     applyOutcome(true);
                                     short dialogSlot = eventTable[frameId][11];
                                     Cursor.showDialog(dialogIds[dialogSlot]);
-                                    GameState.paused = true;
+                                    GameState.dialogOpen = true;
                                     state = 0;
                                 } else {
                                     applyOutcome(true);
@@ -597,7 +597,7 @@ public final class StoryScript {
                                             applyOutcome(true);
                                             short dialogSlot = eventTable[frameId][10];
                                             Cursor.showDialog(dialogIds[dialogSlot]);
-                                            GameState.paused = true;
+                                            GameState.dialogOpen = true;
                                         } else {
                                             applyOutcome(true);
                                             state = 2;
@@ -641,7 +641,7 @@ public final class StoryScript {
                     byte partySize = 1;
                     // Counts the leader plus members. It stops at the first empty slot, so members
                     // must be packed from slot 1 with no gaps.
-                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
+                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
                         ++partySize;
                     }
                     // The leader stands 30 units from the target on the side it faces. skinType
@@ -685,14 +685,14 @@ public final class StoryScript {
                     byte destFacing = Player2.getInstance().skinType;
                     // Column 1 of every occupied slot is cleared to 0 before the members are
                     // moved.
-                    GameState.actionTable[0][1] = 0;
-                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
-                        GameState.actionTable[slot][1] = 0;
+                    GameState.partySlots[0][1] = 0;
+                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
+                        GameState.partySlots[slot][1] = 0;
                         int actorCount = ActorRegistry.getInstance().actors.size();
                         for (int index = 0; index < actorCount; ++index) {
                             MapSprite member;
                             if ((member = (MapSprite) ActorRegistry.getInstance().actors.elementAt(index)) == null
-                                    || GameState.actionTable[slot][0] != member.getSpriteType()) {
+                                    || GameState.partySlots[slot][0] != member.getSpriteType()) {
                                 continue;
                             }
                             member.tintLevel = (byte) slot;
@@ -762,14 +762,14 @@ public final class StoryScript {
                 case 8: {
                     short dialogSlot = eventTable[frameId][10];
                     Cursor.showDialog(dialogIds[dialogSlot]);
-                    GameState.paused = true;
+                    GameState.dialogOpen = true;
                     state = 30;
                     return;
                 }
                 case 9: {
                     short dialogSlot = eventTable[frameId][11];
                     Cursor.showDialog(dialogIds[dialogSlot]);
-                    GameState.paused = true;
+                    GameState.dialogOpen = true;
                     state = 30;
                     return;
                 }
@@ -783,14 +783,14 @@ public final class StoryScript {
                         case 0: {
                             short dialogSlot = eventTable[frameId][9];
                             Cursor.showDialog(dialogIds[dialogSlot]);
-                            GameState.paused = true;
+                            GameState.dialogOpen = true;
                             state = 21;
                             return;
                         }
                         case 1: {
                             short eventSlot = eventTable[frameId][9];
                             Cursor.showEvent(eventSlot);
-                            GameState.detailsOpen = true;
+                            GameState.eventPopupOpen = true;
                             state = 21;
                             return;
                         }
@@ -806,8 +806,8 @@ public final class StoryScript {
                                     int freeSlot = -1;
                                     // Slot 0 is never searched, so a joining character only ever
                                     // takes slots 1 and up.
-                                    for (int slot = 1; slot < GameState.actionTable.length; ++slot) {
-                                        if (GameState.actionTable[slot][0] == -1) {
+                                    for (int slot = 1; slot < GameState.partySlots.length; ++slot) {
+                                        if (GameState.partySlots[slot][0] == -1) {
                                             freeSlot = slot;
                                             break;
                                         }
@@ -821,8 +821,8 @@ public final class StoryScript {
                                     }
 
                                     // The new member's sprite type comes from column 5 of the row.
-                                    GameState.actionTable[freeSlot][0] = eventTable[frameId][5];
-                                    GameState.actionTable[freeSlot][1] = 0;
+                                    GameState.partySlots[freeSlot][0] = eventTable[frameId][5];
+                                    GameState.partySlots[freeSlot][1] = 0;
                                     // The new member is linked to the sprite in the slot before
                                     // it.
                                     MapSprite previous = GameState.getPlayer(freeSlot - 1);
@@ -835,13 +835,13 @@ public final class StoryScript {
 
                                     // After a join, every member snaps to the player's position
                                     // and facing.
-                                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
-                                        GameState.actionTable[slot][1] = 0;
+                                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
+                                        GameState.partySlots[slot][1] = 0;
                                         int actorCount = ActorRegistry.getInstance().actors.size();
                                         for (int index = 0; index < actorCount; ++index) {
                                             MapSprite member;
                                             if ((member = (MapSprite) ActorRegistry.getInstance().actors.elementAt(index)) == null
-                                                    || GameState.actionTable[slot][0] != member.getSpriteType()) {
+                                                    || GameState.partySlots[slot][0] != member.getSpriteType()) {
                                                 continue;
                                             }
                                             member.tintLevel = (byte) slot;
@@ -915,79 +915,79 @@ public final class StoryScript {
                     // eventId still holds the row's own id here, because it is incremented only
                     // after this switch. These cases rewrite column 6 of the loaded row, so the
                     // change holds until loadStory reloads the table.
-                    switch (GameState.chapterId) {
+                    switch (GameState.storyProgress) {
                         case 316:
-                            if (GameState.chapter == 0) {
+                            if (GameState.mapId == 0) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 700:
-                            if (GameState.chapter == 41) {
+                            if (GameState.mapId == 41) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 806:
-                            if (GameState.chapter == 5) {
+                            if (GameState.mapId == 5) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1008:
-                            if (GameState.chapter == 8) {
+                            if (GameState.mapId == 8) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1107:
-                            if (GameState.chapter == 9) {
+                            if (GameState.mapId == 9) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1209:
-                            if (GameState.chapter == 10) {
+                            if (GameState.mapId == 10) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1300:
-                            if (GameState.chapter == 11) {
+                            if (GameState.mapId == 11) {
                                 eventTable[frameId][6] = 0;
                             }
                             break;
                         case 1306:
-                            if (GameState.chapter == 11) {
+                            if (GameState.mapId == 11) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1600:
-                            if (GameState.chapter == 15) {
+                            if (GameState.mapId == 15) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 1805:
-                            if (GameState.chapter == 17) {
+                            if (GameState.mapId == 17) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2001:
-                            if (GameState.chapter == 19) {
+                            if (GameState.mapId == 19) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2100:
-                            if (GameState.chapter == 21) {
+                            if (GameState.mapId == 21) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2209:
-                            if (GameState.chapter == 24) {
+                            if (GameState.mapId == 24) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2301:
-                            if (GameState.chapter == 25) {
+                            if (GameState.mapId == 25) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
                         case 2418:
-                            if (GameState.chapter == 26) {
+                            if (GameState.mapId == 26) {
                                 eventTable[frameId][6] = 1;
                             }
                             break;
@@ -997,11 +997,11 @@ public final class StoryScript {
                     // Only mode-0 rows advance eventId. That advance is what lets findRow reach
                     // the next row.
                     if (eventTable[frameId][13] == 0) {
-                        ++GameState.chapterId;
-                        if (GameState.chapterId == 2517) {
+                        ++GameState.storyProgress;
+                        if (GameState.storyProgress == 2517) {
                             GameState.animPhase = 0;
                             GameMap.getInstance().fadeStep = 0;
-                        } else if (GameState.chapterId == 401) {
+                        } else if (GameState.storyProgress == 401) {
                             Player2.getInstance().setHp(Player2.getInstance().getMaxHp());
                             Player2.getInstance().setMp(Player2.getInstance().getMaxMp());
                             SkillSprite.getInstance().setHp(SkillSprite.getInstance().getMaxHp());
@@ -1056,7 +1056,7 @@ public final class StoryScript {
                 // Advances eventId without running any outcome. applyOutcome(false) runs after
                 // eventId has already moved.
                 case 24:
-                    ++GameState.chapterId;
+                    ++GameState.storyProgress;
                     state = 0;
                     applyOutcome(false);
                     return;
@@ -1069,7 +1069,7 @@ public final class StoryScript {
                         break;
                     }
                     // With no companions there is nothing to regroup.
-                    if (GameState.actionTable[1][0] == -1) {
+                    if (GameState.partySlots[1][0] == -1) {
                         applyOutcome(false);
                         state = 0;
                         return;
@@ -1078,13 +1078,13 @@ public final class StoryScript {
                     int playerX = Player2.getInstance().screenX;
                     int playerY = ((MapSprite) Player2.getInstance()).screenY;
 
-                    for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
-                        GameState.actionTable[slot][1] = 0;
+                    for (int slot = 1; slot < GameState.partySlots.length && GameState.partySlots[slot][0] != -1; ++slot) {
+                        GameState.partySlots[slot][1] = 0;
                         int actorCount = ActorRegistry.getInstance().actors.size();
                         for (int index = 0; index < actorCount; ++index) {
                             MapSprite member;
                             if ((member = (MapSprite) ActorRegistry.getInstance().actors.elementAt(index)) == null
-                                    || GameState.actionTable[slot][0] != member.getSpriteType()) {
+                                    || GameState.partySlots[slot][0] != member.getSpriteType()) {
                                 continue;
                             }
                             member.tintLevel = (byte) slot;
@@ -1117,21 +1117,21 @@ public final class StoryScript {
         // The first row whose id equals eventId wins.
         frameId = -1;
         for (short i = 0; i < rowCount; i++) {
-            if (GameState.chapterId == eventTable[i][0]) {
+            if (GameState.storyProgress == eventTable[i][0]) {
                 frameId = i;
                 break;
             }
         }
         // The tracked actor is published only for kind-3, mode-0 rows on stages above 0. A sprite
         // type of 0 clears it again.
-        GameState.pendingKey = -1;
-        GameState.lastKey = -1;
-        if ((GameState.chapter > 0 && frameId != -1) && eventTable[frameId][1] == 3 && eventTable[frameId][13] == 0) {
-            GameState.pendingKey = eventTable[frameId][4];
-            GameState.lastKey = eventTable[frameId][5];
+        GameState.trackedRoleId = -1;
+        GameState.trackedSpriteType = -1;
+        if ((GameState.mapId > 0 && frameId != -1) && eventTable[frameId][1] == 3 && eventTable[frameId][13] == 0) {
+            GameState.trackedRoleId = eventTable[frameId][4];
+            GameState.trackedSpriteType = eventTable[frameId][5];
             if (eventTable[frameId][5] == 0) {
-                GameState.pendingKey = -1;
-                GameState.lastKey = -1;
+                GameState.trackedRoleId = -1;
+                GameState.trackedSpriteType = -1;
             }
         }
     }
@@ -1140,7 +1140,7 @@ public final class StoryScript {
     public final void selectTarget(int col, int row) {
         // The first actor standing on the tile becomes the target. No actor means state 0 and no
         // row.
-        GameState.dialogState = 0;
+        GameState.dialogAction = 0;
 
         target = null;
 
@@ -1168,19 +1168,19 @@ public final class StoryScript {
                 && target.getSpriteType() <= 2299) {
             switch (target.getSpriteType()) {
                 case 2200:
-                    if (GameState.chapter == 41) {
+                    if (GameState.mapId == 41) {
                         Cursor.showDialog(dialogIds[0]);
-                    } else if (GameState.chapter == 42) {
+                    } else if (GameState.mapId == 42) {
                         Cursor.showDialog(dialogIds[0]);
-                    } else if (GameState.chapter == 43) {
+                    } else if (GameState.mapId == 43) {
                         Cursor.showDialog(dialogIds[0]);
                     }
 
 
-                    // paused and dialogState are set even on stages other than 41 to 43,
+                    // dialogOpen and dialogAction are set even on stages other than 41 to 43,
                     // where no dialog was shown.
-                    GameState.paused = true;
-                    GameState.dialogState = 1;
+                    GameState.dialogOpen = true;
+                    GameState.dialogAction = 1;
                     break;
                 case 2201:
                 case 2202:
@@ -1188,20 +1188,20 @@ public final class StoryScript {
                 case 2204:
                     // Example: type 2203 uses regionTable row 2.
                     int region = target.getSpriteType() - 2201;
-                    GameState.instance.level.addEntry(regionTable[region][0], regionTable[region][1]);
+                    GameState.instance.hud.addEntry(regionTable[region][0], regionTable[region][1]);
                     break;
                 case 2210:
-                    if (GameState.chapter == 41) {
+                    if (GameState.mapId == 41) {
                         Cursor.showDialog(dialogIds[3]);
-                    } else if (GameState.chapter == 42) {
+                    } else if (GameState.mapId == 42) {
                         Cursor.showDialog(dialogIds[3]);
-                    } else if (GameState.chapter == 43) {
+                    } else if (GameState.mapId == 43) {
                         Cursor.showDialog(dialogIds[3]);
                     }
 
 
-                    GameState.paused = true;
-                    GameState.dialogState = 2;
+                    GameState.dialogOpen = true;
+                    GameState.dialogAction = 2;
                     break;
                 default:
                     break;
@@ -1222,13 +1222,13 @@ public final class StoryScript {
                         if (eventTable[i][13] == 0) {
                             if (frameId == -1) {
                                 frameId = i;
-                                if (GameState.chapterId <= eventTable[i][0]) {
+                                if (GameState.storyProgress <= eventTable[i][0]) {
                                     break;
                                 }
                             } else {
-                                if (GameState.chapterId < eventTable[i][0]) {
+                                if (GameState.storyProgress < eventTable[i][0]) {
                                     break;
-                                } else if (GameState.chapterId == eventTable[i][0]) {
+                                } else if (GameState.storyProgress == eventTable[i][0]) {
                                     frameId = i;
                                     break;
                                 } else {

@@ -20,7 +20,7 @@ public class BattleFleeTest {
         Phone.press(Phone.FIRE);
         Phone.await("back on the map", 10, () -> GameState.battlePhase == 0);
         assertNull(BattleController.playerUnits);
-        assertEquals(1, GameState.chapter);
+        assertEquals(1, GameState.mapId);
         assertTrue(monster.visible);
         assertTrue(monster.stunTicks > 0 && monster.stunTicks <= 30);
         assertEquals(hp, Player2.getInstance().getHp());

@@ -42,7 +42,7 @@ public class BattleWinTest {
         assertTrue(game.battleDrops[0][0] >= 1 && game.battleDrops[0][0] <= 11);
         Phone.press(Phone.FIRE);
         Phone.await("back on the map", 10, () -> GameState.battlePhase == 0);
-        assertEquals(1, GameState.chapter);
+        assertEquals(1, GameState.mapId);
         assertFalse(monster.visible);
     }
 }

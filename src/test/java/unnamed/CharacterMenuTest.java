@@ -19,7 +19,7 @@ public class CharacterMenuTest {
         hero.setHp(5); // a hurt hero, to use the herb on (test setup)
         int attack = hero.getDef(); // def is the attack stat
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("character menu", 5, () -> GameState.inputLocked && Cursor.phase == 0 && Cursor.selectedTab == 0);
+        Phone.await("character menu", 5, () -> GameState.hudMenuOpen && Cursor.phase == 0 && Cursor.selectedTab == 0);
         Play.drawMenu();
         // equipment: the hero, the weapon slot, the 猎魔刀 in place of the 猎刀 (1101)
         nextTab(1);
@@ -46,10 +46,10 @@ public class CharacterMenuTest {
         nextTab(3); // skills
         nextTab(4); // quests
         // back leaves the menu, and the keys move the hero again
-        Phone.await("menu left", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return !GameState.inputLocked; });
+        Phone.await("menu left", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return !GameState.hudMenuOpen; });
         assertEquals(-1, Cursor.phase);
         Play.walk(Phone.LEFT, 37, 39);
-        assertFalse(GameState.inputLocked);
+        assertFalse(GameState.hudMenuOpen);
     }
 
     private static void nextTab(int tab) {

@@ -15,16 +15,16 @@ public class FinaleTest {
         Play.toMainMenuPaid();
         Play.write(1, 29, 2519, 21, 23, 50);
         Play.load(1);
-        Phone.await("failure dialog", 10, () -> GameState.chapterId == 2520 && GameState.paused);
+        Phone.await("failure dialog", 10, () -> GameState.storyProgress == 2520 && GameState.dialogOpen);
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 10, () -> GameState.getState() == 6);
-        assertEquals(2521, GameState.chapterId);
+        assertEquals(2521, GameState.storyProgress);
 
         Play.load(1);
-        assertEquals(2519, GameState.chapterId);
+        assertEquals(2519, GameState.storyProgress);
         Phone.await("ending credits", 40, () -> { Phone.hold(Phone.FIRE, 40); return GameState.getState() != 7; });
         assertEquals(14, GameState.getState());
-        assertEquals(2529, GameState.chapterId);
+        assertEquals(2529, GameState.storyProgress);
         Phone.await("main menu", 30, () -> GameState.getState() == 6);
     }
 }

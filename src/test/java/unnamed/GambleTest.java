@@ -25,7 +25,7 @@ public class GambleTest {
         Phone.setField(BetScreen.class, "random", new Random(seedWinThenLose()));
         Phone.press(Phone.DOWN); // next to the casino owner (14,13)
         Phone.press(Phone.FIRE);
-        Phone.await("the owner's words", 5, () -> GameState.paused);
+        Phone.await("the owner's words", 5, () -> GameState.dialogOpen);
         Phone.await("the chip wheel", 10, () -> {
             Phone.press(Phone.FIRE);
             return GameState.loadRequested && betState() == 1;
@@ -54,7 +54,7 @@ public class GambleTest {
         Phone.await("back on the map", 10, () -> Phone.field(GameState.instance, "commandList") == null);
         assertFalse(GameState.loadRequested);
         assertEquals(0, GameState.cooldown);
-        assertEquals(41, GameState.chapter);
+        assertEquals(41, GameState.mapId);
     }
 
     /** One coin on each chip, then the spin: the landed chip pays its multiplier. */

@@ -35,7 +35,7 @@ public class InGameTest {
         Phone.await("prologue crawl", 20, () -> GameState.getState() == 21);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("prologue scene", 20, () -> GameState.getState() == 7);
-        assertEquals(44, GameState.chapter);
+        assertEquals(44, GameState.mapId);
     }
 
     static Object field(String name) {
@@ -108,7 +108,7 @@ public class InGameTest {
         assertEquals(1, track());
         // behind the purchase gate (set in test code only) the prologue's end loads stage 1
         SmsPromoForm.purchaseRecords[0][0] = 1;
-        Phone.await("stage 1", 60, () -> { Phone.press(Phone.FIRE); return GameState.chapter == 1 && GameState.getState() == 7; });
+        Phone.await("stage 1", 60, () -> { Phone.press(Phone.FIRE); return GameState.mapId == 1 && GameState.getState() == 7; });
         Phone.await("stage 1 track", 5, () -> track().equals(2));
     }
 }

@@ -15,14 +15,14 @@ public class InnTest {
         hero.setHp(5); // a worn-out hero (test setup)
         hero.setMp(0);
         Phone.press(Phone.FIRE); // the innkeeper stands next to the door
-        Phone.await("innkeeper's dialog", 5, () -> GameState.paused && GameState.dialogState == 1);
+        Phone.await("innkeeper's dialog", 5, () -> GameState.dialogOpen && GameState.dialogAction == 1);
         assertEquals(5, hero.getHp());
         Phone.press(Phone.FIRE); // closes the dialog; the rest follows
-        Phone.await("rest over", 10, () -> GameState.instance.level.subPhase == 0 && !GameState.cardSelecting
-                && !GameState.paused);
+        Phone.await("rest over", 10, () -> GameState.instance.hud.subPhase == 0 && !GameState.cardSelecting
+                && !GameState.dialogOpen);
         assertEquals(hero.getMaxHp(), hero.getHp());
         assertEquals(hero.getMaxMp(), hero.getMp());
         assertTrue(hero.getMp() > 0);
-        assertEquals(0, GameState.dialogState);
+        assertEquals(0, GameState.dialogAction);
     }
 }

@@ -15,7 +15,7 @@ public class LoadSaveTest {
     public void loadScreenLoadsTheSavedSlot() {
         Play.toMainMenuPaid();
         GameState g = GameState.instance;
-        GameState.actionTable[1][0] = 1;
+        GameState.partySlots[1][0] = 1;
         int[] jing = {2, 50, 40, 30, 30, 0, 0, 20, 30, 10, 10, 20, 10, 5, 0};
         System.arraycopy(jing, 0, g.partyStats[1], 0, jing.length);
         g.encounterTable[0][3][1] = 1;
@@ -27,7 +27,7 @@ public class LoadSaveTest {
         g.clearSkills();
         DataManager.getInstance().clearSlots();
         SkillManager.getInstance().reset();
-        GameState.actionTable[1][0] = -1;
+        GameState.partySlots[1][0] = -1;
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -39,8 +39,8 @@ public class LoadSaveTest {
         Phone.await("in game", 40, () -> GameState.getState() == 7);
 
         Player2 hero = Player2.getInstance();
-        assertEquals(1, GameState.chapter);
-        assertEquals(101, GameState.chapterId);
+        assertEquals(1, GameState.mapId);
+        assertEquals(101, GameState.storyProgress);
         assertEquals(36, hero.getTileX());
         assertEquals(40, hero.getTileY());
         assertEquals(777, hero.getMoney());

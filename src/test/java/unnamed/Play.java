@@ -27,8 +27,8 @@ final class Play {
     /** Writes a slot in the order of the loader's autosave: story, party stats, inventory, options. */
     static void write(int slot, int chapter, int chapterId, int x, int y, int money) {
         GameState g = GameState.instance;
-        GameState.chapter = (short) chapter;
-        GameState.chapterId = (short) chapterId;
+        GameState.mapId = (short) chapter;
+        GameState.storyProgress = (short) chapterId;
         g.hasSaveA = g.hasSaveB = g.hasSaveC = g.hasSaveD = false;
         Player2.getInstance().tileX = x;
         Player2.getInstance().tileY = y;
@@ -68,10 +68,10 @@ final class Play {
      * tile, with the game's own new-game and autosave calls, and loads it.
      */
     static void loadNew(int stage, int event, int x, int y, int facing, int... items) {
-        GameState.chapter = (short) stage;
-        GameState.chapterId = (short) event;
-        for (int i = 0; i < GameState.actionTable.length; i++) {
-            GameState.actionTable[i][0] = (short) (i == 0 ? 0 : -1);
+        GameState.mapId = (short) stage;
+        GameState.storyProgress = (short) event;
+        for (int i = 0; i < GameState.partySlots.length; i++) {
+            GameState.partySlots[i][0] = (short) (i == 0 ? 0 : -1);
         }
         GameState.initItems();
         for (int item : items) {
@@ -84,7 +84,7 @@ final class Play {
         GameState.releaseSounds(false);
         writeSlot(0);
         load(0);
-        Phone.await("stage " + stage, 10, () -> GameState.chapter == stage && GameState.battlePhase == 0 && !GameState.bossMode);
+        Phone.await("stage " + stage, 10, () -> GameState.mapId == stage && GameState.battlePhase == 0 && !GameState.openingShot);
         Phone.sleep(500);
     }
 
@@ -100,6 +100,6 @@ final class Play {
 
     /** Draws the character menu or shop as the game draws it each frame, into an image of the screen's size. */
     static void drawMenu() {
-        GameState.instance.level.drawCurrentScreen(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        GameState.instance.hud.drawCurrentScreen(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
  */
 public class PuzzleTest {
     static QuadBlock block(int i) {
-        return (QuadBlock) GameState.dialogLines.elementAt(i);
+        return (QuadBlock) GameState.quadBlocks.elementAt(i);
     }
 
     static void press(int key, String what, Phone.Condition then) {
@@ -28,7 +28,7 @@ public class PuzzleTest {
         Play.write(1, 16, 1700, 35, 18, 50);
         Play.load(1);
         Player2 hero = Player2.getInstance();
-        Phone.await("puzzle hint after the fade-in", 5, () -> Cursor.indicatorState == 101 && GameState.currentChapter == 0);
+        Phone.await("puzzle hint after the fade-in", 5, () -> Cursor.indicatorState == 101 && GameState.sceneFade == 0);
         Phone.await("puzzle begun", 10, () -> { Phone.press(Phone.FIRE); return hero.questStep == 3; });
 
         press(Phone.FIRE, "choice of two blocks", () -> hero.getMode() == 8);
@@ -36,9 +36,9 @@ public class PuzzleTest {
         assertEquals(15, block(0).topLeftCell.getTileY());
         assertFalse(block(1).isAligned());
 
-        Phone.holdUntil(Phone.UP, "the shut gate", 10, () -> GameState.paused);
-        assertEquals(16, GameState.chapter);
-        press(Phone.FIRE, "message closed", () -> !GameState.paused);
+        Phone.holdUntil(Phone.UP, "the shut gate", 10, () -> GameState.dialogOpen);
+        assertEquals(16, GameState.mapId);
+        press(Phone.FIRE, "message closed", () -> !GameState.dialogOpen);
 
         press(Phone.POUND, "reset question", () -> Cursor.indicatorState == 102);
         press(Phone.FIRE, "reset", () -> block(0).topLeftCell.getTileY() == 17 && hero.getTileX() == 35 && hero.getTileY() == 18);
@@ -46,15 +46,15 @@ public class PuzzleTest {
 
         press(Phone.FIRE, "choice of two blocks", () -> hero.getMode() == 8);
         press(Phone.FIRE, "block A on its target", () -> block(0).isAligned());
-        press(Phone.FIRE, "solved", () -> GameState.chapterId == 1701);
+        press(Phone.FIRE, "solved", () -> GameState.storyProgress == 1701);
         assertEquals(22, block(1).topLeftCell.getTileY());
         assertEquals(4, hero.questStep);
-        press(Phone.FIRE, "message closed", () -> !GameState.detailsOpen);
-        Phone.holdUntil(Phone.UP, "through the gate", 10, () -> GameState.chapter == 5);
+        press(Phone.FIRE, "message closed", () -> !GameState.eventPopupOpen);
+        Phone.holdUntil(Phone.UP, "through the gate", 10, () -> GameState.mapId == 5);
         Phone.await("the town", 20, () -> GameState.getState() == 7);
 
         // the town's east door band leads to stage 4, whose block sits right above the arrival tile
-        Phone.holdUntil(Phone.RIGHT, "the east door", 10, () -> GameState.chapter == 4);
+        Phone.holdUntil(Phone.RIGHT, "the east door", 10, () -> GameState.mapId == 4);
         Phone.await("stage 4", 20, () -> GameState.getState() == 7);
         assertEquals(15, hero.getTileX());
         assertEquals(20, hero.getTileY());

@@ -14,7 +14,7 @@ public class ShopTest {
         DataManager dm = DataManager.getInstance();
         Play.walk(Phone.DOWN, 22, 22); // next to the shopkeeper (2201)
         Phone.press(Phone.FIRE);
-        Phone.await("shop", 5, () -> GameState.inputLocked && Cursor.phase == 10);
+        Phone.await("shop", 5, () -> GameState.hudMenuOpen && Cursor.phase == 10);
         assertEquals(0, Cursor.selectedTab);
         Play.drawMenu();
         // equipment tab, first row 猎魔刀 (1102) at 380: refused
@@ -34,7 +34,7 @@ public class ShopTest {
         Phone.sleep(500);
         assertEquals(1, dm.getItemCount((short) 3101));
         assertEquals(0, hero.getMoney());
-        Phone.await("shop left", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return !GameState.inputLocked; });
+        Phone.await("shop left", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return !GameState.hudMenuOpen; });
         assertEquals(-1, Cursor.phase);
     }
 }

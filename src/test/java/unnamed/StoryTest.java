@@ -37,15 +37,15 @@ public class StoryTest {
         assertEquals((byte) 0, Phone.field(GameState.instance, "menuIndex"));
         Phone.press(Phone.FIRE);
         Phone.await("prologue crawl", 20, () -> GameState.getState() == 21);
-        assertEquals(44, GameState.chapter);
+        assertEquals(44, GameState.mapId);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("序章 card", 5, () -> GameState.getState() == 22);
         Phone.await("stage 1", 120, () -> {
-            assertFalse("the hero stays hidden in the prologue", GameState.chapter == 44 && Player2.getInstance().visible);
-            if (GameState.paused) {
-                seen[0] |= GameState.chapterId == 1;
-                seen[1] |= GameState.chapterId == 3;
-                seen[2] |= GameState.chapterId == 3 && Cursor.confirmState > 0;
+            assertFalse("the hero stays hidden in the prologue", GameState.mapId == 44 && Player2.getInstance().visible);
+            if (GameState.dialogOpen) {
+                seen[0] |= GameState.storyProgress == 1;
+                seen[1] |= GameState.storyProgress == 3;
+                seen[2] |= GameState.storyProgress == 3 && Cursor.confirmState > 0;
                 Phone.press(Phone.FIRE);
             } else if (GameState.battlePhase == 4) {
                 seen[3] = true;
@@ -54,9 +54,9 @@ public class StoryTest {
                 seen[4] = true;
                 Phone.press(Phone.FIRE);
             }
-            return GameState.chapter == 1;
+            return GameState.mapId == 1;
         });
-        assertEquals(100, GameState.chapterId);
+        assertEquals(100, GameState.storyProgress);
         Phone.await("autosave", 10, () -> !GameState.saveNames[0].equals("空"));
         Phone.await("第一章 card", 10, () -> GameState.getState() == 22);
         Phone.await("purchase form", 10, () -> Phone.current() instanceof SmsPromoForm);
@@ -139,9 +139,9 @@ public class StoryTest {
             Phone.press(Phone.FIRE);
             Phone.await("load screen", 10, () -> GameState.getState() == 17);
             Phone.press(Phone.FIRE);
-            Phone.await("stage 1", 40, () -> GameState.getState() == 7 && GameState.currentChapter == 0);
-            assertEquals(1, GameState.chapter);
-            assertEquals(100, GameState.chapterId);
+            Phone.await("stage 1", 40, () -> GameState.getState() == 7 && GameState.sceneFade == 0);
+            assertEquals(1, GameState.mapId);
+            assertEquals(100, GameState.storyProgress);
             assertEquals(38, hero().getTileX());
             assertEquals(38, hero().getTileY());
 
@@ -150,45 +150,45 @@ public class StoryTest {
             int potions = DataManager.getInstance().getItemCount((short) 3101);
             walk(Phone.RIGHT, "a step right", () -> hero().getTileX() == 39);
             Phone.press(Phone.FIRE);
-            Phone.await("chest hint", 10, () -> GameState.paused);
+            Phone.await("chest hint", 10, () -> GameState.dialogOpen);
             assertTrue(dialogLines()[0], dialogLines()[0].startsWith("获得金钱10"));
             assertEquals(money + 10, hero().getMoney());
             assertEquals(potions + 1, DataManager.getInstance().getItemCount((short) 3101));
-            fire("hint closed", () -> !GameState.paused);
+            fire("hint closed", () -> !GameState.dialogOpen);
             Phone.press(Phone.FIRE); // an opened chest pays once
             assertEquals(money + 10, hero().getMoney());
-            assertEquals(false, GameState.paused);
+            assertEquals(false, GameState.dialogOpen);
 
             // area row 100 (x 40-43, y 33-36): a dialog of two lines, the second two pages long
-            walk(Phone.RIGHT, "area row", () -> GameState.paused);
+            walk(Phone.RIGHT, "area row", () -> GameState.dialogOpen);
             assertTrue(dialogLines()[0].startsWith("凌风：这里便是城阳谷潭"));
             fire("second line", () -> dialogLines()[0].startsWith("凌风：娘的病"));
             assertEquals(0, Phone.field(Cursor.class, "dialogPage"));
             fire("its second page", () -> Integer.valueOf(1).equals(Phone.field(Cursor.class, "dialogPage")));
-            assertTrue(GameState.paused);
-            fire("dialog closed", () -> !GameState.paused);
+            assertTrue(GameState.dialogOpen);
+            fire("dialog closed", () -> !GameState.dialogOpen);
             assertEquals(null, dialogLines());
-            Phone.await("event 101", 5, () -> GameState.chapterId == 101);
+            Phone.await("event 101", 5, () -> GameState.storyProgress == 101);
             assertEquals(1, SkillManager.getInstance().activeCount);
             assertEquals(0, SkillManager.getInstance().effects[0][0]); // quest 0: six 鬼灯笼 (4001)
             assertEquals(4001, SkillManager.getInstance().effects[0][4]);
 
             // the door band below leads to the town, where the villager stands before the hero
             walk(Phone.DOWN, "the door", () -> GameState.getState() != 7);
-            Phone.await("town", 40, () -> GameState.getState() == 7 && GameState.chapter == 5 && GameState.currentChapter == 0);
+            Phone.await("town", 40, () -> GameState.getState() == 7 && GameState.mapId == 5 && GameState.sceneFade == 0);
             int purse = hero().getMoney();
             Phone.press(Phone.FIRE);
-            Phone.await("villager's dialog", 5, () -> GameState.paused);
+            Phone.await("villager's dialog", 5, () -> GameState.dialogOpen);
             assertTrue(dialogLines()[0].startsWith("村民：你就是"));
             fire("villager's second line", () -> dialogLines()[0].startsWith("村民：这点盘缠"));
-            fire("reward", () -> !GameState.paused && hero().getMoney() == purse + 300);
+            fire("reward", () -> !GameState.dialogOpen && hero().getMoney() == purse + 300);
             assertEquals(2, SkillManager.getInstance().activeCount);
             assertEquals(1, SkillManager.getInstance().effects[1][0]);
             assertEquals(1, SkillManager.getInstance().slots[0][0]);
             assertTrue(StoryScript.getInstance().triggered[0]);
-            walk(Phone.FIRE, "villager's later dialog", () -> GameState.paused);
+            walk(Phone.FIRE, "villager's later dialog", () -> GameState.dialogOpen);
             assertTrue(dialogLines()[0].startsWith("村民：城阳谷的事"));
-            fire("closed", () -> !GameState.paused);
+            fire("closed", () -> !GameState.dialogOpen);
             assertEquals(purse + 300, hero().getMoney());
         } finally {
             SmsPromoForm.purchaseRecords[0][0] = 0;

@@ -20,7 +20,7 @@ public class WalkDoorTest {
     @Test
     public void walkIntoAWallThenThroughADoor() throws Exception {
         Play.toMainMenuPaid();
-        GameState.actionTable[1][0] = 1;
+        GameState.partySlots[1][0] = 1;
         Play.write(1, 1, 101, 38, 38, 50);
         Play.load(1);
         Player2 hero = Player2.getInstance();
@@ -41,7 +41,7 @@ public class WalkDoorTest {
         assertTrue(Math.abs(follower.getTileX() - 36) <= 1 && Math.abs(follower.getTileY() - 36) <= 1);
 
         String before = GameState.saveNames[0];
-        Phone.holdUntil(Phone.DOWN, "the door", 20, () -> GameState.chapter == 5);
+        Phone.holdUntil(Phone.DOWN, "the door", 20, () -> GameState.mapId == 5);
         Phone.await("the town", 20, () -> GameState.getState() == 7);
         assertEquals(20, hero.getTileX());
         assertEquals(20, hero.getTileY());
