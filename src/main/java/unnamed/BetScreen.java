@@ -737,9 +737,9 @@ public final class BetScreen {
                 }
                 // Leaving from here skips setMoney, so stakes placed this round are not charged.
                 if (GameState.consumeKeyAndReset(18)) {
-                    GameState.loadRequested = false;
-                    GameState.selectedRow = 0;
-                    GameState.cooldown = 2;
+                    GameState.betScreenOpen = false;
+                    GameState.betWipeOffset = 0;
+                    GameState.betWipe = 2;
                 }
                 break;
             }

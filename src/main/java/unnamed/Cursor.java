@@ -501,9 +501,9 @@ public final class Cursor {
                 subPhase = 2;
                 break;
             case 2:
-                // the casino: GameState's wipe opens the BetScreen when selectedRow reaches 0
-                GameState.cooldown = 1;
-                GameState.selectedRow = 30;
+                // the casino: GameState's wipe opens the BetScreen when betWipeOffset reaches 0
+                GameState.betWipe = 1;
+                GameState.betWipeOffset = 30;
                 break;
             default:
                 break;
@@ -570,9 +570,9 @@ public final class Cursor {
         if (subPhase == 10) {
             subPhase = 11;
             GameState.dialogOpen = false;
-            GameState.cardSelecting = true;
-            GameState.cardPhase = 0;
-        } else if (subPhase == 11 && !GameState.cardSelecting) {
+            GameState.innResting = true;
+            GameState.innRestPhase = 0;
+        } else if (subPhase == 11 && !GameState.innResting) {
             subPhase = 12;
         } else if (subPhase == 20) {
             subPhase = 0;

@@ -84,8 +84,8 @@ public final class GameState extends Canvas implements Runnable {
     private static boolean helpPageOpen = false;
     public static short dialogAction = 0;
     public static byte stageStep = 0;
-    public static byte selectedRow = 0;
-    public static byte cooldown = 0;
+    public static byte betWipeOffset = 0;
+    public static byte betWipe = 0;
     public Thread loaderThread = null;
     public boolean loadDone = false;
     private boolean redrawScene = true;
@@ -136,8 +136,8 @@ public final class GameState extends Canvas implements Runnable {
     public static int cameraSpeed = 5;
     public static boolean showTiles = true;
     public static boolean minimapOn = false;
-    private BetScreen commandList;
-    public static boolean loadRequested = false;
+    private BetScreen betScreen;
+    public static boolean betScreenOpen = false;
     private String[] menuLabels = new String[] {
         "新的冒险",
         "读取存档",
@@ -213,8 +213,8 @@ public final class GameState extends Canvas implements Runnable {
     public static short[] nextScene = new short[4];
     public static short[][] blockTargets = null;
     public static Vector quadBlocks = null;
-    public static boolean cardSelecting = false;
-    public static byte cardPhase = 0;
+    public static boolean innResting = false;
+    public static byte innRestPhase = 0;
     private int pageOffset = 0;
     private int pageLimit = 0;
     private byte direction = 0;
@@ -510,8 +510,8 @@ public final class GameState extends Canvas implements Runnable {
                 // After that the scene is frozen while pauseMenuOpen is set.
                 if (!pauseMenuOpen || redrawScene) {
                     redrawScene = false;
-                    if (loadRequested) {
-                        commandList.paint(g);
+                    if (betScreenOpen) {
+                        betScreen.paint(g);
                     } else if (battlePhase != 0) {
                         switch (battlePhase) {
                             case 2:
@@ -616,21 +616,21 @@ public final class GameState extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // Closing wipe: selectedRow drops by 3 each frame, except while the
-                        // overlay menu is open. The BetScreen is built when selectedRow reaches 15
-                        // and opened when it reaches 0. Both cases are hit only if selectedRow
+                        // Closing wipe: betWipeOffset drops by 3 each frame, except while the
+                        // overlay menu is open. The BetScreen is built when betWipeOffset reaches 15
+                        // and opened when it reaches 0. Both cases are hit only if betWipeOffset
                         // starts at a multiple of 3, for example 30.
-                        if (cooldown == 1) {
+                        if (betWipe == 1) {
                             if (!pauseMenuOpen) {
-                                switch (selectedRow -= 3) {
+                                switch (betWipeOffset -= 3) {
                                     case 0:
                                         BetScreen.setState((byte) 1);
-                                        loadRequested = true;
-                                        cooldown = 0;
+                                        betScreenOpen = true;
+                                        betWipe = 0;
                                         clearKeys();
                                         break;
                                     case 15:
-                                        commandList = new BetScreen(240, 320, cjkCharWidth, lineHeight);
+                                        betScreen = new BetScreen(240, 320, cjkCharWidth, lineHeight);
                                         break;
                                     default:
                                         break;
@@ -639,21 +639,21 @@ public final class GameState extends Canvas implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                // Each 16-pixel column x gets a black bar 31 - selectedRow - x
-                                // wide. With selectedRow 15, column 0 is fully covered (16) and
+                                // Each 16-pixel column x gets a black bar 31 - betWipeOffset - x
+                                // wide. With betWipeOffset 15, column 0 is fully covered (16) and
                                 // column 5 gets 11. A zero or negative width draws nothing, so the
-                                // bars sweep in diagonally from the left as selectedRow falls.
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
+                                // bars sweep in diagonally from the left as betWipeOffset falls.
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - betWipeOffset - x, screenHeight);
                             }
-                        } else if (cooldown == 2) {
+                        } else if (betWipe == 2) {
                             if (!pauseMenuOpen) {
-                                switch (selectedRow += 3) {
+                                switch (betWipeOffset += 3) {
                                     case 15:
-                                        commandList.reset();
+                                        betScreen.reset();
                                         break;
                                     case 30:
-                                        commandList = null;
-                                        cooldown = 0;
+                                        betScreen = null;
+                                        betWipe = 0;
                                         clearKeys();
                                         break;
                                     default:
@@ -663,7 +663,7 @@ public final class GameState extends Canvas implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - betWipeOffset - x, screenHeight);
                             }
                         } else if ((hud.subPhase == 2) || (hud.subPhase == 10)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -691,13 +691,13 @@ public final class GameState extends Canvas implements Runnable {
                                     hud.subPhase = 20;
                                 }
                             }
-                        } else if (cardSelecting) {
+                        } else if (innResting) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
-                            switch (cardPhase) {
+                            switch (innRestPhase) {
                                 case 0:
-                                    cardPhase = 1;
+                                    innRestPhase = 1;
                                     stepCounter = 0;
                                     clearKeys();
                                     break;
@@ -706,8 +706,8 @@ public final class GameState extends Canvas implements Runnable {
                                     g.drawString("休息中", (screenWidth >> 1), (screenHeight - lineHeight) / 2, 17);
                                     break;
                                 case 2:
-                                    cardSelecting = false;
-                                    cardPhase = 0;
+                                    innResting = false;
+                                    innRestPhase = 0;
                                     stepCounter = 0;
                                     clearKeys();
                                     break;
@@ -739,7 +739,7 @@ public final class GameState extends Canvas implements Runnable {
                     }
                 } else if (battlePhase != 6 && battlePhase != 8 && battlePhase != 9 && battlePhase != 2
                         && battlePhase != 11 && battlePhase != 21 && battlePhase != 31 && battlePhase != 42
-                        && !hudMenuOpen && !BattleController.drawingEnabled && !BattleController.paused2 && !loadRequested) {
+                        && !hudMenuOpen && !BattleController.drawingEnabled && !BattleController.paused2 && !betScreenOpen) {
                     hud.drawBottomLeftIcon(g);
                 }
                 break;
@@ -1137,11 +1137,11 @@ public final class GameState extends Canvas implements Runnable {
                                 BattleController.finishBattle();
                                 BattleController.paused = false;
                             }
-                            if (loadRequested) {
-                                commandList.reset();
-                                commandList = null;
-                                cooldown = 0;
-                                selectedRow = 0;
+                            if (betScreenOpen) {
+                                betScreen.reset();
+                                betScreen = null;
+                                betWipe = 0;
+                                betWipeOffset = 0;
                             }
                             System.gc();
                             break;
@@ -1487,8 +1487,8 @@ public final class GameState extends Canvas implements Runnable {
                break;
             }
 
-            if (loadRequested) {
-               // The pause key is checked first; when it opens the menu, commandList is not
+            if (betScreenOpen) {
+               // The pause key is checked first; when it opens the menu, betScreen is not
                // updated that frame.
                if (!pauseMenuOpen && consumeKeyAndReset(17)) {
                   SoundManager.stopAll();
@@ -1498,7 +1498,7 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                }
 
-               this.commandList.update();
+               this.betScreen.update();
                break;
             }
 
@@ -2020,9 +2020,9 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                }
 
-               // Nothing in this block runs while cooldown is above 0, and this loop never
+               // Nothing in this block runs while betWipe is above 0, and this loop never
                // decrements it.
-               if (cooldown <= 0) {
+               if (betWipe <= 0) {
                   if (Cursor.cursorState != 1 && Cursor.cursorState != 2) {
                      // sceneFade runs screen fades. 1 starts animPhase 6 with fadeStep at the
                      // last colour; 2 waits for animPhase 4 and then clears. 3 starts animPhase 7
@@ -2065,8 +2065,8 @@ public final class GameState extends Canvas implements Runnable {
                            this.hud.updateSequence();
                         } else if (eventPopupOpen) {
                            this.hud.update();
-                        } else if (cardSelecting) {
-                           switch(cardPhase) {
+                        } else if (innResting) {
+                           switch(innRestPhase) {
                            case 1:
                               if (stepCounter == 0) {
                                  // Runs only on the first frame of phase 1, walking the table
@@ -2103,7 +2103,7 @@ public final class GameState extends Canvas implements Runnable {
                               // of 1.
                               if (++stepCounter >= 2) {
                                  stepCounter = 0;
-                                 cardPhase = 2;
+                                 innRestPhase = 2;
                                  this.presetWipe(1);
                                  clearKeys();
                               }
@@ -4031,12 +4031,12 @@ public final class GameState extends Canvas implements Runnable {
         eventPopupOpen = false;
         animPhase = 0;
         stageStep = 0;
-        selectedRow = 0;
-        cooldown = 0;
+        betWipeOffset = 0;
+        betWipe = 0;
         dialogAction = 0;
         inBattle = false;
         battlePhase = 0;
-        loadRequested = false;
+        betScreenOpen = false;
         this.quitToMenu = false;
         creditsMenuOpen = false;
         pauseMenuOpen = false;
@@ -4045,8 +4045,8 @@ public final class GameState extends Canvas implements Runnable {
         puzzleEvent3Done = false;
         settingsOpen = false;
         this.creditsScrollY = 0;
-        cardSelecting = false;
-        cardPhase = 0;
+        innResting = false;
+        innRestPhase = 0;
         this.levelStep = 0;
         this.barIndex = 0;
         this.barLimits[0] = 40;

@@ -28,9 +28,9 @@ public class GambleTest {
         Phone.await("the owner's words", 5, () -> GameState.dialogOpen);
         Phone.await("the chip wheel", 10, () -> {
             Phone.press(Phone.FIRE);
-            return GameState.loadRequested && betState() == 1;
+            return GameState.betScreenOpen && betState() == 1;
         });
-        Object wheel = Phone.field(GameState.instance, "commandList");
+        Object wheel = Phone.field(GameState.instance, "betScreen");
 
         int payout = spin(wheel);
         Phone.press(Phone.RIGHT); // 大
@@ -51,9 +51,9 @@ public class GambleTest {
         assertEquals(left, hero.getMoney());
 
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.await("back on the map", 10, () -> Phone.field(GameState.instance, "commandList") == null);
-        assertFalse(GameState.loadRequested);
-        assertEquals(0, GameState.cooldown);
+        Phone.await("back on the map", 10, () -> Phone.field(GameState.instance, "betScreen") == null);
+        assertFalse(GameState.betScreenOpen);
+        assertEquals(0, GameState.betWipe);
         assertEquals(41, GameState.mapId);
     }
 

@@ -18,7 +18,7 @@ public class InnTest {
         Phone.await("innkeeper's dialog", 5, () -> GameState.dialogOpen && GameState.dialogAction == 1);
         assertEquals(5, hero.getHp());
         Phone.press(Phone.FIRE); // closes the dialog; the rest follows
-        Phone.await("rest over", 10, () -> GameState.instance.hud.subPhase == 0 && !GameState.cardSelecting
+        Phone.await("rest over", 10, () -> GameState.instance.hud.subPhase == 0 && !GameState.innResting
                 && !GameState.dialogOpen);
         assertEquals(hero.getMaxHp(), hero.getHp());
         assertEquals(hero.getMaxMp(), hero.getMp());
