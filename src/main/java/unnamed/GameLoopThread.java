@@ -21,7 +21,7 @@ final class GameLoopThread extends Thread {
             while (!game.loadDone) {
                 // Phase 1 is a new game: every actor slot is cleared to -1, and only slot 0 gets
                 // kind 0 (the player).
-                if (game.battleResult == 1) {
+                if (game.loadMode == 1) {
                     game.chapterIndex = 1;
                     GameState.mapId = 0;
                     GameState.storyProgress = 0;
@@ -32,24 +32,24 @@ final class GameLoopThread extends Thread {
                     }
 
                     GameState.partySlots[0][0] = 0;
-                    game.hasSaveA = true;
-                    game.hasSaveB = true;
-                    game.hasSaveC = true;
-                    game.hasSaveD = true;
+                    game.freshStartLei = true;
+                    game.freshStartJing = true;
+                    game.freshStartLan = true;
+                    game.freshStartHuaiYu = true;
                     // stepCounter rises from 5 to 130 through the load, so its value shows how
                     // far loading got.
                     GameState.stepCounter = 5;
-                    GameState.initConfig(game);
+                    GameState.setNewGameScene(game);
                     StoryScript.getInstance().resetFlags();
                     SkillManager.getInstance().reset();
                     game.clearSkills();
                     GameState.initItems();
                     GameState.stepCounter = 10;
-                } else if (game.battleResult == 2) {
+                } else if (game.loadMode == 2) {
                     game.loadStory();
                     // The exit is computed from the old chapter, so it must run before
                     // chapter is replaced on the next line.
-                    GameState.setSceneParams(GameState.mapId, (short) GameState.getPageOffset(game), (short) GameState.getPageLimit(game), (short) GameState.getDirection(game));
+                    GameState.setSceneParams(GameState.mapId, (short) GameState.getSavedTileY(game), (short) GameState.getSavedTileX(game), (short) GameState.getSavedFacing(game));
                     GameState.mapId = GameState.nextScene[0];
                     GameState.stepCounter = 5;
                     game.loadSkills();
@@ -139,10 +139,10 @@ final class GameLoopThread extends Thread {
                         GameState.stepCounter = 110;
                         GameMap.getInstance().loadDoorInfo(GameState.mapId);
                         GameState.stepCounter = 120;
-                        if (game.battleResult == 0) {
-                            GameState.releaseSounds(false);
-                            GameState.loadStage = 0;
-                            GameState.saveNames[GameState.loadStage] = GameState.currentTimestamp();
+                        if (game.loadMode == 0) {
+                            GameState.storePartyState(false);
+                            GameState.saveSlot = 0;
+                            GameState.saveNames[GameState.saveSlot] = GameState.currentTimestamp();
                             GameState.saveGame();
                             game.saveSkills();
                             GameState.saveInventory();

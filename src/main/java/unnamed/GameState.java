@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * It also runs the main loop on its own thread. Each pass reads input for the current state,
  * repaints, then sleeps to fill an 80 ms frame. Most flags are static and are shared with the
  * other classes: the party table, reward handling, camera panning and title-screen drawing.
- * Game progress and settings are saved to RecordStores. Every store name ends in loadStage, so
+ * Game progress and settings are saved to RecordStores. Every store name ends in saveSlot, so
  * each save slot has its own set of stores.
  */
 public final class GameState extends Canvas implements Runnable {
@@ -150,7 +150,7 @@ public final class GameState extends Canvas implements Runnable {
     private int introFrame = 0;
     private byte menuIndex = 0;
     private byte exitCountdown = 0;
-    public byte battleResult = 0;
+    public byte loadMode = 0;
     public static short stepCounter = 0;
 
     // 地点名称
@@ -215,22 +215,22 @@ public final class GameState extends Canvas implements Runnable {
     public static Vector quadBlocks = null;
     public static boolean innResting = false;
     public static byte innRestPhase = 0;
-    private int pageOffset = 0;
-    private int pageLimit = 0;
-    private byte direction = 0;
+    private int savedTileY = 0;
+    private int savedTileX = 0;
+    private byte savedFacing = 0;
     public boolean soundOn = true;
-    public static int loadStage= 0;
+    public static int saveSlot= 0;
     public static String[] saveNames = new String[3];
-    public boolean hasSaveA = false;
-    public boolean hasSaveB = false;
-    public boolean hasSaveC = false;
-    public boolean hasSaveD = false;
+    public boolean freshStartLei = false;
+    public boolean freshStartJing = false;
+    public boolean freshStartLan = false;
+    public boolean freshStartHuaiYu = false;
     public int[][] partyStats = new int[4][15];
     /**
      * The table is jagged: its four groups hold 6, 9, 6 and 9 pairs. Code walking it must use each
      * group's own length. All values start at 0.
      */
-    public short[][][] encounterTable = new short[][][] {
+    public short[][][] skillStates = new short[][][] {
         {
             {
                 0,
@@ -396,19 +396,19 @@ public final class GameState extends Canvas implements Runnable {
         (new SoundManager()).initTracks();
 
         // Initial load steps, run once for each load stage 0 to 2
-        GameState.loadStage = 0;
-        // Each group of four load calls has loadStage set first and runs in the order options,
+        GameState.saveSlot = 0;
+        // Each group of four load calls has saveSlot set first and runs in the order options,
         // story, skills, inventory. A step added to one group needs adding to all three.
         this.loadOptions();
         this.loadStory();
         this.loadSkills();
         this.loadInventory();
-        GameState.loadStage = 1;
+        GameState.saveSlot = 1;
         this.loadOptions();
         this.loadStory();
         this.loadSkills();
         this.loadInventory();
-        GameState.loadStage = 2;
+        GameState.saveSlot = 2;
         this.loadOptions();
         this.loadStory();
         this.loadSkills();
@@ -761,7 +761,7 @@ public final class GameState extends Canvas implements Runnable {
                             g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         }
                         if ((stepCounter += 20) > 200) {
-                            battleResult = 0;
+                            loadMode = 0;
                             stepCounter = 0;
                             setState((byte) 22);
                             clearKeys();
@@ -792,13 +792,13 @@ public final class GameState extends Canvas implements Runnable {
                             loaderThread = new GameLoopThread(this);
                             loaderThread.start();
                         }
-                        // loadDone is only read here. Where loading goes next: battleResult 1
+                        // loadDone is only read here. Where loading goes next: loadMode 1
                         // leads to the prologue, chapter 0 to the game, and any other chapter to
                         // its title card.
                         if (loadDone) {
                             loaderThread = null;
                             System.gc();
-                            if (battleResult == 1) {
+                            if (loadMode == 1) {
                                 // Lines start 5 pixels below the bottom edge so that they scroll
                                 // in from off screen.
                                 creditsScrollY = ((short) (screenHeight + 5));
@@ -808,7 +808,7 @@ public final class GameState extends Canvas implements Runnable {
                             } else {
                                 setState((byte) 22);
                             }
-                            battleResult = 0;
+                            loadMode = 0;
                             stepCounter = 0;
                             clearKeys();
                         }
@@ -3874,8 +3874,8 @@ public final class GameState extends Canvas implements Runnable {
                         Cursor.bgImage = null;
                         Cursor.bgImage2 = null;
                         SoundManager.stopAll();
-                        // Setting battleResult to 1 makes the next reset() skip releaseSounds.
-                        this.battleResult = 1;
+                        // Setting loadMode to 1 makes the next reset() skip storePartyState.
+                        this.loadMode = 1;
                         stepCounter = 0;
 
                         GameState.setState((byte) 9);
@@ -3889,7 +3889,7 @@ public final class GameState extends Canvas implements Runnable {
                         // Checked again after startPurchase. The load screen opens only if the
                         // record is nonzero by then, otherwise the menu stays.
                         if (SmsPromoForm.purchaseRecords[0][0] != 0) {
-                            loadStage = 0;
+                            saveSlot = 0;
                             GameState.setState((byte) 17);
                             return;
                         }
@@ -4015,8 +4015,8 @@ public final class GameState extends Canvas implements Runnable {
 
     public final void reset() {
         this.redrawScene = true;
-        if (this.battleResult == 0) {
-            releaseSounds(false);
+        if (this.loadMode == 0) {
+            storePartyState(false);
         }
 
         Cursor.phase = -1;
@@ -4478,14 +4478,14 @@ public final class GameState extends Canvas implements Runnable {
         byte[] data = null;
 
         try {
-            // Each save slot is its own store, named "story" plus loadStage, so loadStage picks
+            // Each save slot is its own store, named "story" plus saveSlot, so saveSlot picks
             // the slot. The record is written as record 1.
-            store = RecordStore.openRecordStore(new StringBuffer().append("story").append(loadStage).toString(), true);
+            store = RecordStore.openRecordStore(new StringBuffer().append("story").append(saveSlot).toString(), true);
             buffer = new ByteArrayOutputStream();
             out = new DataOutputStream(buffer);
             // Field order is the save format. Map and id come first, then the triggered and
             // unlocked flags, then column 0 of each partySlots row, then the player's tile row and
-            // column (read back as pageOffset and pageLimit) and facing, the slots and effects row
+            // column (read back as savedTileY and savedTileX) and facing, the slots and effects row
             // by row, and finally activeCount. Any reader must consume them
             // in exactly this order and with the same array lengths.
             out.writeShort(mapId);
@@ -4560,7 +4560,7 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("story" + loadStage,
+			recordStore = RecordStore.openRecordStore("story" + saveSlot,
 					true);
 			if (recordStore.getNumRecords() == 0) {
 				baos = new ByteArrayOutputStream();
@@ -4585,7 +4585,7 @@ public final class GameState extends Canvas implements Runnable {
 				for (int i2 = 0; i2 < partySlots.length; i2++) {
 					dos.writeShort(partySlots[i2][0]);
 				}
-				// Seeds pageOffset, pageLimit and direction as 0, 0, 0 regardless of their current
+				// Seeds savedTileY, savedTileX and savedFacing as 0, 0, 0 regardless of their current
 				// values.
 				dos.writeInt(0);
 				dos.writeInt(0);
@@ -4626,9 +4626,9 @@ public final class GameState extends Canvas implements Runnable {
 				partySlots[i6][0] = dis.readShort();
 				partySlots[i6][1] = 0;
 			}
-			pageOffset = dis.readInt();
-			pageLimit = dis.readInt();
-			direction = dis.readByte();
+			savedTileY = dis.readInt();
+			savedTileX = dis.readInt();
+			savedFacing = dis.readByte();
 			for (int i7 = 0; i7 < SkillManager.getInstance().slots.length; i7++) {
 				for (int j = 0; j < SkillManager.getInstance().slots[i7].length; j++) {
 					SkillManager.getInstance().slots[i7][j] = dis.readShort();
@@ -4657,22 +4657,22 @@ public final class GameState extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("option" + loadStage,
+			recordStore = RecordStore.openRecordStore("option" + saveSlot,
 					true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
 			dos.writeBoolean(minimapOn);
-			dos.writeBoolean(hasSaveA);
+			dos.writeBoolean(freshStartLei);
 
-			dos.writeBoolean(hasSaveB);
+			dos.writeBoolean(freshStartJing);
 
-			dos.writeBoolean(hasSaveC);
+			dos.writeBoolean(freshStartLan);
 
-			dos.writeBoolean(hasSaveD);
+			dos.writeBoolean(freshStartHuaiYu);
 
 			// writeUTF throws on a null name, and the encoded string is limited to 65535 bytes.
-			dos.writeUTF(saveNames[loadStage]);
+			dos.writeUTF(saveNames[saveSlot]);
 
 			byte[] record = baos.toByteArray();
 			recordStore.setRecord(1, record, 0, record.length);
@@ -4685,7 +4685,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new slot starts with minimap on, all four hasSave flags true and the name "空".
+	 * A new slot starts with minimap on, all four freshStart flags true and the name "空".
 	 */
 	public final void loadOptions() {
 		RecordStore recordStore = null;
@@ -4694,25 +4694,25 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("option" + loadStage,
+			recordStore = RecordStore.openRecordStore("option" + saveSlot,
 					true);
 			if (recordStore.getNumRecords() == 0) {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 
 				minimapOn = true;
-				hasSaveA = true;
-				hasSaveB = true;
-				hasSaveC = true;
-				hasSaveD = true;
-				saveNames[loadStage] = "空";
+				freshStartLei = true;
+				freshStartJing = true;
+				freshStartLan = true;
+				freshStartHuaiYu = true;
+				saveNames[saveSlot] = "空";
 
 				dos.writeBoolean(minimapOn);
-				dos.writeBoolean(hasSaveA);
-				dos.writeBoolean(hasSaveB);
-				dos.writeBoolean(hasSaveC);
-				dos.writeBoolean(hasSaveD);
-				dos.writeUTF(saveNames[loadStage]);
+				dos.writeBoolean(freshStartLei);
+				dos.writeBoolean(freshStartJing);
+				dos.writeBoolean(freshStartLan);
+				dos.writeBoolean(freshStartHuaiYu);
+				dos.writeUTF(saveNames[saveSlot]);
 
 				byte[] record = baos.toByteArray();
 				recordStore.addRecord(record, 0, record.length);
@@ -4724,11 +4724,11 @@ public final class GameState extends Canvas implements Runnable {
 			dis = new DataInputStream(bais);
 
 			minimapOn = dis.readBoolean();
-			hasSaveA = dis.readBoolean();
-			hasSaveB = dis.readBoolean();
-			hasSaveC = dis.readBoolean();
-			hasSaveD = dis.readBoolean();
-			saveNames[loadStage] = dis.readUTF();
+			freshStartLei = dis.readBoolean();
+			freshStartJing = dis.readBoolean();
+			freshStartLan = dis.readBoolean();
+			freshStartHuaiYu = dis.readBoolean();
+			saveNames[saveSlot] = dis.readUTF();
 
 			dis.close();
 			bais.close();
@@ -4740,7 +4740,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Writes partyStats, as allocated 4 x 15 ints (240 bytes), followed by two shorts per
-	 * encounterTable cell. loadSkills reads the same order and creates record 1, which this
+	 * skillStates cell. loadSkills reads the same order and creates record 1, which this
 	 * overwrite needs.
 	 */
 	public final void saveSkills() {
@@ -4748,7 +4748,7 @@ public final class GameState extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("proskill" + loadStage,
+			recordStore = RecordStore.openRecordStore("proskill" + saveSlot,
 					true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
@@ -4757,10 +4757,10 @@ public final class GameState extends Canvas implements Runnable {
 					dos.writeInt(partyStats[i][j]);
 				}
 			}
-			for (int i4 = 0; i4 < encounterTable.length; i4++) {
-				for (int j = 0; j < encounterTable[i4].length; j++) {
-					dos.writeShort(encounterTable[i4][j][0]);
-					dos.writeShort(encounterTable[i4][j][1]);
+			for (int i4 = 0; i4 < skillStates.length; i4++) {
+				for (int j = 0; j < skillStates[i4].length; j++) {
+					dos.writeShort(skillStates[i4][j][0]);
+					dos.writeShort(skillStates[i4][j][1]);
 				}
 			}
 			byte[] record = baos.toByteArray();
@@ -4774,7 +4774,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new slot is seeded with the in-memory values, so whatever partyStats and encounterTable
+	 * A new slot is seeded with the in-memory values, so whatever partyStats and skillStates
 	 * hold at that moment becomes the slot's starting state. For example, after clearSkills that
 	 * state is all zeros. The values are then read straight back.
 	 */
@@ -4785,7 +4785,7 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("proskill" + loadStage,
+			recordStore = RecordStore.openRecordStore("proskill" + saveSlot,
 					true);
 			if (recordStore.getNumRecords() == 0) {
 				baos = new ByteArrayOutputStream();
@@ -4796,10 +4796,10 @@ public final class GameState extends Canvas implements Runnable {
 						dos.writeInt(partyStats[i][j]);
 					}
 				}
-				for (int i5 = 0; i5 < encounterTable.length; i5++) {
-					for (int j = 0; j < encounterTable[i5].length; j++) {
-						dos.writeShort(encounterTable[i5][j][0]);
-						dos.writeShort(encounterTable[i5][j][1]);
+				for (int i5 = 0; i5 < skillStates.length; i5++) {
+					for (int j = 0; j < skillStates[i5].length; j++) {
+						dos.writeShort(skillStates[i5][j][0]);
+						dos.writeShort(skillStates[i5][j][1]);
 					}
 				}
 				byte[] record = baos.toByteArray();
@@ -4815,10 +4815,10 @@ public final class GameState extends Canvas implements Runnable {
 					partyStats[i][j] = dis.readInt();
 				}
 			}
-			for (int i6 = 0; i6 < encounterTable.length; i6++) {
-				for (int j = 0; j < encounterTable[i6].length; j++) {
-					encounterTable[i6][j][0] = dis.readShort();
-					encounterTable[i6][j][1] = dis.readShort();
+			for (int i6 = 0; i6 < skillStates.length; i6++) {
+				for (int j = 0; j < skillStates[i6].length; j++) {
+					skillStates[i6][j][0] = dis.readShort();
+					skillStates[i6][j][1] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -4831,9 +4831,10 @@ public final class GameState extends Canvas implements Runnable {
 
 
 	/**
-	 * Each player is touched only if hasInstance reports one, and it is disabled before release.
+	 * Each party member that hasInstance reports is copied into partyStats (without a refill) and its
+	 * skill columns into skillStates.
 	 */
-	public static void releaseSounds(boolean flag){
+	public static void storePartyState(boolean flag){
 			if(Player2.hasInstance()){
 				Player2.getInstance().saveRole(false);
 				Player2.getInstance().restoreSkills();
@@ -4862,10 +4863,10 @@ public final class GameState extends Canvas implements Runnable {
 				partyStats[i][j]=0;
 			}
 		}
-    	for (int i = 0; i < encounterTable.length; i++) {
-			for (int j = 0; j < encounterTable[i].length; j++) {
-				encounterTable[i][j][0]=0;
-				encounterTable[i][j][1]=0;
+    	for (int i = 0; i < skillStates.length; i++) {
+			for (int j = 0; j < skillStates[i].length; j++) {
+				skillStates[i][j][0]=0;
+				skillStates[i][j][1]=0;
 			}
 		}
     }
@@ -4909,7 +4910,7 @@ public final class GameState extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("beibao" + loadStage,
+			recordStore = RecordStore.openRecordStore("beibao" + saveSlot,
 					true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
@@ -4966,7 +4967,7 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("beibao" + loadStage,
+			recordStore = RecordStore.openRecordStore("beibao" + saveSlot,
 					true);
 			// Unlike the other loaders, a new slot is only seeded from the current inventory and
 			// nothing is read back, so the in-memory inventory stays as it is.
@@ -5189,7 +5190,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(5389363);
         graphics.drawString("\u8bfb\u53d6\u8bb0\u5f55", screenWidth >> 1, 8, 17);
         Cursor.drawFooter(graphics, 0);
-        if (saveNames[loadStage].equals("\u7a7a")) {
+        if (saveNames[saveSlot].equals("\u7a7a")) {
             graphics.drawImage(Cursor.buyButtonPressedImage, 
                     (Cursor.footerImage.getWidth() - Cursor.buyButtonPressedImage.getWidth()) / 2, 
                     screenHeight - Cursor.footerImage.getHeight()
@@ -5197,7 +5198,7 @@ public final class GameState extends Canvas implements Runnable {
         }
         // Rows start at y=100, spaced lineHeight+10 apart.
         for (int iter = 0; iter < 3; iter++) {
-            if (iter == loadStage) {
+            if (iter == saveSlot) {
                 // blinking cursor next to the selected slot
                 if (frameCount / 2 % 2 == 0) {
                     graphics.drawImage(Cursor.cursorImage7, nameX - Cursor.cursorImage7.getWidth(), 
@@ -5210,40 +5211,40 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawString(Cursor.expLabels[iter], nameX, 
                     100 + iter * (10 + lineHeight), 0);
         }
-        graphics.drawString(saveNames[loadStage], screenWidth >> 1, screenHeight - 75, 17);
+        graphics.drawString(saveNames[saveSlot], screenWidth >> 1, screenHeight - 75, 17);
         if (consumeKeyAndReset(17)
                 || isConfirmPressed()) {
             clearKeys();
             // A slot whose name equals the marker string compared here is not loaded. The confirm
             // key is still consumed.
-            if (!saveNames[loadStage].equals("\u7a7a")) {
+            if (!saveNames[saveSlot].equals("\u7a7a")) {
                 // Drops the menu images and stops sound before switching to state 9 with
-                // battleResult 2.
+                // loadMode 2.
                 Cursor.bgImage = null;
                 Cursor.bgImage2 = null;
                 SoundManager.stopAll();
-                battleResult = 2;
+                loadMode = 2;
                 stepCounter = 0;
                 setState((byte) 9);
             }
         } else {
             if (consumeKeyAndReset(18)) {
-                loadStage = 0;
+                saveSlot = 0;
                 setState((byte) 6);
                 clearKeys();
                 return;
             }
             // Slot selection wraps within 0..2 in both directions.
             if (consumeKeyAndReset(13) || consumeKeyAndReset(8)) {
-                loadStage++;
-                if (loadStage > 2) {
-                    loadStage = 0;
+                saveSlot++;
+                if (saveSlot > 2) {
+                    saveSlot = 0;
                 }
                 clearKeys();
             } else if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
-                loadStage--;
-                if (loadStage < 0) {
-                    loadStage = 2;
+                saveSlot--;
+                if (saveSlot < 0) {
+                    saveSlot = 2;
                 }
                 clearKeys();
             }
@@ -5541,14 +5542,14 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * The game argument is not used. Only the static nextScene are set.
      */
-    static void initConfig(GameState game) {
+    static void setNewGameScene(GameState game) {
         nextScene[0] = 44;
         nextScene[1] = 16;
         nextScene[2] = 0;
         nextScene[3] = 3;
     }
-    static int getPageLimit(GameState game) { return game.pageLimit; }
-    static int getPageOffset(GameState game) { return game.pageOffset; }
-    static byte getDirection(GameState game) { return game.direction; }
+    static int getSavedTileX(GameState game) { return game.savedTileX; }
+    static int getSavedTileY(GameState game) { return game.savedTileY; }
+    static byte getSavedFacing(GameState game) { return game.savedFacing; }
 
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Single hero instance. Its stats and skill states persist in row 3 of GameState.instance.partyStats
- * and encounterTable.
+ * and skillStates.
  */
 public final class HeroSprite extends MapSprite {
     private static HeroSprite instance;
@@ -59,7 +59,7 @@ public final class HeroSprite extends MapSprite {
      */
     public final void enterStage(final int n) {
         this.mirrored = false;
-        if (GameState.instance.hasSaveD) {
+        if (GameState.instance.freshStartHuaiYu) {
             this.level = 20;
             // Attack comes only from column 1 of the equipment entry selected by slot 15, not from
             // level.
@@ -175,21 +175,21 @@ public final class HeroSprite extends MapSprite {
             }
         }
         this.chooseIdlePose();
-        // hasSaveD is tested at the top and again here, and cleared only now, so both checks in
+        // freshStartHuaiYu is tested at the top and again here, and cleared only now, so both checks in
         // one call see the same value. The next call restores from the saved rows.
-        if (GameState.instance.hasSaveD) {
-            GameState.instance.hasSaveD = false;
+        if (GameState.instance.freshStartHuaiYu) {
+            GameState.instance.freshStartHuaiYu = false;
             this.loadSkills("Skill_HuaiYu.dat", "SkillInfo_HuaiYu.dat");
         }
         else {
             if (this.skillTable == null || this.skillText == null) {
                 this.loadSkills("Skill_HuaiYu.dat", "SkillInfo_HuaiYu.dat");
             }
-            // Restores columns 9 and 10 of every skill row from save slot 3. encounterTable[3] needs
+            // Restores columns 9 and 10 of every skill row from save slot 3. skillStates[3] needs
             // at least as many rows as skillTable.
             for (int i = 0; i < this.skillTable.length; ++i) {
-                this.skillTable[i][9] = GameState.instance.encounterTable[3][i][0];
-                this.skillTable[i][10] = GameState.instance.encounterTable[3][i][1];
+                this.skillTable[i][9] = GameState.instance.skillStates[3][i][0];
+                this.skillTable[i][10] = GameState.instance.skillStates[3][i][1];
             }
         }
         this.refreshSkillText(this.statTable);
@@ -259,8 +259,8 @@ public final class HeroSprite extends MapSprite {
     public final void saveSkillState() {
         // Inverse of the restore in enterStage: columns 9 and 10 of each skill row.
         for (int i = 0; i < this.skillTable.length; ++i) {
-            GameState.instance.encounterTable[3][i][0] = this.skillTable[i][9];
-            GameState.instance.encounterTable[3][i][1] = this.skillTable[i][10];
+            GameState.instance.skillStates[3][i][0] = this.skillTable[i][9];
+            GameState.instance.skillStates[3][i][1] = this.skillTable[i][10];
         }
     }
 

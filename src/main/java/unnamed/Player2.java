@@ -60,7 +60,7 @@ public final class Player2 extends MapSprite {
      * step queue.
      */
     public final void initRole() {
-        if (GameState.instance.hasSaveA) {
+        if (GameState.instance.freshStartLei) {
             this.level = 1;
             // On a new game atk is set only here, from the equipTable row for equippedSlots[0][1].
             // applyLevelStats does not set it.
@@ -195,10 +195,10 @@ public final class Player2 extends MapSprite {
         this.chooseIdlePose();
         // Each call creates a new step queue; changeState appends to it.
         this.target = new EventQueue();
-        if (GameState.instance.hasSaveA) {
-            // hasSaveA is read twice in this method, so it is cleared only after the second check.
+        if (GameState.instance.freshStartLei) {
+            // freshStartLei is read twice in this method, so it is cleared only after the second check.
             // Clearing it earlier would send a new game down the continue path for skills.
-            GameState.instance.hasSaveA = false;
+            GameState.instance.freshStartLei = false;
             super.loadSkills("Skill_Lei.dat", "SkillInfo_Lei.dat");
         } else {
             // On continue, the skill tables are loaded only if missing; columns 9 and 10 are then
@@ -272,13 +272,13 @@ public final class Player2 extends MapSprite {
     }
 
     /**
-     * Overwrites columns 9 and 10 of every skillTable row from encounterTable[0]. encounterTable[0] needs
+     * Overwrites columns 9 and 10 of every skillTable row from skillStates[0]. skillStates[0] needs
      * at least skillTable.length rows.
      */
     private void copySkillsIn() {
         for (int i = 0; i < super.skillTable.length; ++i) {
-            super.skillTable[i][9] = GameState.instance.encounterTable[0][i][0];
-            super.skillTable[i][10] = GameState.instance.encounterTable[0][i][1];
+            super.skillTable[i][9] = GameState.instance.skillStates[0][i][0];
+            super.skillTable[i][10] = GameState.instance.skillStates[0][i][1];
         }
 
     }
@@ -312,13 +312,13 @@ public final class Player2 extends MapSprite {
     }
 
     /**
-     * Writes columns 9 and 10 of every skillTable row back into encounterTable[0], the reverse of
+     * Writes columns 9 and 10 of every skillTable row back into skillStates[0], the reverse of
      * copySkillsIn.
      */
     public final void restoreSkills() {
         for (int i = 0; i < super.skillTable.length; ++i) {
-            GameState.instance.encounterTable[0][i][0] = super.skillTable[i][9];
-            GameState.instance.encounterTable[0][i][1] = super.skillTable[i][10];
+            GameState.instance.skillStates[0][i][0] = super.skillTable[i][9];
+            GameState.instance.skillStates[0][i][1] = super.skillTable[i][10];
         }
 
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Party-member sprite kept as a single instance. Its persistent state lives in row 2 of
- * GameState.instance.partyStats and encounterTable.
+ * GameState.instance.partyStats and skillStates.
  */
 public final class PlayerSkills extends MapSprite {
     private static PlayerSkills instance = null;
@@ -44,7 +44,7 @@ public final class PlayerSkills extends MapSprite {
 
     public final void setup(int npcIdx) {
         // 初始化角色状态
-        if (GameState.instance.hasSaveC) {
+        if (GameState.instance.freshStartLan) {
             // 重置为初始装备与等级
             DataManager inventory = DataManager.getInstance();
             inventory.setEquipped((short)1106, (short)2);
@@ -191,14 +191,14 @@ public final class PlayerSkills extends MapSprite {
         }
 
         this.chooseIdlePose();
-        // hasSaveC is tested twice in this method, so it may only be cleared after the second
+        // freshStartLan is tested twice in this method, so it may only be cleared after the second
         // test. Clearing it earlier would restore skill states from the save instead of loading
         // fresh tables.
-        if (GameState.instance.hasSaveC) {
-            GameState.instance.hasSaveC = false;
+        if (GameState.instance.freshStartLan) {
+            GameState.instance.freshStartLan = false;
             loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
         } else {
-            // Tables are loaded on demand when absent. encounterTable[2] must have at least as many
+            // Tables are loaded on demand when absent. skillStates[2] must have at least as many
             // rows as skillTable.
             if (this.skillTable == null || this.skillText == null) {
                 loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
@@ -206,8 +206,8 @@ public final class PlayerSkills extends MapSprite {
 
             // 恢复技能状态
             for (int i = 0; i < this.skillTable.length; ++i) {
-                this.skillTable[i][9] = GameState.instance.encounterTable[2][i][0];
-                this.skillTable[i][10] = GameState.instance.encounterTable[2][i][1];
+                this.skillTable[i][9] = GameState.instance.skillStates[2][i][0];
+                this.skillTable[i][10] = GameState.instance.skillStates[2][i][1];
             }
         }
 
@@ -290,8 +290,8 @@ public final class PlayerSkills extends MapSprite {
     public final void storeSkillStates() {
         // Mirrors the restore loop in setup: columns 9 and 10 of each skill row.
         for (int i = 0; i < this.skillTable.length; ++i) {
-            GameState.instance.encounterTable[2][i][0] = this.skillTable[i][9];
-            GameState.instance.encounterTable[2][i][1] = this.skillTable[i][10];
+            GameState.instance.skillStates[2][i][0] = this.skillTable[i][9];
+            GameState.instance.skillStates[2][i][1] = this.skillTable[i][10];
         }
     }
 

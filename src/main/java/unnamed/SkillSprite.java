@@ -53,7 +53,7 @@ public final class SkillSprite extends MapSprite {
     }
 
     public final void init(int id) {
-        if (GameState.instance.hasSaveB) {
+        if (GameState.instance.freshStartJing) {
             SkillSprite self = this;
             int levelInfo;
             // Fresh start: level is fixed at 2 and atk comes from column 1 of the equipTable row
@@ -184,11 +184,11 @@ public final class SkillSprite extends MapSprite {
             setVisible(true);
             chooseIdlePose();
         }
-        // init reads hasSaveB twice and clears it only here, after the stat branch above has
+        // init reads freshStartJing twice and clears it only here, after the stat branch above has
         // used it. A fresh start therefore gets computed stats and a skill table read straight
         // from the files, with no saved skill values applied.
-        if (GameState.instance.hasSaveB) {
-            GameState.instance.hasSaveB = false;
+        if (GameState.instance.freshStartJing) {
+            GameState.instance.freshStartJing = false;
             loadSkills("Skill_Jing.dat", "SkillInfo_Jing.dat");
         } else {
             if (skillTable == null || skillText == null) {
@@ -196,10 +196,10 @@ public final class SkillSprite extends MapSprite {
             }
             MapSprite self = this;
             // Columns 9 and 10 of each skill row are the values saveSkillLevels writes back.
-            // encounterTable[1] must have at least skillTable.length rows.
+            // skillStates[1] must have at least skillTable.length rows.
             for (int i = 0; i < self.skillTable.length; i++) {
-                self.skillTable[i][9] = GameState.instance.encounterTable[1][i][0];
-                self.skillTable[i][10] = GameState.instance.encounterTable[1][i][1];
+                self.skillTable[i][9] = GameState.instance.skillStates[1][i][0];
+                self.skillTable[i][10] = GameState.instance.skillStates[1][i][1];
             }
         }
         // This must run after the skill table has been loaded or restored.
@@ -276,8 +276,8 @@ public final class SkillSprite extends MapSprite {
     public final void saveSkillLevels() {
         int i;
         for (i = 0; i < skillTable.length; i++) {
-            GameState.instance.encounterTable[1][i][0] = skillTable[i][9];
-            GameState.instance.encounterTable[1][i][1] = skillTable[i][10];
+            GameState.instance.skillStates[1][i][0] = skillTable[i][9];
+            GameState.instance.skillStates[1][i][1] = skillTable[i][10];
         }
     }
 

@@ -18,7 +18,7 @@ public class LoadSaveTest {
         GameState.partySlots[1][0] = 1;
         int[] jing = {2, 50, 40, 30, 30, 0, 0, 20, 30, 10, 10, 20, 10, 5, 0};
         System.arraycopy(jing, 0, g.partyStats[1], 0, jing.length);
-        g.encounterTable[0][3][1] = 1;
+        g.skillStates[0][3][1] = 1;
         SkillManager.getInstance().addSlot((short) 0, (short) 0, (short) 0);
         DataManager.getInstance().addItem((short) 3101);
         DataManager.getInstance().addItem((short) 3101);
@@ -33,8 +33,8 @@ public class LoadSaveTest {
         Phone.press(Phone.FIRE);
         Phone.await("load screen", 5, () -> GameState.getState() == 17);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameState.loadStage);
-        assertEquals(stamp, GameState.saveNames[GameState.loadStage]);
+        assertEquals(1, GameState.saveSlot);
+        assertEquals(stamp, GameState.saveNames[GameState.saveSlot]);
         Phone.press(Phone.FIRE);
         Phone.await("in game", 40, () -> GameState.getState() == 7);
 

@@ -58,8 +58,8 @@ public class MenuTest {
         assertEquals(false, GameState.instance.soundOn);
         assertEquals(false, GameState.minimapOn);
         assertEquals("music stopped", -1, track());
-        // saved to option<loadStage> (slot 2 from the main menu, the slot read last at start-up)
-        RecordStore store = RecordStore.openRecordStore("option" + GameState.loadStage, false);
+        // saved to option<saveSlot> (slot 2 from the main menu, the slot read last at start-up)
+        RecordStore store = RecordStore.openRecordStore("option" + GameState.saveSlot, false);
         assertEquals(0, store.getRecord(1)[0]);
         store.closeRecordStore();
         GameState.minimapOn = true;

@@ -29,7 +29,7 @@ final class Play {
         GameState g = GameState.instance;
         GameState.mapId = (short) chapter;
         GameState.storyProgress = (short) chapterId;
-        g.hasSaveA = g.hasSaveB = g.hasSaveC = g.hasSaveD = false;
+        g.freshStartLei = g.freshStartJing = g.freshStartLan = g.freshStartHuaiYu = false;
         Player2.getInstance().tileX = x;
         Player2.getInstance().tileY = y;
         Player2.getInstance().facing = 1;
@@ -40,7 +40,7 @@ final class Play {
     }
 
     private static void writeSlot(int slot) {
-        GameState.loadStage = slot;
+        GameState.saveSlot = slot;
         GameState.saveNames[slot] = GameState.currentTimestamp();
         GameState.saveGame();
         GameState.instance.saveSkills();
@@ -77,11 +77,11 @@ final class Play {
         for (int item : items) {
             DataManager.getInstance().addItem((short) item);
         }
-        GameState.instance.hasSaveA = true;
+        GameState.instance.freshStartLei = true;
         Player2.getInstance().initRole();
         Player2.getInstance().setTilePos(x, y);
         Player2.getInstance().setFacing((byte) facing);
-        GameState.releaseSounds(false);
+        GameState.storePartyState(false);
         writeSlot(0);
         load(0);
         Phone.await("stage " + stage, 10, () -> GameState.mapId == stage && GameState.battlePhase == 0 && !GameState.openingShot);
