@@ -57,8 +57,8 @@ public final class GameState extends Canvas implements Runnable {
 
     private Image logoImage = null;
     private int logoIndex = 0;
-    private Image backImage = null;
-    private Image cursorImage = null;
+    private Image soundPromptImage = null;
+    private Image softKeyImage = null;
 
     private static int heldKeys = 0;
     private static int pendingKeys = 0;
@@ -94,9 +94,9 @@ public final class GameState extends Canvas implements Runnable {
      * The bar lengths ascend, from 40 up to 240.
      */
     private short[] barLimits = new short[]{40, 90, 140, 180, 240};
-    public int levelStep = 0;
+    public int finaleStep = 0;
     private int barIndex = 0;
-    private Image overlayImage = null;
+    private Image finaleImage = null;
     private short creditsScrollY = 0;
     private static boolean creditsMenuOpen = false;
     private int wipeOffset = 0;
@@ -126,7 +126,7 @@ public final class GameState extends Canvas implements Runnable {
     private int endHpPercent = -1;
     public static byte maxLevel = 40;
 
-    private long[] frameTimers = new long[1];
+    private long[] logoTimer = new long[1];
 
     private static int cameraX = 0;
     private static int cameraY = 0;
@@ -351,16 +351,16 @@ public final class GameState extends Canvas implements Runnable {
     private int pageIndex = 0;
     private String[] wrappedLines = null;
     private short angle = 0;
-    private short camY = 0;
-    private short camZ = 0;
+    private short innerRadius = 0;
+    private short outerRadius = 0;
 
     private int p0x, p1x;
 
-    private int battleCount, itemCount, p0y, p1y;
-    private int hpTotal, mpTotal, atkTotal, defTotal;
-    private int q2x, expTotal;
+    private int p2x, p3x, p0y, p1y;
+    private int p2y, p3y, q0x, q1x;
+    private int q2x, q3x;
 
-    private int q0y, loadCount, q2y, optionCount;
+    private int q0y, q1y, q2y, q3y;
 
     // ---- Constructor ----
 
@@ -439,13 +439,13 @@ public final class GameState extends Canvas implements Runnable {
                 // therefore stays 1000 ms and logo_1 stays 1800 ms. The value-0 case only occurs
                 // on the very first frame, when the timer is still 0 and already expired.
                 int delay = (logoIndex == 0) ? 1000 : (logoIndex == 1) ? 1000 : 1800;
-                if (frameTimers[0] + delay > System.currentTimeMillis()) {
+                if (logoTimer[0] + delay > System.currentTimeMillis()) {
                     // A key press skips the rest of the current logo's delay.
                     if (!this.consumeAnyKey()) {
                         return;
                     }
                 } else {
-                    frameTimers[0] = 0L;
+                    logoTimer[0] = 0L;
                 }
                 // After logo_1, state 4 is entered with logo_1 still loaded. State 4 drops it once
                 // sound is chosen.
@@ -455,28 +455,28 @@ public final class GameState extends Canvas implements Runnable {
                     setState((byte) 4);
                     return;
                 } else {
-                    frameTimers[0] = System.currentTimeMillis();
+                    logoTimer[0] = System.currentTimeMillis();
                     logoImage = SoundManager.loadImage(new StringBuffer().append("/logo_").append(logoIndex).append(".png").toString());
                     logoIndex++;
                     return;
                 }
             case 4:
-                if (backImage == null) {
+                if (soundPromptImage == null) {
                     // Images load on the first frame they are missing and are drawn from the next
                     // frame on, so the first frame shows only the background.
-                    backImage = SoundManager.loadImage("/Prodata/shengyinkaiqi.gxz");
+                    soundPromptImage = SoundManager.loadImage("/Prodata/shengyinkaiqi.gxz");
                 } else {
-                    g.drawImage(backImage, screenWidth >> 1, (screenHeight >> 1) - backImage.getHeight(), 17);
+                    g.drawImage(soundPromptImage, screenWidth >> 1, (screenHeight >> 1) - soundPromptImage.getHeight(), 17);
                     g.setColor(14978141);
                     g.drawString("开启声音？", (screenWidth >> 1), (screenHeight >> 1) + 10, 17);
                 }
-                if (cursorImage == null) {
-                    cursorImage = SoundManager.loadImage("/Prodata/shengyinkaiqikey.gxz");
+                if (softKeyImage == null) {
+                    softKeyImage = SoundManager.loadImage("/Prodata/shengyinkaiqikey.gxz");
                 } else {
                     // The key image holds two 13x9 cells side by side. The left cell is drawn in
                     // the bottom-left corner and the right cell in the bottom-right corner.
-                    SoundManager.drawTransformed(g, cursorImage, 0, 0, 13, 9, 0, screenHeight - 9, 0);
-                    SoundManager.drawTransformed(g, cursorImage, 13, 0, 13, 9, screenWidth - 13, screenHeight - 9, 0);
+                    SoundManager.drawTransformed(g, softKeyImage, 0, 0, 13, 9, 0, screenHeight - 9, 0);
+                    SoundManager.drawTransformed(g, softKeyImage, 13, 0, 13, 9, screenWidth - 13, screenHeight - 9, 0);
                 }
                 // Both answers drop the three images, since they are only used here.
                 // stepCounter is reset because state 15 uses it as its step counter.
@@ -485,8 +485,8 @@ public final class GameState extends Canvas implements Runnable {
                     stepCounter = 0;
                     logoIndex = 0;
                     logoImage = null;
-                    backImage = null;
-                    cursorImage = null;
+                    soundPromptImage = null;
+                    softKeyImage = null;
                     setState((byte) 15);
                     clearKeys();
                     return;
@@ -496,8 +496,8 @@ public final class GameState extends Canvas implements Runnable {
                     stepCounter = 0;
                     logoIndex = 0;
                     logoImage = null;
-                    backImage = null;
-                    cursorImage = null;
+                    soundPromptImage = null;
+                    softKeyImage = null;
                     setState((byte) 15);
                     clearKeys();
                 }
@@ -1181,7 +1181,7 @@ public final class GameState extends Canvas implements Runnable {
                 this.drawIntro(g);
                 return;
             case 21:
-                this.paintCredits2(g);
+                this.paintPrologue(g);
                 return;
             case 22:
                 // stepCounter counts title-card frames. Frame 0 draws nothing and frames 1 to 3
@@ -1784,7 +1784,7 @@ public final class GameState extends Canvas implements Runnable {
                // The waiting steps -2, 2, 5, 8 and 11 end with a plain break, as do step 12 and
                // unknown steps, so the script and actors keep updating while those steps wait for
                // storyProgress to change.
-               switch(this.levelStep) {
+               switch(this.finaleStep) {
                // Failure path: step -1 waits for animPhase 2, then sets storyProgress 2520. Step -2
                // waits for storyProgress 2521, then leaves for state 19.
                case -2:
@@ -1798,7 +1798,7 @@ public final class GameState extends Canvas implements Runnable {
                case -1:
                   if (animPhase == 2) {
                      storyProgress = 2520;
-                     this.levelStep = -2;
+                     this.finaleStep = -2;
                   }
                   break stateSwitch;
                case 0:
@@ -1815,7 +1815,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] <= 0) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = 0;
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1825,8 +1825,8 @@ public final class GameState extends Canvas implements Runnable {
                   // The fill is clamped to the target, so stage i ends with barLimits[i] equal to
                   // barLimits[i+1]. The reset at the following wait step undoes this.
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.overlayImage = SoundManager.loadImage("/Prodata/last1.gxz");
-                     this.levelStep = 1;
+                     this.finaleImage = SoundManager.loadImage("/Prodata/last1.gxz");
+                     this.finaleStep = 1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 3;
                      GameMap.getInstance().fadeStep = 0;
@@ -1835,12 +1835,12 @@ public final class GameState extends Canvas implements Runnable {
                case 1:
                   if (animPhase == 5) {
                      storyProgress = 2522;
-                     this.levelStep = 2;
+                     this.finaleStep = 2;
                   }
                   break stateSwitch;
                case 2:
                   if (storyProgress == 2523) {
-                     this.levelStep = 13;
+                     this.finaleStep = 13;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
                      // Restore the limits the last stage overwrote, so the next stage gets its own
@@ -1863,7 +1863,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] <= this.barLimits[this.barIndex - 1]) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex - 1];
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1871,7 +1871,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.levelStep = 4;
+                     this.finaleStep = 4;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 3;
                      GameMap.getInstance().fadeStep = 0;
@@ -1880,12 +1880,12 @@ public final class GameState extends Canvas implements Runnable {
                case 4:
                   if (animPhase == 5) {
                      storyProgress = 2524;
-                     this.levelStep = 5;
+                     this.finaleStep = 5;
                   }
                   break stateSwitch;
                case 5:
                   if (storyProgress == 2525) {
-                     this.levelStep = 14;
+                     this.finaleStep = 14;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
                      this.barLimits[0] = 40;
@@ -1906,7 +1906,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] <= this.barLimits[this.barIndex - 1]) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex - 1];
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1914,8 +1914,8 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.overlayImage = SoundManager.loadImage("/Prodata/last2.gxz");
-                     this.levelStep = 7;
+                     this.finaleImage = SoundManager.loadImage("/Prodata/last2.gxz");
+                     this.finaleStep = 7;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 3;
                      GameMap.getInstance().fadeStep = 0;
@@ -1924,12 +1924,12 @@ public final class GameState extends Canvas implements Runnable {
                case 7:
                   if (animPhase == 5) {
                      storyProgress = 2526;
-                     this.levelStep = 8;
+                     this.finaleStep = 8;
                   }
                   break stateSwitch;
                case 8:
                   if (storyProgress == 2527) {
-                     this.levelStep = 15;
+                     this.finaleStep = 15;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
                      this.barLimits[0] = 40;
@@ -1950,7 +1950,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] <= this.barLimits[this.barIndex - 1]) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex - 1];
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1960,7 +1960,7 @@ public final class GameState extends Canvas implements Runnable {
                   // The last stage switches animPhase to 6 and then waits for 7, where the earlier
                   // stages use 3 and 5.
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.levelStep = 10;
+                     this.finaleStep = 10;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 6;
                      GameMap.getInstance().fadeStep = 0;
@@ -1969,15 +1969,15 @@ public final class GameState extends Canvas implements Runnable {
                case 10:
                   if (animPhase == 7) {
                      storyProgress = 2528;
-                     this.levelStep = 11;
+                     this.finaleStep = 11;
                   }
                   break stateSwitch;
                case 11:
                   // Drop the finale image and start creditsScrollY just below the screen (screenHeight +
                   // 5) before moving to state 14.
                   if (storyProgress == 2529) {
-                     this.levelStep = 12;
-                     this.overlayImage = null;
+                     this.finaleStep = 12;
+                     this.finaleImage = null;
                      this.creditsScrollY = (short)(screenHeight + 5);
                      stepCounter = 0;
                      setState((byte)14);
@@ -1986,19 +1986,19 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                case 13:
                   if (animPhase == 0) {
-                     this.levelStep = 3;
+                     this.finaleStep = 3;
                      GameMap.getInstance().fadeStep = 0;
                   }
                   break stateSwitch;
                case 14:
                   if (animPhase == 0) {
-                     this.levelStep = 6;
+                     this.finaleStep = 6;
                      GameMap.getInstance().fadeStep = 0;
                   }
                   break stateSwitch;
                case 15:
                   if (animPhase == 0) {
-                     this.levelStep = 9;
+                     this.finaleStep = 9;
                      GameMap.getInstance().fadeStep = 0;
                   }
                   break stateSwitch;
@@ -2732,8 +2732,8 @@ public final class GameState extends Canvas implements Runnable {
 		// index 0 gives an 80x80 box at (13,81).
 		if (mapId == 29 && storyProgress >= 2517) {
 			clearScreen(g);
-			// The circle is drawn in this part only on levelStep 0, 3, 6 and 9.
-			if (levelStep == 0 || levelStep == 3 || levelStep == 6 || levelStep == 9) {
+			// The circle is drawn here only on finaleStep 0, 3, 6 and 9.
+			if (finaleStep == 0 || finaleStep == 3 || finaleStep == 6 || finaleStep == 9) {
 				g.setColor(16777215);
 				g.fillArc(53 - barLimits[barIndex], 121 - barLimits[barIndex],
 						barLimits[barIndex] << 1, barLimits[barIndex] << 1, 0,
@@ -2776,8 +2776,8 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 8: {
-				if (overlayImage != null)
-					g.drawImage(overlayImage, 0, 100, 0);
+				if (finaleImage != null)
+					g.drawImage(finaleImage, 0, 100, 0);
 
 				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
@@ -2811,8 +2811,8 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				if (overlayImage != null)
-					g.drawImage(overlayImage, 0, 100, 0);
+				if (finaleImage != null)
+					g.drawImage(finaleImage, 0, 100, 0);
 
 				if (!pauseMenuOpen
 						&& --GameMap.getInstance().fadeStep < 0) {
@@ -2822,8 +2822,8 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 5: {
-				if (overlayImage != null) {
-					g.drawImage(overlayImage, 0, 100, 0);
+				if (finaleImage != null) {
+					g.drawImage(finaleImage, 0, 100, 0);
 				}
 				break;
 			}
@@ -3961,7 +3961,7 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    private void paintCredits2(Graphics graphics) {
+    private void paintPrologue(Graphics graphics) {
 
         String[] lines = new String[]{"诸神创世以来", "修罗界妄图统治世界", "引发了与天人界的战争", "", "历经四次天劫大战", "修罗界被赶回地下最深处", "世界迎来了珍贵的和平", "", "百年之后……"};
         graphics.setColor(13021581);
@@ -4047,14 +4047,14 @@ public final class GameState extends Canvas implements Runnable {
         this.creditsScrollY = 0;
         innResting = false;
         innRestPhase = 0;
-        this.levelStep = 0;
+        this.finaleStep = 0;
         this.barIndex = 0;
         this.barLimits[0] = 40;
         this.barLimits[1] = 90;
         this.barLimits[2] = 140;
         this.barLimits[3] = 190;
         this.barLimits[4] = 240;
-        this.overlayImage = null;
+        this.finaleImage = null;
         sceneFade = 0;
         Cursor.cursorState = 0;
         Cursor.confirmState = 0;
@@ -5450,8 +5450,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void resetSpin(int ring) {
         angle = 0;
-        camY = 0;
-        camZ = 400;
+        innerRadius = 0;
+        outerRadius = 400;
         computeVertices(angle, ring);
     }
     
@@ -5459,47 +5459,47 @@ public final class GameState extends Canvas implements Runnable {
     private void computeVertices(int spinAngle, int ring) {
         int centerX = screenWidth / 2;
         int centerY   = screenHeight / 2;
-        int offX0 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 45) / 360) / 4096;
-        int offY0 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 45) / 360) / 4096;
+        int offX0 = innerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 45) / 360) / 4096;
+        int offY0 = innerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 45) / 360) / 4096;
         p0x = centerX + offX0;
         p0y = centerY + offY0;
-        int offX1 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 135) / 360) / 4096;
-        int offY1 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 135) / 360) / 4096;
+        int offX1 = innerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 135) / 360) / 4096;
+        int offY1 = innerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 135) / 360) / 4096;
         p1x = centerX + offX1;
         p1y = centerY + offY1;
-        int offX2 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 225) / 360) / 4096;
-        int offY2 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 225) / 360) / 4096;
-        battleCount = centerX + offX2;
-        hpTotal = centerY + offY2;
-        int offX3 = camY * FixedMath.cosDegrees(25736 * (spinAngle + 315) / 360) / 4096;
-        int offY3 = camY * FixedMath.sinDegrees(25736 * (spinAngle + 315) / 360) / 4096;
-        itemCount = centerX + offX3;
-        mpTotal = centerY + offY3;
-        // The outer ring at 60, 120, 240 and 300 degrees with radius camZ is only computed for
+        int offX2 = innerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 225) / 360) / 4096;
+        int offY2 = innerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 225) / 360) / 4096;
+        p2x = centerX + offX2;
+        p2y = centerY + offY2;
+        int offX3 = innerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 315) / 360) / 4096;
+        int offY3 = innerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 315) / 360) / 4096;
+        p3x = centerX + offX3;
+        p3y = centerY + offY3;
+        // The outer ring at 60, 120, 240 and 300 degrees with radius outerRadius is only computed for
         // shape 1. Shape 0 leaves those fields unchanged.
         if (ring == 1) {
-            int offX4 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 60) / 360) / 4096;
-            int offY4 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 60) / 360) / 4096;
-            atkTotal = centerX + offX4;
+            int offX4 = outerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 60) / 360) / 4096;
+            int offY4 = outerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 60) / 360) / 4096;
+            q0x = centerX + offX4;
             q0y = centerY + offY4;
-            int offX5 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 120) / 360) / 4096;
-            int offY5 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 120) / 360) / 4096;
-            defTotal = centerX + offX5;
-            loadCount = centerY + offY5;
-            int offX6 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 240) / 360) / 4096;
-            int offY6 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 240) / 360) / 4096;
+            int offX5 = outerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 120) / 360) / 4096;
+            int offY5 = outerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 120) / 360) / 4096;
+            q1x = centerX + offX5;
+            q1y = centerY + offY5;
+            int offX6 = outerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 240) / 360) / 4096;
+            int offY6 = outerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 240) / 360) / 4096;
             q2x = centerX + offX6;
             q2y = centerY + offY6;
-            int offX7 = camZ * FixedMath.cosDegrees(25736 * (spinAngle + 300) / 360) / 4096;
-            int offY7 = camZ * FixedMath.sinDegrees(25736 * (spinAngle + 300) / 360) / 4096;
-            expTotal = centerX + offX7;
-            optionCount = centerY + offY7;
+            int offX7 = outerRadius * FixedMath.cosDegrees(25736 * (spinAngle + 300) / 360) / 4096;
+            int offY7 = outerRadius * FixedMath.sinDegrees(25736 * (spinAngle + 300) / 360) / 4096;
+            q3x = centerX + offX7;
+            q3y = centerY + offY7;
         }
     }
     
     /**
      * Each call fills the current shape, then rotates by -72 degrees and grows the inner radius by
-     * 26. After ten calls angle reaches -720 and the call returns true. At that point camY has
+     * 26. After ten calls angle reaches -720 and the call returns true. At that point innerRadius has
      * grown from 0 to 260. The frame drawn always uses the vertices from the previous step.
      */
     private boolean drawRotatingPolygon(Graphics graphics, int shape) {
@@ -5507,19 +5507,19 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(0);
         switch (shape) {
         case 0: 
-            graphics.fillTriangle(p0x, p0y, p1x, p1y, battleCount, hpTotal);
-            graphics.fillTriangle(p0x, p0y, itemCount, mpTotal, battleCount, hpTotal);
+            graphics.fillTriangle(p0x, p0y, p1x, p1y, p2x, p2y);
+            graphics.fillTriangle(p0x, p0y, p3x, p3y, p2x, p2y);
             break;
         case 1: 
             // The eight triangles fill the area between the inner square and the outer points.
-            graphics.fillTriangle(p0x, p0y, p1x, p1y, atkTotal, q0y);
-            graphics.fillTriangle(p1x, p1y, atkTotal, q0y, defTotal, loadCount);
-            graphics.fillTriangle(p1x, p1y, battleCount, hpTotal, defTotal, loadCount);
-            graphics.fillTriangle(battleCount, hpTotal, defTotal, loadCount, q2x, q2y);
-            graphics.fillTriangle(battleCount, hpTotal, itemCount, mpTotal, q2x, q2y);
-            graphics.fillTriangle(itemCount, mpTotal, q2x, q2y, expTotal, optionCount);
-            graphics.fillTriangle(p0x, p0y, itemCount, mpTotal, expTotal, optionCount);
-            graphics.fillTriangle(p0x, p0y, atkTotal, q0y, expTotal, optionCount);
+            graphics.fillTriangle(p0x, p0y, p1x, p1y, q0x, q0y);
+            graphics.fillTriangle(p1x, p1y, q0x, q0y, q1x, q1y);
+            graphics.fillTriangle(p1x, p1y, p2x, p2y, q1x, q1y);
+            graphics.fillTriangle(p2x, p2y, q1x, q1y, q2x, q2y);
+            graphics.fillTriangle(p2x, p2y, p3x, p3y, q2x, q2y);
+            graphics.fillTriangle(p3x, p3y, q2x, q2y, q3x, q3y);
+            graphics.fillTriangle(p0x, p0y, p3x, p3y, q3x, q3y);
+            graphics.fillTriangle(p0x, p0y, q0x, q0y, q3x, q3y);
             break;
         default:
             break;
@@ -5528,7 +5528,7 @@ public final class GameState extends Canvas implements Runnable {
             // While pauseMenuOpen is set the animation holds still and keeps returning false.
             if (!pauseMenuOpen) {
                 angle -= 72 ;
-                camY += 26 ;
+                innerRadius += 26 ;
                 computeVertices(angle, shape);
             } else {
                 return false;
