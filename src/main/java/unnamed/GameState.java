@@ -2870,7 +2870,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void paintCredits(final Graphics g) {
 		clearScreen(g);
-		final String[] array = new String[] { "\u6e38\u620f\u8bbe\u8ba1", "Wanderer", "",
+		final String[] lines = new String[] { "\u6e38\u620f\u8bbe\u8ba1", "Wanderer", "",
 				"\u7a0b\u5e8f\u8bbe\u8ba1", "Pebble",
 				"Lantern", "", "\u5de5\u5177\u5f00\u53d1", "2.5D\u5730\u56fe\u5f15\u64ce",
 				"\u4eba\u7269\u7f16\u8f91\u5668", "", "\u7f8e\u672f\u8bbe\u8ba1", "Maple",
@@ -2880,19 +2880,19 @@ public final class GameState extends Canvas implements Runnable {
 				"\u5f00\u53d1\u5de5\u4f5c\u5ba4\u603b\u7ecf\u7406", "Orbit", "", "\u5236\u4f5c\u4eba",
 				"Maple" };
 		g.setColor(13021581);
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < lines.length; ++i) {
 			// A line is drawn if any part of it may show: top between -lineHeight and
 			// screenHeight.
 			if (creditsScrollY + i * lineHeight >= -lineHeight
 					&& creditsScrollY + i * lineHeight <= screenHeight) {
 				// Anchor 17 is TOP|HCENTER, centring each line horizontally.
-				g.drawString(array[i], screenWidth >> 1, creditsScrollY
+				g.drawString(lines[i], screenWidth >> 1, creditsScrollY
 						+ i * lineHeight, 17);
 			}
 		}
 
 		// scroll up; once the last line has left the screen, go to the menu
-		if (!creditsMenuOpen && (creditsScrollY -= 3) + array.length * lineHeight < 0) {
+		if (!creditsMenuOpen && (creditsScrollY -= 3) + lines.length * lineHeight < 0) {
 			Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
 			Cursor.bgImage2 = SoundManager.loadImage("/Prodata/menu2.gxz");
 			System.gc();
@@ -2966,22 +2966,22 @@ public final class GameState extends Canvas implements Runnable {
 							AltSkillDb.getInstance());
 				} else {
 					// Slots are read from index 1 up to the first kind of -1; a kind other than
-					// 1-3 leaves level 0 in partyModes.
+					// 1-3 leaves mode 0 in partyModes.
 					for (int i = 1; i < partySlots.length
 							&& partySlots[i][0] != -1; ++i) {
-						byte level = 0;
+						byte mode = 0;
 						switch (partySlots[i][0]) {
 						case 1:
-							level = SkillSprite.getInstance().getMode();
+							mode = SkillSprite.getInstance().getMode();
 							break;
 						case 2:
-							level = PlayerSkills.getInstance().getMode();
+							mode = PlayerSkills.getInstance().getMode();
 							break;
 						case 3:
-							level = HeroSprite.getInstance().getMode();
+							mode = HeroSprite.getInstance().getMode();
 							break;
 						}
-						this.partyModes[i] = level;
+						this.partyModes[i] = mode;
 					}
 					// Player2 fills slot 0 and is registered before the other slots.
 					this.partyModes[0] = Player2.getInstance().getMode();
@@ -3053,9 +3053,9 @@ public final class GameState extends Canvas implements Runnable {
 		return;
 	}
 
-	private static void bindSlot(final int k) {
+	private static void bindSlot(final int slot) {
 		// Kinds 1-3 choose a singleton to register; any other kind registers nothing.
-		switch (partySlots[k][0]) {
+		switch (partySlots[slot][0]) {
 		case 2:
 			BattleController.getInstance().registerUnit(PlayerSkills.getInstance());
 			break;
@@ -3091,10 +3091,10 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// Column 0 of each row is money; columns 1 to 3 are item ids.
-		final int bonusMoney = self.battleDrops[0][0] + self.battleDrops[1][0]
+		final int droppedMoney = self.battleDrops[0][0] + self.battleDrops[1][0]
 				+ self.battleDrops[2][0] + self.battleDrops[3][0];
 
-		final int totalMoney = Player2.getInstance().getMoney() + bonusMoney;
+		final int totalMoney = Player2.getInstance().getMoney() + droppedMoney;
 
 		Player2.getInstance().setMoney(totalMoney);
 
@@ -3621,10 +3621,10 @@ public final class GameState extends Canvas implements Runnable {
 		i < GameState.partySlots.length && GameState.partySlots[i][0] != -1;
 		i++)
 		{
-			MapSprite player1 = getPlayer(i - 1);
-			MapSprite player2 = getPlayer(i);
+			MapSprite leader = getPlayer(i - 1);
+			MapSprite follower = getPlayer(i);
 
-			(player2).linkedSprite = player1;
+			(follower).linkedSprite = leader;
 		}
 	} // linkPlayers
 
@@ -3657,10 +3657,10 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	// 摄像机逐步移向目标坐标，到达后返回 true
-	public static boolean moveCamera(final boolean flag) {
+	public static boolean moveCamera(final boolean redrawAtTarget) {
 		// Steps each axis by cameraSpeed per call. From 100 toward 112 at speed 5 it goes 105, 110,
 		// then snaps to 112.
-		boolean b = false;
+		boolean arrived = false;
 
 		if (Math.abs(cameraTargetX - cameraX) > cameraSpeed) {
 			if (cameraTargetX > cameraX) {
@@ -3686,15 +3686,15 @@ public final class GameState extends Canvas implements Runnable {
 			cameraX = cameraTargetX;
 			cameraY = cameraTargetY;
 
-			// With flag set the view is redrawn at the exact target; without it the view stays one
+			// With redrawAtTarget set the view is redrawn at the exact target; without it the view stays one
 			// step short until the next call.
-			if (flag) {
+			if (redrawAtTarget) {
 				centerView();
 			}
 
-			b = true;
+			arrived = true;
 		}
-		return b;
+		return arrived;
 	}
 
 	// 设置摄像机移动的目标坐标，起点为当前屏幕中心
@@ -4568,36 +4568,36 @@ public final class GameState extends Canvas implements Runnable {
 				// ---------初始化写入-----------------------
 				mapId = 0;
 				storyProgress = 0;
-				for (int i0 = 0; i0 < partySlots.length; i0++) {
-					partySlots[i0][0] = -1;
-					partySlots[i0][1] = 0;
+				for (int i = 0; i < partySlots.length; i++) {
+					partySlots[i][0] = -1;
+					partySlots[i][1] = 0;
 				}
 				// Only row 0 starts with a real value; the other rows start at -1.
 				partySlots[0][0] = 0;
 				dos.writeShort(mapId);
 				dos.writeShort(storyProgress);
-				for (int i1 = 0; i1 < StoryScript.getInstance().triggered.length; i1++) {
-					dos.writeBoolean(StoryScript.getInstance().triggered[i1]);
+				for (int i = 0; i < StoryScript.getInstance().triggered.length; i++) {
+					dos.writeBoolean(StoryScript.getInstance().triggered[i]);
 				}
-				for (int i11 = 0; i11 < StoryScript.getInstance().unlocked.length; i11++) {
-					dos.writeBoolean(StoryScript.getInstance().unlocked[i11]);
+				for (int i = 0; i < StoryScript.getInstance().unlocked.length; i++) {
+					dos.writeBoolean(StoryScript.getInstance().unlocked[i]);
 				}
-				for (int i2 = 0; i2 < partySlots.length; i2++) {
-					dos.writeShort(partySlots[i2][0]);
+				for (int i = 0; i < partySlots.length; i++) {
+					dos.writeShort(partySlots[i][0]);
 				}
 				// Seeds savedTileY, savedTileX and savedFacing as 0, 0, 0 regardless of their current
 				// values.
 				dos.writeInt(0);
 				dos.writeInt(0);
 				dos.writeByte(0);
-				for (int i3 = 0; i3 < SkillManager.getInstance().slots.length; i3++) {
-					for (int j = 0; j < SkillManager.getInstance().slots[i3].length; j++) {
-						dos.writeShort(SkillManager.getInstance().slots[i3][j]);
+				for (int i = 0; i < SkillManager.getInstance().slots.length; i++) {
+					for (int j = 0; j < SkillManager.getInstance().slots[i].length; j++) {
+						dos.writeShort(SkillManager.getInstance().slots[i][j]);
 					}
 				}
-				for (int i4 = 0; i4 < SkillManager.getInstance().effects.length; i4++) {
-					for (int j = 0; j < SkillManager.getInstance().effects[i4].length; j++) {
-						dos.writeShort(SkillManager.getInstance().effects[i4][j]);
+				for (int i = 0; i < SkillManager.getInstance().effects.length; i++) {
+					for (int j = 0; j < SkillManager.getInstance().effects[i].length; j++) {
+						dos.writeShort(SkillManager.getInstance().effects[i][j]);
 					}
 				}
 				dos.writeByte(SkillManager.getInstance().activeCount);
@@ -4616,27 +4616,27 @@ public final class GameState extends Canvas implements Runnable {
 			// fields already read keep their new values and the rest keep their old ones.
 			mapId = dis.readShort();
 			storyProgress = dis.readShort();
-			for (int i5 = 0; i5 < StoryScript.getInstance().triggered.length; i5++) {
-				StoryScript.getInstance().triggered[i5] = dis.readBoolean();
+			for (int i = 0; i < StoryScript.getInstance().triggered.length; i++) {
+				StoryScript.getInstance().triggered[i] = dis.readBoolean();
 			}
-			for (int i51 = 0; i51 < StoryScript.getInstance().unlocked.length; i51++) {
-				StoryScript.getInstance().unlocked[i51] = dis.readBoolean();
+			for (int i = 0; i < StoryScript.getInstance().unlocked.length; i++) {
+				StoryScript.getInstance().unlocked[i] = dis.readBoolean();
 			}
-			for (int i6 = 0; i6 < partySlots.length; i6++) {
-				partySlots[i6][0] = dis.readShort();
-				partySlots[i6][1] = 0;
+			for (int i = 0; i < partySlots.length; i++) {
+				partySlots[i][0] = dis.readShort();
+				partySlots[i][1] = 0;
 			}
 			savedTileY = dis.readInt();
 			savedTileX = dis.readInt();
 			savedFacing = dis.readByte();
-			for (int i7 = 0; i7 < SkillManager.getInstance().slots.length; i7++) {
-				for (int j = 0; j < SkillManager.getInstance().slots[i7].length; j++) {
-					SkillManager.getInstance().slots[i7][j] = dis.readShort();
+			for (int i = 0; i < SkillManager.getInstance().slots.length; i++) {
+				for (int j = 0; j < SkillManager.getInstance().slots[i].length; j++) {
+					SkillManager.getInstance().slots[i][j] = dis.readShort();
 				}
 			}
-			for (int i8 = 0; i8 < SkillManager.getInstance().effects.length; i8++) {
-				for (int j = 0; j < SkillManager.getInstance().effects[i8].length; j++) {
-					SkillManager.getInstance().effects[i8][j] = dis.readShort();
+			for (int i = 0; i < SkillManager.getInstance().effects.length; i++) {
+				for (int j = 0; j < SkillManager.getInstance().effects[i].length; j++) {
+					SkillManager.getInstance().effects[i][j] = dis.readShort();
 				}
 			}
 			SkillManager.getInstance().activeCount = dis.readByte();
@@ -4757,10 +4757,10 @@ public final class GameState extends Canvas implements Runnable {
 					dos.writeInt(partyStats[i][j]);
 				}
 			}
-			for (int i4 = 0; i4 < skillStates.length; i4++) {
-				for (int j = 0; j < skillStates[i4].length; j++) {
-					dos.writeShort(skillStates[i4][j][0]);
-					dos.writeShort(skillStates[i4][j][1]);
+			for (int i = 0; i < skillStates.length; i++) {
+				for (int j = 0; j < skillStates[i].length; j++) {
+					dos.writeShort(skillStates[i][j][0]);
+					dos.writeShort(skillStates[i][j][1]);
 				}
 			}
 			byte[] record = baos.toByteArray();
@@ -4796,10 +4796,10 @@ public final class GameState extends Canvas implements Runnable {
 						dos.writeInt(partyStats[i][j]);
 					}
 				}
-				for (int i5 = 0; i5 < skillStates.length; i5++) {
-					for (int j = 0; j < skillStates[i5].length; j++) {
-						dos.writeShort(skillStates[i5][j][0]);
-						dos.writeShort(skillStates[i5][j][1]);
+				for (int i = 0; i < skillStates.length; i++) {
+					for (int j = 0; j < skillStates[i].length; j++) {
+						dos.writeShort(skillStates[i][j][0]);
+						dos.writeShort(skillStates[i][j][1]);
 					}
 				}
 				byte[] record = baos.toByteArray();
@@ -4815,10 +4815,10 @@ public final class GameState extends Canvas implements Runnable {
 					partyStats[i][j] = dis.readInt();
 				}
 			}
-			for (int i6 = 0; i6 < skillStates.length; i6++) {
-				for (int j = 0; j < skillStates[i6].length; j++) {
-					skillStates[i6][j][0] = dis.readShort();
-					skillStates[i6][j][1] = dis.readShort();
+			for (int i = 0; i < skillStates.length; i++) {
+				for (int j = 0; j < skillStates[i].length; j++) {
+					skillStates[i][j][0] = dis.readShort();
+					skillStates[i][j][1] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -4920,34 +4920,34 @@ public final class GameState extends Canvas implements Runnable {
 					dos.writeShort(DataManager.getInstance().weaponSlots[i][j]);
 				}
 			}
-			for (int i1 = DataManager.getInstance().armorSlots.length - 1; i1 >= 0; i1--) {
+			for (int i = DataManager.getInstance().armorSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().armorSlots[i1][j]);
+					dos.writeShort(DataManager.getInstance().armorSlots[i][j]);
 				}
 			}
-			for (int i2 = DataManager.getInstance().helmetSlots.length - 1; i2 >= 0; i2--) {
+			for (int i = DataManager.getInstance().helmetSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().helmetSlots[i2][j]);
+					dos.writeShort(DataManager.getInstance().helmetSlots[i][j]);
 				}
 			}
-			for (int i3 = DataManager.getInstance().shoeSlots.length - 1; i3 >= 0; i3--) {
+			for (int i = DataManager.getInstance().shoeSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().shoeSlots[i3][j]);
+					dos.writeShort(DataManager.getInstance().shoeSlots[i][j]);
 				}
 			}
-			for (int i4 = DataManager.getInstance().ornamentSlots.length - 1; i4 >= 0; i4--) {
+			for (int i = DataManager.getInstance().ornamentSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().ornamentSlots[i4][j]);
+					dos.writeShort(DataManager.getInstance().ornamentSlots[i][j]);
 				}
 			}
-			for (int i5 = DataManager.getInstance().bagItems.length - 1; i5 >= 0; i5--) {
+			for (int i = DataManager.getInstance().bagItems.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().bagItems[i5][j]);
+					dos.writeShort(DataManager.getInstance().bagItems[i][j]);
 				}
 			}
-			for (int i6 = DataManager.getInstance().equippedSlots.length - 1; i6 >= 0; i6--) {
+			for (int i = DataManager.getInstance().equippedSlots.length - 1; i >= 0; i--) {
 				for (int j = 1; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().equippedSlots[i6][j]);
+					dos.writeShort(DataManager.getInstance().equippedSlots[i][j]);
 				}
 			}
 			byte[] record = baos.toByteArray();
@@ -4980,34 +4980,34 @@ public final class GameState extends Canvas implements Runnable {
 						dos.writeShort(DataManager.getInstance().weaponSlots[i][j]);
 					}
 				}
-				for (int i1 = DataManager.getInstance().armorSlots.length - 1; i1 >= 0; i1--) {
+				for (int i = DataManager.getInstance().armorSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().armorSlots[i1][j]);
+						dos.writeShort(DataManager.getInstance().armorSlots[i][j]);
 					}
 				}
-				for (int i2 = DataManager.getInstance().helmetSlots.length - 1; i2 >= 0; i2--) {
+				for (int i = DataManager.getInstance().helmetSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().helmetSlots[i2][j]);
+						dos.writeShort(DataManager.getInstance().helmetSlots[i][j]);
 					}
 				}
-				for (int i3 = DataManager.getInstance().shoeSlots.length - 1; i3 >= 0; i3--) {
+				for (int i = DataManager.getInstance().shoeSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().shoeSlots[i3][j]);
+						dos.writeShort(DataManager.getInstance().shoeSlots[i][j]);
 					}
 				}
-				for (int i4 = DataManager.getInstance().ornamentSlots.length - 1; i4 >= 0; i4--) {
+				for (int i = DataManager.getInstance().ornamentSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().ornamentSlots[i4][j]);
+						dos.writeShort(DataManager.getInstance().ornamentSlots[i][j]);
 					}
 				}
-				for (int i5 = DataManager.getInstance().bagItems.length - 1; i5 >= 0; i5--) {
+				for (int i = DataManager.getInstance().bagItems.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().bagItems[i5][j]);
+						dos.writeShort(DataManager.getInstance().bagItems[i][j]);
 					}
 				}
-				for (int i6 = DataManager.getInstance().equippedSlots.length - 1; i6 >= 0; i6--) {
+				for (int i = DataManager.getInstance().equippedSlots.length - 1; i >= 0; i--) {
 					for (int j = 1; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().equippedSlots[i6][j]);
+						dos.writeShort(DataManager.getInstance().equippedSlots[i][j]);
 					}
 				}
 
@@ -5026,34 +5026,34 @@ public final class GameState extends Canvas implements Runnable {
 						DataManager.getInstance().weaponSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i1 = DataManager.getInstance().armorSlots.length - 1; i1 >= 0; i1--) {
+				for (int i = DataManager.getInstance().armorSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().armorSlots[i1][j] = dis.readShort();
+						DataManager.getInstance().armorSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i2 = DataManager.getInstance().helmetSlots.length - 1; i2 >= 0; i2--) {
+				for (int i = DataManager.getInstance().helmetSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().helmetSlots[i2][j] = dis.readShort();
+						DataManager.getInstance().helmetSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i3 = DataManager.getInstance().shoeSlots.length - 1; i3 >= 0; i3--) {
+				for (int i = DataManager.getInstance().shoeSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().shoeSlots[i3][j] = dis.readShort();
+						DataManager.getInstance().shoeSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i4 = DataManager.getInstance().ornamentSlots.length - 1; i4 >= 0; i4--) {
+				for (int i = DataManager.getInstance().ornamentSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().ornamentSlots[i4][j] = dis.readShort();
+						DataManager.getInstance().ornamentSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i5 = DataManager.getInstance().bagItems.length - 1; i5 >= 0; i5--) {
+				for (int i = DataManager.getInstance().bagItems.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().bagItems[i5][j] = dis.readShort();
+						DataManager.getInstance().bagItems[i][j] = dis.readShort();
 					}
 				}
-				for (int i6 = DataManager.getInstance().equippedSlots.length - 1; i6 >= 0; i6--) {
+				for (int i = DataManager.getInstance().equippedSlots.length - 1; i >= 0; i--) {
 					for (int j = 1; j >= 0; j--) {
-						DataManager.getInstance().equippedSlots[i6][j] = dis.readShort();
+						DataManager.getInstance().equippedSlots[i][j] = dis.readShort();
 					}
 				}
 				dis.close();
@@ -5102,27 +5102,27 @@ public final class GameState extends Canvas implements Runnable {
     }
     
     private void drawPauseMenu(Graphics graphics) {
-        String[] baseY;
+        String[] labels;
         // The panel is six character widths wide and four rows plus 20 px tall. For example,
         // lineHeight 16 gives a height of 84. Anchor 17 below is HCENTER|TOP.
-        int textWidth  = cjkCharWidth * 6;
+        int panelWidth  = cjkCharWidth * 6;
         int panelHeight = (lineHeight << 2) + 20;
-        int panelX = (screenWidth  - textWidth)  / 2;
+        int panelX = (screenWidth  - panelWidth)  / 2;
         int panelY = (screenHeight - panelHeight) / 2;
-        drawPanel(graphics, panelX, panelY, textWidth, panelHeight);
-        baseY = new String[] {"\u7ee7\u7eed\u6e38\u620f",
+        drawPanel(graphics, panelX, panelY, panelWidth, panelHeight);
+        labels = new String[] {"\u7ee7\u7eed\u6e38\u620f",
                                            "\u6e38\u620f\u8bbe\u7f6e",
                                            "\u6e38\u620f\u5e2e\u52a9",
                                            "\u56de\u4e3b\u83dc\u5355"};
         graphics.setColor(10916732);
-        graphics.drawString(baseY[0], screenWidth    >> 1, panelY + 10,                17);
-        graphics.drawString(baseY[1], screenWidth    >> 1, panelY + 10  +  lineHeight * 1, 17);
-        graphics.drawString(baseY[2], screenWidth    >> 1, panelY + 10  +  lineHeight * 2, 17);
-        graphics.drawString(baseY[3], screenWidth    >> 1, panelY + 10  +  lineHeight * 3, 17);
+        graphics.drawString(labels[0], screenWidth    >> 1, panelY + 10,                17);
+        graphics.drawString(labels[1], screenWidth    >> 1, panelY + 10  +  lineHeight * 1, 17);
+        graphics.drawString(labels[2], screenWidth    >> 1, panelY + 10  +  lineHeight * 2, 17);
+        graphics.drawString(labels[3], screenWidth    >> 1, panelY + 10  +  lineHeight * 3, 17);
         // The selected entry is drawn again over itself in the highlight color. menuIndex must
         // stay within 0..3 or the array index fails.
         graphics.setColor(   5389363);
-        graphics.drawString(baseY[menuIndex], screenWidth    >> 1, panelY + 10  +  lineHeight * menuIndex, 17);
+        graphics.drawString(labels[menuIndex], screenWidth    >> 1, panelY + 10  +  lineHeight * menuIndex, 17);
     }
     
     /**
