@@ -3044,7 +3044,7 @@ public final class GameState extends Canvas implements Runnable {
 			if (++stepCounter > 15 && ready) {
 				clearKeys();
 				battlePhase = 3;
-				stepCounter = (short) 0;
+				stepCounter = 0;
 				resetSpin(1);
 			}
 		} catch (final Exception ex) {
@@ -3515,7 +3515,7 @@ public final class GameState extends Canvas implements Runnable {
 			GameMap.getInstance();
 
 			GameMap.centerCamera(Player2.getInstance().pixelX,
-					((MapSprite) Player2.getInstance()).screenY);
+					Player2.getInstance().screenY);
 		} // else
 	} // returnFromBattle
 
@@ -4302,7 +4302,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                         } else {
                             GameMap.getInstance();
-                            GameMap.centerCamera(PlayerSkills.getInstance().screenX, ((MapSprite) PlayerSkills.getInstance()).screenY);
+                            GameMap.centerCamera(PlayerSkills.getInstance().screenX, PlayerSkills.getInstance().screenY);
                         }
                     } else {
                         Cursor.moveToCell(48, 16);
@@ -4378,7 +4378,7 @@ public final class GameState extends Canvas implements Runnable {
                 Cursor.placeUnit(Player2.getInstance(), 35, 18, (byte) 0);
                 Player2.getInstance().chooseIdlePose();
                 GameMap.getInstance();
-                GameMap.centerCamera(Player2.getInstance().screenX, ((MapSprite) Player2.getInstance()).screenY);
+                GameMap.centerCamera(Player2.getInstance().screenX, Player2.getInstance().screenY);
             }
 
             i = 0;
