@@ -3075,32 +3075,28 @@ public final class GameState extends Canvas implements Runnable {
 	 * events.
 	 */
 	public final void applyBattleRewards() {
-		final GameState self = this;
-		byte moveCount = 0;
-
 		// Row layout is type, amount, level-up flag; a type below 0 marks an empty row.
-		for (int i = 0; i < self.expRewards.length; i++) {
-			if (self.expRewards[i][0] > -1) {
-				if (self.expRewards[i][2] == 1) {
-					moveCount++;
-					self.addExp(self.expRewards[i][0], self.expRewards[i][1], true);
+		for (int i = 0; i < this.expRewards.length; i++) {
+			if (this.expRewards[i][0] > -1) {
+				if (this.expRewards[i][2] == 1) {
+					this.addExp(this.expRewards[i][0], this.expRewards[i][1], true);
 				} else {
-					self.addExp(self.expRewards[i][0], self.expRewards[i][1], false);
+					this.addExp(this.expRewards[i][0], this.expRewards[i][1], false);
 				}
 			}
 		}
 
 		// Column 0 of each row is money; columns 1 to 3 are item ids.
-		final int droppedMoney = self.battleDrops[0][0] + self.battleDrops[1][0]
-				+ self.battleDrops[2][0] + self.battleDrops[3][0];
+		final int droppedMoney = this.battleDrops[0][0] + this.battleDrops[1][0]
+				+ this.battleDrops[2][0] + this.battleDrops[3][0];
 
 		final int totalMoney = Player2.getInstance().getMoney() + droppedMoney;
 
 		Player2.getInstance().setMoney(totalMoney);
 
-		for (int x = 0; x < self.battleDrops.length; x++) {
-			for (int y = 1; y < self.battleDrops[x].length; y++) {
-				DataManager.getInstance().addItem(self.battleDrops[x][y]);
+		for (int x = 0; x < this.battleDrops.length; x++) {
+			for (int y = 1; y < this.battleDrops[x].length; y++) {
+				DataManager.getInstance().addItem(this.battleDrops[x][y]);
 			}
 		}
 
@@ -3134,11 +3130,11 @@ public final class GameState extends Canvas implements Runnable {
 		}
 
 		// 设置关卡特殊道具（道具 ID）为 1
-		learnSkill(0, self.learnedSkills[0]);
+		learnSkill(0, this.learnedSkills[0]);
 		// Slots left at 0 are ignored, because learnSkill skips ids below 6000.
-		learnSkill(1, self.learnedSkills[1]);
-		learnSkill(2, self.learnedSkills[2]);
-		learnSkill(3, self.learnedSkills[3]);
+		learnSkill(1, this.learnedSkills[1]);
+		learnSkill(2, this.learnedSkills[2]);
+		learnSkill(3, this.learnedSkills[3]);
 	}
 
 	/**
@@ -3484,13 +3480,9 @@ public final class GameState extends Canvas implements Runnable {
 
 						// Both event queues are emptied so no queued movement runs after the
 						// forced placement.
-						EventQueue linkedSpriteEventQueue = HeroSprite.getInstance()
-								.linkedSprite.target;
-						linkedSpriteEventQueue.removeAllElements();
+						HeroSprite.getInstance().linkedSprite.target.removeAllElements();
 
-						EventQueue ownEventQueue = HeroSprite.getInstance()
-								.target;
-						ownEventQueue.removeAllElements();
+						HeroSprite.getInstance().target.removeAllElements();
 					}
 
 					else if (mapId == 26 && storyProgress == 2403)
@@ -5385,13 +5377,12 @@ public final class GameState extends Canvas implements Runnable {
         if (maxPage == 0) {
             return;
         }
-        int barHeight = height ;
         // The track is split into maxPage+1 equal steps, and the thumb is one step tall. Example:
         // height 160 and maxPage 3 give stepH 39 and trackH 158, centered 1 px below top.
         int stepH  = (height  - 2) / (maxPage  + 1);
         int thumbOffset = stepH  * pageIndex;
         int trackH = stepH  * (maxPage + 1) + 2;
-        int trackY = top + (barHeight - trackH) / 2;
+        int trackY = top + (height - trackH) / 2;
         graphics.setClip(left, trackY, 5, trackH);
         graphics.setColor(11364864);
         graphics.fillRect(left, trackY, 5, trackH);
