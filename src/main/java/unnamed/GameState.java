@@ -395,7 +395,7 @@ public final class GameState extends Canvas implements Runnable {
 
         (new SoundManager()).initTracks();
 
-        // Initial load steps, run once for each load stage 0 to 2
+        // Initial load steps, run once for each save slot 0 to 2
         GameState.saveSlot = 0;
         // Each group of four load calls has saveSlot set first and runs in the order options,
         // story, skills, inventory. A step added to one group needs adding to all three.
@@ -413,7 +413,7 @@ public final class GameState extends Canvas implements Runnable {
         this.loadStory();
         this.loadSkills();
         this.loadInventory();
-        // State 3 is entered only after all three stages have finished loading.
+        // State 3 is entered only after all three slots have finished loading.
         GameState.setState((byte) 3);
     }
 
@@ -1503,7 +1503,7 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             if (battlePhase != 0) {
-               // The pause menu cannot open during the listed transition items or while either
+               // The pause menu cannot open during the listed battle phases or while either
                // battle flag is set. The key test comes last, so the key is read only when every
                // other condition allows the menu. Settings are copied into soundChoice and
                // minimapChoice so the options screen edits copies.
@@ -2099,8 +2099,8 @@ public final class GameState extends Canvas implements Runnable {
                                  }
                               }
 
-                              // Phase 1 lasts two frames, then moves to phase 2 with an idle timer
-                              // of 1.
+                              // Phase 1 lasts two frames, then moves to phase 2 with the wipe preset
+                              // to covered.
                               if (++stepCounter >= 2) {
                                  stepCounter = 0;
                                  innRestPhase = 2;
@@ -2396,7 +2396,7 @@ public final class GameState extends Canvas implements Runnable {
 		case 7:
 			redrawScene = true;
 			SoundManager.stopAll();
-			// pauseMenuOpen is set only when no other overlay flag or listed menu item is already
+			// pauseMenuOpen is set only when no other overlay flag or listed battle phase is already
 			// active.
 			if (!pauseMenuOpen && !hudMenuOpen && battlePhase != 6 && battlePhase != 8
 					&& battlePhase != 9 && battlePhase != 2 && battlePhase != 11 && battlePhase != 21
