@@ -366,11 +366,6 @@ public final class GameState extends Canvas implements Runnable {
 
     public GameState(MIDlet midlet) {
         super();
-        String[] helpTexts = new String[] {
-            "游戏简介",
-            "游戏规则",
-            "操作说明"
-        };
         // Full-screen mode is switched on before the size is read, so getWidth and getHeight
         // report the full-screen area rather than the smaller area left around a title and
         // softkeys.
