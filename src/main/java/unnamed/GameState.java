@@ -2999,7 +2999,7 @@ public final class GameState extends Canvas implements Runnable {
 			case 11: {
 				inBattle = true;
 				BattleController.getInstance().layoutUnits();
-				// The seeds are cut to short here; 70000 becomes 4464.
+				// The values are cut to short here; 70000 becomes 4464.
 				BattleController.getInstance().setupBattle((short) endRule, (short) watchedEnemy, (short) endHpPercent);
 				break;
 			}
@@ -3124,7 +3124,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		}
 
-		// 设置关卡特殊道具（道具 ID）为 1
+		// Marks each learned skill in its member's skillTable (column 10 becomes 1).
 		learnSkill(0, this.learnedSkills[0]);
 		// Slots left at 0 are ignored, because learnSkill skips ids below 6000.
 		learnSkill(1, this.learnedSkills[1]);
@@ -4889,7 +4889,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Every section is written from its last row to its first and, within a row, from column 2
 	 * down to 0. loadInventory reads in exactly that order, so both loops must change together.
-	 * Each of the six sections takes 6 bytes per row and pairSection takes 4 bytes per row. This
+	 * Each of the six sections takes 6 bytes per row and equippedSlots takes 4 bytes per row. This
 	 * overwrites record 1, which loadInventory creates for a new slot.
 	 */
 	public static void saveInventory() {
@@ -5526,7 +5526,7 @@ public final class GameState extends Canvas implements Runnable {
     }
     
     /**
-     * The game argument is not used. Only the static nextScene are set.
+     * The game argument is not used. Only the static nextScene is set.
      */
     static void setNewGameScene(GameState game) {
         nextScene[0] = 44;
