@@ -3331,11 +3331,11 @@ public final class GameState extends Canvas implements Runnable {
 		// Map 44 places its own two actors and the cursor, and ignores the party table.
 		if (mapId == 44)
 		{
-			AltSkillDb.getInstance().setMode((byte) 3);
+			AltSkillDb.getInstance().setMode(3);
 			AltSkillDb.getInstance().setSkillState((byte) 0);
 			AltSkillDb.getInstance().chooseIdlePose();
 
-			HeroActor.getInstance().setMode((byte) 3);
+			HeroActor.getInstance().setMode(3);
 			HeroActor.getInstance().setSkillState((byte) 0);
 			HeroActor.getInstance().chooseIdlePose();
 
@@ -3366,35 +3366,35 @@ public final class GameState extends Canvas implements Runnable {
 						Player2.getInstance().setTileAndRefresh(12, 19);
 						// chooseIdlePose is called again after the override mode, so the pose
 						// matches it.
-						Player2.getInstance().setMode((byte) 3);
+						Player2.getInstance().setMode(3);
 						Player2.getInstance().chooseIdlePose();
 					}
 
 					else if (mapId == 8 && storyProgress == 1003)
 					{
 						Player2.getInstance().setTileAndRefresh(29, 6);
-						Player2.getInstance().setMode((byte) 1);
+						Player2.getInstance().setMode(1);
 						Player2.getInstance().chooseIdlePose();
 					}
 
 					else if (mapId == 14 && storyProgress == 1503)
 					{
 						Player2.getInstance().setTileAndRefresh(22, 12);
-						Player2.getInstance().setMode((byte) 3);
+						Player2.getInstance().setMode(3);
 						Player2.getInstance().chooseIdlePose();
 					}
 
 					else if (mapId == 24 && storyProgress == 2210)
 					{
 						Player2.getInstance().setTileAndRefresh(48, 12);
-						Player2.getInstance().setMode((byte) 2);
+						Player2.getInstance().setMode(2);
 						Player2.getInstance().chooseIdlePose();
 					}
 
 					else if (mapId == 26 && storyProgress == 2403)
 					{
 						Player2.getInstance().setTileAndRefresh(22, 20);
-						Player2.getInstance().setMode((byte) 0);
+						Player2.getInstance().setMode(0);
 						Player2.getInstance().chooseIdlePose();
 					}
 
@@ -3415,28 +3415,28 @@ public final class GameState extends Canvas implements Runnable {
 					if (mapId == 8 && storyProgress == 1003)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(29, 8);
-						SkillSprite.getInstance().setMode((byte) 1);
+						SkillSprite.getInstance().setMode(1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
 					else if (mapId == 14 && storyProgress == 1503)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(24, 12);
-						SkillSprite.getInstance().setMode((byte) 3);
+						SkillSprite.getInstance().setMode(3);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
 					else if (mapId == 24 && storyProgress == 2210)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(49, 15);
-						SkillSprite.getInstance().setMode((byte) 1);
+						SkillSprite.getInstance().setMode(1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
 					else if (mapId == 26 && storyProgress == 2403)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(20, 20);
-						SkillSprite.getInstance().setMode((byte) 1);
+						SkillSprite.getInstance().setMode(1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
@@ -3453,7 +3453,7 @@ public final class GameState extends Canvas implements Runnable {
 					if (mapId == 14 && storyProgress == 1503)
 					{
 						PlayerSkills.getInstance().setTileAndRefresh(22, 10);
-						PlayerSkills.getInstance().setMode((byte) 3);
+						PlayerSkills.getInstance().setMode(3);
 						PlayerSkills.getInstance().chooseIdlePose();
 					}
 
@@ -3470,7 +3470,7 @@ public final class GameState extends Canvas implements Runnable {
 					if (mapId == 24 && storyProgress == 2210)
 					{
 						HeroSprite.getInstance().setTileAndRefresh(51, 13);
-						HeroSprite.getInstance().setMode((byte) 3);
+						HeroSprite.getInstance().setMode(3);
 						HeroSprite.getInstance().chooseIdlePose();
 
 						// Both event queues are emptied so no queued movement runs after the
@@ -3483,7 +3483,7 @@ public final class GameState extends Canvas implements Runnable {
 					else if (mapId == 26 && storyProgress == 2403)
 					{
 						HeroSprite.getInstance().setTileAndRefresh(23, 17);
-						HeroSprite.getInstance().setMode((byte) 3);
+						HeroSprite.getInstance().setMode(3);
 						HeroSprite.getInstance().chooseIdlePose();
 					}
 
