@@ -1285,7 +1285,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     } else {
                         // The first chapter enters the game directly with the scene already set
-                        // up: the fade is at its last colour, the cursor index is 67, the story
+                        // up: the fade is at its last colour, the opening shot holds 67 frames, the story
                         // state is 21, and the letterbox is in state 3.
                         stepCounter = 0;
                         chapterIndex = 0;
@@ -3328,7 +3328,8 @@ public final class GameState extends Canvas implements Runnable {
 
 		inBattle = false;
 
-		// Map 44 places its own two actors and the cursor, and ignores the party table.
+		// Map 44 places its own two actors, centres the camera on a fixed tile and ignores the
+		// party table.
 		if (mapId == 44)
 		{
 			AltSkillDb.getInstance().setMode(3);
@@ -3493,7 +3494,7 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			} // for
 
-			// Map 29 moves the cursor and leaves the camera where it is.
+			// Map 29 centres the camera on a fixed tile rather than on the player.
 			if (mapId == 29) {
 				Cursor.moveToCell(21, 17);
 				return;
