@@ -3617,10 +3617,10 @@ public final class GameState extends Canvas implements Runnable {
 	} // linkPlayers
 
 	// 标记对应角色并返回其实例
-	public static MapSprite getPlayer(int n) {
+	public static MapSprite getPlayer(int slot) {
 		// Also sets a static flag for types 1 to 3, so each lookup has a side effect. Returns null
 		// for -1 or an unknown type.
-		switch (GameState.partySlots[n][0]) {
+		switch (GameState.partySlots[slot][0]) {
 		case 0: // player
 			return Player2.getInstance();
 		case 1: // skillsprite
@@ -4260,11 +4260,11 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    public static void setSceneParams(short first, short second, short third, short fourth) {
-        nextScene[0] = first;
-        nextScene[1] = second;
-        nextScene[2] = third;
-        nextScene[3] = fourth;
+    public static void setSceneParams(short map, short tileY, short tileX, short facing) {
+        nextScene[0] = map;
+        nextScene[1] = tileY;
+        nextScene[2] = tileX;
+        nextScene[3] = facing;
     }
 
     public static void focusCamera() {
