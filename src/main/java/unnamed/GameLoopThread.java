@@ -47,8 +47,8 @@ final class GameLoopThread extends Thread {
                     GameState.stepCounter = 10;
                 } else if (game.loadMode == 2) {
                     game.loadStory();
-                    // The exit is computed from the old chapter, so it must run before
-                    // chapter is replaced on the next line.
+                    // The exit is computed from the old mapId, so it must run before
+                    // mapId is replaced on the next line.
                     GameState.setSceneParams(GameState.mapId, (short) GameState.getSavedTileY(game), (short) GameState.getSavedTileX(game), (short) GameState.getSavedFacing(game));
                     GameState.mapId = GameState.nextScene[0];
                     GameState.stepCounter = 5;
