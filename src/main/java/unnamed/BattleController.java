@@ -143,31 +143,31 @@ public final class BattleController {
                 // and role combinations, which stay in mode 0.
                 if (unit.getSpriteType() >= 1000 && unit.getSpriteType() <= 1009) {
                     unit.setMode(1);
-                    if (GameState.chapter == 2 && GameState.chapterId == 202 && unit.getRoleId() >= 7) {
+                    if (GameState.mapId == 2 && GameState.storyProgress == 202 && unit.getRoleId() >= 7) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 9 && GameState.chapterId == 1103 && unit.getRoleId() == 10) {
+                    else if (GameState.mapId == 9 && GameState.storyProgress == 1103 && unit.getRoleId() == 10) {
                         unit.setVisible(true);
                         unit.setMode(0);
                     }
-                    else if (GameState.chapter == 10 && unit.getRoleId() == 0) {
+                    else if (GameState.mapId == 10 && unit.getRoleId() == 0) {
                         unit.setVisible(false);
                         unit.setMode(0);
                     }
-                    else if (GameState.chapter == 14 && unit.getRoleId() <= 3) {
+                    else if (GameState.mapId == 14 && unit.getRoleId() <= 3) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 16 && GameState.chapterId == 1702 && unit.getRoleId() >= 6) {
+                    else if (GameState.mapId == 16 && GameState.storyProgress == 1702 && unit.getRoleId() >= 6) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 21 && GameState.chapterId == 2101 && unit.getRoleId() >= 8) {
+                    else if (GameState.mapId == 21 && GameState.storyProgress == 2101 && unit.getRoleId() >= 8) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
-                    else if (GameState.chapter == 24 && GameState.chapterId == 2210 && unit.getRoleId() >= 8) {
+                    else if (GameState.mapId == 24 && GameState.storyProgress == 2210 && unit.getRoleId() >= 8) {
                         unit.setMode(0);
                         unit.setVisible(false);
                     }
@@ -364,7 +364,7 @@ public final class BattleController {
         }
         for (short slot = 0; slot < BattleController.enemyUnits.size(); ++slot) {
             // Each enemy's sprite type is copied into enemyMp by slot order.
-            GameState.instance.enemyMp[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
+            GameState.instance.enemyTypes[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
             // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
             // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
             // four queued enemies overflow enemyDelays.
@@ -396,8 +396,8 @@ public final class BattleController {
         // Scanning starts at row 1 and stops at the first -1 row. The last row whose id is 2 picks
         // the four-unit formation. If no such row is found, or it is beyond row 3, four units are
         // never positioned.
-        for (int n2 = 1; n2 < GameState.actionTable.length && GameState.actionTable[n2][0] != -1; ++n2) {
-            if (GameState.actionTable[n2][0] == 2) {
+        for (int n2 = 1; n2 < GameState.partySlots.length && GameState.partySlots[n2][0] != -1; ++n2) {
+            if (GameState.partySlots[n2][0] == 2) {
                 kind2Row = n2;
             }
         }
@@ -506,7 +506,7 @@ public final class BattleController {
         try {
             for (short slot = 0; slot < BattleController.playerUnits.size();) {
                 short unitClass = (short)((MapSprite)BattleController.playerUnits.elementAt(slot)).getSpriteType();
-                if (GameState.chapter == 44) {
+                if (GameState.mapId == 44) {
                     // In chapter 44 the sprite type is shifted down by 2 before the attribute
                     // lookup.
                     unitClass -= 2;
@@ -524,7 +524,7 @@ public final class BattleController {
         this.state = 1;
         BattleController.clearSelected();
         BattleController.hideBars();
-        if (GameState.instance.exitCode == 1) {
+        if (GameState.instance.encounterType == 1) {
             for (int index = 0; index < BattleController.playerUnits.size(); ++index) {
                 if (index == this.heroIndex) {
                     this.actionDelays[index] = 1;
@@ -540,7 +540,7 @@ public final class BattleController {
                 }
             }
         }
-        else if (GameState.instance.exitCode == 2) {
+        else if (GameState.instance.encounterType == 2) {
             for (int index = 0; index < BattleController.enemyUnits.size(); ++index) {
                 // In mode 2 enemy delays are halved with a minimum of 1, so 36 becomes 18 and 1
                 // stays 1.
@@ -558,7 +558,7 @@ public final class BattleController {
             int mapOffX = GameMap.tileToScreenX(13, 13) - GameState.screenWidth / 2;
             int mapOffY = GameMap.tileToScreenY(13, 13) - GameState.screenHeight / 2;
             // This level gets a plain black background and no tile layer.
-            if (GameState.chapterId == 2511 && GameState.chapter == 29) {
+            if (GameState.storyProgress == 2511 && GameState.mapId == 29) {
                 ScrollBuffer.getInstance().bufferGraphics.setClip(0, 0, 240, 320);
                 ScrollBuffer.getInstance().bufferGraphics.setColor(0);
                 ScrollBuffer.getInstance().bufferGraphics.fillRect(0, 0, 240, 320);
@@ -583,18 +583,18 @@ public final class BattleController {
 
     public static void rollDrops() {
         // These two levels give a fixed reward in slot 0 instead of rolling per enemy.
-        if (GameState.chapter == 14 && GameState.chapterId == 1501) {
-            GameState.instance.enemyPositions[0][0] = 0;
-            GameState.instance.enemyPositions[0][1] = 4002;
+        if (GameState.mapId == 14 && GameState.storyProgress == 1501) {
+            GameState.instance.battleDrops[0][0] = 0;
+            GameState.instance.battleDrops[0][1] = 4002;
             return;
         }
-        if (GameState.chapter == 26 && GameState.chapterId == 2403) {
-            GameState.instance.enemyPositions[0][0] = 0;
-            GameState.instance.enemyPositions[0][1] = 1304;
+        if (GameState.mapId == 26 && GameState.storyProgress == 2403) {
+            GameState.instance.battleDrops[0][0] = 0;
+            GameState.instance.battleDrops[0][1] = 1304;
             return;
         }
         // Chapter 44 gives no drops. computeRewards also gives no experience there.
-        if (GameState.chapter == 44) {
+        if (GameState.mapId == 44) {
             return;
         }
         for (int n = 0; n < BattleController.enemyUnits.size(); ++n) {
@@ -614,7 +614,7 @@ public final class BattleController {
             short chanceC = MonsterTable.getRewardValue(attackPower, 7);
             // Row 0's first drop depends on the level: 80% up to level 105, and disabled after it.
             if (attackPower == 0) {
-                if (GameState.chapterId <= 105) {
+                if (GameState.storyProgress <= 105) {
                     chanceA = 80;
                 }
                 else {
@@ -623,62 +623,62 @@ public final class BattleController {
             }
             if (minValue != -1 && maxValue != -1) {
                 if (minValue == maxValue) {
-                    GameState.instance.enemyPositions[n][0] = minValue;
+                    GameState.instance.battleDrops[n][0] = minValue;
                 }
                 else {
                     // Gold is uniform over the inclusive range. For example, 10..20 gives 10 + r %
                     // 11.
-                    GameState.instance.enemyPositions[n][0] = (short)(minValue + SoundManager.randomPositive() % (maxValue - minValue + 1));
+                    GameState.instance.battleDrops[n][0] = (short)(minValue + SoundManager.randomPositive() % (maxValue - minValue + 1));
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][0] = 0;
+                GameState.instance.battleDrops[n][0] = 0;
             }
             if (itemA != -1 && chanceA != -1) {
                 // The drop chance is a percentage: a chance of 80 succeeds when r % 100 is 0..79.
                 if (SoundManager.randomPositive() % 100 < chanceA) {
-                    GameState.instance.enemyPositions[n][1] = itemA;
+                    GameState.instance.battleDrops[n][1] = itemA;
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][1] = 0;
+                GameState.instance.battleDrops[n][1] = 0;
             }
             if (itemB != -1 && chanceB != -1) {
                 if (SoundManager.randomPositive() % 100 < chanceB) {
-                    GameState.instance.enemyPositions[n][2] = itemB;
+                    GameState.instance.battleDrops[n][2] = itemB;
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][2] = 0;
+                GameState.instance.battleDrops[n][2] = 0;
             }
             if (itemC != -1 && chanceC != -1) {
                 if (SoundManager.randomPositive() % 100 < chanceC) {
-                    GameState.instance.enemyPositions[n][3] = itemC;
+                    GameState.instance.battleDrops[n][3] = itemC;
                 }
             }
             else {
-                GameState.instance.enemyPositions[n][3] = 0;
+                GameState.instance.battleDrops[n][3] = 0;
             }
         }
     }
 
     public final void computeRewards() {
-        if (GameState.chapter == 44) {
+        if (GameState.mapId == 44) {
             return;
         }
         byte memberCount = 0;
         int n;
-        for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
-            GameState.instance.enemyStats[n][0] = GameState.actionTable[n][0];
+        for (n = 0; n < GameState.partySlots.length && GameState.partySlots[n][0] != -1; ++n) {
+            GameState.instance.expRewards[n][0] = GameState.partySlots[n][0];
             ++memberCount;
         }
         for (n = 0; n < BattleController.enemyUnits.size(); ++n) {
             short level = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).level;
             int experience = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).experience;
-            for (int p = 0; p < GameState.actionTable.length && GameState.actionTable[p][0] != -1; ++p) {
+            for (int p = 0; p < GameState.partySlots.length && GameState.partySlots[p][0] != -1; ++p) {
                 // The gap is clamped to -5..+5 so that neither bonus formula goes outside
                 // 75%..175%.
-                int diff = getStat(GameState.actionTable[p][0], 0) - level;
+                int diff = getStat(GameState.partySlots[p][0], 0) - level;
                 int gain = 0;
                 if (diff > 5) {
                     diff = 5;
@@ -700,23 +700,23 @@ public final class BattleController {
                     // because the inner loop needs at least one table row.
                     gain = experience / memberCount * (100 - diff * 15) / 100;
                 }
-                GameState.instance.enemyStats[p][1] += gain;
+                GameState.instance.expRewards[p][1] += gain;
             }
         }
-        for (n = 0; n < GameState.actionTable.length && GameState.actionTable[n][0] != -1; ++n) {
+        for (n = 0; n < GameState.partySlots.length && GameState.partySlots[n][0] != -1; ++n) {
             int memberLevel;
             // Members already at the level cap keep no gained progress.
-            if ((memberLevel = getStat(GameState.actionTable[n][0], 0)) >= GameState.maxCount) {
-                GameState.instance.enemyStats[n][1] = 0;
+            if ((memberLevel = getStat(GameState.partySlots[n][0], 0)) >= GameState.maxLevel) {
+                GameState.instance.expRewards[n][1] = 0;
             }
             else {
-                int progress = getStat(GameState.actionTable[n][0], 1);
+                int progress = getStat(GameState.partySlots[n][0], 1);
                 int baseValue = GameState.instance.cumulativeScore(memberLevel);
                 int threshold = GameState.scoreForLevel(memberLevel);
                 // This marks a pending level-up when the stored progress plus this battle's gain, less
                 // the base value for the current level, reaches that level's threshold.
-                if (progress + GameState.instance.enemyStats[n][1] - baseValue >= threshold) {
-                    GameState.instance.enemyStats[n][2] = 1;
+                if (progress + GameState.instance.expRewards[n][1] - baseValue >= threshold) {
+                    GameState.instance.expRewards[n][2] = 1;
                 }
             }
         }
@@ -901,7 +901,7 @@ public final class BattleController {
 				if (((MapSprite) BattleController.enemyUnits.elementAt(unitIdx)).debuffIds[i2] == 6305) {
 					// Stage 44 reads the 6305 entry from AltSkillDb, and every other stage reads
 					// it from HeroSprite.
-					if (GameState.chapter == 44) {
+					if (GameState.mapId == 44) {
 						debuffBonus = AltSkillDb.getInstance().findSkillRow(6305)[1];
 					} else {
 						debuffBonus = HeroSprite.getInstance().findSkillRow(6305)[1];
@@ -1227,7 +1227,7 @@ public final class BattleController {
 							final short actor = this.actorIndex;
 							try {
 								final short unitClass = (short) ((MapSprite) BattleController.playerUnits.elementAt(actor)).getSpriteType();
-								if (GameState.chapter == 44) {
+								if (GameState.mapId == 44) {
 									// Next delay is the slot attribute / 1000 * 12. Integer
 									// division makes values under 1000 give 0. Example: 2500 gives
 									// 24. Stage 44 looks up class - 2. If this throws, the
@@ -1486,8 +1486,8 @@ public final class BattleController {
                                         break;
                                     }
                                     case 4: {
-                                        GameState.activeMenuItem = 30;
-                                        GameState.instance.setIdleTimer(0);
+                                        GameState.battlePhase = 30;
+                                        GameState.instance.presetWipe(0);
                                         break;
                                     }
                                 }
@@ -2207,7 +2207,7 @@ public final class BattleController {
     }
 
     /**
-     * Returns true and sets GameState.activeMenuItem when the current battleStage's end condition holds.
+     * Returns true and sets GameState.battlePhase when the current battleStage's end condition holds.
      * Any exception gives false.
      */
     private boolean checkBattleEnd()
@@ -2218,7 +2218,7 @@ public final class BattleController {
             // while Player2 is in state 3, even if all enemies are also down.
             if (battleStage <= 2 && Player2.getInstance().getMode() == 3)
             {
-                GameState.activeMenuItem = 20;
+                GameState.battlePhase = 20;
                 return true;
             }
             switch (battleStage)
@@ -2237,19 +2237,19 @@ public final class BattleController {
                     if (allDown)
                     {
                         SoundManager.stopAll();
-                        GameState.activeMenuItem = 5;
+                        GameState.battlePhase = 5;
                         // On this outcome, each party member in state 3 has columns 1 and 2 of
                         // every matching enemyStats row (same character id) set to 0.
                         for (short i = 0; i < playerUnits.size(); i++)
                         {
                             if (((MapSprite) playerUnits.elementAt(i)).getMode() == 3)
                             {
-                                for (int j = 0; j < GameState.instance.enemyStats.length; j++)
+                                for (int j = 0; j < GameState.instance.expRewards.length; j++)
                                 {
-                                    if (GameState.instance.enemyStats[j][0] == ((MapSprite) playerUnits.elementAt(i)).getSpriteType())
+                                    if (GameState.instance.expRewards[j][0] == ((MapSprite) playerUnits.elementAt(i)).getSpriteType())
                                     {
-                                        GameState.instance.enemyStats[j][1] = 0;
-                                        GameState.instance.enemyStats[j][2] = 0;
+                                        GameState.instance.expRewards[j][1] = 0;
+                                        GameState.instance.expRewards[j][2] = 0;
                                     }
                                 }
                             }
@@ -2264,7 +2264,7 @@ public final class BattleController {
                     // returns false.
                     if (((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).hp * 100 / ((ChaseEnemy) enemyUnits.elementAt(selectedEnemy)).maxHp <= endHpPercent)
                     {
-                        GameState.activeMenuItem = 30;
+                        GameState.battlePhase = 30;
                         return true;
                     }
                     return false;
@@ -2272,7 +2272,7 @@ public final class BattleController {
                 case 4:
                     if (Player2.getInstance().getHp() * 100 / Player2.getInstance().getMaxHp() <= endHpPercent)
                     {
-                        GameState.activeMenuItem = 30;
+                        GameState.battlePhase = 30;
                         return true;
                     }
                     boolean enemiesDown = true;
@@ -2285,7 +2285,7 @@ public final class BattleController {
                     }
                     if (enemiesDown)
                     {
-                        GameState.activeMenuItem = 30;
+                        GameState.battlePhase = 30;
                         return true;
                     }
                     return false;
@@ -3190,7 +3190,7 @@ public final class BattleController {
             }
             // This check runs last so that chapter 44 overrides everything above, including a
             // crit flag and shield. The player slot is still marked acted.
-            if (GameState.chapter == 44) {
+            if (GameState.mapId == 44) {
                 hitFlags[victimIndex] = 0;
                 damage[victimIndex] = 0;
             }
@@ -4280,7 +4280,7 @@ public final class BattleController {
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
                         // Chapter 44 overrides every result above, crit marker included, and leaves
                         // the slot with no damage and a 0 marker.
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
@@ -4338,7 +4338,7 @@ public final class BattleController {
                         if (damage[victimIndex] > 0) damage[victimIndex] = 0;
                         if (nullified) damage[victimIndex] = 0;
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
@@ -4394,7 +4394,7 @@ public final class BattleController {
                         if (damage[victimIndex] > 0) damage[victimIndex] = 0;
                         if (nullified) damage[victimIndex] = 0;
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
@@ -4450,7 +4450,7 @@ public final class BattleController {
                         if (damage[victimIndex] > 0) damage[victimIndex] = 0;
                         if (nullified) damage[victimIndex] = 0;
                         if (guarding) damage[victimIndex] = (short) (damage[victimIndex] * 20 / 100);
-                        if (GameState.chapter == 44) {
+                        if (GameState.mapId == 44) {
                             hitFlags[victimIndex] = 0;
                             damage[victimIndex] = 0;
                         }
@@ -4649,7 +4649,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
@@ -4708,7 +4708,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
@@ -4768,7 +4768,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
@@ -4828,7 +4828,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }
@@ -4887,7 +4887,7 @@ public final class BattleController {
                                 if (damage[slot] > 0) damage[slot] = 0;
                                 if (nullified) damage[slot] = 0;
                                 if (guarding) damage[slot] = (short) (damage[slot] * 20 / 100);
-                                if (GameState.chapter == 44) {
+                                if (GameState.mapId == 44) {
                                     hitFlags[slot] = 0;
                                     damage[slot] = 0;
                                 }

@@ -159,7 +159,7 @@ public final class BetScreen {
             this.drawCoins(g);
             this.drawSideButtons(g);
             this.drawActionButton(g);
-            if (!GameState.aboutOpen && BetScreen.state != 1 && BetScreen.state == 2) {}
+            if (!GameState.pauseMenuOpen && BetScreen.state != 1 && BetScreen.state == 2) {}
         }
         // The corner button is hidden while bets are being placed or confirmed, and while coins
         // are being banked.
@@ -175,7 +175,7 @@ public final class BetScreen {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         Cursor.drawFrame(g, 293, 257);
         g.drawImage(Cursor.backgroundImage, 9, Cursor.topY + 7, 0);
-        GameState.instance.level.drawFooterBar(g);
+        GameState.instance.hud.drawFooterBar(g);
     }
 
     /**
@@ -387,7 +387,7 @@ public final class BetScreen {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(5389363);
         g.drawString("获得金钱" + this.pendingCoins, 120, 266, 17);
-        GameState.instance.level.drawCoinsValue(g, this.coins, Cursor.buttonImage.getWidth() + 20 + Cursor.labelImage.getWidth() + Cursor.digitCount(this.coins) * 5 + 2, this.screenHeight - Cursor.buttonImage.getHeight() + 5 + 6);
+        GameState.instance.hud.drawCoinsValue(g, this.coins, Cursor.buttonImage.getWidth() + 20 + Cursor.labelImage.getWidth() + Cursor.digitCount(this.coins) * 5 + 2, this.screenHeight - Cursor.buttonImage.getHeight() + 5 + 6);
     }
 
     /**
@@ -732,9 +732,9 @@ public final class BetScreen {
                 }
                 // Leaving from here skips setMoney, so stakes placed this round are not charged.
                 if (GameState.consumeKeyAndReset(18)) {
-                    GameState.loadRequested = false;
-                    GameState.selectedRow = 0;
-                    GameState.cooldown = 2;
+                    GameState.betScreenOpen = false;
+                    GameState.betWipeOffset = 0;
+                    GameState.betWipe = 2;
                 }
                 break;
             }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The HUD, dialog and menu layer. One instance is made in loading state 15 and kept as
- * GameState.level. Its images and the dialog, letterbox and battle-menu flags are static, since
+ * GameState.hud. Its images and the dialog, letterbox and battle-menu flags are static, since
  * StoryScript, BetScreen, BattleController and the sprites reach them by class name.
  */
 public final class Cursor {
@@ -128,7 +128,7 @@ public final class Cursor {
      * HUD images. Every call moves the step on, so step 26 follows the 24th call.
      */
     public final void loadStep() {
-        switch (GameState.lastEnemyIndex) {
+        switch (GameState.stepCounter) {
             case 2:
                 ResourceLoader.loadSp();
                 break;
@@ -195,7 +195,7 @@ public final class Cursor {
             default:
                 break;
         }
-        GameState.lastEnemyIndex++;
+        GameState.stepCounter++;
     }
 
     // ───────────────────────── static helpers ─────────────────────────
@@ -321,13 +321,13 @@ public final class Cursor {
 
     /** Pointer left of a unit (battle target, or the chosen block gate), in screen pixels. */
     public static void drawPointer(Graphics g, int x, int y) {
-        g.drawImage(pointerImage, x + GameState.encounterSteps / 2 % 2, y, 0);
+        g.drawImage(pointerImage, x + GameState.frameCount / 2 % 2, y, 0);
     }
 
     /** Arrow over the head of the actor the story is waiting for (map pixels). */
     public static void drawSelectionMark(Graphics g, int x, int y) {
         SoundManager.drawTransformed(g, cursorImage, 0, 0, 5, 7, x - GameMap.getCameraX() - 3,
-                y - GameMap.getCameraY() - 48 + GameState.encounterSteps / 2 % 3, SoundManager.rotate90);
+                y - GameMap.getCameraY() - 48 + GameState.frameCount / 2 % 3, SoundManager.rotate90);
     }
 
     /** "！" over the special actors 2500-2599 (map pixels). */
@@ -366,14 +366,14 @@ public final class Cursor {
         entryPos = 0;
         dialogLines = null;
         nextMessage();
-        GameState.paused = true;
+        GameState.dialogOpen = true;
     }
 
     /** One line of text; every caller passes -1 as the speaker. */
     public static void showText(String text, short speaker) {
         dialogEntry = null;
         openMessage(text);
-        GameState.paused = true;
+        GameState.dialogOpen = true;
     }
 
     /** The find of an opened chest: the money and items of its StoryScript.rewardTable row. */
@@ -426,7 +426,7 @@ public final class Cursor {
                 break;
         }
         eventLines = text == null ? null : wrapText(text, GameState.screenWidth - 50, 0);
-        GameState.detailsOpen = true;
+        GameState.eventPopupOpen = true;
     }
 
     private static String dialogString(int index) {
@@ -466,14 +466,14 @@ public final class Cursor {
         for (int i = 0; i < DIALOG_ROWS && dialogPage * DIALOG_ROWS + i < dialogLines.length; i++) {
             g.drawString(dialogLines[dialogPage * DIALOG_ROWS + i], 14, boxY + 7 + i * lineHeight, 0);
         }
-        if (GameState.encounterSteps / 3 % 2 == 0) {
+        if (GameState.frameCount / 3 % 2 == 0) {
             SoundManager.drawTransformed(g, scrollArrowImage, 0, 0, 5, 7, screenWidth - 20, boxY + boxH - 12, SoundManager.rotate90);
         }
     }
 
     /**
      * Confirm turns the page, then shows the next line of the entry, then closes the box. A
-     * closing dialog starts what GameState.dialogState asks for: 1 the inn rest, 2 the casino.
+     * closing dialog starts what GameState.dialogAction asks for: 1 the inn rest, 2 the casino.
      */
     public final void advanceText() {
         if (restPhase != 0) {
@@ -491,24 +491,24 @@ public final class Cursor {
         }
         dialogLines = null;
         dialogEntry = null;
-        GameState.paused = false;
+        GameState.dialogOpen = false;
         GameState.clearKeys();
-        switch (GameState.dialogState) {
+        switch (GameState.dialogAction) {
             case 1:
                 // the inn: wipe to black, rest, wipe back (see drawBottomLeftIcon)
-                GameState.paused = true;
-                GameState.instance.setIdleTimer(0);
+                GameState.dialogOpen = true;
+                GameState.instance.presetWipe(0);
                 restPhase = 2;
                 break;
             case 2:
-                // the casino: GameState's wipe opens the BetScreen when selectedRow reaches 0
-                GameState.cooldown = 1;
-                GameState.selectedRow = 30;
+                // the casino: GameState's wipe opens the BetScreen when betWipeOffset reaches 0
+                GameState.betWipe = 1;
+                GameState.betWipeOffset = 30;
                 break;
             default:
                 break;
         }
-        GameState.dialogState = 0;
+        GameState.dialogAction = 0;
     }
 
     /** The event popup. */
@@ -536,7 +536,7 @@ public final class Cursor {
         int id = popupEventId;
         eventLines = null;
         popupEventId = 0;
-        GameState.detailsOpen = false;
+        GameState.eventPopupOpen = false;
         GameState.clearKeys();
         switch (id) {
             case 101:
@@ -545,7 +545,7 @@ public final class Cursor {
                 break;
             case 102:
                 if (confirmed) {
-                    GameState.instance.loadEntries(GameMap.getInstance().doorInfo, 1);
+                    GameState.instance.loadBlocks(GameMap.getInstance().doorInfo, 1);
                 }
                 break;
             default:
@@ -556,7 +556,7 @@ public final class Cursor {
     /** Holds the opening shot (bossMode) for sequenceLength frames, then hands over to the story. */
     public final void updateSequence() {
         if (sequenceLength < 0 || ++frameCounter >= sequenceLength) {
-            GameState.bossMode = false;
+            GameState.openingShot = false;
             sequenceLength = -1;
             frameCounter = 0;
         }
@@ -569,10 +569,10 @@ public final class Cursor {
     public final void drawBottomLeftIcon(Graphics g) {
         if (restPhase == 10) {
             restPhase = 11;
-            GameState.paused = false;
-            GameState.cardSelecting = true;
-            GameState.cardPhase = 0;
-        } else if (restPhase == 11 && !GameState.cardSelecting) {
+            GameState.dialogOpen = false;
+            GameState.innResting = true;
+            GameState.innRestPhase = 0;
+        } else if (restPhase == 11 && !GameState.innResting) {
             restPhase = 12;
         } else if (restPhase == 20) {
             restPhase = 0;
@@ -897,8 +897,8 @@ public final class Cursor {
         g.drawString("战斗胜利", x, 30, 17);
         for (int i = 0; i < BattleController.playerUnits.size(); i++) {
             MapSprite unit = (MapSprite) BattleController.playerUnits.elementAt(i);
-            for (int j = 0; j < gs.enemyStats.length; j++) {
-                if (gs.enemyStats[j][0] == unit.getSpriteType() && gs.enemyStats[j][2] == 1) {
+            for (int j = 0; j < gs.expRewards.length; j++) {
+                if (gs.expRewards[j][0] == unit.getSpriteType() && gs.expRewards[j][2] == 1) {
                     SoundManager.drawTransformed(g, scrollArrowImage, 0, 0, 5, 7, unit.pixelX - 3,
                             unit.pixelY - unit.spriteHeight - 10 - step % 8, SoundManager.rotate270);
                     levelUpArrows[i]++;
@@ -907,7 +907,7 @@ public final class Cursor {
         }
     }
 
-    /** Party kinds 0 to 3 (actionTable column 0) to their sprites. */
+    /** Party kinds 0 to 3 (partySlots column 0) to their sprites. */
     private static MapSprite partyMember(int kind) {
         switch (kind) {
             case 0:
@@ -945,50 +945,50 @@ public final class Cursor {
 
     /**
      * After the victory: each member's bar fills by its gain over 20 frames (GameState counts
-     * them in lastEnemyIndex); after 30 the rewards are applied and the reward dialog follows.
+     * them in stepCounter); after 30 the rewards are applied and the reward dialog follows.
      */
     public final void drawExpBars(Graphics g) {
         GameState gs = GameState.instance;
-        int step = GameState.lastEnemyIndex;
+        int step = GameState.stepCounter;
         int rowH = lineHeight * 2 + 6;
         clearBackground(g);
         GameState.drawPanel(g, 10, 40, screenWidth - 20, BattleController.MAX_PARTY_SIZE * rowH + lineHeight + 24);
         g.setColor(10916732);
         g.drawString("获得经验", screenWidth >> 1, 48, 17);
-        for (int i = 0; i < gs.enemyStats.length; i++) {
-            MapSprite member = partyMember(gs.enemyStats[i][0]);
+        for (int i = 0; i < gs.expRewards.length; i++) {
+            MapSprite member = partyMember(gs.expRewards[i][0]);
             if (member == null) {
                 continue;
             }
             int y = 56 + lineHeight + rowsDrawn * rowH;
             int level = member.getLevel();
             int need = GameState.scoreForLevel(level);
-            int gain = gs.enemyStats[i][1] * (step > 20 ? 20 : step) / 20;
-            int now = memberExp(gs.enemyStats[i][0]) - gs.cumulativeScore(level) + gain;
+            int gain = gs.expRewards[i][1] * (step > 20 ? 20 : step) / 20;
+            int now = memberExp(gs.expRewards[i][0]) - gs.cumulativeScore(level) + gain;
             g.setColor(5389363);
             g.drawString(member.label + "  等级" + level, 22, y, 0);
-            if (gs.enemyStats[i][2] == 1 && step > 20) {
+            if (gs.expRewards[i][2] == 1 && step > 20) {
                 g.setColor(16711680);
                 g.drawString("升级！", screenWidth - 22, y, 24);
             } else {
-                g.drawString("经验+" + gs.enemyStats[i][1], screenWidth - 22, y, 24);
+                g.drawString("经验+" + gs.expRewards[i][1], screenWidth - 22, y, 24);
             }
-            drawBar(g, 22, y + lineHeight + 2, screenWidth - 44, 5, now, level >= GameState.maxCount ? now : need, 0xFFC000);
+            drawBar(g, 22, y + lineHeight + 2, screenWidth - 44, 5, now, level >= GameState.maxLevel ? now : need, 0xFFC000);
             rowsDrawn++;
         }
         if (step > 30) {
-            gs.applyPendingMoves();
-            GameState.activeMenuItem = 8;
-            GameState.lastEnemyIndex = 0;
+            gs.applyBattleRewards();
+            GameState.battlePhase = 8;
+            GameState.stepCounter = 0;
         }
     }
 
-    /** Money and items won; confirm goes on to the learned skills (bonusActive) or the map. */
+    /** Money and items won; confirm goes on to the learned skills (skillLearned) or the map. */
     public final void drawRewardDialog(Graphics g) {
         GameState gs = GameState.instance;
         int money = 0;
-        for (int i = 0; i < gs.enemyPositions.length; i++) {
-            money += gs.enemyPositions[i][0];
+        for (int i = 0; i < gs.battleDrops.length; i++) {
+            money += gs.battleDrops[i][0];
         }
         clearBackground(g);
         GameState.drawPanel(g, 10, 40, screenWidth - 20, screenHeight - 80);
@@ -997,10 +997,10 @@ public final class Cursor {
         g.setColor(5389363);
         g.drawString("金钱 +" + money, 24, 56 + lineHeight, 0);
         rowsDrawn++;
-        for (int i = 0; i < gs.enemyPositions.length; i++) {
-            for (int j = 1; j < gs.enemyPositions[i].length; j++) {
-                if (gs.enemyPositions[i][j] > 0) {
-                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.enemyPositions[i][j])[0],
+        for (int i = 0; i < gs.battleDrops.length; i++) {
+            for (int j = 1; j < gs.battleDrops[i].length; j++) {
+                if (gs.battleDrops[i][j] > 0) {
+                    g.drawString("获得 " + DataManager.getInstance().getInfo(gs.battleDrops[i][j])[0],
                             24, 56 + lineHeight + rowsDrawn * lineHeight, 0);
                     rowsDrawn++;
                 }
@@ -1009,12 +1009,12 @@ public final class Cursor {
         g.setColor(10916732);
         g.drawString("按确定键继续", screenWidth >> 1, screenHeight - 50 - lineHeight, 17);
         if (keyConfirm()) {
-            GameState.activeMenuItem = (byte) (GameState.bonusActive ? 9 : 11);
-            GameState.lastEnemyIndex = 0;
+            GameState.battlePhase = (byte) (GameState.skillLearned ? 9 : 11);
+            GameState.stepCounter = 0;
         }
     }
 
-    /** The skills the battle taught (bonusCounts, one per party kind); confirm returns to the map. */
+    /** The skills the battle taught (learnedSkills, one per party kind); confirm returns to the map. */
     public final void drawSkillLearnDialog(Graphics g) {
         GameState gs = GameState.instance;
         clearBackground(g);
@@ -1022,21 +1022,21 @@ public final class Cursor {
         g.setColor(10916732);
         g.drawString("习得技能", screenWidth >> 1, 88, 17);
         g.setColor(5389363);
-        for (int i = 0; i < gs.bonusCounts.length; i++) {
+        for (int i = 0; i < gs.learnedSkills.length; i++) {
             MapSprite member = partyMember(i);
-            if (gs.bonusCounts[i] < 6000 || member.skillTable == null) {
+            if (gs.learnedSkills[i] < 6000 || member.skillTable == null) {
                 continue;
             }
             for (int r = 0; r < member.skillTable.length; r++) {
-                if (member.skillTable[r][0] == gs.bonusCounts[i]) {
+                if (member.skillTable[r][0] == gs.learnedSkills[i]) {
                     g.drawString(member.label + " 习得 " + member.skillText[r][0], 24, 96 + (rowsDrawn + 1) * lineHeight, 0);
                     rowsDrawn++;
                 }
             }
         }
         if (keyConfirm()) {
-            GameState.activeMenuItem = 11;
-            GameState.lastEnemyIndex = 0;
+            GameState.battlePhase = 11;
+            GameState.stepCounter = 0;
         }
     }
 
@@ -1045,7 +1045,7 @@ public final class Cursor {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16711680);
         g.drawString("战斗失败", screenWidth >> 1, (screenHeight >> 1) - lineHeight, 17);
-        if (step > 25 && GameState.encounterSteps / 4 % 2 == 0) {
+        if (step > 25 && GameState.frameCount / 4 % 2 == 0) {
             g.setColor(16773070);
             g.drawString("按确定键返回主菜单", screenWidth >> 1, (screenHeight >> 1) + 10, 17);
         }
@@ -1090,20 +1090,20 @@ public final class Cursor {
         resetScroll();
         setMode((byte) 10);
         GameState.setSubState((byte) 4);
-        GameState.inputLocked = true;
+        GameState.hudMenuOpen = true;
         GameState.clearKeys();
     }
 
     private void closeMenu() {
         menuMode = -1;
-        GameState.inputLocked = false;
+        GameState.hudMenuOpen = false;
         GameState.setSubState((byte) 0);
         GameState.clearKeys();
     }
 
     private static int partySize() {
         int n = 0;
-        while (n < GameState.actionTable.length && GameState.actionTable[n][0] != -1) {
+        while (n < GameState.partySlots.length && GameState.partySlots[n][0] != -1) {
             n++;
         }
         return n;
@@ -1198,7 +1198,7 @@ public final class Cursor {
                     } else if (selectedTab == 2 && DataManager.getInstance().bagItems[listIndex][0] / 1000 == 3) {
                         subIndex = 0;
                         setMode((byte) 3);
-                    } else if (selectedTab == 3 && learnedRows(partyMember(GameState.actionTable[listIndex][0])).length > 0) {
+                    } else if (selectedTab == 3 && learnedRows(partyMember(GameState.partySlots[listIndex][0])).length > 0) {
                         subIndex = 0;
                         listTop = 0;
                         setMode((byte) 4);
@@ -1214,7 +1214,7 @@ public final class Cursor {
                 } else if (keyDown()) {
                     subIndex = (subIndex + 1) % SLOTS.length;
                 } else if (keyConfirm()) {
-                    if (wearable(section(subIndex), GameState.actionTable[listIndex][0]).length == 0) {
+                    if (wearable(section(subIndex), GameState.partySlots[listIndex][0]).length == 0) {
                         showMessage("没有可装备的物品");
                     } else {
                         pickIndex = 0;
@@ -1224,7 +1224,7 @@ public final class Cursor {
                 }
                 break;
             case 2: {
-                int kind = GameState.actionTable[listIndex][0];
+                int kind = GameState.partySlots[listIndex][0];
                 int[] rows = wearable(section(subIndex), kind);
                 if (keyBack() || rows.length == 0) {
                     setMode((byte) 1);
@@ -1246,7 +1246,7 @@ public final class Cursor {
                 } else if (keyDown()) {
                     subIndex = (subIndex + 1) % members;
                 } else if (keyConfirm()) {
-                    useItem(DataManager.getInstance().bagItems[listIndex][0], partyMember(GameState.actionTable[subIndex][0]));
+                    useItem(DataManager.getInstance().bagItems[listIndex][0], partyMember(GameState.partySlots[subIndex][0]));
                     if (listIndex >= bagCount() || DataManager.getInstance().bagItems[listIndex][0] / 1000 != 3) {
                         listIndex = 0;
                         setMode((byte) 0);
@@ -1254,7 +1254,7 @@ public final class Cursor {
                 }
                 break;
             case 4: {
-                int n = learnedRows(partyMember(GameState.actionTable[listIndex][0])).length;
+                int n = learnedRows(partyMember(GameState.partySlots[listIndex][0])).length;
                 if (keyBack()) {
                     listTop = 0;
                     setMode((byte) 0);
@@ -1313,7 +1313,7 @@ public final class Cursor {
             member.clearDebuffs();
         } else if (id == 3402) {
             for (int i = 0; i < partySize(); i++) {
-                partyMember(GameState.actionTable[i][0]).clearDebuffs();
+                partyMember(GameState.partySlots[i][0]).clearDebuffs();
             }
         }
         DataManager.getInstance().removeItem(id, (short) 1);
@@ -1409,7 +1409,7 @@ public final class Cursor {
                 g.drawImage(pointerImage, 8, top + i * lineHeight + (lineHeight - pointerImage.getHeight()) / 2, 0);
             }
             g.setColor(i == selected ? 16711680 : 5389363);
-            g.drawString(partyMember(GameState.actionTable[i][0]).label, 18, top + i * lineHeight, 0);
+            g.drawString(partyMember(GameState.partySlots[i][0]).label, 18, top + i * lineHeight, 0);
         }
     }
 
@@ -1424,7 +1424,7 @@ public final class Cursor {
 
     private void drawStatus(Graphics g, int top, int bottom) {
         drawMembers(g, top, listIndex);
-        int kind = GameState.actionTable[listIndex][0];
+        int kind = GameState.partySlots[listIndex][0];
         MapSprite m = partyMember(kind);
         int level = m.getLevel();
         String[] labels = {"等级", "体力", "灵力", "经验", "攻击", "防御", "命中", "闪避", "速度", "暴击"};
@@ -1443,7 +1443,7 @@ public final class Cursor {
     private void drawEquipment(Graphics g, int top, int bottom, int rows) {
         drawMembers(g, top, listIndex);
         DataManager dm = DataManager.getInstance();
-        int kind = GameState.actionTable[listIndex][0];
+        int kind = GameState.partySlots[listIndex][0];
         for (int i = 0; i < SLOTS.length; i++) {
             short id = dm.equippedSlots[kind * 5 + i][0];
             if (menuMode >= 1 && i == subIndex) {
@@ -1496,7 +1496,7 @@ public final class Cursor {
 
     private void drawMembersAt(Graphics g, int x, int y, int selected) {
         for (int i = 0; i < partySize(); i++) {
-            MapSprite m = partyMember(GameState.actionTable[i][0]);
+            MapSprite m = partyMember(GameState.partySlots[i][0]);
             g.setColor(i == selected ? 16711680 : 5389363);
             g.drawString(m.label + " " + m.getHp() + "/" + m.getMaxHp(), x, y + i * lineHeight, 0);
         }
@@ -1504,7 +1504,7 @@ public final class Cursor {
 
     private void drawSkills(Graphics g, int top, int bottom, int rows) {
         drawMembers(g, top, listIndex);
-        MapSprite m = partyMember(GameState.actionTable[listIndex][0]);
+        MapSprite m = partyMember(GameState.partySlots[listIndex][0]);
         int[] learned = learnedRows(m);
         String[] names = new String[learned.length];
         String[] costs = new String[learned.length];

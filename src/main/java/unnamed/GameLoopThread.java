@@ -21,57 +21,57 @@ final class GameLoopThread extends Thread {
             while (!game.loadDone) {
                 // Phase 1 is a new game: every actor slot is cleared to -1, and only slot 0 gets
                 // kind 0 (the player).
-                if (game.battleResult == 1) {
+                if (game.loadMode == 1) {
                     game.chapterIndex = 1;
-                    GameState.chapter = 0;
-                    GameState.chapterId = 0;
+                    GameState.mapId = 0;
+                    GameState.storyProgress = 0;
 
-                    for (int i = 0; i < GameState.actionTable.length; i++) {
-                        GameState.actionTable[i][0] = -1;
-                        GameState.actionTable[i][1] = 0;
+                    for (int i = 0; i < GameState.partySlots.length; i++) {
+                        GameState.partySlots[i][0] = -1;
+                        GameState.partySlots[i][1] = 0;
                     }
 
-                    GameState.actionTable[0][0] = 0;
-                    game.hasSaveA = true;
-                    game.hasSaveB = true;
-                    game.hasSaveC = true;
-                    game.hasSaveD = true;
-                    // lastEnemyIndex rises from 5 to 130 through the load, so its value shows how
+                    GameState.partySlots[0][0] = 0;
+                    game.freshStartLei = true;
+                    game.freshStartJing = true;
+                    game.freshStartLan = true;
+                    game.freshStartHuaiYu = true;
+                    // stepCounter rises from 5 to 130 through the load, so its value shows how
                     // far loading got.
-                    GameState.lastEnemyIndex = 5;
-                    GameState.initConfig(game);
+                    GameState.stepCounter = 5;
+                    GameState.setNewGameScene(game);
                     StoryScript.getInstance().resetFlags();
                     SkillManager.getInstance().reset();
                     game.clearSkills();
                     GameState.initItems();
-                    GameState.lastEnemyIndex = 10;
-                } else if (game.battleResult == 2) {
+                    GameState.stepCounter = 10;
+                } else if (game.loadMode == 2) {
                     game.loadStory();
-                    // The exit is computed from the old chapter, so it must run before
-                    // chapter is replaced on the next line.
-                    GameState.setSceneParams(GameState.chapter, (short) GameState.getPageOffset(game), (short) GameState.getPageLimit(game), (short) GameState.getDirection(game));
-                    GameState.chapter = GameState.configValues[0];
-                    GameState.lastEnemyIndex = 5;
+                    // The exit is computed from the old mapId, so it must run before
+                    // mapId is replaced on the next line.
+                    GameState.setSceneParams(GameState.mapId, (short) GameState.getSavedTileY(game), (short) GameState.getSavedTileX(game), (short) GameState.getSavedFacing(game));
+                    GameState.mapId = GameState.nextScene[0];
+                    GameState.stepCounter = 5;
                     game.loadSkills();
                     game.loadOptions();
                     GameState.loadInventory();
-                    GameState.lastEnemyIndex = 10;
+                    GameState.stepCounter = 10;
                 } else {
                     // Any phase other than 1 or 2 goes straight to the next stage, and only phase
                     // 0 runs the stage start-up further down.
-                    GameState.chapter = GameState.configValues[0];
+                    GameState.mapId = GameState.nextScene[0];
                 }
 
                 GameState.instance.reset();
-                GameState.entryTable = null;
+                GameState.blockTargets = null;
                 // The list is emptied before the reference is dropped, so any other holder of it
                 // sees it empty too.
-                if (GameState.dialogLines != null) {
-                    GameState.dialogLines.removeAllElements();
+                if (GameState.quadBlocks != null) {
+                    GameState.quadBlocks.removeAllElements();
                 }
 
-                GameState.dialogLines = null;
-                GameState.lastEnemyIndex = 20;
+                GameState.quadBlocks = null;
+                GameState.stepCounter = 20;
                 ActorRegistry.getInstance().releaseAll();
                 GameMap.getInstance().resetTiles();
                 StoryScript.getInstance().reset();
@@ -79,25 +79,25 @@ final class GameLoopThread extends Thread {
                     ThingManager.clearThings();
                 }
 
-                GameState.lastEnemyIndex = 30;
+                GameState.stepCounter = 30;
                 GameMap.getInstance().loadTileInfo();
-                GameState.lastEnemyIndex = 40;
-                GameMap.getInstance().loadLevel(GameState.chapter);
-                GameState.lastEnemyIndex = 50;
-                GameMap.getInstance().selectFireMap(GameState.chapter);
-                GameState.lastEnemyIndex = 60;
+                GameState.stepCounter = 40;
+                GameMap.getInstance().loadLevel(GameState.mapId);
+                GameState.stepCounter = 50;
+                GameMap.getInstance().selectFireMap(GameState.mapId);
+                GameState.stepCounter = 60;
                 int dataIndex;
                 // A negative index means the stage has no entry of that kind, and that loading
                 // step is skipped. The same rule applies to NPCs, monsters and things below.
-                if ((dataIndex = GameState.clampMenuId(GameState.chapter)) >= 0) {
+                if ((dataIndex = GameState.storyDataIndex(GameState.mapId)) >= 0) {
                     StoryScript.getInstance().loadStory(dataIndex);
                     StoryScript.getInstance().loadDialogIds(dataIndex);
                     StoryScript.getInstance().loadDialogs(dataIndex);
                     StoryScript.getInstance().loadTriggerAreas(dataIndex);
                 }
 
-                GameState.lastEnemyIndex = 70;
-                if ((dataIndex = GameState.checkOptionId(GameState.chapter)) >= 0) {
+                GameState.stepCounter = 70;
+                if ((dataIndex = GameState.npcDataIndex(GameState.mapId)) >= 0) {
                     NpcData.loadNpcData(dataIndex);
 
                     for (int npc = 0; npc < NpcData.npcTable.length; npc++) {
@@ -105,14 +105,14 @@ final class GameLoopThread extends Thread {
                     }
                 }
 
-                GameState.lastEnemyIndex = 80;
+                GameState.stepCounter = 80;
                 int index;
-                if ((index = GameState.checkSceneId(GameState.chapter)) >= 0) {
+                if ((index = GameState.monsterDataIndex(GameState.mapId)) >= 0) {
                     MonsterTable.getInstance().spawnMonsters(index);
                 }
 
-                GameState.lastEnemyIndex = 90;
-                if ((dataIndex = GameState.checkStepId(GameState.chapter)) >= 0) {
+                GameState.stepCounter = 90;
+                if ((dataIndex = GameState.thingDataIndex(GameState.mapId)) >= 0) {
                     // The ThingManager is only created for stages that have things; the cleanup
                     // above depends on this null check.
                     if (game.thingManager == null) {
@@ -122,34 +122,34 @@ final class GameLoopThread extends Thread {
                     game.thingManager.loadThings(dataIndex);
                 }
 
-                GameState.lastEnemyIndex = 100;
+                GameState.stepCounter = 100;
                 Player2.getInstance();
                 Player2.getInstance().initRole();
                 // Walks the actor slots from last to first, so actors are registered in reverse
                 // slot order. Column 0 holds the kind (-1 means an empty slot) and column 1 is
                 // cleared on every slot.
-                index = GameState.actionTable.length - 1;
+                index = GameState.partySlots.length - 1;
 
                 while (true) {
                     // This runs once every slot is done: the level is entered, the shared tables
                     // are cleared, and the thread is flagged to stop.
                     if (index < 0) {
                         game.linkPlayers();
-                        GameState.openStageScene();
-                        GameState.lastEnemyIndex = 110;
-                        GameMap.getInstance().loadDoorInfo(GameState.chapter);
-                        GameState.lastEnemyIndex = 120;
-                        if (game.battleResult == 0) {
-                            GameState.releaseSounds(false);
-                            GameState.loadStage = 0;
-                            GameState.saveNames[GameState.loadStage] = GameState.currentTimestamp();
+                        GameState.focusCamera();
+                        GameState.stepCounter = 110;
+                        GameMap.getInstance().loadDoorInfo(GameState.mapId);
+                        GameState.stepCounter = 120;
+                        if (game.loadMode == 0) {
+                            GameState.storePartyState(false);
+                            GameState.saveSlot = 0;
+                            GameState.saveNames[GameState.saveSlot] = GameState.currentTimestamp();
                             GameState.saveGame();
                             game.saveSkills();
                             GameState.saveInventory();
                             game.saveOptions();
                         }
 
-                        GameState.lastEnemyIndex = 130;
+                        GameState.stepCounter = 130;
                         NpcData.clearNpcData();
                         MonsterTable.getInstance().clear();
                         ThingManager.resetTable();
@@ -157,9 +157,9 @@ final class GameLoopThread extends Thread {
                         break;
                     }
 
-                    GameState.actionTable[index][1] = 0;
-                    if (GameState.actionTable[index][0] != -1) {
-                        switch (GameState.actionTable[index][0]) {
+                    GameState.partySlots[index][1] = 0;
+                    if (GameState.partySlots[index][0] != -1) {
+                        switch (GameState.partySlots[index][0]) {
                             case 0:
                                 ActorRegistry.getInstance().register(Player2.getInstance());
                                 break;

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * It also runs the main loop on its own thread. Each pass reads input for the current state,
  * repaints, then sleeps to fill an 80 ms frame. Most flags are static and are shared with the
  * other classes: the party table, reward handling, camera panning and title-screen drawing.
- * Game progress and settings are saved to RecordStores. Every store name ends in loadStage, so
+ * Game progress and settings are saved to RecordStores. Every store name ends in saveSlot, so
  * each save slot has its own set of stores.
  */
 public final class GameState extends Canvas implements Runnable {
@@ -57,87 +57,87 @@ public final class GameState extends Canvas implements Runnable {
 
     private Image logoImage = null;
     private int logoIndex = 0;
-    private Image backImage = null;
-    private Image cursorImage = null;
+    private Image soundPromptImage = null;
+    private Image softKeyImage = null;
 
-    private static int keyBits = 0;
-    private static int counter = 0;
-    public static boolean gameRunning = false;
-    public static short chapter = 0;
-    public static short chapterId = 0;
-    public static boolean paused = false;
-    public static boolean bossMode = false;
-    public static short[][] actionTable = new short[4][2];
-    public Cursor level;
-    public static byte currentChapter = 0;
-    public static boolean detailsOpen = false;
+    private static int heldKeys = 0;
+    private static int pendingKeys = 0;
+    public static boolean inBattle = false;
+    public static short mapId = 0;
+    public static short storyProgress = 0;
+    public static boolean dialogOpen = false;
+    public static boolean openingShot = false;
+    public static short[][] partySlots = new short[4][2];
+    public Cursor hud;
+    public static byte sceneFade = 0;
+    public static boolean eventPopupOpen = false;
     ThingManager thingManager;
     public static byte animPhase = 0;
-    public static short pendingKey = -1;
-    public static short lastKey = -1;
-    public static boolean inputLocked = false;
-    public static boolean itemMenuOpen = false;
-    public static boolean saveMenuOpen = false;
-    public static boolean helpOpen = false;
-    public static boolean aboutOpen = false;
-    private static boolean confirmPending = false;
-    private static boolean keyPressed = false;
-    public static short dialogState = 0;
+    public static short trackedRoleId = -1;
+    public static short trackedSpriteType = -1;
+    public static boolean hudMenuOpen = false;
+    public static boolean puzzleEvent1Done = false;
+    public static boolean puzzleEvent2Done = false;
+    public static boolean puzzleEvent3Done = false;
+    public static boolean pauseMenuOpen = false;
+    private static boolean settingsOpen = false;
+    private static boolean helpPageOpen = false;
+    public static short dialogAction = 0;
     public static byte stageStep = 0;
-    public static byte selectedRow = 0;
-    public static byte cooldown = 0;
+    public static byte betWipeOffset = 0;
+    public static byte betWipe = 0;
     public Thread loaderThread = null;
     public boolean loadDone = false;
-    private boolean firstFrame = true;
-    public static int encounterSteps = 0;
+    private boolean redrawScene = true;
+    public static int frameCount = 0;
     /**
      * The bar lengths ascend, from 40 up to 240.
      */
     private short[] barLimits = new short[]{40, 90, 140, 180, 240};
-    public int levelStep = 0;
+    public int finaleStep = 0;
     private int barIndex = 0;
-    private Image overlayImage = null;
+    private Image finaleImage = null;
     private short creditsScrollY = 0;
-    private static boolean creditsDone = false;
-    private int fadeX = 0;
-    public static byte activeMenuItem = 0;
-    public byte exitCode = 0;
-    private byte fadeDir = 0;
-    private short itemIndex = -1;
-    private short endX = -1;
-    private short equipIndex = -1;
-    private short slot1Kind = -1;
-    private short endY = -1;
-    private short optionIndex = -1;
-    private byte[] flags = new byte[4];
+    private static boolean creditsMenuOpen = false;
+    private int wipeOffset = 0;
+    public static byte battlePhase = 0;
+    public byte encounterType = 0;
+    private byte waveId = 0;
+    private short enemyRole1 = -1;
+    private short enemyRole2 = -1;
+    private short enemyRole3 = -1;
+    private short enemyType1 = -1;
+    private short enemyType2 = -1;
+    private short enemyType3 = -1;
+    private byte[] partyModes = new byte[4];
     
     /**
-     * These per-enemy arrays, like bonusCounts, enemyMp and partyStats, have four rows, one per
+     * These per-slot arrays, like learnedSkills, enemyTypes and partyStats, have four rows, one per
      * slot.
      */
-    public short[][] enemyPositions = new short[4][4];
-    public int[][] enemyStats = new int[4][3];
+    public short[][] battleDrops = new short[4][4];
+    public int[][] expRewards = new int[4][3];
     
-    public static boolean bonusActive = false;
-    public short[] bonusCounts = new short[4];
-    public short[] enemyMp = new short[4];
-    private int seedA = -1;
-    private int seedB = -1;
-    private int seedC = -1;
-    public static byte maxCount = 40;
+    public static boolean skillLearned = false;
+    public short[] learnedSkills = new short[4];
+    public short[] enemyTypes = new short[4];
+    private int endRule = -1;
+    private int watchedEnemy = -1;
+    private int endHpPercent = -1;
+    public static byte maxLevel = 40;
 
-    private long[] frameTimers = new long[1];
+    private long[] logoTimer = new long[1];
 
     private static int cameraX = 0;
     private static int cameraY = 0;
-    private static int mapWidth = 0;
-    private static int mapHeight = 0;
+    private static int cameraTargetX = 0;
+    private static int cameraTargetY = 0;
 
-    public static int moveSpeed = 5;
-    public static boolean vibrate = true;
-    public static boolean musicOn = false;
-    private BetScreen commandList;
-    public static boolean loadRequested = false;
+    public static int cameraSpeed = 5;
+    public static boolean showTiles = true;
+    public static boolean minimapOn = false;
+    private BetScreen betScreen;
+    public static boolean betScreenOpen = false;
     private String[] menuLabels = new String[] {
         "新的冒险",
         "读取存档",
@@ -148,10 +148,10 @@ public final class GameState extends Canvas implements Runnable {
     };
 
     private int introFrame = 0;
-    private byte menuIndex2 = 0;
-    private byte confirmState = 0;
-    public byte battleResult = 0;
-    public static short lastEnemyIndex = 0;
+    private byte menuIndex = 0;
+    private byte exitCountdown = 0;
+    public byte loadMode = 0;
+    public static short stepCounter = 0;
 
     // 地点名称
     public String[] locationNames = new String[] {
@@ -210,27 +210,27 @@ public final class GameState extends Canvas implements Runnable {
     private String[] chapterTitles = new String[] {
         "", "", "序章", "城阳谷的杀戮", "第一章", "猎户村的少年", "第二章", "将军的援助", "第三章", "战斗在通天之路", "第四章", "岚和雨", "第五章", "修罗界的公主", "最终章", "显圣封魔"
     };
-    public static short[] configValues = new short[4];
-    public static short[][] entryTable = null;
-    public static Vector dialogLines = null;
-    public static boolean cardSelecting = false;
-    public static byte cardPhase = 0;
-    private int pageOffset = 0;
-    private int pageLimit = 0;
-    private byte direction = 0;
-    public boolean musicOn2 = true;
-    public static int loadStage= 0;
+    public static short[] nextScene = new short[4];
+    public static short[][] blockTargets = null;
+    public static Vector quadBlocks = null;
+    public static boolean innResting = false;
+    public static byte innRestPhase = 0;
+    private int savedTileY = 0;
+    private int savedTileX = 0;
+    private byte savedFacing = 0;
+    public boolean soundOn = true;
+    public static int saveSlot= 0;
     public static String[] saveNames = new String[3];
-    public boolean hasSaveA = false;
-    public boolean hasSaveB = false;
-    public boolean hasSaveC = false;
-    public boolean hasSaveD = false;
+    public boolean freshStartLei = false;
+    public boolean freshStartJing = false;
+    public boolean freshStartLan = false;
+    public boolean freshStartHuaiYu = false;
     public int[][] partyStats = new int[4][15];
     /**
      * The table is jagged: its four groups hold 6, 9, 6 and 9 pairs. Code walking it must use each
      * group's own length. All values start at 0.
      */
-    public short[][][] encounterTable = new short[][][] {
+    public short[][][] skillStates = new short[][][] {
         {
             {
                 0,
@@ -338,39 +338,34 @@ public final class GameState extends Canvas implements Runnable {
         "系统界面\n方向键上(或数字键２)：向上移动\n方向键下(或数字键８)：向下移动\n方向键左(或数字键４)：向左移动\n方向键右(或数字键６)：向右移动\n左软键(或数字键５或五向操纵杆的中间键)：确定\n右软键：返回\n \n游戏界面\n方向键上(或数字键２)：向上移动\n方向键下(或数字键８)：向下移动\n方向键左(或数字键４)：向左移动\n方向键右(或数字键６)：向右移动\n五向操纵杆的中间键(或数字键５)：确定\n＃键：重置机关\n左软键：调出系统菜单或者确认\n右软键：调出角色菜单或者返回"
     };
 
-    private String helpText = "方向键左键（4键）、方向键右键（6键）开启/关闭，方向键上键（2键）、方向键下键（8键）选择";
-    private String creditsText = "\n \n \n游戏开发商：示例工作室\n客服电话：0000-00000000";
-    private boolean exitPending = false;
-    private int initialWidth = screenWidth;
+    private String settingsHint = "方向键左键（4键）、方向键右键（6键）开启/关闭，方向键上键（2键）、方向键下键（8键）选择";
+    private String aboutText = "\n \n \n游戏开发商：示例工作室\n客服电话：0000-00000000";
+    private boolean quitToMenu = false;
+    private int hintX = screenWidth;
 
-    private boolean exitRequested = false;
+    private boolean minimapChoice = false;
 
-    private boolean savedActive = false;
+    private boolean soundChoice = false;
     private int hoverIndex = 0;
     private int maxPage = 0;
     private int pageIndex = 0;
     private String[] wrappedLines = null;
     private short angle = 0;
-    private short camY = 0;
-    private short camZ = 0;
+    private short innerRadius = 0;
+    private short outerRadius = 0;
 
     private int p0x, p1x;
 
-    private int battleCount, itemCount, p0y, p1y;
-    private int hpTotal, mpTotal, atkTotal, defTotal;
-    private int q2x, expTotal;
+    private int p2x, p3x, p0y, p1y;
+    private int p2y, p3y, q0x, q1x;
+    private int q2x, q3x;
 
-    private int q0y, loadCount, q2y, optionCount;
+    private int q0y, q1y, q2y, q3y;
 
     // ---- Constructor ----
 
     public GameState(MIDlet midlet) {
         super();
-        String[] helpTexts = new String[] {
-            "游戏简介",
-            "游戏规则",
-            "操作说明"
-        };
         // Full-screen mode is switched on before the size is read, so getWidth and getHeight
         // report the full-screen area rather than the smaller area left around a title and
         // softkeys.
@@ -395,25 +390,25 @@ public final class GameState extends Canvas implements Runnable {
 
         (new SoundManager()).initTracks();
 
-        // Initial load steps, run once for each load stage 0 to 2
-        GameState.loadStage = 0;
-        // Each group of four load calls has loadStage set first and runs in the order options,
+        // Initial load steps, run once for each save slot 0 to 2
+        GameState.saveSlot = 0;
+        // Each group of four load calls has saveSlot set first and runs in the order options,
         // story, skills, inventory. A step added to one group needs adding to all three.
         this.loadOptions();
         this.loadStory();
         this.loadSkills();
         this.loadInventory();
-        GameState.loadStage = 1;
+        GameState.saveSlot = 1;
         this.loadOptions();
         this.loadStory();
         this.loadSkills();
         this.loadInventory();
-        GameState.loadStage = 2;
+        GameState.saveSlot = 2;
         this.loadOptions();
         this.loadStory();
         this.loadSkills();
         this.loadInventory();
-        // State 3 is entered only after all three stages have finished loading.
+        // State 3 is entered only after all three slots have finished loading.
         GameState.setState((byte) 3);
     }
 
@@ -439,13 +434,13 @@ public final class GameState extends Canvas implements Runnable {
                 // therefore stays 1000 ms and logo_1 stays 1800 ms. The value-0 case only occurs
                 // on the very first frame, when the timer is still 0 and already expired.
                 int delay = (logoIndex == 0) ? 1000 : (logoIndex == 1) ? 1000 : 1800;
-                if (frameTimers[0] + delay > System.currentTimeMillis()) {
+                if (logoTimer[0] + delay > System.currentTimeMillis()) {
                     // A key press skips the rest of the current logo's delay.
                     if (!this.consumeAnyKey()) {
                         return;
                     }
                 } else {
-                    frameTimers[0] = 0L;
+                    logoTimer[0] = 0L;
                 }
                 // After logo_1, state 4 is entered with logo_1 still loaded. State 4 drops it once
                 // sound is chosen.
@@ -455,49 +450,49 @@ public final class GameState extends Canvas implements Runnable {
                     setState((byte) 4);
                     return;
                 } else {
-                    frameTimers[0] = System.currentTimeMillis();
+                    logoTimer[0] = System.currentTimeMillis();
                     logoImage = SoundManager.loadImage(new StringBuffer().append("/logo_").append(logoIndex).append(".png").toString());
                     logoIndex++;
                     return;
                 }
             case 4:
-                if (backImage == null) {
+                if (soundPromptImage == null) {
                     // Images load on the first frame they are missing and are drawn from the next
                     // frame on, so the first frame shows only the background.
-                    backImage = SoundManager.loadImage("/Prodata/shengyinkaiqi.gxz");
+                    soundPromptImage = SoundManager.loadImage("/Prodata/shengyinkaiqi.gxz");
                 } else {
-                    g.drawImage(backImage, screenWidth >> 1, (screenHeight >> 1) - backImage.getHeight(), 17);
+                    g.drawImage(soundPromptImage, screenWidth >> 1, (screenHeight >> 1) - soundPromptImage.getHeight(), 17);
                     g.setColor(14978141);
                     g.drawString("开启声音？", (screenWidth >> 1), (screenHeight >> 1) + 10, 17);
                 }
-                if (cursorImage == null) {
-                    cursorImage = SoundManager.loadImage("/Prodata/shengyinkaiqikey.gxz");
+                if (softKeyImage == null) {
+                    softKeyImage = SoundManager.loadImage("/Prodata/shengyinkaiqikey.gxz");
                 } else {
                     // The key image holds two 13x9 cells side by side. The left cell is drawn in
                     // the bottom-left corner and the right cell in the bottom-right corner.
-                    SoundManager.drawTransformed(g, cursorImage, 0, 0, 13, 9, 0, screenHeight - 9, 0);
-                    SoundManager.drawTransformed(g, cursorImage, 13, 0, 13, 9, screenWidth - 13, screenHeight - 9, 0);
+                    SoundManager.drawTransformed(g, softKeyImage, 0, 0, 13, 9, 0, screenHeight - 9, 0);
+                    SoundManager.drawTransformed(g, softKeyImage, 13, 0, 13, 9, screenWidth - 13, screenHeight - 9, 0);
                 }
                 // Both answers drop the three images, since they are only used here.
-                // lastEnemyIndex is reset because state 15 uses it as its step counter.
+                // stepCounter is reset because state 15 uses it as its step counter.
                 if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                    musicOn2 = true;
-                    lastEnemyIndex = 0;
+                    soundOn = true;
+                    stepCounter = 0;
                     logoIndex = 0;
                     logoImage = null;
-                    backImage = null;
-                    cursorImage = null;
+                    soundPromptImage = null;
+                    softKeyImage = null;
                     setState((byte) 15);
                     clearKeys();
                     return;
                 }
                 if (consumeKeyAndReset(18)) {
-                    musicOn2 = false;
-                    lastEnemyIndex = 0;
+                    soundOn = false;
+                    stepCounter = 0;
                     logoIndex = 0;
                     logoImage = null;
-                    backImage = null;
-                    cursorImage = null;
+                    soundPromptImage = null;
+                    softKeyImage = null;
                     setState((byte) 15);
                     clearKeys();
                 }
@@ -506,50 +501,50 @@ public final class GameState extends Canvas implements Runnable {
                 this.paintMenu(g);
                 return;
             case 7:
-                // firstFrame lets the scene be drawn once even if the overlay is already open.
-                // After that the scene is frozen while aboutOpen is set.
-                if (!aboutOpen || firstFrame) {
-                    firstFrame = false;
-                    if (loadRequested) {
-                        commandList.paint(g);
-                    } else if (activeMenuItem != 0) {
-                        switch (activeMenuItem) {
+                // redrawScene lets the scene be drawn once even if the overlay is already open.
+                // After that the scene is frozen while pauseMenuOpen is set.
+                if (!pauseMenuOpen || redrawScene) {
+                    redrawScene = false;
+                    if (betScreenOpen) {
+                        betScreen.paint(g);
+                    } else if (battlePhase != 0) {
+                        switch (battlePhase) {
                             case 2:
-                                if (lastEnemyIndex < 11) {
+                                if (stepCounter < 11) {
                                     this.paintStage(g);
                                 }
-                                this.updateGame(g);
+                                this.loadBattleStep(g);
                                 break;
                             case 3:
                                 BattleController.getInstance().render(g);
-                                level.drawBattlePanel(g);
-                                // The effect returns true when it has finished. exitCode then
-                                // selects panel 4 or the exit panel 100, and each resets the frame
+                                hud.drawBattlePanel(g);
+                                // The effect returns true when it has finished. encounterType then
+                                // selects panel 4 or the banner panel 100, and each resets the frame
                                 // counter.
                                 if (this.drawRotatingPolygon(g, 1)) {
-                                    if (exitCode == 0) {
-                                        activeMenuItem = 4;
-                                        lastEnemyIndex = 0;
+                                    if (encounterType == 0) {
+                                        battlePhase = 4;
+                                        stepCounter = 0;
                                     } else {
-                                        activeMenuItem = 100;
-                                        lastEnemyIndex = 0;
+                                        battlePhase = 100;
+                                        stepCounter = 0;
                                     }
                                 }
                                 break;
                             case 4:
                                 BattleController.getInstance().render(g);
-                                if (!aboutOpen) {
-                                    level.drawBattlePanel(g);
-                                    if (paused) {
-                                        level.paint(g);
+                                if (!pauseMenuOpen) {
+                                    hud.drawBattlePanel(g);
+                                    if (dialogOpen) {
+                                        hud.paint(g);
                                     }
                                 }
                                 break;
                             case 5:
                                 BattleController.getInstance().render(g);
-                                level.drawBattlePanel(g);
-                                level.drawVictory(g, lastEnemyIndex);
-                                // levelUpArrows is cleared on every frame of this panel.
+                                hud.drawBattlePanel(g);
+                                hud.drawVictory(g, stepCounter);
+                                // Slot counts are cleared on every frame of this panel.
                                 for (int x = 0; x < Cursor.levelUpArrows.length; x++) {
                                     Cursor.levelUpArrows[x] = 0;
                                 }
@@ -557,80 +552,80 @@ public final class GameState extends Canvas implements Runnable {
                                 break;
                             case 6:
                                 Cursor.rowsDrawn = 0;
-                                level.drawExpBars(g);
+                                hud.drawExpBars(g);
                                 clearKeys();
                                 break;
                             case 8:
                                 Cursor.rowsDrawn = 0;
-                                level.drawRewardDialog(g);
+                                hud.drawRewardDialog(g);
                                 break;
                             case 9:
                                 Cursor.rowsDrawn = 0;
-                                level.drawSkillLearnDialog(g);
+                                hud.drawSkillLearnDialog(g);
                                 break;
                             case 20:
-                                if (lastEnemyIndex < 10) {
+                                if (stepCounter < 10) {
                                     BattleController.getInstance().render(g);
-                                    level.drawBattlePanel(g);
+                                    hud.drawBattlePanel(g);
                                 } else {
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     g.setColor(0);
                                     g.fillRect(0, 0, screenWidth, screenHeight);
                                 }
-                                level.drawDefeat(g, lastEnemyIndex);
+                                hud.drawDefeat(g, stepCounter);
                                 break;
                             case 30:
                                 BattleController.getInstance().render(g);
-                                level.drawBattlePanel(g);
+                                hud.drawBattlePanel(g);
                                 break;
                             case 100:
                                 BattleController.getInstance().render(g);
-                                level.drawBattlePanel(g);
-                                level.drawEncounterBanner(g, lastEnemyIndex, exitCode);
+                                hud.drawBattlePanel(g);
+                                hud.drawEncounterBanner(g, stepCounter, encounterType);
                                 break;
                             default:
                                 break;
                         }
                     } else {
                         this.paintStage(g);
-                        if (!aboutOpen) {
-                            if (chapterId < 2517) {
-                                level.drawBottomRightIcon(g);
+                        if (!pauseMenuOpen) {
+                            if (storyProgress < 2517) {
+                                hud.drawBottomRightIcon(g);
                             }
                             if ((Player2.getInstance().questStep == 3)) {
-                                level.drawPuzzleHint(g);
+                                hud.drawPuzzleHint(g);
                             }
                             // while the letterbox is shown, the panels below are drawn only in its state 3
                             boolean showPanels = true;
-                            // The letterbox overrides the paused and reward panels except in its
+                            // The letterbox overrides the dialog and reward panels except in its
                             // state 3.
                             if ((Cursor.letterboxState > 0)) {
                                 Cursor.drawLetterbox(g);
                                 showPanels = Cursor.letterboxState == 3;
                             }
                             if (showPanels) {
-                                if (paused) {
-                                    level.paint(g);
-                                } else if (detailsOpen) {
-                                    level.drawEventPopup(g);
+                                if (dialogOpen) {
+                                    hud.paint(g);
+                                } else if (eventPopupOpen) {
+                                    hud.drawEventPopup(g);
                                 }
                             }
                         }
-                        // Closing wipe: selectedRow drops by 3 each frame, except while the
-                        // overlay menu is open. The BetScreen is built when selectedRow reaches 15
-                        // and opened when it reaches 0. Both cases are hit only if selectedRow
+                        // Closing wipe: betWipeOffset drops by 3 each frame, except while the
+                        // overlay menu is open. The BetScreen is built when betWipeOffset reaches 15
+                        // and opened when it reaches 0. Both cases are hit only if betWipeOffset
                         // starts at a multiple of 3, for example 30.
-                        if (cooldown == 1) {
-                            if (!aboutOpen) {
-                                switch (selectedRow -= 3) {
+                        if (betWipe == 1) {
+                            if (!pauseMenuOpen) {
+                                switch (betWipeOffset -= 3) {
                                     case 0:
                                         BetScreen.setState((byte) 1);
-                                        loadRequested = true;
-                                        cooldown = 0;
+                                        betScreenOpen = true;
+                                        betWipe = 0;
                                         clearKeys();
                                         break;
                                     case 15:
-                                        commandList = new BetScreen(240, 320, cjkCharWidth, lineHeight);
+                                        betScreen = new BetScreen(240, 320, cjkCharWidth, lineHeight);
                                         break;
                                     default:
                                         break;
@@ -639,21 +634,21 @@ public final class GameState extends Canvas implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                // Each 16-pixel column x gets a black bar 31 - selectedRow - x
-                                // wide. With selectedRow 15, column 0 is fully covered (16) and
+                                // Each 16-pixel column x gets a black bar 31 - betWipeOffset - x
+                                // wide. With betWipeOffset 15, column 0 is fully covered (16) and
                                 // column 5 gets 11. A zero or negative width draws nothing, so the
-                                // bars sweep in diagonally from the left as selectedRow falls.
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
+                                // bars sweep in diagonally from the left as betWipeOffset falls.
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - betWipeOffset - x, screenHeight);
                             }
-                        } else if (cooldown == 2) {
-                            if (!aboutOpen) {
-                                switch (selectedRow += 3) {
+                        } else if (betWipe == 2) {
+                            if (!pauseMenuOpen) {
+                                switch (betWipeOffset += 3) {
                                     case 15:
-                                        commandList.reset();
+                                        betScreen.reset();
                                         break;
                                     case 30:
-                                        commandList = null;
-                                        cooldown = 0;
+                                        betScreen = null;
+                                        betWipe = 0;
                                         clearKeys();
                                         break;
                                     default:
@@ -663,42 +658,42 @@ public final class GameState extends Canvas implements Runnable {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - selectedRow - x, screenHeight);
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - betWipeOffset - x, screenHeight);
                             }
-                        } else if ((level.restPhase == 2) || (level.restPhase == 10)) {
+                        } else if ((hud.restPhase == 2) || (hud.restPhase == 10)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - fadeX - x, screenHeight);
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - wipeOffset - x, screenHeight);
                             }
-                            if (!aboutOpen) {
-                                fadeX -= 5;
-                                if (fadeX < 0) {
-                                    fadeX = 0;
-                                    level.restPhase = 10;
+                            if (!pauseMenuOpen) {
+                                wipeOffset -= 5;
+                                if (wipeOffset < 0) {
+                                    wipeOffset = 0;
+                                    hud.restPhase = 10;
                                 }
                             }
-                        } else if ((level.restPhase == 12) || (level.restPhase == 20)) {
+                        } else if ((hud.restPhase == 12) || (hud.restPhase == 20)) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             for (int x = 0; x < (screenWidth / 16); x++) {
-                                g.fillRect((x << 4), 0, 1 * 16 + 15 - fadeX - x, screenHeight);
+                                g.fillRect((x << 4), 0, 1 * 16 + 15 - wipeOffset - x, screenHeight);
                             }
-                            if (!aboutOpen) {
-                                fadeX += 5;
-                                if (fadeX > 30) {
-                                    fadeX = 30;
-                                    level.restPhase = 20;
+                            if (!pauseMenuOpen) {
+                                wipeOffset += 5;
+                                if (wipeOffset > 30) {
+                                    wipeOffset = 30;
+                                    hud.restPhase = 20;
                                 }
                             }
-                        } else if (cardSelecting) {
+                        } else if (innResting) {
                             g.setClip(0, 0, screenWidth, screenHeight);
                             g.setColor(0);
                             g.fillRect(0, 0, screenWidth, screenHeight);
-                            switch (cardPhase) {
+                            switch (innRestPhase) {
                                 case 0:
-                                    cardPhase = 1;
-                                    lastEnemyIndex = 0;
+                                    innRestPhase = 1;
+                                    stepCounter = 0;
                                     clearKeys();
                                     break;
                                 case 1:
@@ -706,9 +701,9 @@ public final class GameState extends Canvas implements Runnable {
                                     g.drawString("休息中", (screenWidth >> 1), (screenHeight - lineHeight) / 2, 17);
                                     break;
                                 case 2:
-                                    cardSelecting = false;
-                                    cardPhase = 0;
-                                    lastEnemyIndex = 0;
+                                    innResting = false;
+                                    innRestPhase = 0;
+                                    stepCounter = 0;
                                     clearKeys();
                                     break;
                                 default:
@@ -717,7 +712,7 @@ public final class GameState extends Canvas implements Runnable {
                         }
                         switch (subState) {
                             case 4:
-                                level.drawMenu(g);
+                                hud.drawMenu(g);
                                 break;
                             default:
                                 break;
@@ -726,21 +721,21 @@ public final class GameState extends Canvas implements Runnable {
                 }
                 // The overlay is drawn over the frozen scene. The settings page takes priority
                 // over the help page, and each shows its own footer.
-                if (aboutOpen) {
-                    this.drawMainMenu(g);
-                    if (confirmPending) {
+                if (pauseMenuOpen) {
+                    this.drawPauseMenu(g);
+                    if (settingsOpen) {
                         drawSettings(g);
                         Cursor.drawFooter(g, 0);
-                    } else if (keyPressed) {
+                    } else if (helpPageOpen) {
                         this.drawHelpPage(g);
                         Cursor.drawFooter(g, 2);
                     } else {
                         Cursor.drawFooter(g, 0);
                     }
-                } else if (activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2
-                        && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42
-                        && !inputLocked && !BattleController.skillMenuShown && !BattleController.itemMenuShown && !loadRequested) {
-                    level.drawBottomLeftIcon(g);
+                } else if (battlePhase != 6 && battlePhase != 8 && battlePhase != 9 && battlePhase != 2
+                        && battlePhase != 11 && battlePhase != 21 && battlePhase != 31 && battlePhase != 42
+                        && !hudMenuOpen && !BattleController.skillMenuShown && !BattleController.itemMenuShown && !betScreenOpen) {
+                    hud.drawBottomLeftIcon(g);
                 }
                 break;
             case 9:
@@ -748,58 +743,58 @@ public final class GameState extends Canvas implements Runnable {
                     clearScreen(g);
                     g.setColor(14594641);
                     g.drawRect(18, screenHeight - 40, 203, 8);
-                    // Chapter 7 loads nothing. The bar is just lastEnemyIndex pixels and grows by
+                    // Chapter 7 loads nothing. The bar is just stepCounter pixels and grows by
                     // 20 per frame; after 11 frames it passes 200 and the title card follows. The
                     // percent divides by 75, so it reads 100% from 80 pixels on.
                     if ((chapterIndex == 7)) {
                         g.setColor(16711680);
-                        g.fillRect(20, screenHeight - 38, lastEnemyIndex, 5);
+                        g.fillRect(20, screenHeight - 38, stepCounter, 5);
                         g.setColor(14059336);
-                        if (((lastEnemyIndex * 100) / 75) < 100) {
-                            g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 75)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                        if (((stepCounter * 100) / 75) < 100) {
+                            g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 75)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         } else {
                             g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         }
-                        if ((lastEnemyIndex += 20) > 200) {
-                            battleResult = 0;
-                            lastEnemyIndex = 0;
+                        if ((stepCounter += 20) > 200) {
+                            loadMode = 0;
+                            stepCounter = 0;
                             setState((byte) 22);
                             clearKeys();
                         }
                         return;
                     } else {
                         g.setColor(16711680);
-                        // The bar and the percent both cap at 120 ticks of lastEnemyIndex; at 60
+                        // The bar and the percent both cap at 120 ticks of stepCounter; at 60
                         // the bar is 100 pixels and the text shows 50%.
-                        if (((lastEnemyIndex * 200) / 120) < 200) {
-                            g.fillRect(20, screenHeight - 38, ((lastEnemyIndex * 200) / 120), 5);
+                        if (((stepCounter * 200) / 120) < 200) {
+                            g.fillRect(20, screenHeight - 38, ((stepCounter * 200) / 120), 5);
                         } else {
                             g.fillRect(20, screenHeight - 38, 200, 5);
                         }
                         g.setColor(14059336);
-                        if (((lastEnemyIndex * 100) / 120) < 100) {
-                            g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 120)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                        if (((stepCounter * 100) / 120) < 100) {
+                            g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 120)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         } else {
                             g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                         }
-                        // lastEnemyIndex 0 means the loader thread is not started yet. Setting it
+                        // stepCounter 0 means the loader thread is not started yet. Setting it
                         // to 1 keeps the thread from being started again on the next frame.
-                        if (lastEnemyIndex == 0) {
-                            lastEnemyIndex = 1;
+                        if (stepCounter == 0) {
+                            stepCounter = 1;
                             SoundManager.stopAll();
                             loadDone = false;
                             loaderThread = null;
                             loaderThread = new GameLoopThread(this);
                             loaderThread.start();
                         }
-                        // loadDone is only read here. Where loading goes next: battleResult 1
-                        // leads to the credits, chapter 0 to the game, and any other chapter to
+                        // loadDone is only read here. Where loading goes next: loadMode 1
+                        // leads to the prologue, chapter 0 to the game, and any other chapter to
                         // its title card.
                         if (loadDone) {
                             loaderThread = null;
                             System.gc();
-                            if (battleResult == 1) {
-                                // Credits start 5 pixels below the bottom edge so that they scroll
+                            if (loadMode == 1) {
+                                // Lines start 5 pixels below the bottom edge so that they scroll
                                 // in from off screen.
                                 creditsScrollY = ((short) (screenHeight + 5));
                                 setState((byte) 21);
@@ -808,8 +803,8 @@ public final class GameState extends Canvas implements Runnable {
                             } else {
                                 setState((byte) 22);
                             }
-                            battleResult = 0;
-                            lastEnemyIndex = 0;
+                            loadMode = 0;
+                            stepCounter = 0;
                             clearKeys();
                         }
                     }
@@ -823,12 +818,12 @@ public final class GameState extends Canvas implements Runnable {
                 Cursor.drawDivider(g, 5, lineHeight + 9 - 3, screenWidth - 10);
                 g.setColor(5389363);
                 g.drawString("游戏设置", screenWidth >> 1, 8, 17);
-                if (savedActive) {
+                if (soundChoice) {
                     g.drawString("声音：开启", (screenWidth - (5 * cjkCharWidth)) >> 1, 116, 0);
                 } else {
                     g.drawString("声音：关闭", (screenWidth - (5 * cjkCharWidth)) >> 1, 116, 0);
                 }
-                if (exitRequested) {
+                if (minimapChoice) {
                     g.drawString("地图：开启", (screenWidth - (5 * cjkCharWidth)) >> 1, 116 + lineHeight, 0);
                 } else {
                     g.drawString("地图：关闭", (screenWidth - (5 * cjkCharWidth)) >> 1, 116 + lineHeight, 0);
@@ -836,27 +831,27 @@ public final class GameState extends Canvas implements Runnable {
                 // The pointer sits left of the option column, one lineHeight lower per row.
                 g.drawImage(Cursor.pointerImage, ((screenWidth - (5 * cjkCharWidth)) >> 1) - Cursor.pointerImage.getWidth() - 5, 116 + (lineHeight * hoverIndex), 0);
                 // scrolling hint text wraps around once it has left the screen
-                initialWidth -= 1;
-                if ((initialWidth + (helpText.length() * font.charWidth('正'))) < 0) {
-                    initialWidth = screenWidth;
+                hintX -= 1;
+                if ((hintX + (settingsHint.length() * font.charWidth('正'))) < 0) {
+                    hintX = screenWidth;
                 }
                 g.setColor(0);
-                g.drawString(helpText,
-                        initialWidth,
+                g.drawString(settingsHint,
+                        hintX,
                         32, 0);
                 Cursor.drawFooter(g, 0);
                 // Confirm applies both toggles, starts or stops the music to match, and saves. Key
                 // 18 below leaves without applying, so the edits on this screen are lost.
                 if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                    GameState.musicOn = exitRequested;
-                    musicOn2 = savedActive;
-                    if (musicOn2) {
+                    GameState.minimapOn = minimapChoice;
+                    soundOn = soundChoice;
+                    if (soundOn) {
                         SoundManager.playTrack(0, -1);
                     } else {
                         SoundManager.stopAll();
                     }
                     saveOptions();
-                    confirmPending = false;
+                    settingsOpen = false;
                     setState((byte) 6);
                     clearKeys();
                 }
@@ -865,17 +860,17 @@ public final class GameState extends Canvas implements Runnable {
                 if (consumeKeyAndReset(10) || consumeKeyAndReset(12) || consumeKeyAndReset(4) || consumeKeyAndReset(6)) {
                     switch (hoverIndex) {
                         case 0:
-                            savedActive = !savedActive;
+                            soundChoice = !soundChoice;
                             break;
                         case 1:
-                            exitRequested = !exitRequested;
+                            minimapChoice = !minimapChoice;
                             break;
                         default:
                             break;
                     }
                     clearKeys();
                 } else if (consumeKeyAndReset(18)) {
-                    confirmPending = false;
+                    settingsOpen = false;
                     setState((byte) 6);
                     clearKeys();
                 } else if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
@@ -934,14 +929,14 @@ public final class GameState extends Canvas implements Runnable {
                 return;
             case 14:
                 this.paintCredits(g);
-                // The main menu and its sub-pages are drawn over the credits only once they have
+                // The pause menu and its sub-pages are drawn over the credits only once they have
                 // finished.
-                if (creditsDone) {
-                    this.drawMainMenu(g);
-                    if (confirmPending) {
+                if (creditsMenuOpen) {
+                    this.drawPauseMenu(g);
+                    if (settingsOpen) {
                         drawSettings(g);
                         Cursor.drawFooter(g, 0);
-                    } else if (keyPressed) {
+                    } else if (helpPageOpen) {
                         this.drawHelpPage(g);
                         Cursor.drawFooter(g, 2);
                     } else {
@@ -959,32 +954,32 @@ public final class GameState extends Canvas implements Runnable {
                     // Progress is scaled to 48 steps although loading ends at 50. Step 24 gives a
                     // 100-pixel bar and 50%, and steps 48 and 49 already show the full bar and
                     // 100%.
-                    if (((lastEnemyIndex * 200) / 48) < 200) {
-                        g.fillRect(20, screenHeight - 38, ((lastEnemyIndex * 200) / 48), 5);
+                    if (((stepCounter * 200) / 48) < 200) {
+                        g.fillRect(20, screenHeight - 38, ((stepCounter * 200) / 48), 5);
                     } else {
                         g.fillRect(20, screenHeight - 38, 200, 5);
                     }
                     g.setColor(14059336);
-                    if (((lastEnemyIndex * 100) / 48) < 100) {
-                        g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 48)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                    if (((stepCounter * 100) / 48) < 100) {
+                        g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 48)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     } else {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // The order matters: the singletons come first, the Cursor is built before
-                    // level.loadStep() uses it, and the tile table is allocated before its slices
+                    // hud.tick() uses it, and the tile table is allocated before its slices
                     // load.
-                    switch (lastEnemyIndex) {
+                    switch (stepCounter) {
                         case 0:
                             ActorRegistry.getInstance();
                             StoryScript.getInstance();
                             SkillManager.getInstance();
-                            lastEnemyIndex = 1;
+                            stepCounter = 1;
                             break;
                         case 1:
-                            level = new Cursor(screenWidth, screenHeight, cjkCharWidth, lineHeight);
-                            lastEnemyIndex = 2;
+                            hud = new Cursor(screenWidth, screenHeight, cjkCharWidth, lineHeight);
+                            stepCounter = 2;
                             break;
-                        // Steps 2 to 46 do not advance lastEnemyIndex here. Loading moves past
+                        // Steps 2 to 46 do not advance stepCounter here. Loading moves past
                         // them only if the called method changes it; otherwise the same step
                         // repeats every frame.
                         case 2:
@@ -1011,7 +1006,7 @@ public final class GameState extends Canvas implements Runnable {
                         case 23:
                         case 24:
                         case 25:
-                            level.loadStep();
+                            hud.loadStep();
                             break;
                         case 26:
                             GameMap.getInstance().allocTileImages();
@@ -1079,22 +1074,22 @@ public final class GameState extends Canvas implements Runnable {
                         case 47:
                             Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
                             Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
-                            lastEnemyIndex = 48;
+                            stepCounter = 48;
                             break;
                         case 48:
-                            lastEnemyIndex = 49;
+                            stepCounter = 49;
                             break;
                         case 49:
-                            lastEnemyIndex = 50;
+                            stepCounter = 50;
                             break;
                         default:
                             break;
                     }
                     // Once every step has run, memory is collected and the counter is reset before
                     // the next screen reuses it.
-                    if (lastEnemyIndex >= 50) {
+                    if (stepCounter >= 50) {
                         System.gc();
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
                         setState((byte) 16);
                     }
                     clearKeys();
@@ -1115,33 +1110,33 @@ public final class GameState extends Canvas implements Runnable {
                     g.setColor(14594641);
                     g.drawRect(18, screenHeight - 40, 203, 8);
                     g.setColor(16711680);
-                    if (((lastEnemyIndex * 200) / 17) < 200) {
-                        g.fillRect(20, screenHeight - 38, ((lastEnemyIndex * 200) / 17), 5);
+                    if (((stepCounter * 200) / 17) < 200) {
+                        g.fillRect(20, screenHeight - 38, ((stepCounter * 200) / 17), 5);
                     } else {
                         g.fillRect(20, screenHeight - 38, 200, 5);
                     }
                     g.setColor(14059336);
-                    if (((lastEnemyIndex * 100) / 17) < 100) {
-                        g.drawString(new StringBuffer().append("加载中 ").append(((lastEnemyIndex * 100) / 17)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
+                    if (((stepCounter * 100) / 17) < 100) {
+                        g.drawString(new StringBuffer().append("加载中 ").append(((stepCounter * 100) / 17)).append("%").toString(), (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     } else {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // Unloading takes 19 frames (steps 0 to 18), with work only at steps 0, 6, 10
                     // and 15. The percent divides by 17, so 100% shows from step 17.
-                    switch (lastEnemyIndex) {
+                    switch (stepCounter) {
                         case 0:
                             // Step 0 ends a running battle and releases the BetScreen, resetting
                             // its wipe state so the next game starts without it.
-                            if (activeMenuItem > 0) {
+                            if (battlePhase > 0) {
                                 BattleController.getInstance();
                                 BattleController.finishBattle();
                                 BattleController.inBattle = false;
                             }
-                            if (loadRequested) {
-                                commandList.reset();
-                                commandList = null;
-                                cooldown = 0;
-                                selectedRow = 0;
+                            if (betScreenOpen) {
+                                betScreen.reset();
+                                betScreen = null;
+                                betWipe = 0;
+                                betWipeOffset = 0;
                             }
                             System.gc();
                             break;
@@ -1161,16 +1156,16 @@ public final class GameState extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    lastEnemyIndex++;
+                    stepCounter++;
                     // After the last step, the menu flags are cleared before returning, so the
                     // main menu reopens in its base state.
-                    if (lastEnemyIndex > 18) {
+                    if (stepCounter > 18) {
                         clearKeys();
-                        lastEnemyIndex = 0;
-                        menuIndex2 = 0;
-                        creditsDone = false;
-                        aboutOpen = false;
-                        exitPending = false;
+                        stepCounter = 0;
+                        menuIndex = 0;
+                        creditsMenuOpen = false;
+                        pauseMenuOpen = false;
+                        quitToMenu = false;
                         setState((byte) 6);
                     }
                 } catch (Exception ex) {
@@ -1181,14 +1176,14 @@ public final class GameState extends Canvas implements Runnable {
                 this.drawIntro(g);
                 return;
             case 21:
-                this.paintCredits2(g);
+                this.paintPrologue(g);
                 return;
             case 22:
-                // lastEnemyIndex counts title-card frames. Frame 0 draws nothing and frames 1 to 3
+                // stepCounter counts title-card frames. Frame 0 draws nothing and frames 1 to 3
                 // show the title. In frames 4 to 7 the underline grows by 35 pixels per frame (35,
                 // 70, 105, 140). From frame 8 the subtitle shows; frames 9 and 22 to 24 recolour
                 // it.
-                switch (lastEnemyIndex) {
+                switch (stepCounter) {
                     case 1:
                     case 2:
                     case 3:
@@ -1202,9 +1197,9 @@ public final class GameState extends Canvas implements Runnable {
                     case 7:
                         drawOutlinedText(g, chapterTitles[chapterIndex << 1], (screenWidth - font.stringWidth(chapterTitles[(chapterIndex << 1)])) >> 1, 100, 37000, 16777215);
                         g.setColor(37000);
-                        g.fillRect(50, 100 + 5 + (lineHeight), ((lastEnemyIndex - 3) * 35), 3);
+                        g.fillRect(50, 100 + 5 + (lineHeight), ((stepCounter - 3) * 35), 3);
                         g.setColor(16777215);
-                        g.fillRect(50, 100 + 6 + (lineHeight), ((lastEnemyIndex - 3) * 35), 1);
+                        g.fillRect(50, 100 + 6 + (lineHeight), ((stepCounter - 3) * 35), 1);
                         break;
                     case 8:
                         drawOutlinedText(g, chapterTitles[chapterIndex << 1], (screenWidth - font.stringWidth(chapterTitles[(chapterIndex << 1)])) >> 1, 100, 37000, 16777215);
@@ -1269,11 +1264,11 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                 }
                 // The pre-increment ends the card after frames 0 to 25 have been shown.
-                if (++lastEnemyIndex > 25) {
+                if (++stepCounter > 25) {
                     if (chapterIndex > 1) {
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
                         chapterIndex = 0;
-                        currentChapter = 1;
+                        sceneFade = 1;
                         // For later chapters the purchase is started only when record [0][0] is 0.
                         // The record is then checked again, so the game is entered only if it is
                         // now non-zero; otherwise play returns to the menu.
@@ -1290,15 +1285,15 @@ public final class GameState extends Canvas implements Runnable {
                         }
                     } else {
                         // The first chapter enters the game directly with the scene already set
-                        // up: the fade is at its last colour, the sequence length is 67, the story
+                        // up: the fade is at its last colour, the opening shot holds 67 frames, the story
                         // state is 21, and the letterbox is in state 3.
-                        lastEnemyIndex = 0;
+                        stepCounter = 0;
                         chapterIndex = 0;
                         setState((byte) 7);
                         animPhase = 6;
                         GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
                         Cursor.startSequence(67);
-                        bossMode = true;
+                        openingShot = true;
                         StoryScript.getInstance().setState((byte) 21);
                         Cursor.letterboxState = 3;
                         Cursor.letterboxSize = 10;
@@ -1321,22 +1316,22 @@ public final class GameState extends Canvas implements Runnable {
          long startTime = System.currentTimeMillis();
          // Frame counter that wraps at 10000. Because 10000 is even, the odd/even alternation that
          // drives the bar drain carries on unbroken across the wrap (9999 is followed by 0).
-         if (++encounterSteps >= 10000) {
-            encounterSteps = 0;
+         if (++frameCount >= 10000) {
+            frameCount = 0;
          }
 
          stateSwitch:
          switch(state) {
          case 7:
             // help pages
-            if (keyPressed && aboutOpen) {
+            if (helpPageOpen && pauseMenuOpen) {
                // Help pages. Key 18 goes back to state 7. 10/4 and 12/6 step backward or forward
                // through three texts, wrapping over 0 to 2; each step resets paging and re-wraps
                // the text at cjkCharWidth * 10. 11/2 and 13/8 page within the text, bounded to 0 to
                // maxPage.
                if (consumeKeyAndReset(18)) {
-                  this.firstFrame = true;
-                  keyPressed = false;
+                  this.redrawScene = true;
+                  helpPageOpen = false;
                   setState((byte)7);
                } else if (!consumeKeyAndReset(10) && !consumeKeyAndReset(4)) {
                   if (!consumeKeyAndReset(12) && !consumeKeyAndReset(6)) {
@@ -1382,15 +1377,15 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // options screen
-            if (confirmPending && aboutOpen) {
-               // Options screen. Confirm copies savedActive and exitRequested into the live
+            if (settingsOpen && pauseMenuOpen) {
+               // Options screen. Confirm copies soundChoice and minimapChoice into the live
                // settings and saves them; key 18 leaves without copying. 10/12/4/6 flip the
                // hovered setting, and 11/2 and 13/8 cycle hoverIndex over 0 to 1.
                if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                  this.musicOn2 = this.savedActive;
-                  musicOn = this.exitRequested;
-                  this.firstFrame = true;
-                  confirmPending = false;
+                  this.soundOn = this.soundChoice;
+                  minimapOn = this.minimapChoice;
+                  this.redrawScene = true;
+                  settingsOpen = false;
                   this.saveOptions();
                   setState((byte)7);
                   clearKeys();
@@ -1398,8 +1393,8 @@ public final class GameState extends Canvas implements Runnable {
 
                if (!consumeKeyAndReset(10) && !consumeKeyAndReset(12) && !consumeKeyAndReset(4) && !consumeKeyAndReset(6)) {
                   if (consumeKeyAndReset(18)) {
-                     this.firstFrame = true;
-                     confirmPending = false;
+                     this.redrawScene = true;
+                     settingsOpen = false;
                      setState((byte)7);
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
@@ -1426,14 +1421,14 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                }
 
-               // hoverIndex 0 flips the saved-active copy and 1 the music copy. Any other value,
+               // hoverIndex 0 flips the sound copy and 1 the minimap copy. Any other value,
                // such as 2 left over from the help pages, flips nothing.
                switch(this.hoverIndex) {
                case 0:
-                  this.savedActive = !this.savedActive;
+                  this.soundChoice = !this.soundChoice;
                   break;
                case 1:
-                  this.exitRequested = !this.exitRequested;
+                  this.minimapChoice = !this.minimapChoice;
                   break;
                default:
                   break;
@@ -1444,26 +1439,26 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // pause menu
-            if (aboutOpen) {
-               // exitPending takes precedence over any key. The counter is cleared before moving
+            if (pauseMenuOpen) {
+               // quitToMenu takes precedence over any key. The counter is cleared before moving
                // to state 19.
-               if (this.exitPending) {
-                  lastEnemyIndex = 0;
+               if (this.quitToMenu) {
+                  stepCounter = 0;
                   setState((byte)19);
                   break;
                }
 
-               // 17 or confirm acts on menuIndex2. Key 18 first sets menuIndex2 to 0, so back
+               // 17 or confirm acts on menuIndex. Key 18 first sets menuIndex to 0, so back
                // behaves like choosing entry 0. Up and down wrap over 0 to 3.
                if (!consumeKeyAndReset(17) && !isConfirmPressed()) {
                   if (consumeKeyAndReset(18)) {
-                     this.menuIndex2 = 0;
-                     this.updateMenuState();
+                     this.menuIndex = 0;
+                     this.selectPauseMenuItem();
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
-                        --this.menuIndex2;
-                        if (this.menuIndex2 < 0) {
-                           this.menuIndex2 = 3;
+                        --this.menuIndex;
+                        if (this.menuIndex < 0) {
+                           this.menuIndex = 3;
                         }
 
                         clearKeys();
@@ -1474,57 +1469,57 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                      }
 
-                     ++this.menuIndex2;
-                     if (this.menuIndex2 > 3) {
-                        this.menuIndex2 = 0;
+                     ++this.menuIndex;
+                     if (this.menuIndex > 3) {
+                        this.menuIndex = 0;
                      }
                   }
                } else {
-                  this.updateMenuState();
+                  this.selectPauseMenuItem();
                }
 
                clearKeys();
                break;
             }
 
-            if (loadRequested) {
-               // The pause key is checked first; when it opens the menu, commandList is not
+            if (betScreenOpen) {
+               // The pause key is checked first; when it opens the menu, betScreen is not
                // updated that frame.
-               if (!aboutOpen && consumeKeyAndReset(17)) {
+               if (!pauseMenuOpen && consumeKeyAndReset(17)) {
                   SoundManager.stopAll();
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
-               this.commandList.update();
+               this.betScreen.update();
                break;
             }
 
-            if (activeMenuItem != 0) {
-               // The pause menu cannot open during the listed transition items or while either
+            if (battlePhase != 0) {
+               // The pause menu cannot open during the listed battle phases or while either
                // battle flag is set. The key test comes last, so the key is read only when every
-               // other condition allows the menu. Settings are copied into savedActive and
-               // exitRequested so the options screen edits copies.
-               if (!aboutOpen && activeMenuItem != 6 && activeMenuItem != 8 && activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21 && activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.itemMenuShown && !BattleController.skillMenuShown && consumeKeyAndReset(17)) {
-                  this.savedActive = this.musicOn2;
-                  this.exitRequested = musicOn;
+               // other condition allows the menu. Settings are copied into soundChoice and
+               // minimapChoice so the options screen edits copies.
+               if (!pauseMenuOpen && battlePhase != 6 && battlePhase != 8 && battlePhase != 9 && battlePhase != 2 && battlePhase != 11 && battlePhase != 21 && battlePhase != 31 && battlePhase != 42 && !BattleController.itemMenuShown && !BattleController.skillMenuShown && consumeKeyAndReset(17)) {
+                  this.soundChoice = this.soundOn;
+                  this.minimapChoice = minimapOn;
                   SoundManager.stopAll();
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
-               switch(activeMenuItem) {
+               switch(battlePhase) {
                case 4:
-                  if (paused) {
-                     this.level.advanceText();
+                  if (dialogOpen) {
+                     this.hud.advanceText();
                      break;
                   }
 
-                  // Player units update before enemy units, then the controller. While paused,
+                  // Player units update before enemy units, then the controller. While dialogOpen,
                   // only the text advances.
                   for(int i = 0; i < BattleController.playerUnits.size(); ++i) {
                      ((MapSprite)BattleController.playerUnits.elementAt(i)).onUpdate();
@@ -1539,63 +1534,63 @@ public final class GameState extends Canvas implements Runnable {
                case 5:
                   // Track 4 starts only on the first frame. The battle finishes on the 21st frame,
                   // about 1.7 s at 80 ms a frame.
-                  if (lastEnemyIndex == 0) {
+                  if (stepCounter == 0) {
                      SoundManager.playTrack(4, 1);
                   }
 
-                  if (++lastEnemyIndex > 20) {
+                  if (++stepCounter > 20) {
                      BattleController.getInstance();
                      BattleController.finishBattle();
-                     lastEnemyIndex = 0;
-                     activeMenuItem = 6;
+                     stepCounter = 0;
+                     battlePhase = 6;
                   }
 
                   clearKeys();
                   break;
                case 6:
-                  ++lastEnemyIndex;
+                  ++stepCounter;
                   break;
                case 11: {
-                  // The count is read after startLevel, so the loop covers the actor list as it
+                  // The count is read after returnFromBattle, so the loop covers the actor list as it
                   // stands after the restart.
-                  this.startLevel();
+                  this.returnFromBattle();
                   int count = ActorRegistry.getInstance().actors.size();
 
                   for(int i = 0; i < count; ++i) {
                      MapSprite sprite;
                      // Sprites matching one of three stored (roleId, spriteType) pairs are stopped
-                     // and hidden: itemIndex/slot1Kind, endX/endY and equipIndex/optionIndex.
-                     // After that, fixed chapter and chapterId pairs set up particular sprites. Null
+                     // and hidden: enemyRole1/enemyType1, enemyRole2/enemyType2 and enemyRole3/enemyType3.
+                     // After that, fixed mapId and storyProgress pairs set up particular sprites. Null
                      // entries are skipped.
-                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.itemIndex && sprite.getSpriteType() == this.slot1Kind) {
+                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.enemyRole1 && sprite.getSpriteType() == this.enemyType1) {
                         sprite.stopped = true;
                         sprite.setVisible(false);
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.endX && sprite.getSpriteType() == this.endY) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole2 && sprite.getSpriteType() == this.enemyType2) {
                         sprite.stopped = true;
                         sprite.setVisible(false);
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.equipIndex && sprite.getSpriteType() == this.optionIndex) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole3 && sprite.getSpriteType() == this.enemyType3) {
                         sprite.stopped = true;
                         sprite.setVisible(false);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() == 2 && chapter == 0 && chapterId == 309) {
+                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() == 2 && mapId == 0 && storyProgress == 309) {
                         sprite.setVisible(true);
                         sprite.setFacing((byte)2);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 8 && chapter == 8 && chapterId == 1003) {
+                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 8 && mapId == 8 && storyProgress == 1003) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(31, 4);
                         sprite.setFacing((byte)3);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 9 && chapter == 8 && chapterId == 1003) {
+                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 9 && mapId == 8 && storyProgress == 1003) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(33, 4);
                         sprite.setFacing((byte)3);
@@ -1603,57 +1598,57 @@ public final class GameState extends Canvas implements Runnable {
                      }
 
                      if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 10) {
-                        if (chapter == 8 && chapterId == 1003) {
+                        if (mapId == 8 && storyProgress == 1003) {
                            sprite.setVisible(true);
                            sprite.setTileAndRefresh(34, 5);
                            sprite.setFacing((byte)3);
                            sprite.setMode(0);
-                        } else if (chapter == 9 && chapterId == 1103) {
+                        } else if (mapId == 9 && storyProgress == 1103) {
                            sprite.setVisible(true);
                            sprite.setMode(0);
                         }
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 11 && chapter == 8 && chapterId == 1003) {
+                     if (sprite != null && sprite.getSpriteType() == 1002 && sprite.getRoleId() == 11 && mapId == 8 && storyProgress == 1003) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(34, 7);
                         sprite.setFacing((byte)3);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1010 && sprite.getRoleId() == 11 && chapter == 9 && chapterId == 1103) {
+                     if (sprite != null && sprite.getSpriteType() == 1010 && sprite.getRoleId() == 11 && mapId == 9 && storyProgress == 1103) {
                         sprite.setVisible(true);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() <= 3 && chapter == 14 && chapterId == 1501) {
+                     if (sprite != null && sprite.getSpriteType() == 1005 && sprite.getRoleId() <= 3 && mapId == 14 && storyProgress == 1501) {
                         sprite.setVisible(false);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1011 && sprite.getRoleId() == 4 && chapter == 14 && chapterId == 1503) {
+                     if (sprite != null && sprite.getSpriteType() == 1011 && sprite.getRoleId() == 4 && mapId == 14 && storyProgress == 1503) {
                         sprite.setVisible(true);
                         sprite.setTileAndRefresh(20, 14);
                         sprite.setFacing((byte)1);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1012 && sprite.getRoleId() == 9 && chapter == 26 && chapterId == 2403) {
+                     if (sprite != null && sprite.getSpriteType() == 1012 && sprite.getRoleId() == 9 && mapId == 26 && storyProgress == 2403) {
                         sprite.setVisible(false);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1013 && sprite.getRoleId() == 2 && chapter == 29 && chapterId == 2503) {
+                     if (sprite != null && sprite.getSpriteType() == 1013 && sprite.getRoleId() == 2 && mapId == 29 && storyProgress == 2503) {
                         sprite.setVisible(true);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1009 && sprite.getRoleId() <= 1 && chapter == 29 && chapterId == 2503) {
+                     if (sprite != null && sprite.getSpriteType() == 1009 && sprite.getRoleId() <= 1 && mapId == 29 && storyProgress == 2503) {
                         sprite.setVisible(false);
                         sprite.setMode(0);
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && chapter == 44) {
+                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && mapId == 44) {
                         sprite.setVisible(true);
                         sprite.setFacing((byte)1);
                         sprite.setMode(0);
@@ -1662,87 +1657,87 @@ public final class GameState extends Canvas implements Runnable {
 
                   GameMap.getInstance();
                   GameMap.invalidateScrollBuffer();
-                  activeMenuItem = 0;
-                  lastEnemyIndex = 0;
+                  battlePhase = 0;
+                  stepCounter = 0;
                   clearKeys();
                   System.gc();
                   resumeMusic();
                   break;
                }
                case 20:
-                  if (lastEnemyIndex == 0) {
+                  if (stepCounter == 0) {
                      SoundManager.stopAll();
                   }
 
-                  // lastEnemyIndex counts frames for the teardown. Frame 0 stops sound, 12
+                  // stepCounter counts frames for the teardown. Frame 0 stops sound, 12
                   // finishes the battle, 16 resets tiles and 20 releases actors, each followed by
                   // gc so the freeing is spread over several frames. Wrapping from 100 back to 30
                   // keeps the counter above 25 and past every teardown step, so none of them
                   // repeats while waiting for confirm.
-                  if (++lastEnemyIndex >= 100) {
-                     lastEnemyIndex = 30;
+                  if (++stepCounter >= 100) {
+                     stepCounter = 30;
                   }
 
-                  if (lastEnemyIndex == 12) {
+                  if (stepCounter == 12) {
                      BattleController.getInstance();
                      BattleController.finishBattle();
                      System.gc();
                   }
 
-                  if (lastEnemyIndex == 16) {
+                  if (stepCounter == 16) {
                      GameMap.getInstance().resetTiles();
                      System.gc();
                   }
 
-                  if (lastEnemyIndex == 20) {
+                  if (stepCounter == 20) {
                      ActorRegistry.getInstance().releaseAll();
                      System.gc();
                   }
 
-                  if (lastEnemyIndex > 25 && isConfirmPressed()) {
-                     aboutOpen = false;
-                     gameRunning = false;
+                  if (stepCounter > 25 && isConfirmPressed()) {
+                     pauseMenuOpen = false;
+                     inBattle = false;
                      BattleController.inBattle = false;
                      // Menu images are reloaded before returning to state 6.
                      Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
                      Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
                      System.gc();
-                     activeMenuItem = 0;
-                     lastEnemyIndex = 0;
+                     battlePhase = 0;
+                     stepCounter = 0;
                      setState((byte)6);
                      clearKeys();
                   }
                   break;
                case 30:
-                  // Sound stops here, and the battle finish and level restart in case 31 run on
+                  // Sound stops here, and the battle finish and party restore in case 31 run on
                   // the next frame.
                   SoundManager.stopAll();
-                  activeMenuItem = 31;
-                  lastEnemyIndex = 0;
+                  battlePhase = 31;
+                  stepCounter = 0;
                   break;
                case 31: {
                   BattleController.getInstance();
                   BattleController.finishBattle();
-                  this.startLevel();
+                  this.returnFromBattle();
                   int count = ActorRegistry.getInstance().actors.size();
 
                   for(int i = 0; i < count; ++i) {
                      MapSprite sprite;
                      // The cast to ChaseEnemy is made only when the stored type is within 1000 to
                      // 1009; other types are left alone.
-                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.itemIndex && sprite.getSpriteType() == this.slot1Kind && this.slot1Kind >= 1000 && this.slot1Kind <= 1009) {
+                     if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.enemyRole1 && sprite.getSpriteType() == this.enemyType1 && this.enemyType1 >= 1000 && this.enemyType1 <= 1009) {
                         ((ChaseEnemy)sprite).stunTicks = 30;
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.endX && sprite.getSpriteType() == this.endY && this.endY >= 1000 && this.endY <= 1009) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole2 && sprite.getSpriteType() == this.enemyType2 && this.enemyType2 >= 1000 && this.enemyType2 <= 1009) {
                         ((ChaseEnemy)sprite).stunTicks = 30;
                      }
 
-                     if (sprite != null && sprite.getRoleId() == this.equipIndex && sprite.getSpriteType() == this.optionIndex && this.optionIndex >= 1000 && this.optionIndex <= 1009) {
+                     if (sprite != null && sprite.getRoleId() == this.enemyRole3 && sprite.getSpriteType() == this.enemyType3 && this.enemyType3 >= 1000 && this.enemyType3 <= 1009) {
                         ((ChaseEnemy)sprite).stunTicks = 30;
                      }
 
-                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && chapter == 44) {
+                     if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && mapId == 44) {
                         sprite.setVisible(true);
                         sprite.setFacing((byte)1);
                         sprite.setMode(0);
@@ -1752,17 +1747,17 @@ public final class GameState extends Canvas implements Runnable {
                   GameMap.getInstance();
                   GameMap.invalidateScrollBuffer();
                   System.gc();
-                  activeMenuItem = 0;
-                  lastEnemyIndex = 0;
+                  battlePhase = 0;
+                  stepCounter = 0;
                   clearKeys();
                   resumeMusic();
                   break;
                }
                case 100:
                   // The battle starts after 17 frames, about 1.4 s.
-                  if (++lastEnemyIndex > 16) {
-                     activeMenuItem = 4;
-                     lastEnemyIndex = 0;
+                  if (++stepCounter > 16) {
+                     battlePhase = 4;
+                     stepCounter = 0;
                   }
                   break;
                default:
@@ -1772,24 +1767,24 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // final chapter: bar-filling sequence
-            if (chapter == 29 && chapterId >= 2519) {
-               if (!aboutOpen && consumeKeyAndReset(17)) {
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+            if (mapId == 29 && storyProgress >= 2519) {
+               if (!pauseMenuOpen && consumeKeyAndReset(17)) {
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
                // Steps that end with "break stateSwitch" skip the normal subState update below.
                // The waiting steps -2, 2, 5, 8 and 11 end with a plain break, as do step 12 and
                // unknown steps, so the script and actors keep updating while those steps wait for
-               // chapterId to change.
-               switch(this.levelStep) {
-               // Failure path: step -1 waits for animPhase 2, then sets chapterId 2520. Step -2
-               // waits for chapterId 2521, then leaves for state 19.
+               // storyProgress to change.
+               switch(this.finaleStep) {
+               // Failure path: step -1 waits for animPhase 2, then sets storyProgress 2520. Step -2
+               // waits for storyProgress 2521, then leaves for state 19.
                case -2:
-                  if (chapterId == 2521) {
-                     lastEnemyIndex = 0;
+                  if (storyProgress == 2521) {
+                     stepCounter = 0;
                      setState((byte)19);
                      clearKeys();
                      break stateSwitch;
@@ -1797,8 +1792,8 @@ public final class GameState extends Canvas implements Runnable {
                   break;
                case -1:
                   if (animPhase == 2) {
-                     chapterId = 2520;
-                     this.levelStep = -2;
+                     storyProgress = 2520;
+                     this.finaleStep = -2;
                   }
                   break stateSwitch;
                case 0:
@@ -1810,12 +1805,12 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
                   if (this.barLimits[this.barIndex] <= 0) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = 0;
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1825,8 +1820,8 @@ public final class GameState extends Canvas implements Runnable {
                   // The fill is clamped to the target, so stage i ends with barLimits[i] equal to
                   // barLimits[i+1]. The reset at the following wait step undoes this.
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.overlayImage = SoundManager.loadImage("/Prodata/last1.gxz");
-                     this.levelStep = 1;
+                     this.finaleImage = SoundManager.loadImage("/Prodata/last1.gxz");
+                     this.finaleStep = 1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 3;
                      GameMap.getInstance().fadeStep = 0;
@@ -1834,13 +1829,13 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 1:
                   if (animPhase == 5) {
-                     chapterId = 2522;
-                     this.levelStep = 2;
+                     storyProgress = 2522;
+                     this.finaleStep = 2;
                   }
                   break stateSwitch;
                case 2:
-                  if (chapterId == 2523) {
-                     this.levelStep = 13;
+                  if (storyProgress == 2523) {
+                     this.finaleStep = 13;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
                      // Restore the limits the last stage overwrote, so the next stage gets its own
@@ -1858,12 +1853,12 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
                   if (this.barLimits[this.barIndex] <= this.barLimits[this.barIndex - 1]) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex - 1];
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1871,7 +1866,7 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.levelStep = 4;
+                     this.finaleStep = 4;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 3;
                      GameMap.getInstance().fadeStep = 0;
@@ -1879,13 +1874,13 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 4:
                   if (animPhase == 5) {
-                     chapterId = 2524;
-                     this.levelStep = 5;
+                     storyProgress = 2524;
+                     this.finaleStep = 5;
                   }
                   break stateSwitch;
                case 5:
-                  if (chapterId == 2525) {
-                     this.levelStep = 14;
+                  if (storyProgress == 2525) {
+                     this.finaleStep = 14;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
                      this.barLimits[0] = 40;
@@ -1901,12 +1896,12 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
                   if (this.barLimits[this.barIndex] <= this.barLimits[this.barIndex - 1]) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex - 1];
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1914,8 +1909,8 @@ public final class GameState extends Canvas implements Runnable {
                   }
 
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.overlayImage = SoundManager.loadImage("/Prodata/last2.gxz");
-                     this.levelStep = 7;
+                     this.finaleImage = SoundManager.loadImage("/Prodata/last2.gxz");
+                     this.finaleStep = 7;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 3;
                      GameMap.getInstance().fadeStep = 0;
@@ -1923,13 +1918,13 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 7:
                   if (animPhase == 5) {
-                     chapterId = 2526;
-                     this.levelStep = 8;
+                     storyProgress = 2526;
+                     this.finaleStep = 8;
                   }
                   break stateSwitch;
                case 8:
-                  if (chapterId == 2527) {
-                     this.levelStep = 15;
+                  if (storyProgress == 2527) {
+                     this.finaleStep = 15;
                      animPhase = 8;
                      GameMap.getInstance().fadeStep = 0;
                      this.barLimits[0] = 40;
@@ -1945,12 +1940,12 @@ public final class GameState extends Canvas implements Runnable {
                   if (isConfirmPressed()) {
                      clearKeys();
                      this.barLimits[this.barIndex] += 5;
-                  } else if (encounterSteps % 2 == 0) {
+                  } else if (frameCount % 2 == 0) {
                      this.barLimits[this.barIndex] -= 5;
                   }
 
                   if (this.barLimits[this.barIndex] <= this.barLimits[this.barIndex - 1]) {
-                     this.levelStep = -1;
+                     this.finaleStep = -1;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex - 1];
                      animPhase = 1;
                      GameMap.getInstance().fadeStep = 0;
@@ -1960,7 +1955,7 @@ public final class GameState extends Canvas implements Runnable {
                   // The last stage switches animPhase to 6 and then waits for 7, where the earlier
                   // stages use 3 and 5.
                   if (this.barLimits[this.barIndex] >= this.barLimits[this.barIndex + 1]) {
-                     this.levelStep = 10;
+                     this.finaleStep = 10;
                      this.barLimits[this.barIndex] = this.barLimits[this.barIndex + 1];
                      animPhase = 6;
                      GameMap.getInstance().fadeStep = 0;
@@ -1968,37 +1963,37 @@ public final class GameState extends Canvas implements Runnable {
                   break stateSwitch;
                case 10:
                   if (animPhase == 7) {
-                     chapterId = 2528;
-                     this.levelStep = 11;
+                     storyProgress = 2528;
+                     this.finaleStep = 11;
                   }
                   break stateSwitch;
                case 11:
                   // Drop the finale image and start creditsScrollY just below the screen (screenHeight +
                   // 5) before moving to state 14.
-                  if (chapterId == 2529) {
-                     this.levelStep = 12;
-                     this.overlayImage = null;
+                  if (storyProgress == 2529) {
+                     this.finaleStep = 12;
+                     this.finaleImage = null;
                      this.creditsScrollY = (short)(screenHeight + 5);
-                     lastEnemyIndex = 0;
+                     stepCounter = 0;
                      setState((byte)14);
                      break stateSwitch;
                   }
                   break;
                case 13:
                   if (animPhase == 0) {
-                     this.levelStep = 3;
+                     this.finaleStep = 3;
                      GameMap.getInstance().fadeStep = 0;
                   }
                   break stateSwitch;
                case 14:
                   if (animPhase == 0) {
-                     this.levelStep = 6;
+                     this.finaleStep = 6;
                      GameMap.getInstance().fadeStep = 0;
                   }
                   break stateSwitch;
                case 15:
                   if (animPhase == 0) {
-                     this.levelStep = 9;
+                     this.finaleStep = 9;
                      GameMap.getInstance().fadeStep = 0;
                   }
                   break stateSwitch;
@@ -2010,72 +2005,72 @@ public final class GameState extends Canvas implements Runnable {
             switch(subState) {
             case 0:
             case 4:
-               if (!aboutOpen && !inputLocked && consumeKeyAndReset(17)) {
-                  this.savedActive = this.musicOn2;
-                  this.exitRequested = musicOn;
+               if (!pauseMenuOpen && !hudMenuOpen && consumeKeyAndReset(17)) {
+                  this.soundChoice = this.soundOn;
+                  this.minimapChoice = minimapOn;
                   SoundManager.stopAll();
-                  this.firstFrame = true;
-                  aboutOpen = true;
-                  this.menuIndex2 = 0;
+                  this.redrawScene = true;
+                  pauseMenuOpen = true;
+                  this.menuIndex = 0;
                   break;
                }
 
-               // Nothing in this block runs while cooldown is above 0, and this loop never
+               // Nothing in this block runs while betWipe is above 0, and this loop never
                // decrements it.
-               if (cooldown <= 0) {
+               if (betWipe <= 0) {
                   if (Cursor.letterboxState != 1 && Cursor.letterboxState != 2) {
-                     // currentChapter runs screen fades. 1 starts animPhase 6 with fadeStep at the
+                     // sceneFade runs screen fades. 1 starts animPhase 6 with fadeStep at the
                      // last colour; 2 waits for animPhase 4 and then clears. 3 starts animPhase 7
                      // from step 0; 4 waits until fadeStep reaches fadeOutColors.length and then
                      // switches to state 9.
-                     switch(currentChapter) {
+                     switch(sceneFade) {
                      case 1:
                         animPhase = 6;
                         GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
-                        currentChapter = 2;
+                        sceneFade = 2;
                         break;
                      case 2:
                         if (animPhase == 4) {
                            GameMap.getInstance().fadeStep = 0;
                            animPhase = 0;
-                           currentChapter = 0;
+                           sceneFade = 0;
                         }
                         break;
                      case 3:
                         animPhase = 7;
                         GameMap.getInstance().fadeStep = 0;
-                        currentChapter = 4;
+                        sceneFade = 4;
                         break;
                      case 4:
                         if (GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
                            GameMap.getInstance().fadeStep = 0;
                            animPhase = 0;
-                           currentChapter = 0;
+                           sceneFade = 0;
                            setState((byte)9);
                         }
                         break;
                      default:
                         // The first flag that is true wins, so only one of these updates runs per
                         // frame.
-                        if (inputLocked) {
-                           this.level.updateMenu();
-                        } else if (paused) {
-                           this.level.advanceText();
-                        } else if (bossMode) {
-                           this.level.updateSequence();
-                        } else if (detailsOpen) {
-                           this.level.updateEventPopup();
-                        } else if (cardSelecting) {
-                           switch(cardPhase) {
+                        if (hudMenuOpen) {
+                           this.hud.updateMenu();
+                        } else if (dialogOpen) {
+                           this.hud.advanceText();
+                        } else if (openingShot) {
+                           this.hud.updateSequence();
+                        } else if (eventPopupOpen) {
+                           this.hud.updateEventPopup();
+                        } else if (innResting) {
+                           switch(innRestPhase) {
                            case 1:
-                              if (lastEnemyIndex == 0) {
+                              if (stepCounter == 0) {
                                  // Runs only on the first frame of phase 1, walking the table
                                  // backwards. Rows with -1 in column 0 are skipped. Codes 0 to 3
                                  // pick which of four singletons has its hp and mp refilled to
                                  // their maximum; other codes do nothing.
-                                 for(int i = actionTable.length - 1; i >= 0; --i) {
-                                    if (actionTable[i][0] != -1) {
-                                       switch(actionTable[i][0]) {
+                                 for(int i = partySlots.length - 1; i >= 0; --i) {
+                                    if (partySlots[i][0] != -1) {
+                                       switch(partySlots[i][0]) {
                                        case 0:
                                           Player2.getInstance().setHp(Player2.getInstance().getMaxHp());
                                           Player2.getInstance().setMp(Player2.getInstance().getMaxMp());
@@ -2099,12 +2094,12 @@ public final class GameState extends Canvas implements Runnable {
                                  }
                               }
 
-                              // Phase 1 lasts two frames, then moves to phase 2 with an idle timer
-                              // of 1.
-                              if (++lastEnemyIndex >= 2) {
-                                 lastEnemyIndex = 0;
-                                 cardPhase = 2;
-                                 this.setIdleTimer(1);
+                              // Phase 1 lasts two frames, then moves to phase 2 with the wipe preset
+                              // to covered.
+                              if (++stepCounter >= 2) {
+                                 stepCounter = 0;
+                                 innRestPhase = 2;
+                                 this.presetWipe(1);
                                  clearKeys();
                               }
                               break;
@@ -2116,16 +2111,16 @@ public final class GameState extends Canvas implements Runnable {
                            if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) {
                               boolean allDone = true;
 
-                              for(int i = 0; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                 if (actionTable[i][1] == 0) {
+                              for(int i = 0; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                 if (partySlots[i][1] == 0) {
                                     allDone = false;
                                     break;
                                  }
                               }
 
                               if (allDone) {
-                                 for(int i = 0; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                    actionTable[i][1] = 0;
+                                 for(int i = 0; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                    partySlots[i][1] = 0;
                                  }
 
                                  switch(StoryScript.getInstance().getState()) {
@@ -2148,16 +2143,16 @@ public final class GameState extends Canvas implements Runnable {
                               // The check starts at row 1, so row 0's flag is not required for
                               // states 23 and 31, though it is still cleared below. A -1 in row 0
                               // does not end this check.
-                              for(int i = 1; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                 if (actionTable[i][1] == 0) {
+                              for(int i = 1; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                 if (partySlots[i][1] == 0) {
                                     allDone = false;
                                     break;
                                  }
                               }
 
                               if (allDone) {
-                                 for(int i = 0; i < actionTable.length && actionTable[i][0] != -1; ++i) {
-                                    actionTable[i][1] = 0;
+                                 for(int i = 0; i < partySlots.length && partySlots[i][0] != -1; ++i) {
+                                    partySlots[i][1] = 0;
                                  }
 
                                  if (StoryScript.getInstance().getState() == 23) {
@@ -2170,15 +2165,15 @@ public final class GameState extends Canvas implements Runnable {
                            }
 
                            // Key 18, when input is allowed, opens the command menu. It resets the
-                           // selection, moves to subState 4 and sets inputLocked, so on later
-                           // frames the updateMenu branch runs and the pause key is ignored.
+                           // selection, moves to subState 4 and sets hudMenuOpen, so on later
+                           // frames the update2 branch runs and the pause key is ignored.
                            if (consumeKeyAndReset(18) && isInputAllowed()) {
-                              this.level.resetSelection();
-                              this.level.resetHighlight();
-                              this.level.resetScroll();
+                              this.hud.resetSelection();
+                              this.hud.resetHighlight();
+                              this.hud.resetScroll();
                               subState = 4;
                               Cursor.setMode((byte)0);
-                              inputLocked = true;
+                              hudMenuOpen = true;
                            }
 
                            ActorRegistry.getInstance().updateAll();
@@ -2188,15 +2183,15 @@ public final class GameState extends Canvas implements Runnable {
                            }
 
                            StoryScript.getInstance().update();
-                           openStageScene();
+                           focusCamera();
                            // state is read after the script update, so a switch to 9 made this
-                           // frame stops the music at once. Otherwise the chapter 44 or chapter 1
+                           // frame stops the music at once. Otherwise the map 44 or map 1
                            // track is requested every frame with -1.
                            if (state == 9) {
                               SoundManager.stopAll();
-                           } else if (chapter == 44) {
+                           } else if (mapId == 44) {
                               SoundManager.playTrack(1, -1);
-                           } else if (chapter == 1) {
+                           } else if (mapId == 1) {
                               SoundManager.playTrack(2, -1);
                            }
                         }
@@ -2213,10 +2208,10 @@ public final class GameState extends Canvas implements Runnable {
             break;
          case 14:
             // help pages
-            if (keyPressed && creditsDone) {
+            if (helpPageOpen && creditsMenuOpen) {
                // In state 14, back only closes the help pages; the state is unchanged.
                if (consumeKeyAndReset(18)) {
-                  keyPressed = false;
+                  helpPageOpen = false;
                } else if (!consumeKeyAndReset(10) && !consumeKeyAndReset(4)) {
                   if (!consumeKeyAndReset(12) && !consumeKeyAndReset(6)) {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
@@ -2261,19 +2256,19 @@ public final class GameState extends Canvas implements Runnable {
             }
 
             // options screen
-            if (confirmPending && creditsDone) {
+            if (settingsOpen && creditsMenuOpen) {
                if (consumeKeyAndReset(17) || isConfirmPressed()) {
-                  this.musicOn2 = this.savedActive;
-                  musicOn = this.exitRequested;
-                  this.firstFrame = true;
-                  confirmPending = false;
+                  this.soundOn = this.soundChoice;
+                  minimapOn = this.minimapChoice;
+                  this.redrawScene = true;
+                  settingsOpen = false;
                   this.saveOptions();
                   clearKeys();
                }
 
                if (!consumeKeyAndReset(10) && !consumeKeyAndReset(12) && !consumeKeyAndReset(4) && !consumeKeyAndReset(6)) {
                   if (consumeKeyAndReset(18)) {
-                     confirmPending = false;
+                     settingsOpen = false;
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
                         --this.hoverIndex;
@@ -2301,10 +2296,10 @@ public final class GameState extends Canvas implements Runnable {
 
                switch(this.hoverIndex) {
                case 0:
-                  this.savedActive = !this.savedActive;
+                  this.soundChoice = !this.soundChoice;
                   break;
                case 1:
-                  this.exitRequested = !this.exitRequested;
+                  this.minimapChoice = !this.minimapChoice;
                   break;
                default:
                   break;
@@ -2314,24 +2309,24 @@ public final class GameState extends Canvas implements Runnable {
                break;
             }
 
-            if (creditsDone) {
-               if (this.exitPending) {
-                  lastEnemyIndex = 0;
+            if (creditsMenuOpen) {
+               if (this.quitToMenu) {
+                  stepCounter = 0;
                   setState((byte)19);
                   break;
                }
 
                if (!consumeKeyAndReset(17) && !isConfirmPressed()) {
                   if (consumeKeyAndReset(18)) {
-                     this.menuIndex2 = 0;
-                     this.updateMenuState();
+                     this.menuIndex = 0;
+                     this.selectPauseMenuItem();
                   } else {
                      if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
-                        --this.menuIndex2;
+                        --this.menuIndex;
                         // Here the menu index is clamped to 0 to 3 instead of wrapping as it does
                         // in state 7.
-                        if (this.menuIndex2 < 0) {
-                           this.menuIndex2 = 0;
+                        if (this.menuIndex < 0) {
+                           this.menuIndex = 0;
                         }
 
                         clearKeys();
@@ -2342,13 +2337,13 @@ public final class GameState extends Canvas implements Runnable {
                         break;
                      }
 
-                     ++this.menuIndex2;
-                     if (this.menuIndex2 > 3) {
-                        this.menuIndex2 = 3;
+                     ++this.menuIndex;
+                     if (this.menuIndex > 3) {
+                        this.menuIndex = 3;
                      }
                   }
                } else {
-                  this.updateMenuState();
+                  this.selectPauseMenuItem();
                }
 
                clearKeys();
@@ -2379,12 +2374,12 @@ public final class GameState extends Canvas implements Runnable {
    }
 
 	/**
-	 * Saves musicOn2 and musicOn, stops sound in the playing states, then drops all keys so
+	 * Saves soundOn and minimapOn, stops sound in the playing states, then drops all keys so
 	 * nothing stays held across the interruption.
 	 */
 	protected final void hideNotify() {
-		savedActive = musicOn2;
-		exitRequested = musicOn;
+		soundChoice = soundOn;
+		minimapChoice = minimapOn;
 		switch (state) {
 		case 6:
 		case 10:
@@ -2394,23 +2389,23 @@ public final class GameState extends Canvas implements Runnable {
 			SoundManager.stopAll();
 			break;
 		case 7:
-			firstFrame = true;
+			redrawScene = true;
 			SoundManager.stopAll();
-			// aboutOpen is set only when no other overlay flag or listed menu item is already
+			// pauseMenuOpen is set only when no other overlay flag or listed battle phase is already
 			// active.
-			if (!aboutOpen && !inputLocked && activeMenuItem != 6 && activeMenuItem != 8
-					&& activeMenuItem != 9 && activeMenuItem != 2 && activeMenuItem != 11 && activeMenuItem != 21
-					&& activeMenuItem != 31 && activeMenuItem != 42 && !BattleController.itemMenuShown
+			if (!pauseMenuOpen && !hudMenuOpen && battlePhase != 6 && battlePhase != 8
+					&& battlePhase != 9 && battlePhase != 2 && battlePhase != 11 && battlePhase != 21
+					&& battlePhase != 31 && battlePhase != 42 && !BattleController.itemMenuShown
 					&& !BattleController.skillMenuShown) {
-				aboutOpen = true;
-				menuIndex2 = 0;
+				pauseMenuOpen = true;
+				menuIndex = 0;
 			}
 			break;
 		case 14:
-			// Setting creditsDone freezes the credits scroll until it is cleared.
-			if (!creditsDone) {
-				creditsDone = true;
-				menuIndex2 = 0;
+			// Setting creditsMenuOpen freezes the credits scroll until it is cleared.
+			if (!creditsMenuOpen) {
+				creditsMenuOpen = true;
+				menuIndex = 0;
 			}
 			break;
 		}
@@ -2427,16 +2422,16 @@ public final class GameState extends Canvas implements Runnable {
 		startThread();
 		switch (state) {
 		case 7:
-			firstFrame = true;
-			if (!aboutOpen)
+			redrawScene = true;
+			if (!pauseMenuOpen)
 				resumeMusic();
 			break;
 		case 10:
 		case 11:
 		case 12:
 		case 17:
-			// Music resumes here only when no about overlay is open; state 6 always resumes it.
-			if (!aboutOpen)
+			// Music resumes here only when no pause menu is open; state 6 always resumes it.
+			if (!pauseMenuOpen)
 				SoundManager.playTrack(0, -1);
 			break;
 		case 6:
@@ -2451,76 +2446,76 @@ public final class GameState extends Canvas implements Runnable {
 		// Code -10 is ignored for both press and release.
 		if (keyCode != -10) {
 			switch (keyCode) {
-			case 48:
-				keyBits |= 1;
+			case KEY_NUM0:
+				heldKeys |= 1;
 				break;
-			case 49:
-				keyBits |= 2;
+			case KEY_NUM1:
+				heldKeys |= 2;
 				break;
-			case 50:
-				keyBits |= 4;
+			case KEY_NUM2:
+				heldKeys |= 4;
 				break;
-			case 51:
-				keyBits |= 8;
+			case KEY_NUM3:
+				heldKeys |= 8;
 				break;
-			case 52:
-				keyBits |= 16;
+			case KEY_NUM4:
+				heldKeys |= 16;
 				break;
-			case 53:
-				keyBits |= 32;
+			case KEY_NUM5:
+				heldKeys |= 32;
 				break;
-			case 54:
-				keyBits |= 64;
+			case KEY_NUM6:
+				heldKeys |= 64;
 				break;
-			case 55:
-				keyBits |= 128;
+			case KEY_NUM7:
+				heldKeys |= 128;
 				break;
-			case 56:
-				keyBits |= 256;
+			case KEY_NUM8:
+				heldKeys |= 256;
 				break;
-			case 57:
-				keyBits |= 512;
+			case KEY_NUM9:
+				heldKeys |= 512;
 				break;
-			case 35:
-				keyBits |= 65536;
+			case KEY_POUND:
+				heldKeys |= 65536;
 				break;
-			case 42:
-				keyBits |= 32768;
+			case KEY_STAR:
+				heldKeys |= 32768;
 				break;
 			case -8:
-				keyBits |= 1048576;
+				heldKeys |= 1048576;
 				break;
 			case -7:
-				keyBits |= 262144;
+				heldKeys |= 262144;
 				break;
 			case -6:
-				keyBits |= 131072;
+				heldKeys |= 131072;
 				break;
 			}
 			// soft keys and the numeric direction keys are not mapped to game actions
-			if (keyCode != -6 && keyCode != -7 && keyCode != 50 && keyCode != 52 && keyCode != 54
-					&& keyCode != 56 && keyCode != 53) {
+			if (keyCode != -6 && keyCode != -7 && keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6
+					&& keyCode != KEY_NUM8 && keyCode != KEY_NUM5) {
 				switch (getGameAction(keyCode)) {
-				case 1:
-					keyBits |= 2048;
+				case UP:
+					heldKeys |= 2048;
 					break;
-				case 2:
-					keyBits |= 1024;
+				case LEFT:
+					heldKeys |= 1024;
 					break;
-				case 5:
-					keyBits |= 4096;
+				case RIGHT:
+					heldKeys |= 4096;
 					break;
-				case 6:
-					keyBits |= 8192;
+				case DOWN:
+					heldKeys |= 8192;
 					break;
-				case 8:
-					keyBits |= 16384;
+				case FIRE:
+					heldKeys |= 16384;
 					break;
 				}
 			}
 			// Pending bits are replaced by the whole held set on each press, so keys still held
 			// from earlier become pending again.
-			counter = keyBits;
+			pendingKeys = heldKeys;
 		}
 		return;
 	}
@@ -2528,69 +2523,69 @@ public final class GameState extends Canvas implements Runnable {
 	protected final void keyReleased(int keyCode) {
 		if (keyCode != -10) {
 			switch (keyCode) {
-			case 48:
-				keyBits &= -2;
+			case KEY_NUM0:
+				heldKeys &= -2;
 				break;
-			case 49:
-				keyBits &= -3;
+			case KEY_NUM1:
+				heldKeys &= -3;
 				break;
-			case 50:
-				keyBits &= -5;
+			case KEY_NUM2:
+				heldKeys &= -5;
 				break;
-			case 51:
-				keyBits &= -9;
+			case KEY_NUM3:
+				heldKeys &= -9;
 				break;
-			case 52:
-				keyBits &= -17;
+			case KEY_NUM4:
+				heldKeys &= -17;
 				break;
-			case 53:
-				keyBits &= -33;
+			case KEY_NUM5:
+				heldKeys &= -33;
 				break;
-			case 54:
-				keyBits &= -65;
+			case KEY_NUM6:
+				heldKeys &= -65;
 				break;
-			case 55:
-				keyBits &= -129;
+			case KEY_NUM7:
+				heldKeys &= -129;
 				break;
-			case 56:
-				keyBits &= -257;
+			case KEY_NUM8:
+				heldKeys &= -257;
 				break;
-			case 57:
-				keyBits &= -513;
+			case KEY_NUM9:
+				heldKeys &= -513;
 				break;
-			case 35:
-				keyBits &= -65537;
+			case KEY_POUND:
+				heldKeys &= -65537;
 				break;
-			case 42:
-				keyBits &= -32769;
+			case KEY_STAR:
+				heldKeys &= -32769;
 				break;
 			case -8:
-				keyBits &= -1048577;
+				heldKeys &= -1048577;
 				break;
 			case -7:
-				keyBits &= -262145;
+				heldKeys &= -262145;
 				break;
 			case -6:
-				keyBits &= -131073;
+				heldKeys &= -131073;
 				break;
 			}
 			// Unlike keyPressed, game-action bits are cleared for every key, including the numeric
 			// direction keys and soft keys.
 			switch (getGameAction(keyCode)) {
-			case 1:
-				keyBits &= -2049;
+			case UP:
+				heldKeys &= -2049;
 				break;
-			case 2:
-				keyBits &= -1025;
+			case LEFT:
+				heldKeys &= -1025;
 				break;
-			case 5:
-				keyBits &= -4097;
+			case RIGHT:
+				heldKeys &= -4097;
 				break;
-			case 6:
-				keyBits &= -8193;
+			case DOWN:
+				heldKeys &= -8193;
 				break;
-			case 8:
-				keyBits &= -16385;
+			case FIRE:
+				heldKeys &= -16385;
 				break;
 			}
 		}
@@ -2637,7 +2632,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 7:
 			Cursor.bgImage = null;
-			if (!aboutOpen)
+			if (!pauseMenuOpen)
 				resumeMusic();
 			break;
 		case 9:
@@ -2667,8 +2662,8 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	public static void clearKeys() {
-		counter = 0;
-		keyBits = 0;
+		pendingKeys = 0;
+		heldKeys = 0;
 		return;
 	}
 
@@ -2677,14 +2672,14 @@ public final class GameState extends Canvas implements Runnable {
 	 * the key is still held.
 	 */
 	public static boolean consumeKey(final int keyId) {
-		if ((counter >>> keyId & 0x1) == 1) {
+		if ((pendingKeys >>> keyId & 0x1) == 1) {
 			// Shift binds tighter than XOR, so this clears only bit keyId; for keyId 14 it clears
 			// 16384.
-			counter &= 1 << keyId ^ 0xFFFFFFFF;
+			pendingKeys &= 1 << keyId ^ 0xFFFFFFFF;
 			return true;
 		}
 
-		if ((keyBits >>> keyId & 0x1) == 1)
+		if ((heldKeys >>> keyId & 0x1) == 1)
 			return true;
 		return false;
 	}
@@ -2694,13 +2689,13 @@ public final class GameState extends Canvas implements Runnable {
 	 * two actions.
 	 */
 	public static boolean consumeKeyAndReset(final int keyId) {
-		if ((counter >>> keyId & 0x1) == 1) {
-			counter &= 1 << keyId ^ 0xFFFFFFFF;
+		if ((pendingKeys >>> keyId & 0x1) == 1) {
+			pendingKeys &= 1 << keyId ^ 0xFFFFFFFF;
 			clearKeys();
 			return true;
 		}
 
-		if ((keyBits >>> keyId & 0x1) == 1) {
+		if ((heldKeys >>> keyId & 0x1) == 1) {
 			clearKeys();
 			return true;
 		}
@@ -2712,7 +2707,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * True and clears all keys if anything is pending or held.
 	 */
 	private static boolean consumeAnyKey() {
-		if (counter == 0 && keyBits == 0)
+		if (pendingKeys == 0 && heldKeys == 0)
 			return false;
 
 		clearKeys();
@@ -2730,10 +2725,10 @@ public final class GameState extends Canvas implements Runnable {
 	private void paintStage(final Graphics g) {
 		// Special sequence: the circle is centred at (53,121) with radius barLimits[barIndex];
 		// index 0 gives an 80x80 box at (13,81).
-		if (chapter == 29 && chapterId >= 2517) {
+		if (mapId == 29 && storyProgress >= 2517) {
 			clearScreen(g);
-			// The circle is drawn in this part only on levelStep 0, 3, 6 and 9.
-			if (levelStep == 0 || levelStep == 3 || levelStep == 6 || levelStep == 9) {
+			// The circle is drawn here only on finaleStep 0, 3, 6 and 9.
+			if (finaleStep == 0 || finaleStep == 3 || finaleStep == 6 || finaleStep == 9) {
 				g.setColor(16777215);
 				g.fillArc(53 - barLimits[barIndex], 121 - barLimits[barIndex],
 						barLimits[barIndex] << 1, barLimits[barIndex] << 1, 0,
@@ -2768,7 +2763,7 @@ public final class GameState extends Canvas implements Runnable {
 					}
 				}
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
 					animPhase = 2;
@@ -2776,10 +2771,10 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 8: {
-				if (overlayImage != null)
-					g.drawImage(overlayImage, 0, 100, 0);
+				if (finaleImage != null)
+					g.drawImage(finaleImage, 0, 100, 0);
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
 					animPhase = 0;
@@ -2803,7 +2798,7 @@ public final class GameState extends Canvas implements Runnable {
 					}
 				}
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeOutColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeOutColors.length - 1;
 					animPhase = 4;
@@ -2811,10 +2806,10 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				if (overlayImage != null)
-					g.drawImage(overlayImage, 0, 100, 0);
+				if (finaleImage != null)
+					g.drawImage(finaleImage, 0, 100, 0);
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& --GameMap.getInstance().fadeStep < 0) {
 					GameMap.getInstance().fadeStep = 0;
 					animPhase = 5;
@@ -2822,8 +2817,8 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 5: {
-				if (overlayImage != null) {
-					g.drawImage(overlayImage, 0, 100, 0);
+				if (finaleImage != null) {
+					g.drawImage(finaleImage, 0, 100, 0);
 				}
 				break;
 			}
@@ -2844,7 +2839,7 @@ public final class GameState extends Canvas implements Runnable {
 					}
 				}
 
-				if (!aboutOpen
+				if (!pauseMenuOpen
 						&& ++GameMap.getInstance().fadeStep >= GameMap.getInstance().fadeInColors.length) {
 					GameMap.getInstance().fadeStep = GameMap.getInstance().fadeInColors.length - 1;
 					animPhase = 7;
@@ -2870,7 +2865,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	private void paintCredits(final Graphics g) {
 		clearScreen(g);
-		final String[] array = new String[] { "\u6e38\u620f\u8bbe\u8ba1", "Wanderer", "",
+		final String[] lines = new String[] { "\u6e38\u620f\u8bbe\u8ba1", "Wanderer", "",
 				"\u7a0b\u5e8f\u8bbe\u8ba1", "Pebble",
 				"Lantern", "", "\u5de5\u5177\u5f00\u53d1", "2.5D\u5730\u56fe\u5f15\u64ce",
 				"\u4eba\u7269\u7f16\u8f91\u5668", "", "\u7f8e\u672f\u8bbe\u8ba1", "Maple",
@@ -2880,24 +2875,24 @@ public final class GameState extends Canvas implements Runnable {
 				"\u5f00\u53d1\u5de5\u4f5c\u5ba4\u603b\u7ecf\u7406", "Orbit", "", "\u5236\u4f5c\u4eba",
 				"Maple" };
 		g.setColor(13021581);
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < lines.length; ++i) {
 			// A line is drawn if any part of it may show: top between -lineHeight and
 			// screenHeight.
 			if (creditsScrollY + i * lineHeight >= -lineHeight
 					&& creditsScrollY + i * lineHeight <= screenHeight) {
 				// Anchor 17 is TOP|HCENTER, centring each line horizontally.
-				g.drawString(array[i], screenWidth >> 1, creditsScrollY
+				g.drawString(lines[i], screenWidth >> 1, creditsScrollY
 						+ i * lineHeight, 17);
 			}
 		}
 
 		// scroll up; once the last line has left the screen, go to the menu
-		if (!creditsDone && (creditsScrollY -= 3) + array.length * lineHeight < 0) {
+		if (!creditsMenuOpen && (creditsScrollY -= 3) + lines.length * lineHeight < 0) {
 			Cursor.bgImage = SoundManager.loadImage("/Prodata/menu1.gxz");
 			Cursor.menuButtonImage = SoundManager.loadImage("/Prodata/menu2.gxz");
 			System.gc();
 			creditsScrollY = 0;
-			lastEnemyIndex = 0;
+			stepCounter = 0;
 			setState((byte) 6);
 		}
 		// Keys are cleared every frame, so input cannot skip the credits.
@@ -2905,86 +2900,86 @@ public final class GameState extends Canvas implements Runnable {
 		return;
 	}
 
-	public final void setIdleTimer(final int frames) {
-		// A value of 0 sets fadeX to 30; any other value sets it to 0.
-		if (frames == 0)
-			fadeX = 30;
+	public final void presetWipe(final int covered) {
+		// A value of 0 sets wipeOffset to 30; any other value sets it to 0.
+		if (covered == 0)
+			wipeOffset = 30;
 		else
-			fadeX = 0;
+			wipeOffset = 0;
 		return;
 	}
 
 	/**
-	 * Arms the loading sequence: activeMenuItem 2 selects it and the step counter restarts at 0;
+	 * Arms the loading sequence: battlePhase 2 selects it and the step counter restarts at 0;
 	 * the arguments are used at steps 4 and 11.
 	 */
-	public final void startPhase(final int direction, final short itemIndex_, final short slot1Kind_, final short endX_, final short endY_, final short equipIndex_, final short optionIndex_, final int seedA_, final int seedB_, final int seedC_) {
-		seedA = seedA_;
-		seedB = seedB_;
-		seedC = seedC_;
-		activeMenuItem = 2;
-		lastEnemyIndex = 0;
+	public final void startBattle(final int waveId_, final short enemyRole1_, final short enemyType1_, final short enemyRole2_, final short enemyType2_, final short enemyRole3_, final short enemyType3_, final int endRule_, final int watchedEnemy_, final int endHpPercent_) {
+		endRule = endRule_;
+		watchedEnemy = watchedEnemy_;
+		endHpPercent = endHpPercent_;
+		battlePhase = 2;
+		stepCounter = 0;
 		resetSpin(0);
-		fadeDir = (byte) direction;
-		itemIndex = itemIndex_;
-		endX = endX_;
-		equipIndex = equipIndex_;
-		slot1Kind = slot1Kind_;
-		endY = endY_;
-		optionIndex = optionIndex_;
-		bonusActive = false;
+		waveId = (byte) waveId_;
+		enemyRole1 = enemyRole1_;
+		enemyRole2 = enemyRole2_;
+		enemyRole3 = enemyRole3_;
+		enemyType1 = enemyType1_;
+		enemyType2 = enemyType2_;
+		enemyType3 = enemyType3_;
+		skillLearned = false;
 		// All four per-slot arrays share this length of 4, so they are reset together.
-		for (int i = 0; i < flags.length; ++i) {
-			flags[i] = -1;
-			enemyPositions[i][0] = 0;
-			enemyPositions[i][1] = 0;
-			enemyPositions[i][2] = 0;
-			enemyPositions[i][3] = 0;
-			enemyStats[i][0] = -1;
-			bonusCounts[i] = -1;
-			enemyMp[i] = -1;
-			enemyStats[i][1] = 0;
-			enemyStats[i][2] = 0;
+		for (int i = 0; i < partyModes.length; ++i) {
+			partyModes[i] = -1;
+			battleDrops[i][0] = 0;
+			battleDrops[i][1] = 0;
+			battleDrops[i][2] = 0;
+			battleDrops[i][3] = 0;
+			expRewards[i][0] = -1;
+			learnedSkills[i] = -1;
+			enemyTypes[i] = -1;
+			expRewards[i][1] = 0;
+			expRewards[i][2] = 0;
 		}
 	}
 
 	// loads the battle one step per frame; finishes after step 15 once the animation is done
-	private void updateGame(final Graphics g) {
+	private void loadBattleStep(final Graphics g) {
 		try {
 			final boolean ready = drawRotatingPolygon(g, 0);
-			switch (lastEnemyIndex) {
+			switch (stepCounter) {
 			case 0: {
 				clearKeys();
 				BattleController.getInstance().resetState();
 				break;
 			}
 			case 2: {
-				if (chapter == 44) {
+				if (mapId == 44) {
 					BattleController.getInstance().registerUnit(HeroActor
 							.getInstance());
 					BattleController.getInstance().registerUnit(
 							AltSkillDb.getInstance());
 				} else {
 					// Slots are read from index 1 up to the first kind of -1; a kind other than
-					// 1-3 leaves level 0 in flags.
-					for (int i = 1; i < actionTable.length
-							&& actionTable[i][0] != -1; ++i) {
-						byte level = 0;
-						switch (actionTable[i][0]) {
+					// 1-3 leaves mode 0 in partyModes.
+					for (int i = 1; i < partySlots.length
+							&& partySlots[i][0] != -1; ++i) {
+						byte mode = 0;
+						switch (partySlots[i][0]) {
 						case 1:
-							level = SkillSprite.getInstance().getMode();
+							mode = SkillSprite.getInstance().getMode();
 							break;
 						case 2:
-							level = PlayerSkills.getInstance().getMode();
+							mode = PlayerSkills.getInstance().getMode();
 							break;
 						case 3:
-							level = HeroSprite.getInstance().getMode();
+							mode = HeroSprite.getInstance().getMode();
 							break;
 						}
-						this.flags[i] = level;
+						this.partyModes[i] = mode;
 					}
 					// Player2 fills slot 0 and is registered before the other slots.
-					this.flags[0] = Player2.getInstance().getMode();
+					this.partyModes[0] = Player2.getInstance().getMode();
 					BattleController.getInstance().registerUnit(Player2.getInstance());
 					// Called for all three slots; bindSlot registers nothing for a kind of -1.
 					bindSlot(1);
@@ -2994,7 +2989,7 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 4: {
-				BattleController.getInstance().arrangeUnits(itemIndex, slot1Kind, endX, endY, equipIndex, optionIndex);
+				BattleController.getInstance().arrangeUnits(enemyRole1, enemyType1, enemyRole2, enemyType2, enemyRole3, enemyType3);
 				break;
 			}
 			case 8: {
@@ -3002,10 +2997,10 @@ public final class GameState extends Canvas implements Runnable {
 				break;
 			}
 			case 11: {
-				gameRunning = true;
+				inBattle = true;
 				BattleController.getInstance().layoutUnits();
-				// The seeds are cut to short here; 70000 becomes 4464.
-				BattleController.getInstance().setupBattle((short) seedA, (short) seedB, (short) seedC);
+				// The values are cut to short here; 70000 becomes 4464.
+				BattleController.getInstance().setupBattle((short) endRule, (short) watchedEnemy, (short) endHpPercent);
 				break;
 			}
 			case 14: {
@@ -3041,10 +3036,10 @@ public final class GameState extends Canvas implements Runnable {
 
 			// Loading ends only when more than 15 steps have run and the animation reports ready;
 			// until then the counter keeps rising past 15 and runs no further steps.
-			if (++lastEnemyIndex > 15 && ready) {
+			if (++stepCounter > 15 && ready) {
 				clearKeys();
-				activeMenuItem = 3;
-				lastEnemyIndex = (short) 0;
+				battlePhase = 3;
+				stepCounter = 0;
 				resetSpin(1);
 			}
 		} catch (final Exception ex) {
@@ -3053,9 +3048,9 @@ public final class GameState extends Canvas implements Runnable {
 		return;
 	}
 
-	private static void bindSlot(final int k) {
+	private static void bindSlot(final int slot) {
 		// Kinds 1-3 choose a singleton to register; any other kind registers nothing.
-		switch (actionTable[k][0]) {
+		switch (partySlots[slot][0]) {
 		case 2:
 			BattleController.getInstance().registerUnit(PlayerSkills.getInstance());
 			break;
@@ -3072,119 +3067,115 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Applies pending rewards: experience per row, money, items, and the fixed unlocks of a few
-	 * chapters.
+	 * events.
 	 */
-	public final void applyPendingMoves() {
-		final GameState self = this;
-		byte moveCount = 0;
-
+	public final void applyBattleRewards() {
 		// Row layout is type, amount, level-up flag; a type below 0 marks an empty row.
-		for (int i = 0; i < self.enemyStats.length; i++) {
-			if (self.enemyStats[i][0] > -1) {
-				if (self.enemyStats[i][2] == 1) {
-					moveCount++;
-					self.applyMove(self.enemyStats[i][0], self.enemyStats[i][1], true);
+		for (int i = 0; i < this.expRewards.length; i++) {
+			if (this.expRewards[i][0] > -1) {
+				if (this.expRewards[i][2] == 1) {
+					this.addExp(this.expRewards[i][0], this.expRewards[i][1], true);
 				} else {
-					self.applyMove(self.enemyStats[i][0], self.enemyStats[i][1], false);
+					this.addExp(this.expRewards[i][0], this.expRewards[i][1], false);
 				}
 			}
 		}
 
 		// Column 0 of each row is money; columns 1 to 3 are item ids.
-		final int bonusMoney = self.enemyPositions[0][0] + self.enemyPositions[1][0]
-				+ self.enemyPositions[2][0] + self.enemyPositions[3][0];
+		final int droppedMoney = this.battleDrops[0][0] + this.battleDrops[1][0]
+				+ this.battleDrops[2][0] + this.battleDrops[3][0];
 
-		final int totalMoney = Player2.getInstance().getMoney() + bonusMoney;
+		final int totalMoney = Player2.getInstance().getMoney() + droppedMoney;
 
 		Player2.getInstance().setMoney(totalMoney);
 
-		for (int x = 0; x < self.enemyPositions.length; x++) {
-			for (int y = 1; y < self.enemyPositions[x].length; y++) {
-				DataManager.getInstance().addItem(self.enemyPositions[x][y]);
+		for (int x = 0; x < this.battleDrops.length; x++) {
+			for (int y = 1; y < this.battleDrops[x].length; y++) {
+				DataManager.getInstance().addItem(this.battleDrops[x][y]);
 			}
 		}
 
-		// Only these three chapters grant fixed unlocks; every other chapter returns here, before
+		// Only these three events grant fixed unlocks; every other event returns here, before
 		// any marking.
-		switch (chapterId) {
+		switch (storyProgress) {
 		case 1202:
 		case 1503:
 		case 2403:
-			bonusActive = true;
+			skillLearned = true;
 			break;
 		default:
-			bonusActive = false;
+			skillLearned = false;
 			return;
 		}
 
-		switch (chapterId) {
+		switch (storyProgress) {
 		case 1202:
-			bonusCounts[0] = 6041;
+			learnedSkills[0] = 6041;
 			break;
 		case 1503:
-			bonusCounts[0] = 6002;
-			bonusCounts[1] = 6124;
-			bonusCounts[2] = 6202;
+			learnedSkills[0] = 6002;
+			learnedSkills[1] = 6124;
+			learnedSkills[2] = 6202;
 			break;
 		case 2403:
-			bonusCounts[1] = 6111;
+			learnedSkills[1] = 6111;
 			break;
 		default:
 			break;
 		}
 
-		// 设置关卡特殊道具（道具 ID）为 1
-		markCollected(0, self.bonusCounts[0]);
-		// Slots left at 0 are ignored, because markCollected skips ids below 6000.
-		markCollected(1, self.bonusCounts[1]);
-		markCollected(2, self.bonusCounts[2]);
-		markCollected(3, self.bonusCounts[3]);
+		// Marks each learned skill in its member's skillTable (column 10 becomes 1).
+		learnSkill(0, this.learnedSkills[0]);
+		// Slots left at 0 are ignored, because learnSkill skips ids below 6000.
+		learnSkill(1, this.learnedSkills[1]);
+		learnSkill(2, this.learnedSkills[2]);
+		learnSkill(3, this.learnedSkills[3]);
 	}
 
 	/**
-	 * Adds amount to one character's experience-like value, then raises the level if flag is set.
+	 * Adds amount to one character's experience-like value, then raises the level if levelUp is set.
 	 * Cases 1 to 3 repeat case 0 on another character.
 	 */
-	private void applyMove(final int type, final int amount, boolean flag) {
-		switch (type) {
+	private void addExp(final int member, final int amount, boolean levelUp) {
+		switch (member) {
 		// 更新玩家数据
 		case 0: {
 			final short level = Player2.getInstance().getLevel();
 
 			// At the cap nothing is added, not even experience.
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int exp = Player2.getInstance().getExp();
 
 			// The cap is cumulativeScore(40) = 1,066,000, which fits an int.
-			if (exp + amount > this.cumulativeScore(maxCount)) {
+			if (exp + amount > this.cumulativeScore(maxLevel)) {
 				Player2.getInstance()
-						.setExp(this.cumulativeScore(maxCount));
+						.setExp(this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				Player2.getInstance().setExp(exp + amount);
 			}
 
-			if (flag) {
-				int by = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
 				// Counts every level whose threshold the new total reaches. Level 1 with 0 plus
 				// 450 passes 100 and 400 but not 1000, so it gains 2.
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (exp + amount) >= this.cumulativeScore(nextLevel); by++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (exp + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
 				// The loop tests the uncapped total and may run to level 49, so this clamp keeps
-				// the result at maxCount.
-				if (by + level > maxCount) {
-					by = maxCount - level;
+				// the result at maxLevel.
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				Player2.getInstance().setLevel((short) (level + by));
+				Player2.getInstance().setLevel((short) (level + levelsGained));
 
 				Player2.getInstance().applyLevelStats();
 			}
@@ -3194,34 +3185,34 @@ public final class GameState extends Canvas implements Runnable {
 			// 更新 skillsprite 数据
 		case 1: {
 			final short level = SkillSprite.getInstance().getLevel();
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int rank = SkillSprite.getInstance().getRank();
 
-			if (rank + amount > this.cumulativeScore(maxCount)) {
+			if (rank + amount > this.cumulativeScore(maxLevel)) {
 				SkillSprite.getInstance()
-						.setRank(this.cumulativeScore(maxCount));
+						.setRank(this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				SkillSprite.getInstance().setRank(rank + amount);
 			}
 
-			if (flag) {
-				int by2 = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (rank + amount) >= this.cumulativeScore(nextLevel); by2++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (rank + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
-				if (by2 + level > maxCount) {
-					by2 = maxCount - level;
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				SkillSprite.getInstance().setLevel((short) (level + by2));
+				SkillSprite.getInstance().setLevel((short) (level + levelsGained));
 
 				SkillSprite.getInstance().applyLevelStats();
 			}
@@ -3231,34 +3222,34 @@ public final class GameState extends Canvas implements Runnable {
 			// 更新 playerskills 数据
 		case 2: {
 			final short level = PlayerSkills.getInstance().getLevel();
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int points = PlayerSkills.getInstance().getPoints();
 
-			if (points + amount > this.cumulativeScore(maxCount)) {
+			if (points + amount > this.cumulativeScore(maxLevel)) {
 				PlayerSkills.getInstance().setPoints(
-						this.cumulativeScore(maxCount));
+						this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				PlayerSkills.getInstance().setPoints(points + amount);
 			}
 
-			if (flag) {
-				int by3 = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (points + amount) >= this.cumulativeScore(nextLevel); by3++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (points + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
-				if (by3 + level > maxCount) {
-					by3 = maxCount - level;
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				PlayerSkills.getInstance().setLevel((short) (level + by3));
+				PlayerSkills.getInstance().setLevel((short) (level + levelsGained));
 
 				PlayerSkills.getInstance().applyLevel();
 			}
@@ -3268,33 +3259,33 @@ public final class GameState extends Canvas implements Runnable {
 			// 更新 herosprite 数据
 		case 3: {
 			final short level = HeroSprite.getInstance().getLevel();
-			if (level >= maxCount) {
+			if (level >= maxLevel) {
 				return;
 			}
 
 			final int tier = HeroSprite.getInstance().getTier();
 
-			if (tier + amount > this.cumulativeScore(maxCount)) {
-				HeroSprite.getInstance().setTier(this.cumulativeScore(maxCount));
+			if (tier + amount > this.cumulativeScore(maxLevel)) {
+				HeroSprite.getInstance().setTier(this.cumulativeScore(maxLevel));
 			}
 
 			else {
 				HeroSprite.getInstance().setTier(tier + amount);
 			}
 
-			if (flag) {
-				int by4 = 0;
+			if (levelUp) {
+				int levelsGained = 0;
 
-				for (int nextLevel = level + 1; nextLevel < maxCount + 10
-						&& (tier + amount) >= this.cumulativeScore(nextLevel); by4++, ++nextLevel) {
+				for (int nextLevel = level + 1; nextLevel < maxLevel + 10
+						&& (tier + amount) >= this.cumulativeScore(nextLevel); levelsGained++, ++nextLevel) {
 					;
 				}
 
-				if (by4 + level > maxCount) {
-					by4 = maxCount - level;
+				if (levelsGained + level > maxLevel) {
+					levelsGained = maxLevel - level;
 				}
 
-				HeroSprite.getInstance().setLevel((short) (level + by4));
+				HeroSprite.getInstance().setLevel((short) (level + levelsGained));
 
 				HeroSprite.getInstance().computeStats();
 			}
@@ -3302,7 +3293,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		}
 		}// switch
-	} // applyMove
+	} // addExp
 
 	/**
 	 * Returns 100 * n(n+1)/2, so n = 3 gives 300 + 200 + 100 = 600. Zero or negative n gives 0.
@@ -3332,19 +3323,20 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	// 初始化玩家（npc）的位置和朝向，设定摄像头
-	private void startLevel() {
+	private void returnFromBattle() {
 		BattleController.inBattle = false;
 
-		gameRunning = false;
+		inBattle = false;
 
-		// Chapter 44 places its own two actors and the cursor, and ignores the party table.
-		if (chapter == 44)
+		// Map 44 places its own two actors, centres the camera on a fixed tile and ignores the
+		// party table.
+		if (mapId == 44)
 		{
-			AltSkillDb.getInstance().setMode((byte) 3);
+			AltSkillDb.getInstance().setMode(3);
 			AltSkillDb.getInstance().setSkillState((byte) 0);
 			AltSkillDb.getInstance().chooseIdlePose();
 
-			HeroActor.getInstance().setMode((byte) 3);
+			HeroActor.getInstance().setMode(3);
 			HeroActor.getInstance().setSkillState((byte) 0);
 			HeroActor.getInstance().chooseIdlePose();
 
@@ -3353,11 +3345,11 @@ public final class GameState extends Canvas implements Runnable {
 
 		else {
 			// Stops at the first -1 row, so slots after it are never placed.
-			for (int index = 0; index < actionTable.length
-			&& actionTable[index][0] != -1; index++) {
-				switch (actionTable[index][0]) {
+			for (int index = 0; index < partySlots.length
+			&& partySlots[index][0] != -1; index++) {
+				switch (partySlots[index][0]) {
 				case 0: // player
-					Player2.getInstance().setMode(flags[index]);
+					Player2.getInstance().setMode(partyModes[index]);
 
 					// Status 3 (knocked out) also sets hp and mp to 1.
 					if (Player2.getInstance().getSkillState() == 3) {
@@ -3370,46 +3362,46 @@ public final class GameState extends Canvas implements Runnable {
 
 					Player2.getInstance().chooseIdlePose();
 
-					if (chapter == 2 && chapterId == 202)
+					if (mapId == 2 && storyProgress == 202)
 					{
 						Player2.getInstance().setTileAndRefresh(12, 19);
 						// chooseIdlePose is called again after the override mode, so the pose
 						// matches it.
-						Player2.getInstance().setMode((byte) 3);
+						Player2.getInstance().setMode(3);
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 8 && chapterId == 1003)
+					else if (mapId == 8 && storyProgress == 1003)
 					{
 						Player2.getInstance().setTileAndRefresh(29, 6);
-						Player2.getInstance().setMode((byte) 1);
+						Player2.getInstance().setMode(1);
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 14 && chapterId == 1503)
+					else if (mapId == 14 && storyProgress == 1503)
 					{
 						Player2.getInstance().setTileAndRefresh(22, 12);
-						Player2.getInstance().setMode((byte) 3);
+						Player2.getInstance().setMode(3);
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 24 && chapterId == 2210)
+					else if (mapId == 24 && storyProgress == 2210)
 					{
 						Player2.getInstance().setTileAndRefresh(48, 12);
-						Player2.getInstance().setMode((byte) 2);
+						Player2.getInstance().setMode(2);
 						Player2.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 26 && chapterId == 2403)
+					else if (mapId == 26 && storyProgress == 2403)
 					{
 						Player2.getInstance().setTileAndRefresh(22, 20);
-						Player2.getInstance().setMode((byte) 0);
+						Player2.getInstance().setMode(0);
 						Player2.getInstance().chooseIdlePose();
 					}
 
 					break;
 				case 1: // skillsprite
-					SkillSprite.getInstance().setMode(flags[index]);
+					SkillSprite.getInstance().setMode(partyModes[index]);
 
 					if (SkillSprite.getInstance().getSkillState() == 3) {
 						SkillSprite.getInstance().setHp(1);
@@ -3421,37 +3413,37 @@ public final class GameState extends Canvas implements Runnable {
 
 					SkillSprite.getInstance().chooseIdlePose();
 
-					if (chapter == 8 && chapterId == 1003)
+					if (mapId == 8 && storyProgress == 1003)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(29, 8);
-						SkillSprite.getInstance().setMode((byte) 1);
+						SkillSprite.getInstance().setMode(1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 14 && chapterId == 1503)
+					else if (mapId == 14 && storyProgress == 1503)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(24, 12);
-						SkillSprite.getInstance().setMode((byte) 3);
+						SkillSprite.getInstance().setMode(3);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 24 && chapterId == 2210)
+					else if (mapId == 24 && storyProgress == 2210)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(49, 15);
-						SkillSprite.getInstance().setMode((byte) 1);
+						SkillSprite.getInstance().setMode(1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
-					else if (chapter == 26 && chapterId == 2403)
+					else if (mapId == 26 && storyProgress == 2403)
 					{
 						SkillSprite.getInstance().setTileAndRefresh(20, 20);
-						SkillSprite.getInstance().setMode((byte) 1);
+						SkillSprite.getInstance().setMode(1);
 						SkillSprite.getInstance().chooseIdlePose();
 					}
 
 					break;
 				case 2: // playerskills
-					PlayerSkills.getInstance().setMode(flags[index]);
+					PlayerSkills.getInstance().setMode(partyModes[index]);
 					if (PlayerSkills.getInstance().getSkillState() == 3) {
 						PlayerSkills.getInstance().setHp(1);
 						PlayerSkills.getInstance().setMp(1);
@@ -3459,16 +3451,16 @@ public final class GameState extends Canvas implements Runnable {
 					PlayerSkills.getInstance().setSkillState((byte) 0);
 					PlayerSkills.getInstance().chooseIdlePose();
 
-					if (chapter == 14 && chapterId == 1503)
+					if (mapId == 14 && storyProgress == 1503)
 					{
 						PlayerSkills.getInstance().setTileAndRefresh(22, 10);
-						PlayerSkills.getInstance().setMode((byte) 3);
+						PlayerSkills.getInstance().setMode(3);
 						PlayerSkills.getInstance().chooseIdlePose();
 					}
 
 					break;
 				case 3: // herosprite
-					HeroSprite.getInstance().setMode(flags[index]);
+					HeroSprite.getInstance().setMode(partyModes[index]);
 					if (HeroSprite.getInstance().getSkillState() == 3) {
 						HeroSprite.getInstance().setHp(1);
 						HeroSprite.getInstance().setMp(1);
@@ -3476,27 +3468,23 @@ public final class GameState extends Canvas implements Runnable {
 					HeroSprite.getInstance().setSkillState((byte) 0);
 					HeroSprite.getInstance().chooseIdlePose();
 
-					if (chapter == 24 && chapterId == 2210)
+					if (mapId == 24 && storyProgress == 2210)
 					{
 						HeroSprite.getInstance().setTileAndRefresh(51, 13);
-						HeroSprite.getInstance().setMode((byte) 3);
+						HeroSprite.getInstance().setMode(3);
 						HeroSprite.getInstance().chooseIdlePose();
 
 						// Both event queues are emptied so no queued movement runs after the
 						// forced placement.
-						EventQueue linkedSpriteEventQueue = HeroSprite.getInstance()
-								.linkedSprite.target;
-						linkedSpriteEventQueue.removeAllElements();
+						HeroSprite.getInstance().linkedSprite.target.removeAllElements();
 
-						EventQueue ownEventQueue = HeroSprite.getInstance()
-								.target;
-						ownEventQueue.removeAllElements();
+						HeroSprite.getInstance().target.removeAllElements();
 					}
 
-					else if (chapter == 26 && chapterId == 2403)
+					else if (mapId == 26 && storyProgress == 2403)
 					{
 						HeroSprite.getInstance().setTileAndRefresh(23, 17);
-						HeroSprite.getInstance().setMode((byte) 3);
+						HeroSprite.getInstance().setMode(3);
 						HeroSprite.getInstance().chooseIdlePose();
 					}
 
@@ -3506,8 +3494,8 @@ public final class GameState extends Canvas implements Runnable {
 				}
 			} // for
 
-			// Chapter 29 moves the cursor and leaves the camera where it is.
-			if (chapter == 29) {
+			// Map 29 centres the camera on a fixed tile rather than on the player.
+			if (mapId == 29) {
 				Cursor.moveToCell(21, 17);
 				return;
 			}
@@ -3515,24 +3503,24 @@ public final class GameState extends Canvas implements Runnable {
 			GameMap.getInstance();
 
 			GameMap.centerCamera(Player2.getInstance().pixelX,
-					((MapSprite) Player2.getInstance()).screenY);
+					Player2.getInstance().screenY);
 		} // else
-	} // startLevel
+	} // returnFromBattle
 
 	/**
 	 * Marks the first row of the character whose id matches and whose column 10 is still 0. A
 	 * second call with the same id marks the next such row. Indexes above 3 and ids below 6000 are
 	 * ignored.
 	 */
-	public static void markCollected(final int characterIndex, final int itemId) {
-		if (characterIndex > 3 || itemId < 6000) {
+	public static void learnSkill(final int member, final int skillId) {
+		if (member > 3 || skillId < 6000) {
 			return;
 		}
 
-		switch (characterIndex) {
+		switch (member) {
 		case 0:
 			for (int i = 0; i < Player2.getInstance().skillTable.length; ++i) {
-				if (Player2.getInstance().skillTable[i][0] == itemId
+				if (Player2.getInstance().skillTable[i][0] == skillId
 				&& Player2.getInstance().skillTable[i][10] == 0) {
 					Player2.getInstance().skillTable[i][10] = 1;
 					return;
@@ -3542,7 +3530,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 1:
 			for (int j = 0; j < SkillSprite.getInstance().skillTable.length; ++j) {
-				if (SkillSprite.getInstance().skillTable[j][0] == itemId
+				if (SkillSprite.getInstance().skillTable[j][0] == skillId
 				&& SkillSprite.getInstance().skillTable[j][10] == 0) {
 					SkillSprite.getInstance().skillTable[j][10] = 1;
 					return;
@@ -3552,7 +3540,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 2:
 			for (int k = 0; k < PlayerSkills.getInstance().skillTable.length; ++k) {
-				if (PlayerSkills.getInstance().skillTable[k][0] == itemId
+				if (PlayerSkills.getInstance().skillTable[k][0] == skillId
 				&& PlayerSkills.getInstance().skillTable[k][10] == 0) {
 					PlayerSkills.getInstance().skillTable[k][10] = 1;
 					return;
@@ -3562,7 +3550,7 @@ public final class GameState extends Canvas implements Runnable {
 			break;
 		case 3:
 			for (int l = 0; l < HeroSprite.getInstance().skillTable.length; ++l) {
-				if (HeroSprite.getInstance().skillTable[l][0] == itemId
+				if (HeroSprite.getInstance().skillTable[l][0] == skillId
 				&& HeroSprite.getInstance().skillTable[l][10] == 0) {
 					HeroSprite.getInstance().skillTable[l][10] = 1;
 					return;
@@ -3577,7 +3565,7 @@ public final class GameState extends Canvas implements Runnable {
 	 * Tests run in order; the first one that matches decides.
 	 */
 	public static boolean isInputAllowed() {
-		if (chapter == 29 || chapter == 44) {
+		if (mapId == 29 || mapId == 44) {
 			return false;
 		}
 
@@ -3618,21 +3606,21 @@ public final class GameState extends Canvas implements Runnable {
 	 */
 	public final void linkPlayers() {
 		for (int i = 1;
-		i < GameState.actionTable.length && GameState.actionTable[i][0] != -1;
+		i < GameState.partySlots.length && GameState.partySlots[i][0] != -1;
 		i++)
 		{
-			MapSprite player1 = getPlayer(i - 1);
-			MapSprite player2 = getPlayer(i);
+			MapSprite leader = getPlayer(i - 1);
+			MapSprite follower = getPlayer(i);
 
-			(player2).linkedSprite = player1;
+			(follower).linkedSprite = leader;
 		}
 	} // linkPlayers
 
 	// 标记对应角色并返回其实例
-	public static MapSprite getPlayer(int n) {
+	public static MapSprite getPlayer(int slot) {
 		// Also sets a static flag for types 1 to 3, so each lookup has a side effect. Returns null
 		// for -1 or an unknown type.
-		switch (GameState.actionTable[n][0]) {
+		switch (GameState.partySlots[slot][0]) {
 		case 0: // player
 			return Player2.getInstance();
 		case 1: // skillsprite
@@ -3657,50 +3645,50 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	// 摄像机逐步移向目标坐标，到达后返回 true
-	public static boolean moveCamera(final boolean flag) {
-		// Steps each axis by moveSpeed per call. From 100 toward 112 at speed 5 it goes 105, 110,
+	public static boolean moveCamera(final boolean redrawAtTarget) {
+		// Steps each axis by cameraSpeed per call. From 100 toward 112 at speed 5 it goes 105, 110,
 		// then snaps to 112.
-		boolean b = false;
+		boolean arrived = false;
 
-		if (Math.abs(mapWidth - cameraX) > moveSpeed) {
-			if (mapWidth > cameraX) {
-				cameraX += moveSpeed;
+		if (Math.abs(cameraTargetX - cameraX) > cameraSpeed) {
+			if (cameraTargetX > cameraX) {
+				cameraX += cameraSpeed;
 			} else {
-				cameraX -= moveSpeed;
+				cameraX -= cameraSpeed;
 			}
 		}
 
-		if (Math.abs(mapHeight - cameraY) > moveSpeed) {
-			if (mapHeight > cameraY) {
-				cameraY += moveSpeed;
+		if (Math.abs(cameraTargetY - cameraY) > cameraSpeed) {
+			if (cameraTargetY > cameraY) {
+				cameraY += cameraSpeed;
 			} else {
-				cameraY -= moveSpeed;
+				cameraY -= cameraSpeed;
 			}
 		}
 
 		centerView();
 
 		// Snaps only when both axes are close; an axis already close waits unmoved until then.
-		if (Math.abs(mapWidth - cameraX) <= moveSpeed
-				&& Math.abs(mapHeight - cameraY) <= moveSpeed) {
-			cameraX = mapWidth;
-			cameraY = mapHeight;
+		if (Math.abs(cameraTargetX - cameraX) <= cameraSpeed
+				&& Math.abs(cameraTargetY - cameraY) <= cameraSpeed) {
+			cameraX = cameraTargetX;
+			cameraY = cameraTargetY;
 
-			// With flag set the view is redrawn at the exact target; without it the view stays one
+			// With redrawAtTarget set the view is redrawn at the exact target; without it the view stays one
 			// step short until the next call.
-			if (flag) {
+			if (redrawAtTarget) {
 				centerView();
 			}
 
-			b = true;
+			arrived = true;
 		}
-		return b;
+		return arrived;
 	}
 
 	// 设置摄像机移动的目标坐标，起点为当前屏幕中心
 	public static void setCameraTarget(final int targetX, final int targetY) {
-		mapWidth = targetX;
-		mapHeight = targetY;
+		cameraTargetX = targetX;
+		cameraTargetY = targetY;
 		// Adds half the screen so the start uses the same centre coordinates that centerCamera is
 		// given.
 		cameraX = GameMap.getCameraX() + screenWidth / 2;
@@ -3781,7 +3769,7 @@ public final class GameState extends Canvas implements Runnable {
 		// Grey-brown when not selected and light yellow when selected.
 		graphics.setColor(10916732);
 
-		if (index == this.menuIndex2) {
+		if (index == this.menuIndex) {
 			graphics.setColor(16773578);
 		}
 
@@ -3866,17 +3854,17 @@ public final class GameState extends Canvas implements Runnable {
             drawMenuItem(graphics, this.menuLabels[index], 280 - (6 - index) * 40, index);
         }
 
-        if (confirmState == 0) {
+        if (exitCountdown == 0) {
             if (consumeKeyAndReset(17) || isConfirmPressed()) {
                 clearKeys();
-                switch (this.menuIndex2) {
+                switch (this.menuIndex) {
                     case 0:
                         Cursor.bgImage = null;
                         Cursor.menuButtonImage = null;
                         SoundManager.stopAll();
-                        // Setting battleResult to 1 makes the next reset() skip releaseSounds.
-                        this.battleResult = 1;
-                        lastEnemyIndex = 0;
+                        // Setting loadMode to 1 makes the next reset() skip storePartyState.
+                        this.loadMode = 1;
+                        stepCounter = 0;
 
                         GameState.setState((byte) 9);
                         return;
@@ -3889,15 +3877,15 @@ public final class GameState extends Canvas implements Runnable {
                         // Checked again after startPurchase. The load screen opens only if the
                         // record is nonzero by then, otherwise the menu stays.
                         if (SmsPromoForm.purchaseRecords[0][0] != 0) {
-                            loadStage = 0;
+                            saveSlot = 0;
                             GameState.setState((byte) 17);
                             return;
                         }
                         return;
                     case 2:
-                        // Snapshots the two music flags before entering the settings state.
-                        this.exitRequested = musicOn;
-                        this.savedActive = musicOn2;
+                        // Snapshots the two option flags before entering the settings state.
+                        this.minimapChoice = minimapOn;
+                        this.soundChoice = soundOn;
                         this.hoverIndex = 0;
 
                         GameState.setState((byte) 10);
@@ -3913,13 +3901,13 @@ public final class GameState extends Canvas implements Runnable {
                     case 4:
                         this.maxPage = 0;
                         this.pageIndex = 0;
-                        this.wrappedLines = Cursor.wrapText(this.creditsText, cjkCharWidth * 10, 0);
+                        this.wrappedLines = Cursor.wrapText(this.aboutText, cjkCharWidth * 10, 0);
                         GameState.setState((byte) 12);
                         return;
                     case 5:
                         // Starts a five-frame countdown before quitting. The sound is stopped now
                         // so it does not play during the delay.
-                        confirmState = 5;
+                        exitCountdown = 5;
                         SoundManager.stopAll();
                         return;
                     default:
@@ -3927,41 +3915,41 @@ public final class GameState extends Canvas implements Runnable {
                 }
             } else if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
                 clearKeys();
-                --this.menuIndex2;
+                --this.menuIndex;
                 // skip the load entry while all save slots are empty
-                if (this.menuIndex2 == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
-                    --this.menuIndex2;
+                if (this.menuIndex == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
+                    --this.menuIndex;
                 }
-                if (this.menuIndex2 < 0) {
-                    this.menuIndex2 = (byte) (this.menuLabels.length - 1);
+                if (this.menuIndex < 0) {
+                    this.menuIndex = (byte) (this.menuLabels.length - 1);
                     return;
                 }
             } else {
                 //下
                 if (consumeKeyAndReset(13) || consumeKeyAndReset(8)) {
                     clearKeys();
-                    ++this.menuIndex2;
-                    if (this.menuIndex2 == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
-                        ++this.menuIndex2;
+                    ++this.menuIndex;
+                    if (this.menuIndex == 1 && saveNames[0].equals("空") && saveNames[1].equals("空") && saveNames[2].equals("空")) {
+                        ++this.menuIndex;
                     }
-                    if (this.menuIndex2 > this.menuLabels.length - 1) {
-                        this.menuIndex2 = 0;
+                    if (this.menuIndex > this.menuLabels.length - 1) {
+                        this.menuIndex = 0;
                     }
                 }
             }
         } else {
             // count down the exit delay, then quit
-            confirmState--;
-            if (confirmState < 1) {
+            exitCountdown--;
+            if (exitCountdown < 1) {
                 // Holding the value at 1 means every later frame reaches zero again and calls quit
                 // once more.
-                confirmState = 1;
+                exitCountdown = 1;
                 quit();
             }
         }
     }
 
-    private void paintCredits2(Graphics graphics) {
+    private void paintPrologue(Graphics graphics) {
 
         String[] lines = new String[]{"诸神创世以来", "修罗界妄图统治世界", "引发了与天人界的战争", "", "历经四次天劫大战", "修罗界被赶回地下最深处", "世界迎来了珍贵的和平", "", "百年之后……"};
         graphics.setColor(13021581);
@@ -3981,17 +3969,17 @@ public final class GameState extends Canvas implements Runnable {
         graphics.fillRect(screenWidth - 3, screenHeight - 8, 1, 5);
         graphics.fillRect(screenWidth - 4, screenHeight - 9, 1, 7);
         graphics.fillRect(screenWidth - 5, screenHeight - 10, 1, 9);
-        if (!aboutOpen) {
-            // Scrolls 3 px per frame unless aboutOpen. The scene moves on once the last line has
+        if (!pauseMenuOpen) {
+            // Scrolls 3 px per frame unless pauseMenuOpen. The scene moves on once the last line has
             // passed above the top.
             creditsScrollY -= 3;
             if (creditsScrollY + lines.length * lineHeight < 0) {
                 creditsScrollY = 0;
-                lastEnemyIndex = 0;
+                stepCounter = 0;
                 GameState.setState((byte) 22);
             } else if (consumeKeyAndReset(18)) {
                 creditsScrollY = 0;
-                lastEnemyIndex = 0;
+                stepCounter = 0;
                 GameState.setState((byte) 22);
             }
         }
@@ -4014,66 +4002,66 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     public final void reset() {
-        this.firstFrame = true;
-        if (this.battleResult == 0) {
-            releaseSounds(false);
+        this.redrawScene = true;
+        if (this.loadMode == 0) {
+            storePartyState(false);
         }
 
         Cursor.menuMode = -1;
         Cursor.sequenceLength = -1;
-        bossMode = false;
-        this.menuIndex2 = 0;
+        openingShot = false;
+        this.menuIndex = 0;
         Cursor.frameCounter = 0;
         Cursor.selectedTab = 0;
-        paused = false;
-        inputLocked = false;
+        dialogOpen = false;
+        hudMenuOpen = false;
         Cursor.popupEventId = 0;
-        detailsOpen = false;
+        eventPopupOpen = false;
         animPhase = 0;
         stageStep = 0;
-        selectedRow = 0;
-        cooldown = 0;
-        dialogState = 0;
-        gameRunning = false;
-        activeMenuItem = 0;
-        loadRequested = false;
-        this.exitPending = false;
-        creditsDone = false;
-        aboutOpen = false;
-        itemMenuOpen = false;
-        saveMenuOpen = false;
-        helpOpen = false;
-        confirmPending = false;
+        betWipeOffset = 0;
+        betWipe = 0;
+        dialogAction = 0;
+        inBattle = false;
+        battlePhase = 0;
+        betScreenOpen = false;
+        this.quitToMenu = false;
+        creditsMenuOpen = false;
+        pauseMenuOpen = false;
+        puzzleEvent1Done = false;
+        puzzleEvent2Done = false;
+        puzzleEvent3Done = false;
+        settingsOpen = false;
         this.creditsScrollY = 0;
-        cardSelecting = false;
-        cardPhase = 0;
-        this.levelStep = 0;
+        innResting = false;
+        innRestPhase = 0;
+        this.finaleStep = 0;
         this.barIndex = 0;
         this.barLimits[0] = 40;
         this.barLimits[1] = 90;
         this.barLimits[2] = 140;
         this.barLimits[3] = 190;
         this.barLimits[4] = 240;
-        this.overlayImage = null;
-        currentChapter = 0;
+        this.finaleImage = null;
+        sceneFade = 0;
         Cursor.letterboxState = 0;
         Cursor.letterboxSize = 0;
 
-        // chapter is taken from the first value passed to setSceneParams.
-        chapter = configValues[0];
-        if (chapter == 5) {
-            // For chapter 5 at id 600, every action slot is cleared to -1, then slots 0 and 1 are
+        // mapId is taken from the first value passed to setSceneParams.
+        mapId = nextScene[0];
+        if (mapId == 5) {
+            // For map 5 at id 600, every action slot is cleared to -1, then slots 0 and 1 are
             // refilled with ids 0 and 1.
-            if (chapterId == 600) {
+            if (storyProgress == 600) {
                 int i;
-                for (i = 0; i < actionTable.length; ++i) {
-                    actionTable[i][0] = -1;
-                    actionTable[i][1] = 0;
+                for (i = 0; i < partySlots.length; ++i) {
+                    partySlots[i][0] = -1;
+                    partySlots[i][1] = 0;
                 }
-                actionTable[0][0] = 0;
-                actionTable[0][1] = 0;
-                actionTable[1][0] = 1;
-                actionTable[1][1] = 0;
+                partySlots[0][0] = 0;
+                partySlots[0][1] = 0;
+                partySlots[1][0] = 1;
+                partySlots[1][1] = 0;
             }
         }
     }
@@ -4083,7 +4071,7 @@ public final class GameState extends Canvas implements Runnable {
      * shared return, so it yields -1 just like an unlisted id. Only the second group comes back
      * unchanged.
      */
-    public static int clampMenuId(int id) {
+    public static int storyDataIndex(int id) {
         switch (id) {
             case 12:
             case 22:
@@ -4137,13 +4125,13 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Id 0 passes only while chapterId is below 400. The first case group is set to -1 and falls
+     * Id 0 passes only while storyProgress is below 400. The first case group is set to -1 and falls
      * into the break, so both it and unlisted ids return -1.
      */
-    public static int checkOptionId(int id) {
+    public static int npcDataIndex(int id) {
         switch (id) {
             case 0:
-                if (chapterId >= 400) {
+                if (storyProgress >= 400) {
                     id = -1;
                 }
                 break;
@@ -4201,10 +4189,10 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * Same fall-through pattern as clampMenuId. 3, 5, 11, 17 and 22 become -1, and so does
+     * Same fall-through pattern as storyDataIndex. 3, 5, 11, 17 and 22 become -1, and so does
      * anything not listed.
      */
-    public static int checkSceneId(int id) {
+    public static int monsterDataIndex(int id) {
         switch (id) {
             case 3:
             case 5:
@@ -4246,9 +4234,9 @@ public final class GameState extends Canvas implements Runnable {
 
     /**
      * Inverted from the other checks. Unlisted ids land in default and pass unchanged. Only the
-     * listed group, and id 0 once chapterId exceeds 300, become -1.
+     * listed group, and id 0 once storyProgress exceeds 300, become -1.
      */
-    public static int checkStepId(int id) {
+    public static int thingDataIndex(int id) {
         switch (id) {
             case 14:
             case 29:
@@ -4264,7 +4252,7 @@ public final class GameState extends Canvas implements Runnable {
             default:
                 return id;
             case 0:
-                if (chapterId > 300) {
+                if (storyProgress > 300) {
                     id = -1;
                 }
 
@@ -4272,29 +4260,29 @@ public final class GameState extends Canvas implements Runnable {
         }
     }
 
-    public static void setSceneParams(short first, short second, short third, short fourth) {
-        configValues[0] = first;
-        configValues[1] = second;
-        configValues[2] = third;
-        configValues[3] = fourth;
+    public static void setSceneParams(short map, short tileY, short tileX, short facing) {
+        nextScene[0] = map;
+        nextScene[1] = tileY;
+        nextScene[2] = tileX;
+        nextScene[3] = facing;
     }
 
-    public static void openStageScene() {
-        // Picks the camera target by chapter and id range. Chapter 2 with 201/202, chapter 8 with
-        // 1002/1003, chapter 24 with 2201 to 2204, and chapter 29 use fixed cells. Chapter 24 with
+    public static void focusCamera() {
+        // Picks the camera target by map and id range. Map 2 with 201/202, map 8 with
+        // 1002/1003, map 24 with 2201 to 2204, and map 29 use fixed cells. Map 24 with
         // 2205 to 2208 follows PlayerSkills, and everything else centres on Player2.
-        if (chapter == 44) {
-            if (chapterId == 0) {
+        if (mapId == 44) {
+            if (storyProgress == 0) {
                 Cursor.moveToCell(13, 32);
             } else {
                 Cursor.moveToCell(26, 19);
             }
         } else {
-            if (chapterId != 201 && chapterId != 202 || chapter != 2) {
-                if (chapterId != 1002 && chapterId != 1003 || chapter != 8) {
-                    if ((chapterId < 2201 || chapterId > 2204) || chapter != 24) {
-                        if ((chapterId < 2205 || chapterId > 2208) || chapter != 24) {
-                            if (chapter == 29) {
+            if (storyProgress != 201 && storyProgress != 202 || mapId != 2) {
+                if (storyProgress != 1002 && storyProgress != 1003 || mapId != 8) {
+                    if ((storyProgress < 2201 || storyProgress > 2204) || mapId != 24) {
+                        if ((storyProgress < 2205 || storyProgress > 2208) || mapId != 24) {
+                            if (mapId == 29) {
                                 Cursor.moveToCell(21, 17);
                             } else {
                                 GameMap.getInstance();
@@ -4302,7 +4290,7 @@ public final class GameState extends Canvas implements Runnable {
                             }
                         } else {
                             GameMap.getInstance();
-                            GameMap.centerCamera(PlayerSkills.getInstance().screenX, ((MapSprite) PlayerSkills.getInstance()).screenY);
+                            GameMap.centerCamera(PlayerSkills.getInstance().screenX, PlayerSkills.getInstance().screenY);
                         }
                     } else {
                         Cursor.moveToCell(48, 16);
@@ -4318,11 +4306,12 @@ public final class GameState extends Canvas implements Runnable {
     }
 
     /**
-     * True when the list is empty. dialogLines must already be non-null.
+     * True when every block in quadBlocks is aligned, or there is none. quadBlocks must already be
+     * non-null.
      */
-    public static boolean allEntriesCompleted() {
-        for (int i = 0; i < dialogLines.size(); ++i) {
-            QuadBlock block = (QuadBlock) dialogLines.elementAt(i);
+    public static boolean allBlocksAligned() {
+        for (int i = 0; i < quadBlocks.size(); ++i) {
+            QuadBlock block = (QuadBlock) quadBlocks.elementAt(i);
             if (!block.isAligned()) {
                 return false;
             }
@@ -4334,10 +4323,10 @@ public final class GameState extends Canvas implements Runnable {
     /**
      * Only the element at index target is checked. A target outside the list returns true.
      */
-    public static boolean otherEntriesCompleted(int target) {
-        for (int i = 0; i < dialogLines.size(); ++i) {
+    public static boolean blockAligned(int target) {
+        for (int i = 0; i < quadBlocks.size(); ++i) {
             if (target == i) {
-                QuadBlock block = (QuadBlock) dialogLines.elementAt(i);
+                QuadBlock block = (QuadBlock) quadBlocks.elementAt(i);
                 if (!block.isAligned()) {
                     return false;
                 }
@@ -4348,7 +4337,7 @@ public final class GameState extends Canvas implements Runnable {
         return true;
     }
 
-    public final void loadEntries(short[][] rows, int mode) {
+    public final void loadBlocks(short[][] rows, int mode) {
         int firstRow = -1;
         int count = 0;
 
@@ -4365,19 +4354,19 @@ public final class GameState extends Canvas implements Runnable {
             }
         }
 
-        // Mode 0 allocates fresh tables. Mode 1 reuses the existing entryTable, so the new count
-        // must not exceed its length. Any other mode appends to the current dialogLines.
+        // Mode 0 allocates fresh tables. Mode 1 reuses the existing blockTargets, so the new count
+        // must not exceed its length. Any other mode appends to the current quadBlocks.
         if (mode == 0) {
-            dialogLines = null;
-            entryTable = null;
-            dialogLines = new Vector();
-            entryTable = new short[count][2];
+            quadBlocks = null;
+            blockTargets = null;
+            quadBlocks = new Vector();
+            blockTargets = new short[count][2];
         } else if (mode == 1) {
-            if (chapter == 16) {
+            if (mapId == 16) {
                 Cursor.placeUnit(Player2.getInstance(), 35, 18, (byte) 0);
                 Player2.getInstance().chooseIdlePose();
                 GameMap.getInstance();
-                GameMap.centerCamera(Player2.getInstance().screenX, ((MapSprite) Player2.getInstance()).screenY);
+                GameMap.centerCamera(Player2.getInstance().screenX, Player2.getInstance().screenY);
             }
 
             i = 0;
@@ -4392,49 +4381,49 @@ public final class GameState extends Canvas implements Runnable {
                 }
             }
 
-            dialogLines.removeAllElements();
+            quadBlocks.removeAllElements();
         }
 
         for (i = 0; i < count; ++i) {
-            // entryTable always keeps columns 6 and 7. Each block is built from either columns 4/5
-            // or 6/7 depending on chapter and id, so rows need at least eight columns.
-            entryTable[i][0] = rows[i + firstRow][6];
-            entryTable[i][1] = rows[i + firstRow][7];
+            // blockTargets always keeps columns 6 and 7. Each block is built from either columns 4/5
+            // or 6/7 depending on map and id, so rows need at least eight columns.
+            blockTargets[i][0] = rows[i + firstRow][6];
+            blockTargets[i][1] = rows[i + firstRow][7];
             QuadBlock block = null;
-            if (chapter == 16 && chapterId > 1700) {
+            if (mapId == 16 && storyProgress > 1700) {
                 block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
-            } else if (chapter == 22) {
-                // The chapterId branches cover every value, so block is never null here. For 2151
+            } else if (mapId == 22) {
+                // The storyProgress branches cover every value, so block is never null here. For 2151
                 // only the first row uses columns 6/7, for 2152 the first two do, and from 2153 on
-                // all of them do. Each of these also opens the matching menu flags.
-                if (chapterId <= 2150) {
+                // all of them do. Each of these also sets the matching puzzle flags.
+                if (storyProgress <= 2150) {
                     block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
-                } else if (chapterId == 2151) {
+                } else if (storyProgress == 2151) {
                     if (i == 0) {
-                        itemMenuOpen = true;
+                        puzzleEvent1Done = true;
                         block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
                     } else {
                         block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
                     }
-                } else if (chapterId == 2152) {
+                } else if (storyProgress == 2152) {
                     if (i > 1) {
                         block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
                     } else {
-                        itemMenuOpen = true;
-                        saveMenuOpen = true;
+                        puzzleEvent1Done = true;
+                        puzzleEvent2Done = true;
                         block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
                     }
-                } else if (chapterId >= 2153) {
-                    itemMenuOpen = true;
-                    saveMenuOpen = true;
-                    helpOpen = true;
+                } else if (storyProgress >= 2153) {
+                    puzzleEvent1Done = true;
+                    puzzleEvent2Done = true;
+                    puzzleEvent3Done = true;
                     block = new QuadBlock(rows[i + firstRow][6], rows[i + firstRow][7]);
                 }
             } else {
                 block = new QuadBlock(rows[i + firstRow][4], rows[i + firstRow][5]);
             }
 
-            dialogLines.addElement(block);
+            quadBlocks.addElement(block);
         }
 
     }
@@ -4477,18 +4466,18 @@ public final class GameState extends Canvas implements Runnable {
         byte[] data = null;
 
         try {
-            // Each save slot is its own store, named "story" plus loadStage, so loadStage picks
+            // Each save slot is its own store, named "story" plus saveSlot, so saveSlot picks
             // the slot. The record is written as record 1.
-            store = RecordStore.openRecordStore(new StringBuffer().append("story").append(loadStage).toString(), true);
+            store = RecordStore.openRecordStore(new StringBuffer().append("story").append(saveSlot).toString(), true);
             buffer = new ByteArrayOutputStream();
             out = new DataOutputStream(buffer);
-            // Field order is the save format. Chapter and id come first, then the triggered and
-            // unlocked flags, then column 0 of each actionTable row, then the player's tile row and
-            // column (read back as pageOffset and pageLimit) and facing, the story entries and quests row
-            // by row, and finally mainQuestCount. Any reader must consume them
+            // Field order is the save format. Map and id come first, then the triggered and
+            // unlocked flags, then column 0 of each partySlots row, then the player's tile row and
+            // column (read back as savedTileY and savedTileX) and facing, the slots and effects row
+            // by row, and finally activeCount. Any reader must consume them
             // in exactly this order and with the same array lengths.
-            out.writeShort(chapter);
-            out.writeShort(chapterId);
+            out.writeShort(mapId);
+            out.writeShort(storyProgress);
             int length = StoryScript.getInstance().triggered.length;
 
             int i;
@@ -4502,8 +4491,8 @@ public final class GameState extends Canvas implements Runnable {
                 out.writeBoolean(StoryScript.getInstance().unlocked[i]);
             }
 
-            for (i = 0; i < actionTable.length; ++i) {
-                out.writeShort(actionTable[i][0]);
+            for (i = 0; i < partySlots.length; ++i) {
+                out.writeShort(partySlots[i][0]);
             }
 
             out.writeInt(Player2.getInstance().getTileY());
@@ -4559,44 +4548,44 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("story" + loadStage,
+			recordStore = RecordStore.openRecordStore("story" + saveSlot,
 					true);
 			if (recordStore.getNumRecords() == 0) {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 				// ---------初始化写入-----------------------
-				chapter = 0;
-				chapterId = 0;
-				for (int i0 = 0; i0 < actionTable.length; i0++) {
-					actionTable[i0][0] = -1;
-					actionTable[i0][1] = 0;
+				mapId = 0;
+				storyProgress = 0;
+				for (int i = 0; i < partySlots.length; i++) {
+					partySlots[i][0] = -1;
+					partySlots[i][1] = 0;
 				}
 				// Only row 0 starts with a real value; the other rows start at -1.
-				actionTable[0][0] = 0;
-				dos.writeShort(chapter);
-				dos.writeShort(chapterId);
-				for (int i1 = 0; i1 < StoryScript.getInstance().triggered.length; i1++) {
-					dos.writeBoolean(StoryScript.getInstance().triggered[i1]);
+				partySlots[0][0] = 0;
+				dos.writeShort(mapId);
+				dos.writeShort(storyProgress);
+				for (int i = 0; i < StoryScript.getInstance().triggered.length; i++) {
+					dos.writeBoolean(StoryScript.getInstance().triggered[i]);
 				}
-				for (int i11 = 0; i11 < StoryScript.getInstance().unlocked.length; i11++) {
-					dos.writeBoolean(StoryScript.getInstance().unlocked[i11]);
+				for (int i = 0; i < StoryScript.getInstance().unlocked.length; i++) {
+					dos.writeBoolean(StoryScript.getInstance().unlocked[i]);
 				}
-				for (int i2 = 0; i2 < actionTable.length; i2++) {
-					dos.writeShort(actionTable[i2][0]);
+				for (int i = 0; i < partySlots.length; i++) {
+					dos.writeShort(partySlots[i][0]);
 				}
-				// Seeds pageOffset, pageLimit and direction as 0, 0, 0 regardless of their current
+				// Seeds savedTileY, savedTileX and savedFacing as 0, 0, 0 regardless of their current
 				// values.
 				dos.writeInt(0);
 				dos.writeInt(0);
 				dos.writeByte(0);
-				for (int i3 = 0; i3 < SkillManager.getInstance().storyEntries.length; i3++) {
-					for (int j = 0; j < SkillManager.getInstance().storyEntries[i3].length; j++) {
-						dos.writeShort(SkillManager.getInstance().storyEntries[i3][j]);
+				for (int i = 0; i < SkillManager.getInstance().storyEntries.length; i++) {
+					for (int j = 0; j < SkillManager.getInstance().storyEntries[i].length; j++) {
+						dos.writeShort(SkillManager.getInstance().storyEntries[i][j]);
 					}
 				}
-				for (int i4 = 0; i4 < SkillManager.getInstance().quests.length; i4++) {
-					for (int j = 0; j < SkillManager.getInstance().quests[i4].length; j++) {
-						dos.writeShort(SkillManager.getInstance().quests[i4][j]);
+				for (int i = 0; i < SkillManager.getInstance().quests.length; i++) {
+					for (int j = 0; j < SkillManager.getInstance().quests[i].length; j++) {
+						dos.writeShort(SkillManager.getInstance().quests[i][j]);
 					}
 				}
 				dos.writeByte(SkillManager.getInstance().mainQuestCount);
@@ -4613,29 +4602,29 @@ public final class GameState extends Canvas implements Runnable {
 			dis = new DataInputStream(bais);
 			// Fields are assigned as they are read. If the record is shorter than expected, the
 			// fields already read keep their new values and the rest keep their old ones.
-			chapter = dis.readShort();
-			chapterId = dis.readShort();
-			for (int i5 = 0; i5 < StoryScript.getInstance().triggered.length; i5++) {
-				StoryScript.getInstance().triggered[i5] = dis.readBoolean();
+			mapId = dis.readShort();
+			storyProgress = dis.readShort();
+			for (int i = 0; i < StoryScript.getInstance().triggered.length; i++) {
+				StoryScript.getInstance().triggered[i] = dis.readBoolean();
 			}
-			for (int i51 = 0; i51 < StoryScript.getInstance().unlocked.length; i51++) {
-				StoryScript.getInstance().unlocked[i51] = dis.readBoolean();
+			for (int i = 0; i < StoryScript.getInstance().unlocked.length; i++) {
+				StoryScript.getInstance().unlocked[i] = dis.readBoolean();
 			}
-			for (int i6 = 0; i6 < actionTable.length; i6++) {
-				actionTable[i6][0] = dis.readShort();
-				actionTable[i6][1] = 0;
+			for (int i = 0; i < partySlots.length; i++) {
+				partySlots[i][0] = dis.readShort();
+				partySlots[i][1] = 0;
 			}
-			pageOffset = dis.readInt();
-			pageLimit = dis.readInt();
-			direction = dis.readByte();
-			for (int i7 = 0; i7 < SkillManager.getInstance().storyEntries.length; i7++) {
-				for (int j = 0; j < SkillManager.getInstance().storyEntries[i7].length; j++) {
-					SkillManager.getInstance().storyEntries[i7][j] = dis.readShort();
+			savedTileY = dis.readInt();
+			savedTileX = dis.readInt();
+			savedFacing = dis.readByte();
+			for (int i = 0; i < SkillManager.getInstance().storyEntries.length; i++) {
+				for (int j = 0; j < SkillManager.getInstance().storyEntries[i].length; j++) {
+					SkillManager.getInstance().storyEntries[i][j] = dis.readShort();
 				}
 			}
-			for (int i8 = 0; i8 < SkillManager.getInstance().quests.length; i8++) {
-				for (int j = 0; j < SkillManager.getInstance().quests[i8].length; j++) {
-					SkillManager.getInstance().quests[i8][j] = dis.readShort();
+			for (int i = 0; i < SkillManager.getInstance().quests.length; i++) {
+				for (int j = 0; j < SkillManager.getInstance().quests[i].length; j++) {
+					SkillManager.getInstance().quests[i][j] = dis.readShort();
 				}
 			}
 			SkillManager.getInstance().mainQuestCount = dis.readByte();
@@ -4656,22 +4645,22 @@ public final class GameState extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("option" + loadStage,
+			recordStore = RecordStore.openRecordStore("option" + saveSlot,
 					true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			dos.writeBoolean(musicOn);
-			dos.writeBoolean(hasSaveA);
+			dos.writeBoolean(minimapOn);
+			dos.writeBoolean(freshStartLei);
 
-			dos.writeBoolean(hasSaveB);
+			dos.writeBoolean(freshStartJing);
 
-			dos.writeBoolean(hasSaveC);
+			dos.writeBoolean(freshStartLan);
 
-			dos.writeBoolean(hasSaveD);
+			dos.writeBoolean(freshStartHuaiYu);
 
 			// writeUTF throws on a null name, and the encoded string is limited to 65535 bytes.
-			dos.writeUTF(saveNames[loadStage]);
+			dos.writeUTF(saveNames[saveSlot]);
 
 			byte[] record = baos.toByteArray();
 			recordStore.setRecord(1, record, 0, record.length);
@@ -4684,7 +4673,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new slot starts with music on, all four hasSave flags true and the name "空".
+	 * A new slot starts with minimap on, all four freshStart flags true and the name "空".
 	 */
 	public final void loadOptions() {
 		RecordStore recordStore = null;
@@ -4693,25 +4682,25 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("option" + loadStage,
+			recordStore = RecordStore.openRecordStore("option" + saveSlot,
 					true);
 			if (recordStore.getNumRecords() == 0) {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 
-				musicOn = true;
-				hasSaveA = true;
-				hasSaveB = true;
-				hasSaveC = true;
-				hasSaveD = true;
-				saveNames[loadStage] = "空";
+				minimapOn = true;
+				freshStartLei = true;
+				freshStartJing = true;
+				freshStartLan = true;
+				freshStartHuaiYu = true;
+				saveNames[saveSlot] = "空";
 
-				dos.writeBoolean(musicOn);
-				dos.writeBoolean(hasSaveA);
-				dos.writeBoolean(hasSaveB);
-				dos.writeBoolean(hasSaveC);
-				dos.writeBoolean(hasSaveD);
-				dos.writeUTF(saveNames[loadStage]);
+				dos.writeBoolean(minimapOn);
+				dos.writeBoolean(freshStartLei);
+				dos.writeBoolean(freshStartJing);
+				dos.writeBoolean(freshStartLan);
+				dos.writeBoolean(freshStartHuaiYu);
+				dos.writeUTF(saveNames[saveSlot]);
 
 				byte[] record = baos.toByteArray();
 				recordStore.addRecord(record, 0, record.length);
@@ -4722,12 +4711,12 @@ public final class GameState extends Canvas implements Runnable {
 			bais = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bais);
 
-			musicOn = dis.readBoolean();
-			hasSaveA = dis.readBoolean();
-			hasSaveB = dis.readBoolean();
-			hasSaveC = dis.readBoolean();
-			hasSaveD = dis.readBoolean();
-			saveNames[loadStage] = dis.readUTF();
+			minimapOn = dis.readBoolean();
+			freshStartLei = dis.readBoolean();
+			freshStartJing = dis.readBoolean();
+			freshStartLan = dis.readBoolean();
+			freshStartHuaiYu = dis.readBoolean();
+			saveNames[saveSlot] = dis.readUTF();
 
 			dis.close();
 			bais.close();
@@ -4739,7 +4728,7 @@ public final class GameState extends Canvas implements Runnable {
 
 	/**
 	 * Writes partyStats, as allocated 4 x 15 ints (240 bytes), followed by two shorts per
-	 * encounterTable cell. loadSkills reads the same order and creates record 1, which this
+	 * skillStates cell. loadSkills reads the same order and creates record 1, which this
 	 * overwrite needs.
 	 */
 	public final void saveSkills() {
@@ -4747,7 +4736,7 @@ public final class GameState extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("proskill" + loadStage,
+			recordStore = RecordStore.openRecordStore("proskill" + saveSlot,
 					true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
@@ -4756,10 +4745,10 @@ public final class GameState extends Canvas implements Runnable {
 					dos.writeInt(partyStats[i][j]);
 				}
 			}
-			for (int i4 = 0; i4 < encounterTable.length; i4++) {
-				for (int j = 0; j < encounterTable[i4].length; j++) {
-					dos.writeShort(encounterTable[i4][j][0]);
-					dos.writeShort(encounterTable[i4][j][1]);
+			for (int i = 0; i < skillStates.length; i++) {
+				for (int j = 0; j < skillStates[i].length; j++) {
+					dos.writeShort(skillStates[i][j][0]);
+					dos.writeShort(skillStates[i][j][1]);
 				}
 			}
 			byte[] record = baos.toByteArray();
@@ -4773,7 +4762,7 @@ public final class GameState extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A new slot is seeded with the in-memory values, so whatever partyStats and encounterTable
+	 * A new slot is seeded with the in-memory values, so whatever partyStats and skillStates
 	 * hold at that moment becomes the slot's starting state. For example, after clearSkills that
 	 * state is all zeros. The values are then read straight back.
 	 */
@@ -4784,7 +4773,7 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("proskill" + loadStage,
+			recordStore = RecordStore.openRecordStore("proskill" + saveSlot,
 					true);
 			if (recordStore.getNumRecords() == 0) {
 				baos = new ByteArrayOutputStream();
@@ -4795,10 +4784,10 @@ public final class GameState extends Canvas implements Runnable {
 						dos.writeInt(partyStats[i][j]);
 					}
 				}
-				for (int i5 = 0; i5 < encounterTable.length; i5++) {
-					for (int j = 0; j < encounterTable[i5].length; j++) {
-						dos.writeShort(encounterTable[i5][j][0]);
-						dos.writeShort(encounterTable[i5][j][1]);
+				for (int i = 0; i < skillStates.length; i++) {
+					for (int j = 0; j < skillStates[i].length; j++) {
+						dos.writeShort(skillStates[i][j][0]);
+						dos.writeShort(skillStates[i][j][1]);
 					}
 				}
 				byte[] record = baos.toByteArray();
@@ -4814,10 +4803,10 @@ public final class GameState extends Canvas implements Runnable {
 					partyStats[i][j] = dis.readInt();
 				}
 			}
-			for (int i6 = 0; i6 < encounterTable.length; i6++) {
-				for (int j = 0; j < encounterTable[i6].length; j++) {
-					encounterTable[i6][j][0] = dis.readShort();
-					encounterTable[i6][j][1] = dis.readShort();
+			for (int i = 0; i < skillStates.length; i++) {
+				for (int j = 0; j < skillStates[i].length; j++) {
+					skillStates[i][j][0] = dis.readShort();
+					skillStates[i][j][1] = dis.readShort();
 				}
 			}
 			dis.close();
@@ -4830,9 +4819,10 @@ public final class GameState extends Canvas implements Runnable {
 
 
 	/**
-	 * Each player is touched only if hasInstance reports one, and it is disabled before release.
+	 * Each party member that hasInstance reports is copied into partyStats (without a refill) and its
+	 * skill columns into skillStates.
 	 */
-	public static void releaseSounds(boolean flag){
+	public static void storePartyState(boolean flag){
 			if(Player2.hasInstance()){
 				Player2.getInstance().saveRole(false);
 				Player2.getInstance().restoreSkills();
@@ -4861,10 +4851,10 @@ public final class GameState extends Canvas implements Runnable {
 				partyStats[i][j]=0;
 			}
 		}
-    	for (int i = 0; i < encounterTable.length; i++) {
-			for (int j = 0; j < encounterTable[i].length; j++) {
-				encounterTable[i][j][0]=0;
-				encounterTable[i][j][1]=0;
+    	for (int i = 0; i < skillStates.length; i++) {
+			for (int j = 0; j < skillStates[i].length; j++) {
+				skillStates[i][j][0]=0;
+				skillStates[i][j][1]=0;
 			}
 		}
     }
@@ -4900,7 +4890,7 @@ public final class GameState extends Canvas implements Runnable {
 	/**
 	 * Every section is written from its last row to its first and, within a row, from column 2
 	 * down to 0. loadInventory reads in exactly that order, so both loops must change together.
-	 * Each of the six sections takes 6 bytes per row and pairSection takes 4 bytes per row. This
+	 * Each of the six sections takes 6 bytes per row and equippedSlots takes 4 bytes per row. This
 	 * overwrites record 1, which loadInventory creates for a new slot.
 	 */
 	public static void saveInventory() {
@@ -4908,7 +4898,7 @@ public final class GameState extends Canvas implements Runnable {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("beibao" + loadStage,
+			recordStore = RecordStore.openRecordStore("beibao" + saveSlot,
 					true);
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
@@ -4918,34 +4908,34 @@ public final class GameState extends Canvas implements Runnable {
 					dos.writeShort(DataManager.getInstance().weaponSlots[i][j]);
 				}
 			}
-			for (int i1 = DataManager.getInstance().armorSlots.length - 1; i1 >= 0; i1--) {
+			for (int i = DataManager.getInstance().armorSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().armorSlots[i1][j]);
+					dos.writeShort(DataManager.getInstance().armorSlots[i][j]);
 				}
 			}
-			for (int i2 = DataManager.getInstance().helmetSlots.length - 1; i2 >= 0; i2--) {
+			for (int i = DataManager.getInstance().helmetSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().helmetSlots[i2][j]);
+					dos.writeShort(DataManager.getInstance().helmetSlots[i][j]);
 				}
 			}
-			for (int i3 = DataManager.getInstance().shoeSlots.length - 1; i3 >= 0; i3--) {
+			for (int i = DataManager.getInstance().shoeSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().shoeSlots[i3][j]);
+					dos.writeShort(DataManager.getInstance().shoeSlots[i][j]);
 				}
 			}
-			for (int i4 = DataManager.getInstance().ornamentSlots.length - 1; i4 >= 0; i4--) {
+			for (int i = DataManager.getInstance().ornamentSlots.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().ornamentSlots[i4][j]);
+					dos.writeShort(DataManager.getInstance().ornamentSlots[i][j]);
 				}
 			}
-			for (int i5 = DataManager.getInstance().bagItems.length - 1; i5 >= 0; i5--) {
+			for (int i = DataManager.getInstance().bagItems.length - 1; i >= 0; i--) {
 				for (int j = 2; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().bagItems[i5][j]);
+					dos.writeShort(DataManager.getInstance().bagItems[i][j]);
 				}
 			}
-			for (int i6 = DataManager.getInstance().equippedSlots.length - 1; i6 >= 0; i6--) {
+			for (int i = DataManager.getInstance().equippedSlots.length - 1; i >= 0; i--) {
 				for (int j = 1; j >= 0; j--) {
-					dos.writeShort(DataManager.getInstance().equippedSlots[i6][j]);
+					dos.writeShort(DataManager.getInstance().equippedSlots[i][j]);
 				}
 			}
 			byte[] record = baos.toByteArray();
@@ -4965,7 +4955,7 @@ public final class GameState extends Canvas implements Runnable {
 		DataInputStream dis = null;
 		DataOutputStream dos = null;
 		try {
-			recordStore = RecordStore.openRecordStore("beibao" + loadStage,
+			recordStore = RecordStore.openRecordStore("beibao" + saveSlot,
 					true);
 			// Unlike the other loaders, a new slot is only seeded from the current inventory and
 			// nothing is read back, so the in-memory inventory stays as it is.
@@ -4978,34 +4968,34 @@ public final class GameState extends Canvas implements Runnable {
 						dos.writeShort(DataManager.getInstance().weaponSlots[i][j]);
 					}
 				}
-				for (int i1 = DataManager.getInstance().armorSlots.length - 1; i1 >= 0; i1--) {
+				for (int i = DataManager.getInstance().armorSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().armorSlots[i1][j]);
+						dos.writeShort(DataManager.getInstance().armorSlots[i][j]);
 					}
 				}
-				for (int i2 = DataManager.getInstance().helmetSlots.length - 1; i2 >= 0; i2--) {
+				for (int i = DataManager.getInstance().helmetSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().helmetSlots[i2][j]);
+						dos.writeShort(DataManager.getInstance().helmetSlots[i][j]);
 					}
 				}
-				for (int i3 = DataManager.getInstance().shoeSlots.length - 1; i3 >= 0; i3--) {
+				for (int i = DataManager.getInstance().shoeSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().shoeSlots[i3][j]);
+						dos.writeShort(DataManager.getInstance().shoeSlots[i][j]);
 					}
 				}
-				for (int i4 = DataManager.getInstance().ornamentSlots.length - 1; i4 >= 0; i4--) {
+				for (int i = DataManager.getInstance().ornamentSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().ornamentSlots[i4][j]);
+						dos.writeShort(DataManager.getInstance().ornamentSlots[i][j]);
 					}
 				}
-				for (int i5 = DataManager.getInstance().bagItems.length - 1; i5 >= 0; i5--) {
+				for (int i = DataManager.getInstance().bagItems.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().bagItems[i5][j]);
+						dos.writeShort(DataManager.getInstance().bagItems[i][j]);
 					}
 				}
-				for (int i6 = DataManager.getInstance().equippedSlots.length - 1; i6 >= 0; i6--) {
+				for (int i = DataManager.getInstance().equippedSlots.length - 1; i >= 0; i--) {
 					for (int j = 1; j >= 0; j--) {
-						dos.writeShort(DataManager.getInstance().equippedSlots[i6][j]);
+						dos.writeShort(DataManager.getInstance().equippedSlots[i][j]);
 					}
 				}
 
@@ -5024,34 +5014,34 @@ public final class GameState extends Canvas implements Runnable {
 						DataManager.getInstance().weaponSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i1 = DataManager.getInstance().armorSlots.length - 1; i1 >= 0; i1--) {
+				for (int i = DataManager.getInstance().armorSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().armorSlots[i1][j] = dis.readShort();
+						DataManager.getInstance().armorSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i2 = DataManager.getInstance().helmetSlots.length - 1; i2 >= 0; i2--) {
+				for (int i = DataManager.getInstance().helmetSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().helmetSlots[i2][j] = dis.readShort();
+						DataManager.getInstance().helmetSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i3 = DataManager.getInstance().shoeSlots.length - 1; i3 >= 0; i3--) {
+				for (int i = DataManager.getInstance().shoeSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().shoeSlots[i3][j] = dis.readShort();
+						DataManager.getInstance().shoeSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i4 = DataManager.getInstance().ornamentSlots.length - 1; i4 >= 0; i4--) {
+				for (int i = DataManager.getInstance().ornamentSlots.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().ornamentSlots[i4][j] = dis.readShort();
+						DataManager.getInstance().ornamentSlots[i][j] = dis.readShort();
 					}
 				}
-				for (int i5 = DataManager.getInstance().bagItems.length - 1; i5 >= 0; i5--) {
+				for (int i = DataManager.getInstance().bagItems.length - 1; i >= 0; i--) {
 					for (int j = 2; j >= 0; j--) {
-						DataManager.getInstance().bagItems[i5][j] = dis.readShort();
+						DataManager.getInstance().bagItems[i][j] = dis.readShort();
 					}
 				}
-				for (int i6 = DataManager.getInstance().equippedSlots.length - 1; i6 >= 0; i6--) {
+				for (int i = DataManager.getInstance().equippedSlots.length - 1; i >= 0; i--) {
 					for (int j = 1; j >= 0; j--) {
-						DataManager.getInstance().equippedSlots[i6][j] = dis.readShort();
+						DataManager.getInstance().equippedSlots[i][j] = dis.readShort();
 					}
 				}
 				dis.close();
@@ -5099,61 +5089,61 @@ public final class GameState extends Canvas implements Runnable {
                 0, 0, 7, 7, left + width - 7, top + height - 7, SoundManager.rotate180);
     }
     
-    private void drawMainMenu(Graphics graphics) {
-        String[] baseY;
+    private void drawPauseMenu(Graphics graphics) {
+        String[] labels;
         // The panel is six character widths wide and four rows plus 20 px tall. For example,
         // lineHeight 16 gives a height of 84. Anchor 17 below is HCENTER|TOP.
-        int textWidth  = cjkCharWidth * 6;
+        int panelWidth  = cjkCharWidth * 6;
         int panelHeight = (lineHeight << 2) + 20;
-        int panelX = (screenWidth  - textWidth)  / 2;
+        int panelX = (screenWidth  - panelWidth)  / 2;
         int panelY = (screenHeight - panelHeight) / 2;
-        drawPanel(graphics, panelX, panelY, textWidth, panelHeight);
-        baseY = new String[] {"\u7ee7\u7eed\u6e38\u620f",
+        drawPanel(graphics, panelX, panelY, panelWidth, panelHeight);
+        labels = new String[] {"\u7ee7\u7eed\u6e38\u620f",
                                            "\u6e38\u620f\u8bbe\u7f6e",
                                            "\u6e38\u620f\u5e2e\u52a9",
                                            "\u56de\u4e3b\u83dc\u5355"};
         graphics.setColor(10916732);
-        graphics.drawString(baseY[0], screenWidth    >> 1, panelY + 10,                17);
-        graphics.drawString(baseY[1], screenWidth    >> 1, panelY + 10  +  lineHeight * 1, 17);
-        graphics.drawString(baseY[2], screenWidth    >> 1, panelY + 10  +  lineHeight * 2, 17);
-        graphics.drawString(baseY[3], screenWidth    >> 1, panelY + 10  +  lineHeight * 3, 17);
-        // The selected entry is drawn again over itself in the highlight color. menuIndex2 must
+        graphics.drawString(labels[0], screenWidth    >> 1, panelY + 10,                17);
+        graphics.drawString(labels[1], screenWidth    >> 1, panelY + 10  +  lineHeight * 1, 17);
+        graphics.drawString(labels[2], screenWidth    >> 1, panelY + 10  +  lineHeight * 2, 17);
+        graphics.drawString(labels[3], screenWidth    >> 1, panelY + 10  +  lineHeight * 3, 17);
+        // The selected entry is drawn again over itself in the highlight color. menuIndex must
         // stay within 0..3 or the array index fails.
         graphics.setColor(   5389363);
-        graphics.drawString(baseY[menuIndex2], screenWidth    >> 1, panelY + 10  +  lineHeight * menuIndex2, 17);
+        graphics.drawString(labels[menuIndex], screenWidth    >> 1, panelY + 10  +  lineHeight * menuIndex, 17);
     }
     
     /**
-     * Runs the action of the selected main-menu entry. Cases 1 and 2 reset hoverIndex before using
+     * Runs the action of the selected pause-menu entry. Cases 1 and 2 reset hoverIndex before using
      * it, so the submenu opens on its first row.
      */
-    private void updateMenuState() {
-        switch (menuIndex2) {
+    private void selectPauseMenuItem() {
+        switch (menuIndex) {
         case 0: 
             resumeMusic();
-            if (creditsDone) {
-                creditsDone = false;
+            if (creditsMenuOpen) {
+                creditsMenuOpen = false;
             }
-            if (aboutOpen) {
-                aboutOpen = false;
+            if (pauseMenuOpen) {
+                pauseMenuOpen = false;
             }
             break;
         case 1: 
-            firstFrame = true;
+            redrawScene = true;
             hoverIndex = 0;
-            confirmPending = true;
+            settingsOpen = true;
             break;
         case 2: 
-            firstFrame = true;
+            redrawScene = true;
             hoverIndex = 0;
-            keyPressed = true;
+            helpPageOpen = true;
             pageIndex = 0;
             // The help text is wrapped to ten character widths, the same width drawHelp uses.
             wrappedLines = Cursor.wrapText(
                     helpTexts[hoverIndex], cjkCharWidth * 10, 0);
             break;
         case 3: 
-            exitPending = true;
+            quitToMenu = true;
             break;
         default:
             break;
@@ -5161,19 +5151,19 @@ public final class GameState extends Canvas implements Runnable {
     }
     
     /**
-     * Picks the music track from activeMenuItem and chapter. Values outside the listed ranges, and
-     * other chapters, leave the music unchanged.
+     * Picks the music track from battlePhase and map. Values outside the listed ranges, and
+     * other maps, leave the music unchanged.
      */
     private static void resumeMusic() {
-        if (activeMenuItem == 3 
-                || activeMenuItem == 4 
-                || activeMenuItem == 100) {
+        if (battlePhase == 3 
+                || battlePhase == 4 
+                || battlePhase == 100) {
             SoundManager.playTrack(3, -1);
-        } else if ((activeMenuItem < 5 || activeMenuItem >= 11)
-                && activeMenuItem != 20) {
-            if (chapter == 44) {
+        } else if ((battlePhase < 5 || battlePhase >= 11)
+                && battlePhase != 20) {
+            if (mapId == 44) {
                 SoundManager.playTrack(1, -1);
-            } else if (chapter == 1) {
+            } else if (mapId == 1) {
                 SoundManager.playTrack(2, -1);
             }
         }
@@ -5188,7 +5178,7 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(5389363);
         graphics.drawString("\u8bfb\u53d6\u8bb0\u5f55", screenWidth >> 1, 8, 17);
         Cursor.drawFooter(graphics, 0);
-        if (saveNames[loadStage].equals("\u7a7a")) {
+        if (saveNames[saveSlot].equals("\u7a7a")) {
             graphics.drawImage(Cursor.buyButtonPressedImage, 
                     (Cursor.footerImage.getWidth() - Cursor.buyButtonPressedImage.getWidth()) / 2, 
                     screenHeight - Cursor.footerImage.getHeight()
@@ -5196,9 +5186,9 @@ public final class GameState extends Canvas implements Runnable {
         }
         // Rows start at y=100, spaced lineHeight+10 apart.
         for (int iter = 0; iter < 3; iter++) {
-            if (iter == loadStage) {
+            if (iter == saveSlot) {
                 // blinking cursor next to the selected slot
-                if (encounterSteps / 2 % 2 == 0) {
+                if (frameCount / 2 % 2 == 0) {
                     graphics.drawImage(Cursor.pointerImage, nameX - Cursor.pointerImage.getWidth(), 
                             100 + iter * (10 + lineHeight) + 7, 6);
                 } else {
@@ -5209,40 +5199,40 @@ public final class GameState extends Canvas implements Runnable {
             graphics.drawString(Cursor.slotLabels[iter], nameX, 
                     100 + iter * (10 + lineHeight), 0);
         }
-        graphics.drawString(saveNames[loadStage], screenWidth >> 1, screenHeight - 75, 17);
+        graphics.drawString(saveNames[saveSlot], screenWidth >> 1, screenHeight - 75, 17);
         if (consumeKeyAndReset(17)
                 || isConfirmPressed()) {
             clearKeys();
             // A slot whose name equals the marker string compared here is not loaded. The confirm
             // key is still consumed.
-            if (!saveNames[loadStage].equals("\u7a7a")) {
+            if (!saveNames[saveSlot].equals("\u7a7a")) {
                 // Drops the menu images and stops sound before switching to state 9 with
-                // battleResult 2.
+                // loadMode 2.
                 Cursor.bgImage = null;
                 Cursor.menuButtonImage = null;
                 SoundManager.stopAll();
-                battleResult = 2;
-                lastEnemyIndex = 0;
+                loadMode = 2;
+                stepCounter = 0;
                 setState((byte) 9);
             }
         } else {
             if (consumeKeyAndReset(18)) {
-                loadStage = 0;
+                saveSlot = 0;
                 setState((byte) 6);
                 clearKeys();
                 return;
             }
             // Slot selection wraps within 0..2 in both directions.
             if (consumeKeyAndReset(13) || consumeKeyAndReset(8)) {
-                loadStage++;
-                if (loadStage > 2) {
-                    loadStage = 0;
+                saveSlot++;
+                if (saveSlot > 2) {
+                    saveSlot = 0;
                 }
                 clearKeys();
             } else if (consumeKeyAndReset(11) || consumeKeyAndReset(2)) {
-                loadStage--;
-                if (loadStage < 0) {
-                    loadStage = 2;
+                saveSlot--;
+                if (saveSlot < 0) {
+                    saveSlot = 2;
                 }
                 clearKeys();
             }
@@ -5255,13 +5245,13 @@ public final class GameState extends Canvas implements Runnable {
         Cursor.drawDivider(graphics, 5, lineHeight + 9 - 3, screenWidth - 10);
         graphics.setColor(5389363);
         graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 8, 17);
-        if (savedActive) {
+        if (soundChoice) {
             // The x position centers a label five character widths wide.
             graphics.drawString("声音：开启", (screenWidth - cjkCharWidth * 5) >> 1, 116, 0);
         } else {
             graphics.drawString("声音：关闭", (screenWidth - cjkCharWidth * 5) >> 1, 116, 0);
         }
-        if (exitRequested) {
+        if (minimapChoice) {
             graphics.drawString("地图：开启", 
                     (screenWidth - cjkCharWidth * 5) >> 1, 116 + lineHeight * 1, 0);
         } else {
@@ -5269,15 +5259,15 @@ public final class GameState extends Canvas implements Runnable {
                     (screenWidth - cjkCharWidth * 5) >> 1, 116 + lineHeight * 1, 0);
         }
         // scrolling text line, wraps around once it has left the screen
-        initialWidth--;
+        hintX--;
         // The text moves 1 px left per frame. Its width is estimated as length times the width of
         // one fixed character. Example: 20 characters at 12 px restart at screenWidth once x drops
         // below -240.
-        if (initialWidth + helpText.length() * font.charWidth('\u6b63') < 0) {
-            initialWidth = screenWidth;
+        if (hintX + settingsHint.length() * font.charWidth('\u6b63') < 0) {
+            hintX = screenWidth;
         }
         graphics.setColor(0);
-        graphics.drawString(helpText, initialWidth, 32, 0);
+        graphics.drawString(settingsHint, hintX, 32, 0);
         // hoverIndex 0 or 1 selects the row. The cursor sits 5 px left of the labels.
         graphics.drawImage(Cursor.pointerImage, 
                 ((screenWidth - cjkCharWidth * 5) >> 1) - Cursor.pointerImage.getWidth() - 5, 
@@ -5383,13 +5373,12 @@ public final class GameState extends Canvas implements Runnable {
         if (maxPage == 0) {
             return;
         }
-        int barHeight = height ;
         // The track is split into maxPage+1 equal steps, and the thumb is one step tall. Example:
         // height 160 and maxPage 3 give stepH 39 and trackH 158, centered 1 px below top.
         int stepH  = (height  - 2) / (maxPage  + 1);
         int thumbOffset = stepH  * pageIndex;
         int trackH = stepH  * (maxPage + 1) + 2;
-        int trackY = top + (barHeight - trackH) / 2;
+        int trackY = top + (height - trackH) / 2;
         graphics.setClip(left, trackY, 5, trackH);
         graphics.setColor(11364864);
         graphics.fillRect(left, trackY, 5, trackH);
@@ -5448,8 +5437,8 @@ public final class GameState extends Canvas implements Runnable {
      */
     private void resetSpin(int ring) {
         angle = 0;
-        camY = 0;
-        camZ = 400;
+        innerRadius = 0;
+        outerRadius = 400;
         computeVertices(angle, ring);
     }
     
@@ -5457,47 +5446,47 @@ public final class GameState extends Canvas implements Runnable {
     private void computeVertices(int spinAngle, int ring) {
         int centerX = screenWidth / 2;
         int centerY   = screenHeight / 2;
-        int offX0 = camY * FixedMath.cos(25736 * (spinAngle + 45) / 360) / 4096;
-        int offY0 = camY * FixedMath.sin(25736 * (spinAngle + 45) / 360) / 4096;
+        int offX0 = innerRadius * FixedMath.cos(25736 * (spinAngle + 45) / 360) / 4096;
+        int offY0 = innerRadius * FixedMath.sin(25736 * (spinAngle + 45) / 360) / 4096;
         p0x = centerX + offX0;
         p0y = centerY + offY0;
-        int offX1 = camY * FixedMath.cos(25736 * (spinAngle + 135) / 360) / 4096;
-        int offY1 = camY * FixedMath.sin(25736 * (spinAngle + 135) / 360) / 4096;
+        int offX1 = innerRadius * FixedMath.cos(25736 * (spinAngle + 135) / 360) / 4096;
+        int offY1 = innerRadius * FixedMath.sin(25736 * (spinAngle + 135) / 360) / 4096;
         p1x = centerX + offX1;
         p1y = centerY + offY1;
-        int offX2 = camY * FixedMath.cos(25736 * (spinAngle + 225) / 360) / 4096;
-        int offY2 = camY * FixedMath.sin(25736 * (spinAngle + 225) / 360) / 4096;
-        battleCount = centerX + offX2;
-        hpTotal = centerY + offY2;
-        int offX3 = camY * FixedMath.cos(25736 * (spinAngle + 315) / 360) / 4096;
-        int offY3 = camY * FixedMath.sin(25736 * (spinAngle + 315) / 360) / 4096;
-        itemCount = centerX + offX3;
-        mpTotal = centerY + offY3;
-        // The outer ring at 60, 120, 240 and 300 degrees with radius camZ is only computed for
+        int offX2 = innerRadius * FixedMath.cos(25736 * (spinAngle + 225) / 360) / 4096;
+        int offY2 = innerRadius * FixedMath.sin(25736 * (spinAngle + 225) / 360) / 4096;
+        p2x = centerX + offX2;
+        p2y = centerY + offY2;
+        int offX3 = innerRadius * FixedMath.cos(25736 * (spinAngle + 315) / 360) / 4096;
+        int offY3 = innerRadius * FixedMath.sin(25736 * (spinAngle + 315) / 360) / 4096;
+        p3x = centerX + offX3;
+        p3y = centerY + offY3;
+        // The outer ring at 60, 120, 240 and 300 degrees with radius outerRadius is only computed for
         // shape 1. Shape 0 leaves those fields unchanged.
         if (ring == 1) {
-            int offX4 = camZ * FixedMath.cos(25736 * (spinAngle + 60) / 360) / 4096;
-            int offY4 = camZ * FixedMath.sin(25736 * (spinAngle + 60) / 360) / 4096;
-            atkTotal = centerX + offX4;
+            int offX4 = outerRadius * FixedMath.cos(25736 * (spinAngle + 60) / 360) / 4096;
+            int offY4 = outerRadius * FixedMath.sin(25736 * (spinAngle + 60) / 360) / 4096;
+            q0x = centerX + offX4;
             q0y = centerY + offY4;
-            int offX5 = camZ * FixedMath.cos(25736 * (spinAngle + 120) / 360) / 4096;
-            int offY5 = camZ * FixedMath.sin(25736 * (spinAngle + 120) / 360) / 4096;
-            defTotal = centerX + offX5;
-            loadCount = centerY + offY5;
-            int offX6 = camZ * FixedMath.cos(25736 * (spinAngle + 240) / 360) / 4096;
-            int offY6 = camZ * FixedMath.sin(25736 * (spinAngle + 240) / 360) / 4096;
+            int offX5 = outerRadius * FixedMath.cos(25736 * (spinAngle + 120) / 360) / 4096;
+            int offY5 = outerRadius * FixedMath.sin(25736 * (spinAngle + 120) / 360) / 4096;
+            q1x = centerX + offX5;
+            q1y = centerY + offY5;
+            int offX6 = outerRadius * FixedMath.cos(25736 * (spinAngle + 240) / 360) / 4096;
+            int offY6 = outerRadius * FixedMath.sin(25736 * (spinAngle + 240) / 360) / 4096;
             q2x = centerX + offX6;
             q2y = centerY + offY6;
-            int offX7 = camZ * FixedMath.cos(25736 * (spinAngle + 300) / 360) / 4096;
-            int offY7 = camZ * FixedMath.sin(25736 * (spinAngle + 300) / 360) / 4096;
-            expTotal = centerX + offX7;
-            optionCount = centerY + offY7;
+            int offX7 = outerRadius * FixedMath.cos(25736 * (spinAngle + 300) / 360) / 4096;
+            int offY7 = outerRadius * FixedMath.sin(25736 * (spinAngle + 300) / 360) / 4096;
+            q3x = centerX + offX7;
+            q3y = centerY + offY7;
         }
     }
     
     /**
      * Each call fills the current shape, then rotates by -72 degrees and grows the inner radius by
-     * 26. After ten calls angle reaches -720 and the call returns true. At that point camY has
+     * 26. After ten calls angle reaches -720 and the call returns true. At that point innerRadius has
      * grown from 0 to 260. The frame drawn always uses the vertices from the previous step.
      */
     private boolean drawRotatingPolygon(Graphics graphics, int shape) {
@@ -5505,28 +5494,28 @@ public final class GameState extends Canvas implements Runnable {
         graphics.setColor(0);
         switch (shape) {
         case 0: 
-            graphics.fillTriangle(p0x, p0y, p1x, p1y, battleCount, hpTotal);
-            graphics.fillTriangle(p0x, p0y, itemCount, mpTotal, battleCount, hpTotal);
+            graphics.fillTriangle(p0x, p0y, p1x, p1y, p2x, p2y);
+            graphics.fillTriangle(p0x, p0y, p3x, p3y, p2x, p2y);
             break;
         case 1: 
             // The eight triangles fill the area between the inner square and the outer points.
-            graphics.fillTriangle(p0x, p0y, p1x, p1y, atkTotal, q0y);
-            graphics.fillTriangle(p1x, p1y, atkTotal, q0y, defTotal, loadCount);
-            graphics.fillTriangle(p1x, p1y, battleCount, hpTotal, defTotal, loadCount);
-            graphics.fillTriangle(battleCount, hpTotal, defTotal, loadCount, q2x, q2y);
-            graphics.fillTriangle(battleCount, hpTotal, itemCount, mpTotal, q2x, q2y);
-            graphics.fillTriangle(itemCount, mpTotal, q2x, q2y, expTotal, optionCount);
-            graphics.fillTriangle(p0x, p0y, itemCount, mpTotal, expTotal, optionCount);
-            graphics.fillTriangle(p0x, p0y, atkTotal, q0y, expTotal, optionCount);
+            graphics.fillTriangle(p0x, p0y, p1x, p1y, q0x, q0y);
+            graphics.fillTriangle(p1x, p1y, q0x, q0y, q1x, q1y);
+            graphics.fillTriangle(p1x, p1y, p2x, p2y, q1x, q1y);
+            graphics.fillTriangle(p2x, p2y, q1x, q1y, q2x, q2y);
+            graphics.fillTriangle(p2x, p2y, p3x, p3y, q2x, q2y);
+            graphics.fillTriangle(p3x, p3y, q2x, q2y, q3x, q3y);
+            graphics.fillTriangle(p0x, p0y, p3x, p3y, q3x, q3y);
+            graphics.fillTriangle(p0x, p0y, q0x, q0y, q3x, q3y);
             break;
         default:
             break;
         }
         if (angle > -720) {
-            // While aboutOpen is set the animation holds still and keeps returning false.
-            if (!aboutOpen) {
+            // While pauseMenuOpen is set the animation holds still and keeps returning false.
+            if (!pauseMenuOpen) {
                 angle -= 72 ;
-                camY += 26 ;
+                innerRadius += 26 ;
                 computeVertices(angle, shape);
             } else {
                 return false;
@@ -5538,16 +5527,16 @@ public final class GameState extends Canvas implements Runnable {
     }
     
     /**
-     * The game argument is not used. Only the static configValues are set.
+     * The game argument is not used. Only the static nextScene is set.
      */
-    static void initConfig(GameState game) {
-        configValues[0] = 44;
-        configValues[1] = 16;
-        configValues[2] = 0;
-        configValues[3] = 3;
+    static void setNewGameScene(GameState game) {
+        nextScene[0] = 44;
+        nextScene[1] = 16;
+        nextScene[2] = 0;
+        nextScene[3] = 3;
     }
-    static int getPageLimit(GameState game) { return game.pageLimit; }
-    static int getPageOffset(GameState game) { return game.pageOffset; }
-    static byte getDirection(GameState game) { return game.direction; }
+    static int getSavedTileX(GameState game) { return game.savedTileX; }
+    static int getSavedTileY(GameState game) { return game.savedTileY; }
+    static byte getSavedFacing(GameState game) { return game.savedFacing; }
 
 }

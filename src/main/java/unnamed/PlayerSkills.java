@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Party-member sprite kept as a single instance. Its persistent state lives in row 2 of
- * GameState.instance.partyStats and encounterTable.
+ * GameState.instance.partyStats and skillStates.
  */
 public final class PlayerSkills extends MapSprite {
     private static PlayerSkills instance = null;
@@ -44,7 +44,7 @@ public final class PlayerSkills extends MapSprite {
 
     public final void setup(int npcIdx) {
         // 初始化角色状态
-        if (GameState.instance.hasSaveC) {
+        if (GameState.instance.freshStartLan) {
             // 重置为初始装备与等级
             DataManager inventory = DataManager.getInstance();
             inventory.setEquipped((short)1106, (short)2);
@@ -110,28 +110,28 @@ public final class PlayerSkills extends MapSprite {
             this.setRoleId(2);
             this.setSpriteType((short)2);
             // 若在特定地图+位置编号，则使用该专属位置
-            if (GameState.chapter == 14 && GameState.chapterId == 1500) {
+            if (GameState.mapId == 14 && GameState.storyProgress == 1500) {
                 // Map positions subtract GameMap.originX from x only; y is used unchanged.
                 this.screenX = 440 - GameMap.originX;
                 this.screenY = 224;
                 this.setFacing((byte)0);
-            } else if (GameState.chapter == 15 && GameState.chapterId == 1600) {
+            } else if (GameState.mapId == 15 && GameState.storyProgress == 1600) {
                 this.screenX = 930 - GameMap.originX;
                 this.screenY = 290;
                 this.setFacing((byte)1);
-            } else if (GameState.chapter == 17 && GameState.chapterId == 1800) {
+            } else if (GameState.mapId == 17 && GameState.storyProgress == 1800) {
                 this.screenX = 430 - GameMap.originX;
                 this.screenY = 230;
                 this.setFacing((byte)0);
-            } else if (GameState.chapter == 19 && GameState.chapterId == 2000) {
+            } else if (GameState.mapId == 19 && GameState.storyProgress == 2000) {
                 this.screenX = 290 - GameMap.originX;
                 this.screenY = 120;
                 this.setFacing((byte)1);
-            } else if (GameState.chapter == 21 && GameState.chapterId == 2100) {
+            } else if (GameState.mapId == 21 && GameState.storyProgress == 2100) {
                 this.screenX = 300 - GameMap.originX;
                 this.screenY = 94;
                 this.setFacing((byte)3);
-            } else if (GameState.chapter == 29 && GameState.chapterId == 2500) {
+            } else if (GameState.mapId == 29 && GameState.storyProgress == 2500) {
                 this.screenX = 480 - GameMap.originX;
                 this.screenY = 204;
                 this.setFacing((byte)1);
@@ -159,9 +159,9 @@ public final class PlayerSkills extends MapSprite {
             this.setMode(0);
             this.setVisible(true);
             // 按地图隐藏
-            if (GameState.chapter == 10) {
+            if (GameState.mapId == 10) {
                 this.setVisible(false);
-            } else if (GameState.chapter == 26) {
+            } else if (GameState.mapId == 26) {
                 this.setVisible(false);
                 // Map 26 re-equips and rebuilds stats with the same formulas as applyLevel, but
                 // level2 and points are left as restored. Any change to the growth formulas must
@@ -191,14 +191,14 @@ public final class PlayerSkills extends MapSprite {
         }
 
         this.chooseIdlePose();
-        // hasSaveC is tested twice in this method, so it may only be cleared after the second
+        // freshStartLan is tested twice in this method, so it may only be cleared after the second
         // test. Clearing it earlier would restore skill states from the save instead of loading
         // fresh tables.
-        if (GameState.instance.hasSaveC) {
-            GameState.instance.hasSaveC = false;
+        if (GameState.instance.freshStartLan) {
+            GameState.instance.freshStartLan = false;
             loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
         } else {
-            // Tables are loaded on demand when absent. encounterTable[2] must have at least as many
+            // Tables are loaded on demand when absent. skillStates[2] must have at least as many
             // rows as skillTable.
             if (this.skillTable == null || this.skillText == null) {
                 loadSkills("Skill_Lan.dat", "SkillInfo_Lan.dat");
@@ -206,15 +206,15 @@ public final class PlayerSkills extends MapSprite {
 
             // 恢复技能状态
             for (int i = 0; i < this.skillTable.length; ++i) {
-                this.skillTable[i][9] = GameState.instance.encounterTable[2][i][0];
-                this.skillTable[i][10] = GameState.instance.encounterTable[2][i][1];
+                this.skillTable[i][9] = GameState.instance.skillStates[2][i][0];
+                this.skillTable[i][10] = GameState.instance.skillStates[2][i][1];
             }
         }
 
         this.refreshSkillText(this.thresholds);
 
         // 第26图专属自动习得技能
-        if (GameState.chapter == 26 && !isNewGame) {
+        if (GameState.mapId == 26 && !isNewGame) {
             for (int i = 0; i < this.skillTable.length; ++i) {
                 if (this.skillTable[i][0] == 6203 && this.skillTable[i][10] == 0) {
                     this.skillTable[i][10] = 1;
@@ -290,8 +290,8 @@ public final class PlayerSkills extends MapSprite {
     public final void storeSkillStates() {
         // Mirrors the restore loop in setup: columns 9 and 10 of each skill row.
         for (int i = 0; i < this.skillTable.length; ++i) {
-            GameState.instance.encounterTable[2][i][0] = this.skillTable[i][9];
-            GameState.instance.encounterTable[2][i][1] = this.skillTable[i][10];
+            GameState.instance.skillStates[2][i][0] = this.skillTable[i][9];
+            GameState.instance.skillStates[2][i][1] = this.skillTable[i][10];
         }
     }
 
@@ -452,9 +452,9 @@ public final class PlayerSkills extends MapSprite {
                             // Only the first stage entry from index 1 with flag 2 is checked. If
                             // it is the last entry or followed by -1, this sprite's own trail is
                             // dropped.
-                            for (int i = 1; i < GameState.actionTable.length; ++i) {
-                                if (GameState.actionTable[i][0] == 2) {
-                                    if (i + 1 < GameState.actionTable.length && GameState.actionTable[i + 1][0] == -1 || i + 1 >= GameState.actionTable.length) {
+                            for (int i = 1; i < GameState.partySlots.length; ++i) {
+                                if (GameState.partySlots[i][0] == 2) {
+                                    if (i + 1 < GameState.partySlots.length && GameState.partySlots[i + 1][0] == -1 || i + 1 >= GameState.partySlots.length) {
                                         this.target.removeAllElements();
                                     }
                                     break;
@@ -466,14 +466,14 @@ public final class PlayerSkills extends MapSprite {
                     }
                 } else {
                     // 到达目标点后清空轨迹并标记该阶段完成
-                    if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
+                    if (GameState.partySlots[this.tintLevel][0] != -1 && GameState.partySlots[this.tintLevel][1] == 0) {
                         boolean moved = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
                         this.advanceAttack();
                         if (moved) {
                             this.linkedSprite.target.removeAllElements();
                             this.target.removeAllElements();
                             this.setFacing(this.skinType);
-                            GameState.actionTable[this.tintLevel][1] = 1;
+                            GameState.partySlots[this.tintLevel][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
                         }
@@ -609,7 +609,7 @@ public final class PlayerSkills extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.hitPoseDown);
                 } else {
                     this.setAction(this.idlePoseSide);
@@ -617,7 +617,7 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 1:
             case 3:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     // Integer threshold of 40 % of max hp, e.g. maxHp 240 gives 96. At or below
                     // it, facing 1 or 3 in battle switches to swimPose.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
@@ -630,7 +630,7 @@ public final class PlayerSkills extends MapSprite {
                 }
                 break;
             case 2:
-                if (GameState.gameRunning) {
+                if (GameState.inBattle) {
                     this.setAction(this.attackPoseSide);
                 } else {
                     this.setAction(this.idlePoseDown);

@@ -15,10 +15,10 @@ public class LoadSaveTest {
     public void loadScreenLoadsTheSavedSlot() {
         Play.toMainMenuPaid();
         GameState g = GameState.instance;
-        GameState.actionTable[1][0] = 1;
+        GameState.partySlots[1][0] = 1;
         int[] jing = {2, 50, 40, 30, 30, 0, 0, 20, 30, 10, 10, 20, 10, 5, 0};
         System.arraycopy(jing, 0, g.partyStats[1], 0, jing.length);
-        g.encounterTable[0][3][1] = 1;
+        g.skillStates[0][3][1] = 1;
         SkillManager.getInstance().addStoryEntry((short) 0, (short) 0, (short) 0);
         DataManager.getInstance().addItem((short) 3101);
         DataManager.getInstance().addItem((short) 3101);
@@ -27,20 +27,20 @@ public class LoadSaveTest {
         g.clearSkills();
         DataManager.getInstance().clearSlots();
         SkillManager.getInstance().reset();
-        GameState.actionTable[1][0] = -1;
+        GameState.partySlots[1][0] = -1;
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.await("load screen", 5, () -> GameState.getState() == 17);
         Phone.press(Phone.DOWN);
-        assertEquals(1, GameState.loadStage);
-        assertEquals(stamp, GameState.saveNames[GameState.loadStage]);
+        assertEquals(1, GameState.saveSlot);
+        assertEquals(stamp, GameState.saveNames[GameState.saveSlot]);
         Phone.press(Phone.FIRE);
         Phone.await("in game", 40, () -> GameState.getState() == 7);
 
         Player2 hero = Player2.getInstance();
-        assertEquals(1, GameState.chapter);
-        assertEquals(101, GameState.chapterId);
+        assertEquals(1, GameState.mapId);
+        assertEquals(101, GameState.storyProgress);
         assertEquals(36, hero.getTileX());
         assertEquals(40, hero.getTileY());
         assertEquals(777, hero.getMoney());

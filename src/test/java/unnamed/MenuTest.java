@@ -24,7 +24,7 @@ public class MenuTest {
     /** Moves the main-menu cursor to the item and confirms it, awaiting the page's state. */
     static void open(int item, int state) {
         Phone.await("main menu", 5, () -> GameState.getState() == 6);
-        for (int i = 0; i < 7 && ((Byte) get("menuIndex2")) != item; i++) {
+        for (int i = 0; i < 7 && ((Byte) get("menuIndex")) != item; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -44,9 +44,9 @@ public class MenuTest {
     public void settingsSaveOnConfirmAndCancelOnBack() throws Exception {
         open(2, 10);
         Phone.press(Phone.LEFT);                       // 声音 off, then back: nothing applied
-        assertEquals(false, get("savedActive"));
+        assertEquals(false, get("soundChoice"));
         back();
-        assertEquals(true, GameState.instance.musicOn2);
+        assertEquals(true, GameState.instance.soundOn);
         assertEquals(0, track());
 
         open(2, 10);
@@ -55,34 +55,34 @@ public class MenuTest {
         Phone.press(Phone.LEFT);                       // 地图 off
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 5, () -> GameState.getState() == 6);
-        assertEquals(false, GameState.instance.musicOn2);
-        assertEquals(false, GameState.musicOn);
+        assertEquals(false, GameState.instance.soundOn);
+        assertEquals(false, GameState.minimapOn);
         assertEquals("music stopped", -1, track());
-        // saved to option<loadStage> (slot 2 from the main menu, the slot read last at start-up)
-        RecordStore store = RecordStore.openRecordStore("option" + GameState.loadStage, false);
+        // saved to option<saveSlot> (slot 2 from the main menu, the slot read last at start-up)
+        RecordStore store = RecordStore.openRecordStore("option" + GameState.saveSlot, false);
         assertEquals(0, store.getRecord(1)[0]);
         store.closeRecordStore();
-        GameState.musicOn = true;
+        GameState.minimapOn = true;
         GameState.instance.loadOptions();
-        assertEquals("read back", false, GameState.musicOn);
+        assertEquals("read back", false, GameState.minimapOn);
 
         open(2, 10);
         Phone.press(Phone.RIGHT);                      // 声音 on again
         Phone.press(Phone.FIRE);
         Phone.await("main menu", 5, () -> GameState.getState() == 6);
-        assertEquals(true, GameState.instance.musicOn2);
+        assertEquals(true, GameState.instance.soundOn);
         assertEquals("menu music plays", 0, track());
     }
 
     @Test
     public void menuSkipsLoadWhileNoSlotIsSaved() {
-        for (int i = 0; i < 7 && ((Byte) get("menuIndex2")) != 0; i++) {
+        for (int i = 0; i < 7 && ((Byte) get("menuIndex")) != 0; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.DOWN);
-        assertEquals((byte) 2, get("menuIndex2"));
+        assertEquals((byte) 2, get("menuIndex"));
         Phone.press(Phone.UP);
-        assertEquals((byte) 0, get("menuIndex2"));
+        assertEquals((byte) 0, get("menuIndex"));
     }
 
     @Test

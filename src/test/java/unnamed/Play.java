@@ -27,9 +27,9 @@ final class Play {
     /** Writes a slot in the order of the loader's autosave: story, party stats, inventory, options. */
     static void write(int slot, int chapter, int chapterId, int x, int y, int money) {
         GameState g = GameState.instance;
-        GameState.chapter = (short) chapter;
-        GameState.chapterId = (short) chapterId;
-        g.hasSaveA = g.hasSaveB = g.hasSaveC = g.hasSaveD = false;
+        GameState.mapId = (short) chapter;
+        GameState.storyProgress = (short) chapterId;
+        g.freshStartLei = g.freshStartJing = g.freshStartLan = g.freshStartHuaiYu = false;
         Player2.getInstance().tileX = x;
         Player2.getInstance().tileY = y;
         Player2.getInstance().facing = 1;
@@ -40,7 +40,7 @@ final class Play {
     }
 
     private static void writeSlot(int slot) {
-        GameState.loadStage = slot;
+        GameState.saveSlot = slot;
         GameState.saveNames[slot] = GameState.currentTimestamp();
         GameState.saveGame();
         GameState.instance.saveSkills();
@@ -51,10 +51,10 @@ final class Play {
     /** From the main menu: 读取存档, move down to the slot, confirm; waits for the map. */
     static void load(int slot) {
         Phone.await("读取存档 chosen", 10, () -> {
-            if (((Number) Phone.field(GameState.instance, "menuIndex2")).intValue() != 1) {
+            if (((Number) Phone.field(GameState.instance, "menuIndex")).intValue() != 1) {
                 Phone.press(Phone.DOWN);
             }
-            return ((Number) Phone.field(GameState.instance, "menuIndex2")).intValue() == 1;
+            return ((Number) Phone.field(GameState.instance, "menuIndex")).intValue() == 1;
         });
         Phone.press(Phone.FIRE);
         Phone.await("load screen", 10, () -> GameState.getState() == 17);
@@ -68,23 +68,23 @@ final class Play {
      * tile, with the game's own new-game and autosave calls, and loads it.
      */
     static void loadNew(int stage, int event, int x, int y, int facing, int... items) {
-        GameState.chapter = (short) stage;
-        GameState.chapterId = (short) event;
-        for (int i = 0; i < GameState.actionTable.length; i++) {
-            GameState.actionTable[i][0] = (short) (i == 0 ? 0 : -1);
+        GameState.mapId = (short) stage;
+        GameState.storyProgress = (short) event;
+        for (int i = 0; i < GameState.partySlots.length; i++) {
+            GameState.partySlots[i][0] = (short) (i == 0 ? 0 : -1);
         }
         GameState.initItems();
         for (int item : items) {
             DataManager.getInstance().addItem((short) item);
         }
-        GameState.instance.hasSaveA = true;
+        GameState.instance.freshStartLei = true;
         Player2.getInstance().initRole();
         Player2.getInstance().setTilePos(x, y);
         Player2.getInstance().setFacing((byte) facing);
-        GameState.releaseSounds(false);
+        GameState.storePartyState(false);
         writeSlot(0);
         load(0);
-        Phone.await("stage " + stage, 10, () -> GameState.chapter == stage && GameState.activeMenuItem == 0 && !GameState.bossMode);
+        Phone.await("stage " + stage, 10, () -> GameState.mapId == stage && GameState.battlePhase == 0 && !GameState.openingShot);
         Phone.sleep(500);
     }
 
@@ -100,6 +100,6 @@ final class Play {
 
     /** Draws the character menu or shop as the game draws it each frame, into an image of the screen's size. */
     static void drawMenu() {
-        GameState.instance.level.drawMenu(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        GameState.instance.hud.drawMenu(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
     }
 }
