@@ -83,30 +83,30 @@ public final class AltSkillDb extends MapSprite {
 
         this.label = "\u7eaa\u5ddd";
         this.spriteHeight = 30;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = -1;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = -1;
+        this.walkPoseDown = -1;
         this.walkPoseSide = -1;
-        this.idlePoseUp = -1;
-        this.attackPoseDown = -1;
-        this.attackPoseSide = 0;
-        this.attackPoseUp = 1;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = 3;
-        this.deathPose = 3;
-        this.castPoseDown = -1;
+        this.walkPoseUp = -1;
+        this.readyPoseDown = 0;
+        this.readyPoseSide = 1;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = 3;
+        this.attackPoseSide = 3;
+        this.attackPoseUp = -1;
+        this.castPoseDown = 5;
         this.castPoseSide = 5;
-        this.castPoseUp = 5;
-        this.spellPose = -1;
-        this.guardPoseDown = 7;
-        this.guardPoseSide = 7;
-        this.dodgePose = -1;
-        this.victoryPose = 6;
-        this.fallPose = 6;
-        this.climbPose = -1;
-        this.swimPose = 8;
-        this.rollPose = 2;
-        this.sitPose = 4;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = 7;
+        this.fallenPoseSide = 7;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = 6;
+        this.hurtPoseSide = 6;
+        this.hurtPoseUp = -1;
+        this.weakPose = 8;
+        this.dashPose = 2;
+        this.retreatPose = 4;
 
         this.setRoleId(NpcData.getNpcValue(sid, 0));
         this.setSpriteType((short) NpcData.getNpcValue(sid, 1));
@@ -311,25 +311,25 @@ public final class AltSkillDb extends MapSprite {
                         case 0: {
                             switch (BattleController.getInstance().phase) {
                                 case 0: {
-                                    sprite2.setAction(sprite2.attackPoseUp);
+                                    sprite2.setAction(sprite2.readyPoseSide);
                                     break Label_1663;
                                 }
                                 case 1: {
-                                    sprite2.setAction(sprite2.rollPose);
+                                    sprite2.setAction(sprite2.dashPose);
                                     break Label_1663;
                                 }
                                 case 2: {
-                                    // This plays the death pose once per cycle, then rewinds it
+                                    // This plays the strike pose once per cycle, then rewinds it
                                     // and clears moving.
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.deathPose].length) {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.attackPoseSide].length) {
                                         sprite2.resetFrame();
                                         sprite2.moving = false;
                                     }
-                                    sprite2.setAction(sprite2.deathPose);
+                                    sprite2.setAction(sprite2.attackPoseSide);
                                     break Label_1663;
                                 }
                                 case 3: {
-                                    sprite2.setAction(sprite2.sitPose);
+                                    sprite2.setAction(sprite2.retreatPose);
                                     break Label_1663;
                                 }
                                 default: {
@@ -341,14 +341,6 @@ public final class AltSkillDb extends MapSprite {
                             switch (sprite2.facing) {
                                 case 1:
                                 case 3: {
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseUp].length) {
-                                        sprite2.resetFrame();
-                                        sprite2.moving = false;
-                                    }
-                                    sprite2.setAction(sprite2.castPoseUp);
-                                    break Label_1663;
-                                }
-                                case 2: {
                                     if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseSide].length) {
                                         sprite2.resetFrame();
                                         sprite2.moving = false;
@@ -356,12 +348,20 @@ public final class AltSkillDb extends MapSprite {
                                     sprite2.setAction(sprite2.castPoseSide);
                                     break Label_1663;
                                 }
-                                case 0: {
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.spellPose].length) {
+                                case 2: {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseDown].length) {
                                         sprite2.resetFrame();
                                         sprite2.moving = false;
                                     }
-                                    sprite2.setAction(sprite2.spellPose);
+                                    sprite2.setAction(sprite2.castPoseDown);
+                                    break Label_1663;
+                                }
+                                case 0: {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseUp].length) {
+                                        sprite2.resetFrame();
+                                        sprite2.moving = false;
+                                    }
+                                    sprite2.setAction(sprite2.castPoseUp);
                                     break Label_1663;
                                 }
                             }
@@ -378,16 +378,16 @@ public final class AltSkillDb extends MapSprite {
                     sprite.advanceFrame();
                     switch (sprite2.facing) {
                         case 0: {
-                            sprite2.setAction(sprite2.dodgePose);
+                            sprite2.setAction(sprite2.fallenPoseUp);
                             break Label_1663;
                         }
                         case 1:
                         case 3: {
-                            sprite2.setAction(sprite2.guardPoseSide);
+                            sprite2.setAction(sprite2.fallenPoseSide);
                             break Label_1663;
                         }
                         case 2: {
-                            sprite2.setAction(sprite2.guardPoseDown);
+                            sprite2.setAction(sprite2.fallenPoseDown);
                             break Label_1663;
                         }
                     }
@@ -405,37 +405,37 @@ public final class AltSkillDb extends MapSprite {
                     }
                     switch (sprite2.facing) {
                         case 0: {
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.climbPose].length) {
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseUp].length) {
                                 sprite2.resetFrame();
                                 sprite2.moving = false;
                             }
-                            sprite2.setAction(sprite2.climbPose);
+                            sprite2.setAction(sprite2.hurtPoseUp);
                             break Label_1663;
                         }
                         case 1:
                         case 3: {
-                            // The fall and victory poses loop without clearing moving. Only the
-                            // climb branch above does that.
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.fallPose].length) {
+                            // The side and down hurt poses loop without clearing moving. Only the
+                            // facing 0 branch above does that.
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseSide].length) {
                                 sprite2.resetFrame();
                             }
-                            sprite2.setAction(sprite2.fallPose);
+                            sprite2.setAction(sprite2.hurtPoseSide);
                             break Label_1663;
                         }
                         case 2: {
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.victoryPose].length) {
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseDown].length) {
                                 sprite2.resetFrame();
                             }
-                            sprite2.setAction(sprite2.victoryPose);
+                            sprite2.setAction(sprite2.hurtPoseDown);
                             break Label_1663;
                         }
                     }
                     break Label_1663;
                 }
                 case 16: {
-                    // Mode 16 holds the swim pose every tick and has no exit here.
+                    // Mode 16 holds the weak pose every tick and has no exit here.
                     sprite.advanceFrame();
-                    sprite.setAction(sprite.swimPose);
+                    sprite.setAction(sprite.weakPose);
                     break;
                 }
             }
@@ -447,16 +447,16 @@ public final class AltSkillDb extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                this.setAction(this.castPoseDown);
+                this.setAction(this.attackPoseUp);
                 break;
             }
             case 1:
             case 3: {
-                this.setAction(this.deathPose);
+                this.setAction(this.attackPoseSide);
                 break;
             }
             case 2: {
-                this.setAction(this.hitPoseSide);
+                this.setAction(this.attackPoseDown);
                 break;
             }
         }

@@ -42,32 +42,32 @@ public final class BossEnemy extends ChaseEnemy {
 
     // 各姿态使用的动作索引
     private void initFrameIds() {
-        this.idlePoseDown = 22;
-        this.walkPoseDown = 23;
-        this.idlePoseSide = 24;
-        this.walkPoseSide = 22;
-        this.idlePoseUp = 23;
-        this.attackPoseDown = 24;
-        this.attackPoseSide = 22;
-        this.attackPoseUp = 23;
-        this.hitPoseDown = 24;
-        this.hitPoseSide = 33;
-        this.deathPose = 34;
-        this.castPoseDown = 35;
-        this.castPoseSide = 36;
-        this.castPoseUp = 37;
-        this.spellPose = 38;
+        this.standPoseDown = 22;
+        this.standPoseSide = 23;
+        this.standPoseUp = 24;
+        this.walkPoseDown = 22;
+        this.walkPoseSide = 23;
+        this.walkPoseUp = 24;
+        this.readyPoseDown = 22;
+        this.readyPoseSide = 23;
+        this.readyPoseUp = 24;
+        this.attackPoseDown = 33;
+        this.attackPoseSide = 34;
+        this.attackPoseUp = 35;
+        this.castPoseDown = 36;
+        this.castPoseSide = 37;
+        this.castPoseUp = 38;
 
-        this.guardPoseDown = 9;
-        this.guardPoseSide = 10;
-        this.dodgePose     = 11;
-        this.victoryPose   = 6;
-        this.fallPose      = 7;
-        this.climbPose     = 8;
+        this.fallenPoseDown = 9;
+        this.fallenPoseSide = 10;
+        this.fallenPoseUp     = 11;
+        this.hurtPoseDown   = 6;
+        this.hurtPoseSide      = 7;
+        this.hurtPoseUp     = 8;
         // 无以下姿态
-        this.swimPose = -1;
-        this.rollPose = -1;
-        this.sitPose  = -1;
+        this.weakPose = -1;
+        this.dashPose = -1;
+        this.retreatPose  = -1;
     }
 
     // 加载模板 1003 的数据，恢复动作索引并切入模式 0
@@ -187,15 +187,15 @@ public final class BossEnemy extends ChaseEnemy {
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        setAction(this.attackPoseUp);
+                        setAction(this.readyPoseSide);
                         return;
                     case 1:
-                        setAction(this.attackPoseUp);
+                        setAction(this.readyPoseSide);
                         return;
                     case 2:
-                        setAction(this.deathPose);
+                        setAction(this.attackPoseSide);
                         // Only battle phase 2 ends the attack after the action's frame count is
-                        // used up. Phases 0, 1 and 3 loop attackPoseUp without leaving the mode.
+                        // used up. Phases 0, 1 and 3 loop readyPoseSide without leaving the mode.
                         if (getFrame() >= ResourceLoader.shaShiGuaiMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
@@ -204,7 +204,7 @@ public final class BossEnemy extends ChaseEnemy {
                         }
                         return;
                     case 3:
-                        setAction(this.attackPoseUp);
+                        setAction(this.readyPoseSide);
                         break;
                 }
                 return;

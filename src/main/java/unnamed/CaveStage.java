@@ -29,39 +29,39 @@ public final class CaveStage extends ChaseEnemy {
     }
 
     /**
-     * Most poses are -1. Only walk, attack, death, cast, guard and fall have indices, several of
+     * Most poses are -1. Only the side stand, ready, attack, cast, fallen and hurt poses have indices, several of
      * them shared.
      */
     private void initAnimIds() {
-        this.idlePoseDown = -1;
-        this.walkPoseDown = 0;
-        this.idlePoseSide = -1;
+        this.standPoseDown = -1;
+        this.standPoseSide = 0;
+        this.standPoseUp = -1;
+        this.walkPoseDown = -1;
         this.walkPoseSide = -1;
-        this.idlePoseUp = -1;
 
+        this.walkPoseUp = -1;
+        this.readyPoseDown = -1;
+        this.readyPoseSide = 0;
+        this.readyPoseUp = -1;
         this.attackPoseDown = -1;
-        this.attackPoseSide = -1;
-        this.attackPoseUp = 0;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = -1;
-        this.deathPose = 1;
+        this.attackPoseSide = 1;
 
+        this.attackPoseUp = -1;
         this.castPoseDown = -1;
-        this.castPoseSide = -1;
-        this.castPoseUp = 1;
-        this.spellPose = -1;
+        this.castPoseSide = 1;
+        this.castPoseUp = -1;
 
-        this.guardPoseDown = -1;
-        this.guardPoseSide = 3;
-        this.dodgePose = -1;
+        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 3;
+        this.fallenPoseUp = -1;
 
-        this.victoryPose = -1;
-        this.fallPose = 2;
-        this.climbPose = -1;
+        this.hurtPoseDown = -1;
+        this.hurtPoseSide = 2;
+        this.hurtPoseUp = -1;
 
-        this.swimPose = -1;
-        this.rollPose = -1;
-        this.sitPose = -1;
+        this.weakPose = -1;
+        this.dashPose = -1;
+        this.retreatPose = -1;
     }
 
     public final void onSpawn() {
@@ -80,8 +80,8 @@ public final class CaveStage extends ChaseEnemy {
     }
 
     /**
-     * Phase 2 plays deathPose (index 1) once and then goes back to mode 0, while other phases loop
-     * attackPoseUp. Skill state 1 ends the mode when the frame passes the current action's length.
+     * Phase 2 plays attackPoseSide (index 1) once and then goes back to mode 0, while other phases loop
+     * readyPoseSide. Skill state 1 ends the mode when the frame passes the current action's length.
      */
     public final void animateAttack() {
         switch (this.getSkillState()) {
@@ -90,13 +90,13 @@ public final class CaveStage extends ChaseEnemy {
                 switch (BattleController
                         .getInstance().phase) {
                     case 0:
-                        this.setAction(attackPoseUp);
+                        this.setAction(readyPoseSide);
                         break;
                     case 1:
-                        this.setAction(attackPoseUp);
+                        this.setAction(readyPoseSide);
                         break;
                     case 2:
-                        this.setAction(deathPose);
+                        this.setAction(attackPoseSide);
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .taoTieMdat[
@@ -108,7 +108,7 @@ public final class CaveStage extends ChaseEnemy {
                         }
                         break;
                     case 3:
-                        this.setAction(attackPoseUp);
+                        this.setAction(readyPoseSide);
                         break;
                 }
                 break;

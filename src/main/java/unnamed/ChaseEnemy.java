@@ -522,11 +522,11 @@ public class ChaseEnemy extends MapSprite {
                             this.retryCount = 0;
                         }
                         // Walk animation advances whether or not the target was reached.
-                        advanceAttack();
+                        advanceWalk();
                         break;
                     case 2:
                         moveTo(Player2.getInstance().screenX, ((MapSprite) Player2.getInstance()).screenY, false, false);
-                        advanceAttack();
+                        advanceWalk();
                         break;
                 }
                 break;
@@ -534,7 +534,7 @@ public class ChaseEnemy extends MapSprite {
                 animateAttack();
                 break;
             case 3:
-                animateWalk();
+                animateFallen();
                 break;
             case 4:
                 break;
@@ -549,14 +549,14 @@ public class ChaseEnemy extends MapSprite {
                 }
                 switch (this.facing) {
                     case 0:
-                        setAction(this.climbPose);
+                        setAction(this.hurtPoseUp);
                         break;
                     case 1:
                     case 3:
-                        setAction(this.fallPose);
+                        setAction(this.hurtPoseSide);
                         break;
                     case 2:
-                        setAction(this.victoryPose);
+                        setAction(this.hurtPoseDown);
                         break;
                 }
                 break;
@@ -574,18 +574,18 @@ public class ChaseEnemy extends MapSprite {
         }
     }
 
-    public final void animateWalk() {
+    public final void animateFallen() {
         advanceFrame();
         switch (this.facing) {
             case 0:
-                setAction(this.dodgePose);
+                setAction(this.fallenPoseUp);
                 break;
             case 1:
             case 3:
-                setAction(this.guardPoseSide);
+                setAction(this.fallenPoseSide);
                 break;
             case 2:
-                setAction(this.guardPoseDown);
+                setAction(this.fallenPoseDown);
                 break;
         }
     }
@@ -595,14 +595,14 @@ public class ChaseEnemy extends MapSprite {
         advanceFrame();
         switch (this.facing) {
             case 0:
-                setAction(this.castPoseDown);
+                setAction(this.attackPoseUp);
                 break;
             case 1:
             case 3:
-                setAction(this.deathPose);
+                setAction(this.attackPoseSide);
                 break;
             case 2:
-                setAction(this.hitPoseSide);
+                setAction(this.attackPoseDown);
                 break;
         }
     }

@@ -28,32 +28,32 @@ public final class FirstLevelScene extends ChaseEnemy {
     }
 
     private void initConstants() {
-        // These are action indices passed to setAction. animateAttack uses attackPoseUp and
-        // deathPose as row indices into yuYiMoMdat, so both must be valid rows of that array.
-        idlePoseDown = 0;
-        walkPoseDown = 1;
-        idlePoseSide = 2;
-        walkPoseSide = 0;
-        idlePoseUp = 1;
-        attackPoseDown = 2;
-        attackPoseSide = 0;
-        attackPoseUp = 1;
-        hitPoseDown = 2;
-        hitPoseSide = 3;
-        deathPose = 4;
-        castPoseDown = 5;
-        castPoseSide = 3;
-        castPoseUp = 4;
-        spellPose = 5;
-        guardPoseDown = 9;
-        guardPoseSide = 10;
-        dodgePose = 9;
-        victoryPose = 6;
-        fallPose = 7;
-        climbPose = 8;
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+        // These are action indices passed to setAction. animateAttack uses readyPoseSide and
+        // attackPoseSide as row indices into yuYiMoMdat, so both must be valid rows of that array.
+        standPoseDown = 0;
+        standPoseSide = 1;
+        standPoseUp = 2;
+        walkPoseDown = 0;
+        walkPoseSide = 1;
+        walkPoseUp = 2;
+        readyPoseDown = 0;
+        readyPoseSide = 1;
+        readyPoseUp = 2;
+        attackPoseDown = 3;
+        attackPoseSide = 4;
+        attackPoseUp = 5;
+        castPoseDown = 3;
+        castPoseSide = 4;
+        castPoseUp = 5;
+        fallenPoseDown = 9;
+        fallenPoseSide = 10;
+        fallenPoseUp = 9;
+        hurtPoseDown = 6;
+        hurtPoseSide = 7;
+        hurtPoseUp = 8;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
     }
 
     // ================================================================
@@ -87,20 +87,20 @@ public final class FirstLevelScene extends ChaseEnemy {
 
     public final void animateAttack() {
         // Skill state 0 advances the frame before choosing the action. Battle phases 0, 1 and 3
-        // hold attackPoseUp with no end check. Only phase 2 ends the animation and returns to mode
+        // hold readyPoseSide with no end check. Only phase 2 ends the animation and returns to mode
         // 0. State 2 does nothing.
         switch (getSkillState()) {
             case 0:
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                 case 0:
-                    setAction((int) attackPoseUp);
+                    setAction((int) readyPoseSide);
                     return;
                 case 1:
-                    setAction((int) attackPoseUp);
+                    setAction((int) readyPoseSide);
                     return;
                 case 2:
-                    setAction((int) deathPose);
+                    setAction((int) attackPoseSide);
                     // A frame at or past the row length of yuYiMoMdat means the last frame has
                     // played.
                     if (getFrame() >= ResourceLoader.getInstance().yuYiMoMdat[getAction()].length) {
@@ -110,7 +110,7 @@ public final class FirstLevelScene extends ChaseEnemy {
                     }
                     return;
                 case 3:
-                    setAction((int) attackPoseUp);
+                    setAction((int) readyPoseSide);
                     return;
                 }
                 break;

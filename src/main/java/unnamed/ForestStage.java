@@ -67,35 +67,35 @@ public final class ForestStage extends ChaseEnemy {
     }
 
     private void initAnimIds() {
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = 2;
-        this.walkPoseSide = 3;
-        this.idlePoseUp = 4;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = 2;
+        this.walkPoseDown = 3;
+        this.walkPoseSide = 4;
 
-        this.attackPoseDown = 5;
-        this.attackPoseSide = 0;
-        this.attackPoseUp = 1;
-        this.hitPoseDown = 2;
-        this.hitPoseSide = 6;
-        this.deathPose = 7;
+        this.walkPoseUp = 5;
+        this.readyPoseDown = 0;
+        this.readyPoseSide = 1;
+        this.readyPoseUp = 2;
+        this.attackPoseDown = 6;
+        this.attackPoseSide = 7;
 
-        this.castPoseDown = 8;
-        this.castPoseSide = 6;
-        this.castPoseUp = 7;
-        this.spellPose = 8;
+        this.attackPoseUp = 8;
+        this.castPoseDown = 6;
+        this.castPoseSide = 7;
+        this.castPoseUp = 8;
 
-        this.guardPoseDown = 9;
-        this.guardPoseSide = 10;
-        this.dodgePose = 11;
+        this.fallenPoseDown = 9;
+        this.fallenPoseSide = 10;
+        this.fallenPoseUp = 11;
 
-        this.victoryPose = 12;
-        this.fallPose = 13;
-        this.climbPose = 14;
+        this.hurtPoseDown = 12;
+        this.hurtPoseSide = 13;
+        this.hurtPoseUp = 14;
 
-        this.swimPose = -1;
-        this.rollPose = -1;
-        this.sitPose = -1;
+        this.weakPose = -1;
+        this.dashPose = -1;
+        this.retreatPose = -1;
     }
 
     public final void onSpawn() {
@@ -115,8 +115,8 @@ public final class ForestStage extends ChaseEnemy {
     }
 
     /**
-     * Phase 2 plays the death pose once and then returns to mode 0, while the other phases keep
-     * attackPoseUp. Skill state 1 defers to ChaseEnemy and ends the mode once the frame runs past
+     * Phase 2 plays the strike pose once and then returns to mode 0, while the other phases keep
+     * readyPoseSide. Skill state 1 defers to ChaseEnemy and ends the mode once the frame runs past
      * the current action's length.
      */
     public final void animateAttack() {
@@ -126,15 +126,15 @@ public final class ForestStage extends ChaseEnemy {
                 switch (BattleController
                         .getInstance().phase) {
                     case 0:
-                        this.setAction(attackPoseUp);
+                        this.setAction(readyPoseSide);
                         break;
                     case 1:
-                        this.setAction(attackPoseUp);
+                        this.setAction(readyPoseSide);
                         break;
                     case 2:
-                        this.setAction(deathPose);
+                        this.setAction(attackPoseSide);
                         // Unlike the hero, the action is set before the length check, so the test
-                        // uses the death pose's own length.
+                        // uses the strike pose's own length.
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .yiMoZhanShiMdat[
@@ -146,7 +146,7 @@ public final class ForestStage extends ChaseEnemy {
                         }
                         break;
                     case 3:
-                        this.setAction(attackPoseUp);
+                        this.setAction(readyPoseSide);
                         break;
                 }
                 break;

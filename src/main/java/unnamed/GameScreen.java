@@ -38,7 +38,7 @@ public final class GameScreen extends ChaseEnemy {
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1);
                 setFacing((byte) 1);
                 setMode(3);
-                animateWalk();
+                animateFallen();
             } else {
                 setVisible(false);
             }
@@ -46,34 +46,34 @@ public final class GameScreen extends ChaseEnemy {
     }
 
     /**
-     * Pose numbers are action indices into qiangDaoMdat. Several poses share an index, and swim,
-     * roll and sit are set to -1.
+     * Pose numbers are action indices into qiangDaoMdat. Several poses share an index, and weak,
+     * dash and retreat are set to -1.
      */
     private void initConstants() {
-        idlePoseDown   =  0;
-        walkPoseDown   =  1;
-        idlePoseSide   =  2;
-        walkPoseSide   =  3;
-        idlePoseUp     =  4;
-        attackPoseDown =  5;
-        attackPoseSide =  0;
-        attackPoseUp   =  1;
-        hitPoseDown    =  2;
-        hitPoseSide    =  6;
-        deathPose      =  7;
-        castPoseDown   =  8;
-        castPoseSide   =  6;
-        castPoseUp     =  7;
-        spellPose      =  8;
-        guardPoseDown  = 12;
-        guardPoseSide  = 13;
-        dodgePose      = 14;
-        victoryPose    =  9;
-        fallPose       = 10;
-        climbPose      = 11;
-        swimPose       = -1;
-        rollPose       = -1;
-        sitPose        = -1;
+        standPoseDown   =  0;
+        standPoseSide   =  1;
+        standPoseUp   =  2;
+        walkPoseDown   =  3;
+        walkPoseSide     =  4;
+        walkPoseUp =  5;
+        readyPoseDown =  0;
+        readyPoseSide   =  1;
+        readyPoseUp    =  2;
+        attackPoseDown    =  6;
+        attackPoseSide      =  7;
+        attackPoseUp   =  8;
+        castPoseDown   =  6;
+        castPoseSide     =  7;
+        castPoseUp      =  8;
+        fallenPoseDown  = 12;
+        fallenPoseSide  = 13;
+        fallenPoseUp      = 14;
+        hurtPoseDown    =  9;
+        hurtPoseSide       = 10;
+        hurtPoseUp      = 11;
+        weakPose       = -1;
+        dashPose       = -1;
+        retreatPose        = -1;
     }
 
     public final void onSpawn() {
@@ -89,24 +89,24 @@ public final class GameScreen extends ChaseEnemy {
     }
 
     public final void animateAttack() {
-        // In skill state 0 the action follows the battle phase. Only phase 2 plays the death pose
+        // In skill state 0 the action follows the battle phase. Only phase 2 plays the strike pose
         // and returns to idle.
         switch (getSkillState()) {
             case 0:
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
-                    case 0: setAction((int) attackPoseUp);   break;
-                    case 1: setAction((int) attackPoseUp);    break;
+                    case 0: setAction((int) readyPoseSide);   break;
+                    case 1: setAction((int) readyPoseSide);    break;
                     case 2:
-                        // Once the death animation has played out, return to idle
-                        setAction((int) deathPose);
+                        // Once the strike animation has played out, return to idle
+                        setAction((int) attackPoseSide);
                         if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
                             chooseIdlePose();
                         }
                         break;
-                    case 3: setAction((int) attackPoseUp);    break;
+                    case 3: setAction((int) readyPoseSide);    break;
                 }
                 break;
             // Lets the parent advance the attack, then returns to idle once the frame runs past

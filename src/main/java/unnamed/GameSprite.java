@@ -154,30 +154,30 @@ public final class GameSprite extends MapSprite {
         setVisible(true); // 默认可见
         // Every pose is reset to -1 first. Each type below sets only the poses its sheet has, and
         // the rest stay -1 when passed to setAction.
-        idlePoseDown = -1;
+        standPoseDown = -1;
+        standPoseSide = -1;
+        standPoseUp = -1;
         walkPoseDown = -1;
-        idlePoseSide = -1;
         walkPoseSide = -1;
-        idlePoseUp = -1;
+        walkPoseUp = -1;
+        readyPoseDown = -1;
+        readyPoseSide = -1;
+        readyPoseUp = -1;
         attackPoseDown = -1;
         attackPoseSide = -1;
         attackPoseUp = -1;
-        hitPoseDown = -1;
-        hitPoseSide = -1;
-        deathPose = -1;
         castPoseDown = -1;
         castPoseSide = -1;
         castPoseUp = -1;
-        spellPose = -1;
-        guardPoseDown = -1;
-        guardPoseSide = -1;
-        dodgePose = -1;
-        victoryPose = -1;
-        fallPose = -1;
-        climbPose = -1;
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+        fallenPoseDown = -1;
+        fallenPoseSide = -1;
+        fallenPoseUp = -1;
+        hurtPoseDown = -1;
+        hurtPoseSide = -1;
+        hurtPoseUp = -1;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
 
         // Pose numbers are action indices into the sheet loaded above for that type. Types that
         // share a sheet must agree on them, which is why the groups match the load switch.
@@ -192,25 +192,25 @@ public final class GameSprite extends MapSprite {
             case 2517:
             case 2551:
             case 2556:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = -1;
-                castPoseUp = 25;
-                spellPose = -1;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = -1;
+                castPoseSide = 25;
+                castPoseUp = -1;
 
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 // Only type 2315 with role 0, at chapterId 1700 or 1701, blocks its tile here. The
                 // other types sharing this pose set do not.
                 if (getSpriteType() == 2315
@@ -230,24 +230,24 @@ public final class GameSprite extends MapSprite {
             case 2523:
             case 2552:
             case 2557:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 if (getSpriteType() == 2303) {
                     GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 }
@@ -259,35 +259,35 @@ public final class GameSprite extends MapSprite {
             case 2521:
             case 2550:
             case 2554:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                guardPoseDown = 2;
-                guardPoseSide = 2;
-                dodgePose = 2;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                fallenPoseDown = 2;
+                fallenPoseSide = 2;
+                fallenPoseUp = 2;
                 break;
 
             case 2103:
             case 2514:
             case 2519:
             case 2555:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 break;
 
             case 2104:
@@ -296,84 +296,84 @@ public final class GameSprite extends MapSprite {
             case 2513:
             case 2515:
             case 2518:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 break;
 
             case 2105:
             case 2510:
             case 2516:
             case 2520:
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 break;
 
             case 2200: // 旅店老板
                 label = "旅店老板";
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
             case 2201:
             case 2202:
             case 2203:
-                idlePoseDown = 1;
+                standPoseDown = 1;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
             case 2204:
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2210: // 赌场老板
                 label = "赌场老板";
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2300:
-                idlePoseDown = 0;
-                idlePoseSide = 1;
+                standPoseDown = 0;
+                standPoseUp = 1;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2302:
             case 2553:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 0;
-                attackPoseUp = 1;
-                hitPoseDown = 2;
-                hitPoseSide = 6;
-                deathPose = 7;
-                castPoseDown = 8;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 12;
-                guardPoseSide = 13;
-                dodgePose = 14;
-                victoryPose = 9;
-                fallPose = 10;
-                climbPose = 11;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 0;
+                readyPoseSide = 1;
+                readyPoseUp = 2;
+                attackPoseDown = 6;
+                attackPoseSide = 7;
+                attackPoseUp = 8;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 12;
+                fallenPoseSide = 13;
+                fallenPoseUp = 14;
+                hurtPoseDown = 9;
+                hurtPoseSide = 10;
+                hurtPoseUp = 11;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
@@ -382,66 +382,66 @@ public final class GameSprite extends MapSprite {
             case 2304:
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
             case 2306:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                attackPoseSide = 0;
-                attackPoseUp = 1;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                readyPoseDown = 0;
+                readyPoseSide = 1;
                 break;
 
             case 2305:
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2307:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseUp = 6;
-                deathPose = 9;
-                castPoseSide = 15;
-                castPoseUp = 10;
-                guardPoseDown = 14;
-                guardPoseSide = 14;
-                dodgePose = 14;
-                fallPose = 11;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseSide = 6;
+                attackPoseSide = 9;
+                castPoseDown = 15;
+                castPoseSide = 10;
+                fallenPoseDown = 14;
+                fallenPoseSide = 14;
+                fallenPoseUp = 14;
+                hurtPoseSide = 11;
                 break;
 
             case 2308:
             case 2309:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 0;
-                attackPoseUp = 1;
-                hitPoseDown = 2;
-                hitPoseSide = 6;
-                deathPose = 7;
-                castPoseDown = 8;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 9;
-                guardPoseSide = 10;
-                dodgePose = 11;
-                victoryPose = 12;
-                fallPose = 13;
-                climbPose = 14;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 0;
+                readyPoseSide = 1;
+                readyPoseUp = 2;
+                attackPoseDown = 6;
+                attackPoseSide = 7;
+                attackPoseUp = 8;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 9;
+                fallenPoseSide = 10;
+                fallenPoseUp = 11;
+                hurtPoseDown = 12;
+                hurtPoseSide = 13;
+                hurtPoseUp = 14;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2310:
-                idlePoseDown = 0;
-                attackPoseSide = 0;
-                hitPoseSide = 1;
-                castPoseSide = 2;
-                guardPoseDown = 3;
+                standPoseDown = 0;
+                readyPoseDown = 0;
+                attackPoseDown = 1;
+                castPoseDown = 2;
+                fallenPoseDown = 3;
                 // Type 2310 starts hidden. Because onUpdate and paint return early while
                 // invisible, it neither updates nor draws in normal modes until something makes it
                 // visible.
@@ -449,10 +449,10 @@ public final class GameSprite extends MapSprite {
                 break;
 
             case 2314:
-                idlePoseDown = 0;
-                guardPoseDown = 1;
-                guardPoseSide = 1;
-                dodgePose = 1;
+                standPoseDown = 0;
+                fallenPoseDown = 1;
+                fallenPoseSide = 1;
+                fallenPoseUp = 1;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
         }
@@ -468,12 +468,12 @@ public final class GameSprite extends MapSprite {
         } else if (getSpriteType() >= 2500) {
             GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
         }
-        // Types 2100 to 2102 and 2314 use the mode 3 guard poses when chapter is 0. They return
+        // Types 2100 to 2102 and 2314 use the mode 3 fallen poses when chapter is 0. They return
         // early so the final chooseIdlePose does not replace that action.
         if (getSpriteType() >= 2100 && getSpriteType() <= 2102) {
             if (GameState.chapter == 0) {
                 setMode(3);
-                playIdle();
+                playFallenPose();
             } else {
                 chooseIdlePose();
             }
@@ -483,7 +483,7 @@ public final class GameSprite extends MapSprite {
         } else if (getSpriteType() == 2314) {
             if (GameState.chapter == 0) {
                 setMode(3);
-                playIdle();
+                playFallenPose();
             } else {
                 chooseIdlePose();
             }
@@ -496,7 +496,7 @@ public final class GameSprite extends MapSprite {
                 return;
             } else if (GameState.chapterId == 1700 || GameState.chapterId == 1701) {
                 setMode(3);
-                playIdle();
+                playFallenPose();
                 return;
             } else {
                 setVisible(false);
@@ -667,14 +667,14 @@ public final class GameSprite extends MapSprite {
                     setMode(0); // 到了目标瓦片，进入待机模式
                     chooseIdlePose();
                 } else {
-                    advanceAttack();
+                    advanceWalk();
                 }
                 break;
 
-            // Mode 3 keeps replaying the guard pose. Modes not listed here are not advanced by
+            // Mode 3 keeps replaying the fallen pose. Modes not listed here are not advanced by
             // onUpdate.
             case 3:
-                playIdle();
+                playFallenPose();
                 break;
         }
     }
@@ -704,18 +704,18 @@ public final class GameSprite extends MapSprite {
                 setMode(1); // 设置为走路模式 开始走路
             }
         }
-        // Facing 0 uses the side idle pose, 1 and 3 share walkPoseDown, and 2 uses idlePoseDown.
+        // Facing 0 uses standPoseUp, 1 and 3 share standPoseSide, and 2 uses standPoseDown.
         // Any other facing leaves the current action unchanged.
         switch (facing) {
             case 0:
-                setAction(idlePoseSide);
+                setAction(standPoseUp);
                 break;
             case 1:
             case 3:
-                setAction(walkPoseDown);
+                setAction(standPoseSide);
                 break;
             case 2:
-                setAction(idlePoseDown);
+                setAction(standPoseDown);
                 break;
         }
     }
@@ -726,20 +726,20 @@ public final class GameSprite extends MapSprite {
     public byte animStage = 0; // 0=关 1=开 2关
     public byte frameIndex6 = 0;
 
-    public final void playIdle() {
+    public final void playFallenPose() {
         advanceFrame();
-        // The same facing rule as chooseIdlePose, mapped onto the guard poses instead. Unlike
+        // The same facing rule as chooseIdlePose, mapped onto the fallen poses instead. Unlike
         // chooseIdlePose, this never starts a patrol.
         switch (facing) {
             case 0:
-                setAction(dodgePose);
+                setAction(fallenPoseUp);
                 break;
             case 1:
             case 3:
-                setAction(guardPoseSide);
+                setAction(fallenPoseSide);
                 break;
             case 2:
-                setAction(guardPoseDown);
+                setAction(fallenPoseDown);
                 break;
         }
     }

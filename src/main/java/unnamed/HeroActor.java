@@ -131,35 +131,35 @@ public final class HeroActor extends MapSprite {
         this.spriteHeight = 33;
 
         // Pose indices into liSanShanMdat. -1 is used where no pose is assigned.
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = -1;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = -1;
+        this.walkPoseDown = -1;
         this.walkPoseSide = -1;
-        this.idlePoseUp = -1;
 
-        this.attackPoseDown = -1;
-        this.attackPoseSide = 0;
-        this.attackPoseUp = 1;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = 3;
-        this.deathPose = 3;
+        this.walkPoseUp = -1;
+        this.readyPoseDown = 0;
+        this.readyPoseSide = 1;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = 3;
+        this.attackPoseSide = 3;
 
-        this.castPoseDown = -1;
+        this.attackPoseUp = -1;
+        this.castPoseDown = 5;
         this.castPoseSide = 5;
-        this.castPoseUp = 5;
-        this.spellPose = -1;
+        this.castPoseUp = -1;
 
-        this.guardPoseDown = 7;
-        this.guardPoseSide = 7;
-        this.dodgePose = -1;
+        this.fallenPoseDown = 7;
+        this.fallenPoseSide = 7;
+        this.fallenPoseUp = -1;
 
-        this.victoryPose = 6;
-        this.fallPose = 6;
-        this.climbPose = -1;
+        this.hurtPoseDown = 6;
+        this.hurtPoseSide = 6;
+        this.hurtPoseUp = -1;
 
-        this.swimPose = 8;
-        this.rollPose = 2;
-        this.sitPose = 4;
+        this.weakPose = 8;
+        this.dashPose = 2;
+        this.retreatPose = 4;
 
         // Uses columns 0, 1, 2, 3 and 6 of the levelIndex row.
         this.setRoleId(
@@ -447,11 +447,11 @@ public final class HeroActor extends MapSprite {
                                 .getInstance().phase) {
                             case 0:
                                 this.setAction(
-                                    attackPoseUp);
+                                    readyPoseSide);
                                 break;
                             case 1:
                                 this.setAction(
-                                    rollPose);
+                                    dashPose);
                                 break;
                             case 2:
                                 // The wrap check runs before setAction, so the length it tests is
@@ -460,35 +460,22 @@ public final class HeroActor extends MapSprite {
                                 if (this.getFrame()
                                         >= ResourceLoader
                                             .liSanShanMdat[
-                                            deathPose]
+                                            attackPoseSide]
                                             .length) {
                                     this.resetFrame(); this.moving = false;
                                 }
                                 this.setAction(
-                                    deathPose);
+                                    attackPoseSide);
                                 break;
                             case 3:
                                 this.setAction(
-                                    sitPose);
+                                    retreatPose);
                                 break;
                         }
                         break;
                     case 1:
                         switch (facing) {
                             case 0:
-                                if (this.getFrame()
-                                        >= ResourceLoader
-                                            .liSanShanMdat[
-                                            spellPose]
-                                            .length) {
-                                    this.resetFrame(); this.moving = false;
-                                }
-                                this.setAction(
-                                    spellPose);
-                                break;
-                            case 1:
-                            // Facings 1 and 3 share castPoseUp.
-                            case 3:
                                 if (this.getFrame()
                                         >= ResourceLoader
                                             .liSanShanMdat[
@@ -499,7 +486,9 @@ public final class HeroActor extends MapSprite {
                                 this.setAction(
                                     castPoseUp);
                                 break;
-                            case 2:
+                            case 1:
+                            // Facings 1 and 3 share castPoseSide.
+                            case 3:
                                 if (this.getFrame()
                                         >= ResourceLoader
                                             .liSanShanMdat[
@@ -510,6 +499,17 @@ public final class HeroActor extends MapSprite {
                                 this.setAction(
                                     castPoseSide);
                                 break;
+                            case 2:
+                                if (this.getFrame()
+                                        >= ResourceLoader
+                                            .liSanShanMdat[
+                                            castPoseDown]
+                                            .length) {
+                                    this.resetFrame(); this.moving = false;
+                                }
+                                this.setAction(
+                                    castPoseDown);
+                                break;
                         }
                         break;
                 }
@@ -518,14 +518,14 @@ public final class HeroActor extends MapSprite {
                 this.advanceFrame();
                 switch (facing) {
                     case 0:
-                        this.setAction(dodgePose);
+                        this.setAction(fallenPoseUp);
                         break;
                     case 1:
                     case 3:
-                        this.setAction(guardPoseSide);
+                        this.setAction(fallenPoseSide);
                         break;
                     case 2:
-                        this.setAction(guardPoseDown);
+                        this.setAction(fallenPoseDown);
                         break;
                 }
                 break;
@@ -547,11 +547,11 @@ public final class HeroActor extends MapSprite {
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .liSanShanMdat[
-                                    climbPose]
+                                    hurtPoseUp]
                                     .length) {
                             this.resetFrame(); this.moving = false;
                         }
-                        this.setAction(climbPose);
+                        this.setAction(hurtPoseUp);
                         break;
                     case 1:
                     case 3:
@@ -560,27 +560,27 @@ public final class HeroActor extends MapSprite {
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .liSanShanMdat[
-                                    fallPose]
+                                    hurtPoseSide]
                                     .length) {
                             this.resetFrame();
                         }
-                        this.setAction(fallPose);
+                        this.setAction(hurtPoseSide);
                         break;
                     case 2:
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .liSanShanMdat[
-                                    victoryPose]
+                                    hurtPoseDown]
                                     .length) {
                             this.resetFrame();
                         }
-                        this.setAction(victoryPose);
+                        this.setAction(hurtPoseDown);
                         break;
                 }
                 break;
             case 16:
                 this.advanceFrame();
-                this.setAction(swimPose);
+                this.setAction(weakPose);
                 break;
         }
     }

@@ -87,30 +87,30 @@ public final class HeroSprite extends MapSprite {
         }
         this.label = "\u6000\u7389";
         this.spriteHeight = 31;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = 2;
-        this.walkPoseSide = 3;
-        this.idlePoseUp = 4;
-        this.attackPoseDown = 5;
-        this.attackPoseSide = -1;
-        this.attackPoseUp = 6;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = -1;
-        this.deathPose = 9;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = 2;
+        this.walkPoseDown = 3;
+        this.walkPoseSide = 4;
+        this.walkPoseUp = 5;
+        this.readyPoseDown = -1;
+        this.readyPoseSide = 6;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 9;
+        this.attackPoseUp = -1;
         this.castPoseDown = -1;
-        this.castPoseSide = -1;
-        this.castPoseUp = 10;
-        this.spellPose = -1;
-        this.guardPoseDown = -1;
-        this.guardPoseSide = 12;
-        this.dodgePose = -1;
-        this.victoryPose = -1;
-        this.fallPose = 11;
-        this.climbPose = -1;
-        this.swimPose = 7;
-        this.rollPose = 8;
-        this.sitPose = 13;
+        this.castPoseSide = 10;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 12;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = -1;
+        this.hurtPoseSide = 11;
+        this.hurtPoseUp = -1;
+        this.weakPose = 7;
+        this.dashPose = 8;
+        this.retreatPose = 13;
         if (n == 100) {
             HeroSprite.battleActive = true;
             this.setRoleId(3);
@@ -440,7 +440,7 @@ public final class HeroSprite extends MapSprite {
                 // below skips the normal mode handling while the scripted move is active.
                 if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
                     final boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
-                    this.advanceAttack();
+                    this.advanceWalk();
                     if (arrived) {
                         // On arrival both follow queues are emptied, so stale positions are not
                         // replayed when following resumes.
@@ -501,23 +501,23 @@ public final class HeroSprite extends MapSprite {
                     case 0: {
                         switch (BattleController.getInstance().phase) {
                             case 0: {
-                                this.setAction(this.attackPoseUp);
+                                this.setAction(this.readyPoseSide);
                                 break;
                             }
                             case 1: {
-                                this.setAction(this.rollPose);
+                                this.setAction(this.dashPose);
                                 break;
                             }
                             case 2: {
-                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.deathPose].length) {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.attackPoseSide].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
-                                this.setAction(this.deathPose);
+                                this.setAction(this.attackPoseSide);
                                 break;
                             }
                             case 3: {
-                                this.setAction(this.sitPose);
+                                this.setAction(this.retreatPose);
                                 break;
                             }
                         }
@@ -526,15 +526,6 @@ public final class HeroSprite extends MapSprite {
                     case 1: {
                         switch (this.facing) {
                             case 0: {
-                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.spellPose].length) {
-                                    this.resetFrame();
-                                    this.moving = false;
-                                }
-                                this.setAction(this.spellPose);
-                                break;
-                            }
-                            case 1:
-                            case 3: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseUp].length) {
                                     this.resetFrame();
                                     this.moving = false;
@@ -542,12 +533,21 @@ public final class HeroSprite extends MapSprite {
                                 this.setAction(this.castPoseUp);
                                 break;
                             }
-                            case 2: {
+                            case 1:
+                            case 3: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseSide].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
                                 this.setAction(this.castPoseSide);
+                                break;
+                            }
+                            case 2: {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseDown].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+                                this.setAction(this.castPoseDown);
                                 break;
                             }
                         }
@@ -557,23 +557,23 @@ public final class HeroSprite extends MapSprite {
                 break;
             }
             case 1: {
-                this.advanceAttack();
+                this.advanceWalk();
                 break;
             }
             case 3: {
                 this.advanceFrame();
                 switch (this.facing) {
                     case 0: {
-                        this.setAction(this.dodgePose);
+                        this.setAction(this.fallenPoseUp);
                         break;
                     }
                     case 1:
                     case 3: {
-                        this.setAction(this.guardPoseSide);
+                        this.setAction(this.fallenPoseSide);
                         break;
                     }
                     case 2: {
-                        this.setAction(this.guardPoseDown);
+                        this.setAction(this.fallenPoseDown);
                         break;
                     }
                 }
@@ -593,26 +593,26 @@ public final class HeroSprite extends MapSprite {
                 }
                 switch (this.facing) {
                     case 0: {
-                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.climbPose].length) {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.hurtPoseUp].length) {
                             this.resetFrame();
                             this.moving = false;
                         }
-                        this.setAction(this.climbPose);
+                        this.setAction(this.hurtPoseUp);
                         break;
                     }
                     case 1:
                     case 3: {
-                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.fallPose].length) {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.hurtPoseSide].length) {
                             this.resetFrame();
                         }
-                        this.setAction(this.fallPose);
+                        this.setAction(this.hurtPoseSide);
                         break;
                     }
                     case 2: {
-                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.victoryPose].length) {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.hurtPoseDown].length) {
                             this.resetFrame();
                         }
-                        this.setAction(this.victoryPose);
+                        this.setAction(this.hurtPoseDown);
                         break;
                     }
                 }
@@ -626,10 +626,10 @@ public final class HeroSprite extends MapSprite {
         switch (this.facing) {
             case 0: {
                 if (GameState.gameRunning) {
-                    this.setAction(this.hitPoseDown);
+                    this.setAction(this.readyPoseUp);
                     break;
                 }
-                this.setAction(this.idlePoseSide);
+                this.setAction(this.standPoseUp);
                 break;
             }
             case 1:
@@ -638,23 +638,23 @@ public final class HeroSprite extends MapSprite {
                     // Integer math truncates: with max HP 360 the low-health pose starts at 144 HP
                     // or less.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
-                        this.setAction(this.swimPose);
+                        this.setAction(this.weakPose);
                         break;
                     }
-                    this.setAction(this.attackPoseUp);
+                    this.setAction(this.readyPoseSide);
                     break;
                 }
                 else {
-                    this.setAction(this.walkPoseDown);
+                    this.setAction(this.standPoseSide);
                     break;
                 }
             }
             case 2: {
                 if (GameState.gameRunning) {
-                    this.setAction(this.attackPoseSide);
+                    this.setAction(this.readyPoseDown);
                     break;
                 }
-                this.setAction(this.idlePoseDown);
+                this.setAction(this.standPoseDown);
                 break;
             }
         }
@@ -664,16 +664,16 @@ public final class HeroSprite extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                this.setAction(this.spellPose);
+                this.setAction(this.castPoseUp);
                 break;
             }
             case 1:
             case 3: {
-                this.setAction(this.castPoseUp);
+                this.setAction(this.castPoseSide);
                 break;
             }
             case 2: {
-                this.setAction(this.castPoseSide);
+                this.setAction(this.castPoseDown);
                 break;
             }
         }
@@ -754,16 +754,16 @@ public final class HeroSprite extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                this.setAction(this.castPoseDown);
+                this.setAction(this.attackPoseUp);
                 break;
             }
             case 1:
             case 3: {
-                this.setAction(this.deathPose);
+                this.setAction(this.attackPoseSide);
                 break;
             }
             case 2: {
-                this.setAction(this.hitPoseSide);
+                this.setAction(this.attackPoseDown);
                 break;
             }
         }

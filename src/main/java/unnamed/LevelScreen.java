@@ -17,30 +17,30 @@ this.chooseIdlePose();
 }
 
 private void initLayout() {
-this.idlePoseDown = 9;
-this.walkPoseDown = 9;
-this.idlePoseSide = 9;
+this.standPoseDown = 9;
+this.standPoseSide = 9;
+this.standPoseUp = 9;
+this.walkPoseDown = 10;
 this.walkPoseSide = 10;
-this.idlePoseUp = 10;
-this.attackPoseDown = 10;
-this.attackPoseSide = 9;
-this.attackPoseUp = 9;
-this.hitPoseDown = 9;
-this.hitPoseSide = 11;
-this.deathPose = 11;
+this.walkPoseUp = 10;
+this.readyPoseDown = 9;
+this.readyPoseSide = 9;
+this.readyPoseUp = 9;
+this.attackPoseDown = 11;
+this.attackPoseSide = 11;
+this.attackPoseUp = 11;
 this.castPoseDown = 11;
 this.castPoseSide = 11;
 this.castPoseUp = 11;
-this.spellPose = 11;
-this.guardPoseDown = 13;
-this.guardPoseSide = 13;
-this.dodgePose = 13;
-this.victoryPose = 12;
-this.fallPose = 12;
-this.climbPose = 12;
-this.swimPose = -1;
-this.rollPose = -1;
-this.sitPose = -1;
+this.fallenPoseDown = 13;
+this.fallenPoseSide = 13;
+this.fallenPoseUp = 13;
+this.hurtPoseDown = 12;
+this.hurtPoseSide = 12;
+this.hurtPoseUp = 12;
+this.weakPose = -1;
+this.dashPose = -1;
+this.retreatPose = -1;
 }
 
 public final void onSpawn() {
@@ -67,16 +67,16 @@ case 0:
 this.advanceFrame();
 switch(BattleController.getInstance().phase) {
 case 0:
-this.setAction(this.attackPoseUp);
+this.setAction(this.readyPoseSide);
 return;
 case 1:
-this.setAction(this.attackPoseUp);
+this.setAction(this.readyPoseSide);
 return;
-// In phase 2, with skill state 0, the deathPose animation plays once. When its frame count runs
+// In phase 2, with skill state 0, the attackPoseSide animation plays once. When its frame count runs
 // out, the sprite goes back to mode 0 and an idle pose. The other phases keep showing
-// attackPoseUp.
+// readyPoseSide.
 case 2:
-this.setAction(this.deathPose);
+this.setAction(this.attackPoseSide);
 ResourceLoader.getInstance();
 if(this.getFrame() >= ResourceLoader.sheJingMdat[this.getAction()].length) {
 this.resetFrame();
@@ -85,7 +85,7 @@ this.chooseIdlePose();
 }
 return;
 case 3:
-this.setAction(this.attackPoseUp);
+this.setAction(this.readyPoseSide);
 default:
 return;
 }

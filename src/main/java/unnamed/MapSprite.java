@@ -36,15 +36,23 @@ public class MapSprite {
 
 	private byte mode;
 
-	public byte idlePoseDown;
+	public byte standPoseDown;
+
+	public byte standPoseSide;
+
+	public byte standPoseUp;
 
 	public byte walkPoseDown;
 
-	public byte idlePoseSide;
-
 	public byte walkPoseSide;
 
-	public byte idlePoseUp;
+	public byte walkPoseUp;
+
+	public byte readyPoseDown;
+
+	public byte readyPoseSide;
+
+	public byte readyPoseUp;
 
 	public byte attackPoseDown;
 
@@ -52,37 +60,29 @@ public class MapSprite {
 
 	public byte attackPoseUp;
 
-	public byte hitPoseDown;
-
-	public byte hitPoseSide;
-
-	public byte deathPose;
-
 	public byte castPoseDown;
 
 	public byte castPoseSide;
 
 	public byte castPoseUp;
 
-	public byte spellPose;
+	public byte fallenPoseDown;
 
-	public byte guardPoseDown;
+	public byte fallenPoseSide;
 
-	public byte guardPoseSide;
+	public byte fallenPoseUp;
 
-	public byte dodgePose;
+	public byte hurtPoseDown;
 
-	public byte victoryPose;
+	public byte hurtPoseSide;
 
-	public byte fallPose;
+	public byte hurtPoseUp;
 
-	public byte climbPose;
+	public byte weakPose;
 
-	public byte swimPose;
+	public byte dashPose;
 
-	public byte rollPose;
-
-	public byte sitPose;
+	public byte retreatPose;
 
 	public byte facing;
 
@@ -215,29 +215,29 @@ public class MapSprite {
 		tickCount = 0;
 		facing = 2;
 		stopped = false;
-		walkPoseDown = 1;
-		idlePoseSide = 2;
-		walkPoseSide = 3;
-		idlePoseUp = 4;
-		attackPoseDown = 5;
-		attackPoseSide = 6;
-		attackPoseUp = 7;
-		hitPoseDown = 8;
-		hitPoseSide = 9;
-		deathPose = 10;
-		castPoseDown = 11;
-		castPoseSide = 13;
-		castPoseUp = 14;
-		spellPose = 15;
-		guardPoseDown = 16;
-		guardPoseSide = 17;
-		dodgePose = 18;
-		victoryPose = 19;
-		fallPose = 20;
-		climbPose = 21;
-		swimPose = 22;
-		rollPose = 23;
-		sitPose = 24;
+		standPoseSide = 1;
+		standPoseUp = 2;
+		walkPoseDown = 3;
+		walkPoseSide = 4;
+		walkPoseUp = 5;
+		readyPoseDown = 6;
+		readyPoseSide = 7;
+		readyPoseUp = 8;
+		attackPoseDown = 9;
+		attackPoseSide = 10;
+		attackPoseUp = 11;
+		castPoseDown = 13;
+		castPoseSide = 14;
+		castPoseUp = 15;
+		fallenPoseDown = 16;
+		fallenPoseSide = 17;
+		fallenPoseUp = 18;
+		hurtPoseDown = 19;
+		hurtPoseSide = 20;
+		hurtPoseUp = 21;
+		weakPose = 22;
+		dashPose = 23;
+		retreatPose = 24;
 		target = null;
 		slotA = -1;
 		slotB = -1;
@@ -1290,27 +1290,27 @@ public class MapSprite {
 	 * advance only shows while the action stays the same. Facings 1 and 3 share a pose. The tile
 	 * counts are synced with the screen position last.
 	 */
-	public final void advanceAttack() {
+	public final void advanceWalk() {
 		advanceFrame();
 		switch (facing) {
 			case 0:
-				setAction(attackPoseDown);
+				setAction(walkPoseUp);
 				break;
 			case 1:
-				setAction(idlePoseUp);
-				break;
-			case 2:
 				setAction(walkPoseSide);
 				break;
+			case 2:
+				setAction(walkPoseDown);
+				break;
 			case 3:
-				setAction(idlePoseUp);
+				setAction(walkPoseSide);
 				break;
 		}
 		syncTileFromScreen();
 	}
 
 	/**
-	 * Frames are handled as in advanceAttack, and GameState.gameRunning selects the alternate set.
+	 * Frames are handled as in advanceWalk, and GameState.gameRunning selects the alternate set.
 	 * A facing outside 0 to 3 only advances the frame.
 	 */
 	public void chooseIdlePose() {
@@ -1318,26 +1318,26 @@ public class MapSprite {
 		switch (facing) {
 			case 0:
 				if (GameState.gameRunning) {
-					setAction(hitPoseDown);
+					setAction(readyPoseUp);
 					return;
 				}
-				setAction(idlePoseSide);
+				setAction(standPoseUp);
 				break;
 
 			case 2:
 				if (GameState.gameRunning) {
-					setAction(attackPoseSide);
+					setAction(readyPoseDown);
 					return;
 				}
-				setAction(idlePoseDown);
+				setAction(standPoseDown);
 				return;
 			case 1:
 			case 3:
 				if (GameState.gameRunning) {
-					setAction(attackPoseUp);
+					setAction(readyPoseSide);
 					return;
 				}
-				setAction(walkPoseDown);
+				setAction(standPoseSide);
 				return;
 		}
 	}

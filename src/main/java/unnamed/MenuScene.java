@@ -13,30 +13,30 @@ public final class MenuScene extends ChaseEnemy {
 	}
 
 	private void initConstants() {
-		idlePoseDown = 0;
-		walkPoseDown = 1;
-		idlePoseSide = 2;
-		walkPoseSide = 3;
-		idlePoseUp = 4;
-		attackPoseDown = 5;
-		attackPoseSide = 0;
-		attackPoseUp = 1;
-		hitPoseDown = 2;
-		hitPoseSide = 6;
-		deathPose = 7;
-		castPoseDown = 8;
-		castPoseSide = 6;
-		castPoseUp = 7;
-		spellPose = 8;
-		guardPoseDown = 12;
-		guardPoseSide = 13;
-		dodgePose = 14;
-		victoryPose = 9;
-		fallPose = 10;
-		climbPose = 11;
-		swimPose = -1;
-		rollPose = -1;
-		sitPose = -1;
+		standPoseDown = 0;
+		standPoseSide = 1;
+		standPoseUp = 2;
+		walkPoseDown = 3;
+		walkPoseSide = 4;
+		walkPoseUp = 5;
+		readyPoseDown = 0;
+		readyPoseSide = 1;
+		readyPoseUp = 2;
+		attackPoseDown = 6;
+		attackPoseSide = 7;
+		attackPoseUp = 8;
+		castPoseDown = 6;
+		castPoseSide = 7;
+		castPoseUp = 8;
+		fallenPoseDown = 12;
+		fallenPoseSide = 13;
+		fallenPoseUp = 14;
+		hurtPoseDown = 9;
+		hurtPoseSide = 10;
+		hurtPoseUp = 11;
+		weakPose = -1;
+		dashPose = -1;
+		retreatPose = -1;
 	}
 
 	public final void onSpawn() {
@@ -52,7 +52,7 @@ public final class MenuScene extends ChaseEnemy {
 	}
 
 	public final void animateAttack() {
-		// Phase 2 plays deathPose (7) and returns to mode 0 after its last frame. Skill state 1
+		// Phase 2 plays attackPoseSide (7) and returns to mode 0 after its last frame. Skill state 1
 		// defers to the superclass, then makes the same end check.
 		switch (getSkillState()) {
 			default:
@@ -65,15 +65,15 @@ public final class MenuScene extends ChaseEnemy {
 						break;
 
 					case 0:
-						setAction((int) attackPoseUp);
+						setAction((int) readyPoseSide);
 						break;
 
 					case 1:
-						setAction((int) attackPoseUp);
+						setAction((int) readyPoseSide);
 						break;
 
 					case 2:
-						setAction((int) deathPose);
+						setAction((int) attackPoseSide);
 						if (getFrame() >= ResourceLoader.getInstance().chongShengGuiHuMdat[getAction()].length) {
 							resetFrame();
 							setMode(0);
@@ -82,7 +82,7 @@ public final class MenuScene extends ChaseEnemy {
 						break;
 
 					case 3:
-						setAction((int) attackPoseUp);
+						setAction((int) readyPoseSide);
 						break;
 				}
 				break;

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Image;
 public final class MonsterKind1011 extends ChaseEnemy {
 
     private void initPoses() {
-        this.idlePoseDown = -1;     this.walkPoseDown = 0;
-        this.idlePoseSide = -1;     this.walkPoseSide = -1;
-        this.idlePoseUp = -1;       this.attackPoseDown = -1;
-        this.attackPoseSide = -1;   this.attackPoseUp = 0;
-        this.hitPoseDown = -1;      this.hitPoseSide = -1;
-        this.deathPose = 1;         this.castPoseDown = -1;
-        this.castPoseSide = -1;     this.castPoseUp = 2;
-        this.spellPose = -1;        this.guardPoseDown = -1;
-        this.guardPoseSide = 5;     this.dodgePose = -1;
-        this.victoryPose = -1;      this.fallPose = 4;
-        this.climbPose = -1;
+        this.standPoseDown = -1;     this.standPoseSide = 0;
+        this.standPoseUp = -1;     this.walkPoseDown = -1;
+        this.walkPoseSide = -1;       this.walkPoseUp = -1;
+        this.readyPoseDown = -1;   this.readyPoseSide = 0;
+        this.readyPoseUp = -1;      this.attackPoseDown = -1;
+        this.attackPoseSide = 1;         this.attackPoseUp = -1;
+        this.castPoseDown = -1;     this.castPoseSide = 2;
+        this.castPoseUp = -1;        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 5;     this.fallenPoseUp = -1;
+        this.hurtPoseDown = -1;      this.hurtPoseSide = 4;
+        this.hurtPoseUp = -1;
     }
 
     public MonsterKind1011() {
@@ -77,19 +77,19 @@ public final class MonsterKind1011 extends ChaseEnemy {
         // Only facings 0 to 3 choose an action. Other values leave the current action as it is.
         switch (this.facing) {
             case 0:
-                if (GameState.gameRunning) this.setAction(this.hitPoseDown);
-                else this.setAction(this.idlePoseSide);
+                if (GameState.gameRunning) this.setAction(this.readyPoseUp);
+                else this.setAction(this.standPoseUp);
                 break;
             case 1:
             case 3:
-                if (GameState.gameRunning) this.setAction(this.attackPoseUp);
+                if (GameState.gameRunning) this.setAction(this.readyPoseSide);
                 // early maps use a fixed action for this facing
                 else if (GameState.chapterId <= 1503) this.setAction(3);
-                else this.setAction(this.walkPoseDown);
+                else this.setAction(this.standPoseSide);
                 break;
             case 2:
-                if (GameState.gameRunning) this.setAction(this.attackPoseSide);
-                else this.setAction(this.idlePoseDown);
+                if (GameState.gameRunning) this.setAction(this.readyPoseDown);
+                else this.setAction(this.standPoseDown);
                 break;
         }
     }
@@ -101,17 +101,17 @@ public final class MonsterKind1011 extends ChaseEnemy {
                 this.advanceFrame();
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        // Phases 0, 1 and 3 all hold the attack-up pose; any other phase sets no
+                        // Phases 0, 1 and 3 all hold readyPoseSide; any other phase sets no
                         // action.
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                         break;
                     case 1:
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                         break;
                     case 2:
-                        this.setAction(this.deathPose);
+                        this.setAction(this.attackPoseSide);
                         int frame = this.getFrame();
-                        // Phase 2 plays the death pose once: when the frame count reaches the
+                        // Phase 2 plays the strike pose once: when the frame count reaches the
                         // length of this action's daFengMdat entry, the actor drops to mode 0 and
                         // its idle pose.
                         int maxFrames = ResourceLoader.getInstance().daFengMdat[this.getAction()].length;
@@ -122,7 +122,7 @@ public final class MonsterKind1011 extends ChaseEnemy {
                         }
                         break;
                     case 3:
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                         break;
                 }
                 break;

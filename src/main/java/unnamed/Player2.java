@@ -93,30 +93,30 @@ public final class Player2 extends MapSprite {
 
         this.label = "凌风";
         this.spriteHeight = 34;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = 2;
-        this.walkPoseSide = 3;
-        this.idlePoseUp = 4;
-        this.attackPoseDown = 5;
-        this.attackPoseSide = -1;
-        this.attackPoseUp = 6;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = -1;
-        this.deathPose = 9;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = 2;
+        this.walkPoseDown = 3;
+        this.walkPoseSide = 4;
+        this.walkPoseUp = 5;
+        this.readyPoseDown = -1;
+        this.readyPoseSide = 6;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 9;
+        this.attackPoseUp = -1;
         this.castPoseDown = -1;
-        this.castPoseSide = -1;
-        this.castPoseUp = 10;
-        this.spellPose = -1;
-        this.guardPoseDown = -1;
-        this.guardPoseSide = 12;
-        this.dodgePose = -1;
-        this.victoryPose = -1;
-        this.fallPose = 11;
-        this.climbPose = -1;
-        this.swimPose = 7;
-        this.rollPose = 8;
-        this.sitPose = 13;
+        this.castPoseSide = 10;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 12;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = -1;
+        this.hurtPoseSide = 11;
+        this.hurtPoseUp = -1;
+        this.weakPose = 7;
+        this.dashPose = 8;
+        this.retreatPose = 13;
         this.setRoleId(0);
         this.setSpriteType((short) 0);
         this.shapeIndex = 0;
@@ -656,30 +656,30 @@ public final class Player2 extends MapSprite {
                             case 0: {
                                 int frame = this.getFrame();
                                 ResourceLoader.getInstance();
-                                if (frame >= ResourceLoader.leiMdat[this.climbPose].length) {
+                                if (frame >= ResourceLoader.leiMdat[this.hurtPoseUp].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
-                                this.setAction(this.climbPose);
+                                this.setAction(this.hurtPoseUp);
                                 break;
                             }
                             case 1:
                             case 3: {
                                 int frame = this.getFrame();
                                 ResourceLoader.getInstance();
-                                if (frame >= ResourceLoader.leiMdat[this.fallPose].length) {
+                                if (frame >= ResourceLoader.leiMdat[this.hurtPoseSide].length) {
                                     this.resetFrame();
                                 }
-                                this.setAction(this.fallPose);
+                                this.setAction(this.hurtPoseSide);
                                 break;
                             }
                             case 2: {
                                 int frame = this.getFrame();
                                 ResourceLoader.getInstance();
-                                if (frame >= ResourceLoader.leiMdat[this.victoryPose].length) {
+                                if (frame >= ResourceLoader.leiMdat[this.hurtPoseDown].length) {
                                     this.resetFrame();
                                 }
-                                this.setAction(this.victoryPose);
+                                this.setAction(this.hurtPoseDown);
                             }
                         }
                 }
@@ -693,7 +693,7 @@ public final class Player2 extends MapSprite {
                 if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) {
                     if (GameState.actionTable[0][1] == 0) {
                         boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
-                        this.advanceAttack();
+                        this.advanceWalk();
                         if (arrived) {
                             this.setFacing(this.skinType);
                             GameState.actionTable[0][1] = 1;
@@ -1071,11 +1071,11 @@ public final class Player2 extends MapSprite {
                         case 6:
                         default:
                             break;
-                        // Mode 7, entered after a block move, plays deathPose and returns to mode
+                        // Mode 7, entered after a block move, plays attackPoseSide and returns to mode
                         // 0 once its frame count reaches that pose's length.
                         case 7: {
                             this.advanceFrame();
-                            this.setAction(this.deathPose);
+                            this.setAction(this.attackPoseSide);
                             int frame = this.getFrame();
                             ResourceLoader.getInstance();
                             if (frame >= ResourceLoader.leiMdat[this.getAction()].length) {
@@ -1155,30 +1155,30 @@ public final class Player2 extends MapSprite {
         switch (this.facing) {
             case 0:
                 if (GameState.gameRunning) {
-                    this.setAction(this.hitPoseDown);
+                    this.setAction(this.readyPoseUp);
                 } else {
-                    this.setAction(this.idlePoseSide);
+                    this.setAction(this.standPoseUp);
                 }
                 break;
             case 1:
             case 3:
                 if (GameState.gameRunning) {
-                    // In fight mode, swimPose is used at or below 40% of maxHp. The limit uses
+                    // In fight mode, weakPose is used at or below 40% of maxHp. The limit uses
                     // integer math: maxHp 66 gives 26.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
-                        this.setAction(this.swimPose);
+                        this.setAction(this.weakPose);
                     } else {
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                     }
                 } else {
-                    this.setAction(this.walkPoseDown);
+                    this.setAction(this.standPoseSide);
                 }
                 break;
             case 2:
                 if (GameState.gameRunning) {
-                    this.setAction(this.attackPoseSide);
+                    this.setAction(this.readyPoseDown);
                 } else {
-                    this.setAction(this.idlePoseDown);
+                    this.setAction(this.standPoseDown);
                 }
         }
 
@@ -1198,7 +1198,7 @@ public final class Player2 extends MapSprite {
             int[] front = this.getFrontPoint();
             switch (this.facing) {
                 case 0:
-                    this.setAction(this.attackPoseDown);
+                    this.setAction(this.walkPoseUp);
                     // The coordinate from before the move is kept: screenY in tickCount for
                     // facings 0 and 2, screenX in layerIndex for 1 and 3. onUpdate compares
                     // against it on the next call to set pendingRecord.
@@ -1210,7 +1210,7 @@ public final class Player2 extends MapSprite {
                     }
                     break;
                 case 1:
-                    this.setAction(this.idlePoseUp);
+                    this.setAction(this.walkPoseSide);
                     this.layerIndex = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
@@ -1219,7 +1219,7 @@ public final class Player2 extends MapSprite {
                     }
                     break;
                 case 2:
-                    this.setAction(this.walkPoseSide);
+                    this.setAction(this.walkPoseDown);
                     this.tickCount = super.screenY;
                     this.screenX = front[0];
                     super.screenY = front[1];
@@ -1228,7 +1228,7 @@ public final class Player2 extends MapSprite {
                     }
                     break;
                 case 3:
-                    this.setAction(this.idlePoseUp);
+                    this.setAction(this.walkPoseSide);
                     this.layerIndex = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
@@ -1260,39 +1260,28 @@ public final class Player2 extends MapSprite {
             case 0:
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                         break;
                     case 1:
-                        this.setAction(this.rollPose);
+                        this.setAction(this.dashPose);
                         break;
                     case 2: {
                         int frame = this.getFrame();
                         ResourceLoader.getInstance();
-                        if (frame >= ResourceLoader.leiMdat[this.deathPose].length) {
+                        if (frame >= ResourceLoader.leiMdat[this.attackPoseSide].length) {
                             this.resetFrame();
                             this.moving = false;
                         }
-                        this.setAction(this.deathPose);
+                        this.setAction(this.attackPoseSide);
                         break;
                     }
                     case 3:
-                        this.setAction(this.sitPose);
+                        this.setAction(this.retreatPose);
                 }
                 break;
             case 1:
                 switch (this.facing) {
                     case 0: {
-                        int frame = this.getFrame();
-                        ResourceLoader.getInstance();
-                        if (frame >= ResourceLoader.leiMdat[this.spellPose].length) {
-                            this.resetFrame();
-                            this.moving = false;
-                        }
-                        this.setAction(this.spellPose);
-                        break;
-                    }
-                    case 1:
-                    case 3: {
                         int frame = this.getFrame();
                         ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseUp].length) {
@@ -1302,7 +1291,8 @@ public final class Player2 extends MapSprite {
                         this.setAction(this.castPoseUp);
                         break;
                     }
-                    case 2: {
+                    case 1:
+                    case 3: {
                         int frame = this.getFrame();
                         ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseSide].length) {
@@ -1310,6 +1300,16 @@ public final class Player2 extends MapSprite {
                             this.moving = false;
                         }
                         this.setAction(this.castPoseSide);
+                        break;
+                    }
+                    case 2: {
+                        int frame = this.getFrame();
+                        ResourceLoader.getInstance();
+                        if (frame >= ResourceLoader.leiMdat[this.castPoseDown].length) {
+                            this.resetFrame();
+                            this.moving = false;
+                        }
+                        this.setAction(this.castPoseDown);
                         break;
                     }
                 }
@@ -1321,22 +1321,22 @@ public final class Player2 extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0:
-                this.setAction(this.dodgePose);
+                this.setAction(this.fallenPoseUp);
                 break;
             case 1:
             case 3:
-                this.setAction(this.guardPoseSide);
+                this.setAction(this.fallenPoseSide);
                 break;
             case 2:
-                this.setAction(this.guardPoseDown);
+                this.setAction(this.fallenPoseDown);
                 break;
         }
 
     }
 
-    public final void showSwimPose() {
+    public final void showWeakPose() {
         this.advanceFrame();
-        this.setAction(this.swimPose);
+        this.setAction(this.weakPose);
     }
 
     public final void advanceWalkFrame() {

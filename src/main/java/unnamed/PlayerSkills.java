@@ -77,30 +77,30 @@ public final class PlayerSkills extends MapSprite {
 
         this.label = "小岚";
         this.spriteHeight = 31;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = 2;
-        this.walkPoseSide = 3;
-        this.idlePoseUp = 4;
-        this.attackPoseDown = 5;
-        this.attackPoseSide = -1;
-        this.attackPoseUp = 6;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = -1;
-        this.deathPose = 9;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = 2;
+        this.walkPoseDown = 3;
+        this.walkPoseSide = 4;
+        this.walkPoseUp = 5;
+        this.readyPoseDown = -1;
+        this.readyPoseSide = 6;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 9;
+        this.attackPoseUp = -1;
         this.castPoseDown = -1;
-        this.castPoseSide = -1;
-        this.castPoseUp = 10;
-        this.spellPose = -1;
-        this.guardPoseDown = -1;
-        this.guardPoseSide = 12;
-        this.dodgePose = -1;
-        this.victoryPose = -1;
-        this.fallPose = 11;
-        this.climbPose = -1;
-        this.swimPose = 7;
-        this.rollPose = 8;
-        this.sitPose = 13;
+        this.castPoseSide = 10;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 12;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = -1;
+        this.hurtPoseSide = 11;
+        this.hurtPoseUp = -1;
+        this.weakPose = 7;
+        this.dashPose = 8;
+        this.retreatPose = 13;
 
         // 根据npcIdx配置玩家位置
         if (npcIdx == 100) {
@@ -468,7 +468,7 @@ public final class PlayerSkills extends MapSprite {
                     // 到达目标点后清空轨迹并标记该阶段完成
                     if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
                         boolean moved = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
-                        this.advanceAttack();
+                        this.advanceWalk();
                         if (moved) {
                             this.linkedSprite.target.removeAllElements();
                             this.target.removeAllElements();
@@ -489,7 +489,7 @@ public final class PlayerSkills extends MapSprite {
                 this.chooseIdlePose();
                 break;
             case 1:
-                this.advanceAttack();
+                this.advanceWalk();
                 break;
             case 2:
                 this.advanceFrame();
@@ -497,40 +497,30 @@ public final class PlayerSkills extends MapSprite {
                     case 0:
                         switch (BattleController.getInstance().phase) {
                             case 0:
-                                this.setAction(this.attackPoseUp);
+                                this.setAction(this.readyPoseSide);
                                 break;
                             case 1:
-                                this.setAction(this.rollPose);
+                                this.setAction(this.dashPose);
                                 break;
                             case 2:
                                 ResourceLoader.getInstance();
-                                // In phase 2 the death pose stops at its last frame. The frame
+                                // In phase 2 the strike pose stops at its last frame. The frame
                                 // resets and moving is cleared once the pose's frame count is
                                 // reached.
-                                if (this.getFrame() >= ResourceLoader.lanMdat[this.deathPose].length) {
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.attackPoseSide].length) {
                                     this.resetFrame();
                                     this.moving = false;
                                 }
 
-                                this.setAction(this.deathPose);
+                                this.setAction(this.attackPoseSide);
                                 break;
                             case 3:
-                                this.setAction(this.sitPose);
+                                this.setAction(this.retreatPose);
                         }
                         break;
                     case 1:
                         switch (this.facing) {
                             case 0:
-                                ResourceLoader.getInstance();
-                                if (this.getFrame() >= ResourceLoader.lanMdat[this.spellPose].length) {
-                                    this.resetFrame();
-                                    this.moving = false;
-                                }
-
-                                this.setAction(this.spellPose);
-                                break;
-                            case 1:
-                            case 3:
                                 ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseUp].length) {
                                     this.resetFrame();
@@ -539,7 +529,8 @@ public final class PlayerSkills extends MapSprite {
 
                                 this.setAction(this.castPoseUp);
                                 break;
-                            case 2:
+                            case 1:
+                            case 3:
                                 ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseSide].length) {
                                     this.resetFrame();
@@ -547,6 +538,15 @@ public final class PlayerSkills extends MapSprite {
                                 }
 
                                 this.setAction(this.castPoseSide);
+                                break;
+                            case 2:
+                                ResourceLoader.getInstance();
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseDown].length) {
+                                    this.resetFrame();
+                                    this.moving = false;
+                                }
+
+                                this.setAction(this.castPoseDown);
                         }
                 }
                 break;
@@ -554,14 +554,14 @@ public final class PlayerSkills extends MapSprite {
                 this.advanceFrame();
                 switch (this.facing) {
                     case 0:
-                        this.setAction(this.dodgePose);
+                        this.setAction(this.fallenPoseUp);
                         break;
                     case 1:
                     case 3:
-                        this.setAction(this.guardPoseSide);
+                        this.setAction(this.fallenPoseSide);
                         break;
                     case 2:
-                        this.setAction(this.guardPoseDown);
+                        this.setAction(this.fallenPoseDown);
                 }
                 break;
             case 10:
@@ -578,28 +578,28 @@ public final class PlayerSkills extends MapSprite {
                 switch (this.facing) {
                     case 0:
                         ResourceLoader.getInstance();
-                        if (this.getFrame() >= ResourceLoader.lanMdat[this.climbPose].length) {
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseUp].length) {
                             this.resetFrame();
                             this.moving = false;
                         }
-                        this.setAction(this.climbPose);
+                        this.setAction(this.hurtPoseUp);
                         break;
                     case 1:
                     case 3:
                         ResourceLoader.getInstance();
-                        if (this.getFrame() >= ResourceLoader.lanMdat[this.fallPose].length) {
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseSide].length) {
                             this.resetFrame();
                         }
 
-                        this.setAction(this.fallPose);
+                        this.setAction(this.hurtPoseSide);
                         break;
                     case 2:
                         ResourceLoader.getInstance();
-                        if (this.getFrame() >= ResourceLoader.lanMdat[this.victoryPose].length) {
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseDown].length) {
                             this.resetFrame();
                         }
 
-                        this.setAction(this.victoryPose);
+                        this.setAction(this.hurtPoseDown);
                 }
         }
     }
@@ -610,30 +610,30 @@ public final class PlayerSkills extends MapSprite {
         switch (this.facing) {
             case 0:
                 if (GameState.gameRunning) {
-                    this.setAction(this.hitPoseDown);
+                    this.setAction(this.readyPoseUp);
                 } else {
-                    this.setAction(this.idlePoseSide);
+                    this.setAction(this.standPoseUp);
                 }
                 break;
             case 1:
             case 3:
                 if (GameState.gameRunning) {
                     // Integer threshold of 40 % of max hp, e.g. maxHp 240 gives 96. At or below
-                    // it, facing 1 or 3 in battle switches to swimPose.
+                    // it, facing 1 or 3 in battle switches to weakPose.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
-                        this.setAction(this.swimPose);
+                        this.setAction(this.weakPose);
                     } else {
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                     }
                 } else {
-                    this.setAction(this.walkPoseDown);
+                    this.setAction(this.standPoseSide);
                 }
                 break;
             case 2:
                 if (GameState.gameRunning) {
-                    this.setAction(this.attackPoseSide);
+                    this.setAction(this.readyPoseDown);
                 } else {
-                    this.setAction(this.idlePoseDown);
+                    this.setAction(this.standPoseDown);
                 }
         }
     }

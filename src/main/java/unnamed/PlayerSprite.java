@@ -34,30 +34,30 @@ public final class PlayerSprite extends ChaseEnemy {
     }
 
     private void resetState2() {
-        super.idlePoseDown = -1;
-        super.walkPoseDown = 0;
-        super.idlePoseSide = -1;
+        super.standPoseDown = -1;
+        super.standPoseSide = 0;
+        super.standPoseUp = -1;
+        super.walkPoseDown = -1;
         super.walkPoseSide = -1;
-        super.idlePoseUp = -1;
+        super.walkPoseUp = -1;
+        super.readyPoseDown = -1;
+        super.readyPoseSide = 0;
+        super.readyPoseUp = -1;
         super.attackPoseDown = -1;
-        super.attackPoseSide = -1;
-        super.attackPoseUp = 0;
-        super.hitPoseDown = -1;
-        super.hitPoseSide = -1;
-        super.deathPose = 1;
+        super.attackPoseSide = 1;
+        super.attackPoseUp = -1;
         super.castPoseDown = -1;
-        super.castPoseSide = -1;
-        super.castPoseUp = 2;
-        super.spellPose = -1;
-        super.guardPoseDown = -1;
-        super.guardPoseSide = -1;
-        super.dodgePose = -1;
-        super.victoryPose = -1;
-        super.fallPose = 3;
-        super.climbPose = -1;
-        super.swimPose = -1;
-        super.rollPose = -1;
-        super.sitPose = -1;
+        super.castPoseSide = 2;
+        super.castPoseUp = -1;
+        super.fallenPoseDown = -1;
+        super.fallenPoseSide = -1;
+        super.fallenPoseUp = -1;
+        super.hurtPoseDown = -1;
+        super.hurtPoseSide = 3;
+        super.hurtPoseUp = -1;
+        super.weakPose = -1;
+        super.dashPose = -1;
+        super.retreatPose = -1;
     }
 
     public final void onSpawn() {
@@ -137,13 +137,13 @@ public final class PlayerSprite extends ChaseEnemy {
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        setAction((int) super.attackPoseUp);
+                        setAction((int) super.readyPoseSide);
                         break;
                     case 1:
-                        setAction((int) super.attackPoseUp);
+                        setAction((int) super.readyPoseSide);
                         break;
                     case 2:
-                        setAction((int) super.deathPose);
+                        setAction((int) super.attackPoseSide);
                         if (getFrame() >= ResourceLoader.getInstance().yiMoGongGongMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
@@ -151,7 +151,7 @@ public final class PlayerSprite extends ChaseEnemy {
                         }
                         break;
                     case 3:
-                        setAction((int) super.attackPoseUp);
+                        setAction((int) super.readyPoseSide);
                 }
                 break;
             case 1:

@@ -101,34 +101,34 @@ public final class ScenarioScene extends ChaseEnemy {
 	}
 
 	/**
-	 * Several poses share an action index. For example, castPoseSide and hitPoseSide are both 6,
-	 * and attackPoseUp equals walkPoseDown at 1.
+	 * Several poses share an action index. For example, castPoseDown and attackPoseDown are both 6,
+	 * and readyPoseSide equals standPoseSide at 1.
 	 */
 	private void initConstants() {
-		idlePoseDown = 0;
-		walkPoseDown = 1;
-		idlePoseSide = 2;
-		walkPoseSide = 3;
-		idlePoseUp = 4;
-		attackPoseDown = 5;
-		attackPoseSide = 0;
-		attackPoseUp = 1;
-		hitPoseDown = 2;
-		hitPoseSide = 6;
-		deathPose = 7;
-		castPoseDown = 8;
-		castPoseSide = 6;
-		castPoseUp = 7;
-		spellPose = 8;
-		guardPoseDown = 12;
-		guardPoseSide = 13;
-		dodgePose = 14;
-		victoryPose = 9;
-		fallPose = 10;
-		climbPose = 11;
-		swimPose = -1;
-		rollPose = -1;
-		sitPose = -1;
+		standPoseDown = 0;
+		standPoseSide = 1;
+		standPoseUp = 2;
+		walkPoseDown = 3;
+		walkPoseSide = 4;
+		walkPoseUp = 5;
+		readyPoseDown = 0;
+		readyPoseSide = 1;
+		readyPoseUp = 2;
+		attackPoseDown = 6;
+		attackPoseSide = 7;
+		attackPoseUp = 8;
+		castPoseDown = 6;
+		castPoseSide = 7;
+		castPoseUp = 8;
+		fallenPoseDown = 12;
+		fallenPoseSide = 13;
+		fallenPoseUp = 14;
+		hurtPoseDown = 9;
+		hurtPoseSide = 10;
+		hurtPoseUp = 11;
+		weakPose = -1;
+		dashPose = -1;
+		retreatPose = -1;
 	}
 
 	public final void onSpawn() {
@@ -270,8 +270,8 @@ public final class ScenarioScene extends ChaseEnemy {
 	}
 
 	public final void animateAttack() {
-		// Phase 2 plays deathPose (7) and returns to mode 0 once the frame passes that action's
-		// frame list. Phases 0, 1 and 3 hold attackPoseUp.
+		// Phase 2 plays attackPoseSide (7) and returns to mode 0 once the frame passes that action's
+		// frame list. Phases 0, 1 and 3 hold readyPoseSide.
 		switch (getSkillState()) {
 			default:
 				break;
@@ -283,15 +283,15 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 0:
-						setAction((int) attackPoseUp);
+						setAction((int) readyPoseSide);
 						break;
 
 					case 1:
-						setAction((int) attackPoseUp);
+						setAction((int) readyPoseSide);
 						break;
 
 					case 2:
-						setAction((int) deathPose);
+						setAction((int) attackPoseSide);
 						if (getFrame() >= ResourceLoader.getInstance().guiMenMoRenMdat[getAction()].length) {
 							resetFrame();
 							setMode(0);
@@ -300,7 +300,7 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 3:
-						setAction((int) attackPoseUp);
+						setAction((int) readyPoseSide);
 						break;
 				}
 				break;
@@ -317,23 +317,23 @@ public final class ScenarioScene extends ChaseEnemy {
 	}
 
 	public final void advanceFrame4() {
-		// The action depends on facing: 0 uses castPoseDown (8), 1 and 3 use deathPose (7), and 2
-		// uses hitPoseSide (6). It ends when frameIndex9 reaches that action's frame count, then
+		// The action depends on facing: 0 uses attackPoseUp (8), 1 and 3 use attackPoseSide (7), and 2
+		// uses attackPoseDown (6). It ends when frameIndex9 reaches that action's frame count, then
 		// frameIndex9 resets to 0.
 		frameIndex9++;
 		advanceFrame();
 		switch (facing) {
 			case 0:
-				setAction((int) castPoseDown);
+				setAction((int) attackPoseUp);
 				break;
 
 			case 1:
 			case 3:
-				setAction((int) deathPose);
+				setAction((int) attackPoseSide);
 				break;
 
 			case 2:
-				setAction((int) hitPoseSide);
+				setAction((int) attackPoseDown);
 				break;
 
 			default:

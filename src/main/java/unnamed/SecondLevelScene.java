@@ -49,31 +49,31 @@ public final class SecondLevelScene extends ChaseEnemy {
 
     private void initConstants() {
         // These are action indices passed to setAction. animateAttack indexes sheJingMdat with
-        // attackPoseUp and deathPose, so those rows must exist in that array.
-        idlePoseDown   = 0;
-        walkPoseDown   = 1;
-        idlePoseSide   = 2;
-        walkPoseSide   = 0;
-        idlePoseUp     = 1;
-        attackPoseDown = 2;
-        attackPoseSide = 0;
-        attackPoseUp   = 1;
-        hitPoseDown    = 2;
-        hitPoseSide    = 3;
-        deathPose      = 4;
-        castPoseDown   = 5;
-        castPoseSide   = 3;
-        castPoseUp     = 4;
-        spellPose      = 5;
-        guardPoseDown  = 26;
-        guardPoseSide  = 27;
-        dodgePose      = 28;
-        victoryPose    = 6;
-        fallPose       = 7;
-        climbPose      = 8;
-        swimPose       = -1;
-        rollPose       = -1;
-        sitPose        = -1;
+        // readyPoseSide and attackPoseSide, so those rows must exist in that array.
+        standPoseDown   = 0;
+        standPoseSide   = 1;
+        standPoseUp   = 2;
+        walkPoseDown   = 0;
+        walkPoseSide     = 1;
+        walkPoseUp = 2;
+        readyPoseDown = 0;
+        readyPoseSide   = 1;
+        readyPoseUp    = 2;
+        attackPoseDown    = 3;
+        attackPoseSide      = 4;
+        attackPoseUp   = 5;
+        castPoseDown   = 3;
+        castPoseSide     = 4;
+        castPoseUp      = 5;
+        fallenPoseDown  = 26;
+        fallenPoseSide  = 27;
+        fallenPoseUp      = 28;
+        hurtPoseDown    = 6;
+        hurtPoseSide       = 7;
+        hurtPoseUp      = 8;
+        weakPose       = -1;
+        dashPose       = -1;
+        retreatPose        = -1;
     }
 
     // ================================================================
@@ -107,20 +107,20 @@ public final class SecondLevelScene extends ChaseEnemy {
 
     public final void animateAttack() {
         // Skill state 0 advances the frame before choosing the action. Battle phases 0, 1 and 3
-        // hold attackPoseUp with no end check. Only phase 2 plays deathPose to its end, then
+        // hold readyPoseSide with no end check. Only phase 2 plays attackPoseSide to its end, then
         // returns to mode 0 and idle. State 2 does nothing.
         switch (getSkillState()) {
             case 0:
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                 case 0:
-                    setAction((int) attackPoseUp);
+                    setAction((int) readyPoseSide);
                     return;
                 case 1:
-                    setAction((int) attackPoseUp);
+                    setAction((int) readyPoseSide);
                     return;
                 case 2:
-                    setAction((int) deathPose);
+                    setAction((int) attackPoseSide);
                     // A frame at or past the row length of sheJingMdat means the last frame has
                     // played.
                     if (getFrame() >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
@@ -130,7 +130,7 @@ public final class SecondLevelScene extends ChaseEnemy {
                     }
                     return;
                 case 3:
-                    setAction((int) attackPoseUp);
+                    setAction((int) readyPoseSide);
                     return;
                 }
                 break;

@@ -88,30 +88,30 @@ public final class SkillSprite extends MapSprite {
         finishFlag = false;
         label = "景儿";
         spriteHeight = 32;
-        idlePoseDown = 0;
-        walkPoseDown = 1;
-        super.idlePoseSide = 2;
-        super.walkPoseSide = 3;
-        idlePoseUp = 4;
-        attackPoseDown = 5;
-        attackPoseSide = -1;
-        attackPoseUp = 6;
-        hitPoseDown = -1;
-        hitPoseSide = -1;
-        deathPose = 9;
+        standPoseDown = 0;
+        standPoseSide = 1;
+        super.standPoseUp = 2;
+        super.walkPoseDown = 3;
+        walkPoseSide = 4;
+        walkPoseUp = 5;
+        readyPoseDown = -1;
+        readyPoseSide = 6;
+        readyPoseUp = -1;
+        attackPoseDown = -1;
+        attackPoseSide = 9;
+        attackPoseUp = -1;
         castPoseDown = -1;
-        castPoseSide = -1;
-        castPoseUp = 10;
-        spellPose = -1;
-        guardPoseDown = -1;
-        guardPoseSide = 12;
-        dodgePose = -1;
-        victoryPose = -1;
-        fallPose = 11;
-        climbPose = -1;
-        swimPose = 7;
-        rollPose = 8;
-        sitPose = 13;
+        castPoseSide = 10;
+        castPoseUp = -1;
+        fallenPoseDown = -1;
+        fallenPoseSide = 12;
+        fallenPoseUp = -1;
+        hurtPoseDown = -1;
+        hurtPoseSide = 11;
+        hurtPoseUp = -1;
+        weakPose = 7;
+        dashPose = 8;
+        retreatPose = 13;
         if (id == 100) {
             introActive = true;
             setRoleId(1);
@@ -537,7 +537,7 @@ public final class SkillSprite extends MapSprite {
                 // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
                 if (GameState.actionTable[skillSprite2.tintLevel][0] != -1 && GameState.actionTable[skillSprite2.tintLevel][1] == 0) {
                     boolean a1 = skillSprite2.moveTo(skillSprite2.hitboxWidth, skillSprite2.hitboxHeight, false, false);
-                    skillSprite2.advanceAttack();
+                    skillSprite2.advanceWalk();
                     if (a1) {
                         EventQueue pending;
                         (pending = skillSprite2.linkedSprite.target).removeAllElements();
@@ -606,7 +606,7 @@ public final class SkillSprite extends MapSprite {
                 skillSprite2.chooseIdlePose();
                 return;
             case 1:
-                skillSprite2.advanceAttack();
+                skillSprite2.advanceWalk();
                 return;
             case 2:
                 skillSprite4.advanceFrame();
@@ -616,10 +616,10 @@ public final class SkillSprite extends MapSprite {
                     case 0:
                         switch (BattleController.getInstance().phase) {
                             case 0:
-                                skillSprite4.setAction(skillSprite4.attackPoseUp);
+                                skillSprite4.setAction(skillSprite4.readyPoseSide);
                                 return;
                             case 1:
-                                skillSprite4.setAction(skillSprite4.rollPose);
+                                skillSprite4.setAction(skillSprite4.dashPose);
                                 return;
                             case 2:
                                 i = skillSprite4.getFrame();
@@ -627,14 +627,14 @@ public final class SkillSprite extends MapSprite {
                                 // Once the frame counter passes the pose's frame count, the frame
                                 // restarts and moving is cleared. The branches below follow the
                                 // same pattern.
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.deathPose].length) {
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.attackPoseSide].length) {
                                     skillSprite4.resetFrame();
                                     skillSprite4.moving = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.deathPose);
+                                skillSprite4.setAction(skillSprite4.attackPoseSide);
                                 return;
                             case 3:
-                                skillSprite4.setAction(skillSprite4.sitPose);
+                                skillSprite4.setAction(skillSprite4.retreatPose);
                                 return;
                             default:
                                 return;
@@ -644,23 +644,14 @@ public final class SkillSprite extends MapSprite {
                             case 0:
                                 i = skillSprite4.getFrame();
                                 ResourceLoader.getInstance();
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.spellPose].length) {
-                                    skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
-                                }
-                                skillSprite4.setAction(skillSprite4.spellPose);
-                                return;
-                            case 1:
-                            case 3:
-                                i = skillSprite4.getFrame();
-                                ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseUp].length) {
                                     skillSprite4.resetFrame();
                                     skillSprite4.moving = false;
                                 }
                                 skillSprite4.setAction(skillSprite4.castPoseUp);
                                 return;
-                            case 2:
+                            case 1:
+                            case 3:
                                 i = skillSprite4.getFrame();
                                 ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseSide].length) {
@@ -668,6 +659,15 @@ public final class SkillSprite extends MapSprite {
                                     skillSprite4.moving = false;
                                 }
                                 skillSprite4.setAction(skillSprite4.castPoseSide);
+                                return;
+                            case 2:
+                                i = skillSprite4.getFrame();
+                                ResourceLoader.getInstance();
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseDown].length) {
+                                    skillSprite4.resetFrame();
+                                    skillSprite4.moving = false;
+                                }
+                                skillSprite4.setAction(skillSprite4.castPoseDown);
                                 return;
                             default:
                                 return;
@@ -679,14 +679,14 @@ public final class SkillSprite extends MapSprite {
                 skillSprite4.advanceFrame();
                 switch (skillSprite4.facing) {
                     case 0:
-                        skillSprite4.setAction(skillSprite4.dodgePose);
+                        skillSprite4.setAction(skillSprite4.fallenPoseUp);
                         return;
                     case 1:
                     case 3:
-                        skillSprite4.setAction(skillSprite4.guardPoseSide);
+                        skillSprite4.setAction(skillSprite4.fallenPoseSide);
                         return;
                     case 2:
-                        skillSprite4.setAction(skillSprite4.guardPoseDown);
+                        skillSprite4.setAction(skillSprite4.fallenPoseDown);
                         return;
                     default:
                         return;
@@ -695,14 +695,14 @@ public final class SkillSprite extends MapSprite {
                 skillSprite4.advanceFrame();
                 switch (skillSprite4.facing) {
                     case 0:
-                        skillSprite4.setAction(skillSprite4.spellPose);
+                        skillSprite4.setAction(skillSprite4.castPoseUp);
                         return;
                     case 1:
                     case 3:
-                        skillSprite4.setAction(skillSprite4.castPoseUp);
+                        skillSprite4.setAction(skillSprite4.castPoseSide);
                         return;
                     case 2:
-                        skillSprite4.setAction(skillSprite4.castPoseSide);
+                        skillSprite4.setAction(skillSprite4.castPoseDown);
                         return;
                     default:
                         return;
@@ -722,28 +722,28 @@ public final class SkillSprite extends MapSprite {
                     case 0:
                         i = skillSprite4.getFrame();
                         ResourceLoader.getInstance();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.climbPose].length) {
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseUp].length) {
                             skillSprite4.resetFrame();
                             skillSprite4.moving = false;
                         }
-                        skillSprite4.setAction(skillSprite4.climbPose);
+                        skillSprite4.setAction(skillSprite4.hurtPoseUp);
                         return;
                     case 1:
                     case 3:
                         i = skillSprite4.getFrame();
                         ResourceLoader.getInstance();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.fallPose].length) {
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseSide].length) {
                             skillSprite4.resetFrame();
                         }
-                        skillSprite4.setAction(skillSprite4.fallPose);
+                        skillSprite4.setAction(skillSprite4.hurtPoseSide);
                         return;
                     case 2:
                         i = skillSprite4.getFrame();
                         ResourceLoader.getInstance();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.victoryPose].length) {
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseDown].length) {
                             skillSprite4.resetFrame();
                         }
-                        skillSprite4.setAction(skillSprite4.victoryPose);
+                        skillSprite4.setAction(skillSprite4.hurtPoseDown);
                         return;
                     default:
                         return;
@@ -759,10 +759,10 @@ public final class SkillSprite extends MapSprite {
             case 0:
                 MapSprite mapSprite = this;
                 if (GameState.gameRunning) {
-                    mapSprite.setAction(mapSprite.hitPoseDown);
+                    mapSprite.setAction(mapSprite.readyPoseUp);
                     return;
                 }
-                mapSprite.setAction(mapSprite.idlePoseSide);
+                mapSprite.setAction(mapSprite.standPoseUp);
                 return;
             case 1:
             case 3:
@@ -771,21 +771,21 @@ public final class SkillSprite extends MapSprite {
                     // integer rounding. For example, maxHp 40 gives hp ≤ 16. finishFlag suppresses
                     // it.
                     if (!finishFlag && getHp() <= ((getMaxHp() * 40) / 100)) {
-                        setAction(swimPose);
+                        setAction(weakPose);
                         return;
                     }
-                    setAction(attackPoseUp);
+                    setAction(readyPoseSide);
                     return;
                 }
-                setAction(walkPoseDown);
+                setAction(standPoseSide);
                 return;
             case 2:
                 MapSprite mapSprite2 = this;
                 if (GameState.gameRunning) {
-                    mapSprite2.setAction(mapSprite2.attackPoseSide);
+                    mapSprite2.setAction(mapSprite2.readyPoseDown);
                     return;
                 }
-                mapSprite2.setAction(mapSprite2.idlePoseDown);
+                mapSprite2.setAction(mapSprite2.standPoseDown);
                 return;
             default:
                 return;

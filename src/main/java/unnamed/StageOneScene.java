@@ -49,32 +49,32 @@ public final class StageOneScene extends ChaseEnemy {
      * Every value is a row index into sheJingMdat, and several actions share the same row.
      */
     private void initFields() {
-        idlePoseDown = 14;
-        walkPoseDown = 15;
-       ((MapSprite)this).idlePoseSide = 16;
-       ((MapSprite)this).walkPoseSide = 14;
-        idlePoseUp = 15;
-        attackPoseDown = 16;
-        attackPoseSide = 14;
-        attackPoseUp = 15;
-        hitPoseDown = 16;
-        hitPoseSide = 17;
-        deathPose = 18;
-        castPoseDown = 19;
-        castPoseSide = 17;
-        castPoseUp = 18;
-        spellPose = 19;
-        guardPoseDown = 23;
-        guardPoseSide = 24;
-        dodgePose = 25;
-        victoryPose = 20;
-        fallPose = 21;
-        climbPose = 22;
+        standPoseDown = 14;
+        standPoseSide = 15;
+       ((MapSprite)this).standPoseUp = 16;
+       ((MapSprite)this).walkPoseDown = 14;
+        walkPoseSide = 15;
+        walkPoseUp = 16;
+        readyPoseDown = 14;
+        readyPoseSide = 15;
+        readyPoseUp = 16;
+        attackPoseDown = 17;
+        attackPoseSide = 18;
+        attackPoseUp = 19;
+        castPoseDown = 17;
+        castPoseSide = 18;
+        castPoseUp = 19;
+        fallenPoseDown = 23;
+        fallenPoseSide = 24;
+        fallenPoseUp = 25;
+        hurtPoseDown = 20;
+        hurtPoseSide = 21;
+        hurtPoseUp = 22;
 
         // -1: no pose for these actions
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
     }
 
     public final void onSpawn() {
@@ -148,11 +148,11 @@ public final class StageOneScene extends ChaseEnemy {
                     case 0:
                     case 1:
                     case 3:
-                        setAction(attackPoseUp);
+                        setAction(readyPoseSide);
                         break;
 
                     case 2:
-                        setAction(deathPose);
+                        setAction(attackPoseSide);
                         if (getFrame() >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
@@ -180,25 +180,25 @@ public final class StageOneScene extends ChaseEnemy {
     }
 
     public final void advanceFrame5() {
-        // Facing selects the row: 0 uses castPoseDown (19), 2 uses hitPoseSide (17), and 1 and 3
-        // use deathPose (18).
+        // Facing selects the row: 0 uses attackPoseUp (19), 2 uses attackPoseDown (17), and 1 and 3
+        // use attackPoseSide (18).
         frameIndex10++;
         advanceFrame();
         switch (((MapSprite)this).facing) {
             case 0:
-                setAction(castPoseDown);
+                setAction(attackPoseUp);
                 break;
 
             case 1:
-                setAction(deathPose);
+                setAction(attackPoseSide);
                 break;
 
             case 2:
-                setAction(hitPoseSide);
+                setAction(attackPoseDown);
                 break;
 
             case 3:
-                setAction(deathPose);
+                setAction(attackPoseSide);
                 break;
 
             default:

@@ -44,14 +44,14 @@ public final class StageScreen extends ChaseEnemy {
     }
 
     private void initSceneIds() {
-        this.idlePoseDown = 15; this.walkPoseDown = 16; this.idlePoseSide = 17; this.walkPoseSide = 18;
+        this.standPoseDown = 15; this.standPoseSide = 16; this.standPoseUp = 17; this.walkPoseDown = 18;
         // Several states share ids 15 to 23, so they reuse the same frames.
-        this.idlePoseUp = 19; this.attackPoseDown = 20; this.attackPoseSide = 15; this.attackPoseUp = 16;
-        this.hitPoseDown = 17; this.hitPoseSide = 21; this.deathPose = 22; this.castPoseDown = 23;
-        this.castPoseSide = 21; this.castPoseUp = 22; this.spellPose = 23; this.guardPoseDown = 27; this.guardPoseSide = 28;
-        this.dodgePose = 29; this.victoryPose = 24; this.fallPose = 25; this.climbPose = 26;
+        this.walkPoseSide = 19; this.walkPoseUp = 20; this.readyPoseDown = 15; this.readyPoseSide = 16;
+        this.readyPoseUp = 17; this.attackPoseDown = 21; this.attackPoseSide = 22; this.attackPoseUp = 23;
+        this.castPoseDown = 21; this.castPoseSide = 22; this.castPoseUp = 23; this.fallenPoseDown = 27; this.fallenPoseSide = 28;
+        this.fallenPoseUp = 29; this.hurtPoseDown = 24; this.hurtPoseSide = 25; this.hurtPoseUp = 26;
         // -1 marks a pose this actor does not have.
-        this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;
+        this.weakPose = -1; this.dashPose = -1; this.retreatPose = -1;
     }
 
     /**
@@ -111,16 +111,16 @@ public final class StageScreen extends ChaseEnemy {
         switch (this.getSkillState()) {
             case 0:
                 this.advanceFrame();
-                // Phases 0, 1 and 3 hold attackPoseUp. Phase 2 plays deathPose to the end of its
+                // Phases 0, 1 and 3 hold readyPoseSide. Phase 2 plays attackPoseSide to the end of its
                 // row, then returns to mode 0 idle. Any other phase only advances the frame.
                 switch (BattleController.getInstance().phase) {
                     case 0:
                     case 1:
                     case 3:
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                         return;
                     case 2:
-                        this.setAction(this.deathPose);
+                        this.setAction(this.attackPoseSide);
                         ResourceLoader.getInstance();
                         // The animation ends when the frame count reaches the row length. For
                         // example, a 6-entry row ends when getFrame is 6.

@@ -44,7 +44,7 @@ public final class StageTwoScene extends ChaseEnemy {
                         .setTileFlag(tileX, tileY, 1);
                 setFacing((byte) 1);
                 setMode(3);
-                animateWalk();
+                animateFallen();
             } else {
                 setVisible(false);
             }
@@ -53,32 +53,32 @@ public final class StageTwoScene extends ChaseEnemy {
 
  
     private void initFields() {
-        idlePoseDown = 0;
-        walkPoseDown = 1;
-       ((MapSprite)this).idlePoseSide = 2;
-       ((MapSprite)this).walkPoseSide = 3;
-        idlePoseUp = 4;
-        attackPoseDown = 5;
-        attackPoseSide = 0;
-        attackPoseUp = 1;
-        hitPoseDown = 2;
-        hitPoseSide = 6;
-        deathPose = 7;
-        castPoseDown = 8;
-        castPoseSide = 6;
-        castPoseUp = 7;
-        spellPose = 8;
-        guardPoseDown = 12;
-        guardPoseSide = 13;
-        dodgePose = 14;
-        victoryPose = 9;
-        fallPose = 0x0A;
-        climbPose = 0x0B;
+        standPoseDown = 0;
+        standPoseSide = 1;
+       ((MapSprite)this).standPoseUp = 2;
+       ((MapSprite)this).walkPoseDown = 3;
+        walkPoseSide = 4;
+        walkPoseUp = 5;
+        readyPoseDown = 0;
+        readyPoseSide = 1;
+        readyPoseUp = 2;
+        attackPoseDown = 6;
+        attackPoseSide = 7;
+        attackPoseUp = 8;
+        castPoseDown = 6;
+        castPoseSide = 7;
+        castPoseUp = 8;
+        fallenPoseDown = 12;
+        fallenPoseSide = 13;
+        fallenPoseUp = 14;
+        hurtPoseDown = 9;
+        hurtPoseSide = 0x0A;
+        hurtPoseUp = 0x0B;
 
         // -1: no pose for these actions
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
     }
 
     public final void onSpawn() {
@@ -100,12 +100,12 @@ public final class StageTwoScene extends ChaseEnemy {
                     case 0:
                     case 1:
                     case 3:
-                        setAction(attackPoseUp);
+                        setAction(readyPoseSide);
                         break;
 
                     case 2:
-                        setAction(deathPose);
-                        // Phase 2 ends when the frame reaches the length of the deathPose row in
+                        setAction(attackPoseSide);
+                        // Phase 2 ends when the frame reaches the length of the attackPoseSide row in
                         // qiangDaoMdat.
                         if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
                             resetFrame();

@@ -30,13 +30,13 @@ public final class StageTwoScreen extends ChaseEnemy {
     }
 
     private void initStageTwoIds() {
-        this.idlePoseDown = 39; this.walkPoseDown = 40; this.idlePoseSide = 41; this.walkPoseSide = 42;
-        this.idlePoseUp = 43; this.attackPoseDown = 44; this.attackPoseSide = 39; this.attackPoseUp = 40;
-        this.hitPoseDown = 41; this.hitPoseSide = 45; this.deathPose = 46; this.castPoseDown = 47;
-        // Guard, guard-side and dodge all share pose 51.
-        this.castPoseSide = 45; this.castPoseUp = 46; this.spellPose = 47; this.guardPoseDown = 51; this.guardPoseSide = 51;
-        this.dodgePose = 51; this.victoryPose = 48; this.fallPose = 49; this.climbPose = 50;
-        this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;
+        this.standPoseDown = 39; this.standPoseSide = 40; this.standPoseUp = 41; this.walkPoseDown = 42;
+        this.walkPoseSide = 43; this.walkPoseUp = 44; this.readyPoseDown = 39; this.readyPoseSide = 40;
+        this.readyPoseUp = 41; this.attackPoseDown = 45; this.attackPoseSide = 46; this.attackPoseUp = 47;
+        // The three fallen poses all share pose 51.
+        this.castPoseDown = 45; this.castPoseSide = 46; this.castPoseUp = 47; this.fallenPoseDown = 51; this.fallenPoseSide = 51;
+        this.fallenPoseUp = 51; this.hurtPoseDown = 48; this.hurtPoseSide = 49; this.hurtPoseUp = 50;
+        this.weakPose = -1; this.dashPose = -1; this.retreatPose = -1;
     }
 
     /**
@@ -58,11 +58,11 @@ public final class StageTwoScreen extends ChaseEnemy {
                     case 0:
                     case 1:
                     case 3:
-                        this.setAction(this.attackPoseUp); break;
+                        this.setAction(this.readyPoseSide); break;
                     case 2:
-                        this.setAction(this.deathPose);
+                        this.setAction(this.attackPoseSide);
                         ResourceLoader.getInstance();
-                        // deathPose runs to the end of its youHunShiBingMdat row, then the actor
+                        // attackPoseSide runs to the end of its youHunShiBingMdat row, then the actor
                         // returns to mode 0 idle.
                         if (this.getFrame() >= ResourceLoader.youHunShiBingMdat[this.getAction()].length) {
                             this.resetFrame();
