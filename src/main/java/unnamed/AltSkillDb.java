@@ -320,10 +320,10 @@ public final class AltSkillDb extends MapSprite {
                                 }
                                 case 2: {
                                     // This plays the strike pose once per cycle, then rewinds it
-                                    // and clears moving.
+                                    // and clears acting.
                                     if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.attackPoseSide].length) {
                                         sprite2.resetFrame();
-                                        sprite2.moving = false;
+                                        sprite2.acting = false;
                                     }
                                     sprite2.setAction(sprite2.attackPoseSide);
                                     break Label_1663;
@@ -343,7 +343,7 @@ public final class AltSkillDb extends MapSprite {
                                 case 3: {
                                     if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseSide].length) {
                                         sprite2.resetFrame();
-                                        sprite2.moving = false;
+                                        sprite2.acting = false;
                                     }
                                     sprite2.setAction(sprite2.castPoseSide);
                                     break Label_1663;
@@ -351,7 +351,7 @@ public final class AltSkillDb extends MapSprite {
                                 case 2: {
                                     if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseDown].length) {
                                         sprite2.resetFrame();
-                                        sprite2.moving = false;
+                                        sprite2.acting = false;
                                     }
                                     sprite2.setAction(sprite2.castPoseDown);
                                     break Label_1663;
@@ -359,7 +359,7 @@ public final class AltSkillDb extends MapSprite {
                                 case 0: {
                                     if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseUp].length) {
                                         sprite2.resetFrame();
-                                        sprite2.moving = false;
+                                        sprite2.acting = false;
                                     }
                                     sprite2.setAction(sprite2.castPoseUp);
                                     break Label_1663;
@@ -396,25 +396,25 @@ public final class AltSkillDb extends MapSprite {
                 case 10: {
                     final MapSprite sprite2 = sprite;
                     sprite.advanceFrame();
-                    ++sprite2.moveCost;
-                    // moveCost counts ticks in mode 10, and after spHitMdat[0].length ticks the
+                    ++sprite2.hitEffectFrame;
+                    // hitEffectFrame counts ticks in mode 10, and after spHitMdat[0].length ticks the
                     // sprite drops to mode 0. The pose below is still set on that same tick.
-                    if (sprite2.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                        sprite2.moveCost = 0;
+                    if (sprite2.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                        sprite2.hitEffectFrame = 0;
                         sprite2.setMode(0);
                     }
                     switch (sprite2.facing) {
                         case 0: {
                             if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseUp].length) {
                                 sprite2.resetFrame();
-                                sprite2.moving = false;
+                                sprite2.acting = false;
                             }
                             sprite2.setAction(sprite2.hurtPoseUp);
                             break Label_1663;
                         }
                         case 1:
                         case 3: {
-                            // The side and down hurt poses loop without clearing moving. Only the
+                            // The side and down hurt poses loop without clearing acting. Only the
                             // facing 0 branch above does that.
                             if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseSide].length) {
                                 sprite2.resetFrame();

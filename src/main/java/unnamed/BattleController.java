@@ -132,11 +132,11 @@ public final class BattleController {
         int size = BattleController.enemyUnits.size();
         MapSprite unit;
         for (int index = 0; index < size; ++index) {
-            // Visibility is reset to "shown unless stopped" before the level-specific cases below
+            // Visibility is reset to "shown unless defeated" before the level-specific cases below
             // override it.
             if ((unit = (MapSprite)BattleController.enemyUnits.elementAt(index)) != null) {
                 unit.setVisible(true);
-                if (unit.stopped) {
+                if (unit.defeated) {
                     unit.setVisible(false);
                 }
                 // Sprite types 1000..1009 go back to mode 1, except for the listed chapter, level
@@ -308,13 +308,13 @@ public final class BattleController {
         int excludedA = -1;
         // unitA must exist among the registered actors, or this dereference throws. When several
         // actors match a role and type, the last one in the registry wins.
-        if (unitA.slotA != -1) {
+        if (unitA.companionTypeA != -1) {
             size = ActorRegistry.getInstance().actors.size();
             for (int index = 0; index < size; ++index) {
                 MapSprite unit;
-                // The companion for slotA is queued before unitA, so it takes enemy slot 0. The
+                // The companion for companionTypeA is queued before unitA, so it takes enemy slot 0. The
                 // role checks keep the three requested units from being picked as companions.
-                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.slotA && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC) {
+                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeA && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC) {
                     excludedA = unit.getRoleId();
                     ((ChaseEnemy)unit).onSpawn();
                     unit.setVisible(true);
@@ -327,13 +327,13 @@ public final class BattleController {
         unitA.setVisible(true);
         queueEnemyUnit(unitA, unitA.getSpriteType());
         int excludedB = -1;
-        if (unitA.slotB != -1) {
+        if (unitA.companionTypeB != -1) {
             size = ActorRegistry.getInstance().actors.size();
             for (int index = 0; index < size; ++index) {
                 MapSprite unit;
-                // excludedA stops the same actor filling both slotA and slotB, and excludedB does
-                // the same for slotC.
-                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.slotB && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA) {
+                // excludedA stops the same actor filling both companionTypeA and companionTypeB, and excludedB does
+                // the same for companionTypeC.
+                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeB && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA) {
                     excludedB = unit.getRoleId();
                     ((ChaseEnemy)unit).onSpawn();
                     unit.setVisible(true);
@@ -342,11 +342,11 @@ public final class BattleController {
                 }
             }
         }
-        if (unitA.slotC != -1) {
+        if (unitA.companionTypeC != -1) {
             size = ActorRegistry.getInstance().actors.size();
             for (int index = 0; index < size; ++index) {
                 MapSprite unit;
-                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.slotC && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA && unit.getRoleId() != excludedB) {
+                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeC && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA && unit.getRoleId() != excludedB) {
                     ((ChaseEnemy)unit).onSpawn();
                     unit.setVisible(true);
                     queueEnemyUnit(unit, unit.getSpriteType());
@@ -900,7 +900,7 @@ public final class BattleController {
 
 	/**
 	 * Returns 100 minus the enemy's value for element 1..3, plus the 6305 debuff bonus. Example:
-	 * cellWidth 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
+	 * resistance1 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
 	 * and an exception returns 0.
 	 */
 	private static short getResistance(final short unitIdx, final short elementKey2) {
@@ -920,15 +920,15 @@ public final class BattleController {
 			int result2 = 0;
 			switch (elementKey2) {
 			case 1: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellWidth;
+				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).resistance1;
 				break;
 			}
 			case 2: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellHeight;
+				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).resistance2;
 				break;
 			}
 			case 3: {
-				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellSize;
+				result2 = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).resistance3;
 				break;
 			}
 			}
@@ -939,7 +939,7 @@ public final class BattleController {
 	}
 
 	/**
-	 * Returns 100 minus the player's element value minus the 6125 buff value. Example: cellHeight
+	 * Returns 100 minus the player's element value minus the 6125 buff value. Example: resistance2
 	 * 20 with buff value 5 gives 75. An exception returns 0.
 	 */
 	private static short getHitBonus(final short unitIdx, final short elementKey) {
@@ -953,15 +953,15 @@ public final class BattleController {
 			int elementVal = 0;
 			switch (elementKey) {
 			case 1: {
-				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellWidth;
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).resistance1;
 				break;
 			}
 			case 2: {
-				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellHeight;
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).resistance2;
 				break;
 			}
 			case 3: {
-				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellSize;
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).resistance3;
 				break;
 			}
 			}
@@ -1199,7 +1199,7 @@ public final class BattleController {
 					break;
 				}
 				case 2: {
-					if (!((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).moving) {
+					if (!((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).acting) {
 						// A flag of -100 skips the enemy's hit reaction, mode 10.
 						if (this.actionFlags[this.cursorUnit] != -100) {
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).setMode(10);
@@ -1555,7 +1555,7 @@ public final class BattleController {
                         BattleController.clearFlags();
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setMode(2);
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setSkillState((byte)0);
-                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).moving = true;
+                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).acting = true;
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).resetFrame();
                         try {
                             // Set before the hit roll so applyDamages sees this enemy as attacked
@@ -2441,7 +2441,7 @@ public final class BattleController {
                         case 0:
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(2);
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setSkillState(SKILL_SELECT);
-                            ((MapSprite) playerUnits.elementAt(actorIndex)).moving = true;
+                            ((MapSprite) playerUnits.elementAt(actorIndex)).acting = true;
                             //setup skill here
                             short kindtype = SKILL_ATTACK;
                             try

@@ -81,19 +81,19 @@ public class ChaseEnemy extends MapSprite {
             }
         }
 
-        // slotA/B/C = 怪物生成数据第4~6槽
-        slotA = MonsterTable.getInstance().getSpawnValue(monIdx, 4);
-        slotB = MonsterTable.getInstance().getSpawnValue(monIdx, 5);
-        slotC = MonsterTable.getInstance().getSpawnValue(monIdx, 6);
+        // companionTypeA/B/C = 怪物生成数据第4~6槽
+        companionTypeA = MonsterTable.getInstance().getSpawnValue(monIdx, 4);
+        companionTypeB = MonsterTable.getInstance().getSpawnValue(monIdx, 5);
+        companionTypeC = MonsterTable.getInstance().getSpawnValue(monIdx, 6);
 
         // 初始渲染姿态 = 可见
         setVisible(true);
-        stopped = false;
+        defeated = false;
     }
 
     // 重置状态
     public final void resetState() {
-        shapeIndex  = 1;
+        offsetRow  = 1;
         stunTicks   = 0;
 
         byte monIdx = MonsterTable.getInstance().currentIndex;
@@ -141,9 +141,9 @@ public class ChaseEnemy extends MapSprite {
                 attackPower  = MonsterTable.getStat(idx, 10);
                 defensePower = MonsterTable.getStat(idx, 11);
                 agility     = MonsterTable.getStat(idx, 12);
-                cellWidth       = MonsterTable.getStat(idx, 13);
-                cellHeight      = MonsterTable.getStat(idx, 14);
-                cellSize        = MonsterTable.getStat(idx, 15);
+                resistance1       = MonsterTable.getStat(idx, 13);
+                resistance2      = MonsterTable.getStat(idx, 14);
+                resistance3        = MonsterTable.getStat(idx, 15);
                 maxHealth   = MonsterTable.getStat(idx, 16);
                 experience   = MonsterTable.getStat(idx, 17);
             }
@@ -207,9 +207,9 @@ public class ChaseEnemy extends MapSprite {
             attackPower  = MonsterTable.getStat(idx, 10);
             defensePower = MonsterTable.getStat(idx, 11);
             agility = MonsterTable.getStat(idx, 12);
-            cellWidth       = MonsterTable.getStat(idx, 13);
-            cellHeight      = MonsterTable.getStat(idx, 14);
-            cellSize        = MonsterTable.getStat(idx, 15);
+            resistance1       = MonsterTable.getStat(idx, 13);
+            resistance2      = MonsterTable.getStat(idx, 14);
+            resistance3        = MonsterTable.getStat(idx, 15);
             maxHealth   = MonsterTable.getStat(idx, 16);
             experience   = MonsterTable.getStat(idx, 17) * level;
         }
@@ -284,7 +284,7 @@ public class ChaseEnemy extends MapSprite {
                 case 10:
                     drawWithOverlay(gfx, getAction(), atlas, pdat, fdat, mdat);
                     // 叠加特效动画
-                    SoundManager.drawSpriteList(ResourceLoader.spHitImage, gfx, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][moveCost]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, this.facing == 1);
+                    SoundManager.drawSpriteList(ResourceLoader.spHitImage, gfx, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][hitEffectFrame]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, this.facing == 1);
                     break;
                 default:
                     break;
@@ -539,12 +539,12 @@ public class ChaseEnemy extends MapSprite {
             case 4:
                 break;
             case 10:
-                // moveCost is reused here as the hit-effect frame counter. After the last frame it
+                // hitEffectFrame is reused here as the hit-effect frame counter. After the last frame it
                 // resets to 0 and the actor returns to mode 0.
                 advanceFrame();
-                this.moveCost++;
-                if (this.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                    this.moveCost = 0;
+                this.hitEffectFrame++;
+                if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    this.hitEffectFrame = 0;
                     setMode(0);
                 }
                 switch (this.facing) {

@@ -149,7 +149,7 @@ public final class GameSprite extends MapSprite {
             phase = 2; // 不巡逻
         }
 
-        shapeIndex = 0;
+        offsetRow = 0;
         setMode(0); // 默认待机
         setVisible(true); // 默认可见
         // Every pose is reset to -1 first. Each type below sets only the poses its sheet has, and

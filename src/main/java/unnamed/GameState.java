@@ -1563,22 +1563,22 @@ public final class GameState extends Canvas implements Runnable {
 
                   for(int i = 0; i < count; ++i) {
                      MapSprite sprite;
-                     // Sprites matching one of three stored (roleId, spriteType) pairs are stopped
-                     // and hidden: itemIndex/slot1Kind, endX/endY and equipIndex/optionIndex.
+                     // Sprites matching one of three stored (roleId, spriteType) pairs are marked
+                     // defeated and hidden: itemIndex/slot1Kind, endX/endY and equipIndex/optionIndex.
                      // After that, fixed chapter and chapterId pairs set up particular sprites. Null
                      // entries are skipped.
                      if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.itemIndex && sprite.getSpriteType() == this.slot1Kind) {
-                        sprite.stopped = true;
+                        sprite.defeated = true;
                         sprite.setVisible(false);
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.endX && sprite.getSpriteType() == this.endY) {
-                        sprite.stopped = true;
+                        sprite.defeated = true;
                         sprite.setVisible(false);
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.equipIndex && sprite.getSpriteType() == this.optionIndex) {
-                        sprite.stopped = true;
+                        sprite.defeated = true;
                         sprite.setVisible(false);
                      }
 
@@ -3485,11 +3485,11 @@ public final class GameState extends Canvas implements Runnable {
 						// Both event queues are emptied so no queued movement runs after the
 						// forced placement.
 						EventQueue linkedSpriteEventQueue = HeroSprite.getInstance()
-								.linkedSprite.target;
+								.leader.stepQueue;
 						linkedSpriteEventQueue.removeAllElements();
 
 						EventQueue ownEventQueue = HeroSprite.getInstance()
-								.target;
+								.stepQueue;
 						ownEventQueue.removeAllElements();
 					}
 
@@ -3624,7 +3624,7 @@ public final class GameState extends Canvas implements Runnable {
 			MapSprite player1 = getPlayer(i - 1);
 			MapSprite player2 = getPlayer(i);
 
-			(player2).linkedSprite = player1;
+			(player2).leader = player1;
 		}
 	} // linkPlayers
 

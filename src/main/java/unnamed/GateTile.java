@@ -155,22 +155,22 @@ next[1] = this.screenY - this.moveOffsets[1];
 int[] target = next;
 switch(this.facing) {
 case 0:
-this.tickCount = this.screenY;
+this.prevScreenY = this.screenY;
 this.screenX = target[0];
 this.screenY = target[1];
 break;
 case 1:
-this.layerIndex = this.screenX;
+this.prevScreenX = this.screenX;
 this.screenX = target[0];
 this.screenY = target[1];
 break;
 case 2:
-this.tickCount = this.screenY;
+this.prevScreenY = this.screenY;
 this.screenX = target[0];
 this.screenY = target[1];
 break;
 case 3:
-this.layerIndex = this.screenX;
+this.prevScreenX = this.screenX;
 this.screenX = target[0];
 this.screenY = target[1];
 }

@@ -456,13 +456,13 @@ public final class HeroActor extends MapSprite {
                             case 2:
                                 // The wrap check runs before setAction, so the length it tests is
                                 // that of the pose being set. On a wrap the frame restarts and
-                                // moving is cleared.
+                                // acting is cleared.
                                 if (this.getFrame()
                                         >= ResourceLoader
                                             .liSanShanMdat[
                                             attackPoseSide]
                                             .length) {
-                                    this.resetFrame(); this.moving = false;
+                                    this.resetFrame(); this.acting = false;
                                 }
                                 this.setAction(
                                     attackPoseSide);
@@ -481,7 +481,7 @@ public final class HeroActor extends MapSprite {
                                             .liSanShanMdat[
                                             castPoseUp]
                                             .length) {
-                                    this.resetFrame(); this.moving = false;
+                                    this.resetFrame(); this.acting = false;
                                 }
                                 this.setAction(
                                     castPoseUp);
@@ -494,7 +494,7 @@ public final class HeroActor extends MapSprite {
                                             .liSanShanMdat[
                                             castPoseSide]
                                             .length) {
-                                    this.resetFrame(); this.moving = false;
+                                    this.resetFrame(); this.acting = false;
                                 }
                                 this.setAction(
                                     castPoseSide);
@@ -505,7 +505,7 @@ public final class HeroActor extends MapSprite {
                                             .liSanShanMdat[
                                             castPoseDown]
                                             .length) {
-                                    this.resetFrame(); this.moving = false;
+                                    this.resetFrame(); this.acting = false;
                                 }
                                 this.setAction(
                                     castPoseDown);
@@ -530,16 +530,16 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 10:
-                // Mode 10 lasts as many ticks as spHitMdat[0] has entries, counted in moveCost.
-                // With 6 entries the sixth tick returns to mode 0 and clears moveCost. The facing
+                // Mode 10 lasts as many ticks as spHitMdat[0] has entries, counted in hitEffectFrame.
+                // With 6 entries the sixth tick returns to mode 0 and clears hitEffectFrame. The facing
                 // switch below still runs on that tick.
                 this.advanceFrame();
-                moveCost =
-                    (short) (moveCost + 1);
-                if (moveCost
+                hitEffectFrame =
+                    (short) (hitEffectFrame + 1);
+                if (hitEffectFrame
                         >= ResourceLoader
                             .spHitMdat[0].length) {
-                    moveCost = 0;
+                    hitEffectFrame = 0;
                     this.setMode(0);
                 }
                 switch (facing) {
@@ -549,13 +549,13 @@ public final class HeroActor extends MapSprite {
                                     .liSanShanMdat[
                                     hurtPoseUp]
                                     .length) {
-                            this.resetFrame(); this.moving = false;
+                            this.resetFrame(); this.acting = false;
                         }
                         this.setAction(hurtPoseUp);
                         break;
                     case 1:
                     case 3:
-                        // Unlike facing 0, these wraps restart the frame but leave moving as it
+                        // Unlike facing 0, these wraps restart the frame but leave acting as it
                         // is.
                         if (this.getFrame()
                                 >= ResourceLoader

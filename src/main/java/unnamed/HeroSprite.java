@@ -155,7 +155,7 @@ public final class HeroSprite extends MapSprite {
             this.setTilePos(GameMap.computeTileX(this.screenY, this.screenX), GameMap.computeTileY(this.screenY, this.screenX));
             this.setMode(0);
             this.setVisible(true);
-            this.target = new EventQueue();
+            this.stepQueue = new EventQueue();
         }
         else {
             HeroSprite.battleActive = false;
@@ -376,9 +376,9 @@ public final class HeroSprite extends MapSprite {
                         final Image spHitImage = ResourceLoader.spHitImage;
                         final Graphics g = graphics;
                         ResourceLoader.getInstance();
-                        // moveCost picks the hit overlay frame. onUpdate keeps it below
+                        // hitEffectFrame picks the hit overlay frame. onUpdate keeps it below
                         // spHitMdat[0].length by resetting it there.
-                        final short[] n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]];
+                        final short[] n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]];
                         ResourceLoader.getInstance();
                         SoundManager.drawSpriteList(spHitImage, g, n7, ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         break;
@@ -438,16 +438,16 @@ public final class HeroSprite extends MapSprite {
             if ((StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // Runs once per event row: column 1 goes from 0 to 1 on arrival, and the return
                 // below skips the normal mode handling while the scripted move is active.
-                if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
-                    final boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
+                if (GameState.actionTable[this.partySlot][0] != -1 && GameState.actionTable[this.partySlot][1] == 0) {
+                    final boolean arrived = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
                     this.advanceWalk();
                     if (arrived) {
                         // On arrival both follow queues are emptied, so stale positions are not
                         // replayed when following resumes.
-                        this.linkedSprite.target.removeAllElements();
-                        this.target.removeAllElements();
-                        this.setFacing(this.skinType);
-                        GameState.actionTable[this.tintLevel][1] = 1;
+                        this.leader.stepQueue.removeAllElements();
+                        this.stepQueue.removeAllElements();
+                        this.setFacing(this.walkTargetFacing);
+                        GameState.actionTable[this.partySlot][1] = 1;
                         this.setMode(0);
                         this.chooseIdlePose();
                     }
@@ -456,16 +456,16 @@ public final class HeroSprite extends MapSprite {
             }
             if (this.getMode() != 3 && this.getMode() != 9) {
                 // Follow the linked sprite by replaying its queued positions
-                if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
-                    final ActorEntry actorEntry = (ActorEntry)this.linkedSprite.target.poll();
+                if (this.leader.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                    final ActorEntry actorEntry = (ActorEntry)this.leader.stepQueue.poll();
                     this.setFacing(actorEntry.kind);
                     this.setMode(actorEntry.index);
                     this.screenX = actorEntry.x;
                     this.screenY = actorEntry.y;
-                    this.moving = actorEntry.visible;
+                    this.acting = actorEntry.visible;
                     // Re-queue the replayed step on this sprite's own queue, so another sprite
                     // linked to this one can trail it the same way.
-                    this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));
+                    this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.acting));
                     int i = 1;
                     // Find the first event row from index 1 whose kind is 3. If it is the last
                     // row, or the next row is -1, this sprite's queue is cleared so nothing trails
@@ -476,7 +476,7 @@ public final class HeroSprite extends MapSprite {
                         }
                         else {
                             if ((i + 1 < GameState.actionTable.length && GameState.actionTable[i + 1][0] == -1) || i + 1 >= GameState.actionTable.length) {
-                                this.target.removeAllElements();
+                                this.stepQueue.removeAllElements();
                                 break;
                             }
                             break;
@@ -511,7 +511,7 @@ public final class HeroSprite extends MapSprite {
                             case 2: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.attackPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
                                 this.setAction(this.attackPoseSide);
                                 break;
@@ -528,7 +528,7 @@ public final class HeroSprite extends MapSprite {
                             case 0: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseUp].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
                                 this.setAction(this.castPoseUp);
                                 break;
@@ -537,7 +537,7 @@ public final class HeroSprite extends MapSprite {
                             case 3: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
                                 this.setAction(this.castPoseSide);
                                 break;
@@ -545,7 +545,7 @@ public final class HeroSprite extends MapSprite {
                             case 2: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseDown].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
                                 this.setAction(this.castPoseDown);
                                 break;
@@ -587,15 +587,15 @@ public final class HeroSprite extends MapSprite {
                 this.advanceFrame();
                 // The mode returns to 0 here, but the pose selection below still runs for this
                 // tick.
-                if (++this.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                    this.moveCost = 0;
+                if (++this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    this.hitEffectFrame = 0;
                     this.setMode(0);
                 }
                 switch (this.facing) {
                     case 0: {
                         if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.hurtPoseUp].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
                         this.setAction(this.hurtPoseUp);
                         break;

@@ -24,9 +24,9 @@ public class MapSprite {
 
 	public int screenY;
 
-	public int layerIndex;
+	public int prevScreenX;
 
-	public int tickCount;
+	public int prevScreenY;
 	
 	public boolean visible;
 
@@ -88,38 +88,38 @@ public class MapSprite {
 
 	private int roleId;
 
-	public boolean stopped;
+	public boolean defeated;
 
 	private byte skillState;
 
-	public boolean moving;
+	public boolean acting;
 
-	public EventQueue target;
+	public EventQueue stepQueue;
 
-	public MapSprite linkedSprite;
+	public MapSprite leader;
 
 	public short spriteType;
 
-	public int hitboxWidth;
+	public int walkTargetX;
 
-	public int hitboxHeight;
+	public int walkTargetY;
 
-	public byte skinType;
+	public byte walkTargetFacing;
 
-	public byte tintLevel;
+	public byte partySlot;
 
 	public String label;
 
-	public short slotA;
+	public short companionTypeA;
 
-	public short slotB;
+	public short companionTypeB;
 
-	public short slotC;
+	public short companionTypeC;
 
-	public byte shapeIndex;
+	public byte offsetRow;
 
 	/**
-	 * There is one row per shapeIndex, so shapeIndex must be 0 to 2. Columns 0 and 1 are the
+	 * There is one row per offsetRow, so offsetRow must be 0 to 2. Columns 0 and 1 are the
 	 * horizontal and vertical look-ahead used by getFrontPoint, which reads only row 0. Columns 2
 	 * and 3 are the x and y of a diagonal slide step and stay at 2:1 to follow the 20 by 10 tile
 	 * edges.
@@ -159,13 +159,13 @@ public class MapSprite {
 
 	public int evade;
 
-	public int cellWidth;
+	public int resistance1;
 
-	public int cellHeight;
+	public int resistance2;
 
-	public int cellSize;
+	public int resistance3;
 
-	public short moveCost;
+	public short hitEffectFrame;
 
 	/**
 	 * MP regained per battle regen tick, in hundredths; the battle adds it up per party member.
@@ -182,11 +182,11 @@ public class MapSprite {
 
 	private boolean blocked;
 
-	private byte turnDir;
+	private byte slideFacing;
 
-	private int offsetX;
+	private int slideDx;
 
-	private int offsetY;
+	private int slideDy;
 
 	public short[][] skillTable;
 
@@ -207,14 +207,14 @@ public class MapSprite {
 	public short debuffTurns[];
 
 	/**
-	 * Buff and debuff slots start empty, with id 0 and turns -1. slotA to slotC start at -1.
+	 * Buff and debuff slots start empty, with id 0 and turns -1. companionTypeA to companionTypeC start at -1.
 	 * cooldowns holds 9 entries and waypoints holds 5 points.
 	 */
 	public MapSprite() {
 		spriteHeight = 30;
-		tickCount = 0;
+		prevScreenY = 0;
 		facing = 2;
-		stopped = false;
+		defeated = false;
 		standPoseSide = 1;
 		standPoseUp = 2;
 		walkPoseDown = 3;
@@ -238,10 +238,10 @@ public class MapSprite {
 		weakPose = 22;
 		dashPose = 23;
 		retreatPose = 24;
-		target = null;
-		slotA = -1;
-		slotB = -1;
-		slotC = -1;
+		stepQueue = null;
+		companionTypeA = -1;
+		companionTypeB = -1;
+		companionTypeC = -1;
 		pixelX = 0;
 		pixelY = 0;
 		maxHp = 0;
@@ -256,12 +256,12 @@ public class MapSprite {
 		mag = 0;
 		crit = 0;
 		evade = 0;
-		cellWidth = 10;
-		cellHeight = 10;
-		cellSize = 10;
+		resistance1 = 10;
+		resistance2 = 10;
+		resistance3 = 10;
 		waypoints = new int[5][2];
-		offsetX = 0;
-		offsetY = 0;
+		slideDx = 0;
+		slideDy = 0;
 		skillTable = (short[][]) null;
 		skillCount = 0;
 		cooldowns = new int[9];
@@ -929,33 +929,33 @@ public class MapSprite {
 					tag = 3;
 				break;
 		}
-		// A slide steps by columns 2 and 3 of the offsetTable row for shapeIndex. Tag 0 is (+x,
+		// A slide steps by columns 2 and 3 of the offsetTable row for offsetRow. Tag 0 is (+x,
 		// -y), 1 is (+x, +y), 2 is (-x, -y) and 3 is (-x, +y). Row 0 gives 6 by 3, the 2:1 slope
 		// of a tile edge.
 		switch (tag) {
 			case 0:
 				result[0] = x
-						+ offsetTable[shapeIndex][2];
+						+ offsetTable[offsetRow][2];
 				result[1] = y
-						- offsetTable[shapeIndex][3];
+						- offsetTable[offsetRow][3];
 				break;
 			case 1:
 				result[0] = x
-						+ offsetTable[shapeIndex][2];
+						+ offsetTable[offsetRow][2];
 				result[1] = y
-						+ offsetTable[shapeIndex][3];
+						+ offsetTable[offsetRow][3];
 				break;
 			case 2:
 				result[0] = x
-						- offsetTable[shapeIndex][2];
+						- offsetTable[offsetRow][2];
 				result[1] = y
-						- offsetTable[shapeIndex][3];
+						- offsetTable[offsetRow][3];
 				break;
 			case 3:
 				result[0] = x
-						- offsetTable[shapeIndex][2];
+						- offsetTable[offsetRow][2];
 				result[1] = y
-						+ offsetTable[shapeIndex][3];
+						+ offsetTable[offsetRow][3];
 				break;
 		}
 		return result;
@@ -965,7 +965,7 @@ public class MapSprite {
     /**
      * Moves one step of 2 or 4 pixels from (screenX, screenY) toward screen point (tx, ty) and
      * slides along blocked tiles. It returns true once the target is reached. The slide direction
-     * is kept in turnDir, offsetX and offsetY between calls and is reused until a free step clears
+     * is kept in slideFacing, slideDx and slideDy between calls and is reused until a free step clears
      * blocked.
      */
     public final boolean moveTo(int tx, int ty, boolean flag, boolean snapNext)
@@ -1082,7 +1082,7 @@ public class MapSprite {
                 } else
                 {
                     // The slide direction is chosen only on the first blocked call, and later
-                    // blocked calls reuse turnDir and the offsets. Straight moves slide along
+                    // blocked calls reuse slideFacing and the offsets. Straight moves slide along
                     // their own axis. Diagonal moves compare the destination tile with the tile of
                     // the next position to pick the axis. Tags are 1 up, 2 down, 3 left and 4
                     // right.
@@ -1135,33 +1135,33 @@ public class MapSprite {
                         switch(tag)
                         {
                         case 1:
-                            turnDir = 0;
-                            offsetX = 0;
-                            offsetY = -offsetTable[shapeIndex][3];
+                            slideFacing = 0;
+                            slideDx = 0;
+                            slideDy = -offsetTable[offsetRow][3];
                             break;
 
                         case 2:
-                            turnDir = 2;
-                            offsetX = 0;
-                            offsetY = offsetTable[shapeIndex][3];
+                            slideFacing = 2;
+                            slideDx = 0;
+                            slideDy = offsetTable[offsetRow][3];
                             break;
 
                         case 3:
-                            turnDir = 3;
-                            offsetX = -offsetTable[shapeIndex][2];
-                            offsetY = 0;
+                            slideFacing = 3;
+                            slideDx = -offsetTable[offsetRow][2];
+                            slideDy = 0;
                             break;
 
                         case 4:
-                            turnDir = 1;
-                            offsetX = offsetTable[shapeIndex][2];
-                            offsetY = 0;
+                            slideFacing = 1;
+                            slideDx = offsetTable[offsetRow][2];
+                            slideDy = 0;
                             break;
                         }
                     }
                     // facing must be set before pickPathTile, because pickPathTile branches on it.
-                    facing = turnDir;
-                    result = pickPathTile(curX, curY, offsetX, offsetY);
+                    facing = slideFacing;
+                    result = pickPathTile(curX, curY, slideDx, slideDy);
                 }
                 // An unchanged point from pickPathTile means no slide was possible. A new
                 // direction is then picked from the pattern of closed tiles around the current
@@ -1239,31 +1239,31 @@ public class MapSprite {
                     switch(tag)
                     {
                     case 1:
-                        turnDir = 0;
-                        offsetX = 0;
-                        offsetY = -offsetTable[shapeIndex][3];
-                        facing = turnDir;
+                        slideFacing = 0;
+                        slideDx = 0;
+                        slideDy = -offsetTable[offsetRow][3];
+                        facing = slideFacing;
                         break;
 
                     case 2:
-                        turnDir = 2;
-                        offsetX = 0;
-                        offsetY = offsetTable[shapeIndex][3];
-                        facing = turnDir;
+                        slideFacing = 2;
+                        slideDx = 0;
+                        slideDy = offsetTable[offsetRow][3];
+                        facing = slideFacing;
                         break;
 
                     case 3:
-                        turnDir = 3;
-                        offsetX = -offsetTable[shapeIndex][2];
-                        offsetY = 0;
-                        facing = turnDir;
+                        slideFacing = 3;
+                        slideDx = -offsetTable[offsetRow][2];
+                        slideDy = 0;
+                        facing = slideFacing;
                         break;
 
                     case 4:
-                        turnDir = 1;
-                        offsetX = offsetTable[shapeIndex][2];
-                        offsetY = 0;
-                        facing = turnDir;
+                        slideFacing = 1;
+                        slideDx = offsetTable[offsetRow][2];
+                        slideDy = 0;
+                        facing = slideFacing;
                         break;
                     }
                 }

@@ -119,7 +119,7 @@ public final class Player2 extends MapSprite {
         this.retreatPose = 13;
         this.setRoleId(0);
         this.setSpriteType((short) 0);
-        this.shapeIndex = 0;
+        this.offsetRow = 0;
         this.questStep = 0;
         this.setVisible(true);
         // Certain stage and stage-code pairs start at a fixed tile and facing instead of the
@@ -194,7 +194,7 @@ public final class Player2 extends MapSprite {
         this.setMode(0);
         this.chooseIdlePose();
         // Each call creates a new step queue; changeState appends to it.
-        this.target = new EventQueue();
+        this.stepQueue = new EventQueue();
         if (GameState.instance.hasSaveA) {
             // hasSaveA is read twice in this method, so it is cleared only after the second check.
             // Clearing it earlier would send a new game down the continue path for skills.
@@ -513,9 +513,9 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
-                            // Mode 10 during battle also draws the spHit frame for moveCost at
+                            // Mode 10 during battle also draws the spHit frame for hitEffectFrame at
                             // pixelX/pixelY, mirrored when facing is 1.
-                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         } else {
                             byte action = this.getAction();
                             ResourceLoader.getInstance();
@@ -643,13 +643,13 @@ public final class Player2 extends MapSprite {
                         break;
                     case 10:
                         this.advanceFrame();
-                        ++this.moveCost;
+                        ++this.hitEffectFrame;
                         ResourceLoader.getInstance();
-                        // moveCost wraps at the length of spHitMdat[0], and mode 10 ends there.
-                        // paint indexes spHitMdat[0] with moveCost in mode 10, so the wrap keeps
+                        // hitEffectFrame wraps at the length of spHitMdat[0], and mode 10 ends there.
+                        // paint indexes spHitMdat[0] with hitEffectFrame in mode 10, so the wrap keeps
                         // that index in range.
-                        if (this.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                            this.moveCost = 0;
+                        if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                            this.hitEffectFrame = 0;
                             this.setMode(0);
                         }
                         switch (this.facing) {
@@ -658,7 +658,7 @@ public final class Player2 extends MapSprite {
                                 ResourceLoader.getInstance();
                                 if (frame >= ResourceLoader.leiMdat[this.hurtPoseUp].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
                                 this.setAction(this.hurtPoseUp);
                                 break;
@@ -686,16 +686,16 @@ public final class Player2 extends MapSprite {
             } else {
                 byte oldFacing = this.facing;
                 int direction = -1;
-                // Story states 5 to 7 run a one-time scripted walk. moveTo is given hitboxWidth
-                // and hitboxHeight. On arrival the player faces skinType and actionTable[0][1]
+                // Story states 5 to 7 run a one-time scripted walk. moveTo is given walkTargetX
+                // and walkTargetY. On arrival the player faces walkTargetFacing and actionTable[0][1]
                 // becomes 1, so this block does nothing on later calls. Door checks and input are
                 // skipped meanwhile.
                 if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) {
                     if (GameState.actionTable[0][1] == 0) {
-                        boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
+                        boolean arrived = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
                         this.advanceWalk();
                         if (arrived) {
-                            this.setFacing(this.skinType);
+                            this.setFacing(this.walkTargetFacing);
                             GameState.actionTable[0][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
@@ -961,7 +961,7 @@ public final class Player2 extends MapSprite {
                                             }
                                         } else {
                                             direction = 1;
-                                            if (this.layerIndex != this.screenX) {
+                                            if (this.prevScreenX != this.screenX) {
                                                 this.pendingRecord = true;
                                             } else {
                                                 this.pendingRecord = false;
@@ -969,7 +969,7 @@ public final class Player2 extends MapSprite {
                                         }
                                     } else {
                                         direction = 3;
-                                        if (this.layerIndex != this.screenX) {
+                                        if (this.prevScreenX != this.screenX) {
                                             this.pendingRecord = true;
                                         } else {
                                             this.pendingRecord = false;
@@ -977,7 +977,7 @@ public final class Player2 extends MapSprite {
                                     }
                                 } else {
                                     direction = 2;
-                                    if (this.tickCount != this.screenY) {
+                                    if (this.prevScreenY != this.screenY) {
                                         this.pendingRecord = true;
                                     } else {
                                         this.pendingRecord = false;
@@ -987,10 +987,10 @@ public final class Player2 extends MapSprite {
                                 direction = 0;
                                 // pendingRecord is true only when the previous step on this axis
                                 // changed the coordinate. changeState stores the old screenY in
-                                // tickCount (facings 0 and 2) or the old screenX in layerIndex
+                                // prevScreenY (facings 0 and 2) or the old screenX in prevScreenX
                                 // (facings 1 and 3) before moving. A step that follows a
                                 // non-moving step is therefore not queued.
-                                if (this.tickCount != this.screenY) {
+                                if (this.prevScreenY != this.screenY) {
                                     this.pendingRecord = true;
                                 } else {
                                     this.pendingRecord = false;
@@ -1024,7 +1024,7 @@ public final class Player2 extends MapSprite {
                                             this.setMode(0);
                                             this.chooseIdlePose();
                                         } else {
-                                            if (this.layerIndex != this.screenX) {
+                                            if (this.prevScreenX != this.screenX) {
                                                 this.pendingRecord = true;
                                             } else {
                                                 this.pendingRecord = false;
@@ -1033,7 +1033,7 @@ public final class Player2 extends MapSprite {
                                             this.changeState(oldFacing, (byte) 1);
                                         }
                                     } else {
-                                        if (this.layerIndex != this.screenX) {
+                                        if (this.prevScreenX != this.screenX) {
                                             this.pendingRecord = true;
                                         } else {
                                             this.pendingRecord = false;
@@ -1042,7 +1042,7 @@ public final class Player2 extends MapSprite {
                                         this.changeState(oldFacing, (byte) 3);
                                     }
                                 } else {
-                                    if (this.tickCount != this.screenY) {
+                                    if (this.prevScreenY != this.screenY) {
                                         this.pendingRecord = true;
                                     } else {
                                         this.pendingRecord = false;
@@ -1051,7 +1051,7 @@ public final class Player2 extends MapSprite {
                                     this.changeState(oldFacing, (byte) 2);
                                 }
                             } else {
-                                if (this.tickCount != this.screenY) {
+                                if (this.prevScreenY != this.screenY) {
                                     this.pendingRecord = true;
                                 } else {
                                     this.pendingRecord = false;
@@ -1186,7 +1186,7 @@ public final class Player2 extends MapSprite {
 
     /**
      * Turns in place when the direction changed. Otherwise it steps to getFrontPoint, queues the
-     * step in target when pendingRecord is set, and syncs the tile coordinates.
+     * step in stepQueue when pendingRecord is set, and syncs the tile coordinates.
      */
     private void changeState(byte oldFacing, byte newFacing) {
         if (oldFacing != newFacing) {
@@ -1199,41 +1199,41 @@ public final class Player2 extends MapSprite {
             switch (this.facing) {
                 case 0:
                     this.setAction(this.walkPoseUp);
-                    // The coordinate from before the move is kept: screenY in tickCount for
-                    // facings 0 and 2, screenX in layerIndex for 1 and 3. onUpdate compares
+                    // The coordinate from before the move is kept: screenY in prevScreenY for
+                    // facings 0 and 2, screenX in prevScreenX for 1 and 3. onUpdate compares
                     // against it on the next call to set pendingRecord.
-                    this.tickCount = super.screenY;
+                    this.prevScreenY = super.screenY;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
                 case 1:
                     this.setAction(this.walkPoseSide);
-                    this.layerIndex = this.screenX;
+                    this.prevScreenX = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
                 case 2:
                     this.setAction(this.walkPoseDown);
-                    this.tickCount = super.screenY;
+                    this.prevScreenY = super.screenY;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
                 case 3:
                     this.setAction(this.walkPoseSide);
-                    this.layerIndex = this.screenX;
+                    this.prevScreenX = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
             }
@@ -1244,7 +1244,7 @@ public final class Player2 extends MapSprite {
             // When actionTable[1][0] is -1, the recorded steps are discarded right after each move,
             // so the queue does not grow.
             if (GameState.actionTable[1][0] == -1) {
-                this.target.removeAllElements();
+                this.stepQueue.removeAllElements();
             }
         }
 
@@ -1252,7 +1252,7 @@ public final class Player2 extends MapSprite {
 
     /**
      * Sub mode 0 picks a pose from the battle phase; sub mode 1 picks one by facing. Looping poses
-     * restart at frame 0 and clear moving once getFrame reaches the pose's frame count.
+     * restart at frame 0 and clear acting once getFrame reaches the pose's frame count.
      */
     private void handleItemUse() {
         this.advanceFrame();
@@ -1270,7 +1270,7 @@ public final class Player2 extends MapSprite {
                         ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.attackPoseSide].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
                         this.setAction(this.attackPoseSide);
                         break;
@@ -1286,7 +1286,7 @@ public final class Player2 extends MapSprite {
                         ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseUp].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
                         this.setAction(this.castPoseUp);
                         break;
@@ -1297,7 +1297,7 @@ public final class Player2 extends MapSprite {
                         ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseSide].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
                         this.setAction(this.castPoseSide);
                         break;
@@ -1307,7 +1307,7 @@ public final class Player2 extends MapSprite {
                         ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseDown].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
                         this.setAction(this.castPoseDown);
                         break;

@@ -148,7 +148,7 @@ public final class PlayerSkills extends MapSprite {
             this.setMode(0);
             this.setVisible(true);
             // A fresh trail queue; onUpdate appends every step taken from the leading sprite.
-            this.target = new EventQueue();
+            this.stepQueue = new EventQueue();
         } else {
             // 根据NPC数据设置位置与方向
             isNewGame = false;
@@ -382,7 +382,7 @@ public final class PlayerSkills extends MapSprite {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     // Hit effect is mirrored when facing is 1.
-                    SoundManager.drawSpriteList(ResourceLoader.spHitImage, g, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                    SoundManager.drawSpriteList(ResourceLoader.spHitImage, g, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                 } else {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
@@ -441,21 +441,21 @@ public final class PlayerSkills extends MapSprite {
                         // once it holds more than 20 / offsetTable[0][0] - 1 of them. With a step
                         // of 4 that is 20 / 4 - 1 = 4, so this sprite stays five recorded steps
                         // behind. Integer division, so offsetTable[0][0] must be non-zero.
-                        if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
-                            ActorEntry entry = (ActorEntry) this.linkedSprite.target.poll();
+                        if (this.leader.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                            ActorEntry entry = (ActorEntry) this.leader.stepQueue.poll();
                             this.setFacing(entry.kind);
                             this.setMode(entry.index);
                             this.screenX = entry.x;
                             this.screenY = entry.y;
-                            this.moving = entry.visible;
-                            this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));
+                            this.acting = entry.visible;
+                            this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.acting));
                             // Only the first stage entry from index 1 with flag 2 is checked. If
                             // it is the last entry or followed by -1, this sprite's own trail is
                             // dropped.
                             for (int i = 1; i < GameState.actionTable.length; ++i) {
                                 if (GameState.actionTable[i][0] == 2) {
                                     if (i + 1 < GameState.actionTable.length && GameState.actionTable[i + 1][0] == -1 || i + 1 >= GameState.actionTable.length) {
-                                        this.target.removeAllElements();
+                                        this.stepQueue.removeAllElements();
                                     }
                                     break;
                                 }
@@ -466,14 +466,14 @@ public final class PlayerSkills extends MapSprite {
                     }
                 } else {
                     // 到达目标点后清空轨迹并标记该阶段完成
-                    if (GameState.actionTable[this.tintLevel][0] != -1 && GameState.actionTable[this.tintLevel][1] == 0) {
-                        boolean moved = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
+                    if (GameState.actionTable[this.partySlot][0] != -1 && GameState.actionTable[this.partySlot][1] == 0) {
+                        boolean moved = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
                         this.advanceWalk();
                         if (moved) {
-                            this.linkedSprite.target.removeAllElements();
-                            this.target.removeAllElements();
-                            this.setFacing(this.skinType);
-                            GameState.actionTable[this.tintLevel][1] = 1;
+                            this.leader.stepQueue.removeAllElements();
+                            this.stepQueue.removeAllElements();
+                            this.setFacing(this.walkTargetFacing);
+                            GameState.actionTable[this.partySlot][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
                         }
@@ -505,11 +505,11 @@ public final class PlayerSkills extends MapSprite {
                             case 2:
                                 ResourceLoader.getInstance();
                                 // In phase 2 the strike pose stops at its last frame. The frame
-                                // resets and moving is cleared once the pose's frame count is
+                                // resets and acting is cleared once the pose's frame count is
                                 // reached.
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.attackPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
 
                                 this.setAction(this.attackPoseSide);
@@ -524,7 +524,7 @@ public final class PlayerSkills extends MapSprite {
                                 ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseUp].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
 
                                 this.setAction(this.castPoseUp);
@@ -534,7 +534,7 @@ public final class PlayerSkills extends MapSprite {
                                 ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
 
                                 this.setAction(this.castPoseSide);
@@ -543,7 +543,7 @@ public final class PlayerSkills extends MapSprite {
                                 ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseDown].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
 
                                 this.setAction(this.castPoseDown);
@@ -566,13 +566,13 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 10:
                 this.advanceFrame();
-                // moveCost is advanced and wrapped here, before paint reads
-                // spHitMdat[0][moveCost] in mode 10. This keeps the index inside that row, and
+                // hitEffectFrame is advanced and wrapped here, before paint reads
+                // spHitMdat[0][hitEffectFrame] in mode 10. This keeps the index inside that row, and
                 // mode returns to 0 after one full pass.
-                ++this.moveCost;
+                ++this.hitEffectFrame;
                 ResourceLoader.getInstance();
-                if (this.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                    this.moveCost = 0;
+                if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    this.hitEffectFrame = 0;
                     this.setMode(0);
                 }
                 switch (this.facing) {
@@ -580,7 +580,7 @@ public final class PlayerSkills extends MapSprite {
                         ResourceLoader.getInstance();
                         if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseUp].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
                         this.setAction(this.hurtPoseUp);
                         break;

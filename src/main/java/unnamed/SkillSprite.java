@@ -169,9 +169,9 @@ public final class SkillSprite extends MapSprite {
             setTilePos(GameMap.computeTileX(screenY, screenX), GameMap.computeTileY(screenY, screenX));
             setMode(0);
             setVisible(true);
-            // Only this branch creates the step queue. onUpdate reads target only while
+            // Only this branch creates the step queue. onUpdate reads stepQueue only while
             // introActive is true, and introActive is set only here.
-            target = new EventQueue();
+            stepQueue = new EventQueue();
             chooseIdlePose();
         } else {
             introActive = false;
@@ -407,10 +407,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] sArr6 = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawWithOverlay(graphics, action3, image3, sArr5, sArr6, ResourceLoader.jingMdat);
-                            // The hit-effect frame is picked through spHitMdat[0][moveCost] and
-                            // mirrored when facing is 1. onUpdate keeps moveCost below that row's
+                            // The hit-effect frame is picked through spHitMdat[0][hitEffectFrame] and
+                            // mirrored when facing is 1. onUpdate keeps hitEffectFrame below that row's
                             // length.
-                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][moveCost]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, facing == 1);
+                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][hitEffectFrame]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, facing == 1);
                             return;
                         }
                         byte action4 = getAction();
@@ -533,18 +533,18 @@ public final class SkillSprite extends MapSprite {
             // On stages 5 to 7, 23 and 31 a scripted walk replaces the follow logic. The return
             // below also skips the mode switch for this update.
             if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7 || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
-                // The walk runs only while the tintLevel row has column 0 other than -1 and column
+                // The walk runs only while the partySlot row has column 0 other than -1 and column
                 // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
-                if (GameState.actionTable[skillSprite2.tintLevel][0] != -1 && GameState.actionTable[skillSprite2.tintLevel][1] == 0) {
-                    boolean a1 = skillSprite2.moveTo(skillSprite2.hitboxWidth, skillSprite2.hitboxHeight, false, false);
+                if (GameState.actionTable[skillSprite2.partySlot][0] != -1 && GameState.actionTable[skillSprite2.partySlot][1] == 0) {
+                    boolean a1 = skillSprite2.moveTo(skillSprite2.walkTargetX, skillSprite2.walkTargetY, false, false);
                     skillSprite2.advanceWalk();
                     if (a1) {
                         EventQueue pending;
-                        (pending = skillSprite2.linkedSprite.target).removeAllElements();
+                        (pending = skillSprite2.leader.stepQueue).removeAllElements();
                         EventQueue pending2;
-                        (pending2 = skillSprite2.target).removeAllElements();
-                        skillSprite2.setFacing(skillSprite2.skinType);
-                        GameState.actionTable[skillSprite2.tintLevel][1] = 1;
+                        (pending2 = skillSprite2.stepQueue).removeAllElements();
+                        skillSprite2.setFacing(skillSprite2.walkTargetFacing);
+                        GameState.actionTable[skillSprite2.partySlot][1] = 1;
                         skillSprite2.setMode(0);
                         skillSprite2.chooseIdlePose();
                     }
@@ -552,7 +552,7 @@ public final class SkillSprite extends MapSprite {
                 return;
             }
             // follow the linked sprite by replaying its recorded steps
-            MapSprite linked = skillSprite2.linkedSprite;
+            MapSprite linked = skillSprite2.leader;
             i = 20;
             MapSprite self = skillSprite2;
             // Mode 3 is never overwritten by replayed steps.
@@ -563,17 +563,17 @@ public final class SkillSprite extends MapSprite {
                 // value were 4, this sprite would start moving once five steps are queued and then
                 // trail by that many. This is integer division, so offsetTable[0][0] must not be
                 // 0.
-                if (linked.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
-                    ActorEntry e1 = (ActorEntry) linked.target.poll();
+                if (linked.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                    ActorEntry e1 = (ActorEntry) linked.stepQueue.poll();
                     self.setFacing(e1.kind);
                     self.setMode(e1.index);
                     self.screenX = e1.x;
                     self.screenY = e1.y;
-                    self.moving = e1.visible;
-                    Vector targetQueue = self.target;
+                    self.acting = e1.visible;
+                    Vector targetQueue = self.stepQueue;
                     // The step just applied is pushed onto this sprite's own queue, so another
                     // sprite can follow this one the same way.
-                    ActorEntry entry = new ActorEntry(self.facing, self.getMode(), self.screenX, self.screenY, self.moving);
+                    ActorEntry entry = new ActorEntry(self.facing, self.getMode(), self.screenX, self.screenY, self.acting);
                     EventQueue queue = (EventQueue) targetQueue;
                     targetQueue.addElement(entry);
                     int row = 1;
@@ -587,7 +587,7 @@ public final class SkillSprite extends MapSprite {
                         if (GameState.actionTable[row][0] == 1) {
                             if (row + 1 < GameState.actionTable.length && GameState.actionTable[row + 1][0] == -1 || row + 1 >= GameState.actionTable.length) {
                                 EventQueue pending;
-                                (pending = self.target).removeAllElements();
+                                (pending = self.stepQueue).removeAllElements();
                             }
                             break;
                         }
@@ -625,11 +625,11 @@ public final class SkillSprite extends MapSprite {
                                 i = skillSprite4.getFrame();
                                 ResourceLoader.getInstance();
                                 // Once the frame counter passes the pose's frame count, the frame
-                                // restarts and moving is cleared. The branches below follow the
+                                // restarts and acting is cleared. The branches below follow the
                                 // same pattern.
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.attackPoseSide].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
                                 skillSprite4.setAction(skillSprite4.attackPoseSide);
                                 return;
@@ -646,7 +646,7 @@ public final class SkillSprite extends MapSprite {
                                 ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseUp].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
                                 skillSprite4.setAction(skillSprite4.castPoseUp);
                                 return;
@@ -656,7 +656,7 @@ public final class SkillSprite extends MapSprite {
                                 ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseSide].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
                                 skillSprite4.setAction(skillSprite4.castPoseSide);
                                 return;
@@ -665,7 +665,7 @@ public final class SkillSprite extends MapSprite {
                                 ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseDown].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
                                 skillSprite4.setAction(skillSprite4.castPoseDown);
                                 return;
@@ -709,13 +709,13 @@ public final class SkillSprite extends MapSprite {
                 }
             case 10:
                 skillSprite4.advanceFrame();
-                // moveCost counts hit-effect steps. It wraps to 0 and returns to mode 0 at the end
+                // hitEffectFrame counts hit-effect steps. It wraps to 0 and returns to mode 0 at the end
                 // of spHitMdat[0], which keeps the paint index in range. The facing switch below
                 // still sets this update's action.
-                skillSprite4.moveCost++;
+                skillSprite4.hitEffectFrame++;
                 ResourceLoader.getInstance();
-                if (skillSprite4.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                    skillSprite4.moveCost = 0;
+                if (skillSprite4.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    skillSprite4.hitEffectFrame = 0;
                     skillSprite4.setMode(0);
                 }
                 switch (skillSprite4.facing) {
@@ -724,7 +724,7 @@ public final class SkillSprite extends MapSprite {
                         ResourceLoader.getInstance();
                         if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseUp].length) {
                             skillSprite4.resetFrame();
-                            skillSprite4.moving = false;
+                            skillSprite4.acting = false;
                         }
                         skillSprite4.setAction(skillSprite4.hurtPoseUp);
                         return;

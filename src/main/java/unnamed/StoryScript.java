@@ -644,45 +644,45 @@ public final class StoryScript {
                     for (int slot = 1; slot < GameState.actionTable.length && GameState.actionTable[slot][0] != -1; ++slot) {
                         ++partySize;
                     }
-                    // The leader stands 30 units from the target on the side it faces. skinType
-                    // holds the leader's facing, and hitboxWidth/hitboxHeight hold the destination
+                    // The leader stands 30 units from the target on the side it faces. walkTargetFacing
+                    // holds the leader's facing, and walkTargetX/walkTargetY hold the destination
                     // point.
                     if (target.facing == 0) {
-                        Player2.getInstance().skinType = 2;
-                        Player2.getInstance().hitboxWidth = target.screenX;
-                        Player2.getInstance().hitboxHeight = target.screenY - 30;
+                        Player2.getInstance().walkTargetFacing = 2;
+                        Player2.getInstance().walkTargetX = target.screenX;
+                        Player2.getInstance().walkTargetY = target.screenY - 30;
                         // With an even party the leader is shifted 10 so the group centres on the
                         // target. Size 2 puts the leader at x+10 and the member at x-10. Size 4
                         // gives x+10, x-10, x+30, x-30. Size 3 gives x, x-20, x+20.
                         if (partySize == 2 || partySize == 4) {
-                            Player2.getInstance().hitboxWidth += 10;
+                            Player2.getInstance().walkTargetX += 10;
                         }
                     } else if (target.facing == 2) {
-                        Player2.getInstance().skinType = 0;
-                        Player2.getInstance().hitboxWidth = target.screenX;
-                        Player2.getInstance().hitboxHeight = target.screenY + 30;
+                        Player2.getInstance().walkTargetFacing = 0;
+                        Player2.getInstance().walkTargetX = target.screenX;
+                        Player2.getInstance().walkTargetY = target.screenY + 30;
                         if (partySize == 2 || partySize == 4) {
-                            Player2.getInstance().hitboxWidth += 10;
+                            Player2.getInstance().walkTargetX += 10;
                         }
                     } else if (target.facing == 3) {
-                        Player2.getInstance().skinType = 1;
-                        Player2.getInstance().hitboxWidth = target.screenX - 30;
-                        Player2.getInstance().hitboxHeight = target.screenY;
+                        Player2.getInstance().walkTargetFacing = 1;
+                        Player2.getInstance().walkTargetX = target.screenX - 30;
+                        Player2.getInstance().walkTargetY = target.screenY;
                         if (partySize == 2 || partySize == 4) {
-                            Player2.getInstance().hitboxHeight += 10;
+                            Player2.getInstance().walkTargetY += 10;
                         }
                     } else if (target.facing == 1) {
-                        Player2.getInstance().skinType = 3;
-                        Player2.getInstance().hitboxWidth = target.screenX + 30;
-                        Player2.getInstance().hitboxHeight = target.screenY;
+                        Player2.getInstance().walkTargetFacing = 3;
+                        Player2.getInstance().walkTargetX = target.screenX + 30;
+                        Player2.getInstance().walkTargetY = target.screenY;
                         if (partySize == 2 || partySize == 4) {
-                            Player2.getInstance().hitboxHeight += 10;
+                            Player2.getInstance().walkTargetY += 10;
                         }
                     }
 
-                    int destX = Player2.getInstance().hitboxWidth;
-                    int destY = Player2.getInstance().hitboxHeight;
-                    byte destFacing = Player2.getInstance().skinType;
+                    int destX = Player2.getInstance().walkTargetX;
+                    int destY = Player2.getInstance().walkTargetY;
+                    byte destFacing = Player2.getInstance().walkTargetFacing;
                     // Column 1 of every occupied slot is cleared to 0 before the members are
                     // moved.
                     GameState.actionTable[0][1] = 0;
@@ -695,35 +695,35 @@ public final class StoryScript {
                                     || GameState.actionTable[slot][0] != member.getSpriteType()) {
                                 continue;
                             }
-                            member.tintLevel = (byte) slot;
-                            member.skinType = destFacing;
+                            member.partySlot = (byte) slot;
+                            member.walkTargetFacing = destFacing;
                             // Members line up across the facing direction at ±20 and ±40 from the
                             // leader's destination, alternating sides by slot.
                             switch (destFacing) {
                                 case 0:
                                 case 2:
-                                    member.hitboxHeight = destY;
+                                    member.walkTargetY = destY;
                                     if (slot == 1) {
-                                        member.hitboxWidth = destX - 20;
+                                        member.walkTargetX = destX - 20;
                                     } else if (slot == 2) {
-                                        member.hitboxWidth = destX + 20;
+                                        member.walkTargetX = destX + 20;
                                     } else if (slot == 3) {
-                                        member.hitboxWidth = destX - 40;
+                                        member.walkTargetX = destX - 40;
                                     } else if (slot == 4) {
-                                        member.hitboxWidth = destX + 40;
+                                        member.walkTargetX = destX + 40;
                                     }
                                     break;
                                 case 1:
                                 case 3:
-                                    member.hitboxWidth = destX;
+                                    member.walkTargetX = destX;
                                     if (slot == 1) {
-                                        member.hitboxHeight = destY - 20;
+                                        member.walkTargetY = destY - 20;
                                     } else if (slot == 2) {
-                                        member.hitboxHeight = destY + 20;
+                                        member.walkTargetY = destY + 20;
                                     } else if (slot == 3) {
-                                        member.hitboxHeight = destY - 40;
+                                        member.walkTargetY = destY - 40;
                                     } else if (slot == 4) {
-                                        member.hitboxHeight = destY + 40;
+                                        member.walkTargetY = destY + 40;
                                     }
                                     break;
                                 default:
@@ -827,8 +827,8 @@ public final class StoryScript {
                                     // it.
                                     MapSprite previous = GameState.getPlayer(freeSlot - 1);
                                     MapSprite joined;
-                                    (joined = GameState.getPlayer(freeSlot)).linkedSprite = previous;
-                                    joined.target = new EventQueue();
+                                    (joined = GameState.getPlayer(freeSlot)).leader = previous;
+                                    joined.stepQueue = new EventQueue();
                                     GameMap.getInstance().clearTileState(joined.getTileX(), joined.getTileY());
                                     int playerX = Player2.getInstance().screenX;
                                     int playerY = ((MapSprite) Player2.getInstance()).screenY;
@@ -844,10 +844,10 @@ public final class StoryScript {
                                                     || GameState.actionTable[slot][0] != member.getSpriteType()) {
                                                 continue;
                                             }
-                                            member.tintLevel = (byte) slot;
-                                            member.hitboxWidth = playerX;
-                                            member.hitboxHeight = playerY;
-                                            member.skinType = Player2.getInstance().facing;
+                                            member.partySlot = (byte) slot;
+                                            member.walkTargetX = playerX;
+                                            member.walkTargetY = playerY;
+                                            member.walkTargetFacing = Player2.getInstance().facing;
                                             break;
                                         }
                                     }
@@ -1087,10 +1087,10 @@ public final class StoryScript {
                                     || GameState.actionTable[slot][0] != member.getSpriteType()) {
                                 continue;
                             }
-                            member.tintLevel = (byte) slot;
-                            member.hitboxWidth = playerX;
-                            member.hitboxHeight = playerY;
-                            member.skinType = Player2.getInstance().facing;
+                            member.partySlot = (byte) slot;
+                            member.walkTargetX = playerX;
+                            member.walkTargetY = playerY;
+                            member.walkTargetFacing = Player2.getInstance().facing;
                             break;
                         }
                     }
