@@ -196,7 +196,7 @@ public class MapSprite {
 
 	public String[][] skillText;
 
-	public int[] cooldowns;
+	public int[] learnedSkillCosts;
 
 	public short buffIds[];
 
@@ -208,7 +208,7 @@ public class MapSprite {
 
 	/**
 	 * Buff and debuff slots start empty, with id 0 and turns -1. companionTypeA to companionTypeC start at -1.
-	 * cooldowns holds 9 entries and waypoints holds 5 points.
+	 * learnedSkillCosts holds 9 entries and waypoints holds 5 points.
 	 */
 	public MapSprite() {
 		spriteHeight = 30;
@@ -262,9 +262,9 @@ public class MapSprite {
 		waypoints = new int[5][2];
 		slideDx = 0;
 		slideDy = 0;
-		skillTable = (short[][]) null;
+		skillTable = null;
 		skillCount = 0;
-		cooldowns = new int[9];
+		learnedSkillCosts = new int[9];
 		buffIds = new short[] { 0, 0 };
 		buffTurns = new short[] { -1, -1 };
 		debuffIds = new short[] { 0, 0 };
@@ -968,7 +968,7 @@ public class MapSprite {
      * is kept in slideFacing, slideDx and slideDy between calls and is reused until a free step clears
      * blocked.
      */
-    public final boolean moveTo(int tx, int ty, boolean flag, boolean snapNext)
+    public final boolean moveTo(int tx, int ty, boolean unusedFlag, boolean snapNext)
     {
         // When already at the target, snapNext first jumps to waypoints[0] and then steps toward
         // (tx, ty) from there. Without snapNext the call returns true at once.
@@ -1353,12 +1353,12 @@ public class MapSprite {
 			InputStream input = MapSprite.class
 					.getResourceAsStream("/" + src);
 			DataInputStream dis = new DataInputStream(input);
-			skillCount = (short) dis.readShort();
-			skillCols = (short) dis.readShort();
+			skillCount = dis.readShort();
+			skillCols = dis.readShort();
 			skillTable = new short[skillCount][skillCols];
 			for (int k = 0; k < skillCount; k++) {
 				for (int l = 0; l < skillCols; l++)
-					skillTable[k][l] = (short) dis.readShort();
+					skillTable[k][l] = dis.readShort();
 
 			}
 
@@ -1375,12 +1375,12 @@ public class MapSprite {
 					.getResourceAsStream("/" + text);
 			DataInputStream dis = new DataInputStream(
 					input);
-			int i = (short) dis.readShort();
-			// The array gets i / 2 rows, but the loop below fills skillCount rows.
-			skillText = new String[i / 2][2];
-			for (int j1 = 0; j1 < skillCount; j1++) {
-				for (int k1 = 0; k1 < 2; k1++)
-					skillText[j1][k1] = dis.readUTF();
+			int textCount = dis.readShort();
+			// The array gets textCount / 2 rows, but the loop below fills skillCount rows.
+			skillText = new String[textCount / 2][2];
+			for (int row = 0; row < skillCount; row++) {
+				for (int col = 0; col < 2; col++)
+					skillText[row][col] = dis.readUTF();
 
 			}
 
@@ -1395,16 +1395,16 @@ public class MapSprite {
 	}
 
 	/**
-	 * The tier is column 9 / 10. Column 1 is rebuilt from state[i] plus column 3 per tier, while
+	 * The tier is column 9 / 10. Column 1 is rebuilt from baseValues[i] plus column 3 per tier, while
 	 * column 2 is added to, so each call raises it again. Positive values fill the placeholders
-	 * "a" and "b" in the second text, and negative ones fill them with their absolute value. state
-	 * needs at least skillCount entries. Example: state 10, column 3 = 5 and column 9 = 23 give
+	 * "a" and "b" in the second text, and negative ones fill them with their absolute value. baseValues
+	 * needs at least skillCount entries. Example: base value 10, column 3 = 5 and column 9 = 23 give
 	 * tier 2 and value 20.
 	 */
-	public final void refreshSkillText(short state[]) {
+	public final void refreshSkillText(short baseValues[]) {
 		for (short i = 0; i < skillCount; i++) {
 			if (skillTable[i][1] > 0) {
-				skillTable[i][1] = (short) (state[i] + skillTable[i][3] * (skillTable[i][9] / 10));
+				skillTable[i][1] = (short) (baseValues[i] + skillTable[i][3] * (skillTable[i][9] / 10));
 				skillText[i][1] = SoundManager.replaceString(skillText[i][1],
 						"a", (new StringBuffer()).append("").append(skillTable[i][1]).toString());
 			}
@@ -1489,13 +1489,13 @@ public class MapSprite {
 	 * All nine slots are cleared first. They are then filled in table order from rows whose column
 	 * 10 is 1, each with column 5 plus column 6 per tier. At most nine rows may carry that flag.
 	 */
-	public final void fillCooldowns() {
+	public final void fillLearnedSkillCosts() {
 		int count = 0;
-		for (short i = 0; i < cooldowns.length; i++)
-			cooldowns[i] = 0;
+		for (short i = 0; i < learnedSkillCosts.length; i++)
+			learnedSkillCosts[i] = 0;
 		for (short j = 0; j < skillTable.length; j++) {
 			if (skillTable[j][10] == 1) {
-				cooldowns[count] = skillTable[j][5] + skillTable[j][6]
+				learnedSkillCosts[count] = skillTable[j][5] + skillTable[j][6]
 						* (skillTable[j][9] / 10);
 				count++;
 			}
