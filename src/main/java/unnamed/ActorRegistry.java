@@ -36,13 +36,13 @@ public final class ActorRegistry {
     }
 
     /**
-     * Each actor's onLoad runs before the list is cleared. The result is always true.
+     * Each actor's onRelease runs before the list is cleared. The result is always true.
      */
     public final boolean releaseAll() {
         if (!this.actors.isEmpty()) {
             int size = this.actors.size();
             for (int i = 0; i < size; ++i) {
-                ((MapSprite) this.actors.elementAt(i)).onLoad();
+                ((MapSprite) this.actors.elementAt(i)).onRelease();
             }
             this.actors.removeAllElements();
         }

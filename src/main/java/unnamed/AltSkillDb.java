@@ -30,7 +30,7 @@ public final class AltSkillDb extends MapSprite {
     private byte[] frameTableE;
 
     /**
-     * Created on first use, and recreated after onLoad has cleared it.
+     * Created on first use, and recreated after onRelease has cleared it.
      */
     public static AltSkillDb getInstance() { if (instance == null) { instance = new AltSkillDb(); } return instance; }
 
@@ -53,7 +53,7 @@ public final class AltSkillDb extends MapSprite {
         ResourceLoader.getInstance();
         ResourceLoader.loadJiChuan();
 
-        // skillId is read once, here, so changing it later has no effect until onLoad clears the
+        // skillId is read once, here, so changing it later has no effect until onRelease clears the
         // instance and getInstance builds a new one.
         final int sid = skillId;
 
@@ -544,7 +544,7 @@ public final class AltSkillDb extends MapSprite {
      * recomputes stats from the current equipment and skillId. A stale reference stops drawing
      * once jiChuanImage is null.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadJiChuan();
         instance = null;

@@ -316,14 +316,14 @@ public final class BattleController {
                 // role checks keep the three requested units from being picked as companions.
                 if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeA && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC) {
                     excludedA = unit.getRoleId();
-                    ((ChaseEnemy)unit).onSpawn();
+                    ((ChaseEnemy)unit).prepareBattle();
                     unit.setVisible(true);
                     queueEnemyUnit(unit, unit.getSpriteType());
                     break;
                 }
             }
         }
-        ((ChaseEnemy)unitA).onSpawn();
+        ((ChaseEnemy)unitA).prepareBattle();
         unitA.setVisible(true);
         queueEnemyUnit(unitA, unitA.getSpriteType());
         int excludedB = -1;
@@ -335,7 +335,7 @@ public final class BattleController {
                 // the same for companionTypeC.
                 if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeB && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA) {
                     excludedB = unit.getRoleId();
-                    ((ChaseEnemy)unit).onSpawn();
+                    ((ChaseEnemy)unit).prepareBattle();
                     unit.setVisible(true);
                     queueEnemyUnit(unit, unit.getSpriteType());
                     break;
@@ -347,7 +347,7 @@ public final class BattleController {
             for (int index = 0; index < size; ++index) {
                 MapSprite unit;
                 if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeC && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA && unit.getRoleId() != excludedB) {
-                    ((ChaseEnemy)unit).onSpawn();
+                    ((ChaseEnemy)unit).prepareBattle();
                     unit.setVisible(true);
                     queueEnemyUnit(unit, unit.getSpriteType());
                     break;
@@ -355,12 +355,12 @@ public final class BattleController {
             }
         }
         if (unitB != null) {
-            ((ChaseEnemy)unitB).onSpawn();
+            ((ChaseEnemy)unitB).prepareBattle();
             unitB.setVisible(true);
             queueEnemyUnit(unitB, unitB.getSpriteType());
         }
         if (unitC != null) {
-            ((ChaseEnemy)unitC).onSpawn();
+            ((ChaseEnemy)unitC).prepareBattle();
             unitC.setVisible(true);
             queueEnemyUnit(unitC, unitC.getSpriteType());
         }

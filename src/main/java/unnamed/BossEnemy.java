@@ -71,7 +71,7 @@ public final class BossEnemy extends ChaseEnemy {
     }
 
     // 加载模板 1003 的数据，恢复动作索引并切入模式 0
-    public final void onSpawn() {
+    public final void prepareBattle() {
         // Template 1003 lies in the 1000–1009 range, so stats scale with the progress-based level.
         loadTemplate((short) 1003);
         // The pose indices are applied again after loadTemplate, so the boss's own values are in
@@ -222,7 +222,7 @@ public final class BossEnemy extends ChaseEnemy {
     }
 
     // 资源卸载回调
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         // Releases the resources loaded in the constructor.
         ResourceLoader.unloadShaShiGuai();

@@ -64,7 +64,7 @@ public final class CaveStage extends ChaseEnemy {
         this.retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         this.loadTemplate((short) 1013);
         this.initAnimIds();
         this.setMode(0);
@@ -127,7 +127,7 @@ public final class CaveStage extends ChaseEnemy {
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadTaoTie();
     }

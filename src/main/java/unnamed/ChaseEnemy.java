@@ -111,7 +111,7 @@ public class ChaseEnemy extends MapSprite {
     }
 
     // 初始化回调，子类覆盖
-    public void onSpawn() {
+    public void prepareBattle() {
         // 默认无操作
     }
 

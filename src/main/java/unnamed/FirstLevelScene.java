@@ -11,7 +11,7 @@ public final class FirstLevelScene extends ChaseEnemy {
 
     public FirstLevelScene() {
         // The sprite data is loaded here because paint and animateAttack read the yuYiMo fields
-        // from ResourceLoader. onLoad calls unloadYuYiMo to pair with this load.
+        // from ResourceLoader. onRelease calls unloadYuYiMo to pair with this load.
         ResourceLoader.getInstance().loadYuYiMo();
 
         resetState();
@@ -57,10 +57,10 @@ public final class FirstLevelScene extends ChaseEnemy {
     }
 
     // ================================================================
-    //  重写: onSpawn — 加载玉伊莫人物模板
+    //  重写: prepareBattle — 加载玉伊莫人物模板
     // ================================================================
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         // initConstants runs after loadTemplate, so the pose indices always end as initConstants
         // sets them.
         loadTemplate((short) 1004);
@@ -128,10 +128,10 @@ public final class FirstLevelScene extends ChaseEnemy {
     }
 
     // ================================================================
-    //  重写: onLoad — 卸载玉伊莫资源
+    //  重写: onRelease — 卸载玉伊莫资源
     // ================================================================
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadYuYiMo();
     }
 }

@@ -98,7 +98,7 @@ public final class ForestStage extends ChaseEnemy {
         this.retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         this.loadTemplate((short) 1009);
         // Runs after loadTemplate, so these pose indices are the ones in effect.
         this.initAnimIds();
@@ -165,7 +165,7 @@ public final class ForestStage extends ChaseEnemy {
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadYiMoZhanShi();
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends ChaseEnemy {
 
     /**
-     * Resources must be loaded before any pose or tile setup. onLoad() releases them again.
+     * Resources must be loaded before any pose or tile setup. onRelease() releases them again.
      */
     public GameScreen() {
         ResourceLoader.getInstance().loadQiangDao();
@@ -76,7 +76,7 @@ public final class GameScreen extends ChaseEnemy {
         retreatPose        = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short) 1010);
         // Pose indices are applied again after the template is loaded.
         initConstants();
@@ -125,7 +125,7 @@ public final class GameScreen extends ChaseEnemy {
     /**
      * Releases the resources loaded by the constructor.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadQiangDao();
     }
 }

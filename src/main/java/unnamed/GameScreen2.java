@@ -18,12 +18,12 @@ public final class GameScreen2 extends ChaseEnemy {
         chooseIdlePose();
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short)1014);
         setMode(0); 
     }
 
-    public final void onLoad() { 
+    public final void onRelease() { 
     }
    
     /**

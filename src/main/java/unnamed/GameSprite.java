@@ -8,7 +8,7 @@ public final class GameSprite extends MapSprite {
     // 构造函数 加载动画 设置角色ID和类型
     public GameSprite(int index) {
         // Column 1 of the data row is the type code. It picks which shared resource set is loaded.
-        // drawPortrait and onLoad use the same grouping, so a type added here must be added to
+        // drawPortrait and onRelease use the same grouping, so a type added here must be added to
         // both.
         switch (NpcData.getNpcValue(index, 1)) {
             case 2100:
@@ -938,7 +938,7 @@ public final class GameSprite extends MapSprite {
     }
 
     // 释放资源
-    public final void onLoad() {
+    public final void onRelease() {
         // Releases the set that the constructor loaded for this type. The grouping must stay in
         // step with the load switch and drawPortrait.
         switch (getSpriteType()) {

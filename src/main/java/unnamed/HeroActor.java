@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single shared hero. getInstance builds it on first use, and onLoad unloads its sprite sheet and
+ * Single shared hero. getInstance builds it on first use, and onRelease unloads its sprite sheet and
  * drops the instance. The next getInstance then builds a fresh hero from the current levelIndex
  * and the current equipment.
  */
@@ -12,7 +12,7 @@ public final class HeroActor extends MapSprite {
     private static HeroActor instance = null;
     /**
      * Selects the NpcData row for role id, sprite type, tile position and facing. It is read only
-     * in the constructor, so set it before the first getInstance after onLoad.
+     * in the constructor, so set it before the first getInstance after onRelease.
      */
     public static int levelIndex;
 
@@ -189,7 +189,7 @@ public final class HeroActor extends MapSprite {
     }
 
     /**
-     * Every caller shares this one object until onLoad clears it.
+     * Every caller shares this one object until onRelease clears it.
      */
     public static HeroActor getInstance() {
         if (instance == null) {
@@ -645,7 +645,7 @@ public final class HeroActor extends MapSprite {
     /**
      * After this, getInstance builds a new hero and reads equipment and levelIndex again.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadLiSanShan();
         instance = null;

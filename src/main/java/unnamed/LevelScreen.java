@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Loads the sheJing sheet when built. onLoad unloads it again.
+ * Loads the sheJing sheet when built. onRelease unloads it again.
  */
 public final class LevelScreen extends ChaseEnemy {
 public LevelScreen() {
@@ -43,7 +43,7 @@ this.dashPose = -1;
 this.retreatPose = -1;
 }
 
-public final void onSpawn() {
+public final void prepareBattle() {
 this.loadTemplate((short)1006);
 // Reapplied after loadTemplate, so these pose indices are the ones in use after a spawn.
 this.initLayout();
@@ -101,7 +101,7 @@ this.chooseIdlePose();
 
 }
 
-public final void onLoad() {
+public final void onRelease() {
 ResourceLoader.getInstance();
 ResourceLoader.unloadSheJing();
 }

@@ -1282,7 +1282,7 @@ public class MapSprite {
         }
     }
 
-	public void onLoad() {
+	public void onRelease() {
 	}
 
 	/**

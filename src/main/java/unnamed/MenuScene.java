@@ -39,7 +39,7 @@ public final class MenuScene extends ChaseEnemy {
 		retreatPose = -1;
 	}
 
-	public final void onSpawn() {
+	public final void prepareBattle() {
 		// This runs after loadTemplate, so these pose values are the ones left in effect.
 		loadTemplate((short) 1008);
 		initConstants();
@@ -98,7 +98,7 @@ public final class MenuScene extends ChaseEnemy {
 		}
 	}
 
-	public final void onLoad() {
+	public final void onRelease() {
 		// This releases the resources the constructor loaded, which paint and animateAttack read.
 		ResourceLoader.getInstance().unloadChongShengGuiHu();
 	}

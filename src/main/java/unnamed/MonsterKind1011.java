@@ -21,7 +21,7 @@ public final class MonsterKind1011 extends ChaseEnemy {
 
     public MonsterKind1011() {
         super();
-        // Loads the sprite data that paint and animateAttack read. onLoad releases it, so paint
+        // Loads the sprite data that paint and animateAttack read. onRelease releases it, so paint
         // must not run after that.
         ResourceLoader.getInstance().loadDaFeng();
         this.resetState();
@@ -56,7 +56,7 @@ public final class MonsterKind1011 extends ChaseEnemy {
     }
 
     @Override
-    public final void onSpawn() {
+    public final void prepareBattle() {
         this.loadTemplate((short) 1011);
         // Runs after loadTemplate, so these pose indices are the last ones set on spawn.
         this.initPoses();
@@ -142,7 +142,7 @@ public final class MonsterKind1011 extends ChaseEnemy {
     }
     
     @Override
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadDaFeng();
     }
 }

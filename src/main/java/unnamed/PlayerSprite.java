@@ -60,7 +60,7 @@ public final class PlayerSprite extends ChaseEnemy {
         super.retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short) 1012);
         // Runs after loadTemplate, so these pose values replace whatever the template set.
         resetState2();
@@ -164,7 +164,7 @@ public final class PlayerSprite extends ChaseEnemy {
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         // 删除一摸工工资源
         ResourceLoader.getInstance().unloadYiMoGongGong();
     }

@@ -131,7 +131,7 @@ public final class ScenarioScene extends ChaseEnemy {
 		retreatPose = -1;
 	}
 
-	public final void onSpawn() {
+	public final void prepareBattle() {
 		loadTemplate((short) 1005);
 		// This runs after loadTemplate, so these pose values are the ones left in effect.
 		initConstants();
@@ -347,7 +347,7 @@ public final class ScenarioScene extends ChaseEnemy {
 		}
 	}
 
-	public final void onLoad() {
+	public final void onRelease() {
 		// This releases the resources the constructor loaded, which paint and the frame-count
 		// checks read.
 		ResourceLoader.getInstance().unloadGuiMenMoRen();

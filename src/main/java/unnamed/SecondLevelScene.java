@@ -11,7 +11,7 @@ public final class SecondLevelScene extends ChaseEnemy {
 
     public SecondLevelScene() {
         // The sheJing data is loaded here because paint and animateAttack read it from
-        // ResourceLoader. onLoad calls unloadSheJing to pair with this load.
+        // ResourceLoader. onRelease calls unloadSheJing to pair with this load.
         ResourceLoader.getInstance().loadSheJing();
 
         resetState();
@@ -77,10 +77,10 @@ public final class SecondLevelScene extends ChaseEnemy {
     }
 
     // ================================================================
-    //  重写: onSpawn — 加载蛇精人物模板
+    //  重写: prepareBattle — 加载蛇精人物模板
     // ================================================================
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         // initConstants runs after loadTemplate, so these pose values always win over whatever the
         // template set.
         loadTemplate((short) 1000);
@@ -149,10 +149,10 @@ public final class SecondLevelScene extends ChaseEnemy {
     }
 
     // ================================================================
-    //  重写: onLoad — 卸载蛇精资源
+    //  重写: onRelease — 卸载蛇精资源
     // ================================================================
 
-    public final void onLoad() {
+    public final void onRelease() {
         // Releases the sheJing data that the constructor loaded.
         ResourceLoader.getInstance().unloadSheJing();
     }

@@ -18,7 +18,7 @@ public final class StageOneScene extends ChaseEnemy {
         mode2 = 0;
         frameIndex10 = 0;
         // The sheJing sheet is loaded before any pose setup because paint and every frame-end
-        // check index its arrays. onLoad releases it.
+        // check index its arrays. onRelease releases it.
         ResourceLoader.getInstance().loadSheJing();
         resetState();
         initFields();
@@ -77,7 +77,7 @@ public final class StageOneScene extends ChaseEnemy {
         retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short) 1015);
         // Runs after loadTemplate, so these pose rows are the ones left in effect.
         initFields();
@@ -213,7 +213,7 @@ public final class StageOneScene extends ChaseEnemy {
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadSheJing();
     }
 }

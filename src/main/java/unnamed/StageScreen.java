@@ -22,7 +22,7 @@ public final class StageScreen extends ChaseEnemy {
         this.frameSequence = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
         this.frameBlocked = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)-1, 0, (byte)-1, 0, (byte)-1};
         ResourceLoader.getInstance();
-        // This sheet stays loaded until onLoad unloads it.
+        // This sheet stays loaded until onRelease unloads it.
         ResourceLoader.loadQiangDao();
 
         this.resetState();
@@ -57,7 +57,7 @@ public final class StageScreen extends ChaseEnemy {
     /**
      * initSceneIds runs after loadTemplate so these pose ids are the ones in effect.
      */
-    public final void onSpawn() { this.loadTemplate((short)1001); this.initSceneIds(); this.setMode(0); }
+    public final void prepareBattle() { this.loadTemplate((short)1001); this.initSceneIds(); this.setMode(0); }
 
     public final void paint(Graphics g) {
         ResourceLoader.getInstance();
@@ -146,7 +146,7 @@ public final class StageScreen extends ChaseEnemy {
     /**
      * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadQiangDao();
     }

@@ -10,7 +10,7 @@ public final class StageTwoScene extends ChaseEnemy {
 
     public StageTwoScene() {
         super();
-        // The qiangDao sheet must be loaded before paint or the frame-end checks index it. onLoad
+        // The qiangDao sheet must be loaded before paint or the frame-end checks index it. onRelease
         // releases it.
         ResourceLoader.getInstance().loadQiangDao();
         resetState();
@@ -81,7 +81,7 @@ public final class StageTwoScene extends ChaseEnemy {
         retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short) 1002);
         initFields();
         setMode(0);
@@ -133,7 +133,7 @@ public final class StageTwoScene extends ChaseEnemy {
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadQiangDao();
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class StageTwoScreen extends ChaseEnemy {
     public StageTwoScreen() {
         ResourceLoader.getInstance();
-        // The sheet stays loaded until onLoad unloads it.
+        // The sheet stays loaded until onRelease unloads it.
         ResourceLoader.loadYouHunShiBing();
 
         this.resetState();
@@ -42,7 +42,7 @@ public final class StageTwoScreen extends ChaseEnemy {
     /**
      * initStageTwoIds runs after loadTemplate so these pose ids are the ones in effect.
      */
-    public final void onSpawn() { this.loadTemplate((short)1007); this.initStageTwoIds(); this.setMode(0); }
+    public final void prepareBattle() { this.loadTemplate((short)1007); this.initStageTwoIds(); this.setMode(0); }
 
     public final void paint(Graphics g) {
         ResourceLoader.getInstance();
@@ -86,7 +86,7 @@ public final class StageTwoScreen extends ChaseEnemy {
     /**
      * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadYouHunShiBing();
     }
