@@ -607,7 +607,7 @@ public final class BattleController {
             int attackPower;
             // attackPower is used as the reward-table row, and negative rows are skipped so their
             // slots are not written.
-            if ((attackPower = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).attackPower) < 0) {
+            if ((attackPower = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).rewardRow) < 0) {
                 continue;
             }
             short minValue = MonsterTable.getRewardValue(attackPower, 0);
@@ -1075,7 +1075,7 @@ public final class BattleController {
 						break;
 					}
 					case 1: {
-						final int enemySkillType = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
+						final int enemySkillType = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).skillTypeA;
 						// Skill ids 4..8 set autoPlay. An id of -1 means a plain attack. Ids below
 						// 8 pick a player target, and higher ids use actionSlot -1 with no single
 						// target.
@@ -1114,7 +1114,7 @@ public final class BattleController {
 						break;
 					}
 					case 2: {
-						final int enemyAgility = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
+						final int enemyAgility = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).skillTypeB;
 						if (enemyAgility >= 4 && enemyAgility <= 8) {
 							this.autoPlay = true;
 						}

@@ -10,13 +10,13 @@ public class ChaseEnemy extends MapSprite {
     private int chaseLimit;
     private int pursueRange;
     private int detectRange;
-    public int   attackPower;
-    public int   defensePower;
-    public int   agility;
+    public int   rewardRow;
+    public int   skillTypeA;
+    public int   skillTypeB;
     public int   maxHealth;
     public int   experience;
-    public int   stunTicks;
-    private int   retryCount;
+    public int   graceTicks;
+    private int   chaseTicks;
     private int   moveState;
     private int   patrolTarget;
     private int   idleTicks;
@@ -26,12 +26,12 @@ public class ChaseEnemy extends MapSprite {
         chaseLimit      = 0;
         pursueRange     = 0;
         detectRange     = 0;
-        attackPower     = 0;
-        defensePower    = 0;
-        agility         = 0;
+        rewardRow     = 0;
+        skillTypeA    = 0;
+        skillTypeB         = 0;
         maxHealth       = 0;
         experience      = 0;
-        stunTicks       = 0;
+        graceTicks       = 0;
         moveState       = 0;
         patrolTarget    = 0;
         idleTicks       = 0;
@@ -41,7 +41,7 @@ public class ChaseEnemy extends MapSprite {
         byte monIdx = MonsterTable.getInstance().currentIndex;
 
         // 角色槽位 = 怪物生成数据第0槽
-        setRoleId((int) MonsterTable.getInstance().getSpawnValue(monIdx, 0));
+        setRoleId(MonsterTable.getInstance().getSpawnValue(monIdx, 0));
         // 动画类型 = 怪物生成数据第1槽
         setSpriteType(MonsterTable.getInstance().getSpawnValue(monIdx, 1));
         // 怪物模板索引 = 动画类型 % 1000
@@ -94,11 +94,11 @@ public class ChaseEnemy extends MapSprite {
     // 重置状态
     public final void resetState() {
         offsetRow  = 1;
-        stunTicks   = 0;
+        graceTicks   = 0;
 
         byte monIdx = MonsterTable.getInstance().currentIndex;
         // 出生格坐标：生成数据第2、3槽
-        setTilePos((int) MonsterTable.getInstance().getSpawnValue(monIdx, 2), (int) MonsterTable.getInstance().getSpawnValue(monIdx, 3));
+        setTilePos(MonsterTable.getInstance().getSpawnValue(monIdx, 2), MonsterTable.getInstance().getSpawnValue(monIdx, 3));
         // 初始朝向 = 3
         setFacing((byte) 3);
         // 初始行为模式 = 1（巡逻/追击）
@@ -119,7 +119,7 @@ public class ChaseEnemy extends MapSprite {
     public final void loadTemplate(short templateIdx) {
         // The name lookup uses the template modulo 1000 for every template, even those outside the
         // two stat ranges below.
-        int idx = (int)(templateIdx % 1000);
+        int idx = templateIdx % 1000;
 
         label       = MonsterTable.getInstance().monsterNames[idx];
 
@@ -138,9 +138,9 @@ public class ChaseEnemy extends MapSprite {
                 mag     = MonsterTable.getStat(idx, 7);
                 crit    = MonsterTable.getStat(idx, 8);
                 evade   = MonsterTable.getStat(idx, 9);
-                attackPower  = MonsterTable.getStat(idx, 10);
-                defensePower = MonsterTable.getStat(idx, 11);
-                agility     = MonsterTable.getStat(idx, 12);
+                rewardRow  = MonsterTable.getStat(idx, 10);
+                skillTypeA = MonsterTable.getStat(idx, 11);
+                skillTypeB     = MonsterTable.getStat(idx, 12);
                 resistance1       = MonsterTable.getStat(idx, 13);
                 resistance2      = MonsterTable.getStat(idx, 14);
                 resistance3        = MonsterTable.getStat(idx, 15);
@@ -204,9 +204,9 @@ public class ChaseEnemy extends MapSprite {
 
             crit = MonsterTable.getStat(idx, 8);
             evade = MonsterTable.getStat(idx, 9);
-            attackPower  = MonsterTable.getStat(idx, 10);
-            defensePower = MonsterTable.getStat(idx, 11);
-            agility = MonsterTable.getStat(idx, 12);
+            rewardRow  = MonsterTable.getStat(idx, 10);
+            skillTypeA = MonsterTable.getStat(idx, 11);
+            skillTypeB = MonsterTable.getStat(idx, 12);
             resistance1       = MonsterTable.getStat(idx, 13);
             resistance2      = MonsterTable.getStat(idx, 14);
             resistance3        = MonsterTable.getStat(idx, 15);
@@ -299,7 +299,7 @@ public class ChaseEnemy extends MapSprite {
         // The short-circuit means the counter only decrements from a positive value. The body runs
         // on every tick the counter is positive and delay is 0, and each time it puts moveState
         // back to 0.
-        if (GameState.stageStep == 0 && stunTicks > 0 && stunTicks-- > 0) {
+        if (GameState.stageStep == 0 && graceTicks > 0 && graceTicks-- > 0) {
             // 若前两个路点重合则不巡逻，直接切入模式 0
             if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1])
                 setMode(0);
@@ -315,7 +315,7 @@ public class ChaseEnemy extends MapSprite {
                 break;
             case 1:
                 // 无延迟且未僵直时检测遇敌，并决定巡逻子状态
-                if (GameState.stageStep <= 0 && stunTicks <= 0)
+                if (GameState.stageStep <= 0 && graceTicks <= 0)
                 {
                     int     ppx = Player2.getInstance().getScreenX();
                     int     ppy = Player2.getInstance().getScreenY();
@@ -364,19 +364,19 @@ public class ChaseEnemy extends MapSprite {
 
                     if (canEncounter) {
                         // 剧情仍在执行时不触发战斗
-                        boolean _battleDisabled = false;
+                        boolean battleBlocked = false;
                         // Any positive script state blocks battle. At state 0, a matching event
                         // row of type 2 or 4 also blocks it.
                         if (StoryScript.getInstance().getState() > 0)
-                            _battleDisabled = true;
+                            battleBlocked = true;
                         else if (StoryScript.getInstance().eventTable != null && StoryScript.getInstance().getState() == 0) {
                             StoryScript.getInstance().findRow();
                             if (StoryScript.getInstance().frameId != -1
                                 && (StoryScript.getInstance().eventTable[StoryScript.getInstance().frameId][1] == 2
                                 || StoryScript.getInstance().eventTable[StoryScript.getInstance().frameId][1] == 4))
-                                _battleDisabled = true;
+                                battleBlocked = true;
                         }
-                        if (!_battleDisabled) {
+                        if (!battleBlocked) {
                             // 默认遇敌方式
                             GameState.instance.exitCode = (byte) 0;
 
@@ -385,7 +385,7 @@ public class ChaseEnemy extends MapSprite {
                                 case 0:
                                     switch (this.facing) {
                                         case 0:
-                                            if (this.screenY > ((MapSprite) Player2.getInstance()).screenY) {
+                                            if (this.screenY > Player2.getInstance().screenY) {
                                                 // A random roll only applies when randomPositive() %
                                                 // 100 is 50 or more. Otherwise the default above
                                                 // stays.
@@ -396,7 +396,7 @@ public class ChaseEnemy extends MapSprite {
                                             }
                                             break;
                                         case 2:
-                                            if (this.screenY < ((MapSprite) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
+                                            if (this.screenY < Player2.getInstance().screenY && SoundManager.randomPositive() % 100 >= 50)
                                                 GameState.instance.exitCode = 1;
                                             break;
                                     }
@@ -420,14 +420,14 @@ public class ChaseEnemy extends MapSprite {
                                 case 2:
                                     switch (this.facing) {
                                         case 0:
-                                            if (this.screenY > ((MapSprite) Player2.getInstance()).screenY && SoundManager.randomPositive() % 100 >= 50)
+                                            if (this.screenY > Player2.getInstance().screenY && SoundManager.randomPositive() % 100 >= 50)
                                                 GameState.instance.exitCode = 1;
                                             break;
                                         case 2:
                                             // The break inside the if means type 1 is set only
                                             // when this actor is not above the player, which
                                             // matches the if/else form of the other cases.
-                                            if (this.screenY < ((MapSprite) Player2.getInstance()).screenY) {
+                                            if (this.screenY < Player2.getInstance().screenY) {
                                                 if (SoundManager.randomPositive() % 100 >= 50)
                                                     GameState.instance.exitCode = 2;
                                                 break;
@@ -458,7 +458,7 @@ public class ChaseEnemy extends MapSprite {
                                     (short) -1, 0, -1, -1);
                         }
                     } else {
-                        // No contact means mode 1 is set again here. If startBattle changed the
+                        // No contact means mode 1 is set again here. If startPhase changed the
                         // mode, the chase decision below is skipped for this tick.
                         setMode(1);
                     }
@@ -468,11 +468,11 @@ public class ChaseEnemy extends MapSprite {
                         case 1: {
                             int cx = Player2.getInstance().getScreenX();
                             int cy = Player2.getInstance().getScreenY();
-                            // retryCount only grows while the player is in range, and it is
+                            // chaseTicks only grows while the player is in range, and it is
                             // compared before incrementing. A chaseLimit of 3 allows 4 chase
                             // ticks, after which the actor patrols until it reaches a waypoint and
                             // the count is cleared.
-                            if (distanceTo(cx, cy) <= pursueRange && retryCount++ <= chaseLimit) {
+                            if (distanceTo(cx, cy) <= pursueRange && chaseTicks++ <= chaseLimit) {
                                 moveState = 2;
                                 reachedPatrolPoint = false;
                             } else if (!reachedPatrolPoint) {
@@ -519,13 +519,13 @@ public class ChaseEnemy extends MapSprite {
                         if (moveTo(waypoints[patrolTarget][0], waypoints[patrolTarget][1], false, true)) {
                             this.reachedPatrolPoint = true;
                             this.idleTicks = 0;
-                            this.retryCount = 0;
+                            this.chaseTicks = 0;
                         }
                         // Walk animation advances whether or not the target was reached.
                         advanceWalk();
                         break;
                     case 2:
-                        moveTo(Player2.getInstance().screenX, ((MapSprite) Player2.getInstance()).screenY, false, false);
+                        moveTo(Player2.getInstance().screenX, Player2.getInstance().screenY, false, false);
                         advanceWalk();
                         break;
                 }

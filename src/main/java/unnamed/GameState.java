@@ -1731,15 +1731,15 @@ public final class GameState extends Canvas implements Runnable {
                      // The cast to ChaseEnemy is made only when the stored type is within 1000 to
                      // 1009; other types are left alone.
                      if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.itemIndex && sprite.getSpriteType() == this.slot1Kind && this.slot1Kind >= 1000 && this.slot1Kind <= 1009) {
-                        ((ChaseEnemy)sprite).stunTicks = 30;
+                        ((ChaseEnemy)sprite).graceTicks = 30;
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.endX && sprite.getSpriteType() == this.endY && this.endY >= 1000 && this.endY <= 1009) {
-                        ((ChaseEnemy)sprite).stunTicks = 30;
+                        ((ChaseEnemy)sprite).graceTicks = 30;
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.equipIndex && sprite.getSpriteType() == this.optionIndex && this.optionIndex >= 1000 && this.optionIndex <= 1009) {
-                        ((ChaseEnemy)sprite).stunTicks = 30;
+                        ((ChaseEnemy)sprite).graceTicks = 30;
                      }
 
                      if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && chapter == 44) {

@@ -22,7 +22,7 @@ public class BattleFleeTest {
         assertNull(BattleController.playerUnits);
         assertEquals(1, GameState.chapter);
         assertTrue(monster.visible);
-        assertTrue(monster.stunTicks > 0 && monster.stunTicks <= 30);
+        assertTrue(monster.graceTicks > 0 && monster.graceTicks <= 30);
         assertEquals(hp, Player2.getInstance().getHp());
     }
 }
