@@ -764,15 +764,15 @@ public final class BattleController {
                     break;
                 }
                 case 1: {
-                    value = SkillSprite.getInstance().getRank();
+                    value = SkillSprite.getInstance().getExp();
                     break;
                 }
                 case 2: {
-                    value = PlayerSkills.getInstance().getPoints();
+                    value = PlayerSkills.getInstance().getExp();
                     break;
                 }
                 case 3: {
-                    value = HeroSprite.getInstance().getTier();
+                    value = HeroSprite.getInstance().getExp();
                     break;
                 }
             }

@@ -929,11 +929,11 @@ public final class Cursor {
             case 0:
                 return Player2.getInstance().getExp();
             case 1:
-                return SkillSprite.getInstance().getRank();
+                return SkillSprite.getInstance().getExp();
             case 2:
-                return PlayerSkills.getInstance().getPoints();
+                return PlayerSkills.getInstance().getExp();
             default:
-                return HeroSprite.getInstance().getTier();
+                return HeroSprite.getInstance().getExp();
         }
     }
 

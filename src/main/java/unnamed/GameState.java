@@ -3198,15 +3198,15 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 
-			final int rank = SkillSprite.getInstance().getRank();
+			final int rank = SkillSprite.getInstance().getExp();
 
 			if (rank + amount > this.cumulativeScore(maxCount)) {
 				SkillSprite.getInstance()
-						.setRank(this.cumulativeScore(maxCount));
+						.setExp(this.cumulativeScore(maxCount));
 			}
 
 			else {
-				SkillSprite.getInstance().setRank(rank + amount);
+				SkillSprite.getInstance().setExp(rank + amount);
 			}
 
 			if (flag) {
@@ -3235,15 +3235,15 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 
-			final int points = PlayerSkills.getInstance().getPoints();
+			final int points = PlayerSkills.getInstance().getExp();
 
 			if (points + amount > this.cumulativeScore(maxCount)) {
-				PlayerSkills.getInstance().setPoints(
+				PlayerSkills.getInstance().setExp(
 						this.cumulativeScore(maxCount));
 			}
 
 			else {
-				PlayerSkills.getInstance().setPoints(points + amount);
+				PlayerSkills.getInstance().setExp(points + amount);
 			}
 
 			if (flag) {
@@ -3272,14 +3272,14 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 
-			final int tier = HeroSprite.getInstance().getTier();
+			final int tier = HeroSprite.getInstance().getExp();
 
 			if (tier + amount > this.cumulativeScore(maxCount)) {
-				HeroSprite.getInstance().setTier(this.cumulativeScore(maxCount));
+				HeroSprite.getInstance().setExp(this.cumulativeScore(maxCount));
 			}
 
 			else {
-				HeroSprite.getInstance().setTier(tier + amount);
+				HeroSprite.getInstance().setExp(tier + amount);
 			}
 
 			if (flag) {

@@ -18,16 +18,16 @@ public final class HeroSprite extends MapSprite {
     public byte animState;
     public byte frameIndex8;
     public boolean mirrored;
-    private int level3;
-    private int tier;
+    private int levelExp;
+    private int exp;
     private byte[] effectFrames;
     private byte[] frameDelays;
     private short[] statTable;
 
     private HeroSprite() {
         super();
-        this.level3 = 0;
-        this.tier = 0;
+        this.levelExp = 0;
+        this.exp = 0;
         this.animState = 0;
         this.frameIndex8 = 0;
         this.mirrored = false;
@@ -64,19 +64,19 @@ public final class HeroSprite extends MapSprite {
             // Attack comes only from column 1 of the equipment entry selected by slot 15, not from
             // level.
             this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
-            this.tier = GameState.instance.cumulativeScore(this.level);
+            this.exp = GameState.instance.cumulativeScore(this.level);
             this.computeStats();
         }
         else {
-            // Column order must match saveToProgress: 0 level, 1 to 4 HP and MP, 5 level3, 6 tier,
+            // Column order must match saveToProgress: 0 level, 1 to 4 HP and MP, 5 levelExp, 6 exp,
             // 7 to 13 combat stats. Column 14 is written there but not read back here.
             this.level = (short)GameState.instance.partyStats[3][0];
             this.maxHp = GameState.instance.partyStats[3][1];
             this.hp = GameState.instance.partyStats[3][2];
             this.maxMp = GameState.instance.partyStats[3][3];
             this.mp = GameState.instance.partyStats[3][4];
-            this.level3 = GameState.instance.partyStats[3][5];
-            this.tier = GameState.instance.partyStats[3][6];
+            this.levelExp = GameState.instance.partyStats[3][5];
+            this.exp = GameState.instance.partyStats[3][6];
             this.atk = (short)GameState.instance.partyStats[3][7];
             this.def = (short)GameState.instance.partyStats[3][8];
             this.spd = (short)GameState.instance.partyStats[3][9];
@@ -196,7 +196,7 @@ public final class HeroSprite extends MapSprite {
     }
 
     public final void computeStats() {
-        this.level3 = GameState.scoreForLevel(this.level);
+        this.levelExp = GameState.scoreForLevel(this.level);
         // Stats grow linearly with level. At level 20: def 20 + 19 * 12 = 248, spd 100, luck 30,
         // mag 29, max HP 18 * 20 = 360, max MP 24 * 20 = 480.
         this.setDef((short)(20 + (this.level - 1) * 12));
@@ -244,8 +244,8 @@ public final class HeroSprite extends MapSprite {
         GameState.instance.partyStats[3][2] = this.hp;
         GameState.instance.partyStats[3][3] = this.maxMp;
         GameState.instance.partyStats[3][4] = this.mp;
-        GameState.instance.partyStats[3][5] = this.level3;
-        GameState.instance.partyStats[3][6] = this.tier;
+        GameState.instance.partyStats[3][5] = this.levelExp;
+        GameState.instance.partyStats[3][6] = this.exp;
         GameState.instance.partyStats[3][7] = this.atk;
         GameState.instance.partyStats[3][8] = this.def;
         GameState.instance.partyStats[3][9] = this.spd;
@@ -264,16 +264,16 @@ public final class HeroSprite extends MapSprite {
         }
     }
 
-    public final int getLevel3() {
-        return this.level3;
+    public final int getLevelExp() {
+        return this.levelExp;
     }
 
-    public final void setTier(final int tier) {
-        this.tier = tier;
+    public final void setExp(final int exp) {
+        this.exp = exp;
     }
 
-    public final int getTier() {
-        return this.tier;
+    public final int getExp() {
+        return this.exp;
     }
 
     @Override

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class Player2 extends MapSprite {
     private static Player2 instance = null;
     public byte questStep = 0;
-    private int maxHp2 = 0;
+    private int levelExp = 0;
     private int exp = 0;
     private int money = 0;
     public static int maxMoney = 99999;
@@ -71,7 +71,7 @@ public final class Player2 extends MapSprite {
             this.money = 10;
         } else {
             System.out.println("MainCanvas.mc.roleInitPro[0][0]====" + GameState.instance.partyStats[0][0]);
-            // Layout of partyStats[0]: 0 level, 1 maxHp, 2 hp, 3 maxMp, 4 mp, 5 maxHp2, 6 exp, 7
+            // Layout of partyStats[0]: 0 level, 1 maxHp, 2 hp, 3 maxMp, 4 mp, 5 levelExp, 6 exp, 7
             // atk, 8 def, 9 spd, 10 luck, 11 mag, 12 crit, 13 evade, 14 money. saveRole writes the
             // same order, so both must change together.
             this.level = (short) GameState.instance.partyStats[0][0];
@@ -79,7 +79,7 @@ public final class Player2 extends MapSprite {
             this.hp = GameState.instance.partyStats[0][2];
             this.maxMp = GameState.instance.partyStats[0][3];
             this.mp = GameState.instance.partyStats[0][4];
-            this.maxHp2 = GameState.instance.partyStats[0][5];
+            this.levelExp = GameState.instance.partyStats[0][5];
             this.exp = GameState.instance.partyStats[0][6];
             this.atk = (short) GameState.instance.partyStats[0][7];
             this.def = (short) GameState.instance.partyStats[0][8];
@@ -215,11 +215,11 @@ public final class Player2 extends MapSprite {
 
     /**
      * Recomputes the level-based stats, refills hp and mp, and adds bonuses from equipped slots
-     * 0–4. maxHp2 takes GameState.scoreForLevel for the current level.
+     * 0–4. levelExp takes GameState.scoreForLevel for the current level.
      */
     public final void applyLevelStats() {
         int levelExp = GameState.scoreForLevel(this.level);
-        this.maxHp2 = levelExp;
+        this.levelExp = levelExp;
         // Base stats are linear in level. For example, level 3 gives def 42, spd 15, luck 17, mag
         // 17, maxHp and hp 66, maxMp and mp 20. crit stays at 20 and evade at 7 at every level.
         int stat = 18 + (this.level - 1) * 12;
@@ -299,7 +299,7 @@ public final class Player2 extends MapSprite {
         GameState.instance.partyStats[0][2] = this.hp;
         GameState.instance.partyStats[0][3] = this.maxMp;
         GameState.instance.partyStats[0][4] = this.mp;
-        GameState.instance.partyStats[0][5] = this.maxHp2;
+        GameState.instance.partyStats[0][5] = this.levelExp;
         GameState.instance.partyStats[0][6] = this.exp;
         GameState.instance.partyStats[0][7] = this.atk;
         GameState.instance.partyStats[0][8] = this.def;
@@ -323,8 +323,8 @@ public final class Player2 extends MapSprite {
 
     }
 
-    public final int getMaxHp2() {
-        return this.maxHp2;
+    public final int getLevelExp() {
+        return this.levelExp;
     }
 
     public final void setExp(int exp) {

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerSkills extends MapSprite {
     private static PlayerSkills instance = null;
-    private int level2 = 0;
-    private int points = 0;
+    private int levelExp = 0;
+    private int exp = 0;
     public static boolean isNewGame;
     public byte animFrame = 0;
     /**
@@ -53,7 +53,7 @@ public final class PlayerSkills extends MapSprite {
             // read after setEquipped, or the old weapon's value is used.
             this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
             // Points depend on the level just set, so this must follow the level assignment.
-            this.points = GameState.instance.cumulativeScore(this.level);
+            this.exp = GameState.instance.cumulativeScore(this.level);
             // applyLevel sets hp and mp to their maxima, so a reset character starts at full
             // health.
             this.applyLevel();
@@ -64,8 +64,8 @@ public final class PlayerSkills extends MapSprite {
             this.hp = GameState.instance.partyStats[2][2];
             this.maxMp = GameState.instance.partyStats[2][3];
             this.mp = GameState.instance.partyStats[2][4];
-            this.level2 = GameState.instance.partyStats[2][5];
-            this.points = GameState.instance.partyStats[2][6];
+            this.levelExp = GameState.instance.partyStats[2][5];
+            this.exp = GameState.instance.partyStats[2][6];
             this.atk = (short)GameState.instance.partyStats[2][7];
             this.def = (short)GameState.instance.partyStats[2][8];
             this.spd = (short)GameState.instance.partyStats[2][9];
@@ -164,7 +164,7 @@ public final class PlayerSkills extends MapSprite {
             } else if (GameState.chapter == 26) {
                 this.setVisible(false);
                 // Map 26 re-equips and rebuilds stats with the same formulas as applyLevel, but
-                // level2 and points are left as restored. Any change to the growth formulas must
+                // levelExp and exp are left as restored. Any change to the growth formulas must
                 // be made in both places.
                 DataManager inventory = DataManager.getInstance();
                 inventory.setEquipped((short)1108, (short)2);
@@ -226,7 +226,7 @@ public final class PlayerSkills extends MapSprite {
 
     // 根据等级重新设置属性
     public final void applyLevel() {
-        this.level2 = GameState.scoreForLevel(this.level);
+        this.levelExp = GameState.scoreForLevel(this.level);
 
         // 基础属性：随等级增长
         this.setDef((short)(30 + (this.level - 1) * 12));
@@ -274,8 +274,8 @@ public final class PlayerSkills extends MapSprite {
         GameState.instance.partyStats[2][2] = this.hp;
         GameState.instance.partyStats[2][3] = this.maxMp;
         GameState.instance.partyStats[2][4] = this.mp;
-        GameState.instance.partyStats[2][5] = this.level2;
-        GameState.instance.partyStats[2][6] = this.points;
+        GameState.instance.partyStats[2][5] = this.levelExp;
+        GameState.instance.partyStats[2][6] = this.exp;
         GameState.instance.partyStats[2][7] = this.atk;
         GameState.instance.partyStats[2][8] = this.def;
         GameState.instance.partyStats[2][9] = this.spd;
@@ -295,16 +295,16 @@ public final class PlayerSkills extends MapSprite {
         }
     }
 
-    public final int getLevel2() {
-        return this.level2;
+    public final int getLevelExp() {
+        return this.levelExp;
     }
 
-    public final void setPoints(int pts) {
-        this.points = pts;
+    public final void setExp(int exp) {
+        this.exp = exp;
     }
 
-    public final int getPoints() {
-        return this.points;
+    public final int getExp() {
+        return this.exp;
     }
 
     public final void paint(Graphics g) {

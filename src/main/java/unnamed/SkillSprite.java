@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public final class SkillSprite extends MapSprite {
     private static SkillSprite instance = null; // singleton
     public static boolean introActive;
-    private int cost = 0;
-    private int rank = 0;
+    private int levelExp = 0;
+    private int exp = 0;
     public static boolean finishFlag;
     /**
      * Passed to refreshSkillText at the end of init.
@@ -63,7 +63,7 @@ public final class SkillSprite extends MapSprite {
             self.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[5][1]][1];
             levelInfo = GameState.instance.cumulativeScore(self.level);
             SkillSprite copy = self;
-            self.rank = levelInfo;
+            self.exp = levelInfo;
             self.applyLevelStats();
         } else {
             SkillSprite self = this;
@@ -74,8 +74,8 @@ public final class SkillSprite extends MapSprite {
             self.hp = GameState.instance.partyStats[1][2];
             self.maxMp = GameState.instance.partyStats[1][3];
             self.mp = GameState.instance.partyStats[1][4];
-            self.cost = GameState.instance.partyStats[1][5];
-            self.rank = GameState.instance.partyStats[1][6];
+            self.levelExp = GameState.instance.partyStats[1][5];
+            self.exp = GameState.instance.partyStats[1][6];
             self.atk = (short) GameState.instance.partyStats[1][7];
             self.def = (short) GameState.instance.partyStats[1][8];
             self.spd = (short) GameState.instance.partyStats[1][9];
@@ -212,7 +212,7 @@ public final class SkillSprite extends MapSprite {
         int levelCost = GameState.scoreForLevel(level);
         SkillSprite self = this;
         int i = levelCost;
-        cost = i;
+        levelExp = i;
         setDef((short) (20 + (level - 1) * 12));
         setSpd((short) (5 + (level - 1) * 5));
         setLuck((short) (10 + (level - 1)));
@@ -260,8 +260,8 @@ public final class SkillSprite extends MapSprite {
         GameState.instance.partyStats[1][2] = hp;
         GameState.instance.partyStats[1][3] = maxMp;
         GameState.instance.partyStats[1][4] = mp;
-        GameState.instance.partyStats[1][5] = cost;
-        GameState.instance.partyStats[1][6] = rank;
+        GameState.instance.partyStats[1][5] = levelExp;
+        GameState.instance.partyStats[1][6] = exp;
         GameState.instance.partyStats[1][7] = atk;
         GameState.instance.partyStats[1][8] = def;
         GameState.instance.partyStats[1][9] = spd;
@@ -281,16 +281,16 @@ public final class SkillSprite extends MapSprite {
         }
     }
 
-    public final int applyLevelStatsCost() {
-        return cost;
+    public final int getLevelExp() {
+        return levelExp;
     }
 
-    public final void setRank(int rank) {
-        this.rank = rank;
+    public final void setExp(int exp) {
+        this.exp = exp;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getExp() {
+        return exp;
     }
 
     public final void paint(Graphics graphics) {
