@@ -923,7 +923,7 @@ public final class Cursor {
         }
     }
 
-    /** The experience total of a party kind, kept under a different name by each class. */
+    /** The experience total of a party kind. */
     private static int memberExp(int kind) {
         switch (kind) {
             case 0:
