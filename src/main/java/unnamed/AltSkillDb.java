@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Singleton map sprite whose stats come from a fixed level plus equipment slots 15 to 19. Its
- * timed sequences are driven by frameIndex11 and the mode.
+ * timed sequences are driven by effectStep and the mode.
  */
 public final class AltSkillDb extends MapSprite {
     private static AltSkillDb instance = null;
@@ -13,7 +13,7 @@ public final class AltSkillDb extends MapSprite {
      * Index into whichever sequence table the current mode uses. Every table is far shorter than
      * the byte range, and each advance method resets it to 0 when its sequence ends.
      */
-    public byte frameIndex11;
+    public byte effectStep;
     public static int skillId;
     private short[] layout;
     private short[] frameIds;
@@ -35,7 +35,7 @@ public final class AltSkillDb extends MapSprite {
     public static AltSkillDb getInstance() { if (instance == null) { instance = new AltSkillDb(); } return instance; }
 
     private AltSkillDb() {
-        this.frameIndex11 = 0;
+        this.effectStep = 0;
         this.layout = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
         this.frameIds = new short[]{164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
         this.zeroFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -189,7 +189,7 @@ public final class AltSkillDb extends MapSprite {
             }
         }
         // Modes 0, 2, 3 and 10 use drawWithOverlay while paused and drawAnimated otherwise. Modes
-        // 9 and 11 to 15 step through paired tables by frameIndex11. Mode 16 is always animated,
+        // 9 and 11 to 15 step through paired tables by effectStep. Mode 16 is always animated,
         // and any other mode draws nothing.
         switch (this.getMode()) {
             case 0: {
@@ -219,10 +219,10 @@ public final class AltSkillDb extends MapSprite {
             case 9: {
                 // zeroFrames has 17 entries and frameIds 16, so the last step draws the body frame
                 // without an overlay.
-                if (this.frameIndex11 < this.zeroFrames.length) {
-                    this.drawStatic(graphics, this.zeroFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.frameIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.zeroFrames.length) {
+                    this.drawStatic(graphics, this.zeroFrames[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.frameIds.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIds[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
@@ -239,46 +239,46 @@ public final class AltSkillDb extends MapSprite {
             // on top. byteFrames has 10 entries but frameIdsB has 9, so index 9 draws the body
             // only.
             case 11: {
-                if (this.frameIndex11 < this.byteFrames.length) {
-                    if (this.frameIndex11 < this.frameIdsB.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIdsB[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.byteFrames.length) {
+                    if (this.effectStep < this.frameIdsB.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIdsB[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
-                    this.drawStatic(graphics, this.byteFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    this.drawStatic(graphics, this.byteFrames[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
                 }
                 break;
             }
             case 12: {
-                if (this.frameIndex11 < this.cFrames.length) {
-                    this.drawStatic(graphics, this.cFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.extraFrameIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.extraFrameIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.cFrames.length) {
+                    this.drawStatic(graphics, this.cFrames[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.extraFrameIds.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.extraFrameIds[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 13: {
-                if (this.frameIndex11 < this.frameTableB.length) {
-                    this.drawStatic(graphics, this.frameTableB[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.frameTable.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTable[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.frameTableB.length) {
+                    this.drawStatic(graphics, this.frameTableB[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.frameTable.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTable[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 14: {
-                if (this.frameIndex11 < this.frameTableD.length) {
-                    this.drawStatic(graphics, this.frameTableD[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.frameTableC.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTableC[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.frameTableD.length) {
+                    this.drawStatic(graphics, this.frameTableD[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.frameTableC.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTableC[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 15: {
-                if (this.frameIndex11 < this.frameTableE.length) {
-                    this.drawStatic(graphics, this.frameTableE[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.overlayIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.overlayIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.frameTableE.length) {
+                    this.drawStatic(graphics, this.frameTableE[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.overlayIds.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.overlayIds[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
@@ -443,7 +443,7 @@ public final class AltSkillDb extends MapSprite {
     }
 
     public final void advanceFrame6() {
-        ++this.frameIndex11;
+        ++this.effectStep;
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
@@ -462,10 +462,10 @@ public final class AltSkillDb extends MapSprite {
         }
         // The end test uses the row of the pose just chosen, so the sequence length follows that
         // pose's frame count in jiChuanMdat.
-        if (this.frameIndex11 >= ResourceLoader.jiChuanMdat[this.getAction()].length) {
+        if (this.effectStep >= ResourceLoader.jiChuanMdat[this.getAction()].length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
@@ -474,10 +474,10 @@ public final class AltSkillDb extends MapSprite {
      * is chosen here.
      */
     public final void advanceFrameSixteen() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.zeroFrames.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.zeroFrames.length) {
             this.setMode(16);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
@@ -485,11 +485,11 @@ public final class AltSkillDb extends MapSprite {
      * Runs for the 10 byteFrames steps used by paint's mode 11, then returns to idle.
      */
     public final void advanceFrameB() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.byteFrames.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.byteFrames.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
@@ -498,10 +498,10 @@ public final class AltSkillDb extends MapSprite {
      * the idle pose on the next tick.
      */
     public final void advanceFrameC() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.cFrames.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.cFrames.length) {
             this.setMode(0);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
@@ -510,10 +510,10 @@ public final class AltSkillDb extends MapSprite {
      * mode 3.
      */
     public final void advanceFrameThree() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.frameTableB.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.frameTableB.length) {
             this.setMode(3);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
@@ -521,10 +521,10 @@ public final class AltSkillDb extends MapSprite {
      * Runs for the 9 frameTableD steps used by paint's mode 14.
      */
     public final void advanceFrameD() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.frameTableD.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.frameTableD.length) {
             this.setMode(0);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
@@ -532,10 +532,10 @@ public final class AltSkillDb extends MapSprite {
      * Runs for the 9 frameTableE steps used by paint's mode 15.
      */
     public final void advanceFrameE() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.frameTableE.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.frameTableE.length) {
             this.setMode(0);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 

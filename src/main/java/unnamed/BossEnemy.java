@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
 public final class BossEnemy extends ChaseEnemy {
 
     // 门特效动画的帧索引
-    public byte frameIndex2;
+    public byte effectStep;
     // 门特效的显示阶段
-    public byte phase;
+    public byte doorPhase;
 
     public BossEnemy() {
         // 加载 Boss 资源
         ResourceLoader.getInstance();
         ResourceLoader.loadShaShiGuai();
         // 重置帧索引和相位
-        this.frameIndex2 = 0;
-        this.phase = 0;
+        this.effectStep = 0;
+        this.doorPhase = 0;
 
         // 初始状态
         resetState();
@@ -99,15 +99,15 @@ public final class BossEnemy extends ChaseEnemy {
         switch (getMode()) {
             case 6:
                 // 按阶段绘制门特效
-                switch (this.phase) {
+                switch (this.doorPhase) {
                     case 0: {
                         // 阶段0：播放序列0
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
                         ResourceLoader.getInstance();
-                        // In phases 0 and 2, frameIndex2 indexes row 0 unwrapped, so it must stay
+                        // In phases 0 and 2, effectStep indexes row 0 unwrapped, so it must stay
                         // below that row's length. Only phase 1 wraps.
-                        short doorId = ResourceLoader.spDoorMdat[0][this.frameIndex2];
+                        short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();
@@ -120,7 +120,7 @@ public final class BossEnemy extends ChaseEnemy {
                     }
                     case 1: {
                         // 阶段1：循环播放序列1
-                        byte frameIdx = this.frameIndex2;
+                        byte frameIdx = this.effectStep;
                         ResourceLoader.getInstance();
                         frameIdx = (byte) (frameIdx % ResourceLoader.spDoorMdat[1].length);
 
@@ -138,7 +138,7 @@ public final class BossEnemy extends ChaseEnemy {
                         drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
 
                         // 帧 > 10 时隔帧绘制本体（偶数帧显示）
-                        if (this.frameIndex2 > 10 && this.frameIndex2 % 2 == 0) {
+                        if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                             ResourceLoader.getInstance();
                             Image bodyImage3 = ResourceLoader.shaShiGuaiImage;
                             ResourceLoader.getInstance();
@@ -156,7 +156,7 @@ public final class BossEnemy extends ChaseEnemy {
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
                         ResourceLoader.getInstance();
-                        short doorId = ResourceLoader.spDoorMdat[0][this.frameIndex2];
+                        short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();

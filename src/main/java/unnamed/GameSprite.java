@@ -723,8 +723,8 @@ public final class GameSprite extends MapSprite {
     /**
      * The stage runs 0, 1, 2 and then stops at 3, which nextAnimFrame never advances.
      */
-    public byte animStage = 0; // 0=关 1=开 2关
-    public byte frameIndex6 = 0;
+    public byte doorPhase = 0; // 0=关 1=开 2关
+    public byte effectStep = 0;
 
     public final void playFallenPose() {
         advanceFrame();
@@ -749,30 +749,30 @@ public final class GameSprite extends MapSprite {
         // Stages 0 and 2 each run one pass over the first door frame list, and stage 1 holds for
         // 20 ticks. Stage 3 has no case, so once reached the counter stops and the animation stays
         // finished.
-        switch (animStage) {
+        switch (doorPhase) {
             case 0: // 关门
-                frameIndex6++;
+                effectStep++;
                 ResourceLoader.getInstance();
                 // The counter is reset as soon as it reaches the list length, so paint can index
-                // spDoorMdat[0][frameIndex6] in stages 0 and 2 without going out of range.
-                if (frameIndex6 >= ResourceLoader.spDoorMdat[0].length) {
-                    frameIndex6 = 0;
-                    animStage = 1;
+                // spDoorMdat[0][effectStep] in stages 0 and 2 without going out of range.
+                if (effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    effectStep = 0;
+                    doorPhase = 1;
                 }
                 break;
             case 1: // 开门
-                frameIndex6++;
-                if (frameIndex6 >= 20) {
-                    frameIndex6 = 0;
-                    animStage = 2;
+                effectStep++;
+                if (effectStep >= 20) {
+                    effectStep = 0;
+                    doorPhase = 2;
                 }
                 break;
             case 2: // 关门
-                frameIndex6++;
+                effectStep++;
                 ResourceLoader.getInstance();
-                if (frameIndex6 >= ResourceLoader.spDoorMdat[0].length) {
-                    frameIndex6 = 0;
-                    animStage = 3;
+                if (effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    effectStep = 0;
+                    doorPhase = 3;
                 }
                 break;
         }
@@ -787,14 +787,14 @@ public final class GameSprite extends MapSprite {
 
     // 帧定时自增
     public final void advanceFrame2() {
-        // frameIndex6 is shared with the door stages and with paint modes 4, 9 and 11. This
+        // effectStep is shared with the door stages and with paint modes 4, 9 and 11. This
         // returns the sprite to idle after 10 ticks and leaves the counter at 0 for the next user.
-        frameIndex6++;
-        if (frameIndex6 >= 10) // 满10帧后
+        effectStep++;
+        if (effectStep >= 10) // 满10帧后
         {
             setMode(0); // 切回待机模式
             chooseIdlePose();
-            frameIndex6 = 0; // 重置为第一帧
+            effectStep = 0; // 重置为第一帧
         }
     }
 
@@ -804,12 +804,12 @@ public final class GameSprite extends MapSprite {
         // animation shows even while the sprite is hidden or off screen.
         switch (getMode()) {
             case 6: // 开门
-                switch (animStage) {
+                switch (doorPhase) {
                     case 0: { // 关门
                         // 绘制门框架
                         ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
-                                ResourceLoader.spDoorMdat[0][frameIndex6],
+                                ResourceLoader.spDoorMdat[0][effectStep],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     }
@@ -819,12 +819,12 @@ public final class GameSprite extends MapSprite {
                         // Stage 1 counts to 20, which can be past the end of the second frame
                         // list, so the index wraps. For example, with 8 frames, counter 19 shows
                         // frame 3.
-                        int fi = frameIndex6 % ResourceLoader.spDoorMdat[1].length;
+                        int fi = effectStep % ResourceLoader.spDoorMdat[1].length;
                         drawAt(g, screenX, screenY - 2,
                                 ResourceLoader.spDoorMdat[1][fi],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // 闪烁效果
-                        if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
+                        if (effectStep > 10 && effectStep % 2 == 0) {
                             ResourceLoader.getInstance();
                             drawStatic(g, 23, ResourceLoader.npcRenNanImage,
                                     ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat);
@@ -835,7 +835,7 @@ public final class GameSprite extends MapSprite {
                         // 绘制门框架
                         ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
-                                ResourceLoader.spDoorMdat[0][frameIndex6],
+                                ResourceLoader.spDoorMdat[0][effectStep],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         ResourceLoader.getInstance();
                         drawStatic(g, 23, ResourceLoader.npcRenNanImage,
@@ -867,7 +867,7 @@ public final class GameSprite extends MapSprite {
                     break;
                 case 4: // 隔帧闪烁
                     // Mode 4 draws on even counter values only, giving a blink on alternate ticks.
-                    if (frameIndex6 % 2 == 0) {
+                    if (effectStep % 2 == 0) {
                         ResourceLoader.getInstance();
                         drawStatic(g, 0, ResourceLoader.npcYanDiImage,
                                 ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat);
@@ -877,24 +877,24 @@ public final class GameSprite extends MapSprite {
                     // Mode 9 follows the same stage order as mode 6, drawn 4 pixels up instead of
                     // 2, with a different overlay. It is drawn only while the sprite is visible
                     // and in view.
-                    switch (animStage) {
+                    switch (doorPhase) {
                         case 0: { // 关门
                             // 绘制门框架
                             ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
-                                    ResourceLoader.spDoorMdat[0][frameIndex6],
+                                    ResourceLoader.spDoorMdat[0][effectStep],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             break;
                         }
                         case 1: { // 开门动画
                             // 绘制门框架
                             ResourceLoader.getInstance();
-                            int fi = frameIndex6 % ResourceLoader.spDoorMdat[1].length;
+                            int fi = effectStep % ResourceLoader.spDoorMdat[1].length;
                             drawAt(g, screenX, screenY - 4,
                                     ResourceLoader.spDoorMdat[1][fi],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // 闪烁效果
-                            if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
+                            if (effectStep > 10 && effectStep % 2 == 0) {
                                 ResourceLoader.getInstance();
                                 drawStatic(g, 2, ResourceLoader.lanImage,
                                         ResourceLoader.lanPdat, ResourceLoader.lanFdat);
@@ -905,7 +905,7 @@ public final class GameSprite extends MapSprite {
                             // 绘制门框架
                             ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
-                                    ResourceLoader.spDoorMdat[0][frameIndex6],
+                                    ResourceLoader.spDoorMdat[0][effectStep],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             ResourceLoader.getInstance();
                             drawStatic(g, 2, ResourceLoader.lanImage,
@@ -917,13 +917,13 @@ public final class GameSprite extends MapSprite {
                 case 11: // 按帧表逐帧绘制特效
                     // frameOffsets has 14 entries and frameTable 13, so index 13 draws only the
                     // first part. The inner test keeps the table read in range.
-                    if (frameIndex6 < frameOffsets.length) {
+                    if (effectStep < frameOffsets.length) {
                         ResourceLoader.getInstance();
-                        drawStatic(g, frameOffsets[frameIndex6], ResourceLoader.lanImage,
+                        drawStatic(g, frameOffsets[effectStep], ResourceLoader.lanImage,
                                 ResourceLoader.lanPdat, ResourceLoader.lanFdat);
-                        if (frameIndex6 < frameTable.length) {
+                        if (effectStep < frameTable.length) {
                             ResourceLoader.getInstance();
-                            drawAt(g, screenX, screenY, frameTable[frameIndex6],
+                            drawAt(g, screenX, screenY, frameTable[effectStep],
                                     ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                         }
                     }

@@ -25,7 +25,7 @@ public final class HeroActor extends MapSprite {
      * body table and the effect table of the current mode. Each advance method resets it to 0 once
      * it reaches the length of that mode's body table.
      */
-    public byte frameIndex3 = 0;
+    public byte effectStep = 0;
 
     /**
      * Effect frames for mode 9. There are 16 entries against 17 idleFrames, so on the last step
@@ -237,7 +237,7 @@ public final class HeroActor extends MapSprite {
         }
 
         // Modes 0, 2, 3 and 10 draw the current action, using the overlay while paused. Modes 9
-        // and 11 to 15 draw scripted frames by frameIndex3, and mode 16 is always animated. Any
+        // and 11 to 15 draw scripted frames by effectStep, and mode 16 is always animated. Any
         // other mode draws nothing.
         switch (this.getMode()) {
             case 0:
@@ -294,16 +294,16 @@ public final class HeroActor extends MapSprite {
             case 9:
                 // The body index and the effect index are checked separately because the effect
                 // tables can be shorter than the body tables.
-                if (frameIndex3 < idleFrames.length) {
+                if (effectStep < idleFrames.length) {
                     this.drawStatic(g,
-                        idleFrames[frameIndex3],
+                        idleFrames[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < effectFrames.length) {
+                    if (effectStep < effectFrames.length) {
                         this.drawAt(g, screenX, screenY,
                             effectFrames[
-                                frameIndex3],
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -330,34 +330,34 @@ public final class HeroActor extends MapSprite {
             case 11:
                 // Here the effect is drawn before the body, so the body covers it. The other
                 // scripted modes draw the body first.
-                if (frameIndex3 < attackFrames.length) {
-                    if (frameIndex3
+                if (effectStep < attackFrames.length) {
+                    if (effectStep
                             < effectOffsets.length) {
                         this.drawAt(g, screenX, screenY,
                             effectOffsets[
-                                frameIndex3],
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
                     }
                     this.drawStatic(g,
-                        attackFrames[frameIndex3],
+                        attackFrames[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
                 }
                 break;
             case 12:
-                if (frameIndex3 < guardFrames.length) {
+                if (effectStep < guardFrames.length) {
                     this.drawStatic(g,
-                        guardFrames[frameIndex3],
+                        guardFrames[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < skillFrames.length) {
+                    if (effectStep < skillFrames.length) {
                         this.drawAt(g, screenX, screenY,
                             skillFrames[
-                                frameIndex3],
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -365,16 +365,16 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 13:
-                if (frameIndex3 < chargeFrames.length) {
+                if (effectStep < chargeFrames.length) {
                     this.drawStatic(g,
-                        chargeFrames[frameIndex3],
+                        chargeFrames[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < hitFrames.length) {
+                    if (effectStep < hitFrames.length) {
                         this.drawAt(g, screenX, screenY,
                             hitFrames[
-                                frameIndex3],
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -382,16 +382,16 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 14:
-                if (frameIndex3 < castFrames.length) {
+                if (effectStep < castFrames.length) {
                     this.drawStatic(g,
-                        castFrames[frameIndex3],
+                        castFrames[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < deathFrames.length) {
+                    if (effectStep < deathFrames.length) {
                         this.drawAt(g, screenX, screenY,
                             deathFrames[
-                                frameIndex3],
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -399,16 +399,16 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 15:
-                if (frameIndex3 < stunFrames.length) {
+                if (effectStep < stunFrames.length) {
                     this.drawStatic(g,
-                        stunFrames[frameIndex3],
+                        stunFrames[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < trailOffsets.length) {
+                    if (effectStep < trailOffsets.length) {
                         this.drawAt(g, screenX, screenY,
                             trailOffsets[
-                                frameIndex3],
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -591,10 +591,10 @@ public final class HeroActor extends MapSprite {
 
     public final void advanceIdle() {
         // After all 17 idle steps the hero moves on to mode 16, not back to mode 0.
-        frameIndex3++;
-        if (frameIndex3 >= idleFrames.length) {
+        effectStep++;
+        if (effectStep >= idleFrames.length) {
             setMode(16);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
@@ -602,43 +602,43 @@ public final class HeroActor extends MapSprite {
      * On return to mode 0 this also picks an idle pose, which the other advance methods do not do.
      */
     public final void advanceAttack2() {
-        frameIndex3++;
-        if (frameIndex3 >= attackFrames.length) {
+        effectStep++;
+        if (effectStep >= attackFrames.length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
     public final void advanceGuard() {
-        frameIndex3++;
-        if (frameIndex3 >= guardFrames.length) {
+        effectStep++;
+        if (effectStep >= guardFrames.length) {
             setMode(0);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
     public final void advanceCharge() {
-        frameIndex3++;
-        if (frameIndex3 >= chargeFrames.length) {
+        effectStep++;
+        if (effectStep >= chargeFrames.length) {
             setMode(3);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
     public final void advanceCast() {
-        frameIndex3++;
-        if (frameIndex3 >= castFrames.length) {
+        effectStep++;
+        if (effectStep >= castFrames.length) {
             setMode(0);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
     public final void advanceStun() {
-        frameIndex3++;
-        if (frameIndex3 >= stunFrames.length) {
+        effectStep++;
+        if (effectStep >= stunFrames.length) {
             setMode(0);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 

@@ -15,8 +15,8 @@ public final class HeroSprite extends MapSprite {
      */
     public static boolean battleActive = false;
 
-    public byte animState;
-    public byte frameIndex8;
+    public byte doorPhase;
+    public byte effectStep;
     public boolean mirrored;
     private int levelExp;
     private int exp;
@@ -28,8 +28,8 @@ public final class HeroSprite extends MapSprite {
         super();
         this.levelExp = 0;
         this.exp = 0;
-        this.animState = 0;
-        this.frameIndex8 = 0;
+        this.doorPhase = 0;
+        this.effectStep = 0;
         this.mirrored = false;
         this.effectFrames = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
         this.frameDelays = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
@@ -281,61 +281,61 @@ public final class HeroSprite extends MapSprite {
         switch (this.getMode()) {
             case 6: {
                 if (this.mirrored) {
-                    switch (this.animState) {
+                    switch (this.doorPhase) {
                         case 0: {
-                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             this.drawStatic(graphics, 0, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                             break;
                         }
                         case 1: {
-                            final byte frameIndex8 = this.frameIndex8;
+                            final byte step = this.effectStep;
                             ResourceLoader.getInstance();
                             // Phase 1 counts to 20 ticks, which can exceed the door frame list, so
                             // the index wraps with a modulo. Phases 0 and 2 index directly because
                             // stepAnimation bounds them by spDoorMdat[0].length.
-                            final int n = frameIndex8 % ResourceLoader.spDoorMdat[1].length;
+                            final int n = step % ResourceLoader.spDoorMdat[1].length;
                             final int n2 = this.screenX - 2;
                             final int n3 = this.screenY - 2;
                             ResourceLoader.getInstance();
                             this.drawAt(graphics, n2, n3, ResourceLoader.spDoorMdat[1][n], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // Mirrored door: the hero shows while it opens, blinks on even ticks
                             // while it holds, and is gone when it closes.
-                            if (this.frameIndex8 % 2 == 0) {
+                            if (this.effectStep % 2 == 0) {
                                 this.drawStatic(graphics, 0, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             break;
                         }
                     }
                     break;
                 }
-                switch (this.animState) {
+                switch (this.doorPhase) {
                     case 0: {
-                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     }
                     case 1: {
-                        final byte frameIndex9 = this.frameIndex8;
+                        final byte step = this.effectStep;
                         ResourceLoader.getInstance();
-                        final int n4 = frameIndex9 % ResourceLoader.spDoorMdat[1].length;
+                        final int n4 = step % ResourceLoader.spDoorMdat[1].length;
                         final int n5 = this.screenX - 2;
                         final int n6 = this.screenY - 2;
                         ResourceLoader.getInstance();
                         this.drawAt(graphics, n5, n6, ResourceLoader.spDoorMdat[1][n4], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // Plain door: the hero is absent at first, blinks in after tick 10, and is
                         // fully shown while it closes.
-                        if (this.frameIndex8 > 10 && this.frameIndex8 % 2 == 0) {
+                        if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                             this.drawStatic(graphics, 3, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         this.drawStatic(graphics, 3, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                         break;
                     }
@@ -684,30 +684,30 @@ public final class HeroSprite extends MapSprite {
      * all advancing. 20 fits the byte counter.
      */
     public final void stepAnimation() {
-        switch (this.animState) {
+        switch (this.doorPhase) {
             case 0: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 1;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 1;
                     break;
                 }
                 break;
             }
             case 1: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= 20) {
-                    this.frameIndex8 = 0;
-                    this.animState = 2;
+                ++this.effectStep;
+                if (this.effectStep >= 20) {
+                    this.effectStep = 0;
+                    this.doorPhase = 2;
                     break;
                 }
                 break;
             }
             case 2: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 3;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 3;
                     break;
                 }
                 break;
@@ -716,21 +716,21 @@ public final class HeroSprite extends MapSprite {
     }
 
     public final void stepAnimationLoop() {
-        switch (this.animState) {
+        switch (this.doorPhase) {
             case 0: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 1;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 1;
                     break;
                 }
                 break;
             }
             case 1: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= 20) {
-                    this.frameIndex8 = 0;
-                    this.animState = 2;
+                ++this.effectStep;
+                if (this.effectStep >= 20) {
+                    this.effectStep = 0;
+                    this.doorPhase = 2;
                     // Unlike stepAnimation, the hero is hidden when the hold phase ends.
                     this.setVisible(false);
                     break;
@@ -738,10 +738,10 @@ public final class HeroSprite extends MapSprite {
                 break;
             }
             case 2: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 3;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 3;
                     break;
                 }
                 break;
@@ -750,7 +750,7 @@ public final class HeroSprite extends MapSprite {
     }
 
     public final void advanceCycleFrame() {
-        ++this.frameIndex8;
+        ++this.effectStep;
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
@@ -769,33 +769,33 @@ public final class HeroSprite extends MapSprite {
         }
         // Ends when the counter reaches the frame count of the pose chosen for the current facing,
         // then returns to idle with the counter cleared.
-        if (this.frameIndex8 >= ResourceLoader.huaiYuMdat[this.getAction()].length) {
+        if (this.effectStep >= ResourceLoader.huaiYuMdat[this.getAction()].length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex8 = 0;
+            this.effectStep = 0;
         }
     }
 
     public final void advanceDelayFrame() {
         // Lasts one tick per frameDelays entry, 15 ticks, before returning to idle.
-        if (++this.frameIndex8 >= this.frameDelays.length) {
+        if (++this.effectStep >= this.frameDelays.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex8 = 0;
+            this.effectStep = 0;
         }
     }
 
     private void drawEffect(final Graphics graphics) {
-        if (this.frameIndex8 >= this.frameDelays.length) {
+        if (this.effectStep >= this.frameDelays.length) {
             return;
         }
         // frameDelays entries serve as the hero frame drawn on each tick.
-        this.drawStatic(graphics, this.frameDelays[this.frameIndex8], ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+        this.drawStatic(graphics, this.frameDelays[this.effectStep], ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
         // effectFrames holds 14 entries against 15 ticks, so the last tick draws only the hero
         // body.
-        if (this.frameIndex8 >= this.effectFrames.length) {
+        if (this.effectStep >= this.effectFrames.length) {
             return;
         }
-        this.drawAt(graphics, this.screenX, this.screenY, this.effectFrames[this.frameIndex8], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+        this.drawAt(graphics, this.screenX, this.screenY, this.effectFrames[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
     }
 }

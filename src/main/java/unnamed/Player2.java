@@ -17,7 +17,7 @@ public final class Player2 extends MapSprite {
     public static int maxMoney = 99999;
     private boolean pendingRecord = false;
     private short[] baseStats = new short[]{60, 40, 0, 30, 3, 100};
-    public byte frameIndex4 = 0;
+    public byte effectStep = 0;
     private byte[] overlayFrames = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
     private byte[] walkFrames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
     private byte[] effectFrames = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
@@ -357,7 +357,7 @@ public final class Player2 extends MapSprite {
 
     /**
      * Modes 4 and 6 draw nothing. Modes 5, 11 and 12 draw a body frame from their own table, plus
-     * an sp effect, both indexed by frameIndex4. Mode 7 uses drawDirectional. The rest draw the
+     * an sp effect, both indexed by effectStep. Mode 7 uses drawDirectional. The rest draw the
      * current action, with drawWithOverlay during battle and drawAnimated outside it.
      */
     public final void paint(Graphics graphics) {
@@ -440,9 +440,9 @@ public final class Player2 extends MapSprite {
                         break;
                     case 5:
                         // The overlay table has 8 entries against 9 walk frames, so the last body
-                        // frame (frameIndex4 8) is drawn without an overlay.
-                        if (this.frameIndex4 < this.walkFrames.length) {
-                            byte action = this.walkFrames[this.frameIndex4];
+                        // frame (effectStep 8) is drawn without an overlay.
+                        if (this.effectStep < this.walkFrames.length) {
+                            byte action = this.walkFrames[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -451,10 +451,10 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
-                            if (this.frameIndex4 < this.overlayFrames.length) {
+                            if (this.effectStep < this.overlayFrames.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                byte effectFrame = this.overlayFrames[this.frameIndex4];
+                                byte effectFrame = this.overlayFrames[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -529,8 +529,8 @@ public final class Player2 extends MapSprite {
                         }
                         break;
                     case 11:
-                        if (this.frameIndex4 < this.attackFrames.length) {
-                            byte action = this.attackFrames[this.frameIndex4];
+                        if (this.effectStep < this.attackFrames.length) {
+                            byte action = this.attackFrames[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -541,10 +541,10 @@ public final class Player2 extends MapSprite {
                             this.drawStatic(graphics, action, image, pdat, fdat);
                             // effectFrames has 14 entries against 15 attackFrames, so frame 14
                             // draws only the body.
-                            if (this.frameIndex4 < this.effectFrames.length) {
+                            if (this.effectStep < this.effectFrames.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                byte effectFrame = this.effectFrames[this.frameIndex4];
+                                byte effectFrame = this.effectFrames[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -557,8 +557,8 @@ public final class Player2 extends MapSprite {
                         }
                         break;
                     case 12:
-                        if (this.frameIndex4 < this.skillFrames.length) {
-                            byte action = this.skillFrames[this.frameIndex4];
+                        if (this.effectStep < this.skillFrames.length) {
+                            byte action = this.skillFrames[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -569,10 +569,10 @@ public final class Player2 extends MapSprite {
                             this.drawStatic(graphics, action, image, pdat, fdat);
                             // effectIds has 8 entries against 9 skillFrames, so frame 8 draws only
                             // the body.
-                            if (this.frameIndex4 < this.effectIds.length) {
+                            if (this.effectStep < this.effectIds.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                short effectFrame = this.effectIds[this.frameIndex4];
+                                short effectFrame = this.effectIds[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -1340,37 +1340,37 @@ public final class Player2 extends MapSprite {
     }
 
     public final void advanceWalkFrame() {
-        ++this.frameIndex4;
-        // Leaves the sequence after walkFrames.length (9) steps and rewinds frameIndex4, so the
+        ++this.effectStep;
+        // Leaves the sequence after walkFrames.length (9) steps and rewinds effectStep, so the
         // next run starts at frame 0.
-        if (this.frameIndex4 >= this.walkFrames.length) {
+        if (this.effectStep >= this.walkFrames.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex4 = 0;
+            this.effectStep = 0;
         }
 
     }
 
     public final void advanceAttackFrame() {
-        ++this.frameIndex4;
-        // Leaves the sequence after attackFrames.length (15) steps and rewinds frameIndex4.
-        if (this.frameIndex4 >= this.attackFrames.length) {
+        ++this.effectStep;
+        // Leaves the sequence after attackFrames.length (15) steps and rewinds effectStep.
+        if (this.effectStep >= this.attackFrames.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex4 = 0;
+            this.effectStep = 0;
         }
 
     }
 
     public final void advanceSkillFrame() {
-        ++this.frameIndex4;
+        ++this.effectStep;
         // After 9 steps this refills hp and mp to their maxima. Unlike the two methods above, it
         // does not choose an idle pose.
-        if (this.frameIndex4 >= this.skillFrames.length) {
+        if (this.effectStep >= this.skillFrames.length) {
             this.setMode(0);
             this.setHp(this.getMaxHp());
             this.setMp(this.getMaxMp());
-            this.frameIndex4 = 0;
+            this.effectStep = 0;
         }
 
     }

@@ -11,13 +11,13 @@ public final class PlayerSkills extends MapSprite {
     private int levelExp = 0;
     private int exp = 0;
     public static boolean isNewGame;
-    public byte animFrame = 0;
+    public byte effectStep = 0;
     /**
      * Passed to refreshSkillText after skills are loaded or restored.
      */
     private short[] thresholds = new short[]{50, 25, 30, 30, 30, 60, 60};
     /**
-     * frameIds has 14 entries and frameSpeeds has 15. In mode 11 the last step, animFrame 14,
+     * frameIds has 14 entries and frameSpeeds has 15. In mode 11 the last step, effectStep 14,
      * draws the body without the overlay frame.
      */
     private byte[] frameIds = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
@@ -392,19 +392,19 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 11:
                 // 绘制当前动画帧（若未超出数组范围）
-                if (this.animFrame < this.frameSpeeds.length) {
+                if (this.effectStep < this.frameSpeeds.length) {
                     // The frameSpeeds entry is used as the action index for drawStatic. Every
                     // entry is 2, so the body pose stays fixed while frameIds supplies the
                     // overlay.
-                    byte actionIdx = this.frameSpeeds[this.animFrame];
+                    byte actionIdx = this.frameSpeeds[this.effectStep];
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     this.drawStatic(g, actionIdx, ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat);
-                    if (this.animFrame < this.frameIds.length) {
+                    if (this.effectStep < this.frameIds.length) {
                         int screenX = this.screenX;
                         int screenY = this.screenY;
-                        byte frameId = this.frameIds[this.animFrame];
+                        byte frameId = this.frameIds[this.effectStep];
                         ResourceLoader.getInstance();
                         ResourceLoader.getInstance();
                         ResourceLoader.getInstance();
@@ -642,11 +642,11 @@ public final class PlayerSkills extends MapSprite {
     public final void nextFrame() {
         // Steps the mode-11 animation. After frameSpeeds.length (15) steps it returns to mode 0
         // with an idle pose and restarts at frame 0.
-        ++this.animFrame;
-        if (this.animFrame >= this.frameSpeeds.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.frameSpeeds.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.animFrame = 0;
+            this.effectStep = 0;
         }
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerSprite extends ChaseEnemy {
 
-    public byte direction = 0;
-    public byte frame = 0;
+    public byte doorPhase = 0;
+    public byte effectStep = 0;
 
     public PlayerSprite() {
         // 加载一摸工工资源
@@ -84,20 +84,20 @@ public final class PlayerSprite extends ChaseEnemy {
 
             switch (getMode()) {
                 case 6:
-                    switch (this.direction) {
+                    switch (this.doorPhase) {
                         case 0:
-                            // Directions 0 and 2 index the door frames directly, so frame must
+                            // Door phases 0 and 2 index the door frames directly, so effectStep must
                             // stay below the length of spDoorMdat[0].
                             super.drawAt(graphics, screenX + 6, screenY - 6,
-                                    ResourceLoader.getInstance().spDoorMdat[0][this.frame],
+                                    ResourceLoader.getInstance().spDoorMdat[0][this.effectStep],
                                     ResourceLoader.getInstance().spDoorImage,
                                     ResourceLoader.getInstance().spDoorPdat,
                                     ResourceLoader.getInstance().spDoorFdat);
                             break;
                         case 1:
-                            // Direction 1 wraps the frame, so this animation can loop past its
+                            // Door phase 1 wraps effectStep, so this animation can loop past its
                             // length.
-                            int frameIndex = this.frame % ResourceLoader.getInstance().spDoorMdat[1].length;
+                            int frameIndex = this.effectStep % ResourceLoader.getInstance().spDoorMdat[1].length;
                             super.drawAt(graphics, screenX + 6, screenY - 6,
                                     ResourceLoader.getInstance().spDoorMdat[1][frameIndex],
                                     ResourceLoader.getInstance().spDoorImage,
@@ -105,7 +105,7 @@ public final class PlayerSprite extends ChaseEnemy {
                                     ResourceLoader.getInstance().spDoorFdat);
                             // After frame 10 the sprite is drawn only on even frames, which makes
                             // it blink. For example, frame 12 is drawn and frame 13 is not.
-                            if (this.frame > 10 && this.frame % 2 == 0) {
+                            if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                                 super.drawStatic(graphics, 0,
                                         ResourceLoader.getInstance().yiMoGongGongImage,
                                         ResourceLoader.getInstance().yiMoGongGongPdat,
@@ -114,7 +114,7 @@ public final class PlayerSprite extends ChaseEnemy {
                             break;
                         case 2:
                             super.drawAt(graphics, screenX + 6, screenY - 6,
-                                    ResourceLoader.getInstance().spDoorMdat[0][this.frame],
+                                    ResourceLoader.getInstance().spDoorMdat[0][this.effectStep],
                                     ResourceLoader.getInstance().spDoorImage,
                                     ResourceLoader.getInstance().spDoorPdat,
                                     ResourceLoader.getInstance().spDoorFdat);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScenarioScene extends ChaseEnemy {
 
-	public byte animStage;
-	public byte frameIndex9;
+	public byte doorPhase;
+	public byte effectStep;
 	private byte animFrames[] = {
 		50, 51, 52, 53, 54, 55, 56, 50
 	};
@@ -151,11 +151,11 @@ public final class ScenarioScene extends ChaseEnemy {
 				break;
 
 			case 6:
-				switch (animStage) {
+				switch (doorPhase) {
 					case 0:
-						// Stages 0 and 2 index spDoorMdat[0] directly by frameIndex9, while stage
+						// Stages 0 and 2 index spDoorMdat[0] directly by effectStep, while stage
 						// 1 wraps with a modulo.
-						short flag = ResourceLoader.getInstance().spDoorMdat[0][ frameIndex9];
+						short flag = ResourceLoader.getInstance().spDoorMdat[0][ effectStep];
 						drawAt(g,
 							screenX - 2,
 							screenY - 2,
@@ -164,7 +164,7 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 1:
-						int animFrameIndex = frameIndex9
+						int animFrameIndex = effectStep
 							% ResourceLoader.getInstance().spDoorMdat[1].length;
 						short flag1 = ResourceLoader.getInstance().spDoorMdat[1][animFrameIndex];
 						drawAt(g,
@@ -174,13 +174,13 @@ public final class ScenarioScene extends ChaseEnemy {
 							ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat, ResourceLoader.getInstance().spDoorFdat);
 						// The body is drawn only on even frames after 10, such as 12, 14 and 16,
 						// so it flickers in.
-						if (frameIndex9 > 10 && frameIndex9 % 2 == 0) {
+						if (effectStep > 10 && effectStep % 2 == 0) {
 							drawStatic(g, 0, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
 						}
 						return;
 
 					case 2:
-						short flag2 = ResourceLoader.getInstance().spDoorMdat[0][ frameIndex9];
+						short flag2 = ResourceLoader.getInstance().spDoorMdat[0][ effectStep];
 						drawAt(g,
 							screenX - 2,
 							screenY - 2,
@@ -195,7 +195,7 @@ public final class ScenarioScene extends ChaseEnemy {
 				// blockFlagsAlt has 20 entries and animFramesAlt has 14, so frames 14 to 19 draw
 				// the body without an overlay. The -1 flags at 15, 17 and 19 pass -1 as the body
 				// frame.
-				if (frameIndex9 < blockFlagsAlt.length) {
+				if (effectStep < blockFlagsAlt.length) {
 					int offset = 0;
 
 					// Facing 0 uses frame 4, facings 1 and 3 use 2, and facing 2 uses 0. Since
@@ -217,12 +217,12 @@ public final class ScenarioScene extends ChaseEnemy {
 						default:
 							break;
 					}
-					if (blockFlagsAlt[frameIndex9] == -1) {
+					if (blockFlagsAlt[effectStep] == -1) {
 						offset = -1;
 					}
 					drawStatic(g, offset, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
-					if (frameIndex9 < animFramesAlt.length) {
-						drawAt(g, screenX, screenY, animFramesAlt[ frameIndex9], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
+					if (effectStep < animFramesAlt.length) {
+						drawAt(g, screenX, screenY, animFramesAlt[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
 					}
 				}
 				break;
@@ -230,7 +230,7 @@ public final class ScenarioScene extends ChaseEnemy {
 			case 5:
 				// This follows mode 9 with 14 flags and 8 overlay frames. Overlays appear on
 				// frames 0 to 7, and the body frame is -1 at 9, 11 and 13.
-				if (frameIndex9 < blockFlags.length) {
+				if (effectStep < blockFlags.length) {
 					int tIndex = 0;
 
 					switch (facing) {
@@ -251,14 +251,14 @@ public final class ScenarioScene extends ChaseEnemy {
 							break;
 					}
 
-					if (blockFlags[frameIndex9] == -1) {
+					if (blockFlags[effectStep] == -1) {
 						tIndex = -1;
 					}
 
 					drawStatic(g, tIndex, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
 
-					if (frameIndex9 < animFrames.length) {
-						drawAt(g, screenX, screenY, animFrames[ frameIndex9], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
+					if (effectStep < animFrames.length) {
+						drawAt(g, screenX, screenY, animFrames[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
 					}
 				}
 				break;
@@ -318,9 +318,9 @@ public final class ScenarioScene extends ChaseEnemy {
 
 	public final void advanceFrame4() {
 		// The action depends on facing: 0 uses attackPoseUp (8), 1 and 3 use attackPoseSide (7), and 2
-		// uses attackPoseDown (6). It ends when frameIndex9 reaches that action's frame count, then
-		// frameIndex9 resets to 0.
-		frameIndex9++;
+		// uses attackPoseDown (6). It ends when effectStep reaches that action's frame count, then
+		// effectStep resets to 0.
+		effectStep++;
 		advanceFrame();
 		switch (facing) {
 			case 0:
@@ -340,10 +340,10 @@ public final class ScenarioScene extends ChaseEnemy {
 				break;
 		}
 
-		if (frameIndex9 >= ResourceLoader.getInstance().guiMenMoRenMdat[getAction()].length) {
+		if (effectStep >= ResourceLoader.getInstance().guiMenMoRenMdat[getAction()].length) {
 			setMode(0);
 			chooseIdlePose();
-			frameIndex9 = 0;
+			effectStep = 0;
 		}
 	}
 

@@ -15,7 +15,7 @@ public final class SkillSprite extends MapSprite {
      * Passed to refreshSkillText at the end of init.
      */
     private short[] baseStats = new short[]{50, 0, 20, 35, 30, 3, 75, 5, 0};
-    public byte frameIndex7 = 0;
+    public byte effectStep = 0;
     private short[] frameIds = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
     private byte[] slotTypes = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     private byte[] slotIcons = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
@@ -362,11 +362,11 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 5: {
-                        // advanceFrame3 keeps frameIndex7 at 0 to 13. frameIds has only 13
+                        // advanceFrame3 keeps effectStep at 0 to 13. frameIds has only 13
                         // entries, so the last step shows the body alone. The effect is drawn 30
                         // px above the sprite.
-                        if (frameIndex7 < slotTypes.length) {
-                            byte b = slotTypes[frameIndex7];
+                        if (effectStep < slotTypes.length) {
+                            byte b = slotTypes[effectStep];
                             ResourceLoader.getInstance();
                             Image image2 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -375,10 +375,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b, image2, sArr4, fdat);
-                            if (frameIndex7 < frameIds.length) {
+                            if (effectStep < frameIds.length) {
                                 int i4 = screenX;
                                 int i = screenY - 30;
-                                short i3 = frameIds[frameIndex7];
+                                short i3 = frameIds[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image3 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -427,8 +427,8 @@ public final class SkillSprite extends MapSprite {
                     case 11: {
                         // slotStates has 15 entries and slotIcons has 14, so index 14 shows the
                         // body alone.
-                        if (frameIndex7 < slotStates.length) {
-                            byte b2 = slotStates[frameIndex7];
+                        if (effectStep < slotStates.length) {
+                            byte b2 = slotStates[effectStep];
                             ResourceLoader.getInstance();
                             Image image6 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -437,10 +437,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b2, image6, sArr8, fdat);
-                            if (frameIndex7 < slotIcons.length) {
+                            if (effectStep < slotIcons.length) {
                                 int i4 = screenX;
                                 int i = screenY;
-                                byte i3 = slotIcons[frameIndex7];
+                                byte i3 = slotIcons[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image7 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -456,8 +456,8 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 12: {
-                        if (frameIndex7 < fillers.length) {
-                            byte b3 = fillers[frameIndex7];
+                        if (effectStep < fillers.length) {
+                            byte b3 = fillers[effectStep];
                             ResourceLoader.getInstance();
                             Image image7 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -469,10 +469,10 @@ public final class SkillSprite extends MapSprite {
                             // The first two shiftedFrameIds entries are -1 and are never drawn
                             // because of the >= 2 check. fillers has 16 entries, so index 15 shows
                             // the body alone.
-                            if (frameIndex7 >= 2 && frameIndex7 < shiftedFrameIds.length) {
+                            if (effectStep >= 2 && effectStep < shiftedFrameIds.length) {
                                 int i4 = screenX;
                                 int i5 = screenY;
-                                short s = shiftedFrameIds[frameIndex7];
+                                short s = shiftedFrameIds[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image8 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -797,11 +797,11 @@ public final class SkillSprite extends MapSprite {
      * restarts at 0.
      */
     public final void advanceFrame3() {
-        frameIndex7++;
-        if (frameIndex7 >= slotTypes.length) {
+        effectStep++;
+        if (effectStep >= slotTypes.length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex7 = 0;
+            effectStep = 0;
         }
     }
 
@@ -809,11 +809,11 @@ public final class SkillSprite extends MapSprite {
      * Steps the mode 11 sequence of 15 steps, ending the same way.
      */
     public final void advanceCycleFrame() {
-        frameIndex7++;
-        if (frameIndex7 >= slotStates.length) {
+        effectStep++;
+        if (effectStep >= slotStates.length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex7 = 0;
+            effectStep = 0;
         }
     }
 
@@ -822,10 +822,10 @@ public final class SkillSprite extends MapSprite {
      * pose at the end.
      */
     public final void advanceEffectFrame() {
-        frameIndex7++;
-        if (frameIndex7 >= fillers.length) {
+        effectStep++;
+        if (effectStep >= fillers.length) {
             setMode(0);
-            frameIndex7 = 0;
+            effectStep = 0;
         }
     }
 }

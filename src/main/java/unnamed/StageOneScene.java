@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public final class StageOneScene extends ChaseEnemy {
 
     // Overlay variant drawn while in mode 6 (0, 1 or 2)
-    public byte mode2;
+    public byte doorPhase;
 
     // Frame counter for the mode 6 overlay and the facing animation
-    public byte frameIndex10;
+    public byte effectStep;
 
     public StageOneScene() {
-        mode2 = 0;
-        frameIndex10 = 0;
+        doorPhase = 0;
+        effectStep = 0;
         // The sheJing sheet is loaded before any pose setup because paint and every frame-end
         // check index its arrays. onRelease releases it.
         ResourceLoader.getInstance().loadSheJing();
@@ -95,29 +95,29 @@ public final class StageOneScene extends ChaseEnemy {
         int fi;
         switch (getMode()) {
             case 6:
-                sm = mode2;
+                sm = doorPhase;
                 switch (sm) {
                     case 0:
-                        // Row 0 is indexed without wrapping, so frameIndex10 must stay below its
+                        // Row 0 is indexed without wrapping, so effectStep must stay below its
                         // length here and in case 2.
                         drawAt(g, screenX, screenY - 4,
-                               ResourceLoader.getInstance().spDoorMdat[0][frameIndex10], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
+                               ResourceLoader.getInstance().spDoorMdat[0][effectStep], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                          break;
 
                     case 1:
                         // Row 1 wraps by modulo, so any non-negative counter stays in range.
-                        fi = frameIndex10 % ResourceLoader.getInstance().spDoorMdat[1].length;
+                        fi = effectStep % ResourceLoader.getInstance().spDoorMdat[1].length;
                         drawAt(g, screenX, screenY - 4,
                                ResourceLoader.getInstance().spDoorMdat[1][fi], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                         // Frame 61 blinks on even frames after frame 10
-                        if (frameIndex10 > 10 && frameIndex10 % 2 == 0) {
+                        if (effectStep > 10 && effectStep % 2 == 0) {
                             drawStatic(g, 61, ResourceLoader.getInstance().sheJingImage, ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat);
                         }
                         break;
 
                     case 2:
                         drawAt(g, screenX, screenY - 4,
-                                ResourceLoader.getInstance().spDoorMdat[0][frameIndex10], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
+                                ResourceLoader.getInstance().spDoorMdat[0][effectStep], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                         drawStatic(g, 61, ResourceLoader.getInstance().sheJingImage, ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat);
                         break;
 
@@ -182,7 +182,7 @@ public final class StageOneScene extends ChaseEnemy {
     public final void advanceFrame5() {
         // Facing selects the row: 0 uses attackPoseUp (19), 2 uses attackPoseDown (17), and 1 and 3
         // use attackPoseSide (18).
-        frameIndex10++;
+        effectStep++;
         advanceFrame();
         switch (((MapSprite)this).facing) {
             case 0:
@@ -204,12 +204,12 @@ public final class StageOneScene extends ChaseEnemy {
             default:
                 break;
         }
-        // The end test uses the length of the chosen row. Resetting frameIndex10 makes the next
+        // The end test uses the length of the chosen row. Resetting effectStep makes the next
         // run start from frame 0.
-        if (frameIndex10 >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
+        if (effectStep >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex10 = 0;
+            effectStep = 0;
         }
     }
 

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
  * 5 and 6.
  */
 public final class StageScreen extends ChaseEnemy {
-    public byte phase;
-    public byte frameIndex5;
+    public byte doorPhase;
+    public byte effectStep;
     private byte[] frameSequence;
     public byte[] frameBlocked;
 
     public StageScreen() {
-        this.phase = 0;
-        this.frameIndex5 = 0;
-        // Mode 5 steps both arrays by frameIndex5. Indices 0 to 7 also draw an sp frame; indices 8
+        this.doorPhase = 0;
+        this.effectStep = 0;
+        // Mode 5 steps both arrays by effectStep. Indices 0 to 7 also draw an sp frame; indices 8
         // to 13 draw only the pose. The -1 entries at 9, 11 and 13 hide the pose on those frames,
         // so it blinks out at the end.
         this.frameSequence = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
@@ -66,8 +66,8 @@ public final class StageScreen extends ChaseEnemy {
         if (!this.visible) return;
         switch (this.getMode()) {
             case 5:
-                // Once frameIndex5 passes 13, mode 5 draws nothing extra.
-                if (this.frameIndex5 < this.frameBlocked.length) {
+                // Once effectStep passes 13, mode 5 draws nothing extra.
+                if (this.effectStep < this.frameBlocked.length) {
                     int pose = 0;
                     // Facings 1 and 3 share pose 37. A facing outside 0 to 3 keeps pose 0.
                     switch (this.facing) {
@@ -76,32 +76,32 @@ public final class StageScreen extends ChaseEnemy {
                         case 2: pose = 35; break;
                         case 3: pose = 37;
                     }
-                    if (this.frameBlocked[this.frameIndex5] == -1) pose = -1;
+                    if (this.frameBlocked[this.effectStep] == -1) pose = -1;
                     this.drawStatic(g, pose, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
-                    if (this.frameIndex5 < this.frameSequence.length) {
-                        this.drawAt(g, this.screenX, this.screenY, this.frameSequence[this.frameIndex5], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    if (this.effectStep < this.frameSequence.length) {
+                        this.drawAt(g, this.screenX, this.screenY, this.frameSequence[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             case 6:
-                // Phases 0 and 2 index row 0 of spDoorMdat directly, so frameIndex5 must stay
+                // Phases 0 and 2 index row 0 of spDoorMdat directly, so effectStep must stay
                 // inside that row. Phase 1 wraps with a modulo instead.
-                switch (this.phase) {
+                switch (this.doorPhase) {
                     case 0:
-                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex5], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     case 1:
-                        byte frame = this.frameIndex5;
+                        byte frame = this.effectStep;
                         int frameCount = ResourceLoader.spDoorMdat[1].length;
                         this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[1][frame % frameCount], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // Pose 35 shows only on even frames above 10 (12, 14, ...), so it flickers
                         // in.
-                        if (this.frameIndex5 > 10 && this.frameIndex5 % 2 == 0) {
+                        if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                             this.drawStatic(g, 35, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
                         }
                         break;
                     case 2:
-                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex5], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         this.drawStatic(g, 35, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
                 }
         }
