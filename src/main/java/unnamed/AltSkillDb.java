@@ -15,19 +15,19 @@ public final class AltSkillDb extends MapSprite {
      */
     public byte effectStep;
     public static int skillId;
-    private short[] layout;
-    private short[] frameIds;
-    private byte[] zeroFrames;
-    private short[] frameIdsB;
-    private byte[] byteFrames;
-    private short[] extraFrameIds;
-    private byte[] cFrames;
-    private byte[] frameTable;
-    private byte[] frameTableB;
-    private byte[] frameTableC;
-    private byte[] frameTableD;
-    private short[] overlayIds;
-    private byte[] frameTableE;
+    private short[] baseStats;
+    private short[] mode9Effect;
+    private byte[] mode9Body;
+    private short[] mode11Effect;
+    private byte[] mode11Body;
+    private short[] mode12Effect;
+    private byte[] mode12Body;
+    private byte[] mode13Effect;
+    private byte[] mode13Body;
+    private byte[] mode14Effect;
+    private byte[] mode14Body;
+    private short[] mode15Effect;
+    private byte[] mode15Body;
 
     /**
      * Created on first use, and recreated after onRelease has cleared it.
@@ -36,19 +36,19 @@ public final class AltSkillDb extends MapSprite {
 
     private AltSkillDb() {
         this.effectStep = 0;
-        this.layout = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
-        this.frameIds = new short[]{164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
-        this.zeroFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        this.frameIdsB = new short[]{207, 206, 205, 204, 203, 202, 201, 200, 207};
-        this.byteFrames = new byte[]{15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
-        this.extraFrameIds = new short[]{130, 131, 132};
-        this.cFrames = new byte[]{2, 2, 2, 2};
-        this.frameTable = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-        this.frameTableB = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-        this.frameTableC = new byte[]{118, 115, 116, 117, 118, 119, 68, 68, 68};
-        this.frameTableD = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
-        this.overlayIds = new short[]{68, -1, 68, -1, 68, -1, 68, -1};
-        this.frameTableE = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.baseStats = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
+        this.mode9Effect = new short[]{164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
+        this.mode9Body = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.mode11Effect = new short[]{207, 206, 205, 204, 203, 202, 201, 200, 207};
+        this.mode11Body = new byte[]{15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
+        this.mode12Effect = new short[]{130, 131, 132};
+        this.mode12Body = new byte[]{2, 2, 2, 2};
+        this.mode13Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+        this.mode13Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.mode14Effect = new byte[]{118, 115, 116, 117, 118, 119, 68, 68, 68};
+        this.mode14Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.mode15Effect = new short[]{68, -1, 68, -1, 68, -1, 68, -1};
+        this.mode15Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
         // getInstance is called first so the loader exists before its static members are used.
         ResourceLoader.getInstance();
         ResourceLoader.loadJiChuan();
@@ -140,9 +140,9 @@ public final class AltSkillDb extends MapSprite {
             ++i;
         } while (true);
 
-        // This runs after the column 9 and 10 rewrite, so the text built from layout sees the
+        // This runs after the column 9 and 10 rewrite, so the text built from baseStats sees the
         // adjusted values.
-        this.refreshSkillText(this.layout);
+        this.refreshSkillText(this.baseStats);
     }
 
     /**
@@ -217,12 +217,12 @@ public final class AltSkillDb extends MapSprite {
                 break;
             }
             case 9: {
-                // zeroFrames has 17 entries and frameIds 16, so the last step draws the body frame
+                // mode9Body has 17 entries and mode9Effect 16, so the last step draws the body frame
                 // without an overlay.
-                if (this.effectStep < this.zeroFrames.length) {
-                    this.drawStatic(graphics, this.zeroFrames[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.effectStep < this.frameIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIds[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode9Body.length) {
+                    this.drawStatic(graphics, this.mode9Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode9Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode9Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
@@ -236,49 +236,49 @@ public final class AltSkillDb extends MapSprite {
                 break;
             }
             // Unlike the other sequences, the spImage overlay is drawn first and the jiChuan frame
-            // on top. byteFrames has 10 entries but frameIdsB has 9, so index 9 draws the body
+            // on top. mode11Body has 10 entries but mode11Effect has 9, so index 9 draws the body
             // only.
             case 11: {
-                if (this.effectStep < this.byteFrames.length) {
-                    if (this.effectStep < this.frameIdsB.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIdsB[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode11Body.length) {
+                    if (this.effectStep < this.mode11Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode11Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
-                    this.drawStatic(graphics, this.byteFrames[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    this.drawStatic(graphics, this.mode11Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
                 }
                 break;
             }
             case 12: {
-                if (this.effectStep < this.cFrames.length) {
-                    this.drawStatic(graphics, this.cFrames[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.effectStep < this.extraFrameIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.extraFrameIds[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode12Body.length) {
+                    this.drawStatic(graphics, this.mode12Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode12Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode12Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 13: {
-                if (this.effectStep < this.frameTableB.length) {
-                    this.drawStatic(graphics, this.frameTableB[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.effectStep < this.frameTable.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTable[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode13Body.length) {
+                    this.drawStatic(graphics, this.mode13Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode13Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode13Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 14: {
-                if (this.effectStep < this.frameTableD.length) {
-                    this.drawStatic(graphics, this.frameTableD[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.effectStep < this.frameTableC.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTableC[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode14Body.length) {
+                    this.drawStatic(graphics, this.mode14Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode14Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode14Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 15: {
-                if (this.effectStep < this.frameTableE.length) {
-                    this.drawStatic(graphics, this.frameTableE[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.effectStep < this.overlayIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.overlayIds[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode15Body.length) {
+                    this.drawStatic(graphics, this.mode15Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode15Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode15Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
@@ -442,7 +442,7 @@ public final class AltSkillDb extends MapSprite {
         }
     }
 
-    public final void advanceFrame6() {
+    public final void advanceAttackOnce() {
         ++this.effectStep;
         this.advanceFrame();
         switch (this.facing) {
@@ -470,23 +470,23 @@ public final class AltSkillDb extends MapSprite {
     }
 
     /**
-     * After all 17 zeroFrames steps the sprite moves to mode 16 rather than idle, and no idle pose
+     * After all 17 mode9Body steps the sprite moves to mode 16 rather than idle, and no idle pose
      * is chosen here.
      */
-    public final void advanceFrameSixteen() {
+    public final void advanceMode9() {
         ++this.effectStep;
-        if (this.effectStep >= this.zeroFrames.length) {
+        if (this.effectStep >= this.mode9Body.length) {
             this.setMode(16);
             this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 10 byteFrames steps used by paint's mode 11, then returns to idle.
+     * Runs for the 10 mode11Body steps used by paint's mode 11, then returns to idle.
      */
-    public final void advanceFrameB() {
+    public final void advanceMode11() {
         ++this.effectStep;
-        if (this.effectStep >= this.byteFrames.length) {
+        if (this.effectStep >= this.mode11Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
             this.effectStep = 0;
@@ -494,46 +494,46 @@ public final class AltSkillDb extends MapSprite {
     }
 
     /**
-     * Returns to mode 0 after the 4 cFrames steps without choosing a pose. onUpdate's mode 0 picks
+     * Returns to mode 0 after the 4 mode12Body steps without choosing a pose. onUpdate's mode 0 picks
      * the idle pose on the next tick.
      */
-    public final void advanceFrameC() {
+    public final void advanceMode12() {
         ++this.effectStep;
-        if (this.effectStep >= this.cFrames.length) {
+        if (this.effectStep >= this.mode12Body.length) {
             this.setMode(0);
             this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 15 frameTableB steps, the same bound as paint's mode 13, then hands over to
+     * Runs for the 15 mode13Body steps, the same bound as paint's mode 13, then hands over to
      * mode 3.
      */
-    public final void advanceFrameThree() {
+    public final void advanceMode13() {
         ++this.effectStep;
-        if (this.effectStep >= this.frameTableB.length) {
+        if (this.effectStep >= this.mode13Body.length) {
             this.setMode(3);
             this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 9 frameTableD steps used by paint's mode 14.
+     * Runs for the 9 mode14Body steps used by paint's mode 14.
      */
-    public final void advanceFrameD() {
+    public final void advanceMode14() {
         ++this.effectStep;
-        if (this.effectStep >= this.frameTableD.length) {
+        if (this.effectStep >= this.mode14Body.length) {
             this.setMode(0);
             this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 9 frameTableE steps used by paint's mode 15.
+     * Runs for the 9 mode15Body steps used by paint's mode 15.
      */
-    public final void advanceFrameE() {
+    public final void advanceMode15() {
         ++this.effectStep;
-        if (this.effectStep >= this.frameTableE.length) {
+        if (this.effectStep >= this.mode15Body.length) {
             this.setMode(0);
             this.effectStep = 0;
         }

@@ -721,7 +721,7 @@ public final class GameSprite extends MapSprite {
     }
 
     /**
-     * The stage runs 0, 1, 2 and then stops at 3, which nextAnimFrame never advances.
+     * The stage runs 0, 1, 2 and then stops at 3, which advanceDoorEffect never advances.
      */
     public byte doorPhase = 0; // 0=关 1=开 2关
     public byte effectStep = 0;
@@ -745,7 +745,7 @@ public final class GameSprite extends MapSprite {
     }
 
     // 逐帧播放动画
-    public final void nextAnimFrame() {
+    public final void advanceDoorEffect() {
         // Stages 0 and 2 each run one pass over the first door frame list, and stage 1 holds for
         // 20 ticks. Stage 3 has no case, so once reached the counter stops and the animation stays
         // finished.
@@ -782,11 +782,11 @@ public final class GameSprite extends MapSprite {
     /**
      * Read by paint mode 11 as the static frame for each counter value.
      */
-    public byte[] frameOffsets = new byte[]{31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31};
-    private short[] frameTable = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    public byte[] mode11Body = new byte[]{31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31};
+    private short[] mode11Effect = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
 
     // 帧定时自增
-    public final void advanceFrame2() {
+    public final void advanceTimedEffect() {
         // effectStep is shared with the door stages and with paint modes 4, 9 and 11. This
         // returns the sprite to idle after 10 ticks and leaves the counter at 0 for the next user.
         effectStep++;
@@ -915,15 +915,15 @@ public final class GameSprite extends MapSprite {
                     }
                     break;
                 case 11: // 按帧表逐帧绘制特效
-                    // frameOffsets has 14 entries and frameTable 13, so index 13 draws only the
+                    // mode11Body has 14 entries and mode11Effect 13, so index 13 draws only the
                     // first part. The inner test keeps the table read in range.
-                    if (effectStep < frameOffsets.length) {
+                    if (effectStep < mode11Body.length) {
                         ResourceLoader.getInstance();
-                        drawStatic(g, frameOffsets[effectStep], ResourceLoader.lanImage,
+                        drawStatic(g, mode11Body[effectStep], ResourceLoader.lanImage,
                                 ResourceLoader.lanPdat, ResourceLoader.lanFdat);
-                        if (effectStep < frameTable.length) {
+                        if (effectStep < mode11Effect.length) {
                             ResourceLoader.getInstance();
-                            drawAt(g, screenX, screenY, frameTable[effectStep],
+                            drawAt(g, screenX, screenY, mode11Effect[effectStep],
                                     ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                         }
                     }

@@ -2749,7 +2749,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}
@@ -2763,7 +2763,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}
@@ -2798,7 +2798,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}
@@ -2839,7 +2839,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}

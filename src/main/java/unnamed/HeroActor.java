@@ -19,7 +19,7 @@ public final class HeroActor extends MapSprite {
     /**
      * Handed to refreshSkillText once the skill table is loaded.
      */
-    private short[] spawnDelays = {20, 20, 60};
+    private short[] baseStats = {20, 20, 60};
     /**
      * Step counter shared by the scripted modes 9 and 11 to 15. paint uses it to index both the
      * body table and the effect table of the current mode. Each advance method resets it to 0 once
@@ -28,57 +28,57 @@ public final class HeroActor extends MapSprite {
     public byte effectStep = 0;
 
     /**
-     * Effect frames for mode 9. There are 16 entries against 17 idleFrames, so on the last step
+     * Effect frames for mode 9. There are 16 entries against 17 mode9Body, so on the last step
      * (index 16) only the body is drawn.
      */
-    private short[] effectFrames = {164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
+    private short[] mode9Effect = {164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
     /**
-     * Body frames for mode 9. Its length of 17 is how many steps advanceIdle runs before switching
+     * Body frames for mode 9. Its length of 17 is how many steps advanceMode9 runs before switching
      * to mode 16.
      */
-    private byte[] idleFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode9Body = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
 
     /**
-     * Effect frames for mode 11. There are 9 entries against 10 attackFrames, so the tenth step
+     * Effect frames for mode 11. There are 9 entries against 10 mode11Body, so the tenth step
      * shows the body alone.
      */
-    private short[] effectOffsets = {207, 206, 205, 204, 203, 202, 201, 200, 207};
+    private short[] mode11Effect = {207, 206, 205, 204, 203, 202, 201, 200, 207};
 
     /**
-     * Body frames for mode 11. After 10 steps advanceAttack2 returns to mode 0.
+     * Body frames for mode 11. After 10 steps advanceMode11 returns to mode 0.
      */
-    private byte[] attackFrames = {14, 14, 14, 14, 14, 14, 14, 14, 14, 14};
+    private byte[] mode11Body = {14, 14, 14, 14, 14, 14, 14, 14, 14, 14};
 
     /**
-     * Effect frames for mode 12. Only the first 3 of the 4 guard steps get an effect.
+     * Effect frames for mode 12. Only the first 3 of the 4 body steps get an effect.
      */
-    private short[] skillFrames = {130, 131, 132};
-    private byte[] guardFrames = {2, 2, 2, 2};
+    private short[] mode12Effect = {130, 131, 132};
+    private byte[] mode12Body = {2, 2, 2, 2};
 
     /**
-     * Effect frames for mode 13. There are 14 entries against 15 chargeFrames, so the final step
+     * Effect frames for mode 13. There are 14 entries against 15 mode13Body, so the final step
      * is body only.
      */
-    private byte[] hitFrames = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode13Effect = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
 
     /**
-     * Body frames for mode 13. After 15 steps advanceCharge switches to mode 3, not mode 0.
+     * Body frames for mode 13. After 15 steps advanceMode13 switches to mode 3, not mode 0.
      */
-    private byte[] chargeFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode13Body = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     /**
-     * Effect frames for mode 14. The 9 entries match castFrames, so every cast step shows an
+     * Effect frames for mode 14. The 9 entries match mode14Body, so every step shows an
      * effect.
      */
-    private byte[] deathFrames = {118, 115, 116, 117, 118, 119, 68, 68, 68};
+    private byte[] mode14Effect = {118, 115, 116, 117, 118, 119, 68, 68, 68};
 
-    private byte[] castFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode14Body = {2, 2, 2, 2, 2, 2, 2, 2, 2};
     /**
      * Effect frames for mode 15. The -1 entries are passed to drawAt as they stand, and the 8
-     * entries cover only 8 of the 9 stun steps.
+     * entries cover only 8 of the 9 mode 15 steps.
      */
-    private short[] trailOffsets = {68, -1, 68, -1, 68, -1, 68, -1};
+    private short[] mode15Effect = {68, -1, 68, -1, 68, -1, 68, -1};
 
-    private byte[] stunFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode15Body = {2, 2, 2, 2, 2, 2, 2, 2, 2};
 
     /**
      * The sprite sheet is loaded before anything else. paint draws nothing while liSanShanImage is
@@ -185,7 +185,7 @@ public final class HeroActor extends MapSprite {
             skillTable[i][10] = 1;
         }
 
-        this.refreshSkillText(spawnDelays);
+        this.refreshSkillText(baseStats);
     }
 
     /**
@@ -294,15 +294,15 @@ public final class HeroActor extends MapSprite {
             case 9:
                 // The body index and the effect index are checked separately because the effect
                 // tables can be shorter than the body tables.
-                if (effectStep < idleFrames.length) {
+                if (effectStep < mode9Body.length) {
                     this.drawStatic(g,
-                        idleFrames[effectStep],
+                        mode9Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (effectStep < effectFrames.length) {
+                    if (effectStep < mode9Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            effectFrames[
+                            mode9Effect[
                                 effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
@@ -330,33 +330,33 @@ public final class HeroActor extends MapSprite {
             case 11:
                 // Here the effect is drawn before the body, so the body covers it. The other
                 // scripted modes draw the body first.
-                if (effectStep < attackFrames.length) {
+                if (effectStep < mode11Body.length) {
                     if (effectStep
-                            < effectOffsets.length) {
+                            < mode11Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            effectOffsets[
+                            mode11Effect[
                                 effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
                     }
                     this.drawStatic(g,
-                        attackFrames[effectStep],
+                        mode11Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
                 }
                 break;
             case 12:
-                if (effectStep < guardFrames.length) {
+                if (effectStep < mode12Body.length) {
                     this.drawStatic(g,
-                        guardFrames[effectStep],
+                        mode12Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (effectStep < skillFrames.length) {
+                    if (effectStep < mode12Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            skillFrames[
+                            mode12Effect[
                                 effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
@@ -365,15 +365,15 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 13:
-                if (effectStep < chargeFrames.length) {
+                if (effectStep < mode13Body.length) {
                     this.drawStatic(g,
-                        chargeFrames[effectStep],
+                        mode13Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (effectStep < hitFrames.length) {
+                    if (effectStep < mode13Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            hitFrames[
+                            mode13Effect[
                                 effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
@@ -382,15 +382,15 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 14:
-                if (effectStep < castFrames.length) {
+                if (effectStep < mode14Body.length) {
                     this.drawStatic(g,
-                        castFrames[effectStep],
+                        mode14Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (effectStep < deathFrames.length) {
+                    if (effectStep < mode14Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            deathFrames[
+                            mode14Effect[
                                 effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
@@ -399,15 +399,15 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 15:
-                if (effectStep < stunFrames.length) {
+                if (effectStep < mode15Body.length) {
                     this.drawStatic(g,
-                        stunFrames[effectStep],
+                        mode15Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (effectStep < trailOffsets.length) {
+                    if (effectStep < mode15Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            trailOffsets[
+                            mode15Effect[
                                 effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
@@ -589,10 +589,10 @@ public final class HeroActor extends MapSprite {
     //  动画推进方法
     // ========================================
 
-    public final void advanceIdle() {
-        // After all 17 idle steps the hero moves on to mode 16, not back to mode 0.
+    public final void advanceMode9() {
+        // After all 17 mode 9 steps the hero moves on to mode 16, not back to mode 0.
         effectStep++;
-        if (effectStep >= idleFrames.length) {
+        if (effectStep >= mode9Body.length) {
             setMode(16);
             effectStep = 0;
         }
@@ -601,42 +601,42 @@ public final class HeroActor extends MapSprite {
     /**
      * On return to mode 0 this also picks an idle pose, which the other advance methods do not do.
      */
-    public final void advanceAttack2() {
+    public final void advanceMode11() {
         effectStep++;
-        if (effectStep >= attackFrames.length) {
+        if (effectStep >= mode11Body.length) {
             setMode(0);
             chooseIdlePose();
             effectStep = 0;
         }
     }
 
-    public final void advanceGuard() {
+    public final void advanceMode12() {
         effectStep++;
-        if (effectStep >= guardFrames.length) {
+        if (effectStep >= mode12Body.length) {
             setMode(0);
             effectStep = 0;
         }
     }
 
-    public final void advanceCharge() {
+    public final void advanceMode13() {
         effectStep++;
-        if (effectStep >= chargeFrames.length) {
+        if (effectStep >= mode13Body.length) {
             setMode(3);
             effectStep = 0;
         }
     }
 
-    public final void advanceCast() {
+    public final void advanceMode14() {
         effectStep++;
-        if (effectStep >= castFrames.length) {
+        if (effectStep >= mode14Body.length) {
             setMode(0);
             effectStep = 0;
         }
     }
 
-    public final void advanceStun() {
+    public final void advanceMode15() {
         effectStep++;
-        if (effectStep >= stunFrames.length) {
+        if (effectStep >= mode15Body.length) {
             setMode(0);
             effectStep = 0;
         }

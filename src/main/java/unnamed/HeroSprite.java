@@ -20,9 +20,9 @@ public final class HeroSprite extends MapSprite {
     public boolean mirrored;
     private int levelExp;
     private int exp;
-    private byte[] effectFrames;
-    private byte[] frameDelays;
-    private short[] statTable;
+    private byte[] mode5Effect;
+    private byte[] mode5Body;
+    private short[] baseStats;
 
     private HeroSprite() {
         super();
@@ -31,9 +31,9 @@ public final class HeroSprite extends MapSprite {
         this.doorPhase = 0;
         this.effectStep = 0;
         this.mirrored = false;
-        this.effectFrames = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-        this.frameDelays = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-        this.statTable = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
+        this.mode5Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+        this.mode5Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.baseStats = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
         ResourceLoader.getInstance();
         ResourceLoader.loadHuaiYu();
     }
@@ -192,7 +192,7 @@ public final class HeroSprite extends MapSprite {
                 this.skillTable[i][10] = GameState.instance.encounterTable[3][i][1];
             }
         }
-        this.refreshSkillText(this.statTable);
+        this.refreshSkillText(this.baseStats);
     }
 
     public final void computeStats() {
@@ -580,7 +580,7 @@ public final class HeroSprite extends MapSprite {
                 break;
             }
             case 9: {
-                this.selectHitFrame();
+                this.chooseCastPose();
                 break;
             }
             case 10: {
@@ -660,7 +660,7 @@ public final class HeroSprite extends MapSprite {
         }
     }
 
-    public final void selectHitFrame() {
+    public final void chooseCastPose() {
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
@@ -749,7 +749,7 @@ public final class HeroSprite extends MapSprite {
         }
     }
 
-    public final void advanceCycleFrame() {
+    public final void advanceAttackOnce() {
         ++this.effectStep;
         this.advanceFrame();
         switch (this.facing) {
@@ -776,9 +776,9 @@ public final class HeroSprite extends MapSprite {
         }
     }
 
-    public final void advanceDelayFrame() {
-        // Lasts one tick per frameDelays entry, 15 ticks, before returning to idle.
-        if (++this.effectStep >= this.frameDelays.length) {
+    public final void advanceMode5() {
+        // Lasts one tick per mode5Body entry, 15 ticks, before returning to idle.
+        if (++this.effectStep >= this.mode5Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
             this.effectStep = 0;
@@ -786,16 +786,16 @@ public final class HeroSprite extends MapSprite {
     }
 
     private void drawEffect(final Graphics graphics) {
-        if (this.effectStep >= this.frameDelays.length) {
+        if (this.effectStep >= this.mode5Body.length) {
             return;
         }
-        // frameDelays entries serve as the hero frame drawn on each tick.
-        this.drawStatic(graphics, this.frameDelays[this.effectStep], ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
-        // effectFrames holds 14 entries against 15 ticks, so the last tick draws only the hero
+        // mode5Body entries serve as the hero frame drawn on each tick.
+        this.drawStatic(graphics, this.mode5Body[this.effectStep], ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+        // mode5Effect holds 14 entries against 15 ticks, so the last tick draws only the hero
         // body.
-        if (this.effectStep >= this.effectFrames.length) {
+        if (this.effectStep >= this.mode5Effect.length) {
             return;
         }
-        this.drawAt(graphics, this.screenX, this.screenY, this.effectFrames[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+        this.drawAt(graphics, this.screenX, this.screenY, this.mode5Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
     }
 }

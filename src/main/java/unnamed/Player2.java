@@ -18,12 +18,12 @@ public final class Player2 extends MapSprite {
     private boolean pendingRecord = false;
     private short[] baseStats = new short[]{60, 40, 0, 30, 3, 100};
     public byte effectStep = 0;
-    private byte[] overlayFrames = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
-    private byte[] walkFrames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private byte[] effectFrames = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-    private byte[] attackFrames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private short[] effectIds = new short[]{133, 134, 135, 136, 137, 138, 139, 140};
-    private byte[] skillFrames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode5Effect = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
+    private byte[] mode5Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode11Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode11Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private short[] mode12Effect = new short[]{133, 134, 135, 136, 137, 138, 139, 140};
+    private byte[] mode12Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
     private short[] selectedSlots = new short[]{-1, -1};
     private short[] selectedDirs = new short[]{-1, -1};
     private short pendingDir = -1;
@@ -441,8 +441,8 @@ public final class Player2 extends MapSprite {
                     case 5:
                         // The overlay table has 8 entries against 9 walk frames, so the last body
                         // frame (effectStep 8) is drawn without an overlay.
-                        if (this.effectStep < this.walkFrames.length) {
-                            byte action = this.walkFrames[this.effectStep];
+                        if (this.effectStep < this.mode5Body.length) {
+                            byte action = this.mode5Body[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -451,10 +451,10 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
-                            if (this.effectStep < this.overlayFrames.length) {
+                            if (this.effectStep < this.mode5Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                byte effectFrame = this.overlayFrames[this.effectStep];
+                                byte effectFrame = this.mode5Effect[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -529,8 +529,8 @@ public final class Player2 extends MapSprite {
                         }
                         break;
                     case 11:
-                        if (this.effectStep < this.attackFrames.length) {
-                            byte action = this.attackFrames[this.effectStep];
+                        if (this.effectStep < this.mode11Body.length) {
+                            byte action = this.mode11Body[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -539,12 +539,12 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
-                            // effectFrames has 14 entries against 15 attackFrames, so frame 14
+                            // mode11Effect has 14 entries against 15 mode11Body, so frame 14
                             // draws only the body.
-                            if (this.effectStep < this.effectFrames.length) {
+                            if (this.effectStep < this.mode11Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                byte effectFrame = this.effectFrames[this.effectStep];
+                                byte effectFrame = this.mode11Effect[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -557,8 +557,8 @@ public final class Player2 extends MapSprite {
                         }
                         break;
                     case 12:
-                        if (this.effectStep < this.skillFrames.length) {
-                            byte action = this.skillFrames[this.effectStep];
+                        if (this.effectStep < this.mode12Body.length) {
+                            byte action = this.mode12Body[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -567,12 +567,12 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
-                            // effectIds has 8 entries against 9 skillFrames, so frame 8 draws only
+                            // mode12Effect has 8 entries against 9 mode12Body, so frame 8 draws only
                             // the body.
-                            if (this.effectStep < this.effectIds.length) {
+                            if (this.effectStep < this.mode12Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                short effectFrame = this.effectIds[this.effectStep];
+                                short effectFrame = this.mode12Effect[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -1339,11 +1339,11 @@ public final class Player2 extends MapSprite {
         this.setAction(this.weakPose);
     }
 
-    public final void advanceWalkFrame() {
+    public final void advanceMode5() {
         ++this.effectStep;
-        // Leaves the sequence after walkFrames.length (9) steps and rewinds effectStep, so the
+        // Leaves the sequence after mode5Body.length (9) steps and rewinds effectStep, so the
         // next run starts at frame 0.
-        if (this.effectStep >= this.walkFrames.length) {
+        if (this.effectStep >= this.mode5Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
             this.effectStep = 0;
@@ -1351,10 +1351,10 @@ public final class Player2 extends MapSprite {
 
     }
 
-    public final void advanceAttackFrame() {
+    public final void advanceMode11() {
         ++this.effectStep;
-        // Leaves the sequence after attackFrames.length (15) steps and rewinds effectStep.
-        if (this.effectStep >= this.attackFrames.length) {
+        // Leaves the sequence after mode11Body.length (15) steps and rewinds effectStep.
+        if (this.effectStep >= this.mode11Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
             this.effectStep = 0;
@@ -1362,11 +1362,11 @@ public final class Player2 extends MapSprite {
 
     }
 
-    public final void advanceSkillFrame() {
+    public final void advanceMode12() {
         ++this.effectStep;
         // After 9 steps this refills hp and mp to their maxima. Unlike the two methods above, it
         // does not choose an idle pose.
-        if (this.effectStep >= this.skillFrames.length) {
+        if (this.effectStep >= this.mode12Body.length) {
             this.setMode(0);
             this.setHp(this.getMaxHp());
             this.setMp(this.getMaxMp());

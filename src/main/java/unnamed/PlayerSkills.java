@@ -15,13 +15,13 @@ public final class PlayerSkills extends MapSprite {
     /**
      * Passed to refreshSkillText after skills are loaded or restored.
      */
-    private short[] thresholds = new short[]{50, 25, 30, 30, 30, 60, 60};
+    private short[] baseStats = new short[]{50, 25, 30, 30, 30, 60, 60};
     /**
-     * frameIds has 14 entries and frameSpeeds has 15. In mode 11 the last step, effectStep 14,
+     * mode11Effect has 14 entries and mode11Body has 15. In mode 11 the last step, effectStep 14,
      * draws the body without the overlay frame.
      */
-    private byte[] frameIds = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-    private byte[] frameSpeeds = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode11Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode11Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     
     /**
      * Loads this sprite's image data. paint draws nothing until ResourceLoader.lanImage is set.
@@ -211,7 +211,7 @@ public final class PlayerSkills extends MapSprite {
             }
         }
 
-        this.refreshSkillText(this.thresholds);
+        this.refreshSkillText(this.baseStats);
 
         // 第26图专属自动习得技能
         if (GameState.chapter == 26 && !isNewGame) {
@@ -392,19 +392,19 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 11:
                 // 绘制当前动画帧（若未超出数组范围）
-                if (this.effectStep < this.frameSpeeds.length) {
-                    // The frameSpeeds entry is used as the action index for drawStatic. Every
-                    // entry is 2, so the body pose stays fixed while frameIds supplies the
+                if (this.effectStep < this.mode11Body.length) {
+                    // The mode11Body entry is used as the action index for drawStatic. Every
+                    // entry is 2, so the body pose stays fixed while mode11Effect supplies the
                     // overlay.
-                    byte actionIdx = this.frameSpeeds[this.effectStep];
+                    byte actionIdx = this.mode11Body[this.effectStep];
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     this.drawStatic(g, actionIdx, ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat);
-                    if (this.effectStep < this.frameIds.length) {
+                    if (this.effectStep < this.mode11Effect.length) {
                         int screenX = this.screenX;
                         int screenY = this.screenY;
-                        byte frameId = this.frameIds[this.effectStep];
+                        byte frameId = this.mode11Effect[this.effectStep];
                         ResourceLoader.getInstance();
                         ResourceLoader.getInstance();
                         ResourceLoader.getInstance();
@@ -639,11 +639,11 @@ public final class PlayerSkills extends MapSprite {
     }
     
     // 推进特殊动画帧，播完后恢复空闲姿态
-    public final void nextFrame() {
-        // Steps the mode-11 animation. After frameSpeeds.length (15) steps it returns to mode 0
+    public final void advanceMode11() {
+        // Steps the mode-11 animation. After mode11Body.length (15) steps it returns to mode 0
         // with an idle pose and restarts at frame 0.
         ++this.effectStep;
-        if (this.effectStep >= this.frameSpeeds.length) {
+        if (this.effectStep >= this.mode11Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
             this.effectStep = 0;

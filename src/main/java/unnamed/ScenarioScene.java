@@ -6,18 +6,18 @@ public final class ScenarioScene extends ChaseEnemy {
 
 	public byte doorPhase;
 	public byte effectStep;
-	private byte animFrames[] = {
+	private byte mode5Effect[] = {
 		50, 51, 52, 53, 54, 55, 56, 50
 	};
-	public byte blockFlags[] = {
+	public byte mode5Blink[] = {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, -1,
 		0, -1, 0, -1
 	};
-	private byte animFramesAlt[] = {
+	private byte mode9Effect[] = {
 		88, 89, 90, 91, 92, 93, 94, 95, 96, 97,
 		98, 99, 100, 101
 	};
-	public byte blockFlagsAlt[] = {
+	public byte mode9Blink[] = {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, -1, 0, -1, 0, -1
 	};
@@ -192,10 +192,10 @@ public final class ScenarioScene extends ChaseEnemy {
 				break;
 
 			case 9:
-				// blockFlagsAlt has 20 entries and animFramesAlt has 14, so frames 14 to 19 draw
+				// mode9Blink has 20 entries and mode9Effect has 14, so frames 14 to 19 draw
 				// the body without an overlay. The -1 flags at 15, 17 and 19 pass -1 as the body
 				// frame.
-				if (effectStep < blockFlagsAlt.length) {
+				if (effectStep < mode9Blink.length) {
 					int offset = 0;
 
 					// Facing 0 uses frame 4, facings 1 and 3 use 2, and facing 2 uses 0. Since
@@ -217,12 +217,12 @@ public final class ScenarioScene extends ChaseEnemy {
 						default:
 							break;
 					}
-					if (blockFlagsAlt[effectStep] == -1) {
+					if (mode9Blink[effectStep] == -1) {
 						offset = -1;
 					}
 					drawStatic(g, offset, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
-					if (effectStep < animFramesAlt.length) {
-						drawAt(g, screenX, screenY, animFramesAlt[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
+					if (effectStep < mode9Effect.length) {
+						drawAt(g, screenX, screenY, mode9Effect[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
 					}
 				}
 				break;
@@ -230,7 +230,7 @@ public final class ScenarioScene extends ChaseEnemy {
 			case 5:
 				// This follows mode 9 with 14 flags and 8 overlay frames. Overlays appear on
 				// frames 0 to 7, and the body frame is -1 at 9, 11 and 13.
-				if (effectStep < blockFlags.length) {
+				if (effectStep < mode5Blink.length) {
 					int tIndex = 0;
 
 					switch (facing) {
@@ -251,14 +251,14 @@ public final class ScenarioScene extends ChaseEnemy {
 							break;
 					}
 
-					if (blockFlags[effectStep] == -1) {
+					if (mode5Blink[effectStep] == -1) {
 						tIndex = -1;
 					}
 
 					drawStatic(g, tIndex, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
 
-					if (effectStep < animFrames.length) {
-						drawAt(g, screenX, screenY, animFrames[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
+					if (effectStep < mode5Effect.length) {
+						drawAt(g, screenX, screenY, mode5Effect[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
 					}
 				}
 				break;
@@ -316,7 +316,7 @@ public final class ScenarioScene extends ChaseEnemy {
 		}
 	}
 
-	public final void advanceFrame4() {
+	public final void advanceAttackOnce() {
 		// The action depends on facing: 0 uses attackPoseUp (8), 1 and 3 use attackPoseSide (7), and 2
 		// uses attackPoseDown (6). It ends when effectStep reaches that action's frame count, then
 		// effectStep resets to 0.

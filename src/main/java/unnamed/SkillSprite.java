@@ -16,15 +16,15 @@ public final class SkillSprite extends MapSprite {
      */
     private short[] baseStats = new short[]{50, 0, 20, 35, 30, 3, 75, 5, 0};
     public byte effectStep = 0;
-    private short[] frameIds = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
-    private byte[] slotTypes = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private byte[] slotIcons = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-    private byte[] slotStates = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private short[] mode5Effect = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    private byte[] mode5Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode11Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode11Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     /**
-     * Same as frameIds, preceded by two -1 entries.
+     * Same as mode5Effect, preceded by two -1 entries.
      */
-    private short[] shiftedFrameIds = new short[]{-1, -1, 118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
-    private byte[] fillers = new byte[]{26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+    private short[] mode12Effect = new short[]{-1, -1, 118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    private byte[] mode12Body = new byte[]{26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 
     /**
      * Loads the Jing resources that paint depends on. paint draws nothing while jingImage is null.
@@ -362,11 +362,11 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 5: {
-                        // advanceFrame3 keeps effectStep at 0 to 13. frameIds has only 13
+                        // advanceMode5 keeps effectStep at 0 to 13. mode5Effect has only 13
                         // entries, so the last step shows the body alone. The effect is drawn 30
                         // px above the sprite.
-                        if (effectStep < slotTypes.length) {
-                            byte b = slotTypes[effectStep];
+                        if (effectStep < mode5Body.length) {
+                            byte b = mode5Body[effectStep];
                             ResourceLoader.getInstance();
                             Image image2 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -375,10 +375,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b, image2, sArr4, fdat);
-                            if (effectStep < frameIds.length) {
+                            if (effectStep < mode5Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY - 30;
-                                short i3 = frameIds[effectStep];
+                                short i3 = mode5Effect[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image3 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -425,10 +425,10 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 11: {
-                        // slotStates has 15 entries and slotIcons has 14, so index 14 shows the
+                        // mode11Body has 15 entries and mode11Effect has 14, so index 14 shows the
                         // body alone.
-                        if (effectStep < slotStates.length) {
-                            byte b2 = slotStates[effectStep];
+                        if (effectStep < mode11Body.length) {
+                            byte b2 = mode11Body[effectStep];
                             ResourceLoader.getInstance();
                             Image image6 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -437,10 +437,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b2, image6, sArr8, fdat);
-                            if (effectStep < slotIcons.length) {
+                            if (effectStep < mode11Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY;
-                                byte i3 = slotIcons[effectStep];
+                                byte i3 = mode11Effect[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image7 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -456,8 +456,8 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 12: {
-                        if (effectStep < fillers.length) {
-                            byte b3 = fillers[effectStep];
+                        if (effectStep < mode12Body.length) {
+                            byte b3 = mode12Body[effectStep];
                             ResourceLoader.getInstance();
                             Image image7 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -466,13 +466,13 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b3, image7, sArr9, fdat);
-                            // The first two shiftedFrameIds entries are -1 and are never drawn
-                            // because of the >= 2 check. fillers has 16 entries, so index 15 shows
+                            // The first two mode12Effect entries are -1 and are never drawn
+                            // because of the >= 2 check. mode12Body has 16 entries, so index 15 shows
                             // the body alone.
-                            if (effectStep >= 2 && effectStep < shiftedFrameIds.length) {
+                            if (effectStep >= 2 && effectStep < mode12Effect.length) {
                                 int i4 = screenX;
                                 int i5 = screenY;
-                                short s = shiftedFrameIds[effectStep];
+                                short s = mode12Effect[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image8 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -796,9 +796,9 @@ public final class SkillSprite extends MapSprite {
      * Steps the mode 5 sequence. After its 14th step it returns to mode 0 with an idle pose and
      * restarts at 0.
      */
-    public final void advanceFrame3() {
+    public final void advanceMode5() {
         effectStep++;
-        if (effectStep >= slotTypes.length) {
+        if (effectStep >= mode5Body.length) {
             setMode(0);
             chooseIdlePose();
             effectStep = 0;
@@ -808,9 +808,9 @@ public final class SkillSprite extends MapSprite {
     /**
      * Steps the mode 11 sequence of 15 steps, ending the same way.
      */
-    public final void advanceCycleFrame() {
+    public final void advanceMode11() {
         effectStep++;
-        if (effectStep >= slotStates.length) {
+        if (effectStep >= mode11Body.length) {
             setMode(0);
             chooseIdlePose();
             effectStep = 0;
@@ -821,9 +821,9 @@ public final class SkillSprite extends MapSprite {
      * Steps the mode 12 sequence of 16 steps. Unlike the other two, it does not choose an idle
      * pose at the end.
      */
-    public final void advanceEffectFrame() {
+    public final void advanceMode12() {
         effectStep++;
-        if (effectStep >= fillers.length) {
+        if (effectStep >= mode12Body.length) {
             setMode(0);
             effectStep = 0;
         }

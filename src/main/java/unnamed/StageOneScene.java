@@ -179,7 +179,7 @@ public final class StageOneScene extends ChaseEnemy {
         }
     }
 
-    public final void advanceFrame5() {
+    public final void advanceAttackOnce() {
         // Facing selects the row: 0 uses attackPoseUp (19), 2 uses attackPoseDown (17), and 1 and 3
         // use attackPoseSide (18).
         effectStep++;

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
 public final class StageScreen extends ChaseEnemy {
     public byte doorPhase;
     public byte effectStep;
-    private byte[] frameSequence;
-    public byte[] frameBlocked;
+    private byte[] mode5Effect;
+    public byte[] mode5Blink;
 
     public StageScreen() {
         this.doorPhase = 0;
@@ -19,8 +19,8 @@ public final class StageScreen extends ChaseEnemy {
         // Mode 5 steps both arrays by effectStep. Indices 0 to 7 also draw an sp frame; indices 8
         // to 13 draw only the pose. The -1 entries at 9, 11 and 13 hide the pose on those frames,
         // so it blinks out at the end.
-        this.frameSequence = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
-        this.frameBlocked = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)-1, 0, (byte)-1, 0, (byte)-1};
+        this.mode5Effect = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
+        this.mode5Blink = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)-1, 0, (byte)-1, 0, (byte)-1};
         ResourceLoader.getInstance();
         // This sheet stays loaded until onRelease unloads it.
         ResourceLoader.loadQiangDao();
@@ -67,7 +67,7 @@ public final class StageScreen extends ChaseEnemy {
         switch (this.getMode()) {
             case 5:
                 // Once effectStep passes 13, mode 5 draws nothing extra.
-                if (this.effectStep < this.frameBlocked.length) {
+                if (this.effectStep < this.mode5Blink.length) {
                     int pose = 0;
                     // Facings 1 and 3 share pose 37. A facing outside 0 to 3 keeps pose 0.
                     switch (this.facing) {
@@ -76,10 +76,10 @@ public final class StageScreen extends ChaseEnemy {
                         case 2: pose = 35; break;
                         case 3: pose = 37;
                     }
-                    if (this.frameBlocked[this.effectStep] == -1) pose = -1;
+                    if (this.mode5Blink[this.effectStep] == -1) pose = -1;
                     this.drawStatic(g, pose, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
-                    if (this.effectStep < this.frameSequence.length) {
-                        this.drawAt(g, this.screenX, this.screenY, this.frameSequence[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    if (this.effectStep < this.mode5Effect.length) {
+                        this.drawAt(g, this.screenX, this.screenY, this.mode5Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
