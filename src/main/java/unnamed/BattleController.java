@@ -2878,7 +2878,7 @@ public final class BattleController {
      */
     private void reset()
     {
-        SkillSprite.finishFlag = false;
+        SkillSprite.selfHealed = false;
         autoPlay = false;
         actionPending = false;
         phase = 0;
@@ -3406,10 +3406,10 @@ public final class BattleController {
 
     // 技能6121：为我方单体恢复
     private void castSkill6121() {
-        // Targeting oneself also raises SkillSprite.finishFlag before anything else runs.
+        // Targeting oneself also raises SkillSprite.selfHealed before anything else runs.
         try {
             if (targetIndex == actorIndex) {
-                SkillSprite.finishFlag = true;
+                SkillSprite.selfHealed = true;
             }
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6121);
             acted[targetIndex] = true;

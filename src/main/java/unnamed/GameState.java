@@ -3636,13 +3636,13 @@ public final class GameState extends Canvas implements Runnable {
 		case 0: // player
 			return Player2.getInstance();
 		case 1: // skillsprite
-			SkillSprite.introActive = true;
+			SkillSprite.following = true;
 			return SkillSprite.getInstance();
 		case 2: // playerskills
-			PlayerSkills.isNewGame = true;
+			PlayerSkills.following = true;
 			return PlayerSkills.getInstance();
 		case 3: // herosprite
-			HeroSprite.battleActive = true;
+			HeroSprite.following = true;
 			return HeroSprite.getInstance();
 		default:
 			return null;

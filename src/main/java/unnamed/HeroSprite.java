@@ -13,7 +13,7 @@ public final class HeroSprite extends MapSprite {
      * Set by enterStage: true only for entry code 100. While true and not paused, onUpdate makes
      * the hero follow its linked sprite.
      */
-    public static boolean battleActive = false;
+    public static boolean following = false;
 
     public byte doorPhase;
     public byte effectStep;
@@ -112,7 +112,7 @@ public final class HeroSprite extends MapSprite {
         this.dashPose = 8;
         this.retreatPose = 13;
         if (n == 100) {
-            HeroSprite.battleActive = true;
+            HeroSprite.following = true;
             this.setRoleId(3);
             this.setSpriteType((short)3);
             if (GameState.chapter == 3 && GameState.chapterId == 400) {
@@ -158,7 +158,7 @@ public final class HeroSprite extends MapSprite {
             this.stepQueue = new EventQueue();
         }
         else {
-            HeroSprite.battleActive = false;
+            HeroSprite.following = false;
             this.setRoleId(NpcData.getNpcValue(n, 0));
             this.setSpriteType((short)NpcData.getNpcValue(n, 1));
             this.setTilePos(NpcData.getNpcValue(n, 2), NpcData.getNpcValue(n, 3));
@@ -434,7 +434,7 @@ public final class HeroSprite extends MapSprite {
         if (!this.visible) {
             return;
         }
-        if (HeroSprite.battleActive && !BattleController.paused) {
+        if (HeroSprite.following && !BattleController.paused) {
             if ((StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // Runs once per event row: column 1 goes from 0 to 1 on arrival, and the return
                 // below skips the normal mode handling while the scripted move is active.

@@ -10,7 +10,7 @@ public final class PlayerSkills extends MapSprite {
     private static PlayerSkills instance = null;
     private int levelExp = 0;
     private int exp = 0;
-    public static boolean isNewGame;
+    public static boolean following;
     public byte effectStep = 0;
     /**
      * Passed to refreshSkillText after skills are loaded or restored.
@@ -106,7 +106,7 @@ public final class PlayerSkills extends MapSprite {
         if (npcIdx == 100) {
             // Static flag shared by all callers. When true, onUpdate runs the follower logic
             // instead of plain mode updates.
-            isNewGame = true;
+            following = true;
             this.setRoleId(2);
             this.setSpriteType((short)2);
             // 若在特定地图+位置编号，则使用该专属位置
@@ -151,7 +151,7 @@ public final class PlayerSkills extends MapSprite {
             this.stepQueue = new EventQueue();
         } else {
             // 根据NPC数据设置位置与方向
-            isNewGame = false;
+            following = false;
             this.setRoleId(NpcData.getNpcValue(npcIdx, 0));
             this.setSpriteType((short)NpcData.getNpcValue(npcIdx, 1));
             this.setTilePos(NpcData.getNpcValue(npcIdx, 2), NpcData.getNpcValue(npcIdx, 3));
@@ -214,7 +214,7 @@ public final class PlayerSkills extends MapSprite {
         this.refreshSkillText(this.baseStats);
 
         // 第26图专属自动习得技能
-        if (GameState.chapter == 26 && !isNewGame) {
+        if (GameState.chapter == 26 && !following) {
             for (int i = 0; i < this.skillTable.length; ++i) {
                 if (this.skillTable[i][0] == 6203 && this.skillTable[i][10] == 0) {
                     this.skillTable[i][10] = 1;
@@ -433,7 +433,7 @@ public final class PlayerSkills extends MapSprite {
             return;
         }
         // 跟随模式：剧情状态为5–7、23或31时自行移动到目标点，否则沿队首角色的轨迹移动
-        if (isNewGame) {
+        if (following) {
             if (!BattleController.paused) {
                 if ((StoryScript.getInstance().getState() < 5 || StoryScript.getInstance().getState() > 7) && StoryScript.getInstance().getState() != 23 && StoryScript.getInstance().getState() != 31) {
                     if (this.getMode() != 3) {

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 public final class SkillSprite extends MapSprite {
     private static SkillSprite instance = null; // singleton
-    public static boolean introActive;
+    public static boolean following;
     private int levelExp = 0;
     private int exp = 0;
-    public static boolean finishFlag;
+    public static boolean selfHealed;
     /**
      * Passed to refreshSkillText at the end of init.
      */
@@ -84,8 +84,8 @@ public final class SkillSprite extends MapSprite {
             self.crit = (short) GameState.instance.partyStats[1][12];
             self.evade = (short) GameState.instance.partyStats[1][13];
         }
-        // finishFlag is static and cleared on every init.
-        finishFlag = false;
+        // selfHealed is static and cleared on every init.
+        selfHealed = false;
         label = "景儿";
         spriteHeight = 32;
         standPoseDown = 0;
@@ -113,7 +113,7 @@ public final class SkillSprite extends MapSprite {
         dashPose = 8;
         retreatPose = 13;
         if (id == 100) {
-            introActive = true;
+            following = true;
             setRoleId(1);
             setSpriteType((short) 1);
             // fixed spawn points for certain stage/map pairs
@@ -170,11 +170,11 @@ public final class SkillSprite extends MapSprite {
             setMode(0);
             setVisible(true);
             // Only this branch creates the step queue. onUpdate reads stepQueue only while
-            // introActive is true, and introActive is set only here.
+            // following is true, and following is set only here.
             stepQueue = new EventQueue();
             chooseIdlePose();
         } else {
-            introActive = false;
+            following = false;
             // NPC columns 0, 1, 2, 3 and 6 supply role, sprite type, tile x, tile y and facing.
             setRoleId(NpcData.getNpcValue(id, 0));
             setSpriteType((short) NpcData.getNpcValue(id, 1));
@@ -529,7 +529,7 @@ public final class SkillSprite extends MapSprite {
         int i;
 
         SkillSprite skillSprite2 = this;
-        if (introActive && !BattleController.paused) {
+        if (following && !BattleController.paused) {
             // On stages 5 to 7, 23 and 31 a scripted walk replaces the follow logic. The return
             // below also skips the mode switch for this update.
             if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7 || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
@@ -768,9 +768,9 @@ public final class SkillSprite extends MapSprite {
             case 3:
                 if (GameState.gameRunning) {
                     // This is the low-health pose, used when hp is at most 40% of maxHp with
-                    // integer rounding. For example, maxHp 40 gives hp ≤ 16. finishFlag suppresses
+                    // integer rounding. For example, maxHp 40 gives hp ≤ 16. selfHealed suppresses
                     // it.
-                    if (!finishFlag && getHp() <= ((getMaxHp() * 40) / 100)) {
+                    if (!selfHealed && getHp() <= ((getMaxHp() * 40) / 100)) {
                         setAction(weakPose);
                         return;
                     }
