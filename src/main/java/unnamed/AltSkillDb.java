@@ -14,7 +14,7 @@ public final class AltSkillDb extends MapSprite {
      * the byte range, and each advance method resets it to 0 when its sequence ends.
      */
     public byte effectStep;
-    public static int skillId;
+    public static int npcRow;
     private short[] baseStats;
     private short[] mode9Effect;
     private byte[] mode9Body;
@@ -53,13 +53,13 @@ public final class AltSkillDb extends MapSprite {
         ResourceLoader.getInstance();
         ResourceLoader.loadJiChuan();
 
-        // skillId is read once, here, so changing it later has no effect until onRelease clears the
+        // npcRow is read once, here, so changing it later has no effect until onRelease clears the
         // instance and getInstance builds a new one.
-        final int sid = skillId;
+        final int row = npcRow;
 
         this.level = 35;
         // Attack comes only from column 1 of the equipTable row picked by slot 15's second entry.
-        // applyItemStats never touches atk.
+        // addItemBonus never touches atk.
         this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
         // Level is fixed at 35, so the base values are def 20 + 34*12 = 428, spd 5 + 34*5 = 175,
         // luck 45, mag 44, HP 18*35 = 630 and MP 24*35 = 840.
@@ -75,11 +75,11 @@ public final class AltSkillDb extends MapSprite {
         this.setMp(24 + (this.level - 1) * 24);
         // The bonuses are added on top of the base values set above. Setting those values after
         // this point would wipe the equipment bonuses.
-        this.applyItemStats(DataManager.getInstance().equippedSlots[15][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[16][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[17][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[18][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[19][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[15][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[16][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[17][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[18][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[19][0]);
 
         this.label = "\u7eaa\u5ddd";
         this.spriteHeight = 30;
@@ -108,10 +108,10 @@ public final class AltSkillDb extends MapSprite {
         this.dashPose = 2;
         this.retreatPose = 4;
 
-        this.setRoleId(NpcData.getNpcValue(sid, 0));
-        this.setSpriteType((short) NpcData.getNpcValue(sid, 1));
-        this.setTilePos(NpcData.getNpcValue(sid, 2), NpcData.getNpcValue(sid, 3));
-        this.setFacing((byte) NpcData.getNpcValue(sid, 6));
+        this.setRoleId(NpcData.getNpcValue(row, 0));
+        this.setSpriteType((short) NpcData.getNpcValue(row, 1));
+        this.setTilePos(NpcData.getNpcValue(row, 2), NpcData.getNpcValue(row, 3));
+        this.setFacing((byte) NpcData.getNpcValue(row, 6));
         this.setMode(0);
         this.setVisible(true);
 
@@ -149,7 +149,7 @@ public final class AltSkillDb extends MapSprite {
      * Adds the row's columns 5, 2, 7, 6, 8 and 9 to def, spd, luck, mag, crit and evade. HP, MP
      * and atk are not changed.
      */
-    private void applyItemStats(final short itemId) {
+    private void addItemBonus(final short itemId) {
         final short[] stats = DataManager.getInstance().getRow(itemId);
         this.def += stats[5];
         this.spd += stats[2];
@@ -541,7 +541,7 @@ public final class AltSkillDb extends MapSprite {
 
     /**
      * Releases the jiChuan data and drops the singleton, so the next getInstance reloads it and
-     * recomputes stats from the current equipment and skillId. A stale reference stops drawing
+     * recomputes stats from the current equipment and npcRow. A stale reference stops drawing
      * once jiChuanImage is null.
      */
     public final void onRelease() {

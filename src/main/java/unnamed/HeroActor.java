@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Single shared hero. getInstance builds it on first use, and onRelease unloads its sprite sheet and
- * drops the instance. The next getInstance then builds a fresh hero from the current levelIndex
+ * drops the instance. The next getInstance then builds a fresh hero from the current npcRow
  * and the current equipment.
  */
 public final class HeroActor extends MapSprite {
@@ -14,7 +14,7 @@ public final class HeroActor extends MapSprite {
      * Selects the NpcData row for role id, sprite type, tile position and facing. It is read only
      * in the constructor, so set it before the first getInstance after onRelease.
      */
-    public static int levelIndex;
+    public static int npcRow;
 
     /**
      * Handed to refreshSkillText once the skill table is loaded.
@@ -88,9 +88,9 @@ public final class HeroActor extends MapSprite {
         ResourceLoader.getInstance();
         ResourceLoader.loadLiSanShan();
 
-        int idx = levelIndex;
+        int idx = npcRow;
 
-        // Level is fixed at 35 and levelIndex plays no part in it. Worked values: def
+        // Level is fixed at 35 and npcRow plays no part in it. Worked values: def
         // 30+34*12=438, spd 10+34*10=350, luck 54, mag 44, max HP 24+34*24=840, max MP 8+34*6=212.
         this.level = 35;
         // Attack is not level-scaled. It is column 1 of the equip table entry named by column 1 of
@@ -111,19 +111,19 @@ public final class HeroActor extends MapSprite {
 
         // Base stats are set first, and the bonuses of the items in slots 10 to 14 are added on
         // top of them.
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[10][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[11][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[12][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[13][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[14][0]);
 
@@ -161,7 +161,7 @@ public final class HeroActor extends MapSprite {
         this.dashPose = 2;
         this.retreatPose = 4;
 
-        // Uses columns 0, 1, 2, 3 and 6 of the levelIndex row.
+        // Uses columns 0, 1, 2, 3 and 6 of the npcRow row of the npc table.
         this.setRoleId(
             NpcData.getNpcValue(idx, 0));
         this.setSpriteType(
@@ -203,9 +203,9 @@ public final class HeroActor extends MapSprite {
      * mag, 8 to crit and 9 to evade. Each sum is cast to short, so a total above 32767 wraps to a
      * negative value.
      */
-    private void applySkillStats(short skillId) {
+    private void addItemBonus(short itemId) {
         short[] row =
-            DataManager.getInstance().getRow(skillId);
+            DataManager.getInstance().getRow(itemId);
         def = (short) (def + row[5]);
         spd = (short) (spd + row[2]);
         luck = (short) (luck + row[7]);
@@ -643,7 +643,7 @@ public final class HeroActor extends MapSprite {
     }
 
     /**
-     * After this, getInstance builds a new hero and reads equipment and levelIndex again.
+     * After this, getInstance builds a new hero and reads equipment and npcRow again.
      */
     public final void onRelease() {
         ResourceLoader.getInstance();

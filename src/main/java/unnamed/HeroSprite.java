@@ -212,15 +212,15 @@ public final class HeroSprite extends MapSprite {
         this.setMp(24 + (this.level - 1) * 24);
         // Equipment bonuses are added with += on top of the bases set above. They must come after
         // the resets, or repeated calls would stack bonuses. Attack is not derived here.
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[15][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[16][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[17][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[18][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[19][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[15][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[16][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[17][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[18][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[19][0]);
     }
 
-    private void addItemBonuses(final short n) {
-        final short[] row = DataManager.getInstance().getRow(n);
+    private void addItemBonus(final short itemId) {
+        final short[] row = DataManager.getInstance().getRow(itemId);
         // Item row columns map as 5 def, 2 spd, 7 luck, 6 mag, 8 crit, 9 evade. Compound
         // assignment narrows back to short, so an overflowing sum wraps without error.
         this.def += row[5];
@@ -234,8 +234,8 @@ public final class HeroSprite extends MapSprite {
     /**
      * With true, HP and MP are refilled before they are written.
      */
-    public final void saveToProgress(final boolean b) {
-        if (b) {
+    public final void saveToProgress(final boolean refill) {
+        if (refill) {
             this.hp = this.maxHp;
             this.mp = this.maxMp;
         }

@@ -96,12 +96,12 @@ public final class NpcData {
 				break;
 
 			case 4:
-				HeroActor.levelIndex = i;
+				HeroActor.npcRow = i;
 				ActorRegistry.getInstance().register(HeroActor.getInstance());
 				break;
 
 			case 5:
-				AltSkillDb.skillId = i;
+				AltSkillDb.npcRow = i;
 				ActorRegistry.getInstance().register(AltSkillDb.getInstance());
 				break;
 

@@ -182,11 +182,11 @@ public final class PlayerSkills extends MapSprite {
                 this.setHp(24 + (this.level - 1) * 24);
                 this.setMaxMp(8 + (this.level - 1) * 6);
                 this.setMp(8 + (this.level - 1) * 6);
-                this.addStats(DataManager.getInstance().equippedSlots[10][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[11][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[12][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[13][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[14][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[10][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[11][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[12][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[13][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[14][0]);
             }
         }
 
@@ -241,15 +241,15 @@ public final class PlayerSkills extends MapSprite {
         this.setMp(8 + (this.level - 1) * 6);
 
         // 装备栏属性加成
-        this.addStats(DataManager.getInstance().equippedSlots[10][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[11][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[12][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[13][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[14][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[10][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[11][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[12][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[13][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[14][0]);
     }
 
     // 从物品表行向属性添加加成
-    private void addStats(short itemId) {
+    private void addItemBonus(short itemId) {
         // Only def, spd, luck, mag, crit and evade receive item bonuses. Hp, mp and atk are not
         // changed here.
         short[] equipData = DataManager.getInstance().getRow(itemId);
@@ -262,10 +262,10 @@ public final class PlayerSkills extends MapSprite {
     }
 
     // 保存状态到存档
-    public final void save(boolean reset) {
-        // With reset, hp and mp are refilled before being written, so the saved values are the
+    public final void save(boolean refill) {
+        // With refill, hp and mp are refilled before being written, so the saved values are the
         // maxima.
-        if (reset) {
+        if (refill) {
             this.hp = this.maxHp;
             this.mp = this.maxMp;
         }

@@ -236,22 +236,22 @@ public final class SkillSprite extends MapSprite {
      * Item row columns map as follows: 5 to def, 2 to spd, 7 to luck, 6 to mag, 8 to crit and 9 to
      * evade. hp, mp and atk get no bonus.
      */
-    private void addItemBonus(short s) {
-        short[] ss = DataManager.getInstance().getRow(s);
-        def += ss[5];
-        spd += ss[2];
-        luck += ss[7];
-        mag += ss[6];
-        crit += ss[8];
-        evade += ss[9];
+    private void addItemBonus(short itemId) {
+        short[] row = DataManager.getInstance().getRow(itemId);
+        def += row[5];
+        spd += row[2];
+        luck += row[7];
+        mag += row[6];
+        crit += row[8];
+        evade += row[9];
     }
 
     /**
-     * When z is true, hp and mp are refilled before being written. The column layout must match
+     * When refill is true, hp and mp are refilled before being written. The column layout must match
      * the restore branch in init.
      */
-    public final void saveState(boolean z) {
-        if (z) {
+    public final void saveState(boolean refill) {
+        if (refill) {
             hp = maxHp;
             mp = maxMp;
         }
