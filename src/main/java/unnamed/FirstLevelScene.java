@@ -94,13 +94,13 @@ public final class FirstLevelScene extends ChaseEnemy {
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                 case 0:
-                    setAction((int) readyPoseSide);
+                    setAction(readyPoseSide);
                     return;
                 case 1:
-                    setAction((int) readyPoseSide);
+                    setAction(readyPoseSide);
                     return;
                 case 2:
-                    setAction((int) attackPoseSide);
+                    setAction(attackPoseSide);
                     // A frame at or past the row length of yuYiMoMdat means the last frame has
                     // played.
                     if (getFrame() >= ResourceLoader.getInstance().yuYiMoMdat[getAction()].length) {
@@ -110,7 +110,7 @@ public final class FirstLevelScene extends ChaseEnemy {
                     }
                     return;
                 case 3:
-                    setAction((int) readyPoseSide);
+                    setAction(readyPoseSide);
                     return;
                 }
                 break;

@@ -95,18 +95,18 @@ public final class GameScreen extends ChaseEnemy {
             case 0:
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
-                    case 0: setAction((int) readyPoseSide);   break;
-                    case 1: setAction((int) readyPoseSide);    break;
+                    case 0: setAction(readyPoseSide);   break;
+                    case 1: setAction(readyPoseSide);    break;
                     case 2:
                         // Once the strike animation has played out, return to idle
-                        setAction((int) attackPoseSide);
+                        setAction(attackPoseSide);
                         if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
                             chooseIdlePose();
                         }
                         break;
-                    case 3: setAction((int) readyPoseSide);    break;
+                    case 3: setAction(readyPoseSide);    break;
                 }
                 break;
             // Lets the parent advance the attack, then returns to idle once the frame runs past

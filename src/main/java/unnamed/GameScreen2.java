@@ -36,21 +36,21 @@ public final class GameScreen2 extends ChaseEnemy {
             advanceFrame();
             switch (BattleController.getInstance().phase) {
             case 0:
-                setAction((int) readyPoseSide);
+                setAction(readyPoseSide);
                 break;
             case 1:
-                setAction((int) readyPoseSide);
+                setAction(readyPoseSide);
                 break;
             // In phase 2 the frame is reset and the mode set back to 0 right after the strike pose
             // is set.
             case 2:
-                setAction((int) attackPoseSide);
+                setAction(attackPoseSide);
                 resetFrame();
                 setMode(0);
                 chooseIdlePose();
                 break;
             case 3:
-                setAction((int) readyPoseSide);
+                setAction(readyPoseSide);
                 break;
             }
             break;

@@ -65,15 +65,15 @@ public final class MenuScene extends ChaseEnemy {
 						break;
 
 					case 0:
-						setAction((int) readyPoseSide);
+						setAction(readyPoseSide);
 						break;
 
 					case 1:
-						setAction((int) readyPoseSide);
+						setAction(readyPoseSide);
 						break;
 
 					case 2:
-						setAction((int) attackPoseSide);
+						setAction(attackPoseSide);
 						if (getFrame() >= ResourceLoader.getInstance().chongShengGuiHuMdat[getAction()].length) {
 							resetFrame();
 							setMode(0);
@@ -82,7 +82,7 @@ public final class MenuScene extends ChaseEnemy {
 						break;
 
 					case 3:
-						setAction((int) readyPoseSide);
+						setAction(readyPoseSide);
 						break;
 				}
 				break;

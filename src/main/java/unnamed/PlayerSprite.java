@@ -137,13 +137,13 @@ public final class PlayerSprite extends ChaseEnemy {
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        setAction((int) super.readyPoseSide);
+                        setAction(super.readyPoseSide);
                         break;
                     case 1:
-                        setAction((int) super.readyPoseSide);
+                        setAction(super.readyPoseSide);
                         break;
                     case 2:
-                        setAction((int) super.attackPoseSide);
+                        setAction(super.attackPoseSide);
                         if (getFrame() >= ResourceLoader.getInstance().yiMoGongGongMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
@@ -151,7 +151,7 @@ public final class PlayerSprite extends ChaseEnemy {
                         }
                         break;
                     case 3:
-                        setAction((int) super.readyPoseSide);
+                        setAction(super.readyPoseSide);
                 }
                 break;
             case 1:

@@ -283,15 +283,15 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 0:
-						setAction((int) readyPoseSide);
+						setAction(readyPoseSide);
 						break;
 
 					case 1:
-						setAction((int) readyPoseSide);
+						setAction(readyPoseSide);
 						break;
 
 					case 2:
-						setAction((int) attackPoseSide);
+						setAction(attackPoseSide);
 						if (getFrame() >= ResourceLoader.getInstance().guiMenMoRenMdat[getAction()].length) {
 							resetFrame();
 							setMode(0);
@@ -300,7 +300,7 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 3:
-						setAction((int) readyPoseSide);
+						setAction(readyPoseSide);
 						break;
 				}
 				break;
@@ -324,16 +324,16 @@ public final class ScenarioScene extends ChaseEnemy {
 		advanceFrame();
 		switch (facing) {
 			case 0:
-				setAction((int) attackPoseUp);
+				setAction(attackPoseUp);
 				break;
 
 			case 1:
 			case 3:
-				setAction((int) attackPoseSide);
+				setAction(attackPoseSide);
 				break;
 
 			case 2:
-				setAction((int) attackPoseDown);
+				setAction(attackPoseDown);
 				break;
 
 			default:

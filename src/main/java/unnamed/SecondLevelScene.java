@@ -114,13 +114,13 @@ public final class SecondLevelScene extends ChaseEnemy {
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                 case 0:
-                    setAction((int) readyPoseSide);
+                    setAction(readyPoseSide);
                     return;
                 case 1:
-                    setAction((int) readyPoseSide);
+                    setAction(readyPoseSide);
                     return;
                 case 2:
-                    setAction((int) attackPoseSide);
+                    setAction(attackPoseSide);
                     // A frame at or past the row length of sheJingMdat means the last frame has
                     // played.
                     if (getFrame() >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
@@ -130,7 +130,7 @@ public final class SecondLevelScene extends ChaseEnemy {
                     }
                     return;
                 case 3:
-                    setAction((int) readyPoseSide);
+                    setAction(readyPoseSide);
                     return;
                 }
                 break;

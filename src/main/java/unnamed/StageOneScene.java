@@ -51,8 +51,8 @@ public final class StageOneScene extends ChaseEnemy {
     private void initFields() {
         standPoseDown = 14;
         standPoseSide = 15;
-       ((MapSprite)this).standPoseUp = 16;
-       ((MapSprite)this).walkPoseDown = 14;
+        standPoseUp = 16;
+        walkPoseDown = 14;
         walkPoseSide = 15;
         walkPoseUp = 16;
         readyPoseDown = 14;
@@ -87,7 +87,7 @@ public final class StageOneScene extends ChaseEnemy {
     public final void paint(Graphics g) {
         super.renderAnimated(g, ResourceLoader.getInstance().sheJingImage,ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat,ResourceLoader.getInstance().sheJingMdat);
         // When hidden, the overlays below are skipped, but the base sprite call above still runs.
-        if (!((MapSprite)this).visible) {
+        if (!visible) {
             return;
         }
 
@@ -184,7 +184,7 @@ public final class StageOneScene extends ChaseEnemy {
         // use attackPoseSide (18).
         effectStep++;
         advanceFrame();
-        switch (((MapSprite)this).facing) {
+        switch (facing) {
             case 0:
                 setAction(attackPoseUp);
                 break;

@@ -55,8 +55,8 @@ public final class StageTwoScene extends ChaseEnemy {
     private void initFields() {
         standPoseDown = 0;
         standPoseSide = 1;
-       ((MapSprite)this).standPoseUp = 2;
-       ((MapSprite)this).walkPoseDown = 3;
+        standPoseUp = 2;
+        walkPoseDown = 3;
         walkPoseSide = 4;
         walkPoseUp = 5;
         readyPoseDown = 0;
