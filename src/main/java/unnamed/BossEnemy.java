@@ -23,7 +23,7 @@ public final class BossEnemy extends ChaseEnemy {
         resetState();
 
         // 初始化动作帧索引
-        initFrameIds();
+        initPoses();
 
         // The pose indices are set after resetState and before any pose is chosen.
         this.spriteHeight = 20;
@@ -41,7 +41,7 @@ public final class BossEnemy extends ChaseEnemy {
     }
 
     // 各姿态使用的动作索引
-    private void initFrameIds() {
+    private void initPoses() {
         this.standPoseDown = 22;
         this.standPoseSide = 23;
         this.standPoseUp = 24;
@@ -76,7 +76,7 @@ public final class BossEnemy extends ChaseEnemy {
         loadTemplate((short) 1003);
         // The pose indices are applied again after loadTemplate, so the boss's own values are in
         // effect after setSpriteType.
-        initFrameIds();
+        initPoses();
         setMode(0);
     }
 

@@ -11,7 +11,7 @@ public final class CaveStage extends ChaseEnemy {
         ResourceLoader.getInstance();
         ResourceLoader.loadTaoTie();
         this.resetState();
-        this.initAnimIds();
+        this.initPoses();
         this.spriteHeight = 77;
 
         // Only map 29 changes placement. There it appears at tile 23,19 facing 3 when story
@@ -32,7 +32,7 @@ public final class CaveStage extends ChaseEnemy {
      * Most poses are -1. Only the side stand, ready, attack, cast, fallen and hurt poses have indices, several of
      * them shared.
      */
-    private void initAnimIds() {
+    private void initPoses() {
         this.standPoseDown = -1;
         this.standPoseSide = 0;
         this.standPoseUp = -1;
@@ -66,7 +66,7 @@ public final class CaveStage extends ChaseEnemy {
 
     public final void prepareBattle() {
         this.loadTemplate((short) 1013);
-        this.initAnimIds();
+        this.initPoses();
         this.setMode(0);
     }
 

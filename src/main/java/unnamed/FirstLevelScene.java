@@ -15,7 +15,7 @@ public final class FirstLevelScene extends ChaseEnemy {
         ResourceLoader.getInstance().loadYuYiMo();
 
         resetState();
-        initConstants();
+        initPoses();
 
         spriteHeight = 29;
 
@@ -27,7 +27,7 @@ public final class FirstLevelScene extends ChaseEnemy {
         chooseIdlePose();
     }
 
-    private void initConstants() {
+    private void initPoses() {
         // These are action indices passed to setAction. animateAttack uses readyPoseSide and
         // attackPoseSide as row indices into yuYiMoMdat, so both must be valid rows of that array.
         standPoseDown = 0;
@@ -61,10 +61,10 @@ public final class FirstLevelScene extends ChaseEnemy {
     // ================================================================
 
     public final void prepareBattle() {
-        // initConstants runs after loadTemplate, so the pose indices always end as initConstants
+        // initPoses runs after loadTemplate, so the pose indices always end as initPoses
         // sets them.
         loadTemplate((short) 1004);
-        initConstants();
+        initPoses();
         setMode(0);
     }
 

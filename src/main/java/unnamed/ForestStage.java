@@ -12,7 +12,7 @@ public final class ForestStage extends ChaseEnemy {
         ResourceLoader.getInstance();
         ResourceLoader.loadYiMoZhanShi();
         this.resetState();
-        this.initAnimIds();
+        this.initPoses();
         this.spriteHeight = 30;
 
         // On map 24, roles 6 and 7 appear only at story progress exactly 2200, and roles 8 and 9
@@ -66,7 +66,7 @@ public final class ForestStage extends ChaseEnemy {
         this.chooseIdlePose();
     }
 
-    private void initAnimIds() {
+    private void initPoses() {
         this.standPoseDown = 0;
         this.standPoseSide = 1;
         this.standPoseUp = 2;
@@ -101,7 +101,7 @@ public final class ForestStage extends ChaseEnemy {
     public final void prepareBattle() {
         this.loadTemplate((short) 1009);
         // Runs after loadTemplate, so these pose indices are the ones in effect.
-        this.initAnimIds();
+        this.initPoses();
         this.setMode(0);
     }
 

@@ -14,7 +14,7 @@ public final class GameScreen extends ChaseEnemy {
     public GameScreen() {
         ResourceLoader.getInstance().loadQiangDao();
         resetState();
-        initConstants();
+        initPoses();
         spriteHeight = 28;
         // In scene 9 the character appears only at stage 1100, at tile (39,4). Otherwise it is
         // hidden.
@@ -49,7 +49,7 @@ public final class GameScreen extends ChaseEnemy {
      * Pose numbers are action indices into qiangDaoMdat. Several poses share an index, and weak,
      * dash and retreat are set to -1.
      */
-    private void initConstants() {
+    private void initPoses() {
         standPoseDown   =  0;
         standPoseSide   =  1;
         standPoseUp   =  2;
@@ -79,7 +79,7 @@ public final class GameScreen extends ChaseEnemy {
     public final void prepareBattle() {
         loadTemplate((short) 1010);
         // Pose indices are applied again after the template is loaded.
-        initConstants();
+        initPoses();
         setMode(0);
     }
 

@@ -11,12 +11,12 @@ public LevelScreen() {
 ResourceLoader.getInstance();
 ResourceLoader.loadSheJing();
 this.resetState();
-this.initLayout();
+this.initPoses();
 this.spriteHeight = 32;
 this.chooseIdlePose();
 }
 
-private void initLayout() {
+private void initPoses() {
 this.standPoseDown = 9;
 this.standPoseSide = 9;
 this.standPoseUp = 9;
@@ -46,7 +46,7 @@ this.retreatPose = -1;
 public final void prepareBattle() {
 this.loadTemplate((short)1006);
 // Reapplied after loadTemplate, so these pose indices are the ones in use after a spawn.
-this.initLayout();
+this.initPoses();
 this.setMode(0);
 }
 

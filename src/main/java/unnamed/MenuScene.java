@@ -7,12 +7,12 @@ public final class MenuScene extends ChaseEnemy {
 	public MenuScene() {
 		ResourceLoader.getInstance().loadChongShengGuiHu();
 		resetState();
-		initConstants();
+		initPoses();
 		spriteHeight = 31;
 		chooseIdlePose();
 	}
 
-	private void initConstants() {
+	private void initPoses() {
 		standPoseDown = 0;
 		standPoseSide = 1;
 		standPoseUp = 2;
@@ -42,7 +42,7 @@ public final class MenuScene extends ChaseEnemy {
 	public final void prepareBattle() {
 		// This runs after loadTemplate, so these pose values are the ones left in effect.
 		loadTemplate((short) 1008);
-		initConstants();
+		initPoses();
 		setMode(0);
 	}
 

@@ -15,7 +15,7 @@ public final class PlayerSprite extends ChaseEnemy {
         ResourceLoader.getInstance().loadYiMoGongGong();
         resetState();
 
-        resetState2();
+        initPoses();
 
         spriteHeight = 58;
 
@@ -33,7 +33,7 @@ public final class PlayerSprite extends ChaseEnemy {
         chooseIdlePose();
     }
 
-    private void resetState2() {
+    private void initPoses() {
         super.standPoseDown = -1;
         super.standPoseSide = 0;
         super.standPoseUp = -1;
@@ -63,7 +63,7 @@ public final class PlayerSprite extends ChaseEnemy {
     public final void prepareBattle() {
         loadTemplate((short) 1012);
         // Runs after loadTemplate, so these pose values replace whatever the template set.
-        resetState2();
+        initPoses();
         setMode(0);
     }
 

@@ -25,7 +25,7 @@ public final class ScenarioScene extends ChaseEnemy {
 	public ScenarioScene() {
 		ResourceLoader.getInstance().loadGuiMenMoRen();
 		resetState();
-		initConstants();
+		initPoses();
 		spriteHeight = 30;
 		// Each stage places specific roles on a fixed tile and facing, and hides them on any other
 		// map. On stage 16, roles above 7 are left where they are. Stage 44 places roles on any
@@ -104,7 +104,7 @@ public final class ScenarioScene extends ChaseEnemy {
 	 * Several poses share an action index. For example, castPoseDown and attackPoseDown are both 6,
 	 * and readyPoseSide equals standPoseSide at 1.
 	 */
-	private void initConstants() {
+	private void initPoses() {
 		standPoseDown = 0;
 		standPoseSide = 1;
 		standPoseUp = 2;
@@ -134,7 +134,7 @@ public final class ScenarioScene extends ChaseEnemy {
 	public final void prepareBattle() {
 		loadTemplate((short) 1005);
 		// This runs after loadTemplate, so these pose values are the ones left in effect.
-		initConstants();
+		initPoses();
 		setMode(0);
 	}
 

@@ -15,7 +15,7 @@ public final class SecondLevelScene extends ChaseEnemy {
         ResourceLoader.getInstance().loadSheJing();
 
         resetState();
-        initConstants();
+        initPoses();
 
         spriteHeight = 36;
 
@@ -47,7 +47,7 @@ public final class SecondLevelScene extends ChaseEnemy {
     //  姿态常量
     // ================================================================
 
-    private void initConstants() {
+    private void initPoses() {
         // These are action indices passed to setAction. animateAttack indexes sheJingMdat with
         // readyPoseSide and attackPoseSide, so those rows must exist in that array.
         standPoseDown   = 0;
@@ -81,10 +81,10 @@ public final class SecondLevelScene extends ChaseEnemy {
     // ================================================================
 
     public final void prepareBattle() {
-        // initConstants runs after loadTemplate, so these pose values always win over whatever the
+        // initPoses runs after loadTemplate, so these pose values always win over whatever the
         // template set.
         loadTemplate((short) 1000);
-        initConstants();
+        initPoses();
         setMode(0);
     }
 

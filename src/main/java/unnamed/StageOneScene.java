@@ -21,7 +21,7 @@ public final class StageOneScene extends ChaseEnemy {
         // check index its arrays. onRelease releases it.
         ResourceLoader.getInstance().loadSheJing();
         resetState();
-        initFields();
+        initPoses();
         spriteHeight = 42;
 
         // In scene 24, role 11 is shown at tile (47, 17) facing 1 only while storyFlag is exactly
@@ -48,7 +48,7 @@ public final class StageOneScene extends ChaseEnemy {
     /**
      * Every value is a row index into sheJingMdat, and several actions share the same row.
      */
-    private void initFields() {
+    private void initPoses() {
         standPoseDown = 14;
         standPoseSide = 15;
         standPoseUp = 16;
@@ -80,7 +80,7 @@ public final class StageOneScene extends ChaseEnemy {
     public final void prepareBattle() {
         loadTemplate((short) 1015);
         // Runs after loadTemplate, so these pose rows are the ones left in effect.
-        initFields();
+        initPoses();
         setMode(0);
     }
 

@@ -27,7 +27,7 @@ public final class StageScreen extends ChaseEnemy {
 
         this.resetState();
         // Pose ids are set here, before chooseIdlePose below reads them.
-        this.initSceneIds();
+        this.initPoses();
         this.spriteHeight = 39;
         if (GameState.chapter == 44) {
             // Only scene 44 places roles 0 to 4 at fixed tiles and facings. Other scenes and role
@@ -43,7 +43,7 @@ public final class StageScreen extends ChaseEnemy {
         if (GameState.chapter == 0) this.setVisible(false);
     }
 
-    private void initSceneIds() {
+    private void initPoses() {
         this.standPoseDown = 15; this.standPoseSide = 16; this.standPoseUp = 17; this.walkPoseDown = 18;
         // Several states share ids 15 to 23, so they reuse the same frames.
         this.walkPoseSide = 19; this.walkPoseUp = 20; this.readyPoseDown = 15; this.readyPoseSide = 16;
@@ -55,9 +55,9 @@ public final class StageScreen extends ChaseEnemy {
     }
 
     /**
-     * initSceneIds runs after loadTemplate so these pose ids are the ones in effect.
+     * initPoses runs after loadTemplate so these pose ids are the ones in effect.
      */
-    public final void prepareBattle() { this.loadTemplate((short)1001); this.initSceneIds(); this.setMode(0); }
+    public final void prepareBattle() { this.loadTemplate((short)1001); this.initPoses(); this.setMode(0); }
 
     public final void paint(Graphics g) {
         ResourceLoader.getInstance();

@@ -14,7 +14,7 @@ public final class StageTwoScene extends ChaseEnemy {
         // releases it.
         ResourceLoader.getInstance().loadQiangDao();
         resetState();
-        initFields();
+        initPoses();
         spriteHeight = 28;
 
         // In scene 9, role 10 is shown at (38, 5) facing 1 only while storyFlag is exactly 1100.
@@ -52,7 +52,7 @@ public final class StageTwoScene extends ChaseEnemy {
     }
 
  
-    private void initFields() {
+    private void initPoses() {
         standPoseDown = 0;
         standPoseSide = 1;
         standPoseUp = 2;
@@ -83,7 +83,7 @@ public final class StageTwoScene extends ChaseEnemy {
 
     public final void prepareBattle() {
         loadTemplate((short) 1002);
-        initFields();
+        initPoses();
         setMode(0);
     }
 

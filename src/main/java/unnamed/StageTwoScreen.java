@@ -14,7 +14,7 @@ public final class StageTwoScreen extends ChaseEnemy {
         ResourceLoader.loadYouHunShiBing();
 
         this.resetState();
-        this.initStageTwoIds();
+        this.initPoses();
         this.spriteHeight = 22;
         // Only roles 8 and up in scene 21 are touched. Up to progress 2101, roles 8 and 9 are
         // placed and role 10 is hidden, and roles above 10 stay as they are. After that, all of
@@ -29,7 +29,7 @@ public final class StageTwoScreen extends ChaseEnemy {
         this.chooseIdlePose();
     }
 
-    private void initStageTwoIds() {
+    private void initPoses() {
         this.standPoseDown = 39; this.standPoseSide = 40; this.standPoseUp = 41; this.walkPoseDown = 42;
         this.walkPoseSide = 43; this.walkPoseUp = 44; this.readyPoseDown = 39; this.readyPoseSide = 40;
         this.readyPoseUp = 41; this.attackPoseDown = 45; this.attackPoseSide = 46; this.attackPoseUp = 47;
@@ -40,9 +40,9 @@ public final class StageTwoScreen extends ChaseEnemy {
     }
 
     /**
-     * initStageTwoIds runs after loadTemplate so these pose ids are the ones in effect.
+     * initPoses runs after loadTemplate so these pose ids are the ones in effect.
      */
-    public final void prepareBattle() { this.loadTemplate((short)1007); this.initStageTwoIds(); this.setMode(0); }
+    public final void prepareBattle() { this.loadTemplate((short)1007); this.initPoses(); this.setMode(0); }
 
     public final void paint(Graphics g) {
         ResourceLoader.getInstance();
