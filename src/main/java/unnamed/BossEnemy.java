@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Boss 怪物，继承 ChaseEnemy 的追击逻辑，使用独立的动画资源
+// 砂石怪（模板 1003，普通怪物），继承 ChaseEnemy 的追击逻辑，使用独立的动画资源
 public final class BossEnemy extends ChaseEnemy {
 
     // 门特效动画的帧索引
@@ -12,7 +12,7 @@ public final class BossEnemy extends ChaseEnemy {
     public byte doorPhase;
 
     public BossEnemy() {
-        // 加载 Boss 资源
+        // 加载砂石怪资源
         ResourceLoader.getInstance();
         ResourceLoader.loadShaShiGuai();
         // 重置帧索引和相位
@@ -28,7 +28,7 @@ public final class BossEnemy extends ChaseEnemy {
         // The pose indices are set after resetState and before any pose is chosen.
         this.spriteHeight = 20;
 
-        // In stage 10 the boss starts hidden at a fixed tile. renderAnimated, paint and onUpdate
+        // In stage 10 the monster starts hidden at a fixed tile. renderAnimated, paint and onUpdate
         // all skip it until it is made visible.
         if (GameState.chapter == 10) {
             setTileAndRefresh(18, 23);
@@ -74,13 +74,13 @@ public final class BossEnemy extends ChaseEnemy {
     public final void prepareBattle() {
         // Template 1003 lies in the 1000–1009 range, so stats scale with the progress-based level.
         loadTemplate((short) 1003);
-        // The pose indices are applied again after loadTemplate, so the boss's own values are in
+        // The pose indices are applied again after loadTemplate, so the monster's own values are in
         // effect after setSpriteType.
         initPoses();
         setMode(0);
     }
 
-    // Boss 专属渲染
+    // 砂石怪渲染
     public final void paint(Graphics graphics) {
         ResourceLoader.getInstance();
         Image bodyImage = ResourceLoader.shaShiGuaiImage;
@@ -92,7 +92,7 @@ public final class BossEnemy extends ChaseEnemy {
         super.renderAnimated(graphics, bodyImage, bodyData, bodyFrames, ResourceLoader.shaShiGuaiMdat);
 
         // Checked after renderAnimated, which tests visibility itself, so the door effect is also
-        // hidden while the boss is invisible.
+        // hidden while the monster is invisible.
         if (!super.visible)
             return;
 
@@ -111,11 +111,11 @@ public final class BossEnemy extends ChaseEnemy {
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();
-                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        short[] doorClips = ResourceLoader.spDoorPdat;
                         ResourceLoader.getInstance();
-                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        short[][] doorFrames = ResourceLoader.spDoorFdat;
                         ResourceLoader.getInstance();
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
                         break;
                     }
                     case 1: {
@@ -131,11 +131,11 @@ public final class BossEnemy extends ChaseEnemy {
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();
-                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        short[] doorClips = ResourceLoader.spDoorPdat;
                         ResourceLoader.getInstance();
-                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        short[][] doorFrames = ResourceLoader.spDoorFdat;
                         ResourceLoader.getInstance();
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
 
                         // 帧 > 10 时隔帧绘制本体（偶数帧显示）
                         if (this.effectStep > 10 && this.effectStep % 2 == 0) {
@@ -160,11 +160,11 @@ public final class BossEnemy extends ChaseEnemy {
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();
-                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        short[] doorClips = ResourceLoader.spDoorPdat;
                         ResourceLoader.getInstance();
-                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        short[][] doorFrames = ResourceLoader.spDoorFdat;
                         ResourceLoader.getInstance();
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
 
                         ResourceLoader.getInstance();
                         Image bodyImage4 = ResourceLoader.shaShiGuaiImage;
@@ -180,7 +180,7 @@ public final class BossEnemy extends ChaseEnemy {
         }
     }
 
-    // Boss 攻击动画，动作播完后回到模式 0
+    // 砂石怪攻击动画，动作播完后回到模式 0
     public final void animateAttack() {
         switch (getSkillState()) {
             case 0:
