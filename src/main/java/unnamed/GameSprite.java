@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 角色控制精灵 继承MapSprite
+// 普通 NPC（类型 2100-2599），继承MapSprite
 public final class GameSprite extends MapSprite {
     // 构造函数 加载动画 设置角色ID和类型
     public GameSprite(int index) {
         // Column 1 of the data row is the type code. It picks which shared resource set is loaded.
-        // drawPortrait and onRelease use the same grouping, so a type added here must be added to
+        // drawBody and onRelease use the same grouping, so a type added here must be added to
         // both.
         switch (NpcData.getNpcValue(index, 1)) {
             case 2100:
@@ -143,10 +143,10 @@ public final class GameSprite extends MapSprite {
         waypoints[1][0] = GameMap.tileToScreenX(NpcData.getNpcValue(index, 4), NpcData.getNpcValue(index, 5));
         waypoints[1][1] = GameMap.tileToScreenY(NpcData.getNpcValue(index, 4), NpcData.getNpcValue(index, 5));
         setFacing((byte) NpcData.getNpcValue(index, 6));
-        // phase starts at 0, which means patrol. When both waypoints are the same point there is
+        // patrolState starts at 0, which means patrol. When both waypoints are the same point there is
         // nowhere to walk, so patrolling is turned off.
         if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1]) {
-            phase = 2; // 不巡逻
+            patrolState = 2; // 不巡逻
         }
 
         offsetRow = 0;
@@ -507,8 +507,8 @@ public final class GameSprite extends MapSprite {
         chooseIdlePose();
     }
 
-    // 从动画中提取指定帧绘制到Graphics上
-    private void drawPortrait(Graphics g) {
+    // 按类型绘制 NPC 本体的当前动作
+    private void drawBody(Graphics g) {
         // The types here must match the load switch in the constructor. A type with no case here
         // draws nothing in modes 0, 1, 3 and 12.
         switch (getSpriteType()) {
@@ -680,7 +680,7 @@ public final class GameSprite extends MapSprite {
     }
 
     private int frameCounter = 0; // 帧计数器
-    private byte phase; // 0 = 两点间巡逻，2 = 不巡逻
+    private byte patrolState; // 0 = 两点间巡逻，2 = 不巡逻
 
     // 选择待机姿态，每20帧在两点之间切换巡逻目标
     public final void chooseIdlePose() {
@@ -689,7 +689,7 @@ public final class GameSprite extends MapSprite {
         if (frameCounter >= 20) // 如果帧计数器达到20
         {
             frameCounter = 0; // 重置帧计数器
-            if (phase == 0) // 两点巡逻
+            if (patrolState == 0) // 两点巡逻
             {
                 // A sprite on waypoint 0's tile heads to waypoint 1. From anywhere else, including
                 // a spot short of either end, it heads back to waypoint 0.
@@ -857,13 +857,13 @@ public final class GameSprite extends MapSprite {
                 && screenY <= GameMap.getInstance().cameraY + GameMap.getInstance().viewHeight + 50) {
             switch (getMode()) {
                 case 1: // 走路
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 case 0: // 待机
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 case 3:
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 case 4: // 隔帧闪烁
                     // Mode 4 draws on even counter values only, giving a blink on alternate ticks.
@@ -929,7 +929,7 @@ public final class GameSprite extends MapSprite {
                     }
                     break;
                 case 12:
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 default:
                     break;
@@ -940,7 +940,7 @@ public final class GameSprite extends MapSprite {
     // 释放资源
     public final void onRelease() {
         // Releases the set that the constructor loaded for this type. The grouping must stay in
-        // step with the load switch and drawPortrait.
+        // step with the load switch and drawBody.
         switch (getSpriteType()) {
             case 2100:
             case 2301:
