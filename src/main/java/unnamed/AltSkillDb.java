@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Singleton map sprite whose stats come from a fixed level plus equipment slots 15 to 19. Its
- * timed sequences are driven by frameIndex11 and the mode.
+ * timed sequences are driven by effectStep and the mode.
  */
 public final class AltSkillDb extends MapSprite {
     private static AltSkillDb instance = null;
@@ -13,53 +13,53 @@ public final class AltSkillDb extends MapSprite {
      * Index into whichever sequence table the current mode uses. Every table is far shorter than
      * the byte range, and each advance method resets it to 0 when its sequence ends.
      */
-    public byte frameIndex11;
-    public static int skillId;
-    private short[] layout;
-    private short[] frameIds;
-    private byte[] zeroFrames;
-    private short[] frameIdsB;
-    private byte[] byteFrames;
-    private short[] extraFrameIds;
-    private byte[] cFrames;
-    private byte[] frameTable;
-    private byte[] frameTableB;
-    private byte[] frameTableC;
-    private byte[] frameTableD;
-    private short[] overlayIds;
-    private byte[] frameTableE;
+    public byte effectStep;
+    public static int npcRow;
+    private short[] baseStats;
+    private short[] mode9Effect;
+    private byte[] mode9Body;
+    private short[] mode11Effect;
+    private byte[] mode11Body;
+    private short[] mode12Effect;
+    private byte[] mode12Body;
+    private byte[] mode13Effect;
+    private byte[] mode13Body;
+    private byte[] mode14Effect;
+    private byte[] mode14Body;
+    private short[] mode15Effect;
+    private byte[] mode15Body;
 
     /**
-     * Created on first use, and recreated after onLoad has cleared it.
+     * Created on first use, and recreated after onRelease has cleared it.
      */
     public static AltSkillDb getInstance() { if (instance == null) { instance = new AltSkillDb(); } return instance; }
 
     private AltSkillDb() {
-        this.frameIndex11 = 0;
-        this.layout = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
-        this.frameIds = new short[]{164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
-        this.zeroFrames = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        this.frameIdsB = new short[]{207, 206, 205, 204, 203, 202, 201, 200, 207};
-        this.byteFrames = new byte[]{15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
-        this.extraFrameIds = new short[]{130, 131, 132};
-        this.cFrames = new byte[]{2, 2, 2, 2};
-        this.frameTable = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-        this.frameTableB = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-        this.frameTableC = new byte[]{118, 115, 116, 117, 118, 119, 68, 68, 68};
-        this.frameTableD = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
-        this.overlayIds = new short[]{68, -1, 68, -1, 68, -1, 68, -1};
-        this.frameTableE = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.effectStep = 0;
+        this.baseStats = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
+        this.mode9Effect = new short[]{164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
+        this.mode9Body = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.mode11Effect = new short[]{207, 206, 205, 204, 203, 202, 201, 200, 207};
+        this.mode11Body = new byte[]{15, 15, 15, 15, 15, 15, 15, 15, 15, 15};
+        this.mode12Effect = new short[]{130, 131, 132};
+        this.mode12Body = new byte[]{2, 2, 2, 2};
+        this.mode13Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+        this.mode13Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.mode14Effect = new byte[]{118, 115, 116, 117, 118, 119, 68, 68, 68};
+        this.mode14Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.mode15Effect = new short[]{68, -1, 68, -1, 68, -1, 68, -1};
+        this.mode15Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
         // getInstance is called first so the loader exists before its static members are used.
         ResourceLoader.getInstance();
         ResourceLoader.loadJiChuan();
 
-        // skillId is read once, here, so changing it later has no effect until onLoad clears the
+        // npcRow is read once, here, so changing it later has no effect until onRelease clears the
         // instance and getInstance builds a new one.
-        final int sid = skillId;
+        final int row = npcRow;
 
         this.level = 35;
         // Attack comes only from column 1 of the equipTable row picked by slot 15's second entry.
-        // applyItemStats never touches atk.
+        // addItemBonus never touches atk.
         this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
         // Level is fixed at 35, so the base values are def 20 + 34*12 = 428, spd 5 + 34*5 = 175,
         // luck 45, mag 44, HP 18*35 = 630 and MP 24*35 = 840.
@@ -75,43 +75,43 @@ public final class AltSkillDb extends MapSprite {
         this.setMp(24 + (this.level - 1) * 24);
         // The bonuses are added on top of the base values set above. Setting those values after
         // this point would wipe the equipment bonuses.
-        this.applyItemStats(DataManager.getInstance().equippedSlots[15][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[16][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[17][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[18][0]);
-        this.applyItemStats(DataManager.getInstance().equippedSlots[19][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[15][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[16][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[17][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[18][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[19][0]);
 
         this.label = "\u7eaa\u5ddd";
         this.spriteHeight = 30;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = -1;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = -1;
+        this.walkPoseDown = -1;
         this.walkPoseSide = -1;
-        this.idlePoseUp = -1;
-        this.attackPoseDown = -1;
-        this.attackPoseSide = 0;
-        this.attackPoseUp = 1;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = 3;
-        this.deathPose = 3;
-        this.castPoseDown = -1;
+        this.walkPoseUp = -1;
+        this.readyPoseDown = 0;
+        this.readyPoseSide = 1;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = 3;
+        this.attackPoseSide = 3;
+        this.attackPoseUp = -1;
+        this.castPoseDown = 5;
         this.castPoseSide = 5;
-        this.castPoseUp = 5;
-        this.spellPose = -1;
-        this.guardPoseDown = 7;
-        this.guardPoseSide = 7;
-        this.dodgePose = -1;
-        this.victoryPose = 6;
-        this.fallPose = 6;
-        this.climbPose = -1;
-        this.swimPose = 8;
-        this.rollPose = 2;
-        this.sitPose = 4;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = 7;
+        this.fallenPoseSide = 7;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = 6;
+        this.hurtPoseSide = 6;
+        this.hurtPoseUp = -1;
+        this.weakPose = 8;
+        this.dashPose = 2;
+        this.retreatPose = 4;
 
-        this.setRoleId(NpcData.getNpcValue(sid, 0));
-        this.setSpriteType((short) NpcData.getNpcValue(sid, 1));
-        this.setTilePos(NpcData.getNpcValue(sid, 2), NpcData.getNpcValue(sid, 3));
-        this.setFacing((byte) NpcData.getNpcValue(sid, 6));
+        this.setRoleId(NpcData.getNpcValue(row, 0));
+        this.setSpriteType((short) NpcData.getNpcValue(row, 1));
+        this.setTilePos(NpcData.getNpcValue(row, 2), NpcData.getNpcValue(row, 3));
+        this.setFacing((byte) NpcData.getNpcValue(row, 6));
         this.setMode(0);
         this.setVisible(true);
 
@@ -140,16 +140,16 @@ public final class AltSkillDb extends MapSprite {
             ++i;
         } while (true);
 
-        // This runs after the column 9 and 10 rewrite, so the text built from layout sees the
+        // This runs after the column 9 and 10 rewrite, so the text built from baseStats sees the
         // adjusted values.
-        this.refreshSkillText(this.layout);
+        this.refreshSkillText(this.baseStats);
     }
 
     /**
      * Adds the row's columns 5, 2, 7, 6, 8 and 9 to def, spd, luck, mag, crit and evade. HP, MP
      * and atk are not changed.
      */
-    private void applyItemStats(final short itemId) {
+    private void addItemBonus(final short itemId) {
         final short[] stats = DataManager.getInstance().getRow(itemId);
         this.def += stats[5];
         this.spd += stats[2];
@@ -189,7 +189,7 @@ public final class AltSkillDb extends MapSprite {
             }
         }
         // Modes 0, 2, 3 and 10 use drawWithOverlay in battle and drawAnimated otherwise. Modes
-        // 9 and 11 to 15 step through paired tables by frameIndex11. Mode 16 is always animated,
+        // 9 and 11 to 15 step through paired tables by effectStep. Mode 16 is always animated,
         // and any other mode draws nothing.
         switch (this.getMode()) {
             case 0: {
@@ -217,12 +217,12 @@ public final class AltSkillDb extends MapSprite {
                 break;
             }
             case 9: {
-                // zeroFrames has 17 entries and frameIds 16, so the last step draws the body frame
+                // mode9Body has 17 entries and mode9Effect 16, so the last step draws the body frame
                 // without an overlay.
-                if (this.frameIndex11 < this.zeroFrames.length) {
-                    this.drawStatic(graphics, this.zeroFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.frameIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode9Body.length) {
+                    this.drawStatic(graphics, this.mode9Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode9Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode9Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
@@ -236,49 +236,49 @@ public final class AltSkillDb extends MapSprite {
                 break;
             }
             // Unlike the other sequences, the spImage overlay is drawn first and the jiChuan frame
-            // on top. byteFrames has 10 entries but frameIdsB has 9, so index 9 draws the body
+            // on top. mode11Body has 10 entries but mode11Effect has 9, so index 9 draws the body
             // only.
             case 11: {
-                if (this.frameIndex11 < this.byteFrames.length) {
-                    if (this.frameIndex11 < this.frameIdsB.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameIdsB[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode11Body.length) {
+                    if (this.effectStep < this.mode11Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode11Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
-                    this.drawStatic(graphics, this.byteFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    this.drawStatic(graphics, this.mode11Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
                 }
                 break;
             }
             case 12: {
-                if (this.frameIndex11 < this.cFrames.length) {
-                    this.drawStatic(graphics, this.cFrames[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.extraFrameIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.extraFrameIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode12Body.length) {
+                    this.drawStatic(graphics, this.mode12Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode12Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode12Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 13: {
-                if (this.frameIndex11 < this.frameTableB.length) {
-                    this.drawStatic(graphics, this.frameTableB[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.frameTable.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTable[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode13Body.length) {
+                    this.drawStatic(graphics, this.mode13Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode13Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode13Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 14: {
-                if (this.frameIndex11 < this.frameTableD.length) {
-                    this.drawStatic(graphics, this.frameTableD[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.frameTableC.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.frameTableC[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode14Body.length) {
+                    this.drawStatic(graphics, this.mode14Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode14Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode14Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             }
             case 15: {
-                if (this.frameIndex11 < this.frameTableE.length) {
-                    this.drawStatic(graphics, this.frameTableE[this.frameIndex11], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
-                    if (this.frameIndex11 < this.overlayIds.length) {
-                        this.drawAt(graphics, this.screenX, this.screenY, this.overlayIds[this.frameIndex11], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                if (this.effectStep < this.mode15Body.length) {
+                    this.drawStatic(graphics, this.mode15Body[this.effectStep], ResourceLoader.jiChuanImage, ResourceLoader.jiChuanPdat, ResourceLoader.jiChuanFdat);
+                    if (this.effectStep < this.mode15Effect.length) {
+                        this.drawAt(graphics, this.screenX, this.screenY, this.mode15Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
@@ -311,25 +311,25 @@ public final class AltSkillDb extends MapSprite {
                         case 0: {
                             switch (BattleController.getInstance().phase) {
                                 case 0: {
-                                    sprite2.setAction(sprite2.attackPoseUp);
+                                    sprite2.setAction(sprite2.readyPoseSide);
                                     break Label_1663;
                                 }
                                 case 1: {
-                                    sprite2.setAction(sprite2.rollPose);
+                                    sprite2.setAction(sprite2.dashPose);
                                     break Label_1663;
                                 }
                                 case 2: {
-                                    // This plays the death pose once per cycle, then rewinds it
-                                    // and clears moving.
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.deathPose].length) {
+                                    // This plays the strike pose once per cycle, then rewinds it
+                                    // and clears acting.
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.attackPoseSide].length) {
                                         sprite2.resetFrame();
-                                        sprite2.moving = false;
+                                        sprite2.acting = false;
                                     }
-                                    sprite2.setAction(sprite2.deathPose);
+                                    sprite2.setAction(sprite2.attackPoseSide);
                                     break Label_1663;
                                 }
                                 case 3: {
-                                    sprite2.setAction(sprite2.sitPose);
+                                    sprite2.setAction(sprite2.retreatPose);
                                     break Label_1663;
                                 }
                                 default: {
@@ -341,27 +341,27 @@ public final class AltSkillDb extends MapSprite {
                             switch (sprite2.facing) {
                                 case 1:
                                 case 3: {
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseUp].length) {
-                                        sprite2.resetFrame();
-                                        sprite2.moving = false;
-                                    }
-                                    sprite2.setAction(sprite2.castPoseUp);
-                                    break Label_1663;
-                                }
-                                case 2: {
                                     if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseSide].length) {
                                         sprite2.resetFrame();
-                                        sprite2.moving = false;
+                                        sprite2.acting = false;
                                     }
                                     sprite2.setAction(sprite2.castPoseSide);
                                     break Label_1663;
                                 }
-                                case 0: {
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.spellPose].length) {
+                                case 2: {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseDown].length) {
                                         sprite2.resetFrame();
-                                        sprite2.moving = false;
+                                        sprite2.acting = false;
                                     }
-                                    sprite2.setAction(sprite2.spellPose);
+                                    sprite2.setAction(sprite2.castPoseDown);
+                                    break Label_1663;
+                                }
+                                case 0: {
+                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseUp].length) {
+                                        sprite2.resetFrame();
+                                        sprite2.acting = false;
+                                    }
+                                    sprite2.setAction(sprite2.castPoseUp);
                                     break Label_1663;
                                 }
                             }
@@ -378,16 +378,16 @@ public final class AltSkillDb extends MapSprite {
                     sprite.advanceFrame();
                     switch (sprite2.facing) {
                         case 0: {
-                            sprite2.setAction(sprite2.dodgePose);
+                            sprite2.setAction(sprite2.fallenPoseUp);
                             break Label_1663;
                         }
                         case 1:
                         case 3: {
-                            sprite2.setAction(sprite2.guardPoseSide);
+                            sprite2.setAction(sprite2.fallenPoseSide);
                             break Label_1663;
                         }
                         case 2: {
-                            sprite2.setAction(sprite2.guardPoseDown);
+                            sprite2.setAction(sprite2.fallenPoseDown);
                             break Label_1663;
                         }
                     }
@@ -396,155 +396,155 @@ public final class AltSkillDb extends MapSprite {
                 case 10: {
                     final MapSprite sprite2 = sprite;
                     sprite.advanceFrame();
-                    ++sprite2.moveCost;
-                    // moveCost counts ticks in mode 10, and after spHitMdat[0].length ticks the
+                    ++sprite2.hitEffectFrame;
+                    // hitEffectFrame counts ticks in mode 10, and after spHitMdat[0].length ticks the
                     // sprite drops to mode 0. The pose below is still set on that same tick.
-                    if (sprite2.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                        sprite2.moveCost = 0;
+                    if (sprite2.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                        sprite2.hitEffectFrame = 0;
                         sprite2.setMode(0);
                     }
                     switch (sprite2.facing) {
                         case 0: {
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.climbPose].length) {
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseUp].length) {
                                 sprite2.resetFrame();
-                                sprite2.moving = false;
+                                sprite2.acting = false;
                             }
-                            sprite2.setAction(sprite2.climbPose);
+                            sprite2.setAction(sprite2.hurtPoseUp);
                             break Label_1663;
                         }
                         case 1:
                         case 3: {
-                            // The fall and victory poses loop without clearing moving. Only the
-                            // climb branch above does that.
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.fallPose].length) {
+                            // The side and down hurt poses loop without clearing acting. Only the
+                            // facing 0 branch above does that.
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseSide].length) {
                                 sprite2.resetFrame();
                             }
-                            sprite2.setAction(sprite2.fallPose);
+                            sprite2.setAction(sprite2.hurtPoseSide);
                             break Label_1663;
                         }
                         case 2: {
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.victoryPose].length) {
+                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseDown].length) {
                                 sprite2.resetFrame();
                             }
-                            sprite2.setAction(sprite2.victoryPose);
+                            sprite2.setAction(sprite2.hurtPoseDown);
                             break Label_1663;
                         }
                     }
                     break Label_1663;
                 }
                 case 16: {
-                    // Mode 16 holds the swim pose every tick and has no exit here.
+                    // Mode 16 holds the weak pose every tick and has no exit here.
                     sprite.advanceFrame();
-                    sprite.setAction(sprite.swimPose);
+                    sprite.setAction(sprite.weakPose);
                     break;
                 }
             }
         }
     }
 
-    public final void advanceFrame6() {
-        ++this.frameIndex11;
+    public final void advanceAttackOnce() {
+        ++this.effectStep;
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                this.setAction(this.castPoseDown);
+                this.setAction(this.attackPoseUp);
                 break;
             }
             case 1:
             case 3: {
-                this.setAction(this.deathPose);
+                this.setAction(this.attackPoseSide);
                 break;
             }
             case 2: {
-                this.setAction(this.hitPoseSide);
+                this.setAction(this.attackPoseDown);
                 break;
             }
         }
         // The end test uses the row of the pose just chosen, so the sequence length follows that
         // pose's frame count in jiChuanMdat.
-        if (this.frameIndex11 >= ResourceLoader.jiChuanMdat[this.getAction()].length) {
+        if (this.effectStep >= ResourceLoader.jiChuanMdat[this.getAction()].length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
     /**
-     * After all 17 zeroFrames steps the sprite moves to mode 16 rather than idle, and no idle pose
+     * After all 17 mode9Body steps the sprite moves to mode 16 rather than idle, and no idle pose
      * is chosen here.
      */
-    public final void advanceFrameSixteen() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.zeroFrames.length) {
+    public final void advanceMode9() {
+        ++this.effectStep;
+        if (this.effectStep >= this.mode9Body.length) {
             this.setMode(16);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 10 byteFrames steps used by paint's mode 11, then returns to idle.
+     * Runs for the 10 mode11Body steps used by paint's mode 11, then returns to idle.
      */
-    public final void advanceFrameB() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.byteFrames.length) {
+    public final void advanceMode11() {
+        ++this.effectStep;
+        if (this.effectStep >= this.mode11Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
     /**
-     * Returns to mode 0 after the 4 cFrames steps without choosing a pose. onUpdate's mode 0 picks
+     * Returns to mode 0 after the 4 mode12Body steps without choosing a pose. onUpdate's mode 0 picks
      * the idle pose on the next tick.
      */
-    public final void advanceFrameC() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.cFrames.length) {
+    public final void advanceMode12() {
+        ++this.effectStep;
+        if (this.effectStep >= this.mode12Body.length) {
             this.setMode(0);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 15 frameTableB steps, the same bound as paint's mode 13, then hands over to
+     * Runs for the 15 mode13Body steps, the same bound as paint's mode 13, then hands over to
      * mode 3.
      */
-    public final void advanceFrameThree() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.frameTableB.length) {
+    public final void advanceMode13() {
+        ++this.effectStep;
+        if (this.effectStep >= this.mode13Body.length) {
             this.setMode(3);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 9 frameTableD steps used by paint's mode 14.
+     * Runs for the 9 mode14Body steps used by paint's mode 14.
      */
-    public final void advanceFrameD() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.frameTableD.length) {
+    public final void advanceMode14() {
+        ++this.effectStep;
+        if (this.effectStep >= this.mode14Body.length) {
             this.setMode(0);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
     /**
-     * Runs for the 9 frameTableE steps used by paint's mode 15.
+     * Runs for the 9 mode15Body steps used by paint's mode 15.
      */
-    public final void advanceFrameE() {
-        ++this.frameIndex11;
-        if (this.frameIndex11 >= this.frameTableE.length) {
+    public final void advanceMode15() {
+        ++this.effectStep;
+        if (this.effectStep >= this.mode15Body.length) {
             this.setMode(0);
-            this.frameIndex11 = 0;
+            this.effectStep = 0;
         }
     }
 
     /**
      * Releases the jiChuan data and drops the singleton, so the next getInstance reloads it and
-     * recomputes stats from the current equipment and skillId. A stale reference stops drawing
+     * recomputes stats from the current equipment and npcRow. A stale reference stops drawing
      * once jiChuanImage is null.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadJiChuan();
         instance = null;

@@ -132,11 +132,11 @@ public final class BattleController {
         int size = BattleController.enemyUnits.size();
         MapSprite unit;
         for (int index = 0; index < size; ++index) {
-            // Visibility is reset to "shown unless stopped" before the level-specific cases below
+            // Visibility is reset to "shown unless defeated" before the level-specific cases below
             // override it.
             if ((unit = (MapSprite)BattleController.enemyUnits.elementAt(index)) != null) {
                 unit.setVisible(true);
-                if (unit.stopped) {
+                if (unit.defeated) {
                     unit.setVisible(false);
                 }
                 // Sprite types 1000..1009 go back to mode 1, except for the listed chapter, level
@@ -306,46 +306,46 @@ public final class BattleController {
         int excludedA = -1;
         // unitA must exist among the registered actors, or this dereference throws. When several
         // actors match a role and type, the last one in the registry wins.
-        if (unitA.slotA != -1) {
+        if (unitA.companionTypeA != -1) {
             size = ActorRegistry.getInstance().actors.size();
             for (int index = 0; index < size; ++index) {
                 MapSprite unit;
-                // The companion for slotA is queued before unitA, so it takes enemy slot 0. The
+                // The companion for companionTypeA is queued before unitA, so it takes enemy slot 0. The
                 // role checks keep the three requested units from being picked as companions.
-                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.slotA && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC) {
+                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeA && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC) {
                     excludedA = unit.getRoleId();
-                    ((ChaseEnemy)unit).onSpawn();
+                    ((ChaseEnemy)unit).prepareBattle();
                     unit.setVisible(true);
                     queueEnemyUnit(unit, unit.getSpriteType());
                     break;
                 }
             }
         }
-        ((ChaseEnemy)unitA).onSpawn();
+        ((ChaseEnemy)unitA).prepareBattle();
         unitA.setVisible(true);
         queueEnemyUnit(unitA, unitA.getSpriteType());
         int excludedB = -1;
-        if (unitA.slotB != -1) {
+        if (unitA.companionTypeB != -1) {
             size = ActorRegistry.getInstance().actors.size();
             for (int index = 0; index < size; ++index) {
                 MapSprite unit;
-                // excludedA stops the same actor filling both slotA and slotB, and excludedB does
-                // the same for slotC.
-                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.slotB && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA) {
+                // excludedA stops the same actor filling both companionTypeA and companionTypeB, and excludedB does
+                // the same for companionTypeC.
+                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeB && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA) {
                     excludedB = unit.getRoleId();
-                    ((ChaseEnemy)unit).onSpawn();
+                    ((ChaseEnemy)unit).prepareBattle();
                     unit.setVisible(true);
                     queueEnemyUnit(unit, unit.getSpriteType());
                     break;
                 }
             }
         }
-        if (unitA.slotC != -1) {
+        if (unitA.companionTypeC != -1) {
             size = ActorRegistry.getInstance().actors.size();
             for (int index = 0; index < size; ++index) {
                 MapSprite unit;
-                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.slotC && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA && unit.getRoleId() != excludedB) {
-                    ((ChaseEnemy)unit).onSpawn();
+                if ((unit = (MapSprite)ActorRegistry.getInstance().actors.elementAt(index)) != null && unit.getSpriteType() == unitA.companionTypeC && unit.getRoleId() != roleA && unit.getRoleId() != roleB && unit.getRoleId() != roleC && unit.getRoleId() != excludedA && unit.getRoleId() != excludedB) {
+                    ((ChaseEnemy)unit).prepareBattle();
                     unit.setVisible(true);
                     queueEnemyUnit(unit, unit.getSpriteType());
                     break;
@@ -353,17 +353,17 @@ public final class BattleController {
             }
         }
         if (unitB != null) {
-            ((ChaseEnemy)unitB).onSpawn();
+            ((ChaseEnemy)unitB).prepareBattle();
             unitB.setVisible(true);
             queueEnemyUnit(unitB, unitB.getSpriteType());
         }
         if (unitC != null) {
-            ((ChaseEnemy)unitC).onSpawn();
+            ((ChaseEnemy)unitC).prepareBattle();
             unitC.setVisible(true);
             queueEnemyUnit(unitC, unitC.getSpriteType());
         }
         for (short slot = 0; slot < BattleController.enemyUnits.size(); ++slot) {
-            // Each enemy's sprite type is copied into enemyMp by slot order.
+            // Each enemy's sprite type is copied into enemyTypes by slot order.
             GameState.instance.enemyTypes[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
             // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
             // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
@@ -601,7 +601,7 @@ public final class BattleController {
             int attackPower;
             // attackPower is used as the reward-table row, and negative rows are skipped so their
             // slots are not written.
-            if ((attackPower = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).attackPower) < 0) {
+            if ((attackPower = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).rewardRow) < 0) {
                 continue;
             }
             short minValue = MonsterTable.getRewardValue(attackPower, 0);
@@ -757,15 +757,15 @@ public final class BattleController {
                     break;
                 }
                 case 1: {
-                    value = SkillSprite.getInstance().getRank();
+                    value = SkillSprite.getInstance().getExp();
                     break;
                 }
                 case 2: {
-                    value = PlayerSkills.getInstance().getPoints();
+                    value = PlayerSkills.getInstance().getExp();
                     break;
                 }
                 case 3: {
-                    value = HeroSprite.getInstance().getTier();
+                    value = HeroSprite.getInstance().getExp();
                     break;
                 }
             }
@@ -891,7 +891,7 @@ public final class BattleController {
 
 	/**
 	 * Returns 100 minus the enemy's value for element 1..3, plus the 6305 debuff bonus. Example:
-	 * cellWidth 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
+	 * resistance1 30 with no debuff gives 70. An unknown key leaves the value at 100 plus the bonus,
 	 * and an exception returns 0.
 	 */
 	private static short enemyDamagePercent(final short unitIdx, final short elementKey) {
@@ -911,15 +911,15 @@ public final class BattleController {
 			int resistance = 0;
 			switch (elementKey) {
 			case 1: {
-				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellWidth;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).resistance1;
 				break;
 			}
 			case 2: {
-				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellHeight;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).resistance2;
 				break;
 			}
 			case 3: {
-				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).cellSize;
+				resistance = ((ChaseEnemy) BattleController.enemyUnits.elementAt(unitIdx)).resistance3;
 				break;
 			}
 			}
@@ -930,7 +930,7 @@ public final class BattleController {
 	}
 
 	/**
-	 * Returns 100 minus the player's element value minus the 6125 buff value. Example: cellHeight
+	 * Returns 100 minus the player's element value minus the 6125 buff value. Example: resistance2
 	 * 20 with buff value 5 gives 75. An exception returns 0.
 	 */
 	private static short playerDamagePercent(final short unitIdx, final short elementKey) {
@@ -944,15 +944,15 @@ public final class BattleController {
 			int elementVal = 0;
 			switch (elementKey) {
 			case 1: {
-				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellWidth;
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).resistance1;
 				break;
 			}
 			case 2: {
-				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellHeight;
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).resistance2;
 				break;
 			}
 			case 3: {
-				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).cellSize;
+				elementVal = ((MapSprite) BattleController.playerUnits.elementAt(unitIdx)).resistance3;
 				break;
 			}
 			}
@@ -1062,7 +1062,7 @@ public final class BattleController {
 						break;
 					}
 					case 1: {
-						final int firstSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).defensePower;
+						final int firstSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).skillTypeA;
 						// Skill ids 4..8 set statusOnly. An id of -1 means a plain attack. Ids below
 						// 8 pick a player target, and higher ids use victimIndex -1 with no single
 						// target.
@@ -1101,7 +1101,7 @@ public final class BattleController {
 						break;
 					}
 					case 2: {
-						final int secondSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).agility;
+						final int secondSkill = ((ChaseEnemy) BattleController.enemyUnits.elementAt(this.casterIndex)).skillTypeB;
 						if (secondSkill >= 4 && secondSkill <= 8) {
 							this.statusOnly = true;
 						}
@@ -1184,7 +1184,7 @@ public final class BattleController {
 					break;
 				}
 				case 2: {
-					if (!((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).moving) {
+					if (!((MapSprite) BattleController.playerUnits.elementAt(this.actorIndex)).acting) {
 						// A flag of -100 skips the enemy's hit reaction, mode 10.
 						if (this.enemyHitFlags[this.cursorUnit] != -100) {
 							((ChaseEnemy) BattleController.enemyUnits.elementAt(this.cursorUnit)).setMode(10);
@@ -1538,7 +1538,7 @@ public final class BattleController {
                         BattleController.clearSelected();
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setMode(2);
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).setSkillState((byte)0);
-                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).moving = true;
+                        ((MapSprite)playerUnits.elementAt(this.actorIndex)).acting = true;
                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).resetFrame();
                         try {
                             // Set before the hit roll so applyDamages sees this enemy as attacked
@@ -2239,7 +2239,7 @@ public final class BattleController {
                         SoundManager.stopAll();
                         GameState.battlePhase = 5;
                         // On this outcome, each party member in state 3 has columns 1 and 2 of
-                        // every matching enemyStats row (same character id) set to 0.
+                        // every matching expRewards row (same character id) set to 0.
                         for (short i = 0; i < playerUnits.size(); i++)
                         {
                             if (((MapSprite) playerUnits.elementAt(i)).getMode() == 3)
@@ -2424,7 +2424,7 @@ public final class BattleController {
                         case 0:
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setMode(2);
                             ((MapSprite) playerUnits.elementAt(actorIndex)).setSkillState(SKILL_SELECT);
-                            ((MapSprite) playerUnits.elementAt(actorIndex)).moving = true;
+                            ((MapSprite) playerUnits.elementAt(actorIndex)).acting = true;
                             //setup skill here
                             short unitClass = SKILL_ATTACK;
                             try
@@ -2861,7 +2861,7 @@ public final class BattleController {
      */
     private void reset()
     {
-        SkillSprite.finishFlag = false;
+        SkillSprite.selfHealed = false;
         statusOnly = false;
         actionPending = false;
         phase = 0;
@@ -3361,10 +3361,10 @@ public final class BattleController {
 
     // 技能6121：为我方单体恢复
     private void castSkill6121() {
-        // Targeting oneself also raises SkillSprite.finishFlag before anything else runs.
+        // Targeting oneself also raises SkillSprite.selfHealed before anything else runs.
         try {
             if (targetIndex == actorIndex) {
-                SkillSprite.finishFlag = true;
+                SkillSprite.selfHealed = true;
             }
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6121);
             acted[targetIndex] = true;
@@ -5438,7 +5438,7 @@ public final class BattleController {
       }
   }
 
-  /** Draws a number from an 11-glyph strip ending at x, or the placeholder when img is null. */
+  /** Draws a number from an 11-glyph strip ending at x, or the miss image when img is null. */
   private void drawValue(Graphics g, Image img, int value, int x, int y)
   {
     // Vertical bob from count/2. Above 6 it is 0. For 4 to 6 it is -2 to 0, drawing up to 2 px
@@ -5448,12 +5448,12 @@ public final class BattleController {
 
     if (img == null)
     {
-          // The placeholder is centred on x and sits above y, lifted by bob.
+          // The miss image is centred on x and sits above y, lifted by bob.
           g.drawImage(Cursor.missImage, x - (Cursor.missImage.getWidth() / 2), y - Cursor.missImage.getHeight() - bob, 0);
     }
     else
     {
-        // Half the width of numberWidth(value) glyphs, each glyph being an eleventh of the strip.
+        // Half the width of digitCount(value) glyphs, each glyph being an eleventh of the strip.
         // With a 110 px strip and a span of 3 this is (10 * 3) / 2 = 15.
         final int halfWidth = ((img.getWidth() / 11) * (Cursor.digitCount(value))) / 2;
         // For negative values the span is taken of the magnitude plus one more glyph, so the start

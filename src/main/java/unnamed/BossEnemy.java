@@ -3,32 +3,32 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Boss 怪物，继承 ChaseEnemy 的追击逻辑，使用独立的动画资源
+// 砂石怪（模板 1003，普通怪物），继承 ChaseEnemy 的追击逻辑，使用独立的动画资源
 public final class BossEnemy extends ChaseEnemy {
 
     // 门特效动画的帧索引
-    public byte frameIndex2;
+    public byte effectStep;
     // 门特效的显示阶段
-    public byte phase;
+    public byte doorPhase;
 
     public BossEnemy() {
-        // 加载 Boss 资源
+        // 加载砂石怪资源
         ResourceLoader.getInstance();
         ResourceLoader.loadShaShiGuai();
         // 重置帧索引和相位
-        this.frameIndex2 = 0;
-        this.phase = 0;
+        this.effectStep = 0;
+        this.doorPhase = 0;
 
         // 初始状态
         resetState();
 
         // 初始化动作帧索引
-        initFrameIds();
+        initPoses();
 
         // The pose indices are set after resetState and before any pose is chosen.
         this.spriteHeight = 20;
 
-        // In stage 10 the boss starts hidden at a fixed tile. renderAnimated, paint and onUpdate
+        // In stage 10 the monster starts hidden at a fixed tile. renderAnimated, paint and onUpdate
         // all skip it until it is made visible.
         if (GameState.mapId == 10) {
             setTileAndRefresh(18, 23);
@@ -41,46 +41,46 @@ public final class BossEnemy extends ChaseEnemy {
     }
 
     // 各姿态使用的动作索引
-    private void initFrameIds() {
-        this.idlePoseDown = 22;
-        this.walkPoseDown = 23;
-        this.idlePoseSide = 24;
-        this.walkPoseSide = 22;
-        this.idlePoseUp = 23;
-        this.attackPoseDown = 24;
-        this.attackPoseSide = 22;
-        this.attackPoseUp = 23;
-        this.hitPoseDown = 24;
-        this.hitPoseSide = 33;
-        this.deathPose = 34;
-        this.castPoseDown = 35;
-        this.castPoseSide = 36;
-        this.castPoseUp = 37;
-        this.spellPose = 38;
+    private void initPoses() {
+        this.standPoseDown = 22;
+        this.standPoseSide = 23;
+        this.standPoseUp = 24;
+        this.walkPoseDown = 22;
+        this.walkPoseSide = 23;
+        this.walkPoseUp = 24;
+        this.readyPoseDown = 22;
+        this.readyPoseSide = 23;
+        this.readyPoseUp = 24;
+        this.attackPoseDown = 33;
+        this.attackPoseSide = 34;
+        this.attackPoseUp = 35;
+        this.castPoseDown = 36;
+        this.castPoseSide = 37;
+        this.castPoseUp = 38;
 
-        this.guardPoseDown = 9;
-        this.guardPoseSide = 10;
-        this.dodgePose     = 11;
-        this.victoryPose   = 6;
-        this.fallPose      = 7;
-        this.climbPose     = 8;
+        this.fallenPoseDown = 9;
+        this.fallenPoseSide = 10;
+        this.fallenPoseUp     = 11;
+        this.hurtPoseDown   = 6;
+        this.hurtPoseSide      = 7;
+        this.hurtPoseUp     = 8;
         // 无以下姿态
-        this.swimPose = -1;
-        this.rollPose = -1;
-        this.sitPose  = -1;
+        this.weakPose = -1;
+        this.dashPose = -1;
+        this.retreatPose  = -1;
     }
 
     // 加载模板 1003 的数据，恢复动作索引并切入模式 0
-    public final void onSpawn() {
+    public final void prepareBattle() {
         // Template 1003 lies in the 1000–1009 range, so stats scale with the progress-based level.
         loadTemplate((short) 1003);
-        // The pose indices are applied again after loadTemplate, so the boss's own values are in
+        // The pose indices are applied again after loadTemplate, so the monster's own values are in
         // effect after setSpriteType.
-        initFrameIds();
+        initPoses();
         setMode(0);
     }
 
-    // Boss 专属渲染
+    // 砂石怪渲染
     public final void paint(Graphics graphics) {
         ResourceLoader.getInstance();
         Image bodyImage = ResourceLoader.shaShiGuaiImage;
@@ -92,35 +92,35 @@ public final class BossEnemy extends ChaseEnemy {
         super.renderAnimated(graphics, bodyImage, bodyData, bodyFrames, ResourceLoader.shaShiGuaiMdat);
 
         // Checked after renderAnimated, which tests visibility itself, so the door effect is also
-        // hidden while the boss is invisible.
+        // hidden while the monster is invisible.
         if (!super.visible)
             return;
 
         switch (getMode()) {
             case 6:
                 // 按阶段绘制门特效
-                switch (this.phase) {
+                switch (this.doorPhase) {
                     case 0: {
                         // 阶段0：播放序列0
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
                         ResourceLoader.getInstance();
-                        // In phases 0 and 2, frameIndex2 indexes row 0 unwrapped, so it must stay
+                        // In phases 0 and 2, effectStep indexes row 0 unwrapped, so it must stay
                         // below that row's length. Only phase 1 wraps.
-                        short doorId = ResourceLoader.spDoorMdat[0][this.frameIndex2];
+                        short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();
-                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        short[] doorClips = ResourceLoader.spDoorPdat;
                         ResourceLoader.getInstance();
-                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        short[][] doorFrames = ResourceLoader.spDoorFdat;
                         ResourceLoader.getInstance();
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
                         break;
                     }
                     case 1: {
                         // 阶段1：循环播放序列1
-                        byte frameIdx = this.frameIndex2;
+                        byte frameIdx = this.effectStep;
                         ResourceLoader.getInstance();
                         frameIdx = (byte) (frameIdx % ResourceLoader.spDoorMdat[1].length);
 
@@ -131,14 +131,14 @@ public final class BossEnemy extends ChaseEnemy {
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();
-                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        short[] doorClips = ResourceLoader.spDoorPdat;
                         ResourceLoader.getInstance();
-                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        short[][] doorFrames = ResourceLoader.spDoorFdat;
                         ResourceLoader.getInstance();
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
 
                         // 帧 > 10 时隔帧绘制本体（偶数帧显示）
-                        if (this.frameIndex2 > 10 && this.frameIndex2 % 2 == 0) {
+                        if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                             ResourceLoader.getInstance();
                             Image bodyImage3 = ResourceLoader.shaShiGuaiImage;
                             ResourceLoader.getInstance();
@@ -156,15 +156,15 @@ public final class BossEnemy extends ChaseEnemy {
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
                         ResourceLoader.getInstance();
-                        short doorId = ResourceLoader.spDoorMdat[0][this.frameIndex2];
+                        short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
                         ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
                         ResourceLoader.getInstance();
-                        short[] doorFdat = ResourceLoader.spDoorPdat;
+                        short[] doorClips = ResourceLoader.spDoorPdat;
                         ResourceLoader.getInstance();
-                        short[][] doorFdat2 = ResourceLoader.spDoorFdat;
+                        short[][] doorFrames = ResourceLoader.spDoorFdat;
                         ResourceLoader.getInstance();
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorFdat, doorFdat2);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
 
                         ResourceLoader.getInstance();
                         Image bodyImage4 = ResourceLoader.shaShiGuaiImage;
@@ -180,22 +180,22 @@ public final class BossEnemy extends ChaseEnemy {
         }
     }
 
-    // Boss 攻击动画，动作播完后回到模式 0
+    // 砂石怪攻击动画，动作播完后回到模式 0
     public final void animateAttack() {
         switch (getSkillState()) {
             case 0:
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        setAction(this.attackPoseUp);
+                        setAction(this.readyPoseSide);
                         return;
                     case 1:
-                        setAction(this.attackPoseUp);
+                        setAction(this.readyPoseSide);
                         return;
                     case 2:
-                        setAction(this.deathPose);
+                        setAction(this.attackPoseSide);
                         // Only battle phase 2 ends the attack after the action's frame count is
-                        // used up. Phases 0, 1 and 3 loop attackPoseUp without leaving the mode.
+                        // used up. Phases 0, 1 and 3 loop readyPoseSide without leaving the mode.
                         if (getFrame() >= ResourceLoader.shaShiGuaiMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
@@ -204,7 +204,7 @@ public final class BossEnemy extends ChaseEnemy {
                         }
                         return;
                     case 3:
-                        setAction(this.attackPoseUp);
+                        setAction(this.readyPoseSide);
                         break;
                 }
                 return;
@@ -222,7 +222,7 @@ public final class BossEnemy extends ChaseEnemy {
     }
 
     // 资源卸载回调
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         // Releases the resources loaded in the constructor.
         ResourceLoader.unloadShaShiGuai();

@@ -70,7 +70,7 @@ public final class Cursor {
     public static int frameCounter = 0;
     /** Tab of the character menu (0 status, 1 equipment, 2 items, 3 skills, 4 quests) or shop. */
     public static int selectedTab = 0;
-    /** Id of the event popup shown while GameState.detailsOpen; 0 when none. */
+    /** Id of the event popup shown while GameState.eventPopupOpen; 0 when none. */
     public static int popupEventId = 0;
     /** Battle skill menu (BattleController state 9) and item menu (state 8) are open. */
     public static boolean skillMenuActive = false;
@@ -309,7 +309,7 @@ public final class Cursor {
         unit.setFacing(facing);
     }
 
-    /** Starts an opening shot that holds the scene for the given number of frames (bossMode). */
+    /** Starts an opening shot that holds the scene for the given number of frames (openingShot). */
     public static void startSequence(int frames) {
         sequenceLength = frames;
         frameCounter = 0;
@@ -397,7 +397,7 @@ public final class Cursor {
         showText(hint.append("！").toString(), (short) -1);
     }
 
-    /** Special events shown in a popup while GameState.detailsOpen; updateEventPopup() closes them. */
+    /** Special events shown in a popup while GameState.eventPopupOpen; updateEventPopup() closes them. */
     public static void showEvent(int id) {
         popupEventId = id;
         String text;
@@ -553,7 +553,7 @@ public final class Cursor {
         }
     }
 
-    /** Holds the opening shot (bossMode) for sequenceLength frames, then hands over to the story. */
+    /** Holds the opening shot (openingShot) for sequenceLength frames, then hands over to the story. */
     public final void updateSequence() {
         if (sequenceLength < 0 || ++frameCounter >= sequenceLength) {
             GameState.openingShot = false;
@@ -923,17 +923,17 @@ public final class Cursor {
         }
     }
 
-    /** The experience total of a party kind, kept under a different name by each class. */
+    /** The experience total of a party kind. */
     private static int memberExp(int kind) {
         switch (kind) {
             case 0:
                 return Player2.getInstance().getExp();
             case 1:
-                return SkillSprite.getInstance().getRank();
+                return SkillSprite.getInstance().getExp();
             case 2:
-                return PlayerSkills.getInstance().getPoints();
+                return PlayerSkills.getInstance().getExp();
             default:
-                return HeroSprite.getInstance().getTier();
+                return HeroSprite.getInstance().getExp();
         }
     }
 

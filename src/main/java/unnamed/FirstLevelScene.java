@@ -11,11 +11,11 @@ public final class FirstLevelScene extends ChaseEnemy {
 
     public FirstLevelScene() {
         // The sprite data is loaded here because paint and animateAttack read the yuYiMo fields
-        // from ResourceLoader. onLoad calls unloadYuYiMo to pair with this load.
+        // from ResourceLoader. onRelease calls unloadYuYiMo to pair with this load.
         ResourceLoader.getInstance().loadYuYiMo();
 
         resetState();
-        initConstants();
+        initPoses();
 
         spriteHeight = 29;
 
@@ -27,44 +27,44 @@ public final class FirstLevelScene extends ChaseEnemy {
         chooseIdlePose();
     }
 
-    private void initConstants() {
-        // These are action indices passed to setAction. animateAttack uses attackPoseUp and
-        // deathPose as row indices into yuYiMoMdat, so both must be valid rows of that array.
-        idlePoseDown = 0;
-        walkPoseDown = 1;
-        idlePoseSide = 2;
-        walkPoseSide = 0;
-        idlePoseUp = 1;
-        attackPoseDown = 2;
-        attackPoseSide = 0;
-        attackPoseUp = 1;
-        hitPoseDown = 2;
-        hitPoseSide = 3;
-        deathPose = 4;
-        castPoseDown = 5;
-        castPoseSide = 3;
-        castPoseUp = 4;
-        spellPose = 5;
-        guardPoseDown = 9;
-        guardPoseSide = 10;
-        dodgePose = 9;
-        victoryPose = 6;
-        fallPose = 7;
-        climbPose = 8;
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+    private void initPoses() {
+        // These are action indices passed to setAction. animateAttack uses readyPoseSide and
+        // attackPoseSide as row indices into yuYiMoMdat, so both must be valid rows of that array.
+        standPoseDown = 0;
+        standPoseSide = 1;
+        standPoseUp = 2;
+        walkPoseDown = 0;
+        walkPoseSide = 1;
+        walkPoseUp = 2;
+        readyPoseDown = 0;
+        readyPoseSide = 1;
+        readyPoseUp = 2;
+        attackPoseDown = 3;
+        attackPoseSide = 4;
+        attackPoseUp = 5;
+        castPoseDown = 3;
+        castPoseSide = 4;
+        castPoseUp = 5;
+        fallenPoseDown = 9;
+        fallenPoseSide = 10;
+        fallenPoseUp = 9;
+        hurtPoseDown = 6;
+        hurtPoseSide = 7;
+        hurtPoseUp = 8;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
     }
 
     // ================================================================
-    //  重写: onSpawn — 加载玉伊莫人物模板
+    //  重写: prepareBattle — 加载玉伊莫人物模板
     // ================================================================
 
-    public final void onSpawn() {
-        // initConstants runs after loadTemplate, so the pose indices always end as initConstants
+    public final void prepareBattle() {
+        // initPoses runs after loadTemplate, so the pose indices always end as initPoses
         // sets them.
         loadTemplate((short) 1004);
-        initConstants();
+        initPoses();
         setMode(0);
     }
 
@@ -87,20 +87,20 @@ public final class FirstLevelScene extends ChaseEnemy {
 
     public final void animateAttack() {
         // Skill state 0 advances the frame before choosing the action. Battle phases 0, 1 and 3
-        // hold attackPoseUp with no end check. Only phase 2 ends the animation and returns to mode
+        // hold readyPoseSide with no end check. Only phase 2 ends the animation and returns to mode
         // 0. State 2 does nothing.
         switch (getSkillState()) {
             case 0:
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                 case 0:
-                    setAction((int) attackPoseUp);
+                    setAction(readyPoseSide);
                     return;
                 case 1:
-                    setAction((int) attackPoseUp);
+                    setAction(readyPoseSide);
                     return;
                 case 2:
-                    setAction((int) deathPose);
+                    setAction(attackPoseSide);
                     // A frame at or past the row length of yuYiMoMdat means the last frame has
                     // played.
                     if (getFrame() >= ResourceLoader.getInstance().yuYiMoMdat[getAction()].length) {
@@ -110,7 +110,7 @@ public final class FirstLevelScene extends ChaseEnemy {
                     }
                     return;
                 case 3:
-                    setAction((int) attackPoseUp);
+                    setAction(readyPoseSide);
                     return;
                 }
                 break;
@@ -128,10 +128,10 @@ public final class FirstLevelScene extends ChaseEnemy {
     }
 
     // ================================================================
-    //  重写: onLoad — 卸载玉伊莫资源
+    //  重写: onRelease — 卸载玉伊莫资源
     // ================================================================
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadYuYiMo();
     }
 }

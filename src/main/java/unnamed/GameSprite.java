@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// 角色控制精灵 继承MapSprite
+// 普通 NPC（类型 2100-2599），继承MapSprite
 public final class GameSprite extends MapSprite {
     // 构造函数 加载动画 设置角色ID和类型
     public GameSprite(int index) {
         // Column 1 of the data row is the type code. It picks which shared resource set is loaded.
-        // drawPortrait and onLoad use the same grouping, so a type added here must be added to
+        // drawBody and onRelease use the same grouping, so a type added here must be added to
         // both.
         switch (NpcData.getNpcValue(index, 1)) {
             case 2100:
@@ -143,41 +143,41 @@ public final class GameSprite extends MapSprite {
         waypoints[1][0] = GameMap.tileToScreenX(NpcData.getNpcValue(index, 4), NpcData.getNpcValue(index, 5));
         waypoints[1][1] = GameMap.tileToScreenY(NpcData.getNpcValue(index, 4), NpcData.getNpcValue(index, 5));
         setFacing((byte) NpcData.getNpcValue(index, 6));
-        // phase starts at 0, which means patrol. When both waypoints are the same point there is
+        // patrolState starts at 0, which means patrol. When both waypoints are the same point there is
         // nowhere to walk, so patrolling is turned off.
         if (waypoints[0][0] == waypoints[1][0] && waypoints[0][1] == waypoints[1][1]) {
-            phase = 2; // 不巡逻
+            patrolState = 2; // 不巡逻
         }
 
-        shapeIndex = 0;
+        offsetRow = 0;
         setMode(0); // 默认待机
         setVisible(true); // 默认可见
         // Every pose is reset to -1 first. Each type below sets only the poses its sheet has, and
         // the rest stay -1 when passed to setAction.
-        idlePoseDown = -1;
+        standPoseDown = -1;
+        standPoseSide = -1;
+        standPoseUp = -1;
         walkPoseDown = -1;
-        idlePoseSide = -1;
         walkPoseSide = -1;
-        idlePoseUp = -1;
+        walkPoseUp = -1;
+        readyPoseDown = -1;
+        readyPoseSide = -1;
+        readyPoseUp = -1;
         attackPoseDown = -1;
         attackPoseSide = -1;
         attackPoseUp = -1;
-        hitPoseDown = -1;
-        hitPoseSide = -1;
-        deathPose = -1;
         castPoseDown = -1;
         castPoseSide = -1;
         castPoseUp = -1;
-        spellPose = -1;
-        guardPoseDown = -1;
-        guardPoseSide = -1;
-        dodgePose = -1;
-        victoryPose = -1;
-        fallPose = -1;
-        climbPose = -1;
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+        fallenPoseDown = -1;
+        fallenPoseSide = -1;
+        fallenPoseUp = -1;
+        hurtPoseDown = -1;
+        hurtPoseSide = -1;
+        hurtPoseUp = -1;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
 
         // Pose numbers are action indices into the sheet loaded above for that type. Types that
         // share a sheet must agree on them, which is why the groups match the load switch.
@@ -192,25 +192,25 @@ public final class GameSprite extends MapSprite {
             case 2517:
             case 2551:
             case 2556:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = -1;
-                castPoseUp = 25;
-                spellPose = -1;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = -1;
+                castPoseSide = 25;
+                castPoseUp = -1;
 
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 // Only type 2315 with role 0, at storyProgress 1700 or 1701, blocks its tile here. The
                 // other types sharing this pose set do not.
                 if (getSpriteType() == 2315
@@ -230,24 +230,24 @@ public final class GameSprite extends MapSprite {
             case 2523:
             case 2552:
             case 2557:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 if (getSpriteType() == 2303) {
                     GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 }
@@ -259,35 +259,35 @@ public final class GameSprite extends MapSprite {
             case 2521:
             case 2550:
             case 2554:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                guardPoseDown = 2;
-                guardPoseSide = 2;
-                dodgePose = 2;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                fallenPoseDown = 2;
+                fallenPoseSide = 2;
+                fallenPoseUp = 2;
                 break;
 
             case 2103:
             case 2514:
             case 2519:
             case 2555:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 break;
 
             case 2104:
@@ -296,84 +296,84 @@ public final class GameSprite extends MapSprite {
             case 2513:
             case 2515:
             case 2518:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 9;
-                attackPoseUp = 10;
-                hitPoseDown = 11;
-                hitPoseSide = 15;
-                deathPose = 16;
-                castPoseDown = 17;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 18;
-                guardPoseSide = 18;
-                dodgePose = 18;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 9;
+                readyPoseSide = 10;
+                readyPoseUp = 11;
+                attackPoseDown = 15;
+                attackPoseSide = 16;
+                attackPoseUp = 17;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 18;
+                fallenPoseSide = 18;
+                fallenPoseUp = 18;
                 break;
 
             case 2105:
             case 2510:
             case 2516:
             case 2520:
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 break;
 
             case 2200: // 旅店老板
                 label = "旅店老板";
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
             case 2201:
             case 2202:
             case 2203:
-                idlePoseDown = 1;
+                standPoseDown = 1;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
             case 2204:
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2210: // 赌场老板
                 label = "赌场老板";
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2300:
-                idlePoseDown = 0;
-                idlePoseSide = 1;
+                standPoseDown = 0;
+                standPoseUp = 1;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2302:
             case 2553:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 0;
-                attackPoseUp = 1;
-                hitPoseDown = 2;
-                hitPoseSide = 6;
-                deathPose = 7;
-                castPoseDown = 8;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 12;
-                guardPoseSide = 13;
-                dodgePose = 14;
-                victoryPose = 9;
-                fallPose = 10;
-                climbPose = 11;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 0;
+                readyPoseSide = 1;
+                readyPoseUp = 2;
+                attackPoseDown = 6;
+                attackPoseSide = 7;
+                attackPoseUp = 8;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 12;
+                fallenPoseSide = 13;
+                fallenPoseUp = 14;
+                hurtPoseDown = 9;
+                hurtPoseSide = 10;
+                hurtPoseUp = 11;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
@@ -382,66 +382,66 @@ public final class GameSprite extends MapSprite {
             case 2304:
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
             case 2306:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                attackPoseSide = 0;
-                attackPoseUp = 1;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                readyPoseDown = 0;
+                readyPoseSide = 1;
                 break;
 
             case 2305:
-                idlePoseDown = 0;
+                standPoseDown = 0;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2307:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseUp = 6;
-                deathPose = 9;
-                castPoseSide = 15;
-                castPoseUp = 10;
-                guardPoseDown = 14;
-                guardPoseSide = 14;
-                dodgePose = 14;
-                fallPose = 11;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseSide = 6;
+                attackPoseSide = 9;
+                castPoseDown = 15;
+                castPoseSide = 10;
+                fallenPoseDown = 14;
+                fallenPoseSide = 14;
+                fallenPoseUp = 14;
+                hurtPoseSide = 11;
                 break;
 
             case 2308:
             case 2309:
-                idlePoseDown = 0;
-                walkPoseDown = 1;
-                idlePoseSide = 2;
-                walkPoseSide = 3;
-                idlePoseUp = 4;
-                attackPoseDown = 5;
-                attackPoseSide = 0;
-                attackPoseUp = 1;
-                hitPoseDown = 2;
-                hitPoseSide = 6;
-                deathPose = 7;
-                castPoseDown = 8;
-                castPoseSide = 6;
-                castPoseUp = 7;
-                spellPose = 8;
-                guardPoseDown = 9;
-                guardPoseSide = 10;
-                dodgePose = 11;
-                victoryPose = 12;
-                fallPose = 13;
-                climbPose = 14;
+                standPoseDown = 0;
+                standPoseSide = 1;
+                standPoseUp = 2;
+                walkPoseDown = 3;
+                walkPoseSide = 4;
+                walkPoseUp = 5;
+                readyPoseDown = 0;
+                readyPoseSide = 1;
+                readyPoseUp = 2;
+                attackPoseDown = 6;
+                attackPoseSide = 7;
+                attackPoseUp = 8;
+                castPoseDown = 6;
+                castPoseSide = 7;
+                castPoseUp = 8;
+                fallenPoseDown = 9;
+                fallenPoseSide = 10;
+                fallenPoseUp = 11;
+                hurtPoseDown = 12;
+                hurtPoseSide = 13;
+                hurtPoseUp = 14;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
 
             case 2310:
-                idlePoseDown = 0;
-                attackPoseSide = 0;
-                hitPoseSide = 1;
-                castPoseSide = 2;
-                guardPoseDown = 3;
+                standPoseDown = 0;
+                readyPoseDown = 0;
+                attackPoseDown = 1;
+                castPoseDown = 2;
+                fallenPoseDown = 3;
                 // Type 2310 starts hidden. Because onUpdate and paint return early while
                 // invisible, it neither updates nor draws in normal modes until something makes it
                 // visible.
@@ -449,10 +449,10 @@ public final class GameSprite extends MapSprite {
                 break;
 
             case 2314:
-                idlePoseDown = 0;
-                guardPoseDown = 1;
-                guardPoseSide = 1;
-                dodgePose = 1;
+                standPoseDown = 0;
+                fallenPoseDown = 1;
+                fallenPoseSide = 1;
+                fallenPoseUp = 1;
                 GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
                 break;
         }
@@ -468,12 +468,12 @@ public final class GameSprite extends MapSprite {
         } else if (getSpriteType() >= 2500) {
             GameMap.getInstance().setTileFlag(tileX, tileY, 1); // 禁止通行
         }
-        // Types 2100 to 2102 and 2314 use the mode 3 guard poses when chapter is 0. They return
+        // Types 2100 to 2102 and 2314 use the mode 3 fallen poses when chapter is 0. They return
         // early so the final chooseIdlePose does not replace that action.
         if (getSpriteType() >= 2100 && getSpriteType() <= 2102) {
             if (GameState.mapId == 0) {
                 setMode(3);
-                playIdle();
+                playFallenPose();
             } else {
                 chooseIdlePose();
             }
@@ -483,7 +483,7 @@ public final class GameSprite extends MapSprite {
         } else if (getSpriteType() == 2314) {
             if (GameState.mapId == 0) {
                 setMode(3);
-                playIdle();
+                playFallenPose();
             } else {
                 chooseIdlePose();
             }
@@ -496,7 +496,7 @@ public final class GameSprite extends MapSprite {
                 return;
             } else if (GameState.storyProgress == 1700 || GameState.storyProgress == 1701) {
                 setMode(3);
-                playIdle();
+                playFallenPose();
                 return;
             } else {
                 setVisible(false);
@@ -507,8 +507,8 @@ public final class GameSprite extends MapSprite {
         chooseIdlePose();
     }
 
-    // 从动画中提取指定帧绘制到Graphics上
-    private void drawPortrait(Graphics g) {
+    // 按类型绘制 NPC 本体的当前动作
+    private void drawBody(Graphics g) {
         // The types here must match the load switch in the constructor. A type with no case here
         // draws nothing in modes 0, 1, 3 and 12.
         switch (getSpriteType()) {
@@ -667,20 +667,20 @@ public final class GameSprite extends MapSprite {
                     setMode(0); // 到了目标瓦片，进入待机模式
                     chooseIdlePose();
                 } else {
-                    advanceAttack();
+                    advanceWalk();
                 }
                 break;
 
-            // Mode 3 keeps replaying the guard pose. Modes not listed here are not advanced by
+            // Mode 3 keeps replaying the fallen pose. Modes not listed here are not advanced by
             // onUpdate.
             case 3:
-                playIdle();
+                playFallenPose();
                 break;
         }
     }
 
     private int frameCounter = 0; // 帧计数器
-    private byte phase; // 0 = 两点间巡逻，2 = 不巡逻
+    private byte patrolState; // 0 = 两点间巡逻，2 = 不巡逻
 
     // 选择待机姿态，每20帧在两点之间切换巡逻目标
     public final void chooseIdlePose() {
@@ -689,7 +689,7 @@ public final class GameSprite extends MapSprite {
         if (frameCounter >= 20) // 如果帧计数器达到20
         {
             frameCounter = 0; // 重置帧计数器
-            if (phase == 0) // 两点巡逻
+            if (patrolState == 0) // 两点巡逻
             {
                 // A sprite on waypoint 0's tile heads to waypoint 1. From anywhere else, including
                 // a spot short of either end, it heads back to waypoint 0.
@@ -704,75 +704,75 @@ public final class GameSprite extends MapSprite {
                 setMode(1); // 设置为走路模式 开始走路
             }
         }
-        // Facing 0 uses the side idle pose, 1 and 3 share walkPoseDown, and 2 uses idlePoseDown.
+        // Facing 0 uses standPoseUp, 1 and 3 share standPoseSide, and 2 uses standPoseDown.
         // Any other facing leaves the current action unchanged.
         switch (facing) {
             case 0:
-                setAction(idlePoseSide);
+                setAction(standPoseUp);
                 break;
             case 1:
             case 3:
-                setAction(walkPoseDown);
+                setAction(standPoseSide);
                 break;
             case 2:
-                setAction(idlePoseDown);
+                setAction(standPoseDown);
                 break;
         }
     }
 
     /**
-     * The stage runs 0, 1, 2 and then stops at 3, which nextAnimFrame never advances.
+     * The stage runs 0, 1, 2 and then stops at 3, which advanceDoorEffect never advances.
      */
-    public byte animStage = 0; // 0=关 1=开 2关
-    public byte frameIndex6 = 0;
+    public byte doorPhase = 0; // 0=关 1=开 2关
+    public byte effectStep = 0;
 
-    public final void playIdle() {
+    public final void playFallenPose() {
         advanceFrame();
-        // The same facing rule as chooseIdlePose, mapped onto the guard poses instead. Unlike
+        // The same facing rule as chooseIdlePose, mapped onto the fallen poses instead. Unlike
         // chooseIdlePose, this never starts a patrol.
         switch (facing) {
             case 0:
-                setAction(dodgePose);
+                setAction(fallenPoseUp);
                 break;
             case 1:
             case 3:
-                setAction(guardPoseSide);
+                setAction(fallenPoseSide);
                 break;
             case 2:
-                setAction(guardPoseDown);
+                setAction(fallenPoseDown);
                 break;
         }
     }
 
     // 逐帧播放动画
-    public final void nextAnimFrame() {
+    public final void advanceDoorEffect() {
         // Stages 0 and 2 each run one pass over the first door frame list, and stage 1 holds for
         // 20 ticks. Stage 3 has no case, so once reached the counter stops and the animation stays
         // finished.
-        switch (animStage) {
+        switch (doorPhase) {
             case 0: // 关门
-                frameIndex6++;
+                effectStep++;
                 ResourceLoader.getInstance();
                 // The counter is reset as soon as it reaches the list length, so paint can index
-                // spDoorMdat[0][frameIndex6] in stages 0 and 2 without going out of range.
-                if (frameIndex6 >= ResourceLoader.spDoorMdat[0].length) {
-                    frameIndex6 = 0;
-                    animStage = 1;
+                // spDoorMdat[0][effectStep] in stages 0 and 2 without going out of range.
+                if (effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    effectStep = 0;
+                    doorPhase = 1;
                 }
                 break;
             case 1: // 开门
-                frameIndex6++;
-                if (frameIndex6 >= 20) {
-                    frameIndex6 = 0;
-                    animStage = 2;
+                effectStep++;
+                if (effectStep >= 20) {
+                    effectStep = 0;
+                    doorPhase = 2;
                 }
                 break;
             case 2: // 关门
-                frameIndex6++;
+                effectStep++;
                 ResourceLoader.getInstance();
-                if (frameIndex6 >= ResourceLoader.spDoorMdat[0].length) {
-                    frameIndex6 = 0;
-                    animStage = 3;
+                if (effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    effectStep = 0;
+                    doorPhase = 3;
                 }
                 break;
         }
@@ -782,19 +782,19 @@ public final class GameSprite extends MapSprite {
     /**
      * Read by paint mode 11 as the static frame for each counter value.
      */
-    public byte[] frameOffsets = new byte[]{31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31};
-    private short[] frameTable = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    public byte[] mode11Body = new byte[]{31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31, 31};
+    private short[] mode11Effect = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
 
     // 帧定时自增
-    public final void advanceFrame2() {
-        // frameIndex6 is shared with the door stages and with paint modes 4, 9 and 11. This
+    public final void advanceTimedEffect() {
+        // effectStep is shared with the door stages and with paint modes 4, 9 and 11. This
         // returns the sprite to idle after 10 ticks and leaves the counter at 0 for the next user.
-        frameIndex6++;
-        if (frameIndex6 >= 10) // 满10帧后
+        effectStep++;
+        if (effectStep >= 10) // 满10帧后
         {
             setMode(0); // 切回待机模式
             chooseIdlePose();
-            frameIndex6 = 0; // 重置为第一帧
+            effectStep = 0; // 重置为第一帧
         }
     }
 
@@ -804,12 +804,12 @@ public final class GameSprite extends MapSprite {
         // animation shows even while the sprite is hidden or off screen.
         switch (getMode()) {
             case 6: // 开门
-                switch (animStage) {
+                switch (doorPhase) {
                     case 0: { // 关门
                         // 绘制门框架
                         ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
-                                ResourceLoader.spDoorMdat[0][frameIndex6],
+                                ResourceLoader.spDoorMdat[0][effectStep],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     }
@@ -819,12 +819,12 @@ public final class GameSprite extends MapSprite {
                         // Stage 1 counts to 20, which can be past the end of the second frame
                         // list, so the index wraps. For example, with 8 frames, counter 19 shows
                         // frame 3.
-                        int fi = frameIndex6 % ResourceLoader.spDoorMdat[1].length;
+                        int fi = effectStep % ResourceLoader.spDoorMdat[1].length;
                         drawAt(g, screenX, screenY - 2,
                                 ResourceLoader.spDoorMdat[1][fi],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // 闪烁效果
-                        if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
+                        if (effectStep > 10 && effectStep % 2 == 0) {
                             ResourceLoader.getInstance();
                             drawStatic(g, 23, ResourceLoader.npcRenNanImage,
                                     ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat);
@@ -835,7 +835,7 @@ public final class GameSprite extends MapSprite {
                         // 绘制门框架
                         ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
-                                ResourceLoader.spDoorMdat[0][frameIndex6],
+                                ResourceLoader.spDoorMdat[0][effectStep],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         ResourceLoader.getInstance();
                         drawStatic(g, 23, ResourceLoader.npcRenNanImage,
@@ -857,17 +857,17 @@ public final class GameSprite extends MapSprite {
                 && screenY <= GameMap.getInstance().cameraY + GameMap.getInstance().viewHeight + 50) {
             switch (getMode()) {
                 case 1: // 走路
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 case 0: // 待机
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 case 3:
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 case 4: // 隔帧闪烁
                     // Mode 4 draws on even counter values only, giving a blink on alternate ticks.
-                    if (frameIndex6 % 2 == 0) {
+                    if (effectStep % 2 == 0) {
                         ResourceLoader.getInstance();
                         drawStatic(g, 0, ResourceLoader.npcYanDiImage,
                                 ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat);
@@ -877,24 +877,24 @@ public final class GameSprite extends MapSprite {
                     // Mode 9 follows the same stage order as mode 6, drawn 4 pixels up instead of
                     // 2, with a different overlay. It is drawn only while the sprite is visible
                     // and in view.
-                    switch (animStage) {
+                    switch (doorPhase) {
                         case 0: { // 关门
                             // 绘制门框架
                             ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
-                                    ResourceLoader.spDoorMdat[0][frameIndex6],
+                                    ResourceLoader.spDoorMdat[0][effectStep],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             break;
                         }
                         case 1: { // 开门动画
                             // 绘制门框架
                             ResourceLoader.getInstance();
-                            int fi = frameIndex6 % ResourceLoader.spDoorMdat[1].length;
+                            int fi = effectStep % ResourceLoader.spDoorMdat[1].length;
                             drawAt(g, screenX, screenY - 4,
                                     ResourceLoader.spDoorMdat[1][fi],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // 闪烁效果
-                            if (frameIndex6 > 10 && frameIndex6 % 2 == 0) {
+                            if (effectStep > 10 && effectStep % 2 == 0) {
                                 ResourceLoader.getInstance();
                                 drawStatic(g, 2, ResourceLoader.lanImage,
                                         ResourceLoader.lanPdat, ResourceLoader.lanFdat);
@@ -905,7 +905,7 @@ public final class GameSprite extends MapSprite {
                             // 绘制门框架
                             ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
-                                    ResourceLoader.spDoorMdat[0][frameIndex6],
+                                    ResourceLoader.spDoorMdat[0][effectStep],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             ResourceLoader.getInstance();
                             drawStatic(g, 2, ResourceLoader.lanImage,
@@ -915,21 +915,21 @@ public final class GameSprite extends MapSprite {
                     }
                     break;
                 case 11: // 按帧表逐帧绘制特效
-                    // frameOffsets has 14 entries and frameTable 13, so index 13 draws only the
+                    // mode11Body has 14 entries and mode11Effect 13, so index 13 draws only the
                     // first part. The inner test keeps the table read in range.
-                    if (frameIndex6 < frameOffsets.length) {
+                    if (effectStep < mode11Body.length) {
                         ResourceLoader.getInstance();
-                        drawStatic(g, frameOffsets[frameIndex6], ResourceLoader.lanImage,
+                        drawStatic(g, mode11Body[effectStep], ResourceLoader.lanImage,
                                 ResourceLoader.lanPdat, ResourceLoader.lanFdat);
-                        if (frameIndex6 < frameTable.length) {
+                        if (effectStep < mode11Effect.length) {
                             ResourceLoader.getInstance();
-                            drawAt(g, screenX, screenY, frameTable[frameIndex6],
+                            drawAt(g, screenX, screenY, mode11Effect[effectStep],
                                     ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                         }
                     }
                     break;
                 case 12:
-                    drawPortrait(g);
+                    drawBody(g);
                     break;
                 default:
                     break;
@@ -938,9 +938,9 @@ public final class GameSprite extends MapSprite {
     }
 
     // 释放资源
-    public final void onLoad() {
+    public final void onRelease() {
         // Releases the set that the constructor loaded for this type. The grouping must stay in
-        // step with the load switch and drawPortrait.
+        // step with the load switch and drawBody.
         switch (getSpriteType()) {
             case 2100:
             case 2301:

@@ -544,7 +544,7 @@ public final class GameState extends Canvas implements Runnable {
                                 BattleController.getInstance().render(g);
                                 hud.drawBattlePanel(g);
                                 hud.drawVictory(g, stepCounter);
-                                // Slot counts are cleared on every frame of this panel.
+                                // levelUpArrows is cleared on every frame of this panel.
                                 for (int x = 0; x < Cursor.levelUpArrows.length; x++) {
                                     Cursor.levelUpArrows[x] = 0;
                                 }
@@ -966,7 +966,7 @@ public final class GameState extends Canvas implements Runnable {
                         g.drawString("加载中 100%", (screenWidth >> 1), (screenHeight - 43) - lineHeight, 17);
                     }
                     // The order matters: the singletons come first, the Cursor is built before
-                    // hud.tick() uses it, and the tile table is allocated before its slices
+                    // hud.loadStep() uses it, and the tile table is allocated before its slices
                     // load.
                     switch (stepCounter) {
                         case 0:
@@ -1558,22 +1558,22 @@ public final class GameState extends Canvas implements Runnable {
 
                   for(int i = 0; i < count; ++i) {
                      MapSprite sprite;
-                     // Sprites matching one of three stored (roleId, spriteType) pairs are stopped
-                     // and hidden: enemyRole1/enemyType1, enemyRole2/enemyType2 and enemyRole3/enemyType3.
+                     // Sprites matching one of three stored (roleId, spriteType) pairs are marked
+                     // defeated and hidden: enemyRole1/enemyType1, enemyRole2/enemyType2 and enemyRole3/enemyType3.
                      // After that, fixed mapId and storyProgress pairs set up particular sprites. Null
                      // entries are skipped.
                      if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.enemyRole1 && sprite.getSpriteType() == this.enemyType1) {
-                        sprite.stopped = true;
+                        sprite.defeated = true;
                         sprite.setVisible(false);
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.enemyRole2 && sprite.getSpriteType() == this.enemyType2) {
-                        sprite.stopped = true;
+                        sprite.defeated = true;
                         sprite.setVisible(false);
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.enemyRole3 && sprite.getSpriteType() == this.enemyType3) {
-                        sprite.stopped = true;
+                        sprite.defeated = true;
                         sprite.setVisible(false);
                      }
 
@@ -1726,15 +1726,15 @@ public final class GameState extends Canvas implements Runnable {
                      // The cast to ChaseEnemy is made only when the stored type is within 1000 to
                      // 1009; other types are left alone.
                      if ((sprite = (MapSprite)ActorRegistry.getInstance().actors.elementAt(i)) != null && sprite.getRoleId() == this.enemyRole1 && sprite.getSpriteType() == this.enemyType1 && this.enemyType1 >= 1000 && this.enemyType1 <= 1009) {
-                        ((ChaseEnemy)sprite).stunTicks = 30;
+                        ((ChaseEnemy)sprite).graceTicks = 30;
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.enemyRole2 && sprite.getSpriteType() == this.enemyType2 && this.enemyType2 >= 1000 && this.enemyType2 <= 1009) {
-                        ((ChaseEnemy)sprite).stunTicks = 30;
+                        ((ChaseEnemy)sprite).graceTicks = 30;
                      }
 
                      if (sprite != null && sprite.getRoleId() == this.enemyRole3 && sprite.getSpriteType() == this.enemyType3 && this.enemyType3 >= 1000 && this.enemyType3 <= 1009) {
-                        ((ChaseEnemy)sprite).stunTicks = 30;
+                        ((ChaseEnemy)sprite).graceTicks = 30;
                      }
 
                      if (sprite != null && sprite.getSpriteType() == 1015 && sprite.getRoleId() == 5 && mapId == 44) {
@@ -2166,7 +2166,7 @@ public final class GameState extends Canvas implements Runnable {
 
                            // Key 18, when input is allowed, opens the command menu. It resets the
                            // selection, moves to subState 4 and sets hudMenuOpen, so on later
-                           // frames the update2 branch runs and the pause key is ignored.
+                           // frames the updateMenu branch runs and the pause key is ignored.
                            if (consumeKeyAndReset(18) && isInputAllowed()) {
                               this.hud.resetSelection();
                               this.hud.resetHighlight();
@@ -2744,7 +2744,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}
@@ -2758,7 +2758,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}
@@ -2793,7 +2793,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}
@@ -2834,7 +2834,7 @@ public final class GameState extends Canvas implements Runnable {
 							.elementAt(i)) != null) {
 						sprite.chooseIdlePose();
 						if (sprite.getSpriteType() == 3)
-							HeroSprite.getInstance().selectHitFrame();
+							HeroSprite.getInstance().chooseCastPose();
 						sprite.paint(g);
 					}
 				}
@@ -3189,15 +3189,15 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 
-			final int rank = SkillSprite.getInstance().getRank();
+			final int rank = SkillSprite.getInstance().getExp();
 
 			if (rank + amount > this.cumulativeScore(maxLevel)) {
 				SkillSprite.getInstance()
-						.setRank(this.cumulativeScore(maxLevel));
+						.setExp(this.cumulativeScore(maxLevel));
 			}
 
 			else {
-				SkillSprite.getInstance().setRank(rank + amount);
+				SkillSprite.getInstance().setExp(rank + amount);
 			}
 
 			if (levelUp) {
@@ -3226,15 +3226,15 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 
-			final int points = PlayerSkills.getInstance().getPoints();
+			final int points = PlayerSkills.getInstance().getExp();
 
 			if (points + amount > this.cumulativeScore(maxLevel)) {
-				PlayerSkills.getInstance().setPoints(
+				PlayerSkills.getInstance().setExp(
 						this.cumulativeScore(maxLevel));
 			}
 
 			else {
-				PlayerSkills.getInstance().setPoints(points + amount);
+				PlayerSkills.getInstance().setExp(points + amount);
 			}
 
 			if (levelUp) {
@@ -3263,14 +3263,14 @@ public final class GameState extends Canvas implements Runnable {
 				return;
 			}
 
-			final int tier = HeroSprite.getInstance().getTier();
+			final int tier = HeroSprite.getInstance().getExp();
 
 			if (tier + amount > this.cumulativeScore(maxLevel)) {
-				HeroSprite.getInstance().setTier(this.cumulativeScore(maxLevel));
+				HeroSprite.getInstance().setExp(this.cumulativeScore(maxLevel));
 			}
 
 			else {
-				HeroSprite.getInstance().setTier(tier + amount);
+				HeroSprite.getInstance().setExp(tier + amount);
 			}
 
 			if (levelUp) {
@@ -3476,9 +3476,9 @@ public final class GameState extends Canvas implements Runnable {
 
 						// Both event queues are emptied so no queued movement runs after the
 						// forced placement.
-						HeroSprite.getInstance().linkedSprite.target.removeAllElements();
+						HeroSprite.getInstance().leader.stepQueue.removeAllElements();
 
-						HeroSprite.getInstance().target.removeAllElements();
+						HeroSprite.getInstance().stepQueue.removeAllElements();
 					}
 
 					else if (mapId == 26 && storyProgress == 2403)
@@ -3612,7 +3612,7 @@ public final class GameState extends Canvas implements Runnable {
 			MapSprite leader = getPlayer(i - 1);
 			MapSprite follower = getPlayer(i);
 
-			(follower).linkedSprite = leader;
+			(follower).leader = leader;
 		}
 	} // linkPlayers
 
@@ -3624,13 +3624,13 @@ public final class GameState extends Canvas implements Runnable {
 		case 0: // player
 			return Player2.getInstance();
 		case 1: // skillsprite
-			SkillSprite.introActive = true;
+			SkillSprite.following = true;
 			return SkillSprite.getInstance();
 		case 2: // playerskills
-			PlayerSkills.isNewGame = true;
+			PlayerSkills.following = true;
 			return PlayerSkills.getInstance();
 		case 3: // herosprite
-			HeroSprite.battleActive = true;
+			HeroSprite.following = true;
 			return HeroSprite.getInstance();
 		default:
 			return null;
@@ -4473,8 +4473,8 @@ public final class GameState extends Canvas implements Runnable {
             out = new DataOutputStream(buffer);
             // Field order is the save format. Map and id come first, then the triggered and
             // unlocked flags, then column 0 of each partySlots row, then the player's tile row and
-            // column (read back as savedTileY and savedTileX) and facing, the slots and effects row
-            // by row, and finally activeCount. Any reader must consume them
+            // column (read back as savedTileY and savedTileX) and facing, the story entries and quests row
+            // by row, and finally mainQuestCount. Any reader must consume them
             // in exactly this order and with the same array lengths.
             out.writeShort(mapId);
             out.writeShort(storyProgress);

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single shared hero. getInstance builds it on first use, and onLoad unloads its sprite sheet and
- * drops the instance. The next getInstance then builds a fresh hero from the current levelIndex
+ * Single shared hero. getInstance builds it on first use, and onRelease unloads its sprite sheet and
+ * drops the instance. The next getInstance then builds a fresh hero from the current npcRow
  * and the current equipment.
  */
 public final class HeroActor extends MapSprite {
@@ -12,73 +12,73 @@ public final class HeroActor extends MapSprite {
     private static HeroActor instance = null;
     /**
      * Selects the NpcData row for role id, sprite type, tile position and facing. It is read only
-     * in the constructor, so set it before the first getInstance after onLoad.
+     * in the constructor, so set it before the first getInstance after onRelease.
      */
-    public static int levelIndex;
+    public static int npcRow;
 
     /**
      * Handed to refreshSkillText once the skill table is loaded.
      */
-    private short[] spawnDelays = {20, 20, 60};
+    private short[] baseStats = {20, 20, 60};
     /**
      * Step counter shared by the scripted modes 9 and 11 to 15. paint uses it to index both the
      * body table and the effect table of the current mode. Each advance method resets it to 0 once
      * it reaches the length of that mode's body table.
      */
-    public byte frameIndex3 = 0;
+    public byte effectStep = 0;
 
     /**
-     * Effect frames for mode 9. There are 16 entries against 17 idleFrames, so on the last step
+     * Effect frames for mode 9. There are 16 entries against 17 mode9Body, so on the last step
      * (index 16) only the body is drawn.
      */
-    private short[] effectFrames = {164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
+    private short[] mode9Effect = {164, 164, 168, 168, 175, 175, 175, 220, 221, 222, 223, 224, 225, 226, 227, 228};
     /**
-     * Body frames for mode 9. Its length of 17 is how many steps advanceIdle runs before switching
+     * Body frames for mode 9. Its length of 17 is how many steps advanceMode9 runs before switching
      * to mode 16.
      */
-    private byte[] idleFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode9Body = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
 
     /**
-     * Effect frames for mode 11. There are 9 entries against 10 attackFrames, so the tenth step
+     * Effect frames for mode 11. There are 9 entries against 10 mode11Body, so the tenth step
      * shows the body alone.
      */
-    private short[] effectOffsets = {207, 206, 205, 204, 203, 202, 201, 200, 207};
+    private short[] mode11Effect = {207, 206, 205, 204, 203, 202, 201, 200, 207};
 
     /**
-     * Body frames for mode 11. After 10 steps advanceAttack2 returns to mode 0.
+     * Body frames for mode 11. After 10 steps advanceMode11 returns to mode 0.
      */
-    private byte[] attackFrames = {14, 14, 14, 14, 14, 14, 14, 14, 14, 14};
+    private byte[] mode11Body = {14, 14, 14, 14, 14, 14, 14, 14, 14, 14};
 
     /**
-     * Effect frames for mode 12. Only the first 3 of the 4 guard steps get an effect.
+     * Effect frames for mode 12. Only the first 3 of the 4 body steps get an effect.
      */
-    private short[] skillFrames = {130, 131, 132};
-    private byte[] guardFrames = {2, 2, 2, 2};
+    private short[] mode12Effect = {130, 131, 132};
+    private byte[] mode12Body = {2, 2, 2, 2};
 
     /**
-     * Effect frames for mode 13. There are 14 entries against 15 chargeFrames, so the final step
+     * Effect frames for mode 13. There are 14 entries against 15 mode13Body, so the final step
      * is body only.
      */
-    private byte[] hitFrames = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode13Effect = {88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
 
     /**
-     * Body frames for mode 13. After 15 steps advanceCharge switches to mode 3, not mode 0.
+     * Body frames for mode 13. After 15 steps advanceMode13 switches to mode 3, not mode 0.
      */
-    private byte[] chargeFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode13Body = {2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     /**
-     * Effect frames for mode 14. The 9 entries match castFrames, so every cast step shows an
+     * Effect frames for mode 14. The 9 entries match mode14Body, so every step shows an
      * effect.
      */
-    private byte[] deathFrames = {118, 115, 116, 117, 118, 119, 68, 68, 68};
+    private byte[] mode14Effect = {118, 115, 116, 117, 118, 119, 68, 68, 68};
 
-    private byte[] castFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode14Body = {2, 2, 2, 2, 2, 2, 2, 2, 2};
     /**
      * Effect frames for mode 15. The -1 entries are passed to drawAt as they stand, and the 8
-     * entries cover only 8 of the 9 stun steps.
+     * entries cover only 8 of the 9 mode 15 steps.
      */
-    private short[] trailOffsets = {68, -1, 68, -1, 68, -1, 68, -1};
+    private short[] mode15Effect = {68, -1, 68, -1, 68, -1, 68, -1};
 
-    private byte[] stunFrames = {2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode15Body = {2, 2, 2, 2, 2, 2, 2, 2, 2};
 
     /**
      * The sprite sheet is loaded before anything else. paint draws nothing while liSanShanImage is
@@ -88,9 +88,9 @@ public final class HeroActor extends MapSprite {
         ResourceLoader.getInstance();
         ResourceLoader.loadLiSanShan();
 
-        int idx = levelIndex;
+        int idx = npcRow;
 
-        // Level is fixed at 35 and levelIndex plays no part in it. Worked values: def
+        // Level is fixed at 35 and npcRow plays no part in it. Worked values: def
         // 30+34*12=438, spd 10+34*10=350, luck 54, mag 44, max HP 24+34*24=840, max MP 8+34*6=212.
         this.level = 35;
         // Attack is not level-scaled. It is column 1 of the equip table entry named by column 1 of
@@ -111,19 +111,19 @@ public final class HeroActor extends MapSprite {
 
         // Base stats are set first, and the bonuses of the items in slots 10 to 14 are added on
         // top of them.
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[10][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[11][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[12][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[13][0]);
-        this.applySkillStats(
+        this.addItemBonus(
             DataManager.getInstance()
                 .equippedSlots[14][0]);
 
@@ -131,37 +131,37 @@ public final class HeroActor extends MapSprite {
         this.spriteHeight = 33;
 
         // Pose indices into liSanShanMdat. -1 is used where no pose is assigned.
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = -1;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = -1;
+        this.walkPoseDown = -1;
         this.walkPoseSide = -1;
-        this.idlePoseUp = -1;
 
-        this.attackPoseDown = -1;
-        this.attackPoseSide = 0;
-        this.attackPoseUp = 1;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = 3;
-        this.deathPose = 3;
+        this.walkPoseUp = -1;
+        this.readyPoseDown = 0;
+        this.readyPoseSide = 1;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = 3;
+        this.attackPoseSide = 3;
 
-        this.castPoseDown = -1;
+        this.attackPoseUp = -1;
+        this.castPoseDown = 5;
         this.castPoseSide = 5;
-        this.castPoseUp = 5;
-        this.spellPose = -1;
+        this.castPoseUp = -1;
 
-        this.guardPoseDown = 7;
-        this.guardPoseSide = 7;
-        this.dodgePose = -1;
+        this.fallenPoseDown = 7;
+        this.fallenPoseSide = 7;
+        this.fallenPoseUp = -1;
 
-        this.victoryPose = 6;
-        this.fallPose = 6;
-        this.climbPose = -1;
+        this.hurtPoseDown = 6;
+        this.hurtPoseSide = 6;
+        this.hurtPoseUp = -1;
 
-        this.swimPose = 8;
-        this.rollPose = 2;
-        this.sitPose = 4;
+        this.weakPose = 8;
+        this.dashPose = 2;
+        this.retreatPose = 4;
 
-        // Uses columns 0, 1, 2, 3 and 6 of the levelIndex row.
+        // Uses columns 0, 1, 2, 3 and 6 of the npcRow row of the npc table.
         this.setRoleId(
             NpcData.getNpcValue(idx, 0));
         this.setSpriteType(
@@ -185,11 +185,11 @@ public final class HeroActor extends MapSprite {
             skillTable[i][10] = 1;
         }
 
-        this.refreshSkillText(spawnDelays);
+        this.refreshSkillText(baseStats);
     }
 
     /**
-     * Every caller shares this one object until onLoad clears it.
+     * Every caller shares this one object until onRelease clears it.
      */
     public static HeroActor getInstance() {
         if (instance == null) {
@@ -203,9 +203,9 @@ public final class HeroActor extends MapSprite {
      * mag, 8 to crit and 9 to evade. Each sum is cast to short, so a total above 32767 wraps to a
      * negative value.
      */
-    private void applySkillStats(short skillId) {
+    private void addItemBonus(short itemId) {
         short[] row =
-            DataManager.getInstance().getRow(skillId);
+            DataManager.getInstance().getRow(itemId);
         def = (short) (def + row[5]);
         spd = (short) (spd + row[2]);
         luck = (short) (luck + row[7]);
@@ -237,7 +237,7 @@ public final class HeroActor extends MapSprite {
         }
 
         // Modes 0, 2, 3 and 10 draw the current action, using the overlay in battle. Modes 9
-        // and 11 to 15 draw scripted frames by frameIndex3, and mode 16 is always animated. Any
+        // and 11 to 15 draw scripted frames by effectStep, and mode 16 is always animated. Any
         // other mode draws nothing.
         switch (this.getMode()) {
             case 0:
@@ -294,16 +294,16 @@ public final class HeroActor extends MapSprite {
             case 9:
                 // The body index and the effect index are checked separately because the effect
                 // tables can be shorter than the body tables.
-                if (frameIndex3 < idleFrames.length) {
+                if (effectStep < mode9Body.length) {
                     this.drawStatic(g,
-                        idleFrames[frameIndex3],
+                        mode9Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < effectFrames.length) {
+                    if (effectStep < mode9Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            effectFrames[
-                                frameIndex3],
+                            mode9Effect[
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -330,34 +330,34 @@ public final class HeroActor extends MapSprite {
             case 11:
                 // Here the effect is drawn before the body, so the body covers it. The other
                 // scripted modes draw the body first.
-                if (frameIndex3 < attackFrames.length) {
-                    if (frameIndex3
-                            < effectOffsets.length) {
+                if (effectStep < mode11Body.length) {
+                    if (effectStep
+                            < mode11Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            effectOffsets[
-                                frameIndex3],
+                            mode11Effect[
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
                     }
                     this.drawStatic(g,
-                        attackFrames[frameIndex3],
+                        mode11Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
                 }
                 break;
             case 12:
-                if (frameIndex3 < guardFrames.length) {
+                if (effectStep < mode12Body.length) {
                     this.drawStatic(g,
-                        guardFrames[frameIndex3],
+                        mode12Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < skillFrames.length) {
+                    if (effectStep < mode12Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            skillFrames[
-                                frameIndex3],
+                            mode12Effect[
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -365,16 +365,16 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 13:
-                if (frameIndex3 < chargeFrames.length) {
+                if (effectStep < mode13Body.length) {
                     this.drawStatic(g,
-                        chargeFrames[frameIndex3],
+                        mode13Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < hitFrames.length) {
+                    if (effectStep < mode13Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            hitFrames[
-                                frameIndex3],
+                            mode13Effect[
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -382,16 +382,16 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 14:
-                if (frameIndex3 < castFrames.length) {
+                if (effectStep < mode14Body.length) {
                     this.drawStatic(g,
-                        castFrames[frameIndex3],
+                        mode14Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < deathFrames.length) {
+                    if (effectStep < mode14Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            deathFrames[
-                                frameIndex3],
+                            mode14Effect[
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -399,16 +399,16 @@ public final class HeroActor extends MapSprite {
                 }
                 break;
             case 15:
-                if (frameIndex3 < stunFrames.length) {
+                if (effectStep < mode15Body.length) {
                     this.drawStatic(g,
-                        stunFrames[frameIndex3],
+                        mode15Body[effectStep],
                         ResourceLoader.liSanShanImage,
                         ResourceLoader.liSanShanPdat,
                         ResourceLoader.liSanShanFdat);
-                    if (frameIndex3 < trailOffsets.length) {
+                    if (effectStep < mode15Effect.length) {
                         this.drawAt(g, screenX, screenY,
-                            trailOffsets[
-                                frameIndex3],
+                            mode15Effect[
+                                effectStep],
                             ResourceLoader.spImage,
                             ResourceLoader.spPdat,
                             ResourceLoader.spFdat);
@@ -447,29 +447,29 @@ public final class HeroActor extends MapSprite {
                                 .getInstance().phase) {
                             case 0:
                                 this.setAction(
-                                    attackPoseUp);
+                                    readyPoseSide);
                                 break;
                             case 1:
                                 this.setAction(
-                                    rollPose);
+                                    dashPose);
                                 break;
                             case 2:
                                 // The wrap check runs before setAction, so the length it tests is
                                 // that of the pose being set. On a wrap the frame restarts and
-                                // moving is cleared.
+                                // acting is cleared.
                                 if (this.getFrame()
                                         >= ResourceLoader
                                             .liSanShanMdat[
-                                            deathPose]
+                                            attackPoseSide]
                                             .length) {
-                                    this.resetFrame(); this.moving = false;
+                                    this.resetFrame(); this.acting = false;
                                 }
                                 this.setAction(
-                                    deathPose);
+                                    attackPoseSide);
                                 break;
                             case 3:
                                 this.setAction(
-                                    sitPose);
+                                    retreatPose);
                                 break;
                         }
                         break;
@@ -479,36 +479,36 @@ public final class HeroActor extends MapSprite {
                                 if (this.getFrame()
                                         >= ResourceLoader
                                             .liSanShanMdat[
-                                            spellPose]
-                                            .length) {
-                                    this.resetFrame(); this.moving = false;
-                                }
-                                this.setAction(
-                                    spellPose);
-                                break;
-                            case 1:
-                            // Facings 1 and 3 share castPoseUp.
-                            case 3:
-                                if (this.getFrame()
-                                        >= ResourceLoader
-                                            .liSanShanMdat[
                                             castPoseUp]
                                             .length) {
-                                    this.resetFrame(); this.moving = false;
+                                    this.resetFrame(); this.acting = false;
                                 }
                                 this.setAction(
                                     castPoseUp);
                                 break;
-                            case 2:
+                            case 1:
+                            // Facings 1 and 3 share castPoseSide.
+                            case 3:
                                 if (this.getFrame()
                                         >= ResourceLoader
                                             .liSanShanMdat[
                                             castPoseSide]
                                             .length) {
-                                    this.resetFrame(); this.moving = false;
+                                    this.resetFrame(); this.acting = false;
                                 }
                                 this.setAction(
                                     castPoseSide);
+                                break;
+                            case 2:
+                                if (this.getFrame()
+                                        >= ResourceLoader
+                                            .liSanShanMdat[
+                                            castPoseDown]
+                                            .length) {
+                                    this.resetFrame(); this.acting = false;
+                                }
+                                this.setAction(
+                                    castPoseDown);
                                 break;
                         }
                         break;
@@ -518,28 +518,28 @@ public final class HeroActor extends MapSprite {
                 this.advanceFrame();
                 switch (facing) {
                     case 0:
-                        this.setAction(dodgePose);
+                        this.setAction(fallenPoseUp);
                         break;
                     case 1:
                     case 3:
-                        this.setAction(guardPoseSide);
+                        this.setAction(fallenPoseSide);
                         break;
                     case 2:
-                        this.setAction(guardPoseDown);
+                        this.setAction(fallenPoseDown);
                         break;
                 }
                 break;
             case 10:
-                // Mode 10 lasts as many ticks as spHitMdat[0] has entries, counted in moveCost.
-                // With 6 entries the sixth tick returns to mode 0 and clears moveCost. The facing
+                // Mode 10 lasts as many ticks as spHitMdat[0] has entries, counted in hitEffectFrame.
+                // With 6 entries the sixth tick returns to mode 0 and clears hitEffectFrame. The facing
                 // switch below still runs on that tick.
                 this.advanceFrame();
-                moveCost =
-                    (short) (moveCost + 1);
-                if (moveCost
+                hitEffectFrame =
+                    (short) (hitEffectFrame + 1);
+                if (hitEffectFrame
                         >= ResourceLoader
                             .spHitMdat[0].length) {
-                    moveCost = 0;
+                    hitEffectFrame = 0;
                     this.setMode(0);
                 }
                 switch (facing) {
@@ -547,40 +547,40 @@ public final class HeroActor extends MapSprite {
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .liSanShanMdat[
-                                    climbPose]
+                                    hurtPoseUp]
                                     .length) {
-                            this.resetFrame(); this.moving = false;
+                            this.resetFrame(); this.acting = false;
                         }
-                        this.setAction(climbPose);
+                        this.setAction(hurtPoseUp);
                         break;
                     case 1:
                     case 3:
-                        // Unlike facing 0, these wraps restart the frame but leave moving as it
+                        // Unlike facing 0, these wraps restart the frame but leave acting as it
                         // is.
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .liSanShanMdat[
-                                    fallPose]
+                                    hurtPoseSide]
                                     .length) {
                             this.resetFrame();
                         }
-                        this.setAction(fallPose);
+                        this.setAction(hurtPoseSide);
                         break;
                     case 2:
                         if (this.getFrame()
                                 >= ResourceLoader
                                     .liSanShanMdat[
-                                    victoryPose]
+                                    hurtPoseDown]
                                     .length) {
                             this.resetFrame();
                         }
-                        this.setAction(victoryPose);
+                        this.setAction(hurtPoseDown);
                         break;
                 }
                 break;
             case 16:
                 this.advanceFrame();
-                this.setAction(swimPose);
+                this.setAction(weakPose);
                 break;
         }
     }
@@ -589,63 +589,63 @@ public final class HeroActor extends MapSprite {
     //  动画推进方法
     // ========================================
 
-    public final void advanceIdle() {
-        // After all 17 idle steps the hero moves on to mode 16, not back to mode 0.
-        frameIndex3++;
-        if (frameIndex3 >= idleFrames.length) {
+    public final void advanceMode9() {
+        // After all 17 mode 9 steps the hero moves on to mode 16, not back to mode 0.
+        effectStep++;
+        if (effectStep >= mode9Body.length) {
             setMode(16);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
     /**
      * On return to mode 0 this also picks an idle pose, which the other advance methods do not do.
      */
-    public final void advanceAttack2() {
-        frameIndex3++;
-        if (frameIndex3 >= attackFrames.length) {
+    public final void advanceMode11() {
+        effectStep++;
+        if (effectStep >= mode11Body.length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
-    public final void advanceGuard() {
-        frameIndex3++;
-        if (frameIndex3 >= guardFrames.length) {
+    public final void advanceMode12() {
+        effectStep++;
+        if (effectStep >= mode12Body.length) {
             setMode(0);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
-    public final void advanceCharge() {
-        frameIndex3++;
-        if (frameIndex3 >= chargeFrames.length) {
+    public final void advanceMode13() {
+        effectStep++;
+        if (effectStep >= mode13Body.length) {
             setMode(3);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
-    public final void advanceCast() {
-        frameIndex3++;
-        if (frameIndex3 >= castFrames.length) {
+    public final void advanceMode14() {
+        effectStep++;
+        if (effectStep >= mode14Body.length) {
             setMode(0);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
-    public final void advanceStun() {
-        frameIndex3++;
-        if (frameIndex3 >= stunFrames.length) {
+    public final void advanceMode15() {
+        effectStep++;
+        if (effectStep >= mode15Body.length) {
             setMode(0);
-            frameIndex3 = 0;
+            effectStep = 0;
         }
     }
 
     /**
-     * After this, getInstance builds a new hero and reads equipment and levelIndex again.
+     * After this, getInstance builds a new hero and reads equipment and npcRow again.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadLiSanShan();
         instance = null;

@@ -13,27 +13,27 @@ public final class HeroSprite extends MapSprite {
      * Set by enterStage: true only for entry code 100. While true and not in battle, onUpdate makes
      * the hero follow its linked sprite.
      */
-    public static boolean battleActive = false;
+    public static boolean following = false;
 
-    public byte animState;
-    public byte frameIndex8;
+    public byte doorPhase;
+    public byte effectStep;
     public boolean mirrored;
-    private int level3;
-    private int tier;
-    private byte[] effectFrames;
-    private byte[] frameDelays;
-    private short[] statTable;
+    private int levelExp;
+    private int exp;
+    private byte[] mode5Effect;
+    private byte[] mode5Body;
+    private short[] baseStats;
 
     private HeroSprite() {
         super();
-        this.level3 = 0;
-        this.tier = 0;
-        this.animState = 0;
-        this.frameIndex8 = 0;
+        this.levelExp = 0;
+        this.exp = 0;
+        this.doorPhase = 0;
+        this.effectStep = 0;
         this.mirrored = false;
-        this.effectFrames = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-        this.frameDelays = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-        this.statTable = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
+        this.mode5Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+        this.mode5Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+        this.baseStats = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
         ResourceLoader.getInstance();
         ResourceLoader.loadHuaiYu();
     }
@@ -64,19 +64,19 @@ public final class HeroSprite extends MapSprite {
             // Attack comes only from column 1 of the equipment entry selected by slot 15, not from
             // level.
             this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
-            this.tier = GameState.instance.cumulativeScore(this.level);
+            this.exp = GameState.instance.cumulativeScore(this.level);
             this.computeStats();
         }
         else {
-            // Column order must match saveToProgress: 0 level, 1 to 4 HP and MP, 5 level3, 6 tier,
+            // Column order must match saveToProgress: 0 level, 1 to 4 HP and MP, 5 levelExp, 6 exp,
             // 7 to 13 combat stats. Column 14 is written there but not read back here.
             this.level = (short)GameState.instance.partyStats[3][0];
             this.maxHp = GameState.instance.partyStats[3][1];
             this.hp = GameState.instance.partyStats[3][2];
             this.maxMp = GameState.instance.partyStats[3][3];
             this.mp = GameState.instance.partyStats[3][4];
-            this.level3 = GameState.instance.partyStats[3][5];
-            this.tier = GameState.instance.partyStats[3][6];
+            this.levelExp = GameState.instance.partyStats[3][5];
+            this.exp = GameState.instance.partyStats[3][6];
             this.atk = (short)GameState.instance.partyStats[3][7];
             this.def = (short)GameState.instance.partyStats[3][8];
             this.spd = (short)GameState.instance.partyStats[3][9];
@@ -87,32 +87,32 @@ public final class HeroSprite extends MapSprite {
         }
         this.label = "\u6000\u7389";
         this.spriteHeight = 31;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = 2;
-        this.walkPoseSide = 3;
-        this.idlePoseUp = 4;
-        this.attackPoseDown = 5;
-        this.attackPoseSide = -1;
-        this.attackPoseUp = 6;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = -1;
-        this.deathPose = 9;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = 2;
+        this.walkPoseDown = 3;
+        this.walkPoseSide = 4;
+        this.walkPoseUp = 5;
+        this.readyPoseDown = -1;
+        this.readyPoseSide = 6;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 9;
+        this.attackPoseUp = -1;
         this.castPoseDown = -1;
-        this.castPoseSide = -1;
-        this.castPoseUp = 10;
-        this.spellPose = -1;
-        this.guardPoseDown = -1;
-        this.guardPoseSide = 12;
-        this.dodgePose = -1;
-        this.victoryPose = -1;
-        this.fallPose = 11;
-        this.climbPose = -1;
-        this.swimPose = 7;
-        this.rollPose = 8;
-        this.sitPose = 13;
+        this.castPoseSide = 10;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 12;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = -1;
+        this.hurtPoseSide = 11;
+        this.hurtPoseUp = -1;
+        this.weakPose = 7;
+        this.dashPose = 8;
+        this.retreatPose = 13;
         if (n == 100) {
-            HeroSprite.battleActive = true;
+            HeroSprite.following = true;
             this.setRoleId(3);
             this.setSpriteType((short)3);
             if (GameState.mapId == 3 && GameState.storyProgress == 400) {
@@ -155,10 +155,10 @@ public final class HeroSprite extends MapSprite {
             this.setTilePos(GameMap.computeTileX(this.screenY, this.screenX), GameMap.computeTileY(this.screenY, this.screenX));
             this.setMode(0);
             this.setVisible(true);
-            this.target = new EventQueue();
+            this.stepQueue = new EventQueue();
         }
         else {
-            HeroSprite.battleActive = false;
+            HeroSprite.following = false;
             this.setRoleId(NpcData.getNpcValue(n, 0));
             this.setSpriteType((short)NpcData.getNpcValue(n, 1));
             this.setTilePos(NpcData.getNpcValue(n, 2), NpcData.getNpcValue(n, 3));
@@ -192,11 +192,11 @@ public final class HeroSprite extends MapSprite {
                 this.skillTable[i][10] = GameState.instance.skillStates[3][i][1];
             }
         }
-        this.refreshSkillText(this.statTable);
+        this.refreshSkillText(this.baseStats);
     }
 
     public final void computeStats() {
-        this.level3 = GameState.scoreForLevel(this.level);
+        this.levelExp = GameState.scoreForLevel(this.level);
         // Stats grow linearly with level. At level 20: def 20 + 19 * 12 = 248, spd 100, luck 30,
         // mag 29, max HP 18 * 20 = 360, max MP 24 * 20 = 480.
         this.setDef((short)(20 + (this.level - 1) * 12));
@@ -212,15 +212,15 @@ public final class HeroSprite extends MapSprite {
         this.setMp(24 + (this.level - 1) * 24);
         // Equipment bonuses are added with += on top of the bases set above. They must come after
         // the resets, or repeated calls would stack bonuses. Attack is not derived here.
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[15][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[16][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[17][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[18][0]);
-        this.addItemBonuses(DataManager.getInstance().equippedSlots[19][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[15][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[16][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[17][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[18][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[19][0]);
     }
 
-    private void addItemBonuses(final short n) {
-        final short[] row = DataManager.getInstance().getRow(n);
+    private void addItemBonus(final short itemId) {
+        final short[] row = DataManager.getInstance().getRow(itemId);
         // Item row columns map as 5 def, 2 spd, 7 luck, 6 mag, 8 crit, 9 evade. Compound
         // assignment narrows back to short, so an overflowing sum wraps without error.
         this.def += row[5];
@@ -234,8 +234,8 @@ public final class HeroSprite extends MapSprite {
     /**
      * With true, HP and MP are refilled before they are written.
      */
-    public final void saveToProgress(final boolean b) {
-        if (b) {
+    public final void saveToProgress(final boolean refill) {
+        if (refill) {
             this.hp = this.maxHp;
             this.mp = this.maxMp;
         }
@@ -244,8 +244,8 @@ public final class HeroSprite extends MapSprite {
         GameState.instance.partyStats[3][2] = this.hp;
         GameState.instance.partyStats[3][3] = this.maxMp;
         GameState.instance.partyStats[3][4] = this.mp;
-        GameState.instance.partyStats[3][5] = this.level3;
-        GameState.instance.partyStats[3][6] = this.tier;
+        GameState.instance.partyStats[3][5] = this.levelExp;
+        GameState.instance.partyStats[3][6] = this.exp;
         GameState.instance.partyStats[3][7] = this.atk;
         GameState.instance.partyStats[3][8] = this.def;
         GameState.instance.partyStats[3][9] = this.spd;
@@ -264,16 +264,16 @@ public final class HeroSprite extends MapSprite {
         }
     }
 
-    public final int getLevel3() {
-        return this.level3;
+    public final int getLevelExp() {
+        return this.levelExp;
     }
 
-    public final void setTier(final int tier) {
-        this.tier = tier;
+    public final void setExp(final int exp) {
+        this.exp = exp;
     }
 
-    public final int getTier() {
-        return this.tier;
+    public final int getExp() {
+        return this.exp;
     }
 
     @Override
@@ -281,61 +281,61 @@ public final class HeroSprite extends MapSprite {
         switch (this.getMode()) {
             case 6: {
                 if (this.mirrored) {
-                    switch (this.animState) {
+                    switch (this.doorPhase) {
                         case 0: {
-                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             this.drawStatic(graphics, 0, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                             break;
                         }
                         case 1: {
-                            final byte frameIndex8 = this.frameIndex8;
+                            final byte step = this.effectStep;
                             ResourceLoader.getInstance();
                             // Phase 1 counts to 20 ticks, which can exceed the door frame list, so
                             // the index wraps with a modulo. Phases 0 and 2 index directly because
                             // stepAnimation bounds them by spDoorMdat[0].length.
-                            final int n = frameIndex8 % ResourceLoader.spDoorMdat[1].length;
+                            final int n = step % ResourceLoader.spDoorMdat[1].length;
                             final int n2 = this.screenX - 2;
                             final int n3 = this.screenY - 2;
                             ResourceLoader.getInstance();
                             this.drawAt(graphics, n2, n3, ResourceLoader.spDoorMdat[1][n], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // Mirrored door: the hero shows while it opens, blinks on even ticks
                             // while it holds, and is gone when it closes.
-                            if (this.frameIndex8 % 2 == 0) {
+                            if (this.effectStep % 2 == 0) {
                                 this.drawStatic(graphics, 0, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             break;
                         }
                     }
                     break;
                 }
-                switch (this.animState) {
+                switch (this.doorPhase) {
                     case 0: {
-                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     }
                     case 1: {
-                        final byte frameIndex9 = this.frameIndex8;
+                        final byte step = this.effectStep;
                         ResourceLoader.getInstance();
-                        final int n4 = frameIndex9 % ResourceLoader.spDoorMdat[1].length;
+                        final int n4 = step % ResourceLoader.spDoorMdat[1].length;
                         final int n5 = this.screenX - 2;
                         final int n6 = this.screenY - 2;
                         ResourceLoader.getInstance();
                         this.drawAt(graphics, n5, n6, ResourceLoader.spDoorMdat[1][n4], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // Plain door: the hero is absent at first, blinks in after tick 10, and is
                         // fully shown while it closes.
-                        if (this.frameIndex8 > 10 && this.frameIndex8 % 2 == 0) {
+                        if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                             this.drawStatic(graphics, 3, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                             break;
                         }
                         break;
                     }
                     case 2: {
-                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex8], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(graphics, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         this.drawStatic(graphics, 3, ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
                         break;
                     }
@@ -376,9 +376,9 @@ public final class HeroSprite extends MapSprite {
                         final Image spHitImage = ResourceLoader.spHitImage;
                         final Graphics g = graphics;
                         ResourceLoader.getInstance();
-                        // moveCost picks the hit overlay frame. onUpdate keeps it below
+                        // hitEffectFrame picks the hit overlay frame. onUpdate keeps it below
                         // spHitMdat[0].length by resetting it there.
-                        final short[] n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]];
+                        final short[] n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]];
                         ResourceLoader.getInstance();
                         SoundManager.drawSpriteList(spHitImage, g, n7, ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         break;
@@ -434,20 +434,20 @@ public final class HeroSprite extends MapSprite {
         if (!this.visible) {
             return;
         }
-        if (HeroSprite.battleActive && !BattleController.inBattle) {
+        if (HeroSprite.following && !BattleController.inBattle) {
             if ((StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // Runs once per event row: column 1 goes from 0 to 1 on arrival, and the return
                 // below skips the normal mode handling while the scripted move is active.
-                if (GameState.partySlots[this.tintLevel][0] != -1 && GameState.partySlots[this.tintLevel][1] == 0) {
-                    final boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
-                    this.advanceAttack();
+                if (GameState.partySlots[this.partySlot][0] != -1 && GameState.partySlots[this.partySlot][1] == 0) {
+                    final boolean arrived = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
+                    this.advanceWalk();
                     if (arrived) {
                         // On arrival both follow queues are emptied, so stale positions are not
                         // replayed when following resumes.
-                        this.linkedSprite.target.removeAllElements();
-                        this.target.removeAllElements();
-                        this.setFacing(this.skinType);
-                        GameState.partySlots[this.tintLevel][1] = 1;
+                        this.leader.stepQueue.removeAllElements();
+                        this.stepQueue.removeAllElements();
+                        this.setFacing(this.walkTargetFacing);
+                        GameState.partySlots[this.partySlot][1] = 1;
                         this.setMode(0);
                         this.chooseIdlePose();
                     }
@@ -456,16 +456,16 @@ public final class HeroSprite extends MapSprite {
             }
             if (this.getMode() != 3 && this.getMode() != 9) {
                 // Follow the linked sprite by replaying its queued positions
-                if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
-                    final ActorEntry actorEntry = (ActorEntry)this.linkedSprite.target.poll();
+                if (this.leader.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                    final ActorEntry actorEntry = (ActorEntry)this.leader.stepQueue.poll();
                     this.setFacing(actorEntry.facing);
                     this.setMode(actorEntry.mode);
                     this.screenX = actorEntry.x;
                     this.screenY = actorEntry.y;
-                    this.moving = actorEntry.moving;
+                    this.acting = actorEntry.moving;
                     // Re-queue the replayed step on this sprite's own queue, so another sprite
                     // linked to this one can trail it the same way.
-                    this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));
+                    this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.acting));
                     int i = 1;
                     // Find the first event row from index 1 whose kind is 3. If it is the last
                     // row, or the next row is -1, this sprite's queue is cleared so nothing trails
@@ -476,7 +476,7 @@ public final class HeroSprite extends MapSprite {
                         }
                         else {
                             if ((i + 1 < GameState.partySlots.length && GameState.partySlots[i + 1][0] == -1) || i + 1 >= GameState.partySlots.length) {
-                                this.target.removeAllElements();
+                                this.stepQueue.removeAllElements();
                                 break;
                             }
                             break;
@@ -501,23 +501,23 @@ public final class HeroSprite extends MapSprite {
                     case 0: {
                         switch (BattleController.getInstance().phase) {
                             case 0: {
-                                this.setAction(this.attackPoseUp);
+                                this.setAction(this.readyPoseSide);
                                 break;
                             }
                             case 1: {
-                                this.setAction(this.rollPose);
+                                this.setAction(this.dashPose);
                                 break;
                             }
                             case 2: {
-                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.deathPose].length) {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.attackPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
-                                this.setAction(this.deathPose);
+                                this.setAction(this.attackPoseSide);
                                 break;
                             }
                             case 3: {
-                                this.setAction(this.sitPose);
+                                this.setAction(this.retreatPose);
                                 break;
                             }
                         }
@@ -526,28 +526,28 @@ public final class HeroSprite extends MapSprite {
                     case 1: {
                         switch (this.facing) {
                             case 0: {
-                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.spellPose].length) {
-                                    this.resetFrame();
-                                    this.moving = false;
-                                }
-                                this.setAction(this.spellPose);
-                                break;
-                            }
-                            case 1:
-                            case 3: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseUp].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
                                 this.setAction(this.castPoseUp);
                                 break;
                             }
-                            case 2: {
+                            case 1:
+                            case 3: {
                                 if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
                                 this.setAction(this.castPoseSide);
+                                break;
+                            }
+                            case 2: {
+                                if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.castPoseDown].length) {
+                                    this.resetFrame();
+                                    this.acting = false;
+                                }
+                                this.setAction(this.castPoseDown);
                                 break;
                             }
                         }
@@ -557,62 +557,62 @@ public final class HeroSprite extends MapSprite {
                 break;
             }
             case 1: {
-                this.advanceAttack();
+                this.advanceWalk();
                 break;
             }
             case 3: {
                 this.advanceFrame();
                 switch (this.facing) {
                     case 0: {
-                        this.setAction(this.dodgePose);
+                        this.setAction(this.fallenPoseUp);
                         break;
                     }
                     case 1:
                     case 3: {
-                        this.setAction(this.guardPoseSide);
+                        this.setAction(this.fallenPoseSide);
                         break;
                     }
                     case 2: {
-                        this.setAction(this.guardPoseDown);
+                        this.setAction(this.fallenPoseDown);
                         break;
                     }
                 }
                 break;
             }
             case 9: {
-                this.selectHitFrame();
+                this.chooseCastPose();
                 break;
             }
             case 10: {
                 this.advanceFrame();
                 // The mode returns to 0 here, but the pose selection below still runs for this
                 // tick.
-                if (++this.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                    this.moveCost = 0;
+                if (++this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    this.hitEffectFrame = 0;
                     this.setMode(0);
                 }
                 switch (this.facing) {
                     case 0: {
-                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.climbPose].length) {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.hurtPoseUp].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
-                        this.setAction(this.climbPose);
+                        this.setAction(this.hurtPoseUp);
                         break;
                     }
                     case 1:
                     case 3: {
-                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.fallPose].length) {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.hurtPoseSide].length) {
                             this.resetFrame();
                         }
-                        this.setAction(this.fallPose);
+                        this.setAction(this.hurtPoseSide);
                         break;
                     }
                     case 2: {
-                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.victoryPose].length) {
+                        if (this.getFrame() >= ResourceLoader.huaiYuMdat[this.hurtPoseDown].length) {
                             this.resetFrame();
                         }
-                        this.setAction(this.victoryPose);
+                        this.setAction(this.hurtPoseDown);
                         break;
                     }
                 }
@@ -626,10 +626,10 @@ public final class HeroSprite extends MapSprite {
         switch (this.facing) {
             case 0: {
                 if (GameState.inBattle) {
-                    this.setAction(this.hitPoseDown);
+                    this.setAction(this.readyPoseUp);
                     break;
                 }
-                this.setAction(this.idlePoseSide);
+                this.setAction(this.standPoseUp);
                 break;
             }
             case 1:
@@ -638,42 +638,42 @@ public final class HeroSprite extends MapSprite {
                     // Integer math truncates: with max HP 360 the low-health pose starts at 144 HP
                     // or less.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
-                        this.setAction(this.swimPose);
+                        this.setAction(this.weakPose);
                         break;
                     }
-                    this.setAction(this.attackPoseUp);
+                    this.setAction(this.readyPoseSide);
                     break;
                 }
                 else {
-                    this.setAction(this.walkPoseDown);
+                    this.setAction(this.standPoseSide);
                     break;
                 }
             }
             case 2: {
                 if (GameState.inBattle) {
-                    this.setAction(this.attackPoseSide);
+                    this.setAction(this.readyPoseDown);
                     break;
                 }
-                this.setAction(this.idlePoseDown);
+                this.setAction(this.standPoseDown);
                 break;
             }
         }
     }
 
-    public final void selectHitFrame() {
+    public final void chooseCastPose() {
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                this.setAction(this.spellPose);
+                this.setAction(this.castPoseUp);
                 break;
             }
             case 1:
             case 3: {
-                this.setAction(this.castPoseUp);
+                this.setAction(this.castPoseSide);
                 break;
             }
             case 2: {
-                this.setAction(this.castPoseSide);
+                this.setAction(this.castPoseDown);
                 break;
             }
         }
@@ -684,30 +684,30 @@ public final class HeroSprite extends MapSprite {
      * all advancing. 20 fits the byte counter.
      */
     public final void stepAnimation() {
-        switch (this.animState) {
+        switch (this.doorPhase) {
             case 0: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 1;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 1;
                     break;
                 }
                 break;
             }
             case 1: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= 20) {
-                    this.frameIndex8 = 0;
-                    this.animState = 2;
+                ++this.effectStep;
+                if (this.effectStep >= 20) {
+                    this.effectStep = 0;
+                    this.doorPhase = 2;
                     break;
                 }
                 break;
             }
             case 2: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 3;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 3;
                     break;
                 }
                 break;
@@ -716,21 +716,21 @@ public final class HeroSprite extends MapSprite {
     }
 
     public final void stepAnimationLoop() {
-        switch (this.animState) {
+        switch (this.doorPhase) {
             case 0: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 1;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 1;
                     break;
                 }
                 break;
             }
             case 1: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= 20) {
-                    this.frameIndex8 = 0;
-                    this.animState = 2;
+                ++this.effectStep;
+                if (this.effectStep >= 20) {
+                    this.effectStep = 0;
+                    this.doorPhase = 2;
                     // Unlike stepAnimation, the hero is hidden when the hold phase ends.
                     this.setVisible(false);
                     break;
@@ -738,10 +738,10 @@ public final class HeroSprite extends MapSprite {
                 break;
             }
             case 2: {
-                ++this.frameIndex8;
-                if (this.frameIndex8 >= ResourceLoader.spDoorMdat[0].length) {
-                    this.frameIndex8 = 0;
-                    this.animState = 3;
+                ++this.effectStep;
+                if (this.effectStep >= ResourceLoader.spDoorMdat[0].length) {
+                    this.effectStep = 0;
+                    this.doorPhase = 3;
                     break;
                 }
                 break;
@@ -749,53 +749,53 @@ public final class HeroSprite extends MapSprite {
         }
     }
 
-    public final void advanceCycleFrame() {
-        ++this.frameIndex8;
+    public final void advanceAttackOnce() {
+        ++this.effectStep;
         this.advanceFrame();
         switch (this.facing) {
             case 0: {
-                this.setAction(this.castPoseDown);
+                this.setAction(this.attackPoseUp);
                 break;
             }
             case 1:
             case 3: {
-                this.setAction(this.deathPose);
+                this.setAction(this.attackPoseSide);
                 break;
             }
             case 2: {
-                this.setAction(this.hitPoseSide);
+                this.setAction(this.attackPoseDown);
                 break;
             }
         }
         // Ends when the counter reaches the frame count of the pose chosen for the current facing,
         // then returns to idle with the counter cleared.
-        if (this.frameIndex8 >= ResourceLoader.huaiYuMdat[this.getAction()].length) {
+        if (this.effectStep >= ResourceLoader.huaiYuMdat[this.getAction()].length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex8 = 0;
+            this.effectStep = 0;
         }
     }
 
-    public final void advanceDelayFrame() {
-        // Lasts one tick per frameDelays entry, 15 ticks, before returning to idle.
-        if (++this.frameIndex8 >= this.frameDelays.length) {
+    public final void advanceMode5() {
+        // Lasts one tick per mode5Body entry, 15 ticks, before returning to idle.
+        if (++this.effectStep >= this.mode5Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex8 = 0;
+            this.effectStep = 0;
         }
     }
 
     private void drawEffect(final Graphics graphics) {
-        if (this.frameIndex8 >= this.frameDelays.length) {
+        if (this.effectStep >= this.mode5Body.length) {
             return;
         }
-        // frameDelays entries serve as the hero frame drawn on each tick.
-        this.drawStatic(graphics, this.frameDelays[this.frameIndex8], ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
-        // effectFrames holds 14 entries against 15 ticks, so the last tick draws only the hero
+        // mode5Body entries serve as the hero frame drawn on each tick.
+        this.drawStatic(graphics, this.mode5Body[this.effectStep], ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat);
+        // mode5Effect holds 14 entries against 15 ticks, so the last tick draws only the hero
         // body.
-        if (this.frameIndex8 >= this.effectFrames.length) {
+        if (this.effectStep >= this.mode5Effect.length) {
             return;
         }
-        this.drawAt(graphics, this.screenX, this.screenY, this.effectFrames[this.frameIndex8], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+        this.drawAt(graphics, this.screenX, this.screenY, this.mode5Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
     }
 }

@@ -24,9 +24,9 @@ public class MapSprite {
 
 	public int screenY;
 
-	public int layerIndex;
+	public int prevScreenX;
 
-	public int tickCount;
+	public int prevScreenY;
 	
 	public boolean visible;
 
@@ -36,15 +36,23 @@ public class MapSprite {
 
 	private byte mode;
 
-	public byte idlePoseDown;
+	public byte standPoseDown;
+
+	public byte standPoseSide;
+
+	public byte standPoseUp;
 
 	public byte walkPoseDown;
 
-	public byte idlePoseSide;
-
 	public byte walkPoseSide;
 
-	public byte idlePoseUp;
+	public byte walkPoseUp;
+
+	public byte readyPoseDown;
+
+	public byte readyPoseSide;
+
+	public byte readyPoseUp;
 
 	public byte attackPoseDown;
 
@@ -52,74 +60,66 @@ public class MapSprite {
 
 	public byte attackPoseUp;
 
-	public byte hitPoseDown;
-
-	public byte hitPoseSide;
-
-	public byte deathPose;
-
 	public byte castPoseDown;
 
 	public byte castPoseSide;
 
 	public byte castPoseUp;
 
-	public byte spellPose;
+	public byte fallenPoseDown;
 
-	public byte guardPoseDown;
+	public byte fallenPoseSide;
 
-	public byte guardPoseSide;
+	public byte fallenPoseUp;
 
-	public byte dodgePose;
+	public byte hurtPoseDown;
 
-	public byte victoryPose;
+	public byte hurtPoseSide;
 
-	public byte fallPose;
+	public byte hurtPoseUp;
 
-	public byte climbPose;
+	public byte weakPose;
 
-	public byte swimPose;
+	public byte dashPose;
 
-	public byte rollPose;
-
-	public byte sitPose;
+	public byte retreatPose;
 
 	public byte facing;
 
 	private int roleId;
 
-	public boolean stopped;
+	public boolean defeated;
 
 	private byte skillState;
 
-	public boolean moving;
+	public boolean acting;
 
-	public EventQueue target;
+	public EventQueue stepQueue;
 
-	public MapSprite linkedSprite;
+	public MapSprite leader;
 
 	public short spriteType;
 
-	public int hitboxWidth;
+	public int walkTargetX;
 
-	public int hitboxHeight;
+	public int walkTargetY;
 
-	public byte skinType;
+	public byte walkTargetFacing;
 
-	public byte tintLevel;
+	public byte partySlot;
 
 	public String label;
 
-	public short slotA;
+	public short companionTypeA;
 
-	public short slotB;
+	public short companionTypeB;
 
-	public short slotC;
+	public short companionTypeC;
 
-	public byte shapeIndex;
+	public byte offsetRow;
 
 	/**
-	 * There is one row per shapeIndex, so shapeIndex must be 0 to 2. Columns 0 and 1 are the
+	 * There is one row per offsetRow, so offsetRow must be 0 to 2. Columns 0 and 1 are the
 	 * horizontal and vertical look-ahead used by getFrontPoint, which reads only row 0. Columns 2
 	 * and 3 are the x and y of a diagonal slide step and stay at 2:1 to follow the 20 by 10 tile
 	 * edges.
@@ -159,13 +159,13 @@ public class MapSprite {
 
 	public int evade;
 
-	public int cellWidth;
+	public int resistance1;
 
-	public int cellHeight;
+	public int resistance2;
 
-	public int cellSize;
+	public int resistance3;
 
-	public short moveCost;
+	public short hitEffectFrame;
 
 	/**
 	 * MP regained per battle regen tick, in hundredths; the battle adds it up per party member.
@@ -182,11 +182,11 @@ public class MapSprite {
 
 	private boolean blocked;
 
-	private byte turnDir;
+	private byte slideFacing;
 
-	private int offsetX;
+	private int slideDx;
 
-	private int offsetY;
+	private int slideDy;
 
 	public short[][] skillTable;
 
@@ -196,7 +196,7 @@ public class MapSprite {
 
 	public String[][] skillText;
 
-	public int[] cooldowns;
+	public int[] learnedSkillCosts;
 
 	public short buffIds[];
 
@@ -207,41 +207,41 @@ public class MapSprite {
 	public short debuffTurns[];
 
 	/**
-	 * Buff and debuff slots start empty, with id 0 and turns -1. slotA to slotC start at -1.
-	 * cooldowns holds 9 entries and waypoints holds 5 points.
+	 * Buff and debuff slots start empty, with id 0 and turns -1. companionTypeA to companionTypeC start at -1.
+	 * learnedSkillCosts holds 9 entries and waypoints holds 5 points.
 	 */
 	public MapSprite() {
 		spriteHeight = 30;
-		tickCount = 0;
+		prevScreenY = 0;
 		facing = 2;
-		stopped = false;
-		walkPoseDown = 1;
-		idlePoseSide = 2;
-		walkPoseSide = 3;
-		idlePoseUp = 4;
-		attackPoseDown = 5;
-		attackPoseSide = 6;
-		attackPoseUp = 7;
-		hitPoseDown = 8;
-		hitPoseSide = 9;
-		deathPose = 10;
-		castPoseDown = 11;
-		castPoseSide = 13;
-		castPoseUp = 14;
-		spellPose = 15;
-		guardPoseDown = 16;
-		guardPoseSide = 17;
-		dodgePose = 18;
-		victoryPose = 19;
-		fallPose = 20;
-		climbPose = 21;
-		swimPose = 22;
-		rollPose = 23;
-		sitPose = 24;
-		target = null;
-		slotA = -1;
-		slotB = -1;
-		slotC = -1;
+		defeated = false;
+		standPoseSide = 1;
+		standPoseUp = 2;
+		walkPoseDown = 3;
+		walkPoseSide = 4;
+		walkPoseUp = 5;
+		readyPoseDown = 6;
+		readyPoseSide = 7;
+		readyPoseUp = 8;
+		attackPoseDown = 9;
+		attackPoseSide = 10;
+		attackPoseUp = 11;
+		castPoseDown = 13;
+		castPoseSide = 14;
+		castPoseUp = 15;
+		fallenPoseDown = 16;
+		fallenPoseSide = 17;
+		fallenPoseUp = 18;
+		hurtPoseDown = 19;
+		hurtPoseSide = 20;
+		hurtPoseUp = 21;
+		weakPose = 22;
+		dashPose = 23;
+		retreatPose = 24;
+		stepQueue = null;
+		companionTypeA = -1;
+		companionTypeB = -1;
+		companionTypeC = -1;
 		pixelX = 0;
 		pixelY = 0;
 		maxHp = 0;
@@ -256,15 +256,15 @@ public class MapSprite {
 		mag = 0;
 		crit = 0;
 		evade = 0;
-		cellWidth = 10;
-		cellHeight = 10;
-		cellSize = 10;
+		resistance1 = 10;
+		resistance2 = 10;
+		resistance3 = 10;
 		waypoints = new int[5][2];
-		offsetX = 0;
-		offsetY = 0;
-		skillTable = (short[][]) null;
+		slideDx = 0;
+		slideDy = 0;
+		skillTable = null;
 		skillCount = 0;
-		cooldowns = new int[9];
+		learnedSkillCosts = new int[9];
 		buffIds = new short[] { 0, 0 };
 		buffTurns = new short[] { -1, -1 };
 		debuffIds = new short[] { 0, 0 };
@@ -929,33 +929,33 @@ public class MapSprite {
 					tag = 3;
 				break;
 		}
-		// A slide steps by columns 2 and 3 of the offsetTable row for shapeIndex. Tag 0 is (+x,
+		// A slide steps by columns 2 and 3 of the offsetTable row for offsetRow. Tag 0 is (+x,
 		// -y), 1 is (+x, +y), 2 is (-x, -y) and 3 is (-x, +y). Row 0 gives 6 by 3, the 2:1 slope
 		// of a tile edge.
 		switch (tag) {
 			case 0:
 				result[0] = x
-						+ offsetTable[shapeIndex][2];
+						+ offsetTable[offsetRow][2];
 				result[1] = y
-						- offsetTable[shapeIndex][3];
+						- offsetTable[offsetRow][3];
 				break;
 			case 1:
 				result[0] = x
-						+ offsetTable[shapeIndex][2];
+						+ offsetTable[offsetRow][2];
 				result[1] = y
-						+ offsetTable[shapeIndex][3];
+						+ offsetTable[offsetRow][3];
 				break;
 			case 2:
 				result[0] = x
-						- offsetTable[shapeIndex][2];
+						- offsetTable[offsetRow][2];
 				result[1] = y
-						- offsetTable[shapeIndex][3];
+						- offsetTable[offsetRow][3];
 				break;
 			case 3:
 				result[0] = x
-						- offsetTable[shapeIndex][2];
+						- offsetTable[offsetRow][2];
 				result[1] = y
-						+ offsetTable[shapeIndex][3];
+						+ offsetTable[offsetRow][3];
 				break;
 		}
 		return result;
@@ -965,10 +965,10 @@ public class MapSprite {
     /**
      * Moves one step of 2 or 4 pixels from (screenX, screenY) toward screen point (tx, ty) and
      * slides along blocked tiles. It returns true once the target is reached. The slide direction
-     * is kept in turnDir, offsetX and offsetY between calls and is reused until a free step clears
+     * is kept in slideFacing, slideDx and slideDy between calls and is reused until a free step clears
      * blocked.
      */
-    public final boolean moveTo(int tx, int ty, boolean flag, boolean snapNext)
+    public final boolean moveTo(int tx, int ty, boolean unusedFlag, boolean snapNext)
     {
         // When already at the target, snapNext first jumps to waypoints[0] and then steps toward
         // (tx, ty) from there. Without snapNext the call returns true at once.
@@ -1082,7 +1082,7 @@ public class MapSprite {
                 } else
                 {
                     // The slide direction is chosen only on the first blocked call, and later
-                    // blocked calls reuse turnDir and the offsets. Straight moves slide along
+                    // blocked calls reuse slideFacing and the offsets. Straight moves slide along
                     // their own axis. Diagonal moves compare the destination tile with the tile of
                     // the next position to pick the axis. Tags are 1 up, 2 down, 3 left and 4
                     // right.
@@ -1135,33 +1135,33 @@ public class MapSprite {
                         switch(tag)
                         {
                         case 1:
-                            turnDir = 0;
-                            offsetX = 0;
-                            offsetY = -offsetTable[shapeIndex][3];
+                            slideFacing = 0;
+                            slideDx = 0;
+                            slideDy = -offsetTable[offsetRow][3];
                             break;
 
                         case 2:
-                            turnDir = 2;
-                            offsetX = 0;
-                            offsetY = offsetTable[shapeIndex][3];
+                            slideFacing = 2;
+                            slideDx = 0;
+                            slideDy = offsetTable[offsetRow][3];
                             break;
 
                         case 3:
-                            turnDir = 3;
-                            offsetX = -offsetTable[shapeIndex][2];
-                            offsetY = 0;
+                            slideFacing = 3;
+                            slideDx = -offsetTable[offsetRow][2];
+                            slideDy = 0;
                             break;
 
                         case 4:
-                            turnDir = 1;
-                            offsetX = offsetTable[shapeIndex][2];
-                            offsetY = 0;
+                            slideFacing = 1;
+                            slideDx = offsetTable[offsetRow][2];
+                            slideDy = 0;
                             break;
                         }
                     }
                     // facing must be set before pickPathTile, because pickPathTile branches on it.
-                    facing = turnDir;
-                    result = pickPathTile(curX, curY, offsetX, offsetY);
+                    facing = slideFacing;
+                    result = pickPathTile(curX, curY, slideDx, slideDy);
                 }
                 // An unchanged point from pickPathTile means no slide was possible. A new
                 // direction is then picked from the pattern of closed tiles around the current
@@ -1239,31 +1239,31 @@ public class MapSprite {
                     switch(tag)
                     {
                     case 1:
-                        turnDir = 0;
-                        offsetX = 0;
-                        offsetY = -offsetTable[shapeIndex][3];
-                        facing = turnDir;
+                        slideFacing = 0;
+                        slideDx = 0;
+                        slideDy = -offsetTable[offsetRow][3];
+                        facing = slideFacing;
                         break;
 
                     case 2:
-                        turnDir = 2;
-                        offsetX = 0;
-                        offsetY = offsetTable[shapeIndex][3];
-                        facing = turnDir;
+                        slideFacing = 2;
+                        slideDx = 0;
+                        slideDy = offsetTable[offsetRow][3];
+                        facing = slideFacing;
                         break;
 
                     case 3:
-                        turnDir = 3;
-                        offsetX = -offsetTable[shapeIndex][2];
-                        offsetY = 0;
-                        facing = turnDir;
+                        slideFacing = 3;
+                        slideDx = -offsetTable[offsetRow][2];
+                        slideDy = 0;
+                        facing = slideFacing;
                         break;
 
                     case 4:
-                        turnDir = 1;
-                        offsetX = offsetTable[shapeIndex][2];
-                        offsetY = 0;
-                        facing = turnDir;
+                        slideFacing = 1;
+                        slideDx = offsetTable[offsetRow][2];
+                        slideDy = 0;
+                        facing = slideFacing;
                         break;
                     }
                 }
@@ -1282,7 +1282,7 @@ public class MapSprite {
         }
     }
 
-	public void onLoad() {
+	public void onRelease() {
 	}
 
 	/**
@@ -1290,27 +1290,27 @@ public class MapSprite {
 	 * advance only shows while the action stays the same. Facings 1 and 3 share a pose. The tile
 	 * counts are synced with the screen position last.
 	 */
-	public final void advanceAttack() {
+	public final void advanceWalk() {
 		advanceFrame();
 		switch (facing) {
 			case 0:
-				setAction(attackPoseDown);
+				setAction(walkPoseUp);
 				break;
 			case 1:
-				setAction(idlePoseUp);
-				break;
-			case 2:
 				setAction(walkPoseSide);
 				break;
+			case 2:
+				setAction(walkPoseDown);
+				break;
 			case 3:
-				setAction(idlePoseUp);
+				setAction(walkPoseSide);
 				break;
 		}
 		syncTileFromScreen();
 	}
 
 	/**
-	 * Frames are handled as in advanceAttack, and GameState.inBattle selects the alternate set.
+	 * Frames are handled as in advanceWalk, and GameState.inBattle selects the alternate set.
 	 * A facing outside 0 to 3 only advances the frame.
 	 */
 	public void chooseIdlePose() {
@@ -1318,26 +1318,26 @@ public class MapSprite {
 		switch (facing) {
 			case 0:
 				if (GameState.inBattle) {
-					setAction(hitPoseDown);
+					setAction(readyPoseUp);
 					return;
 				}
-				setAction(idlePoseSide);
+				setAction(standPoseUp);
 				break;
 
 			case 2:
 				if (GameState.inBattle) {
-					setAction(attackPoseSide);
+					setAction(readyPoseDown);
 					return;
 				}
-				setAction(idlePoseDown);
+				setAction(standPoseDown);
 				return;
 			case 1:
 			case 3:
 				if (GameState.inBattle) {
-					setAction(attackPoseUp);
+					setAction(readyPoseSide);
 					return;
 				}
-				setAction(walkPoseDown);
+				setAction(standPoseSide);
 				return;
 		}
 	}
@@ -1353,12 +1353,12 @@ public class MapSprite {
 			InputStream input = MapSprite.class
 					.getResourceAsStream("/" + src);
 			DataInputStream dis = new DataInputStream(input);
-			skillCount = (short) dis.readShort();
-			skillCols = (short) dis.readShort();
+			skillCount = dis.readShort();
+			skillCols = dis.readShort();
 			skillTable = new short[skillCount][skillCols];
 			for (int k = 0; k < skillCount; k++) {
 				for (int l = 0; l < skillCols; l++)
-					skillTable[k][l] = (short) dis.readShort();
+					skillTable[k][l] = dis.readShort();
 
 			}
 
@@ -1375,12 +1375,12 @@ public class MapSprite {
 					.getResourceAsStream("/" + text);
 			DataInputStream dis = new DataInputStream(
 					input);
-			int i = (short) dis.readShort();
-			// The array gets i / 2 rows, but the loop below fills skillCount rows.
-			skillText = new String[i / 2][2];
-			for (int j1 = 0; j1 < skillCount; j1++) {
-				for (int k1 = 0; k1 < 2; k1++)
-					skillText[j1][k1] = dis.readUTF();
+			int textCount = dis.readShort();
+			// The array gets textCount / 2 rows, but the loop below fills skillCount rows.
+			skillText = new String[textCount / 2][2];
+			for (int row = 0; row < skillCount; row++) {
+				for (int col = 0; col < 2; col++)
+					skillText[row][col] = dis.readUTF();
 
 			}
 
@@ -1395,16 +1395,16 @@ public class MapSprite {
 	}
 
 	/**
-	 * The tier is column 9 / 10. Column 1 is rebuilt from state[i] plus column 3 per tier, while
+	 * The tier is column 9 / 10. Column 1 is rebuilt from baseValues[i] plus column 3 per tier, while
 	 * column 2 is added to, so each call raises it again. Positive values fill the placeholders
-	 * "a" and "b" in the second text, and negative ones fill them with their absolute value. state
-	 * needs at least skillCount entries. Example: state 10, column 3 = 5 and column 9 = 23 give
+	 * "a" and "b" in the second text, and negative ones fill them with their absolute value. baseValues
+	 * needs at least skillCount entries. Example: base value 10, column 3 = 5 and column 9 = 23 give
 	 * tier 2 and value 20.
 	 */
-	public final void refreshSkillText(short state[]) {
+	public final void refreshSkillText(short baseValues[]) {
 		for (short i = 0; i < skillCount; i++) {
 			if (skillTable[i][1] > 0) {
-				skillTable[i][1] = (short) (state[i] + skillTable[i][3] * (skillTable[i][9] / 10));
+				skillTable[i][1] = (short) (baseValues[i] + skillTable[i][3] * (skillTable[i][9] / 10));
 				skillText[i][1] = SoundManager.replaceString(skillText[i][1],
 						"a", (new StringBuffer()).append("").append(skillTable[i][1]).toString());
 			}
@@ -1489,13 +1489,13 @@ public class MapSprite {
 	 * All nine slots are cleared first. They are then filled in table order from rows whose column
 	 * 10 is 1, each with column 5 plus column 6 per tier. At most nine rows may carry that flag.
 	 */
-	public final void fillCooldowns() {
+	public final void fillLearnedSkillCosts() {
 		int count = 0;
-		for (short i = 0; i < cooldowns.length; i++)
-			cooldowns[i] = 0;
+		for (short i = 0; i < learnedSkillCosts.length; i++)
+			learnedSkillCosts[i] = 0;
 		for (short j = 0; j < skillTable.length; j++) {
 			if (skillTable[j][10] == 1) {
-				cooldowns[count] = skillTable[j][5] + skillTable[j][6]
+				learnedSkillCosts[count] = skillTable[j][5] + skillTable[j][6]
 						* (skillTable[j][9] / 10);
 				count++;
 			}

@@ -96,12 +96,12 @@ public final class NpcData {
 				break;
 
 			case 4:
-				HeroActor.levelIndex = row;
+				HeroActor.npcRow = row;
 				ActorRegistry.getInstance().register(HeroActor.getInstance());
 				break;
 
 			case 5:
-				AltSkillDb.skillId = row;
+				AltSkillDb.npcRow = row;
 				ActorRegistry.getInstance().register(AltSkillDb.getInstance());
 				break;
 

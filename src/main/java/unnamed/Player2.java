@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Image;
 public final class Player2 extends MapSprite {
     private static Player2 instance = null;
     public byte questStep = 0;
-    private int maxHp2 = 0;
+    private int levelExp = 0;
     private int exp = 0;
     private int money = 0;
     public static int maxMoney = 99999;
     private boolean pendingRecord = false;
     private short[] baseStats = new short[]{60, 40, 0, 30, 3, 100};
-    public byte frameIndex4 = 0;
-    private byte[] overlayFrames = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
-    private byte[] walkFrames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private byte[] effectFrames = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-    private byte[] attackFrames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private short[] effectIds = new short[]{133, 134, 135, 136, 137, 138, 139, 140};
-    private byte[] skillFrames = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+    public byte effectStep = 0;
+    private byte[] mode5Effect = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
+    private byte[] mode5Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode11Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode11Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private short[] mode12Effect = new short[]{133, 134, 135, 136, 137, 138, 139, 140};
+    private byte[] mode12Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
     private short[] selectedSlots = new short[]{-1, -1};
     private short[] selectedDirs = new short[]{-1, -1};
     private short pendingDir = -1;
@@ -71,7 +71,7 @@ public final class Player2 extends MapSprite {
             this.money = 10;
         } else {
             System.out.println("MainCanvas.mc.roleInitPro[0][0]====" + GameState.instance.partyStats[0][0]);
-            // Layout of partyStats[0]: 0 level, 1 maxHp, 2 hp, 3 maxMp, 4 mp, 5 maxHp2, 6 exp, 7
+            // Layout of partyStats[0]: 0 level, 1 maxHp, 2 hp, 3 maxMp, 4 mp, 5 levelExp, 6 exp, 7
             // atk, 8 def, 9 spd, 10 luck, 11 mag, 12 crit, 13 evade, 14 money. saveRole writes the
             // same order, so both must change together.
             this.level = (short) GameState.instance.partyStats[0][0];
@@ -79,7 +79,7 @@ public final class Player2 extends MapSprite {
             this.hp = GameState.instance.partyStats[0][2];
             this.maxMp = GameState.instance.partyStats[0][3];
             this.mp = GameState.instance.partyStats[0][4];
-            this.maxHp2 = GameState.instance.partyStats[0][5];
+            this.levelExp = GameState.instance.partyStats[0][5];
             this.exp = GameState.instance.partyStats[0][6];
             this.atk = (short) GameState.instance.partyStats[0][7];
             this.def = (short) GameState.instance.partyStats[0][8];
@@ -93,33 +93,33 @@ public final class Player2 extends MapSprite {
 
         this.label = "凌风";
         this.spriteHeight = 34;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = 2;
-        this.walkPoseSide = 3;
-        this.idlePoseUp = 4;
-        this.attackPoseDown = 5;
-        this.attackPoseSide = -1;
-        this.attackPoseUp = 6;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = -1;
-        this.deathPose = 9;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = 2;
+        this.walkPoseDown = 3;
+        this.walkPoseSide = 4;
+        this.walkPoseUp = 5;
+        this.readyPoseDown = -1;
+        this.readyPoseSide = 6;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 9;
+        this.attackPoseUp = -1;
         this.castPoseDown = -1;
-        this.castPoseSide = -1;
-        this.castPoseUp = 10;
-        this.spellPose = -1;
-        this.guardPoseDown = -1;
-        this.guardPoseSide = 12;
-        this.dodgePose = -1;
-        this.victoryPose = -1;
-        this.fallPose = 11;
-        this.climbPose = -1;
-        this.swimPose = 7;
-        this.rollPose = 8;
-        this.sitPose = 13;
+        this.castPoseSide = 10;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 12;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = -1;
+        this.hurtPoseSide = 11;
+        this.hurtPoseUp = -1;
+        this.weakPose = 7;
+        this.dashPose = 8;
+        this.retreatPose = 13;
         this.setRoleId(0);
         this.setSpriteType((short) 0);
-        this.shapeIndex = 0;
+        this.offsetRow = 0;
         this.questStep = 0;
         this.setVisible(true);
         // Certain stage and stage-code pairs start at a fixed tile and facing instead of the
@@ -194,7 +194,7 @@ public final class Player2 extends MapSprite {
         this.setMode(0);
         this.chooseIdlePose();
         // Each call creates a new step queue; changeState appends to it.
-        this.target = new EventQueue();
+        this.stepQueue = new EventQueue();
         if (GameState.instance.freshStartLei) {
             // freshStartLei is read twice in this method, so it is cleared only after the second check.
             // Clearing it earlier would send a new game down the continue path for skills.
@@ -215,11 +215,11 @@ public final class Player2 extends MapSprite {
 
     /**
      * Recomputes the level-based stats, refills hp and mp, and adds bonuses from equipped slots
-     * 0–4. maxHp2 takes GameState.scoreForLevel for the current level.
+     * 0–4. levelExp takes GameState.scoreForLevel for the current level.
      */
     public final void applyLevelStats() {
         int levelExp = GameState.scoreForLevel(this.level);
-        this.maxHp2 = levelExp;
+        this.levelExp = levelExp;
         // Base stats are linear in level. For example, level 3 gives def 42, spd 15, luck 17, mag
         // 17, maxHp and hp 66, maxMp and mp 20. crit stays at 20 and evade at 7 at every level.
         int stat = 18 + (this.level - 1) * 12;
@@ -299,7 +299,7 @@ public final class Player2 extends MapSprite {
         GameState.instance.partyStats[0][2] = this.hp;
         GameState.instance.partyStats[0][3] = this.maxMp;
         GameState.instance.partyStats[0][4] = this.mp;
-        GameState.instance.partyStats[0][5] = this.maxHp2;
+        GameState.instance.partyStats[0][5] = this.levelExp;
         GameState.instance.partyStats[0][6] = this.exp;
         GameState.instance.partyStats[0][7] = this.atk;
         GameState.instance.partyStats[0][8] = this.def;
@@ -323,8 +323,8 @@ public final class Player2 extends MapSprite {
 
     }
 
-    public final int getMaxHp2() {
-        return this.maxHp2;
+    public final int getLevelExp() {
+        return this.levelExp;
     }
 
     public final void setExp(int exp) {
@@ -357,7 +357,7 @@ public final class Player2 extends MapSprite {
 
     /**
      * Modes 4 and 6 draw nothing. Modes 5, 11 and 12 draw a body frame from their own table, plus
-     * an sp effect, both indexed by frameIndex4. Mode 7 uses drawDirectional. The rest draw the
+     * an sp effect, both indexed by effectStep. Mode 7 uses drawDirectional. The rest draw the
      * current action, with drawWithOverlay during battle and drawAnimated outside it.
      */
     public final void paint(Graphics graphics) {
@@ -440,9 +440,9 @@ public final class Player2 extends MapSprite {
                         break;
                     case 5:
                         // The overlay table has 8 entries against 9 walk frames, so the last body
-                        // frame (frameIndex4 8) is drawn without an overlay.
-                        if (this.frameIndex4 < this.walkFrames.length) {
-                            byte action = this.walkFrames[this.frameIndex4];
+                        // frame (effectStep 8) is drawn without an overlay.
+                        if (this.effectStep < this.mode5Body.length) {
+                            byte action = this.mode5Body[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -451,10 +451,10 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
-                            if (this.frameIndex4 < this.overlayFrames.length) {
+                            if (this.effectStep < this.mode5Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                byte effectFrame = this.overlayFrames[this.frameIndex4];
+                                byte effectFrame = this.mode5Effect[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -513,9 +513,9 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
-                            // Mode 10 during battle also draws the spHit frame for moveCost at
+                            // Mode 10 during battle also draws the spHit frame for hitEffectFrame at
                             // pixelX/pixelY, mirrored when facing is 1.
-                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         } else {
                             byte action = this.getAction();
                             ResourceLoader.getInstance();
@@ -529,8 +529,8 @@ public final class Player2 extends MapSprite {
                         }
                         break;
                     case 11:
-                        if (this.frameIndex4 < this.attackFrames.length) {
-                            byte action = this.attackFrames[this.frameIndex4];
+                        if (this.effectStep < this.mode11Body.length) {
+                            byte action = this.mode11Body[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -539,12 +539,12 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
-                            // effectFrames has 14 entries against 15 attackFrames, so frame 14
+                            // mode11Effect has 14 entries against 15 mode11Body, so frame 14
                             // draws only the body.
-                            if (this.frameIndex4 < this.effectFrames.length) {
+                            if (this.effectStep < this.mode11Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                byte effectFrame = this.effectFrames[this.frameIndex4];
+                                byte effectFrame = this.mode11Effect[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -557,8 +557,8 @@ public final class Player2 extends MapSprite {
                         }
                         break;
                     case 12:
-                        if (this.frameIndex4 < this.skillFrames.length) {
-                            byte action = this.skillFrames[this.frameIndex4];
+                        if (this.effectStep < this.mode12Body.length) {
+                            byte action = this.mode12Body[this.effectStep];
                             ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
                             ResourceLoader.getInstance();
@@ -567,12 +567,12 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
-                            // effectIds has 8 entries against 9 skillFrames, so frame 8 draws only
+                            // mode12Effect has 8 entries against 9 mode12Body, so frame 8 draws only
                             // the body.
-                            if (this.frameIndex4 < this.effectIds.length) {
+                            if (this.effectStep < this.mode12Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
-                                short effectFrame = this.effectIds[this.frameIndex4];
+                                short effectFrame = this.mode12Effect[this.effectStep];
                                 ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -643,59 +643,59 @@ public final class Player2 extends MapSprite {
                         break;
                     case 10:
                         this.advanceFrame();
-                        ++this.moveCost;
+                        ++this.hitEffectFrame;
                         ResourceLoader.getInstance();
-                        // moveCost wraps at the length of spHitMdat[0], and mode 10 ends there.
-                        // paint indexes spHitMdat[0] with moveCost in mode 10, so the wrap keeps
+                        // hitEffectFrame wraps at the length of spHitMdat[0], and mode 10 ends there.
+                        // paint indexes spHitMdat[0] with hitEffectFrame in mode 10, so the wrap keeps
                         // that index in range.
-                        if (this.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                            this.moveCost = 0;
+                        if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                            this.hitEffectFrame = 0;
                             this.setMode(0);
                         }
                         switch (this.facing) {
                             case 0: {
                                 int frame = this.getFrame();
                                 ResourceLoader.getInstance();
-                                if (frame >= ResourceLoader.leiMdat[this.climbPose].length) {
+                                if (frame >= ResourceLoader.leiMdat[this.hurtPoseUp].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
-                                this.setAction(this.climbPose);
+                                this.setAction(this.hurtPoseUp);
                                 break;
                             }
                             case 1:
                             case 3: {
                                 int frame = this.getFrame();
                                 ResourceLoader.getInstance();
-                                if (frame >= ResourceLoader.leiMdat[this.fallPose].length) {
+                                if (frame >= ResourceLoader.leiMdat[this.hurtPoseSide].length) {
                                     this.resetFrame();
                                 }
-                                this.setAction(this.fallPose);
+                                this.setAction(this.hurtPoseSide);
                                 break;
                             }
                             case 2: {
                                 int frame = this.getFrame();
                                 ResourceLoader.getInstance();
-                                if (frame >= ResourceLoader.leiMdat[this.victoryPose].length) {
+                                if (frame >= ResourceLoader.leiMdat[this.hurtPoseDown].length) {
                                     this.resetFrame();
                                 }
-                                this.setAction(this.victoryPose);
+                                this.setAction(this.hurtPoseDown);
                             }
                         }
                 }
             } else {
                 byte oldFacing = this.facing;
                 int direction = -1;
-                // Story states 5 to 7 run a one-time scripted walk. moveTo is given hitboxWidth
-                // and hitboxHeight. On arrival the player faces skinType and partySlots[0][1]
+                // Story states 5 to 7 run a one-time scripted walk. moveTo is given walkTargetX
+                // and walkTargetY. On arrival the player faces walkTargetFacing and partySlots[0][1]
                 // becomes 1, so this block does nothing on later calls. Door checks and input are
                 // skipped meanwhile.
                 if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7) {
                     if (GameState.partySlots[0][1] == 0) {
-                        boolean arrived = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
-                        this.advanceAttack();
+                        boolean arrived = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
+                        this.advanceWalk();
                         if (arrived) {
-                            this.setFacing(this.skinType);
+                            this.setFacing(this.walkTargetFacing);
                             GameState.partySlots[0][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
@@ -961,7 +961,7 @@ public final class Player2 extends MapSprite {
                                             }
                                         } else {
                                             direction = 1;
-                                            if (this.layerIndex != this.screenX) {
+                                            if (this.prevScreenX != this.screenX) {
                                                 this.pendingRecord = true;
                                             } else {
                                                 this.pendingRecord = false;
@@ -969,7 +969,7 @@ public final class Player2 extends MapSprite {
                                         }
                                     } else {
                                         direction = 3;
-                                        if (this.layerIndex != this.screenX) {
+                                        if (this.prevScreenX != this.screenX) {
                                             this.pendingRecord = true;
                                         } else {
                                             this.pendingRecord = false;
@@ -977,7 +977,7 @@ public final class Player2 extends MapSprite {
                                     }
                                 } else {
                                     direction = 2;
-                                    if (this.tickCount != this.screenY) {
+                                    if (this.prevScreenY != this.screenY) {
                                         this.pendingRecord = true;
                                     } else {
                                         this.pendingRecord = false;
@@ -987,10 +987,10 @@ public final class Player2 extends MapSprite {
                                 direction = 0;
                                 // pendingRecord is true only when the previous step on this axis
                                 // changed the coordinate. changeState stores the old screenY in
-                                // tickCount (facings 0 and 2) or the old screenX in layerIndex
+                                // prevScreenY (facings 0 and 2) or the old screenX in prevScreenX
                                 // (facings 1 and 3) before moving. A step that follows a
                                 // non-moving step is therefore not queued.
-                                if (this.tickCount != this.screenY) {
+                                if (this.prevScreenY != this.screenY) {
                                     this.pendingRecord = true;
                                 } else {
                                     this.pendingRecord = false;
@@ -1024,7 +1024,7 @@ public final class Player2 extends MapSprite {
                                             this.setMode(0);
                                             this.chooseIdlePose();
                                         } else {
-                                            if (this.layerIndex != this.screenX) {
+                                            if (this.prevScreenX != this.screenX) {
                                                 this.pendingRecord = true;
                                             } else {
                                                 this.pendingRecord = false;
@@ -1033,7 +1033,7 @@ public final class Player2 extends MapSprite {
                                             this.changeState(oldFacing, (byte) 1);
                                         }
                                     } else {
-                                        if (this.layerIndex != this.screenX) {
+                                        if (this.prevScreenX != this.screenX) {
                                             this.pendingRecord = true;
                                         } else {
                                             this.pendingRecord = false;
@@ -1042,7 +1042,7 @@ public final class Player2 extends MapSprite {
                                         this.changeState(oldFacing, (byte) 3);
                                     }
                                 } else {
-                                    if (this.tickCount != this.screenY) {
+                                    if (this.prevScreenY != this.screenY) {
                                         this.pendingRecord = true;
                                     } else {
                                         this.pendingRecord = false;
@@ -1051,7 +1051,7 @@ public final class Player2 extends MapSprite {
                                     this.changeState(oldFacing, (byte) 2);
                                 }
                             } else {
-                                if (this.tickCount != this.screenY) {
+                                if (this.prevScreenY != this.screenY) {
                                     this.pendingRecord = true;
                                 } else {
                                     this.pendingRecord = false;
@@ -1071,11 +1071,11 @@ public final class Player2 extends MapSprite {
                         case 6:
                         default:
                             break;
-                        // Mode 7, entered after a block move, plays deathPose and returns to mode
+                        // Mode 7, entered after a block move, plays attackPoseSide and returns to mode
                         // 0 once its frame count reaches that pose's length.
                         case 7: {
                             this.advanceFrame();
-                            this.setAction(this.deathPose);
+                            this.setAction(this.attackPoseSide);
                             int frame = this.getFrame();
                             ResourceLoader.getInstance();
                             if (frame >= ResourceLoader.leiMdat[this.getAction()].length) {
@@ -1155,30 +1155,30 @@ public final class Player2 extends MapSprite {
         switch (this.facing) {
             case 0:
                 if (GameState.inBattle) {
-                    this.setAction(this.hitPoseDown);
+                    this.setAction(this.readyPoseUp);
                 } else {
-                    this.setAction(this.idlePoseSide);
+                    this.setAction(this.standPoseUp);
                 }
                 break;
             case 1:
             case 3:
                 if (GameState.inBattle) {
-                    // In fight mode, swimPose is used at or below 40% of maxHp. The limit uses
+                    // In fight mode, weakPose is used at or below 40% of maxHp. The limit uses
                     // integer math: maxHp 66 gives 26.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
-                        this.setAction(this.swimPose);
+                        this.setAction(this.weakPose);
                     } else {
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                     }
                 } else {
-                    this.setAction(this.walkPoseDown);
+                    this.setAction(this.standPoseSide);
                 }
                 break;
             case 2:
                 if (GameState.inBattle) {
-                    this.setAction(this.attackPoseSide);
+                    this.setAction(this.readyPoseDown);
                 } else {
-                    this.setAction(this.idlePoseDown);
+                    this.setAction(this.standPoseDown);
                 }
         }
 
@@ -1186,7 +1186,7 @@ public final class Player2 extends MapSprite {
 
     /**
      * Turns in place when the direction changed. Otherwise it steps to getFrontPoint, queues the
-     * step in target when pendingRecord is set, and syncs the tile coordinates.
+     * step in stepQueue when pendingRecord is set, and syncs the tile coordinates.
      */
     private void changeState(byte oldFacing, byte newFacing) {
         if (oldFacing != newFacing) {
@@ -1198,42 +1198,42 @@ public final class Player2 extends MapSprite {
             int[] front = this.getFrontPoint();
             switch (this.facing) {
                 case 0:
-                    this.setAction(this.attackPoseDown);
-                    // The coordinate from before the move is kept: screenY in tickCount for
-                    // facings 0 and 2, screenX in layerIndex for 1 and 3. onUpdate compares
+                    this.setAction(this.walkPoseUp);
+                    // The coordinate from before the move is kept: screenY in prevScreenY for
+                    // facings 0 and 2, screenX in prevScreenX for 1 and 3. onUpdate compares
                     // against it on the next call to set pendingRecord.
-                    this.tickCount = super.screenY;
+                    this.prevScreenY = super.screenY;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
                 case 1:
-                    this.setAction(this.idlePoseUp);
-                    this.layerIndex = this.screenX;
+                    this.setAction(this.walkPoseSide);
+                    this.prevScreenX = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
                 case 2:
-                    this.setAction(this.walkPoseSide);
-                    this.tickCount = super.screenY;
+                    this.setAction(this.walkPoseDown);
+                    this.prevScreenY = super.screenY;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
                 case 3:
-                    this.setAction(this.idlePoseUp);
-                    this.layerIndex = this.screenX;
+                    this.setAction(this.walkPoseSide);
+                    this.prevScreenX = this.screenX;
                     this.screenX = front[0];
                     super.screenY = front[1];
                     if (this.pendingRecord) {
-                        this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.moving));
+                        this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, super.screenY, this.acting));
                     }
                     break;
             }
@@ -1244,7 +1244,7 @@ public final class Player2 extends MapSprite {
             // When partySlots[1][0] is -1, the recorded steps are discarded right after each move,
             // so the queue does not grow.
             if (GameState.partySlots[1][0] == -1) {
-                this.target.removeAllElements();
+                this.stepQueue.removeAllElements();
             }
         }
 
@@ -1252,7 +1252,7 @@ public final class Player2 extends MapSprite {
 
     /**
      * Sub mode 0 picks a pose from the battle phase; sub mode 1 picks one by facing. Looping poses
-     * restart at frame 0 and clear moving once getFrame reaches the pose's frame count.
+     * restart at frame 0 and clear acting once getFrame reaches the pose's frame count.
      */
     private void handleItemUse() {
         this.advanceFrame();
@@ -1260,23 +1260,23 @@ public final class Player2 extends MapSprite {
             case 0:
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                         break;
                     case 1:
-                        this.setAction(this.rollPose);
+                        this.setAction(this.dashPose);
                         break;
                     case 2: {
                         int frame = this.getFrame();
                         ResourceLoader.getInstance();
-                        if (frame >= ResourceLoader.leiMdat[this.deathPose].length) {
+                        if (frame >= ResourceLoader.leiMdat[this.attackPoseSide].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
-                        this.setAction(this.deathPose);
+                        this.setAction(this.attackPoseSide);
                         break;
                     }
                     case 3:
-                        this.setAction(this.sitPose);
+                        this.setAction(this.retreatPose);
                 }
                 break;
             case 1:
@@ -1284,32 +1284,32 @@ public final class Player2 extends MapSprite {
                     case 0: {
                         int frame = this.getFrame();
                         ResourceLoader.getInstance();
-                        if (frame >= ResourceLoader.leiMdat[this.spellPose].length) {
+                        if (frame >= ResourceLoader.leiMdat[this.castPoseUp].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
-                        this.setAction(this.spellPose);
+                        this.setAction(this.castPoseUp);
                         break;
                     }
                     case 1:
                     case 3: {
                         int frame = this.getFrame();
                         ResourceLoader.getInstance();
-                        if (frame >= ResourceLoader.leiMdat[this.castPoseUp].length) {
+                        if (frame >= ResourceLoader.leiMdat[this.castPoseSide].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
-                        this.setAction(this.castPoseUp);
+                        this.setAction(this.castPoseSide);
                         break;
                     }
                     case 2: {
                         int frame = this.getFrame();
                         ResourceLoader.getInstance();
-                        if (frame >= ResourceLoader.leiMdat[this.castPoseSide].length) {
+                        if (frame >= ResourceLoader.leiMdat[this.castPoseDown].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
-                        this.setAction(this.castPoseSide);
+                        this.setAction(this.castPoseDown);
                         break;
                     }
                 }
@@ -1321,56 +1321,56 @@ public final class Player2 extends MapSprite {
         this.advanceFrame();
         switch (this.facing) {
             case 0:
-                this.setAction(this.dodgePose);
+                this.setAction(this.fallenPoseUp);
                 break;
             case 1:
             case 3:
-                this.setAction(this.guardPoseSide);
+                this.setAction(this.fallenPoseSide);
                 break;
             case 2:
-                this.setAction(this.guardPoseDown);
+                this.setAction(this.fallenPoseDown);
                 break;
         }
 
     }
 
-    public final void showSwimPose() {
+    public final void showWeakPose() {
         this.advanceFrame();
-        this.setAction(this.swimPose);
+        this.setAction(this.weakPose);
     }
 
-    public final void advanceWalkFrame() {
-        ++this.frameIndex4;
-        // Leaves the sequence after walkFrames.length (9) steps and rewinds frameIndex4, so the
+    public final void advanceMode5() {
+        ++this.effectStep;
+        // Leaves the sequence after mode5Body.length (9) steps and rewinds effectStep, so the
         // next run starts at frame 0.
-        if (this.frameIndex4 >= this.walkFrames.length) {
+        if (this.effectStep >= this.mode5Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex4 = 0;
+            this.effectStep = 0;
         }
 
     }
 
-    public final void advanceAttackFrame() {
-        ++this.frameIndex4;
-        // Leaves the sequence after attackFrames.length (15) steps and rewinds frameIndex4.
-        if (this.frameIndex4 >= this.attackFrames.length) {
+    public final void advanceMode11() {
+        ++this.effectStep;
+        // Leaves the sequence after mode11Body.length (15) steps and rewinds effectStep.
+        if (this.effectStep >= this.mode11Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.frameIndex4 = 0;
+            this.effectStep = 0;
         }
 
     }
 
-    public final void advanceSkillFrame() {
-        ++this.frameIndex4;
+    public final void advanceMode12() {
+        ++this.effectStep;
         // After 9 steps this refills hp and mp to their maxima. Unlike the two methods above, it
         // does not choose an idle pose.
-        if (this.frameIndex4 >= this.skillFrames.length) {
+        if (this.effectStep >= this.mode12Body.length) {
             this.setMode(0);
             this.setHp(this.getMaxHp());
             this.setMp(this.getMaxMp());
-            this.frameIndex4 = 0;
+            this.effectStep = 0;
         }
 
     }

@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerSkills extends MapSprite {
     private static PlayerSkills instance = null;
-    private int level2 = 0;
-    private int points = 0;
-    public static boolean isNewGame;
-    public byte animFrame = 0;
+    private int levelExp = 0;
+    private int exp = 0;
+    public static boolean following;
+    public byte effectStep = 0;
     /**
      * Passed to refreshSkillText after skills are loaded or restored.
      */
-    private short[] thresholds = new short[]{50, 25, 30, 30, 30, 60, 60};
+    private short[] baseStats = new short[]{50, 25, 30, 30, 30, 60, 60};
     /**
-     * frameIds has 14 entries and frameSpeeds has 15. In mode 11 the last step, animFrame 14,
+     * mode11Effect has 14 entries and mode11Body has 15. In mode 11 the last step, effectStep 14,
      * draws the body without the overlay frame.
      */
-    private byte[] frameIds = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-    private byte[] frameSpeeds = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode11Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode11Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     
     /**
      * Loads this sprite's image data. paint draws nothing until ResourceLoader.lanImage is set.
@@ -53,7 +53,7 @@ public final class PlayerSkills extends MapSprite {
             // read after setEquipped, or the old weapon's value is used.
             this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
             // Points depend on the level just set, so this must follow the level assignment.
-            this.points = GameState.instance.cumulativeScore(this.level);
+            this.exp = GameState.instance.cumulativeScore(this.level);
             // applyLevel sets hp and mp to their maxima, so a reset character starts at full
             // health.
             this.applyLevel();
@@ -64,8 +64,8 @@ public final class PlayerSkills extends MapSprite {
             this.hp = GameState.instance.partyStats[2][2];
             this.maxMp = GameState.instance.partyStats[2][3];
             this.mp = GameState.instance.partyStats[2][4];
-            this.level2 = GameState.instance.partyStats[2][5];
-            this.points = GameState.instance.partyStats[2][6];
+            this.levelExp = GameState.instance.partyStats[2][5];
+            this.exp = GameState.instance.partyStats[2][6];
             this.atk = (short)GameState.instance.partyStats[2][7];
             this.def = (short)GameState.instance.partyStats[2][8];
             this.spd = (short)GameState.instance.partyStats[2][9];
@@ -77,36 +77,36 @@ public final class PlayerSkills extends MapSprite {
 
         this.label = "小岚";
         this.spriteHeight = 31;
-        this.idlePoseDown = 0;
-        this.walkPoseDown = 1;
-        this.idlePoseSide = 2;
-        this.walkPoseSide = 3;
-        this.idlePoseUp = 4;
-        this.attackPoseDown = 5;
-        this.attackPoseSide = -1;
-        this.attackPoseUp = 6;
-        this.hitPoseDown = -1;
-        this.hitPoseSide = -1;
-        this.deathPose = 9;
+        this.standPoseDown = 0;
+        this.standPoseSide = 1;
+        this.standPoseUp = 2;
+        this.walkPoseDown = 3;
+        this.walkPoseSide = 4;
+        this.walkPoseUp = 5;
+        this.readyPoseDown = -1;
+        this.readyPoseSide = 6;
+        this.readyPoseUp = -1;
+        this.attackPoseDown = -1;
+        this.attackPoseSide = 9;
+        this.attackPoseUp = -1;
         this.castPoseDown = -1;
-        this.castPoseSide = -1;
-        this.castPoseUp = 10;
-        this.spellPose = -1;
-        this.guardPoseDown = -1;
-        this.guardPoseSide = 12;
-        this.dodgePose = -1;
-        this.victoryPose = -1;
-        this.fallPose = 11;
-        this.climbPose = -1;
-        this.swimPose = 7;
-        this.rollPose = 8;
-        this.sitPose = 13;
+        this.castPoseSide = 10;
+        this.castPoseUp = -1;
+        this.fallenPoseDown = -1;
+        this.fallenPoseSide = 12;
+        this.fallenPoseUp = -1;
+        this.hurtPoseDown = -1;
+        this.hurtPoseSide = 11;
+        this.hurtPoseUp = -1;
+        this.weakPose = 7;
+        this.dashPose = 8;
+        this.retreatPose = 13;
 
         // 根据npcIdx配置玩家位置
         if (npcIdx == 100) {
             // Static flag shared by all callers. When true, onUpdate runs the follower logic
             // instead of plain mode updates.
-            isNewGame = true;
+            following = true;
             this.setRoleId(2);
             this.setSpriteType((short)2);
             // 若在特定地图+位置编号，则使用该专属位置
@@ -148,10 +148,10 @@ public final class PlayerSkills extends MapSprite {
             this.setMode(0);
             this.setVisible(true);
             // A fresh trail queue; onUpdate appends every step taken from the leading sprite.
-            this.target = new EventQueue();
+            this.stepQueue = new EventQueue();
         } else {
             // 根据NPC数据设置位置与方向
-            isNewGame = false;
+            following = false;
             this.setRoleId(NpcData.getNpcValue(npcIdx, 0));
             this.setSpriteType((short)NpcData.getNpcValue(npcIdx, 1));
             this.setTilePos(NpcData.getNpcValue(npcIdx, 2), NpcData.getNpcValue(npcIdx, 3));
@@ -164,7 +164,7 @@ public final class PlayerSkills extends MapSprite {
             } else if (GameState.mapId == 26) {
                 this.setVisible(false);
                 // Map 26 re-equips and rebuilds stats with the same formulas as applyLevel, but
-                // level2 and points are left as restored. Any change to the growth formulas must
+                // levelExp and exp are left as restored. Any change to the growth formulas must
                 // be made in both places.
                 DataManager inventory = DataManager.getInstance();
                 inventory.setEquipped((short)1108, (short)2);
@@ -182,11 +182,11 @@ public final class PlayerSkills extends MapSprite {
                 this.setHp(24 + (this.level - 1) * 24);
                 this.setMaxMp(8 + (this.level - 1) * 6);
                 this.setMp(8 + (this.level - 1) * 6);
-                this.addStats(DataManager.getInstance().equippedSlots[10][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[11][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[12][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[13][0]);
-                this.addStats(DataManager.getInstance().equippedSlots[14][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[10][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[11][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[12][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[13][0]);
+                this.addItemBonus(DataManager.getInstance().equippedSlots[14][0]);
             }
         }
 
@@ -211,10 +211,10 @@ public final class PlayerSkills extends MapSprite {
             }
         }
 
-        this.refreshSkillText(this.thresholds);
+        this.refreshSkillText(this.baseStats);
 
         // 第26图专属自动习得技能
-        if (GameState.mapId == 26 && !isNewGame) {
+        if (GameState.mapId == 26 && !following) {
             for (int i = 0; i < this.skillTable.length; ++i) {
                 if (this.skillTable[i][0] == 6203 && this.skillTable[i][10] == 0) {
                     this.skillTable[i][10] = 1;
@@ -226,7 +226,7 @@ public final class PlayerSkills extends MapSprite {
 
     // 根据等级重新设置属性
     public final void applyLevel() {
-        this.level2 = GameState.scoreForLevel(this.level);
+        this.levelExp = GameState.scoreForLevel(this.level);
 
         // 基础属性：随等级增长
         this.setDef((short)(30 + (this.level - 1) * 12));
@@ -241,15 +241,15 @@ public final class PlayerSkills extends MapSprite {
         this.setMp(8 + (this.level - 1) * 6);
 
         // 装备栏属性加成
-        this.addStats(DataManager.getInstance().equippedSlots[10][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[11][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[12][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[13][0]);
-        this.addStats(DataManager.getInstance().equippedSlots[14][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[10][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[11][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[12][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[13][0]);
+        this.addItemBonus(DataManager.getInstance().equippedSlots[14][0]);
     }
 
     // 从物品表行向属性添加加成
-    private void addStats(short itemId) {
+    private void addItemBonus(short itemId) {
         // Only def, spd, luck, mag, crit and evade receive item bonuses. Hp, mp and atk are not
         // changed here.
         short[] equipData = DataManager.getInstance().getRow(itemId);
@@ -262,10 +262,10 @@ public final class PlayerSkills extends MapSprite {
     }
 
     // 保存状态到存档
-    public final void save(boolean reset) {
-        // With reset, hp and mp are refilled before being written, so the saved values are the
+    public final void save(boolean refill) {
+        // With refill, hp and mp are refilled before being written, so the saved values are the
         // maxima.
-        if (reset) {
+        if (refill) {
             this.hp = this.maxHp;
             this.mp = this.maxMp;
         }
@@ -274,8 +274,8 @@ public final class PlayerSkills extends MapSprite {
         GameState.instance.partyStats[2][2] = this.hp;
         GameState.instance.partyStats[2][3] = this.maxMp;
         GameState.instance.partyStats[2][4] = this.mp;
-        GameState.instance.partyStats[2][5] = this.level2;
-        GameState.instance.partyStats[2][6] = this.points;
+        GameState.instance.partyStats[2][5] = this.levelExp;
+        GameState.instance.partyStats[2][6] = this.exp;
         GameState.instance.partyStats[2][7] = this.atk;
         GameState.instance.partyStats[2][8] = this.def;
         GameState.instance.partyStats[2][9] = this.spd;
@@ -295,16 +295,16 @@ public final class PlayerSkills extends MapSprite {
         }
     }
 
-    public final int getLevel2() {
-        return this.level2;
+    public final int getLevelExp() {
+        return this.levelExp;
     }
 
-    public final void setPoints(int pts) {
-        this.points = pts;
+    public final void setExp(int exp) {
+        this.exp = exp;
     }
 
-    public final int getPoints() {
-        return this.points;
+    public final int getExp() {
+        return this.exp;
     }
 
     public final void paint(Graphics g) {
@@ -382,7 +382,7 @@ public final class PlayerSkills extends MapSprite {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     // Hit effect is mirrored when facing is 1.
-                    SoundManager.drawSpriteList(ResourceLoader.spHitImage, g, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.moveCost]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                    SoundManager.drawSpriteList(ResourceLoader.spHitImage, g, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                 } else {
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
@@ -392,19 +392,19 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 11:
                 // 绘制当前动画帧（若未超出数组范围）
-                if (this.animFrame < this.frameSpeeds.length) {
-                    // The frameSpeeds entry is used as the action index for drawStatic. Every
-                    // entry is 2, so the body pose stays fixed while frameIds supplies the
+                if (this.effectStep < this.mode11Body.length) {
+                    // The mode11Body entry is used as the action index for drawStatic. Every
+                    // entry is 2, so the body pose stays fixed while mode11Effect supplies the
                     // overlay.
-                    byte actionIdx = this.frameSpeeds[this.animFrame];
+                    byte actionIdx = this.mode11Body[this.effectStep];
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     ResourceLoader.getInstance();
                     this.drawStatic(g, actionIdx, ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat);
-                    if (this.animFrame < this.frameIds.length) {
+                    if (this.effectStep < this.mode11Effect.length) {
                         int screenX = this.screenX;
                         int screenY = this.screenY;
-                        byte frameId = this.frameIds[this.animFrame];
+                        byte frameId = this.mode11Effect[this.effectStep];
                         ResourceLoader.getInstance();
                         ResourceLoader.getInstance();
                         ResourceLoader.getInstance();
@@ -433,7 +433,7 @@ public final class PlayerSkills extends MapSprite {
             return;
         }
         // 跟随模式：剧情状态为5–7、23或31时自行移动到目标点，否则沿队首角色的轨迹移动
-        if (isNewGame) {
+        if (following) {
             if (!BattleController.inBattle) {
                 if ((StoryScript.getInstance().getState() < 5 || StoryScript.getInstance().getState() > 7) && StoryScript.getInstance().getState() != 23 && StoryScript.getInstance().getState() != 31) {
                     if (this.getMode() != 3) {
@@ -441,21 +441,21 @@ public final class PlayerSkills extends MapSprite {
                         // once it holds more than 20 / offsetTable[0][0] - 1 of them. With a step
                         // of 4 that is 20 / 4 - 1 = 4, so this sprite stays five recorded steps
                         // behind. Integer division, so offsetTable[0][0] must be non-zero.
-                        if (this.linkedSprite.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
-                            ActorEntry entry = (ActorEntry) this.linkedSprite.target.poll();
+                        if (this.leader.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                            ActorEntry entry = (ActorEntry) this.leader.stepQueue.poll();
                             this.setFacing(entry.facing);
                             this.setMode(entry.mode);
                             this.screenX = entry.x;
                             this.screenY = entry.y;
-                            this.moving = entry.moving;
-                            this.target.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.moving));
+                            this.acting = entry.moving;
+                            this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.acting));
                             // Only the first stage entry from index 1 with flag 2 is checked. If
                             // it is the last entry or followed by -1, this sprite's own trail is
                             // dropped.
                             for (int i = 1; i < GameState.partySlots.length; ++i) {
                                 if (GameState.partySlots[i][0] == 2) {
                                     if (i + 1 < GameState.partySlots.length && GameState.partySlots[i + 1][0] == -1 || i + 1 >= GameState.partySlots.length) {
-                                        this.target.removeAllElements();
+                                        this.stepQueue.removeAllElements();
                                     }
                                     break;
                                 }
@@ -466,14 +466,14 @@ public final class PlayerSkills extends MapSprite {
                     }
                 } else {
                     // 到达目标点后清空轨迹并标记该阶段完成
-                    if (GameState.partySlots[this.tintLevel][0] != -1 && GameState.partySlots[this.tintLevel][1] == 0) {
-                        boolean moved = this.moveTo(this.hitboxWidth, this.hitboxHeight, false, false);
-                        this.advanceAttack();
+                    if (GameState.partySlots[this.partySlot][0] != -1 && GameState.partySlots[this.partySlot][1] == 0) {
+                        boolean moved = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
+                        this.advanceWalk();
                         if (moved) {
-                            this.linkedSprite.target.removeAllElements();
-                            this.target.removeAllElements();
-                            this.setFacing(this.skinType);
-                            GameState.partySlots[this.tintLevel][1] = 1;
+                            this.leader.stepQueue.removeAllElements();
+                            this.stepQueue.removeAllElements();
+                            this.setFacing(this.walkTargetFacing);
+                            GameState.partySlots[this.partySlot][1] = 1;
                             this.setMode(0);
                             this.chooseIdlePose();
                         }
@@ -489,7 +489,7 @@ public final class PlayerSkills extends MapSprite {
                 this.chooseIdlePose();
                 break;
             case 1:
-                this.advanceAttack();
+                this.advanceWalk();
                 break;
             case 2:
                 this.advanceFrame();
@@ -497,56 +497,56 @@ public final class PlayerSkills extends MapSprite {
                     case 0:
                         switch (BattleController.getInstance().phase) {
                             case 0:
-                                this.setAction(this.attackPoseUp);
+                                this.setAction(this.readyPoseSide);
                                 break;
                             case 1:
-                                this.setAction(this.rollPose);
+                                this.setAction(this.dashPose);
                                 break;
                             case 2:
                                 ResourceLoader.getInstance();
-                                // In phase 2 the death pose stops at its last frame. The frame
-                                // resets and moving is cleared once the pose's frame count is
+                                // In phase 2 the strike pose stops at its last frame. The frame
+                                // resets and acting is cleared once the pose's frame count is
                                 // reached.
-                                if (this.getFrame() >= ResourceLoader.lanMdat[this.deathPose].length) {
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.attackPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
 
-                                this.setAction(this.deathPose);
+                                this.setAction(this.attackPoseSide);
                                 break;
                             case 3:
-                                this.setAction(this.sitPose);
+                                this.setAction(this.retreatPose);
                         }
                         break;
                     case 1:
                         switch (this.facing) {
                             case 0:
                                 ResourceLoader.getInstance();
-                                if (this.getFrame() >= ResourceLoader.lanMdat[this.spellPose].length) {
-                                    this.resetFrame();
-                                    this.moving = false;
-                                }
-
-                                this.setAction(this.spellPose);
-                                break;
-                            case 1:
-                            case 3:
-                                ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseUp].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
 
                                 this.setAction(this.castPoseUp);
                                 break;
-                            case 2:
+                            case 1:
+                            case 3:
                                 ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseSide].length) {
                                     this.resetFrame();
-                                    this.moving = false;
+                                    this.acting = false;
                                 }
 
                                 this.setAction(this.castPoseSide);
+                                break;
+                            case 2:
+                                ResourceLoader.getInstance();
+                                if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseDown].length) {
+                                    this.resetFrame();
+                                    this.acting = false;
+                                }
+
+                                this.setAction(this.castPoseDown);
                         }
                 }
                 break;
@@ -554,52 +554,52 @@ public final class PlayerSkills extends MapSprite {
                 this.advanceFrame();
                 switch (this.facing) {
                     case 0:
-                        this.setAction(this.dodgePose);
+                        this.setAction(this.fallenPoseUp);
                         break;
                     case 1:
                     case 3:
-                        this.setAction(this.guardPoseSide);
+                        this.setAction(this.fallenPoseSide);
                         break;
                     case 2:
-                        this.setAction(this.guardPoseDown);
+                        this.setAction(this.fallenPoseDown);
                 }
                 break;
             case 10:
                 this.advanceFrame();
-                // moveCost is advanced and wrapped here, before paint reads
-                // spHitMdat[0][moveCost] in mode 10. This keeps the index inside that row, and
+                // hitEffectFrame is advanced and wrapped here, before paint reads
+                // spHitMdat[0][hitEffectFrame] in mode 10. This keeps the index inside that row, and
                 // mode returns to 0 after one full pass.
-                ++this.moveCost;
+                ++this.hitEffectFrame;
                 ResourceLoader.getInstance();
-                if (this.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                    this.moveCost = 0;
+                if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    this.hitEffectFrame = 0;
                     this.setMode(0);
                 }
                 switch (this.facing) {
                     case 0:
                         ResourceLoader.getInstance();
-                        if (this.getFrame() >= ResourceLoader.lanMdat[this.climbPose].length) {
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseUp].length) {
                             this.resetFrame();
-                            this.moving = false;
+                            this.acting = false;
                         }
-                        this.setAction(this.climbPose);
+                        this.setAction(this.hurtPoseUp);
                         break;
                     case 1:
                     case 3:
                         ResourceLoader.getInstance();
-                        if (this.getFrame() >= ResourceLoader.lanMdat[this.fallPose].length) {
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseSide].length) {
                             this.resetFrame();
                         }
 
-                        this.setAction(this.fallPose);
+                        this.setAction(this.hurtPoseSide);
                         break;
                     case 2:
                         ResourceLoader.getInstance();
-                        if (this.getFrame() >= ResourceLoader.lanMdat[this.victoryPose].length) {
+                        if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseDown].length) {
                             this.resetFrame();
                         }
 
-                        this.setAction(this.victoryPose);
+                        this.setAction(this.hurtPoseDown);
                 }
         }
     }
@@ -610,43 +610,43 @@ public final class PlayerSkills extends MapSprite {
         switch (this.facing) {
             case 0:
                 if (GameState.inBattle) {
-                    this.setAction(this.hitPoseDown);
+                    this.setAction(this.readyPoseUp);
                 } else {
-                    this.setAction(this.idlePoseSide);
+                    this.setAction(this.standPoseUp);
                 }
                 break;
             case 1:
             case 3:
                 if (GameState.inBattle) {
                     // Integer threshold of 40 % of max hp, e.g. maxHp 240 gives 96. At or below
-                    // it, facing 1 or 3 in battle switches to swimPose.
+                    // it, facing 1 or 3 in battle switches to weakPose.
                     if (this.getHp() <= this.getMaxHp() * 40 / 100) {
-                        this.setAction(this.swimPose);
+                        this.setAction(this.weakPose);
                     } else {
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                     }
                 } else {
-                    this.setAction(this.walkPoseDown);
+                    this.setAction(this.standPoseSide);
                 }
                 break;
             case 2:
                 if (GameState.inBattle) {
-                    this.setAction(this.attackPoseSide);
+                    this.setAction(this.readyPoseDown);
                 } else {
-                    this.setAction(this.idlePoseDown);
+                    this.setAction(this.standPoseDown);
                 }
         }
     }
     
     // 推进特殊动画帧，播完后恢复空闲姿态
-    public final void nextFrame() {
-        // Steps the mode-11 animation. After frameSpeeds.length (15) steps it returns to mode 0
+    public final void advanceMode11() {
+        // Steps the mode-11 animation. After mode11Body.length (15) steps it returns to mode 0
         // with an idle pose and restarts at frame 0.
-        ++this.animFrame;
-        if (this.animFrame >= this.frameSpeeds.length) {
+        ++this.effectStep;
+        if (this.effectStep >= this.mode11Body.length) {
             this.setMode(0);
             this.chooseIdlePose();
-            this.animFrame = 0;
+            this.effectStep = 0;
         }
     }
 }

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class PlayerSprite extends ChaseEnemy {
 
-    public byte direction = 0;
-    public byte frame = 0;
+    public byte doorPhase = 0;
+    public byte effectStep = 0;
 
     public PlayerSprite() {
         // 加载一摸工工资源
         ResourceLoader.getInstance().loadYiMoGongGong();
         resetState();
 
-        resetState2();
+        initPoses();
 
         spriteHeight = 58;
 
@@ -33,37 +33,37 @@ public final class PlayerSprite extends ChaseEnemy {
         chooseIdlePose();
     }
 
-    private void resetState2() {
-        super.idlePoseDown = -1;
-        super.walkPoseDown = 0;
-        super.idlePoseSide = -1;
+    private void initPoses() {
+        super.standPoseDown = -1;
+        super.standPoseSide = 0;
+        super.standPoseUp = -1;
+        super.walkPoseDown = -1;
         super.walkPoseSide = -1;
-        super.idlePoseUp = -1;
+        super.walkPoseUp = -1;
+        super.readyPoseDown = -1;
+        super.readyPoseSide = 0;
+        super.readyPoseUp = -1;
         super.attackPoseDown = -1;
-        super.attackPoseSide = -1;
-        super.attackPoseUp = 0;
-        super.hitPoseDown = -1;
-        super.hitPoseSide = -1;
-        super.deathPose = 1;
+        super.attackPoseSide = 1;
+        super.attackPoseUp = -1;
         super.castPoseDown = -1;
-        super.castPoseSide = -1;
-        super.castPoseUp = 2;
-        super.spellPose = -1;
-        super.guardPoseDown = -1;
-        super.guardPoseSide = -1;
-        super.dodgePose = -1;
-        super.victoryPose = -1;
-        super.fallPose = 3;
-        super.climbPose = -1;
-        super.swimPose = -1;
-        super.rollPose = -1;
-        super.sitPose = -1;
+        super.castPoseSide = 2;
+        super.castPoseUp = -1;
+        super.fallenPoseDown = -1;
+        super.fallenPoseSide = -1;
+        super.fallenPoseUp = -1;
+        super.hurtPoseDown = -1;
+        super.hurtPoseSide = 3;
+        super.hurtPoseUp = -1;
+        super.weakPose = -1;
+        super.dashPose = -1;
+        super.retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short) 1012);
         // Runs after loadTemplate, so these pose values replace whatever the template set.
-        resetState2();
+        initPoses();
         setMode(0);
     }
 
@@ -84,20 +84,20 @@ public final class PlayerSprite extends ChaseEnemy {
 
             switch (getMode()) {
                 case 6:
-                    switch (this.direction) {
+                    switch (this.doorPhase) {
                         case 0:
-                            // Directions 0 and 2 index the door frames directly, so frame must
+                            // Door phases 0 and 2 index the door frames directly, so effectStep must
                             // stay below the length of spDoorMdat[0].
                             super.drawAt(graphics, screenX + 6, screenY - 6,
-                                    ResourceLoader.getInstance().spDoorMdat[0][this.frame],
+                                    ResourceLoader.getInstance().spDoorMdat[0][this.effectStep],
                                     ResourceLoader.getInstance().spDoorImage,
                                     ResourceLoader.getInstance().spDoorPdat,
                                     ResourceLoader.getInstance().spDoorFdat);
                             break;
                         case 1:
-                            // Direction 1 wraps the frame, so this animation can loop past its
+                            // Door phase 1 wraps effectStep, so this animation can loop past its
                             // length.
-                            int frameIndex = this.frame % ResourceLoader.getInstance().spDoorMdat[1].length;
+                            int frameIndex = this.effectStep % ResourceLoader.getInstance().spDoorMdat[1].length;
                             super.drawAt(graphics, screenX + 6, screenY - 6,
                                     ResourceLoader.getInstance().spDoorMdat[1][frameIndex],
                                     ResourceLoader.getInstance().spDoorImage,
@@ -105,7 +105,7 @@ public final class PlayerSprite extends ChaseEnemy {
                                     ResourceLoader.getInstance().spDoorFdat);
                             // After frame 10 the sprite is drawn only on even frames, which makes
                             // it blink. For example, frame 12 is drawn and frame 13 is not.
-                            if (this.frame > 10 && this.frame % 2 == 0) {
+                            if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                                 super.drawStatic(graphics, 0,
                                         ResourceLoader.getInstance().yiMoGongGongImage,
                                         ResourceLoader.getInstance().yiMoGongGongPdat,
@@ -114,7 +114,7 @@ public final class PlayerSprite extends ChaseEnemy {
                             break;
                         case 2:
                             super.drawAt(graphics, screenX + 6, screenY - 6,
-                                    ResourceLoader.getInstance().spDoorMdat[0][this.frame],
+                                    ResourceLoader.getInstance().spDoorMdat[0][this.effectStep],
                                     ResourceLoader.getInstance().spDoorImage,
                                     ResourceLoader.getInstance().spDoorPdat,
                                     ResourceLoader.getInstance().spDoorFdat);
@@ -137,13 +137,13 @@ public final class PlayerSprite extends ChaseEnemy {
                 advanceFrame();
                 switch (BattleController.getInstance().phase) {
                     case 0:
-                        setAction((int) super.attackPoseUp);
+                        setAction(super.readyPoseSide);
                         break;
                     case 1:
-                        setAction((int) super.attackPoseUp);
+                        setAction(super.readyPoseSide);
                         break;
                     case 2:
-                        setAction((int) super.deathPose);
+                        setAction(super.attackPoseSide);
                         if (getFrame() >= ResourceLoader.getInstance().yiMoGongGongMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
@@ -151,7 +151,7 @@ public final class PlayerSprite extends ChaseEnemy {
                         }
                         break;
                     case 3:
-                        setAction((int) super.attackPoseUp);
+                        setAction(super.readyPoseSide);
                 }
                 break;
             case 1:
@@ -164,7 +164,7 @@ public final class PlayerSprite extends ChaseEnemy {
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         // 删除一摸工工资源
         ResourceLoader.getInstance().unloadYiMoGongGong();
     }

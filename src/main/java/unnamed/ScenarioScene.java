@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScenarioScene extends ChaseEnemy {
 
-	public byte animStage;
-	public byte frameIndex9;
-	private byte animFrames[] = {
+	public byte doorPhase;
+	public byte effectStep;
+	private byte mode5Effect[] = {
 		50, 51, 52, 53, 54, 55, 56, 50
 	};
-	public byte blockFlags[] = {
+	public byte mode5Blink[] = {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, -1,
 		0, -1, 0, -1
 	};
-	private byte animFramesAlt[] = {
+	private byte mode9Effect[] = {
 		88, 89, 90, 91, 92, 93, 94, 95, 96, 97,
 		98, 99, 100, 101
 	};
-	public byte blockFlagsAlt[] = {
+	public byte mode9Blink[] = {
 		0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, -1, 0, -1, 0, -1
 	};
@@ -25,7 +25,7 @@ public final class ScenarioScene extends ChaseEnemy {
 	public ScenarioScene() {
 		ResourceLoader.getInstance().loadGuiMenMoRen();
 		resetState();
-		initConstants();
+		initPoses();
 		spriteHeight = 30;
 		// Each stage places specific roles on a fixed tile and facing, and hides them on any other
 		// map. On stage 16, roles above 7 are left where they are. Stage 44 places roles on any
@@ -101,40 +101,40 @@ public final class ScenarioScene extends ChaseEnemy {
 	}
 
 	/**
-	 * Several poses share an action index. For example, castPoseSide and hitPoseSide are both 6,
-	 * and attackPoseUp equals walkPoseDown at 1.
+	 * Several poses share an action index. For example, castPoseDown and attackPoseDown are both 6,
+	 * and readyPoseSide equals standPoseSide at 1.
 	 */
-	private void initConstants() {
-		idlePoseDown = 0;
-		walkPoseDown = 1;
-		idlePoseSide = 2;
-		walkPoseSide = 3;
-		idlePoseUp = 4;
-		attackPoseDown = 5;
-		attackPoseSide = 0;
-		attackPoseUp = 1;
-		hitPoseDown = 2;
-		hitPoseSide = 6;
-		deathPose = 7;
-		castPoseDown = 8;
-		castPoseSide = 6;
-		castPoseUp = 7;
-		spellPose = 8;
-		guardPoseDown = 12;
-		guardPoseSide = 13;
-		dodgePose = 14;
-		victoryPose = 9;
-		fallPose = 10;
-		climbPose = 11;
-		swimPose = -1;
-		rollPose = -1;
-		sitPose = -1;
+	private void initPoses() {
+		standPoseDown = 0;
+		standPoseSide = 1;
+		standPoseUp = 2;
+		walkPoseDown = 3;
+		walkPoseSide = 4;
+		walkPoseUp = 5;
+		readyPoseDown = 0;
+		readyPoseSide = 1;
+		readyPoseUp = 2;
+		attackPoseDown = 6;
+		attackPoseSide = 7;
+		attackPoseUp = 8;
+		castPoseDown = 6;
+		castPoseSide = 7;
+		castPoseUp = 8;
+		fallenPoseDown = 12;
+		fallenPoseSide = 13;
+		fallenPoseUp = 14;
+		hurtPoseDown = 9;
+		hurtPoseSide = 10;
+		hurtPoseUp = 11;
+		weakPose = -1;
+		dashPose = -1;
+		retreatPose = -1;
 	}
 
-	public final void onSpawn() {
+	public final void prepareBattle() {
 		loadTemplate((short) 1005);
 		// This runs after loadTemplate, so these pose values are the ones left in effect.
-		initConstants();
+		initPoses();
 		setMode(0);
 	}
 
@@ -151,11 +151,11 @@ public final class ScenarioScene extends ChaseEnemy {
 				break;
 
 			case 6:
-				switch (animStage) {
+				switch (doorPhase) {
 					case 0:
-						// Stages 0 and 2 index spDoorMdat[0] directly by frameIndex9, while stage
+						// Stages 0 and 2 index spDoorMdat[0] directly by effectStep, while stage
 						// 1 wraps with a modulo.
-						short flag = ResourceLoader.getInstance().spDoorMdat[0][ frameIndex9];
+						short flag = ResourceLoader.getInstance().spDoorMdat[0][ effectStep];
 						drawAt(g,
 							screenX - 2,
 							screenY - 2,
@@ -164,7 +164,7 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 1:
-						int animFrameIndex = frameIndex9
+						int animFrameIndex = effectStep
 							% ResourceLoader.getInstance().spDoorMdat[1].length;
 						short flag1 = ResourceLoader.getInstance().spDoorMdat[1][animFrameIndex];
 						drawAt(g,
@@ -174,13 +174,13 @@ public final class ScenarioScene extends ChaseEnemy {
 							ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat, ResourceLoader.getInstance().spDoorFdat);
 						// The body is drawn only on even frames after 10, such as 12, 14 and 16,
 						// so it flickers in.
-						if (frameIndex9 > 10 && frameIndex9 % 2 == 0) {
+						if (effectStep > 10 && effectStep % 2 == 0) {
 							drawStatic(g, 0, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
 						}
 						return;
 
 					case 2:
-						short flag2 = ResourceLoader.getInstance().spDoorMdat[0][ frameIndex9];
+						short flag2 = ResourceLoader.getInstance().spDoorMdat[0][ effectStep];
 						drawAt(g,
 							screenX - 2,
 							screenY - 2,
@@ -192,10 +192,10 @@ public final class ScenarioScene extends ChaseEnemy {
 				break;
 
 			case 9:
-				// blockFlagsAlt has 20 entries and animFramesAlt has 14, so frames 14 to 19 draw
+				// mode9Blink has 20 entries and mode9Effect has 14, so frames 14 to 19 draw
 				// the body without an overlay. The -1 flags at 15, 17 and 19 pass -1 as the body
 				// frame.
-				if (frameIndex9 < blockFlagsAlt.length) {
+				if (effectStep < mode9Blink.length) {
 					int offset = 0;
 
 					// Facing 0 uses frame 4, facings 1 and 3 use 2, and facing 2 uses 0. Since
@@ -217,12 +217,12 @@ public final class ScenarioScene extends ChaseEnemy {
 						default:
 							break;
 					}
-					if (blockFlagsAlt[frameIndex9] == -1) {
+					if (mode9Blink[effectStep] == -1) {
 						offset = -1;
 					}
 					drawStatic(g, offset, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
-					if (frameIndex9 < animFramesAlt.length) {
-						drawAt(g, screenX, screenY, animFramesAlt[ frameIndex9], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
+					if (effectStep < mode9Effect.length) {
+						drawAt(g, screenX, screenY, mode9Effect[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
 					}
 				}
 				break;
@@ -230,7 +230,7 @@ public final class ScenarioScene extends ChaseEnemy {
 			case 5:
 				// This follows mode 9 with 14 flags and 8 overlay frames. Overlays appear on
 				// frames 0 to 7, and the body frame is -1 at 9, 11 and 13.
-				if (frameIndex9 < blockFlags.length) {
+				if (effectStep < mode5Blink.length) {
 					int tIndex = 0;
 
 					switch (facing) {
@@ -251,14 +251,14 @@ public final class ScenarioScene extends ChaseEnemy {
 							break;
 					}
 
-					if (blockFlags[frameIndex9] == -1) {
+					if (mode5Blink[effectStep] == -1) {
 						tIndex = -1;
 					}
 
 					drawStatic(g, tIndex, ResourceLoader.getInstance().guiMenMoRenImage, ResourceLoader.getInstance().guiMenMoRenPdat, ResourceLoader.getInstance().guiMenMoRenFdat);
 
-					if (frameIndex9 < animFrames.length) {
-						drawAt(g, screenX, screenY, animFrames[ frameIndex9], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
+					if (effectStep < mode5Effect.length) {
+						drawAt(g, screenX, screenY, mode5Effect[ effectStep], ResourceLoader.getInstance().spImage, ResourceLoader.getInstance().spPdat, ResourceLoader.getInstance().spFdat);
 					}
 				}
 				break;
@@ -270,8 +270,8 @@ public final class ScenarioScene extends ChaseEnemy {
 	}
 
 	public final void animateAttack() {
-		// Phase 2 plays deathPose (7) and returns to mode 0 once the frame passes that action's
-		// frame list. Phases 0, 1 and 3 hold attackPoseUp.
+		// Phase 2 plays attackPoseSide (7) and returns to mode 0 once the frame passes that action's
+		// frame list. Phases 0, 1 and 3 hold readyPoseSide.
 		switch (getSkillState()) {
 			default:
 				break;
@@ -283,15 +283,15 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 0:
-						setAction((int) attackPoseUp);
+						setAction(readyPoseSide);
 						break;
 
 					case 1:
-						setAction((int) attackPoseUp);
+						setAction(readyPoseSide);
 						break;
 
 					case 2:
-						setAction((int) deathPose);
+						setAction(attackPoseSide);
 						if (getFrame() >= ResourceLoader.getInstance().guiMenMoRenMdat[getAction()].length) {
 							resetFrame();
 							setMode(0);
@@ -300,7 +300,7 @@ public final class ScenarioScene extends ChaseEnemy {
 						break;
 
 					case 3:
-						setAction((int) attackPoseUp);
+						setAction(readyPoseSide);
 						break;
 				}
 				break;
@@ -316,38 +316,38 @@ public final class ScenarioScene extends ChaseEnemy {
 		}
 	}
 
-	public final void advanceFrame4() {
-		// The action depends on facing: 0 uses castPoseDown (8), 1 and 3 use deathPose (7), and 2
-		// uses hitPoseSide (6). It ends when frameIndex9 reaches that action's frame count, then
-		// frameIndex9 resets to 0.
-		frameIndex9++;
+	public final void advanceAttackOnce() {
+		// The action depends on facing: 0 uses attackPoseUp (8), 1 and 3 use attackPoseSide (7), and 2
+		// uses attackPoseDown (6). It ends when effectStep reaches that action's frame count, then
+		// effectStep resets to 0.
+		effectStep++;
 		advanceFrame();
 		switch (facing) {
 			case 0:
-				setAction((int) castPoseDown);
+				setAction(attackPoseUp);
 				break;
 
 			case 1:
 			case 3:
-				setAction((int) deathPose);
+				setAction(attackPoseSide);
 				break;
 
 			case 2:
-				setAction((int) hitPoseSide);
+				setAction(attackPoseDown);
 				break;
 
 			default:
 				break;
 		}
 
-		if (frameIndex9 >= ResourceLoader.getInstance().guiMenMoRenMdat[getAction()].length) {
+		if (effectStep >= ResourceLoader.getInstance().guiMenMoRenMdat[getAction()].length) {
 			setMode(0);
 			chooseIdlePose();
-			frameIndex9 = 0;
+			effectStep = 0;
 		}
 	}
 
-	public final void onLoad() {
+	public final void onRelease() {
 		// This releases the resources the constructor loaded, which paint and the frame-count
 		// checks read.
 		ResourceLoader.getInstance().unloadGuiMenMoRen();

@@ -7,24 +7,24 @@ import javax.microedition.lcdui.Image;
 
 public final class SkillSprite extends MapSprite {
     private static SkillSprite instance = null; // singleton
-    public static boolean introActive;
-    private int cost = 0;
-    private int rank = 0;
-    public static boolean finishFlag;
+    public static boolean following;
+    private int levelExp = 0;
+    private int exp = 0;
+    public static boolean selfHealed;
     /**
      * Passed to refreshSkillText at the end of init.
      */
     private short[] baseStats = new short[]{50, 0, 20, 35, 30, 3, 75, 5, 0};
-    public byte frameIndex7 = 0;
-    private short[] frameIds = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
-    private byte[] slotTypes = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private byte[] slotIcons = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
-    private byte[] slotStates = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    public byte effectStep = 0;
+    private short[] mode5Effect = new short[]{118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    private byte[] mode5Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private byte[] mode11Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
+    private byte[] mode11Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     /**
-     * Same as frameIds, preceded by two -1 entries.
+     * Same as mode5Effect, preceded by two -1 entries.
      */
-    private short[] shiftedFrameIds = new short[]{-1, -1, 118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
-    private byte[] fillers = new byte[]{26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+    private short[] mode12Effect = new short[]{-1, -1, 118, 115, 115, 116, 117, 117, 118, 141, 142, 143, 144, 145, 146};
+    private byte[] mode12Body = new byte[]{26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 
     /**
      * Loads the Jing resources that paint depends on. paint draws nothing while jingImage is null.
@@ -63,7 +63,7 @@ public final class SkillSprite extends MapSprite {
             self.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[5][1]][1];
             levelInfo = GameState.instance.cumulativeScore(self.level);
             SkillSprite copy = self;
-            self.rank = levelInfo;
+            self.exp = levelInfo;
             self.applyLevelStats();
         } else {
             SkillSprite self = this;
@@ -74,8 +74,8 @@ public final class SkillSprite extends MapSprite {
             self.hp = GameState.instance.partyStats[1][2];
             self.maxMp = GameState.instance.partyStats[1][3];
             self.mp = GameState.instance.partyStats[1][4];
-            self.cost = GameState.instance.partyStats[1][5];
-            self.rank = GameState.instance.partyStats[1][6];
+            self.levelExp = GameState.instance.partyStats[1][5];
+            self.exp = GameState.instance.partyStats[1][6];
             self.atk = (short) GameState.instance.partyStats[1][7];
             self.def = (short) GameState.instance.partyStats[1][8];
             self.spd = (short) GameState.instance.partyStats[1][9];
@@ -84,36 +84,36 @@ public final class SkillSprite extends MapSprite {
             self.crit = (short) GameState.instance.partyStats[1][12];
             self.evade = (short) GameState.instance.partyStats[1][13];
         }
-        // finishFlag is static and cleared on every init.
-        finishFlag = false;
+        // selfHealed is static and cleared on every init.
+        selfHealed = false;
         label = "景儿";
         spriteHeight = 32;
-        idlePoseDown = 0;
-        walkPoseDown = 1;
-        super.idlePoseSide = 2;
-        super.walkPoseSide = 3;
-        idlePoseUp = 4;
-        attackPoseDown = 5;
-        attackPoseSide = -1;
-        attackPoseUp = 6;
-        hitPoseDown = -1;
-        hitPoseSide = -1;
-        deathPose = 9;
+        standPoseDown = 0;
+        standPoseSide = 1;
+        super.standPoseUp = 2;
+        super.walkPoseDown = 3;
+        walkPoseSide = 4;
+        walkPoseUp = 5;
+        readyPoseDown = -1;
+        readyPoseSide = 6;
+        readyPoseUp = -1;
+        attackPoseDown = -1;
+        attackPoseSide = 9;
+        attackPoseUp = -1;
         castPoseDown = -1;
-        castPoseSide = -1;
-        castPoseUp = 10;
-        spellPose = -1;
-        guardPoseDown = -1;
-        guardPoseSide = 12;
-        dodgePose = -1;
-        victoryPose = -1;
-        fallPose = 11;
-        climbPose = -1;
-        swimPose = 7;
-        rollPose = 8;
-        sitPose = 13;
+        castPoseSide = 10;
+        castPoseUp = -1;
+        fallenPoseDown = -1;
+        fallenPoseSide = 12;
+        fallenPoseUp = -1;
+        hurtPoseDown = -1;
+        hurtPoseSide = 11;
+        hurtPoseUp = -1;
+        weakPose = 7;
+        dashPose = 8;
+        retreatPose = 13;
         if (id == 100) {
-            introActive = true;
+            following = true;
             setRoleId(1);
             setSpriteType((short) 1);
             // fixed spawn points for certain stage/map pairs
@@ -169,12 +169,12 @@ public final class SkillSprite extends MapSprite {
             setTilePos(GameMap.computeTileX(screenY, screenX), GameMap.computeTileY(screenY, screenX));
             setMode(0);
             setVisible(true);
-            // Only this branch creates the step queue. onUpdate reads target only while
-            // introActive is true, and introActive is set only here.
-            target = new EventQueue();
+            // Only this branch creates the step queue. onUpdate reads stepQueue only while
+            // following is true, and following is set only here.
+            stepQueue = new EventQueue();
             chooseIdlePose();
         } else {
-            introActive = false;
+            following = false;
             // NPC columns 0, 1, 2, 3 and 6 supply role, sprite type, tile x, tile y and facing.
             setRoleId(NpcData.getNpcValue(id, 0));
             setSpriteType((short) NpcData.getNpcValue(id, 1));
@@ -212,7 +212,7 @@ public final class SkillSprite extends MapSprite {
         int levelCost = GameState.scoreForLevel(level);
         SkillSprite self = this;
         int i = levelCost;
-        cost = i;
+        levelExp = i;
         setDef((short) (20 + (level - 1) * 12));
         setSpd((short) (5 + (level - 1) * 5));
         setLuck((short) (10 + (level - 1)));
@@ -236,22 +236,22 @@ public final class SkillSprite extends MapSprite {
      * Item row columns map as follows: 5 to def, 2 to spd, 7 to luck, 6 to mag, 8 to crit and 9 to
      * evade. hp, mp and atk get no bonus.
      */
-    private void addItemBonus(short s) {
-        short[] ss = DataManager.getInstance().getRow(s);
-        def += ss[5];
-        spd += ss[2];
-        luck += ss[7];
-        mag += ss[6];
-        crit += ss[8];
-        evade += ss[9];
+    private void addItemBonus(short itemId) {
+        short[] row = DataManager.getInstance().getRow(itemId);
+        def += row[5];
+        spd += row[2];
+        luck += row[7];
+        mag += row[6];
+        crit += row[8];
+        evade += row[9];
     }
 
     /**
-     * When z is true, hp and mp are refilled before being written. The column layout must match
+     * When refill is true, hp and mp are refilled before being written. The column layout must match
      * the restore branch in init.
      */
-    public final void saveState(boolean z) {
-        if (z) {
+    public final void saveState(boolean refill) {
+        if (refill) {
             hp = maxHp;
             mp = maxMp;
         }
@@ -260,8 +260,8 @@ public final class SkillSprite extends MapSprite {
         GameState.instance.partyStats[1][2] = hp;
         GameState.instance.partyStats[1][3] = maxMp;
         GameState.instance.partyStats[1][4] = mp;
-        GameState.instance.partyStats[1][5] = cost;
-        GameState.instance.partyStats[1][6] = rank;
+        GameState.instance.partyStats[1][5] = levelExp;
+        GameState.instance.partyStats[1][6] = exp;
         GameState.instance.partyStats[1][7] = atk;
         GameState.instance.partyStats[1][8] = def;
         GameState.instance.partyStats[1][9] = spd;
@@ -281,16 +281,16 @@ public final class SkillSprite extends MapSprite {
         }
     }
 
-    public final int applyLevelStatsCost() {
-        return cost;
+    public final int getLevelExp() {
+        return levelExp;
     }
 
-    public final void setRank(int rank) {
-        this.rank = rank;
+    public final void setExp(int exp) {
+        this.exp = exp;
     }
 
-    public final int getRank() {
-        return rank;
+    public final int getExp() {
+        return exp;
     }
 
     public final void paint(Graphics graphics) {
@@ -362,11 +362,11 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 5: {
-                        // advanceFrame3 keeps frameIndex7 at 0 to 13. frameIds has only 13
+                        // advanceMode5 keeps effectStep at 0 to 13. mode5Effect has only 13
                         // entries, so the last step shows the body alone. The effect is drawn 30
                         // px above the sprite.
-                        if (frameIndex7 < slotTypes.length) {
-                            byte b = slotTypes[frameIndex7];
+                        if (effectStep < mode5Body.length) {
+                            byte b = mode5Body[effectStep];
                             ResourceLoader.getInstance();
                             Image image2 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -375,10 +375,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b, image2, sArr4, fdat);
-                            if (frameIndex7 < frameIds.length) {
+                            if (effectStep < mode5Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY - 30;
-                                short i3 = frameIds[frameIndex7];
+                                short i3 = mode5Effect[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image3 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -407,10 +407,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] sArr6 = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawWithOverlay(graphics, action3, image3, sArr5, sArr6, ResourceLoader.jingMdat);
-                            // The hit-effect frame is picked through spHitMdat[0][moveCost] and
-                            // mirrored when facing is 1. onUpdate keeps moveCost below that row's
+                            // The hit-effect frame is picked through spHitMdat[0][hitEffectFrame] and
+                            // mirrored when facing is 1. onUpdate keeps hitEffectFrame below that row's
                             // length.
-                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][moveCost]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, facing == 1);
+                            SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][hitEffectFrame]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, facing == 1);
                             return;
                         }
                         byte action4 = getAction();
@@ -425,10 +425,10 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 11: {
-                        // slotStates has 15 entries and slotIcons has 14, so index 14 shows the
+                        // mode11Body has 15 entries and mode11Effect has 14, so index 14 shows the
                         // body alone.
-                        if (frameIndex7 < slotStates.length) {
-                            byte b2 = slotStates[frameIndex7];
+                        if (effectStep < mode11Body.length) {
+                            byte b2 = mode11Body[effectStep];
                             ResourceLoader.getInstance();
                             Image image6 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -437,10 +437,10 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b2, image6, sArr8, fdat);
-                            if (frameIndex7 < slotIcons.length) {
+                            if (effectStep < mode11Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY;
-                                byte i3 = slotIcons[frameIndex7];
+                                byte i3 = mode11Effect[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image7 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -456,8 +456,8 @@ public final class SkillSprite extends MapSprite {
                         return;
                     }
                     case 12: {
-                        if (frameIndex7 < fillers.length) {
-                            byte b3 = fillers[frameIndex7];
+                        if (effectStep < mode12Body.length) {
+                            byte b3 = mode12Body[effectStep];
                             ResourceLoader.getInstance();
                             Image image7 = ResourceLoader.jingImage;
                             ResourceLoader.getInstance();
@@ -466,13 +466,13 @@ public final class SkillSprite extends MapSprite {
                             short[][] fdat = ResourceLoader.jingFdat;
                             ResourceLoader.getInstance();
                             drawStatic(graphics, b3, image7, sArr9, fdat);
-                            // The first two shiftedFrameIds entries are -1 and are never drawn
-                            // because of the >= 2 check. fillers has 16 entries, so index 15 shows
+                            // The first two mode12Effect entries are -1 and are never drawn
+                            // because of the >= 2 check. mode12Body has 16 entries, so index 15 shows
                             // the body alone.
-                            if (frameIndex7 >= 2 && frameIndex7 < shiftedFrameIds.length) {
+                            if (effectStep >= 2 && effectStep < mode12Effect.length) {
                                 int i4 = screenX;
                                 int i5 = screenY;
-                                short s = shiftedFrameIds[frameIndex7];
+                                short s = mode12Effect[effectStep];
                                 ResourceLoader.getInstance();
                                 Image image8 = ResourceLoader.spImage;
                                 ResourceLoader.getInstance();
@@ -529,22 +529,22 @@ public final class SkillSprite extends MapSprite {
         int i;
 
         SkillSprite skillSprite2 = this;
-        if (introActive && !BattleController.inBattle) {
+        if (following && !BattleController.inBattle) {
             // On stages 5 to 7, 23 and 31 a scripted walk replaces the follow logic. The return
             // below also skips the mode switch for this update.
             if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7 || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
-                // The walk runs only while the tintLevel row has column 0 other than -1 and column
+                // The walk runs only while the partySlot row has column 0 other than -1 and column
                 // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
-                if (GameState.partySlots[skillSprite2.tintLevel][0] != -1 && GameState.partySlots[skillSprite2.tintLevel][1] == 0) {
-                    boolean a1 = skillSprite2.moveTo(skillSprite2.hitboxWidth, skillSprite2.hitboxHeight, false, false);
-                    skillSprite2.advanceAttack();
+                if (GameState.partySlots[skillSprite2.partySlot][0] != -1 && GameState.partySlots[skillSprite2.partySlot][1] == 0) {
+                    boolean a1 = skillSprite2.moveTo(skillSprite2.walkTargetX, skillSprite2.walkTargetY, false, false);
+                    skillSprite2.advanceWalk();
                     if (a1) {
                         EventQueue pending;
-                        (pending = skillSprite2.linkedSprite.target).removeAllElements();
+                        (pending = skillSprite2.leader.stepQueue).removeAllElements();
                         EventQueue pending2;
-                        (pending2 = skillSprite2.target).removeAllElements();
-                        skillSprite2.setFacing(skillSprite2.skinType);
-                        GameState.partySlots[skillSprite2.tintLevel][1] = 1;
+                        (pending2 = skillSprite2.stepQueue).removeAllElements();
+                        skillSprite2.setFacing(skillSprite2.walkTargetFacing);
+                        GameState.partySlots[skillSprite2.partySlot][1] = 1;
                         skillSprite2.setMode(0);
                         skillSprite2.chooseIdlePose();
                     }
@@ -552,7 +552,7 @@ public final class SkillSprite extends MapSprite {
                 return;
             }
             // follow the linked sprite by replaying its recorded steps
-            MapSprite linked = skillSprite2.linkedSprite;
+            MapSprite linked = skillSprite2.leader;
             i = 20;
             MapSprite self = skillSprite2;
             // Mode 3 is never overwritten by replayed steps.
@@ -563,17 +563,17 @@ public final class SkillSprite extends MapSprite {
                 // value were 4, this sprite would start moving once five steps are queued and then
                 // trail by that many. This is integer division, so offsetTable[0][0] must not be
                 // 0.
-                if (linked.target.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
-                    ActorEntry e1 = (ActorEntry) linked.target.poll();
+                if (linked.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
+                    ActorEntry e1 = (ActorEntry) linked.stepQueue.poll();
                     self.setFacing(e1.facing);
                     self.setMode(e1.mode);
                     self.screenX = e1.x;
                     self.screenY = e1.y;
-                    self.moving = e1.moving;
-                    Vector targetQueue = self.target;
+                    self.acting = e1.moving;
+                    Vector targetQueue = self.stepQueue;
                     // The step just applied is pushed onto this sprite's own queue, so another
                     // sprite can follow this one the same way.
-                    ActorEntry entry = new ActorEntry(self.facing, self.getMode(), self.screenX, self.screenY, self.moving);
+                    ActorEntry entry = new ActorEntry(self.facing, self.getMode(), self.screenX, self.screenY, self.acting);
                     EventQueue queue = (EventQueue) targetQueue;
                     targetQueue.addElement(entry);
                     int row = 1;
@@ -587,7 +587,7 @@ public final class SkillSprite extends MapSprite {
                         if (GameState.partySlots[row][0] == 1) {
                             if (row + 1 < GameState.partySlots.length && GameState.partySlots[row + 1][0] == -1 || row + 1 >= GameState.partySlots.length) {
                                 EventQueue pending;
-                                (pending = self.target).removeAllElements();
+                                (pending = self.stepQueue).removeAllElements();
                             }
                             break;
                         }
@@ -606,7 +606,7 @@ public final class SkillSprite extends MapSprite {
                 skillSprite2.chooseIdlePose();
                 return;
             case 1:
-                skillSprite2.advanceAttack();
+                skillSprite2.advanceWalk();
                 return;
             case 2:
                 skillSprite4.advanceFrame();
@@ -616,25 +616,25 @@ public final class SkillSprite extends MapSprite {
                     case 0:
                         switch (BattleController.getInstance().phase) {
                             case 0:
-                                skillSprite4.setAction(skillSprite4.attackPoseUp);
+                                skillSprite4.setAction(skillSprite4.readyPoseSide);
                                 return;
                             case 1:
-                                skillSprite4.setAction(skillSprite4.rollPose);
+                                skillSprite4.setAction(skillSprite4.dashPose);
                                 return;
                             case 2:
                                 i = skillSprite4.getFrame();
                                 ResourceLoader.getInstance();
                                 // Once the frame counter passes the pose's frame count, the frame
-                                // restarts and moving is cleared. The branches below follow the
+                                // restarts and acting is cleared. The branches below follow the
                                 // same pattern.
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.deathPose].length) {
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.attackPoseSide].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.deathPose);
+                                skillSprite4.setAction(skillSprite4.attackPoseSide);
                                 return;
                             case 3:
-                                skillSprite4.setAction(skillSprite4.sitPose);
+                                skillSprite4.setAction(skillSprite4.retreatPose);
                                 return;
                             default:
                                 return;
@@ -644,30 +644,30 @@ public final class SkillSprite extends MapSprite {
                             case 0:
                                 i = skillSprite4.getFrame();
                                 ResourceLoader.getInstance();
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.spellPose].length) {
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseUp].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.spellPose);
+                                skillSprite4.setAction(skillSprite4.castPoseUp);
                                 return;
                             case 1:
                             case 3:
                                 i = skillSprite4.getFrame();
                                 ResourceLoader.getInstance();
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseUp].length) {
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseSide].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.castPoseUp);
+                                skillSprite4.setAction(skillSprite4.castPoseSide);
                                 return;
                             case 2:
                                 i = skillSprite4.getFrame();
                                 ResourceLoader.getInstance();
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseSide].length) {
+                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseDown].length) {
                                     skillSprite4.resetFrame();
-                                    skillSprite4.moving = false;
+                                    skillSprite4.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.castPoseSide);
+                                skillSprite4.setAction(skillSprite4.castPoseDown);
                                 return;
                             default:
                                 return;
@@ -679,14 +679,14 @@ public final class SkillSprite extends MapSprite {
                 skillSprite4.advanceFrame();
                 switch (skillSprite4.facing) {
                     case 0:
-                        skillSprite4.setAction(skillSprite4.dodgePose);
+                        skillSprite4.setAction(skillSprite4.fallenPoseUp);
                         return;
                     case 1:
                     case 3:
-                        skillSprite4.setAction(skillSprite4.guardPoseSide);
+                        skillSprite4.setAction(skillSprite4.fallenPoseSide);
                         return;
                     case 2:
-                        skillSprite4.setAction(skillSprite4.guardPoseDown);
+                        skillSprite4.setAction(skillSprite4.fallenPoseDown);
                         return;
                     default:
                         return;
@@ -695,55 +695,55 @@ public final class SkillSprite extends MapSprite {
                 skillSprite4.advanceFrame();
                 switch (skillSprite4.facing) {
                     case 0:
-                        skillSprite4.setAction(skillSprite4.spellPose);
+                        skillSprite4.setAction(skillSprite4.castPoseUp);
                         return;
                     case 1:
                     case 3:
-                        skillSprite4.setAction(skillSprite4.castPoseUp);
+                        skillSprite4.setAction(skillSprite4.castPoseSide);
                         return;
                     case 2:
-                        skillSprite4.setAction(skillSprite4.castPoseSide);
+                        skillSprite4.setAction(skillSprite4.castPoseDown);
                         return;
                     default:
                         return;
                 }
             case 10:
                 skillSprite4.advanceFrame();
-                // moveCost counts hit-effect steps. It wraps to 0 and returns to mode 0 at the end
+                // hitEffectFrame counts hit-effect steps. It wraps to 0 and returns to mode 0 at the end
                 // of spHitMdat[0], which keeps the paint index in range. The facing switch below
                 // still sets this update's action.
-                skillSprite4.moveCost++;
+                skillSprite4.hitEffectFrame++;
                 ResourceLoader.getInstance();
-                if (skillSprite4.moveCost >= ResourceLoader.spHitMdat[0].length) {
-                    skillSprite4.moveCost = 0;
+                if (skillSprite4.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    skillSprite4.hitEffectFrame = 0;
                     skillSprite4.setMode(0);
                 }
                 switch (skillSprite4.facing) {
                     case 0:
                         i = skillSprite4.getFrame();
                         ResourceLoader.getInstance();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.climbPose].length) {
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseUp].length) {
                             skillSprite4.resetFrame();
-                            skillSprite4.moving = false;
+                            skillSprite4.acting = false;
                         }
-                        skillSprite4.setAction(skillSprite4.climbPose);
+                        skillSprite4.setAction(skillSprite4.hurtPoseUp);
                         return;
                     case 1:
                     case 3:
                         i = skillSprite4.getFrame();
                         ResourceLoader.getInstance();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.fallPose].length) {
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseSide].length) {
                             skillSprite4.resetFrame();
                         }
-                        skillSprite4.setAction(skillSprite4.fallPose);
+                        skillSprite4.setAction(skillSprite4.hurtPoseSide);
                         return;
                     case 2:
                         i = skillSprite4.getFrame();
                         ResourceLoader.getInstance();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.victoryPose].length) {
+                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseDown].length) {
                             skillSprite4.resetFrame();
                         }
-                        skillSprite4.setAction(skillSprite4.victoryPose);
+                        skillSprite4.setAction(skillSprite4.hurtPoseDown);
                         return;
                     default:
                         return;
@@ -759,33 +759,33 @@ public final class SkillSprite extends MapSprite {
             case 0:
                 MapSprite mapSprite = this;
                 if (GameState.inBattle) {
-                    mapSprite.setAction(mapSprite.hitPoseDown);
+                    mapSprite.setAction(mapSprite.readyPoseUp);
                     return;
                 }
-                mapSprite.setAction(mapSprite.idlePoseSide);
+                mapSprite.setAction(mapSprite.standPoseUp);
                 return;
             case 1:
             case 3:
                 if (GameState.inBattle) {
                     // This is the low-health pose, used when hp is at most 40% of maxHp with
-                    // integer rounding. For example, maxHp 40 gives hp ≤ 16. finishFlag suppresses
+                    // integer rounding. For example, maxHp 40 gives hp ≤ 16. selfHealed suppresses
                     // it.
-                    if (!finishFlag && getHp() <= ((getMaxHp() * 40) / 100)) {
-                        setAction(swimPose);
+                    if (!selfHealed && getHp() <= ((getMaxHp() * 40) / 100)) {
+                        setAction(weakPose);
                         return;
                     }
-                    setAction(attackPoseUp);
+                    setAction(readyPoseSide);
                     return;
                 }
-                setAction(walkPoseDown);
+                setAction(standPoseSide);
                 return;
             case 2:
                 MapSprite mapSprite2 = this;
                 if (GameState.inBattle) {
-                    mapSprite2.setAction(mapSprite2.attackPoseSide);
+                    mapSprite2.setAction(mapSprite2.readyPoseDown);
                     return;
                 }
-                mapSprite2.setAction(mapSprite2.idlePoseDown);
+                mapSprite2.setAction(mapSprite2.standPoseDown);
                 return;
             default:
                 return;
@@ -796,24 +796,24 @@ public final class SkillSprite extends MapSprite {
      * Steps the mode 5 sequence. After its 14th step it returns to mode 0 with an idle pose and
      * restarts at 0.
      */
-    public final void advanceFrame3() {
-        frameIndex7++;
-        if (frameIndex7 >= slotTypes.length) {
+    public final void advanceMode5() {
+        effectStep++;
+        if (effectStep >= mode5Body.length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex7 = 0;
+            effectStep = 0;
         }
     }
 
     /**
      * Steps the mode 11 sequence of 15 steps, ending the same way.
      */
-    public final void advanceCycleFrame() {
-        frameIndex7++;
-        if (frameIndex7 >= slotStates.length) {
+    public final void advanceMode11() {
+        effectStep++;
+        if (effectStep >= mode11Body.length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex7 = 0;
+            effectStep = 0;
         }
     }
 
@@ -821,11 +821,11 @@ public final class SkillSprite extends MapSprite {
      * Steps the mode 12 sequence of 16 steps. Unlike the other two, it does not choose an idle
      * pose at the end.
      */
-    public final void advanceEffectFrame() {
-        frameIndex7++;
-        if (frameIndex7 >= fillers.length) {
+    public final void advanceMode12() {
+        effectStep++;
+        if (effectStep >= mode12Body.length) {
             setMode(0);
-            frameIndex7 = 0;
+            effectStep = 0;
         }
     }
 }

@@ -9,19 +9,19 @@ import javax.microedition.lcdui.Graphics;
 public final class StageOneScene extends ChaseEnemy {
 
     // Overlay variant drawn while in mode 6 (0, 1 or 2)
-    public byte mode2;
+    public byte doorPhase;
 
     // Frame counter for the mode 6 overlay and the facing animation
-    public byte frameIndex10;
+    public byte effectStep;
 
     public StageOneScene() {
-        mode2 = 0;
-        frameIndex10 = 0;
+        doorPhase = 0;
+        effectStep = 0;
         // The sheJing sheet is loaded before any pose setup because paint and every frame-end
-        // check index its arrays. onLoad releases it.
+        // check index its arrays. onRelease releases it.
         ResourceLoader.getInstance().loadSheJing();
         resetState();
-        initFields();
+        initPoses();
         spriteHeight = 42;
 
         // In scene 24, role 11 is shown at tile (47, 17) facing 1 only while storyFlag is exactly
@@ -48,46 +48,46 @@ public final class StageOneScene extends ChaseEnemy {
     /**
      * Every value is a row index into sheJingMdat, and several actions share the same row.
      */
-    private void initFields() {
-        idlePoseDown = 14;
-        walkPoseDown = 15;
-       ((MapSprite)this).idlePoseSide = 16;
-       ((MapSprite)this).walkPoseSide = 14;
-        idlePoseUp = 15;
-        attackPoseDown = 16;
-        attackPoseSide = 14;
-        attackPoseUp = 15;
-        hitPoseDown = 16;
-        hitPoseSide = 17;
-        deathPose = 18;
-        castPoseDown = 19;
-        castPoseSide = 17;
-        castPoseUp = 18;
-        spellPose = 19;
-        guardPoseDown = 23;
-        guardPoseSide = 24;
-        dodgePose = 25;
-        victoryPose = 20;
-        fallPose = 21;
-        climbPose = 22;
+    private void initPoses() {
+        standPoseDown = 14;
+        standPoseSide = 15;
+        standPoseUp = 16;
+        walkPoseDown = 14;
+        walkPoseSide = 15;
+        walkPoseUp = 16;
+        readyPoseDown = 14;
+        readyPoseSide = 15;
+        readyPoseUp = 16;
+        attackPoseDown = 17;
+        attackPoseSide = 18;
+        attackPoseUp = 19;
+        castPoseDown = 17;
+        castPoseSide = 18;
+        castPoseUp = 19;
+        fallenPoseDown = 23;
+        fallenPoseSide = 24;
+        fallenPoseUp = 25;
+        hurtPoseDown = 20;
+        hurtPoseSide = 21;
+        hurtPoseUp = 22;
 
         // -1: no pose for these actions
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short) 1015);
         // Runs after loadTemplate, so these pose rows are the ones left in effect.
-        initFields();
+        initPoses();
         setMode(0);
     }
 
     public final void paint(Graphics g) {
         super.renderAnimated(g, ResourceLoader.getInstance().sheJingImage,ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat,ResourceLoader.getInstance().sheJingMdat);
         // When hidden, the overlays below are skipped, but the base sprite call above still runs.
-        if (!((MapSprite)this).visible) {
+        if (!visible) {
             return;
         }
 
@@ -95,29 +95,29 @@ public final class StageOneScene extends ChaseEnemy {
         int fi;
         switch (getMode()) {
             case 6:
-                sm = mode2;
+                sm = doorPhase;
                 switch (sm) {
                     case 0:
-                        // Row 0 is indexed without wrapping, so frameIndex10 must stay below its
+                        // Row 0 is indexed without wrapping, so effectStep must stay below its
                         // length here and in case 2.
                         drawAt(g, screenX, screenY - 4,
-                               ResourceLoader.getInstance().spDoorMdat[0][frameIndex10], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
+                               ResourceLoader.getInstance().spDoorMdat[0][effectStep], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                          break;
 
                     case 1:
                         // Row 1 wraps by modulo, so any non-negative counter stays in range.
-                        fi = frameIndex10 % ResourceLoader.getInstance().spDoorMdat[1].length;
+                        fi = effectStep % ResourceLoader.getInstance().spDoorMdat[1].length;
                         drawAt(g, screenX, screenY - 4,
                                ResourceLoader.getInstance().spDoorMdat[1][fi], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                         // Frame 61 blinks on even frames after frame 10
-                        if (frameIndex10 > 10 && frameIndex10 % 2 == 0) {
+                        if (effectStep > 10 && effectStep % 2 == 0) {
                             drawStatic(g, 61, ResourceLoader.getInstance().sheJingImage, ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat);
                         }
                         break;
 
                     case 2:
                         drawAt(g, screenX, screenY - 4,
-                                ResourceLoader.getInstance().spDoorMdat[0][frameIndex10], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
+                                ResourceLoader.getInstance().spDoorMdat[0][effectStep], ResourceLoader.getInstance().spDoorImage, ResourceLoader.getInstance().spDoorPdat,ResourceLoader.getInstance().spDoorFdat);
                         drawStatic(g, 61, ResourceLoader.getInstance().sheJingImage, ResourceLoader.getInstance().sheJingPdat,ResourceLoader.getInstance().sheJingFdat);
                         break;
 
@@ -148,11 +148,11 @@ public final class StageOneScene extends ChaseEnemy {
                     case 0:
                     case 1:
                     case 3:
-                        setAction(attackPoseUp);
+                        setAction(readyPoseSide);
                         break;
 
                     case 2:
-                        setAction(deathPose);
+                        setAction(attackPoseSide);
                         if (getFrame() >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
                             resetFrame();
                             setMode(0);
@@ -179,41 +179,41 @@ public final class StageOneScene extends ChaseEnemy {
         }
     }
 
-    public final void advanceFrame5() {
-        // Facing selects the row: 0 uses castPoseDown (19), 2 uses hitPoseSide (17), and 1 and 3
-        // use deathPose (18).
-        frameIndex10++;
+    public final void advanceAttackOnce() {
+        // Facing selects the row: 0 uses attackPoseUp (19), 2 uses attackPoseDown (17), and 1 and 3
+        // use attackPoseSide (18).
+        effectStep++;
         advanceFrame();
-        switch (((MapSprite)this).facing) {
+        switch (facing) {
             case 0:
-                setAction(castPoseDown);
+                setAction(attackPoseUp);
                 break;
 
             case 1:
-                setAction(deathPose);
+                setAction(attackPoseSide);
                 break;
 
             case 2:
-                setAction(hitPoseSide);
+                setAction(attackPoseDown);
                 break;
 
             case 3:
-                setAction(deathPose);
+                setAction(attackPoseSide);
                 break;
 
             default:
                 break;
         }
-        // The end test uses the length of the chosen row. Resetting frameIndex10 makes the next
+        // The end test uses the length of the chosen row. Resetting effectStep makes the next
         // run start from frame 0.
-        if (frameIndex10 >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
+        if (effectStep >= ResourceLoader.getInstance().sheJingMdat[getAction()].length) {
             setMode(0);
             chooseIdlePose();
-            frameIndex10 = 0;
+            effectStep = 0;
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadSheJing();
     }
 }

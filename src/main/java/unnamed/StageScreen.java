@@ -8,26 +8,26 @@ import javax.microedition.lcdui.Image;
  * 5 and 6.
  */
 public final class StageScreen extends ChaseEnemy {
-    public byte phase;
-    public byte frameIndex5;
-    private byte[] frameSequence;
-    public byte[] frameBlocked;
+    public byte doorPhase;
+    public byte effectStep;
+    private byte[] mode5Effect;
+    public byte[] mode5Blink;
 
     public StageScreen() {
-        this.phase = 0;
-        this.frameIndex5 = 0;
-        // Mode 5 steps both arrays by frameIndex5. Indices 0 to 7 also draw an sp frame; indices 8
+        this.doorPhase = 0;
+        this.effectStep = 0;
+        // Mode 5 steps both arrays by effectStep. Indices 0 to 7 also draw an sp frame; indices 8
         // to 13 draw only the pose. The -1 entries at 9, 11 and 13 hide the pose on those frames,
         // so it blinks out at the end.
-        this.frameSequence = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
-        this.frameBlocked = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)-1, 0, (byte)-1, 0, (byte)-1};
+        this.mode5Effect = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
+        this.mode5Blink = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)-1, 0, (byte)-1, 0, (byte)-1};
         ResourceLoader.getInstance();
-        // This sheet stays loaded until onLoad unloads it.
+        // This sheet stays loaded until onRelease unloads it.
         ResourceLoader.loadQiangDao();
 
         this.resetState();
         // Pose ids are set here, before chooseIdlePose below reads them.
-        this.initSceneIds();
+        this.initPoses();
         this.spriteHeight = 39;
         if (GameState.mapId == 44) {
             // Only scene 44 places roles 0 to 4 at fixed tiles and facings. Other scenes and role
@@ -43,21 +43,21 @@ public final class StageScreen extends ChaseEnemy {
         if (GameState.mapId == 0) this.setVisible(false);
     }
 
-    private void initSceneIds() {
-        this.idlePoseDown = 15; this.walkPoseDown = 16; this.idlePoseSide = 17; this.walkPoseSide = 18;
+    private void initPoses() {
+        this.standPoseDown = 15; this.standPoseSide = 16; this.standPoseUp = 17; this.walkPoseDown = 18;
         // Several states share ids 15 to 23, so they reuse the same frames.
-        this.idlePoseUp = 19; this.attackPoseDown = 20; this.attackPoseSide = 15; this.attackPoseUp = 16;
-        this.hitPoseDown = 17; this.hitPoseSide = 21; this.deathPose = 22; this.castPoseDown = 23;
-        this.castPoseSide = 21; this.castPoseUp = 22; this.spellPose = 23; this.guardPoseDown = 27; this.guardPoseSide = 28;
-        this.dodgePose = 29; this.victoryPose = 24; this.fallPose = 25; this.climbPose = 26;
+        this.walkPoseSide = 19; this.walkPoseUp = 20; this.readyPoseDown = 15; this.readyPoseSide = 16;
+        this.readyPoseUp = 17; this.attackPoseDown = 21; this.attackPoseSide = 22; this.attackPoseUp = 23;
+        this.castPoseDown = 21; this.castPoseSide = 22; this.castPoseUp = 23; this.fallenPoseDown = 27; this.fallenPoseSide = 28;
+        this.fallenPoseUp = 29; this.hurtPoseDown = 24; this.hurtPoseSide = 25; this.hurtPoseUp = 26;
         // -1 marks a pose this actor does not have.
-        this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;
+        this.weakPose = -1; this.dashPose = -1; this.retreatPose = -1;
     }
 
     /**
-     * initSceneIds runs after loadTemplate so these pose ids are the ones in effect.
+     * initPoses runs after loadTemplate so these pose ids are the ones in effect.
      */
-    public final void onSpawn() { this.loadTemplate((short)1001); this.initSceneIds(); this.setMode(0); }
+    public final void prepareBattle() { this.loadTemplate((short)1001); this.initPoses(); this.setMode(0); }
 
     public final void paint(Graphics g) {
         ResourceLoader.getInstance();
@@ -66,8 +66,8 @@ public final class StageScreen extends ChaseEnemy {
         if (!this.visible) return;
         switch (this.getMode()) {
             case 5:
-                // Once frameIndex5 passes 13, mode 5 draws nothing extra.
-                if (this.frameIndex5 < this.frameBlocked.length) {
+                // Once effectStep passes 13, mode 5 draws nothing extra.
+                if (this.effectStep < this.mode5Blink.length) {
                     int pose = 0;
                     // Facings 1 and 3 share pose 37. A facing outside 0 to 3 keeps pose 0.
                     switch (this.facing) {
@@ -76,32 +76,32 @@ public final class StageScreen extends ChaseEnemy {
                         case 2: pose = 35; break;
                         case 3: pose = 37;
                     }
-                    if (this.frameBlocked[this.frameIndex5] == -1) pose = -1;
+                    if (this.mode5Blink[this.effectStep] == -1) pose = -1;
                     this.drawStatic(g, pose, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
-                    if (this.frameIndex5 < this.frameSequence.length) {
-                        this.drawAt(g, this.screenX, this.screenY, this.frameSequence[this.frameIndex5], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                    if (this.effectStep < this.mode5Effect.length) {
+                        this.drawAt(g, this.screenX, this.screenY, this.mode5Effect[this.effectStep], ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
                 break;
             case 6:
-                // Phases 0 and 2 index row 0 of spDoorMdat directly, so frameIndex5 must stay
+                // Phases 0 and 2 index row 0 of spDoorMdat directly, so effectStep must stay
                 // inside that row. Phase 1 wraps with a modulo instead.
-                switch (this.phase) {
+                switch (this.doorPhase) {
                     case 0:
-                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex5], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     case 1:
-                        byte frame = this.frameIndex5;
+                        byte frame = this.effectStep;
                         int frameCount = ResourceLoader.spDoorMdat[1].length;
                         this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[1][frame % frameCount], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // Pose 35 shows only on even frames above 10 (12, 14, ...), so it flickers
                         // in.
-                        if (this.frameIndex5 > 10 && this.frameIndex5 % 2 == 0) {
+                        if (this.effectStep > 10 && this.effectStep % 2 == 0) {
                             this.drawStatic(g, 35, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
                         }
                         break;
                     case 2:
-                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.frameIndex5], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        this.drawAt(g, this.screenX - 2, this.screenY - 2, ResourceLoader.spDoorMdat[0][this.effectStep], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         this.drawStatic(g, 35, ResourceLoader.qiangDaoImage, ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat);
                 }
         }
@@ -111,16 +111,16 @@ public final class StageScreen extends ChaseEnemy {
         switch (this.getSkillState()) {
             case 0:
                 this.advanceFrame();
-                // Phases 0, 1 and 3 hold attackPoseUp. Phase 2 plays deathPose to the end of its
+                // Phases 0, 1 and 3 hold readyPoseSide. Phase 2 plays attackPoseSide to the end of its
                 // row, then returns to mode 0 idle. Any other phase only advances the frame.
                 switch (BattleController.getInstance().phase) {
                     case 0:
                     case 1:
                     case 3:
-                        this.setAction(this.attackPoseUp);
+                        this.setAction(this.readyPoseSide);
                         return;
                     case 2:
-                        this.setAction(this.deathPose);
+                        this.setAction(this.attackPoseSide);
                         ResourceLoader.getInstance();
                         // The animation ends when the frame count reaches the row length. For
                         // example, a 6-entry row ends when getFrame is 6.
@@ -146,7 +146,7 @@ public final class StageScreen extends ChaseEnemy {
     /**
      * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadQiangDao();
     }

@@ -10,11 +10,11 @@ public final class StageTwoScene extends ChaseEnemy {
 
     public StageTwoScene() {
         super();
-        // The qiangDao sheet must be loaded before paint or the frame-end checks index it. onLoad
+        // The qiangDao sheet must be loaded before paint or the frame-end checks index it. onRelease
         // releases it.
         ResourceLoader.getInstance().loadQiangDao();
         resetState();
-        initFields();
+        initPoses();
         spriteHeight = 28;
 
         // In scene 9, role 10 is shown at (38, 5) facing 1 only while storyFlag is exactly 1100.
@@ -44,7 +44,7 @@ public final class StageTwoScene extends ChaseEnemy {
                         .setTileFlag(tileX, tileY, 1);
                 setFacing((byte) 1);
                 setMode(3);
-                animateWalk();
+                animateFallen();
             } else {
                 setVisible(false);
             }
@@ -52,38 +52,38 @@ public final class StageTwoScene extends ChaseEnemy {
     }
 
  
-    private void initFields() {
-        idlePoseDown = 0;
-        walkPoseDown = 1;
-       ((MapSprite)this).idlePoseSide = 2;
-       ((MapSprite)this).walkPoseSide = 3;
-        idlePoseUp = 4;
-        attackPoseDown = 5;
-        attackPoseSide = 0;
-        attackPoseUp = 1;
-        hitPoseDown = 2;
-        hitPoseSide = 6;
-        deathPose = 7;
-        castPoseDown = 8;
-        castPoseSide = 6;
-        castPoseUp = 7;
-        spellPose = 8;
-        guardPoseDown = 12;
-        guardPoseSide = 13;
-        dodgePose = 14;
-        victoryPose = 9;
-        fallPose = 0x0A;
-        climbPose = 0x0B;
+    private void initPoses() {
+        standPoseDown = 0;
+        standPoseSide = 1;
+        standPoseUp = 2;
+        walkPoseDown = 3;
+        walkPoseSide = 4;
+        walkPoseUp = 5;
+        readyPoseDown = 0;
+        readyPoseSide = 1;
+        readyPoseUp = 2;
+        attackPoseDown = 6;
+        attackPoseSide = 7;
+        attackPoseUp = 8;
+        castPoseDown = 6;
+        castPoseSide = 7;
+        castPoseUp = 8;
+        fallenPoseDown = 12;
+        fallenPoseSide = 13;
+        fallenPoseUp = 14;
+        hurtPoseDown = 9;
+        hurtPoseSide = 0x0A;
+        hurtPoseUp = 0x0B;
 
         // -1: no pose for these actions
-        swimPose = -1;
-        rollPose = -1;
-        sitPose = -1;
+        weakPose = -1;
+        dashPose = -1;
+        retreatPose = -1;
     }
 
-    public final void onSpawn() {
+    public final void prepareBattle() {
         loadTemplate((short) 1002);
-        initFields();
+        initPoses();
         setMode(0);
     }
 
@@ -100,12 +100,12 @@ public final class StageTwoScene extends ChaseEnemy {
                     case 0:
                     case 1:
                     case 3:
-                        setAction(attackPoseUp);
+                        setAction(readyPoseSide);
                         break;
 
                     case 2:
-                        setAction(deathPose);
-                        // Phase 2 ends when the frame reaches the length of the deathPose row in
+                        setAction(attackPoseSide);
+                        // Phase 2 ends when the frame reaches the length of the attackPoseSide row in
                         // qiangDaoMdat.
                         if (getFrame() >= ResourceLoader.getInstance().qiangDaoMdat[getAction()].length) {
                             resetFrame();
@@ -133,7 +133,7 @@ public final class StageTwoScene extends ChaseEnemy {
         }
     }
 
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance().unloadQiangDao();
     }
 }

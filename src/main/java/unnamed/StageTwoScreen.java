@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 public final class StageTwoScreen extends ChaseEnemy {
     public StageTwoScreen() {
         ResourceLoader.getInstance();
-        // The sheet stays loaded until onLoad unloads it.
+        // The sheet stays loaded until onRelease unloads it.
         ResourceLoader.loadYouHunShiBing();
 
         this.resetState();
-        this.initStageTwoIds();
+        this.initPoses();
         this.spriteHeight = 22;
         // Only roles 8 and up in scene 21 are touched. Up to progress 2101, roles 8 and 9 are
         // placed and role 10 is hidden, and roles above 10 stay as they are. After that, all of
@@ -29,20 +29,20 @@ public final class StageTwoScreen extends ChaseEnemy {
         this.chooseIdlePose();
     }
 
-    private void initStageTwoIds() {
-        this.idlePoseDown = 39; this.walkPoseDown = 40; this.idlePoseSide = 41; this.walkPoseSide = 42;
-        this.idlePoseUp = 43; this.attackPoseDown = 44; this.attackPoseSide = 39; this.attackPoseUp = 40;
-        this.hitPoseDown = 41; this.hitPoseSide = 45; this.deathPose = 46; this.castPoseDown = 47;
-        // Guard, guard-side and dodge all share pose 51.
-        this.castPoseSide = 45; this.castPoseUp = 46; this.spellPose = 47; this.guardPoseDown = 51; this.guardPoseSide = 51;
-        this.dodgePose = 51; this.victoryPose = 48; this.fallPose = 49; this.climbPose = 50;
-        this.swimPose = -1; this.rollPose = -1; this.sitPose = -1;
+    private void initPoses() {
+        this.standPoseDown = 39; this.standPoseSide = 40; this.standPoseUp = 41; this.walkPoseDown = 42;
+        this.walkPoseSide = 43; this.walkPoseUp = 44; this.readyPoseDown = 39; this.readyPoseSide = 40;
+        this.readyPoseUp = 41; this.attackPoseDown = 45; this.attackPoseSide = 46; this.attackPoseUp = 47;
+        // The three fallen poses all share pose 51.
+        this.castPoseDown = 45; this.castPoseSide = 46; this.castPoseUp = 47; this.fallenPoseDown = 51; this.fallenPoseSide = 51;
+        this.fallenPoseUp = 51; this.hurtPoseDown = 48; this.hurtPoseSide = 49; this.hurtPoseUp = 50;
+        this.weakPose = -1; this.dashPose = -1; this.retreatPose = -1;
     }
 
     /**
-     * initStageTwoIds runs after loadTemplate so these pose ids are the ones in effect.
+     * initPoses runs after loadTemplate so these pose ids are the ones in effect.
      */
-    public final void onSpawn() { this.loadTemplate((short)1007); this.initStageTwoIds(); this.setMode(0); }
+    public final void prepareBattle() { this.loadTemplate((short)1007); this.initPoses(); this.setMode(0); }
 
     public final void paint(Graphics g) {
         ResourceLoader.getInstance();
@@ -58,11 +58,11 @@ public final class StageTwoScreen extends ChaseEnemy {
                     case 0:
                     case 1:
                     case 3:
-                        this.setAction(this.attackPoseUp); break;
+                        this.setAction(this.readyPoseSide); break;
                     case 2:
-                        this.setAction(this.deathPose);
+                        this.setAction(this.attackPoseSide);
                         ResourceLoader.getInstance();
-                        // deathPose runs to the end of its youHunShiBingMdat row, then the actor
+                        // attackPoseSide runs to the end of its youHunShiBingMdat row, then the actor
                         // returns to mode 0 idle.
                         if (this.getFrame() >= ResourceLoader.youHunShiBingMdat[this.getAction()].length) {
                             this.resetFrame();
@@ -86,7 +86,7 @@ public final class StageTwoScreen extends ChaseEnemy {
     /**
      * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
      */
-    public final void onLoad() {
+    public final void onRelease() {
         ResourceLoader.getInstance();
         ResourceLoader.unloadYouHunShiBing();
     }
