@@ -598,22 +598,21 @@ public final class BattleController {
             return;
         }
         for (int n = 0; n < BattleController.enemyUnits.size(); ++n) {
-            int attackPower;
-            // attackPower is used as the reward-table row, and negative rows are skipped so their
-            // slots are not written.
-            if ((attackPower = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).rewardRow) < 0) {
+            int rewardRow;
+            // Negative reward rows are skipped so their slots are not written.
+            if ((rewardRow = ((ChaseEnemy)BattleController.enemyUnits.elementAt(n)).rewardRow) < 0) {
                 continue;
             }
-            short minValue = MonsterTable.getRewardValue(attackPower, 0);
-            short maxValue = MonsterTable.getRewardValue(attackPower, 1);
-            short itemA = MonsterTable.getRewardValue(attackPower, 2);
-            short chanceA = MonsterTable.getRewardValue(attackPower, 3);
-            short itemB = MonsterTable.getRewardValue(attackPower, 4);
-            short chanceB = MonsterTable.getRewardValue(attackPower, 5);
-            short itemC = MonsterTable.getRewardValue(attackPower, 6);
-            short chanceC = MonsterTable.getRewardValue(attackPower, 7);
+            short minValue = MonsterTable.getRewardValue(rewardRow, 0);
+            short maxValue = MonsterTable.getRewardValue(rewardRow, 1);
+            short itemA = MonsterTable.getRewardValue(rewardRow, 2);
+            short chanceA = MonsterTable.getRewardValue(rewardRow, 3);
+            short itemB = MonsterTable.getRewardValue(rewardRow, 4);
+            short chanceB = MonsterTable.getRewardValue(rewardRow, 5);
+            short itemC = MonsterTable.getRewardValue(rewardRow, 6);
+            short chanceC = MonsterTable.getRewardValue(rewardRow, 7);
             // Row 0's first drop depends on the level: 80% up to level 105, and disabled after it.
-            if (attackPower == 0) {
+            if (rewardRow == 0) {
                 if (GameState.storyProgress <= 105) {
                     chanceA = 80;
                 }
