@@ -25,10 +25,10 @@ final class Play {
     }
 
     /** Writes a slot in the order of the loader's autosave: story, party stats, inventory, options. */
-    static void write(int slot, int chapter, int chapterId, int x, int y, int money) {
+    static void write(int slot, int mapId, int storyProgress, int x, int y, int money) {
         GameState g = GameState.instance;
-        GameState.mapId = (short) chapter;
-        GameState.storyProgress = (short) chapterId;
+        GameState.mapId = (short) mapId;
+        GameState.storyProgress = (short) storyProgress;
         g.freshStartLei = g.freshStartJing = g.freshStartLan = g.freshStartHuaiYu = false;
         Player2.getInstance().tileX = x;
         Player2.getInstance().tileY = y;
