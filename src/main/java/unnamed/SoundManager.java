@@ -451,8 +451,8 @@ public final class SoundManager implements PlayerListener {
                 if (playState != 0) stopAll();
                 return;
             }
-            // == matches the PlayerListener constants because equal string literals are interned.
-            if (event == "deviceAvailable") {
+            // == matches the PlayerListener constants because equal string constants are interned.
+            if (event == DEVICE_AVAILABLE) {
                 if (playState == -1) {
                     stopAll();
                     return;
@@ -469,7 +469,7 @@ public final class SoundManager implements PlayerListener {
                         playTrack(currentTrack, loopCount);
                     }
                 }
-            } else if (event == "deviceUnavailable" || event == "error") {
+            } else if (event == DEVICE_UNAVAILABLE || event == ERROR) {
                 if (playState == -1) {
                     stopAll();
                     return;
