@@ -59,16 +59,16 @@ public final class AltSkillDb extends MapSprite {
 
         this.level = 35;
         // Attack comes only from column 1 of the equipTable row picked by slot 15's second entry.
-        // addItemBonus never touches atk.
-        this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
-        // Level is fixed at 35, so the base values are def 20 + 34*12 = 428, spd 5 + 34*5 = 175,
-        // luck 45, mag 44, HP 18*35 = 630 and MP 24*35 = 840.
-        this.setDef((short) (20 + (this.level - 1) * 12));
-        this.setSpd((short) (5 + (this.level - 1) * 5));
-        this.setLuck((short) (11 + (this.level - 1)));
-        this.setMag((short) (10 + (this.level - 1)));
-        this.setCrit((short) 16);
-        this.setEvade((short) 5);
+        // addItemBonus never touches weaponPower.
+        this.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
+        // Level is fixed at 35, so the base values are attackPower 20 + 34*12 = 428, defensePower 5 + 34*5 = 175,
+        // hitRating 45, dodgeRating 44, HP 18*35 = 630 and MP 24*35 = 840.
+        this.setAttackPower((short) (20 + (this.level - 1) * 12));
+        this.setDefensePower((short) (5 + (this.level - 1) * 5));
+        this.setHitRating((short) (11 + (this.level - 1)));
+        this.setDodgeRating((short) (10 + (this.level - 1)));
+        this.setAgility((short) 16);
+        this.setCritChance((short) 5);
         this.setMaxHp(18 + (this.level - 1) * 18);
         this.setHp(18 + (this.level - 1) * 18);
         this.setMaxMp(24 + (this.level - 1) * 24);
@@ -146,17 +146,17 @@ public final class AltSkillDb extends MapSprite {
     }
 
     /**
-     * Adds the row's columns 5, 2, 7, 6, 8 and 9 to def, spd, luck, mag, crit and evade. HP, MP
-     * and atk are not changed.
+     * Adds the row's columns 5, 2, 7, 6, 8 and 9 to attackPower, defensePower, hitRating, dodgeRating, agility and critChance. HP, MP
+     * and weaponPower are not changed.
      */
     private void addItemBonus(final short itemId) {
         final short[] stats = DataManager.getInstance().getRow(itemId);
-        this.def += stats[5];
-        this.spd += stats[2];
-        this.luck += stats[7];
-        this.mag += stats[6];
-        this.crit += stats[8];
-        this.evade += stats[9];
+        this.attackPower += stats[5];
+        this.defensePower += stats[2];
+        this.hitRating += stats[7];
+        this.dodgeRating += stats[6];
+        this.agility += stats[8];
+        this.critChance += stats[9];
     }
 
     public final void paint(final Graphics graphics) {

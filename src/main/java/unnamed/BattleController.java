@@ -224,11 +224,11 @@ public final class BattleController {
         BattleController.playerUnits.addElement(unit);
         switch (unit.getSpriteType()) {
             case 0: {
-                // Action delay is (4 - crit/10) * 12, with integer division, clamped to at least
+                // Action delay is (4 - agility/10) * 12, with integer division, clamped to at least
                 // 3. Crit 25 gives (4-2)*12 = 24. Crit 40 or higher gives 0 or less and is clamped
                 // to 3. The slot is size()-1 because the unit has just been appended, so a fifth
                 // unit overflows the 4-slot arrays.
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((Player2)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((Player2)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getAgility() / 10) * 12);
                 // Only the sprite type 0 unit is recorded as heroIndex, which setupBattle later
                 // gives the shortest delay in mode 1.
                 this.heroIndex = (short)(BattleController.playerUnits.size() - 1);
@@ -239,7 +239,7 @@ public final class BattleController {
                 break;
             }
             case 1: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((SkillSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((SkillSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getAgility() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -247,7 +247,7 @@ public final class BattleController {
                 break;
             }
             case 2: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((PlayerSkills)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((PlayerSkills)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getAgility() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -255,7 +255,7 @@ public final class BattleController {
                 break;
             }
             case 3: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroSprite)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getAgility() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -263,7 +263,7 @@ public final class BattleController {
                 break;
             }
             case 4: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroActor)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((HeroActor)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getAgility() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -271,7 +271,7 @@ public final class BattleController {
                 break;
             }
             case 5: {
-                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((AltSkillDb)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getCrit() / 10) * 12);
+                this.actionDelays[BattleController.playerUnits.size() - 1] = (short)((4 - ((AltSkillDb)BattleController.playerUnits.elementAt(BattleController.playerUnits.size() - 1)).getAgility() / 10) * 12);
                 if (this.actionDelays[BattleController.playerUnits.size() - 1] < 3) {
                     this.actionDelays[BattleController.playerUnits.size() - 1] = 3;
                     break;
@@ -365,10 +365,10 @@ public final class BattleController {
         for (short slot = 0; slot < BattleController.enemyUnits.size(); ++slot) {
             // Each enemy's sprite type is copied into enemyTypes by slot order.
             GameState.instance.enemyTypes[slot] = (short)((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).getSpriteType();
-            // The enemy delay uses the same formula as players, (4 - crit/10) * 12, but without
-            // the minimum of 3. crit 35 gives 12, and crit 40 or more gives 0 or less. More than
+            // The enemy delay uses the same formula as players, (4 - agility/10) * 12, but without
+            // the minimum of 3. agility 35 gives 12, and agility 40 or more gives 0 or less. More than
             // four queued enemies overflow enemyDelays.
-            this.enemyDelays[slot] = (short)((4 - ((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).crit / 10) * 12);
+            this.enemyDelays[slot] = (short)((4 - ((ChaseEnemy)BattleController.enemyUnits.elementAt(slot)).agility / 10) * 12);
         }
     }
 
@@ -774,17 +774,17 @@ public final class BattleController {
 
 
 	/**
-	 * Player attacks enemy. Hit chance is luck + 90 + attacker level - enemy mag - enemy level,
-	 * clamped to 10..90. Example: luck 5, level 10, mag 3, enemy level 8 gives 94, which clamps to
+	 * Player attacks enemy. Hit chance is hitRating + 90 + attacker level - enemy dodgeRating - enemy level,
+	 * clamped to 10..90. Example: hitRating 5, level 10, dodgeRating 3, enemy level 8 gives 94, which clamps to
 	 * 90. Any exception counts as a miss.
 	 */
 	private boolean rollAttackHit(short atkIdx, short defIdx) {
 		try {
-			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLuck() * 1 + 90;
-			final int defMag = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).mag;
+			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getHitRating() * 1 + 90;
+			final int defDodge = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).dodgeRating;
 			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLevel();
 			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).level;
-			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
+			baseHitRate = baseHitRate * 1 + atkLvl - defDodge - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
@@ -817,12 +817,12 @@ public final class BattleController {
 					guardPenalty = 10;
 				}
 			}
-			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
-			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
+			final int atkHit = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).hitRating;
+			final int defDodge = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getDodgeRating();
 			final int defLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
 			final int atkLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
-			int baseHitRate = atkLuck * 1 + 90;
-			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
+			int baseHitRate = atkHit * 1 + 90;
+			baseHitRate = baseHitRate * 1 + atkLvl - defDodge - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
@@ -839,11 +839,11 @@ public final class BattleController {
 
 	private boolean rollSkillHit(short atkIdx, short defIdx) {
 		try {
-			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLuck() * 1 + 90;
-			final int defMag = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).mag;
+			int baseHitRate = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getHitRating() * 1 + 90;
+			final int defDodge = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).dodgeRating;
 			final int atkLvl = ((MapSprite) BattleController.playerUnits.elementAt(atkIdx)).getLevel();
 			final int defLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(defIdx)).level;
-			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
+			baseHitRate = baseHitRate * 1 + atkLvl - defDodge - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
@@ -868,12 +868,12 @@ public final class BattleController {
 					guardPenalty = 10;
 				}
 			}
-			final int atkLuck = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).luck;
-			final int defMag = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getMag();
+			final int atkHit = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).hitRating;
+			final int defDodge = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getDodgeRating();
 			final int defLvl = ((MapSprite) BattleController.playerUnits.elementAt(defIdx)).getLevel();
 			final int atkLvl = ((ChaseEnemy) BattleController.enemyUnits.elementAt(atkIdx)).level;
-			int baseHitRate = atkLuck * 1 + 90;
-			baseHitRate = baseHitRate * 1 + atkLvl - defMag - defLvl;
+			int baseHitRate = atkHit * 1 + 90;
+			baseHitRate = baseHitRate * 1 + atkLvl - defDodge - defLvl;
 			if (baseHitRate < 10) {
 				baseHitRate = 10;
 			}
@@ -1575,19 +1575,19 @@ public final class BattleController {
                                         ((MapSprite)playerUnits.elementAt(this.actorIndex)).tickBuff((short)6441);
                                     }
                                 }
-                                int evade = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getEvade();
+                                int critChance = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getCritChance();
                                 short level = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getLevel();
-                                int def = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getDef();
-                                int atk = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getAtk();
-                                int defense = ((ChaseEnemy)enemyUnits.elementAt(this.cursorUnit)).spd;
+                                int attackPower = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getAttackPower();
+                                int weaponPower = ((MapSprite)playerUnits.elementAt(this.actorIndex)).getWeaponPower();
+                                int defense = ((ChaseEnemy)enemyUnits.elementAt(this.cursorUnit)).defensePower;
                                 // Percentage of the damage that gets through the enemy's defense, at least 25
                                 int hitPercent = 100 - defense * (100 - armorBreak) / 100 * 75 / 100 / level;
                                 if (hitPercent < 25) {
                                     hitPercent = 25;
                                 }
-                                // Halving first truncates early. With def 50 and atk 120: 50/2 =
+                                // Halving first truncates early. With attackPower 50 and weaponPower 120: 50/2 =
                                 // 25, 25*120/100 = 30.
-                                int baseDamage = def / 2 * atk / 100;
+                                int baseDamage = attackPower / 2 * weaponPower / 100;
                                 int rolledDamage = baseDamage + baseDamage * this.rollDie(6) / 100;
                                 // With rolledDamage 30 and hitPercent 97, the damage is 30*97/100
                                 // = 29. A damageBonus of 20 makes it 29*120/100 = 34. A
@@ -1597,10 +1597,10 @@ public final class BattleController {
                                 if (totalDamage < 0) {
                                     totalDamage = 0;
                                 }
-                                // The crit chance in percent is the sum of evade and both crit
+                                // The crit chance in percent is the sum of critChance and both crit
                                 // bonuses. A crit sets flag 100 and multiplies by 1.5 with
                                 // truncation, so 34 becomes 51.
-                                if (this.randomIndex(100) < evade + critBonus + extraCrit) {
+                                if (this.randomIndex(100) < critChance + critBonus + extraCrit) {
                                     this.enemyHitFlags[this.cursorUnit] = 100;
                                     totalDamage = totalDamage * 3 / 2;
                                 }
@@ -1999,11 +1999,11 @@ public final class BattleController {
                     int best = 1;
                     for (short i = 0; i < playerUnits.size(); ++i) {
                         int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
-                        int spd = ((MapSprite)playerUnits.elementAt(i)).getSpd();
+                        int defensePower = ((MapSprite)playerUnits.elementAt(i)).getDefensePower();
                         // The HP check happens before the speed comparison, so units with no HP
                         // are never chosen.
-                        if (hp <= 0 || best >= spd) continue;
-                        best = spd;
+                        if (hp <= 0 || best >= defensePower) continue;
+                        best = defensePower;
                         target = i;
                     }
                     break;
@@ -2012,15 +2012,15 @@ public final class BattleController {
                     int best = -1;
                     for (short i = 0; i < playerUnits.size(); ++i) {
                         int hp = ((MapSprite)playerUnits.elementAt(i)).getHp();
-                        int spd = ((MapSprite)playerUnits.elementAt(i)).getSpd();
+                        int defensePower = ((MapSprite)playerUnits.elementAt(i)).getDefensePower();
                         if (hp <= 0) continue;
                         if (best == -1) {
-                            best = spd;
+                            best = defensePower;
                             target = i;
                             continue;
                         }
-                        if (best <= spd) continue;
-                        best = spd;
+                        if (best <= defensePower) continue;
+                        best = defensePower;
                         target = i;
                     }
                     break;
@@ -3117,7 +3117,7 @@ public final class BattleController {
             short debuffSeven = 0;
             // Only buff and debuff slots 0 and 1 are scanned. If the same buff id sits in both
             // slots, tickBuff runs once per slot. Buffs 6203 and 6041 zero the damage. Buff 6124
-            // adds a shield of SkillSprite's getDef() times the 6124 row's percent, for example 50
+            // adds a shield of SkillSprite's getAttackPower() times the 6124 row's percent, for example 50
             // * 20 / 100 = 10. Buff 6342 takes its bonus from HeroSprite's row.
             for (short slot = 0; slot < 2; slot++) {
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6203) {
@@ -3126,7 +3126,7 @@ public final class BattleController {
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6124) {
                     short shieldPercent = SkillSprite.getInstance().findSkillRow(6124)[1];
-                    shieldAmount = SkillSprite.getInstance().getDef() * shieldPercent / 100;
+                    shieldAmount = SkillSprite.getInstance().getAttackPower() * shieldPercent / 100;
                     ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                 }
                 if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[slot] == 6041) {
@@ -3146,9 +3146,9 @@ public final class BattleController {
                     guarding = 1;
                 }
             }
-            short critRate = (short) ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
+            short critRate = (short) ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
             short atkLevel = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).level;
-            int enemyAttack = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+            int enemyAttack = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
             int hitPercent;
             // The hit percentage falls as the defender's speed rises, scaled by the 6342 bonus minus
             // the debuff 6 and 7 penalties, cut to 75% and divided by the attacker's
@@ -3156,7 +3156,7 @@ public final class BattleController {
             // bonus or penalty and divisor 1 give 40 * 100 / 100 * 75 / 100 = 30, so hitPercent is
             // 70. It never drops below 25. An atkLevel of 0 throws, and the catch ends the
             // step with only the acted flag written.
-            if ((hitPercent = 100 - ((MapSprite) playerUnits.elementAt(victimIndex)).getSpd() * (defenseBonus + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / atkLevel) < 25) {
+            if ((hitPercent = 100 - ((MapSprite) playerUnits.elementAt(victimIndex)).getDefensePower() * (defenseBonus + 100 - debuffSix - debuffSeven) / 100 * 75 / 100 / atkLevel) < 25) {
                 hitPercent = 25;
             }
             int half;
@@ -3201,10 +3201,10 @@ public final class BattleController {
 
     // 技能6001：攻击单个敌方
     private void castSkill6001() {
-        // Skill power scales the actor's getDef() and then the target's resistance to
+        // Skill power scales the actor's getAttackPower() and then the target's resistance to
         // skillData[12]. Attack 120, power 150 and resistance 50 give 180, then 90. A negative
         // table power clamps to 0 here, unlike 6201, which takes the absolute value. A crit,
-        // rolled against getEvade(), multiplies the result by 3 / 2 with truncation, so 31 becomes
+        // rolled against getCritChance(), multiplies the result by 3 / 2 with truncation, so 31 becomes
         // 46.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6001);
@@ -3212,14 +3212,14 @@ public final class BattleController {
             if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
-                int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-                int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
+                int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
                 short resistance = enemyDamagePercent(cursorUnit, skillData[12]);
                 int amount;
                 if ((amount = attack * skillData[1] / 100 * resistance / 100) < 0) {
                     amount = 0;
                 }
-                if (randomIndex(100) < evade) {
+                if (randomIndex(100) < critChance) {
                     enemyHitFlags[cursorUnit] = 100;
                     amount = amount * 3 / 2;
                 }
@@ -3241,8 +3241,8 @@ public final class BattleController {
         // values. Each target gets its own hit roll and crit roll.
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6011);
-            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
@@ -3254,7 +3254,7 @@ public final class BattleController {
                         if ((amount = attack * skillData[1] / 100 * resistance / 100) < 0) {
                             amount = 0;
                         }
-                        if (randomIndex(100) < evade) {
+                        if (randomIndex(100) < critChance) {
                             enemyHitFlags[slot] = 100;
                             amount = amount * 3 / 2;
                         }
@@ -3330,12 +3330,12 @@ public final class BattleController {
             if (targetIndex != -1) {
                 acted[targetIndex] = true;
             }
-            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
             int amount;
-            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
-            if (randomIndex(100) < evade) {
+            if (randomIndex(100) < critChance) {
                 if (cursorUnit != -1) {
                     enemyHitFlags[cursorUnit] = 100;
                 }
@@ -3367,12 +3367,12 @@ public final class BattleController {
             }
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6121);
             acted[targetIndex] = true;
-            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
             int amount;
-            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
-            if (randomIndex(100) < evade) {
+            if (randomIndex(100) < critChance) {
                 hitFlags[targetIndex] = 100;
                 amount = amount * 3 / 2;
             }
@@ -3428,8 +3428,8 @@ public final class BattleController {
     private void castSkill6131() {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6131);
-            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
             for (short slot = 0; slot < playerUnits.size(); slot++) {
                 if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                     acted[slot] = true;
@@ -3437,7 +3437,7 @@ public final class BattleController {
                     if ((amount = attack * skillData[1] / 100) < 0) {
                         amount = 0;
                     }
-                    if (randomIndex(100) < evade) {
+                    if (randomIndex(100) < critChance) {
                         hitFlags[slot] = 100;
                         amount = amount * 3 / 2;
                     }
@@ -3459,12 +3459,12 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6101);
             enemyActed[cursorUnit] = true;
-            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
             int amount;
-            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef() * skillData[1] / 100) < 0) {
+            if ((amount = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower() * skillData[1] / 100) < 0) {
                 amount = 0;
             }
-            if (randomIndex(100) < evade) {
+            if (randomIndex(100) < critChance) {
                 enemyHitFlags[cursorUnit] = 100;
                 amount = amount * 3 / 2;
             }
@@ -3564,8 +3564,8 @@ public final class BattleController {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6201);
             enemyActed[cursorUnit] = true;
-            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
             if (!rollSkillHit(actorIndex, cursorUnit)) {
                 enemyHitFlags[cursorUnit] = -100;
             } else {
@@ -3574,7 +3574,7 @@ public final class BattleController {
                 if ((amount = attack * Math.abs(skillData[1]) / 100 * resistance / 100) < 0) {
                     amount = 0;
                 }
-                if (randomIndex(100) < evade) {
+                if (randomIndex(100) < critChance) {
                     enemyHitFlags[cursorUnit] = 100;
                     amount = amount * 3 / 2;
                 }
@@ -3592,8 +3592,8 @@ public final class BattleController {
     private void castSkill6211() {
         try {
             short[] skillData = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6211);
-            int evade = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int critChance = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
+            int attack = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
             for (short slot = 0; slot < enemyUnits.size(); slot++) {
                 if (((ChaseEnemy) enemyUnits.elementAt(slot)).visible) {
                     enemyActed[slot] = true;
@@ -3605,7 +3605,7 @@ public final class BattleController {
                         if ((amount = attack * Math.abs(skillData[1]) / 100 * resistance / 100) < 0) {
                             amount = 0;
                         }
-                        if (randomIndex(100) < evade) {
+                        if (randomIndex(100) < critChance) {
                             enemyHitFlags[slot] = 100;
                             amount = amount * 3 / 2;
                         }
@@ -3672,8 +3672,8 @@ public final class BattleController {
             damage[actorIndex] = (short) (-hpCost);
             acted[targetIndex] = true;
             if (((MapSprite) playerUnits.elementAt(targetIndex)).hp > 0) {
-                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
-                int restore = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
+                int restore = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
                 int baseRestore = (restore * Math.abs(skill[1])) / 100;
                 if (randomIndex(100) < critical) {
                     hitFlags[targetIndex] = 100;
@@ -3708,9 +3708,9 @@ public final class BattleController {
 
             enemyActed[cursorUnit] = true;
 
-            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
-            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
             int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
             
             int resist = enemyDamagePercent(cursorUnit, skill[12]);
@@ -3757,9 +3757,9 @@ public final class BattleController {
                     }
                 }
 
-                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
-                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
                 int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
                 
                 int resist = enemyDamagePercent(cursorUnit, skill[12]);
@@ -3824,9 +3824,9 @@ public final class BattleController {
                         }
                     }
 
-                    int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+                    int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
-                    int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                    int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
                     int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
 
                     int resist = enemyDamagePercent(i, skill[12]);
@@ -3867,9 +3867,9 @@ public final class BattleController {
                     }
                 }
 
-                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
-                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
                 int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
 
                 int resist = enemyDamagePercent(cursorUnit, skill[12]);
@@ -3913,9 +3913,9 @@ public final class BattleController {
                         }
                     }
 
-                    int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+                    int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
-                    int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                    int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
                     int dmgRaw = (dmg * Math.abs(skill[1])) / 100;
 
                     int resist = enemyDamagePercent(i, skill[12]);
@@ -3944,11 +3944,11 @@ public final class BattleController {
 
             enemyActed[cursorUnit] = true;
 
-            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
-            // dmg keeps the actor's getDef() value here because the recoil below reuses it. The
+            // dmg keeps the actor's getAttackPower() value here because the recoil below reuses it. The
             // hit itself uses the separate variable.
-            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
 
             // check miss
             if (!rollSkillHit(actorIndex, cursorUnit)) {
@@ -3986,13 +3986,13 @@ public final class BattleController {
             for (short i = 0; i < 2; ++i) {
                 if (((MapSprite) playerUnits.elementAt(actorIndex)).buffIds[i] == 6124) {
                     shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                    dmg = SkillSprite.getInstance().getDef();
+                    dmg = SkillSprite.getInstance().getAttackPower();
                     recoil = (dmg * shieldRow[1]) / 100;
                     ((MapSprite) playerUnits.elementAt(actorIndex)).tickBuff((short) 6124);
                 }
             }
 
-            // The recoil comes from the actor's own getDef() value, or from the SkillSprite value
+            // The recoil comes from the actor's own getAttackPower() value, or from the SkillSprite value
             // when a 6124 buff replaced it above. It is scaled by skill[2] and then reduced, for
             // example 40 * 50 / 100 = 20, minus 10, giving a recoil of 10. It is computed whether or
             // not the attack above hit.
@@ -4069,10 +4069,10 @@ public final class BattleController {
                     }
                 }
 
-                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+                int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
                 // Unlike the other attacks, this damage is not scaled by the target's resistance.
-                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+                int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
                 int dmgRaw = (dmg * Math.abs(skill[2])) / 100;
                 dmg = dmgRaw;
                 if (dmg < 0) {
@@ -4098,9 +4098,9 @@ public final class BattleController {
 
             enemyActed[cursorUnit] = true;
 
-            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
-            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
 
             // check miss
             if (!rollSkillHit(actorIndex, cursorUnit)) {
@@ -4114,7 +4114,7 @@ public final class BattleController {
                     dmg = 0;
                 }
 
-                // Magic crits use only the getEvade() value, with no 6341 bonus.
+                // Magic crits use only the getCritChance() value, with no 6341 bonus.
                 if (randomIndex(100) < critical) {
                     enemyHitFlags[cursorUnit] = 100;
                     dmg = (dmg * 3) / 2;
@@ -4133,11 +4133,11 @@ public final class BattleController {
         try {
             short[] skill = ((MapSprite) playerUnits.elementAt(actorIndex)).findSkillRow(6411);
 
-            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getEvade();
+            int critical = ((MapSprite) playerUnits.elementAt(actorIndex)).getCritChance();
 
             // The base value is read once, before the loop, and every enemy hit in the loop uses
             // it.
-            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getDef();
+            int dmg = ((MapSprite) playerUnits.elementAt(actorIndex)).getAttackPower();
 
             for (short i = 0; i < enemyUnits.size(); ++i) {
                 if (((ChaseEnemy) enemyUnits.elementAt(i)).visible) {
@@ -4205,8 +4205,8 @@ public final class BattleController {
                     // casterIndex indexes enemyUnits and victimIndex indexes playerUnits, and both
                     // must be set before this runs. If anything in a case throws, the catch ends
                     // that case and actionDelay keeps its previous value.
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
 
                     // When rollEnemySkillHit returns false, the target gets the -100 marker and
                     // no damage is computed. damage[victimIndex] keeps whatever value it already
@@ -4230,8 +4230,8 @@ public final class BattleController {
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
                                 short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
                                 // Column 1 of the 6124 row is taken as a percentage of
-                                // SkillSprite's getDef(). A bonus of 40 with power 50 gives 20.
-                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                // SkillSprite's getAttackPower(). A bonus of 40 with power 50 gives 20.
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
@@ -4259,7 +4259,7 @@ public final class BattleController {
                         // applied.
                         if (finalDamage < 0) finalDamage = 0;
 
-                        // A roll below the caster's evade counts as a critical hit. The 3/2
+                        // A roll below the caster's critChance counts as a critical hit. The 3/2
                         // factor truncates, so 41 becomes 61.
                         if (randomIndex(100) < enemyCritRate) {
                             hitFlags[victimIndex] = 100;
@@ -4295,8 +4295,8 @@ public final class BattleController {
             case 1:
                 try {
                     acted[victimIndex] = true;
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
 
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = -100;
@@ -4311,7 +4311,7 @@ public final class BattleController {
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
                                 short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
@@ -4351,8 +4351,8 @@ public final class BattleController {
             case 2:
                 try {
                     acted[victimIndex] = true;
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
 
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = -100;
@@ -4367,7 +4367,7 @@ public final class BattleController {
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
                                 short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
@@ -4407,8 +4407,8 @@ public final class BattleController {
             case 3:
                 try {
                     acted[victimIndex] = true;
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
 
                     if (!rollEnemySkillHit(casterIndex, victimIndex)) {
                         hitFlags[victimIndex] = -100;
@@ -4423,7 +4423,7 @@ public final class BattleController {
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6124) {
                                 short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                 ((MapSprite) playerUnits.elementAt(victimIndex)).tickBuff((short) 6124);
                             }
                             if (((MapSprite) playerUnits.elementAt(victimIndex)).buffIds[buffSlot] == 6041) {
@@ -4598,8 +4598,8 @@ public final class BattleController {
             // Caster stats are read once, before the loop, and shared by every target.
             case 9:
                 try {
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             // Set before the roll, as in the single-target cases.
@@ -4617,7 +4617,7 @@ public final class BattleController {
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
                                         short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
@@ -4663,8 +4663,8 @@ public final class BattleController {
             // Same path as skill 9, reading row 10.
             case 10:
                 try {
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
@@ -4681,7 +4681,7 @@ public final class BattleController {
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
                                         short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
@@ -4723,8 +4723,8 @@ public final class BattleController {
             // anything it catches.
             case 11:
                 try {
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
@@ -4741,7 +4741,7 @@ public final class BattleController {
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
                                         short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
@@ -4783,8 +4783,8 @@ public final class BattleController {
             // Same path as skill 9, reading row 12.
             case 12:
                 try {
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
@@ -4801,7 +4801,7 @@ public final class BattleController {
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
                                         short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {
@@ -4842,8 +4842,8 @@ public final class BattleController {
             // Same path as skill 9, reading row 13.
             case 13:
                 try {
-                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).evade;
-                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).def;
+                    enemyCritRate = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).critChance;
+                    enemyPower = ((ChaseEnemy) enemyUnits.elementAt(casterIndex)).attackPower;
                     for (short slot = 0; slot < playerUnits.size(); slot++) {
                         if (((MapSprite) playerUnits.elementAt(slot)).hp > 0) {
                             acted[slot] = true;
@@ -4860,7 +4860,7 @@ public final class BattleController {
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6124) {
                                         short[] shieldRow = SkillSprite.getInstance().findSkillRow(6124);
-                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getDef() / 100;
+                                        shieldAmount = shieldRow[1] * SkillSprite.getInstance().getAttackPower() / 100;
                                         ((MapSprite) playerUnits.elementAt(slot)).tickBuff((short) 6124);
                                     }
                                     if (((MapSprite) playerUnits.elementAt(slot)).buffIds[buffSlot] == 6041) {

@@ -132,12 +132,12 @@ public class ChaseEnemy extends MapSprite {
                 // --- 怪物模板索引 1010-1015 ---
                 level = MonsterTable.getStat(idx, 0);
                 maxHp   = MonsterTable.getStat(idx, 3);
-                def     = MonsterTable.getStat(idx, 4);
-                spd     = MonsterTable.getStat(idx, 5);
-                luck    = MonsterTable.getStat(idx, 6);
-                mag     = MonsterTable.getStat(idx, 7);
-                crit    = MonsterTable.getStat(idx, 8);
-                evade   = MonsterTable.getStat(idx, 9);
+                attackPower     = MonsterTable.getStat(idx, 4);
+                defensePower     = MonsterTable.getStat(idx, 5);
+                hitRating    = MonsterTable.getStat(idx, 6);
+                dodgeRating     = MonsterTable.getStat(idx, 7);
+                agility    = MonsterTable.getStat(idx, 8);
+                critChance   = MonsterTable.getStat(idx, 9);
                 rewardRow  = MonsterTable.getStat(idx, 10);
                 skillTypeA = MonsterTable.getStat(idx, 11);
                 skillTypeB     = MonsterTable.getStat(idx, 12);
@@ -194,16 +194,16 @@ public class ChaseEnemy extends MapSprite {
             // Stage 44 replaces the whole result, including the random bonus and the floor.
             level = GameState.mapId == 44 ? 30 : level;
 
-            // HP, def and spd scale by multiplication, while luck and mag scale by addition. For
-            // example, stat 12 at level 5 gives maxHp 60, and stat 3 gives luck 8.
+            // HP, attackPower and defensePower scale by multiplication, while hitRating and dodgeRating scale by addition. For
+            // example, stat 12 at level 5 gives maxHp 60, and stat 3 gives hitRating 8.
             maxHp = MonsterTable.getStat(idx, 3) * level;
-            def = MonsterTable.getStat(idx, 4) * level;
-            spd = MonsterTable.getStat(idx, 5) * level;
-            luck = MonsterTable.getStat(idx, 6) + level;
-            mag = MonsterTable.getStat(idx, 7) + level;
+            attackPower = MonsterTable.getStat(idx, 4) * level;
+            defensePower = MonsterTable.getStat(idx, 5) * level;
+            hitRating = MonsterTable.getStat(idx, 6) + level;
+            dodgeRating = MonsterTable.getStat(idx, 7) + level;
 
-            crit = MonsterTable.getStat(idx, 8);
-            evade = MonsterTable.getStat(idx, 9);
+            agility = MonsterTable.getStat(idx, 8);
+            critChance = MonsterTable.getStat(idx, 9);
             rewardRow  = MonsterTable.getStat(idx, 10);
             skillTypeA = MonsterTable.getStat(idx, 11);
             skillTypeB = MonsterTable.getStat(idx, 12);

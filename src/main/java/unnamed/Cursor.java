@@ -1296,8 +1296,8 @@ public final class Cursor {
                 break;
         }
         if (subIndex == 0) {
-            // a weapon's column 1 is the wearer's atk, as set at a new game
-            member.setAtk(dm.equipTable[dm.equippedSlots[kind * 5][1]][1]);
+            // a weapon's column 1 is the wearer's weaponPower, as set at a new game
+            member.setWeaponPower(dm.equipTable[dm.equippedSlots[kind * 5][1]][1]);
         }
         member.setHp(hp);
         member.setMp(mp);
@@ -1430,8 +1430,8 @@ public final class Cursor {
         String[] labels = {"等级", "体力", "灵力", "经验", "攻击", "防御", "命中", "闪避", "速度", "暴击"};
         String[] values = {String.valueOf(level), m.getHp() + "/" + m.getMaxHp(), m.getMp() + "/" + m.getMaxMp(),
                 (memberExp(kind) - GameState.instance.cumulativeScore(level)) + "/" + GameState.scoreForLevel(level),
-                String.valueOf(m.getDef()), String.valueOf(m.getSpd()), String.valueOf(m.getLuck()),
-                String.valueOf(m.getMag()), String.valueOf(m.getCrit()), String.valueOf(m.getEvade())};
+                String.valueOf(m.getAttackPower()), String.valueOf(m.getDefensePower()), String.valueOf(m.getHitRating()),
+                String.valueOf(m.getDodgeRating()), String.valueOf(m.getAgility()), String.valueOf(m.getCritChance())};
         g.setColor(5389363);
         for (int i = 0; i < labels.length; i++) {
             g.drawString(labels[i], 90, top + i * lineHeight, 0);

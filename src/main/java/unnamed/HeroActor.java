@@ -90,20 +90,20 @@ public final class HeroActor extends MapSprite {
 
         int idx = npcRow;
 
-        // Level is fixed at 35 and npcRow plays no part in it. Worked values: def
-        // 30+34*12=438, spd 10+34*10=350, luck 54, mag 44, max HP 24+34*24=840, max MP 8+34*6=212.
+        // Level is fixed at 35 and npcRow plays no part in it. Worked values: attackPower
+        // 30+34*12=438, defensePower 10+34*10=350, hitRating 54, dodgeRating 44, max HP 24+34*24=840, max MP 8+34*6=212.
         this.level = 35;
         // Attack is not level-scaled. It is column 1 of the equip table entry named by column 1 of
         // slot 10.
-        this.atk = DataManager.getInstance()
+        this.weaponPower = DataManager.getInstance()
                 .equipTable[DataManager.getInstance()
                     .equippedSlots[10][1]][1];
-        this.setDef((short) (30 + (level - 1) * 12));
-        this.setSpd((short) (10 + (level - 1) * 10));
-        this.setLuck((short) (20 + (level - 1)));
-        this.setMag((short) (10 + (level - 1)));
-        this.setCrit((short) 10);
-        this.setEvade((short) 5);
+        this.setAttackPower((short) (30 + (level - 1) * 12));
+        this.setDefensePower((short) (10 + (level - 1) * 10));
+        this.setHitRating((short) (20 + (level - 1)));
+        this.setDodgeRating((short) (10 + (level - 1)));
+        this.setAgility((short) 10);
+        this.setCritChance((short) 5);
         this.setMaxHp(24 + (level - 1) * 24);
         this.setHp(24 + (level - 1) * 24);
         this.setMaxMp(8 + (level - 1) * 6);
@@ -199,19 +199,19 @@ public final class HeroActor extends MapSprite {
     }
 
     /**
-     * Adds one item row's bonuses to the current stats: column 5 to def, 2 to spd, 7 to luck, 6 to
-     * mag, 8 to crit and 9 to evade. Each sum is cast to short, so a total above 32767 wraps to a
+     * Adds one item row's bonuses to the current stats: column 5 to attackPower, 2 to defensePower, 7 to hitRating, 6 to
+     * dodgeRating, 8 to agility and 9 to critChance. Each sum is cast to short, so a total above 32767 wraps to a
      * negative value.
      */
     private void addItemBonus(short itemId) {
         short[] row =
             DataManager.getInstance().getRow(itemId);
-        def = (short) (def + row[5]);
-        spd = (short) (spd + row[2]);
-        luck = (short) (luck + row[7]);
-        mag = (short) (mag + row[6]);
-        crit = (short) (crit + row[8]);
-        evade = (short) (evade + row[9]);
+        attackPower = (short) (attackPower + row[5]);
+        defensePower = (short) (defensePower + row[2]);
+        hitRating = (short) (hitRating + row[7]);
+        dodgeRating = (short) (dodgeRating + row[6]);
+        agility = (short) (agility + row[8]);
+        critChance = (short) (critChance + row[9]);
     }
 
     public final void paint(Graphics g) {

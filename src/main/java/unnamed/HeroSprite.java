@@ -63,7 +63,7 @@ public final class HeroSprite extends MapSprite {
             this.level = 20;
             // Attack comes only from column 1 of the equipment entry selected by slot 15, not from
             // level.
-            this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
+            this.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[15][1]][1];
             this.exp = GameState.instance.cumulativeScore(this.level);
             this.computeStats();
         }
@@ -77,13 +77,13 @@ public final class HeroSprite extends MapSprite {
             this.mp = GameState.instance.partyStats[3][4];
             this.levelExp = GameState.instance.partyStats[3][5];
             this.exp = GameState.instance.partyStats[3][6];
-            this.atk = (short)GameState.instance.partyStats[3][7];
-            this.def = (short)GameState.instance.partyStats[3][8];
-            this.spd = (short)GameState.instance.partyStats[3][9];
-            this.luck = (short)GameState.instance.partyStats[3][10];
-            this.mag = (short)GameState.instance.partyStats[3][11];
-            this.crit = (short)GameState.instance.partyStats[3][12];
-            this.evade = (short)GameState.instance.partyStats[3][13];
+            this.weaponPower = (short)GameState.instance.partyStats[3][7];
+            this.attackPower = (short)GameState.instance.partyStats[3][8];
+            this.defensePower = (short)GameState.instance.partyStats[3][9];
+            this.hitRating = (short)GameState.instance.partyStats[3][10];
+            this.dodgeRating = (short)GameState.instance.partyStats[3][11];
+            this.agility = (short)GameState.instance.partyStats[3][12];
+            this.critChance = (short)GameState.instance.partyStats[3][13];
         }
         this.label = "\u6000\u7389";
         this.spriteHeight = 31;
@@ -197,14 +197,14 @@ public final class HeroSprite extends MapSprite {
 
     public final void computeStats() {
         this.levelExp = GameState.scoreForLevel(this.level);
-        // Stats grow linearly with level. At level 20: def 20 + 19 * 12 = 248, spd 100, luck 30,
-        // mag 29, max HP 18 * 20 = 360, max MP 24 * 20 = 480.
-        this.setDef((short)(20 + (this.level - 1) * 12));
-        this.setSpd((short)(5 + (this.level - 1) * 5));
-        this.setLuck((short)(11 + (this.level - 1)));
-        this.setMag((short)(10 + (this.level - 1)));
-        this.setCrit((short)16);
-        this.setEvade((short)5);
+        // Stats grow linearly with level. At level 20: attackPower 20 + 19 * 12 = 248, defensePower 100, hitRating 30,
+        // dodgeRating 29, max HP 18 * 20 = 360, max MP 24 * 20 = 480.
+        this.setAttackPower((short)(20 + (this.level - 1) * 12));
+        this.setDefensePower((short)(5 + (this.level - 1) * 5));
+        this.setHitRating((short)(11 + (this.level - 1)));
+        this.setDodgeRating((short)(10 + (this.level - 1)));
+        this.setAgility((short)16);
+        this.setCritChance((short)5);
         // HP and MP are refilled to the new maximum, so recomputing also heals.
         this.setMaxHp(18 + (this.level - 1) * 18);
         this.setHp(18 + (this.level - 1) * 18);
@@ -221,14 +221,14 @@ public final class HeroSprite extends MapSprite {
 
     private void addItemBonus(final short itemId) {
         final short[] row = DataManager.getInstance().getRow(itemId);
-        // Item row columns map as 5 def, 2 spd, 7 luck, 6 mag, 8 crit, 9 evade. Compound
+        // Item row columns map as 5 attackPower, 2 defensePower, 7 hitRating, 6 dodgeRating, 8 agility, 9 critChance. Compound
         // assignment narrows back to short, so an overflowing sum wraps without error.
-        this.def += row[5];
-        this.spd += row[2];
-        this.luck += row[7];
-        this.mag += row[6];
-        this.crit += row[8];
-        this.evade += row[9];
+        this.attackPower += row[5];
+        this.defensePower += row[2];
+        this.hitRating += row[7];
+        this.dodgeRating += row[6];
+        this.agility += row[8];
+        this.critChance += row[9];
     }
 
     /**
@@ -246,13 +246,13 @@ public final class HeroSprite extends MapSprite {
         GameState.instance.partyStats[3][4] = this.mp;
         GameState.instance.partyStats[3][5] = this.levelExp;
         GameState.instance.partyStats[3][6] = this.exp;
-        GameState.instance.partyStats[3][7] = this.atk;
-        GameState.instance.partyStats[3][8] = this.def;
-        GameState.instance.partyStats[3][9] = this.spd;
-        GameState.instance.partyStats[3][10] = this.luck;
-        GameState.instance.partyStats[3][11] = this.mag;
-        GameState.instance.partyStats[3][12] = this.crit;
-        GameState.instance.partyStats[3][13] = this.evade;
+        GameState.instance.partyStats[3][7] = this.weaponPower;
+        GameState.instance.partyStats[3][8] = this.attackPower;
+        GameState.instance.partyStats[3][9] = this.defensePower;
+        GameState.instance.partyStats[3][10] = this.hitRating;
+        GameState.instance.partyStats[3][11] = this.dodgeRating;
+        GameState.instance.partyStats[3][12] = this.agility;
+        GameState.instance.partyStats[3][13] = this.critChance;
         GameState.instance.partyStats[3][14] = 0;
     }
 

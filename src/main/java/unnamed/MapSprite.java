@@ -145,19 +145,19 @@ public class MapSprite {
 
 	public short level;
 
-	public int atk;
+	public int weaponPower;
 
-	public int def;
+	public int attackPower;
 
-	public int spd;
+	public int defensePower;
 
-	public int luck;
+	public int hitRating;
 
-	public int mag;
+	public int dodgeRating;
 
-	public int crit;
+	public int agility;
 
-	public int evade;
+	public int critChance;
 
 	public int resistance1;
 
@@ -249,13 +249,13 @@ public class MapSprite {
 		hp = 0;
 		mp = 0;
 		level = 0;
-		atk = 0;
-		def = 0;
-		spd = 0;
-		luck = 0;
-		mag = 0;
-		crit = 0;
-		evade = 0;
+		weaponPower = 0;
+		attackPower = 0;
+		defensePower = 0;
+		hitRating = 0;
+		dodgeRating = 0;
+		agility = 0;
+		critChance = 0;
 		resistance1 = 10;
 		resistance2 = 10;
 		resistance3 = 10;
@@ -476,60 +476,60 @@ public class MapSprite {
 		return mp;
 	}
 
-	public final void setAtk(short value) {
-		atk = value;
+	public final void setWeaponPower(short value) {
+		weaponPower = value;
 	}
 
-	public final int getAtk() {
-		return atk;
+	public final int getWeaponPower() {
+		return weaponPower;
 	}
 
-	public final void setDef(short value) {
-		def = value;
+	public final void setAttackPower(short value) {
+		attackPower = value;
 	}
 
-	public final int getDef() {
-		return def;
+	public final int getAttackPower() {
+		return attackPower;
 	}
 
-	public final void setSpd(short value) {
-		spd = value;
+	public final void setDefensePower(short value) {
+		defensePower = value;
 	}
 
-	public final int getSpd() {
-		return spd;
+	public final int getDefensePower() {
+		return defensePower;
 	}
 
-	public final void setLuck(short value) {
-		luck = value;
+	public final void setHitRating(short value) {
+		hitRating = value;
 	}
 
-	public final int getLuck() {
-		return luck;
+	public final int getHitRating() {
+		return hitRating;
 	}
 
-	public final void setMag(short value) {
-		mag = value;
+	public final void setDodgeRating(short value) {
+		dodgeRating = value;
 	}
 
-	public final int getMag() {
-		return mag;
+	public final int getDodgeRating() {
+		return dodgeRating;
 	}
 
-	public final void setCrit(short value) {
-		crit = value;
+	public final void setAgility(short value) {
+		agility = value;
 	}
 
-	public final int getCrit() {
-		return crit;
+	public final int getAgility() {
+		return agility;
 	}
 
-	public final void setEvade(short value) {
-		evade = value;
+	public final void setCritChance(short value) {
+		critChance = value;
 	}
 
-	public final int getEvade() {
-		return evade;
+	public final int getCritChance() {
+		return critChance;
 	}
 
 	/**

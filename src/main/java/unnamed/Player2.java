@@ -62,9 +62,9 @@ public final class Player2 extends MapSprite {
     public final void initRole() {
         if (GameState.instance.freshStartLei) {
             this.level = 1;
-            // On a new game atk is set only here, from the equipTable row for equippedSlots[0][1].
+            // On a new game weaponPower is set only here, from the equipTable row for equippedSlots[0][1].
             // applyLevelStats does not set it.
-            this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[0][1]][1];
+            this.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[0][1]][1];
             int roleExp = GameState.instance.cumulativeScore(this.level);
             this.exp = roleExp;
             this.applyLevelStats();
@@ -72,7 +72,7 @@ public final class Player2 extends MapSprite {
         } else {
             System.out.println("MainCanvas.mc.roleInitPro[0][0]====" + GameState.instance.partyStats[0][0]);
             // Layout of partyStats[0]: 0 level, 1 maxHp, 2 hp, 3 maxMp, 4 mp, 5 levelExp, 6 exp, 7
-            // atk, 8 def, 9 spd, 10 luck, 11 mag, 12 crit, 13 evade, 14 money. saveRole writes the
+            // weaponPower, 8 attackPower, 9 defensePower, 10 hitRating, 11 dodgeRating, 12 agility, 13 critChance, 14 money. saveRole writes the
             // same order, so both must change together.
             this.level = (short) GameState.instance.partyStats[0][0];
             this.maxHp = GameState.instance.partyStats[0][1];
@@ -81,13 +81,13 @@ public final class Player2 extends MapSprite {
             this.mp = GameState.instance.partyStats[0][4];
             this.levelExp = GameState.instance.partyStats[0][5];
             this.exp = GameState.instance.partyStats[0][6];
-            this.atk = (short) GameState.instance.partyStats[0][7];
-            this.def = (short) GameState.instance.partyStats[0][8];
-            this.spd = (short) GameState.instance.partyStats[0][9];
-            this.luck = (short) GameState.instance.partyStats[0][10];
-            this.mag = (short) GameState.instance.partyStats[0][11];
-            this.crit = (short) GameState.instance.partyStats[0][12];
-            this.evade = (short) GameState.instance.partyStats[0][13];
+            this.weaponPower = (short) GameState.instance.partyStats[0][7];
+            this.attackPower = (short) GameState.instance.partyStats[0][8];
+            this.defensePower = (short) GameState.instance.partyStats[0][9];
+            this.hitRating = (short) GameState.instance.partyStats[0][10];
+            this.dodgeRating = (short) GameState.instance.partyStats[0][11];
+            this.agility = (short) GameState.instance.partyStats[0][12];
+            this.critChance = (short) GameState.instance.partyStats[0][13];
             this.money = GameState.instance.partyStats[0][14];
         }
 
@@ -220,20 +220,20 @@ public final class Player2 extends MapSprite {
     public final void applyLevelStats() {
         int levelExp = GameState.scoreForLevel(this.level);
         this.levelExp = levelExp;
-        // Base stats are linear in level. For example, level 3 gives def 42, spd 15, luck 17, mag
-        // 17, maxHp and hp 66, maxMp and mp 20. crit stays at 20 and evade at 7 at every level.
+        // Base stats are linear in level. For example, level 3 gives attackPower 42, defensePower 15, hitRating 17, dodgeRating
+        // 17, maxHp and hp 66, maxMp and mp 20. agility stays at 20 and critChance at 7 at every level.
         int stat = 18 + (this.level - 1) * 12;
-        this.setDef((short) stat);
+        this.setAttackPower((short) stat);
         stat = 5 + (this.level - 1) * 5;
-        this.setSpd((short) stat);
+        this.setDefensePower((short) stat);
         stat = 15 + (this.level - 1);
-        this.setLuck((short) stat);
+        this.setHitRating((short) stat);
         stat = 15 + (this.level - 1);
-        this.setMag((short) stat);
+        this.setDodgeRating((short) stat);
         stat = 20;
-        this.setCrit((short) stat);
+        this.setAgility((short) stat);
         stat = 7;
-        this.setEvade((short) stat);
+        this.setCritChance((short) stat);
         stat = 22 + (this.level - 1) * 22;
         this.setMaxHp(stat);
         stat = 22 + (this.level - 1) * 22;
@@ -244,7 +244,7 @@ public final class Player2 extends MapSprite {
         stat = 8 + (this.level - 1) * 6;
         this.setMp(stat);
         // Equipment bonuses are added with += onto the base values set above, so they must come
-        // after them. Only slots 0 to 4 are read, and atk is not changed here.
+        // after them. Only slots 0 to 4 are read, and weaponPower is not changed here.
         short itemId = DataManager.getInstance().equippedSlots[0][0];
         this.addItemBonus(itemId);
         itemId = DataManager.getInstance().equippedSlots[1][0];
@@ -258,17 +258,17 @@ public final class Player2 extends MapSprite {
     }
 
     /**
-     * Columns used from an item row: 5 def, 2 spd, 7 luck, 6 mag, 8 crit, 9 evade. hp, mp and atk
+     * Columns used from an item row: 5 attackPower, 2 defensePower, 7 hitRating, 6 dodgeRating, 8 agility, 9 critChance. hp, mp and weaponPower
      * get no equipment bonus here.
      */
     private void addItemBonus(short itemId) {
         short[] row = DataManager.getInstance().getRow(itemId);
-        this.def += row[5];
-        this.spd += row[2];
-        this.luck += row[7];
-        this.mag += row[6];
-        this.crit += row[8];
-        this.evade += row[9];
+        this.attackPower += row[5];
+        this.defensePower += row[2];
+        this.hitRating += row[7];
+        this.dodgeRating += row[6];
+        this.agility += row[8];
+        this.critChance += row[9];
     }
 
     /**
@@ -301,13 +301,13 @@ public final class Player2 extends MapSprite {
         GameState.instance.partyStats[0][4] = this.mp;
         GameState.instance.partyStats[0][5] = this.levelExp;
         GameState.instance.partyStats[0][6] = this.exp;
-        GameState.instance.partyStats[0][7] = this.atk;
-        GameState.instance.partyStats[0][8] = this.def;
-        GameState.instance.partyStats[0][9] = this.spd;
-        GameState.instance.partyStats[0][10] = this.luck;
-        GameState.instance.partyStats[0][11] = this.mag;
-        GameState.instance.partyStats[0][12] = this.crit;
-        GameState.instance.partyStats[0][13] = this.evade;
+        GameState.instance.partyStats[0][7] = this.weaponPower;
+        GameState.instance.partyStats[0][8] = this.attackPower;
+        GameState.instance.partyStats[0][9] = this.defensePower;
+        GameState.instance.partyStats[0][10] = this.hitRating;
+        GameState.instance.partyStats[0][11] = this.dodgeRating;
+        GameState.instance.partyStats[0][12] = this.agility;
+        GameState.instance.partyStats[0][13] = this.critChance;
         GameState.instance.partyStats[0][14] = this.money;
     }
 

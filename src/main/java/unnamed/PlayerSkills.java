@@ -51,7 +51,7 @@ public final class PlayerSkills extends MapSprite {
             this.level = 10;
             // Attack comes from column 1 of the equip table for the item in slot 10. It must be
             // read after setEquipped, or the old weapon's value is used.
-            this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
+            this.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
             // Points depend on the level just set, so this must follow the level assignment.
             this.exp = GameState.instance.cumulativeScore(this.level);
             // applyLevel sets hp and mp to their maxima, so a reset character starts at full
@@ -66,13 +66,13 @@ public final class PlayerSkills extends MapSprite {
             this.mp = GameState.instance.partyStats[2][4];
             this.levelExp = GameState.instance.partyStats[2][5];
             this.exp = GameState.instance.partyStats[2][6];
-            this.atk = (short)GameState.instance.partyStats[2][7];
-            this.def = (short)GameState.instance.partyStats[2][8];
-            this.spd = (short)GameState.instance.partyStats[2][9];
-            this.luck = (short)GameState.instance.partyStats[2][10];
-            this.mag = (short)GameState.instance.partyStats[2][11];
-            this.crit = (short)GameState.instance.partyStats[2][12];
-            this.evade = (short)GameState.instance.partyStats[2][13];
+            this.weaponPower = (short)GameState.instance.partyStats[2][7];
+            this.attackPower = (short)GameState.instance.partyStats[2][8];
+            this.defensePower = (short)GameState.instance.partyStats[2][9];
+            this.hitRating = (short)GameState.instance.partyStats[2][10];
+            this.dodgeRating = (short)GameState.instance.partyStats[2][11];
+            this.agility = (short)GameState.instance.partyStats[2][12];
+            this.critChance = (short)GameState.instance.partyStats[2][13];
         }
 
         this.label = "小岚";
@@ -171,13 +171,13 @@ public final class PlayerSkills extends MapSprite {
                 inventory.setEquipped((short)1207, (short)2);
                 inventory.setEquipped((short)1407, (short)2);
                 inventory.setEquipped((short)1508, (short)2);
-                this.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
-                this.setDef((short)(30 + (this.level - 1) * 12));
-                this.setSpd((short)(10 + (this.level - 1) * 10));
-                this.setLuck((short)(20 + (this.level - 1)));
-                this.setMag((short)(10 + (this.level - 1)));
-                this.setCrit((short)10);
-                this.setEvade((short)5);
+                this.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[10][1]][1];
+                this.setAttackPower((short)(30 + (this.level - 1) * 12));
+                this.setDefensePower((short)(10 + (this.level - 1) * 10));
+                this.setHitRating((short)(20 + (this.level - 1)));
+                this.setDodgeRating((short)(10 + (this.level - 1)));
+                this.setAgility((short)10);
+                this.setCritChance((short)5);
                 this.setMaxHp(24 + (this.level - 1) * 24);
                 this.setHp(24 + (this.level - 1) * 24);
                 this.setMaxMp(8 + (this.level - 1) * 6);
@@ -229,12 +229,12 @@ public final class PlayerSkills extends MapSprite {
         this.levelExp = GameState.scoreForLevel(this.level);
 
         // 基础属性：随等级增长
-        this.setDef((short)(30 + (this.level - 1) * 12));
-        this.setSpd((short)(10 + (this.level - 1) * 10));
-        this.setLuck((short)(20 + (this.level - 1)));
-        this.setMag((short)(10 + (this.level - 1)));
-        this.setCrit((short)10);
-        this.setEvade((short)5);
+        this.setAttackPower((short)(30 + (this.level - 1) * 12));
+        this.setDefensePower((short)(10 + (this.level - 1) * 10));
+        this.setHitRating((short)(20 + (this.level - 1)));
+        this.setDodgeRating((short)(10 + (this.level - 1)));
+        this.setAgility((short)10);
+        this.setCritChance((short)5);
         this.setMaxHp(24 + (this.level - 1) * 24);
         this.setHp(24 + (this.level - 1) * 24);
         this.setMaxMp(8 + (this.level - 1) * 6);
@@ -250,15 +250,15 @@ public final class PlayerSkills extends MapSprite {
 
     // 从物品表行向属性添加加成
     private void addItemBonus(short itemId) {
-        // Only def, spd, luck, mag, crit and evade receive item bonuses. Hp, mp and atk are not
+        // Only attackPower, defensePower, hitRating, dodgeRating, agility and critChance receive item bonuses. Hp, mp and weaponPower are not
         // changed here.
         short[] equipData = DataManager.getInstance().getRow(itemId);
-        this.def += equipData[5];     // 防御偏移
-        this.spd += equipData[2];     // 速度偏移
-        this.luck += equipData[7];    // 幸运偏移
-        this.mag += equipData[6];     // 魔力偏移
-        this.crit += equipData[8];    // 暴击偏移
-        this.evade += equipData[9];   // 闪避偏移
+        this.attackPower += equipData[5];     // 防御偏移
+        this.defensePower += equipData[2];     // 速度偏移
+        this.hitRating += equipData[7];    // 幸运偏移
+        this.dodgeRating += equipData[6];     // 魔力偏移
+        this.agility += equipData[8];    // 暴击偏移
+        this.critChance += equipData[9];   // 闪避偏移
     }
 
     // 保存状态到存档
@@ -276,13 +276,13 @@ public final class PlayerSkills extends MapSprite {
         GameState.instance.partyStats[2][4] = this.mp;
         GameState.instance.partyStats[2][5] = this.levelExp;
         GameState.instance.partyStats[2][6] = this.exp;
-        GameState.instance.partyStats[2][7] = this.atk;
-        GameState.instance.partyStats[2][8] = this.def;
-        GameState.instance.partyStats[2][9] = this.spd;
-        GameState.instance.partyStats[2][10] = this.luck;
-        GameState.instance.partyStats[2][11] = this.mag;
-        GameState.instance.partyStats[2][12] = this.crit;
-        GameState.instance.partyStats[2][13] = this.evade;
+        GameState.instance.partyStats[2][7] = this.weaponPower;
+        GameState.instance.partyStats[2][8] = this.attackPower;
+        GameState.instance.partyStats[2][9] = this.defensePower;
+        GameState.instance.partyStats[2][10] = this.hitRating;
+        GameState.instance.partyStats[2][11] = this.dodgeRating;
+        GameState.instance.partyStats[2][12] = this.agility;
+        GameState.instance.partyStats[2][13] = this.critChance;
         GameState.instance.partyStats[2][14] = 0;
     }
 

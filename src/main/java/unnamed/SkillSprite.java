@@ -56,11 +56,11 @@ public final class SkillSprite extends MapSprite {
         if (GameState.instance.freshStartJing) {
             SkillSprite self = this;
             int levelInfo;
-            // Fresh start: level is fixed at 2 and atk comes from column 1 of the equipTable row
-            // chosen by equippedSlots[5][1]. atk must be set here because applyLevelStats does not
+            // Fresh start: level is fixed at 2 and weaponPower comes from column 1 of the equipTable row
+            // chosen by equippedSlots[5][1]. weaponPower must be set here because applyLevelStats does not
             // touch it.
             level = 2;
-            self.atk = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[5][1]][1];
+            self.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[5][1]][1];
             levelInfo = GameState.instance.cumulativeScore(self.level);
             SkillSprite copy = self;
             self.exp = levelInfo;
@@ -76,13 +76,13 @@ public final class SkillSprite extends MapSprite {
             self.mp = GameState.instance.partyStats[1][4];
             self.levelExp = GameState.instance.partyStats[1][5];
             self.exp = GameState.instance.partyStats[1][6];
-            self.atk = (short) GameState.instance.partyStats[1][7];
-            self.def = (short) GameState.instance.partyStats[1][8];
-            self.spd = (short) GameState.instance.partyStats[1][9];
-            self.luck = (short) GameState.instance.partyStats[1][10];
-            self.mag = (short) GameState.instance.partyStats[1][11];
-            self.crit = (short) GameState.instance.partyStats[1][12];
-            self.evade = (short) GameState.instance.partyStats[1][13];
+            self.weaponPower = (short) GameState.instance.partyStats[1][7];
+            self.attackPower = (short) GameState.instance.partyStats[1][8];
+            self.defensePower = (short) GameState.instance.partyStats[1][9];
+            self.hitRating = (short) GameState.instance.partyStats[1][10];
+            self.dodgeRating = (short) GameState.instance.partyStats[1][11];
+            self.agility = (short) GameState.instance.partyStats[1][12];
+            self.critChance = (short) GameState.instance.partyStats[1][13];
         }
         // selfHealed is static and cleared on every init.
         selfHealed = false;
@@ -207,18 +207,18 @@ public final class SkillSprite extends MapSprite {
     }
 
     public final void applyLevelStats() {
-        // Worked example for level 2: def 32, spd 10, luck 11, mag 11, maxHp 40, maxMp 57. hp and
-        // mp are refilled to those maxima. crit and evade do not depend on level.
+        // Worked example for level 2: attackPower 32, defensePower 10, hitRating 11, dodgeRating 11, maxHp 40, maxMp 57. hp and
+        // mp are refilled to those maxima. agility and critChance do not depend on level.
         int levelCost = GameState.scoreForLevel(level);
         SkillSprite self = this;
         int i = levelCost;
         levelExp = i;
-        setDef((short) (20 + (level - 1) * 12));
-        setSpd((short) (5 + (level - 1) * 5));
-        setLuck((short) (10 + (level - 1)));
-        setMag((short) (10 + (level - 1)));
-        setCrit((short) 13);
-        setEvade((short) 5);
+        setAttackPower((short) (20 + (level - 1) * 12));
+        setDefensePower((short) (5 + (level - 1) * 5));
+        setHitRating((short) (10 + (level - 1)));
+        setDodgeRating((short) (10 + (level - 1)));
+        setAgility((short) 13);
+        setCritChance((short) 5);
         setMaxHp(20 + (level - 1) * 20);
         setHp(20 + (level - 1) * 20);
         setMaxMp(36 + (level - 1) * 21);
@@ -233,17 +233,17 @@ public final class SkillSprite extends MapSprite {
     }
 
     /**
-     * Item row columns map as follows: 5 to def, 2 to spd, 7 to luck, 6 to mag, 8 to crit and 9 to
-     * evade. hp, mp and atk get no bonus.
+     * Item row columns map as follows: 5 to attackPower, 2 to defensePower, 7 to hitRating, 6 to dodgeRating, 8 to agility and 9 to
+     * critChance. hp, mp and weaponPower get no bonus.
      */
     private void addItemBonus(short itemId) {
         short[] row = DataManager.getInstance().getRow(itemId);
-        def += row[5];
-        spd += row[2];
-        luck += row[7];
-        mag += row[6];
-        crit += row[8];
-        evade += row[9];
+        attackPower += row[5];
+        defensePower += row[2];
+        hitRating += row[7];
+        dodgeRating += row[6];
+        agility += row[8];
+        critChance += row[9];
     }
 
     /**
@@ -262,13 +262,13 @@ public final class SkillSprite extends MapSprite {
         GameState.instance.partyStats[1][4] = mp;
         GameState.instance.partyStats[1][5] = levelExp;
         GameState.instance.partyStats[1][6] = exp;
-        GameState.instance.partyStats[1][7] = atk;
-        GameState.instance.partyStats[1][8] = def;
-        GameState.instance.partyStats[1][9] = spd;
-        GameState.instance.partyStats[1][10] = luck;
-        GameState.instance.partyStats[1][11] = mag;
-        GameState.instance.partyStats[1][12] = crit;
-        GameState.instance.partyStats[1][13] = evade;
+        GameState.instance.partyStats[1][7] = weaponPower;
+        GameState.instance.partyStats[1][8] = attackPower;
+        GameState.instance.partyStats[1][9] = defensePower;
+        GameState.instance.partyStats[1][10] = hitRating;
+        GameState.instance.partyStats[1][11] = dodgeRating;
+        GameState.instance.partyStats[1][12] = agility;
+        GameState.instance.partyStats[1][13] = critChance;
         // Column 14 is always stored as 0.
         GameState.instance.partyStats[1][14] = 0;
     }

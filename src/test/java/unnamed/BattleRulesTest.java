@@ -36,16 +36,16 @@ public class BattleRulesTest {
 
         BattleController battle = BattleController.getInstance();
         Phone.setField(battle, "random", new Random(7));
-        hero.luck = 1000;
+        hero.hitRating = 1000;
         assertEquals(91, hits(battle), 4); // at most 90: rolls 0..90 of 0..99
-        hero.luck = -1000;
+        hero.hitRating = -1000;
         assertEquals(11, hits(battle), 4); // at least 10: rolls 0..10
 
-        // the 孤魂's blow: half its attack ±5%, times 100 - spd*75%/level, at least 25%
-        hero.spd = 1000;
-        monster.def = 200;
-        monster.evade = 0;
-        monster.luck = 1000;
+        // the 孤魂's blow: half its attack ±5%, times 100 - defensePower*75%/level, at least 25%
+        hero.defensePower = 1000;
+        monster.attackPower = 200;
+        monster.critChance = 0;
+        monster.hitRating = 1000;
         Phone.setField(battle, "casterIndex", (short) 0);
         Phone.setField(battle, "victimIndex", (short) 0);
         int blow = blowOnHero(battle);
@@ -54,13 +54,13 @@ public class BattleRulesTest {
         int guarded = blowOnHero(battle);
         assertTrue("a fifth of 25 ±5%: " + guarded, guarded == 4 || guarded == 5);
 
-        // the hero's blow, through the menu: def/2 * atk% ±5%, at least 25% against a high spd
+        // the hero's blow, through the menu: attackPower/2 * weaponPower% ±5%, at least 25% against a high defensePower
         hero.clearBuffs();
-        hero.luck = 1000;
-        hero.evade = 0;
-        hero.def = 400;
-        hero.atk = 100;
-        monster.spd = 1000;
+        hero.hitRating = 1000;
+        hero.critChance = 0;
+        hero.attackPower = 400;
+        hero.weaponPower = 100;
+        monster.defensePower = 1000;
         monster.setMaxHp(999);
         monster.setHp(999);
         Phone.setField(battle, "random", new Random(hitSeed()));

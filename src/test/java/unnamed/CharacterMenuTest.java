@@ -17,7 +17,7 @@ public class CharacterMenuTest {
         Player2 hero = Player2.getInstance();
         DataManager dm = DataManager.getInstance();
         hero.setHp(5); // a hurt hero, to use the herb on (test setup)
-        int attack = hero.getDef(); // def is the attack stat
+        int attack = hero.getAttackPower();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("character menu", 5, () -> GameState.hudMenuOpen && Cursor.menuMode == 0 && Cursor.selectedTab == 0);
         Play.drawMenu();
@@ -31,7 +31,7 @@ public class CharacterMenuTest {
         Phone.press(Phone.FIRE);
         Phone.await("worn", 5, () -> dm.equippedSlots[0][0] == 1102);
         assertEquals(1101, dm.weaponSlots[0][0]);
-        assertEquals(attack + 12, hero.getDef());
+        assertEquals(attack + 12, hero.getAttackPower());
         assertEquals(5, hero.getHp());
         Phone.await("tabs again", 5, () -> { Phone.press(Phone.RIGHT_SOFT); return Cursor.menuMode == 0; });
         // items: the herb, then the member it heals

@@ -33,7 +33,7 @@ final class Play {
         Player2.getInstance().tileX = x;
         Player2.getInstance().tileY = y;
         Player2.getInstance().facing = 1;
-        // level 3 hero: level, maxHp, hp, maxMp, mp, next level, exp, atk, def, spd, luck, mag, crit, evade, money
+        // level 3 hero: level, maxHp, hp, maxMp, mp, next level, exp, weaponPower, attackPower, defensePower, hitRating, dodgeRating, agility, critChance, money
         int[] hero = {3, 66, 50, 20, 12, 0, 120, 30, 42, 15, 17, 17, 20, 7, money};
         System.arraycopy(hero, 0, g.partyStats[0], 0, hero.length);
         writeSlot(slot);
