@@ -49,7 +49,7 @@ final class GameLoopThread extends Thread {
                     game.loadStory();
                     // The exit is computed from the old mapId, so it must run before
                     // mapId is replaced on the next line.
-                    GameState.setSceneParams(GameState.mapId, (short) GameState.getSavedTileY(game), (short) GameState.getSavedTileX(game), (short) GameState.getSavedFacing(game));
+                    GameState.setSceneParams(GameState.mapId, (short) GameState.getSavedTileY(game), (short) GameState.getSavedTileX(game), GameState.getSavedFacing(game));
                     GameState.mapId = GameState.nextScene[0];
                     GameState.stepCounter = 5;
                     game.loadSkills();
