@@ -50,7 +50,6 @@ public final class AltSkillDb extends MapSprite {
         this.mode15Effect = new short[]{68, -1, 68, -1, 68, -1, 68, -1};
         this.mode15Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2};
         // getInstance is called first so the loader exists before its static members are used.
-        ResourceLoader.getInstance();
         ResourceLoader.loadJiChuan();
 
         // npcRow is read once, here, so changing it later has no effect until onRelease clears the
@@ -163,7 +162,6 @@ public final class AltSkillDb extends MapSprite {
         if (!this.visible) {
             return;
         }
-        ResourceLoader.getInstance();
         // Nothing is drawn until the jiChuan image has been loaded.
         if (ResourceLoader.jiChuanImage == null) {
             return;
@@ -545,7 +543,6 @@ public final class AltSkillDb extends MapSprite {
      * once jiChuanImage is null.
      */
     public final void onRelease() {
-        ResourceLoader.getInstance();
         ResourceLoader.unloadJiChuan();
         instance = null;
     }

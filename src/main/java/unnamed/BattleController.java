@@ -2939,7 +2939,6 @@ public final class BattleController {
         switch (effectId) {
             case 0: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[20].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -2950,7 +2949,6 @@ public final class BattleController {
             }
             case 1: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[19].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -2961,7 +2959,6 @@ public final class BattleController {
             }
             case 2: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[18].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -2972,7 +2969,6 @@ public final class BattleController {
             }
             case 3: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[13].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -2983,7 +2979,6 @@ public final class BattleController {
             }
             case 4: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[8].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -2994,7 +2989,6 @@ public final class BattleController {
             }
             case 5: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[16].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -3005,7 +2999,6 @@ public final class BattleController {
             }
             case 6: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[40].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -3016,7 +3009,6 @@ public final class BattleController {
             }
             case 7: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[17].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -3027,7 +3019,6 @@ public final class BattleController {
             }
             case 8: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[14].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -3038,7 +3029,6 @@ public final class BattleController {
             }
             case 9: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[23].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -3049,7 +3039,6 @@ public final class BattleController {
             }
             case 10: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[34].length) {
                     this.effectFrame = 0;
                     actionStep = 2;
@@ -3060,7 +3049,6 @@ public final class BattleController {
             }
             case 30: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[30].length) {
                     this.effectFrame = 0;
                     phase = 1;
@@ -3071,7 +3059,6 @@ public final class BattleController {
             }
             case 31: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[40].length) {
                     this.effectFrame = 0;
                     phase = 1;
@@ -3082,7 +3069,6 @@ public final class BattleController {
             }
             case 40: {
                 short frame = this.effectFrame;
-                ResourceLoader.getInstance();
                 if (frame >= ResourceLoader.spMdat[16].length) {
                     this.effectFrame = 0;
                     phase = 1;

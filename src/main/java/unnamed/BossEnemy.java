@@ -13,7 +13,6 @@ public final class BossEnemy extends ChaseEnemy {
 
     public BossEnemy() {
         // 加载砂石怪资源
-        ResourceLoader.getInstance();
         ResourceLoader.loadShaShiGuai();
         // 重置帧索引和相位
         this.effectStep = 0;
@@ -82,13 +81,9 @@ public final class BossEnemy extends ChaseEnemy {
 
     // 砂石怪渲染
     public final void paint(Graphics graphics) {
-        ResourceLoader.getInstance();
         Image bodyImage = ResourceLoader.shaShiGuaiImage;
-        ResourceLoader.getInstance();
         short[] bodyData = ResourceLoader.shaShiGuaiPdat;
-        ResourceLoader.getInstance();
         short[][] bodyFrames = ResourceLoader.shaShiGuaiFdat;
-        ResourceLoader.getInstance();
         super.renderAnimated(graphics, bodyImage, bodyData, bodyFrames, ResourceLoader.shaShiGuaiMdat);
 
         // Checked after renderAnimated, which tests visibility itself, so the door effect is also
@@ -104,48 +99,33 @@ public final class BossEnemy extends ChaseEnemy {
                         // 阶段0：播放序列0
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
-                        ResourceLoader.getInstance();
                         // In phases 0 and 2, effectStep indexes row 0 unwrapped, so it must stay
                         // below that row's length. Only phase 1 wraps.
                         short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
-                        ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
-                        ResourceLoader.getInstance();
                         short[] doorClips = ResourceLoader.spDoorPdat;
-                        ResourceLoader.getInstance();
                         short[][] doorFrames = ResourceLoader.spDoorFdat;
-                        ResourceLoader.getInstance();
                         drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
                         break;
                     }
                     case 1: {
                         // 阶段1：循环播放序列1
                         byte frameIdx = this.effectStep;
-                        ResourceLoader.getInstance();
                         frameIdx = (byte) (frameIdx % ResourceLoader.spDoorMdat[1].length);
 
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
-                        ResourceLoader.getInstance();
                         short doorId = ResourceLoader.spDoorMdat[1][frameIdx];
-                        ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
-                        ResourceLoader.getInstance();
                         short[] doorClips = ResourceLoader.spDoorPdat;
-                        ResourceLoader.getInstance();
                         short[][] doorFrames = ResourceLoader.spDoorFdat;
-                        ResourceLoader.getInstance();
                         drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
 
                         // 帧 > 10 时隔帧绘制本体（偶数帧显示）
                         if (this.effectStep > 10 && this.effectStep % 2 == 0) {
-                            ResourceLoader.getInstance();
                             Image bodyImage3 = ResourceLoader.shaShiGuaiImage;
-                            ResourceLoader.getInstance();
                             short[] bodyData3 = ResourceLoader.shaShiGuaiPdat;
-                            ResourceLoader.getInstance();
                             short[][] bodyFrames3 = ResourceLoader.shaShiGuaiFdat;
-                            ResourceLoader.getInstance();
                             drawStatic(graphics, 0, bodyImage3, bodyData3, bodyFrames3);
                         }
                         break;
@@ -155,24 +135,15 @@ public final class BossEnemy extends ChaseEnemy {
 
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
-                        ResourceLoader.getInstance();
                         short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
-                        ResourceLoader.getInstance();
                         Image doorImage = ResourceLoader.spDoorImage;
-                        ResourceLoader.getInstance();
                         short[] doorClips = ResourceLoader.spDoorPdat;
-                        ResourceLoader.getInstance();
                         short[][] doorFrames = ResourceLoader.spDoorFdat;
-                        ResourceLoader.getInstance();
                         drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
 
-                        ResourceLoader.getInstance();
                         Image bodyImage4 = ResourceLoader.shaShiGuaiImage;
-                        ResourceLoader.getInstance();
                         short[] bodyData4 = ResourceLoader.shaShiGuaiPdat;
-                        ResourceLoader.getInstance();
                         short[][] bodyFrames4 = ResourceLoader.shaShiGuaiFdat;
-                        ResourceLoader.getInstance();
                         drawStatic(graphics, 0, bodyImage4, bodyData4, bodyFrames4);
                         break;
                     }
@@ -223,7 +194,6 @@ public final class BossEnemy extends ChaseEnemy {
 
     // 资源卸载回调
     public final void onRelease() {
-        ResourceLoader.getInstance();
         // Releases the resources loaded in the constructor.
         ResourceLoader.unloadShaShiGuai();
     }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 public final class CaveStage extends ChaseEnemy {
 
     public CaveStage() {
-        ResourceLoader.getInstance();
         ResourceLoader.loadTaoTie();
         this.resetState();
         this.initPoses();
@@ -71,7 +70,6 @@ public final class CaveStage extends ChaseEnemy {
     }
 
     public final void paint(Graphics g) {
-        ResourceLoader.getInstance();
         super.renderAnimated(g,
             ResourceLoader.taoTieImage,
             ResourceLoader.taoTiePdat,
@@ -128,7 +126,6 @@ public final class CaveStage extends ChaseEnemy {
     }
 
     public final void onRelease() {
-        ResourceLoader.getInstance();
         ResourceLoader.unloadTaoTie();
     }
 }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 public final class ForestStage extends ChaseEnemy {
 
     public ForestStage() {
-        ResourceLoader.getInstance();
         ResourceLoader.loadYiMoZhanShi();
         this.resetState();
         this.initPoses();
@@ -106,7 +105,6 @@ public final class ForestStage extends ChaseEnemy {
     }
 
     public final void paint(Graphics g) {
-        ResourceLoader.getInstance();
         super.renderAnimated(g,
             ResourceLoader.yiMoZhanShiImage,
             ResourceLoader.yiMoZhanShiPdat,
@@ -166,7 +164,6 @@ public final class ForestStage extends ChaseEnemy {
     }
 
     public final void onRelease() {
-        ResourceLoader.getInstance();
         ResourceLoader.unloadYiMoZhanShi();
     }
 }

@@ -21,7 +21,6 @@ public final class GameSprite extends MapSprite {
             case 2517:
             case 2551:
             case 2556:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcRenNan();
                 break;
 
@@ -35,7 +34,6 @@ public final class GameSprite extends MapSprite {
             case 2523:
             case 2552:
             case 2557:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcRenNv();
                 break;
 
@@ -45,14 +43,12 @@ public final class GameSprite extends MapSprite {
             case 2521:
             case 2550:
             case 2554:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcRenLao();
                 break;
             case 2103:
             case 2514:
             case 2519:
             case 2555:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcXianNan();
                 break;
 
@@ -62,7 +58,6 @@ public final class GameSprite extends MapSprite {
             case 2513:
             case 2515:
             case 2518:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcXianNv();
                 break;
 
@@ -70,7 +65,6 @@ public final class GameSprite extends MapSprite {
             case 2510:
             case 2516:
             case 2520:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcXianLao();
                 break;
 
@@ -79,53 +73,43 @@ public final class GameSprite extends MapSprite {
             case 2202:
             case 2203:
             case 2204:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadShop();
                 break;
 
             case 2210: // 赌场老板
-                ResourceLoader.getInstance();
                 ResourceLoader.loadDuBo();
                 break;
 
             case 2300:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcYu();
                 break;
 
             case 2302:
             case 2553:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadQiangDao();
                 break;
             case 2314:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcEShi();
                 break;
             case 2304:
             case 2306:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcXsb();
                 break;
 
             case 2305:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcXhm();
                 break;
 
             case 2307:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadLan();
                 break;
 
             case 2308:
             case 2309:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadYiMoZhanShi();
                 break;
 
             case 2310:
-                ResourceLoader.getInstance();
                 ResourceLoader.loadNpcYanDi();
                 break;
 
@@ -522,7 +506,6 @@ public final class GameSprite extends MapSprite {
             case 2517:
             case 2551:
             case 2556:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcRenNanImage,
                         ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat, ResourceLoader.npcRenNanMdat);
                 break;
@@ -536,7 +519,6 @@ public final class GameSprite extends MapSprite {
             case 2523:
             case 2552:
             case 2557:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcRenNvImage,
                         ResourceLoader.npcRenNvPdat, ResourceLoader.npcRenNvFdat, ResourceLoader.npcRenNvMdat);
                 break;
@@ -547,7 +529,6 @@ public final class GameSprite extends MapSprite {
             case 2521:
             case 2550:
             case 2554:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcRenLaoImage,
                         ResourceLoader.npcRenLaoPdat, ResourceLoader.npcRenLaoFdat, ResourceLoader.npcRenLaoMdat);
                 break;
@@ -555,7 +536,6 @@ public final class GameSprite extends MapSprite {
             case 2514:
             case 2519:
             case 2555:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXianNanImage,
                         ResourceLoader.npcXianNanPdat, ResourceLoader.npcXianNanFdat, ResourceLoader.npcXianNanMdat);
                 break;
@@ -565,7 +545,6 @@ public final class GameSprite extends MapSprite {
             case 2513:
             case 2515:
             case 2518:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXianNvImage,
                         ResourceLoader.npcXianNvPdat, ResourceLoader.npcXianNvFdat, ResourceLoader.npcXianNvMdat);
                 break;
@@ -574,7 +553,6 @@ public final class GameSprite extends MapSprite {
             case 2510:
             case 2516:
             case 2520:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXianLaoImage,
                         ResourceLoader.npcXianLaoPdat, ResourceLoader.npcXianLaoFdat, ResourceLoader.npcXianLaoMdat);
                 break;
@@ -584,60 +562,50 @@ public final class GameSprite extends MapSprite {
             case 2202:
             case 2203:
             case 2204:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.shopImage,
                         ResourceLoader.shopPdat, ResourceLoader.shopFdat, ResourceLoader.shopMdat);
                 break;
             case 2210: // 赌场老板
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.duBoImage,
                         ResourceLoader.duBoPdat, ResourceLoader.duBoFdat, ResourceLoader.duBoMdat);
                 break;
 
             case 2300:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcYuImage,
                         ResourceLoader.npcYuPdat, ResourceLoader.npcYuFdat, ResourceLoader.npcYuMdat);
                 break;
 
             case 2302:
             case 2553:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.qiangDaoImage,
                         ResourceLoader.qiangDaoPdat, ResourceLoader.qiangDaoFdat, ResourceLoader.qiangDaoMdat);
                 break;
 
             case 2304:
             case 2306:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXsbImage,
                         ResourceLoader.npcXsbPdat, ResourceLoader.npcXsbFdat, ResourceLoader.npcXsbMdat);
                 break;
 
             case 2305:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcXhmImage,
                         ResourceLoader.npcXhmPdat, ResourceLoader.npcXhmFdat, ResourceLoader.npcXhmMdat);
                 break;
             case 2307:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.lanImage,
                         ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 break;
 
             case 2308:
             case 2309:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.yiMoZhanShiImage,
                         ResourceLoader.yiMoZhanShiPdat, ResourceLoader.yiMoZhanShiFdat, ResourceLoader.yiMoZhanShiMdat);
                 break;
             case 2314:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcEShiImage,
                         ResourceLoader.npcEShiPdat, ResourceLoader.npcEShiFdat, ResourceLoader.npcEShiMdat);
                 break;
             case 2310:
-                ResourceLoader.getInstance();
                 drawAnimated(g, getAction(), ResourceLoader.npcYanDiImage,
                         ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat, ResourceLoader.npcYanDiMdat);
                 break;
@@ -752,7 +720,6 @@ public final class GameSprite extends MapSprite {
         switch (doorPhase) {
             case 0: // 关门
                 effectStep++;
-                ResourceLoader.getInstance();
                 // The counter is reset as soon as it reaches the list length, so paint can index
                 // spDoorMdat[0][effectStep] in stages 0 and 2 without going out of range.
                 if (effectStep >= ResourceLoader.spDoorMdat[0].length) {
@@ -769,7 +736,6 @@ public final class GameSprite extends MapSprite {
                 break;
             case 2: // 关门
                 effectStep++;
-                ResourceLoader.getInstance();
                 if (effectStep >= ResourceLoader.spDoorMdat[0].length) {
                     effectStep = 0;
                     doorPhase = 3;
@@ -807,7 +773,6 @@ public final class GameSprite extends MapSprite {
                 switch (doorPhase) {
                     case 0: { // 关门
                         // 绘制门框架
-                        ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
                                 ResourceLoader.spDoorMdat[0][effectStep],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
@@ -815,7 +780,6 @@ public final class GameSprite extends MapSprite {
                     }
                     case 1: { // 开门动画
                         // 绘制门框架
-                        ResourceLoader.getInstance();
                         // Stage 1 counts to 20, which can be past the end of the second frame
                         // list, so the index wraps. For example, with 8 frames, counter 19 shows
                         // frame 3.
@@ -825,7 +789,6 @@ public final class GameSprite extends MapSprite {
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // 闪烁效果
                         if (effectStep > 10 && effectStep % 2 == 0) {
-                            ResourceLoader.getInstance();
                             drawStatic(g, 23, ResourceLoader.npcRenNanImage,
                                     ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat);
                         }
@@ -833,11 +796,9 @@ public final class GameSprite extends MapSprite {
                     }
                     case 2: { // 关门
                         // 绘制门框架
-                        ResourceLoader.getInstance();
                         drawAt(g, screenX, screenY - 2,
                                 ResourceLoader.spDoorMdat[0][effectStep],
                                 ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
-                        ResourceLoader.getInstance();
                         drawStatic(g, 23, ResourceLoader.npcRenNanImage,
                                 ResourceLoader.npcRenNanPdat, ResourceLoader.npcRenNanFdat);
                         break;
@@ -868,7 +829,6 @@ public final class GameSprite extends MapSprite {
                 case 4: // 隔帧闪烁
                     // Mode 4 draws on even counter values only, giving a blink on alternate ticks.
                     if (effectStep % 2 == 0) {
-                        ResourceLoader.getInstance();
                         drawStatic(g, 0, ResourceLoader.npcYanDiImage,
                                 ResourceLoader.npcYanDiPdat, ResourceLoader.npcYanDiFdat);
                     }
@@ -880,7 +840,6 @@ public final class GameSprite extends MapSprite {
                     switch (doorPhase) {
                         case 0: { // 关门
                             // 绘制门框架
-                            ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
                                     ResourceLoader.spDoorMdat[0][effectStep],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
@@ -888,14 +847,12 @@ public final class GameSprite extends MapSprite {
                         }
                         case 1: { // 开门动画
                             // 绘制门框架
-                            ResourceLoader.getInstance();
                             int fi = effectStep % ResourceLoader.spDoorMdat[1].length;
                             drawAt(g, screenX, screenY - 4,
                                     ResourceLoader.spDoorMdat[1][fi],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // 闪烁效果
                             if (effectStep > 10 && effectStep % 2 == 0) {
-                                ResourceLoader.getInstance();
                                 drawStatic(g, 2, ResourceLoader.lanImage,
                                         ResourceLoader.lanPdat, ResourceLoader.lanFdat);
                             }
@@ -903,11 +860,9 @@ public final class GameSprite extends MapSprite {
                         }
                         case 2: { // 关门
                             // 绘制门框架
-                            ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY - 4,
                                     ResourceLoader.spDoorMdat[0][effectStep],
                                     ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
-                            ResourceLoader.getInstance();
                             drawStatic(g, 2, ResourceLoader.lanImage,
                                     ResourceLoader.lanPdat, ResourceLoader.lanFdat);
                             break;
@@ -918,11 +873,9 @@ public final class GameSprite extends MapSprite {
                     // mode11Body has 14 entries and mode11Effect 13, so index 13 draws only the
                     // first part. The inner test keeps the table read in range.
                     if (effectStep < mode11Body.length) {
-                        ResourceLoader.getInstance();
                         drawStatic(g, mode11Body[effectStep], ResourceLoader.lanImage,
                                 ResourceLoader.lanPdat, ResourceLoader.lanFdat);
                         if (effectStep < mode11Effect.length) {
-                            ResourceLoader.getInstance();
                             drawAt(g, screenX, screenY, mode11Effect[effectStep],
                                     ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                         }
@@ -952,7 +905,6 @@ public final class GameSprite extends MapSprite {
             case 2517:
             case 2551:
             case 2556:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcRenNan();
                 break;
             case 2101:
@@ -965,7 +917,6 @@ public final class GameSprite extends MapSprite {
             case 2523:
             case 2552:
             case 2557:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcRenNv();
                 break;
             case 2102:
@@ -974,14 +925,12 @@ public final class GameSprite extends MapSprite {
             case 2521:
             case 2550:
             case 2554:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcRenLao();
                 break;
             case 2103:
             case 2514:
             case 2519:
             case 2555:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcXianNan();
                 break;
             case 2104:
@@ -990,14 +939,12 @@ public final class GameSprite extends MapSprite {
             case 2513:
             case 2515:
             case 2518:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcXianNv();
                 break;
             case 2105:
             case 2510:
             case 2516:
             case 2520:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcXianLao();
                 break;
             case 2200: // 旅店老板
@@ -1005,42 +952,33 @@ public final class GameSprite extends MapSprite {
             case 2202:
             case 2203:
             case 2204:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadShop();
                 break;
             case 2210: // 赌场老板
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadDuBo();
                 break;
             case 2300:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcYu();
                 break;
             case 2302:
             case 2553:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadQiangDao();
                 break;
             case 2304:
             case 2306:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcXsb();
                 break;
             case 2305:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcXhm();
                 break;
             case 2308:
             case 2309:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadYiMoZhanShi();
                 break;
             case 2310:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcYanDi();
                 break;
             case 2314:
-                ResourceLoader.getInstance();
                 ResourceLoader.unloadNpcEShi();
                 break;
         }

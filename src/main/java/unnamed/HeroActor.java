@@ -85,7 +85,6 @@ public final class HeroActor extends MapSprite {
      * null.
      */
     private HeroActor() {
-        ResourceLoader.getInstance();
         ResourceLoader.loadLiSanShan();
 
         int idx = npcRow;
@@ -217,7 +216,6 @@ public final class HeroActor extends MapSprite {
     public final void paint(Graphics g) {
         if (!this.visible)
             return;
-        ResourceLoader.getInstance();
         if (ResourceLoader.liSanShanImage == null) return;
 
         // The off-screen test applies only outside a battle; in battle the hero
@@ -646,7 +644,6 @@ public final class HeroActor extends MapSprite {
      * After this, getInstance builds a new hero and reads equipment and npcRow again.
      */
     public final void onRelease() {
-        ResourceLoader.getInstance();
         ResourceLoader.unloadLiSanShan();
         instance = null;
     }

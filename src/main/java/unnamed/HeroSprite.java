@@ -34,7 +34,6 @@ public final class HeroSprite extends MapSprite {
         this.mode5Effect = new byte[]{88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100, 101};
         this.mode5Body = new byte[]{2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2};
         this.baseStats = new short[]{5, 9, 5, 40, 20, 200, 6, 160, 10};
-        ResourceLoader.getInstance();
         ResourceLoader.loadHuaiYu();
     }
 
@@ -289,14 +288,12 @@ public final class HeroSprite extends MapSprite {
                         }
                         case 1: {
                             final byte step = this.effectStep;
-                            ResourceLoader.getInstance();
                             // Phase 1 counts to 20 ticks, which can exceed the door frame list, so
                             // the index wraps with a modulo. Phases 0 and 2 index directly because
                             // stepAnimation bounds them by spDoorMdat[0].length.
                             final int n = step % ResourceLoader.spDoorMdat[1].length;
                             final int n2 = this.screenX - 2;
                             final int n3 = this.screenY - 2;
-                            ResourceLoader.getInstance();
                             this.drawAt(graphics, n2, n3, ResourceLoader.spDoorMdat[1][n], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // Mirrored door: the hero shows while it opens, blinks on even ticks
                             // while it holds, and is gone when it closes.
@@ -320,11 +317,9 @@ public final class HeroSprite extends MapSprite {
                     }
                     case 1: {
                         final byte step = this.effectStep;
-                        ResourceLoader.getInstance();
                         final int n4 = step % ResourceLoader.spDoorMdat[1].length;
                         final int n5 = this.screenX - 2;
                         final int n6 = this.screenY - 2;
-                        ResourceLoader.getInstance();
                         this.drawAt(graphics, n5, n6, ResourceLoader.spDoorMdat[1][n4], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // Plain door: the hero is absent at first, blinks in after tick 10, and is
                         // fully shown while it closes.
@@ -375,11 +370,9 @@ public final class HeroSprite extends MapSprite {
                         this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
                         final Image spHitImage = ResourceLoader.spHitImage;
                         final Graphics g = graphics;
-                        ResourceLoader.getInstance();
                         // hitEffectFrame picks the hit overlay frame. onUpdate keeps it below
                         // spHitMdat[0].length by resetting it there.
                         final short[] n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]];
-                        ResourceLoader.getInstance();
                         SoundManager.drawSpriteList(spHitImage, g, n7, ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         break;
                     }

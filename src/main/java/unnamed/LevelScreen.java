@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class LevelScreen extends ChaseEnemy {
 public LevelScreen() {
-ResourceLoader.getInstance();
 ResourceLoader.loadSheJing();
 this.resetState();
 this.initPoses();
@@ -51,13 +50,9 @@ this.setMode(0);
 }
 
 public final void paint(Graphics g) {
-ResourceLoader.getInstance();
 Image image = ResourceLoader.sheJingImage;
-ResourceLoader.getInstance();
 short[] pdat = ResourceLoader.sheJingPdat;
-ResourceLoader.getInstance();
 short[][] fdat = ResourceLoader.sheJingFdat;
-ResourceLoader.getInstance();
 super.renderAnimated(g, image, pdat, fdat, ResourceLoader.sheJingMdat);
 }
 
@@ -77,7 +72,6 @@ return;
 // readyPoseSide.
 case 2:
 this.setAction(this.attackPoseSide);
-ResourceLoader.getInstance();
 if(this.getFrame() >= ResourceLoader.sheJingMdat[this.getAction()].length) {
 this.resetFrame();
 this.setMode(0);
@@ -91,7 +85,6 @@ return;
 }
 case 1:
 super.animateAttack();
-ResourceLoader.getInstance();
 if(this.getFrame() >= ResourceLoader.sheJingMdat[this.getAction()].length) {
 this.resetFrame();
 this.setMode(0);
@@ -102,7 +95,6 @@ this.chooseIdlePose();
 }
 
 public final void onRelease() {
-ResourceLoader.getInstance();
 ResourceLoader.unloadSheJing();
 }
 }

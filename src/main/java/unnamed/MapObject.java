@@ -110,7 +110,6 @@ public final class MapObject {
 					break;
 				}
 				case 2: {
-					ResourceLoader.getInstance();
 					ResourceLoader.loadSpDoor();
 					if (this.enabled == 0) {
 						this.state = -1;
@@ -122,21 +121,18 @@ public final class MapObject {
 				}
 				case 3: {
 					this.frameRow = 0x2;
-					ResourceLoader.getInstance();
 					ResourceLoader.loadFlower();
 					GameMap.getInstance().setTileFlag(this.tileX, this.tileY, 2);
 					break;
 				}
 				case 4: {
 					this.frameRow = 0;
-					ResourceLoader.getInstance();
 					ResourceLoader.loadFlower();
 					GameMap.getInstance().setTileFlag(this.tileX, this.tileY, 2);
 					break;
 				}
 				case 5: {
 					this.frameRow = 1;
-					ResourceLoader.getInstance();
 					ResourceLoader.loadFlower();
 					GameMap.getInstance().setTileFlag(this.tileX, this.tileY, 4);
 					break;
@@ -144,7 +140,6 @@ public final class MapObject {
 				case 6: {
 					this.frameRow = 0;
 					this.secondFrameRow = 2;
-					ResourceLoader.getInstance();
 					ResourceLoader.loadFlower();
 					GameMap.getInstance().setTileFlag(this.tileX, this.tileY, 2);
 					break;
@@ -152,13 +147,11 @@ public final class MapObject {
 				case 7: {
 					this.frameRow = 1;
 					this.secondFrameRow = 2;
-					ResourceLoader.getInstance();
 					ResourceLoader.loadFlower();
 					GameMap.getInstance().setTileFlag(this.tileX, this.tileY, 4);
 					break;
 				}
 				case 8: {
-					ResourceLoader.getInstance();
 					ResourceLoader.loadMouse();
 					GameMap.getInstance().increaseTileCount(this.tileX, this.tileY);
 					break;
@@ -276,13 +269,9 @@ public final class MapObject {
 				if (this.state == -1) {
 					break;
 				}
-				ResourceLoader.getInstance();
 				final short fdatRow = ResourceLoader.spDoorMdat[this.frameRow][this.frameCol];
-				ResourceLoader.getInstance();
 				final Image spDoorImage = ResourceLoader.spDoorImage;
-				ResourceLoader.getInstance();
 				final short[] parts = ResourceLoader.spDoorFdat[fdatRow];
-				ResourceLoader.getInstance();
 				final short[] spDoorPdat = ResourceLoader.spDoorPdat;
 				final int screenX = this.pixelX - GameMap.getInstance().cameraX;
 				GameMap.getInstance();
@@ -301,18 +290,14 @@ public final class MapObject {
 				break;
 			}
 			case 8: {
-				ResourceLoader.getInstance();
 				final short fdatRow = ResourceLoader.mouseMdat[this.frameRow][this.frameCol];
 				boolean mirror = false;
 				// Facing 1 draws the mouse mirrored, which matches the rightward steps in update.
 				if (this.facing == 1) {
 					mirror = true;
 				}
-				ResourceLoader.getInstance();
 				final Image mouseImage = ResourceLoader.mouseImage;
-				ResourceLoader.getInstance();
 				final short[] parts = ResourceLoader.mouseFdat[fdatRow];
-				ResourceLoader.getInstance();
 				final short[] mousePdat = ResourceLoader.mousePdat;
 				final int screenX = this.pixelX - GameMap.getInstance().cameraX;
 				GameMap.getInstance();
@@ -373,13 +358,9 @@ public final class MapObject {
 			case 14: {
 				switch (this.facing) {
 					case 0: {
-						ResourceLoader.getInstance();
 						final Image mapkouImage = ResourceLoader.mapkouImage;
-						ResourceLoader.getInstance();
 						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
-						ResourceLoader.getInstance();
 						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
-						ResourceLoader.getInstance();
 						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
 						final int screenX = this.pixelX - GameMap.getInstance().cameraX - 9;
 						GameMap.getInstance();
@@ -387,13 +368,9 @@ public final class MapObject {
 						break;
 					}
 					case 1: {
-						ResourceLoader.getInstance();
 						final Image mapkouImage = ResourceLoader.mapkouImage;
-						ResourceLoader.getInstance();
 						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
-						ResourceLoader.getInstance();
 						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
-						ResourceLoader.getInstance();
 						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
 						final int screenX = this.pixelX - GameMap.getInstance().cameraX + 9;
 						GameMap.getInstance();
@@ -401,13 +378,9 @@ public final class MapObject {
 						break;
 					}
 					case 2: {
-						ResourceLoader.getInstance();
 						final Image mapkouImage = ResourceLoader.mapkouImage;
-						ResourceLoader.getInstance();
 						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
-						ResourceLoader.getInstance();
 						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
-						ResourceLoader.getInstance();
 						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
 						final int screenX = this.pixelX - GameMap.getInstance().cameraX + 1;
 						GameMap.getInstance();
@@ -415,13 +388,9 @@ public final class MapObject {
 						break;
 					}
 					case 3: {
-						ResourceLoader.getInstance();
 						final Image mapkouImage = ResourceLoader.mapkouImage;
-						ResourceLoader.getInstance();
 						final short[][] mapkouFdat = ResourceLoader.mapkouFdat;
-						ResourceLoader.getInstance();
 						final short[] parts = mapkouFdat[ResourceLoader.mapkouMdat[this.frameRow][this.frameCol]];
-						ResourceLoader.getInstance();
 						final short[] mapkouPdat = ResourceLoader.mapkouPdat;
 						final int screenX = this.pixelX - GameMap.getInstance().cameraX - 1;
 						GameMap.getInstance();
@@ -439,25 +408,17 @@ public final class MapObject {
 	 * top, at the same position.
 	 */
 	private void paintLayers(final Graphics g, final int secondLayer) {
-		ResourceLoader.getInstance();
 		final short fdatRow = ResourceLoader.flowerMdat[this.frameRow][this.frameCol];
-		ResourceLoader.getInstance();
 		final Image flowerImage = ResourceLoader.flowerImage;
-		ResourceLoader.getInstance();
 		final short[] parts = ResourceLoader.flowerFdat[fdatRow];
-		ResourceLoader.getInstance();
 		final short[] flowerPdat = ResourceLoader.flowerPdat;
 		final int screenX = this.pixelX - GameMap.getInstance().cameraX;
 		GameMap.getInstance();
 		SoundManager.drawSpriteList(flowerImage, g, parts, flowerPdat, screenX, this.pixelY - GameMap.getInstance().cameraY + 10, 0, false);
 		if (secondLayer == 1) {
-			ResourceLoader.getInstance();
 			final short secondFdatRow = ResourceLoader.flowerMdat[this.secondFrameRow][this.secondFrameCol];
-			ResourceLoader.getInstance();
 			final Image flowerImage2 = ResourceLoader.flowerImage;
-			ResourceLoader.getInstance();
 			final short[] secondParts = ResourceLoader.flowerFdat[secondFdatRow];
-			ResourceLoader.getInstance();
 			final short[] flowerPdat2 = ResourceLoader.flowerPdat;
 			final int secondScreenX = this.pixelX - GameMap.getInstance().cameraX;
 			GameMap.getInstance();
@@ -547,7 +508,6 @@ public final class MapObject {
 			case 2: {
 				this.frameRow = 1;
 				++this.frameCol;
-				ResourceLoader.getInstance();
 				if (this.frameCol >= ResourceLoader.spDoorMdat[this.frameRow].length) {
 					this.frameCol = 0;
 				}
@@ -577,13 +537,11 @@ public final class MapObject {
 					}
 				}
 				++this.frameCol;
-				ResourceLoader.getInstance();
 				if (this.frameCol >= ResourceLoader.flowerMdat[this.frameRow].length) {
 					this.frameCol = 0;
 				}
 				this.secondFrameRow = 0x2;
 				++this.secondFrameCol;
-				ResourceLoader.getInstance();
 				if (this.secondFrameCol >= ResourceLoader.flowerMdat[this.secondFrameRow].length) {
 					this.secondFrameCol = 0;
 				}
@@ -692,7 +650,6 @@ public final class MapObject {
 					}
 				}
 				++this.frameCol;
-				ResourceLoader.getInstance();
 				if (this.frameCol >= ResourceLoader.mouseMdat[this.frameRow].length) {
 					this.frameCol = 0;
 				}
@@ -709,7 +666,6 @@ public final class MapObject {
 			}
 			case 14: {
 				++this.frameCol;
-				ResourceLoader.getInstance();
 				if (this.frameCol >= ResourceLoader.mapkouMdat[this.frameRow].length) {
 					this.frameCol = 0;
 				}

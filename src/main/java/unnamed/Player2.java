@@ -32,7 +32,6 @@ public final class Player2 extends MapSprite {
     private short waitLimit = 61;
 
     private Player2() {
-        ResourceLoader.getInstance();
         ResourceLoader.loadLei();
     }
 
@@ -362,7 +361,6 @@ public final class Player2 extends MapSprite {
      */
     public final void paint(Graphics graphics) {
         if (super.visible) {
-            ResourceLoader.getInstance();
             if (ResourceLoader.leiImage != null) {
                 if (!BattleController.inBattle) {
                     // Outside battle the sprite is skipped when off camera. The margins are 20 on
@@ -389,23 +387,15 @@ public final class Player2 extends MapSprite {
                     case 0:
                         if (BattleController.inBattle) {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         } else {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         }
                         break;
@@ -414,23 +404,15 @@ public final class Player2 extends MapSprite {
                     case 3:
                         if (BattleController.inBattle) {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         } else {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         }
                         break;
@@ -443,38 +425,26 @@ public final class Player2 extends MapSprite {
                         // frame (effectStep 8) is drawn without an overlay.
                         if (this.effectStep < this.mode5Body.length) {
                             byte action = this.mode5Body[this.effectStep];
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
                             if (this.effectStep < this.mode5Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
                                 byte effectFrame = this.mode5Effect[this.effectStep];
-                                ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
-                                ResourceLoader.getInstance();
                                 short[] effectPdat = ResourceLoader.spPdat;
-                                ResourceLoader.getInstance();
                                 short[][] effectFdat = ResourceLoader.spFdat;
-                                ResourceLoader.getInstance();
                                 this.drawAt(graphics, x, y, effectFrame, effectImage, effectPdat, effectFdat);
                             }
                         }
                         break;
                     case 7: {
                         byte action = this.getAction();
-                        ResourceLoader.getInstance();
                         Image image = ResourceLoader.leiImage;
-                        ResourceLoader.getInstance();
                         short[] pdat = ResourceLoader.leiPdat;
-                        ResourceLoader.getInstance();
                         short[][] fdat = ResourceLoader.leiFdat;
-                        ResourceLoader.getInstance();
                         this.drawDirectional(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         break;
                     }
@@ -482,62 +452,42 @@ public final class Player2 extends MapSprite {
                     case 9:
                         if (BattleController.inBattle) {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         } else {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         }
                         break;
                     case 10:
                         if (BattleController.inBattle) {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                             // Mode 10 during battle also draws the spHit frame for hitEffectFrame at
                             // pixelX/pixelY, mirrored when facing is 1.
                             SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         } else {
                             byte action = this.getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         }
                         break;
                     case 11:
                         if (this.effectStep < this.mode11Body.length) {
                             byte action = this.mode11Body[this.effectStep];
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
                             // mode11Effect has 14 entries against 15 mode11Body, so frame 14
                             // draws only the body.
@@ -545,13 +495,9 @@ public final class Player2 extends MapSprite {
                                 int x = this.screenX;
                                 int y = super.screenY;
                                 byte effectFrame = this.mode11Effect[this.effectStep];
-                                ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
-                                ResourceLoader.getInstance();
                                 short[] effectPdat = ResourceLoader.spPdat;
-                                ResourceLoader.getInstance();
                                 short[][] effectFdat = ResourceLoader.spFdat;
-                                ResourceLoader.getInstance();
                                 this.drawAt(graphics, x, y, effectFrame, effectImage, effectPdat, effectFdat);
                             }
                         }
@@ -559,13 +505,9 @@ public final class Player2 extends MapSprite {
                     case 12:
                         if (this.effectStep < this.mode12Body.length) {
                             byte action = this.mode12Body[this.effectStep];
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.leiImage;
-                            ResourceLoader.getInstance();
                             short[] pdat = ResourceLoader.leiPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.leiFdat;
-                            ResourceLoader.getInstance();
                             this.drawStatic(graphics, action, image, pdat, fdat);
                             // mode12Effect has 8 entries against 9 mode12Body, so frame 8 draws only
                             // the body.
@@ -573,13 +515,9 @@ public final class Player2 extends MapSprite {
                                 int x = this.screenX;
                                 int y = super.screenY;
                                 short effectFrame = this.mode12Effect[this.effectStep];
-                                ResourceLoader.getInstance();
                                 Image effectImage = ResourceLoader.spImage;
-                                ResourceLoader.getInstance();
                                 short[] effectPdat = ResourceLoader.spPdat;
-                                ResourceLoader.getInstance();
                                 short[][] effectFdat = ResourceLoader.spFdat;
-                                ResourceLoader.getInstance();
                                 this.drawAt(graphics, x, y, effectFrame, effectImage, effectPdat, effectFdat);
                             }
                         }
@@ -592,23 +530,15 @@ public final class Player2 extends MapSprite {
     private void paintIdle(Graphics graphics) {
         if (BattleController.inBattle) {
             byte action = this.getAction();
-            ResourceLoader.getInstance();
             Image image = ResourceLoader.leiImage;
-            ResourceLoader.getInstance();
             short[] pdat = ResourceLoader.leiPdat;
-            ResourceLoader.getInstance();
             short[][] fdat = ResourceLoader.leiFdat;
-            ResourceLoader.getInstance();
             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
         } else {
             byte action = this.getAction();
-            ResourceLoader.getInstance();
             Image image = ResourceLoader.leiImage;
-            ResourceLoader.getInstance();
             short[] pdat = ResourceLoader.leiPdat;
-            ResourceLoader.getInstance();
             short[][] fdat = ResourceLoader.leiFdat;
-            ResourceLoader.getInstance();
             this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
         }
 
@@ -644,7 +574,6 @@ public final class Player2 extends MapSprite {
                     case 10:
                         this.advanceFrame();
                         ++this.hitEffectFrame;
-                        ResourceLoader.getInstance();
                         // hitEffectFrame wraps at the length of spHitMdat[0], and mode 10 ends there.
                         // paint indexes spHitMdat[0] with hitEffectFrame in mode 10, so the wrap keeps
                         // that index in range.
@@ -655,7 +584,6 @@ public final class Player2 extends MapSprite {
                         switch (this.facing) {
                             case 0: {
                                 int frame = this.getFrame();
-                                ResourceLoader.getInstance();
                                 if (frame >= ResourceLoader.leiMdat[this.hurtPoseUp].length) {
                                     this.resetFrame();
                                     this.acting = false;
@@ -666,7 +594,6 @@ public final class Player2 extends MapSprite {
                             case 1:
                             case 3: {
                                 int frame = this.getFrame();
-                                ResourceLoader.getInstance();
                                 if (frame >= ResourceLoader.leiMdat[this.hurtPoseSide].length) {
                                     this.resetFrame();
                                 }
@@ -675,7 +602,6 @@ public final class Player2 extends MapSprite {
                             }
                             case 2: {
                                 int frame = this.getFrame();
-                                ResourceLoader.getInstance();
                                 if (frame >= ResourceLoader.leiMdat[this.hurtPoseDown].length) {
                                     this.resetFrame();
                                 }
@@ -1077,7 +1003,6 @@ public final class Player2 extends MapSprite {
                             this.advanceFrame();
                             this.setAction(this.attackPoseSide);
                             int frame = this.getFrame();
-                            ResourceLoader.getInstance();
                             if (frame >= ResourceLoader.leiMdat[this.getAction()].length) {
                                 this.setMode(0);
                             }
@@ -1267,7 +1192,6 @@ public final class Player2 extends MapSprite {
                         break;
                     case 2: {
                         int frame = this.getFrame();
-                        ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.attackPoseSide].length) {
                             this.resetFrame();
                             this.acting = false;
@@ -1283,7 +1207,6 @@ public final class Player2 extends MapSprite {
                 switch (this.facing) {
                     case 0: {
                         int frame = this.getFrame();
-                        ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseUp].length) {
                             this.resetFrame();
                             this.acting = false;
@@ -1294,7 +1217,6 @@ public final class Player2 extends MapSprite {
                     case 1:
                     case 3: {
                         int frame = this.getFrame();
-                        ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseSide].length) {
                             this.resetFrame();
                             this.acting = false;
@@ -1304,7 +1226,6 @@ public final class Player2 extends MapSprite {
                     }
                     case 2: {
                         int frame = this.getFrame();
-                        ResourceLoader.getInstance();
                         if (frame >= ResourceLoader.leiMdat[this.castPoseDown].length) {
                             this.resetFrame();
                             this.acting = false;

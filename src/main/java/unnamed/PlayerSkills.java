@@ -312,7 +312,6 @@ public final class PlayerSkills extends MapSprite {
             return;
         }
         // 资源未加载时不绘制
-        ResourceLoader.getInstance();
         if (ResourceLoader.lanImage == null) {
             return;
         }
@@ -330,40 +329,22 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 1:
                 if (BattleController.inBattle) {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 } else {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
             case 2:
                 if (BattleController.inBattle) {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 } else {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
             case 3:
                 if (BattleController.inBattle) {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 } else {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
@@ -372,21 +353,10 @@ public final class PlayerSkills extends MapSprite {
                 break;
             case 10:
                 if (BattleController.inBattle) {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     // Hit effect is mirrored when facing is 1.
                     SoundManager.drawSpriteList(ResourceLoader.spHitImage, g, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                 } else {
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
                 }
                 break;
@@ -397,17 +367,11 @@ public final class PlayerSkills extends MapSprite {
                     // entry is 2, so the body pose stays fixed while mode11Effect supplies the
                     // overlay.
                     byte actionIdx = this.mode11Body[this.effectStep];
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
-                    ResourceLoader.getInstance();
                     this.drawStatic(g, actionIdx, ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat);
                     if (this.effectStep < this.mode11Effect.length) {
                         int screenX = this.screenX;
                         int screenY = this.screenY;
                         byte frameId = this.mode11Effect[this.effectStep];
-                        ResourceLoader.getInstance();
-                        ResourceLoader.getInstance();
-                        ResourceLoader.getInstance();
                         this.drawAt(g, screenX, screenY, frameId, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                     }
                 }
@@ -416,14 +380,8 @@ public final class PlayerSkills extends MapSprite {
 
     private void paintSelf(Graphics g) {
         if (BattleController.inBattle) {
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
             this.drawWithOverlay(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
         } else {
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
-            ResourceLoader.getInstance();
             this.drawAnimated(g, this.getAction(), ResourceLoader.lanImage, ResourceLoader.lanPdat, ResourceLoader.lanFdat, ResourceLoader.lanMdat);
         }
     }
@@ -503,7 +461,6 @@ public final class PlayerSkills extends MapSprite {
                                 this.setAction(this.dashPose);
                                 break;
                             case 2:
-                                ResourceLoader.getInstance();
                                 // In phase 2 the strike pose stops at its last frame. The frame
                                 // resets and acting is cleared once the pose's frame count is
                                 // reached.
@@ -521,7 +478,6 @@ public final class PlayerSkills extends MapSprite {
                     case 1:
                         switch (this.facing) {
                             case 0:
-                                ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseUp].length) {
                                     this.resetFrame();
                                     this.acting = false;
@@ -531,7 +487,6 @@ public final class PlayerSkills extends MapSprite {
                                 break;
                             case 1:
                             case 3:
-                                ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseSide].length) {
                                     this.resetFrame();
                                     this.acting = false;
@@ -540,7 +495,6 @@ public final class PlayerSkills extends MapSprite {
                                 this.setAction(this.castPoseSide);
                                 break;
                             case 2:
-                                ResourceLoader.getInstance();
                                 if (this.getFrame() >= ResourceLoader.lanMdat[this.castPoseDown].length) {
                                     this.resetFrame();
                                     this.acting = false;
@@ -570,14 +524,12 @@ public final class PlayerSkills extends MapSprite {
                 // spHitMdat[0][hitEffectFrame] in mode 10. This keeps the index inside that row, and
                 // mode returns to 0 after one full pass.
                 ++this.hitEffectFrame;
-                ResourceLoader.getInstance();
                 if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
                     this.hitEffectFrame = 0;
                     this.setMode(0);
                 }
                 switch (this.facing) {
                     case 0:
-                        ResourceLoader.getInstance();
                         if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseUp].length) {
                             this.resetFrame();
                             this.acting = false;
@@ -586,7 +538,6 @@ public final class PlayerSkills extends MapSprite {
                         break;
                     case 1:
                     case 3:
-                        ResourceLoader.getInstance();
                         if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseSide].length) {
                             this.resetFrame();
                         }
@@ -594,7 +545,6 @@ public final class PlayerSkills extends MapSprite {
                         this.setAction(this.hurtPoseSide);
                         break;
                     case 2:
-                        ResourceLoader.getInstance();
                         if (this.getFrame() >= ResourceLoader.lanMdat[this.hurtPoseDown].length) {
                             this.resetFrame();
                         }

@@ -30,7 +30,6 @@ public final class SkillSprite extends MapSprite {
      * Loads the Jing resources that paint depends on. paint draws nothing while jingImage is null.
      */
     private SkillSprite() {
-        ResourceLoader.getInstance();
         ResourceLoader.loadJing();
     }
 
@@ -295,7 +294,6 @@ public final class SkillSprite extends MapSprite {
 
     public final void paint(Graphics graphics) {
         if (super.visible) {
-            ResourceLoader.getInstance();
             if (ResourceLoader.jingImage != null) {
 
                 // Off-screen culling applies only outside a battle; in battle, the sprite is
@@ -340,24 +338,16 @@ public final class SkillSprite extends MapSprite {
                     case 3: {
                         if (BattleController.inBattle) {
                             byte action = getAction();
-                            ResourceLoader.getInstance();
                             Image image = ResourceLoader.jingImage;
-                            ResourceLoader.getInstance();
                             short[] sArr = ResourceLoader.jingPdat;
-                            ResourceLoader.getInstance();
                             short[][] sArr2 = ResourceLoader.jingFdat;
-                            ResourceLoader.getInstance();
                             drawWithOverlay(graphics, action, image, sArr, sArr2, ResourceLoader.jingMdat);
                             return;
                         }
                         byte action2 = getAction();
-                        ResourceLoader.getInstance();
                         Image image2 = ResourceLoader.jingImage;
-                        ResourceLoader.getInstance();
                         short[] sArr3 = ResourceLoader.jingPdat;
-                        ResourceLoader.getInstance();
                         short[][] sArr4 = ResourceLoader.jingFdat;
-                        ResourceLoader.getInstance();
                         drawAnimated(graphics, action2, image2, sArr3, sArr4, ResourceLoader.jingMdat);
                         return;
                     }
@@ -367,25 +357,17 @@ public final class SkillSprite extends MapSprite {
                         // px above the sprite.
                         if (effectStep < mode5Body.length) {
                             byte b = mode5Body[effectStep];
-                            ResourceLoader.getInstance();
                             Image image2 = ResourceLoader.jingImage;
-                            ResourceLoader.getInstance();
                             short[] sArr4 = ResourceLoader.jingPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.jingFdat;
-                            ResourceLoader.getInstance();
                             drawStatic(graphics, b, image2, sArr4, fdat);
                             if (effectStep < mode5Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY - 30;
                                 short i3 = mode5Effect[effectStep];
-                                ResourceLoader.getInstance();
                                 Image image3 = ResourceLoader.spImage;
-                                ResourceLoader.getInstance();
                                 short[] sArr5 = ResourceLoader.spPdat;
-                                ResourceLoader.getInstance();
                                 short[][] spFdat = ResourceLoader.spFdat;
-                                ResourceLoader.getInstance();
                                 drawAt(graphics, i4, i, i3, image3, sArr5, spFdat);
                                 return;
                             }
@@ -399,13 +381,9 @@ public final class SkillSprite extends MapSprite {
                     case 10: {
                         if (BattleController.inBattle) {
                             byte action3 = getAction();
-                            ResourceLoader.getInstance();
                             Image image3 = ResourceLoader.jingImage;
-                            ResourceLoader.getInstance();
                             short[] sArr5 = ResourceLoader.jingPdat;
-                            ResourceLoader.getInstance();
                             short[][] sArr6 = ResourceLoader.jingFdat;
-                            ResourceLoader.getInstance();
                             drawWithOverlay(graphics, action3, image3, sArr5, sArr6, ResourceLoader.jingMdat);
                             // The hit-effect frame is picked through spHitMdat[0][hitEffectFrame] and
                             // mirrored when facing is 1. onUpdate keeps hitEffectFrame below that row's
@@ -414,13 +392,9 @@ public final class SkillSprite extends MapSprite {
                             return;
                         }
                         byte action4 = getAction();
-                        ResourceLoader.getInstance();
                         Image image5 = ResourceLoader.jingImage;
-                        ResourceLoader.getInstance();
                         short[] sArr7 = ResourceLoader.jingPdat;
-                        ResourceLoader.getInstance();
                         short[][] sArr8 = ResourceLoader.jingFdat;
-                        ResourceLoader.getInstance();
                         drawAnimated(graphics, action4, image5, sArr7, sArr8, ResourceLoader.jingMdat);
                         return;
                     }
@@ -429,25 +403,17 @@ public final class SkillSprite extends MapSprite {
                         // body alone.
                         if (effectStep < mode11Body.length) {
                             byte b2 = mode11Body[effectStep];
-                            ResourceLoader.getInstance();
                             Image image6 = ResourceLoader.jingImage;
-                            ResourceLoader.getInstance();
                             short[] sArr8 = ResourceLoader.jingPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.jingFdat;
-                            ResourceLoader.getInstance();
                             drawStatic(graphics, b2, image6, sArr8, fdat);
                             if (effectStep < mode11Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY;
                                 byte i3 = mode11Effect[effectStep];
-                                ResourceLoader.getInstance();
                                 Image image7 = ResourceLoader.spImage;
-                                ResourceLoader.getInstance();
                                 short[] sArr9 = ResourceLoader.spPdat;
-                                ResourceLoader.getInstance();
                                 short[][] spFdat = ResourceLoader.spFdat;
-                                ResourceLoader.getInstance();
                                 drawAt(graphics, i4, i, i3, image7, sArr9, spFdat);
                                 return;
                             }
@@ -458,13 +424,9 @@ public final class SkillSprite extends MapSprite {
                     case 12: {
                         if (effectStep < mode12Body.length) {
                             byte b3 = mode12Body[effectStep];
-                            ResourceLoader.getInstance();
                             Image image7 = ResourceLoader.jingImage;
-                            ResourceLoader.getInstance();
                             short[] sArr9 = ResourceLoader.jingPdat;
-                            ResourceLoader.getInstance();
                             short[][] fdat = ResourceLoader.jingFdat;
-                            ResourceLoader.getInstance();
                             drawStatic(graphics, b3, image7, sArr9, fdat);
                             // The first two mode12Effect entries are -1 and are never drawn
                             // because of the >= 2 check. mode12Body has 16 entries, so index 15 shows
@@ -473,13 +435,9 @@ public final class SkillSprite extends MapSprite {
                                 int i4 = screenX;
                                 int i5 = screenY;
                                 short s = mode12Effect[effectStep];
-                                ResourceLoader.getInstance();
                                 Image image8 = ResourceLoader.spImage;
-                                ResourceLoader.getInstance();
                                 short[] sArr10 = ResourceLoader.spPdat;
-                                ResourceLoader.getInstance();
                                 short[][] spFdat = ResourceLoader.spFdat;
-                                ResourceLoader.getInstance();
                                 drawAt(graphics, i4, i5, s, image8, sArr10, spFdat);
                                 return;
                             }
@@ -501,24 +459,16 @@ public final class SkillSprite extends MapSprite {
     private void paintFrame(Graphics graphics) {
         if (BattleController.inBattle) {
             byte action = getAction();
-            ResourceLoader.getInstance();
             Image image = ResourceLoader.jingImage;
-            ResourceLoader.getInstance();
             short[] sArr = ResourceLoader.jingPdat;
-            ResourceLoader.getInstance();
             short[][] sArr2 = ResourceLoader.jingFdat;
-            ResourceLoader.getInstance();
             drawWithOverlay(graphics, action, image, sArr, sArr2, ResourceLoader.jingMdat);
             return;
         }
         byte action2 = getAction();
-        ResourceLoader.getInstance();
         Image image2 = ResourceLoader.jingImage;
-        ResourceLoader.getInstance();
         short[] sArr3 = ResourceLoader.jingPdat;
-        ResourceLoader.getInstance();
         short[][] sArr4 = ResourceLoader.jingFdat;
-        ResourceLoader.getInstance();
         drawAnimated(graphics, action2, image2, sArr3, sArr4, ResourceLoader.jingMdat);
     }
 
@@ -623,7 +573,6 @@ public final class SkillSprite extends MapSprite {
                                 return;
                             case 2:
                                 i = skillSprite4.getFrame();
-                                ResourceLoader.getInstance();
                                 // Once the frame counter passes the pose's frame count, the frame
                                 // restarts and acting is cleared. The branches below follow the
                                 // same pattern.
@@ -643,7 +592,6 @@ public final class SkillSprite extends MapSprite {
                         switch (skillSprite4.facing) {
                             case 0:
                                 i = skillSprite4.getFrame();
-                                ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseUp].length) {
                                     skillSprite4.resetFrame();
                                     skillSprite4.acting = false;
@@ -653,7 +601,6 @@ public final class SkillSprite extends MapSprite {
                             case 1:
                             case 3:
                                 i = skillSprite4.getFrame();
-                                ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseSide].length) {
                                     skillSprite4.resetFrame();
                                     skillSprite4.acting = false;
@@ -662,7 +609,6 @@ public final class SkillSprite extends MapSprite {
                                 return;
                             case 2:
                                 i = skillSprite4.getFrame();
-                                ResourceLoader.getInstance();
                                 if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseDown].length) {
                                     skillSprite4.resetFrame();
                                     skillSprite4.acting = false;
@@ -713,7 +659,6 @@ public final class SkillSprite extends MapSprite {
                 // of spHitMdat[0], which keeps the paint index in range. The facing switch below
                 // still sets this update's action.
                 skillSprite4.hitEffectFrame++;
-                ResourceLoader.getInstance();
                 if (skillSprite4.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
                     skillSprite4.hitEffectFrame = 0;
                     skillSprite4.setMode(0);
@@ -721,7 +666,6 @@ public final class SkillSprite extends MapSprite {
                 switch (skillSprite4.facing) {
                     case 0:
                         i = skillSprite4.getFrame();
-                        ResourceLoader.getInstance();
                         if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseUp].length) {
                             skillSprite4.resetFrame();
                             skillSprite4.acting = false;
@@ -731,7 +675,6 @@ public final class SkillSprite extends MapSprite {
                     case 1:
                     case 3:
                         i = skillSprite4.getFrame();
-                        ResourceLoader.getInstance();
                         if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseSide].length) {
                             skillSprite4.resetFrame();
                         }
@@ -739,7 +682,6 @@ public final class SkillSprite extends MapSprite {
                         return;
                     case 2:
                         i = skillSprite4.getFrame();
-                        ResourceLoader.getInstance();
                         if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseDown].length) {
                             skillSprite4.resetFrame();
                         }

@@ -21,7 +21,6 @@ public final class StageScreen extends ChaseEnemy {
         // so it blinks out at the end.
         this.mode5Effect = new byte[]{50, 51, 52, 53, 54, 55, 56, 50};
         this.mode5Blink = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, (byte)-1, 0, (byte)-1, 0, (byte)-1};
-        ResourceLoader.getInstance();
         // This sheet stays loaded until onRelease unloads it.
         ResourceLoader.loadQiangDao();
 
@@ -60,7 +59,6 @@ public final class StageScreen extends ChaseEnemy {
     public final void prepareBattle() { this.loadTemplate((short)1001); this.initPoses(); this.setMode(0); }
 
     public final void paint(Graphics g) {
-        ResourceLoader.getInstance();
         Image qiangImg = ResourceLoader.qiangDaoImage; short[] qiangPdatRef = ResourceLoader.qiangDaoPdat; short[][] qiangFdatRef = ResourceLoader.qiangDaoFdat; short[][] qiangMdatRef = ResourceLoader.qiangDaoMdat;
         super.renderAnimated(g, qiangImg, qiangPdatRef, qiangFdatRef, qiangMdatRef);
         if (!this.visible) return;
@@ -121,7 +119,6 @@ public final class StageScreen extends ChaseEnemy {
                         return;
                     case 2:
                         this.setAction(this.attackPoseSide);
-                        ResourceLoader.getInstance();
                         // The animation ends when the frame count reaches the row length. For
                         // example, a 6-entry row ends when getFrame is 6.
                         if (this.getFrame() >= ResourceLoader.qiangDaoMdat[this.getAction()].length) {
@@ -134,7 +131,6 @@ public final class StageScreen extends ChaseEnemy {
             case 1:
                 // Skill state 1 uses the base animation, then ends the same way as phase 2.
                 super.animateAttack();
-                ResourceLoader.getInstance();
                 if (this.getFrame() >= ResourceLoader.qiangDaoMdat[this.getAction()].length) {
                     this.resetFrame();
                     this.setMode(0);
@@ -147,7 +143,6 @@ public final class StageScreen extends ChaseEnemy {
      * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
      */
     public final void onRelease() {
-        ResourceLoader.getInstance();
         ResourceLoader.unloadQiangDao();
     }
 }

@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class StageTwoScreen extends ChaseEnemy {
     public StageTwoScreen() {
-        ResourceLoader.getInstance();
         // The sheet stays loaded until onRelease unloads it.
         ResourceLoader.loadYouHunShiBing();
 
@@ -45,7 +44,6 @@ public final class StageTwoScreen extends ChaseEnemy {
     public final void prepareBattle() { this.loadTemplate((short)1007); this.initPoses(); this.setMode(0); }
 
     public final void paint(Graphics g) {
-        ResourceLoader.getInstance();
         Image yhsbImg = ResourceLoader.youHunShiBingImage; short[] yhsbPdatRef = ResourceLoader.youHunShiBingPdat; short[][] yhsbFdatRef = ResourceLoader.youHunShiBingFdat; short[][] yhsbMdatRef = ResourceLoader.youHunShiBingMdat;
         super.renderAnimated(g, yhsbImg, yhsbPdatRef, yhsbFdatRef, yhsbMdatRef);
     }
@@ -61,7 +59,6 @@ public final class StageTwoScreen extends ChaseEnemy {
                         this.setAction(this.readyPoseSide); break;
                     case 2:
                         this.setAction(this.attackPoseSide);
-                        ResourceLoader.getInstance();
                         // attackPoseSide runs to the end of its youHunShiBingMdat row, then the actor
                         // returns to mode 0 idle.
                         if (this.getFrame() >= ResourceLoader.youHunShiBingMdat[this.getAction()].length) {
@@ -74,7 +71,6 @@ public final class StageTwoScreen extends ChaseEnemy {
             case 1:
                 // Skill state 1 uses the base animation and ends on the same row-length test.
                 super.animateAttack();
-                ResourceLoader.getInstance();
                 if (this.getFrame() >= ResourceLoader.youHunShiBingMdat[this.getAction()].length) {
                     this.resetFrame();
                     this.setMode(0);
@@ -87,7 +83,6 @@ public final class StageTwoScreen extends ChaseEnemy {
      * Called from ActorRegistry.releaseAll and frees the sheet loaded in the constructor.
      */
     public final void onRelease() {
-        ResourceLoader.getInstance();
         ResourceLoader.unloadYouHunShiBing();
     }
 }
