@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 // 砂石怪（模板 1003，普通怪物），继承 ChaseEnemy 的追击逻辑，使用独立的动画资源
 public final class BossEnemy extends ChaseEnemy {
@@ -81,10 +80,7 @@ public final class BossEnemy extends ChaseEnemy {
 
     // 砂石怪渲染
     public final void paint(Graphics graphics) {
-        Image bodyImage = ResourceLoader.shaShiGuaiImage;
-        short[] bodyData = ResourceLoader.shaShiGuaiPdat;
-        short[][] bodyFrames = ResourceLoader.shaShiGuaiFdat;
-        super.renderAnimated(graphics, bodyImage, bodyData, bodyFrames, ResourceLoader.shaShiGuaiMdat);
+        super.renderAnimated(graphics, ResourceLoader.shaShiGuaiImage, ResourceLoader.shaShiGuaiPdat, ResourceLoader.shaShiGuaiFdat, ResourceLoader.shaShiGuaiMdat);
 
         // Checked after renderAnimated, which tests visibility itself, so the door effect is also
         // hidden while the monster is invisible.
@@ -102,10 +98,7 @@ public final class BossEnemy extends ChaseEnemy {
                         // In phases 0 and 2, effectStep indexes row 0 unwrapped, so it must stay
                         // below that row's length. Only phase 1 wraps.
                         short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
-                        Image doorImage = ResourceLoader.spDoorImage;
-                        short[] doorClips = ResourceLoader.spDoorPdat;
-                        short[][] doorFrames = ResourceLoader.spDoorFdat;
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         break;
                     }
                     case 1: {
@@ -116,17 +109,11 @@ public final class BossEnemy extends ChaseEnemy {
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
                         short doorId = ResourceLoader.spDoorMdat[1][frameIdx];
-                        Image doorImage = ResourceLoader.spDoorImage;
-                        short[] doorClips = ResourceLoader.spDoorPdat;
-                        short[][] doorFrames = ResourceLoader.spDoorFdat;
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
 
                         // 帧 > 10 时隔帧绘制本体（偶数帧显示）
                         if (this.effectStep > 10 && this.effectStep % 2 == 0) {
-                            Image bodyImage3 = ResourceLoader.shaShiGuaiImage;
-                            short[] bodyData3 = ResourceLoader.shaShiGuaiPdat;
-                            short[][] bodyFrames3 = ResourceLoader.shaShiGuaiFdat;
-                            drawStatic(graphics, 0, bodyImage3, bodyData3, bodyFrames3);
+                            drawStatic(graphics, 0, ResourceLoader.shaShiGuaiImage, ResourceLoader.shaShiGuaiPdat, ResourceLoader.shaShiGuaiFdat);
                         }
                         break;
                     }
@@ -136,15 +123,9 @@ public final class BossEnemy extends ChaseEnemy {
                         int doorAtX = this.screenX - 2;
                         int doorAtY = this.screenY - 2;
                         short doorId = ResourceLoader.spDoorMdat[0][this.effectStep];
-                        Image doorImage = ResourceLoader.spDoorImage;
-                        short[] doorClips = ResourceLoader.spDoorPdat;
-                        short[][] doorFrames = ResourceLoader.spDoorFdat;
-                        drawAt(graphics, doorAtX, doorAtY, doorId, doorImage, doorClips, doorFrames);
+                        drawAt(graphics, doorAtX, doorAtY, doorId, ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
 
-                        Image bodyImage4 = ResourceLoader.shaShiGuaiImage;
-                        short[] bodyData4 = ResourceLoader.shaShiGuaiPdat;
-                        short[][] bodyFrames4 = ResourceLoader.shaShiGuaiFdat;
-                        drawStatic(graphics, 0, bodyImage4, bodyData4, bodyFrames4);
+                        drawStatic(graphics, 0, ResourceLoader.shaShiGuaiImage, ResourceLoader.shaShiGuaiPdat, ResourceLoader.shaShiGuaiFdat);
                         break;
                     }
                 }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Loads the sheJing sheet when built. onRelease unloads it again.
@@ -50,10 +49,7 @@ this.setMode(0);
 }
 
 public final void paint(Graphics g) {
-Image image = ResourceLoader.sheJingImage;
-short[] pdat = ResourceLoader.sheJingPdat;
-short[][] fdat = ResourceLoader.sheJingFdat;
-super.renderAnimated(g, image, pdat, fdat, ResourceLoader.sheJingMdat);
+super.renderAnimated(g, ResourceLoader.sheJingImage, ResourceLoader.sheJingPdat, ResourceLoader.sheJingFdat, ResourceLoader.sheJingMdat);
 }
 
 public final void animateAttack() {

@@ -392,11 +392,7 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         } else {
-                            byte action = this.getAction();
-                            Image image = ResourceLoader.leiImage;
-                            short[] pdat = ResourceLoader.leiPdat;
-                            short[][] fdat = ResourceLoader.leiFdat;
-                            this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
+                            this.drawAnimated(graphics, this.getAction(), ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat, ResourceLoader.leiMdat);
                         }
                         break;
                     case 1:
@@ -409,11 +405,7 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         } else {
-                            byte action = this.getAction();
-                            Image image = ResourceLoader.leiImage;
-                            short[] pdat = ResourceLoader.leiPdat;
-                            short[][] fdat = ResourceLoader.leiFdat;
-                            this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
+                            this.drawAnimated(graphics, this.getAction(), ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat, ResourceLoader.leiMdat);
                         }
                         break;
                     case 4:
@@ -425,27 +417,17 @@ public final class Player2 extends MapSprite {
                         // frame (effectStep 8) is drawn without an overlay.
                         if (this.effectStep < this.mode5Body.length) {
                             byte action = this.mode5Body[this.effectStep];
-                            Image image = ResourceLoader.leiImage;
-                            short[] pdat = ResourceLoader.leiPdat;
-                            short[][] fdat = ResourceLoader.leiFdat;
-                            this.drawStatic(graphics, action, image, pdat, fdat);
+                            this.drawStatic(graphics, action, ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat);
                             if (this.effectStep < this.mode5Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
                                 byte effectFrame = this.mode5Effect[this.effectStep];
-                                Image effectImage = ResourceLoader.spImage;
-                                short[] effectPdat = ResourceLoader.spPdat;
-                                short[][] effectFdat = ResourceLoader.spFdat;
-                                this.drawAt(graphics, x, y, effectFrame, effectImage, effectPdat, effectFdat);
+                                this.drawAt(graphics, x, y, effectFrame, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                             }
                         }
                         break;
                     case 7: {
-                        byte action = this.getAction();
-                        Image image = ResourceLoader.leiImage;
-                        short[] pdat = ResourceLoader.leiPdat;
-                        short[][] fdat = ResourceLoader.leiFdat;
-                        this.drawDirectional(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
+                        this.drawDirectional(graphics, this.getAction(), ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat, ResourceLoader.leiMdat);
                         break;
                     }
                     case 8:
@@ -457,11 +439,7 @@ public final class Player2 extends MapSprite {
                             short[][] fdat = ResourceLoader.leiFdat;
                             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
                         } else {
-                            byte action = this.getAction();
-                            Image image = ResourceLoader.leiImage;
-                            short[] pdat = ResourceLoader.leiPdat;
-                            short[][] fdat = ResourceLoader.leiFdat;
-                            this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
+                            this.drawAnimated(graphics, this.getAction(), ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat, ResourceLoader.leiMdat);
                         }
                         break;
                     case 10:
@@ -475,50 +453,34 @@ public final class Player2 extends MapSprite {
                             // pixelX/pixelY, mirrored when facing is 1.
                             SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         } else {
-                            byte action = this.getAction();
-                            Image image = ResourceLoader.leiImage;
-                            short[] pdat = ResourceLoader.leiPdat;
-                            short[][] fdat = ResourceLoader.leiFdat;
-                            this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
+                            this.drawAnimated(graphics, this.getAction(), ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat, ResourceLoader.leiMdat);
                         }
                         break;
                     case 11:
                         if (this.effectStep < this.mode11Body.length) {
                             byte action = this.mode11Body[this.effectStep];
-                            Image image = ResourceLoader.leiImage;
-                            short[] pdat = ResourceLoader.leiPdat;
-                            short[][] fdat = ResourceLoader.leiFdat;
-                            this.drawStatic(graphics, action, image, pdat, fdat);
+                            this.drawStatic(graphics, action, ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat);
                             // mode11Effect has 14 entries against 15 mode11Body, so frame 14
                             // draws only the body.
                             if (this.effectStep < this.mode11Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
                                 byte effectFrame = this.mode11Effect[this.effectStep];
-                                Image effectImage = ResourceLoader.spImage;
-                                short[] effectPdat = ResourceLoader.spPdat;
-                                short[][] effectFdat = ResourceLoader.spFdat;
-                                this.drawAt(graphics, x, y, effectFrame, effectImage, effectPdat, effectFdat);
+                                this.drawAt(graphics, x, y, effectFrame, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                             }
                         }
                         break;
                     case 12:
                         if (this.effectStep < this.mode12Body.length) {
                             byte action = this.mode12Body[this.effectStep];
-                            Image image = ResourceLoader.leiImage;
-                            short[] pdat = ResourceLoader.leiPdat;
-                            short[][] fdat = ResourceLoader.leiFdat;
-                            this.drawStatic(graphics, action, image, pdat, fdat);
+                            this.drawStatic(graphics, action, ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat);
                             // mode12Effect has 8 entries against 9 mode12Body, so frame 8 draws only
                             // the body.
                             if (this.effectStep < this.mode12Effect.length) {
                                 int x = this.screenX;
                                 int y = super.screenY;
                                 short effectFrame = this.mode12Effect[this.effectStep];
-                                Image effectImage = ResourceLoader.spImage;
-                                short[] effectPdat = ResourceLoader.spPdat;
-                                short[][] effectFdat = ResourceLoader.spFdat;
-                                this.drawAt(graphics, x, y, effectFrame, effectImage, effectPdat, effectFdat);
+                                this.drawAt(graphics, x, y, effectFrame, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                             }
                         }
                 }
@@ -535,11 +497,7 @@ public final class Player2 extends MapSprite {
             short[][] fdat = ResourceLoader.leiFdat;
             this.drawWithOverlay(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
         } else {
-            byte action = this.getAction();
-            Image image = ResourceLoader.leiImage;
-            short[] pdat = ResourceLoader.leiPdat;
-            short[][] fdat = ResourceLoader.leiFdat;
-            this.drawAnimated(graphics, action, image, pdat, fdat, ResourceLoader.leiMdat);
+            this.drawAnimated(graphics, this.getAction(), ResourceLoader.leiImage, ResourceLoader.leiPdat, ResourceLoader.leiFdat, ResourceLoader.leiMdat);
         }
 
     }

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class SkillSprite extends MapSprite {
     private static SkillSprite instance = null; // singleton
@@ -337,18 +336,10 @@ public final class SkillSprite extends MapSprite {
                     case 2:
                     case 3: {
                         if (BattleController.inBattle) {
-                            byte action = getAction();
-                            Image image = ResourceLoader.jingImage;
-                            short[] sArr = ResourceLoader.jingPdat;
-                            short[][] sArr2 = ResourceLoader.jingFdat;
-                            drawWithOverlay(graphics, action, image, sArr, sArr2, ResourceLoader.jingMdat);
+                            drawWithOverlay(graphics, getAction(), ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat, ResourceLoader.jingMdat);
                             return;
                         }
-                        byte action2 = getAction();
-                        Image image2 = ResourceLoader.jingImage;
-                        short[] sArr3 = ResourceLoader.jingPdat;
-                        short[][] sArr4 = ResourceLoader.jingFdat;
-                        drawAnimated(graphics, action2, image2, sArr3, sArr4, ResourceLoader.jingMdat);
+                        drawAnimated(graphics, getAction(), ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat, ResourceLoader.jingMdat);
                         return;
                     }
                     case 5: {
@@ -357,18 +348,12 @@ public final class SkillSprite extends MapSprite {
                         // px above the sprite.
                         if (effectStep < mode5Body.length) {
                             byte b = mode5Body[effectStep];
-                            Image image2 = ResourceLoader.jingImage;
-                            short[] sArr4 = ResourceLoader.jingPdat;
-                            short[][] fdat = ResourceLoader.jingFdat;
-                            drawStatic(graphics, b, image2, sArr4, fdat);
+                            drawStatic(graphics, b, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
                             if (effectStep < mode5Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY - 30;
                                 short i3 = mode5Effect[effectStep];
-                                Image image3 = ResourceLoader.spImage;
-                                short[] sArr5 = ResourceLoader.spPdat;
-                                short[][] spFdat = ResourceLoader.spFdat;
-                                drawAt(graphics, i4, i, i3, image3, sArr5, spFdat);
+                                drawAt(graphics, i4, i, i3, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                                 return;
                             }
                             return;
@@ -380,22 +365,14 @@ public final class SkillSprite extends MapSprite {
                         return;
                     case 10: {
                         if (BattleController.inBattle) {
-                            byte action3 = getAction();
-                            Image image3 = ResourceLoader.jingImage;
-                            short[] sArr5 = ResourceLoader.jingPdat;
-                            short[][] sArr6 = ResourceLoader.jingFdat;
-                            drawWithOverlay(graphics, action3, image3, sArr5, sArr6, ResourceLoader.jingMdat);
+                            drawWithOverlay(graphics, getAction(), ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat, ResourceLoader.jingMdat);
                             // The hit-effect frame is picked through spHitMdat[0][hitEffectFrame] and
                             // mirrored when facing is 1. onUpdate keeps hitEffectFrame below that row's
                             // length.
                             SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][hitEffectFrame]], ResourceLoader.spHitPdat, pixelX, pixelY, 0, facing == 1);
                             return;
                         }
-                        byte action4 = getAction();
-                        Image image5 = ResourceLoader.jingImage;
-                        short[] sArr7 = ResourceLoader.jingPdat;
-                        short[][] sArr8 = ResourceLoader.jingFdat;
-                        drawAnimated(graphics, action4, image5, sArr7, sArr8, ResourceLoader.jingMdat);
+                        drawAnimated(graphics, getAction(), ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat, ResourceLoader.jingMdat);
                         return;
                     }
                     case 11: {
@@ -403,18 +380,12 @@ public final class SkillSprite extends MapSprite {
                         // body alone.
                         if (effectStep < mode11Body.length) {
                             byte b2 = mode11Body[effectStep];
-                            Image image6 = ResourceLoader.jingImage;
-                            short[] sArr8 = ResourceLoader.jingPdat;
-                            short[][] fdat = ResourceLoader.jingFdat;
-                            drawStatic(graphics, b2, image6, sArr8, fdat);
+                            drawStatic(graphics, b2, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
                             if (effectStep < mode11Effect.length) {
                                 int i4 = screenX;
                                 int i = screenY;
                                 byte i3 = mode11Effect[effectStep];
-                                Image image7 = ResourceLoader.spImage;
-                                short[] sArr9 = ResourceLoader.spPdat;
-                                short[][] spFdat = ResourceLoader.spFdat;
-                                drawAt(graphics, i4, i, i3, image7, sArr9, spFdat);
+                                drawAt(graphics, i4, i, i3, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                                 return;
                             }
                             return;
@@ -424,10 +395,7 @@ public final class SkillSprite extends MapSprite {
                     case 12: {
                         if (effectStep < mode12Body.length) {
                             byte b3 = mode12Body[effectStep];
-                            Image image7 = ResourceLoader.jingImage;
-                            short[] sArr9 = ResourceLoader.jingPdat;
-                            short[][] fdat = ResourceLoader.jingFdat;
-                            drawStatic(graphics, b3, image7, sArr9, fdat);
+                            drawStatic(graphics, b3, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
                             // The first two mode12Effect entries are -1 and are never drawn
                             // because of the >= 2 check. mode12Body has 16 entries, so index 15 shows
                             // the body alone.
@@ -435,10 +403,7 @@ public final class SkillSprite extends MapSprite {
                                 int i4 = screenX;
                                 int i5 = screenY;
                                 short s = mode12Effect[effectStep];
-                                Image image8 = ResourceLoader.spImage;
-                                short[] sArr10 = ResourceLoader.spPdat;
-                                short[][] spFdat = ResourceLoader.spFdat;
-                                drawAt(graphics, i4, i5, s, image8, sArr10, spFdat);
+                                drawAt(graphics, i4, i5, s, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                                 return;
                             }
                             return;
@@ -458,18 +423,10 @@ public final class SkillSprite extends MapSprite {
      */
     private void paintFrame(Graphics graphics) {
         if (BattleController.inBattle) {
-            byte action = getAction();
-            Image image = ResourceLoader.jingImage;
-            short[] sArr = ResourceLoader.jingPdat;
-            short[][] sArr2 = ResourceLoader.jingFdat;
-            drawWithOverlay(graphics, action, image, sArr, sArr2, ResourceLoader.jingMdat);
+            drawWithOverlay(graphics, getAction(), ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat, ResourceLoader.jingMdat);
             return;
         }
-        byte action2 = getAction();
-        Image image2 = ResourceLoader.jingImage;
-        short[] sArr3 = ResourceLoader.jingPdat;
-        short[][] sArr4 = ResourceLoader.jingFdat;
-        drawAnimated(graphics, action2, image2, sArr3, sArr4, ResourceLoader.jingMdat);
+        drawAnimated(graphics, getAction(), ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat, ResourceLoader.jingMdat);
     }
 
     public final void onUpdate() {
