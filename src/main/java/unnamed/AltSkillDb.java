@@ -292,7 +292,6 @@ public final class AltSkillDb extends MapSprite {
         if (!this.visible) {
             return;
         }
-        final MapSprite sprite = this;
         Label_1663:
         {
             switch (this.getMode()) {
@@ -303,31 +302,30 @@ public final class AltSkillDb extends MapSprite {
                 case 2: {
                     // In skill state 0 the pose follows the battle phase, and in state 1 it
                     // follows facing.
-                    final MapSprite sprite2 = sprite;
-                    sprite.advanceFrame();
-                    switch (sprite2.getSkillState()) {
+                    this.advanceFrame();
+                    switch (this.getSkillState()) {
                         case 0: {
                             switch (BattleController.getInstance().phase) {
                                 case 0: {
-                                    sprite2.setAction(sprite2.readyPoseSide);
+                                    this.setAction(this.readyPoseSide);
                                     break Label_1663;
                                 }
                                 case 1: {
-                                    sprite2.setAction(sprite2.dashPose);
+                                    this.setAction(this.dashPose);
                                     break Label_1663;
                                 }
                                 case 2: {
                                     // This plays the strike pose once per cycle, then rewinds it
                                     // and clears acting.
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.attackPoseSide].length) {
-                                        sprite2.resetFrame();
-                                        sprite2.acting = false;
+                                    if (this.getFrame() >= ResourceLoader.jiChuanMdat[this.attackPoseSide].length) {
+                                        this.resetFrame();
+                                        this.acting = false;
                                     }
-                                    sprite2.setAction(sprite2.attackPoseSide);
+                                    this.setAction(this.attackPoseSide);
                                     break Label_1663;
                                 }
                                 case 3: {
-                                    sprite2.setAction(sprite2.retreatPose);
+                                    this.setAction(this.retreatPose);
                                     break Label_1663;
                                 }
                                 default: {
@@ -336,30 +334,30 @@ public final class AltSkillDb extends MapSprite {
                             }
                         }
                         case 1: {
-                            switch (sprite2.facing) {
+                            switch (this.facing) {
                                 case 1:
                                 case 3: {
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseSide].length) {
-                                        sprite2.resetFrame();
-                                        sprite2.acting = false;
+                                    if (this.getFrame() >= ResourceLoader.jiChuanMdat[this.castPoseSide].length) {
+                                        this.resetFrame();
+                                        this.acting = false;
                                     }
-                                    sprite2.setAction(sprite2.castPoseSide);
+                                    this.setAction(this.castPoseSide);
                                     break Label_1663;
                                 }
                                 case 2: {
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseDown].length) {
-                                        sprite2.resetFrame();
-                                        sprite2.acting = false;
+                                    if (this.getFrame() >= ResourceLoader.jiChuanMdat[this.castPoseDown].length) {
+                                        this.resetFrame();
+                                        this.acting = false;
                                     }
-                                    sprite2.setAction(sprite2.castPoseDown);
+                                    this.setAction(this.castPoseDown);
                                     break Label_1663;
                                 }
                                 case 0: {
-                                    if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.castPoseUp].length) {
-                                        sprite2.resetFrame();
-                                        sprite2.acting = false;
+                                    if (this.getFrame() >= ResourceLoader.jiChuanMdat[this.castPoseUp].length) {
+                                        this.resetFrame();
+                                        this.acting = false;
                                     }
-                                    sprite2.setAction(sprite2.castPoseUp);
+                                    this.setAction(this.castPoseUp);
                                     break Label_1663;
                                 }
                             }
@@ -372,59 +370,57 @@ public final class AltSkillDb extends MapSprite {
                     break;
                 }
                 case 3: {
-                    final MapSprite sprite2 = sprite;
-                    sprite.advanceFrame();
-                    switch (sprite2.facing) {
+                    this.advanceFrame();
+                    switch (this.facing) {
                         case 0: {
-                            sprite2.setAction(sprite2.fallenPoseUp);
+                            this.setAction(this.fallenPoseUp);
                             break Label_1663;
                         }
                         case 1:
                         case 3: {
-                            sprite2.setAction(sprite2.fallenPoseSide);
+                            this.setAction(this.fallenPoseSide);
                             break Label_1663;
                         }
                         case 2: {
-                            sprite2.setAction(sprite2.fallenPoseDown);
+                            this.setAction(this.fallenPoseDown);
                             break Label_1663;
                         }
                     }
                     break Label_1663;
                 }
                 case 10: {
-                    final MapSprite sprite2 = sprite;
-                    sprite.advanceFrame();
-                    ++sprite2.hitEffectFrame;
+                    this.advanceFrame();
+                    ++this.hitEffectFrame;
                     // hitEffectFrame counts ticks in mode 10, and after spHitMdat[0].length ticks the
-                    // sprite drops to mode 0. The pose below is still set on that same tick.
-                    if (sprite2.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
-                        sprite2.hitEffectFrame = 0;
-                        sprite2.setMode(0);
+                    // this drops to mode 0. The pose below is still set on that same tick.
+                    if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                        this.hitEffectFrame = 0;
+                        this.setMode(0);
                     }
-                    switch (sprite2.facing) {
+                    switch (this.facing) {
                         case 0: {
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseUp].length) {
-                                sprite2.resetFrame();
-                                sprite2.acting = false;
+                            if (this.getFrame() >= ResourceLoader.jiChuanMdat[this.hurtPoseUp].length) {
+                                this.resetFrame();
+                                this.acting = false;
                             }
-                            sprite2.setAction(sprite2.hurtPoseUp);
+                            this.setAction(this.hurtPoseUp);
                             break Label_1663;
                         }
                         case 1:
                         case 3: {
                             // The side and down hurt poses loop without clearing acting. Only the
                             // facing 0 branch above does that.
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseSide].length) {
-                                sprite2.resetFrame();
+                            if (this.getFrame() >= ResourceLoader.jiChuanMdat[this.hurtPoseSide].length) {
+                                this.resetFrame();
                             }
-                            sprite2.setAction(sprite2.hurtPoseSide);
+                            this.setAction(this.hurtPoseSide);
                             break Label_1663;
                         }
                         case 2: {
-                            if (sprite2.getFrame() >= ResourceLoader.jiChuanMdat[sprite2.hurtPoseDown].length) {
-                                sprite2.resetFrame();
+                            if (this.getFrame() >= ResourceLoader.jiChuanMdat[this.hurtPoseDown].length) {
+                                this.resetFrame();
                             }
-                            sprite2.setAction(sprite2.hurtPoseDown);
+                            this.setAction(this.hurtPoseDown);
                             break Label_1663;
                         }
                     }
@@ -432,8 +428,8 @@ public final class AltSkillDb extends MapSprite {
                 }
                 case 16: {
                     // Mode 16 holds the weak pose every tick and has no exit here.
-                    sprite.advanceFrame();
-                    sprite.setAction(sprite.weakPose);
+                    this.advanceFrame();
+                    this.setAction(this.weakPose);
                     break;
                 }
             }

@@ -677,55 +677,54 @@ public final class BetScreen {
                 break;
             }
         }
-        final BetScreen p = this;
         switch (BetScreen.state) {
             case 1: {
                 if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4)) {
-                    --p.cursor;
-                    if (p.cursor < 0) {
-                        p.cursor = 6;
+                    --this.cursor;
+                    if (this.cursor < 0) {
+                        this.cursor = 6;
                     }
                 }
                 if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6)) {
-                    ++p.cursor;
-                    if (p.cursor > 6) {
-                        p.cursor = 0;
+                    ++this.cursor;
+                    if (this.cursor > 6) {
+                        this.cursor = 0;
                     }
                 }
                 // Raising a stake takes one coin and needs a coin in hand. Going past 9 wraps the
                 // stake to 0 and refunds all 10 coins.
-                if ((GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) && p.coins > 0) {
-                    ++p.bets[p.cursor];
-                    --p.coins;
-                    if (p.bets[p.cursor] > 9) {
-                        p.bets[p.cursor] = 0;
-                        ++p.coins;
-                        p.coins += 9;
+                if ((GameState.consumeKeyAndReset(11) || GameState.consumeKeyAndReset(2)) && this.coins > 0) {
+                    ++this.bets[this.cursor];
+                    --this.coins;
+                    if (this.bets[this.cursor] > 9) {
+                        this.bets[this.cursor] = 0;
+                        ++this.coins;
+                        this.coins += 9;
                     }
                 }
                 // Lowering a stake returns a coin. Going below 0 wraps to 9 and charges 9 net, or
                 // stakes everything held when coins are 9 or fewer.
                 if (GameState.consumeKeyAndReset(13) || GameState.consumeKeyAndReset(8)) {
-                    --p.bets[p.cursor];
-                    ++p.coins;
-                    if (p.bets[p.cursor] < 0) {
-                        if (p.coins > 9) {
-                            p.bets[p.cursor] = 9;
-                            --p.coins;
-                            p.coins -= 9;
+                    --this.bets[this.cursor];
+                    ++this.coins;
+                    if (this.bets[this.cursor] < 0) {
+                        if (this.coins > 9) {
+                            this.bets[this.cursor] = 9;
+                            --this.coins;
+                            this.coins -= 9;
                         }
                         else {
-                            p.bets[p.cursor] = (short)(p.coins - 1);
-                            p.coins = 0;
+                            this.bets[this.cursor] = (short)(this.coins - 1);
+                            this.coins = 0;
                         }
                     }
                 }
                 // Confirm moves on only if at least one slot has a stake.
                 if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
-                    for (int i = 0; i < p.bets.length; ++i) {
-                        if (p.bets[i] > 0) {
+                    for (int i = 0; i < this.bets.length; ++i) {
+                        if (this.bets[i] > 0) {
                             BetScreen.state = 2;
-                            p.cursor = -1;
+                            this.cursor = -1;
                             break;
                         }
                     }
@@ -744,7 +743,7 @@ public final class BetScreen {
                     GameMap.getInstance().fadeStep = 0;
                 }
                 if (GameState.consumeKeyAndReset(18)) {
-                    p.cursor = 0;
+                    this.cursor = 0;
                     BetScreen.state = 1;
                     break;
                 }
@@ -754,48 +753,48 @@ public final class BetScreen {
                 if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     // Skips the count-up: about 3 more ticks reach payout. This state is only
                     // reached with a positive payout.
-                    p.pendingCoins = p.payout - 3;
+                    this.pendingCoins = this.payout - 3;
                     break;
                 }
                 break;
             }
             case 9: {
                 if (GameState.consumeKeyAndReset(10) || GameState.consumeKeyAndReset(4)) {
-                    --p.side;
-                    if (p.side < 0) {
-                        p.side = 2;
+                    --this.side;
+                    if (this.side < 0) {
+                        this.side = 2;
                     }
                 }
                 if (GameState.consumeKeyAndReset(12) || GameState.consumeKeyAndReset(6)) {
-                    ++p.side;
-                    if (p.side > 2) {
-                        p.side = 0;
+                    ++this.side;
+                    if (this.side > 2) {
+                        this.side = 0;
                     }
                 }
                 if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     // Settling goes to state 8, which fades back and then moves on to state 13,
                     // which banks pendingCoins. Choosing either side starts the double-or-nothing
                     // spin.
-                    switch (p.side) {
+                    switch (this.side) {
                         case 1: {
                             BetScreen.state = 8;
                             break;
                         }
                         case 2: {
-                            p.flipCount = 0;
-                            p.litSide = 0;
-                            p.flipLimit = 35;
-                            p.flipLimit += randomInt(10);
-                            p.flash = true;
+                            this.flipCount = 0;
+                            this.litSide = 0;
+                            this.flipLimit = 35;
+                            this.flipLimit += randomInt(10);
+                            this.flash = true;
                             BetScreen.state = 10;
                             break;
                         }
                         case 0: {
-                            p.flipCount = 0;
-                            p.litSide = 0;
-                            p.flipLimit = 35;
-                            p.flipLimit += randomInt(10);
-                            p.flash = true;
+                            this.flipCount = 0;
+                            this.litSide = 0;
+                            this.flipLimit = 35;
+                            this.flipLimit += randomInt(10);
+                            this.flash = true;
                             BetScreen.state = 10;
                             break;
                         }
@@ -807,7 +806,7 @@ public final class BetScreen {
             case 12: {
                 if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     // Skips the doubled count-up in the same way as state 6.
-                    p.pendingCoins = p.resultCoins - 3;
+                    this.pendingCoins = this.resultCoins - 3;
                     break;
                 }
                 break;
@@ -816,8 +815,8 @@ public final class BetScreen {
                 if (GameState.isConfirmPressed() || GameState.consumeKeyAndReset(17)) {
                     // Banks all but 3 pending coins at once, up to the same cap of 99999. The last
                     // 3 drain over the next ticks through the capped path.
-                    p.coins = Math.min(p.coins + p.pendingCoins - 3, 99999);
-                    p.pendingCoins = 3;
+                    this.coins = Math.min(this.coins + this.pendingCoins - 3, 99999);
+                    this.pendingCoins = 3;
                     break;
                 }
                 break;

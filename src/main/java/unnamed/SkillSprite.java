@@ -52,35 +52,32 @@ public final class SkillSprite extends MapSprite {
 
     public final void init(int id) {
         if (GameState.instance.freshStartJing) {
-            SkillSprite self = this;
             int levelInfo;
             // Fresh start: level is fixed at 2 and weaponPower comes from column 1 of the equipTable row
             // chosen by equippedSlots[5][1]. weaponPower must be set here because applyLevelStats does not
             // touch it.
             level = 2;
-            self.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[5][1]][1];
-            levelInfo = GameState.instance.cumulativeScore(self.level);
-            SkillSprite copy = self;
-            self.exp = levelInfo;
-            self.applyLevelStats();
+            this.weaponPower = DataManager.getInstance().equipTable[DataManager.getInstance().equippedSlots[5][1]][1];
+            levelInfo = GameState.instance.cumulativeScore(this.level);
+            this.exp = levelInfo;
+            this.applyLevelStats();
         } else {
-            SkillSprite self = this;
             // Restores the layout saveState writes: row 1 of partyStats, columns 0 to 13. Column 14
             // is written there but not read back.
             level = (short) GameState.instance.partyStats[1][0];
-            self.maxHp = GameState.instance.partyStats[1][1];
-            self.hp = GameState.instance.partyStats[1][2];
-            self.maxMp = GameState.instance.partyStats[1][3];
-            self.mp = GameState.instance.partyStats[1][4];
-            self.levelExp = GameState.instance.partyStats[1][5];
-            self.exp = GameState.instance.partyStats[1][6];
-            self.weaponPower = (short) GameState.instance.partyStats[1][7];
-            self.attackPower = (short) GameState.instance.partyStats[1][8];
-            self.defensePower = (short) GameState.instance.partyStats[1][9];
-            self.hitRating = (short) GameState.instance.partyStats[1][10];
-            self.dodgeRating = (short) GameState.instance.partyStats[1][11];
-            self.agility = (short) GameState.instance.partyStats[1][12];
-            self.critChance = (short) GameState.instance.partyStats[1][13];
+            this.maxHp = GameState.instance.partyStats[1][1];
+            this.hp = GameState.instance.partyStats[1][2];
+            this.maxMp = GameState.instance.partyStats[1][3];
+            this.mp = GameState.instance.partyStats[1][4];
+            this.levelExp = GameState.instance.partyStats[1][5];
+            this.exp = GameState.instance.partyStats[1][6];
+            this.weaponPower = (short) GameState.instance.partyStats[1][7];
+            this.attackPower = (short) GameState.instance.partyStats[1][8];
+            this.defensePower = (short) GameState.instance.partyStats[1][9];
+            this.hitRating = (short) GameState.instance.partyStats[1][10];
+            this.dodgeRating = (short) GameState.instance.partyStats[1][11];
+            this.agility = (short) GameState.instance.partyStats[1][12];
+            this.critChance = (short) GameState.instance.partyStats[1][13];
         }
         // selfHealed is static and cleared on every init.
         selfHealed = false;
@@ -192,12 +189,11 @@ public final class SkillSprite extends MapSprite {
             if (skillTable == null || skillText == null) {
                 loadSkills("Skill_Jing.dat", "SkillInfo_Jing.dat");
             }
-            MapSprite self = this;
             // Columns 9 and 10 of each skill row are the values saveSkillLevels writes back.
             // skillStates[1] must have at least skillTable.length rows.
-            for (int i = 0; i < self.skillTable.length; i++) {
-                self.skillTable[i][9] = GameState.instance.skillStates[1][i][0];
-                self.skillTable[i][10] = GameState.instance.skillStates[1][i][1];
+            for (int i = 0; i < this.skillTable.length; i++) {
+                this.skillTable[i][9] = GameState.instance.skillStates[1][i][0];
+                this.skillTable[i][10] = GameState.instance.skillStates[1][i][1];
             }
         }
         // This must run after the skill table has been loaded or restored.
@@ -208,7 +204,6 @@ public final class SkillSprite extends MapSprite {
         // Worked example for level 2: attackPower 32, defensePower 10, hitRating 11, dodgeRating 11, maxHp 40, maxMp 57. hp and
         // mp are refilled to those maxima. agility and critChance do not depend on level.
         int levelCost = GameState.scoreForLevel(level);
-        SkillSprite self = this;
         int i = levelCost;
         levelExp = i;
         setAttackPower((short) (20 + (level - 1) * 12));
@@ -435,35 +430,33 @@ public final class SkillSprite extends MapSprite {
         }
         int i;
 
-        SkillSprite skillSprite2 = this;
         if (following && !BattleController.inBattle) {
             // On stages 5 to 7, 23 and 31 a scripted walk replaces the follow logic. The return
             // below also skips the mode switch for this update.
             if (StoryScript.getInstance().getState() >= 5 && StoryScript.getInstance().getState() <= 7 || StoryScript.getInstance().getState() == 23 || StoryScript.getInstance().getState() == 31) {
                 // The walk runs only while the partySlot row has column 0 other than -1 and column
                 // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
-                if (GameState.partySlots[skillSprite2.partySlot][0] != -1 && GameState.partySlots[skillSprite2.partySlot][1] == 0) {
-                    boolean a1 = skillSprite2.moveTo(skillSprite2.walkTargetX, skillSprite2.walkTargetY, false, false);
-                    skillSprite2.advanceWalk();
+                if (GameState.partySlots[this.partySlot][0] != -1 && GameState.partySlots[this.partySlot][1] == 0) {
+                    boolean a1 = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
+                    this.advanceWalk();
                     if (a1) {
                         EventQueue pending;
-                        (pending = skillSprite2.leader.stepQueue).removeAllElements();
+                        (pending = this.leader.stepQueue).removeAllElements();
                         EventQueue pending2;
-                        (pending2 = skillSprite2.stepQueue).removeAllElements();
-                        skillSprite2.setFacing(skillSprite2.walkTargetFacing);
-                        GameState.partySlots[skillSprite2.partySlot][1] = 1;
-                        skillSprite2.setMode(0);
-                        skillSprite2.chooseIdlePose();
+                        (pending2 = this.stepQueue).removeAllElements();
+                        this.setFacing(this.walkTargetFacing);
+                        GameState.partySlots[this.partySlot][1] = 1;
+                        this.setMode(0);
+                        this.chooseIdlePose();
                     }
                 }
                 return;
             }
             // follow the linked sprite by replaying its recorded steps
-            MapSprite linked = skillSprite2.leader;
+            MapSprite linked = this.leader;
             i = 20;
-            MapSprite self = skillSprite2;
             // Mode 3 is never overwritten by replayed steps.
-            if (skillSprite2.getMode() != 3) {
+            if (this.getMode() != 3) {
                 Object placeholder = null;
                 // Replays the linked sprite's recorded steps with a delay. An entry is taken only
                 // when its queue holds more than 20 / offsetTable[0][0] - 1 entries, so if that
@@ -472,15 +465,15 @@ public final class SkillSprite extends MapSprite {
                 // 0.
                 if (linked.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
                     ActorEntry e1 = (ActorEntry) linked.stepQueue.poll();
-                    self.setFacing(e1.facing);
-                    self.setMode(e1.mode);
-                    self.screenX = e1.x;
-                    self.screenY = e1.y;
-                    self.acting = e1.moving;
-                    Vector targetQueue = self.stepQueue;
+                    this.setFacing(e1.facing);
+                    this.setMode(e1.mode);
+                    this.screenX = e1.x;
+                    this.screenY = e1.y;
+                    this.acting = e1.moving;
+                    Vector targetQueue = this.stepQueue;
                     // The step just applied is pushed onto this sprite's own queue, so another
                     // sprite can follow this one the same way.
-                    ActorEntry entry = new ActorEntry(self.facing, self.getMode(), self.screenX, self.screenY, self.acting);
+                    ActorEntry entry = new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.acting);
                     EventQueue queue = (EventQueue) targetQueue;
                     targetQueue.addElement(entry);
                     int row = 1;
@@ -494,7 +487,7 @@ public final class SkillSprite extends MapSprite {
                         if (GameState.partySlots[row][0] == 1) {
                             if (row + 1 < GameState.partySlots.length && GameState.partySlots[row + 1][0] == -1 || row + 1 >= GameState.partySlots.length) {
                                 EventQueue pending;
-                                (pending = self.stepQueue).removeAllElements();
+                                (pending = this.stepQueue).removeAllElements();
                             }
                             break;
                         }
@@ -503,74 +496,73 @@ public final class SkillSprite extends MapSprite {
                 } else {
                     // The linked queue is still too short to replay a step, so the sprite stands
                     // idle.
-                    self.setMode(0);
+                    this.setMode(0);
                 }
             }
         }
-        SkillSprite skillSprite4 = skillSprite2;
-        switch (skillSprite2.getMode()) {
+        switch (this.getMode()) {
             case 0:
-                skillSprite2.chooseIdlePose();
+                this.chooseIdlePose();
                 return;
             case 1:
-                skillSprite2.advanceWalk();
+                this.advanceWalk();
                 return;
             case 2:
-                skillSprite4.advanceFrame();
+                this.advanceFrame();
                 // Mode 2 chooses a pose by skill state: state 0 by battle phase, state 1 by
                 // facing.
-                switch (skillSprite4.getSkillState()) {
+                switch (this.getSkillState()) {
                     case 0:
                         switch (BattleController.getInstance().phase) {
                             case 0:
-                                skillSprite4.setAction(skillSprite4.readyPoseSide);
+                                this.setAction(this.readyPoseSide);
                                 return;
                             case 1:
-                                skillSprite4.setAction(skillSprite4.dashPose);
+                                this.setAction(this.dashPose);
                                 return;
                             case 2:
-                                i = skillSprite4.getFrame();
+                                i = this.getFrame();
                                 // Once the frame counter passes the pose's frame count, the frame
                                 // restarts and acting is cleared. The branches below follow the
                                 // same pattern.
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.attackPoseSide].length) {
-                                    skillSprite4.resetFrame();
-                                    skillSprite4.acting = false;
+                                if (i >= ResourceLoader.jingMdat[this.attackPoseSide].length) {
+                                    this.resetFrame();
+                                    this.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.attackPoseSide);
+                                this.setAction(this.attackPoseSide);
                                 return;
                             case 3:
-                                skillSprite4.setAction(skillSprite4.retreatPose);
+                                this.setAction(this.retreatPose);
                                 return;
                             default:
                                 return;
                         }
                     case 1:
-                        switch (skillSprite4.facing) {
+                        switch (this.facing) {
                             case 0:
-                                i = skillSprite4.getFrame();
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseUp].length) {
-                                    skillSprite4.resetFrame();
-                                    skillSprite4.acting = false;
+                                i = this.getFrame();
+                                if (i >= ResourceLoader.jingMdat[this.castPoseUp].length) {
+                                    this.resetFrame();
+                                    this.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.castPoseUp);
+                                this.setAction(this.castPoseUp);
                                 return;
                             case 1:
                             case 3:
-                                i = skillSprite4.getFrame();
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseSide].length) {
-                                    skillSprite4.resetFrame();
-                                    skillSprite4.acting = false;
+                                i = this.getFrame();
+                                if (i >= ResourceLoader.jingMdat[this.castPoseSide].length) {
+                                    this.resetFrame();
+                                    this.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.castPoseSide);
+                                this.setAction(this.castPoseSide);
                                 return;
                             case 2:
-                                i = skillSprite4.getFrame();
-                                if (i >= ResourceLoader.jingMdat[skillSprite4.castPoseDown].length) {
-                                    skillSprite4.resetFrame();
-                                    skillSprite4.acting = false;
+                                i = this.getFrame();
+                                if (i >= ResourceLoader.jingMdat[this.castPoseDown].length) {
+                                    this.resetFrame();
+                                    this.acting = false;
                                 }
-                                skillSprite4.setAction(skillSprite4.castPoseDown);
+                                this.setAction(this.castPoseDown);
                                 return;
                             default:
                                 return;
@@ -579,70 +571,70 @@ public final class SkillSprite extends MapSprite {
                         return;
                 }
             case 3:
-                skillSprite4.advanceFrame();
-                switch (skillSprite4.facing) {
+                this.advanceFrame();
+                switch (this.facing) {
                     case 0:
-                        skillSprite4.setAction(skillSprite4.fallenPoseUp);
+                        this.setAction(this.fallenPoseUp);
                         return;
                     case 1:
                     case 3:
-                        skillSprite4.setAction(skillSprite4.fallenPoseSide);
+                        this.setAction(this.fallenPoseSide);
                         return;
                     case 2:
-                        skillSprite4.setAction(skillSprite4.fallenPoseDown);
+                        this.setAction(this.fallenPoseDown);
                         return;
                     default:
                         return;
                 }
             case 9:
-                skillSprite4.advanceFrame();
-                switch (skillSprite4.facing) {
+                this.advanceFrame();
+                switch (this.facing) {
                     case 0:
-                        skillSprite4.setAction(skillSprite4.castPoseUp);
+                        this.setAction(this.castPoseUp);
                         return;
                     case 1:
                     case 3:
-                        skillSprite4.setAction(skillSprite4.castPoseSide);
+                        this.setAction(this.castPoseSide);
                         return;
                     case 2:
-                        skillSprite4.setAction(skillSprite4.castPoseDown);
+                        this.setAction(this.castPoseDown);
                         return;
                     default:
                         return;
                 }
             case 10:
-                skillSprite4.advanceFrame();
+                this.advanceFrame();
                 // hitEffectFrame counts hit-effect steps. It wraps to 0 and returns to mode 0 at the end
                 // of spHitMdat[0], which keeps the paint index in range. The facing switch below
                 // still sets this update's action.
-                skillSprite4.hitEffectFrame++;
-                if (skillSprite4.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
-                    skillSprite4.hitEffectFrame = 0;
-                    skillSprite4.setMode(0);
+                this.hitEffectFrame++;
+                if (this.hitEffectFrame >= ResourceLoader.spHitMdat[0].length) {
+                    this.hitEffectFrame = 0;
+                    this.setMode(0);
                 }
-                switch (skillSprite4.facing) {
+                switch (this.facing) {
                     case 0:
-                        i = skillSprite4.getFrame();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseUp].length) {
-                            skillSprite4.resetFrame();
-                            skillSprite4.acting = false;
+                        i = this.getFrame();
+                        if (i >= ResourceLoader.jingMdat[this.hurtPoseUp].length) {
+                            this.resetFrame();
+                            this.acting = false;
                         }
-                        skillSprite4.setAction(skillSprite4.hurtPoseUp);
+                        this.setAction(this.hurtPoseUp);
                         return;
                     case 1:
                     case 3:
-                        i = skillSprite4.getFrame();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseSide].length) {
-                            skillSprite4.resetFrame();
+                        i = this.getFrame();
+                        if (i >= ResourceLoader.jingMdat[this.hurtPoseSide].length) {
+                            this.resetFrame();
                         }
-                        skillSprite4.setAction(skillSprite4.hurtPoseSide);
+                        this.setAction(this.hurtPoseSide);
                         return;
                     case 2:
-                        i = skillSprite4.getFrame();
-                        if (i >= ResourceLoader.jingMdat[skillSprite4.hurtPoseDown].length) {
-                            skillSprite4.resetFrame();
+                        i = this.getFrame();
+                        if (i >= ResourceLoader.jingMdat[this.hurtPoseDown].length) {
+                            this.resetFrame();
                         }
-                        skillSprite4.setAction(skillSprite4.hurtPoseDown);
+                        this.setAction(this.hurtPoseDown);
                         return;
                     default:
                         return;
@@ -656,12 +648,11 @@ public final class SkillSprite extends MapSprite {
         advanceFrame();
         switch (facing) {
             case 0:
-                MapSprite mapSprite = this;
                 if (GameState.inBattle) {
-                    mapSprite.setAction(mapSprite.readyPoseUp);
+                    this.setAction(this.readyPoseUp);
                     return;
                 }
-                mapSprite.setAction(mapSprite.standPoseUp);
+                this.setAction(this.standPoseUp);
                 return;
             case 1:
             case 3:
@@ -679,12 +670,11 @@ public final class SkillSprite extends MapSprite {
                 setAction(standPoseSide);
                 return;
             case 2:
-                MapSprite mapSprite2 = this;
                 if (GameState.inBattle) {
-                    mapSprite2.setAction(mapSprite2.readyPoseDown);
+                    this.setAction(this.readyPoseDown);
                     return;
                 }
-                mapSprite2.setAction(mapSprite2.standPoseDown);
+                this.setAction(this.standPoseDown);
                 return;
             default:
                 return;
