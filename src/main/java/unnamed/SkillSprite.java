@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class SkillSprite extends MapSprite {
@@ -342,13 +340,13 @@ public final class SkillSprite extends MapSprite {
                         // entries, so the last step shows the body alone. The effect is drawn 30
                         // px above the sprite.
                         if (effectStep < mode5Body.length) {
-                            byte b = mode5Body[effectStep];
-                            drawStatic(graphics, b, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
+                            byte bodyFrame = mode5Body[effectStep];
+                            drawStatic(graphics, bodyFrame, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
                             if (effectStep < mode5Effect.length) {
-                                int i4 = screenX;
-                                int i = screenY - 30;
-                                short i3 = mode5Effect[effectStep];
-                                drawAt(graphics, i4, i, i3, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                                int effectX = screenX;
+                                int effectY = screenY - 30;
+                                short effectFrame = mode5Effect[effectStep];
+                                drawAt(graphics, effectX, effectY, effectFrame, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                                 return;
                             }
                             return;
@@ -374,13 +372,13 @@ public final class SkillSprite extends MapSprite {
                         // mode11Body has 15 entries and mode11Effect has 14, so index 14 shows the
                         // body alone.
                         if (effectStep < mode11Body.length) {
-                            byte b2 = mode11Body[effectStep];
-                            drawStatic(graphics, b2, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
+                            byte bodyFrame = mode11Body[effectStep];
+                            drawStatic(graphics, bodyFrame, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
                             if (effectStep < mode11Effect.length) {
-                                int i4 = screenX;
-                                int i = screenY;
-                                byte i3 = mode11Effect[effectStep];
-                                drawAt(graphics, i4, i, i3, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                                int effectX = screenX;
+                                int effectY = screenY;
+                                byte effectFrame = mode11Effect[effectStep];
+                                drawAt(graphics, effectX, effectY, effectFrame, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                                 return;
                             }
                             return;
@@ -389,16 +387,16 @@ public final class SkillSprite extends MapSprite {
                     }
                     case 12: {
                         if (effectStep < mode12Body.length) {
-                            byte b3 = mode12Body[effectStep];
-                            drawStatic(graphics, b3, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
+                            byte bodyFrame = mode12Body[effectStep];
+                            drawStatic(graphics, bodyFrame, ResourceLoader.jingImage, ResourceLoader.jingPdat, ResourceLoader.jingFdat);
                             // The first two mode12Effect entries are -1 and are never drawn
                             // because of the >= 2 check. mode12Body has 16 entries, so index 15 shows
                             // the body alone.
                             if (effectStep >= 2 && effectStep < mode12Effect.length) {
-                                int i4 = screenX;
-                                int i5 = screenY;
-                                short s = mode12Effect[effectStep];
-                                drawAt(graphics, i4, i5, s, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
+                                int effectX = screenX;
+                                int effectY = screenY;
+                                short effectFrame = mode12Effect[effectStep];
+                                drawAt(graphics, effectX, effectY, effectFrame, ResourceLoader.spImage, ResourceLoader.spPdat, ResourceLoader.spFdat);
                                 return;
                             }
                             return;
@@ -437,13 +435,11 @@ public final class SkillSprite extends MapSprite {
                 // The walk runs only while the partySlot row has column 0 other than -1 and column
                 // 1 still 0. Setting column 1 to 1 on arrival stops it from running again.
                 if (GameState.partySlots[this.partySlot][0] != -1 && GameState.partySlots[this.partySlot][1] == 0) {
-                    boolean a1 = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
+                    boolean arrived = this.moveTo(this.walkTargetX, this.walkTargetY, false, false);
                     this.advanceWalk();
-                    if (a1) {
-                        EventQueue pending;
-                        (pending = this.leader.stepQueue).removeAllElements();
-                        EventQueue pending2;
-                        (pending2 = this.stepQueue).removeAllElements();
+                    if (arrived) {
+                        this.leader.stepQueue.removeAllElements();
+                        this.stepQueue.removeAllElements();
                         this.setFacing(this.walkTargetFacing);
                         GameState.partySlots[this.partySlot][1] = 1;
                         this.setMode(0);
@@ -457,25 +453,21 @@ public final class SkillSprite extends MapSprite {
             i = 20;
             // Mode 3 is never overwritten by replayed steps.
             if (this.getMode() != 3) {
-                Object placeholder = null;
                 // Replays the linked sprite's recorded steps with a delay. An entry is taken only
                 // when its queue holds more than 20 / offsetTable[0][0] - 1 entries, so if that
                 // value were 4, this sprite would start moving once five steps are queued and then
                 // trail by that many. This is integer division, so offsetTable[0][0] must not be
                 // 0.
                 if (linked.stepQueue.size() > 20 / MapSprite.offsetTable[0][0] - 1) {
-                    ActorEntry e1 = (ActorEntry) linked.stepQueue.poll();
-                    this.setFacing(e1.facing);
-                    this.setMode(e1.mode);
-                    this.screenX = e1.x;
-                    this.screenY = e1.y;
-                    this.acting = e1.moving;
-                    Vector targetQueue = this.stepQueue;
+                    ActorEntry step = (ActorEntry) linked.stepQueue.poll();
+                    this.setFacing(step.facing);
+                    this.setMode(step.mode);
+                    this.screenX = step.x;
+                    this.screenY = step.y;
+                    this.acting = step.moving;
                     // The step just applied is pushed onto this sprite's own queue, so another
                     // sprite can follow this one the same way.
-                    ActorEntry entry = new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.acting);
-                    EventQueue queue = (EventQueue) targetQueue;
-                    targetQueue.addElement(entry);
+                    this.stepQueue.addElement(new ActorEntry(this.facing, this.getMode(), this.screenX, this.screenY, this.acting));
                     int row = 1;
                     // Only the first partySlots row from row 1 whose column 0 is 1 is examined.
                     // This sprite's own queue is emptied when that row is the last one or the next
@@ -486,8 +478,7 @@ public final class SkillSprite extends MapSprite {
                         }
                         if (GameState.partySlots[row][0] == 1) {
                             if (row + 1 < GameState.partySlots.length && GameState.partySlots[row + 1][0] == -1 || row + 1 >= GameState.partySlots.length) {
-                                EventQueue pending;
-                                (pending = this.stepQueue).removeAllElements();
+                                this.stepQueue.removeAllElements();
                             }
                             break;
                         }
