@@ -396,9 +396,9 @@ public final class BattleController {
         // Scanning starts at row 1 and stops at the first -1 row. The last row whose id is 2 picks
         // the four-unit formation. If no such row is found, or it is beyond row 3, four units are
         // never positioned.
-        for (int n2 = 1; n2 < GameState.partySlots.length && GameState.partySlots[n2][0] != -1; ++n2) {
-            if (GameState.partySlots[n2][0] == 2) {
-                kind2Row = n2;
+        for (int row = 1; row < GameState.partySlots.length && GameState.partySlots[row][0] != -1; ++row) {
+            if (GameState.partySlots[row][0] == 2) {
+                kind2Row = row;
             }
         }
         switch (BattleController.playerUnits.size()) {
@@ -463,9 +463,9 @@ public final class BattleController {
             }
         }
         // Players face direction 1 and enemies face direction 3, so the two sides face each other.
-        for (int n3 = 0; n3 < BattleController.playerUnits.size(); ++n3) {
-            ((MapSprite)BattleController.playerUnits.elementAt(n3)).setFacing((byte)1);
-            ((MapSprite)BattleController.playerUnits.elementAt(n3)).chooseIdlePose();
+        for (int i = 0; i < BattleController.playerUnits.size(); ++i) {
+            ((MapSprite)BattleController.playerUnits.elementAt(i)).setFacing((byte)1);
+            ((MapSprite)BattleController.playerUnits.elementAt(i)).chooseIdlePose();
         }
         switch (enemyUnits.size()) {
             case 1: {
@@ -491,9 +491,9 @@ public final class BattleController {
                 break;
             }
         }
-        for (int n4 = 0; n4 < BattleController.enemyUnits.size(); ++n4) {
-            ((MapSprite)BattleController.enemyUnits.elementAt(n4)).setFacing((byte)3);
-            ((MapSprite)BattleController.enemyUnits.elementAt(n4)).chooseIdlePose();
+        for (int i = 0; i < BattleController.enemyUnits.size(); ++i) {
+            ((MapSprite)BattleController.enemyUnits.elementAt(i)).setFacing((byte)3);
+            ((MapSprite)BattleController.enemyUnits.elementAt(i)).chooseIdlePose();
         }
     }
 

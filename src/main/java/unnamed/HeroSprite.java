@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Single hero instance. Its stats and skill states persist in row 3 of GameState.instance.partyStats
@@ -291,10 +290,10 @@ public final class HeroSprite extends MapSprite {
                             // Phase 1 counts to 20 ticks, which can exceed the door frame list, so
                             // the index wraps with a modulo. Phases 0 and 2 index directly because
                             // stepAnimation bounds them by spDoorMdat[0].length.
-                            final int n = step % ResourceLoader.spDoorMdat[1].length;
-                            final int n2 = this.screenX - 2;
-                            final int n3 = this.screenY - 2;
-                            this.drawAt(graphics, n2, n3, ResourceLoader.spDoorMdat[1][n], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                            final int doorFrame = step % ResourceLoader.spDoorMdat[1].length;
+                            final int doorX = this.screenX - 2;
+                            final int doorY = this.screenY - 2;
+                            this.drawAt(graphics, doorX, doorY, ResourceLoader.spDoorMdat[1][doorFrame], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                             // Mirrored door: the hero shows while it opens, blinks on even ticks
                             // while it holds, and is gone when it closes.
                             if (this.effectStep % 2 == 0) {
@@ -317,10 +316,10 @@ public final class HeroSprite extends MapSprite {
                     }
                     case 1: {
                         final byte step = this.effectStep;
-                        final int n4 = step % ResourceLoader.spDoorMdat[1].length;
-                        final int n5 = this.screenX - 2;
-                        final int n6 = this.screenY - 2;
-                        this.drawAt(graphics, n5, n6, ResourceLoader.spDoorMdat[1][n4], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
+                        final int doorFrame = step % ResourceLoader.spDoorMdat[1].length;
+                        final int doorX = this.screenX - 2;
+                        final int doorY = this.screenY - 2;
+                        this.drawAt(graphics, doorX, doorY, ResourceLoader.spDoorMdat[1][doorFrame], ResourceLoader.spDoorImage, ResourceLoader.spDoorPdat, ResourceLoader.spDoorFdat);
                         // Plain door: the hero is absent at first, blinks in after tick 10, and is
                         // fully shown while it closes.
                         if (this.effectStep > 10 && this.effectStep % 2 == 0) {
@@ -368,12 +367,9 @@ public final class HeroSprite extends MapSprite {
                 case 10: {
                     if (BattleController.inBattle) {
                         this.drawWithOverlay(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
-                        final Image spHitImage = ResourceLoader.spHitImage;
-                        final Graphics g = graphics;
                         // hitEffectFrame picks the hit overlay frame. onUpdate keeps it below
                         // spHitMdat[0].length by resetting it there.
-                        final short[] n7 = ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]];
-                        SoundManager.drawSpriteList(spHitImage, g, n7, ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
+                        SoundManager.drawSpriteList(ResourceLoader.spHitImage, graphics, ResourceLoader.spHitFdat[ResourceLoader.spHitMdat[0][this.hitEffectFrame]], ResourceLoader.spHitPdat, this.pixelX, this.pixelY, 0, this.facing == 1);
                         break;
                     }
                     this.drawAnimated(graphics, this.getAction(), ResourceLoader.huaiYuImage, ResourceLoader.huaiYuPdat, ResourceLoader.huaiYuFdat, ResourceLoader.huaiYuMdat);
