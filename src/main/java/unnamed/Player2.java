@@ -748,13 +748,13 @@ public final class Player2 extends MapSprite {
                                                     }
                                                 }
 
-                                                // look for an open tile around the player
+                                                // look for a talk tile around the player
                                                 boolean found = false;
                                                 int targetX = 0;
                                                 int targetY = 0;
                                                 if (StoryScript.getInstance().eventTable != null) {
                                                     // The 3x3 area is scanned row by row from (tileX-1,
-                                                    // tileY-1), and the first open tile wins. The
+                                                    // tileY-1), and the first talk tile wins. The
                                                     // player's own tile is fifth in that order. Nothing
                                                     // is selected when all nine tiles are closed.
                                                     if (GameMap.getInstance().isTalkTile(this.tileX - 1, this.tileY - 1)) {
