@@ -175,7 +175,8 @@ public class StoryTest {
 
             // the door band below leads to the town, where the villager stands before the hero
             walk(Phone.DOWN, "the door", () -> GameState.getState() != 7);
-            Phone.await("town", 40, () -> GameState.getState() == 7 && GameState.mapId == 5 && GameState.sceneFade == 0);
+            Phone.await("town", 40, () -> GameState.getState() == 7 && GameState.mapId == 5 && GameState.sceneFade == 0
+                    && hero().getMode() == 0); // the hero talks only while standing
             int purse = hero().getMoney();
             Phone.press(Phone.FIRE);
             Phone.await("villager's dialog", 5, () -> GameState.dialogOpen);
